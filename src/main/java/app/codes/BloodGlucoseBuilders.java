@@ -1,0 +1,19 @@
+package app.codes;
+
+import android.health.connect.datatypes.BloodGlucoseRecord;
+import android.health.connect.datatypes.Metadata;
+import android.health.connect.datatypes.units.BloodGlucose;
+
+import java.time.Instant;
+
+/**
+ * Static helper that hands its arguments unchanged to the BloodGlucoseRecord builder, adding no
+ * checks of its own.
+ */
+public abstract class BloodGlucoseBuilders{
+
+	public static BloodGlucoseRecord.Builder newBloodGlucoseBuilder(final Metadata metadata, final Instant instant, final int zoneOffset, final BloodGlucose glucose, final int specimenSource, final int mealType){
+		return new BloodGlucoseRecord.Builder(metadata, instant, zoneOffset, glucose, specimenSource, mealType);
+	}
+
+}

@@ -1,0 +1,11 @@
+package app.codes;
+
+public abstract class HealthHelperZc{
+
+	/**
+	 * Does nothing and returns at once, with no side effects.
+	 */
+	public static void noOp(){
+	}
+
+}

@@ -1,0 +1,8 @@
+package app.codes;
+
+public abstract class Reserved090 {
+  /**
+   * The body is empty, so a call only causes this class to be initialized.
+   */
+  public static void init() {}
+}

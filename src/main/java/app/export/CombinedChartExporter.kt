@@ -1,0 +1,98 @@
+package app.export
+
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import app.criteria.print.DatedImagePage
+import com.github.mikephil.charting.charts.CombinedChart
+import com.github.mikephil.charting.data.CombinedData
+import org.calnenia.android.common.util.DateNoTime
+import org.calnenia.ccnf.common.R
+import org.calnenia.ccnf.common.context.ICcnfAppContext
+import org.calnenia.ccnf.common.gui.export.CombinedChartDialogFragment
+import org.calnenia.ccnf.common.gui.export.data.ExportState
+import org.calnenia.ccnf.common.logic.myday.DisplayProperty
+
+/**
+ * Draws the prepared combined data into the dialog's chart and prints it as a dated single-image
+ * page. Every exit path clears exportThread.running, whether it ends in ERROR or DONE.
+ */
+class CombinedChartExporter(
+    private val exportThread: ExportThread,
+    private val fragment: CombinedChartDialogFragment,
+    private val data: CombinedData,
+    private val showValues: Boolean,
+    private val time: DateNoTime,
+    private val property: DisplayProperty
+) : ChartReadyListener {
+
+    override fun onChartReady() {
+        // The activity may be closing while the dialog lays out. In that case this reports ERROR
+        // and stops without touching its views.
+        if (exportThread.activity.isFinishing) {
+            exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
+            exportThread.running = false
+            return
+        }
+        val chart = fragment.chartView
+        chart.setNoDataText(exportThread.activity.getString(R.string.chart_no_data))
+        exportThread.applyCombinedChart(chart, data, null, showValues, false)
+        // The worker only posts back to the main looper, so the capture runs in a later
+        // main-thread message after onChartReady has returned.
+        val t = Thread { scheduleExport(chart) }
+        t.start()
+    }
+
+    /** Called from a worker thread; the bitmap is taken on the main thread. */
+    private fun scheduleExport(chart: CombinedChart) {
+        if (exportThread.activity.isFinishing) {
+            exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
+            exportThread.running = false
+            return
+        }
+        Handler(Looper.getMainLooper()).post { exportChart(chart) }
+    }
+
+    private fun exportChart(chart: CombinedChart) {
+        if (exportThread.activity.isFinishing) {
+            exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
+            exportThread.running = false
+            return
+        }
+        // chartBitmap may be null. The dialog is still dismissed, and `what` carries the
+        // internal-error string, which the other ERROR sends leave at 0.
+        val chartBitmap = chart.chartBitmap
+        if (chartBitmap == null) {
+            Log.d("ExportThread", "getChartBitmap failed.")
+            exportThread.handler.sendMessage(
+                exportThread.handler.obtainMessage(R.string.export_error_internal_error, 182, 0, ExportState.ERROR)
+            )
+            exportThread.dismissDialog(fragment)
+            exportThread.running = false
+            return
+        }
+        // Checked again before the dialog is dismissed and printing starts.
+        if (exportThread.activity.isFinishing) {
+            exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
+            exportThread.running = false
+            return
+        }
+        exportThread.dismissDialog(fragment)
+        // Falls back to "Export.pdf" when the settings hold no file name.
+        val target = exportThread.exportSettings.fileName ?: "Export.pdf"
+        exportThread.printDocumentFor(
+            DatedImagePage(
+                exportThread.activity,
+                exportThread.activity.appContext as ICcnfAppContext,
+                target,
+                time.toDate(),
+                exportThread.exportRequest.endDate,
+                property.toString(),
+                chartBitmap
+            )
+        )
+        // DONE is sent only after printDocumentFor has returned.
+        exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.DONE))
+        exportThread.running = false
+    }
+}

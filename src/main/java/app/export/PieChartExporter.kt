@@ -1,0 +1,107 @@
+package app.export
+
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import app.analysis.AnalysisDetails
+import app.criteria.print.EnergyDistributionPage
+import app.nutrition.MacroSplit
+import com.github.mikephil.charting.charts.PieChart
+import export.EnergyDistribution
+import org.calnenia.android.common.util.DateNoTime
+import org.calnenia.ccnf.common.R
+import org.calnenia.ccnf.common.context.ICcnfAppContext
+import org.calnenia.ccnf.common.gui.export.PieChartDialogFragment
+import org.calnenia.ccnf.common.gui.export.data.ExportState
+import org.calnenia.ccnf.common.io.data.DaySummaryValueIndices
+
+/**
+ * Draws the analysis into the dialog's pie chart and prints it with the energy split. Every exit
+ * path clears exportThread.running.
+ */
+class PieChartExporter(
+    private val exportThread: ExportThread,
+    private val fragment: PieChartDialogFragment,
+    private val analysis: AnalysisDetails,
+    private val time: DateNoTime
+) : ChartReadyListener {
+
+    override fun onChartReady() {
+        if (exportThread.activity.isFinishing) {
+            exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
+            exportThread.running = false
+            return
+        }
+        val chart = fragment.chartView
+        chart.setNoDataText(exportThread.activity.getString(R.string.chart_no_data))
+        exportThread.applyPieChart(chart, analysis, false)
+        // The worker only posts back to the main looper, so the capture runs in a later
+        // main-thread message after onChartReady returns.
+        val t = Thread { scheduleExport(chart) }
+        t.start()
+    }
+
+    /** Called from a worker thread; the bitmap is taken on the main thread. */
+    private fun scheduleExport(chart: PieChart) {
+        if (exportThread.activity.isFinishing) {
+            exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
+            exportThread.running = false
+            return
+        }
+        Handler(Looper.getMainLooper()).post { exportChart(chart) }
+    }
+
+    private fun exportChart(chart: PieChart) {
+        if (exportThread.activity.isFinishing) {
+            exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
+            exportThread.running = false
+            return
+        }
+        // chartBitmap may be null. The dialog is still dismissed, and `what` carries the
+        // internal-error string instead of 0.
+        val chartBitmap = chart.chartBitmap
+        if (chartBitmap == null) {
+            Log.d("ExportThread", "getChartBitmap failed.")
+            exportThread.handler.sendMessage(
+                exportThread.handler.obtainMessage(R.string.export_error_internal_error, 192, 0, ExportState.ERROR)
+            )
+            exportThread.dismissDialog(fragment)
+            exportThread.running = false
+            return
+        }
+        // Checked again before the dialog is dismissed and the split is computed.
+        if (exportThread.activity.isFinishing) {
+            exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
+            exportThread.running = false
+            return
+        }
+        exportThread.dismissDialog(fragment)
+        // Fat, carbohydrate, protein and alcohol are read from the same summary the chart was
+        // drawn from.
+        val split = MacroSplit.calculateSplit(
+            analysis.summary.getValue(DaySummaryValueIndices.INDEX_FAT),
+            analysis.summary.getValue(DaySummaryValueIndices.INDEX_CARB),
+            analysis.summary.getValue(DaySummaryValueIndices.INDEX_PROTEIN),
+            analysis.summary.getValue(DaySummaryValueIndices.INDEX_ALCOHOL)
+        )
+        // The meal is optional, and a null name is passed through to create.
+        val mealName = exportThread.exportRequest.meal?.name
+        // EnergyDistribution.create needs a non-null split, so the summary values must yield one.
+        val distribution = EnergyDistribution.create(split!!, time.toDate(), mealName)
+        val target = exportThread.exportSettings.fileName ?: "Export.pdf"
+        exportThread.printDocumentFor(
+            EnergyDistributionPage(
+                exportThread.activity,
+                exportThread.activity.appContext as ICcnfAppContext,
+                target,
+                time.toDate(),
+                exportThread.exportRequest.endDate,
+                distribution,
+                chartBitmap
+            )
+        )
+        // DONE is sent only after printDocumentFor has returned.
+        exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.DONE))
+        exportThread.running = false
+    }
+}

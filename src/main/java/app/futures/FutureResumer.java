@@ -1,0 +1,47 @@
+package app.futures;
+
+import c9.l_2;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Uninterruptibles;
+
+import java.util.concurrent.ExecutionException;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+
+/**
+ * Completes the continuation once from the future's outcome: cancellation, value or failure.
+ */
+final class FutureResumer<T> implements Runnable {
+    private final l_2 continuation;
+    private final ListenableFuture<T> future;
+
+    public FutureResumer(ListenableFuture<T> future, l_2 continuation) {
+        this.future = future;
+        this.continuation = continuation;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        // Checked first because getting a cancelled future throws CancellationException, which the
+        // catch below does not handle.
+        if (this.future.isCancelled()) {
+            l_2.a_2.a(this.continuation, null, 1, null);
+            return;
+        }
+        try {
+            Continuation cancellableContinuation = this.continuation;
+            Result.Companion companion = Result.Companion;
+            // Blocks while ignoring interrupts; any interrupt is re-asserted on the thread
+            // afterwards.
+            cancellableContinuation.resumeWith(Result.constructor_impl(Uninterruptibles.getUninterruptibly(this.future)));
+        } catch (ExecutionException e) {
+            Continuation cancellableContinuation2 = this.continuation;
+            Result.Companion companion2 = Result.Companion;
+            // The failure goes through FutureFailures.cause before it resumes the continuation.
+            cancellableContinuation2.resumeWith(Result.constructor_impl(ResultKt.createFailure(FutureFailures.cause(e))));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.sync;
+
+/**
+ * Declares nothing itself; concrete subclasses must still implement emit.
+ */
+public abstract class CollectorKilo implements FlowCollector {
+}

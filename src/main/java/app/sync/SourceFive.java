@@ -1,0 +1,7 @@
+package app.sync;
+
+/**
+ * Declares nothing itself; concrete subclasses must still implement collect.
+ */
+public abstract class SourceFive implements FlowSource {
+}

@@ -1,0 +1,156 @@
+package app.util;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import org.calnenia.android.common.R;
+import org.calnenia.android.common.context.IAppContext;
+
+public abstract class GooglePlayServiceUtil {
+	
+	/**
+	 * One dialog is shared across calls and activities. It is never reset to null here, so later
+	 * calls re-show the first instance.
+	 */
+	private static Dialog errorDialog = null;
+
+	/**
+	 * Checks if Google Play services are installed and available.
+	 * 
+	 * @param context the application context.
+	 * @return Returns <code>true</code> if all Google Play services are
+	 *         installed and available, otherwise <code>false</code>.
+	 */
+	public static boolean isPlayServicesAvailable(final Context context) {
+		if (context == null) {
+			throw new IllegalArgumentException("context was null");
+		} else if ((context instanceof Activity) && ((Activity) context).isFinishing()) {
+			// do not try to show anything on a finishing activity
+			return false;
+		}
+		int googlePlayServicesCheck = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+		return googlePlayServicesCheck == ConnectionResult.SUCCESS;
+	}
+
+	/**
+	 * Displays the Google Play services error dialog when needed.
+	 * 
+	 * @param activity the activity that shall be used to display the error dialog, <b>must not</b> be <code>null</code>
+	 * @param appContext the application context, <b>must not</b> be <code>null</code>
+	 * @return <code>false</code> when the error dialog is being shown, <code>true</code> otherwise
+	 */
+	public static boolean showErrorDialog(final Activity activity, IAppContext appContext) {
+		if (activity == null) {
+			throw new IllegalArgumentException("activity was null");
+		}
+
+		if (activity.isFinishing()) {
+			return true;
+		}
+
+		int googlePlayServicesCheck = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
+		// Only these two results lead to the dialog. Every other error, including missing
+		// services, returns true.
+		switch (googlePlayServicesCheck) {
+		case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
+		case ConnectionResult.SERVICE_DISABLED:
+			if (!activity.isFinishing() && GoogleApiAvailability.getInstance().isUserResolvableError(googlePlayServicesCheck)) {
+				// The string literal is interned, so any code locking on the same text shares this
+				// lock. The dialog and the notification are created at most once.
+				synchronized ("GooglePlayServiceUtil") {
+					if (errorDialog == null) {
+						showUpdateNotification(activity, appContext);
+
+						// Request code 32 is what the activity receives in onActivityResult after
+						// the resolution.
+						errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(activity, googlePlayServicesCheck, 32);
+
+						if (errorDialog != null) {
+							// The user cannot dismiss the dialog without acting on it.
+							errorDialog.setCancelable(false);
+						}
+					}
+
+					if (errorDialog != null && !errorDialog.isShowing()) {
+						try {
+							errorDialog.show();
+						} catch (RuntimeException e) {
+							Log.w("GooglePlayServiceUtil", "Exception while displaying the Google Play Services error dialog", e);
+						}
+					}
+				}
+				// Returns false even when the dialog was null or failed to show.
+				return false;
+			}
+			break;
+		default:
+			break;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Shows a notification asking the user to update Google Play Services manually from Google Play.
+	 * 
+	 * @param context the context, must not be <code>null</code>
+	 * @param appContext the application context, must not be <code>null</code>
+	 */
+	public static void showUpdateNotification(final Context context, IAppContext appContext) {
+		if (context == null) {
+			throw new IllegalArgumentException("context was null");
+		} else if (appContext == null) {
+			throw new IllegalArgumentException("appContext was null");
+		}
+
+		Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		// The fixed request code and FLAG_UPDATE_CURRENT make repeated calls reuse one
+		// PendingIntent. FLAG_IMMUTABLE is required when targeting Android 12 and later.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+
+		// On Android 8 and later, nothing is shown unless a channel with this id exists.
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CompatIssues")
+				.e(true)
+				.k(1)
+				.v(System.currentTimeMillis())
+				.j(context.getString(R.string.gps_update_regular_title))
+				.i(context.getString(R.string.gps_update_regular_text, appContext.getAppName(context, true)))
+				.h(pendingIntent)
+				.r(appContext.getNotificationIconId())
+				.t(context.getString(R.string.gps_update_regular_ticker))
+				.q(1)
+				.u(1)
+				.f("err")
+				.p(true);
+		NotificationCompat.f_2 style = new NotificationCompat.f_2(builder);
+		style.i(context.getString(R.string.gps_update_big_line1, appContext.getAppName(context, true)));
+		Notification notification = style
+				.c();
+
+		if (notification != null) {
+			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+
+			try {
+				// The fixed id 1 replaces an earlier notification from this method instead of
+				// stacking.
+				notificationManager.notify(1, notification);
+			} catch (SecurityException se) {
+				Log.e("GooglePlayServiceUtil", "Failed to send notification. This is a known Android bug, sigh.", se);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.evlaria.android.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.HorizontalScrollView;
+
+/**
+ * Horizontal scroll view holding at most one scroll listener.
+ */
+public class ObservableHorizontalScrollView extends HorizontalScrollView {
+
+   private ScrollChangeListener scrollListener;
+
+   public ObservableHorizontalScrollView(final Context context, final AttributeSet attributeSet) {
+      this(context, attributeSet, 0);
+   }
+
+   public ObservableHorizontalScrollView(final Context context, final AttributeSet attributeSet, final int defStyle) {
+      super(context, attributeSet, defStyle);
+   }
+
+   public void setOnScrollChangedListener(final ScrollChangeListener scrollListener) {
+      // Passing null clears the listener, and a new one replaces the old.
+      this.scrollListener = scrollListener;
+   }
+
+   @Override
+   protected void onScrollChanged(final int l, final int t, final int oldl, final int oldt) {
+      super.onScrollChanged(l, t, oldl, oldt);
+      if (scrollListener != null) {
+         ScrollChangeListener listener = scrollListener;
+      }
+   }
+
+   @Override
+   public int computeVerticalScrollRange() {
+      return super.computeVerticalScrollRange();
+   }
+}

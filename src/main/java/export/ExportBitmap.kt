@@ -1,0 +1,16 @@
+package export
+
+import android.graphics.Bitmap
+import java.util.Date
+
+/**
+ * Id is always 0 for this entry, as for the other export entries.
+ */
+class ExportBitmap(override val date: Date?,
+                   val value: Int,
+                   val bitmap: Bitmap) : DatedEntry {
+
+    override val id: Long
+        get() = 0
+
+}

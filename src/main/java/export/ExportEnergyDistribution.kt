@@ -1,0 +1,40 @@
+package export
+
+import app.nutrition.MacroSplit
+import java.util.Date
+
+/**
+ * Energy share of each macronutrient as carried by MacroSplit.Split, plus an optional label. Id is
+ * always 0.
+ */
+class ExportEnergyDistribution(override val date: Date?,
+                               val label: String?,
+                               val protein: Double,
+                               val fat: Double,
+                               val carbohydrate: Double,
+                               val alcohol: Double) : DatedEntry {
+
+    override val id: Long
+        get() = 0
+
+    companion object {
+
+        /**
+         * Copies the split's percent fields unchanged, while the date and label come from the
+         * caller.
+         */
+        fun create(energyDistribution: MacroSplit.Split,
+                   date: Date?,
+                   label: String?): ExportEnergyDistribution {
+            return ExportEnergyDistribution(
+                    date,
+                    label,
+                    energyDistribution.fatPercent,
+                    energyDistribution.carbPercent,
+                    energyDistribution.proteinPercent,
+                    energyDistribution.alcoholPercent)
+        }
+
+    }
+
+}

@@ -1,0 +1,4 @@
+package org.calnenia.android.admob;
+
+public final class R {
+}

@@ -1,0 +1,7 @@
+package org.calnenia.android.common.app;
+
+/**
+ * Abstract, so it cannot be instantiated directly; declares no members.
+ */
+public abstract class ActivityExtras {
+}

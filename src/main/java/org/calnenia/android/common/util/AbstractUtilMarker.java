@@ -1,0 +1,7 @@
+package org.calnenia.android.common.util;
+
+/**
+ * Declares no members; subclasses inherit nothing beyond Object behaviour.
+ */
+public abstract class AbstractUtilMarker {
+}

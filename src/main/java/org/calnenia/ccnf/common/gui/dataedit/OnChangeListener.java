@@ -1,0 +1,12 @@
+package org.calnenia.ccnf.common.gui.dataedit;
+
+/**
+ * Listener that is notified with a boolean state.
+ */
+interface OnChangeListener {
+	
+	/**
+	 * ok carries the state reported by the notifier.
+	 */
+	void onChanged(boolean ok);
+}

@@ -1,0 +1,50 @@
+package org.calnenia.ccnf.common.gui.export
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import app.export.ChartReadyListener
+import com.github.mikephil.charting.charts.PieChart
+import org.calnenia.android.common.app.AbstractCalneNiaActivity
+import org.calnenia.ccnf.common.R
+
+/**
+ * Dialog hosting a PieChart for export. chartView is set only in onCreateView; reading the
+ * lateinit field earlier throws.
+ */
+class PieChartDialogFragment : DialogFragment() {
+
+    lateinit var chartView: PieChart
+    var resumeListener: ChartReadyListener? = null
+
+    override fun onCreateView(inflater: LayoutInflater,
+                              container: ViewGroup?, savedInstanceState: Bundle?): View {
+        devLog(activity, "PieChartDialogFragment", "onCreateDialog")
+        val view = inflater.inflate(R.layout.export_piechart_dialog, container, false)
+        chartView = view.findViewById<PieChart>(R.id.exportChartView)
+        return view
+    }
+
+    /**
+     * Runs on every resume, not only the first, so the listener may be called more than once.
+     */
+    override fun onResume() {
+        super.onResume()
+        val listener = resumeListener
+        if (listener != null) {
+            listener.onChartReady()
+        }
+    }
+
+    /**
+     * Logs only when the host is an AbstractCalneNiaActivity.
+     */
+    private fun devLog(activity: FragmentActivity?, tag: String, message: String) {
+        if (activity is AbstractCalneNiaActivity) {
+            (activity as AbstractCalneNiaActivity).appContext.devLog.d(tag, message)
+        }
+    }
+}

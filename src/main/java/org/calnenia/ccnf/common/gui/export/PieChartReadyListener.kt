@@ -1,0 +1,25 @@
+package org.calnenia.ccnf.common.gui.export
+
+import org.calnenia.ccnf.common.R
+
+@Suppress("DEPRECATION")
+internal class PieChartReadyListener(
+        val runnable: PieDialogRunnable,
+        val fragment: PieChartDialogFragment
+) : ChartReadyCallback {
+    override fun onChartReady() {
+        if (runnable.callback.thread.activity.isFinishing) {
+            runnable.callback.dataCallback.onCancelled()
+            return
+        }
+
+        val chart = fragment.chart
+
+        chart.setNoDataText(runnable.callback.thread.activity.getString(R.string.chart_no_data))
+        // Animation is off so the bitmap shows the final values, not an animation frame.
+        runnable.callback.thread.fillPieChartOf(chart, runnable.details, shouldAnimate = false)
+
+        // Moves to a new thread, which posts the bitmap capture back to the main thread.
+        Thread(PieChartPostRunnable(this, chart)).start()
+    }
+}

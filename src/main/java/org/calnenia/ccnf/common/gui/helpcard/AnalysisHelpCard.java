@@ -1,0 +1,60 @@
+package org.calnenia.ccnf.common.gui.helpcard;
+
+import android.content.Context;
+
+import org.calnenia.android.common.app.AbstractCalneNiaActivity;
+import org.calnenia.android.common.helpcard.IHelpCard;
+import org.calnenia.ccnf.common.R;
+import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity;
+
+/**
+ * Card for the analysis screen; it shares its headline with AnalysisArrowsHelpCard and its action
+ * text with the arrows card.
+ */
+public class AnalysisHelpCard implements IHelpCard {
+    /**
+     * Public no-argument constructor, matching registration by class in
+     * AbstractCcnfHelpCardManager.
+     */
+    public AnalysisHelpCard() {
+    }
+
+    @Override
+    public int getId() {
+        return CcnfHelpCardId.ANALYSIS.getId();
+    }
+
+    @Override
+    public String getHeadline(final Context context) {
+        return context.getString(R.string.main_menu_button_refcriteria);
+    }
+
+    @Override
+    public String getText(Context context) {
+        return context.getString(R.string.helpcard_analysis_text);
+    }
+
+    @Override
+    public int getImageResId() {
+        return R.drawable.howto_calculator;
+    }
+
+    @Override
+    public String getActionText(Context context) {
+        return context.getString(R.string.helpcard_arrows_action);
+    }
+
+    @Override
+    public boolean canBeDisplayed(AbstractCalneNiaActivity<?> activity) {
+        return activity instanceof AbstractNavDrawerActivity;
+    }
+
+    @Override
+    public void performAction(AbstractCalneNiaActivity<?> activity) {
+        // Repeats the canBeDisplayed check, so calling this from any other activity does nothing.
+        // Null is passed as the view argument.
+        if (activity instanceof AbstractNavDrawerActivity) {
+            ((AbstractNavDrawerActivity) activity).pressedNavDrawerAnalysisButton(null);
+        }
+    }
+}

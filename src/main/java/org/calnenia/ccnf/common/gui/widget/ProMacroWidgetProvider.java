@@ -1,0 +1,50 @@
+package org.calnenia.ccnf.common.gui.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * The widget provider for the daily macro nutrients Pro widget.
+ * 
+ */
+public class ProMacroWidgetProvider extends AppWidgetProvider {
+
+    /**
+     * Updates every widget of this provider, not only the ids passed to onUpdate. Both flags are
+     * false, so no server sync happens and the alarm is not rescheduled.
+     */
+    private void performUpdate(Context context, AppWidgetManager appWidgetManager) {
+        ComponentName widgetComponent = new ComponentName(context, getClass());
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(widgetComponent);
+        Intent updateIntent = new Intent(context, ProMacroWidgetUpdateReceiver.class);
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+        updateIntent.putExtra("performServerSync", false);
+        updateIntent.putExtra("rescheduleAlarm", false);
+        context.sendBroadcast(updateIntent);
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        WidgetSchedulerUtil.cancelAlarm(context, ProMacroWidgetProvider.class, ProMacroWidgetUpdateReceiver.class,
+                6000);
+    }
+
+    @Override
+    public void onEnabled(Context context) {
+        // The alarm is scheduled before the first update is sent. onDisabled cancels it with the
+        // same classes and the same value, 6000.
+        WidgetSchedulerUtil.scheduleAlarm(context, ProMacroWidgetProvider.class, ProMacroWidgetUpdateReceiver.class,
+                6000);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        performUpdate(context, appWidgetManager);
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        performUpdate(context, appWidgetManager);
+    }
+
+}

@@ -1,0 +1,6 @@
+package org.greenrobot.eventbus.q;
+
+public interface b {
+
+	a a(Class<?> cls);
+}
