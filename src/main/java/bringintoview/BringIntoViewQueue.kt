@@ -1,6 +1,6 @@
 package bringintoview
 
-import collection.MutableVector
+import androidx.compose.runtime.collection.MutableVector
 import java.util.concurrent.CancellationException
 import request.BringIntoViewRequest
 
@@ -10,13 +10,13 @@ import request.BringIntoViewRequest
  * 交集既不等于新 rect 也不等于已有 rect 时，会用 [CancellationException] 取消请求
  */
 internal class BringIntoViewQueue {
-    private val requests = MutableVector(arrayOfNulls<BringIntoViewRequest>(16), 0)
+    private val requests = MutableVector<BringIntoViewRequest>(16)
 
     fun cancel(cause: Throwable) {
         // The deferreds are copied first because cancelling one runs its invokeOnCancellation
         // handler, which removes it from requests.
         val cancellationJobs = Array(requests.size) {
-            (requests.content[it] as BringIntoViewRequest).cancellableDeferred
+            requests[it].cancellableDeferred
         }
         cancellationJobs.forEach {
             it.cancel(cause)
@@ -39,13 +39,13 @@ internal class BringIntoViewQueue {
         // The scan runs from the back. An existing rect that contains the new one places the
         // request right after it.
         for (index in requests.size - 1 downTo 0) {
-            val rect = (requests.content[index] as BringIntoViewRequest).bounds.invoke()
+            val rect = requests[index].bounds.invoke()
             if (rect != null) {
                 val intersectionRect = newRect.intersect(rect)
 
                 when (intersectionRect) {
                     newRect -> {
-                        requests.add(elementIndex = index + 1, element = request)
+                        requests.add(index + 1, request)
                         return true
                     }
 
@@ -54,20 +54,20 @@ internal class BringIntoViewQueue {
                     else -> {
                         val e = CancellationException("bringIntoView call interrupted by a newer, non-overlapping call")
                         for (j in requests.size - 1..index) {
-                            (requests.content[index] as BringIntoViewRequest).cancellableDeferred.cancel(e)
+                            requests[index].cancellableDeferred.cancel(e)
                         }
                     }
                 }
             }
         }
         // No containing rect was found, so the request goes to the front.
-        requests.add(elementIndex = 0, element = request)
+        requests.add(0, request)
         return true
     }
 
     fun resumeAll() {
         for (index in 0 until requests.size) {
-            (requests.content[index] as BringIntoViewRequest).cancellableDeferred.resumeWith(Result.success(Unit))
+            requests[index].cancellableDeferred.resumeWith(Result.success(Unit))
         }
         requests.clear()
     }

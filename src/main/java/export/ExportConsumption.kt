@@ -51,8 +51,7 @@ class ExportConsumption(val name: String,
         }
     }
 
-    override val id: Long
-        get() = 0
+    override fun getId(): Long = 0
 
     /**
      * Nutrient values in the values array are not part of equality or the hash.

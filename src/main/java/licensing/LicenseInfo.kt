@@ -43,8 +43,8 @@ class LicenseInfo(
     /**
      * Character description string.
      */
-    fun getCharacterDescription(): String =
-        if (license != null) license.characterDesc else characterInfo!!.description
+    val characterDescription: String
+        get() = if (license != null) license.characterDesc else characterInfo!!.description
 
     /**
      * Creation date of the license, or of the purchase if there is no license.
@@ -56,25 +56,24 @@ class LicenseInfo(
      * The purchase is read only when there is no license, and init guarantees that one of them
      * exists.
      */
-    fun getPurchaseDetail(): String? =
-        if (license != null) license.purchaseDetail else purchase!!.purchaseDetail
+    val purchaseDetail: String?
+        get() = if (license != null) license.purchaseDetail else purchase!!.purchaseDetail
 
-    fun getPurchaseToken(): String =
-        if (license != null) license.purchaseToken else purchase!!.purchaseToken
+    val purchaseToken: String
+        get() = if (license != null) license.purchaseToken else purchase!!.purchaseToken
 
-    fun isLicense(): Boolean {
-        return license != null
-    }
+    val isLicense: Boolean
+        get() = license != null
 
     override fun toString(): String {
         return (
-            "isLicense=" + isLicense() +
-                ", characterDesc=" + getCharacterDescription() +
-                ", orderId=" + getPurchaseDetail() +
+            "isLicense=" + isLicense +
+                ", characterDesc=" + characterDescription +
+                ", orderId=" + purchaseDetail +
                 ", creationDate=" + creationDate +
                 ", startDate=" + startDate +
                 ", endDate=" + endDate +
-                ", purchaseToken='" + getPurchaseToken() + "'"
+                ", purchaseToken='" + purchaseToken + "'"
             )
     }
 }

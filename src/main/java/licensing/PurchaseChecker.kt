@@ -10,7 +10,7 @@ import java.util.Date
 import java.util.SortedSet
 import org.calnenia.googleplaybilling.prefs.LicensePreferences
 import org.calnenia.googleplaybilling.prefs.StoredLicense
-import org.calnenia.googleplaybilling.repo.PurchaseTypes
+import org.calnenia.android.common.billing.PurchaseTypes
 
 class PurchaseChecker(
     private val callback: BillingRepository,

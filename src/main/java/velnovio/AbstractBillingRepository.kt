@@ -5,15 +5,16 @@ import android.app.Application
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.e0_2
-import androidx.lifecycle.s_2
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import licensing.BillingRepository
 import licensing.LicenseInfo
 import licensing.PurchaseChecker
-import c9.g_2
-import c9.t1_2
-import c9.u0_2
-import c9.z0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -29,7 +30,7 @@ import com.android.billingclient.api.QueryPurchaseHistoryParams
 import com.android.billingclient.api.QueryPurchasesParams
 import org.calnenia.googleplaybilling.prefs.LicensePreferences
 import org.calnenia.googleplaybilling.prefs.StoredLicense
-import state.GoogleBillingState
+import billingstate.GoogleBillingState
 
 abstract class AbstractBillingRepository(
     protected val application: Application,
@@ -40,7 +41,7 @@ abstract class AbstractBillingRepository(
         private const val TAG: String = "AbstractBillingRepository"
     }
 
-    private val scope = s_2.a(e0_2.s.a())
+    private val scope = ProcessLifecycleOwner.get().lifecycleScope
     private lateinit var playStoreBillingClient: BillingClient
     private val connectionStatusLiveData: CombinedStatusLiveData = CombinedStatusLiveData()
     private val purchaseStatusLiveData: SingleStatusLiveData = SingleStatusLiveData()
@@ -74,10 +75,10 @@ abstract class AbstractBillingRepository(
     }
 
     override fun onBillingServiceDisconnected() {
-        g_2.d(this.scope, z0_2.b()) {
+        this.scope.launch(Dispatchers.IO) {
             Log.d(TAG, "onBillingServiceDisconnected")
-            u0_2.a(1000L)
-            g_2.g(z0_2.c()) {
+            delay(1000L)
+            withContext(Dispatchers.Main) {
                 try {
                     connectToPlayBillingService()
                 } catch (th: Throwable) {
@@ -199,7 +200,7 @@ abstract class AbstractBillingRepository(
         // The four queries are chained so each starts in the previous one's callback.
         // purchaseWrappers is therefore filled by one callback at a time, and processPurchases
         // runs once with everything. A failed query adds nothing but does not stop the chain.
-        g_2.d(this.scope, z0_2.b()) {
+        this.scope.launch(Dispatchers.IO) {
             Log.d(TAG, "queryPurchasesAsync called")
             val purchaseWrappers = mutableSetOf<PurchaseInfo>()
             val queryParams = QueryPurchasesParams.newBuilder()
@@ -276,7 +277,7 @@ abstract class AbstractBillingRepository(
             -1 -> {
                 // A disconnected client triggers a reconnect, and the method still returns false
                 // for this call.
-                g_2.d(this.scope, z0_2.c()) {
+                this.scope.launch(Dispatchers.Main) {
                     connectToPlayBillingService()
                 }
             }
@@ -298,8 +299,8 @@ abstract class AbstractBillingRepository(
         )
     }
 
-    private fun processPurchases(newBatch: Set<PurchaseInfo>, callback: PurchaseLiveData): t1_2 {
-        return g_2.d(this.scope, z0_2.b()) {
+    private fun processPurchases(newBatch: Set<PurchaseInfo>, callback: PurchaseLiveData): Job {
+        return this.scope.launch(Dispatchers.IO) {
             Log.d(TAG, "processPurchases newBatch content $newBatch")
             val validPurchases = mutableSetOf<PurchaseInfo>()
             // The pending list is rebuilt from each batch, so it holds only the latest batch's
@@ -337,7 +338,7 @@ abstract class AbstractBillingRepository(
             // without one is not counted and is not consumed or acknowledged. A count of 0
             // completes the callback immediately.
             val processedPurchaseCount = purchaseToCharacterMap.size
-            g_2.g(z0_2.c()) {
+            withContext(Dispatchers.Main) {
                 callback.setExpectedPurchaseCount(processedPurchaseCount)
             }
             if (purchaseToCharacterMap.isEmpty()) {
@@ -504,7 +505,7 @@ abstract class AbstractBillingRepository(
     fun startDataSourceConnections() {
         Log.d(TAG, "startDataSourceConnections")
         val params = PendingPurchasesParams.newBuilder()
-            .b()
+            .enableOneTimeProducts()
             .build()
         // Must run before any other method that uses playStoreBillingClient. It is lateinit, and
         // accessing it earlier throws UninitializedPropertyAccessException.
@@ -534,6 +535,8 @@ abstract class AbstractBillingRepository(
 
     protected abstract fun getInAppProductIds(): List<String>
 
+    override fun getKnownProductIds(): Set<String> = getInAppProductIds().toSet() - getNonConsumableIds()
+
     protected abstract fun getPublicKey(): String
 
     protected abstract fun getProducts(): Set<CharacterInfo>
@@ -542,9 +545,9 @@ abstract class AbstractBillingRepository(
 
     abstract fun requestLicense(purchase: LicenseInfo, function: (StoredLicense?) -> Unit)
 
-    protected abstract fun grantConsumable(purchase: LicenseInfo, license: StoredLicense?, callback: PurchaseLiveData): t1_2
+    protected abstract fun grantConsumable(purchase: LicenseInfo, license: StoredLicense?, callback: PurchaseLiveData): Job
 
-    protected abstract fun grantNonConsumable(purchase: LicenseInfo, license: StoredLicense?, callback: PurchaseLiveData): t1_2
+    protected abstract fun grantNonConsumable(purchase: LicenseInfo, license: StoredLicense?, callback: PurchaseLiveData): Job
 
     protected abstract fun revokeLicense(purchaseDetail: String, purchaseToken: String)
 

@@ -282,7 +282,7 @@ class DefaultAdMobUtil : AdMobUtil, OnInitializationCompleteListener {
                 consentInformation.requestConsentInfoUpdate(
                     context, params,
                     { showConsentForm(context, this) },
-                    { error -> logConsentError(error) }
+                    { error -> logConsentError(ConsentFormError(error)) }
                 )
 
                 // This is checked right after the request is issued, without waiting for its

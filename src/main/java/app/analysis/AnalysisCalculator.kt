@@ -68,7 +68,7 @@ import org.calnenia.ccnf.common.logic.myday.DisplayProperty
 class AnalysisCalculator {
 
     fun showAnalysis(
-            callback: ActivityResponses,
+            callback: ChartLoadCallback,
             activity: AbstractDbAccessingActivity,
             dialog: DialogInterface?,
             selectedMeal: Meal?, displayProp: DisplayProperty,
@@ -299,7 +299,7 @@ class AnalysisCalculator {
                                                                                                 0.0,
                                                                                                 true,
                                                                                                 prefs).energy
-                                                                                        diffDietAssistant = eventDietAssistant.basicEnergyNeeds
+                                                                                        diffDietAssistant = eventDietAssistant.basicEnergyNeeds.toDouble()
                                                                                         diffDietAssistant -= basicEnergyNeeds
                                                                                     }
                                                                                 }
@@ -611,10 +611,10 @@ class AnalysisCalculator {
             calendar.time = day.toDate()
             calendar.add(Calendar.DATE, 1)
 
-            val start = day.time
+            val start = day.getTime()
             val end = calendar.timeInMillis
             for (training in trainings) {
-                val timeStamp = training.date.time
+                val timeStamp = training.date.getTime()
 
                 if (start <= timeStamp && timeStamp < end) {
                     eveningTrainings.add(training)
@@ -642,11 +642,11 @@ class AnalysisCalculator {
         calendar.time = day.toDate()
         calendar.add(Calendar.DATE, 1)
 
-        val start = day.time
+        val start = day.getTime()
         val end = calendar.timeInMillis
 
         for (jobActivity in jobActivities) {
-            val timeStamp = jobActivity.date.time
+            val timeStamp = jobActivity.date.getTime()
 
             if (start <= timeStamp && timeStamp < end) {
                 val jobActivityRateTm = JobActivityRate.getJobActivityRateForId(jobActivity.jobActivityRateId)
@@ -670,10 +670,10 @@ class AnalysisCalculator {
             calendar.time = day.toDate()
             calendar.add(Calendar.DATE, 1)
 
-            val start = day.time
+            val start = day.getTime()
             val end = calendar.timeInMillis
             for (consumption in consumptions) {
-                val timeStamp = consumption.date.time
+                val timeStamp = consumption.date.getTime()
 
                 if (start <= timeStamp && timeStamp < end) {
                     dailyConsumptions.add(consumption)
@@ -723,7 +723,7 @@ class AnalysisCalculator {
      * energy correction is training plus job activity energy plus the diet assistant difference.
      * For example, 300 + 150 + 200 gives 650.
      */
-    private fun computeValue(activity: AbstractCalneNiaActivity,
+    private fun computeValue(activity: AbstractCalneNiaActivity<*>,
                              relevantBodyWeight: Double,
                              energyFromTraining: Double, energyFromActivity: Double,
                              diffDietAssistant: Double, displayProperty: DisplayProperty,
@@ -821,7 +821,7 @@ class AnalysisCalculator {
      * dated rangeEndDate stands in. The map key is the record's own date. For longer periods,
      * weights are requested for every date in the inclusive range.
      */
-    private fun loadBodyWeights(activity: AbstractCalneNiaActivity, rangeStartDate: DateNoTime,
+    private fun loadBodyWeights(activity: AbstractCalneNiaActivity<*>, rangeStartDate: DateNoTime,
                                 rangeEndDate: DateNoTime, daysInPeriod: Int,
                                 callback: IDataAccessCallback<Map<DateNoTime, BodyWeight>>) {
         if (daysInPeriod == 1) {
@@ -837,7 +837,7 @@ class AnalysisCalculator {
                     }
                     val bodyWeight = result ?: BodyWeight().apply {
                         weightKg = 75.0
-                        date = rangeEndDate
+                        setDate(rangeEndDate)
                     }
                     // The map is keyed by the date on the loaded record, so it matches what the
                     // multi-day load returns.
@@ -879,7 +879,7 @@ class AnalysisCalculator {
      * For a single day, the one event is stored under rangeEndDate. Otherwise events are requested
      * for every date in the inclusive range.
      */
-    private fun loadDietAssistants(activity: AbstractCalneNiaActivity,
+    private fun loadDietAssistants(activity: AbstractCalneNiaActivity<*>,
                                    rangeStartDate: DateNoTime, rangeEndDate: DateNoTime,
                                    daysInPeriod: Int,
                                    callback: IDataAccessCallback<Map<DateNoTime, EventDietAssistant>>) {
@@ -929,7 +929,7 @@ class AnalysisCalculator {
      * Does nothing for a null dialog or a finishing activity. Any exception from dismiss is logged
      * and not rethrown, so error paths still go on to handleDataAccessError.
      */
-    private fun dismissDialogSafely(activity: AbstractCalneNiaActivity, dialog: DialogInterface?) {
+    private fun dismissDialogSafely(activity: AbstractCalneNiaActivity<*>, dialog: DialogInterface?) {
         if (dialog == null) {
             return
         }

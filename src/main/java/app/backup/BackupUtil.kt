@@ -13,6 +13,7 @@ import net.lingala.zip4j.model.enums.AesKeyStrength
 import net.lingala.zip4j.model.enums.CompressionLevel
 import net.lingala.zip4j.model.enums.CompressionMethod
 import net.lingala.zip4j.model.enums.EncryptionMethod
+import org.calnenia.android.common.database.IIdProvider
 import org.calnenia.android.common.dataexport.DataExportException
 import org.calnenia.android.common.dataexport.DataExportResult
 import org.calnenia.ccnf.common.R
@@ -209,12 +210,12 @@ class BackupUtil(
             // data to be written
             var dataCursor: Cursor? = null
             // resulting collection
-            var dataCollection: Collection<*>? = null
+            var dataCollection: Collection<IIdProvider>? = null
             // CSV writer
             var writer: AbstractCsvExporter?
             if (active && success) {
                 dataCollection = database.getAllUserDefinedFoods(false)
-                writer = FoodCsvWriter(context, null, outputPath!!.absolutePath, "backup_food.csv", locale)
+                writer = FoodExporter(context, null, outputPath!!.absolutePath, "backup_food.csv", locale)
                 // currentWriter is set and cleared under the lock, so a thread holding BACKUP_LOCK
                 // sees either the writer in progress or null. The lock lives in the companion and
                 // is shared by all instances.
@@ -224,7 +225,7 @@ class BackupUtil(
                 // The first writer starts at zero. Each later writer is seeded with writtenCount,
                 // and its getCount() is then added to writtenCount.
                 writer.setCount(0)
-                finalResult = writer.writeItems(dataCollection!!)
+                finalResult = writer.exportCollection(dataCollection!!)
                 success = DataExportResult.SUCCESS === finalResult
                 writtenCount = writer.getCount()
                 synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
@@ -243,14 +244,14 @@ class BackupUtil(
                     success = false
                     finalResult = DataExportResult.ERROR_UNKNOWN
                 } else {
-                    writer = RecipeDataCsvWriter(
+                    writer = RecipeDataExporter(
                         context, null, outputPath!!.absolutePath, "backup_recipedata.csv", locale
                     )
                     synchronized(BackupUtil.BACKUP_LOCK) {
                         this.currentWriter = writer
                     }
                     writer.setCount(writtenCount)
-                    finalResult = writer.writeItems(dataCursor)
+                    finalResult = writer.exportCursor(dataCursor)
                     success = DataExportResult.SUCCESS === finalResult
                     writtenCount += writer.getCount()
                     synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
@@ -267,7 +268,7 @@ class BackupUtil(
                     success = false
                     finalResult = DataExportResult.ERROR_UNKNOWN
                 } else {
-                    writer = IngredientDataCsvWriter(
+                    writer = IngredientDataExporter(
                         context,
                         null,
                         outputPath!!.absolutePath,
@@ -278,7 +279,7 @@ class BackupUtil(
                         this.currentWriter = writer
                     }
                     writer.setCount(writtenCount)
-                    finalResult = writer.writeItems(dataCursor)
+                    finalResult = writer.exportCursor(dataCursor)
                     success = DataExportResult.SUCCESS === finalResult
                     writtenCount += writer.getCount()
                     synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
@@ -295,14 +296,14 @@ class BackupUtil(
                     success = false
                     finalResult = DataExportResult.ERROR_UNKNOWN
                 } else {
-                    writer = BarcodeCsvWriter(
+                    writer = BarcodeAssignmentCsvExporter(
                         context, null, outputPath!!.absolutePath, "backup_barcodes.csv", locale
                     )
                     synchronized(BackupUtil.BACKUP_LOCK) {
                         this.currentWriter = writer
                     }
                     writer.setCount(writtenCount)
-                    finalResult = writer.writeItems(dataCursor)
+                    finalResult = writer.exportCursor(dataCursor)
                     success = DataExportResult.SUCCESS === finalResult
                     writtenCount += writer.getCount()
                     synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
@@ -315,14 +316,14 @@ class BackupUtil(
             //
             if (active && success) {
                 dataCollection = database.allUserDefinedPortions
-                writer = PortionCsvWriter(
+                writer = PortionExporter(
                     context, null, outputPath!!.absolutePath, "backup_portions.csv", locale
                 )
                 synchronized(BackupUtil.BACKUP_LOCK) {
                     this.currentWriter = writer
                 }
                 writer.setCount(writtenCount)
-                finalResult = writer.writeItems(dataCollection)
+                finalResult = writer.exportCollection(dataCollection)
                 success = DataExportResult.SUCCESS === finalResult
                 writtenCount += writer.getCount()
                 synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
@@ -338,14 +339,14 @@ class BackupUtil(
                     success = false
                     finalResult = DataExportResult.ERROR_UNKNOWN
                 } else {
-                    writer = ConsumptionCsvWriter(
+                    writer = ConsumptionCsvExporter(
                         context, null, outputPath!!.absolutePath, "backup_consumptions.csv", locale
                     )
                     synchronized(BackupUtil.BACKUP_LOCK) {
                         this.currentWriter = writer
                     }
                     writer.setCount(writtenCount)
-                    finalResult = writer.writeItems(dataCursor)
+                    finalResult = writer.exportCursor(dataCursor)
                     success = DataExportResult.SUCCESS === finalResult
                     writtenCount += writer.getCount()
                     synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
@@ -362,12 +363,12 @@ class BackupUtil(
                     success = false
                     finalResult = DataExportResult.ERROR_UNKNOWN
                 } else {
-                    writer = DaySummaryCsvWriter(context, null, outputPath!!.absolutePath, "backup_statistics.csv", locale)
+                    writer = DaySummaryCsvExporter(context, null, outputPath!!.absolutePath, "backup_statistics.csv", locale)
                     synchronized(BackupUtil.BACKUP_LOCK) {
                         this.currentWriter = writer
                     }
                     writer.setCount(writtenCount)
-                    finalResult = writer.writeItems(dataCursor)
+                    finalResult = writer.exportCursor(dataCursor)
                     success = DataExportResult.SUCCESS === finalResult
                     writtenCount += writer.getCount()
                     synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
@@ -384,14 +385,14 @@ class BackupUtil(
                     success = false
                     finalResult = DataExportResult.ERROR_UNKNOWN
                 } else {
-                    writer = FavoritesCsvWriter(
+                    writer = FavoriteCsvExporter(
                         context, null, outputPath!!.absolutePath, "backup_favorites.csv", locale
                     )
                     synchronized(BackupUtil.BACKUP_LOCK) {
                         this.currentWriter = writer
                     }
                     writer.setCount(writtenCount)
-                    finalResult = writer.writeItems(dataCursor)
+                    finalResult = writer.exportCursor(dataCursor)
                     success = DataExportResult.SUCCESS === finalResult
                     writtenCount += writer.getCount()
                     synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
@@ -404,12 +405,12 @@ class BackupUtil(
             //
             if (active && success) {
                 dataCollection = database.getAllUserDefinedSports(false)
-                writer = SportCsvWriter(context, null, outputPath!!.absolutePath, "backup_sports.csv", locale)
+                writer = SportExporter(context, null, outputPath!!.absolutePath, "backup_sports.csv", locale)
                 synchronized(BackupUtil.BACKUP_LOCK) {
                     this.currentWriter = writer
                 }
                 writer.setCount(writtenCount)
-                finalResult = writer.writeItems(dataCollection)
+                finalResult = writer.exportCollection(dataCollection)
                 success = DataExportResult.SUCCESS === finalResult
                 writtenCount += writer.getCount()
                 synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
@@ -425,14 +426,14 @@ class BackupUtil(
                     success = false
                     finalResult = DataExportResult.ERROR_UNKNOWN
                 } else {
-                    writer = SportFavoritesCsvWriter(
+                    writer = SportsFavoriteExporter(
                         context, null, outputPath!!.absolutePath, "backup_sportfavorites.csv", locale
                     )
                     synchronized(BackupUtil.BACKUP_LOCK) {
                         this.currentWriter = writer
                     }
                     writer.setCount(writtenCount)
-                    finalResult = writer.writeItems(dataCursor)
+                    finalResult = writer.exportCursor(dataCursor)
                     success = DataExportResult.SUCCESS === finalResult
                     writtenCount += writer.getCount()
                     synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
@@ -456,7 +457,7 @@ class BackupUtil(
                         this.currentWriter = writer
                     }
                     writer.setCount(writtenCount)
-                    finalResult = writer.writeItems(dataCursor)
+                    finalResult = writer.exportCursor(dataCursor)
                     success = DataExportResult.SUCCESS === finalResult
                     writtenCount += writer.getCount()
                     synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
@@ -473,12 +474,12 @@ class BackupUtil(
                     success = false
                     finalResult = DataExportResult.ERROR_UNKNOWN
                 } else {
-                    writer = JobActivityCsvWriter(context, null, outputPath!!.absolutePath, "backup_jobactivities.csv", locale)
+                    writer = JobActivityExporter(context, null, outputPath!!.absolutePath, "backup_jobactivities.csv", locale)
                     synchronized(BackupUtil.BACKUP_LOCK) {
                         this.currentWriter = writer
                     }
                     writer.setCount(writtenCount)
-                    finalResult = writer.writeItems(dataCursor)
+                    finalResult = writer.exportCursor(dataCursor)
                     success = DataExportResult.SUCCESS === finalResult
                     writtenCount += writer.getCount()
                     synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
@@ -495,14 +496,14 @@ class BackupUtil(
                     success = false
                     finalResult = DataExportResult.ERROR_UNKNOWN
                 } else {
-                    writer = WeightDiaryCsvWriter(
+                    writer = BodyWeightCsvExporter(
                         context, null, outputPath!!.absolutePath, "backup_weightdiary.csv", locale, false
                     )
                     synchronized(BackupUtil.BACKUP_LOCK) {
                         this.currentWriter = writer
                     }
                     writer.setCount(writtenCount)
-                    finalResult = writer.writeItems(dataCursor)
+                    finalResult = writer.exportCursor(dataCursor)
                     success = DataExportResult.SUCCESS === finalResult
                     writtenCount += writer.getCount()
                     synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
@@ -523,7 +524,7 @@ class BackupUtil(
                     this.currentWriter = writer
                 }
                 writer.setCount(writtenCount)
-                finalResult = writer.writeItems(dataCursor!!)
+                finalResult = writer.exportCursor(dataCursor!!)
                 success = DataExportResult.SUCCESS === finalResult
                 writtenCount += writer.getCount()
                 synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
@@ -539,12 +540,12 @@ class BackupUtil(
                     success = false
                     finalResult = DataExportResult.ERROR_UNKNOWN
                 } else {
-                    writer = EventCsvWriter(context, null, outputPath!!.absolutePath, "backup_events.csv", locale)
+                    writer = EventCsvExporter(context, null, outputPath!!.absolutePath, "backup_events.csv", locale)
                     synchronized(BackupUtil.BACKUP_LOCK) {
                         this.currentWriter = writer
                     }
                     writer.setCount(writtenCount)
-                    finalResult = writer.writeItems(dataCursor)
+                    finalResult = writer.exportCursor(dataCursor)
                     success = DataExportResult.SUCCESS === finalResult
                     writtenCount += writer.getCount()
                     synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
@@ -574,7 +575,7 @@ class BackupUtil(
                         )
                     )
                 }
-                writer = PreferencesCsvWriter(
+                writer = PreferenceExporter(
                     context, null, outputPath!!.absolutePath, "backup_preferences.csv"
                 )
                 synchronized(BackupUtil.BACKUP_LOCK) {
@@ -582,7 +583,7 @@ class BackupUtil(
                 }
                 // The preferences count is not added to writtenCount.
                 writer.setCount(writtenCount)
-                finalResult = writer.writeItems(dataList)
+                finalResult = writer.exportCollection(dataList)
                 success = DataExportResult.SUCCESS === finalResult
                 synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
                 if (handler != null) handler.sendMessage(handler.obtainMessage(++step))

@@ -23,7 +23,8 @@ import app.backup.csv.SportsFavoriteCsvImporter
 import app.backup.csv.TrainingImporter
 import app.refresh.FavoriteCleaner
 import app.refresh.RecipeNameFixer
-import csvimport.CsvPreferencesImporterBase
+import backup.RestoreSettings
+import csvbase.CsvPreferencesImporterBase
 import java.io.BufferedInputStream
 import java.io.IOException
 import java.io.InputStream

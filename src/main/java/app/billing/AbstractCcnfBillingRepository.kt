@@ -3,18 +3,19 @@ package app.billing
 import android.app.Application
 import android.util.Log
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.e0_2
-import androidx.lifecycle.l_2
-import androidx.lifecycle.s_2
+import androidx.lifecycle.LifecycleCoroutineScope
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import velnovio.AbstractBillingRepository
 import velnovio.AbstractBillingRepository.PurchaseLiveData
 import velnovio.CharacterInfo
-import c9.g_2
-import c9.t1_2
-import c9.u0_2
-import c9.z0_2
-import com.android.billingclient.api.f_2
-import com.android.billingclient.api.r_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.PurchasesUpdatedListener
 import java.util.Date
 import licensing.LicenseInfo
 import org.calnenia.ccnf.common.context.CcnfEdition
@@ -22,10 +23,10 @@ import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.io.database.ICcnfDatabase
 import org.calnenia.ccnf.common.logic.billing.SubscriptionRenewalScheduler
 import org.calnenia.ccnf.common.logic.characters.CharacterEnum
-import org.calnenia.googleplaybilling.prefs.LicenseToken
+import org.calnenia.googleplaybilling.prefs.InvalidLicenseToken as LicenseToken
 import org.calnenia.googleplaybilling.prefs.LicensePreferences
 import org.calnenia.googleplaybilling.prefs.StoredLicense
-import org.calnenia.googleplaybilling.repo.PurchaseTypes
+import org.calnenia.android.common.billing.PurchaseTypes
 import app.bravovan.LicenseUploader
 
 abstract class AbstractCcnfBillingRepository(
@@ -36,7 +37,7 @@ abstract class AbstractCcnfBillingRepository(
 ) : AbstractBillingRepository(
     application = application,
     prefs = prefs
-), r_2, f_2 {
+), PurchasesUpdatedListener, BillingClientStateListener {
 
     private companion object
 
@@ -50,7 +51,7 @@ abstract class AbstractCcnfBillingRepository(
     val vernitaGroupLicenseData: LiveData<StoredLicense> = prefs.getStoredLicenseLiveData(application, CharacterEnum.VERNITA.description, CharacterEnum.BUDD.description, CharacterEnum.BUDD2.description, CharacterEnum.MARSELLUS.description)
     val vincentGroupLicenseData: LiveData<StoredLicense> = prefs.getStoredLicenseLiveData(application, CharacterEnum.VINCENT.description, CharacterEnum.JULES.description, CharacterEnum.MIA.description, CharacterEnum.BUTCH.description, CharacterEnum.KOONS.description)
     val luckyGroupLicenseData: LiveData<StoredLicense> = prefs.getStoredLicenseLiveData(application, CharacterEnum.LUCKY.description, CharacterEnum.JOHNNY.description, CharacterEnum.DONNY.description, CharacterEnum.ALDO.description, CharacterEnum.BRIDGET.description)
-    private val scope2: l_2 = s_2.a(e0_2.s.a())
+    private val scope2: LifecycleCoroutineScope = ProcessLifecycleOwner.get().lifecycleScope
 
     init {
         // Observed permanently so that the license data stays active
@@ -77,10 +78,10 @@ abstract class AbstractCcnfBillingRepository(
     }
 
     protected open suspend fun grantLicense(billingLiveData: PurchaseLiveData?, license: StoredLicense) {
-        g_2.g(z0_2.c()) {
+        withContext(Dispatchers.Main) {
             billingLiveData?.addLicense(license)
         }
-        g_2.g(z0_2.b()) {
+        withContext(Dispatchers.IO) {
             // A description that matches no character grants the license without rescheduling
             // anything.
             val character = CharacterEnum.getCharacterForDesc(license.characterDesc)
@@ -89,7 +90,7 @@ abstract class AbstractCcnfBillingRepository(
                 // been added to billingLiveData by this point.
                 if (character.isAutoRenewingSubscription) {
                     @Suppress("MagicNumber")
-                    u0_2.a(5000L)
+                    delay(5000L)
                     val subscriptionRenewalScheduler = SubscriptionRenewalScheduler()
                     subscriptionRenewalScheduler.rescheduleRenewal(application, application, appContext, false)
                 }
@@ -98,14 +99,14 @@ abstract class AbstractCcnfBillingRepository(
     }
 
     /**
-     * A null message skips logging, but onLicenseProcessed is still called.
+     * A null message skips logging, but onPurchaseProcessed is still called.
      */
     protected open suspend fun logInvalidPurchase(billingLiveData: PurchaseLiveData?, message: String?) {
         message?.let {
             Log.e("AbstractCcnfBillingRepository", it)
         }
-        g_2.g(z0_2.c()) {
-            billingLiveData?.onLicenseProcessed()
+        withContext(Dispatchers.Main) {
+            billingLiveData?.onPurchaseProcessed()
         }
     }
 
@@ -169,7 +170,7 @@ abstract class AbstractCcnfBillingRepository(
      * The license is saved to preferences before the continuation runs, so the continuation sees
      * it already persisted.
      */
-    override fun requestLicense(purchase: LicenseInfo, continuation: (StoredLicense) -> Unit) {
+    override fun requestLicense(purchase: LicenseInfo, continuation: (StoredLicense?) -> Unit) {
         val storedLicense = createStoredLicense(purchase)
         appContext.preferences.setStoredLicense(application, storedLicense)
         continuation(storedLicense)
@@ -190,7 +191,7 @@ abstract class AbstractCcnfBillingRepository(
         // Only the FULL and PURINE editions store and upload the invalid token. Every edition
         // still logs, and nothing is stored when the factory returns null.
         if (appContext.edition in setOf(CcnfEdition.FULL, CcnfEdition.PURINE)) {
-            LicenseToken.factory.create(orderId, token)?.let { licenseToken ->
+            LicenseToken.create(orderId, token)?.let { licenseToken ->
                 prefs.addInvalidLicenseToken(application, licenseToken)
                 LicenseUploader().uploadLicenseTokenIfPending(application, appContext, licenseToken)
             }
@@ -213,7 +214,7 @@ abstract class AbstractCcnfBillingRepository(
             val purchaseDate = Date(it)
             val startDate = purchase.startDate ?: StoredLicense.VERY_OLD_LICENSE_DATE
             val endDate = purchase.endDate ?: StoredLicense.VERY_FAR_FUTURE_LICENSE_DATE
-            val purchaseId = purchase.purchaseId ?: "UnknownOrderId"
+            val purchaseId = purchase.purchaseDetail ?: "UnknownOrderId"
             val purchaseType = getPurchaseType(purchase.characterInfo!!)
             StoredLicense(
                 purchase.characterInfo!!.description,
@@ -238,8 +239,8 @@ abstract class AbstractCcnfBillingRepository(
         wrapper: LicenseInfo,
         license: StoredLicense?,
         billingLiveData: PurchaseLiveData
-    ): t1_2 =
-        scope2.d(z0_2.b()) {
+    ): Job =
+        scope2.launch(Dispatchers.IO) {
             handlePurchase(wrapper, license, billingLiveData)
         }
 
@@ -247,8 +248,8 @@ abstract class AbstractCcnfBillingRepository(
         wrapper: LicenseInfo,
         license: StoredLicense?,
         billingLiveData: PurchaseLiveData
-    ): t1_2 =
-        scope2.d(z0_2.b()) {
+    ): Job =
+        scope2.launch(Dispatchers.IO) {
             handlePurchase(wrapper, license, billingLiveData)
         }
 }

@@ -3,8 +3,8 @@ package app.billing3
 import android.app.Application
 import app.billing.AbstractCcnfBillingRepository
 import codec.CharMapper
-import com.android.billingclient.api.f_2
-import com.android.billingclient.api.r_2
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.PurchasesUpdatedListener
 import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.io.database.ICcnfDatabase
 import org.calnenia.ccnf.common.logic.characters.CharacterEnum
@@ -21,8 +21,8 @@ class CcnfBillingRepository private constructor(
 ) : AbstractCcnfBillingRepository(
     appContext, application, prefs, database
 ),
-    r_2,
-    f_2 {
+    PurchasesUpdatedListener,
+    BillingClientStateListener {
 
     /**
      * Returns the characters this repository offers for purchase. A new read-only set is built on
@@ -265,14 +265,6 @@ class CcnfBillingRepository private constructor(
          */
         @Volatile
         private var instance: AbstractCcnfBillingRepository? = null
-
-        /**
-         * JvmField exposes this as a plain static field to Java callers, with no getter. Its value
-         * is taken from AbstractCcnfBillingRepository.DEFAULT_BATCH_SIZE when the companion is
-         * initialised.
-         */
-        @JvmField
-        val parentCode: Int = AbstractCcnfBillingRepository.DEFAULT_BATCH_SIZE
 
         /**
          * Returns the singleton instance, creating it on first use.

@@ -6,7 +6,7 @@ import org.calnenia.android.common.dataaccess.IDataAccessCallback
 import org.calnenia.android.common.dataaccess.error.IDataAccessError
 import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.io.data.UploadIds
-import org.calnenia.googleplaybilling.prefs.LicenseToken
+import org.calnenia.googleplaybilling.prefs.InvalidLicenseToken as LicenseToken
 
 /**
  * Uploads invalid Google Play billing license tokens to the offline server.

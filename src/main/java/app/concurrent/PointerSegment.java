@@ -1,12 +1,13 @@
 package app.concurrent;
 
-import app.coroutines.Removable;
-
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import kotlin.coroutines.CoroutineContext;
 
-public abstract class PointerSegment extends ListNode implements Removable {
+import kotlinx.coroutines.NotCompleted;
+import kotlinx.coroutines.internal.ConcurrentLinkedListNode;
+
+public abstract class PointerSegment extends ConcurrentLinkedListNode<PointerSegment> implements NotCompleted {
 
     public final long segmentId;
     // pointer count is kept in the bits above 16, the lower bits count the other updates

@@ -2,10 +2,12 @@
 
 package app.coroutines
 
-import c9.a0_2
-import c9.z1_2
-import app.concurrent.j0_2
-import app.concurrent.y_2
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.unboxState
 import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -22,12 +24,12 @@ fun <R, T> (suspend R.() -> T).startCoroutineUnintercepted(
         val context = probCompletion.context
         // The value returned here is put back in the finally below, even when starting the body
         // throws.
-        val oldValue = j0_2.i(context, null)
+        val oldValue = updateThreadContext(context, null)
         try {
             probeCoroutineResumed(probCompletion)
             startCoroutineUninterceptedOrReturn(receiver, probCompletion)
         } finally {
-            j0_2.f(context, oldValue)
+            restoreThreadContext(context, oldValue)
         }
     } catch (e: Throwable) {
         probCompletion.resumeWith(Result.failure(e))
@@ -41,8 +43,8 @@ fun <R, T> (suspend R.() -> T).startCoroutineUnintercepted(
     }
 }
 
-fun <T, K> undispatchedResult(
-    coroutine: y_2<T>,
+internal fun <T, K> undispatchedResult(
+    coroutine: ScopeCoroutine<T>,
     receiver: K,
     startCompletion: suspend K.() -> T
 ): Any?
@@ -53,16 +55,16 @@ fun <T, K> undispatchedResult(
         }
         catch (e: Throwable)
         {
-            // A thrown exception is wrapped in a0_2 so it passes through coroutine.t0 like any
-            // other result.
-            a0_2(e)
+            // A thrown exception is wrapped in CompletedExceptionally so it passes through
+            // coroutine.makeCompletingOnce like any other result.
+            CompletedExceptionally(e)
         }
     if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-    val state = coroutine.t0(result)
-    return if (state === z1_2.b) COROUTINE_SUSPENDED
+    val state = coroutine.makeCompletingOnce(result)
+    return if (state === COMPLETING_WAITING_CHILDREN) COROUTINE_SUSPENDED
     else
     {
-        if (state is a0_2) throw state.a
-        else z1_2.h(state)
+        if (state is CompletedExceptionally) throw state.cause
+        else state.unboxState()
     }
 }

@@ -18,7 +18,7 @@ import org.calnenia.ccnf.common.io.data.IngredientData;
 import org.calnenia.ccnf.common.io.data.RecipeData;
 import org.calnenia.ccnf.common.io.data.UploadIds;
 import org.calnenia.ccnf.common.io.prefs.PurineRangeStrategy;
-import app.text.AccentRemover;
+import textutil.AccentRemover;
 
 public abstract class RecipePurineCalculator {
 

@@ -1,6 +1,6 @@
 package app.futures;
 
-import c9.l_2;
+import kotlinx.coroutines.CancellableContinuation;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Uninterruptibles;
@@ -15,10 +15,10 @@ import kotlin.coroutines.Continuation;
  * Completes the continuation once from the future's outcome: cancellation, value or failure.
  */
 final class FutureResumer<T> implements Runnable {
-    private final l_2 continuation;
+    private final CancellableContinuation<T> continuation;
     private final ListenableFuture<T> future;
 
-    public FutureResumer(ListenableFuture<T> future, l_2 continuation) {
+    public FutureResumer(ListenableFuture<T> future, CancellableContinuation<T> continuation) {
         this.future = future;
         this.continuation = continuation;
     }
@@ -28,7 +28,7 @@ final class FutureResumer<T> implements Runnable {
         // Checked first because getting a cancelled future throws CancellationException, which the
         // catch below does not handle.
         if (this.future.isCancelled()) {
-            l_2.a_2.a(this.continuation, null, 1, null);
+            this.continuation.cancel(null);
             return;
         }
         try {
@@ -36,12 +36,12 @@ final class FutureResumer<T> implements Runnable {
             Result.Companion companion = Result.Companion;
             // Blocks while ignoring interrupts; any interrupt is re-asserted on the thread
             // afterwards.
-            cancellableContinuation.resumeWith(Result.constructor_impl(Uninterruptibles.getUninterruptibly(this.future)));
+            cancellableContinuation.resumeWith(Uninterruptibles.getUninterruptibly(this.future));
         } catch (ExecutionException e) {
             Continuation cancellableContinuation2 = this.continuation;
             Result.Companion companion2 = Result.Companion;
             // The failure goes through FutureFailures.cause before it resumes the continuation.
-            cancellableContinuation2.resumeWith(Result.constructor_impl(ResultKt.createFailure(FutureFailures.cause(e))));
+            cancellableContinuation2.resumeWith(ResultKt.createFailure(FutureFailures.cause(e)));
         }
     }
 }

@@ -4,10 +4,12 @@ import java.time.Instant
 import java.time.ZoneOffset
 import java.util.Date
 
-import m4.e1_2
-import m4.f_2
-import m4.m_2
-import m4.w_2
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.BodyFatRecord
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.response.ReadRecordsResponse
 
 import org.calnenia.android.common.util.DateNoMilliseconds
 import org.calnenia.android.common.util.DateNoTime
@@ -44,34 +46,34 @@ internal object GarmeRaDataTypeMapper {
         )
 
     /**
-     * Groups values by the origin string from d().c().a(), then by start time. Records with time
+     * Groups values by the origin string from metadata.dataOrigin.packageName, then by start time. Records with time
      * <= 0 or a value <= 0.0 are dropped. For a repeated source and start time the first record is
      * kept and later ones are only logged. A null or empty response yields an empty map, never
      * null.
      */
     private fun mapActiveCalories(
-        activeCaloriesBurnedRecordsResponse: p4.a_2<m4.a_2>?,
+        activeCaloriesBurnedRecordsResponse: ReadRecordsResponse<ActiveCaloriesBurnedRecord>?,
         log: BufferLog?
     ): Map<String, MutableMap<Long, Double>> {
 
         val data = mutableMapOf<String, MutableMap<Long, Double>>()
 
-        if (activeCaloriesBurnedRecordsResponse?.a()?.size ?: 0 == 0) {
+        if (activeCaloriesBurnedRecordsResponse?.records?.size ?: 0 == 0) {
             log?.log("GarmeRaDataTypeMapper: no active calories burned values found")
             return data
         }
 
         // Non-null here: the check above returns on null.
-        val activeCaloriesBurnedRecords = activeCaloriesBurnedRecordsResponse!!.a()
+        val activeCaloriesBurnedRecords = activeCaloriesBurnedRecordsResponse!!.records
 
         for (activeCaloriesBurnedRecord in activeCaloriesBurnedRecords) {
-            val entryTime = activeCaloriesBurnedRecord.e()
-            val entryTimezoneOffset = activeCaloriesBurnedRecord.f()
-            val entryActiveCaloriesBurned = activeCaloriesBurnedRecord.c()
-            val entrySource: String = activeCaloriesBurnedRecord.d().c().a()
+            val entryTime = activeCaloriesBurnedRecord.startTime
+            val entryTimezoneOffset = activeCaloriesBurnedRecord.startZoneOffset
+            val entryActiveCaloriesBurned = activeCaloriesBurnedRecord.energy
+            val entrySource: String = activeCaloriesBurnedRecord.metadata.dataOrigin.packageName
             val entryStartDate = entryTime.toDateNoMilliseconds(entryTimezoneOffset)
             val energyKcal =
-                entryActiveCaloriesBurned.d()
+                entryActiveCaloriesBurned.inKilocalories
             if (entryStartDate.time <= 0L || energyKcal <= 0.0) {
                 log?.log("GarmeRaDataTypeMapper: ActiveCaloriesBurnedRecord, date = $entryStartDate, time = ${entryStartDate.time}")
                 log?.log("  energyKcal = $energyKcal, dataOrigin = $entrySource")
@@ -98,24 +100,24 @@ internal object GarmeRaDataTypeMapper {
      * per day key wins.
      */
     private fun mapBodyFat(
-        bodyFatRecordsResponse: p4.a_2<f_2>?,
+        bodyFatRecordsResponse: ReadRecordsResponse<BodyFatRecord>?,
         log: BufferLog?
     ): Map<Long, Double> {
         val data = mutableMapOf<Long, Double>()
 
-        if (bodyFatRecordsResponse?.a()?.size ?: 0 == 0) {
+        if (bodyFatRecordsResponse?.records?.size ?: 0 == 0) {
             log?.log("GarmeRaDataTypeMapper: no body fat values found")
             return data
         }
 
-        val bodyFatRecords = bodyFatRecordsResponse!!.a()
+        val bodyFatRecords = bodyFatRecordsResponse!!.records
 
         for (bodyFatRecord in bodyFatRecords) {
-            val entryTime = bodyFatRecord.c()
-            val entryTimezoneOffset = bodyFatRecord.d()
-            val entryBodyFat = bodyFatRecord.b()
+            val entryTime = bodyFatRecord.time
+            val entryTimezoneOffset = bodyFatRecord.zoneOffset
+            val entryBodyFat = bodyFatRecord.percentage
             val entryDate = entryTime.toDateNoTime(entryTimezoneOffset)
-            val bodyFat = entryBodyFat.b()
+            val bodyFat = entryBodyFat.value
             if (entryDate.time <= 0L || bodyFat <= 0.0 || data.containsKey(entryDate.time)) {
                 log?.log("GarmeRaDataTypeMapper: BodyFatRecord, date = $entryDate, time = ${entryDate.time}, bodyFat = $bodyFat")
                 log?.log("  collision on time, ignoring entry")
@@ -132,27 +134,27 @@ internal object GarmeRaDataTypeMapper {
      * is kept, and records with time or distance <= 0 are dropped.
      */
     private fun mapDistances(
-        distanceRecordsResponse: p4.a_2<m_2>?,
+        distanceRecordsResponse: ReadRecordsResponse<DistanceRecord>?,
         log: BufferLog?
     ): Map<String, MutableMap<Long, Double>> {
 
         val data = mutableMapOf<String, MutableMap<Long, Double>>()
 
-        if (distanceRecordsResponse?.a()?.size ?: 0 == 0) {
+        if (distanceRecordsResponse?.records?.size ?: 0 == 0) {
             log?.log("GarmeRaDataTypeMapper: no distance values found")
             return data
         }
 
-        val distanceRecords = distanceRecordsResponse!!.a()
+        val distanceRecords = distanceRecordsResponse!!.records
 
         for (distanceRecord in distanceRecords) {
-            val entryTime = distanceRecord.e()
-            val entryTimezoneOffset = distanceRecord.f()
-            val entryDistance = distanceRecord.a()
-            val entrySource: String = distanceRecord.d().c().a()
+            val entryTime = distanceRecord.startTime
+            val entryTimezoneOffset = distanceRecord.startZoneOffset
+            val entryDistance = distanceRecord.distance
+            val entrySource: String = distanceRecord.metadata.dataOrigin.packageName
             val entryStartDate = entryTime.toDateNoMilliseconds(entryTimezoneOffset)
             val distanceKm =
-                entryDistance.c()
+                entryDistance.inKilometers
             if (entryStartDate.time <= 0L || distanceKm <= 0.0) {
                 log?.log("GarmeRaDataTypeMapper: DistanceRecord, date = $entryStartDate, time = ${entryStartDate.time}")
                 log?.log("  distanceKm = $distanceKm, dataOrigin = $entrySource")
@@ -377,7 +379,7 @@ internal object GarmeRaDataTypeMapper {
         subtractBasalKcal: Boolean, basalKcalPerHour: Double,
         log: BufferLog?
     ): List<Training> {
-        if (readResult.exerciseSessionRecords?.a()?.size ?: 0 == 0) {
+        if (readResult.exerciseSessionRecords?.records?.size ?: 0 == 0) {
             log?.log("GarmeRaDataTypeMapper: no exercise session records found")
             return listOf<Training>()
         }
@@ -393,16 +395,16 @@ internal object GarmeRaDataTypeMapper {
 
         val result = mutableMapOf<String, MutableMap<Long, Training>>()
 
-        val exerciseSessionRecords = readResult.exerciseSessionRecords!!.a()
+        val exerciseSessionRecords = readResult.exerciseSessionRecords!!.records
 
         for (exerciseSessionRecord in exerciseSessionRecords) {
-            val entryStartTime = exerciseSessionRecord.n()
-            val entryStartTimezoneOffset = exerciseSessionRecord.o()
-            val entryEndTime = exerciseSessionRecord.e()
-            val entryEndTimezoneOffset = exerciseSessionRecord.f()
-            val entryExerciseType = exerciseSessionRecord.h()
-            var entryTitle: String? = exerciseSessionRecord.p()
-            val entrySource: String = exerciseSessionRecord.j().c().a()
+            val entryStartTime = exerciseSessionRecord.startTime
+            val entryStartTimezoneOffset = exerciseSessionRecord.startZoneOffset
+            val entryEndTime = exerciseSessionRecord.endTime
+            val entryEndTimezoneOffset = exerciseSessionRecord.endZoneOffset
+            val entryExerciseType = exerciseSessionRecord.exerciseType
+            var entryTitle: String? = exerciseSessionRecord.title
+            val entrySource: String = exerciseSessionRecord.metadata.dataOrigin.packageName
 
             val entryStartDate = entryStartTime.toDateNoMilliseconds(entryStartTimezoneOffset)
             val entryEndDate = entryEndTime.toDateNoMilliseconds(entryEndTimezoneOffset)
@@ -477,11 +479,11 @@ internal object GarmeRaDataTypeMapper {
      * an empty list when there are no weight records, even if body fat records exist.
      */
     fun toBodyWeights(
-        readResult: Pair<p4.a_2<e1_2>?, p4.a_2<f_2>?>,
+        readResult: Pair<ReadRecordsResponse<WeightRecord>?, ReadRecordsResponse<BodyFatRecord>?>,
         ownSource: SecondaryServerSource,
         log: BufferLog?
     ): List<BodyWeight> {
-        if (readResult.first?.a()?.size ?: 0 == 0) {
+        if (readResult.first?.records?.size ?: 0 == 0) {
             log?.log("GarmeRaDataTypeMapper: no weight values found")
             return listOf()
         }
@@ -493,15 +495,15 @@ internal object GarmeRaDataTypeMapper {
 
         val result = mutableMapOf<Long, BodyWeight>()
 
-        val weightRecords = readResult.first!!.a()
+        val weightRecords = readResult.first!!.records
 
         for (weightRecord in weightRecords) {
-            val entryTime = weightRecord.b()
-            val entryTimezoneOffset = weightRecord.d()
-            val entryWeight = weightRecord.c()
-            val entrySource = weightRecord.a().c().a()
+            val entryTime = weightRecord.time
+            val entryTimezoneOffset = weightRecord.zoneOffset
+            val entryWeight = weightRecord.weight
+            val entrySource = weightRecord.metadata.dataOrigin.packageName
             val entryDate = entryTime.toDateNoTime(entryTimezoneOffset)
-            val weight = entryWeight.d()
+            val weight = entryWeight.inKilograms
             val bodyFat = bodyFatByDate[entryDate.time]
             if (entryDate.time <= 0L || weight <= 0.0) {
                 log?.log("GarmeRaDataTypeMapper: WeightRecord, date = $entryDate, time = ${entryDate.time}")

@@ -1,13 +1,15 @@
 package app.garmera
 
-import m4.m_2
-import m4.w_2
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.response.ReadRecordsResponse
 
 /**
  * All fields may be null; toTrainings treats null like an empty list.
  */
 internal data class GarmeRaTrainingsReadRecordsResponses(
-    val exerciseSessionRecords: p4.a_2<w_2>?,
-    val activeCaloriesBurnedRecords: p4.a_2<m4.a_2>?,
-    val distanceRecords: p4.a_2<m_2>?
+    val exerciseSessionRecords: ReadRecordsResponse<ExerciseSessionRecord>?,
+    val activeCaloriesBurnedRecords: ReadRecordsResponse<ActiveCaloriesBurnedRecord>?,
+    val distanceRecords: ReadRecordsResponse<DistanceRecord>?
 )

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.collection.p_2;
+import androidx.collection.SimpleArrayMap;
 
 import org.calnenia.android.common.dataaccess.IDataAccessCallback;
 import org.calnenia.android.common.dataaccess.error.IDataAccessError;
@@ -43,8 +43,8 @@ public final class FoodCategoryResolver implements SharedPreferences.OnSharedPre
   /**
    * Keyed by food id, holding the finished path string. Only successful walks store an entry.
    */
-  private final p_2 foodPathCache = new p_2();
-  private final p_2 sportsPathCache = new p_2();
+  private final SimpleArrayMap<Long, String> foodPathCache = new SimpleArrayMap<>();
+  private final SimpleArrayMap<Long, String> sportsPathCache = new SimpleArrayMap<>();
 
   private FoodCategoryResolver(Context context, CcnfPreferences prefs) {
     prefs.registerOnSharedPreferenceChangeListener(context, this);
@@ -63,7 +63,7 @@ public final class FoodCategoryResolver implements SharedPreferences.OnSharedPre
         final Category category = (Category) obj;
         if (category == null) {
           final String path = pathBuilder.toString();
-          foodPathCache.j(originalFoodId, path);
+          foodPathCache.put(originalFoodId, path);
           callback.onSuccess(path);
         } else {
           // The separator goes only between names, so the path never starts or ends with " / ".
@@ -77,7 +77,7 @@ public final class FoodCategoryResolver implements SharedPreferences.OnSharedPre
                 pathBuilder);
           } else {
             final String path = pathBuilder.toString();
-            foodPathCache.j(originalFoodId, path);
+            foodPathCache.put(originalFoodId, path);
             callback.onSuccess(path);
           }
         }
@@ -116,7 +116,7 @@ public final class FoodCategoryResolver implements SharedPreferences.OnSharedPre
         final Category category = (Category) obj;
         if (category == null) {
           final String path = pathBuilder.toString();
-          sportsPathCache.j(originalSportsId, path);
+          sportsPathCache.put(originalSportsId, path);
           callback.onSuccess(path);
         } else {
           if (pathBuilder.length() != 0) {
@@ -129,7 +129,7 @@ public final class FoodCategoryResolver implements SharedPreferences.OnSharedPre
                 pathBuilder);
           } else {
             final String path = pathBuilder.toString();
-            sportsPathCache.j(originalSportsId, path);
+            sportsPathCache.put(originalSportsId, path);
             callback.onSuccess(path);
           }
         }
@@ -182,7 +182,7 @@ public final class FoodCategoryResolver implements SharedPreferences.OnSharedPre
         callback.onSuccess("");
       }
     } else {
-      final String cachedFoodPath = (String) this.foodPathCache.d(foodId);
+      final String cachedFoodPath = (String) this.foodPathCache.get(foodId);
       if (cachedFoodPath != null) {
         if (callback.callOnSuccessFromUiThread() && Looper.getMainLooper().getThread()
             != Thread.currentThread()) {
@@ -224,7 +224,7 @@ public final class FoodCategoryResolver implements SharedPreferences.OnSharedPre
         callback.onSuccess("");
       }
     } else {
-      final String cachedSportsPath = (String) this.sportsPathCache.d(sportsId);
+      final String cachedSportsPath = (String) this.sportsPathCache.get(sportsId);
       if (cachedSportsPath != null) {
         if (callback.callOnSuccessFromUiThread() && Looper.getMainLooper().getThread()
             != Thread.currentThread()) {
@@ -243,8 +243,8 @@ public final class FoodCategoryResolver implements SharedPreferences.OnSharedPre
     // A null key, as sent when preferences are cleared, or a db locale change drops both caches.
     // Cached paths were built under the previous setting.
     if (key == null || "dblocale".equals(key)) {
-      this.foodPathCache.a();
-      this.sportsPathCache.a();
+      this.foodPathCache.clear();
+      this.sportsPathCache.clear();
     }
   }
 }

@@ -3,7 +3,7 @@ package app.refresh
 import android.util.Log
 import org.calnenia.android.common.util.LocaleUtil
 import org.calnenia.ccnf.common.io.database.ICcnfDatabase
-import strings.AccentRemover
+import textutil.AccentRemover
 
 object RecipeNameFixer {
 

@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.view.View
 import android.widget.TextView
 import app.dataload.DecimalUtils
-import app.widget.LayoutCursorAdapter
+import adapter.CursorListAdapter as LayoutCursorAdapter
 import org.calnenia.android.common.app.AbstractCalneNiaActivity
 import org.calnenia.android.common.util.ShortDateWithDayOfWeekFormat
 import org.calnenia.ccnf.common.R

@@ -123,22 +123,22 @@ public abstract class GooglePlayServiceUtil {
 
 		// On Android 8 and later, nothing is shown unless a channel with this id exists.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CompatIssues")
-				.e(true)
-				.k(1)
-				.v(System.currentTimeMillis())
-				.j(context.getString(R.string.gps_update_regular_title))
-				.i(context.getString(R.string.gps_update_regular_text, appContext.getAppName(context, true)))
-				.h(pendingIntent)
-				.r(appContext.getNotificationIconId())
-				.t(context.getString(R.string.gps_update_regular_ticker))
-				.q(1)
-				.u(1)
-				.f("err")
-				.p(true);
-		NotificationCompat.f_2 style = new NotificationCompat.f_2(builder);
-		style.i(context.getString(R.string.gps_update_big_line1, appContext.getAppName(context, true)));
+				.setAutoCancel(true)
+				.setDefaults(1)
+				.setWhen(System.currentTimeMillis())
+				.setContentTitle(context.getString(R.string.gps_update_regular_title))
+				.setContentText(context.getString(R.string.gps_update_regular_text, appContext.getAppName(context, true)))
+				.setContentIntent(pendingIntent)
+				.setSmallIcon(appContext.getNotificationIconId())
+				.setTicker(context.getString(R.string.gps_update_regular_ticker))
+				.setPriority(1)
+				.setVisibility(1)
+				.setCategory("err")
+				.setOnlyAlertOnce(true);
+		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
+		style.bigText(context.getString(R.string.gps_update_big_line1, appContext.getAppName(context, true)));
 		Notification notification = style
-				.c();
+				.build();
 
 		if (notification != null) {
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);

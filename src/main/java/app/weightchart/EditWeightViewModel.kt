@@ -38,7 +38,7 @@ import org.calnenia.ccnf.common.io.data.LengthUnit
 import org.calnenia.ccnf.common.io.data.WeightUnit
 import org.calnenia.ccnf.common.io.prefs.UnitSystem
 import org.calnenia.ccnf.common.logic.characters.FeatureEnum
-import bundleutil.BundleFactory
+import app.bundle.BundleFactory
 import app.dataload.DecimalUtils
 import app.dataload.UnitConverter
 

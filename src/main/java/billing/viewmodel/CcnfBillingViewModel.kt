@@ -14,25 +14,25 @@ class CcnfBillingViewModel(
 	repository: AbstractBillingRepository
 ) : BaseBillingViewModel(application, repository) {
 
-	private val europeanLicense: LiveData<*>
-	private val northAmericanLicense: LiveData<*>
-	private val proLicense: LiveData<*>
-	private val proClassicLicense: LiveData<*>
-	private val proPlatinumLicense: LiveData<*>
-	private val removeAdsLicense: LiveData<*>
-	private val purineLicense: LiveData<*>
+	@JvmField val europeanLicense: LiveData<StoredLicense>
+	@JvmField val northAmericanLicense: LiveData<StoredLicense>
+	@JvmField val proLicense: LiveData<StoredLicense>
+	@JvmField val proClassicLicense: LiveData<StoredLicense>
+	@JvmField val proPlatinumLicense: LiveData<StoredLicense>
+	@JvmField val removeAdsLicense: LiveData<StoredLicense>
+	@JvmField val purineLicense: LiveData<StoredLicense>
 
 	init {
 		// Throws ClassCastException unless the repository is an AbstractCcnfBillingRepository.
 		val repository = repository as AbstractCcnfBillingRepository
-		this.europeanLicense = repository.europeanLicenseData
-		this.northAmericanLicense = repository.northAmericanLicenseData
+		this.europeanLicense = repository.winstonLicenseData
+		this.northAmericanLicense = repository.esmeraldaLicenseData
 
-		this.proLicense = repository.proAccountLicenseData
-		this.proClassicLicense = repository.proClassicLicenseData
-		this.proPlatinumLicense = repository.proPlatinumLicenseData
-		this.removeAdsLicense = repository.removeAdsLicenseData
-		this.purineLicense = repository.proPurineLicenseData
+		this.proLicense = repository.billGroupLicenseData
+		this.proClassicLicense = repository.jodyGroupLicenseData
+		this.proPlatinumLicense = repository.vernitaGroupLicenseData
+		this.removeAdsLicense = repository.vincentGroupLicenseData
+		this.purineLicense = repository.luckyGroupLicenseData
 	}
 
 	/**
@@ -41,8 +41,7 @@ class CcnfBillingViewModel(
 	 */
 	override fun getLicenses(): Set<StoredLicense> {
 		val result: MutableSet<StoredLicense> = LinkedHashSet()
-		// Each LiveData is untyped, so its value is cast here; a value that is not a StoredLicense
-		// throws.
+		// A LiveData that has not been observed yet may still hold no value.
 		addIfNotEmpty(result, this.europeanLicense.value as StoredLicense?)
 		addIfNotEmpty(result, this.northAmericanLicense.value as StoredLicense?)
 		addIfNotEmpty(result, this.proLicense.value as StoredLicense?)

@@ -6,11 +6,11 @@ import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
-import androidx.compose.runtime.ParcelableSnapshotMutableState
 import androidx.compose.runtime.SnapshotMutationPolicy
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotMutableState
 
 object ComposeStates {
@@ -18,13 +18,13 @@ object ComposeStates {
      * Parcelable state implementations, so these values can be written into saved-instance state.
      */
     fun mutableFloatState(value: Float): MutableFloatState =
-        ParcelableSnapshotMutableFloatState(value)
+        mutableFloatStateOf(value)
     fun mutableIntState(value: Int): MutableIntState =
-        ParcelableSnapshotMutableIntState(value)
+        mutableIntStateOf(value)
     fun mutableLongState(value: Long): MutableLongState =
-        ParcelableSnapshotMutableLongState(value)
+        mutableLongStateOf(value)
     fun <T> mutableState(value: T, policy: SnapshotMutationPolicy<T>): SnapshotMutableState<T> =
-        ParcelableSnapshotMutableState(value, policy)
+        mutableStateOf(value, policy) as SnapshotMutableState<T>
 
     /**
      * The clock is picked on first access, not when ComposeStates is initialised.

@@ -1,12 +1,13 @@
 package proto.types
 
-import androidx.health.platform.client.proto.r_2
+import androidx.health.connect.client.impl.converters.datatype.RECORDS_CLASS_NAME_MAP as recordTypeNames
+import androidx.health.platform.client.proto.DataProto
 import kotlin.reflect.KClass
 
 /**
- * Builds the [r_2] proto type named after the type name of this [KClass].
+ * Builds the [DataProto.DataType] proto type named after the type name of this [KClass].
  */
-fun KClass<*>.toProtoType(): r_2 = r_2.U().w(getTypeName()).m()
+fun KClass<*>.toProtoType(): DataProto.DataType = DataProto.DataType.newBuilder().setName(getTypeName()).build()
 
 /**
  * Throws UnsupportedOperationException for any class without an entry in recordTypeNames.

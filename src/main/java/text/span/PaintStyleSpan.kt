@@ -4,11 +4,11 @@ import android.graphics.Paint
 import android.text.TextPaint
 import android.text.style.CharacterStyle
 import android.text.style.UpdateAppearance
-import drawing.DrawStyle
-import drawing.FillStyle
-import drawing.StrokeStyle
-import graphics.StrokeCap
-import graphics.StrokeJoin
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.DrawStyle
+import androidx.compose.ui.graphics.drawscope.Fill
+import androidx.compose.ui.graphics.drawscope.Stroke
 
 /**
  * Applies the given DrawStyle to a text paint: fill, or stroke with width, miter, join and cap.
@@ -20,14 +20,14 @@ class PaintStyleSpan(
     /**
      * Cap values that match none of butt, round or square fall back to BUTT.
      */
-    private fun toStrokeCap(cap: Int): Paint.Cap {
+    private fun toStrokeCap(cap: StrokeCap): Paint.Cap {
         val strokeCap = StrokeCap
 
-        return if (StrokeCap.matches(cap, strokeCap.butt())) {
+        return if (cap == strokeCap.Butt) {
             Paint.Cap.BUTT
-        } else if (StrokeCap.matches(cap, strokeCap.round())) {
+        } else if (cap == strokeCap.Round) {
             Paint.Cap.ROUND
-        } else if (StrokeCap.matches(cap, strokeCap.square())) {
+        } else if (cap == strokeCap.Square) {
             Paint.Cap.SQUARE
         } else Paint.Cap.BUTT
     }
@@ -35,13 +35,13 @@ class PaintStyleSpan(
     /**
      * Join values that match none of miter, round or bevel fall back to MITER.
      */
-    private fun toStrokeJoin(join: Int): Paint.Join {
+    private fun toStrokeJoin(join: StrokeJoin): Paint.Join {
         val strokeJoin = StrokeJoin
-        return if (StrokeJoin.matches(join, strokeJoin.miter())) {
+        return if (join == strokeJoin.Miter) {
             Paint.Join.MITER
-        } else if (StrokeJoin.matches(join, strokeJoin.round())) {
+        } else if (join == strokeJoin.Round) {
             Paint.Join.ROUND
-        } else if (StrokeJoin.matches(join, strokeJoin.bevel())) {
+        } else if (join == strokeJoin.Bevel) {
             Paint.Join.BEVEL
         } else Paint.Join.MITER
     }
@@ -52,12 +52,12 @@ class PaintStyleSpan(
     override fun updateDrawState(tp: TextPaint?) {
         tp?.run {
             when (this@PaintStyleSpan.style) {
-                FillStyle -> {
+                Fill -> {
                     // Only the style changes here; stroke settings already on the paint stay as
                     // they are.
                     this.style = Paint.Style.FILL
                 }
-                is StrokeStyle -> {
+                is Stroke -> {
                     val strokeStyle = this@PaintStyleSpan.style
                     this.style = Paint.Style.STROKE
                     strokeWidth = strokeStyle.width
@@ -65,7 +65,7 @@ class PaintStyleSpan(
                     strokeJoin = toStrokeJoin(strokeStyle.join)
                     strokeCap = toStrokeCap(strokeStyle.cap)
                     // the dash effect is read but not applied to the paint
-                    strokeStyle.dashEffect()
+                    strokeStyle.pathEffect
                     // Clearing pathEffect drops any effect already set on this paint.
                     pathEffect = null
                 }

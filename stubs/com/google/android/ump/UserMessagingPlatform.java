@@ -8,7 +8,7 @@ import android.os.Looper;
 
 /**
  * Gives the app's consent information. No consent service can be reached here, so every update
- * request fails with a network error (on the main thread) and ads may not be requested.
+ * request and every form fails with a network error (on the main thread) and ads may not be requested.
  */
 public final class UserMessagingPlatform {
 
@@ -36,5 +36,22 @@ public final class UserMessagingPlatform {
 
     public static ConsentInformation getConsentInformation(final Context context) {
         return CONSENT_INFORMATION;
+    }
+
+    /** No consent form can be loaded here: the listener is told of the network error. */
+    public static void loadAndShowConsentFormIfRequired(final Activity activity,
+                                                        final ConsentForm.OnConsentFormDismissedListener listener) {
+        dismissUnavailable(listener);
+    }
+
+    /** No privacy options form can be loaded here: the listener is told of the network error. */
+    public static void showPrivacyOptionsForm(final Activity activity,
+                                              final ConsentForm.OnConsentFormDismissedListener listener) {
+        dismissUnavailable(listener);
+    }
+
+    private static void dismissUnavailable(final ConsentForm.OnConsentFormDismissedListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(
+                new FormError(INTERNET_ERROR, "The consent service can't be reached.")));
     }
 }

@@ -12,7 +12,7 @@ import org.calnenia.ccnf.common.io.data.BarcodeAssignment;
 import org.calnenia.ccnf.common.io.data.UploadIds;
 import org.calnenia.ccnf.common.io.database.ICcnfDatabase;
 
-import pa.AbstractCsvImporter;
+import csvbase.AbstractCsvImporter;
 
 public class BarcodeAssignmentCsvImporter extends AbstractCsvImporter {
 	

@@ -18,7 +18,7 @@ import org.calnenia.ccnf.common.io.data.SecondaryServerSource;
 import org.calnenia.ccnf.common.io.data.SecondaryServerStatus;
 import org.calnenia.ccnf.common.io.database.ICcnfDatabase;
 
-import pa.AbstractCsvImporter;
+import csvbase.AbstractCsvImporter;
 
 public class BodyWeightCsvImporter extends AbstractCsvImporter {
 	

@@ -15,7 +15,7 @@ import org.calnenia.android.common.util.DateUtil;
 import org.calnenia.ccnf.common.io.data.Consumption;
 import org.calnenia.ccnf.common.io.database.ICcnfDatabase;
 
-import pa.AbstractCsvImporter;
+import csvbase.AbstractCsvImporter;
 
 public class ConsumptionCsvImporter extends AbstractCsvImporter {
 

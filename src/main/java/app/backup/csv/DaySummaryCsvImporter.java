@@ -13,7 +13,7 @@ import org.calnenia.ccnf.common.io.data.DaySummary;
 import org.calnenia.ccnf.common.io.data.DaySummaryValueIndices;
 import org.calnenia.ccnf.common.io.database.ICcnfDatabase;
 
-import app.importer.AbstractCsvImporter;
+import csvbase.AbstractCsvImporter;
 
 /**
  * Imports day summaries from CSV data into a database.

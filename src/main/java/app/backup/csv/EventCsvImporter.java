@@ -25,7 +25,7 @@ import org.calnenia.ccnf.common.io.database.converter.EventConverter;
 import org.calnenia.ccnf.common.io.database.converter.IDatabaseEntryConverter;
 import org.calnenia.ccnf.common.io.prefs.AppLocale;
 
-import app.importer.AbstractCsvImporter;
+import csvbase.AbstractCsvImporter;
 
 /**
  * Imports events from CSV data into a database or a list.

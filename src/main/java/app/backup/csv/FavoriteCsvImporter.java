@@ -12,7 +12,7 @@ import org.calnenia.android.common.dataimport.DataImportResult;
 import org.calnenia.ccnf.common.io.data.Favorite;
 import org.calnenia.ccnf.common.io.database.ICcnfDatabase;
 
-import app.importer.AbstractCsvImporter;
+import csvbase.AbstractCsvImporter;
 
 /**
  * Imports food favorites from CSV data into a database or a list.

@@ -17,7 +17,7 @@ import org.calnenia.ccnf.common.io.data.FoodValueIndices;
 import org.calnenia.ccnf.common.io.data.Portion;
 import org.calnenia.ccnf.common.io.data.UploadIds;
 import org.calnenia.ccnf.common.io.database.ICcnfDatabase;
-import importer.AbstractCsvImporter;
+import csvbase.AbstractCsvImporter;
 
 /**
  * Takes care of CSV imports for {@link Food}s

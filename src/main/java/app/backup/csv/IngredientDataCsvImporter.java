@@ -11,7 +11,7 @@ import java.util.StringTokenizer;
 import org.calnenia.android.common.dataimport.DataImportResult;
 import org.calnenia.ccnf.common.io.data.IngredientData;
 import org.calnenia.ccnf.common.io.database.ICcnfDatabase;
-import importer.AbstractCsvImporter;
+import csvbase.AbstractCsvImporter;
 
 /**
  * Takes care of CSV imports for {@link IngredientData}s

@@ -14,7 +14,7 @@ import org.calnenia.android.common.util.DateNoTime;
 import org.calnenia.android.common.util.DateUtil;
 import org.calnenia.ccnf.common.io.data.JobActivity;
 import org.calnenia.ccnf.common.io.database.ICcnfDatabase;
-import importer.AbstractCsvImporter;
+import csvbase.AbstractCsvImporter;
 
 /**
  * Takes care of CSV imports for {@link JobActivity}s

@@ -23,7 +23,7 @@ import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
 import org.calnenia.ccnf.common.io.prefs.DailyValueConfig;
 import org.calnenia.ccnf.common.logic.characters.CharacterEnum;
 import org.calnenia.googleplaybilling.prefs.LicensePreferences;
-import org.calnenia.googleplaybilling.prefs.LicenseToken;
+import org.calnenia.googleplaybilling.prefs.InvalidLicenseToken;
 import org.calnenia.googleplaybilling.prefs.StoredLicense;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -174,7 +174,7 @@ public class PreferencesCsvImporter extends CsvPreferencesImporterBase {
             }
             final Map<CharacterInfo, StoredLicense> licensesBeforeImport = loadStoredLicenses(context);
             final Map<String, Object> valuesToUpdate = new HashMap<>();
-            final ArrayList<LicenseToken> invalidatedTokens = new ArrayList<>();
+            final ArrayList<InvalidLicenseToken> invalidatedTokens = new ArrayList<>();
             PreferenceValue value;
             do {
                 lineCount++;
@@ -187,13 +187,13 @@ public class PreferencesCsvImporter extends CsvPreferencesImporterBase {
                     incrementImportedCount();
                     if (value.getKey() != null && value.getValue() != null && pKeyFilter.accepts(value
                             .getKey())) {
-                        final StoredLicense storedLicense = LicensePreferences.Companion.parse(value
+                        final StoredLicense storedLicense = LicensePreferences.Companion.parseLicense(value
                                 .getValue().toString());
                         if (storedLicense != null) {
                             if (preferences != null && pDatabase != null
                                     && pDatabase.isPurchaseInvalid(storedLicense
                                     .getPurchaseDetail(), storedLicense.getPurchaseToken())) {
-                                final LicenseToken token = LicenseToken.Companion.create(
+                                final InvalidLicenseToken token = InvalidLicenseToken.Factory.create(
                                         storedLicense.getPurchaseDetail(), storedLicense
                                                 .getPurchaseToken());
                                 if (token != null) {
@@ -222,7 +222,7 @@ public class PreferencesCsvImporter extends CsvPreferencesImporterBase {
             if (preferences != null) {
                 preferences.setAll(context, valuesToUpdate, true);
                 Log.i(LOG_TAG, "Restored " + valuesToUpdate.size() + " preference entries.");
-                for (final LicenseToken invalidLicenseToken : invalidatedTokens) {
+                for (final InvalidLicenseToken invalidLicenseToken : invalidatedTokens) {
                     preferences.addInvalidLicenseToken(context, invalidLicenseToken);
                 }
                 if (pOutcome != null) {

@@ -5,7 +5,7 @@ import android.graphics.RectF
 import androidx.preference.PreferenceManager
 import com.google.android.gms.common.images.Size
 import app.camera.CameraSizes
-import o8.a_2
+import com.google.mlkit.vision.barcode.common.Barcode
 import org.calnenia.android.barcode.R
 import org.calnenia.android.barcode.camera.GraphicOverlay
 
@@ -32,7 +32,7 @@ object BarcodePrefs
     // Returns 1 when the check is off. Otherwise it divides the scaled barcode width by the
     // minimum-width percentage of the reticle width, capped at 1. With an 800 reticle and 50%, a
     // 200 barcode gives 0.5.
-    fun getBarcodeSizeScale(overlay: GraphicOverlay, barcode: a_2): Float
+    fun getBarcodeSizeScale(overlay: GraphicOverlay, barcode: Barcode): Float
     {
         val result: Float
         val context: Context = overlay.context
@@ -41,7 +41,7 @@ object BarcodePrefs
             val boxWidth: Float = getReticleRect(overlay).width()
 
             // A barcode with no bounding box counts as width 0.
-            val deviceWidth: Float = overlay.scale(barcode.a()?.width()?.toFloat() ?: 0f)
+            val deviceWidth: Float = overlay.scale(barcode.boundingBox?.width()?.toFloat() ?: 0f)
 
             result = (deviceWidth /
                 (boxWidth * context.getIntPref(R.string.android_barcode_pref_key_minimum_barcode_width, 50) / 100))

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.Log
 import app.barcode.prefs.BarcodePrefs
-import bundle.BundleFactory
+import app.bundle.BundleFactory
 import com.google.gson.Gson
 import com.nispok.snackbar.Snackbar
 import com.nispok.snackbar.SnackbarManager
@@ -44,7 +44,7 @@ import org.calnenia.ccnf.common.io.qrcode.QrCodeExporter
 import org.calnenia.ccnf.common.logic.billing.PromoCodeResult
 import org.calnenia.ccnf.common.logic.main.UpdateChecker
 import org.calnenia.googleplaybilling.prefs.StoredLicense
-import org.calnenia.googleplaybilling.repo.PurchaseTypes
+import org.calnenia.android.common.billing.PurchaseTypes
 import app.util.ExternalStorageHelper
 
 @Suppress("ktlint", "detekt")

@@ -373,7 +373,7 @@ public class BackupActivityBindingImpl extends BackupActivityBinding implements 
     }
     // batch finished
     if ((dirtyFlags & 0x181L) != 0) {
-      l3.a_2.a(this.backupRadio, viewModelBackupCheckedGetValueBoolean);
+      androidx.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.backupRadio, viewModelBackupCheckedGetValueBoolean);
     }
     if ((dirtyFlags & 0x100L) != 0) {
       // Listeners depend on no bound value, so they are set only on a full rebind. The backup
@@ -383,7 +383,7 @@ public class BackupActivityBindingImpl extends BackupActivityBinding implements 
       this.restoreRadio.setOnClickListener(backupClickListener);
     }
     if ((dirtyFlags & 0x182L) != 0) {
-      l3.a_2.a(this.restoreRadio, viewModelRestoreCheckedGetValueBoolean);
+      androidx.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.restoreRadio, viewModelRestoreCheckedGetValueBoolean);
     }
     if ((dirtyFlags & 0x1a0L) != 0) {
       this.progressBar.setVisibility(viewModelProgressVisibilityGetValueInt);

@@ -43,8 +43,8 @@ public class DailyValueConfigEditFragmentBindingImpl extends DailyValueConfigEdi
       boolean viewModelJavaLangObjectNull = false;
       org.calnenia.ccnf.common.gui.prefs.dailyvalueconfigedit.DailyValueConfigEditViewModel viewModel = DailyValueConfigEditFragmentBindingImpl.this.viewModel;
 
-      // l3.c_2.a(nameEdit)
-      java.lang.String newViewModelName = l3.c_2.a(nameEdit);
+      // TextViewBindingAdapter.getTextString(nameEdit)
+      java.lang.String newViewModelName = androidx.databinding.adapters.TextViewBindingAdapter.getTextString(nameEdit);
 
 
 
@@ -81,8 +81,8 @@ public class DailyValueConfigEditFragmentBindingImpl extends DailyValueConfigEdi
       boolean viewModelJavaLangObjectNull = false;
       org.calnenia.ccnf.common.gui.prefs.dailyvalueconfigedit.DailyValueConfigEditViewModel viewModel = DailyValueConfigEditFragmentBindingImpl.this.viewModel;
 
-      // l3.c_2.a(unitEdit)
-      java.lang.String newViewModelUnit = l3.c_2.a(unitEdit);
+      // TextViewBindingAdapter.getTextString(unitEdit)
+      java.lang.String newViewModelUnit = androidx.databinding.adapters.TextViewBindingAdapter.getTextString(unitEdit);
 
 
 
@@ -251,15 +251,15 @@ public class DailyValueConfigEditFragmentBindingImpl extends DailyValueConfigEdi
       this.saveButton.setOnClickListener(viewModelClickListenerPressedSaveButtonAndroidViewViewAndroidViewView);
     }
     if ((dirtyFlags & 0xdL) != 0) {
-      l3.c_2.c(this.nameEdit, viewModelNameGetValue);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.nameEdit, viewModelNameGetValue);
     }
     // The inverse listeners are attached only on a full rebind, not on every value change.
     if ((dirtyFlags & 0x8L) != 0) {
-      l3.c_2.d(this.nameEdit, null, null, null, nameInverseBindingListener);
-      l3.c_2.d(this.unitEdit, null, null, null, unitInverseBindingListener);
+      androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.nameEdit, null, null, null, nameInverseBindingListener);
+      androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.unitEdit, null, null, null, unitInverseBindingListener);
     }
     if ((dirtyFlags & 0xeL) != 0) {
-      l3.c_2.c(this.unitEdit, viewModelUnitGetValue);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.unitEdit, viewModelUnitGetValue);
     }
   }
   // Listener Stub Implementations

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.a0_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -170,43 +170,43 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         // for example, id 18 maps to 0x40000. Unknown ids return false and mark nothing.
         switch (localFieldId) {
             case 0 :
-                return onObservable0Changed((a0_2) object, fieldId);
+                return onObservable0Changed((MutableLiveData) object, fieldId);
             case 1 :
-                return onObservable1Changed((a0_2) object, fieldId);
+                return onObservable1Changed((MutableLiveData) object, fieldId);
             case 2 :
-                return onObservable2Changed((a0_2) object, fieldId);
+                return onObservable2Changed((MutableLiveData) object, fieldId);
             case 3 :
-                return onObservable3Changed((a0_2) object, fieldId);
+                return onObservable3Changed((MutableLiveData) object, fieldId);
             case 4 :
-                return onObservable4Changed((a0_2) object, fieldId);
+                return onObservable4Changed((MutableLiveData) object, fieldId);
             case 5 :
-                return onObservable5Changed((a0_2) object, fieldId);
+                return onObservable5Changed((MutableLiveData) object, fieldId);
             case 6 :
-                return onObservable6Changed((a0_2) object, fieldId);
+                return onObservable6Changed((MutableLiveData) object, fieldId);
             case 7 :
-                return onObservable7Changed((a0_2) object, fieldId);
+                return onObservable7Changed((MutableLiveData) object, fieldId);
             case 8 :
-                return onObservable8Changed((a0_2) object, fieldId);
+                return onObservable8Changed((MutableLiveData) object, fieldId);
             case 9 :
-                return onObservable9Changed((a0_2) object, fieldId);
+                return onObservable9Changed((MutableLiveData) object, fieldId);
             case 10 :
-                return onObservable10Changed((a0_2) object, fieldId);
+                return onObservable10Changed((MutableLiveData) object, fieldId);
             case 11 :
-                return onObservable11Changed((a0_2) object, fieldId);
+                return onObservable11Changed((MutableLiveData) object, fieldId);
             case 12 :
-                return onObservable12Changed((a0_2) object, fieldId);
+                return onObservable12Changed((MutableLiveData) object, fieldId);
             case 13 :
-                return onObservable13Changed((a0_2) object, fieldId);
+                return onObservable13Changed((MutableLiveData) object, fieldId);
             case 14 :
-                return onObservable14Changed((a0_2) object, fieldId);
+                return onObservable14Changed((MutableLiveData) object, fieldId);
             case 15 :
-                return onObservable15Changed((a0_2) object, fieldId);
+                return onObservable15Changed((MutableLiveData) object, fieldId);
             case 16 :
-                return onObservable16Changed((a0_2) object, fieldId);
+                return onObservable16Changed((MutableLiveData) object, fieldId);
             case 17 :
-                return onObservable17Changed((a0_2) object, fieldId);
+                return onObservable17Changed((MutableLiveData) object, fieldId);
             case 18 :
-                return onObservable18Changed((a0_2) object, fieldId);
+                return onObservable18Changed((MutableLiveData) object, fieldId);
         }
         return false;
     }
@@ -214,7 +214,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
      * Observable 0, the rating checked state, maps to bit 0x1. The handlers below follow the same
      * pattern, each with its own bit.
      */
-    private boolean onObservable0Changed(a0_2 object, int fieldId) {
+    private boolean onObservable0Changed(MutableLiveData object, int fieldId) {
         // Only a whole-value notice (BR._all) marks the bit; any other field id is reported as no
         // change. Returning true tells the caller a rebind is needed.
         if (fieldId == BR._all) {
@@ -225,7 +225,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable1Changed(a0_2 object, int fieldId) {
+    private boolean onObservable1Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x2L;
@@ -234,7 +234,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable2Changed(a0_2 object, int fieldId) {
+    private boolean onObservable2Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x4L;
@@ -243,7 +243,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable3Changed(a0_2 object, int fieldId) {
+    private boolean onObservable3Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x8L;
@@ -252,7 +252,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable4Changed(a0_2 object, int fieldId) {
+    private boolean onObservable4Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x10L;
@@ -261,7 +261,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable5Changed(a0_2 object, int fieldId) {
+    private boolean onObservable5Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x20L;
@@ -270,7 +270,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable6Changed(a0_2 object, int fieldId) {
+    private boolean onObservable6Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x40L;
@@ -279,7 +279,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable7Changed(a0_2 object, int fieldId) {
+    private boolean onObservable7Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x80L;
@@ -288,7 +288,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable8Changed(a0_2 object, int fieldId) {
+    private boolean onObservable8Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x100L;
@@ -297,7 +297,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable9Changed(a0_2 object, int fieldId) {
+    private boolean onObservable9Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x200L;
@@ -306,7 +306,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable10Changed(a0_2 object, int fieldId) {
+    private boolean onObservable10Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x400L;
@@ -315,7 +315,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable11Changed(a0_2 object, int fieldId) {
+    private boolean onObservable11Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x800L;
@@ -324,7 +324,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable12Changed(a0_2 object, int fieldId) {
+    private boolean onObservable12Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x1000L;
@@ -333,7 +333,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable13Changed(a0_2 object, int fieldId) {
+    private boolean onObservable13Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x2000L;
@@ -342,7 +342,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable14Changed(a0_2 object, int fieldId) {
+    private boolean onObservable14Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x4000L;
@@ -351,7 +351,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable15Changed(a0_2 object, int fieldId) {
+    private boolean onObservable15Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x8000L;
@@ -360,7 +360,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable16Changed(a0_2 object, int fieldId) {
+    private boolean onObservable16Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x10000L;
@@ -369,7 +369,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         return false;
     }
-    private boolean onObservable17Changed(a0_2 object, int fieldId) {
+    private boolean onObservable17Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x20000L;
@@ -382,7 +382,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
      * Id 18, the report checked state, owns 0x40000, the highest observable bit. Bit 0x80000 just
      * above it belongs to the view model.
      */
-    private boolean onObservable18Changed(a0_2 object, int fieldId) {
+    private boolean onObservable18Changed(MutableLiveData object, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x40000L;
@@ -437,7 +437,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         // 0x100 | 0x180000 = 0x180100.
         if ((dirtyFlags & 0x1fffffL) != 0) {
             if ((dirtyFlags & 0x180001L) != 0) {
-                x_2 viewModelRatingCheckedLiveData = null;
+                LiveData viewModelRatingCheckedLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getRatingChecked()
                     viewModelRatingCheckedLiveData = viewModel.getRatingChecked();
@@ -451,7 +451,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelRatingChecked = ViewDataBinding.safeUnbox(viewModelRatingCheckedLiveData != null ? (java.lang.Boolean) viewModelRatingCheckedLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x180002L) != 0) {
-                x_2 viewModelShareCheckedLiveData = null;
+                LiveData viewModelShareCheckedLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getShareChecked()
                     viewModelShareCheckedLiveData = viewModel.getShareChecked();
@@ -460,7 +460,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelShareChecked = ViewDataBinding.safeUnbox(viewModelShareCheckedLiveData != null ? (java.lang.Boolean) viewModelShareCheckedLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x180004L) != 0) {
-                x_2 viewModelReplyCheckedLiveData = null;
+                LiveData viewModelReplyCheckedLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getReplyChecked()
                     viewModelReplyCheckedLiveData = viewModel.getReplyChecked();
@@ -525,7 +525,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelOnReportClickedAndroidViewView = reportClickListener.setValue(viewModel);
             }
             if ((dirtyFlags & 0x180008L) != 0) {
-                x_2 viewModelOptionsVisibilityLiveData = null;
+                LiveData viewModelOptionsVisibilityLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getOptionsVisibility()
                     viewModelOptionsVisibilityLiveData = viewModel.getOptionsVisibility();
@@ -536,7 +536,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelOptionsVisibility = ViewDataBinding.safeUnbox(viewModelOptionsVisibilityLiveData != null ? (java.lang.Integer) viewModelOptionsVisibilityLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x180010L) != 0) {
-                x_2 viewModelDeleteTextLiveData = null;
+                LiveData viewModelDeleteTextLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getDeleteText()
                     viewModelDeleteTextLiveData = viewModel.getDeleteText();
@@ -545,7 +545,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelDeleteText = ViewDataBinding.safeUnbox(viewModelDeleteTextLiveData != null ? (java.lang.Integer) viewModelDeleteTextLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x180020L) != 0) {
-                x_2 viewModelEditCheckedLiveData = null;
+                LiveData viewModelEditCheckedLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getEditChecked()
                     viewModelEditCheckedLiveData = viewModel.getEditChecked();
@@ -554,7 +554,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelEditChecked = ViewDataBinding.safeUnbox(viewModelEditCheckedLiveData != null ? (java.lang.Boolean) viewModelEditCheckedLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x180040L) != 0) {
-                x_2 viewModelShareTextLiveData = null;
+                LiveData viewModelShareTextLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getShareText()
                     viewModelShareTextLiveData = viewModel.getShareText();
@@ -563,7 +563,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelShareText = ViewDataBinding.safeUnbox(viewModelShareTextLiveData != null ? (java.lang.Integer) viewModelShareTextLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x180080L) != 0) {
-                x_2 viewModelHintVisibilityLiveData = null;
+                LiveData viewModelHintVisibilityLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getHintVisibility()
                     viewModelHintVisibilityLiveData = viewModel.getHintVisibility();
@@ -572,7 +572,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelHintVisibility = ViewDataBinding.safeUnbox(viewModelHintVisibilityLiveData != null ? (java.lang.Integer) viewModelHintVisibilityLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x180100L) != 0) {
-                x_2 viewModelHeaderTextLiveData = null;
+                LiveData viewModelHeaderTextLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getHeaderText()
                     viewModelHeaderTextLiveData = viewModel.getHeaderText();
@@ -585,7 +585,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 }
             }
             if ((dirtyFlags & 0x180200L) != 0) {
-                x_2 viewModelDeleteCheckedLiveData = null;
+                LiveData viewModelDeleteCheckedLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getDeleteChecked()
                     viewModelDeleteCheckedLiveData = viewModel.getDeleteChecked();
@@ -594,7 +594,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelDeleteChecked = ViewDataBinding.safeUnbox(viewModelDeleteCheckedLiveData != null ? (java.lang.Boolean) viewModelDeleteCheckedLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x180400L) != 0) {
-                x_2 viewModelMessageTextLiveData = null;
+                LiveData viewModelMessageTextLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getMessageText()
                     viewModelMessageTextLiveData = viewModel.getMessageText();
@@ -603,7 +603,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelMessageText = ViewDataBinding.safeUnbox(viewModelMessageTextLiveData != null ? (java.lang.Integer) viewModelMessageTextLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x180800L) != 0) {
-                x_2 viewModelSubmitEnabledLiveData = null;
+                LiveData viewModelSubmitEnabledLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getSubmitEnabled()
                     viewModelSubmitEnabledLiveData = viewModel.getSubmitEnabled();
@@ -612,7 +612,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelSubmitEnabled = ViewDataBinding.safeUnbox(viewModelSubmitEnabledLiveData != null ? (java.lang.Boolean) viewModelSubmitEnabledLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x181000L) != 0) {
-                x_2 viewModelShareVisibilityLiveData = null;
+                LiveData viewModelShareVisibilityLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getShareVisibility()
                     viewModelShareVisibilityLiveData = viewModel.getShareVisibility();
@@ -621,7 +621,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelShareVisibility = ViewDataBinding.safeUnbox(viewModelShareVisibilityLiveData != null ? (java.lang.Integer) viewModelShareVisibilityLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x182000L) != 0) {
-                x_2 viewModelDetailsVisibilityLiveData = null;
+                LiveData viewModelDetailsVisibilityLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getDetailsVisibility()
                     viewModelDetailsVisibilityLiveData = viewModel.getDetailsVisibility();
@@ -630,7 +630,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelDetailsVisibility = ViewDataBinding.safeUnbox(viewModelDetailsVisibilityLiveData != null ? (java.lang.Integer) viewModelDetailsVisibilityLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x184000L) != 0) {
-                x_2 viewModelDeleteVisibilityLiveData = null;
+                LiveData viewModelDeleteVisibilityLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getDeleteVisibility()
                     viewModelDeleteVisibilityLiveData = viewModel.getDeleteVisibility();
@@ -639,7 +639,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelDeleteVisibility = ViewDataBinding.safeUnbox(viewModelDeleteVisibilityLiveData != null ? (java.lang.Integer) viewModelDeleteVisibilityLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x188000L) != 0) {
-                x_2 viewModelInfoVisibilityLiveData = null;
+                LiveData viewModelInfoVisibilityLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getInfoVisibility()
                     viewModelInfoVisibilityLiveData = viewModel.getInfoVisibility();
@@ -648,7 +648,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelInfoVisibility = ViewDataBinding.safeUnbox(viewModelInfoVisibilityLiveData != null ? (java.lang.Integer) viewModelInfoVisibilityLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x190000L) != 0) {
-                x_2 viewModelDismissCheckedLiveData = null;
+                LiveData viewModelDismissCheckedLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getDismissChecked()
                     viewModelDismissCheckedLiveData = viewModel.getDismissChecked();
@@ -657,7 +657,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelDismissChecked = ViewDataBinding.safeUnbox(viewModelDismissCheckedLiveData != null ? (java.lang.Boolean) viewModelDismissCheckedLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x1a0000L) != 0) {
-                x_2 viewModelNoteVisibilityLiveData = null;
+                LiveData viewModelNoteVisibilityLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getNoteVisibility()
                     viewModelNoteVisibilityLiveData = viewModel.getNoteVisibility();
@@ -666,7 +666,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
                 viewModelNoteVisibility = ViewDataBinding.safeUnbox(viewModelNoteVisibilityLiveData != null ? (java.lang.Integer) viewModelNoteVisibilityLiveData.getValue() : null);
             }
             if ((dirtyFlags & 0x1c0000L) != 0) {
-                x_2 viewModelReportCheckedLiveData = null;
+                LiveData viewModelReportCheckedLiveData = null;
                 if (viewModel != null) {
                     // read viewModel.getReportChecked()
                     viewModelReportCheckedLiveData = viewModel.getReportChecked();

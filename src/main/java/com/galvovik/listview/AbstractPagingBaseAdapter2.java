@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import org.calnenia.android.common.R;
-import org.calnenia.android.common.widget.b;
+import org.calnenia.android.common.widget.AbstractBaseAdapter;
 
 /**
  *  PagingBaseAdapter for Paging Recycler View
@@ -17,7 +17,7 @@ import org.calnenia.android.common.widget.b;
  * @param <T> item type, for example: <code>class MyAdapter extends AbstractPagingBaseAdapter2&lt;ItemVO, ViewHolder&gt;</code>
  * @param <VH> ViewHolder
  */
-public abstract class AbstractPagingBaseAdapter2<T, VH extends RecyclerView.b0> extends b<T, VH> implements IPagingBaseAdapter<T> {
+public abstract class AbstractPagingBaseAdapter2<T, VH extends RecyclerView.ViewHolder> extends AbstractBaseAdapter<T, VH> implements IPagingBaseAdapter<T> {
 
     /**
      * Item view types from the base class must never equal this value, or those rows would be

@@ -16,7 +16,7 @@ public class PagingRecyclerView extends RecyclerView implements IPagingListView 
 
 	private boolean isLoading;
 	private IPagingable pagingableListener;
-	private RecyclerView.s onScrollListener;
+	private RecyclerView.OnScrollListener onScrollListener;
 
 	public PagingRecyclerView(Context context) {
 		super(context);
@@ -34,18 +34,18 @@ public class PagingRecyclerView extends RecyclerView implements IPagingListView 
     }
 
 	private void init() {
-		addOnScrollListener(onScrollListener = new RecyclerView.s() {
+		addOnScrollListener(onScrollListener = new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                RecyclerView.o manager = getLayoutManager();
-                RecyclerView.g_2 adapter = getAdapter();
+                RecyclerView.LayoutManager manager = getLayoutManager();
+                RecyclerView.Adapter adapter = getAdapter();
 				// Paging works only with a LinearLayoutManager and a paging adapter; otherwise
 				// scrolling never requests items.
 				if (manager instanceof LinearLayoutManager && adapter instanceof IPagingBaseAdapter) {
 					IPagingBaseAdapter iAdapter = (IPagingBaseAdapter) adapter;
 					boolean hasMoreItems = iAdapter.hasMoreItems();
 					int basicItemCount = iAdapter.getBasicItemCount();
-					int lastItemInView = ((LinearLayoutManager) manager).c2();
+					int lastItemInView = ((LinearLayoutManager) manager).findLastVisibleItemPosition();
 					// A page is requested once: isLoading blocks repeats until onFinishLoading
 					// clears it, an empty list never requests, and lastItemInView must equal the
 					// footer index, one past the last real item.
@@ -67,7 +67,7 @@ public class PagingRecyclerView extends RecyclerView implements IPagingListView 
 
 	@Override
 	public boolean hasMoreItems() {
-		RecyclerView.g_2 adapter = getAdapter();
+		RecyclerView.Adapter adapter = getAdapter();
 		if (adapter instanceof IPagingBaseAdapter) {
 			boolean result = ((IPagingBaseAdapter) adapter).hasMoreItems();
 			return result;
@@ -93,7 +93,7 @@ public class PagingRecyclerView extends RecyclerView implements IPagingListView 
 
 	@Override
 	public void onFinishLoading(boolean hasMoreItems, List<?> newItems) {
-		RecyclerView.g_2 adapter = getAdapter();
+		RecyclerView.Adapter adapter = getAdapter();
 		if (adapter instanceof IPagingBaseAdapter) {
 			IPagingBaseAdapter iAdapter = (IPagingBaseAdapter) adapter;
 			// Flags are updated before the empty check, so a null or empty result still ends the
@@ -109,7 +109,7 @@ public class PagingRecyclerView extends RecyclerView implements IPagingListView 
 
 	@Override
 	public void setHasMoreItems(boolean hasMoreItems) {
-		RecyclerView.g_2 adapter = getAdapter();
+		RecyclerView.Adapter adapter = getAdapter();
 		if (adapter instanceof IPagingBaseAdapter) {
 			((IPagingBaseAdapter) adapter).setHasMoreItems(hasMoreItems);
 		}

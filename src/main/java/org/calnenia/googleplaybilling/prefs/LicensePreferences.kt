@@ -11,6 +11,7 @@ import java.math.BigDecimal
 import java.util.Calendar
 import java.util.Date
 import java.util.stream.Collectors
+import org.calnenia.googleplaybilling.prefs.InvalidLicenseToken as LicenseToken
 
 /**
  * Utility class for storing license data in [SharedPreferences].
@@ -51,6 +52,18 @@ abstract class LicensePreferences {
         const val LICENSE_KEY_SUFFIX: String = "_New"
 
         fun getNoLicense(): StoredLicense = NO_LICENSE
+
+        /**
+         * The license that stands for "no license"; the same as [getNoLicense].
+         */
+        fun getEmptyLicense(): StoredLicense = NO_LICENSE
+
+        /**
+         * The form a purchase token takes inside a stored license (see [licenseToString]): its
+         * delimiters are escaped. A stored license's token is already in this form, so a token and
+         * a stored license's token can be compared through this function.
+         */
+        fun licenseKeyOf(purchaseToken: String): String = escapeDelimiters(purchaseToken)
 
         fun parseLicense(text: String): StoredLicense? = decodeLicense(text)
 

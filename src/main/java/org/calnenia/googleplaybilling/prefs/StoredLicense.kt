@@ -63,6 +63,33 @@ data class StoredLicense(
         }.time
 
         /**
+         * A new copy of [earliestDate], used where a date must be set but carries no meaning.
+         */
+        fun defaultDate(): Date = Date(earliestDate.time)
+
+        /**
+         * The current moment.
+         */
+        fun now(): Date = Date()
+
+        /**
+         * The end date of a license that never expires, a copy of [latestDate].
+         */
+        fun unlimitedEndDate(): Date = Date(latestDate.time)
+
+        /** The start date of a license whose purchase gives no start date: [earliestDate]. */
+        val VERY_OLD_LICENSE_DATE: Date get() = earliestDate
+
+        /** The end date of a license whose purchase gives no end date: [latestDate]. */
+        val VERY_FAR_FUTURE_LICENSE_DATE: Date get() = latestDate
+
+        /** The earliest date possible: [earliestDate]. */
+        val EARLIEST_DATE: Date get() = earliestDate
+
+        /** A date that has always passed: [earliestDate]. */
+        val EXPIRED_DATE: Date get() = earliestDate
+
+        /**
          * A magic [purchaseDetail] that represents a legacy license.
          */
         const val PURCHASE_DETAIL_LEGACY = "<legacy license>"

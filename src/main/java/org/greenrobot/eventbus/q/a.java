@@ -1,6 +1,6 @@
 package org.greenrobot.eventbus.q;
 
-import org.greenrobot.eventbus.n;
+import org.greenrobot.eventbus.SubscriberMethod;
 
 public interface a {
 
@@ -8,5 +8,5 @@ public interface a {
 
 	Class<?> c();
 
-	n[] a();
+	SubscriberMethod[] a();
 }

@@ -46,7 +46,7 @@ import ads.AdMobUtil;
 import ads.HouseAdConfig;
 import ads.InterstitialWrapper;
 
-import dialogs.DialogClickListener;
+import dialog.DialogClickListener;
 
 import splash.SplashScreenHelper;
 
@@ -251,11 +251,11 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
             final AbstractCalneNiaActivity activity = (AbstractCalneNiaActivity) activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 final AdMobUtil adUtil = activity.getAppContext().getAdMobUtil(activity);
-                if (adUtil.isAvailable()) {
+                if (adUtil.isSupported()) {
                     final View adView = activity.findViewById(AD_VIEW_ID);
-                    if (adUtil.isBannerAdView(adView)) {
+                    if (adUtil.isAdView(adView)) {
                         try {
-                            adUtil.getBannerAd(adView).loadAd(activity);
+                            adUtil.wrapAdView(adView).loadAd(activity);
                         } catch (final IllegalArgumentException e) {
                             Log.d(TAG, "Loading an ad failed. Ignoring.");
                         }
@@ -282,7 +282,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
                 return;
             }
             final AdMobUtil adUtil = getAppContext().getAdMobUtil(AbstractCalneNiaActivity.this);
-            if (!adUtil.isAvailable()) {
+            if (!adUtil.isSupported()) {
                 return;
             }
             final View adView = findViewById(AD_VIEW_ID);
@@ -290,7 +290,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
             // A view under the ad id that is not a banner is replaced.
             if (adView == null) {
                 loadAdMobBanner(InterstitialProviders.ADMOB);
-            } else if (!adUtil.isBannerAdView(adView)) {
+            } else if (!adUtil.isAdView(adView)) {
                 removeBannerAd();
                 loadAdMobBanner(InterstitialProviders.ADMOB);
             } else {
@@ -449,7 +449,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
     }
 
     private boolean isInterstitialAdLoaded() {
-        return interstitialAdMob != null && interstitialAdMob.isLoaded();
+        return interstitialAdMob != null && interstitialAdMob.isAdLoaded();
     }
 
     /**
@@ -583,7 +583,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
 
     private void loadAdMobBanner(final InterstitialProviders interstitialProviders) {
         final AdMobUtil adUtil = getAppContext().getAdMobUtil(this);
-        if (!adUtil.isAvailable()) {
+        if (!adUtil.isSupported()) {
             return;
         }
         final String adMobUnitId = getAdMobUnitId();
@@ -595,7 +595,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
                     new Handler(getMainLooper()));
             final AdMobBanner banner;
             try {
-                banner = adUtil.createBannerAd(this);
+                banner = adUtil.createAdView(this);
             } catch (final IllegalStateException ex) {
                 Log.d(TAG, "Creating an AdMob banner ad failed.");
                 return;
@@ -607,7 +607,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
             // A top margin of 2 px separates the ad from the content above it.
             params.setMargins(0, 2, 0, 0);
             banner.setViewId(AD_VIEW_ID);
-            banner.setContentDescription(getString(R.string.dummy_ad));
+            banner.setDescription(getString(R.string.dummy_ad));
             try {
                 // The banner is not attached to a finishing activity. A BadTokenException means
                 // the window is no longer usable, so loading stops.
@@ -625,7 +625,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
             // layout.
             banner.setAdUnitId(adMobUnitId);
             getAppContext();
-            banner.prepare(this);
+            banner.setAdSizeFor(this);
             try {
                 banner.loadAd(this);
             } catch (final IllegalArgumentException e) {
@@ -687,7 +687,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
             return;
         }
         final IAppContext appContext = getAppContext();
-        if (interstitialAdMob == null || !interstitialAdMob.isLoaded()) {
+        if (interstitialAdMob == null || !interstitialAdMob.isAdLoaded()) {
             return;
         }
         // The display date is stored before showing, so the pause in checkForInterstitialDisplay
@@ -698,7 +698,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
             // The shared field is cleared before show, so the same wrapper cannot be shown a
             // second time by another activity.
             interstitialAdMob = null;
-            interstitialAd.show(this);
+            interstitialAd.showAd(this);
         }
     }
 
@@ -912,18 +912,18 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
     private void removeBannerAd() {
         if (supportsBannerAds()) {
             final AdMobUtil adUtil = getAppContext().getAdMobUtil(this);
-            if (adUtil.isAvailable()) {
+            if (adUtil.isSupported()) {
                 final View adView = findViewById(AD_VIEW_ID);
-                if (adView != null && adUtil.isBannerAdView(adView)) {
+                if (adView != null && adUtil.isAdView(adView)) {
                     final int adViewContainerId = this.getMainLayoutId();
                     final View adViewContainerView = adViewContainerId == 0 ? null : findViewById(adViewContainerId);
-                    final AdMobBanner banner = adUtil.getBannerAd(adView);
+                    final AdMobBanner banner = adUtil.wrapAdView(adView);
                     // When the container can remove children, the banner is detached, released,
                     // and destroyed 200 ms later. Otherwise it is only paused and hidden.
                     if (adViewContainerView instanceof ViewManager) {
                         ((ViewManager) adViewContainerView).removeView(adView);
-                        banner.detach();
-                        banner.release();
+                        banner.clear();
+                        banner.clearAdListener();
                         // destroy the ad view with a small delay
                         adView.postDelayed(() -> {
                             try {
@@ -1080,7 +1080,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
 
     private void loadInterstitialAd() {
         final AdMobUtil adUtil = getAppContext().getAdMobUtil(this);
-        if (!adUtil.isAvailable()) {
+        if (!adUtil.isSupported()) {
             return;
         }
 
@@ -1103,14 +1103,14 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
             try {
                 // Assigned to the shared field before loading, so later checks find it and show it
                 // once isLoaded reports true.
-                interstitialAd = interstitialAdMob = adUtil.createInterstitialAd(this,
+                interstitialAd = interstitialAdMob = adUtil.createAdLoader(this,
                         getAppContext().getAdMobInterstitialUnitId(), listener);
             } catch (final IllegalStateException ex) {
                 Log.d(TAG, "Creating an interstitial ad failed.");
                 return;
             }
             try {
-                interstitialAd.load(this);
+                interstitialAd.loadAd(this);
             } catch (final IllegalArgumentException e) {
                 Log.d(TAG, "Loading an interstitial ad failed. Deleting the cache...");
                 if (!FileUtil.clearCache(this)) {

@@ -69,12 +69,12 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 					View fragmentView = fragment.getFragmentView();
 					if (fragmentView != null) {
 						AdMobUtil adMobUtil = activity.getAppContext().getAdMobUtil(activity);
-						if (adMobUtil.isEnabled()) {
+						if (adMobUtil.isSupported()) {
 							View bannerView = fragmentView.findViewById(AbstractCalneNiaActivity.AD_VIEW_ID);
-							if (adMobUtil.isBannerView(bannerView)) {
+							if (adMobUtil.isAdView(bannerView)) {
 								try {
-									AdMobBanner banner = adMobUtil.getBanner(bannerView);
-									banner.load(activity);
+									AdMobBanner banner = adMobUtil.wrapAdView(bannerView);
+									banner.loadAd(activity);
 								} catch (IllegalArgumentException iae) {
 									// A failing reload is only logged here; unlike loadAd, this
 									// path never clears the cache, so a retry cannot loop.
@@ -109,7 +109,7 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 				AbstractCalneNiaActivity activity = getActivityOf(AbstractCalneNiaFragment.this);
 				if (activity != null && activity.isFinishing() == false) {
 					AdMobUtil adMobUtil = activity.getAppContext().getAdMobUtil(activity);
-					if (adMobUtil.isEnabled()) {
+					if (adMobUtil.isSupported()) {
 						View fragmentView = getFragmentView();
 						if (fragmentView != null) {
 							View bannerView = fragmentView.findViewById(AbstractCalneNiaActivity.AD_VIEW_ID);
@@ -118,7 +118,7 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 							// is then removed so both never show together.
 							if (bannerView == null) {
 								loadAdMobBanner(AbstractCalneNiaFragment.this, activity, InterstitialProviders.ADMOB);
-							} else if (!adMobUtil.isBannerView(bannerView)) {
+							} else if (!adMobUtil.isAdView(bannerView)) {
 							  removeAdMobBanner(AbstractCalneNiaFragment.this);
 							  loadAdMobBanner(AbstractCalneNiaFragment.this, activity, InterstitialProviders.ADMOB);
 							} else {
@@ -160,7 +160,7 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 
     // if no ads are being shown, just return
     AdMobUtil adMobUtil = activity.getAppContext().getAdMobUtil(activity);
-    if (adMobUtil.isEnabled() == false) {
+    if (adMobUtil.isSupported() == false) {
       return;
     }
 
@@ -176,7 +176,7 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 		// create the AdMob banner
 		AdMobBanner banner;
 		try {
-			banner = adMobUtil.createBanner(activity);
+			banner = adMobUtil.createAdView(activity);
 		} catch (IllegalStateException ise) {
 			Log.d(TAG, "Creating an AdMob banner ad failed.");
 			return;
@@ -189,8 +189,8 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 		lp.setMargins(0, 2, 0, 0);
 
 		// give the banner its id (for quick lookup later)
-		banner.setId(AbstractCalneNiaActivity.AD_VIEW_ID);
-		banner.setDummyAdUnitId(getString(R.string.dummy_ad));
+		banner.setViewId(AbstractCalneNiaActivity.AD_VIEW_ID);
+		banner.setDescription(getString(R.string.dummy_ad));
 
 		// The activity may have started finishing since the checks above, so it is tested again
 		// right before adding the view.
@@ -213,10 +213,10 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 		// configure the ad view
 		String adUnitId = getAdMobUnitId();
 		banner.setAdUnitId(adUnitId);
-		banner.attach(activity);
+		banner.setAdSizeFor(activity);
 
 		try {
-			banner.load(activity);
+			banner.loadAd(activity);
 		} catch (IllegalArgumentException iae) {
 			// A failed load clears the cache and retries once through AdLoadRunnable, posted with
 			// zero delay on the main looper. If the cache is not fully cleared, loading is
@@ -493,7 +493,7 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 			if (activity != null && activity.isFinishing() == false) {
 				AdMobUtil adMobUtil = activity.getAppContext().getAdMobUtil(activity);
 				// if no ads are being shown, just return
-				if (adMobUtil.isEnabled() == false) {
+				if (adMobUtil.isSupported() == false) {
 					return;
 				}
 				View fragmentView = getFragmentView();
@@ -502,12 +502,12 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 				}
 				View bannerView = fragmentView.findViewById(AbstractCalneNiaActivity.AD_VIEW_ID);
 				if (bannerView != null) {
-					if (adMobUtil.isBannerView(bannerView)) {
+					if (adMobUtil.isAdView(bannerView)) {
 						((CatchedLinearLayout) fragmentView).removeView(bannerView);
-						final AdMobBanner banner = adMobUtil.getBanner(bannerView);
+						final AdMobBanner banner = adMobUtil.wrapAdView(bannerView);
 						// pause banner before destroying
 						banner.pause();
-						banner.resume();
+						banner.clearAdListener();
 						// Destroying is deferred 200 ms after removal from the layout; an
 						// IllegalArgumentException from destroy is only logged.
 						bannerView.postDelayed(() -> {

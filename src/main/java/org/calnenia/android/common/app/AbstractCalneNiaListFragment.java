@@ -133,13 +133,13 @@ public abstract class AbstractCalneNiaListFragment extends ListFragment implemen
                 return;
             }
             final AdMobUtil advert = activity.getAppContext().getAdMobUtil(activity);
-            if (advert.isAdMobSupported()) {
+            if (advert.isSupported()) {
                 final View updateBackground = getFragmentView(fragment).findViewById(AbstractCalneNiaActivity.AD_VIEW_ID);
                 // The retry only reloads the view under AD_VIEW_ID when it is a real ad view. The
                 // house ad image uses IMAGE_VIEW_ID, and nothing else is reloaded.
                 if (advert.isAdView(updateBackground)) {
                     try {
-                        final AdMobBanner adView = advert.getBanner(updateBackground);
+                        final AdMobBanner adView = advert.wrapAdView(updateBackground);
                         // A load failure on retry is only logged. The retry never clears the cache
                         // or posts itself again, so it cannot loop.
                         adView.loadAd(activity);
@@ -195,7 +195,7 @@ public abstract class AbstractCalneNiaListFragment extends ListFragment implemen
             // non-ad view under that id is replaced. Only a real ad view marks the banner as
             // displayed and drops the house ad.
             AdMobUtil advert = activity.getAppContext().getAdMobUtil(activity);
-            if (advert.isAdMobSupported()) {
+            if (advert.isSupported()) {
                 final View updateBackground = getFragmentView(AbstractCalneNiaListFragment.this).findViewById(AbstractCalneNiaActivity.AD_VIEW_ID);
                 if (null == updateBackground) {
                     setupAdMobBanner(AbstractCalneNiaListFragment.this, activity, InterstitialProviders.ADMOB);
@@ -263,14 +263,14 @@ public abstract class AbstractCalneNiaListFragment extends ListFragment implemen
         AdMobUtil advert = activity.getAppContext().getAdMobUtil(activity);
         // The retry runnable is handed to the layout on the main looper, so retries run on the UI
         // thread.
-        if (advert.isAdMobSupported()) {
+        if (advert.isSupported()) {
             // Supports AdMob ads
             layout.setRefresh(new AdRetryRunnable(this), new Handler(Looper.getMainLooper()));
             AdMobBanner adView;
             try {
                 // If the banner cannot be created, nothing is added and no retry is scheduled
                 // here.
-                adView = advert.createBanner(activity);
+                adView = advert.createAdView(activity);
             } catch (IllegalStateException e) {
                 Log.d(TAG, "Creating an AdMob banner ad failed.");
                 return;
@@ -282,7 +282,7 @@ public abstract class AbstractCalneNiaListFragment extends ListFragment implemen
             lp.setMargins(0, 2, 0, 0);
             // This id is how destroyAdView, the retry and onAdLoaded find the banner again. The
             // house ad must keep a different id.
-            adView.setId(AbstractCalneNiaActivity.AD_VIEW_ID);
+            adView.setViewId(AbstractCalneNiaActivity.AD_VIEW_ID);
 
             adView.setDescription(getString(R.string.dummy_ad));
             try {
@@ -303,7 +303,7 @@ public abstract class AbstractCalneNiaListFragment extends ListFragment implemen
             // The unit id and configuration are applied after the view is in the layout and before
             // the first load.
             adView.setAdUnitId(getAdMobUnitId());
-            adView.configure(activity);
+            adView.setAdSizeFor(activity);
             try {
                 adView.loadAd(activity);
             } catch (IllegalArgumentException e) {
@@ -498,15 +498,15 @@ public abstract class AbstractCalneNiaListFragment extends ListFragment implemen
                     return;
                 }
                 final AdMobUtil advert = activity.getAppContext().getAdMobUtil(activity);
-                if (advert.isAdMobSupported()) {
+                if (advert.isSupported()) {
                     if (null != layout) {
                         final View currentAdView = layout.findViewById(AbstractCalneNiaActivity.AD_VIEW_ID);
                         if (null != currentAdView) {
                             if (advert.isAdView(currentAdView)) {
                                 layout.removeView(currentAdView);
-                                final AdMobBanner adView = advert.getBanner(currentAdView);
+                                final AdMobBanner adView = advert.wrapAdView(currentAdView);
                                 adView.pause();
-                                adView.release();
+                                adView.clearAdListener();
                                 currentAdView.postDelayed(() -> {
                                     try {
                                         adView.destroy();

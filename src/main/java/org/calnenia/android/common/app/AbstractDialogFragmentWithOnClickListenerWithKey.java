@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import listener.OnClickListenerWithKey;
+import dialog.DialogClickListener;
 
 /**
  * Minimal dialog fragment class for usage by the applications.
@@ -46,9 +46,9 @@ public abstract class AbstractDialogFragmentWithOnClickListenerWithKey extends D
 		if (activity != null && !activity.isFinishing()) {
 			Bundle arguments = getArguments();
 			// Without arguments the caller key falls back to 0. The cast below relies on the host
-			// being an OnClickListenerWithKey, which onCreateDialog checks.
+			// being a DialogClickListener, which onCreateDialog checks.
 			long callerKey = (arguments == null ? 0 : arguments.getLong(KEY_CALLER_LONG));
-			((OnClickListenerWithKey) activity).onClick(callerKey, dialog, which);
+			((DialogClickListener) activity).onClick(callerKey, dialog, which);
 		}
 	}
 
@@ -58,7 +58,7 @@ public abstract class AbstractDialogFragmentWithOnClickListenerWithKey extends D
 		if (activity != null && !activity.isFinishing()) {
 			// Both preconditions are checked only while the activity is alive; a finishing
 			// activity gets the plain dialog instead.
-			if (!(activity instanceof OnClickListenerWithKey)) {
+			if (!(activity instanceof DialogClickListener)) {
 				throw new IllegalStateException("Surrounding activity has to be a OnClickListenerWithKey!");
 			}
 			Bundle arguments = getArguments();

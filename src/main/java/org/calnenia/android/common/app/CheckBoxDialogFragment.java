@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import callbacks.DialogCallbackListener;
+import dialog.DialogCallbackListener;
 
 import org.calnenia.android.common.R;
 

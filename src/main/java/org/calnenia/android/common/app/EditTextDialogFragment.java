@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
-import listener.DialogCallbackListener;
+import dialog.DialogCallbackListener;
 
 import org.calnenia.android.common.R;
 import org.calnenia.android.common.widget.FormatRemovingEditText;

@@ -18,7 +18,7 @@ import adapter.CursorListAdapter;
 
 import org.calnenia.android.common.R;
 
-import util.SectionVisibility;
+import sections.SectionVisibility;
 
 public class ListDialogFragment extends AbstractDialogFragmentWithOnClickListenerWithKey {
 

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.calnenia.android.common.R;
 
-import splashscreen.SplashScreenInstaller;
+import splash.SplashScreenHelper;
 
 /**
  * Simple activity showing a web page in a {@link WebView}. Takes the following extra values:
@@ -35,7 +35,7 @@ public class SimpleWebViewActivity extends AppCompatActivity15 {
         try {
             // Runs before super.onCreate; a missing splash resource is only logged, so the page
             // still opens.
-            SplashScreenInstaller.install(this);
+            SplashScreenHelper.install(this);
         } catch (Resources.NotFoundException e) {
             Log.e("SimpleWebViewActivity", "Splash screen failed", e);
         }
@@ -85,7 +85,7 @@ public class SimpleWebViewActivity extends AppCompatActivity15 {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // A missing title is shown as an empty string.
-            actionBar.A(pageTitle == null ? "" : pageTitle);
+            actionBar.setTitle(pageTitle == null ? "" : pageTitle);
         }
 
         WebView webView = findViewById(R.id.webView);

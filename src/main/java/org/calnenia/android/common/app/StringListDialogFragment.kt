@@ -9,7 +9,7 @@ import android.widget.ListAdapter
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import org.calnenia.android.common.R
-import ui.SectionVisibility
+import sections.SectionVisibility
 
 class StringListDialogFragment : AbstractDialogFragmentWithOnClickListenerWithKey() {
 
@@ -21,7 +21,7 @@ class StringListDialogFragment : AbstractDialogFragmentWithOnClickListenerWithKe
         if (context == null || context.isFinishing) {
             throw IllegalStateException("activity is gone")
         }
-        context.devLog(CLASSNAME_TAG, "onCreateDialog")
+        devLog(context, CLASSNAME_TAG, "onCreateDialog")
 
         // The hosting activity receives list item clicks directly, so it must implement
         // OnItemClickListener.
@@ -58,7 +58,7 @@ class StringListDialogFragment : AbstractDialogFragmentWithOnClickListenerWithKe
         return AlertDialog.Builder(context)
             .setIcon(android.R.drawable.ic_dialog_info)
             .setTitle(title)
-            .o(R.string.common_cancel, this)
+            .setNegativeButton(R.string.common_cancel, this)
             .setView(dialogLayout)
             .create()
     }
@@ -69,8 +69,8 @@ class StringListDialogFragment : AbstractDialogFragmentWithOnClickListenerWithKe
             val dialogListView = dialog.findViewById<ListView>(android.R.id.list)
             if (dialogListView != null) {
                 val adapter = dialogListView.adapter
-                if (adapter is i3.a_2) {
-                    adapter.a(null)
+                if (adapter is androidx.cursoradapter.widget.CursorAdapter) {
+                    adapter.changeCursor(null)
                 }
             }
         }

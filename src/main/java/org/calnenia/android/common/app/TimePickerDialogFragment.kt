@@ -15,7 +15,7 @@ class TimePickerDialogFragment : DialogFragment() {
      * nothing.
      */
     private fun FragmentActivity.devLog(tag: String, message: String) {
-        if (this is AbstractCalneNiaActivity) {
+        if (this is AbstractCalneNiaActivity<*>) {
             appContext.devLog.d(tag, message)
         }
     }

@@ -48,14 +48,14 @@ import org.calnenia.android.common.dataaccess.error.IDataAccessError;
 import org.calnenia.android.common.prefs.CommonPreferences;
 import org.calnenia.googleplaybilling.prefs.StoredLicense;
 import org.calnenia.googleplaybilling.prefs.LicensePreferences;
-import org.calnenia.googleplaybilling.repo.PurchaseTypes;
+import org.calnenia.android.common.billing.PurchaseTypes;
 
 import velnovio.CharacterInfo;
 import velnovio.GoogleFeatureProduct;
 
 import billingstate.GoogleBillingState;
 
-import billingviewmodel.BaseBillingViewModel;
+import billingbase.BaseBillingViewModel;
 
 /**
  * Shared billing logic for the Google and Samsung stores. init picks the store once, and every

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.lifecycle.w0_2;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import java.util.Collection;
 import java.util.Date;
@@ -26,7 +26,7 @@ public interface IBillingManager {
      * @param application                the application
      * @param initBillingManagerListener listener for notification about completion or failure of initialization
      */
-    void init(Context activity, IAppContext applicationDelegate, w0_2 lifeCycleOwner, Application application, IInitBillingManagerListener initBillingManagerListener);
+    void init(Context activity, IAppContext applicationDelegate, ViewModelStoreOwner lifeCycleOwner, Application application, IInitBillingManagerListener initBillingManagerListener);
 
     /**
      * Completes the initialization, if required.

@@ -19,7 +19,9 @@ public enum PurchaseTypes {
 	/** A special "compensation" purchase type for compensating customers for missing or wrongly delivered products. */
 	COMPENSATION(5, R.string.billing_purchasetype_compensation),
 	/** Special "import" purchase type when migrating local data to a different payment provider. */
-	IMPORT(6, R.string.billing_purchasetype_import);
+	IMPORT(6, R.string.billing_purchasetype_import),
+	/** Any other kind of purchase, e.g. a license carried over from an old app version. */
+	MISC(7, R.string.billing_purchasetype_misc);
 
 	/** Each purchase type has a fixed serialization ID. New purchase types may add IDs to the list but existing IDs must not be changed. */
 	private final int id;
@@ -39,7 +41,7 @@ public enum PurchaseTypes {
 				return type;
 			}
 		}
-		// Unknown IDs, such as 0 or 7, give null, so callers reading stored data must handle it.
+		// Unknown IDs, such as 0 or 8, give null, so callers reading stored data must handle it.
 		return null;
 	}
 

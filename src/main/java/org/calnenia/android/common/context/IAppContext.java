@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelStoreOwner;
 
 import java.util.List;
 
-import admob.AdMobUtil;
+import ads.AdMobUtil;
 
 import org.calnenia.android.common.billing.BillingState;
 import org.calnenia.android.common.billing.IBillingManager;

@@ -108,24 +108,24 @@ public class RemoteNotificationHandler extends Handler {
         }
         // On Android 8 and later, the notification only appears if a channel with this ID exists.
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "DevMsg");
-        builder.e(true);
-        builder.k(Notification.PRIORITY_HIGH);
-        builder.v(System.currentTimeMillis());
-        builder.j(title);
-        builder.i(text);
-        builder.r(this.appContext.getNotificationIconId());
-        builder.t(title);
-        builder.q(0);
-        builder.u(0);
-        builder.f(Notification.CATEGORY_RECOMMENDATION);
-        builder.p(true);
+        builder.setAutoCancel(true);
+        builder.setDefaults(Notification.DEFAULT_SOUND);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setSmallIcon(this.appContext.getNotificationIconId());
+        builder.setTicker(title);
+        builder.setPriority(0);
+        builder.setVisibility(0);
+        builder.setCategory(Notification.CATEGORY_RECOMMENDATION);
+        builder.setOnlyAlertOnce(true);
         if (pendingIntent != null) {
-            builder.h(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
-        final NotificationCompat.f_2 style = new NotificationCompat.f_2(builder);
-        style.j(title);
-        style.i(text);
-        Notification androidNotification = style.c();
+        final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
+        style.setBigContentTitle(title);
+        style.bigText(text);
+        Notification androidNotification = style.build();
         if (androidNotification != null) {
             // The ID is stored before posting, so this notification is not offered again even if
             // notify throws.

@@ -12,7 +12,7 @@ import velnovio.CharacterInfo;
 import org.calnenia.android.common.dataaccess.SnackbarDisplayPriority;
 import org.calnenia.googleplaybilling.prefs.LicensePreferences;
 import org.calnenia.googleplaybilling.prefs.StoredLicense;
-import org.calnenia.googleplaybilling.repo.PurchaseTypes;
+import org.calnenia.android.common.billing.PurchaseTypes;
 
 /**
  * Extended {@link LicensePreferences} that store common values like software

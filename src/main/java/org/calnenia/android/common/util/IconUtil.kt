@@ -7,7 +7,7 @@ import android.util.Log
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
-import tinting.DrawableTinting
+import androidx.core.graphics.drawable.DrawableCompat as DrawableTinting
 
 /**
  * All overloads end in the four-argument getDrawable. The defaults are the intrinsic size and no

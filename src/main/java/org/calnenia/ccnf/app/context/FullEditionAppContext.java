@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import admob.AdMobUtil;
+import ads.AdMobUtil;
 
-import ads.AdMobUtilImpl;
+import ads.interstitial.DefaultAdMobUtil;
 
 import velnovio.CharacterInfo;
 
@@ -117,7 +117,7 @@ class FullEditionAppContext extends AbstractCcnfAppContext implements IFullAppCo
 		// Created lazily and then kept. The user age is set before initialize, and only the first
 		// caller's activity is used for initialization; later activities are ignored.
 		if (adMobUtil == null) {
-			adMobUtil = new AdMobUtilImpl();
+			adMobUtil = new DefaultAdMobUtil();
 			adMobUtil.setUserAge(getUserAge());
 			adMobUtil.initialize(activity);
 		}

@@ -17,7 +17,7 @@ import org.calnenia.android.common.billing.appstore.AppStore;
 import org.calnenia.android.common.context.IAppContext;
 import org.calnenia.android.common.util.DateNoTime;
 import org.calnenia.googleplaybilling.prefs.StoredLicense;
-import org.calnenia.googleplaybilling.repo.PurchaseTypes;
+import org.calnenia.android.common.billing.PurchaseTypes;
 
 import velnovio.CharacterInfo;
 

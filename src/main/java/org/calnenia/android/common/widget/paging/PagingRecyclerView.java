@@ -154,7 +154,7 @@ public class PagingRecyclerView extends RecyclerView implements IPagingListView
 					final boolean moreItems = pagingBaseAdapter.hasMoreItems();
 					final int coreItemCount = pagingBaseAdapter.getCoreItemCount();
 					final int lastVisibleItem = ((LinearLayoutManager) layoutManager)
-							.g2();
+							.findLastVisibleItemPosition();
 					// shift the position by one if the adapter shows a header
 					final int correction = pagingBaseAdapter.hasHeader() ? 1 : 0;
 					// Fires only when the last visible position sits exactly one past the core

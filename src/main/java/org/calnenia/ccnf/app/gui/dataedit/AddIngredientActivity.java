@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.calnenia.android.common.tasks.ViewRefreshTask;
+import tasks.ViewRefreshTask;
 import org.calnenia.ccnf.app.R;
 import org.calnenia.ccnf.app.gui.datadisplay.BrowseDatabaseActivity;
 import org.calnenia.ccnf.app.gui.datadisplay.DisplayFoodActivity2;

@@ -31,7 +31,7 @@ import org.calnenia.ccnf.common.logic.characters.CharacterEnum;
 import org.calnenia.ccnf.common.logic.characters.FeatureEnum;
 import org.calnenia.googleplaybilling.prefs.LicensePreferences;
 import org.calnenia.googleplaybilling.prefs.StoredLicense;
-import org.calnenia.googleplaybilling.repo.PurchaseTypes;
+import org.calnenia.android.common.billing.PurchaseTypes;
 
 import billingbase.BaseBillingViewModel;
 

@@ -32,7 +32,7 @@ import java.util.Locale
 
 import org.calnenia.android.common.app.AbstractDialogFragmentWithOnClickListenerWithKey
 import org.calnenia.android.common.io.googledrive.AbstractGoogleDriveHandler
-import org.calnenia.android.common.view.ViewUtils
+import sections.SectionVisibility as ViewUtils
 import org.calnenia.ccnf.common.R
 
 /**
@@ -231,8 +231,8 @@ class GoogleDriveListFilesHandler2(activity: FragmentActivity,
                 val listView: ListView? = theDialog.findViewById(android.R.id.list) as ListView?
                 if (listView != null) {
                     val adapter: ListAdapter? = listView.getAdapter()
-                    if (adapter is androidx.cursoradapter.a.a) {
-                        (adapter as androidx.cursoradapter.a.a).a(null)
+                    if (adapter is androidx.cursoradapter.widget.CursorAdapter) {
+                        (adapter as androidx.cursoradapter.widget.CursorAdapter).changeCursor(null)
                     }
                 }
             }

@@ -102,7 +102,7 @@ import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
 import org.calnenia.ccnf.common.logic.characters.CharacterEnum;
 import org.calnenia.ccnf.common.logic.characters.FeatureEnum;
 import org.calnenia.googleplaybilling.prefs.StoredLicense;
-import org.calnenia.googleplaybilling.repo.PurchaseTypes;
+import org.calnenia.android.common.billing.PurchaseTypes;
 
 public class BillingActivity extends AbstractNavDrawerActivity implements IPurchaseListener, IConsumptionListener,
         DialogClickListener, DialogCallbackListener, BillingActivityUtil.IUpdateUiElementsListener {

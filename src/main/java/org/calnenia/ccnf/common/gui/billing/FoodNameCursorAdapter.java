@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
-import i3.c_2;
+import androidx.cursoradapter.widget.ResourceCursorAdapter;
 
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.io.database.util.DatabaseUtil;
@@ -14,7 +14,7 @@ import org.calnenia.ccnf.common.io.prefs.AppLocale;
 /**
  * Cursor adapter to display food names in a locale-aware manner.
  */
-class FoodNameCursorAdapter extends c_2 {
+class FoodNameCursorAdapter extends ResourceCursorAdapter {
 
     private static final int rowLayoutId = R.layout.foodname_list_row;
     private final AppLocale locale;
@@ -25,7 +25,7 @@ class FoodNameCursorAdapter extends c_2 {
     }
 
     @Override
-    public void d(final View view, final Context context, final Cursor cursor) {
+    public void bindView(final View view, final Context context, final Cursor cursor) {
         // These indices bind the cursor's column order: brand at 1, then names en, de, es, fr, it
         // at 2 to 6. The query must keep that order.
         final int colIndexBrand = 1;

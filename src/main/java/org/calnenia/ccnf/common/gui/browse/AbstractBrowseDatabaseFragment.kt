@@ -47,7 +47,7 @@ import org.calnenia.android.common.dataaccess.error.UnknownDataAccessError
 import org.calnenia.android.common.util.KeyboardUtil
 import org.calnenia.android.common.util.Util
 import org.calnenia.android.common.widget.BasePagingAdapter
-import org.calnenia.android.common.widget.ListDividerDecoration
+import org.calnenia.android.common.widget.DividerItemDecoration as ListDividerDecoration
 import org.calnenia.android.common.widget.paging.IPagingListView
 import org.calnenia.android.common.widget.paging.IPagingable
 import org.calnenia.ccnf.common.R

@@ -36,7 +36,7 @@ import app.nutrition.FoodPolicy;
 import app.nutrition.RecipeFoodChecker;
 import activity.UploadChecker;
 import dialog.DialogClickListener;
-import text.AccentRemover;
+import textutil.AccentRemover;
 
 import org.calnenia.android.barcode.LiveBarcodeScanningActivity;
 import org.calnenia.android.common.billing.characters.IFeature;

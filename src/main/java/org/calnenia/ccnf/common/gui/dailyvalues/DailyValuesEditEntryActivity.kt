@@ -11,12 +11,12 @@ import android.widget.LinearLayout
 import androidx.activity.viewModels
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import bundles.BundleFactory
+import app.bundle.BundleFactory
 import com.fourmob.datetimepicker.date.DatePickerDialog
 import com.nispok.snackbar.Snackbar
 import com.nispok.snackbar.SnackbarManager
 import com.nispok.snackbar.enums.SnackbarType
-import dialogs.DialogCallbackListener
+import dialog.DialogCallbackListener
 import java.util.Calendar
 import org.calnenia.android.common.app.AlertYesNoDialogFragment
 import org.calnenia.android.common.app.DatePickerDialogFragment

@@ -23,7 +23,7 @@ import org.calnenia.android.common.util.ShortDateWithDayOfWeekFormat
 import org.calnenia.android.common.widget.DividerItemDecoration
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.io.data.Moods
-import spinners.PresetSpinnerAdapter
+import widgets.PresetSpinnerAdapter
 
 class DailyValuesEditEntryFragment : AbstractCalneNiaFragment() {
     private lateinit var recyclerView: RecyclerView

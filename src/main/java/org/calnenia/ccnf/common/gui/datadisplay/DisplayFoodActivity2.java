@@ -41,7 +41,7 @@ import display.TextItem;
 import display.TextResults.TextResult;
 import app.nutrition.FoodPolicy;
 import dialog.DialogClickListener;
-import text.AccentRemover;
+import textutil.AccentRemover;
 import barcode.BarcodeConverter2;
 import app.dataload.RecipeUtil;
 import app.bravovan.FoodOnlineChecker;

@@ -25,7 +25,7 @@ import result.ActivityLauncher;
 
 import contract.StartActivityForResultContract;
 
-import callback.DialogClickListener;
+import dialog.DialogClickListener;
 
 import org.calnenia.android.common.app.AlertYesNoDialogFragment;
 import org.calnenia.android.common.dataaccess.IDataAccessCallback;

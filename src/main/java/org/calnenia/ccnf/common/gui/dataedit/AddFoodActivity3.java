@@ -86,7 +86,7 @@ import app.bravovan.FoodUploader;
 import localtransfer.LocalTransferReceiver;
 import barcode.BarcodeConverter2;
 import text.TextNormalizer;
-import ui.SectionVisibility;
+import sections.SectionVisibility;
 
 /**
  * Wizard that enters a new food across the steps of a ViewPager2. Step fragments exchange values

@@ -37,7 +37,7 @@ import org.calnenia.ccnf.common.io.prefs.UnitSystem;
 
 import app.dataload.DecimalUtils;
 import app.dataload.UnitConverter;
-import ui.ViewRefreshTask;
+import tasks.ViewRefreshTask;
 
 /**
  * Edit step for a food's basic data: name, flavour, brand, categories, EAN, note and portion

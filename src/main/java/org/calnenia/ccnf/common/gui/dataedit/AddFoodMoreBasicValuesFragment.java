@@ -29,7 +29,7 @@ import org.calnenia.ccnf.common.io.prefs.WwPointsSystem;
 import app.dataload.DecimalUtils;
 import app.dataload.UnitConverter;
 
-import refresh.ViewRefreshTask;
+import tasks.ViewRefreshTask;
 
 /**
  * Wizard page for the additional basic values: MUFA, PUFA, cholesterol, starch, fructose, alcohol,

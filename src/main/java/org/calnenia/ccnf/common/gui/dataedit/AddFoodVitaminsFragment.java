@@ -26,7 +26,7 @@ import org.calnenia.ccnf.common.io.data.WeightUnit;
 import app.dataload.DecimalUtils;
 import app.dataload.UnitConverter;
 
-import task.ViewRefreshTask;
+import tasks.ViewRefreshTask;
 
 /**
  * Edit step for the vitamin values of a food. Each vitamin has a text field and a unit spinner.

@@ -57,7 +57,7 @@ import launcher.ActivityLauncher;
 
 import contract.StartActivityForResultContract;
 
-import dialogs.DialogCallbackListener;
+import dialog.DialogCallbackListener;
 
 import kotlin.Pair;
 import kotlin.Unit;

@@ -27,7 +27,7 @@ import activity.MealResolver;
 import app.ui.callbacks.EditFoodListener;
 import app.ui.callbacks.TrainingListener;
 import energy2.ReferenceCriteriaTable;
-import listeners.DialogCallbackListener;
+import dialog.DialogCallbackListener;
 import app.dataload.BodyWeightLoader;
 
 import java.io.Serializable;

@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
-import callback.DialogCallbackListener
+import dialog.DialogCallbackListener
 import org.calnenia.android.common.R
 import org.calnenia.android.common.app.AbstractDialogFragmentWithOnClickListenerWithKey
 

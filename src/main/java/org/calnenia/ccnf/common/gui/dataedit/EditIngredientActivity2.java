@@ -22,7 +22,7 @@ import org.calnenia.ccnf.common.io.data.WeightUnit;
 import org.calnenia.ccnf.common.io.prefs.UnitSystem;
 
 import app.dataload.UnitConverter;
-import dialogs.DialogClickListener;
+import dialog.DialogClickListener;
 
 /**
  * Activity for editing an existing ingredient.

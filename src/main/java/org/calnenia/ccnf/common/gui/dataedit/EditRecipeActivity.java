@@ -42,7 +42,7 @@ import dialog.DialogCallbackListener;
 import dialog.DialogClickListener;
 import app.dataload.RecipePurineCalculator;
 import app.dataload.RecipeUtil;
-import text.AccentRemover;
+import textutil.AccentRemover;
 
 import org.calnenia.android.common.app.AlertYesNoDialogFragment;
 import org.calnenia.android.common.app.EditTextDialogFragment;

@@ -20,9 +20,9 @@ import com.nispok.snackbar.enums.SnackbarType;
 
 import app.ui.callbacks.SportListener;
 
-import dialogs.DialogCallbackListener;
-import f.b_2;
-import g.c_2;
+import dialog.DialogCallbackListener;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.Serializable;
 
@@ -61,10 +61,10 @@ public class EditSportActivity extends DisplaySportActivity implements DialogCal
      * -1 means no old value has been set; it survives state save and restore.
      */
     private double oldValue = -1D;
-    private b_2 categoryPickerLauncher1;
-    private b_2 categoryPickerLauncher2;
-    private b_2 categoryPickerLauncher3;
-    private b_2 categoryPickerLauncher4;
+    private ActivityResultLauncher<Intent> categoryPickerLauncher1;
+    private ActivityResultLauncher<Intent> categoryPickerLauncher2;
+    private ActivityResultLauncher<Intent> categoryPickerLauncher3;
+    private ActivityResultLauncher<Intent> categoryPickerLauncher4;
 
     @Override
     public void updateFabs(boolean createOptionsMenuCalledFlag) {
@@ -215,9 +215,9 @@ public class EditSportActivity extends DisplaySportActivity implements DialogCal
         super.onCreate(savedInstanceState);
         // The four launchers are registered in onCreate, since registerForActivityResult must be
         // called before the activity is started. Each one writes to its own category slot.
-        this.categoryPickerLauncher1 = this.registerForActivityResult(new c_2(), result -> {
-            if ((result.b() == Activity.RESULT_OK) && (result.a() != null)) {
-                Intent activityResult = result.a();
+        this.categoryPickerLauncher1 = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            if ((result.getResultCode() == Activity.RESULT_OK) && (result.getData() != null)) {
+                Intent activityResult = result.getData();
                 final long categoryId = activityResult.getLongExtra("extraCategoryId", -1L);
                 // A missing extra yields -1, so only positive category IDs are applied.
                 if (categoryId > 0) {
@@ -249,9 +249,9 @@ public class EditSportActivity extends DisplaySportActivity implements DialogCal
                 }
             }
         });
-        this.categoryPickerLauncher2 = this.registerForActivityResult(new c_2(), result -> {
-            if ((result.b() == Activity.RESULT_OK) && (result.a() != null)) {
-                Intent activityResult = result.a();
+        this.categoryPickerLauncher2 = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            if ((result.getResultCode() == Activity.RESULT_OK) && (result.getData() != null)) {
+                Intent activityResult = result.getData();
                 final long categoryId = activityResult.getLongExtra("extraCategoryId", -1L);
                 if (categoryId > 0) {
                     this.addWorkPackageWaitingForData(new IWorkPackageWaitingForData() {
@@ -277,9 +277,9 @@ public class EditSportActivity extends DisplaySportActivity implements DialogCal
                 }
             }
         });
-        this.categoryPickerLauncher3 = this.registerForActivityResult(new c_2(), result -> {
-            if ((result.b() == Activity.RESULT_OK) && (result.a() != null)) {
-                Intent activityResult = result.a();
+        this.categoryPickerLauncher3 = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            if ((result.getResultCode() == Activity.RESULT_OK) && (result.getData() != null)) {
+                Intent activityResult = result.getData();
                 final long categoryId = activityResult.getLongExtra("extraCategoryId", -1L);
                 if (categoryId > 0) {
                     this.addWorkPackageWaitingForData(new IWorkPackageWaitingForData() {
@@ -305,9 +305,9 @@ public class EditSportActivity extends DisplaySportActivity implements DialogCal
                 }
             }
         });
-        this.categoryPickerLauncher4 = this.registerForActivityResult(new c_2(), result -> {
-            if ((result.b() == Activity.RESULT_OK) && (result.a() != null)) {
-                Intent activityResult = result.a();
+        this.categoryPickerLauncher4 = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            if ((result.getResultCode() == Activity.RESULT_OK) && (result.getData() != null)) {
+                Intent activityResult = result.getData();
                 final long categoryId = activityResult.getLongExtra("extraCategoryId", -1L);
                 if (categoryId > 0) {
                     this.addWorkPackageWaitingForData(new IWorkPackageWaitingForData() {
@@ -499,7 +499,7 @@ public class EditSportActivity extends DisplaySportActivity implements DialogCal
             return;
         }
         Intent startCategoryPickerIntent = new Intent(this, BrowseSportsCategoriesActivity.class);
-        this.categoryPickerLauncher1.a(startCategoryPickerIntent);
+        this.categoryPickerLauncher1.launch(startCategoryPickerIntent);
         this.cancelSnackbar();
     }
 
@@ -508,7 +508,7 @@ public class EditSportActivity extends DisplaySportActivity implements DialogCal
             return;
         }
         Intent startCategoryPickerIntent = new Intent(this, BrowseSportsCategoriesActivity.class);
-        this.categoryPickerLauncher2.a(startCategoryPickerIntent);
+        this.categoryPickerLauncher2.launch(startCategoryPickerIntent);
         this.cancelSnackbar();
     }
 
@@ -517,7 +517,7 @@ public class EditSportActivity extends DisplaySportActivity implements DialogCal
             return;
         }
         Intent startCategoryPickerIntent = new Intent(this, BrowseSportsCategoriesActivity.class);
-        this.categoryPickerLauncher3.a(startCategoryPickerIntent);
+        this.categoryPickerLauncher3.launch(startCategoryPickerIntent);
         this.cancelSnackbar();
     }
 
@@ -526,7 +526,7 @@ public class EditSportActivity extends DisplaySportActivity implements DialogCal
             return;
         }
         Intent startCategoryPickerIntent = new Intent(this, BrowseSportsCategoriesActivity.class);
-        this.categoryPickerLauncher4.a(startCategoryPickerIntent);
+        this.categoryPickerLauncher4.launch(startCategoryPickerIntent);
         this.cancelSnackbar();
     }
 

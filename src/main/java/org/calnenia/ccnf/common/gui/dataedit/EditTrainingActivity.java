@@ -12,7 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import dialogs.DialogClickListener;
+import dialog.DialogClickListener;
 
 import org.calnenia.android.common.app.AlertYesNoDialogFragment;
 import org.calnenia.android.common.dataaccess.IDataAccessCallback;

@@ -55,7 +55,7 @@ import energy2.FoodEnergy;
 import app.dataload.DecimalUtils;
 import app.dataload.UnitConverter;
 
-import ui.ViewRefreshTask;
+import tasks.ViewRefreshTask;
 
 public class EditValuesFragment extends DisplayValuesFragment implements FoodListener, ResultRequestListener {
     private ArrayAdapter amountTypeAdapter;

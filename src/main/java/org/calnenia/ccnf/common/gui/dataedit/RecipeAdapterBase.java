@@ -44,7 +44,7 @@ import org.calnenia.ccnf.common.io.prefs.UnitSystem;
 import app.dataload.DecimalUtils;
 import app.dataload.RecipePurineCalculator;
 import app.dataload.UnitConverter;
-import task.ViewRefreshTask;
+import tasks.ViewRefreshTask;
 
 /**
  * Edit screen adapter for a recipe or list: a header row with name, amount, unit, portions, water

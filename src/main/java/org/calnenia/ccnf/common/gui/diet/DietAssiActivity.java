@@ -36,7 +36,7 @@ import app.dataload.DietAssistantEvents;
 import app.dataload.UnitConverter;
 import app.events.EventUtil;
 import dialog.DialogClickListener;
-import viewutil.SectionVisibility;
+import sections.SectionVisibility;
 
 import org.calnenia.android.common.app.AlertYesNoDialogFragment;
 import org.calnenia.android.common.app.DatePickerDialogFragment;
@@ -150,7 +150,7 @@ public class DietAssiActivity extends AbstractNavDrawerActivity implements Dialo
                 if (fragment instanceof IMenuProviderFragment) {
                     ((IMenuProviderFragment) fragment).removeMenuProvider();
                 }
-                fragmentManager.q().o(fragment).h();
+                fragmentManager.beginTransaction().remove(fragment).commit();
             } catch (final IllegalStateException exc) {
                 Log.w(TAG, "Exception while closing fragment", exc);
             }

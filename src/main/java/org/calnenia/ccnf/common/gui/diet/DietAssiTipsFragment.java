@@ -19,7 +19,7 @@ import org.calnenia.ccnf.common.io.data.EventDietAssistant;
 
 import app.dataload.DietAssistantEvents;
 
-import y2.b0_2;
+import androidx.core.view.MenuProvider;
 
 /**
  * Tips step of the diet assistant. It registers itself with the activity, adds its own menu
@@ -29,7 +29,7 @@ public class DietAssiTipsFragment extends AbstractCalneNiaFragment implements Di
 
     private static final String TAG = "DietAssiTipsFragment";
 
-    private b0_2 menuProvider;
+    private MenuProvider menuProvider;
 
     @Override
     protected boolean supportsAds() {
@@ -60,7 +60,7 @@ public class DietAssiTipsFragment extends AbstractCalneNiaFragment implements Di
 
         // The provider captures this activity instance; each callback checks isFinishing() first
         // because the activity may be closing when the menu is rebuilt.
-        menuProvider = new b0_2() {
+        menuProvider = new MenuProvider() {
 
             @Override
             public void onCreateMenu(final Menu menu, final MenuInflater menuInflater) {
@@ -95,7 +95,7 @@ public class DietAssiTipsFragment extends AbstractCalneNiaFragment implements Di
                 if (showMoreItem != null) {
                     showMoreItem.setVisible(!navOpen && isOnStep);
                 }
-                b0_2.super.onPrepareMenu(menu);
+                MenuProvider.super.onPrepareMenu(menu);
             }
 
         };

@@ -21,7 +21,7 @@ import org.calnenia.ccnf.common.gui.util.IDataChangeListener;
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
 import org.calnenia.ccnf.common.io.prefs.EnergyUnit;
 
-import y2.b0_2;
+import androidx.core.view.MenuProvider;
 
 /**
  * Variants step of the diet assistant. It lists the diet variants, lets one be selected, and
@@ -31,7 +31,7 @@ public class DietAssiVariantsFragment extends AbstractCalneNiaListFragment imple
 
     private static final String TAG = "DietAssiVariantsFragment";
 
-    private b0_2 menuProvider;
+    private MenuProvider menuProvider;
 
     @Override
     protected boolean supportsAds() {
@@ -62,7 +62,7 @@ public class DietAssiVariantsFragment extends AbstractCalneNiaListFragment imple
         // keep the user's choice.
         fillNewProposalSpinner(activity, fragmentView);
 
-        menuProvider = new b0_2() {
+        menuProvider = new MenuProvider() {
 
             @Override
             public void onCreateMenu(final Menu menu, final MenuInflater menuInflater) {
@@ -105,7 +105,7 @@ public class DietAssiVariantsFragment extends AbstractCalneNiaListFragment imple
                     // and a variant is selected.
                     showMoreItem.setVisible(!navOpen && isOnStep && hasSelectedProposal);
                 }
-                b0_2.super.onPrepareMenu(menu);
+                MenuProvider.super.onPrepareMenu(menu);
             }
 
         };

@@ -20,7 +20,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 
 import datetime.LoadingListener;
 
-import housead.HouseAdConfig;
+import ads.HouseAdConfig;
 
 import java.util.Calendar;
 import java.util.Date;

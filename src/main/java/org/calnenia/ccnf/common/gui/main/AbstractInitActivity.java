@@ -96,7 +96,7 @@ import app.dataload.UnitConverter;
 
 import ui.DatePicker;
 
-import layout.SectionVisibility;
+import sections.SectionVisibility;
 
 /**
  * First-launch wizard. Each page is one step from IInitStepsConfiguration, shown in a ViewPager2

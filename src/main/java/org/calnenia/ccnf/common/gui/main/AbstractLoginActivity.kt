@@ -39,9 +39,9 @@ import com.nispok.snackbar.SnackbarManager
 import com.nispok.snackbar.enums.SnackbarType
 
 import app.accounts.WorldAuthenticator
-import dialogs.DialogCallbackListener
+import dialog.DialogCallbackListener
 import app.util.GooglePlayServiceUtil
-import views.SectionVisibility
+import sections.SectionVisibility
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers

@@ -90,11 +90,11 @@ class InitHandler extends Handler {
 			IInitStep step = initStepsConfig.getStep(msg.what);
 			// An index with no configured step ends user input and uses the last step index.
 			if (step == null) {
-				viewPager.j(initStepsConfig.getNumberOfSteps() - 1, false);
+				viewPager.setCurrentItem(initStepsConfig.getNumberOfSteps() - 1, false);
 				userInteractionFinished = true;
 				checkForActivityChange();
 			} else {
-				viewPager.j(msg.what, false);
+				viewPager.setCurrentItem(msg.what, false);
 				if (step.isWaitFragment()) {
 					userInteractionFinished = true;
 					checkForActivityChange();

@@ -15,7 +15,7 @@ import com.google.android.gms.common.SignInButton;
 import org.calnenia.android.common.app.AbstractCalneNiaFragment;
 import org.calnenia.ccnf.common.R;
 
-import y2.b0_2;
+import androidx.core.view.MenuProvider;
 
 /**
  * Fragment presenting the Google based login screen of the onboarding process.
@@ -52,7 +52,7 @@ public class InitServerLoginGoogleFragment extends AbstractCalneNiaFragment impl
 		if ((fragmentActivity != null) && !fragmentActivity.isFinishing()) {
 			// The menu provider is added only while the activity is alive. Each call to
 			// onCreateView adds one.
-			fragmentActivity.addMenuProvider(new b0_2() {
+			fragmentActivity.addMenuProvider(new MenuProvider() {
 				@Override
 				public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
 					menuInflater.inflate(R.menu.init, menu);
@@ -87,7 +87,7 @@ public class InitServerLoginGoogleFragment extends AbstractCalneNiaFragment impl
 					if (item != null) {
 						item.setVisible(activity instanceof AbstractLoginActivity);
 					}
-					b0_2.super.onPrepareMenu(menu);
+					MenuProvider.super.onPrepareMenu(menu);
 				}
 			});
 		}

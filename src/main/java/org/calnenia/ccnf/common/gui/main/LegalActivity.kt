@@ -35,8 +35,9 @@ class LegalActivity : AbstractCalneNiaActivity<ICcnfAppContext>() {
         }
     }
 
-    override val mainLayoutId: Int
-        get() = R.id.mainLayout
+    override fun getMainLayoutId(): Int {
+        return R.id.mainLayout
+    }
 
     override fun supportsBannerAds(): Boolean {
         return false

@@ -5,7 +5,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.collection.p_2;
+import androidx.collection.SimpleArrayMap;
 
 import launcher.ActivityLauncher;
 import app.dataload.BodyWeightLoader;
@@ -246,7 +246,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
     private EnergyUnit prefsEnergyUnit;
     private BodyWeight bodyWeight;
     private EditText searchEditText;
-    private final p_2 jobActivityNames = new p_2();
+    private final SimpleArrayMap<Long, String> jobActivityNames = new SimpleArrayMap<>();
     private final List<AmountWrapper> amountWrappers = new ArrayList<>();
     private final List<FoodWrapper> foodWrappers = new ArrayList<>();
     private long lastNewCategoryId;
@@ -2666,7 +2666,7 @@ private void onBarcodeScanned(Intent data) {
 
         this.dateFormat = new ShortDateWithDayOfWeekFormat(this);
 
-        this.jobActivityNames.a();
+        this.jobActivityNames.clear();
         final Resources res = this.getResources();
         // Without resources both arrays are empty and the loop below adds nothing.
         final String[] jobActivityIds = res == null ? new String[0]
@@ -2697,7 +2697,7 @@ private void onBarcodeScanned(Intent data) {
             final String curJobActivityNameWithParenthesis = '('
                     + curJobActivity.substring(0, 1).toLowerCase(locale)
                     + curJobActivity.substring(1) + ')';
-            this.jobActivityNames.j(id, curJobActivityNameWithParenthesis);
+            this.jobActivityNames.put(id, curJobActivityNameWithParenthesis);
         }
 
 

@@ -26,8 +26,9 @@ class PermissionsRationaleActivity : AbstractCalneNiaActivity<ICcnfAppContext>()
     /**
      * 0 is never a valid resource id, so this screen reports no main layout.
      */
-    override val mainLayoutId: Int
-        get() = 0
+    override fun getMainLayoutId(): Int {
+        return 0
+    }
 
     override fun supportsBannerAds(): Boolean {
         return false

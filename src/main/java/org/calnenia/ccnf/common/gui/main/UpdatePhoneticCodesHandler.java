@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import androidx.core.app.g;
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 class UpdatePhoneticCodesHandler extends Handler {
 	
@@ -13,12 +13,12 @@ class UpdatePhoneticCodesHandler extends Handler {
 	
 	private final int notiId;
 	
-	private final g.c builder;
-	private final j notiManager;
+	private final NotificationCompat.Builder builder;
+	private final NotificationManagerCompat notiManager;
 	private final String doneText;
 	private final String failedText;
 	
-	UpdatePhoneticCodesHandler(int notiId, g.c builder, j notiManager, String doneText, String failedText) {
+	UpdatePhoneticCodesHandler(int notiId, NotificationCompat.Builder builder, NotificationManagerCompat notiManager, String doneText, String failedText) {
 		super();
 		if (builder == null) throw new IllegalArgumentException("builder was null");
 		if (notiManager == null) throw new IllegalArgumentException("notiManager was null");
@@ -35,7 +35,7 @@ class UpdatePhoneticCodesHandler extends Handler {
 		// A SecurityException is logged and swallowed, so one failed post never stops later
 		// messages from being handled.
 		try {
-			notiManager.a(notiId, builder.a());
+			notiManager.notify(notiId, builder.build());
 		} catch (SecurityException e) {
 			Log.e(TAG, "Failed to send notification. This is a known Android bug, sigh.", e);
 		}
@@ -46,23 +46,23 @@ class UpdatePhoneticCodesHandler extends Handler {
 		// msg.what carries progress: positive values up to 100 advance it, negative values mean
 		// failure, and zero is ignored.
 		if (msg.what > 0) {
-			builder.a(100, msg.what, false);
+			builder.setProgress(100, msg.what, false);
 			updateNotification();
 			// At 100 or above the notification is posted once more with doneText and then
-			// notiManager.a(notiId) is called. A SecurityException there is logged, not thrown.
+			// notiManager.cancel(notiId) is called. A SecurityException there is logged, not thrown.
 			if (msg.what >= 100) {
-				builder.a(doneText);
-				builder.a(0, 0, false);
+				builder.setContentText(doneText);
+				builder.setProgress(0, 0, false);
 				updateNotification();
 				try {
-					notiManager.a(notiId);
+					notiManager.cancel(notiId);
 				} catch (SecurityException e) {
 					Log.e(TAG, "Failed to cancel notification. This is a known Android bug, sigh.", e);
 				}
 			}
 		} else if (msg.what < 0) {
-			builder.a(failedText);
-			builder.a(0, 0, false);
+			builder.setContentText(failedText);
+			builder.setProgress(0, 0, false);
 			updateNotification();
 		}
 	}

@@ -52,11 +52,11 @@ public class AddConsumptionFragment extends AddIngredientFragment {
 	}
 
 	@Override
-	protected void updateDateButton(final int buttonId) {
+	protected void initDateButton(final int buttonId) {
 		AddConsumptionActivity2 activity = getConsumptionActivity();
 		if ((activity != null) && ! activity.isFinishing()) {
 			final DateNoMilliseconds currentDate = activity.getCurrentDate();
-			final String dateText = DateFormatUtil.formatDateVerbose(activity, dateFormatContext, currentDate);
+			final String dateText = DateFormatUtil.formatDateVerbose(activity, dateFormat, currentDate);
 			final Button dateButton = (Button) findViewById(buttonId);
 			// The result is not null-checked, so buttonId must exist in the inflated layout.
 			dateButton.setText(dateText);

@@ -97,7 +97,7 @@ public class AddExpressConsumptionActivity extends AddConsumptionActivity2 {
 	}
 
 	@Override
-	protected void loadPortionSpinnerItem(Food forFood, IDataAccessCallback callback) {
+	protected void determinePortionSpinnerItem(Food forFood, IDataAccessCallback callback) {
 		// Dummy without real database access
 		if (callback == null) {
 			throw new IllegalArgumentException("callback was null");

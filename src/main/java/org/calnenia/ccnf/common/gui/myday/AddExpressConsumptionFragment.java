@@ -109,7 +109,6 @@ public class AddExpressConsumptionFragment extends AddConsumptionFragment implem
 		}
 	}
 
-	@Override
 	protected boolean isFoodBased() {
 		return false;
 	}
@@ -130,7 +129,7 @@ public class AddExpressConsumptionFragment extends AddConsumptionFragment implem
 		// The unit is picked from the nutrient's options only when the preference allows it.
 		// Otherwise the given unit is kept, and the value is not rescaled.
 		if (activity.getAppContext().getPreferences().isAdjustWeightUnits(getActivity())) {
-			WeightUnit[] options = WeightUnit.getWeightUnitsForNutrient(nutrientUnitMode);
+			WeightUnit[] options = WeightUnit.getWeightUnitsForNutrient(unitSystem);
 			targetUnit = UnitConverter.pickWeightUnit(value, unit, options);
 		}
 
@@ -182,7 +181,7 @@ public class AddExpressConsumptionFragment extends AddConsumptionFragment implem
 		if ((activity == null) || activity.isFinishing()) {
 			return;
 		}
-		if (activity.getFood() == null) {
+		if (activity.getFood2() == null) {
 			return;
 		}
 
@@ -202,7 +201,7 @@ public class AddExpressConsumptionFragment extends AddConsumptionFragment implem
 			showAmountAndEnergyUnit(R.id.amountEditText, R.id.energyUnitTextView, currentConsumption.getAmount());
 		}
 
-		updateDateButton(R.id.dateButton);
+		initDateButton(R.id.dateButton);
 
 		setNoteText(R.id.noteTextView2, currentConsumption.getComment());
 
@@ -319,7 +318,7 @@ public class AddExpressConsumptionFragment extends AddConsumptionFragment implem
 			return;
 		}
 
-		WeightUnit[] options = WeightUnit.getWeightUnitsForNutrient(nutrientUnitMode);
+		WeightUnit[] options = WeightUnit.getWeightUnitsForNutrient(unitSystem);
 
 		// One adapter is shared by all four unit spinners, so they offer the same unit list for
 		// the current nutrient mode.

@@ -39,7 +39,7 @@ import org.calnenia.ccnf.common.io.prefs.MealPresets;
 
 import app.dataload.DecimalUtils;
 
-import views.SectionVisibility;
+import sections.SectionVisibility;
 
 /**
  * Dialog that collects the target date, meal, "jump to destination date" flag and an optional
@@ -146,7 +146,7 @@ public class CopyEntriesDialogFragment extends AbstractDialogFragmentWithOnClick
         if (activity != null && !activity.isFinishing()) {
             this.readAmountText();
             this.readDuration();
-            activity.onCopyEntriesDateClicked();
+            activity.showDatePicker();
         }
     }
 

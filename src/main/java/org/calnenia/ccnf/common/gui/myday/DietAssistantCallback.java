@@ -114,8 +114,8 @@ class DietAssistantCallback implements IDataAccessCallback {
       * basic energy goal.
       */
      public void onDietAssistant(final EventDietAssistant assistant) {
-         final BodyWeightCallback onBodyWeight =
-                 new BodyWeightCallback(this, assistant);
+         final DietBodyWeightCallback onBodyWeight =
+                 new DietBodyWeightCallback(this, assistant);
          final ICcnfDataAccess dataAccess = this.context.getDataAccess();
          BodyWeightLoader.getWeightByDate(this.activity, dataAccess, onBodyWeight,
              this.time, true);

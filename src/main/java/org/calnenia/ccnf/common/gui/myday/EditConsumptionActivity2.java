@@ -206,7 +206,7 @@ public class EditConsumptionActivity2 extends AddConsumptionActivity2 implements
 	 * type. With an ID the unit is picked from the stored amount.
 	 */
 	@Override
-	protected void loadPortionSpinnerItem(@NonNull final Food food,
+	protected void determinePortionSpinnerItem(@NonNull final Food food,
 			@NonNull final IDataAccessCallback callback) {
 		// The annotations are not checked at run time, so nulls are rejected here.
 		if (food == null) {

@@ -98,7 +98,7 @@ public class EditExpressConsumptionActivity extends AddExpressConsumptionActivit
                     prefs.setLastNewConsumptionOrTrainingMealDate(EditExpressConsumptionActivity.this, consumptionDate.toDate());
                 }
                 final IDataAccessCallback<Void> callback = new IDataAccessCallback<Void>() {
-                    // Returns Unit so it fits the Kotlin function type postAction takes.
+                    // Returns Unit so it fits the Kotlin function type hideKeyboardThen takes.
                     private Unit finishScreen() {
                         finish();
                         return null;
@@ -131,7 +131,7 @@ public class EditExpressConsumptionActivity extends AddExpressConsumptionActivit
                         setResult(Activity.RESULT_OK, intent);
                         // Finish is posted instead of called directly, so it runs after this
                         // callback has returned.
-                        EditExpressConsumptionActivity.this.postAction(() -> finishScreen());
+                        EditExpressConsumptionActivity.this.hideKeyboardThen(() -> finishScreen());
                     }
                 };
                 getAppContext().getDataAccess().updateConsumption(EditExpressConsumptionActivity.this, callback, consumption);
@@ -214,7 +214,7 @@ public class EditExpressConsumptionActivity extends AddExpressConsumptionActivit
                     }
                     final Intent intent = new Intent();
                     setResult(Activity.RESULT_OK, intent);
-                    EditExpressConsumptionActivity.this.postAction(() -> finishScreen());
+                    EditExpressConsumptionActivity.this.hideKeyboardThen(() -> finishScreen());
                 }
             };
             // Deletes by id without reloading the record first.
@@ -335,7 +335,7 @@ public class EditExpressConsumptionActivity extends AddExpressConsumptionActivit
      * filled.
      */
     @Override
-    protected void dispatchCallback(final IDataAccessCallback<Void> callback) {
+    protected void dispatchCallback(final IDataAccessCallback callback) {
         if (consumptionId >= 0) {
             final CcnfPreferences preferences = getAppContext().getPreferences();
             final IDataAccessCallback<Consumption> loadConsumptionCallback = new IDataAccessCallback<Consumption>() {

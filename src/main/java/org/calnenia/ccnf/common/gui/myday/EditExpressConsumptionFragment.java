@@ -68,7 +68,7 @@ public class EditExpressConsumptionFragment extends AddExpressConsumptionFragmen
         if ((activity == null) || activity.isFinishing()) {
             return;
         }
-        final Food food = activity.getCurrentFood();
+        final Food food = activity.getFood2();
         // Nothing is drawn until the current food is known.
         if (food == null) {
             return;
@@ -89,7 +89,7 @@ public class EditExpressConsumptionFragment extends AddExpressConsumptionFragmen
             showAmountAndEnergyUnit(R.id.amountEditText, R.id.energyUnitTextView, consumptionCandidate.getAmount());
         }
         // date
-        updateDateButton(R.id.dateButton);
+        initDateButton(R.id.dateButton);
         // note
         showNoteText(R.id.noteTextView2, consumptionCandidate.getComment());
         // macros

@@ -636,12 +636,12 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
             prefs.setLastCopyMyDayEntriesDateDate(this, state.date);
         }
         final Calendar targetTime;
-        // No meal and NO_MEAL both keep each entry's own time of day. A real meal moves every copy
+        // No meal and retainMeal both keep each entry's own time of day. A real meal moves every copy
         // to the same meal-adjusted time.
         if (state.meal == null) {
             prefs.setLastCopyMyDayEntriesMealDate(this, null);
             targetTime = null;
-        } else if (CopyEntriesDialogFragment.NO_MEAL.equals(state.meal)) {
+        } else if (CopyEntriesDialogFragment.retainMeal.equals(state.meal)) {
             prefs.setLastCopyMyDayEntriesMealDate(this, null);
             targetTime = null;
         } else {
@@ -672,7 +672,7 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
                         final Calendar copyDate = Calendar.getInstance();
                         copyDate.setTime(copy.getDate().toDate());
                         // Only day, month and year are replaced. Example: an entry at 08:15:30
-                        // copied with NO_MEAL keeps 08:15:30 on the target day. With a meal whose
+                        // copied with retainMeal keeps 08:15:30 on the target day. With a meal whose
                         // adjusted time is 12:00:00, it lands at 12:00:00 there instead.
                         copyDate.set(Calendar.DAY_OF_MONTH, targetDay.get(Calendar.DAY_OF_MONTH));
                         copyDate.set(Calendar.MONTH, targetDay.get(Calendar.MONTH));
@@ -1024,10 +1024,10 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
             }
         } else {
             // A remembered target equal to the displayed day would copy entries onto their own
-            // day. Unless that day is today, the target becomes today and the meal NO_MEAL.
+            // day. Unless that day is today, the target becomes today and the meal retainMeal.
             if (DateUtil.isSameDay(this.copyEntriesState.date, this.displayDate.toDate()) && !DateUtil.isSameDay(this.copyEntriesState.date, new Date())) {
                 this.copyEntriesState.date = new DateNoTime().toDate();
-                this.copyEntriesState.meal = CopyEntriesDialogFragment.NO_MEAL;
+                this.copyEntriesState.meal = CopyEntriesDialogFragment.retainMeal;
             }
         }
 
@@ -1102,7 +1102,7 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
      * Asks before deleting the selected entries. Returns true only if the dialog could be shown.
      */
     protected boolean confirmDelete() {
-        final DateNoTime selectedDate = this.getSelectedDate();
+        final DateNoTime selectedDate = this.getDisplayDate();
         final String date = this.dateFormat.format(selectedDate.toDate(), false);
         final Bundle args = new Bundle();
         args.putLong("callerKey", DLG_CALLER_KEY_DELETE_ENTRY);
@@ -1340,7 +1340,7 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
         return selection;
     }
 
-    protected DateNoTime getSelectedDate() {
+    protected DateNoTime getDisplayDate() {
         return this.displayDate;
     }
 
@@ -1812,7 +1812,7 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
 
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.w(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         }
 

@@ -143,7 +143,7 @@ public class MyDayFragment extends AbstractCalneNiaFragment
         }
 
         // keep the activity's copy of the displayed entries in sync
-        synchronized (MyDayActivity.LIST_LOCK) {
+        synchronized (MyDayActivity.LOCK) {
             List displayedEntries = activity.getDisplayedEntries();
             displayedEntries.clear();
             displayedEntries.addAll(pFullList);

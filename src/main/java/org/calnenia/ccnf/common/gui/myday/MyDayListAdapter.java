@@ -85,7 +85,7 @@ import app.dataload.DecimalUtils;
 import app.dataload.DietAssistantEvents;
 import app.dataload.UnitConverter;
 
-import section.SectionVisibility;
+import sections.SectionVisibility;
 
 /**
  * list adapter for the day view. It has one header with the daily summary and input sections, then
@@ -2097,9 +2097,9 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
             if (jobActivity != null) {
                 String commentText = jobActivity.getComment();
                 if (commentText != null) {
-                    // comment parts joined by COMMENT_SEPARATOR are shown with spaces between
+                    // comment lines joined by LINE_SEPARATOR are shown with spaces between
                     // them.
-                    commentText = commentText.replace(MyDayActivity.COMMENT_SEPARATOR, " ");
+                    commentText = commentText.replace(MyDayActivity.LINE_SEPARATOR, " ");
                     commentText = commentText.trim();
                     noteTextView.append(commentText);
                 }
@@ -2272,5 +2272,47 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
             }
         }
         return sum;
+    }
+
+    /**
+     * Static accessors that let the steps of the nutrition load chain (DietAssistantCallback to
+     * NutritionUpdateCallback) reach this adapter's private helpers.
+     */
+    static double sumConsumptionValue(final MyDayListAdapter adapter, final MyDayActivity myDayActivity,
+            final FoodValueIndices nutrient, final List consumptions) {
+        return adapter.sumConsumptionValue(myDayActivity, nutrient, consumptions);
+    }
+
+    static double valueFor(final MyDayListAdapter adapter, @Nullable final FoodValueIndices nutrient,
+            final ReferenceCriteriaTable recommendation, final boolean considerFiber) {
+        return adapter.valueFor(nutrient, recommendation, considerFiber);
+    }
+
+    static void invokeUpdateEnergyViews(final MyDayListAdapter adapter, final TextView currentTextView,
+            final TextView recommendationTextView, final TextView remainingTextView, final TextView unitTextView,
+            final double energyKcalCurrent, final double energyKcalRecommendation, final double remainingKcal) {
+        adapter.updateEnergyViews(currentTextView, recommendationTextView, remainingTextView, unitTextView,
+                energyKcalCurrent, energyKcalRecommendation, remainingKcal);
+    }
+
+    static void invokeUpdateVolumeViews(final MyDayListAdapter adapter, final TextView currentTextView,
+            final TextView recommendationTextView, final TextView remainingTextView, final double currentVolume,
+            final double recommendationVolume, final double remainingVolume, final boolean isReferenceCriteriaKnown) {
+        adapter.updateVolumeViews(currentTextView, recommendationTextView, remainingTextView, currentVolume,
+                recommendationVolume, remainingVolume, isReferenceCriteriaKnown);
+    }
+
+    static void invokeUpdateWaterInput(final MyDayListAdapter adapter, final MyDayViewHolder holder,
+            final double currentlyConsumedVolume, final double recommendedVolume, final VolumeUnit volumeUnit,
+            final boolean isReferenceCriteriaKnown) {
+        adapter.updateWaterInput(holder, currentlyConsumedVolume, recommendedVolume, volumeUnit, isReferenceCriteriaKnown);
+    }
+
+    static void invokeUpdateWeightViews(final MyDayListAdapter adapter, final TextView currentTextView,
+            final TextView recommendationTextView, final TextView remainingTextView, final WeightUnit resultingWeightUnit,
+            final double currentGrams, final double recommendationGrams, final double remainingGrams,
+            final boolean isReferenceCriteriaKnown) {
+        adapter.updateWeightViews(currentTextView, recommendationTextView, remainingTextView, resultingWeightUnit,
+                currentGrams, recommendationGrams, remainingGrams, isReferenceCriteriaKnown);
     }
 }

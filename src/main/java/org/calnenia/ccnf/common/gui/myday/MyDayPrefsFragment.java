@@ -93,7 +93,7 @@ public class MyDayPrefsFragment extends PrefsFragment {
                     "mydayViewWaterSummary");
                 if (waterSummary != null) {
                     waterSummary.setEnabled(showWater);
-                    waterSummary.j(showWater);
+                    waterSummary.setChecked(showWater);
                 }
             }
         } else {

@@ -14,14 +14,14 @@ import org.calnenia.ccnf.common.io.data.TrainingStatisticsSummary;
  */
 class TrainingSummaryCallback implements IDataAccessCallback {
     
-    final ConsumptionListCallback consumptionCallback;
+    final DietConsumptionListCallback consumptionCallback;
     
     /**
      * Only the Consumption entries of the shown day, used for the nutrient sums.
      */
     final List consumptions;
     
-    TrainingSummaryCallback(final ConsumptionListCallback someConsumptionCallback,
+    TrainingSummaryCallback(final DietConsumptionListCallback someConsumptionCallback,
             final List someConsumptions) {
         this.consumptionCallback = someConsumptionCallback;
         this.consumptions = someConsumptions;

@@ -19,7 +19,7 @@ import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity
 import org.calnenia.ccnf.common.io.prefs.Meal
 import org.calnenia.ccnf.common.io.prefs.MealConfig
 import org.calnenia.ccnf.common.logic.characters.FeatureEnum
-import tc.c_2
+import org.greenrobot.eventbus.EventBus
 
 class MealListPrefsActivity : AbstractNavDrawerActivity(), DialogClickListener {
     lateinit var addOrEditMealResult: ActivityResultLauncher<Intent>
@@ -29,7 +29,7 @@ class MealListPrefsActivity : AbstractNavDrawerActivity(), DialogClickListener {
         devLog(TAG, "onCreate")
         addOrEditMealResult = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult(),
-            androidx.activity.result.ActivityResultCallback { result: ActivityResult -> invalidateOptionsMenu(); c_2.d().o(UpdateListEvent(true)) })
+            androidx.activity.result.ActivityResultCallback { result: ActivityResult -> invalidateOptionsMenu(); EventBus.getDefault().post(UpdateListEvent(true)) })
         setContentView(R.layout.meal_list_activity)
         val toolbar = findViewById<Toolbar?>(R.id.toolbar)
         if (toolbar != null) {
@@ -56,7 +56,7 @@ class MealListPrefsActivity : AbstractNavDrawerActivity(), DialogClickListener {
 
     override fun onResume() {
         super.onResume()
-        c_2.d().o(UpdateListEvent(true))
+        EventBus.getDefault().post(UpdateListEvent(true))
     }
 
     private fun getLongestNonMeal(): Meal? {
@@ -159,7 +159,7 @@ class MealListPrefsActivity : AbstractNavDrawerActivity(), DialogClickListener {
             val prefs = getAppContext().getPreferences()
             prefs.setMealConfig(this, defaultConfig)
             invalidateOptionsMenu()
-            c_2.d().o(UpdateListEvent(false))
+            EventBus.getDefault().post(UpdateListEvent(false))
         } else {
             super.onClick(callerKey, dialog, which)
         }

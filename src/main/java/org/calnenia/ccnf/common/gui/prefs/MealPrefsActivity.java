@@ -9,7 +9,7 @@ public class MealPrefsActivity extends PrefsActivity2 {
     public static class UpdateMealConfigEvent {
     }
 
-    f.b_2 listMealsResult;
+    androidx.activity.result.ActivityResultLauncher<android.content.Intent> listMealsResult;
 
     @Override
     protected int getLayoutId() {
@@ -24,8 +24,8 @@ public class MealPrefsActivity extends PrefsActivity2 {
         // Registered in onCreate as the result API requires. Every result, whatever its content,
         // posts an UpdateMealConfigEvent.
         listMealsResult = registerForActivityResult(
-                new g.c_2(),
-                result -> tc.c_2.d().o(new UpdateMealConfigEvent()));
+                new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+                result -> org.greenrobot.eventbus.EventBus.getDefault().post(new UpdateMealConfigEvent()));
     }
 
 }

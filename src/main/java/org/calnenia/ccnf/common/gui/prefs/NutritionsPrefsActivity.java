@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import dialogs.DialogClickListener;
+import dialog.DialogClickListener;
 
 import org.calnenia.android.common.util.listener.AbstractListenerManager;
 

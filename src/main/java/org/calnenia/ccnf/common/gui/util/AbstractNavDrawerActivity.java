@@ -31,7 +31,7 @@ import java.util.List;
 import app.dataload.DietAssistantEvents;
 import app.nutrition.FoodPolicy;
 
-import houseads.HouseAdConfig;
+import ads.HouseAdConfig;
 import dialog.DialogCallbackListener;
 import dialog.DialogClickListener;
 
@@ -136,7 +136,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
      */
     public void pressedNavDrawerShopButton(final PurchaseSources source) {
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
 
         // A null source still reaches the lines above before this throws.
@@ -496,7 +496,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
         }
 
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
 
         // Exact class comparison: if AnalysisActivity2 is already current, nothing is launched.
@@ -566,7 +566,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
         }
 
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
 
         if (!this.getClass().equals(DailyValueListActivity.class)) {
@@ -605,7 +605,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
      */
     public void pressedNavDrawerDashboardButton(final View imageButton) {
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
         if (!this.getClass().equals(MainActivity.class)) {
             KeyboardUtil.INSTANCE.hideKeyboard(this, imageButton);
@@ -629,7 +629,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
      */
     public void pressedNavDrawerDietAssiButton(final View imageButton) {
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
 
         // The keyboard is not hidden on this path, unlike most other drawer rows.
@@ -682,7 +682,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
      */
     public void pressedNavDrawerImprintButton(final View imageButton) {
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
         KeyboardUtil.INSTANCE.hideKeyboard(this, imageButton);
 
@@ -712,7 +712,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
     public void pressedNavDrawerLogoutButton(final View imageButton) {
 
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
 
         KeyboardUtil.INSTANCE.hideKeyboard(this, imageButton);
@@ -764,7 +764,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
         }
 
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
 
         if (!this.getClass().equals(MyDayActivity.class)) {
@@ -792,7 +792,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
      */
     public void pressedNavDrawerNewFoodButton(final View imageButton) {
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
         if (!this.getClass().equals(AddFoodActivity3.class)) {
 
@@ -809,7 +809,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
      */
     public void pressedNavDrawerNewRecipeButton(final View imageButton) {
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
         if (!this.getClass().equals(AddRecipeActivity2.class)) {
             final Intent createNewRecipeIntent = new Intent(this, AddRecipeActivity2.class);
@@ -825,7 +825,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
      */
     public void pressedNavDrawerRecipeMarketButton(final View imageButton) {
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
 
         // The row is also hidden by updateEnableStateNavDrawerRows. This check also covers calls
@@ -875,7 +875,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
     public void pressedNavDrawerRecommendedAppsButton(final View imageButton) {
 
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
 
         if (!this.getClass().equals(RecommendedAppsActivity.class)) {
@@ -895,7 +895,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
      */
     public void pressedNavDrawerSettingsButton(final View imageButton) {
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
         if (!this.getClass().equals(PrefsActivity2.class)) {
 
@@ -915,7 +915,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
     public void pressedNavDrawerTermsOfServiceButton(final View imageButton) {
 
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
 
         KeyboardUtil.INSTANCE.hideKeyboard(this, imageButton);
@@ -955,7 +955,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
      */
     public void pressedNavDrawerUserDefinedButton(final View imageButton) {
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
 
         // Unlike the other rows, this one opens even when the user is already in
@@ -995,7 +995,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
      */
     public void pressedNavDrawerWeightButton(final View imageButton) {
         if (this.navDrawerLayout != null) {
-            this.navDrawerLayout.j();
+            this.navDrawerLayout.closeDrawers();
         }
         if (!this.getClass().equals(WeightActivity.class)) {
 

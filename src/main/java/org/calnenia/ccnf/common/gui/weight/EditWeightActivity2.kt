@@ -15,8 +15,8 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.fourmob.datetimepicker.date.DatePickerDialog
 
-import dialogs.DialogCallbackListener
-import dialogs.DialogClickListener
+import dialog.DialogCallbackListener
+import dialog.DialogClickListener
 
 import java.lang.ref.WeakReference
 import java.util.Calendar

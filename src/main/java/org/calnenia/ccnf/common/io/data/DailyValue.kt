@@ -8,7 +8,7 @@ import org.calnenia.android.common.util.DateNoTime
 
 data class DailyValue(
     private var id: Long,
-    private var date: DateNoTime,
+    override var date: DateNoTime,
     val index: Int,
     val value: Double,
 ) : IIdProvider, IDateNoTimeProvider, Serializable {
@@ -27,12 +27,6 @@ data class DailyValue(
 
     fun setId(id: Long) {
         this.id = id
-    }
-
-    override fun getDate(): DateNoTime = date
-
-    fun setDate(date: DateNoTime) {
-        this.date = date
     }
 
     private companion object {

@@ -111,8 +111,8 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
     private final DatabaseDateNoTimeCache<BodyWeight> bodyWeightCache = new DatabaseDateNoTimeCache<>(100);
     private final DatabaseDateNoTimeCache<JobActivity> jobActivityCache = new DatabaseDateNoTimeCache<>(100);
     private final DatabaseEventCache eventCache = new DatabaseEventCache(60);
-    private final DatabaseIdCache<Food> virtualFoodCache = new DatabaseIdCache<>(400);
-    private final DatabaseIdCache<Portion> virtualPortionCache = new DatabaseIdCache<>(400);
+    final DatabaseIdCache<Food> virtualFoodCache = new DatabaseIdCache<>(400);
+    final DatabaseIdCache<Portion> virtualPortionCache = new DatabaseIdCache<>(400);
 
     private final DataAccessScheduler scheduler;
     private FreeWidgetUpdateWorker freeWidgetUpdateWorker;
@@ -1176,7 +1176,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
             databaseAccessDenied.clearJobActivities();
             // The job activity cache is emptied together with the table, so cached entries do not
             // outlive the deleted rows.
-            CcnfLocalDatabaseAccess.jobActivityCacheOf(CcnfLocalDatabaseAccess.this).clear();
+            CcnfLocalDatabaseAccess.this.jobActivityCache.clear();
             return null;
          }
 
@@ -1194,7 +1194,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
             databaseAccessDenied.clearJobActivity(date);
             // Only the cache entry for the cleared date is dropped; cached entries for other dates
             // stay.
-            CcnfLocalDatabaseAccess.jobActivityCacheOf(CcnfLocalDatabaseAccess.this).remove(date);
+            CcnfLocalDatabaseAccess.this.jobActivityCache.remove(date);
             return null;
          }
 
@@ -1831,7 +1831,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 			protected List<IIdProvider> fetchData(Snackbar snackbar, ICcnfDatabase database) {
 				// pendingConsumptions is filled here, on the task's side. This happens before
 				// fillFoodsCallback receives this method's return value and reads the list.
-				final List<Consumption> consumptions = database.getAllConsumptions(context, startDate, endDate, getFoodCache(CcnfLocalDatabaseAccess.this), false);
+				final List<Consumption> consumptions = database.getAllConsumptions(context, startDate, endDate, CcnfLocalDatabaseAccess.this.foodCache, false);
 				for(final Consumption consumption : consumptions) {
 					// Pending means the consumption is not from a food, or its food was not found
 					// in the food cache.
@@ -1842,7 +1842,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 				// Consumptions come first and trainings after them, in one mixed list typed as
 				// IIdProvider.
 				final List<IIdProvider> result = new ArrayList<>(consumptions);
-				result.addAll(database.getAllTrainings(startDate, endDate, getSportCache(CcnfLocalDatabaseAccess.this)));
+				result.addAll(database.getAllTrainings(startDate, endDate, CcnfLocalDatabaseAccess.this.sportCache));
 				return result;
 			}
 		});
@@ -2400,7 +2400,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 			@Override
 			protected Consumption fetchData(Snackbar snackbar, ICcnfDatabase database) {
 				// The food cache is passed in so the consumption's food can be resolved from it.
-				final Consumption result = database.getConsumption(id, getFoodCache(CcnfLocalDatabaseAccess.this));
+				final Consumption result = database.getConsumption(id, CcnfLocalDatabaseAccess.this.foodCache);
 				return result;
 			}
 		});
@@ -2457,7 +2457,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 				protected Event fetchData(Snackbar snackbar, ICcnfDatabase database) {
 					final Event result = database.getEventByDate(date, type);
 					if ((result != null) && useCache) {
-						getEventCache(CcnfLocalDatabaseAccess.this).add(result);
+						CcnfLocalDatabaseAccess.this.eventCache.add(result);
 					}
 					return result;
 				}
@@ -2519,7 +2519,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 						final Event e = database.getEventByDate(day, type);
 						if (e != null) {
 							if (useCache) {
-								getEventCache(CcnfLocalDatabaseAccess.this).add(e);
+								CcnfLocalDatabaseAccess.this.eventCache.add(e);
 							}
 							final List<DateNoTime> origDays = fixedToOrigDays.get(day);
 							if (origDays != null) {
@@ -2659,7 +2659,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 						callback.onFailure(error);
 					}
 				};
-				getScheduler(CcnfLocalDatabaseAccess.this).add(new AbstractCcnfLocalDatabaseAccessReadTask<List<Food>>(activity, dbCallback,
+				CcnfLocalDatabaseAccess.this.scheduler.add(new AbstractCcnfLocalDatabaseAccessReadTask<List<Food>>(activity, dbCallback,
 						CcnfLocalDatabaseAccess.this) {
 
 					@Override
@@ -2725,7 +2725,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 				protected Food fetchData(Snackbar snackbar, ICcnfDatabase database) {
 					final Food result = database.getFood(id);
 					if ((result != null) && useCache) {
-						getFoodCache(CcnfLocalDatabaseAccess.this).add(result);
+						CcnfLocalDatabaseAccess.this.foodCache.add(result);
 					}
 					return result;
 				}
@@ -2762,7 +2762,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 				protected Category fetchData(Snackbar snackbar, ICcnfDatabase database) {
 					final Category result = database.getCategory(id);
 					if (result != null) {
-						getFoodCategoryCache(CcnfLocalDatabaseAccess.this).add(result);
+						CcnfLocalDatabaseAccess.this.foodCategoryCache.add(result);
 					}
 					return result;
 				}
@@ -2826,7 +2826,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 				protected Map<Long, Food> fetchData(Snackbar snackbar, ICcnfDatabase database) {
 					// The cache is handed to the database only when useCache is set. Without it,
 					// the lookup neither reads the cache nor adds to it.
-					final DatabaseIdCache<Food> cache = useCache ? getFoodCache(CcnfLocalDatabaseAccess.this) : null;
+					final DatabaseIdCache<Food> cache = useCache ? CcnfLocalDatabaseAccess.this.foodCache : null;
 					final Map<Long, Food> result = database.getFoods(cache, remainingIds);
 					// Database hits are merged into the cache hits collected earlier. IDs found in
 					// neither place are absent from the returned map.
@@ -2845,7 +2845,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 			protected List<Food> fetchData(Snackbar snackbar, ICcnfDatabase database) {
 				// Found foods are resolved through the food cache. The resultLimit parameter is
 				// not passed on, so it has no effect here.
-				final List<Food> result = database.getFoodsForBarcode(getFoodCache(CcnfLocalDatabaseAccess.this), ean, permittedRanges, ignoreDeleted);
+				final List<Food> result = database.getFoodsForBarcode(CcnfLocalDatabaseAccess.this.foodCache, ean, permittedRanges, ignoreDeleted);
 				return result;
 			}
 
@@ -2961,7 +2961,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
                 return database.getFoodsThatMatchFuzzy(searchText,
                         idRanges,
                         ignoreDeleted,
-                        CcnfLocalDatabaseAccess.getFoodCache(CcnfLocalDatabaseAccess.this));
+                        CcnfLocalDatabaseAccess.this.foodCache);
             }
 
             @Override
@@ -3037,7 +3037,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
                     // Only non-null results are cached, so a date with no stored job activity is
                     // read from the database again on every call.
                     if (activity != null) {
-                        CcnfLocalDatabaseAccess.getJobActivityCache(CcnfLocalDatabaseAccess.this).add(activity);
+                        CcnfLocalDatabaseAccess.this.jobActivityCache.add(activity);
                     }
                     return activity;
                 }
@@ -3119,7 +3119,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
             protected Consumption fetchData(final Snackbar indicator,
                     final ICcnfDatabase database) {
                 return database.getMostRecentConsumption(foodId,
-                        CcnfLocalDatabaseAccess.getFoodCache(CcnfLocalDatabaseAccess.this));
+                        CcnfLocalDatabaseAccess.this.foodCache);
             }
         };
         this.scheduler.add(getMostRecentTask);
@@ -3389,28 +3389,25 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
                 // frequency path.
                 switch (order) {
                 case ALPHABETICAL:
-                    CcnfLocalDatabaseAccess.accessRecentlyUsedFoodsViaAlphabet(CcnfLocalDatabaseAccess.this,
-                            activity,
+                    CcnfLocalDatabaseAccess.this.getRecentlyUsedFoodsViaAlphabet(activity,
                             callback,
                             database,
                             consumptions,
-                            CcnfLocalDatabaseAccess.getFoodCache(CcnfLocalDatabaseAccess.this));
+                            CcnfLocalDatabaseAccess.this.foodCache);
                     break;
                 case DATE:
-                    CcnfLocalDatabaseAccess.accessRecentlyUsedFoodsViaDate(CcnfLocalDatabaseAccess.this,
-                            activity,
+                    CcnfLocalDatabaseAccess.this.getRecentlyUsedFoodsViaDate(activity,
                             callback,
                             database,
                             consumptions,
-                            CcnfLocalDatabaseAccess.getFoodCache(CcnfLocalDatabaseAccess.this));
+                            CcnfLocalDatabaseAccess.this.foodCache);
                     break;
                 default:
-                    CcnfLocalDatabaseAccess.accessRecentlyUsedFoodsViaFrequency(CcnfLocalDatabaseAccess.this,
-                            activity,
+                    CcnfLocalDatabaseAccess.this.getRecentlyUsedFoodsViaFrequency(activity,
                             callback,
                             database,
                             consumptions,
-                            CcnfLocalDatabaseAccess.getFoodCache(CcnfLocalDatabaseAccess.this));
+                            CcnfLocalDatabaseAccess.this.foodCache);
                     break;
                 }
             }
@@ -3488,7 +3485,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
                     final ICcnfDatabase database) {
                 return database.getRecentlyUsedSports(order,
                         searchLength,
-                        CcnfLocalDatabaseAccess.getSportCache(CcnfLocalDatabaseAccess.this));
+                        CcnfLocalDatabaseAccess.this.sportCache);
             }
 
             @Override
@@ -3556,7 +3553,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
                         // The cache is filled only when the caller allowed caching and a sport was
                         // found. A missing id is not remembered and is queried again next time.
                         if ((sportFetched != null) && withCache) {
-                            CcnfLocalDatabaseAccess.getSportCache(CcnfLocalDatabaseAccess.this).add(sportFetched);
+                            CcnfLocalDatabaseAccess.this.sportCache.add(sportFetched);
                         }
                         return sportFetched;
                     }
@@ -3614,7 +3611,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
                         // Null results are not cached, so an unknown id is looked up again on
                         // every call.
                         if (categoryFetched != null) {
-                            CcnfLocalDatabaseAccess.getSportsCategoryCache(CcnfLocalDatabaseAccess.this)
+                            CcnfLocalDatabaseAccess.this.sportsCategoryCache
                                     .add(categoryFetched);
                         }
                         return categoryFetched;
@@ -3718,7 +3715,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
                     final ICcnfDatabase database) {
                 return database.getSportsThatMatchFuzzy(searchText,
                         ignoreDeleted,
-                        CcnfLocalDatabaseAccess.getSportCache(CcnfLocalDatabaseAccess.this));
+                        CcnfLocalDatabaseAccess.this.sportCache);
             }
 
             @Override
@@ -3739,7 +3736,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 			@Override
 			protected Training fetchData(final Snackbar snackbar, final ICcnfDatabase database) {
 				return database.getTraining(id, status,
-						CcnfLocalDatabaseAccess.getTrainingCache(CcnfLocalDatabaseAccess.this));
+						CcnfLocalDatabaseAccess.this.sportCache);
 			}
 			
 		});
@@ -4036,7 +4033,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 									portions.add(portion);
 									// Only real portions are cached, so a recipe without one is
 									// recomputed on each uncached call.
-									getVirtualPortionCache(CcnfLocalDatabaseAccess.this).add(portion);
+									CcnfLocalDatabaseAccess.this.virtualPortionCache.add(portion);
 								}
 								if (callback.callOnSuccessFromUiThread() 
 										&& Looper.getMainLooper().getThread() != Thread.currentThread()) {
@@ -4103,7 +4100,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 					// A date with no stored weight is not cached, so it is queried again next
 					// time.
 					if (loadedWeight != null && useCache) {
-						getBodyWeightCache(CcnfLocalDatabaseAccess.this).add(loadedWeight);
+						CcnfLocalDatabaseAccess.this.bodyWeightCache.add(loadedWeight);
 					}
 					return loadedWeight;
 				}
@@ -4153,7 +4150,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 						// mapping to null.
 						if (loadedWeight != null) {
 							if (useCache) {
-								getBodyWeightCache(CcnfLocalDatabaseAccess.this).add(loadedWeight);
+								CcnfLocalDatabaseAccess.this.bodyWeightCache.add(loadedWeight);
 							}
 							final List<DateNoTime> originalDates = fixedToOrigMap.get(fixedDate);
 							if (originalDates != null) {
@@ -4649,7 +4646,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 				// already cached when this task was queued.
 				if (oldEntry != null && !entry.getDate().equals(oldEntry.getDate())) {
 					// we have to maintain cache
-					CcnfLocalDatabaseAccess.getJobActivityCache(CcnfLocalDatabaseAccess.this).remove(oldEntry.getDate());
+					CcnfLocalDatabaseAccess.this.jobActivityCache.remove(oldEntry.getDate());
 				}
 				return null;
 			}
@@ -4744,31 +4741,28 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 				// A worker is created only when widgets of its kind exist. It is then kept on this
 				// object and reused by later updates.
 				if (freeWidgetIds != null && freeWidgetIds.length > 0) {
-					if (CcnfLocalDatabaseAccess.getFreeWidgetUpdateWorker(CcnfLocalDatabaseAccess.this) == null) {
-						CcnfLocalDatabaseAccess.setFreeWidgetUpdateWorker(CcnfLocalDatabaseAccess.this,
-								new FreeWidgetUpdateWorker(application, fromAppContext));
+					if (CcnfLocalDatabaseAccess.this.freeWidgetUpdateWorker == null) {
+						CcnfLocalDatabaseAccess.this.freeWidgetUpdateWorker = new FreeWidgetUpdateWorker(application, fromAppContext);
 					}
-					CcnfLocalDatabaseAccess.getFreeWidgetUpdateWorker(CcnfLocalDatabaseAccess.this)
+					CcnfLocalDatabaseAccess.this.freeWidgetUpdateWorker
 							.doUpdate(applicationContext, freeWidgetIds, false, false, null);
 				}
 				final int[] proEnergyWidgetIds = widgetManager
 						.getAppWidgetIds(new ComponentName(applicationContext, ProEnergyWidgetProvider.class));
 				if (proEnergyWidgetIds != null && proEnergyWidgetIds.length > 0) {
-					if (CcnfLocalDatabaseAccess.getProEnergyWidgetUpdateWorker(CcnfLocalDatabaseAccess.this) == null) {
-						CcnfLocalDatabaseAccess.setProEnergyWidgetUpdateWorker(CcnfLocalDatabaseAccess.this,
-								new ProEnergyWidgetUpdateWorker(application, fromAppContext));
+					if (CcnfLocalDatabaseAccess.this.proEnergyWidgetUpdateWorker == null) {
+						CcnfLocalDatabaseAccess.this.proEnergyWidgetUpdateWorker = new ProEnergyWidgetUpdateWorker(application, fromAppContext);
 					}
-					CcnfLocalDatabaseAccess.getProEnergyWidgetUpdateWorker(CcnfLocalDatabaseAccess.this)
+					CcnfLocalDatabaseAccess.this.proEnergyWidgetUpdateWorker
 							.doUpdate(applicationContext, proEnergyWidgetIds, false, false, null);
 				}
 				final int[] proMacroWidgetIds = widgetManager
 						.getAppWidgetIds(new ComponentName(applicationContext, ProMacroWidgetProvider.class));
 				if (proMacroWidgetIds != null && proMacroWidgetIds.length > 0) {
-					if (CcnfLocalDatabaseAccess.getProMacroWidgetUpdateWorker(CcnfLocalDatabaseAccess.this) == null) {
-						CcnfLocalDatabaseAccess.setProMacroWidgetUpdateWorker(CcnfLocalDatabaseAccess.this,
-								new ProMacroWidgetUpdateWorker(application, fromAppContext));
+					if (CcnfLocalDatabaseAccess.this.proMacroWidgetUpdateWorker == null) {
+						CcnfLocalDatabaseAccess.this.proMacroWidgetUpdateWorker = new ProMacroWidgetUpdateWorker(application, fromAppContext);
 					}
-					CcnfLocalDatabaseAccess.getProMacroWidgetUpdateWorker(CcnfLocalDatabaseAccess.this)
+					CcnfLocalDatabaseAccess.this.proMacroWidgetUpdateWorker
 							.doUpdate(applicationContext, proMacroWidgetIds, false, false, null);
 				}
 				return null;

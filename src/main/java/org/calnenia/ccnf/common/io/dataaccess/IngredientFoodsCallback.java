@@ -251,9 +251,9 @@ class IngredientFoodsCallback implements IDataAccessCallback<Map<Long, Food>> {
         virtualFood.setId(outer.id, false);
         // Caching happens before the callback runs, so the food and its portion are already cached
         // when the caller receives them.
-        CcnfLocalDatabaseAccess.getVirtualFoodCache(outer.databaseAccess).add(virtualFood);
+        outer.databaseAccess.virtualFoodCache.add(virtualFood);
         if (servingPortion != null) {
-            CcnfLocalDatabaseAccess.getVirtualPortionCache(outer.databaseAccess).add(servingPortion);
+            outer.databaseAccess.virtualPortionCache.add(servingPortion);
         }
 
         if (outer.callback.callOnSuccessFromUiThread()

@@ -10,7 +10,8 @@ import android.os.Looper
 import android.text.format.DateUtils
 import android.util.Log
 
-import androidx.collection.e_2
+import androidx.collection.LruCache
+import androidx.preference.PreferenceManager
 
 import java.util.Calendar
 import java.util.Date
@@ -71,7 +72,7 @@ open class StepCounterDataAccess(globalContext: Context, protected val delegateD
      * the step counter provider. A day with no entry, or an expired one, is read again on the next
      * call.
      */
-    private val consumptionTrainingTimestamps = e_2<Long, Long>(800)
+    private val consumptionTrainingTimestamps = LruCache<Long, Long>(800)
     /**
      * One permit, so at most one getAllConsumptionsAndTrainings call runs between its acquire and
      * release. This keeps the delete, read and insert of synced trainings for a day from
@@ -105,7 +106,7 @@ open class StepCounterDataAccess(globalContext: Context, protected val delegateD
      * A missing key passes null to getStatusForKey.
      */
     private fun getStepCounterConfig(context: Context?): StepCounterConfig {
-        val prefs = androidx.preference.e_2.b(context)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val statusString = prefs.getString("stepCounterTransferStatus", null)
         val status = StepCounterStatus.Companion.getStatusForKey(statusString)
 

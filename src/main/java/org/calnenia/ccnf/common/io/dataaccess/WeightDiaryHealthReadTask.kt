@@ -17,7 +17,9 @@ import org.calnenia.android.common.util.bufferlog.BufferLog
 import org.calnenia.ccnf.common.io.data.BodyWeight
 import org.calnenia.ccnf.common.io.data.SecondaryServerSource
 
-import p4.a_2
+import androidx.health.connect.client.records.BodyFatRecord
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.response.ReadRecordsResponse
 
 /**
  * Reads Google Health weight data between startDate and endDate, then maps it to BodyWeight
@@ -32,7 +34,7 @@ internal class WeightDiaryHealthReadTask(
     private val context: Context,
     private val enableSnackbar: Boolean,
 ) :
-    AbstractGarmeRaReadTask<Pair<a_2, a_2>, List<BodyWeight>>(activity, callback) {
+    AbstractGarmeRaReadTask<Pair<ReadRecordsResponse<WeightRecord>?, ReadRecordsResponse<BodyFatRecord>?>, List<BodyWeight>>(activity, callback) {
 
     /**
      * Constant key, so every instance of this task reports the same key to the scheduler.
@@ -42,7 +44,7 @@ internal class WeightDiaryHealthReadTask(
     }
 
     // Blocks the worker thread until the suspending read has finished.
-    override fun fetchDataInternal(snackbar: Snackbar?): Pair<a_2, a_2>? {
+    override fun fetchDataInternal(snackbar: Snackbar?): Pair<ReadRecordsResponse<WeightRecord>?, ReadRecordsResponse<BodyFatRecord>?>? {
         return runBlocking {
             GarmeRaClient.readWeightAndBodyFat(startDate, endDate, bufferLog)
         }
@@ -51,7 +53,7 @@ internal class WeightDiaryHealthReadTask(
     /**
      * A null fetch result stays null; nothing is mapped and the data source is not looked up.
      */
-    override fun convertResultData(result: Pair<a_2, a_2>?): List<BodyWeight>? {
+    override fun convertResultData(result: Pair<ReadRecordsResponse<WeightRecord>?, ReadRecordsResponse<BodyFatRecord>?>?): List<BodyWeight>? {
         if (result == null) {
             return null
         }

@@ -1136,23 +1136,23 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         }
         title.append(androidContext.getString(R.string.downgradedb_regular_title));
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(androidContext, "CompatIssues")
-                .e(true)
-                .k(1)
-                .v(System.currentTimeMillis())
-                .j(title.toString())
-                .i(androidContext.getString(R.string.downgradedb_regular_text))
-                .t(androidContext.getString(R.string.downgradedb_regular_text))
-                .q(1)
-                .u(1)
-                .f("err")
-                .p(true);
+                .setAutoCancel(true)
+                .setDefaults(1)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(title.toString())
+                .setContentText(androidContext.getString(R.string.downgradedb_regular_text))
+                .setTicker(androidContext.getString(R.string.downgradedb_regular_text))
+                .setPriority(1)
+                .setVisibility(1)
+                .setCategory("err")
+                .setOnlyAlertOnce(true);
         if (appContext != null) {
-            builder.r(appContext.getNotificationIconId());
+            builder.setSmallIcon(appContext.getNotificationIconId());
         }
-        final NotificationCompat.f_2 bigTextStyle = new NotificationCompat.f_2(builder);
-        bigTextStyle.i(androidContext.getString(R.string.downgradedb_regular_text));
-        bigTextStyle.j(title.toString());
-        final Notification notification = bigTextStyle.c();
+        final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
+        bigTextStyle.bigText(androidContext.getString(R.string.downgradedb_regular_text));
+        bigTextStyle.setBigContentTitle(title.toString());
+        final Notification notification = bigTextStyle.build();
         if (notification != null) {
             final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(androidContext);
             try {
@@ -1486,7 +1486,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 // condition built by IdRangeRegistry on the ID column.
                 if (idRanges != null) {
                     whereClause.append(" AND ( ");
-                    whereClause.append(IdRangeRegistry.getInstance().buildSqlCondition(IPhoneticCodeTablesProperties.DB_COLUMNS[0], idRanges));
+                    whereClause.append(IdRangeRegistry.getInstance().createWhereClause(IPhoneticCodeTablesProperties.DB_COLUMNS[0], idRanges));
                     whereClause.append(" )");
                 }
                 // close the outermost bracket
@@ -5277,7 +5277,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             selectionStringBuilder.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[36]).append(" = ").append(categoryId);
             selectionStringBuilder.append(" ) AND ( ");
             // Restricts local rows to the allowed id ranges on column 0.
-            selectionStringBuilder.append(IdRangeRegistry.getInstance().toSqlCondition(IFoodTableProperties.DB_COLUMNS[0], allowedIdRanges)).append(" )");
+            selectionStringBuilder.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], allowedIdRanges)).append(" )");
             final String orderByClause = IFoodTableProperties.DB_COLUMNS[this.foodConverter.getColumnSortIndex(this.dbLocale)] + " " + this.foodConverter.getSortOrder();
             Cursor cursor = null;
             final Set<Long> uploadedIds = new HashSet<>();
@@ -5490,7 +5490,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                         false)).append('\'');
             }
             whereBldr.append(" ) AND ( ");
-            whereBldr.append(IdRangeRegistry.getInstance().buildIdRangeClause(IFoodTableProperties.DB_COLUMNS[0], idRanges));
+            whereBldr.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], idRanges));
             whereBldr.append(" )");
             // query foods from database
             list = getFoodsThatMatchPattern(whereBldr.toString(), ignoreDeleted);
@@ -5514,7 +5514,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                     whereBldr.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(searchWordsArray[0],
                             true)).append('\'');
                     whereBldr.append(" ) AND ( ");
-                    whereBldr.append(IdRangeRegistry.getInstance().buildIdRangeClause(IFoodTableProperties.DB_COLUMNS[0], idRanges));
+                    whereBldr.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], idRanges));
                     whereBldr.append(" )");
 
                     final List<Food> listRest = getFoodsThatMatchPattern(whereBldr.toString(), ignoreDeleted);
@@ -5612,7 +5612,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                         if (whereBldr.length() > 0) {
                             whereBldr.insert(0, "( ");
                             whereBldr.append(" ) AND ( ");
-                            whereBldr.append(IdRangeRegistry.getInstance().buildIdRangeClause(IFoodTableProperties.DB_COLUMNS[0], idRanges));
+                            whereBldr.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], idRanges));
                             whereBldr.append(" )");
                             final List<Food> listRest = getFoodsThatMatchPattern(whereBldr.toString(), ignoreDeleted);
 
@@ -5665,7 +5665,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                         if (whereBldr.length() > 0) {
                             whereBldr.insert(0, "( ");
                             whereBldr.append(" ) AND ( ");
-                            whereBldr.append(IdRangeRegistry.getInstance().buildIdRangeClause(IFoodTableProperties.DB_COLUMNS[0], idRanges));
+                            whereBldr.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], idRanges));
                             whereBldr.append(" )");
                             final List<Food> listRest = getFoodsThatMatchPattern(whereBldr.toString(), ignoreDeleted);
 
@@ -5894,7 +5894,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 final StringBuilder bldr = new StringBuilder(80).append("SELECT * FROM ")
                         .append("foodentry").append(" WHERE ( ").append(foodIdsWhereClauseBldr)
                         .append(" ) AND ( ");
-                bldr.append(IdRangeRegistry.getInstance().buildIdRangeClause(IFoodTableProperties.DB_COLUMNS[0], idRanges));
+                bldr.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], idRanges));
                 bldr.append(" ) ");
                 bldr.append("ORDER BY ").append(IFoodTableProperties.DB_COLUMNS[foodSortIndex]).append(' ').append(this.foodConverter.getSortOrder());
 

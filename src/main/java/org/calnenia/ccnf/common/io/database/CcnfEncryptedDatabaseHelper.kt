@@ -20,10 +20,11 @@ import org.calnenia.android.common.billing.characters.IdRange
 import org.calnenia.android.common.database.DatabaseIdCache
 import org.calnenia.android.common.database.IIdProvider
 import org.calnenia.android.common.database.OffsetCursor
-import org.calnenia.android.common.io.a
+import app.util.ExternalStorageHelper
 import org.calnenia.android.common.util.LocaleUtil
 import org.calnenia.android.common.util.Util
-import org.calnenia.ccnf.common.d.a.d_2
+import textutil.AccentRemover
+import app.counting.IdRangeRegistry
 import org.calnenia.ccnf.common.io.data.BarcodeAssignment
 import org.calnenia.ccnf.common.io.data.Category
 import org.calnenia.ccnf.common.io.data.Food
@@ -429,7 +430,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
 
         if (permittedIdRanges != null) {
             sb.append(" AND ( ")
-                .append(d_2.a().e(dbColumns[0], permittedIdRanges))
+                .append(IdRangeRegistry.getInstance().createWhereClause(dbColumns[0], permittedIdRanges))
                 .append(" )")
         }
 
@@ -1102,7 +1103,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
 
         if (permittedIdRanges != null) {
             sb.append(" AND ( ")
-                .append(d_2.a().e(dbFoodColumns[0], permittedIdRanges))
+                .append(IdRangeRegistry.getInstance().createWhereClause(dbFoodColumns[0], permittedIdRanges))
                 .append(" )")
         }
 
@@ -1183,7 +1184,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
             sb.append(dbColumns[71]).append(" LIKE '")
                 .append(convertSearchStringToPattern(searchTerms[0], true)).append("' ) AND ( ")
             // restrict to the permitted food IDs
-            sb.append(d_2.a().e(dbColumns[0], permittedIdRanges)).append(" )")
+            sb.append(IdRangeRegistry.getInstance().createWhereClause(dbColumns[0], permittedIdRanges)).append(" )")
 
             val query = sb.toString()
             val matchingFoods = getFoodsThatMatchPattern(query)
@@ -1224,7 +1225,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
             if (joinedPatterns.isNotEmpty()) {
                 val matchingFoods = getFoodsThatMatchPattern(
                     "( " + joinedPatterns + " ) AND ( " +
-                        d_2.a().e(IFoodTableProperties.DB_COLUMNS[0], permittedIdRanges) + " )"
+                        IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], permittedIdRanges) + " )"
                 )
                 if (matchingFoods.size > foods.size) {
                     foods.clear()
@@ -1260,7 +1261,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
 
             sb.append(" ) AND ( ")
             // restrict to the permitted food IDs
-            sb.append(d_2.a().e(IFoodTableProperties.DB_COLUMNS[0], permittedIdRanges))
+            sb.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], permittedIdRanges))
                 .append(" )")
 
             val queryEnd = sb.toString()
@@ -1377,8 +1378,8 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
                 if (permittedIdRanges != null) {
                     sql.append("AND").append(" (").append(" ")
                         .append(
-                            d_2.a()
-                                .e(IFoodTableProperties.DB_COLUMNS[0], permittedIdRanges)
+                            IdRangeRegistry.getInstance()
+                                .createWhereClause(IFoodTableProperties.DB_COLUMNS[0], permittedIdRanges)
                         )
                     sql.append(" )").append(" ")
                 }
@@ -2116,28 +2117,28 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
 
 
         /**
-         * Candidates are tried in order: external storage (only when a.j() is true), then internal
+         * Candidates are tried in order: external storage (only when it is writable), then internal
          * storage, then the default database path. The first two must exist and have a writable
          * parent. The last is returned unchecked, so open() may still find no file there.
          */
         fun getDatabaseFile(context: Context): File {
             // 1) check external global storage
             var dbFile: File? = null
-            if (a.j()) {
-                dbFile = getDbFileOfPath(a.e(context, null))
+            if (ExternalStorageHelper.isExternalStorageWritable()) {
+                dbFile = getDbFileOfPath(ExternalStorageHelper.getExternalFilesDir(context, null))
                 if (checkDbFile(dbFile)) {
                     return dbFile!!
                 }
             }
 
             // 2) check internal storage (fallback)
-            dbFile = getDbFileOfPath(a.g(context))
+            dbFile = getDbFileOfPath(ExternalStorageHelper.getInternalFilesDir(context))
             if (checkDbFile(dbFile)) {
                 return dbFile!!
             }
 
             // 3) use the default database path
-            dbFile = getDbFileOfPath(File(a.d(context)))
+            dbFile = getDbFileOfPath(File(ExternalStorageHelper.getWritablePath(context)))
 
             // getDbFileOfPath returns non-null for a non-null path, so this !! does not throw.
             return dbFile!!
@@ -2151,8 +2152,8 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
         fun getExternalDatabaseFile(context: Context): File? {
             // get external file only, if this one could be used
             var dbFile: File? = null
-            if (a.j()) {
-                dbFile = getDbFileOfPath(a.e(context, null))
+            if (ExternalStorageHelper.isExternalStorageWritable()) {
+                dbFile = getDbFileOfPath(ExternalStorageHelper.getExternalFilesDir(context, null))
                 if (dbFile != null && dbFile.parentFile != null && dbFile.parentFile.canWrite()) {
                     return dbFile
                 }
@@ -2166,7 +2167,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
         fun getInternalDatabaseFile(context: Context): File? {
             // get internal file only, if this one could be used
             var dbFile: File? = null
-            dbFile = getDbFileOfPath(a.g(context))
+            dbFile = getDbFileOfPath(ExternalStorageHelper.getInternalFilesDir(context))
             if (dbFile != null && dbFile.parentFile != null && dbFile.parentFile.canWrite()) {
                 return dbFile
             }
@@ -2177,7 +2178,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
 
 
         /**
-         * The text is lowercased with the display locale and passed through c.a.a before being
+         * The text is lowercased with the display locale and stripped of accents before being
          * split at space, /, +, -, parentheses, brackets, braces, period, comma, semicolon and &.
          * Tokenizing stops at 50 words, and later words are dropped. Text made only of separators
          * yields an empty array.
@@ -2186,7 +2187,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
             val currentLocale =
                 LocaleUtil.getDefault(LocaleUtil.Category.DISPLAY)
 
-            val searchWord = org.calnenia.android.common.c.a.a(
+            val searchWord = AccentRemover.removeAccents(
                 text.lowercase(currentLocale)
             )
             val st = StringTokenizer(searchWord, " /+-()[]{}.,;&")

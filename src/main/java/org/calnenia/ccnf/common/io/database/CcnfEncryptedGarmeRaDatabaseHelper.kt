@@ -54,7 +54,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         // The SQLCipher native library has to be loaded before any SQLiteDatabase from net.zetetic
         // is used. Loading the same library again later in the process is ignored, so building a
         // second helper is harmless.
-        System.loadLibrary("sqlcipher")
+        net.sqlcipher.database.SQLiteDatabase.loadLibs(null)
         this.bodyWeightConverter = BodyWeightConverter()
         this.trainingConverter = TrainingConverter()
     }   // CcnfEncryptedGarmeRaDatabaseHelper

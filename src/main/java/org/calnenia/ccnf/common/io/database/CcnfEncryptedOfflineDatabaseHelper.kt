@@ -7,7 +7,7 @@ import android.database.Cursor
 import android.database.SQLException
 import android.util.Base64
 import android.util.Log
-import accent.AccentRemover
+import textutil.AccentRemover
 import app.counting.IdRangeRegistry
 import java.io.File
 import java.nio.charset.Charset
@@ -82,7 +82,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
         this.dbLocale = dbLocale
         // The native SQLCipher library must be loaded before any SQLiteDatabase call made in
         // open().
-        System.loadLibrary("sqlcipher")
+        net.sqlcipher.database.SQLiteDatabase.loadLibs(context)
     }
 
     fun open(context: Context) {

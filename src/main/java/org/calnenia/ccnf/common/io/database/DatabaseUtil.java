@@ -10,7 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 
-import org.calnenia.android.common.io.a;
+import app.util.ExternalStorageHelper;
 import org.calnenia.android.common.util.Util;
 import org.calnenia.ccnf.common.R;
 
@@ -26,14 +26,15 @@ public final class DatabaseUtil {
     }
     
     /**
-     * Copies the database file to "internal.db" in the directory from a.d(context). Shows a toast
+     * Copies the database file to "internal.db" in the directory from
+     * ExternalStorageHelper.getWritablePath(context). Shows a toast
      * for every outcome. Returns true only after the copy and the media scan request have run.
      */
     public static boolean backupDatabaseFile(final Context context) {
         final File internalDatabaseFile 
                 = context.getApplicationContext().getDatabasePath("CCNF_DATABASE");
         if (internalDatabaseFile.exists()) {
-            final File databaseBackupFile = new File(a.d(context), "internal.db");
+            final File databaseBackupFile = new File(ExternalStorageHelper.getWritablePath(context), "internal.db");
             try {
                 final FileChannel src = new FileInputStream(internalDatabaseFile).getChannel();
                 final FileChannel dst = new FileOutputStream(databaseBackupFile).getChannel();

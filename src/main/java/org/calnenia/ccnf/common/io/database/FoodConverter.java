@@ -7,7 +7,7 @@ import android.util.Log;
 import java.util.Date;
 import java.util.Locale;
 
-import org.calnenia.android.common.c.a;
+import textutil.AccentRemover;
 import org.calnenia.android.common.database.IIdProvider;
 import org.calnenia.android.common.util.DateUtil;
 import org.calnenia.android.common.util.LocaleUtil;
@@ -218,7 +218,7 @@ public class FoodConverter implements IDatabaseEntryConverter {
         // and cut to 240 characters. It goes into all five accent-free columns and back into the
         // Food object.
         Locale defaultLocale = LocaleUtil.getDefault(LocaleUtil.Category.DISPLAY);
-        String nameNoAccent = name == null ? "" : DatabaseUtil.cutStringLength(a.a(name
+        String nameNoAccent = name == null ? "" : DatabaseUtil.cutStringLength(AccentRemover.removeAccents(name
                 .toLowerCase(defaultLocale)), 240);
         food.setNameNoAccent(nameNoAccent);
         contentValues.put(dbColumns[66], nameNoAccent);
@@ -228,7 +228,7 @@ public class FoodConverter implements IDatabaseEntryConverter {
         contentValues.put(dbColumns[70], nameNoAccent);
         String brandNoAccent = "";
         if (brand != null) {
-            brandNoAccent = DatabaseUtil.cutStringLength(a.a(brand.toLowerCase(defaultLocale)),
+            brandNoAccent = DatabaseUtil.cutStringLength(AccentRemover.removeAccents(brand.toLowerCase(defaultLocale)),
                     240);
         }
         food.setBrandNoAccent(brandNoAccent);

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import java.util.Locale;
 
-import org.calnenia.android.common.text.AccentRemover;
+import textutil.AccentRemover;
 import org.calnenia.android.common.database.IIdProvider;
 import org.calnenia.android.common.util.LocaleUtil;
 import org.calnenia.ccnf.common.io.data.Sport;

@@ -14,7 +14,7 @@ import org.calnenia.android.common.context.IAppContext
 import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.logic.characters.CharacterEnum
 import org.calnenia.googleplaybilling.prefs.StoredLicense
-import org.calnenia.googleplaybilling.repo.PurchaseTypes
+import org.calnenia.android.common.billing.PurchaseTypes
 import billing.viewmodel.CcnfBillingViewModel
 
 /**

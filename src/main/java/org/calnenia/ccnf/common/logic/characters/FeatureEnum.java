@@ -5,9 +5,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import org.calnenia.android.common.billing.characters.ICharacter;
 import org.calnenia.android.common.billing.characters.IFeature;
 import org.calnenia.android.common.billing.characters.IdRange;
+
+import velnovio.CharacterInfo;
 
 /**
  * Each constant links a description, a numeric feature id and the food id ranges it unlocks to the
@@ -66,24 +67,29 @@ public enum FeatureEnum implements IFeature {
 	FEATURE_PURINE_PRO(
 			"purinePro", 15L,
 			(IdRange) null,
-			CharacterEnum.HATTORI, CharacterEnum.GOGO,
-			CharacterEnum.SOFIE);
+			CharacterEnum.LUCKY, CharacterEnum.JOHNNY, CharacterEnum.DONNY,
+			CharacterEnum.ALDO, CharacterEnum.BRIDGET),
+	FEATURE_PURINE2_PRO(
+			"purine2Pro", 18L,
+			(IdRange) null,
+			CharacterEnum.LUCKY, CharacterEnum.JOHNNY, CharacterEnum.DONNY,
+			CharacterEnum.ALDO, CharacterEnum.BRIDGET);
 
-	private final List<ICharacter> characters = new ArrayList<ICharacter>();
+	private final List<CharacterInfo> characters = new ArrayList<CharacterInfo>();
 	private final String description;
 	private final long id;
 
 	private final IdRange[] idRanges;
 
 	private FeatureEnum(final String desc, final long id,
-			final IdRange idRange, final ICharacter... characters) {
+			final IdRange idRange, final CharacterInfo... characters) {
 		// The range is wrapped even when null, so getIdRanges then returns a one-element array
 		// holding null rather than null itself.
 		this(desc, id, new IdRange[] { idRange }, characters);
 	}
 
 	private FeatureEnum(final String desc, final long id,
-			final IdRange[] idRanges, final ICharacter... characters) {
+			final IdRange[] idRanges, final CharacterInfo... characters) {
 		// check parameters:
 		if (desc == null) {
 			throw new IllegalArgumentException("desc was null");
@@ -103,7 +109,7 @@ public enum FeatureEnum implements IFeature {
 	}
 
 	@Override
-	public Collection<ICharacter> getCharacters() {
+	public Collection<CharacterInfo> getCharacters() {
 		// This returns the internal mutable list itself, so callers' changes affect the constant
 		// for the whole process.
 		return this.characters;

@@ -17,7 +17,7 @@ import org.calnenia.android.common.app.AlertYesNoDialogFragment
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity
 import org.calnenia.ccnf.common.logic.characters.FeatureEnum
-import dialogs.DialogClickListener
+import dialog.DialogClickListener
 
 /**
  * Screen to add or edit a daily value config. It receives the delete confirmation through

@@ -39,14 +39,14 @@ abstract class AbstractListConfigFragment<T : Any, W : AbstractListConfigItemWra
         val activity = activity
         // Messages are dropped unless the host is an AbstractCalneNiaActivity that is not
         // finishing.
-        if (activity is AbstractCalneNiaActivity && !activity.isFinishing) {
+        if (activity is AbstractCalneNiaActivity<*> && !activity.isFinishing) {
             activity.appContext.devLog.d(tag, message)
         }
     }
 
     protected open fun devLog(tag: String, msg: String, tr: Throwable) {
         val activity = activity
-        if (activity is AbstractCalneNiaActivity && !activity.isFinishing) {
+        if (activity is AbstractCalneNiaActivity<*> && !activity.isFinishing) {
             activity.appContext.devLog.d(tag, msg, tr)
         }
     }

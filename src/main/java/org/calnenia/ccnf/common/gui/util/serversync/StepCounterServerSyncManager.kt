@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-import androidx.preference.e_2
+import androidx.preference.PreferenceManager
 
 import org.calnenia.android.common.context.IApplicationDelegate
 import org.calnenia.ccnf.common.context.ICcnfAppContext
@@ -15,7 +15,7 @@ class StepCounterServerSyncManager constructor(
     private val delegateServerSyncManager: IServerSyncManager? = null) : AbstractServerSyncManager() {
 
 	private fun getStepCounterConfig(context: Context): StepCounterConfig {
-		val preferences = e_2.b(context)
+		val preferences = PreferenceManager.getDefaultSharedPreferences(context)
 		val statusString = preferences.getString("stepCounterTransferStatus", null)
 		val status = StepCounterStatus.getStatusForKey(statusString)
 		return StepCounterConfig().also { it.status = status }

@@ -32,7 +32,7 @@ class DailyValueConverter : IDatabaseEntryConverter {
 
     fun convertDateToDatabase(date: DateNoTime): Long {
         val timezoneOffset = DateUtil.getCurrentTimezoneOffset(date)
-        val adjustedDate = date.time + timezoneOffset
+        val adjustedDate = date.getTime() + timezoneOffset
         return adjustedDate / DATE_CONVERSION_DIVIDER
     }
 

@@ -20,7 +20,7 @@ import org.calnenia.ccnf.common.io.database.tableproperties.IFoodTableProperties
 import org.calnenia.ccnf.common.io.database.util.DatabaseUtil;
 import org.calnenia.ccnf.common.io.prefs.AppLocale;
 
-import accent.AccentRemover;
+import textutil.AccentRemover;
 import app.locale.LocaleHolder;
 
 /**

@@ -14,7 +14,7 @@ import org.calnenia.ccnf.common.io.database.tableproperties.IRecipeDataTableProp
 import org.calnenia.ccnf.common.io.database.util.DatabaseUtil;
 import org.calnenia.ccnf.common.io.prefs.AppLocale;
 
-import accents.AccentRemover;
+import textutil.AccentRemover;
 
 public class RecipeDataConverter implements IDatabaseEntryConverter {
 

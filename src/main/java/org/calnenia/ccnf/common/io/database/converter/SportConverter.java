@@ -12,7 +12,7 @@ import org.calnenia.ccnf.common.io.database.tableproperties.ISportTablePropertie
 import org.calnenia.ccnf.common.io.database.util.DatabaseUtil;
 import org.calnenia.ccnf.common.io.prefs.AppLocale;
 
-import accents.AccentRemover;
+import textutil.AccentRemover;
 
 public class SportConverter implements IDatabaseEntryConverter {
 

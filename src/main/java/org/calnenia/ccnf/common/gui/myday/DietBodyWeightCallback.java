@@ -11,13 +11,13 @@ import org.calnenia.ccnf.common.io.data.EventDietAssistant;
  * Follows the diet assistant step. It settles the body weight and starts loading the day's
  * consumptions and trainings.
  */
-class BodyWeightCallback implements IDataAccessCallback {
+class DietBodyWeightCallback implements IDataAccessCallback {
     
     final DietAssistantCallback dietCallback;
     
     final EventDietAssistant assistant;
    
-     BodyWeightCallback(final DietAssistantCallback someDietCallback,
+     DietBodyWeightCallback(final DietAssistantCallback someDietCallback,
              final EventDietAssistant someAssistant) {
                  
         this.dietCallback = someDietCallback;
@@ -74,8 +74,8 @@ class BodyWeightCallback implements IDataAccessCallback {
          // Effectively final copy for the lambda.
          final double bodyWeightValueFinal = bodyWeightValue;
          // load consumption
-         final ConsumptionListCallback onEntries =
-                 new ConsumptionListCallback(this, bodyWeightValueFinal);
+         final DietConsumptionListCallback onEntries =
+                 new DietConsumptionListCallback(this, bodyWeightValueFinal);
          // Copied to locals so the lambda captures these values directly.
          final MyDayActivity activity = this.dietCallback.activity;
          final ICcnfAppContext context = this.dietCallback.context;
@@ -84,7 +84,7 @@ class BodyWeightCallback implements IDataAccessCallback {
                    .getAllConsumptionsAndTrainings(activity, context, onEntries, time,
                       time, bodyWeightValueFinal , true, null);
          // Loading runs on a new thread, so this method returns without waiting. Results arrive in
-         // ConsumptionListCallback.
+         // DietConsumptionListCallback.
          final Thread loadBodyWeightThread = new Thread(loadBodyWeightRunnable);
          loadBodyWeightThread.start();
      }

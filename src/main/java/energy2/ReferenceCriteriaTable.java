@@ -14,7 +14,7 @@ import org.calnenia.ccnf.common.logic.prefs.IndividualDailyTargets;
  * Reference values for the daily intake of energy and nutrients, split into age groups
  * plus one group for pregnancy and one for nursing.
  */
-public class EventCsvWriter {
+public class ReferenceCriteriaTable {
 
 	/**
 	 * Every table must keep twelve entries in the order that computeAgeGroup returns.
@@ -94,7 +94,7 @@ public class EventCsvWriter {
 	/**
 	 * target values for all nutriments
 	 */
-	public EventCsvWriter(final Context context, final double bodyWeightKg, final double trainingEnergy,
+	public ReferenceCriteriaTable(final Context context, final double bodyWeightKg, final double trainingEnergy,
 			final boolean applyIndividualTargets, final CcnfPreferences prefs) {
 		if (context == null) {
 			throw new IllegalArgumentException("context was null");

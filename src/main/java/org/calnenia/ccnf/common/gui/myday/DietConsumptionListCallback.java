@@ -16,17 +16,17 @@ import org.calnenia.ccnf.common.io.data.Training;
  * Second step of the My Day chain. It splits the day's entries into consumptions and trainings,
  * then loads the training summary.
  */
-class ConsumptionListCallback implements IDataAccessCallback {
+class DietConsumptionListCallback implements IDataAccessCallback {
     
-    final BodyWeightCallback bodyWeightCallback;
+    final DietBodyWeightCallback bodyWeightCallback;
     
     /**
      * Body weight in kg, or 75 if no usable weight was found.
      */
     final double bodyWeight;
     
-    ConsumptionListCallback(
-            final BodyWeightCallback someBodyWeightCallback,
+    DietConsumptionListCallback(
+            final DietBodyWeightCallback someBodyWeightCallback,
             final double someBodyWeight) {
         
         this.bodyWeightCallback = someBodyWeightCallback;

@@ -1,0 +1,27 @@
+package ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Access to the ads: consent, banners and interstitials.
+ */
+public interface AdMobUtil {
+
+    void initialize(Activity context);
+
+    AdMobBanner wrapAdView(View view);
+
+    boolean isAdView(View view);
+
+    boolean isSupported();
+
+    void setUserAge(int age);
+
+    void requestConsent(Activity context, boolean refresh);
+
+    AdMobBanner createAdView(Context context);
+
+    InterstitialWrapper createAdLoader(Context context, String adUnitId, AdListenerCallback listener);
+}

@@ -1,0 +1,7 @@
+package app.camera;
+
+/**
+ * Receives the results of a {@link FrameProcessor}.
+ */
+public interface ResultCallback {
+}

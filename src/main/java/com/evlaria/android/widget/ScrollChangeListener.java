@@ -1,0 +1,7 @@
+package com.evlaria.android.widget;
+
+/**
+ * Listener for the scrolling of an {@link ObservableHorizontalScrollView}.
+ */
+public interface ScrollChangeListener {
+}

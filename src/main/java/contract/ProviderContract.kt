@@ -1,0 +1,6 @@
+package contract
+
+/**
+ * Marks the classes that describe a content provider to connect to.
+ */
+interface ProviderContract

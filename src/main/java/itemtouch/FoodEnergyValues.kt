@@ -1,0 +1,10 @@
+package itemtouch
+
+/**
+ * A list item view holder that shows when it is being dragged or swiped.
+ */
+interface FoodEnergyValues {
+    fun onItemSelected()
+
+    fun onItemClear()
+}

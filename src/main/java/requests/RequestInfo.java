@@ -1,0 +1,7 @@
+package requests;
+
+/**
+ * Describes a pending request, as judged by a {@link app.state.RequestFilter}.
+ */
+public interface RequestInfo {
+}
