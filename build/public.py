@@ -1,5 +1,6 @@
 """Reads `aapt dump resources` on stdin and prints the entries of public.xml (argv[1]) whose resource exists,
-under the name that res/ gives it (R turns '.' into '_')."""
+under the name that res/ gives it (R turns '.' into '_'). Ids are declared too, since aapt checks the public
+ids before it reads the @+id of the layouts."""
 import re, sys
 have = {}
 for line in sys.stdin:
@@ -11,4 +12,6 @@ for m in re.finditer(r'<public type="(\w+)" name="(\w+)" id="(\w+)" />', open(sy
     name = have.get((m.group(1), m.group(2)))
     if name:
         print('    <public type="%s" name="%s" id="%s" />' % (m.group(1), name, m.group(3)))
+        if m.group(1) == 'id':
+            print('    <item type="id" name="%s" />' % name)
 print('</resources>')

@@ -56,8 +56,7 @@ class AnalysisCsvExporter(
         writeNumber(value)
     }
 
-    override val exportName: String
-        get() = "Analysis"
+    override fun getExportName(): String = "Analysis"
 
     override fun writeHeader() {
         // The header is written in beginExport

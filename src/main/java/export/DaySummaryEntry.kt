@@ -37,8 +37,7 @@ class DaySummaryEntry(
     /**
      * Entries are not stored by id, so every entry reports 0.
      */
-    override val id: Long
-        get() = 0L
+    override fun getId(): Long = 0L
 
     /**
      * Returns -1.0 for an index that has no stored value. Callers must treat negative values as
@@ -72,7 +71,7 @@ class DaySummaryEntry(
             context: Context,
             preferences: CcnfPreferences
         ): DaySummaryEntry {
-            val skaldemanIndex = MacroRatios.getSummaryFatRatio(details.daySummary)
+            val skaldemanIndex = MacroRatios.summaryFatRatio(details.daySummary)
 
             var assistantEnergy = 0.0
             // A null event map gives no assistant. A non-null map must not be empty, because

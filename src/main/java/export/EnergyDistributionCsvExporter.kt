@@ -17,8 +17,7 @@ class EnergyDistributionCsvExporter(
 ) : AbstractCsvExporter(context, null, fileUri) {
     private val dateFormat = ShortDateWithDayOfWeekFormat(context)
 
-    override val exportName: String
-        get() = "EnergyDistribution"
+    override fun getExportName(): String = "EnergyDistribution"
 
     override fun writeHeader() {
         // The header is written in beginExport

@@ -10,7 +10,6 @@ class ExportBitmap(override val date: Date?,
                    val value: Int,
                    val bitmap: Bitmap) : DatedEntry {
 
-    override val id: Long
-        get() = 0
+    override fun getId(): Long = 0
 
 }

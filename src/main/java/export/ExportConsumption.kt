@@ -177,7 +177,7 @@ class ExportConsumption(val name: String,
             val food = consumption.getFood()
             val result = ExportConsumption(
                     food?.getName() ?: "",
-                    consumption.getDate().toDate(),
+                    consumption.date.toDate(),
                     mealName,
                     if (food != null) food.getId() else -1,
                     // consumptions of the two given food ids are exported without amount

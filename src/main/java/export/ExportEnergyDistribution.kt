@@ -14,8 +14,7 @@ class ExportEnergyDistribution(override val date: Date?,
                                val carbohydrate: Double,
                                val alcohol: Double) : DatedEntry {
 
-    override val id: Long
-        get() = 0
+    override fun getId(): Long = 0
 
     companion object {
 

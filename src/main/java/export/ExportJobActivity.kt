@@ -15,8 +15,7 @@ class ExportJobActivity(
     val comment: String?
 ) : DatedEntry {
 
-    override val id: Long
-        get() = 0
+    override fun getId(): Long = 0
 
     /**
      * A nullable date or comment matches only when both are null or both are equal.
@@ -98,7 +97,7 @@ class ExportJobActivity(
             dateString: String
         ): ExportJobActivity {
             return ExportJobActivity(
-                dateString, jobActivity.getDate().toDate(), jobActivity.getJobActivityRateId(),
+                dateString, jobActivity.date.toDate(), jobActivity.getJobActivityRateId(),
                 jobActivity.getMoodId(), jobActivity.getComment()
             )
         }

@@ -41,8 +41,7 @@ class ExportMeal(val name: String,
         }
     }
 
-    override val id: Long
-        get() = 0
+    override fun getId(): Long = 0
 
     /**
      * Nutrient values are excluded from equality and the hash.
@@ -139,7 +138,7 @@ class ExportMeal(val name: String,
                         energy += loggedEntry.energy
                         val exportTraining = loggedEntry
                         // Distance counts only when the training displays it and it is positive.
-                        if (exportTraining.isDisplayTrainingDistance && exportTraining.distance > 0) {
+                        if (exportTraining.displayTrainingDistance && exportTraining.distance > 0) {
                             distance += exportTraining.distance
                         }
                     }
@@ -196,7 +195,7 @@ class ExportMeal(val name: String,
                         duration += loggedEntry.duration
                         energy += loggedEntry.energy
                         val exportTraining = loggedEntry
-                        if (exportTraining.isDisplayTrainingDistance && exportTraining.distance > 0) {
+                        if (exportTraining.displayTrainingDistance && exportTraining.distance > 0) {
                             distance += exportTraining.distance
                         }
                     }

@@ -23,7 +23,6 @@ class ExportSummary(override val date: Date?,
                     val bitmap: Bitmap?,
                     val energyDistributionChartBitmap: Bitmap) : DatedEntry {
 
-    override val id: Long
-        get() = 0
+    override fun getId(): Long = 0
 
 }

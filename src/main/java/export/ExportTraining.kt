@@ -25,8 +25,7 @@ internal class ExportTraining(
     /**
      * Export rows carry no identity of their own, so every instance reports the same id of 0.
      */
-    override val id: Long
-        get() = 0
+    override fun getId(): Long = 0
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

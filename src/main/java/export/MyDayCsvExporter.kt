@@ -619,19 +619,19 @@ class MyDayCsvExporter(
 			write(sanitize(dateString) ?: " ")
 		}
 		write(";")
-		write(ResourceStrings.getString(R.string.list_consumptions_jobactivity_text))
+		write(context.getString(R.string.list_consumptions_jobactivity_text))
 		write(" ")
 		// An unknown rate id falls back to NONE.
 		val rate = JobActivityRate.getJobActivityRateForId(entry.jobActivityRateId) ?: JobActivityRate.NONE
 		when (rate) {
-			JobActivityRate.SITTING -> write(ResourceStrings.getString(R.string.prefs_job_activity_sitting))
-			JobActivityRate.STANDING_WALKING -> write(ResourceStrings.getString(R.string.prefs_job_activity_standing_walking))
-			JobActivityRate.MANUAL_LABOR -> write(ResourceStrings.getString(R.string.prefs_job_activity_manual_labor))
-			JobActivityRate.HARD_MANUAL_LABOR -> write(ResourceStrings.getString(R.string.prefs_job_activity_hard_manual_labor))
-			else -> write(ResourceStrings.getString(R.string.prefs_job_activity_none))
+			JobActivityRate.SITTING -> write(context.getString(R.string.prefs_job_activity_sitting))
+			JobActivityRate.STANDING_WALKING -> write(context.getString(R.string.prefs_job_activity_standing_walking))
+			JobActivityRate.MANUAL_LABOR -> write(context.getString(R.string.prefs_job_activity_manual_labor))
+			JobActivityRate.HARD_MANUAL_LABOR -> write(context.getString(R.string.prefs_job_activity_hard_manual_labor))
+			else -> write(context.getString(R.string.prefs_job_activity_none))
 		}
 		write(";")
-		write(ResourceStrings.getString(R.string.list_consumptions_settings_note_mood))
+		write(context.getString(R.string.list_consumptions_settings_note_mood))
 		write(": ")
 		val moodString: String = Moods.getMoodForId(entry.moodId).name
 		// Lowercasing with Locale.ENGLISH keeps the output independent of the device locale.

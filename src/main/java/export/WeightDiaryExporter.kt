@@ -22,8 +22,7 @@ class WeightDiaryExporter(
      */
     private val heightCm: Double = prefs.getHeightCm(context)
 
-    protected override val exportName: String
-        get() = "WeightDiary"
+    protected override fun getExportName(): String = "WeightDiary"
 
     override fun writeHeader() {
     }
@@ -74,7 +73,7 @@ class WeightDiaryExporter(
     }
 
     protected fun writeBodyWeight(entry: BodyWeight) {
-        write(dateFormat.format(entry.getDate().toDate(), false))
+        write(dateFormat.format(entry.date.toDate(), false))
         write(";")
         // A negative value means not recorded, so a blank cell keeps the later columns aligned.
         if (entry.weightKg < 0) {

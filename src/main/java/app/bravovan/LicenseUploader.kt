@@ -34,9 +34,9 @@ class LicenseUploader {
      */
     fun uploadLicenseTokenIfPending(context: Context, appContext: ICcnfAppContext, invalidLicenseToken: LicenseToken) {
         val uploadId = invalidLicenseToken.uploadId
-        if ((uploadId == UploadIds.UPLOAD_CHECK_PENDING.getValue())
-            || (uploadId == UploadIds.UPLOAD_PENDING_INSERT.getValue())
-            || (uploadId == UploadIds.UPLOAD_PENDING_UPDATE.getValue())) {
+        if ((uploadId == UploadIds.UPLOAD_CHECK_PENDING.value)
+            || (uploadId == UploadIds.UPLOAD_PENDING_INSERT.value)
+            || (uploadId == UploadIds.UPLOAD_PENDING_UPDATE.value)) {
             uploadInvalidLicenseToken(context, appContext, invalidLicenseToken)
         }
     }

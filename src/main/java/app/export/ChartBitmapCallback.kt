@@ -28,23 +28,23 @@ class ChartBitmapCallback(
     fun onBitmapReady(weightChartBitmapResult: Bitmap) {
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.isRunning = false
+            exportThread.running = false
             return
         }
         // Stored before the next step starts, so the later export can read it from the shared ref.
         bitmapRef.element = weightChartBitmapResult
-        exportThread.fetchPieChartFor(reportCallback, time)
+        ExportThread.fetchPieChartFor(exportThread, reportCallback, time)
     }
 
     override fun onFailure(e: IDataAccessError) {
         exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-        exportThread.isRunning = false
+        exportThread.running = false
         exportThread.activity.handleDataAccessError(e)
     }
 
     override fun onCancelled() {
         exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-        exportThread.isRunning = false
+        exportThread.running = false
     }
 
     override fun callOnSuccessFromUiThread(): Boolean = false

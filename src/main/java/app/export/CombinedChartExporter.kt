@@ -36,7 +36,7 @@ class CombinedChartExporter(
         }
         val chart = fragment.chartView
         chart.setNoDataText(exportThread.activity.getString(R.string.chart_no_data))
-        exportThread.applyCombinedChart(chart, data, null, showValues, false)
+        ExportThread.applyCombinedChart(exportThread, chart, data, null, showValues, false)
         // The worker only posts back to the main looper, so the capture runs in a later
         // main-thread message after onChartReady has returned.
         val t = Thread { scheduleExport(chart) }
@@ -80,13 +80,14 @@ class CombinedChartExporter(
         exportThread.dismissDialog(fragment)
         // Falls back to "Export.pdf" when the settings hold no file name.
         val target = exportThread.exportSettings.fileName ?: "Export.pdf"
-        exportThread.printDocumentFor(
+        ExportThread.printDocumentFor(
+            exportThread,
             DatedImagePage(
                 exportThread.activity,
                 exportThread.activity.appContext as ICcnfAppContext,
                 target,
                 time.toDate(),
-                exportThread.exportRequest.endDate,
+                exportThread.exportData.endDate,
                 property.toString(),
                 chartBitmap
             )

@@ -70,7 +70,8 @@ class DailyReportCallback(
         val nextDate = DateNoTime(nextCal.time)
         if (nextDate.after(endDate)) {
             val target = exportThread.exportSettings.fileName ?: "Export.pdf"
-            exportThread.printDocumentFor(
+            ExportThread.printDocumentFor(
+                exportThread,
                 ReferenceCriteriaReport(
                     exportThread.activity,
                     exportThread.activity.appContext as ICcnfAppContext,
@@ -79,7 +80,7 @@ class DailyReportCallback(
                 )
             )
         } else {
-            exportThread.collectStatisticsFor(nextDate, endDate, eventMap, reports)
+            ExportThread.collectStatisticsFor(exportThread, nextDate, endDate, eventMap, reports)
         }
     }
 

@@ -118,10 +118,10 @@ import org.calnenia.ccnf.common.logic.weight.WeightDisplayProperty
  * returned.
  */
 class ExportThread(
-    private val activity: AbstractDbAccessingActivity,
-    private val handler: Handler,
-    private val exportData: ExportData,
-    private val exportSettings: ExportSettings
+    val activity: AbstractDbAccessingActivity,
+    val handler: Handler,
+    val exportData: ExportData,
+    val exportSettings: ExportSettings
 ) : Thread("Calories Export Thread") {
     private lateinit var dateFormat: ShortDateWithDayOfWeekFormat
     /**
@@ -129,14 +129,14 @@ class ExportThread(
      * whether the export has finished, not whether this thread is still alive; run() often returns
      * while callbacks are still pending.
      */
-    private var running = true
+    var running = true
 
     /**
      * Removes the dialog through a transaction and then dismisses it, each in its own try, so a
      * failure of one step still lets the other run. commit() throws IllegalStateException once the
      * activity state has been saved.
      */
-    private fun dismissDialog(dialog: DialogFragment) {
+    fun dismissDialog(dialog: DialogFragment) {
         try {
             activity.supportFragmentManager.beginTransaction().remove(dialog).commit()
         } catch (e: IllegalStateException) {

@@ -70,7 +70,7 @@ internal class LineChartExportCallback(
                         ExportState.ERROR
                     )
                 )
-                exportThread.dismissFragment(fragment)
+                ExportThread.dismissFragment(exportThread, fragment)
                 exportThread.running = false
                 return
             }
@@ -82,7 +82,7 @@ internal class LineChartExportCallback(
             }
 
             // Close the dialog
-            exportThread.dismissFragment(fragment)
+            ExportThread.dismissFragment(exportThread, fragment)
 
             // Return the bitmap
             callback.onSuccess(returnBitmap)
@@ -98,7 +98,8 @@ internal class LineChartExportCallback(
         val chart = fragment.chartView
         chart.setNoDataText(exportThread.activity.getString(R.string.chart_no_data))
         // Always drawn as weight, with legend and values off, whatever the items hold.
-        exportThread.applyLineChart(
+        ExportThread.applyLineChart(
+            exportThread,
             chart,
             data,
             items,

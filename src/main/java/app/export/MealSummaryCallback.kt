@@ -67,7 +67,8 @@ internal class MealSummaryCallback(
         // With meals off, the output is a flat list: consumptions first, then trainings, with no
         // summary rows. Trainings use energyWeightKg here.
         if (MealPresets.OFF == mealConfig.preset) {
-            val consumptions: List<DatedEntry> = exportThread.toConsumptionItemsFor(
+            val consumptions: List<DatedEntry> = ExportThread.toConsumptionItemsFor(
+                exportThread,
                 consumptionList,
                 null,
                 firstLong,
@@ -78,7 +79,8 @@ internal class MealSummaryCallback(
                 flagB
             )
             result.addAll(consumptions)
-            val trainings = exportThread.toTrainingItemsFor(
+            val trainings = ExportThread.toTrainingItemsFor(
+                exportThread,
                 trainingList, null, energyWeightKg, thirdLong, flagC
             )
             result.addAll(trainings)
@@ -88,7 +90,8 @@ internal class MealSummaryCallback(
 
         val itemsToProcess: MutableList<DatedEntry> = ArrayList()
 
-        val consumptions: List<DatedEntry> = exportThread.toConsumptionItemsFor(
+        val consumptions: List<DatedEntry> = ExportThread.toConsumptionItemsFor(
+            exportThread,
             consumptionList,
             null,
             firstLong,
@@ -103,7 +106,8 @@ internal class MealSummaryCallback(
         // Trainings are grouped into meals only when the config applies to them. This path uses
         // weightKg, whereas the separate trainings section uses energyWeightKg.
         if (mealConfig.isApplyToTrainings) {
-            val trainings = exportThread.toTrainingItemsFor(
+            val trainings = ExportThread.toTrainingItemsFor(
+                exportThread,
                 trainingList, null, weightKg, thirdLong, flagC
             )
             itemsToProcess.addAll(trainings)
@@ -161,7 +165,8 @@ internal class MealSummaryCallback(
             try {
                 val trainingsName =
                     exportThread.activity.getString(R.string.meal_summary_trainings)
-                val trainings = exportThread.toTrainingItemsFor(
+                val trainings = ExportThread.toTrainingItemsFor(
+                    exportThread,
                     trainingList,
                     trainingsName,
                     energyWeightKg,

@@ -34,7 +34,7 @@ class PieChartExporter(
         }
         val chart = fragment.chartView
         chart.setNoDataText(exportThread.activity.getString(R.string.chart_no_data))
-        exportThread.applyPieChart(chart, analysis, false)
+        ExportThread.applyPieChart(exportThread, chart, analysis, false)
         // The worker only posts back to the main looper, so the capture runs in a later
         // main-thread message after onChartReady returns.
         val t = Thread { scheduleExport(chart) }
@@ -85,17 +85,18 @@ class PieChartExporter(
             analysis.summary.getValue(DaySummaryValueIndices.INDEX_ALCOHOL)
         )
         // The meal is optional, and a null name is passed through to create.
-        val mealName = exportThread.exportRequest.meal?.name
+        val mealName = exportThread.exportData.meal?.name
         // EnergyDistribution.create needs a non-null split, so the summary values must yield one.
         val distribution = EnergyDistribution.create(split!!, time.toDate(), mealName)
         val target = exportThread.exportSettings.fileName ?: "Export.pdf"
-        exportThread.printDocumentFor(
+        ExportThread.printDocumentFor(
+            exportThread,
             EnergyDistributionPage(
                 exportThread.activity,
                 exportThread.activity.appContext as ICcnfAppContext,
                 target,
                 time.toDate(),
-                exportThread.exportRequest.endDate,
+                exportThread.exportData.endDate,
                 distribution,
                 chartBitmap
             )

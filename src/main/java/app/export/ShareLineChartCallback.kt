@@ -78,7 +78,7 @@ internal class ShareLineChartCallback(
             // Built from the same prefix, app name and format that saveImageFor receives, so it
             // names the file that is later shared.
             val filePath =
-                exportThread.getImagePath(fileNamePrefix, appName, ExportThread.IMAGE_FORMAT)
+                ExportThread.getImagePath(exportThread, fileNamePrefix, appName, ExportThread.getImageFormat())
             // Stays "" when package info cannot be read, so the description then ends in a
             // trailing space.
             var appVersion: String? = ""
@@ -96,17 +96,18 @@ internal class ShareLineChartCallback(
                     exportThread.activity.appContext.getAppName(exportThread.activity, false) + " " + appVersion
 
             // Delete old file
-            exportThread.deleteImageFile(filePath)
+            ExportThread.deleteImageFile(exportThread, filePath)
 
             // An IllegalArgumentException from saving is treated the same as a false return.
             val success =
                 try {
-                    exportThread.saveImageFor(
+                    ExportThread.saveImageFor(
+                        exportThread,
                         chart,
                         fileNamePrefix,
                         appName,
                         description,
-                        ExportThread.IMAGE_FORMAT,
+                        ExportThread.getImageFormat(),
                         90
                     )
                 } catch (e: IllegalArgumentException) {
@@ -123,7 +124,7 @@ internal class ShareLineChartCallback(
                         162, 0, ExportState.ERROR
                     )
                 )
-                exportThread.dismissFragment(fragment)
+                ExportThread.dismissFragment(exportThread, fragment)
             } else {
                 // Checked again after saving. A finishing activity skips both the dismissal and
                 // the share.
@@ -138,7 +139,7 @@ internal class ShareLineChartCallback(
                     return
                 }
 
-                exportThread.dismissFragment(fragment)
+                ExportThread.dismissFragment(exportThread, fragment)
 
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -150,7 +151,7 @@ internal class ShareLineChartCallback(
                         Intent.EXTRA_STREAM,
                         FileProvider.getUriForFile(
                             exportThread.activity,
-                            exportThread.getAuthorityFor(),
+                            ExportThread.getAuthorityFor(exportThread),
                             File(filePath)
                         )
                     )
@@ -195,7 +196,8 @@ internal class ShareLineChartCallback(
 
         val chart = fragment.chartView
         chart.setNoDataText(exportThread.activity.getString(R.string.chart_no_data))
-        exportThread.applyLineChart(
+        ExportThread.applyLineChart(
+            exportThread,
             chart,
             data,
             items,

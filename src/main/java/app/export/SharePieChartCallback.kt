@@ -64,7 +64,7 @@ internal class SharePieChartCallback(
                         ExportState.ERROR
                     )
                 )
-                exportThread.dismissFragment(fragment)
+                ExportThread.dismissFragment(exportThread, fragment)
                 exportThread.running = false
                 return
             }
@@ -80,7 +80,7 @@ internal class SharePieChartCallback(
             }
 
             // Close the dialog
-            exportThread.dismissFragment(fragment)
+            ExportThread.dismissFragment(exportThread, fragment)
 
             // Return the bitmap
             callback.onSuccess(returnBitmap)
@@ -96,7 +96,7 @@ internal class SharePieChartCallback(
         val chart = fragment.chartView
         chart.setNoDataText(exportThread.activity.getString(R.string.chart_no_data))
         // Line breaks are kept out of the pie chart labels for the export.
-        exportThread.applyPieChart(chart, analysisDetails, addLineBreaks = false)
+        ExportThread.applyPieChart(exportThread, chart, analysisDetails, addLineBreaks = false)
 
         val exportRunnable =
             Runnable { scheduleExport(exportThread, callback, chart, fragment) }

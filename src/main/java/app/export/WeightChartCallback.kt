@@ -102,7 +102,7 @@ class WeightChartCallback(
             }
         }
 
-        exportThread.showLineChartFor(chartBitmapCallback, data, limitLines)
+        ExportThread.showLineChartFor(exportThread, chartBitmapCallback, data, limitLines)
     }
 
     override fun callOnSuccessFromUiThread(): Boolean = false

@@ -41,7 +41,7 @@ class WeightLoadCallback(
     fun onWeightsLoaded(weightList: List<BodyWeight>?) {
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.isRunning = false
+            exportThread.running = false
             return
         }
         // start the timespan four days before the given date
@@ -66,13 +66,13 @@ class WeightLoadCallback(
 
     override fun onFailure(error: IDataAccessError) {
         exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-        exportThread.isRunning = false
+        exportThread.running = false
         exportThread.activity.handleDataAccessError(error)
     }
 
     override fun onCancelled() {
         exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-        exportThread.isRunning = false
+        exportThread.running = false
     }
 
     override fun callOnSuccessFromUiThread(): Boolean = false

@@ -45,7 +45,6 @@ public class FoodCsvImporter extends AbstractCsvImporter {
      * the whole line, because NumberFormatException is an IllegalArgumentException and is caught
      * at the end.
      */
-    @Override
     protected Food parseLine(String aLine) {
         // StringTokenizer treats a run of delimiters as one. An empty field is therefore no token,
         // and every later column moves one place left.

@@ -35,7 +35,6 @@ public class IngredientDataCsvImporter extends AbstractCsvImporter {
      * are optional and are read by position. Because empty fields are no tokens, a blank column
      * shifts the later ones.
      */
-    @Override
     protected IngredientData parseLine(String aLine) {
         final StringTokenizer tokenizer = new StringTokenizer(aLine, getDelimiters());
         if (tokenizer.countTokens() < 4) {

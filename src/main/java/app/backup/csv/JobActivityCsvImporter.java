@@ -36,7 +36,6 @@ public class JobActivityCsvImporter extends AbstractCsvImporter {
      * ID, job ID and date in milliseconds are required. Mood and comment are optional and are read
      * by position.
      */
-    @Override
     protected JobActivity parseLine(String aLine) {
         final StringTokenizer tokenizer = new StringTokenizer(aLine, getDelimiters());
         if (tokenizer.countTokens() < 3) {

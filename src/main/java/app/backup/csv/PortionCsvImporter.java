@@ -66,7 +66,7 @@ public class PortionCsvImporter extends AbstractCsvImporter {
     }
 
     public @NonNull
-    DataImportResult importPortions(@NonNull final Object pImportMedium) {
+    DataImportResult importData(@NonNull final Object pImportMedium) {
         if (pImportMedium == null) {
             throw new IllegalArgumentException("importMedium was null");
         }

@@ -87,7 +87,7 @@ public class RecipeDataCsvImporter extends AbstractCsvImporter {
     }
 
     @NonNull
-    public DataImportResult importRecipes(@NonNull final Object pImportMedium) {
+    public DataImportResult importData(@NonNull final Object pImportMedium) {
         if (pImportMedium == null) {
             throw new IllegalArgumentException("importMedium was null");
         }

@@ -93,7 +93,7 @@ public class SportCsvImporter extends AbstractCsvImporter {
     }
 
     @NonNull
-    public DataImportResult importSports(@NonNull final Object pImportMedium) {
+    public DataImportResult importData(@NonNull final Object pImportMedium) {
         if (pImportMedium == null) {
             throw new IllegalArgumentException("importMedium was null");
         }

@@ -82,7 +82,7 @@ class DiaryPrintAdapter(
                     }
                     // Each activity starts a fresh page. The emptiness check keeps the first
                     // activity from producing a blank leading page.
-                    if (!currentPage.isEmpty) {
+                    if (!currentPage.isEmpty()) {
                         pages.add(currentPage)
                         currentPage = PageContent(pageHeight, marginTop, marginBottom)
                     }
@@ -141,7 +141,7 @@ class DiaryPrintAdapter(
             currentPage.addLine(activityComment)
         }
 
-        if (!currentPage.isEmpty) {
+        if (!currentPage.isEmpty()) {
             pages.add(currentPage)
         }
 
@@ -506,7 +506,7 @@ class DiaryPrintAdapter(
         currentY = marginTop.toFloat()
         // Name text gets the page width minus margins, icon column, indent and the widest value on
         // this page. Example: 595 - 36 - 36 - 12 - 6 - 60 = 445.
-        val consumptionTextWidthLimit = (pageWidth - left - right - paragraphSpacing - textIndent - maxConsumptionColumnWidth).toInt()
+        val consumptionTextWidthLimit = (pageWidth - left - right - paragraphSpacing - indent - maxConsumptionColumnWidth).toInt()
 
         for (content in pageContent.lines) {
             val contentObj = content.content
@@ -527,14 +527,14 @@ class DiaryPrintAdapter(
                     paint.textAlign = Paint.Align.LEFT
                     canvas.drawText(
                         truncateToWidth(paint, contentObj.name, consumptionTextWidthLimit),
-                        (left + paragraphSpacing + textIndent).toFloat(),
+                        (left + paragraphSpacing + indent).toFloat(),
                         currentY + paragraphSpacing, paint)
 
                     paint.textSize = captionGap.toFloat()
                     paint.textAlign = Paint.Align.LEFT
                     canvas.drawText(
                         truncateToWidth(paint, consumptionHeaderText, consumptionTextWidthLimit),
-                        (left + paragraphSpacing + textIndent).toFloat(),
+                        (left + paragraphSpacing + indent).toFloat(),
                         currentY + paragraphSpacing + captionGap + sectionGap, paint)
 
                     currentY += consumptionYAdd
@@ -570,14 +570,14 @@ class DiaryPrintAdapter(
                     paint.textAlign = Paint.Align.LEFT
                     canvas.drawText(
                         truncateToWidth(paint, trainingTitle, consumptionTextWidthLimit),
-                        (left + paragraphSpacing + textIndent).toFloat(),
+                        (left + paragraphSpacing + indent).toFloat(),
                         currentY + paragraphSpacing, paint)
 
                     paint.textSize = captionGap.toFloat()
                     paint.textAlign = Paint.Align.LEFT
                     canvas.drawText(
                         truncateToWidth(paint, sb.toString(), consumptionTextWidthLimit),
-                        (left + paragraphSpacing + textIndent).toFloat(),
+                        (left + paragraphSpacing + indent).toFloat(),
                         currentY + paragraphSpacing + captionGap + sectionGap, paint)
 
                     currentY += consumptionYAdd
@@ -653,7 +653,7 @@ class DiaryPrintAdapter(
         }
 
         // Load nutrient names
-        if (!NutrientFormatter.isNamesLoaded) {
+        if (!NutrientFormatter.isNamesLoaded()) {
             val map = HashMap<FoodValueIndices, String>()
             map[FoodValueIndices.INDEX_ENERGY] = context.getString(R.string.browse_nutritionname_energy)
             map[FoodValueIndices.INDEX_PROTEIN] = context.getString(R.string.browse_nutritionname_protein)
@@ -704,7 +704,7 @@ class DiaryPrintAdapter(
         }
     }
 
-    override fun getTitle(): String = fileName
+    override val title: String get() = fileName
 
     // ---- private helpers ----
 

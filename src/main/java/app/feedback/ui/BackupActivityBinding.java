@@ -8,7 +8,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import backup.BackupViewModel;
+import db.BackupViewModel;
 import org.calnenia.ccnf.common.R;
 
 /**

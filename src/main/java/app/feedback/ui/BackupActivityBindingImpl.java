@@ -14,7 +14,7 @@ import androidx.lifecycle.LiveData;
 
 import com.google.android.material.button.MaterialButton;
 
-import backup.BackupViewModel;
+import db.BackupViewModel;
 import binding.BR;
 import callback.ClickListener;
 import org.calnenia.android.common.widget.CatchedLinearLayout;

@@ -571,10 +571,8 @@ public abstract class AbstractCalneNiaListFragment extends ListFragment implemen
     }
 
     /**
-     * @see org.calnenia.android.common.helpcard.IHelpCardDisplayer#displayHelpCard(IHelpCard, int, int, int, int, int,
-     *      int)
+     * @see AbstractCalneNiaActivity#displayHelpCard(IHelpCard, int, int, int, int, int, int)
      */
-    @Override
     public void displayHelpCard(IHelpCard helpCard, int helpCardId, int closeButtonId, int imageId, int headLineId, int textId, int actionButtonTextId) {
         final AbstractCalneNiaActivity activity = getHostActivity();
         if (null != activity) {

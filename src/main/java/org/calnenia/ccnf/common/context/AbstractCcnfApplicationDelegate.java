@@ -106,7 +106,7 @@ public abstract class AbstractCcnfApplicationDelegate implements ICcnfApplicatio
 		initNotificationChannels(context);
 		initAppContext(this.context);
 
-		FoodPolicy.Companion.init(appContext);
+		FoodPolicy.INSTANCE.registerFakeFoodIds(appContext);
 
 		// firstRun is false here, so on Samsung billing is not started from this call.
 		appContext.initBillingManager(context, this, application,false);

@@ -945,13 +945,13 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
     
     // register the launcher
     this.dayResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
-      if (result.b() == RESULT_OK && result.a() != null) {
+      if (result.getResultCode() == RESULT_OK && result.getData() != null) {
         // A missing extra yields 0, which onDisplayDateChanged ignores.
-        onDisplayDateChanged(result.a().getLongExtra("extraDisplayDate", 0));
+        onDisplayDateChanged(result.getData().getLongExtra("extraDisplayDate", 0));
       }
     }); 
     this.weightResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
-      if (result.b() == RESULT_OK) {
+      if (result.getResultCode() == RESULT_OK) {
         loadLatestWeight(new DefaultDataAccessCallbackWithErrorCheck<Boolean>(this, getAppContext().getSupportConfig()));
       }
     });
@@ -1027,19 +1027,19 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
       final TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, pos) -> {
         switch (pos) {
         case 0:
-          tab.r(R.string.refcriteria_tab_details_title);
+          tab.setText(R.string.refcriteria_tab_details_title);
           break;
         case 1:
-          tab.r(R.string.refcriteria_tab_chart_title);
+          tab.setText(R.string.refcriteria_tab_chart_title);
           break;
         case 2:
-          tab.r(R.string.refcriteria_tab_energydistribution_title);
+          tab.setText(R.string.refcriteria_tab_energydistribution_title);
           break;
         default:
           throw new IllegalArgumentException("position is invalid: " + pos);
         }
       });
-      tabLayoutMediator.a();
+      tabLayoutMediator.attach();
       int startItem = 0;
       if (extras != null) {
         // A missing or non-positive index opens the first page.

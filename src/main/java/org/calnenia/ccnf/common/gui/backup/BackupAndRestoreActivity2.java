@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
@@ -23,8 +25,6 @@ import app.feedback.ui.BackupActivityBinding;
 import db.BackgroundWorker;
 import db.BackupViewModel;
 import db.RestoreWorker;
-import launcher.ActivityLauncher;
-import contract.StartActivityForResultContract;
 
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
@@ -51,17 +51,17 @@ public class BackupAndRestoreActivity2 extends AbstractNavDrawerActivity {
     private BackgroundWorker backupTask;
     private RestoreWorker restoreTask;
     private BackupViewModel viewModel;
-    private ActivityLauncher createDocumentLauncher;
-    private ActivityLauncher openDocumentLauncher;
+    private ActivityResultLauncher<Intent> createDocumentLauncher;
+    private ActivityResultLauncher<Intent> openDocumentLauncher;
 
 
     /**
-     * Does nothing unless b() equals RESULT_OK and the returned intent carries a data URI, so a
+     * Does nothing unless the result code equals RESULT_OK and the returned intent carries a data URI, so a
      * cancelled picker leaves the screen unchanged.
      */
     private void onCreateDocumentResult(ActivityResult result) {
-        if (result.b() == Activity.RESULT_OK) {
-            Intent resultData = result.a();
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent resultData = result.getData();
             if (resultData != null) {
                 Uri uri = resultData.getData();
                 if (uri != null) {
@@ -142,8 +142,8 @@ public class BackupAndRestoreActivity2 extends AbstractNavDrawerActivity {
 
 
     private void onOpenDocumentResult(ActivityResult result) {
-        if (result.b() == Activity.RESULT_OK) {
-            Intent resultData = result.a();
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent resultData = result.getData();
             if (resultData != null) {
                 Uri uri = resultData.getData();
                 if (uri != null) {
@@ -264,9 +264,9 @@ public class BackupAndRestoreActivity2 extends AbstractNavDrawerActivity {
         // AndroidX requires registerForActivityResult before the activity reaches STARTED, so
         // these calls must stay in onCreate.
         createDocumentLauncher = registerForActivityResult(
-                new StartActivityForResultContract(), this::onCreateDocumentResult);
+                new ActivityResultContracts.StartActivityForResult(), this::onCreateDocumentResult);
         openDocumentLauncher = registerForActivityResult(
-                new StartActivityForResultContract(), this::onOpenDocumentResult);
+                new ActivityResultContracts.StartActivityForResult(), this::onOpenDocumentResult);
 
         BackupActivityBinding binding = BackupActivityBinding.inflate(getLayoutInflater());
         // Without a lifecycle owner, LiveData in the binding would not push updates to the views.
@@ -286,7 +286,7 @@ public class BackupAndRestoreActivity2 extends AbstractNavDrawerActivity {
             setSupportActionBar(toolbar);
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.w(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         }
 
@@ -321,7 +321,7 @@ public class BackupAndRestoreActivity2 extends AbstractNavDrawerActivity {
             if (backupMode == Boolean.TRUE) {
                 String appName = getAppContext().getAppName(this, true);
                 // Only a suggested title; the picker may save under another name.
-                String fileName = BackupUtil.NAMES.getFileName(appName);
+                String fileName = BackupUtil.Companion.createBackupFileName(appName);
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/zip");

@@ -1061,7 +1061,7 @@ public abstract class AbstractBrowseDatabaseActivity<VM extends AbstractBrowseDa
 		Log.d(TAG, "Barcode " + contents + " (" + barcodeFormat + ")");
 		
 		// A null conversion keeps the scanned text unchanged as the EAN.
-		Pair<String, BarcodeFormat> converted = BarcodeConverter2.Companion.convert(contents, barcodeFormat);
+		Pair<String, BarcodeFormat> converted = BarcodeConverter2.INSTANCE.convert(contents, barcodeFormat);
 		String ean;
 		if (converted == null) {
 			ean = contents;

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import contract.StartActivityForResultContract;
-import convert.BarcodeConverter2;
+import barcode.BarcodeConverter2;
 import app.counting.IdRangeRegistry;
 import dialog.DialogCallbackListener;
 import dialog.DialogClickListener;

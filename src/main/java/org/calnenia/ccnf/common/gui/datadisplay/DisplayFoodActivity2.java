@@ -37,8 +37,8 @@ import datetime.LoadingListener;
 import datetime.StateListener;
 
 import app.food.listener.FoodListener;
-import display.TextItem;
-import display.TextResults.TextResult;
+import app.ui.callbacks.EditFoodListener;
+import app.ui.callbacks.ResultRequestListener.TextResult;
 import app.nutrition.FoodPolicy;
 import dialog.DialogClickListener;
 import textutil.AccentRemover;
@@ -444,12 +444,12 @@ public class DisplayFoodActivity2 extends AbstractNavDrawerActivity
     }
 
     @Override
-    public void onFoodSelected(@NonNull final TextItem selectedText) {
+    public void onFoodSelected(@NonNull final EditFoodListener selectedText) {
         // stub
     }
 
     @Override
-    public void onFoodChanged(@Nullable final TextItem changedText) {
+    public void onFoodChanged(@Nullable final EditFoodListener changedText) {
         // stub
     }
 

@@ -1174,7 +1174,7 @@ public class AddFoodActivity3 extends AbstractNavDrawerActivity implements Dialo
             Log.d(TAG, "Barcode " + barcode + " (" + bcFormat + ")");
             // The converter may return a different code. Only its string is kept, and the checker
             // below decides on validity.
-            final Pair<String, BarcodeFormat> convertResult = BarcodeConverter2.instance.convert(barcode, bcFormat);
+            final Pair<String, BarcodeFormat> convertResult = BarcodeConverter2.INSTANCE.convert(barcode, bcFormat);
             if (convertResult != null) {
                 barcode = convertResult.getFirst();
                 Log.d(TAG, "Converted to " + barcode + " (" + convertResult.getSecond() + ")");

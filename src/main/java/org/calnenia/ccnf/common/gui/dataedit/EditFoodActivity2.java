@@ -32,7 +32,7 @@ import com.nispok.snackbar.enums.SnackbarType;
 
 import activity.UploadChecker;
 
-import conversion.BarcodeConverter2;
+import barcode.BarcodeConverter2;
 
 import dialog.DialogCallbackListener;
 
@@ -43,7 +43,7 @@ import app.bravovan.OfflineFoodDownloader;
 import host.EditFoodListenerHost;
 
 import app.ui.callbacks.EditFoodListener;
-import listener.FoodListener;
+import app.ui.callbacks.FoodListener;
 import app.ui.callbacks.ItemsListener;
 import app.ui.callbacks.ResultRequestListener;
 

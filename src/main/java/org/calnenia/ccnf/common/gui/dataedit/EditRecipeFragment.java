@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import callbacks.RecipeListener;
+import app.ui.callbacks.RecipeListener;
 import datetime.LoadingListener;
 import datetime.StateListener;
 

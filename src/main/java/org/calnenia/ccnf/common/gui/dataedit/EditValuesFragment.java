@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.rengwuxian.materialedittext.MaterialAutoCompleteTextView;
 
-import callbacks.FoodListener;
+import app.ui.callbacks.FoodListener;
 import app.ui.callbacks.ResultRequestListener;
 
 import java.util.ArrayList;
@@ -718,7 +718,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         // is only paused.
         final EditFoodActivity2 activity = requireEditActivity();
         if (activity != null) {
-            activity.registerFragment(this);
+            activity.addEditFoodListener(this);
         }
     }
 
@@ -726,7 +726,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
     public void onStop() {
         final EditFoodActivity2 activity = requireEditActivity();
         if (activity != null) {
-            activity.unregisterFragment(this);
+            activity.removeEditFoodListener(this);
         }
         super.onStop();
     }

@@ -28,13 +28,13 @@ public class DietAssistantSuccessDialogFragment extends AbstractDialogFragmentWi
 		setCancelable(false);
 
 		final AlertDialog alertDialog = new AlertDialog.Builder(activity)
-				.f(android.R.drawable.ic_dialog_info)
-				.s(R.string.diet_title)
-				.h(R.string.diet_success_message)
-				.o(org.calnenia.android.common.R.string.common_ok, this)
-				.m(R.string.diet_success_runforever, this)
-				.k(R.string.diet_success_restart, this)
-				.d(false).a();
+				.setIcon(android.R.drawable.ic_dialog_info)
+				.setTitle(R.string.diet_title)
+				.setMessage(R.string.diet_success_message)
+				.setPositiveButton(org.calnenia.android.common.R.string.common_ok, this)
+				.setNeutralButton(R.string.diet_success_runforever, this)
+				.setNegativeButton(R.string.diet_success_restart, this)
+				.setCancelable(false).create();
 		if (alertDialog == null) {
 			// Turns off dialog showing so the fragment does not try to show a missing dialog.
 			super.setShowsDialog(false); // alert dialog could not be built

@@ -44,8 +44,8 @@ class CombinedChartDialogFragment : DialogFragment() {
      * nothing is logged.
      */
     private fun devLog(activity: FragmentActivity?, tag: String, message: String) {
-        if (activity is AbstractCalneNiaActivity) {
-            (activity as AbstractCalneNiaActivity).appContext.devLog.d(tag, message)
+        if (activity is AbstractCalneNiaActivity<*>) {
+            (activity as AbstractCalneNiaActivity<*>).appContext.devLog.d(tag, message)
         }
     }
 }

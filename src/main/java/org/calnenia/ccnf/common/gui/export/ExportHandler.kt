@@ -39,7 +39,7 @@ class ExportHandler(private val activity: ExportActivity) : Handler(Looper.getMa
         val stateObj = msg.obj
         // Handled apart from the snackbar, so one message can carry both.
         if (stateObj is ExportState) {
-            activity.updateState(stateObj)
+            activity.setExportState(stateObj)
         }
     }
 }

@@ -58,8 +58,8 @@ class LineChartDialogFragment : DialogFragment() {
      * Logs only when the host is an AbstractCalneNiaActivity.
      */
     private fun devLog(activity: FragmentActivity?, tag: String, message: String) {
-        if (activity is AbstractCalneNiaActivity) {
-            (activity as AbstractCalneNiaActivity).appContext.devLog.d(tag, message)
+        if (activity is AbstractCalneNiaActivity<*>) {
+            (activity as AbstractCalneNiaActivity<*>).appContext.devLog.d(tag, message)
         }
     }
 }

@@ -43,8 +43,8 @@ class PieChartDialogFragment : DialogFragment() {
      * Logs only when the host is an AbstractCalneNiaActivity.
      */
     private fun devLog(activity: FragmentActivity?, tag: String, message: String) {
-        if (activity is AbstractCalneNiaActivity) {
-            (activity as AbstractCalneNiaActivity).appContext.devLog.d(tag, message)
+        if (activity is AbstractCalneNiaActivity<*>) {
+            (activity as AbstractCalneNiaActivity<*>).appContext.devLog.d(tag, message)
         }
     }
 }

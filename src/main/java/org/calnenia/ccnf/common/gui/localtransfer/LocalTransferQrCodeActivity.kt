@@ -14,8 +14,8 @@ import render.QrBitmapRenderer
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.context.CcnfEdition
 import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity
-import org.calnenia.ccnf.common.io.qrcode.DataTooLongException
-import org.calnenia.ccnf.common.io.qrcode.QrCode
+import io.nayuki.qrcodegen.DataTooLongException
+import io.nayuki.qrcodegen.QrCode
 
 /**
  * Shows the QR code with the data to transfer.

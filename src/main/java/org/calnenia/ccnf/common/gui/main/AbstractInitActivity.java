@@ -44,6 +44,7 @@ import org.calnenia.android.common.dataaccess.IDataAccessCallback;
 import org.calnenia.android.common.dataaccess.error.IDataAccessError;
 import org.calnenia.android.common.net.CheckNewVersionHandler;
 import org.calnenia.android.common.net.CheckNewVersionThread;
+import org.calnenia.android.common.net.FeatureFlag;
 import org.calnenia.android.common.net.FeatureFlagConfigHandler;
 import org.calnenia.android.common.net.FeatureFlagConfigThread;
 import org.calnenia.android.common.net.NetworkUtil;
@@ -561,7 +562,7 @@ public abstract class AbstractInitActivity extends AbstractDbAccessingActivity i
             if (!Boolean.FALSE.equals(isOnline)) {
                 final String featureFlagConfigUrlString = getFeatureFlagConfigFileUrlString();
                 if (featureFlagConfigUrlString != null) {
-                    final List<String> featureFlags = FeatureFlags.getFeatureFlagList();
+                    final List<FeatureFlag<?>> featureFlags = FeatureFlags.getFeatureFlagList();
                     final FeatureFlagConfigHandler checkFeatureFlagsHandler = new FeatureFlagConfigHandler(this, prefs, featureFlags);
                     final Thread checkFeatureFlagsThread = new FeatureFlagConfigThread(checkFeatureFlagsHandler, featureFlagConfigUrlString);
                     checkFeatureFlagsThread.start();

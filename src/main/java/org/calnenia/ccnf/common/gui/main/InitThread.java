@@ -320,9 +320,9 @@ public class InitThread extends Thread {
                     int convWeightsCounter = 0;
                     try {
                         if (weightsDbCursor.moveToFirst()) {
-                            final IDatabaseEntryConverter<BodyWeight> bwConverter = new BodyWeightConverter();
+                            final IDatabaseEntryConverter bwConverter = new BodyWeightConverter();
                             do {
-                                final BodyWeight bw = bwConverter.convertCursorToEntry(weightsDbCursor, dbLocale);
+                                final BodyWeight bw = (BodyWeight) bwConverter.convertCursorToEntry(weightsDbCursor, dbLocale);
                                 if (bw != null) {
                                     // The offset is taken for each entry's own date, so entries on
                                     // either side of a daylight saving change get different
@@ -355,9 +355,9 @@ public class InitThread extends Thread {
                     int convJobActivitiesCounter = 0;
                     try {
                         if (jobsDbCursor.moveToFirst()) {
-                            final IDatabaseEntryConverter<JobActivity> jobConverter = new JobActivityConverter();
+                            final IDatabaseEntryConverter jobConverter = new JobActivityConverter();
                             do {
-                                final JobActivity ja = jobConverter.convertCursorToEntry(jobsDbCursor, dbLocale);
+                                final JobActivity ja = (JobActivity) jobConverter.convertCursorToEntry(jobsDbCursor, dbLocale);
                                 if (ja != null) {
                                     final int offset = DateUtil.getCurrentTimezoneOffset(ja.getDate());
                                     ja.setDate(new DateNoTime(ja.getDate().getTime() + offset));
@@ -385,9 +385,9 @@ public class InitThread extends Thread {
                     int convTrainingsCounter = 0;
                     try {
                         if (trainingsDbCursor.moveToFirst()) {
-                            final IDatabaseEntryConverter<Training> trainingsConverter = new TrainingConverter();
+                            final IDatabaseEntryConverter trainingsConverter = new TrainingConverter();
                             do {
-                                final Training training = trainingsConverter.convertCursorToEntry(trainingsDbCursor, dbLocale);
+                                final Training training = (Training) trainingsConverter.convertCursorToEntry(trainingsDbCursor, dbLocale);
                                 if (training != null) {
                                     int offset = DateUtil.getCurrentTimezoneOffset(training.getDate());
                                     training.setDate(new DateNoMilliseconds(training.getDate().getTime() + offset));
@@ -428,7 +428,7 @@ public class InitThread extends Thread {
                         if (consumptionsDbCursor.moveToFirst()) {
                             final ConsumptionConverter consumptionConverter = new ConsumptionConverter();
                             do {
-                                final Consumption consumption = consumptionConverter.convertCursorToEntry(consumptionsDbCursor, dbLocale);
+                                final Consumption consumption = (Consumption) consumptionConverter.convertCursorToEntry(consumptionsDbCursor, dbLocale);
                                 if (consumption != null) {
                                     int offset = DateUtil.getCurrentTimezoneOffset(consumption.getDate());
                                     consumption.setDate(new DateNoMilliseconds(consumption.getDate().getTime() + offset));

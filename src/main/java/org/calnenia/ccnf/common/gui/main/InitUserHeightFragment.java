@@ -41,6 +41,11 @@ public class InitUserHeightFragment extends AbstractCalneNiaFragment implements 
     }
 
     @Override
+    protected boolean supportsAds() {
+        return false;
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final AbstractInitActivity initActivityParent = (AbstractInitActivity) this.getActivity();
         if ((initActivityParent != null) && !initActivityParent.isFinishing()) {

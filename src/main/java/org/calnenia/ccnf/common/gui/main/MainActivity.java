@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.collection.SimpleArrayMap;
 
-import launcher.ActivityLauncher;
 import app.dataload.BodyWeightLoader;
 import app.dataload.DecimalUtils;
 import app.dataload.UnitConverter;
@@ -251,11 +250,11 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
     private final List<FoodWrapper> foodWrappers = new ArrayList<>();
     private long lastNewCategoryId;
     private long lastNewSportsCategoryId;
-    public ActivityLauncher prefsResult;
-    private ActivityLauncher addWeightResult;
-    private ActivityLauncher addTrainingResult;
-    private ActivityLauncher addConsumptionResult;
-    private ActivityLauncher scanBarcodeResult;
+    public ActivityResultLauncher<Intent> prefsResult;
+    private ActivityResultLauncher<Intent> addWeightResult;
+    private ActivityResultLauncher<Intent> addTrainingResult;
+    private ActivityResultLauncher<Intent> addConsumptionResult;
+    private ActivityResultLauncher<Intent> scanBarcodeResult;
     private boolean cameraPermissionRequestFailed;
 
     private void displayEnergyValue(int textViewRid, String rDAPercent,
@@ -930,30 +929,30 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
 
             // build notification:
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "LicenseReminder")
-                .e(true)
-                .k(1)
-                .v(System.currentTimeMillis())
-                .j(cac.getAppName(this, true))
-                .i(getString(R.string.billing_license_ending_regular_text))
-                .h(pIntent)
-                .r(cac.getNotificationIconId())
-                .t(getString(R.string.billing_license_ending_regular_ticker))
-                .q(1)
-                .u(0)
-                .f(NotificationCompat.CATEGORY_RECOMMENDATION)
-                .p(true)
+                .setAutoCancel(true)
+                .setDefaults(1)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(cac.getAppName(this, true))
+                .setContentText(getString(R.string.billing_license_ending_regular_text))
+                .setContentIntent(pIntent)
+                .setSmallIcon(cac.getNotificationIconId())
+                .setTicker(getString(R.string.billing_license_ending_regular_ticker))
+                .setPriority(1)
+                .setVisibility(0)
+                .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
+                .setOnlyAlertOnce(true)
                 ;
 
             // set expanded inbox lines:
             final NotificationCompat.InboxStyle bigStyle = new NotificationCompat.InboxStyle(builder);
-            bigStyle.i(getString(R.string.billing_license_ending_big_line1));
-            bigStyle.i(getString(R.string.billing_license_ending_big_line2));
-            bigStyle.j(getString(R.string.billing_license_ending_big_summary));
-            final Notification notification = bigStyle.c();
+            bigStyle.addLine(getString(R.string.billing_license_ending_big_line1));
+            bigStyle.addLine(getString(R.string.billing_license_ending_big_line2));
+            bigStyle.setSummaryText(getString(R.string.billing_license_ending_big_summary));
+            final Notification notification = bigStyle.build();
 
             // Nothing is posted or recorded when no notification was built.
             if (notification != null) {
-                final NotificationManagerCompat nMgr = NotificationManagerCompat.b(this);
+                final NotificationManagerCompat nMgr = NotificationManagerCompat.from(this);
                 try {
                     // A SecurityException is only logged, so the user may not see the reminder.
                     nMgr.notify(notificationId, notification);
@@ -1321,7 +1320,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
         // gives 6th. If the last listed weight is older, say the 1st, the border moves back to it.
         // Only the last list element is compared.
         final Calendar gregCal = Calendar.getInstance();
-        gregCal.setTime(getSelectedDate(MainActivity.this).toDate());
+        gregCal.setTime(MainActivity.this.date.toDate());
         gregCal.add(Calendar.DAY_OF_MONTH, -4);
         final DateNoTime lastWeightChartDate;
         {
@@ -1387,7 +1386,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
                       ++ix;
                     }
                   }
-                  final double weightValue = UnitConverter.convertWeight(weightKg, WeightUnit.KILOGRAM, getWeightUnit(MainActivity.this));
+                  final double weightValue = UnitConverter.convertWeight(weightKg, WeightUnit.KILOGRAM, MainActivity.this.weightUnit);
                   valXList.add("");
                   valYList.add(new Entry((float) weightValue, ix));
                   ++ix;
@@ -1438,11 +1437,11 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
                 // This counts the days shared by the chart period (lower border to selected date)
                 // and the diet assistant period. With no shared day, no target line is drawn.
                 final int numOverlappingDays = DateUtil.getNumberOfOverlappingDays(
-                    lastWeightChartDate.toDate(), getSelectedDate(MainActivity.this).toDate(),
+                    lastWeightChartDate.toDate(), MainActivity.this.date.toDate(),
                     dietAssiDate.toDate(), upperLimitDate.toDate());
                 if (numOverlappingDays > 0) {
                   final double targetWeightKg = dietAssiEvent.getTargetWeightKg();
-                  final double targetWeightDisplay = UnitConverter.convertWeight(targetWeightKg, WeightUnit.KILOGRAM, getWeightUnit(MainActivity.this));
+                  final double targetWeightDisplay = UnitConverter.convertWeight(targetWeightKg, WeightUnit.KILOGRAM, MainActivity.this.weightUnit);
                   LimitLine limitLine = new LimitLine((float) targetWeightDisplay, " ");
                   limitLine.setLineWidth(1.0f);
                   Resources resources = MainActivity.this.getResources();
@@ -1488,7 +1487,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
             // is drawn.
             weightsCallback.onSuccess(weightsEvent);
           }
-        }, lastWeightChartDate, getSelectedDate(MainActivity.this));
+        }, lastWeightChartDate, MainActivity.this.date);
       }
     }, date, 30);
   }
@@ -1632,7 +1631,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
 				if (diffKgTextView != null) {
 					final String diffKgStr = DecimalUtils.format(
 							UnitConverter.convertWeight(Math.abs(diffKg), WeightUnit.KILOGRAM,
-									MainActivity.getWeightUnit(MainActivity.this)),
+									MainActivity.this.weightUnit),
 							1, false);
 					diffKgTextView.setText(diffKgStr);
 				}
@@ -2220,7 +2219,7 @@ private void onBarcodeScanned(Intent data) {
         }
 
         final Intent intent = new Intent(MainActivity.this, MainPrefsActivity.class);
-        this.prefsResult.a(intent);
+        this.prefsResult.launch(intent);
         cancelSnackbar();
         this.isDateExplicitlySet = false;
     }
@@ -2580,19 +2579,19 @@ private void onBarcodeScanned(Intent data) {
         // all of them are created here, ahead of any launch.
         this.addConsumptionResult = this.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> MainActivity.appMainActivityActivityResult0(this, result));
+                this::handleCategoryResult);
         this.addTrainingResult = this.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> MainActivity.addTrainingActivityResult0(this, result));
+                this::handleSportsCategoryResult);
         this.scanBarcodeResult = this.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> MainActivity.scanBarcodeActivityResult(this, result));
+                this::handleBarcodeResult);
         this.prefsResult = this.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> MainActivity.prefsActivityResult(this, result));
+                this::refreshAfterWaterInput);
         this.addWeightResult = this.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> MainActivity.addWeightActivityResult(this, result));
+                this::handleDietAssiResult);
 
         final Toolbar toolbar = this.findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -2603,7 +2602,7 @@ private void onBarcodeScanned(Intent data) {
             this.setSupportActionBar(toolbar);
             final ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.w(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         }
         this.initNavDrawer(R.id.drawerLayout, R.id.navDrawerMainLayout);
@@ -2638,7 +2637,7 @@ private void onBarcodeScanned(Intent data) {
                     .findViewById(R.id.searchEditText);
             if (this.searchEditText != null) {
                 this.searchEditText
-                        .setOnEditorActionListener(this::searchEditTextEditorActionPerformed);
+                        .setOnEditorActionListener(this::onSearchEditorAction);
             }
         }
         final View mainLayout = this.findViewById(R.id.mainLayout);
@@ -2772,7 +2771,7 @@ private void onBarcodeScanned(Intent data) {
         }
         // The same listener and thresholds are attached to both the main layout and the scroll
         // view. Horizontal swipes then behave the same whichever view receives the touch.
-        final SwipeDetector.OnSwipeListener myOnSwipeListener = this::onSwipeListener;
+        final SwipeDetector.OnSwipeListener myOnSwipeListener = this::onSearchSwipe;
         if (mainLayout != null) {
             new SwipeDetector(mainLayout)
                     .setDistanceThreshold(200)
@@ -3039,7 +3038,7 @@ private void onBarcodeScanned(Intent data) {
         // Focus goes to the search field only when it is empty, so text the user already typed
         // keeps its position. The 200 ms delay waits for layout.
         if (searchEditText != null && searchEditText.getText().length() == 0) {
-            executeOnGlobalLayoutDelayed(searchEditText, 200, this::focusSearchField);
+            executeOnGlobalLayoutDelayed(searchEditText, 200, searchEditText::requestFocus);
         }
     }
 

@@ -194,7 +194,7 @@ public class AddExpressConsumptionFragment extends AddConsumptionFragment implem
 		ConsumptionCandidate currentConsumption = activity.getConsumptionCandidate();
 
 		if (updateMealSpinner) {
-			initMealSpinner(R.id.mealRow, R.id.mealSpinner, currentConsumption);
+			setMealRow(R.id.mealRow, R.id.mealSpinner, currentConsumption);
 		}
 
 		if (amountChanged) {
@@ -203,7 +203,7 @@ public class AddExpressConsumptionFragment extends AddConsumptionFragment implem
 
 		initDateButton(R.id.dateButton);
 
-		setNoteText(R.id.noteTextView2, currentConsumption.getComment());
+		setCommentText(R.id.noteTextView2, currentConsumption.getComment());
 
 		AddExpressConsumptionActivity.MacroContainer macros = activity.getMacroContainer();
 		// The macro values are passed as grams and purine as milligrams. The spinners then show

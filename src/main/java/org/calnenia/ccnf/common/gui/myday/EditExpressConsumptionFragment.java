@@ -79,10 +79,10 @@ public class EditExpressConsumptionFragment extends AddExpressConsumptionFragmen
         }
         final ConsumptionCandidate consumptionCandidate = activity.getConsumptionCandidate();
         // name row
-        showTextInView(R.id.nameTextView, food.getName());
+        setNameText(R.id.nameTextView, food.getName());
         // meal row
         if (mealChanged) {
-            showMealRow(R.id.mealRow, R.id.mealSpinner, consumptionCandidate);
+            setMealRow(R.id.mealRow, R.id.mealSpinner, consumptionCandidate);
         }
         // amount
         if (listModeOrEditionChanged) {
@@ -91,7 +91,7 @@ public class EditExpressConsumptionFragment extends AddExpressConsumptionFragmen
         // date
         initDateButton(R.id.dateButton);
         // note
-        showNoteText(R.id.noteTextView2, consumptionCandidate.getComment());
+        setCommentText(R.id.noteTextView2, consumptionCandidate.getComment());
         // macros
         final AddExpressConsumptionActivity.MacroContainer macroContainer = activity.getMacroContainer();
         applyWeightUnit(R.id.fatEditText, R.id.fatUnitSpinner, macroContainer.fat, WeightUnit.GRAM);

@@ -144,7 +144,7 @@ public class IndividualDailyTargetsPrefsActivity extends AbstractNavDrawerActivi
                     // The callback is disabled first so the forwarded back press does not come
                     // back here. If forwarding throws, the activity is closed directly.
                     setEnabled(false);
-                    getOnBackPressedDispatcher().k();
+                    getOnBackPressedDispatcher().onBackPressed();
                 } catch (IllegalStateException ex) {
                     finish();
                 }

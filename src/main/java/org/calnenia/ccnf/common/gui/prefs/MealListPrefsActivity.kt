@@ -40,7 +40,7 @@ class MealListPrefsActivity : AbstractNavDrawerActivity(), DialogClickListener {
             this.setSupportActionBar(toolbar)
             val ab = this.getSupportActionBar()
             if (ab != null) {
-                ab.w(false)
+                ab.setDisplayShowTitleEnabled(false)
             }
         }
         initNavDrawer(R.id.drawerLayout, R.id.navDrawerMainLayout)

@@ -151,7 +151,16 @@ public class MealPrefsFragment extends PrefsFragment implements SharedPreference
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Registered from onStart, so the event posted for the result of the meal list screen
+        // arrives here.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
     public void onStop() {
+        EventBus.getDefault().unregister(this);
         final MealPrefsActivity activity = this.getMealPrefsActivity();
         if (activity != null) {
             ((ICcnfAppContext) activity.getAppContext()).getPreferences().unregisterOnSharedPreferenceChangeListener(activity,

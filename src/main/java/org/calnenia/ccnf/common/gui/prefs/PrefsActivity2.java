@@ -90,7 +90,7 @@ public class PrefsActivity2 extends AbstractNavDrawerActivity implements DatePic
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // Pass the event to ActionBarDrawerToggle, if it returns true, then it has handled the app icon touch event
-        if (navDrawerToggle != null && navDrawerToggle.g(item)) {
+        if (navDrawerToggle != null && navDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 

@@ -127,9 +127,9 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
         super.onCreate(savedInstanceState);
         final CcnfEdition edition = prefsActivity2.getAppContext().getEdition();
 
-        // FULL only retitles the server entry. PURINE also passes activeDatabasesPreference to the
-        // display category. Every other edition additionally passes the data transfer, backup and
-        // reset entries to the app category.
+        // FULL only retitles the server entry. PURINE also removes activeDatabasesPreference from the
+        // display category. Every other edition additionally removes the data transfer, backup and
+        // reset entries from the app category.
         if (CcnfEdition.FULL.equals(edition)) {
             final Preference serverPref = findPreference("server");
             if (serverPref != null) {
@@ -145,65 +145,65 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
             final Preference activeDbPref = findPreference("activeDatabasesPreference");
             // Acts only when both the category and the entry exist in the inflated XML.
             if ((displayCategory != null) && (activeDbPref != null)) {
-                displayCategory.s(activeDbPref);
+                displayCategory.removePreference(activeDbPref);
             }
         } else {
             final PreferenceCategory displayCategory = (PreferenceCategory) findPreference("categoryDisplay");
             final Preference activeDbPref = findPreference("activeDatabasesPreference");
             if ((displayCategory != null) && (activeDbPref != null)) {
-                displayCategory.s(activeDbPref);
+                displayCategory.removePreference(activeDbPref);
             }
 
             final PreferenceCategory appCategory = (PreferenceCategory) findPreference("categoryApp");
             final Preference activeDataTransferPrefWorld = findPreference("dataTransferPreference");
             if ((appCategory != null) && (activeDataTransferPrefWorld != null)) {
-                appCategory.s(activeDataTransferPrefWorld);
+                appCategory.removePreference(activeDataTransferPrefWorld);
             }
             final Preference backupPref = findPreference("backupPreference");
             if ((appCategory != null) && (backupPref != null)) {
-                appCategory.s(backupPref);
+                appCategory.removePreference(backupPref);
             }
             final Preference userDataPref = findPreference("resetUserDataPreference");
             if ((appCategory != null) && (userDataPref != null)) {
-                appCategory.s(userDataPref);
+                appCategory.removePreference(userDataPref);
             }
         }
 
-        // The garmeRa entry is passed on only when Play Services are unavailable.
+        // The garmeRa entry is removed when Play Services are unavailable.
         final boolean gmsAvailable = GooglePlayServiceUtil.isPlayServicesAvailable(prefsActivity2);
         final PreferenceCategory dataSourcesCategory = (PreferenceCategory) findPreference("categoryDataSources");
         final Preference garmeRaPref = findPreference("garmeRa");
         if ((dataSourcesCategory != null) && (garmeRaPref != null)) {
             if (!gmsAvailable) {
-                dataSourcesCategory.s(garmeRaPref);
+                dataSourcesCategory.removePreference(garmeRaPref);
             }
         }
         
-        // Below API 33 the applocale entry is handled here, since the LocaleManager calls used for
+        // Below API 33 the applocale entry is removed, since the LocaleManager calls used for
         // it require API 33.
         if (Util.getSdkVersion() < 33) {
             final PreferenceCategory appCategory = (PreferenceCategory) findPreference("categoryDisplay");
             final Preference activeAppLocalePref = findPreference("applocale");
             if ((appCategory != null) && (activeAppLocalePref != null)) {
-                appCategory.s(activeAppLocalePref);
+                appCategory.removePreference(activeAppLocalePref);
             }
         }
 
         final AppStore appStore = prefsActivity2.getAppContext().getCurrentAppStore(prefsActivity2);
-        // The dblocale entry is handled only for the Samsung store.
+        // The dblocale entry is removed only for the Samsung store.
         if (AppStore.SAMSUNG.equals(appStore)) {
             final PreferenceCategory appCategory = (PreferenceCategory) findPreference("categoryDisplay");
             final Preference activeSamsungDbLocalePref = findPreference("dblocale");
             if ((appCategory != null) && (activeSamsungDbLocalePref != null)) {
-                appCategory.s(activeSamsungDbLocalePref);
+                appCategory.removePreference(activeSamsungDbLocalePref);
             }
         }
         {
-            // migrationPreference is handled for every edition, store and platform.
+            // migrationPreference is removed for every edition, store and platform.
             final PreferenceCategory appCategory = (PreferenceCategory) findPreference("categoryApp");
             final Preference migrationPref = findPreference("migrationPreference");
             if ((appCategory != null) && (migrationPref != null)) {
-                appCategory.s(migrationPref);
+                appCategory.removePreference(migrationPref);
             }
         }
 

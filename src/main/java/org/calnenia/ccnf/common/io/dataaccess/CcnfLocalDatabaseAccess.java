@@ -336,7 +336,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
             final boolean isWorld = CcnfEdition.WORLD.equals(appCtx.getEdition());
             // Real ingredient foods are fetched in one batch. The nested recipe ids go to the
             // callback, which resolves them afterwards.
-            IDataAccessCallback foodsCallback = new RecipeIngredientFoodsCallback(this, data, isWorld, appCtx,
+            IDataAccessCallback foodsCallback = new VirtualFoodsCallback(this, data, isWorld, appCtx,
                     activityIfPossible, callback, activity, recipeId, recipeIds);
             // With no real-food ingredients the foods query is skipped and the ingredient callback
             // runs on the current thread with an empty map.

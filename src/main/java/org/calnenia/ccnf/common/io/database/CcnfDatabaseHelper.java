@@ -4013,6 +4013,29 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         cursors.add(ghDbResult);
         return new ZipCursor(cursors, this::getAllTrainingsCursorRowGenerator);
     }
+
+    private Cursor getAllTrainingsCursorRowGenerator(final List<? extends Cursor> cursors) {
+        return getNewestRowCursor(cursors, this.trainingConverter.getColumnSortIndex(this.dbLocale));
+    }
+
+    private Cursor getAllWeightsCursorRowGenerator(final List<? extends Cursor> cursors) {
+        return getNewestRowCursor(cursors, this.bodyWeightConverter.getColumnSortIndex(this.dbLocale));
+    }
+
+    /**
+     * Picks the cursor whose current row has the newest date in the given column, as each cursor
+     * is sorted by that date, newest first. Cursors not on a row are skipped.
+     */
+    private static Cursor getNewestRowCursor(final List<? extends Cursor> cursors, final int dateColumn) {
+        Cursor result = null;
+        for (final Cursor cursor : cursors) {
+            if (cursor.getCount() > 0 && !cursor.isBeforeFirst() && !cursor.isAfterLast()
+                    && (result == null || cursor.getLong(dateColumn) > result.getLong(dateColumn))) {
+                result = cursor;
+            }
+        }
+        return result;
+    }
     
     @Override
     public List<Food> getAllUserDefinedFoods(boolean excludeDeleted) {
@@ -4179,7 +4202,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 				cursors.add(fitWeights);
 				// Both cursors hold rows here, so they are combined with the local cursor first
 				// and the Google Health cursor second.
-				return new ZipCursor(cursors, list -> _lambda$getAllWeightsAsCursor$12(list));
+				return new ZipCursor(cursors, this::getAllWeightsCursorRowGenerator);
 			} else {
 				return fitWeights;
 			}
@@ -5546,7 +5569,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 
                         final List<List<String>> triplePermutations =
                                 new PermutationUtil<String>().generatePermutationsForFixedLength(
-                                        new ArrayList<List<String>>(), Arrays.asList(firstFiveSearchWords), 3);
+                                        new ArrayList<String>(), Arrays.asList(firstFiveSearchWords), 3);
                         // Each three-word entry adds all six orderings on both the no-accent
                         // column and column 71, twelve LIKE terms in all; entries of any other
                         // size are skipped.
@@ -5636,7 +5659,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 
                         final List<List<String>> doublePermutations =
                                 new PermutationUtil<String>().generatePermutationsForFixedLength(
-                                        new ArrayList<List<String>>(), Arrays.asList(firstFiveSearchWords), 2);
+                                        new ArrayList<String>(), Arrays.asList(firstFiveSearchWords), 2);
                         // Each pair adds both orderings on both columns, four LIKE terms.
                         for (List<String> permutation : doublePermutations) {
                             if (permutation.size() != 2) {
@@ -7916,7 +7939,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 
     @Override
     public void updateTraining(final Training training) {
-        final String secondaryId = training.getSecondaryServerStatus();
+        final SecondaryServerStatus secondaryId = training.getSecondaryServerStatus();
         // With no Google Health helper, a Google Health entry is not written anywhere.
         if (SecondaryServerStatus.isGarmeRaEntry(secondaryId)) {
             if (encryptedGarmeRaDb != null) encryptedGarmeRaDb.updateTraining(training);
@@ -7927,7 +7950,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
     
     @Override
     public void updateWeight(final BodyWeight weight) {
-        final String secondaryId = weight.getSecondaryServerStatus();
+        final SecondaryServerStatus secondaryId = weight.getSecondaryServerStatus();
         if (SecondaryServerStatus.isGarmeRaEntry(secondaryId)) {
             if (encryptedGarmeRaDb != null) encryptedGarmeRaDb.updateWeight(weight);
         } else {

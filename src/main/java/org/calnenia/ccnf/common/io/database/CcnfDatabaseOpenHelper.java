@@ -607,9 +607,9 @@ import textutil.AccentRemover;
                                         userDefinedFoodCursor.getInt(28));
                                 final String eanUserDefinedFood = userDefinedFoodCursor.getString(38);
                                 // A null ean or brand is written back as "" rather than null.
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[38], (String) ObjectUtils.defaultIfNull(eanUserDefinedFood, ""));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[38], (String) ObjectUtils.firstNonNull(eanUserDefinedFood, ""));
                                 final String brandUserDefinedFood = userDefinedFoodCursor.getString(52);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[52], (String) ObjectUtils.defaultIfNull(brandUserDefinedFood, ""));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[52], (String) ObjectUtils.firstNonNull(brandUserDefinedFood, ""));
                                 foodEntry.put(IFoodTableProperties.DB_COLUMNS[40],
                                         userDefinedFoodCursor.getInt(40));
                                 foodEntry.put(IFoodTableProperties.DB_COLUMNS[41],
@@ -738,9 +738,9 @@ import textutil.AccentRemover;
                                 foodEntry.put(IFoodTableProperties.DB_COLUMNS[28],
                                         userDefinedFoodCursor.getInt(28));
                                 final String eanUserDefinedFood = userDefinedFoodCursor.getString(38);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[38], (String) ObjectUtils.defaultIfNull(eanUserDefinedFood, ""));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[38], (String) ObjectUtils.firstNonNull(eanUserDefinedFood, ""));
                                 final String brandUserDefinedFood = userDefinedFoodCursor.getString(52);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[52], (String) ObjectUtils.defaultIfNull(brandUserDefinedFood, ""));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[52], (String) ObjectUtils.firstNonNull(brandUserDefinedFood, ""));
                                 // lower case names without brand and accents, used for searching
                                 String foodName = userDefinedFoodCursor.getString(2);
                                 // A null name becomes "" before extractNameFromNameAndBrand is
@@ -1235,7 +1235,7 @@ import textutil.AccentRemover;
                                 sportEntry.put(ISportTableProperties.DB_COLUMNS[14], englishUserDefinedSportName);
                                 final String userDefinedSportIntensitiesName = sportCursor.getString(9);
                                 // A null intensities name is written back as "".
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[9], (String) ObjectUtils.defaultIfNull(userDefinedSportIntensitiesName, ""));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[9], (String) ObjectUtils.firstNonNull(userDefinedSportIntensitiesName, ""));
                                 sportEntry.put(ISportTableProperties.DB_COLUMNS[4], sportCursor.getLong(4));
                                 sportEntry.put(ISportTableProperties.DB_COLUMNS[5],
                                         sportCursor.getLong(5));
@@ -1326,7 +1326,7 @@ import textutil.AccentRemover;
                                 sportEntry.put(ISportTableProperties.DB_COLUMNS[18],
                                         sportName != null ? AccentRemover.removeAccents(sportName.toLowerCase(locale)) : "");
                                 final String userDefinedSportIntensitiesName = sportCursor.getString(9);
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[9], (String) ObjectUtils.defaultIfNull(userDefinedSportIntensitiesName, ""));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[9], (String) ObjectUtils.firstNonNull(userDefinedSportIntensitiesName, ""));
                                 sportEntry.put(ISportTableProperties.DB_COLUMNS[4], sportCursor.getLong(4));
                                 sportEntry.put(ISportTableProperties.DB_COLUMNS[5],
                                         sportCursor.getLong(5));

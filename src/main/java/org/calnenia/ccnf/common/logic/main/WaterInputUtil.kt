@@ -254,7 +254,7 @@ object WaterInputUtil {
         foodAndRecipeIds: List<FoodOrRecipeId>,
         foods: MutableMap<Long, Food>,
         recipes: MutableMap<Long, Food>,
-        callback: IDataAccessCallback<List<FoodWrapper>>
+        callback: IDataAccessCallback<in MutableList<FoodWrapper>>
     ) {
         val foodWrappers: MutableList<FoodWrapper> = ArrayList()
         for (foodAndRecipeId in foodAndRecipeIds) {
@@ -529,7 +529,7 @@ object WaterInputUtil {
     fun loadFoodsAndRecipes(
         activity: AbstractNavDrawerActivity,
         foodAndRecipeIds: List<FoodOrRecipeId>,
-        callback: IDataAccessCallback<List<FoodWrapper>>
+        callback: IDataAccessCallback<in MutableList<FoodWrapper>>
     ) {
         val context = activity.appContext as ICcnfAppContext
         val foodIds =

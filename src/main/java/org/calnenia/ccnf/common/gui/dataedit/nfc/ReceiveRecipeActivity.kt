@@ -23,7 +23,7 @@ import org.calnenia.android.common.dataaccess.error.IDataAccessError
 import org.calnenia.android.common.dataaccess.schedule.DatabaseExecutionError
 import org.calnenia.android.common.util.ZipUtil
 import org.calnenia.ccnf.common.R
-import org.calnenia.ccnf.common.logic.recipe.RecipeCalculator
+import app.dataload.RecipePurineCalculator
 import org.calnenia.ccnf.common.context.CcnfEdition
 import org.calnenia.ccnf.common.gui.dataedit.Recipe
 import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity
@@ -283,12 +283,12 @@ class ReceiveRecipeActivity : AbstractNavDrawerActivity() {
             }
 
             // Prepare recipe food data for database insertion
-            val resultAmount = RecipeCalculator.calculateResultAmount(items)
+            val resultAmount = RecipePurineCalculator.totalIngredientAmount(items)
             recipe.resultAmount = resultAmount
-            val waterAmount = RecipeCalculator.calculateWaterAmount(items, recipe.waterReduction)
+            val waterAmount = RecipePurineCalculator.estimateWaterAmount(items, recipe.waterReduction)
             val amountType = recipe.amountType
             val activity = idCallback.importCallback.activity
-            val recipeFood = RecipeCalculator.createRecipeFood(activity, activity.appContext, items,
+            val recipeFood = RecipePurineCalculator.createRecipeFood(activity, activity.appContext, items,
                     resultAmount, waterAmount, amountType)
             recipeFood.setCopiedId(-1)
             recipeFood.storageTimeoutDate = recipe.storageTimeoutDate

@@ -15,9 +15,8 @@ class AmountListConfigActivity : AbstractListConfigActivity<Double, AmountWrappe
         super.onCreate(bundle)
     }
 
-    override fun getTitleResId(): Int {
-        return R.string.water_input_amounts_title
-    }
+    override val titleResId: Int
+        get() = R.string.water_input_amounts_title
 
     override fun requiresProPlatinumVersionOrProAccount(): Boolean {
         return true

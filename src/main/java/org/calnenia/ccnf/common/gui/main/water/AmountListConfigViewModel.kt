@@ -26,9 +26,8 @@ import app.dataload.UnitConverter
  */
 class AmountListConfigViewModel(activity: AbstractNavDrawerActivity) : AbstractListConfigViewModel<Double, AmountWrapper>(activity, activity.getItems()) {
 
-    override fun getMaxNumberOfItems(): Int {
-        return NUM_MAX_ITEMS
-    }
+    override val maxNumberOfItems: Int
+        get() = NUM_MAX_ITEMS
 
     /**
      * Nothing to do, since items already come from preferences at construction.
@@ -70,7 +69,7 @@ class AmountListConfigViewModel(activity: AbstractNavDrawerActivity) : AbstractL
     fun addNewAmount(activity: AbstractListConfigActivity<Double, AmountWrapper, out AbstractListConfigViewModel<Double, AmountWrapper>>, data: String) {
         // Hide keyboard only after a 200ms delay
         val listView = activity.findViewById<View>(android.R.id.list)
-        listView.executeOnGlobalLayoutDelayed(200) {
+        executeOnGlobalLayoutDelayed(listView, 200) {
             KeyboardUtil.hideKeyboard(activity, listView)
         }
 

@@ -23,18 +23,15 @@ import org.calnenia.ccnf.common.logic.characters.FeatureEnum
 abstract class AbstractListConfigActivity<T : Any, W : AbstractListConfigItemWrapper<T>, VM : AbstractListConfigViewModel<T, W>> :
     AbstractNavDrawerActivity() {
 
-    override val adMobUnitId: Nothing?
-        get() = null
+    override fun getAdMobUnitId(): String? = null
 
     override fun supportsBannerAds(): Boolean {
         return false
     }
 
-    override val mainLayoutId: Int
-        get() = R.id.mainLayout
+    override fun getMainLayoutId(): Int = R.id.mainLayout
 
-    override val dateForNextActivity: Long
-        get() = 0L
+    override fun getDateForNextActivity(): Long = 0L
 
     @get:StringRes
     abstract val titleResId: Int
