@@ -13,6 +13,7 @@ import org.calnenia.ccnf.common.io.data.BarcodeAssignment
 import org.calnenia.ccnf.common.io.data.Category
 import org.calnenia.ccnf.common.io.data.Food
 import org.calnenia.ccnf.common.io.data.FoodValueIndices
+import org.calnenia.ccnf.common.io.data.Portion
 import org.calnenia.ccnf.common.io.data.UploadIds
 import org.calnenia.ccnf.common.io.database.ICcnfDatabase
 
@@ -99,7 +100,7 @@ class UploadChecker {
             }
         }
         val offlineServerAccess = ccnfApplicationContext.offlineServerAccess
-        offlineServerAccess?.getFoodsForBarcode(activity, cb, ean, false, true)
+        offlineServerAccess?.getFoodsForBarcode(activity, cb as IDataAccessCallback<Map<Food?, List<Portion?>>>, ean, false, true)
     }
 
     private fun checkCategoriesForUpload(

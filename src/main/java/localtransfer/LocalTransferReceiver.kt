@@ -152,7 +152,7 @@ class LocalTransferReceiver {
             val container = Gson().fromJson(json, LocalTransferContainer::class.java)
 
             // If received a food:
-            val food = container.getTransferFood()
+            val food = container.transferFood
             // A food takes precedence: when the container holds a food, any recipe in it is
             // ignored.
             if (food != null) {
@@ -170,7 +170,7 @@ class LocalTransferReceiver {
 
                 // If received a recipe:
             } else {
-                val recipeData = container.getTransferRecipeData()
+                val recipeData = container.transferRecipeData
                 if (recipeData != null) {
 
                     // Extract Recipe and all Ingredient data.
@@ -203,11 +203,11 @@ class LocalTransferReceiver {
      * Requests a free ID, inserts the food under it and reports the new ID to the callback. A
      * missing or negative ID is turned into a failure. Cancel and failure are forwarded unchanged.
      */
-    private fun assignFreeFoodId(activity: AbstractNavDrawerActivity, food: Food, callback: IDataAccessCallback) {
+    private fun assignFreeFoodId(activity: AbstractNavDrawerActivity, food: Food, callback: IDataAccessCallback<Any?>) {
         val dataAccess = activity.appContext.dataAccess
         dataAccess.getNextFreeFoodId(
             activity,
-            object : IDataAccessCallback {
+            object : IDataAccessCallback<Long> {
                 override fun callOnSuccessFromUiThread(): Boolean {
                     return false
                 }
@@ -220,7 +220,7 @@ class LocalTransferReceiver {
                     callback.onFailure(error)
                 }
 
-                override fun onSuccess(result: Any?) {
+                override fun onSuccess(result: Long?) {
                     val newFoodId = result as Long?
                     if (newFoodId != null && newFoodId >= 0) {
 
@@ -229,7 +229,7 @@ class LocalTransferReceiver {
                         food.storageTimeoutDate = -1L
                         dataAccess.insertFood(
                             activity,
-                            object : IDataAccessCallback {
+                            object : IDataAccessCallback<Boolean> {
                                 override fun callOnSuccessFromUiThread(): Boolean {
                                     return false
                                 }
@@ -242,7 +242,7 @@ class LocalTransferReceiver {
                                     callback.onFailure(error)
                                 }
 
-                                override fun onSuccess(result: Any?) {
+                                override fun onSuccess(result: Boolean?) {
                                     callback.onSuccess(newFoodId)
                                 }
                             },
@@ -270,7 +270,7 @@ class LocalTransferReceiver {
         // Get new free ID for food to avoid any overwriting of existing food.
         appContext.dataAccess.getNextFreeFoodId(
             activity,
-            object : IDataAccessCallback {
+            object : IDataAccessCallback<Long> {
                 // Success runs on the UI thread because this chain ends in snackbars, toasts and a
                 // dialog.
                 override fun callOnSuccessFromUiThread(): Boolean {
@@ -282,7 +282,7 @@ class LocalTransferReceiver {
                     activity.handleDataAccessError(error)
                 }
 
-                override fun onSuccess(result: Any?) {
+                override fun onSuccess(result: Long?) {
                     val newFoodId = result as Long?
                     if (newFoodId != null && newFoodId >= 0) {
 
@@ -295,7 +295,7 @@ class LocalTransferReceiver {
                         // Save food in database.
                         appContext.dataAccess.insertFood(
                             activity,
-                            object : IDataAccessCallback {
+                            object : IDataAccessCallback<Boolean> {
                                 override fun callOnSuccessFromUiThread(): Boolean {
                                     return true
                                 }
@@ -305,7 +305,7 @@ class LocalTransferReceiver {
                                     activity.handleDataAccessError(error)
                                 }
 
-                                override fun onSuccess(result: Any?) {
+                                override fun onSuccess(result: Boolean?) {
 
                                     // If no portion data:
                                     if (portions.isEmpty()) {
@@ -323,7 +323,7 @@ class LocalTransferReceiver {
                                     }
                                     appContext.dataAccess.insertPortions(
                                         activity,
-                                        object : IDataAccessCallback {
+                                        object : IDataAccessCallback<List<Long>> {
                                             override fun callOnSuccessFromUiThread(): Boolean {
                                                 return true
                                             }
@@ -333,7 +333,7 @@ class LocalTransferReceiver {
                                                 activity.handleDataAccessError(error)
                                             }
 
-                                            override fun onSuccess(result: Any?) {
+                                            override fun onSuccess(result: List<Long>?) {
 
                                                 // Save all barcodes if existing.
                                                 saveBarcodes(appContext, activity, food, barcodes, newFoodId, food.getUploadId())
@@ -369,7 +369,7 @@ class LocalTransferReceiver {
         }
         // Atomic because several insert callbacks share this one counter.
         val savedBarcodeCounter = AtomicInteger(0)
-        val simpleCallback = object : IDataAccessCallback {
+        val simpleCallback = object : IDataAccessCallback<Any?> {
             override fun callOnSuccessFromUiThread(): Boolean {
                 return true
             }
@@ -390,7 +390,7 @@ class LocalTransferReceiver {
             val barcodeData = BarcodeAssignment(barcododeString, newFoodId)
             // Each barcode also carries the food's upload ID, not just the new local ID.
             barcodeData.setUploadFoodId(uploadFoodId)
-            appContext.dataAccess.insertBarcode(activity, simpleCallback, barcodeData, true)
+            appContext.dataAccess.insertBarcode(activity, simpleCallback as IDataAccessCallback<Void>, barcodeData, true)
         }
     }
 
@@ -411,7 +411,7 @@ class LocalTransferReceiver {
      * The callback always succeeds with true, even when no food was found.
      */
     private fun loadIngredientFoods(activity: AbstractNavDrawerActivity, recipeData: RecipeData,
-                                    ingredients: MutableList<Ingredient>, callback: IDataAccessCallback
+                                    ingredients: MutableList<Ingredient>, callback: IDataAccessCallback<Any?>
     ) {
         val appContext = activity.appContext as ICcnfAppContext
 
@@ -428,7 +428,7 @@ class LocalTransferReceiver {
             }
         }
 
-        val realFoodsCallback = object : IDataAccessCallback {
+        val realFoodsCallback = object : IDataAccessCallback<Any?> {
             override fun callOnSuccessFromUiThread(): Boolean {
                 return false
             }
@@ -444,7 +444,7 @@ class LocalTransferReceiver {
             override fun onSuccess(result: Any?) {
                 val realFoods = result as Map<Long, Food?>?
 
-                val virtualFoodsCallback = object : IDataAccessCallback {
+                val virtualFoodsCallback = object : IDataAccessCallback<Any?> {
                     override fun callOnSuccessFromUiThread(): Boolean {
                         return false
                     }
@@ -502,7 +502,7 @@ class LocalTransferReceiver {
                     virtualFoodsCallback.onSuccess(emptyMap<Long, Food>())
                 } else {
                     appContext.dataAccess.getVirtualFoodsFromRecipe(
-                        activity, appContext, virtualFoodsCallback, virtualFoodIds, false)
+                        activity, appContext, virtualFoodsCallback as IDataAccessCallback<Map<Long, Food>>, virtualFoodIds, false)
                 }
             }
         }
@@ -511,7 +511,7 @@ class LocalTransferReceiver {
         if (realFoodIds.isEmpty()) {
             realFoodsCallback.onSuccess(emptyMap<Long, Food>())
         } else {
-            appContext.dataAccess.getFoods(activity, appContext, realFoodsCallback, realFoodIds, true)
+            appContext.dataAccess.getFoods(activity, appContext, realFoodsCallback as IDataAccessCallback<Map<Long, Food>>, realFoodIds, true)
         }
     }
 
@@ -529,7 +529,7 @@ class LocalTransferReceiver {
         // Recursive call to save one food after another until all are saved.
         // With this callback we know that we can load the ingredient foods for
         // this recipe from the database without having empty ingredients.
-        val nextFoodSavedCallback = object : IDataAccessCallback {
+        val nextFoodSavedCallback = object : IDataAccessCallback<Any?> {
             override fun callOnSuccessFromUiThread(): Boolean {
                 return false
             }
@@ -551,7 +551,7 @@ class LocalTransferReceiver {
                     }
                 }
 
-                val nextFreeFoodIdCallback = object : IDataAccessCallback {
+                val nextFreeFoodIdCallback = object : IDataAccessCallback<Any?> {
                     override fun callOnSuccessFromUiThread(): Boolean {
                         return false
                     }
@@ -591,7 +591,7 @@ class LocalTransferReceiver {
                             recipe.setNumberOfPortions(if (portions <= 0) 1 else portions)
 
                             // Load ingredient data into recipe item list.
-                            val loadIngredientCallback = object : IDataAccessCallback {
+                            val loadIngredientCallback = object : IDataAccessCallback<Any?> {
                                 override fun callOnSuccessFromUiThread(): Boolean {
                                     return false
                                 }
@@ -615,7 +615,7 @@ class LocalTransferReceiver {
                                     // Insert recipe into database.
                                     appContext.dataAccess.insertRecipeData(
                                         activity,
-                                        object : IDataAccessCallback {
+                                        object : IDataAccessCallback<Boolean> {
                                             // Only this last step asks for the UI thread, because
                                             // its success path shows a toast and a dialog.
                                             override fun callOnSuccessFromUiThread(): Boolean {
@@ -627,7 +627,7 @@ class LocalTransferReceiver {
                                                 activity.handleDataAccessError(error)
                                             }
 
-                                            override fun onSuccess(result: Any?) {
+                                            override fun onSuccess(result: Boolean?) {
                                                 showRecipeSentAndFinish(activity, recipeData, newFoodId)
                                             }
                                         },
@@ -645,7 +645,7 @@ class LocalTransferReceiver {
                 }
 
                 // Get free food ID and create recipe.
-                appContext.dataAccess.getNextFreeFoodId(activity, nextFreeFoodIdCallback)
+                appContext.dataAccess.getNextFreeFoodId(activity, nextFreeFoodIdCallback as IDataAccessCallback<Long>)
             }
         }
 
@@ -665,7 +665,7 @@ class LocalTransferReceiver {
     private fun saveNextFood(
         activity: AbstractNavDrawerActivity,
         ingredientList: MutableList<Food>, ingredientsFoodIdMap: MutableMap<Long, Long>,
-        callback: IDataAccessCallback) {
+        callback: IDataAccessCallback<Any?>) {
 
         // Get next food and store old food ID.
         val food = ingredientList.removeAt(0)
@@ -675,7 +675,7 @@ class LocalTransferReceiver {
         assignFreeFoodId(
             activity,
             food,
-            object : IDataAccessCallback {
+            object : IDataAccessCallback<Any?> {
                 override fun callOnSuccessFromUiThread(): Boolean {
                     return false
                 }

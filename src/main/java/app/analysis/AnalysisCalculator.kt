@@ -346,6 +346,7 @@ class AnalysisCalculator {
                                                                                         FoodValueIndices.INDEX_PURINE -> if (!purine) {
                                                                                             displayValue = ScaleConverter.scaleUp(displayValue)
                                                                                         }
+                                                                                        else -> {}
                                                                                     }
                                                                                 }
                                                                                 val entry = BarEntry(displayValue.toFloat(), dIdx)

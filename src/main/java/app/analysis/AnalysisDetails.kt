@@ -1,7 +1,9 @@
 package app.analysis
 
 import androidx.annotation.DrawableRes
+import org.calnenia.android.common.util.DateNoTime
 import org.calnenia.ccnf.common.io.data.DaySummary
+import org.calnenia.ccnf.common.io.data.EventDietAssistant
 import org.calnenia.ccnf.common.io.data.JobActivityStatisticsSummary
 import org.calnenia.ccnf.common.io.data.TrainingStatisticsSummary
 import org.calnenia.ccnf.common.io.prefs.Meal
@@ -19,6 +21,6 @@ data class AnalysisDetails(
     val jobActivitySummary: JobActivityStatisticsSummary,
     val meal: Meal?,
     val mealConfig: MealConfig,
-    val eventMap: Map<*, *>?,
+    val eventMap: Map<DateNoTime, EventDietAssistant>?,
     @param:DrawableRes @field:DrawableRes @get:DrawableRes val energyDensityIconResId: Int,
 )

@@ -21,7 +21,7 @@ class FoodOnlineChecker {
      * Reports to [callback] whether the food with [foodId] exists on the server and is neither
      * deleted nor virtual from a recipe. Reports false when the online lookup is not possible.
      */
-    fun checkFoodOnline(activity: AbstractCalneNiaActivity, foodId: Long, callback: IDataAccessCallback<Boolean>) {
+    fun checkFoodOnline(activity: AbstractCalneNiaActivity<*>, foodId: Long, callback: IDataAccessCallback<Boolean>) {
         val appContext = activity.appContext as ICcnfAppContext
         val edition: CcnfEdition = appContext.edition
         // Every unmet condition in this chain falls through to the single false result at the end.

@@ -17,7 +17,7 @@ class FoodUploader {
     private class FoodIdUpdateCallback(
         private val foodId: Long,
         private val uploadId: Long
-    ) : IDataAccessCallback {
+    ) : IDataAccessCallback<Any?> {
         /**
          * Returning false means onSuccess is not requested on the UI thread, so the database reads
          * and writes in onDatabaseReady run from the callback's thread.
@@ -60,7 +60,7 @@ class FoodUploader {
     private class BarcodeIdUpdateCallback(
         private val assignment: BarcodeAssignment,
         private val uploadId: Long
-    ) : IDataAccessCallback {
+    ) : IDataAccessCallback<Any?> {
         override fun callOnSuccessFromUiThread(): Boolean {
             return false
         }
@@ -102,7 +102,7 @@ class FoodUploader {
         private val context: Context,
         private val appContext: ICcnfAppContext,
         private val barcode: String?
-    ) : IDataAccessCallback {
+    ) : IDataAccessCallback<Any?> {
         override fun callOnSuccessFromUiThread(): Boolean {
             return false
         }
@@ -152,7 +152,7 @@ class FoodUploader {
     private class ServingInsertCallback(
         private val serving: Portion,
         private val context: Context
-    ) : IDataAccessCallback {
+    ) : IDataAccessCallback<Any?> {
         override fun callOnSuccessFromUiThread(): Boolean {
             return false
         }
@@ -211,23 +211,23 @@ class FoodUploader {
 
             val offlineServerAccess = appContext.offlineServerAccess
             // If offline server access is null, nothing is sent and no callback runs.
-            offlineServerAccess?.insertServing(context, callback, serving, serverFoodId)
+            offlineServerAccess?.insertServing(context, callback as IDataAccessCallback<Boolean>, serving, serverFoodId)
         }
     }
 
 
     fun uploadBarcodeIfRequired(context: Context, appContext: ICcnfAppContext, assignment: BarcodeAssignment) {
-        if (assignment.uploadFoodId == UploadIds.NO_UPLOAD.getValue()) {
+        if (assignment.uploadFoodId == UploadIds.NO_UPLOAD.value) {
             return
         }
 
         // A barcode marked for update is not sent to the server. Its status is reset to NO_UPLOAD
         // locally.
-        if (assignment.uploadFoodId == UploadIds.UPLOAD_PENDING_UPDATE.getValue()) {
-            saveBarcodeUploadId(appContext, assignment, UploadIds.NO_UPLOAD.getValue())
+        if (assignment.uploadFoodId == UploadIds.UPLOAD_PENDING_UPDATE.value) {
+            saveBarcodeUploadId(appContext, assignment, UploadIds.NO_UPLOAD.value)
         }
         else {
-            val callback = object : IDataAccessCallback {
+            val callback = object : IDataAccessCallback<Any?> {
                 override fun onSuccess(result: Any?) {
                     onUploadCheckResult(result as Pair<UploadIds, Long>?)
                 }
@@ -259,7 +259,7 @@ class FoodUploader {
                     if (uploadResult != null) {
                         when (uploadResult.first) {
                             UploadIds.NO_UPLOAD -> {
-                                saveBarcodeUploadId(appContext, assignment, UploadIds.NO_UPLOAD.getValue())
+                                saveBarcodeUploadId(appContext, assignment, UploadIds.NO_UPLOAD.value)
                             }
 
                             UploadIds.UPLOAD_PENDING_INSERT -> {
@@ -273,12 +273,12 @@ class FoodUploader {
                 }
             }
 
-            uploader.checkBarcodeAssignmentOnline(callback, context, appContext, assignment)
+            uploader.checkBarcodeAssignmentOnline(callback as IDataAccessCallback<Pair<UploadIds, Long>>, context, appContext, assignment)
         }
     }
 
     fun uploadBarcodesFromLocalDb(context: Context, appContext: ICcnfAppContext) {
-        val callback = object: IDataAccessCallback {
+        val callback = object: IDataAccessCallback<Any?> {
             override fun onSuccess(result: Any?) {
                 onDatabaseReady(result as ICcnfDatabase?)
             }
@@ -308,8 +308,8 @@ class FoodUploader {
                 // Barcodes marked UPLOAD_PENDING_UPDATE are not queried here, unlike foods in
                 // uploadFoodsFromLocalDb. Each assignment starts its own asynchronous online
                 // check.
-                uploadIds.add(UploadIds.UPLOAD_CHECK_PENDING.getValue())
-                uploadIds.add(UploadIds.UPLOAD_PENDING_INSERT.getValue())
+                uploadIds.add(UploadIds.UPLOAD_CHECK_PENDING.value)
+                uploadIds.add(UploadIds.UPLOAD_PENDING_INSERT.value)
 
                 val barcodes = database.getBarcodesForUploadIds(uploadIds)
                 for (assignment in barcodes) {
@@ -320,7 +320,7 @@ class FoodUploader {
 
         // The actual work runs in onDatabaseReady once database access is granted. On failure only
         // a log entry is written.
-        appContext.dataAccess.getInternalDatabaseAccess(null, callback)
+        appContext.dataAccess.getInternalDatabaseAccess(null, callback as IDataAccessCallback<ICcnfDatabase>)
     }
 
     fun uploadFoodToOfflineServerIfRequired(
@@ -330,11 +330,11 @@ class FoodUploader {
         addedBarcode: String?
     ) {
         val callback = BravoVanCallback(foodId, this, context, appContext, addedBarcode)
-        appContext.dataAccess.getInternalDatabaseAccess(null, callback)
+        appContext.dataAccess.getInternalDatabaseAccess(null, callback as IDataAccessCallback<ICcnfDatabase>)
     }
 
     fun uploadFoodsFromLocalDb(context: Context, appContext: ICcnfAppContext) {
-        val callback = object:IDataAccessCallback {
+        val callback = object:IDataAccessCallback<Any?> {
             override fun onSuccess(result: Any?) {
                 onDatabaseReady(result as ICcnfDatabase?)
             }
@@ -363,9 +363,9 @@ class FoodUploader {
                 // All three pending states are loaded. Portions and barcodes are read per food so
                 // the upload sends the food's current local data.
                 val uploadIds = ArrayList<Long>()
-                uploadIds.add(UploadIds.UPLOAD_CHECK_PENDING.getValue())
-                uploadIds.add(UploadIds.UPLOAD_PENDING_INSERT.getValue())
-                uploadIds.add(UploadIds.UPLOAD_PENDING_UPDATE.getValue())
+                uploadIds.add(UploadIds.UPLOAD_CHECK_PENDING.value)
+                uploadIds.add(UploadIds.UPLOAD_PENDING_INSERT.value)
+                uploadIds.add(UploadIds.UPLOAD_PENDING_UPDATE.value)
                 val foods = database.getFoodsForUploadIds(uploadIds)
                 for (food in foods) {
                     val portions = database.getPortionsForFood(food.id)
@@ -376,7 +376,7 @@ class FoodUploader {
             }
         }
 
-        appContext.dataAccess.getInternalDatabaseAccess(null, callback)
+        appContext.dataAccess.getInternalDatabaseAccess(null, callback as IDataAccessCallback<ICcnfDatabase>)
     }
 
     private fun dispatchBravoVan(
@@ -391,12 +391,12 @@ class FoodUploader {
         // IDs fall through and nothing happens. PENDING_INSERT goes straight to the insert, while
         // the other two first ask the server for the current status.
         val uploadId = food.uploadId
-        if (uploadId == UploadIds.UPLOAD_CHECK_PENDING.getValue()) {
+        if (uploadId == UploadIds.UPLOAD_CHECK_PENDING.value) {
             checkBravoVanStatus(context, appContext, food, portions, assignments, addedBarcode)
-        } else if (uploadId == UploadIds.UPLOAD_PENDING_INSERT.getValue()) {
+        } else if (uploadId == UploadIds.UPLOAD_PENDING_INSERT.value) {
             insertFoodOnServer(context, appContext, food, portions, assignments, addedBarcode)
         }
-        else if (uploadId == UploadIds.UPLOAD_PENDING_UPDATE.getValue()) {
+        else if (uploadId == UploadIds.UPLOAD_PENDING_UPDATE.value) {
             // With update flag, we first check the food.
             checkBravoVanStatus(context, appContext, food, portions, assignments, addedBarcode)
         }
@@ -411,7 +411,7 @@ class FoodUploader {
         assignments: Collection<String>?,
         addedBarcode: String?
     ) {
-        val callback = object : IDataAccessCallback {
+        val callback = object : IDataAccessCallback<Any?> {
             override fun onSuccess(result: Any?) {
                 onUploadCheckResult(result as Pair<UploadIds, Long>?)
             }
@@ -447,7 +447,7 @@ class FoodUploader {
                         }
 
                         UploadIds.NO_UPLOAD -> {
-                            saveBravoVanId(appContext, food.id, UploadIds.NO_UPLOAD.getValue())
+                            saveBravoVanId(appContext, food.id, UploadIds.NO_UPLOAD.value)
                         }
 
                         UploadIds.UPLOAD_PENDING_INSERT -> {
@@ -471,13 +471,13 @@ class FoodUploader {
         if (assignments != null && !assignments.isEmpty()) {
             addBarcode = assignments.iterator().next()
         }
-        uploader.determineUploadStatus(callback, context, appContext, food, addBarcode)
+        uploader.determineUploadStatus(callback as IDataAccessCallback<Pair<UploadIds, Long>>, context, appContext, food, addBarcode)
     }
 
     private fun saveBravoVanId(appContext: ICcnfAppContext, foodId: Long, uploadId: Long) {
         // The upload ID is written asynchronously through a fresh database access. The caller does
         // not wait for the write.
-        appContext.dataAccess.getInternalDatabaseAccess(null, FoodIdUpdateCallback(foodId, uploadId))
+        appContext.dataAccess.getInternalDatabaseAccess(null, FoodIdUpdateCallback(foodId, uploadId) as IDataAccessCallback<ICcnfDatabase>)
     }
 
     private fun insertFoodOnServer(
@@ -488,7 +488,7 @@ class FoodUploader {
         assignments: Collection<String>?,
         addedBarcode: String?
     ) {
-        val callback = object : IDataAccessCallback {
+        val callback = object : IDataAccessCallback<Any?> {
             override fun onSuccess(result: Any?) {
                 // The cast expects a non-null Long. A null or differently typed result throws
                 // here.
@@ -538,7 +538,7 @@ class FoodUploader {
         val offlineServerAccess = appContext.offlineServerAccess
         // Without offline server access the call is skipped and the food's upload ID stays
         // pending.
-        offlineServerAccess?.insertFood(context, callback, food, portions, list, addedBarcode)
+        offlineServerAccess?.insertFood(context, callback as IDataAccessCallback<Long>, food, portions, list, addedBarcode)
     }
 
     private fun updateFoodOnServer(
@@ -555,7 +555,7 @@ class FoodUploader {
             return
         }
 
-        val callback:IDataAccessCallback = object : IDataAccessCallback {
+        val callback:IDataAccessCallback<Any?> = object : IDataAccessCallback<Any?> {
             override fun onSuccess(result: Any?) {
                 onFoodUpdated(result as Boolean)
             }
@@ -586,7 +586,7 @@ class FoodUploader {
         }
 
         val offlineServerAccess = appContext.offlineServerAccess
-        offlineServerAccess?.updateFood(context, callback, foodServerId, food, portions)
+        offlineServerAccess?.updateFood(context, callback as IDataAccessCallback<Boolean>, foodServerId, food, portions)
     }
 
     private fun saveBarcodeUploadId(
@@ -596,7 +596,7 @@ class FoodUploader {
     ) {
         // The update runs as delete plus insert inside BarcodeIdUpdateCallback, once database
         // access is granted.
-        appContext.dataAccess.getInternalDatabaseAccess(null, BarcodeIdUpdateCallback(assignment, uploadId))
+        appContext.dataAccess.getInternalDatabaseAccess(null, BarcodeIdUpdateCallback(assignment, uploadId) as IDataAccessCallback<ICcnfDatabase>)
     }
 
     private fun insertBarcodeOnServer(
@@ -613,7 +613,7 @@ class FoodUploader {
             return
         }
 
-        val callback = object : IDataAccessCallback {
+        val callback = object : IDataAccessCallback<Any?> {
             override fun onSuccess(result: Any?) {
                 onBarcodeInserted((result as Boolean))
             }
@@ -654,7 +654,7 @@ class FoodUploader {
 
         val offlineServerAccess = appContext.offlineServerAccess
         // Only the EAN and the server food ID are sent, not the local food ID.
-        offlineServerAccess?.insertBarcode(context, callback, assignment.ean, foodServerId)
+        offlineServerAccess?.insertBarcode(context, callback as IDataAccessCallback<Boolean>, assignment.ean, foodServerId)
     }
 
     private companion object {

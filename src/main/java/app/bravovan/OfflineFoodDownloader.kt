@@ -22,7 +22,7 @@ class OfflineFoodDownloader {
      * @param callback callback receiving the downloaded data
      * @param foodId ID of the food that should be downloaded
      */
-    fun downloadFood(activity: AbstractCalneNiaActivity, callback: IDataAccessCallback<Pair<Food?, List<Portion>?>?>, foodId: Long) {
+    fun downloadFood(activity: AbstractCalneNiaActivity<*>, callback: IDataAccessCallback<Pair<Food?, List<Portion>?>?>, foodId: Long) {
         val appContext = activity.appContext as ICcnfAppContext
         val offlineServerAccess = appContext.getOfflineServerAccess()
         // Missing server access is reported as a null success, not as a failure, so callers treat
@@ -33,7 +33,7 @@ class OfflineFoodDownloader {
             deliverDownload(callback, null)
         } else {
             val downloadCallback = DownloadCallback(foodId, callback, appContext, activity)
-            offlineServerAccess.getFood(activity, downloadCallback, foodId)
+            offlineServerAccess.getFood(activity, downloadCallback as IDataAccessCallback<Pair<Food?, List<Portion?>>>, foodId)
         }
     }
 
@@ -45,7 +45,7 @@ class OfflineFoodDownloader {
         private val foodId: Long,
         private val callback: IDataAccessCallback<Pair<Food?, List<Portion>?>?>,
         private val appContext: ICcnfAppContext,
-        private val activity: AbstractCalneNiaActivity
+        private val activity: AbstractCalneNiaActivity<*>
     ) : IDataAccessCallback<Pair<Food?, List<Portion>?>> {
 
         override fun callOnSuccessFromUiThread(): Boolean = false

@@ -34,18 +34,18 @@ object RecipeUtil {
      * @param activity Activity used for data access.
      * @param recipeId Id of recipe food id.
      * @param recipeIsFavorite Flag if this recipe is (or was) a favorited.
-     * @param callback IDataAccessCallback that is being called after deletion is done.
+     * @param callback IDataAccessCallback<Any?> that is being called after deletion is done.
      */
-    public fun deleteRecipe(activity: AbstractCalneNiaActivity, recipeId: Long, recipeIsFavorite: Boolean, callback: IDataAccessCallback){
+    public fun deleteRecipe(activity: AbstractCalneNiaActivity<*>, recipeId: Long, recipeIsFavorite: Boolean, callback: IDataAccessCallback<*>){
         // The loaded recipe is passed on to saveRecipe with the same flag. A recipe that is not
         // found is reported as onSuccess(false).
-        loadRecipe(activity, recipeId, RecipeUtil.RecipeLookupCallback(callback, activity, recipeIsFavorite));
+        loadRecipe(activity, recipeId, RecipeUtil.RecipeLookupCallback(callback as IDataAccessCallback<Any?>, activity, recipeIsFavorite));
     }
 
     /**
      * Save a recipe. This also adds an appropriate food to the database.
      */
-    public fun saveRecipe(activity: AbstractCalneNiaActivity, aRecipe: Recipe, recipeIsFavorite: Boolean, pCallback: IDataAccessCallback){
+    public fun saveRecipe(activity: AbstractCalneNiaActivity<*>, aRecipe: Recipe, recipeIsFavorite: Boolean, pCallback: IDataAccessCallback<*>){
         val foodId = aRecipe.getFoodId();
         // A negative portion count turns the save into a deletion.
         if (aRecipe.getNumberOfPortions() < 0) {
@@ -79,24 +79,24 @@ object RecipeUtil {
         }
         val items = aRecipe.getItems();
         val estimatedWaterAmount: Double = RecipePurineCalculator.estimateWaterAmount(items, waterReduction);
-        val existsCallback = RecipeUtil.RecipeSaver(activity, appContext, items, resultAmount, estimatedWaterAmount, aRecipe, recipeIsFavorite, pCallback);
+        val existsCallback = RecipeUtil.RecipeSaver(activity, appContext, items, resultAmount, estimatedWaterAmount, aRecipe, recipeIsFavorite, pCallback as IDataAccessCallback<Any?>);
         // The existence result decides in RecipeSaver whether the food is updated or inserted.
-        appContext.getDataAccess().existsFood(activity, existsCallback, foodId);
+        appContext.getDataAccess().existsFood(activity, existsCallback as IDataAccessCallback<Boolean>, foodId);
     }
 
-    public fun loadRecipe(activity: AbstractCalneNiaActivity, recipeId: Long, callback: IDataAccessCallback){
+    public fun loadRecipe(activity: AbstractCalneNiaActivity<*>, recipeId: Long, callback: IDataAccessCallback<*>){
         val appContext: ICcnfAppContext = activity.appContext as ICcnfAppContext;
-        val foodCallback: RecipeLoadCallback = RecipeUtil.RecipeLoadCallback(callback, activity, recipeId);
-        appContext.getDataAccess().getRecipeData(activity, foodCallback, recipeId);
+        val foodCallback: RecipeLoadCallback = RecipeUtil.RecipeLoadCallback(callback as IDataAccessCallback<Any?>, activity, recipeId);
+        appContext.getDataAccess().getRecipeData(activity, foodCallback as IDataAccessCallback<RecipeData>, recipeId);
     }
 
     /**
      * Loads the recipe data and deletes it, together with a list favorite if flagged.
      */
-    private fun deleteRecipeWithFavorite(activity: AbstractCalneNiaActivity, recipeId: Long, recipeIsFavorite: Boolean, callback: IDataAccessCallback) {
+    private fun deleteRecipeWithFavorite(activity: AbstractCalneNiaActivity<*>, recipeId: Long, recipeIsFavorite: Boolean, callback: IDataAccessCallback<*>) {
         val appContext: ICcnfAppContext = activity.appContext as ICcnfAppContext
-        val deleteCallback = RecipeDeleteCallback(appContext, activity, callback, recipeIsFavorite, recipeId)
-        appContext.getDataAccess().getRecipeData(activity, deleteCallback, recipeId)
+        val deleteCallback = RecipeDeleteCallback(appContext, activity, callback as IDataAccessCallback<Any?>, recipeIsFavorite, recipeId)
+        appContext.getDataAccess().getRecipeData(activity, deleteCallback as IDataAccessCallback<RecipeData>, recipeId)
     }
 
     /**
@@ -123,10 +123,10 @@ object RecipeUtil {
      * @param recipeId Recipe ID of recipe to split into consumptions.
      * @param consumptionAmount Amount of single consumption  (not the whole recipe).
      * @param consumptionDate  Date the recipe is consumed at.
-     * @param aCallback IDataAccessCallback on success a List<Consumption> containing (unsaved!)
+     * @param aCallback IDataAccessCallback<Any?> on success a List<Consumption> containing (unsaved!)
      *                  Consumption entities.
      */
-    public fun splitRecipeConsumptions(activity: AbstractCalneNiaActivity, recipeId: Long, consumptionAmount: Double, consumptionDate: DateNoMilliseconds, aCallback: IDataAccessCallback) {
+    public fun splitRecipeConsumptions(activity: AbstractCalneNiaActivity<*>, recipeId: Long, consumptionAmount: Double, consumptionDate: DateNoMilliseconds, aCallback: IDataAccessCallback<*>) {
         // Guard conditions:
         if ((recipeId < 1) || (consumptionAmount <= 0.0)) {
             Log.e("RecipeUtil", "splitRecipeConsumptions: Invalid recipeId ("+recipeId+") or consumptionAmount ("+consumptionAmount+").");
@@ -135,7 +135,7 @@ object RecipeUtil {
             Handler(Looper.getMainLooper()).post(Runnable({ reportInvalidRecipe(aCallback, recipeId, consumptionAmount); }));
             return;
         }
-        loadRecipe(activity, recipeId, RecipeUtil.SplitCallback(recipeId, consumptionAmount, consumptionDate, aCallback));
+        loadRecipe(activity, recipeId, RecipeUtil.SplitCallback(recipeId, consumptionAmount, consumptionDate, aCallback as IDataAccessCallback<Any?>));
     }
 
     /**
@@ -143,7 +143,7 @@ object RecipeUtil {
      * amount, it goes straight to deleteRecipeWithFavorite. Otherwise it first inserts one regular
      * serving portion and then does the same.
      */
-    private class PortionCallback(private val flag: Boolean, private val activity: AbstractCalneNiaActivity, private val recipe: Recipe, private val callback: IDataAccessCallback, private val resultAmount: Double, private val estimate: Double, private val context: ICcnfAppContext) : IDataAccessCallback {
+    private class PortionCallback(private val flag: Boolean, private val activity: AbstractCalneNiaActivity<*>, private val recipe: Recipe, private val callback: IDataAccessCallback<Any?>, private val resultAmount: Double, private val estimate: Double, private val context: ICcnfAppContext) : IDataAccessCallback<Any?> {
         fun insertRemainderPortion(v: Void?) {
             if (flag) {
                 deleteRecipeWithFavorite(activity, recipe.foodId, true, callback)
@@ -171,7 +171,7 @@ object RecipeUtil {
             portion.isReadOnly = false
             portion.externalId = -1
             val portionCallback = PortionInsertCallback(activity, recipe, flag, callback)
-            context.dataAccess.insertPortion(activity, portionCallback, portion)
+            context.dataAccess.insertPortion(activity, portionCallback as IDataAccessCallback<Long>, portion)
         }
 
         override fun onSuccess(portion: Any?) {
@@ -195,10 +195,10 @@ object RecipeUtil {
      * Writes the recipe as a food, then deletes the food's portions so PortionCallback can rebuild
      * them.
      */
-    private class RecipeSaver(private val activity: AbstractCalneNiaActivity, private val context: ICcnfAppContext, private val items: List<Ingredient?>, private val resultAmount: Double, private val estimate: Double, private val recipe: Recipe, private val flag: Boolean, private val callback: IDataAccessCallback) : IDataAccessCallback {
+    private class RecipeSaver(private val activity: AbstractCalneNiaActivity<*>, private val context: ICcnfAppContext, private val items: List<Ingredient?>, private val resultAmount: Double, private val estimate: Double, private val recipe: Recipe, private val flag: Boolean, private val callback: IDataAccessCallback<Any?>) : IDataAccessCallback<Any?> {
         fun deletePortions() {
             val portionCallback = PortionCallback(flag, activity, recipe, callback, resultAmount, estimate, context)
-            context.dataAccess.deletePortionsForFood(activity, portionCallback, recipe.foodId)
+            context.dataAccess.deletePortionsForFood(activity, portionCallback as IDataAccessCallback<Void>, recipe.foodId)
         }
 
         fun saveFood(exists: Boolean?) {
@@ -223,7 +223,7 @@ object RecipeUtil {
             }
             // A null existence result is treated as "does not exist" and leads to an insert.
             if (exists == true) {
-                val insertCallback: IDataAccessCallback = object : IDataAccessCallback {
+                val insertCallback: IDataAccessCallback<Any?> = object : IDataAccessCallback<Any?> {
                     override fun onSuccess(o: Any?) {
                         deletePortions()
                     }
@@ -240,9 +240,9 @@ object RecipeUtil {
                         return false
                     }
                 }
-                context.dataAccess.updateFood(activity, insertCallback, f)
+                context.dataAccess.updateFood(activity, insertCallback as IDataAccessCallback<Void>, f)
             } else {
-                val insertCallback: IDataAccessCallback = object : IDataAccessCallback {
+                val insertCallback: IDataAccessCallback<Any?> = object : IDataAccessCallback<Any?> {
                     override fun onSuccess(o: Any?) {
                         deletePortions()
                     }
@@ -259,7 +259,7 @@ object RecipeUtil {
                         return false
                     }
                 }
-                context.dataAccess.insertFood(activity, insertCallback, f, null, true)
+                context.dataAccess.insertFood(activity, insertCallback as IDataAccessCallback<Boolean>, f, null, true)
             }
         }
 
@@ -280,7 +280,7 @@ object RecipeUtil {
         }
     }
 
-    private class RecipeLookupCallback(private val callback: IDataAccessCallback, private val activity: AbstractCalneNiaActivity, private val flag: Boolean) : IDataAccessCallback {
+    private class RecipeLookupCallback(private val callback: IDataAccessCallback<Any?>, private val activity: AbstractCalneNiaActivity<*>, private val flag: Boolean) : IDataAccessCallback<Any?> {
         fun onRecipeLoaded(recipe: Recipe?) {
             if (recipe == null) {
                 // A recipe that is not found is not an error; the caller gets false instead.
@@ -311,7 +311,7 @@ object RecipeUtil {
         }
     }
 
-    private class PortionInsertCallback(private val activity: AbstractCalneNiaActivity, private val recipe: Recipe, private val flag: Boolean, private val callback: IDataAccessCallback) : IDataAccessCallback {
+    private class PortionInsertCallback(private val activity: AbstractCalneNiaActivity<*>, private val recipe: Recipe, private val flag: Boolean, private val callback: IDataAccessCallback<Any?>) : IDataAccessCallback<Any?> {
         fun onPortionInserted(id: Long?) {
             deleteRecipeWithFavorite(activity, recipe.foodId, flag, callback)
         }
@@ -353,7 +353,7 @@ object RecipeUtil {
     /**
      * Creates the consumption entities for the loaded recipe and passes them to the callback.
      */
-    private class SplitCallback(private val recipeId: Long, private val amount: Double, private val consumptionDate: DateNoMilliseconds, private val callback: IDataAccessCallback) : IDataAccessCallback {
+    private class SplitCallback(private val recipeId: Long, private val amount: Double, private val consumptionDate: DateNoMilliseconds, private val callback: IDataAccessCallback<Any?>) : IDataAccessCallback<Any?> {
         fun onRecipeForSplit(recipe: Recipe?) {
             if (recipe == null) {
                 Log.e("RecipeUtil", "splitRecipeConsumptions: Recipe with ID $recipeId not found.")
@@ -394,10 +394,10 @@ object RecipeUtil {
 
     /** Deletes the recipe data (if any), removes a list favorite if flagged, then updates the food flags.
      */
-    private class RecipeDeleteCallback(private val context: ICcnfAppContext, private val activity: AbstractCalneNiaActivity, private val callback: IDataAccessCallback, private val flag: Boolean, private val recipeId: Long) : IDataAccessCallback {
+    private class RecipeDeleteCallback(private val context: ICcnfAppContext, private val activity: AbstractCalneNiaActivity<*>, private val callback: IDataAccessCallback<Any?>, private val flag: Boolean, private val recipeId: Long) : IDataAccessCallback<Any?> {
         fun queryInternalDatabase() {
             val dbCallback = DatabaseCheckCallback(callback, recipeId)
-            (activity.appContext as ICcnfAppContext).dataAccess.getInternalDatabaseAccess(activity, dbCallback)
+            (activity.appContext as ICcnfAppContext).dataAccess.getInternalDatabaseAccess(activity, dbCallback as IDataAccessCallback<ICcnfDatabase>)
         }
 
         fun checkFavorite() {
@@ -407,7 +407,7 @@ object RecipeUtil {
                 return
             }
             val favoriteCheck = FavoriteCheckCallback(context, activity, recipeId, this, callback)
-            context.dataAccess.existsListFavorite(activity, favoriteCheck, recipeId)
+            context.dataAccess.existsListFavorite(activity, favoriteCheck as IDataAccessCallback<Boolean>, recipeId)
         }
 
         fun deleteRecipeData2(recipeData: RecipeData?) {
@@ -416,7 +416,7 @@ object RecipeUtil {
                 checkFavorite()
                 return
             }
-            val deleteCallback = object : IDataAccessCallback {
+            val deleteCallback = object : IDataAccessCallback<Any?> {
                 override fun onSuccess(o: Any?) {
                     checkFavorite()
                 }
@@ -433,7 +433,7 @@ object RecipeUtil {
                     return false
                 }
             }
-            context.dataAccess.deleteRecipeData(activity, deleteCallback, recipeData)
+            context.dataAccess.deleteRecipeData(activity, deleteCallback as IDataAccessCallback<Void>, recipeData)
         }
 
         override fun onSuccess(o: Any?) {
@@ -457,7 +457,7 @@ object RecipeUtil {
         }
     }
 
-    private class DatabaseCheckCallback(private val callback: IDataAccessCallback, private val recipeId: Long) : IDataAccessCallback {
+    private class DatabaseCheckCallback(private val callback: IDataAccessCallback<Any?>, private val recipeId: Long) : IDataAccessCallback<Any?> {
         fun onDatabaseReady(db: ICcnfDatabase?) {
             // A null database is reported as LocalDbNotAvailableError, and no flags are changed.
             if (db == null) {
@@ -493,9 +493,9 @@ object RecipeUtil {
         }
     }
 
-    private class FavoriteCheckCallback(private val context: ICcnfAppContext, private val activity: AbstractCalneNiaActivity, private val recipeId: Long, private val deleteCallback: RecipeDeleteCallback, private val callback: IDataAccessCallback) : IDataAccessCallback {
+    private class FavoriteCheckCallback(private val context: ICcnfAppContext, private val activity: AbstractCalneNiaActivity<*>, private val recipeId: Long, private val deleteCallback: RecipeDeleteCallback, private val callback: IDataAccessCallback<Any?>) : IDataAccessCallback<Any?> {
         fun onFavoriteChecked(favoriteExists: Boolean?) {
-            val deleteFavorite = object : IDataAccessCallback {
+            val deleteFavorite = object : IDataAccessCallback<Any?> {
                 override fun onSuccess(o: Any?) {
                     deleteCallback.queryInternalDatabase()
                 }
@@ -513,7 +513,7 @@ object RecipeUtil {
                 }
             }
             if (favoriteExists == true) {
-                context.dataAccess.deleteListFavorite(activity, deleteFavorite, recipeId)
+                context.dataAccess.deleteListFavorite(activity, deleteFavorite as IDataAccessCallback<Void>, recipeId)
             } else {
                 // Without an existing favorite, the chain continues synchronously as if the
                 // deletion had succeeded.
@@ -538,7 +538,7 @@ object RecipeUtil {
         }
     }
 
-    private class RecipeLoadCallback(private val callback: IDataAccessCallback, private val activity: AbstractCalneNiaActivity, private val recipeId: Long) : IDataAccessCallback {
+    private class RecipeLoadCallback(private val callback: IDataAccessCallback<Any?>, private val activity: AbstractCalneNiaActivity<*>, private val recipeId: Long) : IDataAccessCallback<Any?> {
         fun onRecipeDataLoaded(recipeData: RecipeData?) {
             if (recipeData == null) {
                 // Missing recipe data is passed on as a null recipe, not as a failure.
@@ -582,7 +582,7 @@ object RecipeUtil {
         }
     }
 
-    private class RecipeResultCallback(private val recipe: Recipe, private val callback: IDataAccessCallback) : IDataAccessCallback {
+    private class RecipeResultCallback(private val recipe: Recipe, private val callback: IDataAccessCallback<Any?>) : IDataAccessCallback<Any?> {
         fun onExistsChecked(exists: Boolean?) {
             if (exists == true) {
                 // The result amount of a loaded recipe is the sum of its ingredient amounts, not a
@@ -625,9 +625,9 @@ object RecipeUtil {
      * Builds Ingredient objects from the loaded regular and virtual foods. It appends them to list
      * and always finishes with onSuccess(true).
      */
-    private class IngredientsCallback(private val virtualFoodIds: List<Long?>, private val context: ICcnfAppContext, private val activity: AbstractCalneNiaActivity, private val ingredients: List<IngredientData>, private val isWorld: Boolean, private val list: MutableList<Ingredient?>, private val recipeData: RecipeData?, private val callback: IDataAccessCallback) : IDataAccessCallback {
+    private class IngredientsCallback(private val virtualFoodIds: List<Long?>, private val context: ICcnfAppContext, private val activity: AbstractCalneNiaActivity<*>, private val ingredients: List<IngredientData>, private val isWorld: Boolean, private val list: MutableList<Ingredient?>, private val recipeData: RecipeData?, private val callback: IDataAccessCallback<Any?>) : IDataAccessCallback<Any?> {
         fun onFoodsLoaded(foods: Map<Long?, Food?>?) {
-            val virtualFoodsCallback: IDataAccessCallback = object : IDataAccessCallback {
+            val virtualFoodsCallback: IDataAccessCallback<Any?> = object : IDataAccessCallback<Any?> {
                 override fun onSuccess(virtualFoods: Any?) {
                     onVirtualFoodsLoaded(virtualFoods as Map<Long?, Food?>?)
                 }
@@ -714,7 +714,7 @@ object RecipeUtil {
                 virtualFoodsCallback.onSuccess(emptyVirtualFoodMap)
                 return
             }
-            context.dataAccess.getVirtualFoodsFromRecipe(activity, context, virtualFoodsCallback, virtualFoodIds, false)
+            context.dataAccess.getVirtualFoodsFromRecipe(activity, context, virtualFoodsCallback as IDataAccessCallback<Map<Long, Food>>, virtualFoodIds, false)
         }
 
         override fun onSuccess(foods: Any?) {
@@ -734,7 +734,7 @@ object RecipeUtil {
         }
     }
 
-    private fun loadRecipeIngredients(activity: AbstractCalneNiaActivity, recipeData: RecipeData?, list: MutableList<Ingredient?>, callback: IDataAccessCallback) {
+    private fun loadRecipeIngredients(activity: AbstractCalneNiaActivity<*>, recipeData: RecipeData?, list: MutableList<Ingredient?>, callback: IDataAccessCallback<Any?>) {
         val context = activity.appContext as ICcnfAppContext
         val isWorld = CcnfEdition.WORLD == context.edition
         // The caller only reaches this after checking that recipeData is not null. Duplicate food
@@ -758,7 +758,7 @@ object RecipeUtil {
             val f: Map<Long?, Food?> = emptyMap()
             ingredientsCallback.onSuccess(f)
         } else {
-            context.dataAccess.getFoods(activity, context, ingredientsCallback, nonVirtualFoodIds, true)
+            context.dataAccess.getFoods(activity, context, ingredientsCallback as IDataAccessCallback<Map<Long, Food>>, nonVirtualFoodIds, true)
         }
     }
 
@@ -791,7 +791,7 @@ object RecipeUtil {
         return foodItems.map { ing: Ingredient? -> Consumption(ing!!.getAmount() / factorFinal, ing.food!!.id,  aDate, aEntryDate) }
     }
 
-    private fun reportInvalidRecipe(aCallback: IDataAccessCallback, aRecipeId: Long, aConsumptionAmount: Double) {
+    private fun reportInvalidRecipe(aCallback: IDataAccessCallback<*>, aRecipeId: Long, aConsumptionAmount: Double) {
         aCallback.onFailure(MessageError("Invalid recipe ID " + aRecipeId + " or consumption amount " + aConsumptionAmount));
     }
 }

@@ -15,7 +15,7 @@ import org.calnenia.ccnf.common.io.dataaccess.ICcnfDataAccess
 object EventUtil {
 
   fun deleteEventsSince(
-      activity: AbstractCalneNiaActivity, dataAccess: ICcnfDataAccess,
+      activity: AbstractCalneNiaActivity<*>, dataAccess: ICcnfDataAccess,
       startDate: DateNoTime, type: EventTypes,
       callback: IDataAccessCallback<Int>
   ) {

@@ -14,6 +14,12 @@ import org.calnenia.ccnf.common.io.database.ICcnfDatabase
 
 object FoodPolicy {
 
+    /**
+     * The policy object itself, for the Java callers that read it as a field.
+     */
+    @JvmField
+    val instance: FoodPolicy = this
+
     private val liquidCategoryIds: Set<Long> = setOf(70, 71, 74, 92, 103, 104)
     /**
      * Filled only by registerFakeFoodIds; until it runs, isFakeFoodId is false for every id.

@@ -57,6 +57,13 @@ public abstract class ExternalStorageHelper {
 		return externalFilesDir.getAbsolutePath();
 	}
 
+	/**
+	 * The folder the app writes its own files to: the path of {@link #getWritablePath(Context)}.
+	 */
+	public static String getDefaultAppFolder(Context context) {
+		return getWritablePath(context);
+	}
+
 	public static File getExternalFilesDir(Context context, String tag) {
 		File result = null;
 

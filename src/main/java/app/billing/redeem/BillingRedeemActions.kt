@@ -396,13 +396,13 @@ class BillingRedeemActions {
     private class SyncCallback(
         private val prefs: CcnfPreferences,
         private val activity: BillingActivity,
-        private val context: ICcnfAppContext) : IDataAccessCallback {
+        private val context: ICcnfAppContext) : IDataAccessCallback<Void> {
 
         override fun callOnSuccessFromUiThread(): Boolean {
             return false
         }
 
-        override fun onSuccess(result: Any?) {
+        override fun onSuccess(result: Void?) {
             clearCachesAfterSync(result as Void?)
         }
 
@@ -422,13 +422,13 @@ class BillingRedeemActions {
     }
 
     private class UserIdCallback(private val prefs: CcnfPreferences,
-        private val activity: BillingActivity) : IDataAccessCallback {
+        private val activity: BillingActivity) : IDataAccessCallback<String?> {
 
         override fun callOnSuccessFromUiThread(): Boolean {
             return true
         }
 
-        override fun onSuccess(result: Any?) {
+        override fun onSuccess(result: String?) {
             handleUserIdResult(result as String?)
         }
 
@@ -461,13 +461,13 @@ class BillingRedeemActions {
 
     private class MoveToInternalCallback(
         private val activity: BillingActivity,
-        private val context: ICcnfAppContext) : IDataAccessCallback {
+        private val context: ICcnfAppContext) : IDataAccessCallback<ICcnfDatabase> {
 
         override fun callOnSuccessFromUiThread(): Boolean {
             return false
         }
 
-        override fun onSuccess(result: Any?) {
+        override fun onSuccess(result: ICcnfDatabase?) {
             moveDatabase(result as ICcnfDatabase?)
         }
 
@@ -525,13 +525,13 @@ class BillingRedeemActions {
 
     private class MoveToExternalCallback(
         private val activity: BillingActivity,
-        private val context: ICcnfAppContext) : IDataAccessCallback {
+        private val context: ICcnfAppContext) : IDataAccessCallback<ICcnfDatabase> {
 
         override fun callOnSuccessFromUiThread(): Boolean {
             return false
         }
 
-        override fun onSuccess(result: Any?) {
+        override fun onSuccess(result: ICcnfDatabase?) {
             moveDatabase(result as ICcnfDatabase?)
         }
 
@@ -628,13 +628,13 @@ class BillingRedeemActions {
     }
 
     private class PromoCodeCallback(
-        private val activity: BillingActivity) : IDataAccessCallback {
+        private val activity: BillingActivity) : IDataAccessCallback<Int> {
 
         override fun callOnSuccessFromUiThread(): Boolean {
             return true
         }
 
-        override fun onSuccess(result: Any?) {
+        override fun onSuccess(result: Int?) {
             handlePromoResult(result as Int?)
         }
 
@@ -689,13 +689,13 @@ class BillingRedeemActions {
 
     private class UpdateCheckCallback(
         private val context: ICcnfAppContext,
-        private val activity: BillingActivity) : IDataAccessCallback {
+        private val activity: BillingActivity) : IDataAccessCallback<ICcnfDatabase> {
 
         override fun callOnSuccessFromUiThread(): Boolean {
             return true
         }
 
-        override fun onSuccess(result: Any?) {
+        override fun onSuccess(result: ICcnfDatabase?) {
             resetUpdateCheck(result as ICcnfDatabase?)
         }
 
@@ -719,13 +719,13 @@ class BillingRedeemActions {
         private val context: ICcnfAppContext,
         private val activity: BillingActivity,
         private val foodId: Long,
-        private val appFolder: String) : IDataAccessCallback {
+        private val appFolder: String) : IDataAccessCallback<Food> {
 
         override fun callOnSuccessFromUiThread(): Boolean {
             return false
         }
 
-        override fun onSuccess(result: Any?) {
+        override fun onSuccess(result: Food?) {
             onFoodLoaded(result as Food?)
         }
 
@@ -741,13 +741,13 @@ class BillingRedeemActions {
         private class PortionsCallback(
             private val food: Food,
             private val appFolder: String,
-            private val activity: BillingActivity) : IDataAccessCallback {
+            private val activity: BillingActivity) : IDataAccessCallback<List<Portion>> {
 
             override fun callOnSuccessFromUiThread(): Boolean {
                 return false
             }
 
-            override fun onSuccess(result: Any?) {
+            override fun onSuccess(result: List<Portion>?) {
                 onPortionsLoaded(result as List<Portion?>?)
             }
 

@@ -221,6 +221,15 @@ public class BackupActivityBindingImpl extends BackupActivityBinding implements 
   }
 
   @Override
+  public boolean setVariable(int variableId, Object variable) {
+    if (BR.viewModel == variableId) {
+      setViewModel((BackupViewModel) variable);
+      return true;
+    }
+    return false;
+  }
+
+  @Override
   public void setViewModel(BackupViewModel ViewModel) {
     this.viewModel = ViewModel;
     synchronized(this) {

@@ -1127,7 +1127,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 						numberOfDaysDividerForTrainingData, sumMode);
 				final VolumeUnit waterVolumeUnit = VolumeUnit.MILLILITER;
 				final int waterStateImageResourceId =
-						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.getWater()
+						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.water()
 								.getResourceId()
 								: org.calnenia.android.common.R.drawable.empty;
 				setWaterRow(waterEditTextId, waterTableTextViewId, waterUnitSpinnerId, waterStateIconId,
@@ -1287,7 +1287,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 				final double breadUnitReferenceValue = scaleForDays(referenceCriteriaTable.getCarbTenthPortion(),
 						numberOfDaysDividerForTrainingData, sumMode);
 				final int breadUnitStateImageResourceId = analysisDetails.getMeal() == null
-						? referenceCriteriaCalculator.getCarbTenthPortion().getResourceId()
+						? referenceCriteriaCalculator.carbohydrateRatio().getResourceId()
 						: org.calnenia.android.common.R.drawable.empty;
 
 				setEnergyRow(true, breadUnitLabelTextViewId, breadUnitCurrentDayEditTextId,
@@ -1307,7 +1307,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 				final double breadUnitReferenceValue = scaleForDays(referenceCriteriaTable.getCarbPortion(),
 						numberOfDaysDividerForTrainingData, sumMode);
 				final int breadUnitStateImageResourceId = analysisDetails.getMeal() == null
-						? referenceCriteriaCalculator.getCarbPortion().getResourceId()
+						? referenceCriteriaCalculator.carbohydrate().getResourceId()
 						: org.calnenia.android.common.R.drawable.empty;
 
 				setEnergyRow(false, breadUnitLabelTextViewId, breadUnitCurrentDayEditTextId,
@@ -2198,7 +2198,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 				final WeightUnit vitaminB1WeightUnit =
 						FoodValueIndices.INDEX_VITAMIN_B1.getDefaultWeightUnit();
 				final int vitaminB1StateImageResourceId =
-						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.getVitaminB1()
+						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.vitaminB1()
 								.getResourceId() : org.calnenia.android.common.R.drawable.empty;
 				setWeightRow(vitaminB1CurrentValueEditTextId, vitaminB1RefValueTextViewId, vitaminB1UnitSpinnerId,
 						vitaminB1StateIconId, vitaminB1CurrentValue, vitaminB1RefValue, false, vitaminB1WeightUnit,
@@ -2216,7 +2216,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 				final WeightUnit vitaminB2WeightUnit =
 						FoodValueIndices.INDEX_VITAMIN_B2.getDefaultWeightUnit();
 				final int vitaminB2StateImageResourceId =
-						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.getVitaminB2()
+						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.vitaminB2()
 								.getResourceId() : org.calnenia.android.common.R.drawable.empty;
 				setWeightRow(vitaminB2CurrentValueEditTextId, vitaminB2RefValueTextViewId, vitaminB2UnitSpinnerId,
 						vitaminB2StateIconId, vitaminB2CurrentValue, vitaminB2RefValue, false, vitaminB2WeightUnit,
@@ -2234,7 +2234,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 				final WeightUnit vitaminB6WeightUnit =
 						FoodValueIndices.INDEX_VITAMIN_B6.getDefaultWeightUnit();
 				final int vitaminB6StateImageResourceId =
-						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.getVitaminB6()
+						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.vitaminB6()
 								.getResourceId() : org.calnenia.android.common.R.drawable.empty;
 				setWeightRow(vitaminB6CurrentValueEditTextId, vitaminB6RefValueTextViewId, vitaminB6UnitSpinnerId,
 						vitaminB6StateIconId, vitaminB6CurrentValue, vitaminB6RefValue, false, vitaminB6WeightUnit,
@@ -2252,7 +2252,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 				final WeightUnit vitaminB3WeightUnit =
 						FoodValueIndices.INDEX_VITAMIN_B3.getDefaultWeightUnit();
 				final int vitaminB3StateImageResourceId =
-						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.getVitaminB3()
+						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.vitaminB3()
 								.getResourceId() : org.calnenia.android.common.R.drawable.empty;
 				setWeightRow(vitaminB3CurrentValueEditTextId, vitaminB3RefValueTextViewId, vitaminB3UnitSpinnerId,
 						vitaminB3StateIconId, vitaminB3CurrentValue, vitaminB3RefValue, false, vitaminB3WeightUnit,
@@ -2270,7 +2270,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 				final WeightUnit vitaminKWeightUnit =
 						FoodValueIndices.INDEX_VITAMIN_K.getDefaultWeightUnit();
 				final int vitaminKStateImageResourceId =
-						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.getVitaminK()
+						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.vitaminK()
 								.getResourceId() : org.calnenia.android.common.R.drawable.empty;
 				setWeightRow(vitaminKCurrentValueEditTextId, vitaminKRefValueTextViewId, vitaminKUnitSpinnerId,
 						vitaminKStateIconId, vitaminKCurrentValue, vitaminKRefValue, false, vitaminKWeightUnit,
@@ -2288,7 +2288,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 				final WeightUnit vitaminB12WeightUnit =
 						FoodValueIndices.INDEX_VITAMIN_B12.getDefaultWeightUnit();
 				final int vitaminB12StateImageResourceId =
-						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.getVitaminB12()
+						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.vitaminB12()
 								.getResourceId() : org.calnenia.android.common.R.drawable.empty;
 				setWeightRow(vitaminB12CurrentValueEditTextId, vitaminB12RefValueTextViewId, vitaminB12UnitSpinnerId,
 						vitaminB12StateIconId, vitaminB12CurrentValue, vitaminB12RefValue, false, vitaminB12WeightUnit,
@@ -2306,7 +2306,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 				final WeightUnit vitaminDWeightUnit =
 						FoodValueIndices.INDEX_VITAMIN_D.getDefaultWeightUnit();
 				final int vitaminDStateImageResourceId =
-						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.getVitaminD()
+						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.vitaminD()
 								.getResourceId() : org.calnenia.android.common.R.drawable.empty;
 				setWeightRow(vitaminDCurrentValueEditTextId, vitaminDRefValueTextViewId, vitaminDUnitSpinnerId,
 						vitaminDStateIconId, vitaminDCurrentValue, vitaminDRefValue, false, vitaminDWeightUnit,
@@ -2324,7 +2324,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 				final WeightUnit vitaminB5WeightUnit =
 						FoodValueIndices.INDEX_VITAMIN_B5.getDefaultWeightUnit();
 				final int vitaminB5StateImageResourceId =
-						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.getVitaminB5()
+						analysisDetails.getMeal() == null ? referenceCriteriaCalculator.vitaminB5()
 								.getResourceId() : org.calnenia.android.common.R.drawable.empty;
 				setWeightRow(vitaminB5CurrentValueEditTextId, vitaminB5RefValueTextViewId, vitaminB5UnitSpinnerId,
 						vitaminB5StateIconId, vitaminB5CurrentValue, vitaminB5RefValue, false, vitaminB5WeightUnit,
@@ -2528,7 +2528,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 				}
 				final int id = item.getItemId();
 				if (id == R.id.listButton) {
-					activity.openDayView();
+					activity.showMyDay();
 					return true;
 				}  else if (id == R.id.exportButton) {
 					final int currentPage = activity.getCurrentPage();

@@ -2019,7 +2019,7 @@ public class BillingActivity extends AbstractNavDrawerActivity implements IPurch
 
             // The second line is the purchase type (unknown if the id is not recognised), then the
             // creation date, plus the cancelled status if set.
-            final PurchaseTypes purchaseType = PurchaseTypes.Companion.fromId(license.getPurchaseTypeId());
+            final PurchaseTypes purchaseType = PurchaseTypes.getTypeForId(license.getPurchaseTypeId());
             text.setLength(0);
             if (purchaseType == null) {
                 text.append(getContext().getString(org.calnenia.android.common.R.string.app_store_unknown));

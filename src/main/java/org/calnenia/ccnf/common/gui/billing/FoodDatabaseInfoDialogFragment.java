@@ -13,7 +13,7 @@ public class FoodDatabaseInfoDialogFragment extends InfoDialogFragment {
     @Override
     protected AlertDialog.Builder configureBuilder(AlertDialog.Builder builder) {
         return super.configureBuilder(builder)
-                .k(R.string.billing_button_list,
+                .setNegativeButton(R.string.billing_button_list,
                         this
                 );
     }

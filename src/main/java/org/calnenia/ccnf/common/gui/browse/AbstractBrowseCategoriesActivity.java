@@ -124,14 +124,14 @@ public abstract class AbstractBrowseCategoriesActivity extends AbstractNavDrawer
 
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(R.layout.browse_actionbar_search);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setCustomView(R.layout.browse_actionbar_search);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             if (!isFinishing()) {
                 // Requires the custom action bar view to contain R.id.searchEditText. Otherwise no
                 // search listener is attached.
-                this.searchEditText = (EditText) actionBar.i().findViewById(R.id.searchEditText);
+                this.searchEditText = (EditText) actionBar.getCustomView().findViewById(R.id.searchEditText);
                 if (this.searchEditText != null) {
                     final SearchEditTextListener searchEditTextListener = new SearchEditTextListener(this);
                     this.searchEditText.setOnEditorActionListener(searchEditTextListener);
@@ -152,7 +152,7 @@ public abstract class AbstractBrowseCategoriesActivity extends AbstractNavDrawer
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (this.navDrawerToggle != null && this.navDrawerToggle.g(item)) {
+        if (this.navDrawerToggle != null && this.navDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -855,11 +855,11 @@ public abstract class AbstractBrowseDatabaseActivity<VM extends AbstractBrowseDa
 		// Create ActionBar with the search edit text.
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(R.layout.browse_actionbar_search);
-			actionBar.v(true);
-			actionBar.w(false);
+			actionBar.setCustomView(R.layout.browse_actionbar_search);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 			if (!isFinishing()) {
-				this.searchEditText = actionBar.i().findViewById(R.id.searchEditText);
+				this.searchEditText = actionBar.getCustomView().findViewById(R.id.searchEditText);
 
 				if (this.searchEditText != null) {
 					if (searchText != null) {

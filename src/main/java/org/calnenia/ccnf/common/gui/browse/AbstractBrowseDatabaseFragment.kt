@@ -80,15 +80,15 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
          * One lock shared by all instances. Replacing viewModel.items and reading it by position
          * both happen under it, so a click never indexes a list that is being swapped.
          */
-        private val SYNC = Any()
+        internal val SYNC = Any()
     }
 
     /**
      * Assigned in onCreateView. Any use before that throws UninitializedPropertyAccessException.
      */
     @Volatile
-    private lateinit var rowOnClickListener: RowOnClickListener<VM>
-    protected lateinit var viewModel: VM
+    internal lateinit var rowOnClickListener: RowOnClickListener<VM>
+    lateinit var viewModel: VM
     private lateinit var browsePrefsResult: ActivityResultLauncher<Intent>
 
     /**
@@ -132,8 +132,8 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
         val listView = sv.findViewById<RecyclerView>(android.R.id.list)
 
         val lm = LinearLayoutManager(activity)
-        lm.F2(LinearLayout.VERTICAL)
-        lm.D1(0)
+        lm.setOrientation(LinearLayout.VERTICAL)
+        lm.scrollToPosition(0)
         listView.layoutManager = lm
 
         listView.addItemDecoration(ListDividerDecoration(activity, 1))
@@ -446,7 +446,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
         val listView = findViewById(android.R.id.list) as RecyclerView? ?: return
         val lm = listView.layoutManager
         if (lm is LinearLayoutManager) {
-            viewModel.lastListIndex.value = lm.e2()
+            viewModel.lastListIndex.value = lm.findFirstVisibleItemPosition()
         }
     }
 
@@ -458,7 +458,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
             val itemCount = adapter.itemCount
             // -1 means no stored position, and an index outside the current adapter is ignored.
             if ((viewModel.lastListIndex.value != -1) && (viewModel.lastListIndex.value!! < itemCount)) {
-                lm.D1(viewModel.lastListIndex.value!!)
+                lm.scrollToPosition(viewModel.lastListIndex.value!!)
             }
         }
     }
@@ -521,7 +521,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
         activity.initWhereClauses()
 
         if (moveFocus) {
-            findViewById(android.R.id.list)?.requestFocus()
+            findViewById<View>(android.R.id.list)?.requestFocus()
         }
 
         // Empty search text browses the current category. Any other text runs a search inside it.
@@ -537,7 +537,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
         val edition = appContext.edition
         val parentCategoryId = viewModel.parentCategoryId.value ?: 0L
 
-        val callback = ParentCategoryCallback<VM>(parentCategoryId, this, activity, edition, appContext, restoreScrollPosition)
+        val callback = BrowseParentCategoryCallback(parentCategoryId, this, activity, edition, appContext, restoreScrollPosition)
 
         // Positive ids are real categories loaded asynchronously, and 0 is the root with no
         // category. Negative ids are pseudo-categories, for which a Category with id 1, parent 0
@@ -630,7 +630,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
                 }
 
                 val edition2 = appContext.edition
-                val searchFuzzyCallback = FuzzySearchCallback(this@AbstractBrowseDatabaseFragment, activity, foodList, searchPublicLists, edition2,
+                val searchFuzzyCallback = FuzzySearchCallback(this@AbstractBrowseDatabaseFragment, activity, foodList as MutableList<INameProvider>, searchPublicLists, edition2,
                         parentCategoryId, appContext, restoreScrollPosition, isNumEntriesGreaterPageSize, searchText, numVirtualFoods)
 
                 val isPredefinedCategory = (parentCategoryId == -2L || parentCategoryId == -1L
@@ -745,9 +745,9 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
      *
      * @param items Items which are used in the search list.
      */
-    protected open fun finishedListUpdate(items: List<NameProviderWithFavorite>) = Unit
+    open fun finishedListUpdate(items: List<NameProviderWithFavorite>) = Unit
 
-    internal fun getDisplayNameForFeature(fragment: AbstractBrowseDatabaseFragment<VM>, feature: IFeature, forBrowsing: Boolean): String? {
+    internal fun getDisplayNameForFeature(fragment: AbstractBrowseDatabaseFragment<*>, feature: IFeature, forBrowsing: Boolean): String? {
         return when {
             forBrowsing -> when (feature) {
                 FeatureEnum.FEATURE_FULL_EU_DATABASE -> fragment.getString(R.string.billing_feature_db_europe_browse)
@@ -783,11 +783,11 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
      * Holds the fragment weakly, so the list view's listener does not keep a destroyed fragment
      * alive.
      */
-    private class SearchPaginableListener<VM : AbstractBrowseDatabaseViewModel>(
+    internal class SearchPaginableListener<VM : AbstractBrowseDatabaseViewModel>(
             fragment: AbstractBrowseDatabaseFragment<VM>,
-            private val searchText: String,
+            val searchText: String,
             private val numVirtualFoods: Int,
-            private val searchPublicLists: Boolean
+            val searchPublicLists: Boolean
     ) : IPagingable {
 
         private val fragmentRef = WeakReference(fragment)
@@ -817,12 +817,12 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
 
             // The page is fetched starting at the rounded offset.
             activity.getObjectsThatMatch(
-                    searchText, parentCategoryId, offset, searchPublicLists, SearchPageCallback(fragment, activity, this, parentCategoryId, offset, pagingSize)
+                    searchText, parentCategoryId, offset, searchPublicLists, SearchLoadMoreCallback(fragment, activity, this, parentCategoryId, offset, pagingSize)
             )
         }
     }
 
-    private class BrowsePaginableListener<VM : AbstractBrowseDatabaseViewModel>(
+    internal class BrowsePaginableListener<VM : AbstractBrowseDatabaseViewModel>(
             fragment: AbstractBrowseDatabaseFragment<VM>,
             val categoryId: Long,
             private val numNonFoods: Int
@@ -852,11 +852,11 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
             val offset = adjNumEntries / pagingSize * pagingSize
 
             // Loads the next page of the category starting at the rounded offset.
-            activity.getObjects(categoryId, offset, BrowsePageCallback(fragment, activity, this, offset, pagingSize))
+            activity.getObjects(categoryId, offset, BrowsePaginableLoadMoreCallback(fragment, activity, this, offset, pagingSize))
         }
     }
 
-    private class RowOnClickListener<VM : AbstractBrowseDatabaseViewModel>(
+    internal class RowOnClickListener<VM : AbstractBrowseDatabaseViewModel>(
             fragment: AbstractBrowseDatabaseFragment<VM>
     ) : View.OnClickListener {
 
@@ -897,7 +897,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
                                 fragment.viewModel.parentCategoryId.value = 0L
                                 fragment.viewModel.updateListScrollToTop()
                             } else {
-                                activity.getCategory(parentCategoryId, CategoryCallback(fragment, activity))
+                                activity.getCategory(parentCategoryId, RowClickCategoryCallback(fragment, activity))
                             }
                         } else {
                             // back from special entry, doesn't change parent category id but resets special feature
@@ -907,8 +907,8 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
                     } else if (nameProvider is Category) {
                         // has been clicked on a category
                         activity.supportActionBar?.let {
-                            if (!it.m()) {
-                                it.C()
+                            if (!it.isShowing) {
+                                it.show()
                             }
                         }
 
@@ -966,8 +966,8 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
                         if (fragment.viewModel.recentlyUsedItem.value == foodOrFoodList) {
                             // has been clicked on recently used item
                             activity.supportActionBar?.let {
-                                if (!it.m()) {
-                                    it.C()
+                                if (!it.isShowing) {
+                                    it.show()
                                 }
                             }
 
@@ -977,8 +977,8 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
                         } else if (fragment.viewModel.userDefinedFoodItem.value == foodOrFoodList) {
                             // has been clicked on user-defined foods item
                             activity.supportActionBar?.let {
-                                if (!it.m()) {
-                                    it.C()
+                                if (!it.isShowing) {
+                                    it.show()
                                 }
                             }
 
@@ -988,8 +988,8 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
                         } else if (fragment.viewModel.privateFoodsItem.value == foodOrFoodList) {
                             // has been clicked on private foods item
                             activity.supportActionBar?.let {
-                                if (!it.m()) {
-                                    it.C()
+                                if (!it.isShowing) {
+                                    it.show()
                                 }
                             }
 
@@ -999,8 +999,8 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
                         } else if (fragment.viewModel.favoritesItem.value == foodOrFoodList) {
                             // has been clicked on favorites item
                             activity.supportActionBar?.let {
-                                if (!it.m()) {
-                                    it.C()
+                                if (!it.isShowing) {
+                                    it.show()
                                 }
                             }
 
@@ -1031,7 +1031,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
     @SuppressLint("NotifyDataSetChanged")
     fun updateFakeNameProviderOtherDbItem(recyclerView: RecyclerView, nameProvider: NameProviderWithFavorite, numEntries: Int) {
         // the query for this entry has finished
-        (nameProvider.nameProvider as FakeNameProviderOtherDb).queryIsRunning = false
+        (nameProvider.nameProvider as FakeNameProviderOtherDb).setQueryIsRunning(false)
 
         synchronized(SYNC) {
             // The list is copied, changed and assigned back, so observers of items receive a new
@@ -1044,14 +1044,14 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
                 // redrawn.
                 if (posInAdapter < 0) {
                     // no entry in adapter --> update the entry and refresh the whole list
-                    (nameProvider.nameProvider as FakeNameProviderOtherDb).numEntries = numEntries
+                    (nameProvider.nameProvider as FakeNameProviderOtherDb).setNumEntries(numEntries.toLong())
                     listAdapter.notifyDataSetChanged()
-                } else if (numEntries < 1 && listAdapter is BasePagingAdapter<*>) {
+                } else if (numEntries < 1 && listAdapter is BasePagingAdapter) {
                     // entry already in adapter, but no entries anymore
                     items.removeAt(posInAdapter)
                     listAdapter.removeItemAt(posInAdapter)
                 } else {
-                    (nameProvider.nameProvider as FakeNameProviderOtherDb).numEntries = numEntries
+                    (nameProvider.nameProvider as FakeNameProviderOtherDb).setNumEntries(numEntries.toLong())
                     listAdapter.notifyItemChanged(posInAdapter)
                 }
 
@@ -1068,10 +1068,10 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
             // The sold flag picks the button: true shows preferences, false shows billing.
             return if (arguments != null && arguments.getBoolean(KEY_SOLD_FLAG)) {
                 super.configureBuilder(builder)
-                        .k(R.string.main_menu_button_prefs, this)
+                        .setPositiveButton(R.string.main_menu_button_prefs, this)
             } else {
                 super.configureBuilder(builder)
-                        .k(R.string.main_menu_button_billing, this)
+                        .setPositiveButton(R.string.main_menu_button_billing, this)
             }
         }
 
@@ -1113,7 +1113,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
             // the following code block checks for several "precondition" properties
             // and throws an exception if one of them is missing
             if (activity != null && !activity.isFinishing) {
-                if (activity !is AbstractDbAccessingActivity<*>) {
+                if (activity !is AbstractDbAccessingActivity) {
                     throw IllegalStateException("Surrounding activity has to be an AbstractDbAccessingActivity!")
                 }
 
@@ -1145,7 +1145,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
      * Rows show the name, followed by ", " and the brand for foods that have a non-empty brand.
      * Example: "Milk, Farm". A null item gives an empty row.
      */
-    private class SimpleFoodNameAdapter internal constructor(context: Activity, items: List<INameProvider?>) : ArrayAdapter<INameProvider>(context, R.layout.foodname_list_row, items) {
+    internal class SimpleFoodNameAdapter internal constructor(context: Activity, items: List<INameProvider?>) : ArrayAdapter<INameProvider>(context, R.layout.foodname_list_row, items) {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val rowView = convertView ?: (context as Activity).layoutInflater.inflate(R.layout.foodname_list_row, parent, false)

@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import org.calnenia.android.common.billing.characters.IFeature
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.context.CcnfEdition
+import org.calnenia.ccnf.common.io.prefs.Meal
 
 /**
  * Shared state for the browse screens. Subclasses choose the star, clock and express-input icons
@@ -22,22 +23,22 @@ abstract class AbstractBrowseDatabaseViewModel : ViewModel() {
     /**
      * Starts as an empty list rather than null, so observers can read it before any load.
      */
-    val items = MutableLiveData<ArrayList<Any>>(ArrayList())
-    val gotoParentCategoryItem = MutableLiveData<Any?>()
-    val recentlyUsedItem = MutableLiveData<Any?>()
-    val userDefinedFoodItem = MutableLiveData<Any?>()
-    val privateFoodsItem = MutableLiveData<Any?>()
-    val dataAccessErrorItem = MutableLiveData<Any?>()
-    val noItemFoundItem = MutableLiveData<Any?>()
-    val favoritesItem = MutableLiveData<Any?>()
-    val barcodeScannerItem = MutableLiveData<Any?>()
-    val didYouMeanItem = MutableLiveData<Any?>()
-    val expressItem = MutableLiveData<Any?>()
-    val guessedEntriesItem = MutableLiveData<Any?>()
+    val items = MutableLiveData<List<NameProviderWithFavorite>>(ArrayList())
+    val gotoParentCategoryItem = MutableLiveData<NameProviderWithFavorite?>()
+    val recentlyUsedItem = MutableLiveData<NameProviderWithFavorite?>()
+    val userDefinedFoodItem = MutableLiveData<NameProviderWithFavorite?>()
+    val privateFoodsItem = MutableLiveData<NameProviderWithFavorite?>()
+    val dataAccessErrorItem = MutableLiveData<NameProviderWithFavorite?>()
+    val noItemFoundItem = MutableLiveData<NameProviderWithFavorite?>()
+    val favoritesItem = MutableLiveData<NameProviderWithFavorite?>()
+    val barcodeScannerItem = MutableLiveData<NameProviderWithFavorite?>()
+    val didYouMeanItem = MutableLiveData<NameProviderWithFavorite?>()
+    val expressItem = MutableLiveData<NameProviderWithFavorite?>()
+    val guessedEntriesItem = MutableLiveData<NameProviderWithFavorite?>()
     val lastListIndex = MutableLiveData(0)
     val updateConfig = MutableLiveData<UpdateConfig>()
     val displayDate = MutableLiveData(0L)
-    val displayMeal = MutableLiveData<Any?>()
+    val displayMeal = MutableLiveData<Meal?>()
     val supportsExpressInput = MutableLiveData(false)
     val supportsFavoriteItems = MutableLiveData(false)
     val supportsBarcodeScanner = MutableLiveData(false)
@@ -52,7 +53,7 @@ abstract class AbstractBrowseDatabaseViewModel : ViewModel() {
      */
     val parentCategoryId = MutableLiveData(0L)
     val searchText = MutableLiveData("")
-    val ean = MutableLiveData<Any?>()
+    val ean = MutableLiveData<String?>()
     val specialFeature = MutableLiveData<IFeature?>()
 
     open fun isSupportingPrivateFoodsItem(): Boolean = false

@@ -33,7 +33,7 @@ public class BrowseBarcodeDatabaseFragment extends AbstractBrowseDatabaseFragmen
     }
 
     @Override
-    protected void finishedListUpdate(List<? extends NameProviderWithFavorite> nameList) {
+    public void finishedListUpdate(List<? extends NameProviderWithFavorite> nameList) {
         final BrowseBarcodeDatabaseActivity activity = (BrowseBarcodeDatabaseActivity) getActivity();
         if ((activity == null) || activity.isFinishing()) {
             return;
@@ -167,7 +167,7 @@ public class BrowseBarcodeDatabaseFragment extends AbstractBrowseDatabaseFragmen
                 intent.putExtra("extraMeal", displayMeal
                 );
             }
-            activity.browseFoodResult.a(intent);
+            activity.browseFoodResult.launch(intent);
 
             activity.cancelSnackbar();
         } else {

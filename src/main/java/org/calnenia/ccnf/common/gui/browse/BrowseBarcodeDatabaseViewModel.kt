@@ -7,8 +7,8 @@ import org.calnenia.ccnf.common.context.CcnfEdition
 
 class BrowseBarcodeDatabaseViewModel : AbstractBrowseDatabaseViewModel() {
 
-    var addFoodItem = MutableLiveData<Any?>()
-    var addAssignmentItem = MutableLiveData<Any?>()
+    var addFoodItem = MutableLiveData<NameProviderWithFavorite?>()
+    var addAssignmentItem = MutableLiveData<NameProviderWithFavorite?>()
     val isFirstDisplayAfterScan = MutableLiveData(true)
 
     override fun getStarResourceId(): Int {

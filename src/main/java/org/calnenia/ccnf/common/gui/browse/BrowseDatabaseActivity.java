@@ -170,7 +170,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 						// IllegalStateException, the activity is finished directly. The same
 						// pattern is used on every "leave" path below.
 						setEnabled(false);
-						getOnBackPressedDispatcher().k();
+						getOnBackPressedDispatcher().onBackPressed();
 					} catch (final IllegalStateException e) {
 						finish();
 					}
@@ -178,8 +178,8 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 				}
 				
 				final ActionBar actionBar = getSupportActionBar();
-				if (actionBar != null && !actionBar.m()) {
-					actionBar.C();
+				if (actionBar != null && !actionBar.isShowing()) {
+					actionBar.show();
 				}
 				// if special feature, go back
 				if (viewModel.getSpecialFeature().getValue() != null) {
@@ -194,7 +194,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 					viewModel.getParentCategoryId().setValue(0L);
 					try {
 						setEnabled(false);
-						getOnBackPressedDispatcher().k();
+						getOnBackPressedDispatcher().onBackPressed();
 					} catch (final IllegalStateException e) {
 						finish();
 					}
@@ -218,7 +218,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 								if (category == null) {
 									try {
 										setEnabled(false);
-										getOnBackPressedDispatcher().k();
+										getOnBackPressedDispatcher().onBackPressed();
 									} catch (final IllegalStateException e) {
 										finish();
 									}
@@ -247,7 +247,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 				// if we are at the root dir, go back to previous activity
 				try {
 					setEnabled(false);
-					getOnBackPressedDispatcher().k();
+					getOnBackPressedDispatcher().onBackPressed();
 				} catch (final IllegalStateException e) {
 					finish();
 				}
@@ -274,7 +274,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 	public void onPause() {
 		// Both dialogs are found by their id as a string tag. A failed dismiss is logged and
 		// otherwise ignored, so the pause still completes.
-		DialogFragment dialog = (DialogFragment) getSupportFragmentManager().l0(Long.toString(1010L));
+		DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag(Long.toString(1010L));
 		if (dialog != null) {
 			try {
 				dialog.dismiss();
@@ -282,7 +282,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 				Log.w(TAG, "Exception while closing a dialog", e); //$NON-NLS-1$
 			}
 		}
-		dialog = (DialogFragment) getSupportFragmentManager().l0(Long.toString(1011L));
+		dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag(Long.toString(1011L));
 		if (dialog != null) {
 			try {
 				dialog.dismiss();

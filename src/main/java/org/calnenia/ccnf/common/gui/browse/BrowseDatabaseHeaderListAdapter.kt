@@ -97,7 +97,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
         // purine/uric acid labels follow the preferences at the time of that first fill, not the
         // current ones.
         if (!NutrientFormatter.isNamesLoaded()) {
-            val tmpNutrientNames = HashMap<Int, String>()
+            val tmpNutrientNames = HashMap<FoodValueIndices, String>()
             tmpNutrientNames[FoodValueIndices.INDEX_ENERGY] = activity.getString(R.string.browse_nutritionname_energy)
             tmpNutrientNames[FoodValueIndices.INDEX_PROTEIN] = activity.getString(R.string.browse_nutritionname_protein)
             tmpNutrientNames[FoodValueIndices.INDEX_CARB] = activity.getString(R.string.browse_nutritionname_carb)
@@ -156,8 +156,8 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
      * The holder is kept in a field as well as returned, so the header views can be reached
      * outside binding.
      */
-    override fun createNewHeaderViewHolderInstance(view: View): RecyclerView.ViewHolder {
-        headerHolder = BrowseDatabaseHeaderViewHolder(view)
+    override fun createNewHeaderViewHolderInstance(view: Any?): RecyclerView.ViewHolder {
+        headerHolder = BrowseDatabaseHeaderViewHolder(view as View)
         return headerHolder as RecyclerView.ViewHolder
     }
 
@@ -256,7 +256,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
                                         "extraFoodId",
                                         tempFood.getId()
                                     )
-                                    activity.editFoodResult.a(intent)
+                                    activity.editFoodResult.launch(intent)
                                     activity.cancelSnackbar()
                                 }
                             }
@@ -360,7 +360,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
                     val catTextView = holder.getSomething(3) as TextView
                     // Without a LocaleHolder locale, the category path is loaded asynchronously.
                     // Otherwise the food comment is shown as the category text.
-                    if (LocaleHolder.getLocale() == null) {
+                    if (LocaleHolder.INSTANCE.locale == null) {
                         val cbCat = object : IDataAccessCallback<String> {
                             override fun onSuccess(result: String) {
                                 displayCategoryName(result as String)

@@ -7,8 +7,8 @@ import org.calnenia.ccnf.common.context.CcnfEdition
 
 class BrowseDatabaseViewModel : AbstractBrowseDatabaseViewModel() {
 
-    var addFoodItem = MutableLiveData<Any?>()
-    val addRecipeItem = MutableLiveData<Any?>()
+    var addFoodItem = MutableLiveData<NameProviderWithFavorite?>()
+    val addRecipeItem = MutableLiveData<NameProviderWithFavorite?>()
     val suppressDummyCategoryPurine = MutableLiveData(true)
 
     override fun getStarResourceId(): Int {

@@ -13,24 +13,20 @@ class BrowseListViewModel : AbstractBrowseDatabaseViewModel() {
 	private val emptyListItem = MutableLiveData<NameProviderWithFavorite>()
 
 
-	override val clockResourceId: Int
-		@DrawableRes
-		get() = R.drawable.sport_clock
+	@DrawableRes
+	override fun getClockResourceId(): Int = R.drawable.sport_clock
 
-	override val expressInputResourceId: Int
-		@DrawableRes
-		get() = R.drawable.flag_checkered_green
+	@DrawableRes
+	override fun getExpressInputResourceId(): Int = R.drawable.flag_checkered_green
 
 	/**
 	 * Throws until initNameProvidersWithIcon has stored the empty-list item, because the getter
 	 * asserts a non-null value.
 	 */
-	override val noItemFoundItemForDisplay: NameProviderWithFavorite
-            get() = emptyListItem.value!!
+	override fun getNoItemFoundItemForDisplay(): NameProviderWithFavorite = emptyListItem.value!!
 
-	override val starResourceId: Int
-		@DrawableRes
-		get() = R.drawable.sport_star
+	@DrawableRes
+	override fun getStarResourceId(): Int = R.drawable.sport_star
 
 	override fun initNameProvidersWithIcon(context: Context) {
 		super.initNameProvidersWithIcon(context)

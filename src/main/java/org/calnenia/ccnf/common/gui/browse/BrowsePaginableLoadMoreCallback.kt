@@ -17,9 +17,9 @@ import org.calnenia.ccnf.common.context.ICcnfAppContext
  * (callOnSuccessFromUiThread is false), so all model and view work is posted to the main looper.
  */
 internal class BrowsePaginableLoadMoreCallback(
-    private val fragment: AbstractBrowseDatabaseFragment,
+    private val fragment: AbstractBrowseDatabaseFragment<*>,
     private val activity: AbstractBrowseDatabaseActivity<*>,
-    private val listener: AbstractBrowseDatabaseFragment.BrowsePaginableListener,
+    private val listener: AbstractBrowseDatabaseFragment.BrowsePaginableListener<*>,
     private val startFrom: Int,
     private val pagingSize: Int
 ) : IDataAccessCallback<List<*>> {
@@ -49,7 +49,7 @@ internal class BrowsePaginableLoadMoreCallback(
 
         if (!moreItems) {
             // On the last page the new items are also passed to addSpecificAddItems.
-            activity.addSpecificAddItems(newItems, false)
+            activity.addSpecificAddItems(newItems as List<NameProviderWithFavorite>, false)
         }
 
         val moreItemsFinal = moreItems
@@ -57,11 +57,11 @@ internal class BrowsePaginableLoadMoreCallback(
             // Copy, append and replace under SYNC so that concurrent page appends do not drop
             // items. The current list must already be set, because of the non-null assertion.
             synchronized(AbstractBrowseDatabaseFragment.SYNC) {
-                val currentItems = fragment.viewModel.getItems().value!!
+                val currentItems = fragment.viewModel.items.value!!
                 @Suppress("UNCHECKED_CAST")
                 val result: MutableList<Any> = ArrayList(currentItems as Collection<Any>)
-                result.addAll(newItems)
-                fragment.viewModel.getItems().value = result
+                result.addAll(newItems as List<Any>)
+                fragment.viewModel.items.value = result as List<NameProviderWithFavorite>
             }
             // IllegalStateException from the view lookup is ignored, so a fragment without a view
             // just skips the paging update.

@@ -18,10 +18,10 @@ import org.calnenia.ccnf.common.io.data.Category
  * parentCategoryId.
  */
 @Suppress("NAME_SHADOWING")
-private class BrowseParentCategoryCallback(
+internal class BrowseParentCategoryCallback(
     private val parentCategoryId: Long,
     private val fragment: AbstractBrowseDatabaseFragment<*>,
-    private val activity: AbstractBrowseDatabaseActivity,
+    private val activity: AbstractBrowseDatabaseActivity<*>,
     private val edition: CcnfEdition,
     private val appContext: ICcnfAppContext,
     private val restoreScrollPosition: Boolean,
@@ -128,7 +128,7 @@ private class BrowseParentCategoryCallback(
                 // Lock shared with other users of AbstractBrowseDatabaseFragment.SYNC, so list
                 // rebuilds do not interleave with them.
                 synchronized(AbstractBrowseDatabaseFragment.SYNC) {
-                    val uiUpdateList: MutableList<Any?> = mutableListOf()
+                    val uiUpdateList: MutableList<NameProviderWithFavorite> = mutableListOf()
 
                     // Root rows come in a fixed order: scanner, express, favorites, recently used,
                     // then the loaded items.
@@ -156,7 +156,7 @@ private class BrowseParentCategoryCallback(
                         }
                     }
 
-                    uiUpdateList.addAll(newList)
+                    uiUpdateList.addAll(newList as List<NameProviderWithFavorite>)
 
                     var numberOfNonFoods = 0
                     var showPagingButton = false
@@ -178,7 +178,7 @@ private class BrowseParentCategoryCallback(
                         if (fragment.viewModel.supportsUserDefinedItems.value == true) {
                             uiUpdateList.add(fragment.viewModel.userDefinedFoodItem.value!!)
                         }
-                        if (fragment.viewModel.isSupportingPrivateFoodsItem) {
+                        if (fragment.viewModel.isSupportingPrivateFoodsItem()) {
                             uiUpdateList.add(fragment.viewModel.privateFoodsItem.value!!)
                         }
                     } else if (!showPagingButton) {
@@ -201,10 +201,10 @@ private class BrowseParentCategoryCallback(
                             // unset.
                             listView.adapter = adapter
                             val pagingListView = listView as IPagingListView
-                            pagingListView.hasMoreItems = showPagingButton
-                            pagingListView.pagingableListener = AbstractBrowseDatabaseFragment.BrowsePaginableListener(
+                            pagingListView.setHasMoreItems(showPagingButton)
+                            pagingListView.setPagingableListener(AbstractBrowseDatabaseFragment.BrowsePaginableListener(
                                 fragment, parentCategoryId, numberOfNonFoods
-                            )
+                            ))
                         }
                     } catch (ignored: IllegalStateException) {
                     } catch (ignored: ClassCastException) {
@@ -246,9 +246,9 @@ private class BrowseParentCategoryCallback(
                     return
                 }
 
-                val uiUpdateList: MutableList<Any?> = mutableListOf()
+                val uiUpdateList: MutableList<NameProviderWithFavorite> = mutableListOf()
 
-                uiUpdateList.addAll(activity.wrapCategories(newList))
+                uiUpdateList.addAll(activity.wrapCategories(newList as List<Category>))
 
                 // This is counted before objects are appended. If it still equals numberOfItems,
                 // the category has no objects of its own.
@@ -289,7 +289,7 @@ private class BrowseParentCategoryCallback(
                                     return
                                 }
 
-                                uiUpdateList.addAll(newList)
+                                uiUpdateList.addAll(newList as List<NameProviderWithFavorite>)
 
                                 val numberOfItems = uiUpdateList.size
 
@@ -363,7 +363,7 @@ private class BrowseParentCategoryCallback(
         // negative id loads user-defined objects. Negative ids skip categoriesCallback and go
         // straight to uiUpdateCallback.
         if (parentCategoryId >= 0) {
-            activity.getCategories(parentCategoryId, categoriesCallback)
+            activity.getCategories(parentCategoryId, categoriesCallback as IDataAccessCallback<List<Category>>)
         } else if (parentCategoryId == -2L) {
             activity.getFavoriteObjects(uiUpdateCallback)
         } else if (parentCategoryId == -3L) {

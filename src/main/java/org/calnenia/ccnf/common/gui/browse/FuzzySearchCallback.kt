@@ -16,7 +16,7 @@ import org.calnenia.ccnf.common.io.data.INameProvider
 private val TAG: String = AbstractBrowseDatabaseFragment::class.java.simpleName
 
 internal class FuzzySearchCallback(private val fragment: AbstractBrowseDatabaseFragment<*>,
-                                   private val activity: AbstractBrowseDatabaseActivity,
+                                   private val activity: AbstractBrowseDatabaseActivity<*>,
                                    private val all: MutableList<INameProvider>,
                                    private val searchPublicLists: Boolean,
                                    private val edition: CcnfEdition,
@@ -69,7 +69,7 @@ internal class FuzzySearchCallback(private val fragment: AbstractBrowseDatabaseF
                         // placeholder. The offset moves later insertions behind it.
                         if (all.isEmpty()) {
                             val list2 = ArrayList<Any>()
-                            list2.add(fragment.viewModel.noItemFoundItemForDisplay)
+                            list2.add(fragment.viewModel.getNoItemFoundItemForDisplay())
                             list = list2
                             addedItemOffset++
                         } else if (size != all.size) {
@@ -123,12 +123,12 @@ internal class FuzzySearchCallback(private val fragment: AbstractBrowseDatabaseF
                         // Shares one lock with other updates of the item list, so the model,
                         // adapter and scroll state change together.
                         synchronized(AbstractBrowseDatabaseFragment.SYNC) {
-                            val newItems = ArrayList<Any>()
+                            val newItems = ArrayList<NameProviderWithFavorite>()
                             if (specialFeature != null) {
                                 // The item was set above whenever specialFeature is non-null.
                                 newItems.add(fragment.viewModel.gotoParentCategoryItem.value!!)
                             }
-                            newItems.addAll(list)
+                            newItems.addAll(list as List<NameProviderWithFavorite>)
                             // Runs after the goto-parent item and the hits are in place, so the
                             // add items see the full list.
                             activity.addSpecificAddItems(newItems, true)

@@ -5,7 +5,7 @@ import org.calnenia.android.common.dataaccess.error.IDataAccessError
 import org.calnenia.ccnf.common.io.data.Category
 
 internal class RowClickCategoryCallback(
-    private val fragment: AbstractBrowseDatabaseFragment,
+    private val fragment: AbstractBrowseDatabaseFragment<*>,
     private val activity: AbstractBrowseDatabaseActivity<*>
 ) : IDataAccessCallback<Category?> {
 
@@ -14,7 +14,7 @@ internal class RowClickCategoryCallback(
     override fun onSuccess(category: Category?) {
         // A null category falls back to parent id 0. The parent is set before the list is scrolled
         // to the top.
-        fragment.viewModel.getParentCategoryId().setValue(if (category != null) category.parentId else 0L)
+        fragment.viewModel.parentCategoryId.setValue(if (category != null) category.parentId else 0L)
         fragment.viewModel.updateListScrollToTop()
     }
 

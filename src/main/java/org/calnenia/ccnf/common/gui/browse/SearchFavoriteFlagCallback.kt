@@ -14,7 +14,7 @@ import org.calnenia.android.common.widget.paging.IPagingListView
  * to the items and finishes loading. moreItems is decided by the caller.
  */
 internal class SearchFavoriteFlagCallback(
-    private val fragment: AbstractBrowseDatabaseFragment,
+    private val fragment: AbstractBrowseDatabaseFragment<*>,
     private val activity: AbstractBrowseDatabaseActivity<*>,
     private val newRawItems: List<*>,
     private val moreItems: Boolean
@@ -36,11 +36,11 @@ internal class SearchFavoriteFlagCallback(
         // Copy, append and replace under SYNC, the same lock the category paging uses. The items
         // value must be non-null.
         synchronized(AbstractBrowseDatabaseFragment.SYNC) {
-            val currentItems = fragment.viewModel.getItems().value!!
+            val currentItems = fragment.viewModel.items.value!!
             @Suppress("UNCHECKED_CAST")
             val result: MutableList<Any> = ArrayList(currentItems as Collection<Any>)
-            result.addAll(newItems)
-            fragment.viewModel.getItems().value = result
+            result.addAll(newItems as List<Any>)
+            fragment.viewModel.items.value = result as List<NameProviderWithFavorite>
         }
 
         try {

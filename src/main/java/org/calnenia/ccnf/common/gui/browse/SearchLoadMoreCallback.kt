@@ -11,15 +11,16 @@ import org.calnenia.android.common.dataaccess.error.UnknownDataAccessError
 import org.calnenia.android.common.widget.paging.IPagingListView
 import org.calnenia.ccnf.common.context.CcnfEdition
 import org.calnenia.ccnf.common.context.ICcnfAppContext
+import org.calnenia.ccnf.common.io.data.INameProvider
 
 /**
  * Loads the next page of search results. onSuccess runs off the UI thread. Items are not appended
  * here: they first get favorite flags from SearchFavoriteFlagCallback.
  */
 internal class SearchLoadMoreCallback(
-    private val fragment: AbstractBrowseDatabaseFragment,
+    private val fragment: AbstractBrowseDatabaseFragment<*>,
     private val activity: AbstractBrowseDatabaseActivity<*>,
-    private val listener: AbstractBrowseDatabaseFragment.SearchPaginableListener,
+    private val listener: AbstractBrowseDatabaseFragment.SearchPaginableListener<*>,
     private val parentCategoryId: Long,
     private val startFrom: Int,
     private val pagingSize: Int
@@ -48,7 +49,7 @@ internal class SearchLoadMoreCallback(
         // The raw items and moreItems are handed on. The flagged list is what gets appended and
         // closes the loading state.
         activity.addFavoriteFlag(
-            newRawItems,
+            newRawItems as List<INameProvider>,
             listener.searchPublicLists,
             SearchFavoriteFlagCallback(fragment, activity, newRawItems, moreItems)
         )

@@ -130,10 +130,10 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
     // Layouts without the edit button are skipped silently.
     if (null != fab) {
       if (showEditButton) {
-        fab.t();
+        fab.show();
       }
       else {
-        fab.m();
+        fab.hide();
       }
     }
   }

@@ -432,8 +432,8 @@ public class AddFoodMatchesFragment extends AbstractAddFoodFragment {
                 .findViewById(android.R.id.list);
 
         LinearLayoutManager llm = new LinearLayoutManager(activity);
-        llm.F2(LinearLayoutManager.VERTICAL);
-        llm.D1(0);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
+        llm.scrollToPosition(0);
         listView.setLayoutManager(llm);
         listView.addItemDecoration(
                 new DividerItemDecoration(activity, 1));
@@ -471,7 +471,7 @@ public class AddFoodMatchesFragment extends AbstractAddFoodFragment {
         }
         final int itemCount = adapter.getItemCount();
         if (this.scrollIndex != -1 && this.scrollIndex < itemCount) {
-            lm.D1(this.scrollIndex);
+            lm.scrollToPosition(this.scrollIndex);
         }
     }
 
@@ -486,7 +486,7 @@ public class AddFoodMatchesFragment extends AbstractAddFoodFragment {
         }
         final RecyclerView.LayoutManager lm = listView.getLayoutManager();
         if (lm instanceof LinearLayoutManager) {
-            this.scrollIndex = ((LinearLayoutManager) lm).e2();
+            this.scrollIndex = ((LinearLayoutManager) lm).findFirstVisibleItemPosition();
         }
     }
 

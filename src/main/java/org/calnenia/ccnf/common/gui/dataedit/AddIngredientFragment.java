@@ -2028,9 +2028,9 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
         FloatingActionButton fab = (FloatingActionButton) fragmentView.findViewById(R.id.fab_add_ingredient);
         if (fab != null) {
             if (hasFood) {
-                fab.t();
+                fab.show();
             } else {
-                fab.m();
+                fab.hide();
             }
         }
     }

@@ -38,7 +38,7 @@ public class AddIngredientPrefsFragment extends PrefsFragment {
                 // Either key may be missing from add_ingredient_prefs. The call is then skipped
                 // rather than failing.
                 if ((category != null) && (highlightPref != null)) {
-                    category.s(highlightPref);
+                    category.removePreference(highlightPref);
                 }
             }
         }

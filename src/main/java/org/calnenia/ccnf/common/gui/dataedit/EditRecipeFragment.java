@@ -102,8 +102,8 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 		final RecyclerView rv = getListView();
 		
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-		layoutManager.F2(RecyclerView.VERTICAL);
-		layoutManager.D1(0);
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
+		layoutManager.scrollToPosition(0);
 		rv.setLayoutManager(layoutManager);
 		rv.addItemDecoration(new DividerItemDecoration(activity, 1));
 		
@@ -132,7 +132,7 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 				// The position is applied only while it is still inside the list, which may have
 				// become shorter.
 				if (this.scrollPosition != RecyclerView.NO_POSITION && this.scrollPosition < itemCount) {
-					layoutManager.D1(this.scrollPosition);
+					layoutManager.scrollToPosition(this.scrollPosition);
 				}
 			}
 		}
@@ -145,7 +145,7 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 		if (rv != null) {
 			final RecyclerView.LayoutManager layoutManager = rv.getLayoutManager();
 			if (layoutManager instanceof LinearLayoutManager) {
-				this.scrollPosition = ((LinearLayoutManager) layoutManager).e2();
+				this.scrollPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
 			}
 		}
 	}
@@ -170,9 +170,9 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 		final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_save_recipe);
 		if (fab != null) {
 			if (recipeChosen) {
-				fab.t();
+				fab.show();
 			} else {
-				fab.m();
+				fab.hide();
 			}
 		}
 	}
@@ -358,7 +358,7 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 			i.putExtra("extraComment", ingredient.getComment());
 			// Zero-based ingredient index, one less than the adapter position.
 			i.putExtra("extraIndex", listPosition - 1);
-			activity.editIngredientLauncher.a(i);
+			activity.editIngredientLauncher.launch(i);
 			activity.cancelSnackbar();
 		}
 		

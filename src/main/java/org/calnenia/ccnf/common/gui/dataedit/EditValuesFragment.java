@@ -176,9 +176,9 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_save_food1);
         if (fab != null) {
             if (nutritionLoaded) {
-                fab.t();
+                fab.show();
             } else {
-                fab.m();
+                fab.hide();
             }
         }
     }

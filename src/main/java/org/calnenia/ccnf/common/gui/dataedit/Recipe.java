@@ -42,6 +42,7 @@ public class Recipe implements Serializable {
     private long copiedFromPublicRecipeId;
     private long storageTimeoutDate = -1L;
     private long uploaded2CommunityServer = -1L;
+    private long categoryId;
     /**
      * New recipes are private by default.
      */
@@ -77,6 +78,10 @@ public class Recipe implements Serializable {
     /**
      * @return Returns the copiedId.
      */
+    public long getCategoryId() {
+        return categoryId;
+    }
+
     public long getCopiedId() {
         return copiedId;
     }
@@ -154,6 +159,10 @@ public class Recipe implements Serializable {
     /**
      * @param comment The comment to set.
      */
+    public void setCategoryId(final long categoryId) {
+        this.categoryId = categoryId;
+    }
+
     public void setComment(final String comment) {
         this.comment = comment;
     }

@@ -60,7 +60,7 @@ class JobActivitySummaryCallback implements IDataAccessCallback<JobActivityStati
             }
         }
         // Start and end are both the selected date.
-        MainActivity.getDaySummaryCalc(parent.parent.parent.activity).addConsumption(parent.parent.parent.activity, parent.parent.parent.activity.getAppContext(),
+        MainActivity.getDaySummaryCalc(parent.parent.parent.activity).loadSummaries(parent.parent.parent.activity, parent.parent.parent.activity.getAppContext(),
                 callback, parent.parent.parent.prefs.getWwPointsSystem(parent.parent.parent.activity),
                 parent.parent.parent.prefs.isCarbsIncludeFiber(parent.parent.parent.activity),
                 parent.parent.parent.prefs.isWaterFromLiquidsOnly(parent.parent.parent.activity),

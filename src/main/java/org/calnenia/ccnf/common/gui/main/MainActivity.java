@@ -102,7 +102,6 @@ import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.ChartTouchListener;
 import com.github.mikephil.charting.listener.OnChartGestureListener;
-import dataload.DietAssistantEvent;
 import datetime.NutritionLabelArranger;
 import energy2.ReferenceCriteriaCalculator;
 import energy2.ReferenceCriteriaTable;
@@ -257,6 +256,39 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
     private ActivityResultLauncher<Intent> scanBarcodeResult;
     private boolean cameraPermissionRequestFailed;
 
+    // Access for the callbacks of this package that load and show the day's summary
+    // (DietAssistantCallback, JobActivityCallback, BodyWeightCallback and the ones they chain to).
+    static DateNoTime getDate(final MainActivity activity) {
+        return activity.date;
+    }
+
+    static BodyWeight getBodyWeight(final MainActivity activity) {
+        return activity.bodyWeight;
+    }
+
+    static void setBodyWeight(final MainActivity activity, final BodyWeight bodyWeight) {
+        activity.bodyWeight = bodyWeight;
+    }
+
+    static NutritionSummarizer getDaySummaryCalc(final MainActivity activity) {
+        return activity.daySummaryCalc;
+    }
+
+    static void invokeDisplayEnergyAndNutritionSummary(final MainActivity activity,
+            final IDataAccessCallback<Void> serverSyncCallback, final EventDietAssistant eventDietAssi) {
+        activity.displayEnergyAndNutritionSummary(serverSyncCallback, eventDietAssi);
+    }
+
+    static void invokeDisplayEnergyAndNutritionSummaryInternal(final MainActivity activity, final double weightKg,
+            final StatisticsSummary statisticsSummary, final TrainingStatisticsSummary trainingStats,
+            final JobActivityStatisticsSummary jobActivityStats, final EventDietAssistant dietAssistant) {
+        activity.displayEnergyAndNutritionSummaryInternal(weightKg, statisticsSummary, trainingStats, jobActivityStats, dietAssistant);
+    }
+
+    static void invokeDisplayWeightSummary(final MainActivity activity, final EventDietAssistant dietAssiEvent) {
+        activity.displayWeightSummary(dietAssiEvent);
+    }
+
     private void displayEnergyValue(int textViewRid, String rDAPercent,
                                     double energyKcal) {
         // Negative energy is clamped to zero before conversion, so this overload never shows a
@@ -318,7 +350,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
         // the callback, which also receives the server sync callback, the diet assistant event and
         // these preferences.
         final CcnfPreferences prefs = getAppContext().getPreferences();
-        final MainActivity$4 cb = new MainActivity$4(this, serverSyncCallback, eventDietAssi, prefs);
+        final BodyWeightCallback cb = new BodyWeightCallback(this, serverSyncCallback, eventDietAssi, prefs);
         BodyWeightLoader.getWeightByDate(this, getAppContext().getDataAccess(), cb, this.date, false);
     }
 
@@ -1270,7 +1302,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
           currentAmountTextView, currentTargetAmountTextView,
           currentUnitTextView, currentColorView);
       // The listener is set again on each call, replacing the previous one.
-      currentColorView.setOnClickListener(v -> onWaterIconClick(currentColorView, v));
+      currentColorView.setOnClickListener(this::pressedAddWaterRefCriteriaButton);
 
     }
   }
@@ -1539,10 +1571,8 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
 
 						@Override
 						public void onSuccess(final @Nullable List<BodyWeight> result) {
-							MainActivity.invokeDisplayWeightSummaryValues(MainActivity.this,
-									MainActivity.getBodyWeight(MainActivity.this), dietAssiEvent);
-							MainActivity.invokeDisplayMetrics(MainActivity.this,
-									MainActivity.getBodyWeight(MainActivity.this));
+							displayWeightSummaryValues(MainActivity.this.bodyWeight, dietAssiEvent);
+							displayMetrics(MainActivity.this.bodyWeight);
 						}
 
 						@Override
@@ -1557,7 +1587,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
 					// The summary values and metrics are shown only after the weight diagram has
 					// loaded. The loaded list itself is not used, and a failure there means the
 					// values are not refreshed.
-					MainActivity.invokeDisplayWeightDiagram(MainActivity.this, R.id.chartWeightTableView,
+					displayWeightDiagram(R.id.chartWeightTableView,
 							weightListLoadedCallback, dietAssiEvent);
 				}
 			}
@@ -2122,7 +2152,7 @@ private void onBarcodeScanned(Intent data) {
                                     && DateUtil.getDateDifferenceInDays(latestEndDate, now) <= 5) {
                                     final Date lastNotification = prefs.getLastLicenseEndingNotificationDisplayDate(MainActivity.this);
                                     if ((lastNotification == null) || !DateUtils.isToday(lastNotification.getTime())) {
-                                        MainActivity.showLicenseReminder(MainActivity.this);
+                                        displayLicenseReminderNotification();
                                     }
                                 }
                             }
@@ -2349,9 +2379,9 @@ private void onBarcodeScanned(Intent data) {
                         final Calendar startCalendar = Calendar.getInstance();
                         startCalendar.setTime(rangeStart.toDate());
                         final DateFormatUtil.DateValueFormat dvf = DateFormatUtil.getDateValueFormatForTimeSpanAndStartDate(rangeStart.toDate(), rangeEnd.toDate());
-                        final String startDateStr = DateFormatUtil.formatDate(MainActivity.getDateFormat(MainActivity.this), dvf,
+                        final String startDateStr = DateFormatUtil.formatDate(MainActivity.this.dateFormat, dvf,
                             DateFormatUtil.getDateFormatOrder(MainActivity.this), startCalendar, false, false);
-                        final String endDateStr = MainActivity.getDateFormat(MainActivity.this).format(rangeEnd.toDate(), false);
+                        final String endDateStr = MainActivity.this.dateFormat.format(rangeEnd.toDate(), false);
                         // Upper-casing with a fixed English locale avoids locale-specific case
                         // rules, such as the Turkish dotted i, changing the text.
                         dateRangeTextView.setText((startDateStr + " " + MainActivity.this.getString(org.calnenia.ccnf.common.R.string.refcriteria_date_hyphen) + " " + endDateStr).toUpperCase(Locale.ENGLISH));
@@ -2410,7 +2440,7 @@ private void onBarcodeScanned(Intent data) {
             }
         };
         // load the data in the background:
-        new Thread(() -> loadWaterSummaryData(chartCallback, startDate, endDate)).start();
+        new Thread(() -> loadWaterSummaryAnalysis(chartCallback, startDate, endDate)).start();
     }
 
     @Override
@@ -3847,11 +3877,7 @@ private void onBarcodeScanned(Intent data) {
 		this.displayHelpCard(theHelpCardManager == null ? null : theHelpCardManager.getHelpCard(this, this),
 				R.id.helpCardSection, R.id.helpCardCloseTextView, R.id.helpCardImageView, R.id.helpCardHeadlineTextView,
 				R.id.helpCardTextTextView, R.id.helpCardActionTextView);
-		DietAssistantEvents.loadAssistantEventForActivity(this, this.date, new DietAssistantEvents.IDietAssistantEventCallback() {
-			@Override
-			public void dietAssistantEventFound(final DateNoTime aDietAssiDate, final DietAssistantEvent aEvent) {
-			}
-		});
+		DietAssistantEvents.loadAssistantEventForActivity(this, this.date, new DietAssistantCallback(this, thePreferences, isWorld));
 	}
 
 }

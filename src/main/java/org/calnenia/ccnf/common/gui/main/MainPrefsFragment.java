@@ -39,13 +39,13 @@ public class MainPrefsFragment extends PrefsFragment {
                 final PreferenceGroup categoryView = (PreferenceCategory) findPreference("categoryView");
                 final Preference pref = findPreference("mainViewEnergySummary");
                 if (categoryView != null && pref != null) {
-                    categoryView.s(pref);
+                    categoryView.removePreference(pref);
                 }
             } else {
                 final PreferenceGroup categoryView = (PreferenceCategory) findPreference("categoryView");
                 final Preference pref = findPreference("mainViewPurineSummary");
                 if (categoryView != null && pref != null) {
-                    categoryView.s(pref);
+                    categoryView.removePreference(pref);
                 }
             }
         }

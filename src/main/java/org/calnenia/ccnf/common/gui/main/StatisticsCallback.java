@@ -22,29 +22,29 @@ class StatisticsCallback implements IDataAccessCallback<StatisticsSummary> {
 
     @Override
     public void onCancelled() {
-        parent.parent.parent.callback.onCancelled();
+        parent.parent.parent.parent.callback.onCancelled();
     }
 
     @Override
     public void onFailure(IDataAccessError dataAccessError) {
-        parent.parent.parent.callback.onFailure(dataAccessError);
+        parent.parent.parent.parent.callback.onFailure(dataAccessError);
     }
 
     @Override
     public void onSuccess(StatisticsSummary summary) {
-        if (parent.parent.parent.activity.isFinishing()) {
+        if (parent.parent.parent.parent.activity.isFinishing()) {
             return;
         }
         // This callback asks for UI-thread delivery, so the null-result failure is called directly
         // instead of posted.
         if (summary == null) {
-            parent.parent.parent.callback.onFailure(new UnknownDataAccessError());
+            parent.parent.parent.parent.callback.onFailure(new UnknownDataAccessError());
             return;
         }
-        MainActivity.invokeDisplayEnergyAndNutritionSummaryInternal(parent.parent.parent.activity, parent.parent.weightKg,
-                summary, parent.trainingSummary, jobActivitySummary, parent.parent.parent.dietAssistant);
+        MainActivity.invokeDisplayEnergyAndNutritionSummaryInternal(parent.parent.parent.parent.activity, parent.parent.parent.weightKg,
+                summary, parent.trainingSummary, jobActivitySummary, parent.parent.parent.parent.dietAssistant);
         // Called only after the display, so the caller sees success once the summary is shown.
-        parent.parent.parent.callback.onSuccess(null);
+        parent.parent.parent.parent.callback.onSuccess(null);
     }
 
     StatisticsCallback(JobActivitySummaryCallback parent, JobActivityStatisticsSummary jobActivitySummary) {

@@ -61,8 +61,9 @@ open class AddMealActivity : AbstractNavDrawerActivity(), TimePickerDialog.OnTim
     protected open val layoutId: Int
         get() = R.layout.add_meal_activity
 
-    override val mainLayoutId: Int
-        get() = R.id.mainLayout
+    override fun getMainLayoutId(): Int {
+        return R.id.mainLayout
+    }
 
     protected open val titleResourceId: Int
         get() = R.string.prefs_meal_add_title

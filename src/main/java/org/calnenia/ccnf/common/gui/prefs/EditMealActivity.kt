@@ -66,7 +66,7 @@ class EditMealActivity : AddMealActivity(), DialogClickListener {
         // 1089 is the caller key given to the delete dialog in pressedDeleteButton(). The
         // rest-of-day meal is never deleted, and any other dialog is passed to the superclass.
         if ((callerKey == 1089L) && (DialogInterface.BUTTON_POSITIVE == which) &&
-            !MealResolver.isRestOfDay(candidate)) {
+            !MealResolver.isRestOfDay(getCandidate())) {
             val mealConfig = appContext.preferences.getMealConfig(this)
             // The config is read again here, so the index is checked again before removeAt.
             if ((mealIndex >= 0) && (mealIndex < mealConfig.meals.size)) {
@@ -129,10 +129,10 @@ class EditMealActivity : AddMealActivity(), DialogClickListener {
      * The rest-of-day meal gets no delete dialog, so the click does nothing.
      */
     override fun pressedDeleteButton() {
-        if (!MealResolver.isRestOfDay(candidate)) {
+        if (!MealResolver.isRestOfDay(getCandidate())) {
             val deleteMsg = getString(R.string.prefs_meal_edit_delete_message)
             val lineSep = systemLineSeparator
-            val nameText = candidate.name
+            val nameText = getCandidate().name
             AlertYesNoDialogFragment().apply {
                 arguments = Bundle().apply {
                     putLong("callerKey", 1089L)
@@ -155,7 +155,7 @@ class EditMealActivity : AddMealActivity(), DialogClickListener {
         val mealConfig = appContext.preferences.getMealConfig(this)
         // An out-of-range index skips saving without any error.
         if ((mealIndex >= 0) && (mealIndex < mealConfig.meals.size)) {
-            mealConfig.meals[mealIndex] = candidate
+            mealConfig.meals[mealIndex] = getCandidate()
             // The order is replace, recompute times, normalize, persist, so the stored config
             // reflects the edited meal.
             mealConfig.calcDbTimesOfAllMeals()

@@ -30,7 +30,7 @@ class EditMealFragment : AddMealFragment() {
                     return getString(R.string.prefs_meal_add_status_invalidtimes)
                 }
                 val collidingMeal = MealResolver.findCollision(
-                    allMeals,
+                    getAllMeals(),
                     meal,
                     activity.candidateIndex
                 )
@@ -64,7 +64,7 @@ class EditMealFragment : AddMealFragment() {
         editMealActivity?.let { activity ->
             if (!activity.isFinishing) {
                 val navDrawerIsOpen = activity.isNavDrawerOpen
-                val cannotBeDeleted = activity.run { MealResolver.isRestOfDay(candidate) }
+                val cannotBeDeleted = activity.run { MealResolver.isRestOfDay(getCandidate()) }
                 menu.findItem(R.id.deleteButton)?.let {
                     it.isVisible = !navDrawerIsOpen && !cannotBeDeleted
                 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import activity.MealResolver
 import java.text.DateFormat
 import java.util.Calendar
@@ -17,7 +18,7 @@ import org.calnenia.ccnf.common.logic.characters.FeatureEnum
 class MealListAdapter(
     val activity: MealListPrefsActivity,
     val meals: List<Meal>
-) : BasePagingAdapter<Meal?, LabelAndSomethingViewHolder2>(meals, true, false) {
+) : BasePagingAdapter(meals, true, false) {
 
     override fun getHeaderLayoutResId(): Int {
         return R.layout.meal_list_header
@@ -27,15 +28,16 @@ class MealListAdapter(
         return R.layout.meal_list_row
     }
 
-    override fun onBindHeaderViewHolder(holder: LabelAndSomethingViewHolder2) {
+    override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder) {
         // nothing to bind
     }
 
-    override fun onBindItemViewHolder(holder: LabelAndSomethingViewHolder2, position: Int) {
+    override fun onBindItemViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+        val holder = viewHolder as LabelAndSomethingViewHolder2
         if (position < 1 || position > getItemCount()) {
             return
         }
-        val meal = getItem(position)
+        val meal = getItem(position) as Meal?
         if (meal == null) {
             return
         }
@@ -58,8 +60,8 @@ class MealListAdapter(
         layoutBtn!!.setTag(position)
     }
 
-    override fun createNewHeaderViewHolderInstance(view: View): LabelAndSomethingViewHolder2 {
-        return LabelAndSomethingViewHolder2(view)
+    override fun createNewHeaderViewHolderInstance(header: Any?): RecyclerView.ViewHolder {
+        return LabelAndSomethingViewHolder2(header as View)
     }
 
     override fun createNewItemViewHolderInstance(view: View): LabelAndSomethingViewHolder2 {
@@ -81,7 +83,7 @@ class MealListAdapter(
                     }
                     return@OnClickListener
                 }
-                val meal = getItem(positionTag)
+                val meal = getItem(positionTag) as Meal?
                 val intent = Intent(activity, EditMealActivity::class.java)
                 intent.putExtra("extraIndex", positionTag - 1)
                 intent.putExtra("extraMeal", meal)

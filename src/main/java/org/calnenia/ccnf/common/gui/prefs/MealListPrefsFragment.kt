@@ -120,8 +120,9 @@ class MealListPrefsFragment : AbstractCalneNiaFragment() {
     }
 
     // no ad
-    override val adMobUnitId: Nothing?
-        get() = null
+    override fun getAdMobUnitId(): String? {
+        return null
+    }
 
     override fun supportsAds(): Boolean {
         return false

@@ -49,7 +49,7 @@ import java.util.Date;
 import org.calnenia.ccnf.common.io.database.util.RecentlyUsedObject;
 import org.calnenia.ccnf.common.logic.characters.CharacterEnum;
 import org.calnenia.googleplaybilling.prefs.StoredLicense;
-import org.calnenia.googleplaybilling.prefs.LicenseToken;
+import org.calnenia.googleplaybilling.prefs.InvalidLicenseToken;
 import org.calnenia.googleplaybilling.prefs.LicensePreferences;
 import org.calnenia.android.common.util.bufferlog.BufferLog;
 import org.calnenia.ccnf.common.io.data.BarcodeAssignment;
@@ -1037,7 +1037,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
                         // the preferences when a token can be created from it.
                         prefs.removeStoredLicense(context, keyForPrefs);
                         nRetVal++;
-                        final LicenseToken invalidLicenseToken = LicenseToken.factory.createToken(storedLicense.getPurchaseDetail(), storedLicense.getPurchaseToken());
+                        final InvalidLicenseToken invalidLicenseToken = InvalidLicenseToken.Factory.create(storedLicense.getPurchaseDetail(), storedLicense.getPurchaseToken());
                         if (invalidLicenseToken != null) {
                            prefs.addInvalidLicenseToken(context, invalidLicenseToken);
                         }

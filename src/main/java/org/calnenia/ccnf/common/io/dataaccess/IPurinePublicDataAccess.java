@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.calnenia.android.common.app.AbstractCalneNiaActivity;
-import org.calnenia.android.common.billing.License;
+import org.calnenia.googleplaybilling.prefs.StoredLicense;
 import org.calnenia.android.common.dataaccess.IDataAccessCallback;
 import org.calnenia.ccnf.common.io.data.Food;
 import org.calnenia.ccnf.common.io.data.Portion;
@@ -26,7 +26,7 @@ public interface IPurinePublicDataAccess extends ICcnfDataAccess {
 	 * @param licence
 	 *            license to be added
 	 */
-	void addLicense(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Boolean> callback, License licence);
+	void addLicense(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Boolean> callback, StoredLicense licence);
 
 	/**
 	 * Uploads the birthday to the server.
@@ -72,7 +72,7 @@ public interface IPurinePublicDataAccess extends ICcnfDataAccess {
 	 * @param callback
 	 *            callback receiving the licenses
 	 */
-	void downloadLicenseHistory(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<List<License>> callback);
+	void downloadLicenseHistory(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<List<StoredLicense>> callback);
 
 	/**
 	 * Sends a registration request to the server.

@@ -170,7 +170,7 @@ class ReceiveFoodActivity: AbstractNavDrawerActivity() {
                 food.setId(result, true)
                 // These two fields are set to -1 here instead of keeping the received values.
                 food.setStorageTimeoutDate(-1)
-                food.setUploaded2CommunityServer(-1L)
+                food.setUploadId(-1L)
                 appContext.getDataAccess().insertFood(this@ReceiveFoodActivity,
                         InsertPortionsCallback(result), food, null, false)
             }
@@ -204,7 +204,7 @@ class ReceiveFoodActivity: AbstractNavDrawerActivity() {
                 // Portions can only be linked after the food row exists. A null or empty list
                 // skips straight to success.
                 if ((portions != null) && !portions.isEmpty()) {
-                    portions.forEach { portion -> portion.foodId = foodId }
+                    portions.forEach { portion -> portion.foodId = foodId!! }
                     appContext.dataAccess.insertPortions(this@ReceiveFoodActivity, PortionsInsertedCallback(), portions)
                 } else {
                     showSuccessAndFinish()

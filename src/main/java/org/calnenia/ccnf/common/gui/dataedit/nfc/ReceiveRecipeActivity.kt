@@ -292,7 +292,7 @@ class ReceiveRecipeActivity : AbstractNavDrawerActivity() {
                     resultAmount, waterAmount, amountType)
             recipeFood.setCopiedId(-1)
             recipeFood.storageTimeoutDate = recipe.storageTimeoutDate
-            recipeFood.uploaded2CommunityServer = recipe.uploaded2CommunityServer
+            recipeFood.uploadId = recipe.uploaded2CommunityServer
             recipeFood.name = recipe.name
             recipeFood.categoryId = recipe.categoryId
             recipeFood.categoryId2 = -1
@@ -502,7 +502,7 @@ class ReceiveRecipeActivity : AbstractNavDrawerActivity() {
                     // and the caller can map the sender's ID to it.
                     food.setId(newFoodId, true)
                     food.storageTimeoutDate = -1
-                    food.uploaded2CommunityServer = -1
+                    food.uploadId = -1
                     appContext.dataAccess.insertFood(this@ReceiveRecipeActivity, insertCallback, food, null, false)
 
                 } else {
