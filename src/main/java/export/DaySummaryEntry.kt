@@ -61,7 +61,7 @@ class DaySummaryEntry(
         }
     }
 
-    companion object {
+    companion object FACTORY {
         /**
          * Builds an entry from analysis details. Energies derived here feed the reference
          * calculator and the exported balance columns.

@@ -158,7 +158,7 @@ class ExportConsumption(val name: String,
                 + ")")
     }
 
-    companion object {
+    companion object FACTORY {
 
         /**
          * Points are still computed from the real amount even when the exported amount is zeroed

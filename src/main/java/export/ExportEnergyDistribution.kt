@@ -16,7 +16,7 @@ class ExportEnergyDistribution(override val date: Date?,
 
     override fun getId(): Long = 0
 
-    companion object {
+    companion object FACTORY {
 
         /**
          * Copies the split's percent fields unchanged, while the date and label come from the

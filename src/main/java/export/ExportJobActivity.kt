@@ -75,7 +75,7 @@ class ExportJobActivity(
                 + ")")
     }
 
-    companion object {
+    companion object FACTORY {
 
         /**
          * Placeholder for a day without a record: no activity rate, unknown mood and no comment.

@@ -109,7 +109,7 @@ class ExportMeal(val name: String,
                 + ")")
     }
 
-    companion object {
+    companion object FACTORY {
 
         /**
          * Date is truncated via DateNoTime. Null entries give zero totals and no nutrient values,

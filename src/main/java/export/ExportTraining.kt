@@ -65,7 +65,7 @@ internal class ExportTraining(
         return "ExportTraining(name=$name, date=$date, mealName=$mealName, sportId=$sportId, duration=$duration, energy=$energy, distance=$distance, comment=$comment, categoryId=$categoryId, secServerStatus=$secServerStatus, displayTrainingDistance=$displayTrainingDistance)"
     }
 
-    companion object Factory {
+    companion object FACTORY {
         internal const val VIEW_TYPE = 8
 
         /**

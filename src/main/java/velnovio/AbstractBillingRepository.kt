@@ -292,8 +292,15 @@ abstract class AbstractBillingRepository(
     }
 
     private fun isPurchaseValid(purchase: PurchaseInfo): Boolean {
+        // A key that can't be built verifies nothing.
+        val publicKey = try {
+            getPublicKey()
+        } catch (e: RuntimeException) {
+            Log.e(TAG, "Public key not available, purchase not verified", e)
+            return false
+        }
         return RecipeDataCsvWriter.verifyPurchase(
-            getPublicKey(),
+            publicKey,
             purchase.originalJson,
             purchase.signature
         )

@@ -162,7 +162,7 @@ class DefaultAdMobUtil : AdMobUtil, OnInitializationCompleteListener {
         // initialization.
         if (
             (context !is Activity || !context.isFinishing) // the activity is not finishing
-            && (context !is AbstractCalneNiaActivity || context.appContext.hasToDisplayAds(context)) // displaying ads has to be requested
+            && (context !is AbstractCalneNiaActivity<*> || context.appContext.hasToDisplayAds(context)) // displaying ads has to be requested
             && !initStarted.getAndSet(true) // and it not has been initialized yet
         ) {
             // On any caught failure the method returns with initStarted still true. Initialization
@@ -263,7 +263,7 @@ class DefaultAdMobUtil : AdMobUtil, OnInitializationCompleteListener {
      */
     override fun requestConsent(context: Activity, refresh: Boolean) {
         // the activity must not be finishing and displaying ads has to be requested
-        if ((!context.isFinishing) && ((context !is AbstractCalneNiaActivity) || context.appContext.hasToDisplayAds(context))) {
+        if ((!context.isFinishing) && ((context !is AbstractCalneNiaActivity<*>) || context.appContext.hasToDisplayAds(context))) {
 
             // the forced refresh is handled by the privacy options form
             if (refresh) {

@@ -18,7 +18,7 @@ import org.calnenia.ccnf.common.io.prefs.WwPointsSystem
  */
 internal class BodyWeightCallback(
     private val exportThread: ExportThread,
-    private val callback: IDataAccessCallback,
+    private val callback: IDataAccessCallback<List<Any>>,
     private val preferences: CcnfPreferences,
     private val date: DateNoTime,
     private val edition: CcnfEdition,
@@ -26,12 +26,12 @@ internal class BodyWeightCallback(
     private val context: ICcnfAppContext,
     private val firstLong: Long,
     private val secondLong: Long,
-    private val wwPointsSystem: WwPointsSystem,
+    private val wwPointsSystem: WwPointsSystem?,
     private val flagA: Boolean,
     private val flagB: Boolean,
     private val thirdLong: Long,
     private val flagC: Boolean,
-) : IDataAccessCallback {
+) : IDataAccessCallback<Any?> {
     /**
      * Derives the body weight and the training energy basis, then checks whether the day is empty.
      * The answer goes to DayLoadCallback as a Boolean.
@@ -56,7 +56,7 @@ internal class BodyWeightCallback(
                 exportThread.activity,
                 weightKg,
                 0.0,
-                isReference = true,
+                true,
                 preferences
             )
             val kJperDay = criteria.energy
@@ -95,7 +95,7 @@ internal class BodyWeightCallback(
             dayCallback,
             date,
             edition,
-            proxyCall = true
+            true
         )
     }
 

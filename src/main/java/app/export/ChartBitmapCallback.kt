@@ -18,7 +18,7 @@ class ChartBitmapCallback(
     private val bitmapRef: Ref.ObjectRef<Bitmap?>,
     private val reportCallback: DailyReportCallback,
     private val time: DateNoTime
-) : IDataAccessCallback {
+) : IDataAccessCallback<Any?> {
 
     override fun onSuccess(result: Any?) {
         // A null result throws here and never reaches onBitmapReady.

@@ -21,7 +21,7 @@ import org.calnenia.ccnf.common.gui.export.data.ExportState
  * Once the chart view exists, fills it with data, saves it as an image and shares it with
  * ACTION_SEND. Every path ends by posting ERROR or DONE and clearing isRunning.
  */
-class CombinedChartExporter(
+class CombinedChartShareListener(
     private val exportThread: ExportThread,
     private val fragment: CombinedChartDialogFragment,
     private val data: CombinedData,
@@ -31,12 +31,12 @@ class CombinedChartExporter(
     override fun onChartReady() {
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.isRunning = false
+            exportThread.running = false
             return
         }
-        val chart = fragment.getChartView()
+        val chart = fragment.chartView
         chart.setNoDataText(exportThread.activity.getString(R.string.chart_no_data))
-        exportThread.applyCombinedChart(chart, data, null, multipleItems, true)
+        ExportThread.applyCombinedChart(exportThread, chart, data, null, multipleItems, true)
         val runnable = Runnable {
             startExportOnMainThread(exportThread, chart, fragment)
         }
@@ -53,7 +53,7 @@ class CombinedChartExporter(
         // Rechecked at each step because the activity can finish between the thread hops.
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.isRunning = false
+            exportThread.running = false
             return
         }
         Handler(Looper.getMainLooper()).post {
@@ -68,14 +68,14 @@ class CombinedChartExporter(
     ) {
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.isRunning = false
+            exportThread.running = false
             return
         }
         // A null file name falls back to "Export".
         val chartName = exportThread.exportSettings.fileName ?: "Export"
         val appName = exportThread.activity.appContext.getAppName(exportThread.activity, true)
                 .replace(' ', '_')
-        val filePath = exportThread.getImagePath(chartName, appName, ExportThread.imageFormat)
+        val filePath = ExportThread.getImagePath(exportThread, chartName, appName, ExportThread.getImageFormat())
         var appVersion = ""
         try {
             // If the package lookup fails, the version stays empty and appInfo still gets built.
@@ -87,12 +87,12 @@ class CombinedChartExporter(
                 " " + exportThread.activity.appContext.getAppName(exportThread.activity, false) +
                 " " + appVersion
         // Clears any image left at the same path before the new one is written.
-        exportThread.deleteImageFile(filePath)
+        ExportThread.deleteImageFile(exportThread, filePath)
         var success = false
         try {
             // An IllegalArgumentException is treated the same as a false result.
-            success = exportThread.saveImageFor(chart, chartName, appName, appInfo,
-                ExportThread.imageFormat, 90)
+            success = ExportThread.saveImageFor(exportThread, chart, chartName, appName, appInfo,
+                ExportThread.getImageFormat(), 90)
         } catch (iae: IllegalArgumentException) {
             Log.e("ExportThread", "Saving PNG to gallery failed", iae)
         }
@@ -101,17 +101,17 @@ class CombinedChartExporter(
             // arg1 here is 142, while PieChartExporter uses 152 for the same failure.
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(
                 R.string.export_error_internal_error, 142, 0, ExportState.ERROR))
-            exportThread.dismissFragment(chartFragment)
-            exportThread.isRunning = false
+            ExportThread.dismissFragment(exportThread, chartFragment)
+            exportThread.running = false
             return
         }
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.isRunning = false
+            exportThread.running = false
             return
         }
         // the chart is now there, share it
-        exportThread.dismissFragment(chartFragment)
+        ExportThread.dismissFragment(exportThread, chartFragment)
         val viewIntent = Intent(Intent.ACTION_SEND).apply {
             // Needed because the activity is started outside the calling task's flow.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -121,17 +121,17 @@ class CombinedChartExporter(
             // Throws IllegalArgumentException when the path is not covered by the provider for
             // this authority.
             FileProvider.getUriForFile(exportThread.activity,
-                exportThread.getAuthorityFor(), File(filePath))
+                ExportThread.getAuthorityFor(exportThread), File(filePath))
         } catch (se: IllegalArgumentException) {
             Log.e("ExportThread", "Unable to share exported PNG file", se)
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.isRunning = false
+            exportThread.running = false
             return
         }
         viewIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
         exportThread.activity.startActivity(viewIntent)
         // DONE is posted as soon as the share chooser is started, not after sharing finishes.
         exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.DONE))
-        exportThread.isRunning = false
+        exportThread.running = false
     }
 }

@@ -11,6 +11,7 @@ import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.gui.export.data.ExportState
 import org.calnenia.ccnf.common.io.data.BodyWeight
 import org.calnenia.ccnf.common.io.data.DaySummaryValueIndices
+import org.calnenia.ccnf.common.io.data.JobActivity
 import org.calnenia.ccnf.common.io.data.EventDietAssistant
 import org.calnenia.ccnf.common.io.data.JobActivityStatisticsSummary
 import org.calnenia.ccnf.common.io.data.StatisticsSummary
@@ -34,7 +35,7 @@ class DailyReportCallback(
     private val bitmap: Ref.ObjectRef<Bitmap?>,
     private val endDate: DateNoTime,
     private val exportThread: ExportThread,
-    private val eventMap: Map<*, *>
+    private val eventMap: Map<DateNoTime, JobActivity>
 ) : IDataAccessCallback<Bitmap> {
 
     override fun onSuccess(energyDistributionChartBitmap: Bitmap) {
@@ -80,7 +81,7 @@ class DailyReportCallback(
                 )
             )
         } else {
-            ExportThread.collectStatisticsFor(exportThread, nextDate, endDate, eventMap, reports)
+            ExportThread.collectStatisticsFor(exportThread, nextDate, endDate, eventMap, reports as ArrayList<Any>)
         }
     }
 

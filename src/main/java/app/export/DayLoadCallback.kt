@@ -17,7 +17,7 @@ import org.calnenia.ccnf.common.io.prefs.WwPointsSystem
  */
 internal class DayLoadCallback(
     private val exportThread: ExportThread,
-    private val callback: IDataAccessCallback,
+    private val callback: IDataAccessCallback<List<Any>>,
     private val jobActivity: JobActivity?,
     private val date: DateNoTime,
     private val context: ICcnfAppContext,
@@ -25,14 +25,14 @@ internal class DayLoadCallback(
     private val preferences: CcnfPreferences,
     private val firstLong: Long,
     private val secondLong: Long,
-    private val wwPointsSystem: WwPointsSystem,
+    private val wwPointsSystem: WwPointsSystem?,
     private val flagA: Boolean,
     private val edition: CcnfEdition,
     private val flagB: Boolean,
     private val energyWeightKg: Double,
     private val thirdLong: Long,
     private val flagC: Boolean,
-) : IDataAccessCallback {
+) : IDataAccessCallback<Any?> {
     fun handleTrainingsLoaded(status: Boolean) {
         if (exportThread.activity.isFinishing) {
             callback.onCancelled()

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.graphics.Bitmap
 import android.graphics.Bitmap.CompressFormat
 import android.graphics.Color
 import android.net.Uri
@@ -45,6 +46,8 @@ import export.DaySummaryEntry
 import export.EnergyDistributionCsvExporter
 import export.ExportConsumption
 import export.ExportEnergyDistribution
+import export.ExportSummary
+import export.DatedEntry
 import export.ExportTraining
 import export.MyDayCsvExporter
 import export.WeightDiaryExporter
@@ -71,6 +74,7 @@ import java.util.LinkedHashMap
 
 import kotlin.jvm.internal.Ref
 
+import org.calnenia.android.common.database.IIdProvider
 import org.calnenia.android.common.dataaccess.IDataAccessCallback
 import org.calnenia.android.common.dataaccess.error.IDataAccessError
 import org.calnenia.android.common.dataaccess.error.UnknownDataAccessError
@@ -123,7 +127,7 @@ class ExportThread(
     val exportData: ExportData,
     val exportSettings: ExportSettings
 ) : Thread("Calories Export Thread") {
-    private lateinit var dateFormat: ShortDateWithDayOfWeekFormat
+    lateinit var dateFormat: ShortDateWithDayOfWeekFormat
     /**
      * Starts true and is cleared on every path that sends DONE or ERROR, so isRunning reports
      * whether the export has finished, not whether this thread is still alive; run() often returns
@@ -246,7 +250,7 @@ class ExportThread(
     private fun configureCombinedChart(
         chart: CombinedChart,
         data: CombinedData,
-        limitLines: MutableList<LimitLine>?,
+        limitLines: List<LimitLine>?,
         numberChart: Boolean,
         drawChartLabels: Boolean
     ) {
@@ -432,7 +436,7 @@ class ExportThread(
     private fun configureLineChart(
         chart: LineChart,
         data: LineData,
-        limitLines: MutableList<LimitLine>?,
+        limitLines: List<LimitLine>?,
         selectedProperty: WeightDisplayProperty,
         drawDescription: Boolean,
         drawChartLabels: Boolean
@@ -598,7 +602,7 @@ class ExportThread(
                     val result = EnergyDistributionCsvExporter(
                         this@ExportThread.activity,
                         Uri.parse(fileUri)
-                    ).exportCollection(weekEntries)
+                    ).exportCollection(weekEntries as List<IIdProvider>)
                     // Any result other than SUCCESS is reported as ERROR.
                     if (result === DataExportResult.SUCCESS) {
                         handler.sendMessage(handler.obtainMessage(0, ExportState.DONE))
@@ -670,7 +674,7 @@ class ExportThread(
                         this@ExportThread.activity.appContext.edition,
                         Uri.parse(fileUri)
                     )
-                    val result = exporter.exportCollection(weekEntries)
+                    val result = exporter.exportCollection(weekEntries as List<IIdProvider>)
                     if (result === DataExportResult.SUCCESS) {
                         handler.sendMessage(handler.obtainMessage(0, ExportState.DONE))
                     } else {
@@ -741,7 +745,7 @@ class ExportThread(
                         this@ExportThread.activity.appContext.edition,
                         Uri.parse(fileUri)
                     )
-                    val exportResult = exporter.exportCollection(weekEntries)
+                    val exportResult = exporter.exportCollection(weekEntries as List<IIdProvider>)
                     if (exportResult === DataExportResult.SUCCESS) {
                         handler.sendMessage(handler.obtainMessage(0, ExportState.DONE))
                     } else {
@@ -877,7 +881,7 @@ class ExportThread(
                             this@ExportThread.activity.appContext as ICcnfAppContext,
                             exportData.openAnalysisSections,
                             fileName,
-                            weekEntries
+                            weekEntries as List<DaySummaryEntry>
                         )
                     )
                     return
@@ -937,7 +941,7 @@ class ExportThread(
                             this@ExportThread.activity.appContext as ICcnfAppContext,
                             displayProperty,
                             fileName,
-                            weekEntries
+                            weekEntries as List<DatedEntry>
                         )
                     )
                 } else {
@@ -979,8 +983,8 @@ class ExportThread(
      * Loads the whole range in one call, not day by day.
      */
     private fun exportAnalysisChart() {
-        val displayProperty: DisplayProperty? =
-            if (exportData.nutritionDisplayProperty == null) DisplayProperty.ENERGY else exportData.nutritionDisplayProperty
+        val displayProperty: DisplayProperty =
+            exportData.nutritionDisplayProperty ?: DisplayProperty.ENERGY
         val start: DateNoTime = DateNoTime(
             exportData.startDate ?: Date()
         )
@@ -1010,7 +1014,7 @@ class ExportThread(
                 data: CombinedData,
                 animate: Boolean,
                 start: DateNoTime,
-                displayProperty: DisplayProperty?
+                displayProperty: DisplayProperty
             ) {
                 // Checked again on the main thread because the activity may have started finishing
                 // between post() and the Runnable running.
@@ -1020,7 +1024,7 @@ class ExportThread(
                     return
                 }
                 val combinedChartDialogFragment = CombinedChartDialogFragment()
-                combinedChartDialogFragment.setResumeListener(
+                combinedChartDialogFragment.resumeListener = (
                     CombinedChartExporter(
                         thread,
                         combinedChartDialogFragment,
@@ -1048,8 +1052,8 @@ class ExportThread(
 
     private fun exportEnergyDistributionChart() {
         val meal = exportData.meal
-        val displayProperty: DisplayProperty? =
-            if (exportData.nutritionDisplayProperty == null) DisplayProperty.ENERGY else exportData.nutritionDisplayProperty
+        val displayProperty: DisplayProperty =
+            exportData.nutritionDisplayProperty ?: DisplayProperty.ENERGY
         val start: DateNoTime = DateNoTime(
             exportData.startDate ?: Date()
         )
@@ -1078,7 +1082,7 @@ class ExportThread(
                     return
                 }
                 val pieChartDialogFragment = PieChartDialogFragment()
-                pieChartDialogFragment.setResumeListener(
+                pieChartDialogFragment.resumeListener = (
                     PieChartExporter(
                         thread,
                         pieChartDialogFragment,
@@ -1217,9 +1221,9 @@ class ExportThread(
         val selectedProperty: WeightDisplayProperty =
             exportData.weightDisplayProperty ?: WeightDisplayProperty.WEIGHT
         val callback: LineChartCallback = object : LineChartCallback {
-            public override fun onSuccess(
+            public override fun onChartDataLoaded(
                 data: LineData,
-                limitLines: MutableList<LimitLine>?,
+                limitLines: List<LimitLine>?,
                 calendarEvent: EventDietAssistant
             ) {
                 if (activity.isFinishing) {
@@ -1254,7 +1258,7 @@ class ExportThread(
             private fun showDialog(
                 thread: ExportThread,
                 data: LineData,
-                limitLines: MutableList<LimitLine>?,
+                limitLines: List<LimitLine>?,
                 selectedProperty: WeightDisplayProperty,
                 start: DateNoTime
             ) {
@@ -1264,7 +1268,7 @@ class ExportThread(
                     return
                 }
                 val lineChartDialogFragment = LineChartDialogFragment()
-                lineChartDialogFragment.setResumeListener(
+                lineChartDialogFragment.resumeListener = (
                     LineChartExporter(
                         thread,
                         lineChartDialogFragment,
@@ -1368,19 +1372,19 @@ class ExportThread(
         // Ref holders are shared mutable cells: each step writes its result into element, and
         // DailyReportCallback, created with the same instances, reads them at the end. Replacing a
         // holder instead of setting element would break that link.
-        val weight = Ref.ObjectRef<BodyWeight>()
+        val weight = Ref.ObjectRef<BodyWeight?>()
         val weightKg = Ref.DoubleRef()
         val recentActivities = ArrayList<Any>()
-        val event = Ref.ObjectRef<EventDietAssistant>()
-        val trainingStatisticsSummary = Ref.ObjectRef<TrainingStatisticsSummary>()
-        val jobActivityStatisticsSummary = Ref.ObjectRef<JobActivityStatisticsSummary>()
-        val statisticsSummary = Ref.ObjectRef<StatisticsSummary>()
-        val weightChart = Ref.ObjectRef<Any>()
+        val event = Ref.ObjectRef<EventDietAssistant?>()
+        val trainingStatisticsSummary = Ref.ObjectRef<TrainingStatisticsSummary?>()
+        val jobActivityStatisticsSummary = Ref.ObjectRef<JobActivityStatisticsSummary?>()
+        val statisticsSummary = Ref.ObjectRef<StatisticsSummary?>()
+        val weightChart = Ref.ObjectRef<Bitmap?>()
         // Built before the loading starts so the same Ref instances reach both the writing steps
         // and the final reader.
         val finalCallback = DailyReportCallback(
             statisticsSummary,
-            summaries,
+            summaries as MutableList<ExportSummary>,
             sDate,
             event,
             weight,
@@ -1524,12 +1528,12 @@ class ExportThread(
                 this@ExportThread.running = false
             }
         }
-        val activityCallback = object : IDataAccessCallback<List<Any>> {
+        val activityCallback = object : IDataAccessCallback<List<IIdProvider>> {
             override fun callOnSuccessFromUiThread(): Boolean {
                 return false
             }
 
-            public override fun onSuccess(result: List<Any>?) {
+            public override fun onSuccess(result: List<IIdProvider>?) {
                 val recentConsumptions = result
                 if (this@ExportThread.activity.isFinishing()) {
                     handler.sendMessage(handler.obtainMessage(0, ExportState.ERROR))
@@ -1549,7 +1553,7 @@ class ExportThread(
                     sDate,
                     sDate,
                     null, null,
-                    recentActivities
+                    recentActivities as ArrayList<IIdProvider>
                 )
             }
 
@@ -1690,8 +1694,8 @@ class ExportThread(
     }
 
     private fun exportCombinedChart() {
-        val displayProperty: DisplayProperty? =
-            if (exportData.nutritionDisplayProperty == null) DisplayProperty.ENERGY else exportData.nutritionDisplayProperty
+        val displayProperty: DisplayProperty =
+            exportData.nutritionDisplayProperty ?: DisplayProperty.ENERGY
         val start: DateNoTime = DateNoTime(
             exportData.startDate ?: Date()
         )
@@ -1720,7 +1724,7 @@ class ExportThread(
                     return
                 }
                 val combinedChartDialogFragment = CombinedChartDialogFragment()
-                combinedChartDialogFragment.setResumeListener(
+                combinedChartDialogFragment.resumeListener = (
                     CombinedChartShareListener(
                         thread,
                         combinedChartDialogFragment,
@@ -1743,8 +1747,8 @@ class ExportThread(
 
     private fun exportPieChart() {
         val meal = exportData.meal
-        val displayProperty: DisplayProperty? =
-            if (exportData.nutritionDisplayProperty == null) DisplayProperty.ENERGY else exportData.nutritionDisplayProperty
+        val displayProperty: DisplayProperty =
+            exportData.nutritionDisplayProperty ?: DisplayProperty.ENERGY
         val start: DateNoTime = DateNoTime(
             exportData.startDate ?: Date()
         )
@@ -1773,7 +1777,7 @@ class ExportThread(
                     return
                 }
                 val pieChartDialogFragment = PieChartDialogFragment()
-                pieChartDialogFragment.setResumeListener(
+                pieChartDialogFragment.resumeListener = (
                     PieChartShareListener(
                         thread,
                         pieChartDialogFragment,
@@ -1803,9 +1807,9 @@ class ExportThread(
         val selectedProperty: WeightDisplayProperty =
             exportData.weightDisplayProperty ?: WeightDisplayProperty.WEIGHT
         val callback: LineChartCallback = object : LineChartCallback {
-            public override fun onSuccess(
+            public override fun onChartDataLoaded(
                 data: LineData,
-                limitLines: MutableList<LimitLine>?,
+                limitLines: List<LimitLine>?,
                 calendarEvent: EventDietAssistant
             ) {
                 if (activity.isFinishing) {
@@ -1832,7 +1836,7 @@ class ExportThread(
             private fun showDialog(
                 thread: ExportThread,
                 data: LineData,
-                limitLines: MutableList<LimitLine>?,
+                limitLines: List<LimitLine>?,
                 selectedProperty: WeightDisplayProperty
             ) {
                 if (thread.getActivityProperty().isFinishing) {
@@ -1841,8 +1845,8 @@ class ExportThread(
                     return
                 }
                 val lineChartDialogFragment = LineChartDialogFragment()
-                lineChartDialogFragment.setResumeListener(
-                    LineChartShareListener(
+                lineChartDialogFragment.resumeListener = (
+                    ShareLineChartCallback(
                         thread,
                         lineChartDialogFragment,
                         data,
@@ -1917,7 +1921,7 @@ class ExportThread(
      * to the caller; only a failed commit reports ERROR directly.
      */
     private fun fetchEnergyPieChart(
-        callback: IDataAccessCallback<*>,
+        callback: IDataAccessCallback<in Bitmap>,
         start: DateNoTime
     ) {
         val chartCallback = object : ChartLoadCallback {
@@ -1936,7 +1940,7 @@ class ExportThread(
 
             private fun showDialog(
                 thread: ExportThread,
-                callback: IDataAccessCallback<*>,
+                callback: IDataAccessCallback<in Bitmap>,
                 analysis: AnalysisDetails
             ) {
                 if (thread.getActivityProperty().isFinishing) {
@@ -1944,7 +1948,7 @@ class ExportThread(
                     return
                 }
                 val pieChartDialogFragment = PieChartDialogFragment()
-                pieChartDialogFragment.setResumeListener(
+                pieChartDialogFragment.resumeListener = (
                     SharePieChartCallback(
                         thread,
                         callback,
@@ -1975,9 +1979,9 @@ class ExportThread(
     }
 
     private fun showLineChart(
-        callback: IDataAccessCallback<*>,
-        data: LineData?,
-        limitLines: MutableList<LimitLine>?
+        callback: IDataAccessCallback<in Bitmap>,
+        data: LineData,
+        limitLines: List<LimitLine>?
     ) {
         val mainThreadHandler = Handler(Looper.getMainLooper())
         mainThreadHandler.post(
@@ -1990,9 +1994,9 @@ class ExportThread(
      */
     private fun showLineChartDialog(
         thread: ExportThread,
-        callback: IDataAccessCallback<*>,
-        data: LineData?,
-        limitLines: MutableList<LimitLine>?
+        callback: IDataAccessCallback<in Bitmap>,
+        data: LineData,
+        limitLines: List<LimitLine>?
     ) {
         if (thread.getActivityProperty().isFinishing) {
             callback.onCancelled()
@@ -2002,7 +2006,7 @@ class ExportThread(
         params.putInt("extraMaxChartSize", 240)
         val lineChartDialogFragment = LineChartDialogFragment()
         lineChartDialogFragment.setArguments(params)
-        lineChartDialogFragment.setResumeListener(
+        lineChartDialogFragment.resumeListener = (
             LineChartExportCallback(
                 thread,
                 callback,
@@ -2180,19 +2184,19 @@ class ExportThread(
     }
 
     private fun toConsumptionItems(
-        consumptions: MutableList<Any>,
-        foodName: String,
+        consumptions: List<IIdProvider>,
+        foodName: String?,
         fakeExpressEnergyFoodId: Long,
         fakeExpressLegacyEnergyFoodId: Long,
         wwPointSystem: WwPointsSystem?,
         carbsIncludeFiber: Boolean,
-        edition: CcnfEdition?,
+        edition: CcnfEdition,
         considerFakeExpressFood: Boolean
-    ): MutableList<Any> {
-        val result = ArrayList<Any>(consumptions.size)
+    ): MutableList<DatedEntry> {
+        val result = ArrayList<DatedEntry>(consumptions.size)
         // Unchecked cast: every element must be a Consumption, or the loop throws
         // ClassCastException. The output keeps input order and size.
-        val items: MutableList<Consumption> = consumptions as MutableList<Consumption>
+        val items: List<Consumption> = consumptions as List<Consumption>
         for (consumption in items) {
             result.add(
                 ExportConsumption.FACTORY.create(
@@ -2211,15 +2215,15 @@ class ExportThread(
     }
 
     private fun toTrainingItems(
-        trainings: MutableList<Any>,
-        sport: String,
+        trainings: List<IIdProvider>,
+        sport: String?,
         basicEnergyNeed: Double,
         fakeExpressSport: Long,
         considerBEN4Trainings: Boolean
-    ): MutableList<Any> {
-        val ret = ArrayList<Any>(trainings.size)
+    ): MutableList<DatedEntry> {
+        val ret = ArrayList<DatedEntry>(trainings.size)
         // Unchecked cast: every element must be a Training, or the loop throws ClassCastException.
-        val items: MutableList<Training> = trainings as MutableList<Training>
+        val items: List<Training> = trainings as List<Training>
         for (training in items) {
             ret.add(
                 ExportTraining.FACTORY.create(
@@ -2316,7 +2320,7 @@ class ExportThread(
             thread: ExportThread,
             chart: CombinedChart,
             data: CombinedData,
-            limitLines: MutableList<LimitLine>?,
+            limitLines: List<LimitLine>?,
             numberChart: Boolean,
             drawChartLabels: Boolean
         ) {
@@ -2336,7 +2340,7 @@ class ExportThread(
             thread: ExportThread,
             chart: LineChart,
             data: LineData,
-            limitLines: MutableList<LimitLine>?,
+            limitLines: List<LimitLine>?,
             selectedProperty: WeightDisplayProperty,
             drawDescription: Boolean,
             drawChartLabels: Boolean
@@ -2412,7 +2416,7 @@ class ExportThread(
 
         fun fetchPieChartFor(
             thread: ExportThread,
-            callback: IDataAccessCallback<*>,
+            callback: IDataAccessCallback<in Bitmap>,
             start: DateNoTime
         ) {
             thread.fetchEnergyPieChart(callback, start)
@@ -2420,9 +2424,9 @@ class ExportThread(
 
         fun showLineChartFor(
             thread: ExportThread,
-            callback: IDataAccessCallback<*>,
-            data: LineData?,
-            limitLines: MutableList<LimitLine>?
+            callback: IDataAccessCallback<in Bitmap>,
+            data: LineData,
+            limitLines: List<LimitLine>?
         ) {
             thread.showLineChart(callback, data, limitLines)
         }
@@ -2463,15 +2467,15 @@ class ExportThread(
 
         fun toConsumptionItemsFor(
             thread: ExportThread,
-            consumptions: MutableList<Any>,
-            foodName: String,
+            consumptions: List<IIdProvider>,
+            foodName: String?,
             fakeExpressEnergyFoodId: Long,
             fakeExpressLegacyEnergyFoodId: Long,
             wwPointSystem: WwPointsSystem?,
             carbsIncludeFiber: Boolean,
-            edition: CcnfEdition?,
+            edition: CcnfEdition,
             considerFakeExpressFood: Boolean
-        ): MutableList<Any> {
+        ): MutableList<DatedEntry> {
             return thread.toConsumptionItems(
                 consumptions,
                 foodName,
@@ -2486,12 +2490,12 @@ class ExportThread(
 
         fun toTrainingItemsFor(
             thread: ExportThread,
-            trainings: MutableList<Any>,
-            sport: String,
+            trainings: List<IIdProvider>,
+            sport: String?,
             basicEnergyNeed: Double,
             fakeExpressSport: Long,
             considerBEN4Trainings: Boolean
-        ): MutableList<Any> {
+        ): MutableList<DatedEntry> {
             return thread.toTrainingItems(
                 trainings,
                 sport,

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.components.LimitLine
 import com.github.mikephil.charting.data.LineData
 import org.calnenia.android.common.dataaccess.IDataAccessCallback
 import org.calnenia.ccnf.common.R
@@ -18,10 +19,10 @@ import org.calnenia.ccnf.common.logic.weight.WeightDisplayProperty
  */
 internal class LineChartExportCallback(
     private val exportThread: ExportThread,
-    private val callback: IDataAccessCallback,
+    private val callback: IDataAccessCallback<in Bitmap>,
     private val fragment: LineChartDialogFragment,
     private val data: LineData,
-    private val items: List<*>,
+    private val items: List<*>?,
 ) : ChartReadyListener {
     /**
      * Both helpers are static and take all state as parameters, so the posted runnables hold no
@@ -30,11 +31,11 @@ internal class LineChartExportCallback(
     companion object {
         private fun scheduleExport(
             exportThread: ExportThread,
-            callback: IDataAccessCallback,
+            callback: IDataAccessCallback<in Bitmap>,
             chart: LineChart,
             fragment: LineChartDialogFragment
         ) {
-            // Runs on the worker thread started by execute(). A finishing activity ends the export
+            // Runs on the worker thread started by onChartReady(). A finishing activity ends the export
             // through callback.onCancelled.
             if (exportThread.activity.isFinishing) {
                 callback.onCancelled()
@@ -49,7 +50,7 @@ internal class LineChartExportCallback(
 
         private fun exportChart(
             exportThread: ExportThread,
-            callback: IDataAccessCallback,
+            callback: IDataAccessCallback<in Bitmap>,
             chart: LineChart,
             fragment: LineChartDialogFragment
         ) {
@@ -89,7 +90,7 @@ internal class LineChartExportCallback(
         }
     }
 
-    override fun execute() {
+    override fun onChartReady() {
         if (exportThread.activity.isFinishing) {
             callback.onCancelled()
             return
@@ -102,10 +103,10 @@ internal class LineChartExportCallback(
             exportThread,
             chart,
             data,
-            items,
+            items as List<LimitLine>?,
             WeightDisplayProperty.WEIGHT,
-            drawLegend = false,
-            drawValues = false
+            drawDescription = false,
+            drawChartLabels = false
         )
 
         val exportRunnable = Runnable { scheduleExport(exportThread, callback, chart, fragment) }

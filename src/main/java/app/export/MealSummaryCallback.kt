@@ -25,12 +25,12 @@ import org.calnenia.ccnf.common.io.prefs.WwPointsSystem
  */
 internal class MealSummaryCallback(
     private val exportThread: ExportThread,
-    private val callback: IDataAccessCallback,
+    private val callback: IDataAccessCallback<List<Any>>,
     private val result: MutableList<Any>,
     private val preferences: CcnfPreferences,
     private val firstLong: Long,
     private val secondLong: Long,
-    private val wwPointsSystem: WwPointsSystem,
+    private val wwPointsSystem: WwPointsSystem?,
     private val flagA: Boolean,
     private val edition: CcnfEdition,
     private val flagB: Boolean,
@@ -39,7 +39,7 @@ internal class MealSummaryCallback(
     private val flagC: Boolean,
     private val weightKg: Double,
     private val date: DateNoTime,
-) : IDataAccessCallback {
+) : IDataAccessCallback<List<IIdProvider>> {
     fun handleEntries(entries: List<IIdProvider>?) {
         if (exportThread.activity.isFinishing) {
             callback.onCancelled()
@@ -201,10 +201,7 @@ internal class MealSummaryCallback(
         callback.onFailure(error)
     }
 
-    /**
-     * The cast is unchecked; a result that is not a list fails later when it is iterated.
-     */
-    override fun onSuccess(result: Any?) {
-        handleEntries(result as List<IIdProvider>?)
+    override fun onSuccess(result: List<IIdProvider>?) {
+        handleEntries(result)
     }
 }

@@ -22,7 +22,7 @@ import org.calnenia.ccnf.common.gui.export.data.ExportState
  * Fills the pie chart from details, saves it as an image and shares it with ACTION_SEND. Every
  * path posts ERROR or DONE and clears isRunning.
  */
-class PieChartExporter(
+class PieChartShareListener(
     private val exportThread: ExportThread,
     private val fragment: PieChartDialogFragment,
     private val details: AnalysisDetails
@@ -31,12 +31,12 @@ class PieChartExporter(
     override fun onChartReady() {
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.isRunning = false
+            exportThread.running = false
             return
         }
-        val chart = fragment.getChartView()
+        val chart = fragment.chartView
         chart.setNoDataText(exportThread.activity.getString(R.string.chart_no_data))
-        exportThread.applyPieChart(chart, details, true)
+        ExportThread.applyPieChart(exportThread, chart, details, true)
         val runnable = Runnable {
             startExportOnMainThread(exportThread, chart, fragment)
         }
@@ -53,7 +53,7 @@ class PieChartExporter(
         // Rechecked at each hop because the activity can finish in between.
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.isRunning = false
+            exportThread.running = false
             return
         }
         Handler(Looper.getMainLooper()).post {
@@ -68,14 +68,14 @@ class PieChartExporter(
     ) {
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.isRunning = false
+            exportThread.running = false
             return
         }
         // A null file name falls back to "Export".
         val chartName = exportThread.exportSettings.fileName ?: "Export"
         val appName = exportThread.activity.appContext.getAppName(exportThread.activity, true)
                 .replace(' ', '_')
-        val filePath = exportThread.getImagePath(chartName, appName, ExportThread.imageFormat)
+        val filePath = ExportThread.getImagePath(exportThread, chartName, appName, ExportThread.getImageFormat())
         var appVersion = ""
         try {
             // If the lookup fails, the version stays empty and appInfo is still built.
@@ -87,12 +87,12 @@ class PieChartExporter(
                 " " + exportThread.activity.appContext.getAppName(exportThread.activity, false) +
                 " " + appVersion
         // Removes any image already at this path before saving.
-        exportThread.deleteImageFile(filePath)
+        ExportThread.deleteImageFile(exportThread, filePath)
         var success = false
         try {
             // An IllegalArgumentException counts as a failed save.
-            success = exportThread.saveImageFor(chart, chartName, appName, appInfo,
-                ExportThread.imageFormat, 90)
+            success = ExportThread.saveImageFor(exportThread, chart, chartName, appName, appInfo,
+                ExportThread.getImageFormat(), 90)
         } catch (iae: IllegalArgumentException) {
             Log.e("ExportThread", "Saving PNG to gallery failed", iae)
         }
@@ -101,17 +101,17 @@ class PieChartExporter(
             // arg1 is 152 here, while CombinedChartExporter uses 142.
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(
                 R.string.export_error_internal_error, 152, 0, ExportState.ERROR))
-            exportThread.dismissFragment(chartFragment)
-            exportThread.isRunning = false
+            ExportThread.dismissFragment(exportThread, chartFragment)
+            exportThread.running = false
             return
         }
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.isRunning = false
+            exportThread.running = false
             return
         }
         // the chart is now there, share it
-        exportThread.dismissFragment(chartFragment)
+        ExportThread.dismissFragment(exportThread, chartFragment)
         val viewIntent = Intent(Intent.ACTION_SEND)
         // Needed because the activity is started outside the calling task's flow.
         viewIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -120,17 +120,17 @@ class PieChartExporter(
             // Throws IllegalArgumentException when the path is not covered by the provider for
             // this authority.
             FileProvider.getUriForFile(exportThread.activity,
-                exportThread.getAuthorityFor(), File(filePath))
+                ExportThread.getAuthorityFor(exportThread), File(filePath))
         } catch (se: IllegalArgumentException) {
             Log.e("ExportThread", "Unable to share exported PNG file", se)
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.isRunning = false
+            exportThread.running = false
             return
         }
         viewIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
         exportThread.activity.startActivity(viewIntent)
         // Posted right after the chooser starts, not when sharing completes.
         exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.DONE))
-        exportThread.isRunning = false
+        exportThread.running = false
     }
 }

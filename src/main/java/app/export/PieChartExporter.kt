@@ -7,7 +7,7 @@ import app.analysis.AnalysisDetails
 import app.criteria.print.EnergyDistributionPage
 import app.nutrition.MacroSplit
 import com.github.mikephil.charting.charts.PieChart
-import export.EnergyDistribution
+import export.ExportEnergyDistribution
 import org.calnenia.android.common.util.DateNoTime
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.context.ICcnfAppContext
@@ -79,15 +79,15 @@ class PieChartExporter(
         // Fat, carbohydrate, protein and alcohol are read from the same summary the chart was
         // drawn from.
         val split = MacroSplit.calculateSplit(
-            analysis.summary.getValue(DaySummaryValueIndices.INDEX_FAT),
-            analysis.summary.getValue(DaySummaryValueIndices.INDEX_CARB),
-            analysis.summary.getValue(DaySummaryValueIndices.INDEX_PROTEIN),
-            analysis.summary.getValue(DaySummaryValueIndices.INDEX_ALCOHOL)
+            analysis.daySummary.getValue(DaySummaryValueIndices.INDEX_FAT),
+            analysis.daySummary.getValue(DaySummaryValueIndices.INDEX_CARB),
+            analysis.daySummary.getValue(DaySummaryValueIndices.INDEX_PROTEIN),
+            analysis.daySummary.getValue(DaySummaryValueIndices.INDEX_ALCOHOL)
         )
         // The meal is optional, and a null name is passed through to create.
         val mealName = exportThread.exportData.meal?.name
-        // EnergyDistribution.create needs a non-null split, so the summary values must yield one.
-        val distribution = EnergyDistribution.create(split!!, time.toDate(), mealName)
+        // ExportEnergyDistribution.create needs a non-null split, so the summary values must yield one.
+        val distribution = ExportEnergyDistribution.FACTORY.create(split!!, time.toDate(), mealName)
         val target = exportThread.exportSettings.fileName ?: "Export.pdf"
         ExportThread.printDocumentFor(
             exportThread,

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.core.content.FileProvider
 import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.components.LimitLine
 import com.github.mikephil.charting.data.LineData
 import java.io.File
 import org.calnenia.ccnf.common.R
@@ -23,7 +24,7 @@ internal class ShareLineChartCallback(
     private val exportThread: ExportThread,
     private val fragment: LineChartDialogFragment,
     private val data: LineData,
-    private val items: List<*>,
+    private val items: List<*>?,
     private val property: WeightDisplayProperty,
 ) : ChartReadyListener {
     companion object {
@@ -32,7 +33,7 @@ internal class ShareLineChartCallback(
             chart: LineChart,
             fragment: LineChartDialogFragment
         ) {
-            // This runs on the worker thread started by execute(), so the activity may have begun
+            // This runs on the worker thread started by onChartReady(), so the activity may have begun
             // finishing since then. In that case it reports ERROR and stops instead of posting.
             if (exportThread.activity.isFinishing) {
                 exportThread.handler.sendMessage(
@@ -182,7 +183,7 @@ internal class ShareLineChartCallback(
         }
     }
 
-    override fun execute() {
+    override fun onChartReady() {
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(
                 exportThread.handler.obtainMessage(
@@ -200,10 +201,10 @@ internal class ShareLineChartCallback(
             exportThread,
             chart,
             data,
-            items,
+            items as List<LimitLine>?,
             property,
-            drawLegend = true,
-            drawValues = true
+            drawDescription = true,
+            drawChartLabels = true
         )
 
         val exportRunnable = Runnable {

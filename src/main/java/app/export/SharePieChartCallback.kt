@@ -18,18 +18,18 @@ import org.calnenia.ccnf.common.gui.export.data.ExportState
  */
 internal class SharePieChartCallback(
     private val exportThread: ExportThread,
-    private val callback: IDataAccessCallback,
+    private val callback: IDataAccessCallback<in Bitmap>,
     private val fragment: PieChartDialogFragment,
     private val analysisDetails: AnalysisDetails,
 ) : ChartReadyListener {
     companion object {
         private fun scheduleExport(
             exportThread: ExportThread,
-            callback: IDataAccessCallback,
+            callback: IDataAccessCallback<in Bitmap>,
             chart: PieChart,
             fragment: PieChartDialogFragment
         ) {
-            // Runs on the worker thread started by execute(). The chart itself is only read in the
+            // Runs on the worker thread started by onChartReady(). The chart itself is only read in the
             // posted runnable on the main looper.
             if (exportThread.activity.isFinishing) {
                 callback.onCancelled()
@@ -43,7 +43,7 @@ internal class SharePieChartCallback(
 
         private fun exportChart(
             exportThread: ExportThread,
-            callback: IDataAccessCallback,
+            callback: IDataAccessCallback<in Bitmap>,
             chart: PieChart,
             fragment: PieChartDialogFragment
         ) {
@@ -87,7 +87,7 @@ internal class SharePieChartCallback(
         }
     }
 
-    override fun execute() {
+    override fun onChartReady() {
         if (exportThread.activity.isFinishing) {
             callback.onCancelled()
             return
@@ -95,8 +95,8 @@ internal class SharePieChartCallback(
 
         val chart = fragment.chartView
         chart.setNoDataText(exportThread.activity.getString(R.string.chart_no_data))
-        // Line breaks are kept out of the pie chart labels for the export.
-        ExportThread.applyPieChart(exportThread, chart, analysisDetails, addLineBreaks = false)
+        // Legend and description are left out of the pie chart for the export.
+        ExportThread.applyPieChart(exportThread, chart, analysisDetails, drawChartLabels = false)
 
         val exportRunnable =
             Runnable { scheduleExport(exportThread, callback, chart, fragment) }

@@ -87,11 +87,11 @@ class WeightChartCallback(
         val targetValid = dietAssistant != null && DietAssistantRunStates.INACTIVE != dietAssistant.runState
         // A limit line needs at least one plotted weight, a load start date and a diet assistant
         // that is not INACTIVE.
-        if (result != null && data.yValCount > 0 && weightLoadCallback.startDate != null && targetValid) {
+        if (result != null && data.yValCount > 0 && weightLoadCallback.getStartDate() != null && targetValid) {
             val dietAssistantStartDate = dietAssistant!!.date
             // Counts the days shared by [load start, endDate] and [diet start, today]. With no
             // shared days, no target line is drawn.
-            val numberOfDays = DateUtil.getNumberOfOverlappingDays(weightLoadCallback.startDate!!.toDate(), endDate.toDate(), dietAssistantStartDate.toDate(), DateNoTime().toDate())
+            val numberOfDays = DateUtil.getNumberOfOverlappingDays(weightLoadCallback.getStartDate()!!.toDate(), endDate.toDate(), dietAssistantStartDate.toDate(), DateNoTime().toDate())
             if (numberOfDays > 0) {
                 // The target is converted from kg like the plotted points, so the line matches
                 // their scale.

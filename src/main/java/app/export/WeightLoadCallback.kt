@@ -4,7 +4,7 @@ import java.util.Calendar
 
 import kotlin.jvm.internal.Ref
 
-import android.graphics.Bitmap
+import org.calnenia.ccnf.common.io.data.EventDietAssistant
 
 import org.calnenia.android.common.dataaccess.IDataAccessCallback
 import org.calnenia.android.common.dataaccess.error.IDataAccessError
@@ -21,21 +21,20 @@ import org.calnenia.ccnf.common.io.data.WeightUnit
 class WeightLoadCallback(
     private val exportThread: ExportThread,
     unit: WeightUnit,
-    bitmapRef: Ref.ObjectRef<Bitmap?>,
+    dietAssistantRef: Ref.ObjectRef<EventDietAssistant?>,
     private val time: DateNoTime,
     reportCallback: ChartBitmapCallback,
     private val context: ICcnfAppContext
-) : IDataAccessCallback {
+) : IDataAccessCallback<List<BodyWeight>> {
 
     /**
      * Receives this instance so it can read the range start through getStartDate.
      */
-    private val weightsCallback = WeightChartCallback(exportThread, unit, bitmapRef, this, time, reportCallback)
+    private val weightsCallback = WeightChartCallback(exportThread, unit, dietAssistantRef, this, time, reportCallback)
     private var startDate: DateNoTime? = null
 
-    @Suppress("UNCHECKED_CAST")
-    override fun onSuccess(result: Any?) {
-        onWeightsLoaded(result as List<BodyWeight>?)
+    override fun onSuccess(result: List<BodyWeight>?) {
+        onWeightsLoaded(result)
     }
 
     fun onWeightsLoaded(weightList: List<BodyWeight>?) {

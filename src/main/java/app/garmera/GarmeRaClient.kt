@@ -135,7 +135,7 @@ object GarmeRaClient {
             // time, and weight and body fat use their single point in time.
             val date = endTime.toDateNoMilliseconds(endZoneOffset)
             val energyKcal = energy.inKilocalories
-            log.log("ActiveCaloriesBurnedRecord, date = $date, time = ${date.time}")
+            log.log("ActiveCaloriesBurnedRecord, date = $date, time = ${date.getTime()}")
             log.log("  energyKcal = $energyKcal, dataOrigin = $dataOrigin")
         }
 
@@ -152,7 +152,7 @@ object GarmeRaClient {
             val bodyFat = record.percentage
             val date = time.toDateNoTime(zoneOffset)
             val bodyFatPercent = bodyFat.value
-            log.log("BodyFatRecord, date = $date, time = ${date.time}, bodyFat = $bodyFatPercent")
+            log.log("BodyFatRecord, date = $date, time = ${date.getTime()}, bodyFat = $bodyFatPercent")
         }
 
     }
@@ -169,7 +169,7 @@ object GarmeRaClient {
             val dataOrigin = record.metadata.dataOrigin.packageName
             val date = endTime.toDateNoMilliseconds(endZoneOffset)
             val distanceKm = distance.inKilometers
-            log.log("DistanceRecord, date = $date, time = ${date.time}")
+            log.log("DistanceRecord, date = $date, time = ${date.getTime()}")
             log.log("  distanceKm = $distanceKm, dataOrigin = $dataOrigin")
         }
 
@@ -192,8 +192,8 @@ object GarmeRaClient {
             val endDate = endTime.toDateNoMilliseconds(endZoneOffset)
             // Integer division truncates partial minutes. For example, 5,430,000 ms / 60000 = 90
             // minutes, and the remaining 30 seconds are dropped.
-            val durationMinutes = ((endDate.time - date.time) / 60000).toInt()
-            log.log("ExerciseSessionRecord, startDate = $date, time = ${date.time}")
+            val durationMinutes = ((endDate.getTime() - date.getTime()) / 60000).toInt()
+            log.log("ExerciseSessionRecord, startDate = $date, time = ${date.getTime()}")
             log.log("  durationMinutes = $durationMinutes, exerciseType = $exerciseType, title = $title")
             log.log("  dataOrigin = $dataOrigin")
         }
@@ -215,7 +215,7 @@ object GarmeRaClient {
             // Maps the writing app's package name to a SecondaryServerSource. The result goes to
             // the log only.
             val source = SecondaryServerSource.getSourceForPackageName(packageName)
-            log.log("WeightRecord, date = $date, time = ${date.time}")
+            log.log("WeightRecord, date = $date, time = ${date.getTime()}")
             log.log("  weight = $weightKg, packageName = $packageName, source = ${source.name}")
         }
 
@@ -371,7 +371,7 @@ object GarmeRaClient {
      * Returns null only when there is no client. Otherwise it returns a container whose three
      * responses may each be null on failure.
      */
-    suspend fun readActivityData(start: DateNoTime, end: DateNoTime, log: BufferLog?): GarmeRaTrainingsReadRecordsResponses? {
+    internal suspend fun readActivityData(start: DateNoTime, end: DateNoTime, log: BufferLog?): GarmeRaTrainingsReadRecordsResponses? {
         val client = healthConnectClient
         if (client == null) {
             Log.e(TAG, "Not connected, client is null.")

@@ -108,6 +108,23 @@ object FoodPolicy {
         }
     }
 
+    /**
+     * A barcode can be given to a food that exists as a single product: not to a deleted food, a food
+     * made from a recipe or a stand-in food.
+     */
+    fun canAssignBarcode(food: Food?, edition: CcnfEdition): Boolean {
+        if (food == null || food.isDeleted || food.isVirtualFromRecipe) {
+            return false
+        }
+        return !fakeFoodIds.contains(food.id)
+    }
+
+    /**
+     * Feedback goes to the people who keep the food data, so it is offered for the foods the user
+     * cannot change himself.
+     */
+    fun isFeedbackPossible(food: Food?, edition: CcnfEdition): Boolean = isReadOnly(food, edition)
+
     fun isFakeFoodId(foodId: Long): Boolean {
         return fakeFoodIds.contains(foodId)
     }

@@ -47,6 +47,7 @@ abstract class PdfPrintAdapter(val context: Context) : PrintDocumentAdapter() {
     val indent: Int get() = 4
     val listIndent: Int get() = 6
     val sectionGap: Int get() = 2
+    val columnSpacing: Int get() = 10
 
     /**
      * Page margins and collected pages.

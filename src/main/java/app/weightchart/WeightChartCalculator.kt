@@ -102,12 +102,12 @@ class WeightChartCalculator {
 							// For example, an 85 cm waist and a 170 cm height give 0.5.
 							yValue = weightEntry.getWaistCm() / heightCm
 						}
-						WeightDisplayProperty.DATE, WeightDisplayProperty.TIME, WeightDisplayProperty.EMPTY -> {}
+						WeightDisplayProperty.PRO_VERSION -> {}
 					}
 					// The check runs on the stored metric value, before any unit conversion.
 					if (yValue >= 0.0) {
 						val currentDate: Calendar = Calendar.getInstance()
-						currentDate.setTime(weightEntry.getDate().toDate())
+						currentDate.setTime(weightEntry.date.toDate())
 						// add x labels for the days without a value since the previous entry
 						previousDate?.let {
 							// This starts from the day after the previous plotted entry. Two
@@ -132,13 +132,11 @@ class WeightChartCalculator {
 							WeightDisplayProperty.BMI -> {}
 							WeightDisplayProperty.BODY_FAT -> {}
 							WeightDisplayProperty.BODY_FAT_ABS -> {}
-							WeightDisplayProperty.DATE -> {}
-							WeightDisplayProperty.TIME -> {}
+							WeightDisplayProperty.PRO_VERSION -> {}
 							WeightDisplayProperty.MUSCLES -> {}
 							WeightDisplayProperty.MUSCLES_ABS -> {}
 							WeightDisplayProperty.WATER -> {}
 							WeightDisplayProperty.WATER_ABS -> {}
-							WeightDisplayProperty.EMPTY -> {}
 						}
 						xValues.add(DateFormatUtil.formatDate(dateFormat, calendarFormatKind, dateOrder, currentDate, true, false))
 						// The post-increment keeps this entry's x index equal to the position of
@@ -202,13 +200,11 @@ class WeightChartCalculator {
 					WeightDisplayProperty.BMI -> targetValue = BodyMetrics.computeBmi(targetWeight, heightCm)
 					WeightDisplayProperty.WEIGHT -> targetValue = UnitConverter.convertWeight(targetWeight, WeightUnit.KILOGRAM, targetWeightUnit)
 					WeightDisplayProperty.BODY_FAT, WeightDisplayProperty.BODY_FAT_ABS -> {}
-					WeightDisplayProperty.DATE -> {}
-					WeightDisplayProperty.EMPTY -> {}
+					WeightDisplayProperty.PRO_VERSION -> {}
 					WeightDisplayProperty.HIP -> {}
 					WeightDisplayProperty.LBM -> {}
 					WeightDisplayProperty.MUSCLES -> {}
 					WeightDisplayProperty.MUSCLES_ABS -> {}
-					WeightDisplayProperty.TIME -> {}
 					WeightDisplayProperty.WAIST -> {}
 					WeightDisplayProperty.WHR -> {}
 					WeightDisplayProperty.WHTR -> {}

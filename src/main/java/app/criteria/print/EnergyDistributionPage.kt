@@ -146,7 +146,7 @@ class EnergyDistributionPage(
                     context.getString(R.string.display_text_fat),
                     DecimalUtils.formatClamped(distribution.fat, 1, false) + " %",
                     definition.fatPercentage?.let { context.getString(R.string.refcriteria_middle_of) },
-                    definition.fatPercentage?.let { DecimalUtils.format(it, 1, false) + " %" },
+                    definition.fatPercentage?.let { DecimalUtils.format(it.toDouble(), 1, false) + " %" },
                     null,
                     R.color.energy_distribution_fat
                 ),
@@ -163,7 +163,7 @@ class EnergyDistributionPage(
                     context.getString(R.string.display_text_carb_short),
                     DecimalUtils.formatClamped(distribution.carbohydrate, 1, false) + " %",
                     definition.carbPercentage?.let { context.getString(R.string.refcriteria_middle_of) },
-                    definition.carbPercentage?.let { DecimalUtils.format(it, 1, false) + " %" },
+                    definition.carbPercentage?.let { DecimalUtils.format(it.toDouble(), 1, false) + " %" },
                     null,
                     R.color.energy_distribution_carbs
                 ),
@@ -180,7 +180,7 @@ class EnergyDistributionPage(
                     context.getString(R.string.display_text_protein),
                     DecimalUtils.formatClamped(distribution.protein, 1, false) + " %",
                     definition.proteinPercentage?.let { context.getString(R.string.refcriteria_middle_of) },
-                    definition.proteinPercentage?.let { DecimalUtils.format(it, 1, false) + " %" },
+                    definition.proteinPercentage?.let { DecimalUtils.format(it.toDouble(), 1, false) + " %" },
                     null,
                     R.color.energy_distribution_protein
                 ),

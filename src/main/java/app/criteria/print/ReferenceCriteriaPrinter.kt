@@ -13,7 +13,7 @@ import android.graphics.pdf.PdfDocument
 import android.print.PrintAttributes
 import app.nutrition.CentimetreConverter
 import app.nutrition.LengthConverter
-import app.nutrition.UricAcidConverter
+import app.nutrition.ScaleConverter
 import app.myday.MacroRatios
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.context.CcnfEdition
@@ -102,7 +102,7 @@ class ReferenceCriteriaPrinter(
         return PageContentLine(
             SingleNutritionValues(
                 indentation = indentation,
-                label = label,
+                text = label,
                 value1 = current,
                 divider = context.getString(R.string.refcriteria_middle_of),
                 value2 = max,
@@ -151,7 +151,7 @@ class ReferenceCriteriaPrinter(
         return PageContentLine(
             SingleNutritionValues(
                 indentation = indentation,
-                label = label,
+                text = label,
                 value1 = current,
                 divider = context.getString(R.string.refcriteria_middle_of),
                 value2 = formattedMax,
@@ -191,7 +191,7 @@ class ReferenceCriteriaPrinter(
         return PageContentLine(
             SingleNutritionValues(
                 indentation = indentation,
-                label = label,
+                text = label,
                 value1 = current,
                 divider = null,
                 value2 = null,
@@ -257,7 +257,7 @@ class ReferenceCriteriaPrinter(
 
             // DATE
 
-            val dateHeight = dateTextSize + sectionGap * 2
+            val dateHeight = titleSize + sectionGap * 2
             page = createNewPageIfRequired(page, dateHeight)
             // A missing date falls back to the time of layout.
             page.addLine(PageContentLine(day.date ?: Date(), dateHeight))
@@ -292,7 +292,7 @@ class ReferenceCriteriaPrinter(
             // assistantEnergy is the only term not clamped at zero, so a negative value lowers the
             // target. The breakdown below shows it with a minus divider.
             val targetEnergy = basicEnergyNeeds + exerciseEnergy + intakeEnergy + assistantEnergy
-            val energyState = day.calculator.energyState(targetEnergy, consumedEnergy)
+            val energyState = day.referenceCalculator.ratioState(targetEnergy, consumedEnergy)
             val preferences = appContext.preferences
             val energyUnit = preferences.getEnergyUnit(context)
             // This is negative when consumption exceeds the target, for example target 2000 and
@@ -310,7 +310,7 @@ class ReferenceCriteriaPrinter(
                     PageContentLine(
                         SingleNutritionValues(
                             indentation = 0,
-                            label = context.getString(R.string.display_text_energy_basic_needs),
+                            text = context.getString(R.string.display_text_energy_basic_needs),
                             value1 = null,
                             divider = null,
                             value2 = formatEnergy(basicEnergyNeeds, energyUnit),
@@ -323,7 +323,7 @@ class ReferenceCriteriaPrinter(
                     PageContentLine(
                         SingleNutritionValues(
                             indentation = 0,
-                            label = context.getString(R.string.display_text_energy_job),
+                            text = context.getString(R.string.display_text_energy_job),
                             value1 = null,
                             divider = context.getString(R.string.refcriteria_plus),
                             value2 = formatEnergy(exerciseEnergy, energyUnit),
@@ -340,7 +340,7 @@ class ReferenceCriteriaPrinter(
                         PageContentLine(
                             SingleNutritionValues(
                                 indentation = 0,
-                                label = context.getString(R.string.display_text_energy_diet),
+                                text = context.getString(R.string.display_text_energy_diet),
                                 value1 = null,
                                 divider = if (assistantEnergy < 0.0) context.getString(R.string.refcriteria_minus) else context.getString(
                                     R.string.refcriteria_plus
@@ -358,7 +358,7 @@ class ReferenceCriteriaPrinter(
                     PageContentLine(
                         SingleNutritionValues(
                             indentation = 0,
-                            label = context.getString(R.string.display_text_energy_training),
+                            text = context.getString(R.string.display_text_energy_training),
                             value1 = null,
                             divider = context.getString(R.string.refcriteria_plus),
                             value2 = formatEnergy(intakeEnergy, energyUnit),
@@ -371,7 +371,7 @@ class ReferenceCriteriaPrinter(
                     PageContentLine(
                         SingleNutritionValues(
                             indentation = 0,
-                            label = context.getString(R.string.display_text_energy_consumption),
+                            text = context.getString(R.string.display_text_energy_consumption),
                             value1 = null,
                             divider = context.getString(R.string.refcriteria_minus),
                             value2 = formatEnergy(consumedEnergy, energyUnit),
@@ -384,7 +384,7 @@ class ReferenceCriteriaPrinter(
                     PageContentLine(
                         SingleNutritionValues(
                             indentation = 0,
-                            label = context.getString(R.string.display_text_energy_remaining),
+                            text = context.getString(R.string.display_text_energy_remaining),
                             value1 = null,
                             divider = context.getString(R.string.refcriteria_assign),
                             value2 = formatSignedEnergy(remainingEnergy, energyUnit),
@@ -397,7 +397,7 @@ class ReferenceCriteriaPrinter(
 
             // The energy bar is added for every entry, whole day or meal, with the target and
             // consumption clamped above.
-            val energyBarBlockHeight = energyBarHeight + sectionGap * 3
+            val energyBarBlockHeight = paragraphSpacing + sectionGap * 3
             page = createNewPageIfRequired(page, energyBarBlockHeight)
             page.addLine(
                 PageContentLine(
@@ -447,10 +447,10 @@ class ReferenceCriteriaPrinter(
                 val adjustWeightUnits = preferences.isAdjustWeightUnits(context)
 
                 if (sections.contains(AnalysisCollapsableSections.MACROS)) {
-                    val sectionTitleHeight = sectionTitleSize + sectionGap
+                    val sectionTitleHeight = titleSize + sectionGap
                     // The continuation check receives addSummaryHeader, the same block that adds
                     // the column header after the icon line.
-                    page = createNewPageWithHeaderIfRequired(page, sectionTitleHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, sectionTitleHeight, addSummaryHeader)
                     page.addLine(
                         PageContentLine(
                             context.getString(R.string.refcriteria_section_macros),
@@ -461,12 +461,12 @@ class ReferenceCriteriaPrinter(
                     // of the breakdown. formatEnergy shows a negative stored value as zero.
                     if (day.meal != null) {
                         val energyRowHeight = paragraphSpacing + sectionGap
-                        page = createNewPageWithHeaderIfRequired(page, energyRowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, energyRowHeight, addSummaryHeader)
                         page.addLine(
                             PageContentLine(
                                 SingleNutritionValues(
                                     indentation = 0,
-                                    label = context.getString(R.string.display_text_energy),
+                                    text = context.getString(R.string.display_text_energy),
                                     value1 = formatEnergy(
                                         day.getValue(DaySummaryValueIndices.INDEX_ENERGY),
                                         energyUnit
@@ -482,7 +482,7 @@ class ReferenceCriteriaPrinter(
                     // The purine edition adds a purine or uric acid row, chosen by the purine
                     // preference.
                     if (isPurineEdition) {
-                        page = createNewPageWithHeaderIfRequired(
+                        page = createNewPageIfRequired(
                             page, paragraphSpacing + sectionGap, addSummaryHeader
                         )
                         // Both rows take the same height, so the single space check above covers
@@ -493,28 +493,28 @@ class ReferenceCriteriaPrinter(
                                     indentation = 0,
                                     label = context.getString(R.string.display_text_purine),
                                     value = day.getValue(DaySummaryValueIndices.INDEX_PURINE),
-                                    limit = day.calculator.referenceValues.purine,
+                                    limit = day.referenceCalculator.calculator.purine,
                                     originalUnit = FoodValueIndices.INDEX_PURINE.getDefaultWeightUnit(),
                                     allowUnitConversion = adjustWeightUnits,
                                     preferredUnitSystem = effectivePreferredUnitSystem,
                                     isBottomLimitOnly = true,
-                                    tag = if (day.meal == null) day.calculator.purineState().resourceId else null
+                                    tag = if (day.meal == null) day.referenceCalculator.purine().resourceId else null
                                 )
                             )
                         } else {
-                            // Value and limit are both passed through UricAcidConverter.fromPurine
+                            // Value and limit are both passed through ScaleConverter.scaleUp
                             // so they stay comparable. The unit stays the purine default unit.
                             page.addLine(
                                 createWeightRow(
                                     indentation = 0,
                                     label = context.getString(R.string.display_text_uricacid),
-                                    value = UricAcidConverter.fromPurine(day.getValue(DaySummaryValueIndices.INDEX_PURINE)),
-                                    limit = UricAcidConverter.fromPurine(day.calculator.referenceValues.purine),
+                                    value = ScaleConverter.scaleUp(day.getValue(DaySummaryValueIndices.INDEX_PURINE)),
+                                    limit = ScaleConverter.scaleUp(day.referenceCalculator.calculator.purine),
                                     originalUnit = FoodValueIndices.INDEX_PURINE.getDefaultWeightUnit(),
                                     allowUnitConversion = adjustWeightUnits,
                                     preferredUnitSystem = effectivePreferredUnitSystem,
                                     isBottomLimitOnly = true,
-                                    tag = if (day.meal == null) day.calculator.purineState().resourceId else null
+                                    tag = if (day.meal == null) day.referenceCalculator.purine().resourceId else null
                                 )
                             )
                         }
@@ -523,76 +523,76 @@ class ReferenceCriteriaPrinter(
                     // Rows carry a state icon only for the whole-day entry (meal == null).
                     // Per-meal entries get none, and the same rule holds for every row below.
                     val rowHeight = paragraphSpacing + sectionGap
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = 0,
                             label = context.getString(R.string.display_text_fat),
                             value = day.getValue(DaySummaryValueIndices.INDEX_FAT),
-                            limit = day.calculator.referenceValues.fat,
+                            limit = day.referenceCalculator.calculator.fat,
                             originalUnit = FoodValueIndices.INDEX_FAT.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.calculator.fatState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.fat().resourceId else null
                         )
                     )
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = columnGap,
                             label = context.getString(R.string.display_text_sfa),
                             value = day.getValue(DaySummaryValueIndices.INDEX_SFA),
-                            limit = day.calculator.referenceValues.sfa,
+                            limit = day.referenceCalculator.calculator.saturatedFat,
                             originalUnit = FoodValueIndices.INDEX_SFA.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = true,
-                            tag = if (day.meal == null) day.calculator.sfaState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.saturatedFat().resourceId else null
                         )
                     )
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = columnGap,
                             label = context.getString(R.string.display_text_mufa),
                             value = day.getValue(DaySummaryValueIndices.INDEX_MUFA),
-                            limit = day.calculator.referenceValues.mufa,
+                            limit = day.referenceCalculator.calculator.monounsaturatedFat,
                             originalUnit = FoodValueIndices.INDEX_MUFA.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.calculator.mufaState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.monounsaturatedFat().resourceId else null
                         )
                     )
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = columnGap,
                             label = context.getString(R.string.display_text_unsatfat),
                             value = day.getValue(DaySummaryValueIndices.INDEX_PUFA),
-                            limit = day.calculator.referenceValues.pufa,
+                            limit = day.referenceCalculator.calculator.polyunsaturatedFat,
                             originalUnit = FoodValueIndices.INDEX_PUFA.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.calculator.pufaState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.polyunsaturatedFat().resourceId else null
                         )
                     )
 
                     if (!isPurineEdition) {
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
                                 label = context.getString(R.string.display_text_cholesterol),
                                 value = day.getValue(DaySummaryValueIndices.INDEX_CHOLESTEROL),
-                                limit = day.calculator.referenceValues.cholesterol,
+                                limit = day.referenceCalculator.calculator.cholesterol,
                                 originalUnit = FoodValueIndices.INDEX_CHOLESTEROL.getDefaultWeightUnit(),
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = true,
-                                tag = if (day.meal == null) day.calculator.cholesterolState().resourceId else null
+                                tag = if (day.meal == null) day.referenceCalculator.cholesterol().resourceId else null
                             )
                         )
                     }
@@ -608,9 +608,9 @@ class ReferenceCriteriaPrinter(
                         if (day.getValue(DaySummaryValueIndices.INDEX_FIBER) > 0.0) {
                             currentValue += day.getValue(DaySummaryValueIndices.INDEX_FIBER)
                         }
-                        val limit = day.calculator.referenceValues.carb + day.calculator.referenceValues.fiber
+                        val limit = day.referenceCalculator.calculator.carb + day.referenceCalculator.calculator.fiber
 
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
@@ -621,22 +621,22 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.calculator.carbState(true).resourceId else null,
+                                tag = if (day.meal == null) day.referenceCalculator.carbohydrateWithFiber(true).resourceId else null,
                             )
                         )
                     } else {
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
                                 label = context.getString(R.string.display_text_carb),
                                 value = day.getValue(DaySummaryValueIndices.INDEX_CARB),
-                                limit = day.calculator.referenceValues.carb,
+                                limit = day.referenceCalculator.calculator.carb,
                                 originalUnit = FoodValueIndices.INDEX_CARB.getDefaultWeightUnit(),
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.calculator.carbState(false).resourceId else null,
+                                tag = if (day.meal == null) day.referenceCalculator.carbohydrateWithFiber(false).resourceId else null,
                             )
                         )
                     }
@@ -644,7 +644,7 @@ class ReferenceCriteriaPrinter(
                     // Starch is shown without a limit or state icon and is left out in the purine
                     // edition.
                     if (!isPurineEdition) {
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createSimpleWeightRow(
                                 indentation = columnGap,
@@ -656,21 +656,21 @@ class ReferenceCriteriaPrinter(
                             )
                         )
                     }
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = columnGap,
                             label = context.getString(R.string.display_text_sugar),
                             value = day.getValue(DaySummaryValueIndices.INDEX_SUGAR),
-                            limit = day.calculator.referenceValues.sugar,
+                            limit = day.referenceCalculator.calculator.sugar,
                             originalUnit = FoodValueIndices.INDEX_SUGAR.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = true,
-                            tag = if (day.meal == null) day.calculator.sugarState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.sugar().resourceId else null
                         )
                     )
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     // Fructose is nested two levels deep under sugar, at twice the sub-entry
                     // indentation.
                     page.addLine(
@@ -683,32 +683,32 @@ class ReferenceCriteriaPrinter(
                             preferredUnitSystem = effectivePreferredUnitSystem
                         )
                     )
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = 0,
                             label = context.getString(R.string.display_text_fiber),
                             value = day.getValue(DaySummaryValueIndices.INDEX_FIBER),
-                            limit = day.calculator.referenceValues.fiber,
+                            limit = day.referenceCalculator.calculator.fiber,
                             originalUnit = FoodValueIndices.INDEX_FIBER.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.calculator.fiberState().resourceId else null,
+                            tag = if (day.meal == null) day.referenceCalculator.fiber().resourceId else null,
                         )
                     )
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = 0,
                             label = context.getString(R.string.display_text_protein),
                             value = day.getValue(DaySummaryValueIndices.INDEX_PROTEIN),
-                            limit = day.calculator.referenceValues.protein,
+                            limit = day.referenceCalculator.calculator.protein,
                             originalUnit = FoodValueIndices.INDEX_PROTEIN.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.calculator.proteinState().resourceId else null,
+                            tag = if (day.meal == null) day.referenceCalculator.protein().resourceId else null,
                         )
                     )
                     if (preferences.isSalt(context)) {
@@ -723,8 +723,8 @@ class ReferenceCriteriaPrinter(
                             CentimetreConverter.inchesToCentimetres(saltValue) / 1000.0
                         }
                         val saltLimit =
-                            CentimetreConverter.inchesToCentimetres(day.calculator.referenceValues.natrium) / 1000.0
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                            CentimetreConverter.inchesToCentimetres(day.referenceCalculator.calculator.sodium) / 1000.0
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
@@ -735,30 +735,30 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.calculator.natriumState().resourceId else null,
+                                tag = if (day.meal == null) day.referenceCalculator.sodium().resourceId else null,
                             )
                         )
                     } else {
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
                                 label = context.getString(R.string.display_text_natrium),
                                 value = day.getValue(DaySummaryValueIndices.INDEX_NATRIUM),
-                                limit = day.calculator.referenceValues.natrium,
+                                limit = day.referenceCalculator.calculator.sodium,
                                 originalUnit = FoodValueIndices.INDEX_NATRIUM.getDefaultWeightUnit(),
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.calculator.natriumState().resourceId else null,
+                                tag = if (day.meal == null) day.referenceCalculator.sodium().resourceId else null,
                             )
                         )
                     }
                 }
 
                 if (sections.contains(AnalysisCollapsableSections.SUPPLEMENTS)) {
-                    val sectionTitleHeight = sectionTitleSize + sectionGap
-                    page = createNewPageWithHeaderIfRequired(page, sectionTitleHeight, addSummaryHeader)
+                    val sectionTitleHeight = titleSize + sectionGap
+                    page = createNewPageIfRequired(page, sectionTitleHeight, addSummaryHeader)
                     page.addLine(
                         PageContentLine(
                             context.getString(R.string.refcriteria_section_supplements),
@@ -766,26 +766,26 @@ class ReferenceCriteriaPrinter(
                         )
                     )
                     val rowHeight = paragraphSpacing + sectionGap
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createVolumeRow(
                             indentation = 0,
                             label = context.getString(R.string.display_text_water),
                             value = day.getValue(DaySummaryValueIndices.INDEX_WATER),
-                            limit = day.calculator.referenceValues.water,
+                            limit = day.referenceCalculator.calculator.water,
                             originalUnit = VolumeUnit.MILLILITER,
                             preferredUnitSystem = effectivePreferredUnitSystem,
-                            tag = if (day.meal == null) day.calculator.waterState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.water().resourceId else null
                         )
                     )
                     // The row is shown only in the full edition and has no unit.
                     if (isFullEdition) {
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             PageContentLine(
                                 SingleNutritionValues(
                                     indentation = 0,
-                                    label = context.getString(R.string.display_text_wwpoints),
+                                    text = context.getString(R.string.display_text_wwpoints),
                                     value1 = DecimalUtils.formatClamped(
                                         day.wwPoints,
                                         1,
@@ -798,7 +798,7 @@ class ReferenceCriteriaPrinter(
                                         false
                                     ),
                                     unit = null,
-                                    iconResId = if (day.meal == null) day.calculator.waterState().resourceId else null
+                                    iconResId = if (day.meal == null) day.referenceCalculator.water().resourceId else null
                                 ),
                                 rowHeight
                             )
@@ -807,21 +807,21 @@ class ReferenceCriteriaPrinter(
                     // The Skaldeman target comes from MacroRatios rather than the day's reference
                     // values and is shown with two decimals.
                     if (!isPurineEdition) {
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             PageContentLine(
                                 SingleNutritionValues(
                                     indentation = 0,
-                                    label = context.getString(R.string.display_text_skaldeman),
+                                    text = context.getString(R.string.display_text_skaldeman),
                                     value1 = DecimalUtils.formatClamped(
                                         day.skaldemanIndex, 2, false
                                     ),
                                     divider = context.getString(R.string.refcriteria_middle_of),
                                     value2 = DecimalUtils.formatClamped(
-                                        MacroRatios.skaldemanTarget(), 2, false
+                                        MacroRatios.getUpperLimit(), 2, false
                                     ),
                                     unit = null,
-                                    iconResId = if (day.meal == null) day.calculator.skaldemanState().resourceId else null
+                                    iconResId = if (day.meal == null) day.referenceCalculator.moodCriteria().resourceId else null
                                 ),
                                 rowHeight
                             )
@@ -848,17 +848,17 @@ class ReferenceCriteriaPrinter(
                     } else {
                         LengthConverter.inchesToFeet(currentValue)
                     }
-                    val referenceValues = day.calculator.referenceValues
+                    val referenceValues = day.referenceCalculator.calculator
                     val limitValue =
-                        if (carbUnitBase10) referenceValues.carbUnitsKe else referenceValues.carbUnitsBe
+                        if (carbUnitBase10) referenceValues.carbTenthPortion else referenceValues.carbPortion
                     val formattedCurrentValue = DecimalUtils.formatClamped(currentValue, 1, false)
                     val formattedLimitValue = DecimalUtils.formatClamped(limitValue, 1, false)
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         PageContentLine(
                             SingleNutritionValues(
                                 indentation = 0,
-                                label = context.getString(if (carbUnitBase10) R.string.display_text_ke else R.string.display_text_be),
+                                text = context.getString(if (carbUnitBase10) R.string.display_text_ke else R.string.display_text_be),
                                 value1 = formattedCurrentValue,
                                 divider = context.getString(R.string.refcriteria_middle_of),
                                 value2 = formattedLimitValue,
@@ -868,36 +868,36 @@ class ReferenceCriteriaPrinter(
                             ), rowHeight
                         )
                     )
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = 0,
                             label = context.getString(R.string.display_text_alcohol),
                             value = day.getValue(DaySummaryValueIndices.INDEX_ALCOHOL),
-                            limit = day.calculator.referenceValues.alcohol,
+                            limit = day.referenceCalculator.calculator.alcohol,
                             originalUnit = FoodValueIndices.INDEX_ALCOHOL.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = true,
-                            tag = if (day.meal == null) day.calculator.alcoholState(
+                            tag = if (day.meal == null) day.referenceCalculator.alcohol(
                                 context, preferences
                             ).resourceId else null,
                         )
                     )
                     // The oxalic acid row depends on the flag captured at construction.
                     if (oxalicAcidEnabled) {
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
                                 label = context.getString(R.string.display_text_oxalic_acid),
                                 value = day.getValue(DaySummaryValueIndices.INDEX_OXALIC_ACID),
-                                limit = day.calculator.referenceValues.oxalicAcid,
+                                limit = day.referenceCalculator.calculator.oxalicAcid,
                                 originalUnit = FoodValueIndices.INDEX_OXALIC_ACID.getDefaultWeightUnit(),
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = true,
-                                tag = if (day.meal == null) day.calculator.oxalicAcidState().resourceId else null
+                                tag = if (day.meal == null) day.referenceCalculator.oxalicAcid().resourceId else null
                             )
                         )
                     }
@@ -906,8 +906,8 @@ class ReferenceCriteriaPrinter(
                 // Minerals and trace elements are left out entirely in the purine edition, title
                 // included.
                 if (sections.contains(AnalysisCollapsableSections.MINERALS) && !isPurineEdition) {
-                    val sectionTitleHeight = sectionTitleSize + sectionGap
-                    page = createNewPageWithHeaderIfRequired(page, sectionTitleHeight, addSummaryHeader)
+                    val sectionTitleHeight = titleSize + sectionGap
+                    page = createNewPageIfRequired(page, sectionTitleHeight, addSummaryHeader)
                     page.addLine(
                         PageContentLine(
                             context.getString(R.string.refcriteria_section_minerals),
@@ -915,81 +915,81 @@ class ReferenceCriteriaPrinter(
                         )
                     )
                     val rowHeight = paragraphSpacing + sectionGap
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = 0,
                             label = context.getString(R.string.display_text_potassium),
                             value = day.getValue(DaySummaryValueIndices.INDEX_POTASSIUM),
-                            limit = day.calculator.referenceValues.potassium,
+                            limit = day.referenceCalculator.calculator.potassium,
                             originalUnit = FoodValueIndices.INDEX_POTASSIUM.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.calculator.potassiumState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.potassium().resourceId else null
                         )
                     )
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = 0,
                             label = context.getString(R.string.display_text_calcium),
                             value = day.getValue(DaySummaryValueIndices.INDEX_CALCIUM),
-                            limit = day.calculator.referenceValues.calcium,
+                            limit = day.referenceCalculator.calculator.calcium,
                             originalUnit = FoodValueIndices.INDEX_CALCIUM.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.calculator.calciumState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.calcium().resourceId else null
                         )
                     )
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = 0,
                             label = context.getString(R.string.display_text_magnesium),
                             value = day.getValue(DaySummaryValueIndices.INDEX_MAGNESIUM),
-                            limit = day.calculator.referenceValues.magnesium,
+                            limit = day.referenceCalculator.calculator.magnesium,
                             originalUnit = FoodValueIndices.INDEX_MAGNESIUM.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.calculator.magnesiumState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.magnesium().resourceId else null
                         )
                     )
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = 0,
                             label = context.getString(R.string.display_text_phosphor),
                             value = day.getValue(DaySummaryValueIndices.INDEX_PHOSPHOR),
-                            limit = day.calculator.referenceValues.phosphor,
+                            limit = day.referenceCalculator.calculator.phosphorus,
                             originalUnit = FoodValueIndices.INDEX_PHOSPHOR.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.calculator.phosphorState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.phosphorus().resourceId else null
                         )
                     )
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = 0,
                             label = context.getString(R.string.display_text_chlorine),
                             value = day.getValue(DaySummaryValueIndices.INDEX_CHLORINE),
-                            limit = day.calculator.referenceValues.chlorine,
+                            limit = day.referenceCalculator.calculator.chlorine,
                             originalUnit = FoodValueIndices.INDEX_CHLORINE.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.calculator.chlorineState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.chlorine().resourceId else null
                         )
                     )
                 }
 
                 if (sections.contains(AnalysisCollapsableSections.TRACE_ELEMENTS) && !isPurineEdition) {
-                    val sectionTitleHeight = sectionTitleSize + sectionGap
-                    page = createNewPageWithHeaderIfRequired(page, sectionTitleHeight, addSummaryHeader)
+                    val sectionTitleHeight = titleSize + sectionGap
+                    page = createNewPageIfRequired(page, sectionTitleHeight, addSummaryHeader)
                     page.addLine(
                         PageContentLine(
                             context.getString(R.string.refcriteria_section_traces),
@@ -997,54 +997,54 @@ class ReferenceCriteriaPrinter(
                         )
                     )
                     val rowHeight = paragraphSpacing + sectionGap
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = 0,
                             label = context.getString(R.string.display_text_iron),
                             value = day.getValue(DaySummaryValueIndices.INDEX_IRON),
-                            limit = day.calculator.referenceValues.iron,
+                            limit = day.referenceCalculator.calculator.iron,
                             originalUnit = FoodValueIndices.INDEX_IRON.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.calculator.ironState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.iron().resourceId else null
                         )
                     )
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = 0,
                             label = context.getString(R.string.display_text_zinc),
                             value = day.getValue(DaySummaryValueIndices.INDEX_ZINC),
-                            limit = day.calculator.referenceValues.zinc,
+                            limit = day.referenceCalculator.calculator.zinc,
                             originalUnit = FoodValueIndices.INDEX_ZINC.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.calculator.zincState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.zinc().resourceId else null
                         )
                     )
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = 0,
                             label = context.getString(R.string.display_text_iodine),
                             value = day.getValue(DaySummaryValueIndices.INDEX_IODINE),
-                            limit = day.calculator.referenceValues.iodine,
+                            limit = day.referenceCalculator.calculator.iodine,
                             originalUnit = FoodValueIndices.INDEX_IODINE.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.calculator.iodineState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.iodine().resourceId else null
                         )
                     )
                 }
 
                 // In the purine edition only folic acid and vitamin C follow the title.
                 if (sections.contains(AnalysisCollapsableSections.VITAMINS)) {
-                    var rowHeight = sectionTitleSize + sectionGap
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    var rowHeight = titleSize + sectionGap
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         PageContentLine(
                             context.getString(R.string.refcriteria_section_vitamins),
@@ -1054,179 +1054,179 @@ class ReferenceCriteriaPrinter(
 
                     if (!isPurineEdition) {
                         rowHeight = paragraphSpacing + sectionGap
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
                                 label = context.getString(R.string.display_text_vitamin_a),
                                 value = day.getValue(DaySummaryValueIndices.INDEX_VITAMIN_A),
-                                limit = day.calculator.referenceValues.vitaminA,
+                                limit = day.referenceCalculator.calculator.vitaminA,
                                 originalUnit = FoodValueIndices.INDEX_VITAMIN_A.getDefaultWeightUnit(),
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.calculator.vitaminAState().resourceId else null
+                                tag = if (day.meal == null) day.referenceCalculator.vitaminA().resourceId else null
                             )
                         )
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
                                 label = context.getString(R.string.display_text_vitamin_d),
                                 value = day.getValue(DaySummaryValueIndices.INDEX_VITAMIN_D),
-                                limit = day.calculator.referenceValues.vitaminD,
+                                limit = day.referenceCalculator.calculator.vitaminD,
                                 originalUnit = FoodValueIndices.INDEX_VITAMIN_D.getDefaultWeightUnit(),
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.calculator.vitaminDState().resourceId else null
+                                tag = if (day.meal == null) day.referenceCalculator.vitaminD().resourceId else null
                             )
                         )
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
                                 label = context.getString(R.string.display_text_vitamin_e),
                                 value = day.getValue(DaySummaryValueIndices.INDEX_VITAMIN_E),
-                                limit = day.calculator.referenceValues.vitaminE,
+                                limit = day.referenceCalculator.calculator.vitaminE,
                                 originalUnit = FoodValueIndices.INDEX_VITAMIN_E.getDefaultWeightUnit(),
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.calculator.vitaminEState().resourceId else null
+                                tag = if (day.meal == null) day.referenceCalculator.vitaminE().resourceId else null
                             )
                         )
                     }
 
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = 0,
                             label = context.getString(R.string.display_text_folic_acid),
                             value = day.getValue(DaySummaryValueIndices.INDEX_FOLIC_ACID),
-                            limit = day.calculator.referenceValues.folicAcid,
+                            limit = day.referenceCalculator.calculator.folicAcid,
                             originalUnit = FoodValueIndices.INDEX_FOLIC_ACID.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.calculator.folicAcidState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.folicAcid().resourceId else null
                         )
                     )
                     if (!isPurineEdition) {
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
                                 label = context.getString(R.string.display_text_vitamin_b1),
                                 value = day.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B1),
-                                limit = day.calculator.referenceValues.vitaminB1,
+                                limit = day.referenceCalculator.calculator.vitaminB1,
                                 originalUnit = FoodValueIndices.INDEX_VITAMIN_B1.getDefaultWeightUnit(),
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.calculator.vitaminB1State().resourceId else null
+                                tag = if (day.meal == null) day.referenceCalculator.vitaminB1().resourceId else null
                             )
                         )
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
                                 label = context.getString(R.string.display_text_vitamin_b2),
                                 value = day.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B2),
-                                limit = day.calculator.referenceValues.vitaminB2,
+                                limit = day.referenceCalculator.calculator.vitaminB2,
                                 originalUnit = FoodValueIndices.INDEX_VITAMIN_B2.getDefaultWeightUnit(),
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.calculator.vitaminB2State().resourceId else null
+                                tag = if (day.meal == null) day.referenceCalculator.vitaminB2().resourceId else null
                             )
                         )
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
                                 label = context.getString(R.string.display_text_vitamin_b3),
                                 value = day.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B3),
-                                limit = day.calculator.referenceValues.vitaminB3,
+                                limit = day.referenceCalculator.calculator.vitaminB3,
                                 originalUnit = FoodValueIndices.INDEX_VITAMIN_B3.getDefaultWeightUnit(),
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.calculator.vitaminB3State().resourceId else null
+                                tag = if (day.meal == null) day.referenceCalculator.vitaminB3().resourceId else null
                             )
                         )
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
                                 label = context.getString(R.string.display_text_vitamin_b5),
                                 value = day.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B5),
-                                limit = day.calculator.referenceValues.vitaminB5,
+                                limit = day.referenceCalculator.calculator.vitaminB5,
                                 originalUnit = FoodValueIndices.INDEX_VITAMIN_B5.getDefaultWeightUnit(),
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.calculator.vitaminB5State().resourceId else null
+                                tag = if (day.meal == null) day.referenceCalculator.vitaminB5().resourceId else null
                             )
                         )
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
                                 label = context.getString(R.string.display_text_vitamin_b6),
                                 value = day.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B6),
-                                limit = day.calculator.referenceValues.vitaminB6,
+                                limit = day.referenceCalculator.calculator.vitaminB6,
                                 originalUnit = FoodValueIndices.INDEX_VITAMIN_B6.getDefaultWeightUnit(),
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.calculator.vitaminB6State().resourceId else null
+                                tag = if (day.meal == null) day.referenceCalculator.vitaminB6().resourceId else null
                             )
                         )
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
                                 label = context.getString(R.string.display_text_vitamin_b12),
                                 value = day.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B12),
-                                limit = day.calculator.referenceValues.vitaminB12,
+                                limit = day.referenceCalculator.calculator.vitaminB12,
                                 originalUnit = FoodValueIndices.INDEX_VITAMIN_B12.getDefaultWeightUnit(),
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.calculator.vitaminB12State().resourceId else null
+                                tag = if (day.meal == null) day.referenceCalculator.vitaminB12().resourceId else null
                             )
                         )
                     }
 
-                    page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                    page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
                             indentation = 0,
                             label = context.getString(R.string.display_text_vitamin_c),
                             value = day.getValue(DaySummaryValueIndices.INDEX_VITAMIN_C),
-                            limit = day.calculator.referenceValues.vitaminC,
+                            limit = day.referenceCalculator.calculator.vitaminC,
                             originalUnit = FoodValueIndices.INDEX_VITAMIN_C.getDefaultWeightUnit(),
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.calculator.vitaminCState().resourceId else null
+                            tag = if (day.meal == null) day.referenceCalculator.vitaminC().resourceId else null
                         )
                     )
 
                     if (!isPurineEdition) {
-                        page = createNewPageWithHeaderIfRequired(page, rowHeight, addSummaryHeader)
+                        page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
                                 indentation = 0,
                                 label = context.getString(R.string.display_text_vitamin_k),
                                 value = day.getValue(DaySummaryValueIndices.INDEX_VITAMIN_K),
-                                limit = day.calculator.referenceValues.vitaminK,
+                                limit = day.referenceCalculator.calculator.vitaminK,
                                 originalUnit = FoodValueIndices.INDEX_VITAMIN_K.getDefaultWeightUnit(),
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.calculator.vitaminKState().resourceId else null
+                                tag = if (day.meal == null) day.referenceCalculator.vitaminK().resourceId else null
                             )
                         )
                     }
@@ -1314,7 +1314,7 @@ class ReferenceCriteriaPrinter(
                 if (line is SingleNutritionValues) {
                     // Indentation counts toward the label width, so an indented label still ends
                     // before the value column.
-                    val textWidth = measureTextWidth(textPaint, line.label) + line.indentation
+                    val textWidth = measureTextWidth(textPaint, line.text) + line.indentation
                     if (textWidth > labelWidth) {
                         labelWidth = textWidth
                     }
@@ -1346,21 +1346,21 @@ class ReferenceCriteriaPrinter(
             }
 
             // Column edges are built from left to right from the widest text of each column on
-            // this page. Example with leftMargin 36, columnPadding 10, labelWidth 100,
+            // this page. Example with leftMargin 36, columnSpacing 10, labelWidth 100,
             // currentValueWidth 30, dividerWidth 20, limitValueWidth 40 and unitWidth 20:
             // currentValueRight is 176, the divider column is 30 wide with its centre at 191,
             // dividerRight is 206, limitValueRight is 246, unitLeft is 256 and iconLeft is 286.
             // Each page is measured only from its own lines, so the columns can sit at different
             // positions on different pages.
-            val dividerColumnWidth = dividerWidth + columnPadding
-            val currentValueRight = currentValueWidth + (labelWidth + leftMargin + columnPadding)
+            val dividerColumnWidth = dividerWidth + columnSpacing
+            val currentValueRight = currentValueWidth + (labelWidth + leftMargin + columnSpacing)
             // Integer halving, so an odd divider column loses the remainder: 31 / 2 gives 15.
             val halfDividerColumn = dividerColumnWidth / 2
             val dividerCenter = currentValueRight + halfDividerColumn
             val dividerRight = dividerColumnWidth + currentValueRight
             val limitValueRight = limitValueWidth + dividerRight
-            val unitLeft = columnPadding + limitValueRight
-            val iconLeft = unitWidth + unitLeft + columnPadding
+            val unitLeft = columnSpacing + limitValueRight
+            val iconLeft = unitWidth + unitLeft + columnSpacing
 
             var currentTop = marginTop.toFloat()
 
@@ -1383,20 +1383,20 @@ class ReferenceCriteriaPrinter(
                     // right of the value column end, so both kinds of entry line up.
                     currentPage.drawText(
                         context.getString(R.string.meal_wholeday),
-                        (columnPadding / 2 + currentValueRight).toFloat(),
+                        (columnSpacing / 2 + currentValueRight).toFloat(),
                         currentTop + paragraphSpacing,
                         textPaint
                     )
                     currentTop += height
                 } else if (line is Date) {
-                    textPaint.textSize = dateTextSize.toFloat()
+                    textPaint.textSize = titleSize.toFloat()
                     textPaint.textAlign = Paint.Align.LEFT
                     val text = dateFormat.format(line, true)
                     val textWidth = measureTextWidth(textPaint, text)
                     currentPage.drawText(
                         text,
                         max((pageWidth - textWidth) / 2.0f, left),
-                        currentTop + dateTextSize,
+                        currentTop + titleSize,
                         textPaint
                     )
                     currentTop += height
@@ -1411,7 +1411,7 @@ class ReferenceCriteriaPrinter(
                     )
                     currentPage.drawText(
                         line.name,
-                        (columnPadding / 2 + currentValueRight).toFloat(),
+                        (columnSpacing / 2 + currentValueRight).toFloat(),
                         currentTop + paragraphSpacing,
                         textPaint
                     )
@@ -1573,43 +1573,43 @@ class ReferenceCriteriaPrinter(
                     )
                     currentTop += height
                 } else if (line is String) {
-                    textPaint.textSize = sectionTitleSize.toFloat()
+                    textPaint.textSize = titleSize.toFloat()
                     textPaint.textAlign = Paint.Align.LEFT
                     currentPage.drawText(
-                        line, left, currentTop + sectionTitleSize, textPaint
+                        line, left, currentTop + titleSize, textPaint
                     )
 
                     // frame around the section title
                     currentPage.drawLine(
                         left - sectionGap,
-                        currentTop + sectionLineOffset,
+                        currentTop + sectionGap,
                         pageWidth - right + sectionGap,
-                        currentTop + sectionLineOffset,
+                        currentTop + sectionGap,
                         textPaint
                     )
                     // The frame reaches one sectionGap outside both margins and is shifted down by
-                    // sectionLineOffset. Setting currentTop to bottom advances by the block height
+                    // sectionGap. Setting currentTop to bottom advances by the block height
                     // like the other branches.
                     val bottom = currentTop + height
                     currentPage.drawLine(
                         left - sectionGap,
-                        currentTop + sectionLineOffset,
+                        currentTop + sectionGap,
                         left - sectionGap,
-                        bottom + sectionLineOffset,
+                        bottom + sectionGap,
                         textPaint
                     )
                     currentPage.drawLine(
                         pageWidth - right + sectionGap,
-                        currentTop + sectionLineOffset,
+                        currentTop + sectionGap,
                         pageWidth - right + sectionGap,
-                        bottom + sectionLineOffset,
+                        bottom + sectionGap,
                         textPaint
                     )
                     currentPage.drawLine(
                         left - sectionGap,
-                        bottom + sectionLineOffset,
+                        bottom + sectionGap,
                         pageWidth - right + sectionGap,
-                        bottom + sectionLineOffset,
+                        bottom + sectionGap,
                         textPaint
                     )
                     currentTop = bottom
@@ -1617,7 +1617,7 @@ class ReferenceCriteriaPrinter(
                     textPaint.textSize = paragraphSpacing.toFloat()
                     textPaint.textAlign = Paint.Align.LEFT
                     currentPage.drawText(
-                        line.label,
+                        line.text,
                         (line.indentation + leftMargin).toFloat(),
                         currentTop + paragraphSpacing,
                         textPaint

@@ -323,7 +323,7 @@ class ReferenceCriteriaReport(
 
             // Each summary after the first starts on a new page, so every page header carries one
             // date.
-            if (!content.isEmpty) {
+            if (!content.isEmpty()) {
                 pages.add(content)
                 content = PageContent(pageHeight, marginTop, marginBottom)
             }
@@ -373,7 +373,7 @@ class ReferenceCriteriaReport(
             // Initialize ReferenceCriteriaCalculator
             val criteria = ReferenceCriteriaCalculator(
                 context,
-                summary.statisticsSummary,
+                summary.statisticsSummary!!,
                 1,
                 userWeightKg,
                 tempSportEnergy,
@@ -454,7 +454,7 @@ class ReferenceCriteriaReport(
                 ))
 
                 // bar, based on the unconverted purine values
-                point = barHeight + sectionGap * 2
+                point = paragraphSpacing + sectionGap * 2
                 content = createNewPageIfRequired(content, point)
                 val purineState = criteria.purine()
                 val purineBarData = PurineBarRawData(
@@ -465,7 +465,7 @@ class ReferenceCriteriaReport(
                 content.addLine(PageContentLine(purineBarData, point))
                 // An empty Object line adds vertical space after the bar. drawPage advances for
                 // any non-null content.
-                point = titleSize_plus_spacing()
+                point = (titleSize + paragraphSpacing)
                 content.addLine(PageContentLine(java.lang.Object(), point))
 
                 // Summary Table - Energy, Fructose, Alcohol and Water
@@ -600,7 +600,7 @@ class ReferenceCriteriaReport(
                 ))
 
                 // Bar
-                point = barHeight + sectionGap * 2
+                point = paragraphSpacing + sectionGap * 2
                 content = createNewPageIfRequired(content, point)
                 val energyBarData = EnergyBarData(
                     targetEnergy = targetEnergy,
@@ -608,7 +608,7 @@ class ReferenceCriteriaReport(
                     energyState = energyState,
                 )
                 content.addLine(PageContentLine(energyBarData, point))
-                point = titleSize_plus_spacing()
+                point = (titleSize + paragraphSpacing)
                 content.addLine(PageContentLine(java.lang.Object(), point))
 
                 // Summary header
@@ -778,7 +778,7 @@ class ReferenceCriteriaReport(
 
             // fill the rest of the chart area below a smaller chart
             point = if (imageHeight == 0) 0 else (paragraphSpacing + sectionGap) * 5 - imageHeight
-            content.addLine(PageContentLine(java.lang.Object(), titleSize_plus_spacing() + point))
+            content.addLine(PageContentLine(java.lang.Object(), (titleSize + paragraphSpacing) + point))
 
             // additional chart
             chartWidth = 0
@@ -910,7 +910,7 @@ class ReferenceCriteriaReport(
 
         }
         // Keeps the last summary's page. An empty items list yields no pages.
-        if (!content.isEmpty) {
+        if (!content.isEmpty()) {
             pages.add(content)
         }
         // Runs only after every summary's page is collected, and the returned count is taken
@@ -926,8 +926,8 @@ class ReferenceCriteriaReport(
         }
         val canvas = page.canvas
         val content = pages[pageNumber]
-        val leftPage = marginLeft.toFloat()
-        val rightPage = marginRight.toFloat()
+        val leftPage = leftMargin.toFloat()
+        val rightPage = rightMargin.toFloat()
 
         // valid for text line left and right margin columns
         val paint = Paint()
@@ -1062,7 +1062,7 @@ class ReferenceCriteriaReport(
 
         // Nutrition table columns
         val dividerWidth = maxDivider + listIndent
-        val textLeft = marginLeft
+        val textLeft = leftMargin
         val columnRight1 = textLeft + maxTemptedText + listIndent + maxWidthValue
         val dividerCenter = columnRight1 + dividerWidth / 2
         val columnStart2 = dividerWidth + columnRight1
@@ -1074,7 +1074,7 @@ class ReferenceCriteriaReport(
         val distColumnValueRight = maxDistributionText + distColumnCenterX + listIndent + maxDistributionValue
         val firstBitmapLeft = listIndent + distColumnValueRight + listIndent
         // Weight columns (to the right of the second bitmap of a pair at the left margin)
-        val bitmapLeft = marginLeft
+        val bitmapLeft = leftMargin
         // Weight labels start right of the widest second bitmap, which is drawn at the left
         // margin.
         val weightColumnCenterX = bitmapLeft + maxWidthBitmap + listIndent
@@ -1086,7 +1086,7 @@ class ReferenceCriteriaReport(
         // stateBoxLeft: left edge of the colored rectangle square
         val stateBoxLeft = maxWidthMetricsUnit + metricsColumnUnitLeft + listIndent
         // stateTextLeft: left edge of the state text (after square + small gap)
-        val stateTextLeft = stateBoxLeft + paragraphSpacing + smallGap
+        val stateTextLeft = stateBoxLeft + paragraphSpacing + sectionGap
 
         var point = marginTop.toFloat()
         isFirstPage = true

@@ -25,7 +25,7 @@ import barcode.BarcodeConverter2;
 import app.counting.IdRangeRegistry;
 import dialog.DialogCallbackListener;
 import dialog.DialogClickListener;
-import launcher.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import localtransfer.LocalTransferReceiver;
 import app.nutrition.FoodPolicy;
 import app.nutrition.RecipeFoodChecker;
@@ -79,10 +79,10 @@ public class BrowseBarcodeDatabaseActivity extends AbstractBrowseDatabaseActivit
 	 */
 	private static final Object SYNC_ID_RANGES = new Object();
 
-	ActivityLauncher browseFoodResult;
-	private ActivityLauncher addFoodResult;
-	private ActivityLauncher addIngredientResult;
-	private ActivityLauncher addConsumptionResult;
+	ActivityResultLauncher<Intent> browseFoodResult;
+	private ActivityResultLauncher<Intent> addFoodResult;
+	private ActivityResultLauncher<Intent> addIngredientResult;
+	private ActivityResultLauncher<Intent> addConsumptionResult;
 	/**
 	 * Null until initWhereClauses runs, and null again after a feature change or destroy.
 	 */
@@ -358,7 +358,7 @@ public class BrowseBarcodeDatabaseActivity extends AbstractBrowseDatabaseActivit
 
 	@Override
 	protected void areFavorites(@NonNull final Collection<? extends INameProvider> pObjects, final boolean pReload, @NonNull final IDataAccessCallback<List<Boolean>> pCallback) {
-		getAppContext().getDataAccess().areFoodFavorites(this, pCallback, pObjects);
+		getAppContext().getDataAccess().areFoodFavorites(this, pCallback, (Collection<Food>) pObjects);
 	}
 
 	@NonNull

@@ -415,7 +415,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
     	// Only WORLD public lists skip the database. Such entries never count as favourites, so
     	// the answer is one false per entry, in entry order.
     	if (!CcnfEdition.WORLD.equals(getAppContext().getEdition()) || !publicListsMode) {
-    		getAppContext().getDataAccess().areFoodFavorites(this, callback, entries);
+    		getAppContext().getDataAccess().areFoodFavorites(this, callback, (Collection<Food>) entries);
     		return;
     	}
 		final List<Boolean> areFavoritesData = new ArrayList<>(entries.size());

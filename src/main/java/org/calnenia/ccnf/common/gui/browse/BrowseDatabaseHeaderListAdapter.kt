@@ -54,7 +54,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
 
     class Parameters(
         val activity: AbstractBrowseDatabaseActivity<*>,
-        val fragment: AbstractBrowseDatabaseFragment<AbstractBrowseDatabaseViewModel>,
+        val fragment: AbstractBrowseDatabaseFragment<*>,
         val itemOnClickListener: View.OnClickListener,
         val supportsPublicListsMode: Boolean,
         val publicListsMode: Boolean,
@@ -69,7 +69,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
     private var headerHolder: BrowseDatabaseHeaderViewHolder? = null
 
     private val activity: AbstractBrowseDatabaseActivity<*> = params.activity
-    private val fragment: AbstractBrowseDatabaseFragment<AbstractBrowseDatabaseViewModel> = params.fragment
+    private val fragment: AbstractBrowseDatabaseFragment<*> = params.fragment
     private val itemOnClickListener: View.OnClickListener = params.itemOnClickListener
     private val publicListsMode: Boolean = params.publicListsMode
     private val browseMode: Boolean = params.browseMode

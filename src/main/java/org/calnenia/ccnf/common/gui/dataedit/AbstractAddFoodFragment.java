@@ -16,7 +16,7 @@ import app.ui.callbacks.FoodStepsListener;
  * Base for add-food pages. It listens to the host activity's state and config changes only between
  * onResume and onStop.
  */
-public abstract class AbstractAddFoodFragment extends AbstractCalneNiaFragment implements AddFoodListener, FoodStepsListener, SharedPreferences.OnSharedPreferenceChangeListener {
+public abstract class AbstractAddFoodFragment extends AbstractCalneNiaFragment implements OnChangeListener, FoodStepsListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
     protected static final String lineSeparator = System.lineSeparator();
 

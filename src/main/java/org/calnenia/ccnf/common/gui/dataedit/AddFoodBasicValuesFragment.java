@@ -687,20 +687,20 @@ public class AddFoodBasicValuesFragment extends AbstractAddFoodFragment {
         // after this.
         final CheckBox moreBasicValues = (CheckBox) fragmentView.findViewById(R.id.moreBasicValuesCheckbox);
         if (moreBasicValues != null) {
-            config.moreBasicValues = moreBasicValues.isChecked();
+            config.showMoreBasicValues = moreBasicValues.isChecked();
         }
         // The purine edition never collects minerals; onChanged also hides the checkbox there.
         if (isPurineEdition) {
-            config.minerals = false;
+            config.showMinerals = false;
         } else {
             final CheckBox minerals = (CheckBox) fragmentView.findViewById(R.id.mineralsCheckbox);
             if (minerals != null) {
-                config.minerals = minerals.isChecked();
+                config.showMinerals = minerals.isChecked();
             }
         }
         final CheckBox vitamins = (CheckBox) fragmentView.findViewById(R.id.vitaminsCheckbox);
         if (vitamins != null) {
-            config.vitamins = vitamins.isChecked();
+            config.showVitamins = vitamins.isChecked();
         }
 
         if (cause != null) {
@@ -773,21 +773,21 @@ public class AddFoodBasicValuesFragment extends AbstractAddFoodFragment {
         );
         final CheckBox moreBasicValues = (CheckBox) this.getFragmentView().findViewById(R.id.moreBasicValuesCheckbox);
         if (moreBasicValues != null) {
-            moreBasicValues.setChecked(config.moreBasicValues);
+            moreBasicValues.setChecked(config.showMoreBasicValues);
         }
         final CheckBox minerals = (CheckBox) this.getFragmentView().findViewById(R.id.mineralsCheckbox);
         if (minerals != null) {
             if (isPurineEdition) {
                 // Also clears the flag in the config, matching onFoodStepsChosen.
-                config.minerals = false;
+                config.showMinerals = false;
                 minerals.setVisibility(View.GONE);
             } else {
-                minerals.setChecked(config.minerals);
+                minerals.setChecked(config.showMinerals);
             }
         }
         final CheckBox vitamins = (CheckBox) this.getFragmentView().findViewById(R.id.vitaminsCheckbox);
         if (vitamins != null) {
-            vitamins.setChecked(config.vitamins);
+            vitamins.setChecked(config.showVitamins);
         }
     }
 

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.calnenia.ccnf.common.io.data.Food;
+import org.calnenia.ccnf.common.io.data.Portion;
 
 /**
  * Data collected across the add-food steps. Its fields are package-private and written directly by
@@ -27,22 +28,23 @@ public class AddFoodConfig implements Serializable {
 
     String note;
 
-    boolean flag;
+    boolean proposeForOfflineApp;
 
-    long value;
-    boolean marker;
+    long categoryIdFromIntent;
+    boolean barcodeKnown;
 
-    boolean toggle;
-    boolean option;
+    boolean barcodeDisabled;
+    boolean showMoreBasicValues;
 
-    boolean switched;
+    boolean showMinerals;
+    boolean showVitamins;
 
     Food food;
-    final List items = new ArrayList<>();
+    final List<Portion> items = new ArrayList<>();
 
-    int number;
+    int count;
 
-    boolean enabled = true;
+    boolean autoWater = true;
 
-    Boolean decision;
+    Boolean addToFavorites;
 }

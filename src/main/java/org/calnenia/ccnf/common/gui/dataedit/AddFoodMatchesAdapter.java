@@ -321,7 +321,7 @@ class AddFoodMatchesAdapter extends BasePagingAdapter {
 
         // Init name details if not yet loaded
         if (!NutrientFormatter.isNamesLoaded()) {
-            final Map<Integer, String> foodEnergyShort = new HashMap<>();
+            final Map<FoodValueIndices, String> foodEnergyShort = new HashMap<>();
             foodEnergyShort.put(FoodValueIndices.INDEX_ENERGY, inActivity.getString(R.string.browse_nutritionname_energy));
             foodEnergyShort.put(FoodValueIndices.INDEX_PROTEIN, inActivity.getString(R.string.browse_nutritionname_protein));
             foodEnergyShort.put(FoodValueIndices.INDEX_CARB, inActivity.getString(R.string.browse_nutritionname_carb));

@@ -25,10 +25,12 @@ import org.calnenia.ccnf.common.io.data.Food;
 import org.calnenia.ccnf.common.io.data.FoodValueIndices;
 import org.calnenia.ccnf.common.io.data.Portion;
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
+import app.ui.callbacks.FoodStepsListener;
+
 import org.calnenia.ccnf.common.io.prefs.EnergyUnit;
 import org.calnenia.ccnf.common.io.prefs.UnitSystem;
 
-public class AddFoodServingsFragment extends AbstractCalneNiaListFragment implements OnChangeListener, AddFoodCallbacks.FoodStepsListener,
+public class AddFoodServingsFragment extends AbstractCalneNiaListFragment implements OnChangeListener, FoodStepsListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
 
 	private UnitSystem unitSystem;
@@ -113,7 +115,7 @@ public class AddFoodServingsFragment extends AbstractCalneNiaListFragment implem
 
 					CheckBox checkBox = (CheckBox) fragmentView.findViewById(R.id.favoriteCheckbox);
 					if (checkBox != null) {
-						config.favorite = checkBox.isChecked();
+						config.addToFavorites = checkBox.isChecked();
 					}
 
 					checkBox = (CheckBox) fragmentView.findViewById(R.id.propose4OfflineAppCheckbox);
@@ -266,7 +268,7 @@ public class AddFoodServingsFragment extends AbstractCalneNiaListFragment implem
 			CompoundButton checkBox = (CheckBox) getFragmentView().findViewById(R.id.favoriteCheckbox);
 			if (checkBox != null) {
 				// A null favorite shows as unchecked.
-				checkBox.setChecked(Boolean.TRUE.equals(config.favorite));
+				checkBox.setChecked(Boolean.TRUE.equals(config.addToFavorites));
 			}
 			checkBox = (CheckBox) getFragmentView().findViewById(R.id.propose4OfflineAppCheckbox);
 			if (checkBox != null) {

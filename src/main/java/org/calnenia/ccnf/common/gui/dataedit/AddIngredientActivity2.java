@@ -53,7 +53,8 @@ import app.dataload.UnitConverter;
 
 import barcode.BarcodeConverter2;
 
-import launcher.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.FragmentActivity;
 
 import contract.StartActivityForResultContract;
 
@@ -242,7 +243,7 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
             if ((activity == null) || activity.isFinishing()) {
                 return dialog;
             }
-            devLog(activity, "AmountConfirmationDialogFragment", "onCreateDialog");
+            devLog((FragmentActivity) activity, "AmountConfirmationDialogFragment", "onCreateDialog");
             // The cast in onClick relies on this check; failing here, while the dialog is built,
             // exposes misuse before any button is pressed.
             if (!(activity instanceof DialogCallbackListener)) {
@@ -318,11 +319,11 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
      * The launchers are null until onCreate registers them, which happens before the activity
      * starts, as the Activity Result API requires.
      */
-    ActivityLauncher portionLauncher;
-    private ActivityLauncher displayLauncher;
-    private ActivityLauncher editLauncher;
-    private ActivityLauncher browseLauncher;
-    private ActivityLauncher barcodeLauncher;
+    ActivityResultLauncher<Intent> portionLauncher;
+    private ActivityResultLauncher<Intent> displayLauncher;
+    private ActivityResultLauncher<Intent> editLauncher;
+    private ActivityResultLauncher<Intent> browseLauncher;
+    private ActivityResultLauncher<Intent> barcodeLauncher;
 
     private final AbstractListenerManager valueChangedManager = new ValueChangedManager();
 
@@ -835,7 +836,7 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
         final String formatName = data.getStringExtra("SCAN_RESULT_FORMAT");
         final BarcodeFormat format = BarcodeFormat.Companion.fromName(formatName);
         if (BarcodeFormat.QR_CODE.equals(format)) {
-            new LocalTransferReceiver().start(this);
+            new LocalTransferReceiver().showNotSupportedError(this);
             return;
         }
         String scanResult = data.getStringExtra("SCAN_RESULT");
@@ -896,7 +897,7 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
                 if (CcnfEdition.FULL.equals(appContext.getEdition()) && uploadFoodId < 1L
                         && uploadFoodId != UploadIds.NO_UPLOAD.getValue()
                         && appContext.getPreferences().isTransferOfOfflineDataEnabled(AddIngredientActivity2.this)) {
-                    new FoodUploader().upload(AddIngredientActivity2.this.getApplicationContext(), appContext, assignment);
+                    new FoodUploader().uploadBarcodeIfRequired(AddIngredientActivity2.this.getApplicationContext(), appContext, assignment);
                 }
             }
         };
@@ -933,7 +934,21 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
         };
         // The chain runs through callbacks: upload id first, then insert, then the optional
         // upload.
-        new UploadChecker().determineUploadId(uploadIdCallback, appContext, assignment);
+        new UploadChecker().checkBarcodeAssignment(uploadIdCallback, appContext, assignment);
+    }
+
+    /**
+     * Loads the unit item a new ingredient starts with: the food's base unit, grams or millilitres.
+     * EditIngredientActivity2 derives it from the amount already set.
+     */
+    protected void loadPortionSpinnerItem(final Food food, final IDataAccessCallback cb) {
+        final PortionSpinnerItem portionSpinnerItem = AmountType.GRAMS.equals(food.getAmountType())
+                ? new PortionSpinnerItem(WeightUnit.GRAM) : new PortionSpinnerItem(VolumeUnit.MILLILITER);
+        if (cb.callOnSuccessFromUiThread() && Looper.getMainLooper().getThread() != Thread.currentThread()) {
+            new Handler(Looper.getMainLooper()).post(() -> cb.onSuccess(portionSpinnerItem));
+        } else {
+            cb.onSuccess(portionSpinnerItem);
+        }
     }
 
     /**
@@ -1379,7 +1394,7 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
      */
     protected void fireValueChanged(final boolean portionValueOk, final boolean noteButtonEnabled,
             final boolean saveButtonEnabled) {
-        this.valueChangedManager.fireEvent(portionValueOk, noteButtonEnabled, saveButtonEnabled);
+        this.valueChangedManager.fireEvent(new Object[]{portionValueOk, noteButtonEnabled, saveButtonEnabled});
     }
 
     protected void fireEnableStateChanged() {
@@ -1397,11 +1412,11 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
      * callers catch.
      */
     protected void transferGuiValues(final ConsumptionCandidate candidate) {
-        this.candidateManager.fireEvent(candidate, false);
+        this.candidateManager.fireEvent(new Object[]{candidate, false});
     }
 
     protected void notifyCandidateChanged(final ConsumptionCandidate candidate) {
-        this.candidateManager.fireEvent(candidate, true);
+        this.candidateManager.fireEvent(new Object[]{candidate, true});
     }
 
     /**
@@ -1409,7 +1424,7 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
      * onCandidateToggled with a null candidate.
      */
     protected void notifyMacroChanged(final AddExpressConsumptionActivity.MacroContainer events) {
-        this.candidateManager.fireEvent(events);
+        this.candidateManager.fireEvent(new Object[]{events});
     }
 
     public void setFood(final Food food) {

@@ -1003,6 +1003,16 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
     }
 
     /**
+     * Last link of the chain BodyWeightLoadCallback, PortionSpinnerCallback, PortionItemCallback: shows
+     * the candidate's food with the portion item and body weight that the chain loaded.
+     */
+    static void updateConsumptionCandidate(final AddIngredientFragment fragment, final ConsumptionCandidate candidate,
+        final Food food, final PortionSpinnerItem portionSpinnerItem, final boolean updateAmountFields,
+        final boolean updateMealRow, final double bodyWeightKg) {
+        fragment.bindFood(candidate, food, portionSpinnerItem, updateAmountFields, updateMealRow, bodyWeightKg);
+    }
+
+    /**
      * Binds every nutrient row for the candidate's amount. The order of the calls below matters
      * where one row reads another's result.
      */

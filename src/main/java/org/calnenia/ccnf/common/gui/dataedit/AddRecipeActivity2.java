@@ -49,7 +49,7 @@ public class AddRecipeActivity2 extends EditRecipeActivity {
                 if (theLong != null) {
                     AddRecipeActivity2.this.foodId = theLong;
                 }
-                final Recipe r = getCurrentRecipe();
+                final Recipe r = getRecipe();
                 if (r != null) {
                     r.setFoodId(AddRecipeActivity2.this.foodId);
                 }
@@ -202,7 +202,7 @@ public class AddRecipeActivity2 extends EditRecipeActivity {
     @Override
     protected void addRecipeFavorite() {
         // A food id of 0 or the reset value -1 never creates a favorite.
-        if ((this.foodId > 0) && (this.targetListId == -2L)) { // NOPMD
+        if ((this.foodId > 0) && (this.categoryId == -2L)) { // NOPMD
             final Favorite newFavorite = new Favorite();
             newFavorite.setId(this.foodId);
             getAppContext().getDataAccess().insertListFavorite(this,

@@ -7,10 +7,12 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
+import org.calnenia.ccnf.common.io.data.Ingredient;
+
 public class AddRecipeFragment extends EditRecipeFragment {
 
     @Override
-    protected RecipeHeaderListAdapter createAdapter(final List<CharSequence> items) {
+    protected RecipeAdapterBase createAdapter(final List<Ingredient> items) {
         // The cast assumes an AddRecipeActivity2 host. A detached fragment passes null to the
         // picker.
         final AddRecipeActivity2 activity = (AddRecipeActivity2) getActivity();

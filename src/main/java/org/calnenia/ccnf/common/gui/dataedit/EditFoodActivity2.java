@@ -401,7 +401,7 @@ public class EditFoodActivity2 extends DisplayFoodActivity2 implements EditFoodL
 
     @Override
     protected void fireDisplayUpdate(final boolean fromPaging) {
-        this.displayListeners.fireEvent(new Object[]{Boolean.valueOf(fromPaging)});
+        this.foodListeners.fireEvent(new Object[]{Boolean.valueOf(fromPaging)});
         // Menu listeners get FALSE and whether the current food may be modified.
         this.menuListeners.fireEvent(new Object[]{Boolean.FALSE,
                 FoodPolicy.INSTANCE.isModifiable(this.currentFood, this, getAppContext())});
@@ -434,7 +434,6 @@ public class EditFoodActivity2 extends DisplayFoodActivity2 implements EditFoodL
                && (this.foodId <= 100000L || this.foodId >= 300001L);
     }
 
-    @Override
     protected boolean isInputValid() {
         try {
             // Listener exceptions carry a user-facing message. That message is shown and the input
@@ -881,7 +880,7 @@ public class EditFoodActivity2 extends DisplayFoodActivity2 implements EditFoodL
         final int itemId = item.getItemId();
         // The add button adds a portion. Other items go to the base class.
         if (itemId == R.id.addButton) {
-            addPortion();
+            onRefresh();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -1155,15 +1154,15 @@ public class EditFoodActivity2 extends DisplayFoodActivity2 implements EditFoodL
         final boolean userDefinedFood = worldEdition && this.currentFood != null
                 && IPredefinedFoodRanges.USER_DEFINED_ID_RANGE.contains(this.currentFood.getId());
         final FoodPolicy policy = FoodPolicy.INSTANCE;
-        final boolean deletable = policy.isDeletable(this.currentFood, edition);
+        final boolean deletable = policy.isRemovable(this.currentFood, edition);
         // in World edition no more portions can be added once there are 10
-        final boolean maxPortionsReached = worldEdition && getPortionList().size() >= 10;
+        final boolean maxPortionsReached = worldEdition && portions.size() >= 10;
         final boolean feedbackPossible = !fullEdition && policy.isFeedbackPossible(this.currentFood, edition);
         final boolean navDrawerOpen = isNavDrawerOpen();
 
         final MenuItem addItem = menu.findItem(R.id.addButton);
         if (addItem != null) {
-            final ViewPager2 pager = this.viewPager;
+            final ViewPager2 pager = this.pager;
             if (pager != null) {
                 final int currentItem = pager.getCurrentItem();
                 addItem.setVisible(!navDrawerOpen && currentItem > 0 && !userDefinedFood && !maxPortionsReached);
@@ -1189,17 +1188,17 @@ public class EditFoodActivity2 extends DisplayFoodActivity2 implements EditFoodL
         final MenuItem feedbackItem = menu.findItem(R.id.feedbackButton);
         if (feedbackItem != null) {
             // Feedback, barcode and local transfer are hidden while a linked entity is set.
-            feedbackItem.setVisible(!navDrawerOpen && feedbackPossible && this.linkedEntity == null);
+            feedbackItem.setVisible(!navDrawerOpen && feedbackPossible && this.previewFood == null);
         }
         final MenuItem barcodeItem = menu.findItem(R.id.barcodeButton);
         if (barcodeItem != null) {
             barcodeItem.setVisible(!navDrawerOpen && worldEdition && this.currentFood != null
                     && !IPredefinedFoodRanges.USER_DEFINED_ID_RANGE.contains(this.currentFood.getId())
-                    && this.linkedEntity == null);
+                    && this.previewFood == null);
         }
         final MenuItem localTransferItem = menu.findItem(R.id.localTransferButton);
         if (localTransferItem != null) {
-            localTransferItem.setVisible(!navDrawerOpen && this.linkedEntity == null && this.currentFood != null
+            localTransferItem.setVisible(!navDrawerOpen && this.previewFood == null && this.currentFood != null
                     && !worldEdition);
         }
         final MenuItem offlineSyncItem = menu.findItem(R.id.offlineSyncButton);

@@ -185,7 +185,7 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 		if (activity != null) {
 			activity.addLoadingListener(this);
 			activity.addPortionListener(this);
-			activity.addCancelListener(this);
+			activity.addCustomUnitListener(this);
 			final ICcnfAppContext ctx = activity.getAppContext();
 			// Registered on resume and removed in onStop, and again in onDestroyView. A stopped
 			// fragment therefore gets no preference or loading callbacks.
@@ -199,7 +199,7 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 		if (activity != null) {
 			activity.removeLoadingListener(this);
 			activity.removePortionListener(this);
-			activity.removeCancelListener(this);
+			activity.removeCustomUnitListener(this);
 			final ICcnfAppContext ctx = activity.getAppContext();
 			ctx.getPreferences().unregisterOnSharedPreferenceChangeListener(activity, this);
 		}
@@ -230,7 +230,7 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 		if (fragmentView != null) {
 			final EditPortionActivity target = getEditActivity();
 			if ((target != null) && (!target.isFinishing())) {
-				final Food food = target.getPortionFood();
+				final Food food = target.getFood();
 				if (food != null) {
 					Portion portion = target.getPortion();
 					if (portion == null) {
@@ -387,7 +387,7 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 					amount = getDoubleAndConvert(R.id.amountEditText, R.string.edit_portion_amount, R.string.edit_error_volume);
 					amount = UnitConverter.convertVolume(amount, volumeUnit, VolumeUnit.MILLILITER);
 				} else if (customText != null) {
-					Food food = activity.getPortionFood();
+					Food food = activity.getFood();
 					double energy;
 					if (food == null) {
 						// Without a food, 100 kcal per 100 units is assumed, so the stored amount
@@ -557,7 +557,7 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 		if ((target != null) && (!target.isFinishing())) {
 			final View fragmentView = getFragmentView();
 			if (fragmentView != null) {
-				final Food food = target.getPortionFood();
+				final Food food = target.getFood();
 				if (food != null) {
 					List<AmountUnitItem> amountUnits = new ArrayList<AmountUnitItem>();
 					final AmountType amountType = food.getAmountType();
@@ -777,7 +777,7 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 		}
 		final EditPortionActivity target = getEditActivity();
 		if ((target != null) && (!target.isFinishing())) {
-			final Food food = target.getPortionFood();
+			final Food food = target.getFood();
 			if (food != null) {
 				Portion portion = target.getPortion();
 				if (portion == null) {

@@ -362,10 +362,10 @@ public class EditRecipeActivity extends AbstractNavDrawerActivity implements Dia
      * get (FALSE, canSave), where canSave needs a recipe with at least one item.
      */
     protected final void fireListeners(final boolean changed) {
-        this.changedListeners.fireEvent(changed);
+        this.changedListeners.fireEvent(new Object[]{changed});
         final Recipe recipe = getRecipe();
         final boolean canSave = (recipe != null && !recipe.getItems().isEmpty());
-        this.stateListeners.fireEvent(Boolean.FALSE, canSave);
+        this.stateListeners.fireEvent(new Object[]{Boolean.FALSE, canSave});
     }
 
     protected String getDiscardMessage() {
@@ -390,7 +390,7 @@ public class EditRecipeActivity extends AbstractNavDrawerActivity implements Dia
 
     private void loadIngredientsForRecipe(IDataAccessCallback<Void> callback, long foodId, double recipeAmount) {
         ICcnfDataAccess dataAccess = this.getAppContext().getDataAccess();
-        dataAccess.getRecipeData(this, new RecipeDataIngredientsCallback(this, callback, recipeAmount, dataAccess), foodId);
+        dataAccess.getRecipeData(this, new LoadIngredientsCallback(this, callback, recipeAmount, dataAccess), foodId);
     }
 
     private void deliverFoodId(final IDataAccessCallback<Long> callback) {

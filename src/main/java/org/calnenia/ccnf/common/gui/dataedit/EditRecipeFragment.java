@@ -64,10 +64,10 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 		return (RecyclerView) findViewById(android.R.id.list);
 	}
 	
-	protected RecipeHeaderListAdapter createAdapter(final List<Ingredient> list) {
+	protected RecipeAdapterBase createAdapter(final List<Ingredient> list) {
 		final EditRecipeActivity host = getHostActivity();
 		
-		return new RecipeHeaderListAdapter(host, new AddItemClickListener(this), list, amountUnitIndex);
+		return new RecipeAdapterBase(host, new AddItemClickListener(this), list, amountUnitIndex);
 	}
 	
 	@Override
@@ -114,7 +114,7 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 	}
 	
 	private void updateAmountUnitIndex() {
-		final RecipeHeaderListAdapter headerListAdapter = getListAdapter();
+		final RecipeAdapterBase headerListAdapter = getListAdapter();
 		if (headerListAdapter == null) {
 			amountUnitIndex = -1;
 		} else {
@@ -156,7 +156,7 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 		if (activity != null) {
 			// The adapter's preference listener is removed before the view and its adapter are
 			// dropped.
-			final RecipeHeaderListAdapter headerListAdapter = getListAdapter();
+			final RecipeAdapterBase headerListAdapter = getListAdapter();
 			if (headerListAdapter != null) {
 				((ICcnfAppContext) activity.getAppContext()).getPreferences().unregisterOnSharedPreferenceChangeListener(activity, headerListAdapter);
 			}
@@ -183,7 +183,7 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 		if (activity == null || activity.isFinishing()) {
 			return;
 		}
-		final Recipe recipe = activity.currentRecipe();
+		final Recipe recipe = activity.getRecipe();
 		if (recipe == null) {
 			return;
 		}
@@ -212,10 +212,10 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 		final EditRecipeActivity activity = getHostActivity();
 		// Listeners added here are removed in onStop; the two sets of calls must stay paired.
 		if (activity != null) {
-			activity.addRecipeListener(this);
+			activity.addEditFoodListener(this);
 			activity.addLoadingListener(this);
 			activity.addStateListener(this);
-			final RecipeHeaderListAdapter headerListAdapter = getListAdapter();
+			final RecipeAdapterBase headerListAdapter = getListAdapter();
 			if (headerListAdapter != null) {
 				activity.getAppContext().getPreferences().registerOnSharedPreferenceChangeListener(activity, headerListAdapter);
 			}
@@ -237,10 +237,10 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 	public void onStop() {
 		final EditRecipeActivity activity = getHostActivity();
 		if (activity != null) {
-			activity.removeRecipeListener(this);
+			activity.removeEditFoodListener(this);
 			activity.removeLoadingListener(this);
 			activity.removeStateListener(this);
-			final RecipeHeaderListAdapter headerListAdapter = getListAdapter();
+			final RecipeAdapterBase headerListAdapter = getListAdapter();
 			if (headerListAdapter != null) {
 				activity.getAppContext().getPreferences().unregisterOnSharedPreferenceChangeListener(activity, headerListAdapter);
 			}
@@ -249,21 +249,21 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 	}
 	
 	@Nullable
-	protected RecipeHeaderListAdapter getListAdapter() {
+	protected RecipeAdapterBase getListAdapter() {
 		final RecyclerView rv = getListView();
 		if (rv == null) {
 			return null;
 		}
 		final RecyclerView.Adapter<?> adapter = rv.getAdapter();
-		if (adapter instanceof RecipeHeaderListAdapter) {
-			return (RecipeHeaderListAdapter) adapter;
+		if (adapter instanceof RecipeAdapterBase) {
+			return (RecipeAdapterBase) adapter;
 		}
 		return null;
 	}
 	
 	@Override
 	public void onRecipeChosen(final Recipe recipe) {
-		final RecipeHeaderListAdapter adapter = getListAdapter();
+		final RecipeAdapterBase adapter = getListAdapter();
 		if (adapter != null) {
 			adapter.applyToRecipe(recipe);
 		}
@@ -336,14 +336,14 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 				return;
 			}
 			List<Ingredient> ingredients = null;
-			final Recipe recipe = activity.currentRecipe();
+			final Recipe recipe = activity.getRecipe();
 			if (recipe != null) {
 				ingredients = recipe.getItems();
 			}
 			// Positions past the last ingredient, such as the add-item row, open the dialog for
 			// adding an ingredient instead of editing one.
 			if (ingredients == null || listPosition - 1 >= ingredients.size()) {
-				activity.openAddIngredient();
+				activity.addIngredient();
 				return;
 			}
 			final Ingredient ingredient = (Ingredient) adapter.getItem(listPosition);

@@ -89,7 +89,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutResId() {
         return R.layout.edit_food_fragment;
     }
 
@@ -382,7 +382,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
                         onFoodLoaded((Food) result);
                     }
                 };
-                activity.loadFoodData(foodCallback);
+                activity.loadData(foodCallback);
             }
 
             // With nothing selected there is no type to apply; only the menu is refreshed.
@@ -1390,7 +1390,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        activity.showCategory2Picker();
+        activity.selectCategory2();
     }
 
     /**
@@ -1404,7 +1404,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        activity.showCategoryPicker();
+        activity.selectCategory();
     }
 
     /**
@@ -1418,7 +1418,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        activity.showEanScanner();
+        activity.scanBarcode();
     }
 
     @Override

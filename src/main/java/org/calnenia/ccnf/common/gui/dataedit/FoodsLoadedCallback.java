@@ -95,7 +95,7 @@ final class FoodsLoadedCallback implements IDataAccessCallback {
 		// and 50 give a factor of 2.0, so 400 and 100.
 		if (totalAmount > 0.0) {
 			final double totalFactor = this.loadCallback.targetAmount / totalAmount;
-			final Recipe recipe = this.loadCallback.activity.currentRecipe();
+			final Recipe recipe = this.loadCallback.activity.getRecipe();
 			// Scaled ingredients are appended after the recipe's existing items.
 			if (recipe != null) {
 				final List<Ingredient> recipeIngredients = recipe.getItems();

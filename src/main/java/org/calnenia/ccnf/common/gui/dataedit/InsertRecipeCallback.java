@@ -41,7 +41,7 @@ final class InsertRecipeCallback implements IDataAccessCallback {
 		// The activity takes over the data's id only when syncing with the server and the insert
 		// reports TRUE.
 		if (this.existsCheck.saveCallback.syncWithServer && Boolean.TRUE.equals(result)) {
-			this.existsCheck.saveCallback.activity.recipeId = this.existsCheck.saveCallback.data.getId();
+			this.existsCheck.saveCallback.activity.foodId = this.existsCheck.saveCallback.data.getId();
 		}
 		this.existsCheck.saveCallback.finishSave();
 	}

@@ -196,7 +196,7 @@ public class RecipeAdapterBase extends BasePagingAdapter implements SharedPrefer
 		}
 		holder.nameEdit.setHint(R.string.add_new_list_name);
 		hideViewForEdition(edition, holder.editionRow);
-		if (activity.isOptionalRowVisible()) {
+		if (activity.isDisplayCopyPublicListNote()) {
 			holder.optionalRow.setVisibility(View.VISIBLE);
 		}
 	}
@@ -245,7 +245,7 @@ public class RecipeAdapterBase extends BasePagingAdapter implements SharedPrefer
 		if (headerHolder != null) {
 			headerHolder.commentEdit.setText(""); //$NON-NLS-1$
 			if (comment != null) {
-				headerHolder.commentEdit.append(comment.replace(EditRecipeActivity.COMMENT_SEPARATOR, " ").trim());
+				headerHolder.commentEdit.append(comment.replace(EditRecipeActivity.LINE_SEPARATOR, " ").trim());
 			}
 		}
 	}

@@ -20,54 +20,54 @@ class RecipeEditViewHolder extends RecyclerView.ViewHolder {
      * All views are looked up once per row view in the constructor, so binding does not repeat
      * findViewById. A field is null if the inflated layout lacks the matching id.
      */
-    final EditText nameEditText;
+    final EditText nameEdit;
     final View recipeOrListRow;
-    final RadioButton recipeRadioButton;
-    final RadioButton listRadioButton;
-    final View privateRow;
-    final RadioButton publicRadioButton;
-    final RadioButton privateRadioButton;
+    final RadioButton withPortionsButton;
+    final RadioButton withoutPortionsButton;
+    final View privacyRow;
+    final RadioButton publicButton;
+    final RadioButton privateButton;
     final View amountRow;
-    final EditText amountEditText;
-    final Spinner amountUnitSpinner;
-    final View waterReductionRow;
-    final Spinner waterReductionSpinner;
-    final EditText waterReductionEditText;
-    final TextView waterReductionUnitText;
-    final View numberOfPortionsRow;
-    final EditText portionDividerEditText;
-    final TextView noteTextView;
-    final TextView copyPublicListNote;
-    final View procedureHelpCard;
+    final EditText amountEdit;
+    final EditText amountText;
+    final Spinner unitSpinner;
+    final View waterModeRow;
+    final View waterValueRow;
+    final Spinner waterModeSpinner;
+    final EditText waterEdit;
+    final TextView unitLabel;
+    final View portionsRow;
+    final EditText portionsEdit;
+    final TextView commentEdit;
+    final TextView optionalRow;
+    final View editionRow;
 
-    /**
-     * Constructor.
-     * 
-     * @param itemView item view
-     */
     RecipeEditViewHolder(final View itemView) {
         super(itemView);
-        this.nameEditText = itemView.findViewById(R.id.nameEditText);
+        this.nameEdit = itemView.findViewById(R.id.nameEditText);
         this.recipeOrListRow = itemView.findViewById(R.id.recipeOrListRow);
-        this.recipeRadioButton = itemView.findViewById(R.id.recipeRadioButton);
-        this.listRadioButton = itemView.findViewById(R.id.listRadioButton);
-        this.privateRow = itemView.findViewById(R.id.privateRow);
-        this.publicRadioButton = itemView.findViewById(R.id.publicRadioButton);
-        this.privateRadioButton = itemView.findViewById(R.id.privateRadioButton);
+        this.withPortionsButton = itemView.findViewById(R.id.recipeRadioButton);
+        this.withoutPortionsButton = itemView.findViewById(R.id.listRadioButton);
+        this.privacyRow = itemView.findViewById(R.id.privateRow);
+        this.publicButton = itemView.findViewById(R.id.publicRadioButton);
+        this.privateButton = itemView.findViewById(R.id.privateRadioButton);
         this.amountRow = itemView.findViewById(R.id.amountRow);
         // Several resource ids are spelled "receipe" while the field names are not, so search by
         // id, not by field name, when changing the layout.
-        this.amountEditText = itemView.findViewById(R.id.receipeAmountEditText);
-        this.amountUnitSpinner = itemView.findViewById(R.id.recipeAmountUnitSpinner);
-        this.waterReductionRow = itemView.findViewById(R.id.receipeWaterReductionRow);
-        this.waterReductionSpinner = itemView.findViewById(R.id.recipeWaterReductionSpinner);
-        this.waterReductionEditText = itemView.findViewById(R.id.receipeWaterReductionEditText);
-        this.waterReductionUnitText = itemView.findViewById(R.id.recipeWaterReductionUnitTextView);
-        this.numberOfPortionsRow = itemView.findViewById(R.id.numberOfPortionsRow);
-        this.portionDividerEditText = itemView.findViewById(R.id.portionDividerEditText);
-        this.noteTextView = itemView.findViewById(R.id.receipeNoteTextView);
-        this.copyPublicListNote = itemView.findViewById(R.id.copyPublicListNote);
+        this.amountEdit = itemView.findViewById(R.id.receipeAmountEditText);
+        this.amountText = this.amountEdit;
+        this.unitSpinner = itemView.findViewById(R.id.recipeAmountUnitSpinner);
+        // The water mode and the water value share one row.
+        this.waterModeRow = itemView.findViewById(R.id.receipeWaterReductionRow);
+        this.waterValueRow = this.waterModeRow;
+        this.waterModeSpinner = itemView.findViewById(R.id.recipeWaterReductionSpinner);
+        this.waterEdit = itemView.findViewById(R.id.receipeWaterReductionEditText);
+        this.unitLabel = itemView.findViewById(R.id.recipeWaterReductionUnitTextView);
+        this.portionsRow = itemView.findViewById(R.id.numberOfPortionsRow);
+        this.portionsEdit = itemView.findViewById(R.id.portionDividerEditText);
+        this.commentEdit = itemView.findViewById(R.id.receipeNoteTextView);
+        this.optionalRow = itemView.findViewById(R.id.copyPublicListNote);
         // The help card id carries a purine prefix, unlike the other ids in this holder.
-        this.procedureHelpCard = itemView.findViewById(R.id.purineRecipeProcedureHelpCard);
+        this.editionRow = itemView.findViewById(R.id.purineRecipeProcedureHelpCard);
     }
 }

@@ -62,10 +62,10 @@ final class SaveRecipeCallback implements IDataAccessCallback {
 	 * Recipe and ingredients both take the activity's recipeId, so they stay keyed to the same id.
 	 */
 	public void onRecipeIdKnown(final Long recipeId) {
-		this.data.setId(this.activity.recipeId);
+		this.data.setId(this.activity.foodId);
 		
 		for (final IngredientData ingredientData : this.data.getIngredients()) {
-			ingredientData.setRecipeId(this.activity.recipeId);
+			ingredientData.setRecipeId(this.activity.foodId);
 		}
 		
 		final IDataAccessCallback callback = new DeletePortionsCallback(this);
@@ -73,7 +73,7 @@ final class SaveRecipeCallback implements IDataAccessCallback {
 		// Both branches continue in checkRecipeExists; DeletePortionsCallback goes there even when
 		// the delete fails.
 		if (this.deleteExistingPortions) {
-			this.access.deletePortionsForFood(this.activity, callback, this.activity.recipeId);
+			this.access.deletePortionsForFood(this.activity, callback, this.activity.foodId);
 		} else {
 			this.checkRecipeExists();
 		}
@@ -83,16 +83,14 @@ final class SaveRecipeCallback implements IDataAccessCallback {
 		final IDataAccessCallback callback = new ExistsCheckCallback(this);
 		// An id of zero or below means the recipe was never stored, so the chain goes straight to
 		// insert without a query.
-		if (this.activity.recipeId > 0) {
-			this.access.existsRecipeData(this.activity, callback, this.activity.recipeId);
+		if (this.activity.foodId > 0) {
+			this.access.existsRecipeData(this.activity, callback, this.activity.foodId);
 		} else {
 			callback.onSuccess(Boolean.FALSE);
 		}
 	}
 	
 	void finishSave() {
-		this.activity.hideSaveProgress();
-		
 		final long modifiedRecipeId;
 		// A negative index reports id 0 to the activity instead of the saved recipe id.
 		if (this.index < 0) {

@@ -152,7 +152,7 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
         maxStep.value = max
     }
     
-    fun setProgress(current: Int) {
+    fun updateProgress(current: Int) {
         currentStep.value = current
     }
     
@@ -179,7 +179,7 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
 
         val userId = getAppContext().getPreferences().getOfflineDataTransferUserId(this)
         if (userId != null) {
-            getAppContext().getOfflineServerAccess()?.isDataTransferDownloadAvailableForUser(this, object: IDataAccessCallback<Pair<Int, Long?>> {
+            getAppContext().getOfflineServerAccess()?.isDataTransferDownloadAvailableForUser(this, object: IDataAccessCallback<Pair<Int?, Long>?> {
                 
                 override fun onCancelled() {}
     
@@ -187,10 +187,10 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
                     return true
                 }
     
-                override fun onSuccess(result: Pair<Int, Long?>) {
+                override fun onSuccess(result: Pair<Int?, Long>?) {
                     // Only code 0 sets a date, and that date may itself be null. Code 2 forgets
                     // the stored user id. Other codes leave both unchanged.
-                    when (result.first) {
+                    when (result?.first) {
                         0 -> {
                             creationDate.value = result.second
                         }
@@ -329,7 +329,7 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
                         showErrorDialog(getString(R.string.datatransfer_error_internal) + " (265)")
                     } else {
                         getAppContext().getPreferences().setOfflineDataTransferUserId(this@DataTransferActivity, result)
-                        setProgress(1)
+                        updateProgress(1)
                         checkUploadAvailable(offlineServerAccess, result)
                     }
                 }
@@ -354,7 +354,7 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
             })
             return
         }
-        setProgress(1)
+        updateProgress(1)
         checkUploadAvailable(offlineServerAccess, userId)
     }
 
@@ -397,7 +397,7 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
                 // is shown with its value, e.g. 7 gives "(314-7)".
                 when (result) {
                     0 -> {
-                        setProgress(2)
+                        updateProgress(2)
                         requestBackupDatabase(offlineServerAccess, userId)
                     }
                     1, 2 -> {
@@ -456,7 +456,7 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
                     clearProgress()
                     showErrorDialog(getString(R.string.datatransfer_error_internal)+" (803)")
                 } else {
-                    setProgress(3)
+                    updateProgress(3)
                     createBackupFile(offlineServerAccess, userId, database)
                 }
             }
@@ -564,7 +564,7 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
         // The whole backup file is read into memory and sent as one byte array.
         val backupData = backupFile.readBytes()
         offlineServerAccess.uploadDataTransfer(
-        this, object : IDataAccessCallback<Pair<Int, String?>> {
+        this, object : IDataAccessCallback<Pair<Int?, String?>?> {
 
             /**
              * onSuccess is called from the UI thread.
@@ -576,11 +576,11 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
              *
              * @param result the result from data access
              */
-            override fun onSuccess(result: Pair<Int, String?>) {
+            override fun onSuccess(result: Pair<Int?, String?>?) {
                 // Progress ends here whatever the outcome.
                 clearProgress()
-                val rc = result.first
-                val code = result.second
+                val rc = result?.first
+                val code = result?.second
                 Log.i("DataTransferActivity", "Upload result: $rc, $code")
                 // Success needs code 0 and a non-blank code. Code 0 with a blank code is shown as
                 // a failed upload with "(0)".
@@ -620,7 +620,7 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
 
     private fun checkDownloadCode(offlineServerAccess: OfflineServerAccess, downloadCode: String) {
         getAppContext().getOfflineServerAccess()?.isDataTransferDownloadAvailableForCode(
-            this, object : IDataAccessCallback<Triple<Int, String?, Long?>> {
+            this, object : IDataAccessCallback<Triple<Int, String, Long>> {
 
             /**
              * onSuccess is called from the UI thread.
@@ -632,9 +632,9 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
              *
              * @param result the result from data access
              */
-            override fun onSuccess(result: Triple<Int, String?, Long?>) {
+            override fun onSuccess(result: Triple<Int, String, Long>) {
                 // Step 1 is set for every result code. The error branches reset it at once.
-                setProgress(1)
+                updateProgress(1)
                 // These codes differ from the ones in downloadDataTransfer: here 1 is an invalid
                 // code and 4 a wrong app package, while there 1 is an unknown user.
                 when (result.first) {
@@ -710,13 +710,13 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
             clearProgress()
             showErrorDialog(getString(R.string.datatransfer_error_no_download_code))
         } else {
-            setProgress(1)
+            updateProgress(1)
             downloadDataTransfer(offlineServerAccess, userId, dateCreated)
         }
     }
 
     private fun downloadDataTransfer(offlineServerAccess: OfflineServerAccess, userId: String, dateCreated: Long) =
-        offlineServerAccess.downloadDataTransfer(this, object : IDataAccessCallback<Pair<Int, ByteArray?>> {
+        offlineServerAccess.downloadDataTransfer(this, object : IDataAccessCallback<Pair<Int?, ByteArray?>?> {
 
             /**
              * onSuccess is called from the UI thread.
@@ -728,15 +728,15 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
              *
              * @param result the result from data access
              */
-            override fun onSuccess(result: Pair<Int, ByteArray?>) {
-                setProgress(2)
+            override fun onSuccess(result: Pair<Int?, ByteArray?>?) {
+                updateProgress(2)
                 // Codes from the download: 0 carries the backup bytes; 1 means the user is
                 // unknown, so the stored id and date are cleared as in the upload path; 2 to 6
                 // each map to a fixed message; any other code is shown with its value, e.g. 9
                 // gives "(853-9)".
-                when (result.first) {
+                when (result?.first) {
                     0 -> {
-                        val backupData = result.second
+                        val backupData = result?.second
                         // An empty payload is treated like a missing one.
                         if (backupData == null || backupData.isEmpty()) {
                             clearProgress()
@@ -773,7 +773,7 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
                     }
                     else -> {
                         clearProgress()
-                        showErrorDialog(getString(R.string.datatransfer_error_internal) + " (853-${result.first})")
+                        showErrorDialog(getString(R.string.datatransfer_error_internal) + " (853-${result?.first})")
                     }
                 }
             }
@@ -825,7 +825,7 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
         }
         // Step 3 marks the file as written. Step 4 follows once the database is available and the
         // restore starts.
-        setProgress(3)
+        updateProgress(3)
         val tempUri = Uri.fromFile(tempFile)
         getAppContext().getDataAccess()
             .getInternalDatabaseAccess(this, object : IDataAccessCallback<ICcnfDatabase?> {
@@ -845,7 +845,7 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
                         clearProgress()
                         showErrorDialog(getString(R.string.datatransfer_error_internal) + " (804)")
                     } else {
-                        setProgress(4)
+                        updateProgress(4)
                         startRestoreTask(tempUri, database, userId)
                     }
                 }

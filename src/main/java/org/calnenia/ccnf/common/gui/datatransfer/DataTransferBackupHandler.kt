@@ -55,7 +55,7 @@ class DataTransferBackupHandler(
                 completionThreshold = number
                 // If the count equals backupLimit(), the bar is not restarted. Example: count 40,
                 // progressOffset 5 gives startProgress(45).
-                if (completionThreshold != DataTransferActivity.limits.backupLimit()) {
+                if (completionThreshold != DataTransferActivity.backupBufferSize) {
                     activity.startProgress(completionThreshold + progressOffset)
                     activity.updateProgress(progressBase)
                 }

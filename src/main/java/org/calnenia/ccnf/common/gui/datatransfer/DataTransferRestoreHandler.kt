@@ -42,7 +42,7 @@ class DataTransferRestoreHandler(
                     100
                 }
                 // If the count equals restoreLimit(), the bar is not restarted.
-                if (completionThreshold != DataTransferActivity.limits.restoreLimit()) {
+                if (completionThreshold != DataTransferActivity.restoreBufferSize) {
                     activity.startProgress(completionThreshold + progressOffset)
                     activity.updateProgress(progressBase)
                 }

@@ -10,6 +10,8 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -22,8 +24,6 @@ import datetime.LoadingListener;
 import app.export.ExportThread;
 import app.myday.DaySummaryCalculator;
 
-import launcher.ActivityLauncher;
-import contract.StartActivityForResultContract;
 import pager.ExportPageDestinations;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class ExportActivity extends AbstractNavDrawerActivity implements
 	}
 
 	private final AbstractListenerManager listeners = new ExportListenerManager();
-	private ActivityLauncher exportLauncher;
+	private ActivityResultLauncher<Intent> exportLauncher;
 
 	private ExportData exportData;
 	private ExportSettings exportSettings = new ExportSettings();
@@ -247,9 +247,9 @@ public class ExportActivity extends AbstractNavDrawerActivity implements
 		runningExport = new ExportThread(
 				ExportActivity.this, new ExportHandler(
 						ExportActivity.this),
-				ExportActivity.this.exportData.copy(),
+				ExportActivity.this.exportData.duplicate(),
 				ExportActivity.this.exportSettings
-						.copy());
+						.duplicate());
 		runningExport.start();
 	}
 
@@ -352,7 +352,7 @@ public class ExportActivity extends AbstractNavDrawerActivity implements
 		// activity is started.
 		this.exportLauncher = this
 				.registerForActivityResult(
-						new StartActivityForResultContract(),
+						new ActivityResultContracts.StartActivityForResult(),
 						result -> onCreateDocumentResult((ActivityResult) result));
 
 		final ICcnfAppContext appContext = getAppContext();
@@ -478,8 +478,8 @@ public class ExportActivity extends AbstractNavDrawerActivity implements
 		// A running export wins over the local state, so a recreated activity shows the settings
 		// that are actually being exported.
 		if (runningExport != null && runningExport.isRunning()) {
-			this.exportData = runningExport.getExportData().copy();
-			this.exportSettings = runningExport.getExportSettings().copy();
+			this.exportData = runningExport.getExportData().duplicate();
+			this.exportSettings = runningExport.getExportSettings().duplicate();
 		}
 		boolean validData = this.exportData != null;
 		if (validData) {
@@ -687,8 +687,8 @@ public class ExportActivity extends AbstractNavDrawerActivity implements
 			return;
 		}
 		runningExport = new ExportThread(ExportActivity.this, new ExportHandler(
-				ExportActivity.this), this.exportData.copy(),
-				this.exportSettings.copy());
+				ExportActivity.this), this.exportData.duplicate(),
+				this.exportSettings.duplicate());
 		runningExport.start();
 	}
 

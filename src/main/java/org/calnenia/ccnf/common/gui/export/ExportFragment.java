@@ -245,11 +245,11 @@ public class ExportFragment extends AbstractCalneNiaFragment implements LoadingL
 			tabPager.setAdapter(adapter);
 			final TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, tabPager, (tab, position) -> {
 				if (position == ExportDestination.PDF_FILE_OR_PRINT.getIndex()) {
-					tab.r(R.string.export_tab_pdf_print);
+					tab.setText(R.string.export_tab_pdf_print);
 				} else if (position == ExportDestination.PNG_SHARE.getIndex()) {
-					tab.r(R.string.export_tab_image);
+					tab.setText(R.string.export_tab_image);
 				} else if (position == ExportDestination.CSV_FILE.getIndex()) {
-					tab.r(R.string.export_tab_csv);
+					tab.setText(R.string.export_tab_csv);
 				} else {
 					throw new IllegalArgumentException("position is invalid: " + position);
 				}

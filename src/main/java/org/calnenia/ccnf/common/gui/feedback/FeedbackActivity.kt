@@ -36,12 +36,11 @@ class FeedbackActivity : AbstractNavDrawerActivity() {
         return R.id.mainLayout
     }
 
-    override val dateForNextActivity: Long
-        get() {
-            return 0
-        }
+    override fun getDateForNextActivity(): Long {
+        return 0
+    }
 
-    override fun getAdMobUnitId(): Void? {
+    override fun getAdMobUnitId(): String? {
         return null
     }
 

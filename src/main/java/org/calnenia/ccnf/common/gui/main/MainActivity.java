@@ -172,7 +172,7 @@ import org.calnenia.ccnf.common.io.data.VolumeUnit;
 import org.calnenia.ccnf.common.io.dataaccess.IWorldPublicDataAccess;
 import org.calnenia.ccnf.common.io.prefs.Gender;
 import org.calnenia.ccnf.common.logic.analysis.ReferenceCriteriaState;
-import org.calnenia.ccnf.common.logic.billing.IFullProComplimentaryUpgradeChecker;
+import org.calnenia.ccnf.common.logic.billing.ComplimentaryUpgradeChecker;
 import org.calnenia.ccnf.common.logic.characters.CharacterEnum;
 import org.calnenia.ccnf.common.logic.characters.FeatureEnum;
 import org.calnenia.ccnf.common.logic.main.WaterInputUtil;
@@ -435,7 +435,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
 		// ubersicht Natrium und Wasser
 		displaySodiumValue(R.id.natriumLabel, R.id.natriumEditText, R.id.natriumTableTextView, R.id.natriumUnitSpinner, R.id.natriumStateIcon, statisticsSummary
 				.getValue(DaySummaryValueIndices.INDEX_NATRIUM), refValues.getSodium(), FoodValueIndices.INDEX_NATRIUM.getDefaultWeightUnit(),
-				refCriteriaCalculator.getSodium().getResourceId(), purineProVersion || !isPurine);
+				refCriteriaCalculator.sodium().getResourceId(), purineProVersion || !isPurine);
 		displayWaterInput(statisticsSummary.getValue(DaySummaryValueIndices.INDEX_WATER), refValues.getWater(), VolumeUnit.MILLILITER,
 				refCriteriaCalculator.water().getResourceId(), purineProVersion || !isPurine);
 		// In the purine edition the fat, carb and protein rows are reused for energy, fructose and
@@ -2026,8 +2026,8 @@ private void onBarcodeScanned(Intent data) {
         }
 
         // check if user is eligible for free upgrade:
-        final IFullProComplimentaryUpgradeChecker feu =
-            ((IFullProComplimentaryUpgradeChecker) appContext.getBillingManager());
+        final ComplimentaryUpgradeChecker feu =
+            ((ComplimentaryUpgradeChecker) appContext.getBillingManager());
         // The upgrade dialog replaces all remaining checks for this launch.
         if (feu.isEligibleForFullProComplimentaryUpgrade(MainActivity.this, appContext)) {
             displayFreeUpgradeDialogAndRestart();
@@ -2346,12 +2346,10 @@ private void onBarcodeScanned(Intent data) {
                 new Handler(Looper.getMainLooper()).post(() -> displayWaterChart(startDate, endDate, data, hasData, waterSummarySection));
             }
 
-            @Override
             public void onFailure(final IDataAccessError error) {
                 handleDataAccessError(error);
             }
 
-            @Override
             public void onCancelled() {
                 // cancelled => do nothing
             }
@@ -2588,7 +2586,7 @@ private void onBarcodeScanned(Intent data) {
             this.cameraPermissionRequestFailed = false;
         } else if (!DietAssiSuccessCheckerUtil.onClick(this, callerKey,
                 which, false)) {
-            PromotionManager.getInstance().onClick(this, callerKey, which);
+            PromotionManager.getInstance().onDialogResult(this, callerKey, which);
             super.onClick(callerKey, dialog, which);
         } else {
             // The diet assistant's own dialog was handled. Its negative button additionally opens
@@ -3531,7 +3529,7 @@ private void onBarcodeScanned(Intent data) {
 	public void pressedNextDateButton(final View aView) {
 		// Moving forward is gated by the pro state; when it is refused, only the warning snackbar
 		// is shown and the date stays put.
-		if (DaySummaryCalculator.isNextDateAccessible(this.date.toDate(),
+		if (DaySummaryCalculator.isInPast(this.date.toDate(),
 				this.getAppContext().isProVersion(this,
 						FEATURE_FULL_PRO_CLASSIC, FEATURE_FULL_PRO_PLATINUM, FEATURE_WORLD_PRO, FEATURE_PURINE2_PRO))) {
 			final Calendar theCalendar = Calendar.getInstance();
@@ -3832,7 +3830,7 @@ private void onBarcodeScanned(Intent data) {
 		final DateNoTime theLastAppActivityDate = new DateNoTime(aDateInMillis);
 		// Despite its name, isSameDate holds whether the last-activity date is accessible under
 		// the current pro state; an inaccessible date is ignored and the current date is kept.
-		final boolean isSameDate = DaySummaryCalculator.isDateAccessible(
+		final boolean isSameDate = DaySummaryCalculator.isDateSelectable(
 				theLastAppActivityDate, this.getAppContext().isProVersion(this,
 						FEATURE_FULL_PRO_CLASSIC, FEATURE_FULL_PRO_PLATINUM, FEATURE_WORLD_PRO, FEATURE_PURINE2_PRO));
 		if (isSameDate) {

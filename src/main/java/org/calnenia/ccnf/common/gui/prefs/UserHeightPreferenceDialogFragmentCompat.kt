@@ -43,7 +43,7 @@ class UserHeightPreferenceDialogFragmentCompat : PreferenceDialogFragmentCompat(
         tag: String,
         message: String,
     ) {
-        if (activity is AbstractCalneNiaActivity) {
+        if (activity is AbstractCalneNiaActivity<*>) {
             activity.appContext.devLog.d(tag, message)
         }
     }

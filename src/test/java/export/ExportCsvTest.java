@@ -1,0 +1,75 @@
+package export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+
+import app.nutrition.MacroSplit;
+import org.calnenia.android.common.dataexport.DataExportResult;
+import org.calnenia.android.common.util.DateNoMilliseconds;
+import org.calnenia.android.common.util.DateNoTime;
+import org.calnenia.ccnf.common.context.CcnfEdition;
+import org.calnenia.ccnf.common.io.data.AmountType;
+import org.calnenia.ccnf.common.io.data.Consumption;
+import org.calnenia.ccnf.common.io.data.Food;
+import org.calnenia.ccnf.common.io.data.FoodValueIndices;
+import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The CSV exports of My Day and of the energy distribution hold the exported entries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExportCsvTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CcnfPreferences prefs = new CcnfPreferences(app, CcnfEdition.FULL);
+
+    private String read(final File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void myDayExportHoldsTheConsumption() throws IOException {
+        final Food food = new Food();
+        food.setName("Test bread");
+        food.setAmountType(AmountType.GRAMS);
+        food.setValue(FoodValueIndices.INDEX_ENERGY, 250.0);
+        final DateNoMilliseconds date = new DateNoMilliseconds(new DateNoTime().getTime() + 8 * 3600_000L);
+        final Consumption consumption = new Consumption(120.0, 100002L, date, date);
+        consumption.setFood(food);
+        final ExportConsumption entry = ExportConsumption.FACTORY.create(consumption, "Breakfast", -1L, -1L, null,
+                false, CcnfEdition.FULL, false);
+
+        final File file = new File(app.getCacheDir(), "myday.csv");
+        assertEquals(DataExportResult.SUCCESS, new MyDayCsvExporter(app, prefs, CcnfEdition.FULL, Uri.fromFile(file))
+                .exportCollection(Collections.singletonList(entry)));
+        final String csv = read(file);
+        assertTrue(csv, csv.startsWith("# date;meal;name"));
+        assertTrue(csv, csv.contains("Breakfast;Test bread"));
+        assertTrue(csv, csv.contains("120"));
+    }
+
+    @Test
+    public void energyDistributionExportHoldsTheSplit() throws IOException {
+        final ExportEnergyDistribution entry = ExportEnergyDistribution.FACTORY.create(
+                MacroSplit.calculateSplit(10.0, 40.0, 20.0, 0.0), new Date(), "Lunch");
+        final File file = new File(app.getCacheDir(), "energy.csv");
+        assertEquals(DataExportResult.SUCCESS, new EnergyDistributionCsvExporter(app, Uri.fromFile(file))
+                .exportCollection(Arrays.asList(entry)));
+        assertTrue(read(file).contains("Lunch"));
+    }
+}
