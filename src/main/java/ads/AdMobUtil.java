@@ -21,6 +21,20 @@ public interface AdMobUtil {
 
     void requestConsent(Activity context, boolean refresh);
 
+    /**
+     * @return whether a consent form can be shown, i.e. ads are supported
+     */
+    default boolean canShowConsentForm() {
+        return isSupported();
+    }
+
+    /**
+     * Shows the consent form; with refresh, an existing consent can be edited.
+     */
+    default void showConsentForm(Activity context, boolean refresh) {
+        requestConsent(context, refresh);
+    }
+
     AdMobBanner createAdView(Context context);
 
     InterstitialWrapper createAdLoader(Context context, String adUnitId, AdListenerCallback listener);

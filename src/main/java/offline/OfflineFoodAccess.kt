@@ -31,15 +31,15 @@ class OfflineFoodAccess constructor(
     prefs: CcnfPreferences
 ) : AbstractOfflineServerAccess(globalContext, prefs) {
 
-    override fun isPaidVersion(context: Context, appContext: ICcnfAppContext): Boolean {
+    override fun isPaidVersion(context: Context?, appContext: ICcnfAppContext?): Boolean {
         // Only the FEATURE_FULL_PRO_PLATINUM entitlement counts as paid. Other pro features do
         // not.
-        return appContext.isProVersion(context, FeatureEnum.FEATURE_FULL_PRO_PLATINUM)
+        return appContext!!.isProVersion(context, FeatureEnum.FEATURE_FULL_PRO_PLATINUM)
     }
 
     override fun getFood(
-        context: Context,
-        callback: IDataAccessCallback,
+        context: Context?,
+        callback: IDataAccessCallback<Pair<Food?, List<Portion?>>>?,
         id: Long
     ) {
         // Falls back to the default DB locale when no database language is set. The same value
@@ -50,8 +50,8 @@ class OfflineFoodAccess constructor(
         req.locale = locale
         scheduler.add(
             FoodGetTask(
-                context,
-                callback,
+                context!!,
+                callback as IDataAccessCallback<Pair<Food?, List<Portion>?>>,
                 locale,
                 id,
                 req,
@@ -62,9 +62,9 @@ class OfflineFoodAccess constructor(
     }
 
     override fun getFoodsForBarcode(
-        context: Context,
-        callback: IDataAccessCallback,
-        ean: String,
+        context: Context?,
+        callback: IDataAccessCallback<Map<Food?, List<Portion?>>>?,
+        ean: String?,
         reviewedOnly: Boolean,
         useCache: Boolean
     ) {
@@ -75,11 +75,11 @@ class OfflineFoodAccess constructor(
         req.setReviewedFoodsOnly(reviewedOnly)
         scheduler.add(
             BarcodeSearchTask(
-                context,
-                callback,
+                context!!,
+                callback as IDataAccessCallback<Map<Food, List<Portion>>>,
                 useCache,
                 locale,
-                ean,
+                ean!!,
                 req,
                 server,
                 apiKey
@@ -88,11 +88,11 @@ class OfflineFoodAccess constructor(
     }
 
     override fun updateFood(
-        context: Context,
-        callback: IDataAccessCallback,
+        context: Context?,
+        callback: IDataAccessCallback<Boolean>?,
         id: Long,
-        food: Food,
-        servings: List<Portion>?
+        food: Food?,
+        servings: List<Portion?>?
     ) {
         val locale = dbLanguage?.acronym ?: IPreferencesDefaults.DEFAULT_DB_LOCALE
         val req = OfflineFoodUpdateWrapper()
@@ -103,14 +103,14 @@ class OfflineFoodAccess constructor(
         // With null or empty servings the request keeps whatever servings the converter set. An
         // empty list does not clear them.
         if (!servings.isNullOrEmpty()) {
-            req.food.servings = OfflineDataTypeMapper.convertServingsToServer(servings, id)
+            req.food.servings = OfflineDataTypeMapper.convertServingsToServer(servings as List<Portion>, id)
         }
         req.locale = locale
         req.auimcas = localAuimcas
         scheduler.add(
             UpdateFoodTask(
-                context,
-                callback,
+                context!!,
+                callback!!,
                 locale,
                 req,
                 server,
@@ -120,15 +120,15 @@ class OfflineFoodAccess constructor(
     }
 
     override fun insertServing(
-        context: Context,
-        callback: IDataAccessCallback,
-        serving: Portion,
+        context: Context?,
+        callback: IDataAccessCallback<Boolean>?,
+        serving: Portion?,
         foodId: Long
     ) {
         val servingData = ClientServing()
         servingData.id = -1L
         servingData.foodId = foodId
-        servingData.portionFactor = serving.portionFactor
+        servingData.portionFactor = serving!!.portionFactor
         // Only the unit id is sent. The log line in InsertServingTask reads the unit name from the
         // Portion kept by the task.
         servingData.predefinedUnitId = serving.predefinedPortionUnit.id
@@ -139,8 +139,8 @@ class OfflineFoodAccess constructor(
         req.auimcas = localAuimcas
         scheduler.add(
             InsertServingTask(
-                context,
-                callback,
+                context!!,
+                callback!!,
                 serving,
                 foodId,
                 req,
@@ -151,11 +151,11 @@ class OfflineFoodAccess constructor(
     }
 
     override fun insertFood(
-        context: Context,
-        callback: IDataAccessCallback,
-        food: Food,
-        servings: List<Portion>?,
-        eans: List<String>?,
+        context: Context?,
+        callback: IDataAccessCallback<Long>?,
+        food: Food?,
+        servings: List<Portion?>?,
+        eans: List<String?>?,
         subCategoryCode: String?
     ) {
         val locale = dbLanguage?.acronym ?: IPreferencesDefaults.DEFAULT_DB_LOCALE
@@ -163,7 +163,7 @@ class OfflineFoodAccess constructor(
         insertFoodReq.food = OfflineDataTypeMapper.convertFoodToServer(food)
         if (!servings.isNullOrEmpty()) {
             insertFoodReq.food.servings =
-                OfflineDataTypeMapper.convertServingsToServer(servings, food.id)
+                OfflineDataTypeMapper.convertServingsToServer(servings as List<Portion>, food!!.id)
         }
         // The list is passed through unchanged and may be null.
         insertFoodReq.eans = eans
@@ -171,8 +171,8 @@ class OfflineFoodAccess constructor(
         insertFoodReq.auimcas = localAuimcas
         scheduler.add(
             InsertFoodTask(
-                context,
-                callback,
+                context!!,
+                callback!!,
                 locale,
                 insertFoodReq,
                 server,
@@ -182,9 +182,9 @@ class OfflineFoodAccess constructor(
     }
 
     override fun insertBarcode(
-        context: Context,
-        callback: IDataAccessCallback,
-        ean: String,
+        context: Context?,
+        callback: IDataAccessCallback<Boolean>?,
+        ean: String?,
         id: Long
     ) {
         val bcReq = OfflineFoodInsertBarcodeWrapper()
@@ -193,9 +193,9 @@ class OfflineFoodAccess constructor(
         bcReq.auimcas = localAuimcas
         scheduler.add(
             InsertBarcodeTask(
-                context,
-                callback,
-                ean,
+                context!!,
+                callback!!,
+                ean!!,
                 id,
                 bcReq,
                 server,
@@ -210,23 +210,22 @@ class OfflineFoodAccess constructor(
      */
     class FoodGetTask(
         private val current: Context,
-        callback: IDataAccessCallback,
+        callback: IDataAccessCallback<Pair<Food?, List<Portion>?>>,
         private val locale: String,
         private val foodId: Long,
         private val req: OfflineFoodGetWrapper,
         server: Caloriesofflineserver,
         apiKey: String
-    ) : AbstractOfflineServerAccessTask(current, callback, server, apiKey, false, true) {
+    ) : AbstractOfflineServerAccessTask<Pair<Food?, List<Portion>?>, ClientFood?>(current, callback, server, apiKey, false, true) {
 
         override fun fetchData(server: Caloriesofflineserver, curApiKey: String): ClientFood {
             android.util.Log.d("FullOfflineServerAccess", "offlineFoodGet($locale, $foodId)")
             return server.offlineFoodGet(curApiKey, req).execute()
         }
 
-        override fun convertResultData(data: Any?): Any? {
-            // A null response passes the cast and maps to Pair(null, null). Any other
-            // non-ClientFood type throws ClassCastException.
-            return mapFoodWithServings(data as ClientFood?)
+        override fun convertResultData(data: ClientFood?): Pair<Food?, List<Portion>?>? {
+            // A null response maps to Pair(null, null).
+            return mapFoodWithServings(data)
         }
 
         protected fun mapFoodWithServings(cf: ClientFood?): Pair<Food?, List<Portion>?> {
@@ -250,22 +249,22 @@ class OfflineFoodAccess constructor(
      */
     class BarcodeSearchTask(
         private val current: Context,
-        callback: IDataAccessCallback,
+        callback: IDataAccessCallback<Map<Food, List<Portion>>>,
         useCache: Boolean,
         private val locale: String,
         private val ean: String,
         private val req: OfflineFoodGetForBarcodeWrapper,
         server: Caloriesofflineserver,
         apiKey: String
-    ) : AbstractOfflineServerAccessTask(current, callback, server, apiKey, useCache, true) {
+    ) : AbstractOfflineServerAccessTask<Map<Food, List<Portion>>, ClientFoodCollection?>(current, callback, server, apiKey, useCache, true) {
 
         override fun fetchData(server: Caloriesofflineserver, curApiKey: String): ClientFoodCollection {
             android.util.Log.d("FullOfflineServerAccess", "offlineFoodGetForBarcode($locale, $ean)")
             return server.offlineFoodGetForBarcode(curApiKey, req).execute()
         }
 
-        override fun convertResultData(data: Any?): Any? {
-            return mapFoodCollection(data as ClientFoodCollection?)
+        override fun convertResultData(data: ClientFoodCollection?): Map<Food, List<Portion>>? {
+            return mapFoodCollection(data)
         }
 
         protected fun mapFoodCollection(cfc: ClientFoodCollection?): Map<Food, List<Portion>> {
@@ -293,42 +292,36 @@ class OfflineFoodAccess constructor(
 
     class UpdateFoodTask(
         current: Context,
-        callback: IDataAccessCallback,
+        callback: IDataAccessCallback<Boolean>,
         private val locale: String,
         private val req: OfflineFoodUpdateWrapper,
         server: Caloriesofflineserver,
         apiKey: String
-    ) : AbstractOfflineServerAccessTask(current, callback, server, apiKey, true, false) {
+    ) : AbstractOfflineServerAccessTask<Boolean, WrappedBoolean?>(current, callback, server, apiKey, true, false) {
 
         override fun fetchData(server: Caloriesofflineserver, curApiKey: String): WrappedBoolean {
             android.util.Log.d("FullOfflineServerAccess", "offlineFoodUpdate($locale, ...)")
             return server.offlineFoodUpdate(curApiKey, req).execute()
         }
 
-        override fun convertResultData(data: Any?): Any? {
-            // This is not recursion. The cast gives the argument the static type WrappedBoolean?,
-            // so the call resolves to the protected overload below.
-            return convertResultData(data as WrappedBoolean?)
-        }
-
         /**
          * A missing response or a missing result both read as false, so the callback cannot tell
          * them apart from a refused update.
          */
-        protected fun convertResultData(rb: WrappedBoolean?): Boolean {
+        override fun convertResultData(rb: WrappedBoolean?): Boolean {
             return rb?.result ?: false
         }
     }
 
     class InsertServingTask(
         current: Context,
-        callback: IDataAccessCallback,
+        callback: IDataAccessCallback<Boolean>,
         private val portion: Portion,
         private val foodId: Long,
         private val req: OfflineFoodInsertServingWrapper,
         server: Caloriesofflineserver,
         apiKey: String
-    ) : AbstractOfflineServerAccessTask(current, callback, server, apiKey, true, false) {
+    ) : AbstractOfflineServerAccessTask<Boolean, WrappedBoolean?>(current, callback, server, apiKey, true, false) {
 
         override fun fetchData(server: Caloriesofflineserver, curApiKey: String): WrappedBoolean {
             android.util.Log.d(
@@ -340,34 +333,30 @@ class OfflineFoodAccess constructor(
             return server.offlineFoodInsertServing(curApiKey, req).execute()
         }
 
-        override fun convertResultData(data: Any?): Any? {
-            return convertResultData(data as WrappedBoolean?)
-        }
-
         /**
          * A null response reads as false, the same as a server-side refusal.
          */
-        protected fun convertResultData(rb: WrappedBoolean?): Boolean {
+        override fun convertResultData(rb: WrappedBoolean?): Boolean {
             return rb?.result ?: false
         }
     }
 
     class InsertFoodTask(
         current: Context,
-        callback: IDataAccessCallback,
+        callback: IDataAccessCallback<Long>,
         private val locale: String,
         private val req: OfflineFoodInsertWrapper,
         server: Caloriesofflineserver,
         apiKey: String
-    ) : AbstractOfflineServerAccessTask(current, callback, server, apiKey, true, false) {
+    ) : AbstractOfflineServerAccessTask<Long, WrappedLong?>(current, callback, server, apiKey, true, false) {
 
         override fun fetchData(server: Caloriesofflineserver, curApiKey: String): WrappedLong {
             android.util.Log.d("FullOfflineServerAccess", "offlineFoodInsert($locale, ...)")
             return server.offlineFoodInsert(curApiKey, req).execute()
         }
 
-        override fun convertResultData(data: Any?): Any? {
-            return unwrapResult(data as WrappedLong?)
+        override fun convertResultData(data: WrappedLong?): Long? {
+            return unwrapResult(data)
         }
 
         /**
@@ -381,27 +370,23 @@ class OfflineFoodAccess constructor(
 
     class InsertBarcodeTask(
         current: Context,
-        callback: IDataAccessCallback,
+        callback: IDataAccessCallback<Boolean>,
         private val ean: String,
         private val foodId: Long,
         private val req: OfflineFoodInsertBarcodeWrapper,
         server: Caloriesofflineserver,
         apiKey: String
-    ) : AbstractOfflineServerAccessTask(current, callback, server, apiKey, true, false) {
+    ) : AbstractOfflineServerAccessTask<Boolean, WrappedBoolean?>(current, callback, server, apiKey, true, false) {
 
         override fun fetchData(server: Caloriesofflineserver, curApiKey: String): WrappedBoolean {
             android.util.Log.d("FullOfflineServerAccess", "offlineFoodInsertBarcode($ean, $foodId)")
             return server.offlineFoodInsertBarcode(curApiKey, req).execute()
         }
 
-        override fun convertResultData(data: Any?): Any? {
-            return convertResultData(data as WrappedBoolean?)
-        }
-
         /**
          * A null response reads as false, the same as a server-side refusal.
          */
-        protected fun convertResultData(rb: WrappedBoolean?): Boolean {
+        override fun convertResultData(rb: WrappedBoolean?): Boolean {
             return rb?.result ?: false
         }
     }

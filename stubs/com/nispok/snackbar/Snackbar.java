@@ -34,6 +34,10 @@ public class Snackbar extends LinearLayout {
         SnackbarDuration(final long millis) {
             this.millis = millis;
         }
+
+        public long getDuration() {
+            return millis;
+        }
     }
 
     private final TextView textView;

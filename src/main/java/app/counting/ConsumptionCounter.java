@@ -14,8 +14,8 @@ import org.calnenia.ccnf.common.io.prefs.MealPresets;
 /**
  * Traffic light icons of foods and of a set of consumptions. A food is rated by its value per 100
  * units of amount: oxalic acid when the oxalic acid traffic light is on, purine in the PURINE
- * edition, energy density otherwise. Green, yellow and red balls rate the value, the blue ball
- * marks an unknown value, and the list icon an empty recipe.
+ * edition, energy density otherwise. Green, yellow and red balls rate the value; the list icon
+ * marks an empty recipe or an unknown value (the diary and report printers draw it as a blue ball).
  */
 public final class ConsumptionCounter {
 
@@ -43,7 +43,7 @@ public final class ConsumptionCounter {
             return R.drawable.ic_list_grey_small;
         }
         if (food == null) {
-            return R.drawable.bullet_ball_glass_blue;
+            return R.drawable.ic_list_grey_small;
         }
         final FoodValueIndices index = ratedIndex(edition, oxalicAcidTrafficLight);
         return iconFor(index, food.getValue(index));
@@ -114,7 +114,7 @@ public final class ConsumptionCounter {
 
     private static int iconFor(final FoodValueIndices index, final double valuePer100) {
         if (valuePer100 < 0.0) {
-            return R.drawable.bullet_ball_glass_blue;
+            return R.drawable.ic_list_grey_small;
         }
         final double greenMax;
         final double yellowMax;

@@ -21,7 +21,7 @@ import org.calnenia.ccnf.common.gui.export.data.ExportState
  * Once the chart view exists, fills it with data, saves it as an image and shares it with
  * ACTION_SEND. Every path ends by posting ERROR or DONE and clearing isRunning.
  */
-class CombinedChartShareListener(
+class CombinedChartExporter(
     private val exportThread: ExportThread,
     private val fragment: CombinedChartDialogFragment,
     private val data: CombinedData,
@@ -31,12 +31,12 @@ class CombinedChartShareListener(
     override fun onChartReady() {
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.running = false
+            exportThread.isRunning = false
             return
         }
-        val chart = fragment.chartView
+        val chart = fragment.getChartView()
         chart.setNoDataText(exportThread.activity.getString(R.string.chart_no_data))
-        ExportThread.applyCombinedChart(exportThread, chart, data, null, multipleItems, true)
+        exportThread.applyCombinedChart(chart, data, null, multipleItems, true)
         val runnable = Runnable {
             startExportOnMainThread(exportThread, chart, fragment)
         }
@@ -53,7 +53,7 @@ class CombinedChartShareListener(
         // Rechecked at each step because the activity can finish between the thread hops.
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.running = false
+            exportThread.isRunning = false
             return
         }
         Handler(Looper.getMainLooper()).post {
@@ -68,14 +68,14 @@ class CombinedChartShareListener(
     ) {
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.running = false
+            exportThread.isRunning = false
             return
         }
         // A null file name falls back to "Export".
         val chartName = exportThread.exportSettings.fileName ?: "Export"
         val appName = exportThread.activity.appContext.getAppName(exportThread.activity, true)
                 .replace(' ', '_')
-        val filePath = ExportThread.getImagePath(exportThread, chartName, appName, ExportThread.getImageFormat())
+        val filePath = exportThread.getImagePath(chartName, appName, ExportThread.imageFormat)
         var appVersion = ""
         try {
             // If the package lookup fails, the version stays empty and appInfo still gets built.
@@ -87,12 +87,12 @@ class CombinedChartShareListener(
                 " " + exportThread.activity.appContext.getAppName(exportThread.activity, false) +
                 " " + appVersion
         // Clears any image left at the same path before the new one is written.
-        ExportThread.deleteImageFile(exportThread, filePath)
+        exportThread.deleteImageFile(filePath)
         var success = false
         try {
             // An IllegalArgumentException is treated the same as a false result.
-            success = ExportThread.saveImageFor(exportThread, chart, chartName, appName, appInfo,
-                ExportThread.getImageFormat(), 90)
+            success = exportThread.saveImageFor(chart, chartName, appName, appInfo,
+                ExportThread.imageFormat, 90)
         } catch (iae: IllegalArgumentException) {
             Log.e("ExportThread", "Saving PNG to gallery failed", iae)
         }
@@ -101,17 +101,17 @@ class CombinedChartShareListener(
             // arg1 here is 142, while PieChartExporter uses 152 for the same failure.
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(
                 R.string.export_error_internal_error, 142, 0, ExportState.ERROR))
-            ExportThread.dismissFragment(exportThread, chartFragment)
-            exportThread.running = false
+            exportThread.dismissFragment(chartFragment)
+            exportThread.isRunning = false
             return
         }
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.running = false
+            exportThread.isRunning = false
             return
         }
         // the chart is now there, share it
-        ExportThread.dismissFragment(exportThread, chartFragment)
+        exportThread.dismissFragment(chartFragment)
         val viewIntent = Intent(Intent.ACTION_SEND).apply {
             // Needed because the activity is started outside the calling task's flow.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -121,17 +121,17 @@ class CombinedChartShareListener(
             // Throws IllegalArgumentException when the path is not covered by the provider for
             // this authority.
             FileProvider.getUriForFile(exportThread.activity,
-                ExportThread.getAuthorityFor(exportThread), File(filePath))
+                exportThread.getAuthorityFor(), File(filePath))
         } catch (se: IllegalArgumentException) {
             Log.e("ExportThread", "Unable to share exported PNG file", se)
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.running = false
+            exportThread.isRunning = false
             return
         }
         viewIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
         exportThread.activity.startActivity(viewIntent)
         // DONE is posted as soon as the share chooser is started, not after sharing finishes.
         exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.DONE))
-        exportThread.running = false
+        exportThread.isRunning = false
     }
 }

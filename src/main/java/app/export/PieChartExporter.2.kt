@@ -22,7 +22,7 @@ import org.calnenia.ccnf.common.gui.export.data.ExportState
  * Fills the pie chart from details, saves it as an image and shares it with ACTION_SEND. Every
  * path posts ERROR or DONE and clears isRunning.
  */
-class PieChartShareListener(
+class PieChartExporter(
     private val exportThread: ExportThread,
     private val fragment: PieChartDialogFragment,
     private val details: AnalysisDetails
@@ -31,12 +31,12 @@ class PieChartShareListener(
     override fun onChartReady() {
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.running = false
+            exportThread.isRunning = false
             return
         }
-        val chart = fragment.chartView
+        val chart = fragment.getChartView()
         chart.setNoDataText(exportThread.activity.getString(R.string.chart_no_data))
-        ExportThread.applyPieChart(exportThread, chart, details, true)
+        exportThread.applyPieChart(chart, details, true)
         val runnable = Runnable {
             startExportOnMainThread(exportThread, chart, fragment)
         }
@@ -53,7 +53,7 @@ class PieChartShareListener(
         // Rechecked at each hop because the activity can finish in between.
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.running = false
+            exportThread.isRunning = false
             return
         }
         Handler(Looper.getMainLooper()).post {
@@ -68,14 +68,14 @@ class PieChartShareListener(
     ) {
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.running = false
+            exportThread.isRunning = false
             return
         }
         // A null file name falls back to "Export".
         val chartName = exportThread.exportSettings.fileName ?: "Export"
         val appName = exportThread.activity.appContext.getAppName(exportThread.activity, true)
                 .replace(' ', '_')
-        val filePath = ExportThread.getImagePath(exportThread, chartName, appName, ExportThread.getImageFormat())
+        val filePath = exportThread.getImagePath(chartName, appName, ExportThread.imageFormat)
         var appVersion = ""
         try {
             // If the lookup fails, the version stays empty and appInfo is still built.
@@ -87,12 +87,12 @@ class PieChartShareListener(
                 " " + exportThread.activity.appContext.getAppName(exportThread.activity, false) +
                 " " + appVersion
         // Removes any image already at this path before saving.
-        ExportThread.deleteImageFile(exportThread, filePath)
+        exportThread.deleteImageFile(filePath)
         var success = false
         try {
             // An IllegalArgumentException counts as a failed save.
-            success = ExportThread.saveImageFor(exportThread, chart, chartName, appName, appInfo,
-                ExportThread.getImageFormat(), 90)
+            success = exportThread.saveImageFor(chart, chartName, appName, appInfo,
+                ExportThread.imageFormat, 90)
         } catch (iae: IllegalArgumentException) {
             Log.e("ExportThread", "Saving PNG to gallery failed", iae)
         }
@@ -101,17 +101,17 @@ class PieChartShareListener(
             // arg1 is 152 here, while CombinedChartExporter uses 142.
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(
                 R.string.export_error_internal_error, 152, 0, ExportState.ERROR))
-            ExportThread.dismissFragment(exportThread, chartFragment)
-            exportThread.running = false
+            exportThread.dismissFragment(chartFragment)
+            exportThread.isRunning = false
             return
         }
         if (exportThread.activity.isFinishing) {
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.running = false
+            exportThread.isRunning = false
             return
         }
         // the chart is now there, share it
-        ExportThread.dismissFragment(exportThread, chartFragment)
+        exportThread.dismissFragment(chartFragment)
         val viewIntent = Intent(Intent.ACTION_SEND)
         // Needed because the activity is started outside the calling task's flow.
         viewIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -120,17 +120,17 @@ class PieChartShareListener(
             // Throws IllegalArgumentException when the path is not covered by the provider for
             // this authority.
             FileProvider.getUriForFile(exportThread.activity,
-                ExportThread.getAuthorityFor(exportThread), File(filePath))
+                exportThread.getAuthorityFor(), File(filePath))
         } catch (se: IllegalArgumentException) {
             Log.e("ExportThread", "Unable to share exported PNG file", se)
             exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.running = false
+            exportThread.isRunning = false
             return
         }
         viewIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
         exportThread.activity.startActivity(viewIntent)
         // Posted right after the chooser starts, not when sharing completes.
         exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.DONE))
-        exportThread.running = false
+        exportThread.isRunning = false
     }
 }

@@ -74,8 +74,8 @@ internal object GarmeRaDataTypeMapper {
             val entryStartDate = entryTime.toDateNoMilliseconds(entryTimezoneOffset)
             val energyKcal =
                 entryActiveCaloriesBurned.inKilocalories
-            if (entryStartDate.time <= 0L || energyKcal <= 0.0) {
-                log?.log("GarmeRaDataTypeMapper: ActiveCaloriesBurnedRecord, date = $entryStartDate, time = ${entryStartDate.time}")
+            if (entryStartDate.getTime() <= 0L || energyKcal <= 0.0) {
+                log?.log("GarmeRaDataTypeMapper: ActiveCaloriesBurnedRecord, date = $entryStartDate, time = ${entryStartDate.getTime()}")
                 log?.log("  energyKcal = $energyKcal, dataOrigin = $entrySource")
                 log?.log("  excluded, entryStartDate.getTime() <= 0 || energyKcal <= 0.0")
                 continue
@@ -83,12 +83,12 @@ internal object GarmeRaDataTypeMapper {
             // Inner maps are created on first use, so every source key present holds at least one
             // entry.
             val dataForSource = data.computeIfAbsent(entrySource) { _ -> mutableMapOf() }
-            if (dataForSource.containsKey(entryStartDate.time)) {
-                log?.log("GarmeRaDataTypeMapper: ActiveCaloriesBurnedRecord, date = $entryStartDate, time = ${entryStartDate.time}")
+            if (dataForSource.containsKey(entryStartDate.getTime())) {
+                log?.log("GarmeRaDataTypeMapper: ActiveCaloriesBurnedRecord, date = $entryStartDate, time = ${entryStartDate.getTime()}")
                 log?.log("  energyKcal = $energyKcal, dataOrigin = $entrySource")
                 log?.log("  collision on time, ignoring entry")
             } else
-                dataForSource[entryStartDate.time] = energyKcal
+                dataForSource[entryStartDate.getTime()] = energyKcal
         }
 
         return data
@@ -118,12 +118,12 @@ internal object GarmeRaDataTypeMapper {
             val entryBodyFat = bodyFatRecord.percentage
             val entryDate = entryTime.toDateNoTime(entryTimezoneOffset)
             val bodyFat = entryBodyFat.value
-            if (entryDate.time <= 0L || bodyFat <= 0.0 || data.containsKey(entryDate.time)) {
-                log?.log("GarmeRaDataTypeMapper: BodyFatRecord, date = $entryDate, time = ${entryDate.time}, bodyFat = $bodyFat")
+            if (entryDate.getTime() <= 0L || bodyFat <= 0.0 || data.containsKey(entryDate.getTime())) {
+                log?.log("GarmeRaDataTypeMapper: BodyFatRecord, date = $entryDate, time = ${entryDate.getTime()}, bodyFat = $bodyFat")
                 log?.log("  collision on time, ignoring entry")
                 continue
             }
-            data[entryDate.time] = bodyFat
+            data[entryDate.getTime()] = bodyFat
         }
 
         return data
@@ -155,19 +155,19 @@ internal object GarmeRaDataTypeMapper {
             val entryStartDate = entryTime.toDateNoMilliseconds(entryTimezoneOffset)
             val distanceKm =
                 entryDistance.inKilometers
-            if (entryStartDate.time <= 0L || distanceKm <= 0.0) {
-                log?.log("GarmeRaDataTypeMapper: DistanceRecord, date = $entryStartDate, time = ${entryStartDate.time}")
+            if (entryStartDate.getTime() <= 0L || distanceKm <= 0.0) {
+                log?.log("GarmeRaDataTypeMapper: DistanceRecord, date = $entryStartDate, time = ${entryStartDate.getTime()}")
                 log?.log("  distanceKm = $distanceKm, dataOrigin = $entrySource")
                 log?.log("  excluded, entryStartDate.getTime() <= 0 || distanceKm <= 0.0")
                 continue
             }
             val dataForSource = data.computeIfAbsent(entrySource) { _ -> mutableMapOf() }
-            if (dataForSource.containsKey(entryStartDate.time)) {
-                log?.log("GarmeRaDataTypeMapper: DistanceRecord, date = $entryStartDate, time = ${entryStartDate.time}")
+            if (dataForSource.containsKey(entryStartDate.getTime())) {
+                log?.log("GarmeRaDataTypeMapper: DistanceRecord, date = $entryStartDate, time = ${entryStartDate.getTime()}")
                 log?.log("  distanceKm = $distanceKm, dataOrigin = $entrySource")
                 log?.log("  collision on time, ignoring entry")
             } else
-                dataForSource[entryStartDate.time] = distanceKm
+                dataForSource[entryStartDate.getTime()] = distanceKm
         }
 
         return data
@@ -272,7 +272,7 @@ internal object GarmeRaDataTypeMapper {
             firstTraining.individualKcal > 0.0 && secondTraining.individualKcal > 0.0 && (firstTraining.individualKcal != secondTraining.individualKcal) -> return (firstTraining.individualKcal > secondTraining.individualKcal)
             else -> {
                 // otherwise the earlier (or equally early) training wins
-                return firstTraining.date.time <= secondTraining.date.time
+                return firstTraining.date.getTime() <= secondTraining.date.getTime()
             }
         }
     }
@@ -412,19 +412,19 @@ internal object GarmeRaDataTypeMapper {
             // Whole minutes, truncated at 60000 ms per minute. A session of 89 s gives 1, and one
             // of 59 s gives 0, which is excluded below. An end before the start gives a negative
             // value, which is also excluded.
-            val durationMinutes = ((entryEndDate.time - entryStartDate.time) / 60000L).toInt()
+            val durationMinutes = ((entryEndDate.getTime() - entryStartDate.getTime()) / 60000L).toInt()
             val internalSportId = SportMapper.mapSportType(appContext, entryExerciseType)
 
             val activeCaloriesBurnedMapForCurrentSource =
                 activeCaloriesBurnedRecordsMap[entrySource]
             var caloriesKcal: Double? =
-                activeCaloriesBurnedMapForCurrentSource?.get(entryStartDate.time)
+                activeCaloriesBurnedMapForCurrentSource?.get(entryStartDate.getTime())
             val distanceRecordsMapForCurrentSource =
                 distanceRecordsMap[entrySource]
             val distanceKm: Double? =
-                distanceRecordsMapForCurrentSource?.get(entryStartDate.time)
+                distanceRecordsMapForCurrentSource?.get(entryStartDate.getTime())
 
-            log?.log("GarmeRaDataTypeMapper: ExerciseSessionRecord, startDate = $entryStartDate, time = ${entryStartDate.time}")
+            log?.log("GarmeRaDataTypeMapper: ExerciseSessionRecord, startDate = $entryStartDate, time = ${entryStartDate.getTime()}")
             log?.log("  durationMinutes = $durationMinutes, exerciseType = $entryExerciseType, title = $entryTitle")
             log?.log("  dataOrigin = $entrySource, internalSportId = $internalSportId, ")
             log?.log("  activeCaloriesKcal = $caloriesKcal, distanceKm = $distanceKm")
@@ -445,13 +445,13 @@ internal object GarmeRaDataTypeMapper {
             log?.log("  calculated: caloriesKcal = $caloriesKcal")
 
             // A training without energy is kept unless ignoreTrainingsWithoutEnergy is set.
-            if (entryStartDate.time <= 0L || durationMinutes <= 0 || (caloriesKcal == null && ignoreTrainingsWithoutEnergy)) {
+            if (entryStartDate.getTime() <= 0L || durationMinutes <= 0 || (caloriesKcal == null && ignoreTrainingsWithoutEnergy)) {
                 log?.log("  excluded, entryStartDate.getTime() <= 0 || durationMinutes <= 0 || (caloriesKcal == null && ignoreTrainingsWithoutEnergy)")
                 continue
             }
 
             val newTraining = Training()
-            newTraining.date = entryStartDate
+            newTraining.setDate(entryStartDate)
             newTraining.sportId = internalSportId
             newTraining.sport = null
             newTraining.duration = durationMinutes
@@ -468,7 +468,7 @@ internal object GarmeRaDataTypeMapper {
 
             // A second session from the same source with the same start replaces the first here,
             // unlike the calorie and distance maps, where the first wins.
-            dataForSource[entryStartDate.time] = newTraining
+            dataForSource[entryStartDate.getTime()] = newTraining
         }
 
         return deduplicateTrainings(result, log)
@@ -504,32 +504,32 @@ internal object GarmeRaDataTypeMapper {
             val entrySource = weightRecord.metadata.dataOrigin.packageName
             val entryDate = entryTime.toDateNoTime(entryTimezoneOffset)
             val weight = entryWeight.inKilograms
-            val bodyFat = bodyFatByDate[entryDate.time]
-            if (entryDate.time <= 0L || weight <= 0.0) {
-                log?.log("GarmeRaDataTypeMapper: WeightRecord, date = $entryDate, time = ${entryDate.time}")
+            val bodyFat = bodyFatByDate[entryDate.getTime()]
+            if (entryDate.getTime() <= 0L || weight <= 0.0) {
+                log?.log("GarmeRaDataTypeMapper: WeightRecord, date = $entryDate, time = ${entryDate.getTime()}")
                 log?.log("  weight = $weight, packageName = $entrySource")
                 log?.log("  excluded, entryDate.getTime() <= 0 || weight <= 0.0")
                 continue
             }
             val source = SecondaryServerSource.getSourceForPackageName(entrySource)
-            val existingEntry = result[entryDate.time]
+            val existingEntry = result[entryDate.getTime()]
             val existingSource: SecondaryServerSource? = existingEntry?.secondaryServerSource
             // An earlier entry is kept when it came from ownSource or from the same source as this
             // record. An entry from any other source is replaced by this one.
             if (existingEntry != null && (existingSource == ownSource || existingSource == source)) {
-                log?.log("GarmeRaDataTypeMapper: WeightRecord, date = $entryDate, time = ${entryDate.time}")
+                log?.log("GarmeRaDataTypeMapper: WeightRecord, date = $entryDate, time = ${entryDate.getTime()}")
                 log?.log("  weight = $weight, packageName = $entrySource, source = ${source.name}")
                 log?.log("  collision on time, existingSource == ownSource || existingSource == source")
                 continue
             }
             val newBodyWeight = BodyWeight()
-            newBodyWeight.date = entryDate
+            newBodyWeight.setDate(entryDate)
             newBodyWeight.weightKg = weight
             bodyFat?.let { newBodyWeight.bodyFatPercentage = it }
             newBodyWeight.comment = ""
             newBodyWeight.secondaryServerStatus = SecondaryServerStatus.GOOGLE_HEALTH_SYNCED
             newBodyWeight.secondaryServerSource = source
-            result[entryDate.time] = newBodyWeight
+            result[entryDate.getTime()] = newBodyWeight
         }
 
         // Order follows the first insertion of each key, since replacing a value in a

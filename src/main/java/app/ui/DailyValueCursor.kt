@@ -6,7 +6,7 @@ import org.calnenia.ccnf.common.io.data.DailyValue
 import org.calnenia.ccnf.common.io.database.converter.DailyValueConverter
 import org.calnenia.ccnf.common.io.prefs.AppLocale
 
-class DailyValueCursor(cursor: Cursor) : MetaEntryCursor<DailyValue>(
+internal class DailyValueCursor(cursor: Cursor) : MetaEntryCursor<Long, DailyValue, Map<Int, DailyValue>>(
     cursor,
     ::readId,
     ::readDailyValue,

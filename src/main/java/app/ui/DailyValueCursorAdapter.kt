@@ -13,8 +13,8 @@ import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.io.data.DailyValue
 import org.calnenia.ccnf.common.io.prefs.DailyValueConfig
 
-class DailyValueCursorAdapter(
-    activity: AbstractCalneNiaActivity,
+internal class DailyValueCursorAdapter(
+    activity: AbstractCalneNiaActivity<*>,
     cursor: DailyValueCursor,
 ) : LayoutCursorAdapter(activity, ROW_LAYOUT_RES_ID, cursor, 0) {
 

@@ -256,8 +256,8 @@ class DailyValuesEditViewModel(
         _editMode.observeForever   { v -> savedState["isEditModeCandidate"]        = v }
         // Dates are stored as millis with -1 for null; initLiveDataFromState maps any negative
         // value back to null.
-        originalDate.observeForever { d -> savedState["origDateCandidate"]          = if (d != null) d.time else -1L }
-        _currentDate.observeForever { d -> savedState["curDateCandidate"]           = if (d != null) d.time else -1L }
+        originalDate.observeForever { d -> savedState["origDateCandidate"]          = if (d != null) d.getTime() else -1L }
+        _currentDate.observeForever { d -> savedState["curDateCandidate"]           = if (d != null) d.getTime() else -1L }
         originalValues.observeForever { v ->
             savedState["origDailyValuesCandidate"] = v
             // Any change of the originals, including the first load, replaces the current values

@@ -179,9 +179,9 @@ class EditWeightViewModel(
         // observeForever has no lifecycle owner, so these observers fire for every value set,
         // including values set by this class.
         originalDate.observeForever { value ->
-            savedState["originalWeightDate"] = value?.time ?: -1L
+            savedState["originalWeightDate"] = value?.getTime() ?: -1L
             val activity = contextRef.get()
-            if (activity is AbstractCalneNiaActivity) {
+            if (activity is AbstractCalneNiaActivity<*>) {
                 activity.invalidateOptionsMenu()
                 logDebug("initInternalObservers() called invalidateOptionsMenu()")
             }
@@ -576,8 +576,8 @@ class EditWeightViewModel(
         val date = DateNoTime(startTime)
         // The date is set before the query, so getWeightDate() already returns the requested day
         // while the lookup is pending.
-        weight.date = date
-        val activity = context as? AbstractCalneNiaActivity
+        weight.setDate(date)
+        val activity = context as? AbstractCalneNiaActivity<*>
         // activity is null when the context is not an AbstractCalneNiaActivity. The lookup then
         // runs without one, and the finish calls in the callback do nothing.
         dataAccess.getWeightByDate(activity, LoadWeightCallback(date, this, activity, onLoaded, context, appContext), date, false)
@@ -586,7 +586,7 @@ class EditWeightViewModel(
     inner class LoadWeightCallback(
         private val date: DateNoTime,
         private val viewModel: EditWeightViewModel,
-        private val activity: AbstractCalneNiaActivity?,
+        private val activity: AbstractCalneNiaActivity<*>?,
         private val onLoaded: () -> Unit,
         private val context: Context,
         private val appContext: ICcnfAppContext
@@ -600,13 +600,13 @@ class EditWeightViewModel(
             // With no entry for the requested day there is nothing to edit, so the screen closes
             // with RESULT_CANCELED.
             if (result == null) {
-                Log.e(LOG_TAG, "No weight from DB for ${date.time}/${viewModel.startTime}")
-                viewModel.logDebug("No weight from DB (1) for ${date.time}/${viewModel.startTime}")
+                Log.e(LOG_TAG, "No weight from DB for ${date.getTime()}/${viewModel.startTime}")
+                viewModel.logDebug("No weight from DB (1) for ${date.getTime()}/${viewModel.startTime}")
                 activity?.setResult(Activity.RESULT_CANCELED)
                 activity?.finish()
                 return
             }
-            viewModel.logDebug("Got weight from DB, originalDate = ${result.date.time}/${viewModel.startTime}")
+            viewModel.logDebug("Got weight from DB, originalDate = ${result.date.getTime()}/${viewModel.startTime}")
             viewModel.weight.id = result.id
             // setDate runs before the values so the date text and menu are current. originalDate
             // is set last; it records the day the entry is stored under, which save and delete use
@@ -634,14 +634,14 @@ class EditWeightViewModel(
         }
 
         override fun onFailure(error: IDataAccessError) {
-            viewModel.logDebug("No weight from DB (2) for ${date.time}/${viewModel.startTime}")
+            viewModel.logDebug("No weight from DB (2) for ${date.getTime()}/${viewModel.startTime}")
             viewModel.logDebug("onFailure: ${error.category.name}, ${error.getDescription(context)}")
             // onLoaded is not called here, so the field observers stay unregistered.
             activity?.handleDataAccessError(error, appContext.supportConfig, true)
         }
 
         override fun onCancelled() {
-            viewModel.logDebug("onCancelled: No weight from DB (3) for ${date.time}/${viewModel.startTime}")
+            viewModel.logDebug("onCancelled: No weight from DB (3) for ${date.getTime()}/${viewModel.startTime}")
             activity?.setResult(Activity.RESULT_CANCELED)
             activity?.finish()
         }
@@ -891,13 +891,13 @@ class EditWeightViewModel(
      * when the context is an AbstractCalneNiaActivity.
      */
     fun setDate(date: DateNoTime) {
-        weight.date = date
+        weight.setDate(date)
         savedState["candidate"] = weight
         contextRef.get()?.let {
             val text = DateFormatUtil.formatDateVerbose(it, dateFormat, date)
             logDebug("date = $text")
             dateText.value = text
-            val activity = it as? AbstractCalneNiaActivity
+            val activity = it as? AbstractCalneNiaActivity<*>
             if (activity != null) {
                 activity.invalidateOptionsMenu()
                 logDebug("setDate(...) called invalidateOptionsMenu()")
@@ -922,7 +922,7 @@ class EditWeightViewModel(
         val activity = view.context
         if (activity is AbstractDbAccessingActivity) {
             val origDate = originalDate.value
-            val origDateText = origDate?.time?.toString() ?: "null"
+            val origDateText = origDate?.getTime()?.toString() ?: "null"
             val currentDate = weight.date
             logDebug("pressedSaveButton(), origDate = $origDateText")
             // When the date has been moved, the lookup uses the original date; otherwise it uses
@@ -1028,14 +1028,14 @@ class EditWeightViewModel(
         activity.appContext.dataAccess.updateWidgets(activity.application, activity, activity.appContext)
         val intent = Intent()
         // The saved day goes back to the caller under extraDisplayDate.
-        intent.putExtra("extraDisplayDate", weight.date.time)
+        intent.putExtra("extraDisplayDate", weight.date.getTime())
         activity.setResult(Activity.RESULT_OK, intent)
         activity.finish()
     }
 
     fun saveEntry2(activity: AbstractDbAccessingActivity) {
         val origDate = originalDate.value
-        val origDateText = origDate?.time?.toString() ?: "null"
+        val origDateText = origDate?.getTime()?.toString() ?: "null"
         logDebug("saveEntry(), origDate = $origDateText")
         // This looks up by the original date, or by the current date for a new or copied entry, to
         // find an existing row whose id the save takes over.
@@ -1163,7 +1163,7 @@ class EditWeightViewModel(
     fun deleteEntry(activity: AbstractDbAccessingActivity) {
         // Deletion needs the original date; a new or copied entry has none, and nothing happens.
         val origDate = originalDate.value ?: return
-        logDebug("Deleting weight entry, originalDate = ${origDate.time}")
+        logDebug("Deleting weight entry, originalDate = ${origDate.getTime()}")
         // The day reported back is the original date, not weight.date, which may have been edited.
         activity.appContext.dataAccess.deleteWeight(activity, DeleteWeightCallback(activity, origDate), weight)
     }
@@ -1185,7 +1185,7 @@ class EditWeightViewModel(
             Toast.makeText(activity, R.string.weight_tab1_toast_delete, Toast.LENGTH_SHORT).show()
             val intent = Intent()
             intent.putExtra("extraDelete", true)
-            intent.putExtra("extraDisplayDate", date.time)
+            intent.putExtra("extraDisplayDate", date.getTime())
             activity.setResult(Activity.RESULT_OK, intent)
             activity.finish()
         }
@@ -1223,7 +1223,7 @@ class EditWeightViewModel(
             return
         }
         // The picker starts at the entry's current day.
-        val bundle = BundleFactory.create("currentDate" to weight.date.time)
+        val bundle = BundleFactory.create("currentDate" to weight.date.getTime())
         val dateFragment = DatePickerDialogFragment()
         dateFragment.arguments = bundle
         try {

@@ -27,7 +27,8 @@ import velnovio.CharacterInfo
 /**
  * Google Play purchases in the shop. Under Robolectric the store can't be reached, so the test
  * plays the store and hands the purchase to the repository as the store would: a purchase counts
- * only if its signature verifies with the repository's key. Pro Platinum (BUDD) is used.
+ * only if its signature verifies with the repository's key. Pro Platinum is used: BUDD, and BUDD2,
+ * the 12 months that the shop sells to new installs.
  */
 @RunWith(RobolectricTestRunner::class)
 class ShopPurchaseTest {
@@ -81,11 +82,11 @@ class ShopPurchaseTest {
         repository.startDataSourceConnections()
         assertFalse(test.characterManager.isFeatureValid(application, true, FeatureEnum.FEATURE_FULL_PRO_PLATINUM))
 
-        val budd = CharacterEnum.BUDD
-        repository.onPurchasesUpdated(ok(), mutableListOf(signed(storeKeys, budd.googleFeatureId)))
+        val budd2 = CharacterEnum.BUDD2
+        repository.onPurchasesUpdated(ok(), mutableListOf(signed(storeKeys, budd2.googleFeatureId)))
 
-        val license = waitFor { test.preferences.getStoredLicense(application, budd.description) }
-        assertEquals(budd.description, license.characterDesc)
+        val license = waitFor { test.preferences.getStoredLicense(application, budd2.description) }
+        assertEquals(budd2.description, license.characterDesc)
         assertTrue(license.endDate.after(java.util.Date()))
         assertTrue(test.characterManager.isFeatureValid(application, true, FeatureEnum.FEATURE_FULL_PRO_PLATINUM))
     }
@@ -94,6 +95,6 @@ class ShopPurchaseTest {
     private class TestStoreRepository(test: BillingTestContext, application: Application, private val publicKey: String) :
         AbstractCcnfBillingRepository(test.appContext, application, test.preferences, null) {
         override fun getPublicKey(): String = publicKey
-        override fun getProducts(): Set<CharacterInfo> = setOf(CharacterEnum.BUDD)
+        override fun getProducts(): Set<CharacterInfo> = setOf(CharacterEnum.BUDD2)
     }
 }

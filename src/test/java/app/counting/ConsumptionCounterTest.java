@@ -48,7 +48,7 @@ public class ConsumptionCounterTest {
         assertEquals(R.drawable.bullet_ball_glass_red, ConsumptionCounter.getTrafficLightResId(
                 food(FoodValueIndices.INDEX_ENERGY, 500.0), false, CcnfEdition.WORLD, false));
         // no energy value stored
-        assertEquals(R.drawable.bullet_ball_glass_blue, ConsumptionCounter.getFoodIconResourceId(
+        assertEquals(R.drawable.ic_list_grey_small, ConsumptionCounter.getFoodIconResourceId(
                 new Food(), false, CcnfEdition.FULL, false));
         assertEquals(R.drawable.ic_list_grey_small, ConsumptionCounter.getFoodIconResId(
                 new Food(), true, CcnfEdition.FULL, false));

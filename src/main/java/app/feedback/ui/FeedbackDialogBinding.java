@@ -16,8 +16,8 @@ import com.google.android.material.button.MaterialButton;
 import org.calnenia.android.common.widget.CatchedLinearLayout;
 import org.calnenia.ccnf.common.gui.feedback.FeedbackViewModel;
 
-import adapters.CompoundButtonAdapters;
-import adapters.TextViewAdapters;
+import androidx.databinding.adapters.CompoundButtonBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import binding.BR;
 
 public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
@@ -152,6 +152,18 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         }
         notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        boolean variableSet = true;
+        if (BR.viewModel == variableId) {
+            setViewModel((FeedbackViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
     }
 
     public void invalidateAll() {
@@ -439,8 +451,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x180001L) != 0) {
                 LiveData viewModelRatingCheckedLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getRatingChecked()
-                    viewModelRatingCheckedLiveData = viewModel.getRatingChecked();
+                    // read viewModel.getMedicalAdvice()
+                    viewModelRatingCheckedLiveData = viewModel.getMedicalAdvice();
                 }
                 // The registration is refreshed even when the value is null, so id 0 stops
                 // following the data of a replaced or removed view model. This id must match case
@@ -453,8 +465,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x180002L) != 0) {
                 LiveData viewModelShareCheckedLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getShareChecked()
-                    viewModelShareCheckedLiveData = viewModel.getShareChecked();
+                    // read viewModel.getWrongNameBrandSelected()
+                    viewModelShareCheckedLiveData = viewModel.getWrongNameBrandSelected();
                 }
                 updateLiveDataRegistration(1, viewModelShareCheckedLiveData);
                 viewModelShareChecked = ViewDataBinding.safeUnbox(viewModelShareCheckedLiveData != null ? (java.lang.Boolean) viewModelShareCheckedLiveData.getValue() : null);
@@ -462,8 +474,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x180004L) != 0) {
                 LiveData viewModelReplyCheckedLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getReplyChecked()
-                    viewModelReplyCheckedLiveData = viewModel.getReplyChecked();
+                    // read viewModel.getSpam()
+                    viewModelReplyCheckedLiveData = viewModel.getSpam();
                 }
                 updateLiveDataRegistration(2, viewModelReplyCheckedLiveData);
                 viewModelReplyChecked = ViewDataBinding.safeUnbox(viewModelReplyCheckedLiveData != null ? (java.lang.Boolean) viewModelReplyCheckedLiveData.getValue() : null);
@@ -527,8 +539,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x180008L) != 0) {
                 LiveData viewModelOptionsVisibilityLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getOptionsVisibility()
-                    viewModelOptionsVisibilityLiveData = viewModel.getOptionsVisibility();
+                    // read viewModel.getNameSectionVisibility()
+                    viewModelOptionsVisibilityLiveData = viewModel.getNameSectionVisibility();
                 }
                 updateLiveDataRegistration(3, viewModelOptionsVisibilityLiveData);
                 // A missing value unboxes to 0, which is View.VISIBLE, so mboundView5 and
@@ -538,8 +550,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x180010L) != 0) {
                 LiveData viewModelDeleteTextLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getDeleteText()
-                    viewModelDeleteTextLiveData = viewModel.getDeleteText();
+                    // read viewModel.getWrongValuesTextResId()
+                    viewModelDeleteTextLiveData = viewModel.getWrongValuesTextResId();
                 }
                 updateLiveDataRegistration(4, viewModelDeleteTextLiveData);
                 viewModelDeleteText = ViewDataBinding.safeUnbox(viewModelDeleteTextLiveData != null ? (java.lang.Integer) viewModelDeleteTextLiveData.getValue() : null);
@@ -547,8 +559,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x180020L) != 0) {
                 LiveData viewModelEditCheckedLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getEditChecked()
-                    viewModelEditCheckedLiveData = viewModel.getEditChecked();
+                    // read viewModel.getIllegalProduct()
+                    viewModelEditCheckedLiveData = viewModel.getIllegalProduct();
                 }
                 updateLiveDataRegistration(5, viewModelEditCheckedLiveData);
                 viewModelEditChecked = ViewDataBinding.safeUnbox(viewModelEditCheckedLiveData != null ? (java.lang.Boolean) viewModelEditCheckedLiveData.getValue() : null);
@@ -556,8 +568,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x180040L) != 0) {
                 LiveData viewModelShareTextLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getShareText()
-                    viewModelShareTextLiveData = viewModel.getShareText();
+                    // read viewModel.getWrongNameBrandTextResId()
+                    viewModelShareTextLiveData = viewModel.getWrongNameBrandTextResId();
                 }
                 updateLiveDataRegistration(6, viewModelShareTextLiveData);
                 viewModelShareText = ViewDataBinding.safeUnbox(viewModelShareTextLiveData != null ? (java.lang.Integer) viewModelShareTextLiveData.getValue() : null);
@@ -565,8 +577,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x180080L) != 0) {
                 LiveData viewModelHintVisibilityLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getHintVisibility()
-                    viewModelHintVisibilityLiveData = viewModel.getHintVisibility();
+                    // read viewModel.getNameFoodVisibility()
+                    viewModelHintVisibilityLiveData = viewModel.getNameFoodVisibility();
                 }
                 updateLiveDataRegistration(7, viewModelHintVisibilityLiveData);
                 viewModelHintVisibility = ViewDataBinding.safeUnbox(viewModelHintVisibilityLiveData != null ? (java.lang.Integer) viewModelHintVisibilityLiveData.getValue() : null);
@@ -574,8 +586,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x180100L) != 0) {
                 LiveData viewModelHeaderTextLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getHeaderText()
-                    viewModelHeaderTextLiveData = viewModel.getHeaderText();
+                    // read viewModel.getItemNameText()
+                    viewModelHeaderTextLiveData = viewModel.getItemNameText();
                 }
                 updateLiveDataRegistration(8, viewModelHeaderTextLiveData);
                 // Unlike the other values, the header text is not unboxed. It stays null when the
@@ -587,8 +599,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x180200L) != 0) {
                 LiveData viewModelDeleteCheckedLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getDeleteChecked()
-                    viewModelDeleteCheckedLiveData = viewModel.getDeleteChecked();
+                    // read viewModel.getWrongValuesSelected()
+                    viewModelDeleteCheckedLiveData = viewModel.getWrongValuesSelected();
                 }
                 updateLiveDataRegistration(9, viewModelDeleteCheckedLiveData);
                 viewModelDeleteChecked = ViewDataBinding.safeUnbox(viewModelDeleteCheckedLiveData != null ? (java.lang.Boolean) viewModelDeleteCheckedLiveData.getValue() : null);
@@ -596,8 +608,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x180400L) != 0) {
                 LiveData viewModelMessageTextLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getMessageText()
-                    viewModelMessageTextLiveData = viewModel.getMessageText();
+                    // read viewModel.getItemResId()
+                    viewModelMessageTextLiveData = viewModel.getItemResId();
                 }
                 updateLiveDataRegistration(10, viewModelMessageTextLiveData);
                 viewModelMessageText = ViewDataBinding.safeUnbox(viewModelMessageTextLiveData != null ? (java.lang.Integer) viewModelMessageTextLiveData.getValue() : null);
@@ -605,8 +617,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x180800L) != 0) {
                 LiveData viewModelSubmitEnabledLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getSubmitEnabled()
-                    viewModelSubmitEnabledLiveData = viewModel.getSubmitEnabled();
+                    // read viewModel.getCanSubmit()
+                    viewModelSubmitEnabledLiveData = viewModel.getCanSubmit();
                 }
                 updateLiveDataRegistration(11, viewModelSubmitEnabledLiveData);
                 viewModelSubmitEnabled = ViewDataBinding.safeUnbox(viewModelSubmitEnabledLiveData != null ? (java.lang.Boolean) viewModelSubmitEnabledLiveData.getValue() : null);
@@ -614,8 +626,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x181000L) != 0) {
                 LiveData viewModelShareVisibilityLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getShareVisibility()
-                    viewModelShareVisibilityLiveData = viewModel.getShareVisibility();
+                    // read viewModel.getNameVisibility()
+                    viewModelShareVisibilityLiveData = viewModel.getNameVisibility();
                 }
                 updateLiveDataRegistration(12, viewModelShareVisibilityLiveData);
                 viewModelShareVisibility = ViewDataBinding.safeUnbox(viewModelShareVisibilityLiveData != null ? (java.lang.Integer) viewModelShareVisibilityLiveData.getValue() : null);
@@ -623,8 +635,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x182000L) != 0) {
                 LiveData viewModelDetailsVisibilityLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getDetailsVisibility()
-                    viewModelDetailsVisibilityLiveData = viewModel.getDetailsVisibility();
+                    // read viewModel.getValuesSectionVisibility()
+                    viewModelDetailsVisibilityLiveData = viewModel.getValuesSectionVisibility();
                 }
                 updateLiveDataRegistration(13, viewModelDetailsVisibilityLiveData);
                 viewModelDetailsVisibility = ViewDataBinding.safeUnbox(viewModelDetailsVisibilityLiveData != null ? (java.lang.Integer) viewModelDetailsVisibilityLiveData.getValue() : null);
@@ -632,8 +644,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x184000L) != 0) {
                 LiveData viewModelDeleteVisibilityLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getDeleteVisibility()
-                    viewModelDeleteVisibilityLiveData = viewModel.getDeleteVisibility();
+                    // read viewModel.getValuesVisibility()
+                    viewModelDeleteVisibilityLiveData = viewModel.getValuesVisibility();
                 }
                 updateLiveDataRegistration(14, viewModelDeleteVisibilityLiveData);
                 viewModelDeleteVisibility = ViewDataBinding.safeUnbox(viewModelDeleteVisibilityLiveData != null ? (java.lang.Integer) viewModelDeleteVisibilityLiveData.getValue() : null);
@@ -641,8 +653,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x188000L) != 0) {
                 LiveData viewModelInfoVisibilityLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getInfoVisibility()
-                    viewModelInfoVisibilityLiveData = viewModel.getInfoVisibility();
+                    // read viewModel.getOtherVisibility()
+                    viewModelInfoVisibilityLiveData = viewModel.getOtherVisibility();
                 }
                 updateLiveDataRegistration(15, viewModelInfoVisibilityLiveData);
                 viewModelInfoVisibility = ViewDataBinding.safeUnbox(viewModelInfoVisibilityLiveData != null ? (java.lang.Integer) viewModelInfoVisibilityLiveData.getValue() : null);
@@ -650,8 +662,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x190000L) != 0) {
                 LiveData viewModelDismissCheckedLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getDismissChecked()
-                    viewModelDismissCheckedLiveData = viewModel.getDismissChecked();
+                    // read viewModel.getAbusive()
+                    viewModelDismissCheckedLiveData = viewModel.getAbusive();
                 }
                 updateLiveDataRegistration(16, viewModelDismissCheckedLiveData);
                 viewModelDismissChecked = ViewDataBinding.safeUnbox(viewModelDismissCheckedLiveData != null ? (java.lang.Boolean) viewModelDismissCheckedLiveData.getValue() : null);
@@ -659,8 +671,8 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x1a0000L) != 0) {
                 LiveData viewModelNoteVisibilityLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getNoteVisibility()
-                    viewModelNoteVisibilityLiveData = viewModel.getNoteVisibility();
+                    // read viewModel.getValuesFoodVisibility()
+                    viewModelNoteVisibilityLiveData = viewModel.getValuesFoodVisibility();
                 }
                 updateLiveDataRegistration(17, viewModelNoteVisibilityLiveData);
                 viewModelNoteVisibility = ViewDataBinding.safeUnbox(viewModelNoteVisibilityLiveData != null ? (java.lang.Integer) viewModelNoteVisibilityLiveData.getValue() : null);
@@ -668,17 +680,17 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             if ((dirtyFlags & 0x1c0000L) != 0) {
                 LiveData viewModelReportCheckedLiveData = null;
                 if (viewModel != null) {
-                    // read viewModel.getReportChecked()
-                    viewModelReportCheckedLiveData = viewModel.getReportChecked();
+                    // read viewModel.getOther()
+                    viewModelReportCheckedLiveData = viewModel.getOther();
                 }
                 updateLiveDataRegistration(18, viewModelReportCheckedLiveData);
                 viewModelReportChecked = ViewDataBinding.safeUnbox(viewModelReportCheckedLiveData != null ? (java.lang.Boolean) viewModelReportCheckedLiveData.getValue() : null);
             }
         }
         if ((dirtyFlags & 0x180100L) != 0) {
-            // The header text goes through TextViewAdapters, not setText directly, and may be null
+            // The header text goes through TextViewBindingAdapter, not setText directly, and may be null
             // when no value is present.
-            TextViewAdapters.setText(this.mboundView1, viewModelHeaderText);
+            TextViewBindingAdapter.setText(this.mboundView1, viewModelHeaderText);
         }
         // One details visibility value drives both the container mboundView10 and mboundView9.
         if ((dirtyFlags & 0x182000L) != 0) {
@@ -686,7 +698,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             this.mboundView9.setVisibility(viewModelDetailsVisibility);
         }
         if ((dirtyFlags & 0x180020L) != 0) {
-            CompoundButtonAdapters.setChecked(this.mboundView11, viewModelEditChecked);
+            CompoundButtonBindingAdapter.setChecked(this.mboundView11, viewModelEditChecked);
         }
         // Click listeners are set only on a view model change or a full rebind. An observable
         // change alone never touches them.
@@ -700,16 +712,16 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             this.mboundView7.setOnClickListener(viewModelOnDeleteClickedAndroidViewView);
         }
         if ((dirtyFlags & 0x180004L) != 0) {
-            CompoundButtonAdapters.setChecked(this.mboundView12, viewModelReplyChecked);
+            CompoundButtonBindingAdapter.setChecked(this.mboundView12, viewModelReplyChecked);
         }
         if ((dirtyFlags & 0x190000L) != 0) {
-            CompoundButtonAdapters.setChecked(this.mboundView13, viewModelDismissChecked);
+            CompoundButtonBindingAdapter.setChecked(this.mboundView13, viewModelDismissChecked);
         }
         if ((dirtyFlags & 0x180001L) != 0) {
-            CompoundButtonAdapters.setChecked(this.mboundView14, viewModelRatingChecked);
+            CompoundButtonBindingAdapter.setChecked(this.mboundView14, viewModelRatingChecked);
         }
         if ((dirtyFlags & 0x1c0000L) != 0) {
-            CompoundButtonAdapters.setChecked(this.mboundView15, viewModelReportChecked);
+            CompoundButtonBindingAdapter.setChecked(this.mboundView15, viewModelReportChecked);
         }
         if ((dirtyFlags & 0x188000L) != 0) {
             this.mboundView16.setVisibility(viewModelInfoVisibility);
@@ -731,7 +743,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             this.mboundView3.setText(viewModelShareText);
         }
         if ((dirtyFlags & 0x180002L) != 0) {
-            CompoundButtonAdapters.setChecked(this.mboundView3, viewModelShareChecked);
+            CompoundButtonBindingAdapter.setChecked(this.mboundView3, viewModelShareChecked);
         }
         if ((dirtyFlags & 0x181000L) != 0) {
             this.mboundView3.setVisibility(viewModelShareVisibility);
@@ -750,7 +762,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
             this.mboundView7.setText(viewModelDeleteText);
         }
         if ((dirtyFlags & 0x180200L) != 0) {
-            CompoundButtonAdapters.setChecked(this.mboundView7, viewModelDeleteChecked);
+            CompoundButtonBindingAdapter.setChecked(this.mboundView7, viewModelDeleteChecked);
         }
         if ((dirtyFlags & 0x184000L) != 0) {
             this.mboundView7.setVisibility(viewModelDeleteVisibility);
@@ -780,7 +792,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
         public void onClick(View view) {
             // feedback is the value last passed to setValue. In executeBindings, setValue is
             // called only with a non-null view model.
-            feedback.onRatingClicked(view);
+            feedback.onMedicalAdviceClick(view);
         }
     }
     public static class ReplyClickListener implements android.view.View.OnClickListener{
@@ -793,7 +805,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
 
         @Override
         public void onClick(View view) {
-            feedback.onReplyClicked(view);
+            feedback.onSpamClick(view);
         }
     }
     public static class EditClickListener implements android.view.View.OnClickListener{
@@ -806,7 +818,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
 
         @Override
         public void onClick(View view) {
-            feedback.onEditClicked(view);
+            feedback.onIllegalProductClick(view);
         }
     }
     public static class DeleteClickListener implements android.view.View.OnClickListener{
@@ -819,7 +831,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
 
         @Override
         public void onClick(View view) {
-            feedback.onDeleteClicked(view);
+            feedback.onWrongValuesClick(view);
         }
     }
     public static class ShareClickListener implements android.view.View.OnClickListener{
@@ -832,7 +844,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
 
         @Override
         public void onClick(View view) {
-            feedback.onShareClicked(view);
+            feedback.onWrongNameBrandClick(view);
         }
     }
     public static class DismissClickListener implements android.view.View.OnClickListener{
@@ -845,7 +857,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
 
         @Override
         public void onClick(View view) {
-            feedback.onDismissClicked(view);
+            feedback.onAbusiveClick(view);
         }
     }
     public static class ReportClickListener implements android.view.View.OnClickListener{
@@ -858,7 +870,7 @@ public class FeedbackDialogBinding extends FeedbackFragmentBinding  {
 
         @Override
         public void onClick(View view) {
-            feedback.onReportClicked(view);
+            feedback.onOtherClick(view);
         }
     }
 }

@@ -35,7 +35,7 @@ public class TextView extends android.widget.TextView {
    }
 
    private void applyAttributes(final Context context, final AttributeSet attributeSet, final int defStyle) {
-      final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Styleables.Button, defStyle, 0);
+      final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Styleables.TextView, defStyle, 0);
       // Here indices 1 and 2 hold the id and the key, unlike indices 0 and 1 in Button.
       final int resId = typedArray.getInt(1, 0);
       final String key = typedArray.getString(2);

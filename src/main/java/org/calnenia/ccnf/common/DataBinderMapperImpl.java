@@ -106,4 +106,35 @@ public class DataBinderMapperImpl extends androidx.databinding.DataBinderMapper 
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
   }
+
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    switch (tag) {
+      case "layout/backup_activity_0":
+        return org.calnenia.ccnf.common.R.layout.backup_activity;
+      case "layout/daily_value_config_edit_fragment_0":
+        return org.calnenia.ccnf.common.R.layout.daily_value_config_edit_fragment;
+      case "layout/edit_weight_fragment_0":
+        return org.calnenia.ccnf.common.R.layout.edit_weight_fragment;
+      case "layout/feedback_fragment_0":
+        return org.calnenia.ccnf.common.R.layout.feedback_fragment;
+      default:
+        return 0;
+    }
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    switch (localId) {
+      case binding.BR._all:
+        return "_all";
+      case binding.BR.viewModel:
+        return "viewModel";
+      default:
+        return null;
+    }
+  }
 }

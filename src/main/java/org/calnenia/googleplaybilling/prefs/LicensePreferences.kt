@@ -65,7 +65,12 @@ abstract class LicensePreferences {
          */
         fun licenseKeyOf(purchaseToken: String): String = escapeDelimiters(purchaseToken)
 
-        fun parseLicense(text: String): StoredLicense? = decodeLicense(text)
+        /**
+         * Reads a license as the preferences hold it, that is shifted by [CHARACTER_BIRTHDAY] (see
+         * [setStoredLicense]), for example a value restored from a backup.
+         */
+        fun parseLicense(text: String): StoredLicense? =
+            decodeLicense(object : LicensePreferences() {}.encrypt(text, -CHARACTER_BIRTHDAY))
 
         fun escapeDelimiters(text: String): String = text.replace(CHARACTER_DELIMITER, "-")
 

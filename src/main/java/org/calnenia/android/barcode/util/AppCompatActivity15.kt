@@ -76,12 +76,12 @@ open class AppCompatActivity15 : AppCompatActivity() {
         edgeToEdgeFitContentToSystemBars()
     }
 
-    override fun setContentView(view: View) {
+    override fun setContentView(view: View?) {
         super.setContentView(view)
         edgeToEdgeFitContentToSystemBars()
     }
 
-    override fun setContentView(view: View, params: ViewGroup.LayoutParams) {
+    override fun setContentView(view: View?, params: ViewGroup.LayoutParams?) {
         super.setContentView(view, params)
         edgeToEdgeFitContentToSystemBars()
     }

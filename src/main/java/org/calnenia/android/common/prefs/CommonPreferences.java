@@ -1,5 +1,6 @@
 package org.calnenia.android.common.prefs;
 
+import org.calnenia.android.common.context.InterstitialProviders;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -1108,6 +1109,24 @@ public class CommonPreferences extends LicensePreferences {
 		}
 		final SharedPreferences.Editor editor = getSharedPrefs(context).edit();
 		editor.putLong(PREFS_KEY_LAST_INTERSTITIAL_DISPLAY, date.getTime());
+		editor.apply();
+	}
+
+	/**
+	 * Saves the date of the last interstitial ad config check into preferences.
+	 */
+	public void setLastInterstitialAdConfigCheckDate(final Context context, final Date date) {
+		final SharedPreferences.Editor editor = getSharedPrefs(context).edit();
+		editor.putLong("lastInterstitialAdConfigCheck", date.getTime());
+		editor.apply();
+	}
+
+	/**
+	 * Saves the interstitial ad provider of the last config check into preferences.
+	 */
+	public void setLastInterstitialProvider(final Context context, final InterstitialProviders provider) {
+		final SharedPreferences.Editor editor = getSharedPrefs(context).edit();
+		editor.putString("lastInterstitialProvider", provider.toString());
 		editor.apply();
 	}
 

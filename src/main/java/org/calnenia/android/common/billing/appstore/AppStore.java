@@ -15,7 +15,10 @@ public enum AppStore {
 	GOOGLE("Google", R.string.app_store_google),
 
 	/** Samsung Apps */
-	SAMSUNG("Samsung", R.string.app_store_samsung);
+	SAMSUNG("Samsung", R.string.app_store_samsung),
+
+	/** Amazon Appstore */
+	AMAZON("Amazon", R.string.app_store_amazon);
 
 	/**
 	 * Exact, case-sensitive value that is matched against the "name" attribute read by

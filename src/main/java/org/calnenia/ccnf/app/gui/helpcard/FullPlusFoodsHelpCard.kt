@@ -13,8 +13,9 @@ import org.calnenia.ccnf.common.gui.helpcard.CcnfHelpCardId
  */
 class FullPlusFoodsHelpCard : IHelpCard {
 
-  override val id: Int
-    get() = CcnfHelpCardId.FULL_PLUS_FOODS.id
+  override fun getId(): Int {
+    return CcnfHelpCardId.FULL_PLUS_FOODS.id
+  }
 
   override fun canBeDisplayed(activity: AbstractCalneNiaActivity<*>?): Boolean {
     return true

@@ -100,15 +100,15 @@ public class InitActivity extends AbstractInitActivity implements IDietVariantsP
 
     /** Main URL string for fetching current version code description file. */
     private static final String URL_STRING_VERSIONS_V14 =
-            "https://config.example/calories_app_versions.txt";
+            System.getProperty("offline.server.root.url", "https://config.example/") + "calories_app_versions.txt";
 
     /** Main URL string for fetching remote notification message file. */
     private static final String URL_STRING_REMOTE_NOTIFICATIONS =
-            "https://config.example/calories_app_remote_notification.txt";
+            System.getProperty("offline.server.root.url", "https://config.example/") + "calories_app_remote_notification.txt";
 
     /** Main URL string for fetching raw feature flag file. */
     private static final String URL_STRING_FEATURE_FLAGS =
-            "https://config.example/calories_app_feature_flags.txt";
+            System.getProperty("offline.server.root.url", "https://config.example/") + "calories_app_feature_flags.txt";
 
     /* (non-Javadoc)
      * @see org.calnenia.ccnf.common.gui.main.AbstractInitActivity#createInitStepsConfig(

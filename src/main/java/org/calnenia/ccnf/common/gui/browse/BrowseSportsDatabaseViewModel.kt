@@ -13,23 +13,19 @@ class BrowseSportsDatabaseViewModel : AbstractBrowseDatabaseViewModel() {
 	var addSportItem: MutableLiveData<NameProviderWithFavorite> = MutableLiveData()
 
 
-	override val clockResourceId: Int
-		@DrawableRes
-		get() = R.drawable.sport_clock
+	@DrawableRes
+	override fun getClockResourceId(): Int = R.drawable.sport_clock
 
-	override val expressInputResourceId: Int
-		@DrawableRes
-		get() = R.drawable.flag_checkered_green
+	@DrawableRes
+	override fun getExpressInputResourceId(): Int = R.drawable.flag_checkered_green
 
 	/**
 	 * Throws if noItemFoundItem has no value yet, because the getter asserts a non-null value.
 	 */
-	override val noItemFoundItemForDisplay: NameProviderWithFavorite
-            get() = noItemFoundItem.value!!
+	override fun getNoItemFoundItemForDisplay(): NameProviderWithFavorite = noItemFoundItem.value!!
 
-	override val starResourceId: Int
-		@DrawableRes
-		get() = R.drawable.sport_star
+	@DrawableRes
+	override fun getStarResourceId(): Int = R.drawable.sport_star
 
 	override fun initNameProvidersWithIcon(context: Context) {
 		super.initNameProvidersWithIcon(context)

@@ -106,7 +106,7 @@ class CategoryAndSportListAdapter2 extends BasePagingAdapter {
                 if (sport.isEditable() && !sport.isDeleted() && !isWorldEdition) {
                     final Intent startEditIntent = new Intent(activity, EditSportActivity.class);
                     startEditIntent.putExtra("extraSportId", sport.getId());
-                    ((BrowseSportsDatabaseActivity) activity).editSportResult.a(startEditIntent);
+                    ((BrowseSportsDatabaseActivity) activity).editSportResult.launch(startEditIntent);
                     activity.cancelSnackbar();
                 }
             }

@@ -38,7 +38,7 @@ import org.calnenia.ccnf.common.gui.util.SingleDecimalPlaceValueFormatter
 import org.calnenia.ccnf.common.gui.weight.WeightTimeSpans
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences
 import app.ui.DailyValuesViewModelFactory
-import menu.MenuProvider
+import androidx.core.view.MenuProvider
 import org.calnenia.android.common.app.AbstractCalneNiaFragment
 
 /**
@@ -287,7 +287,7 @@ class DailyValueChartFragment : AbstractCalneNiaFragment(),
             }
         }
         // Any change to refresh events, time span or dates reloads the chart.
-        viewModel.refreshEvent.observeForever { loadChartData() }
+        viewModel.getRefreshEvent().observeForever { loadChartData() }
         viewModel.timeSpan.observeForever { loadChartData() }
         viewModel.startDate.observeForever { loadChartData() }
         viewModel.endDate.observeForever { loadChartData() }
@@ -404,13 +404,13 @@ class DailyValueChartFragment : AbstractCalneNiaFragment(),
             }
         }
 
-        override fun onDataLoaded(chartData: LineData, limitLines: List<LimitLine>?) {
+        override fun onDataLoaded(chartData: LineData, limitLines: List<*>?) {
             if (activity.isFinishing) {
                 return
             }
             // The chart is updated through the main looper, so it runs on the UI thread whichever
             // thread delivers the result.
-            Handler(Looper.getMainLooper()).post { updateChart(activity, hideStartDate, fragment, limitLines, chartData) }
+            Handler(Looper.getMainLooper()).post { updateChart(activity, hideStartDate, fragment, limitLines?.filterIsInstance<LimitLine>(), chartData) }
         }
 
         override fun onCancelled() {

@@ -252,7 +252,7 @@ class DailyValueListActivity : AbstractNavDrawerActivity(), DatePickerDialog.OnD
         }
         if (currentDateValue != null) {
             val args = Bundle()
-            args.putLong("currentDate", currentDateValue.time)
+            args.putLong("currentDate", currentDateValue.getTime())
             val dialogFrag = DatePickerDialogFragment()
             dialogFrag.arguments = args
             try {
@@ -319,7 +319,7 @@ class DailyValueListActivity : AbstractNavDrawerActivity(), DatePickerDialog.OnD
         val config = ServerSyncConfig()
         config.syncDailyValues = true
         appContext.serverSyncManager.performServerSync(
-            CalneNiaStaticApplication.getInstance<CalneNiaStaticApplication>(
+            CalneNiaStaticApplication.getInstance(
                 this.application,
                 this
             ).applicationDelegate,

@@ -50,15 +50,14 @@ class DailyValueListFragment : AbstractCalneNiaListFragment(), MenuProvider {
         }
     }
 
-    override val adMobUnitId: Nothing?
-        get() = null
+    override fun getAdMobUnitId(): String? = null
 
     private fun updateList() {
         val activity = dailyValueActivity
         if (activity != null && !activity.isFinishing) {
             activity.appContext.dataAccess.getAllDailyValuesAsCursor(
                 activity,
-                object : IDataAccessCallback {
+                object : IDataAccessCallback<Cursor> {
 
                     // Returning false makes onSuccess run off the UI thread, so the adapter is set
                     // through runOnUiThread below.
@@ -69,8 +68,8 @@ class DailyValueListFragment : AbstractCalneNiaListFragment(), MenuProvider {
                         activity.handleDataAccessError(error)
                     }
 
-                    override fun onSuccess(result: Any?) {
-                        onCursorLoaded(result as Cursor?)
+                    override fun onSuccess(result: Cursor?) {
+                        onCursorLoaded(result)
                     }
 
                     private fun onCursorLoaded(result: Cursor?) {
@@ -122,7 +121,7 @@ class DailyValueListFragment : AbstractCalneNiaListFragment(), MenuProvider {
         this.activity?.addMenuProvider(this)
         // Each refresh event from the view model reloads the list through onDataChanged, whatever
         // the row count.
-        viewModel.refreshEvent.observeForever(::onDataChanged)
+        viewModel.getRefreshEvent().observeForever(::onDataChanged)
         return view
     }
 
@@ -152,7 +151,7 @@ class DailyValueListFragment : AbstractCalneNiaListFragment(), MenuProvider {
                 val date = entry.values.first().date
                 // Timestamps at or before the epoch (0 ms) count as invalid, and no editor is
                 // opened.
-                if (date.time <= 0L) {
+                if (date.getTime() <= 0L) {
                     devLog("DailyValueListFragment", "Daily value entry with invalid date! position $position")
                     return
                 }
@@ -164,7 +163,7 @@ class DailyValueListFragment : AbstractCalneNiaListFragment(), MenuProvider {
                 val intent = Intent(activity, DailyValuesEditEntryActivity::class.java)
                 // The date travels as epoch milliseconds; the add button launches the same
                 // activity without this extra.
-                intent.putExtra("extraDisplayDate", date.time)
+                intent.putExtra("extraDisplayDate", date.getTime())
                 activity.addOrEditDailyValueResult.launch(intent)
                 activity.cancelSnackbar()
             }

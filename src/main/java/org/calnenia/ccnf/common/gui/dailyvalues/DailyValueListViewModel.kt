@@ -82,8 +82,8 @@ class DailyValueListViewModel(
     private fun initLiveDataFromState() {
         // The !! holds only because restoreTimeSpanConfig runs first and sets both dates in every
         // branch. Saved state then overwrites the stored millis.
-        state.get<Long>(KEY_START_DATE)?.let { startDate.value!!.time = it }
-        state.get<Long>(KEY_END_DATE)?.let { endDate.value!!.time = it }
+        state.get<Long>(KEY_START_DATE)?.let { startDate.value!!.setTime(it) }
+        state.get<Long>(KEY_END_DATE)?.let { endDate.value!!.setTime(it) }
         if (endDate.value == null) {
             val calendar = Calendar.getInstance()
             endDate.value = DateNoTime(calendar.time)
@@ -114,11 +114,11 @@ class DailyValueListViewModel(
 
     private fun saveStartDate(date: DateNoTime?) {
         // A null date is stored as -1.
-        state[KEY_START_DATE] = date?.time ?: -1L
+        state[KEY_START_DATE] = date?.getTime() ?: -1L
     }
 
     private fun saveEndDate(date: DateNoTime?) {
-        state[KEY_END_DATE] = date?.time ?: -1L
+        state[KEY_END_DATE] = date?.getTime() ?: -1L
     }
 
     private fun saveTimeSpan(span: WeightTimeSpans?) {
@@ -220,7 +220,7 @@ class DailyValueListViewModel(
             dvc.onCancelled()
             return
         }
-        loadDailyValues(object : IDataAccessCallback {
+        loadDailyValues(object : IDataAccessCallback<LineData> {
             override fun onFailure(error: IDataAccessError) {
                 dvc.onFailure(error)
             }
@@ -229,8 +229,8 @@ class DailyValueListViewModel(
                 dvc.onCancelled()
             }
 
-            override fun onSuccess(result: Any?) {
-                onLineDataLoaded(result as LineData)
+            override fun onSuccess(result: LineData) {
+                onLineDataLoaded(result)
             }
 
             fun onLineDataLoaded(lineData: LineData) {
@@ -253,7 +253,7 @@ class DailyValueListViewModel(
         }, activity, dailyValueIdx)
     }
 
-    private fun loadDailyValues(callback: IDataAccessCallback, context: AbstractDbAccessingActivity, dailyValueIdx: Int) {
+    private fun loadDailyValues(callback: IDataAccessCallback<LineData>, context: AbstractDbAccessingActivity, dailyValueIdx: Int) {
         // A finishing activity or an index outside dailyValueConfigs yields an empty LineData
         // through onSuccess, not a failure.
         if (context.isFinishing) {
@@ -273,9 +273,9 @@ class DailyValueListViewModel(
         val dayDateFormat = ShortDateWithDayOfWeekFormat(context)
         val dateFormat = DateFormatUtil.getDateValueFormatForTimeSpan(currentStartDate.toDate(), currentEndDate.toDate())
         val dateFormatOrder = DateFormatUtil.getDateFormatOrder(context)
-        val daoCallback = object : IDataAccessCallback {
-            override fun onSuccess(result: Any?) {
-                buildLineData(result as List<DailyValue>)
+        val daoCallback = object : IDataAccessCallback<List<DailyValue>> {
+            override fun onSuccess(result: List<DailyValue>) {
+                buildLineData(result)
             }
 
             override fun onFailure(error: IDataAccessError) {
@@ -426,10 +426,10 @@ class DailyValueListViewModel(
         var rangeStartDate = -1L
         var rangeEndDate = -1L
         if (WeightTimeSpans.ALL_VALUES == timeSpan.value) {
-            rangeStartDate = startDate.value!!.time
+            rangeStartDate = startDate.value!!.getTime()
         } else if (WeightTimeSpans.USER_DEFINED == timeSpan.value) {
-            rangeStartDate = startDate.value!!.time
-            rangeEndDate = endDate.value!!.time
+            rangeStartDate = startDate.value!!.getTime()
+            rangeEndDate = endDate.value!!.getTime()
         }
         val config = TimeSpanConfig(timeSpan.value!!.code, rangeStartDate, rangeEndDate)
         prefs.setDailyValueTimeSpanConfig(context, config)
@@ -554,7 +554,7 @@ class DailyValueListViewModel(
                     startDate.value = DateNoTime(calendar.time)
                 }
                 WeightTimeSpans.ALL_VALUES -> {
-                    val resultCallback = object : IDataAccessCallback {
+                    val resultCallback = object : IDataAccessCallback<Cursor> {
                         private fun applyDateRange(
                             earliestDate: DateNoTime?,
                             viewModel: DailyValueListViewModel,
@@ -566,7 +566,7 @@ class DailyValueListViewModel(
                             if (earliestDate == null) {
                                 viewModel.timeSpan.value = WeightTimeSpans.USER_DEFINED
                                 viewModel.endDate.value = DateNoTime()
-                                viewModel.startDate.value = DateNoTime(viewModel.endDate.value!!.time)
+                                viewModel.startDate.value = DateNoTime(viewModel.endDate.value!!.getTime())
                             } else {
                                 viewModel.endDate.value = latestDate
                                 viewModel.startDate.value = earliestDate
@@ -617,8 +617,8 @@ class DailyValueListViewModel(
                             activity.runOnUiThread { applyDateRange(firstDate, this@DailyValueListViewModel, lastDate, activity) }
                         }
 
-                        override fun onSuccess(result: Any?) {
-                            readDateRange(result as Cursor?)
+                        override fun onSuccess(result: Cursor?) {
+                            readDateRange(result)
                         }
 
                         override fun onFailure(error: IDataAccessError) {
@@ -652,7 +652,7 @@ class DailyValueListViewModel(
                 else -> {
                     // Any other span collapses to a single day.
                     endDate.value = DateNoTime()
-                    startDate.value = DateNoTime(endDate.value!!.time)
+                    startDate.value = DateNoTime(endDate.value!!.getTime())
                 }
             }
 

@@ -29,7 +29,7 @@ import org.calnenia.android.common.util.KeyboardUtil
 import org.calnenia.android.common.util.ShortDateWithDayOfWeekFormat
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity
-import org.calnenia.ccnf.common.io.data.DailyValues
+import org.calnenia.ccnf.common.io.data.DailyValue
 import org.calnenia.ccnf.common.io.data.JobActivity
 import org.calnenia.ccnf.common.io.data.Moods
 import org.calnenia.ccnf.common.logic.characters.FeatureEnum
@@ -109,8 +109,8 @@ class DailyValuesEditEntryActivity :
         val currentDate = viewModel.currentDate.value!!
         // Existing entries are loaded only in edit mode. A new entry starts without them.
         if (viewModel.editMode.value == true) {
-            val dvCallback = object : IDataAccessCallback<List<DailyValues>> {
-                override fun onSuccess(result: List<DailyValues>?) {
+            val dvCallback = object : IDataAccessCallback<List<DailyValue>> {
+                override fun onSuccess(result: List<DailyValue>?) {
                     viewModel.onDailyValuesLoaded(result ?: emptyList())
                 }
 
@@ -183,7 +183,7 @@ class DailyValuesEditEntryActivity :
     @Suppress("UNUSED_PARAMETER")
     fun pressedDateButton(view: View) {
         // The date is passed to the picker as its time value.
-        val dateBundle = BundleFactory.bundleOf("currentDate" to viewModel.currentDate.value!!.time)
+        val dateBundle = BundleFactory.bundleOf("currentDate" to viewModel.currentDate.value!!.getTime())
         val newFragment = DatePickerDialogFragment()
         newFragment.arguments = dateBundle
         try {
@@ -270,8 +270,8 @@ class DailyValuesEditEntryActivity :
         calendar[Calendar.MILLISECOND] = 0
         val date = calendar.time
         val newDate = DateNoTime(date)
-        val dvCallback = object : IDataAccessCallback<List<DailyValues>> {
-            override fun onSuccess(result: List<DailyValues>?) {
+        val dvCallback = object : IDataAccessCallback<List<DailyValue>> {
+            override fun onSuccess(result: List<DailyValue>?) {
                 val dvList = result
                 // A date that already has entries is refused. Only a hint is shown, and the
                 // current date and loaded mood and comment stay as they were.

@@ -125,7 +125,7 @@ class DailyValuesEditEntryFragment : AbstractCalneNiaFragment() {
         }
     }
 
-    private fun onValuesChanged(values: Array<Double>?) {
+    private fun onValuesChanged(values: Array<Double?>?) {
         // A fresh adapter rebinds every row from the view model. The emitted array itself is not
         // read.
         recyclerView.adapter = DailyValuesEditAdapter(viewModel)

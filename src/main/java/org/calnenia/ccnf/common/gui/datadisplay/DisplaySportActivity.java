@@ -21,7 +21,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import datetime.LoadingListener;
 
-import result.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import contract.StartActivityForResultContract;
 
@@ -69,7 +69,7 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
     private boolean refreshRequired;
     protected long defaultCategoryId;
     protected final AbstractListenerManager listeners = new SportListenerManager();
-    private ActivityLauncher editLauncher;
+    private ActivityResultLauncher<Intent> editLauncher;
 
     private void sendFeedback() {
         // Feedback needs a loaded sport for its ID and name. Without one, nothing happens.
@@ -83,8 +83,8 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
         startActivity(intentFB);
     }
     private void onActivityResult(ActivityResult result) {
-        Intent data = result.a();
-        if (result.b() == Activity.RESULT_OK && data != null) {
+        Intent data = result.getData();
+        if (result.getResultCode() == Activity.RESULT_OK && data != null) {
             // When the editor reports a deletion, this screen closes as well and passes the delete
             // flag on to its caller.
             if (data.getBooleanExtra("extraDelete", false)) {
@@ -157,7 +157,7 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
                     // Disabling this callback first means the dispatcher skips it from now on. If
                     // the dispatcher call throws IllegalStateException, the activity finishes
                     // directly, and the result set above still applies.
-                    getOnBackPressedDispatcher().k();
+                    getOnBackPressedDispatcher().onBackPressed();
                 }
                 catch (IllegalStateException e) {
                     finish();
@@ -618,7 +618,7 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
 
     public void updateFabs(boolean showFeedbackFab) {
         // notify listeners
-        this.listeners.fireEvent(Boolean.valueOf(showFeedbackFab));
+        this.listeners.fireEvent(new Object[]{Boolean.valueOf(showFeedbackFab)});
         var isUnknownSport = CcnfEdition.WORLD.equals(getAppContext().getEdition());
 
         boolean isEditable = false;
@@ -631,16 +631,16 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
             // The edit FAB depends on the same two conditions as the delete item: editable and not
             // the WORLD edition. The save FAB gets the same call in every case.
             if (isEditable && !isUnknownSport) {
-                requestedFab.t();
+                requestedFab.show();
             }
             else {
-                requestedFab.m();
+                requestedFab.hide();
             }
         }
         // save FAB
         requestedFab = (FloatingActionButton) findViewById(R.id.fab_save_sport);
         if (requestedFab != null) {
-            requestedFab.m();
+            requestedFab.hide();
         }
     }
     public final void addListener(LoadingListener listener) {

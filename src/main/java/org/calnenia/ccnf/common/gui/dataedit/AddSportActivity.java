@@ -68,7 +68,7 @@ public class AddSportActivity extends EditSportActivity {
 	public void updateFabs(final boolean showFabsInThisActivity) {
 		// The edit FAB never applies to a sport being added. The save FAB is hidden only in the
 		// WORLD edition.
-		listeners.fireEvent(Boolean.valueOf(showFabsInThisActivity));
+		listeners.fireEvent(new Object[]{Boolean.valueOf(showFabsInThisActivity)});
 		final boolean editForWorldOnly = CcnfEdition.WORLD.equals(getAppContext().getEdition());
 		final FloatingActionButton fabEdit = findViewById(R.id.fab_edit_sport);
 		if (fabEdit != null) {

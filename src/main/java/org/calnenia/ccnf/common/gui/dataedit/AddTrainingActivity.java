@@ -313,6 +313,13 @@ public class AddTrainingActivity extends AbstractNavDrawerActivity
 		return this.training;
 	}
 
+	/**
+	 * The edited training, as the subclasses, their fragments and load callbacks ask for it.
+	 */
+	protected final Training getTraining2() {
+		return getTraining();
+	}
+
 	protected void loadTrainingData(final IDataAccessCallback<Void> pCallback) {
 		final Bundle extras = getIntent().getExtras();
 		if (extras == null) {

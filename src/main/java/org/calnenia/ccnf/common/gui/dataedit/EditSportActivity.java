@@ -69,20 +69,20 @@ public class EditSportActivity extends DisplaySportActivity implements DialogCal
     @Override
     public void updateFabs(boolean createOptionsMenuCalledFlag) {
         // Listeners are told first, with the flag, before the FAB states below are set.
-        this.listeners.fireEvent(Boolean.valueOf(createOptionsMenuCalledFlag));
+        this.listeners.fireEvent(new Object[]{Boolean.valueOf(createOptionsMenuCalledFlag)});
         final boolean isWorldEdition = CcnfEdition.WORLD.equals(this.getAppContext().getEdition());
         final boolean sportIsEditable = (this.sport != null) && this.sport.isEditable();
         FloatingActionButton fabEdit = this.findViewById(R.id.fab_edit_sport);
         if (fabEdit != null) {
-            fabEdit.m();
+            fabEdit.hide();
         }
         FloatingActionButton fabSave = this.findViewById(R.id.fab_save_sport);
         if (fabSave != null) {
             // Saving is offered only for an editable sport outside the WORLD edition.
             if (sportIsEditable && !isWorldEdition) {
-                fabSave.t();
+                fabSave.show();
             } else {
-                fabSave.m();
+                fabSave.hide();
             }
         }
     }
@@ -169,7 +169,7 @@ public class EditSportActivity extends DisplaySportActivity implements DialogCal
     }
 
     protected void notifySportListeners() {
-        this.listenerManager.fireEvent(this.sport);
+        this.listenerManager.fireEvent(new Object[]{this.sport});
     }
 
     @Override

@@ -68,7 +68,7 @@ public class EditTrainingActivity extends AddTrainingActivity implements DialogC
      * runs directly.
      */
     @Override
-    protected void loadTrainingData(final IDataAccessCallback<Boolean> callback) {
+    protected void loadTrainingData(final IDataAccessCallback<Void> callback) {
         final Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
             final long trainingId = extras.getLong("extraTrainingId", -1);
@@ -93,14 +93,14 @@ public class EditTrainingActivity extends AddTrainingActivity implements DialogC
     /**
      * Runs the inherited loading; posted to the main thread when needed.
      */
-    private void loadOnUiThread(final IDataAccessCallback<Boolean> callback) {
+    private void loadOnUiThread(final IDataAccessCallback<Void> callback) {
         super.loadTrainingData(callback);
     }
 
     /**
      * Runs the inherited loading for the load callbacks once the training is fetched.
      */
-    void loadTrainingDataOfSuper(final IDataAccessCallback<Boolean> callback) {
+    void loadTrainingDataOfSuper(final IDataAccessCallback<Void> callback) {
         super.loadTrainingData(callback);
     }
 
@@ -236,6 +236,116 @@ public class EditTrainingActivity extends AddTrainingActivity implements DialogC
         } catch (RuntimeException e) {
             Log.e("EditTrainingActivity", "Display of dialog failed", e);
         }
+    }
+
+    static class TrainingLoadCallback implements IDataAccessCallback<Training> {
+
+        /**
+         * First step of loading a training for editing. A training with a positive sport ID continues
+         * through SportLoadCallback, and then the inherited loading of the activity runs.
+         */
+        final EditTrainingActivity activity;
+        final long trainingId;
+        final IDataAccessCallback<Void> callback;
+
+        TrainingLoadCallback(final EditTrainingActivity activity, final long trainingId, final IDataAccessCallback<Void> callback) {
+            this.activity = activity;
+            this.trainingId = trainingId;
+            this.callback = callback;
+        }
+
+        @Override
+        public boolean callOnSuccessFromUiThread() {
+            return true;
+        }
+
+        @Override
+        public void onSuccess(final Training result) {
+            // A missing training finishes the activity without notifying the wrapped callback.
+            if (result == null) {
+                Log.e("EditTrainingActivity", "No training found for ID " + this.trainingId);
+                this.activity.finish();
+            } else {
+                this.activity.training = result;
+
+                // The loaded date is kept before any edit so EditTrainingFragment can detect a move to
+                // another day.
+                EditTrainingActivity.setOriginalDate(this.activity, this.activity.getTraining2().getDate());
+                // The sport stays null unless SportLoadCallback receives one.
+                this.activity.getTraining2().setSport(null);
+                final long sportId = this.activity.training.getSportId();
+                if (sportId > 0) {
+                    final IDataAccessCallback<Sport> sportLoadCallback = new SportLoadCallback(this);
+                    this.activity.getAppContext().getDataAccess().getSport(this.activity, sportLoadCallback, sportId, true);
+                } else {
+                    // Same thread handling as in EditTrainingActivity.loadTrainingData.
+                    if (this.callback.callOnSuccessFromUiThread() && Looper.getMainLooper().getThread() != Thread.currentThread()) {
+                        new Handler(Looper.getMainLooper()).post(() -> runLoad(callback));
+                    } else {
+                        this.activity.loadTrainingDataOfSuper(this.callback);
+                    }
+                }
+            }
+        }
+
+        /**
+         * Runs the inherited loading of the activity; posted to the main thread when needed.
+         */
+        private void runLoad(final IDataAccessCallback<Void> callback) {
+            this.activity.loadTrainingDataOfSuper(callback);
+        }
+
+        @Override
+        public void onCancelled() {
+            this.callback.onCancelled();
+        }
+
+        @Override
+        public void onFailure(final IDataAccessError error) {
+            this.callback.onFailure(error);
+        }
+
+    }
+
+    static class SportLoadCallback implements IDataAccessCallback<Sport> {
+
+        /**
+         * Second loading step. A null sport leaves the training without a sport, but the inherited
+         * loading still runs.
+         */
+        final TrainingLoadCallback loadCallback;
+
+        SportLoadCallback(final TrainingLoadCallback loadCallback) {
+            this.loadCallback = loadCallback;
+        }
+
+        /**
+         * Delivery thread follows the wrapped callback, so the inherited loading runs on the thread
+         * that callback expects.
+         */
+        @Override
+        public boolean callOnSuccessFromUiThread() {
+            return this.loadCallback.callback.callOnSuccessFromUiThread();
+        }
+
+        @Override
+        public void onSuccess(final Sport result) {
+            if (result != null) {
+                this.loadCallback.activity.getTraining2().setSport(result);
+            }
+            this.loadCallback.activity.loadTrainingDataOfSuper(this.loadCallback.callback);
+        }
+
+        @Override
+        public void onCancelled() {
+            this.loadCallback.callback.onCancelled();
+        }
+
+        @Override
+        public void onFailure(final IDataAccessError error) {
+            this.loadCallback.callback.onFailure(error);
+        }
+
     }
 
 }

@@ -109,7 +109,8 @@ fun DataTransferScreen(
         }
         Button(
             onClick = { onStartButtonClicked(selected, if (selected == 0) null else enteredCode) },
-            enabled = !running,
+            // the shop button is offered exactly when the data transfer is not available
+            enabled = !running && !shopButtonEnabled,
             modifier = Modifier
                 .align(Alignment.End)
                 .padding(top = 8.dp)

@@ -11,7 +11,6 @@ import android.view.View;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -24,6 +23,7 @@ import datetime.LoadingListener;
 import app.export.ExportThread;
 import app.myday.DaySummaryCalculator;
 
+import contract.StartActivityForResultContract;
 import pager.ExportPageDestinations;
 
 import java.util.ArrayList;
@@ -352,7 +352,7 @@ public class ExportActivity extends AbstractNavDrawerActivity implements
 		// activity is started.
 		this.exportLauncher = this
 				.registerForActivityResult(
-						new ActivityResultContracts.StartActivityForResult(),
+						new StartActivityForResultContract(),
 						result -> onCreateDocumentResult((ActivityResult) result));
 
 		final ICcnfAppContext appContext = getAppContext();

@@ -7,6 +7,8 @@ import android.view.ViewGroup
 
 import androidx.lifecycle.ViewModelProvider
 
+import ads.HouseAdConfig
+
 import app.feedback.ui.FeedbackFragmentBinding
 
 import org.calnenia.android.common.app.AbstractCalneNiaFragment
@@ -15,11 +17,11 @@ import org.calnenia.android.common.app.AbstractCalneNiaFragment
  * Fragment of the feedback activity.
  */
 class FeedbackFragment : AbstractCalneNiaFragment() {
-    override fun getAdMobUnitId(): Void? {
+    override fun getAdMobUnitId(): String? {
         return null
     }
 
-    override fun getImageViewForHouseAdConfig(): Void? {
+    override fun getImageViewForHouseAdConfig(): HouseAdConfig? {
         return null
     }
 
@@ -36,7 +38,6 @@ class FeedbackFragment : AbstractCalneNiaFragment() {
         val hostActivity = activity as FeedbackActivity?
         if (hostActivity != null && !hostActivity.isFinishing) {
             val binding = FeedbackFragmentBinding.inflate(layoutInflater, container, false)
-            binding.activity = hostActivity
             setFragmentView(binding.root)
 
             // bind the view model
@@ -44,7 +45,7 @@ class FeedbackFragment : AbstractCalneNiaFragment() {
                     hostActivity, Bundle(), hostActivity.displayName(),
                     hostActivity.getItemType()!!)
             ).get(FeedbackViewModel::class.java)
-            binding.viewModel = viewModel
+            binding.setViewModel(viewModel)
         }
         return fragmentView!!
     }

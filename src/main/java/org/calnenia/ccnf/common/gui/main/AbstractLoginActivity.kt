@@ -673,7 +673,7 @@ abstract class AbstractLoginActivity : AbstractDbAccessingActivity(), DialogCall
         checkForLoginChangeAndPerformLogin(loginData)
     }
 
-    override fun pressedGoogleLoginButton(view: View) {
+    override fun pressedGoogleLoginButton(view: View?) {
         if (isFinishing) {
             return
         }
@@ -735,7 +735,7 @@ abstract class AbstractLoginActivity : AbstractDbAccessingActivity(), DialogCall
                 val webClientId = getString(R.string.server_client_id)
                 val googleIdOption = GetGoogleIdOption.Builder()
                     .setServerClientId(webClientId)
-                    .b(true)
+                    .setFilterByAuthorizedAccounts(true)
                     .build()
                 val credentialRequest = GetCredentialRequest.Builder()
                     .addCredentialOption(googleIdOption)

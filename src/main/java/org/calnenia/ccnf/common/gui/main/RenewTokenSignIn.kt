@@ -2,9 +2,9 @@ package org.calnenia.ccnf.common.gui.main
 
 import kotlinx.coroutines.CoroutineScope
 
-import signin.SignInResult
+import androidx.credentials.GetCredentialResponse
 
-class RenewTokenSignIn(private val activity: AbstractLoginActivity, private val result: SignInResult) {
+class RenewTokenSignIn(private val activity: AbstractLoginActivity, private val result: GetCredentialResponse) {
 
     /**
      * Passes the renewed sign-in result to the activity's handleSignIn.

@@ -13,7 +13,7 @@ object GarmeRaConfigChangeHelper {
      * callback runs. If the activity is finishing, the callback is never invoked.
      */
     private fun performHealthSyncMainThread(activity: AbstractDbAccessingActivity,
-            executeAfterSuccessOrFailure: () -> Void) {
+            executeAfterSuccessOrFailure: () -> Void?) {
         if (activity.isFinishing) {
             return
         }
@@ -25,7 +25,7 @@ object GarmeRaConfigChangeHelper {
     }
 
     fun deleteGarmeRaTrainingsFromLocalDb(activity: AbstractDbAccessingActivity,
-            executeAfterSuccessOrFailure: () -> Void) {
+            executeAfterSuccessOrFailure: () -> Void?) {
         // If the activity is finishing, nothing is deleted and the callback is never invoked.
         if (activity.isFinishing) {
             return
@@ -67,7 +67,7 @@ object GarmeRaConfigChangeHelper {
     }
 
     fun deleteGarmeRaWeightsFromLocalDb(activity: AbstractDbAccessingActivity,
-            executeAfterSuccessOrFailure: () -> Void) {
+            executeAfterSuccessOrFailure: () -> Void?) {
         if (activity.isFinishing) {
             return
         }
@@ -107,7 +107,7 @@ object GarmeRaConfigChangeHelper {
     }
 
     fun performHealthSync(activity: AbstractDbAccessingActivity,
-            executeAfterSuccessOrFailure: () -> Void) {
+            executeAfterSuccessOrFailure: () -> Void?) {
         // Off the main thread, the work is posted to the main looper and this call returns at
         // once. On the main thread, it runs synchronously.
         if (Looper.getMainLooper().thread != Thread.currentThread()) {

@@ -30,7 +30,7 @@ public class GarmeRaPrefsActivity : PrefsActivity2() {
         private const val TAG: String = "GarmeRaPrefsActivity"
     }
 
-    private var pickDiagnosisDate: Boolean = false
+    internal var pickDiagnosisDate: Boolean = false
 
     private fun collectAndSendDiagnosisData(dateNoTime: DateNoTime) {
         val bufferLog = BufferLogImpl()
@@ -57,13 +57,13 @@ public class GarmeRaPrefsActivity : PrefsActivity2() {
         val prefs = appContext.getPreferences()
         val garmeRaConfig = prefs.getGarmeRaConfig(this)
         bufferLog.log("isConsiderBasicEnergyNeeds4Trainings = " + prefs.isConsiderBasicEnergyNeeds4Trainings(this))
-        bufferLog.log("active = " + garmeRaConfig.getActive())
-        bufferLog.log("minSyncDate = " + garmeRaConfig.getMinSyncDate())
-        bufferLog.log("readWeightsActive = " + garmeRaConfig.getReadWeightsActive())
-        bufferLog.log("readTrainingsActive = " + garmeRaConfig.getReadTrainingsActive())
-        bufferLog.log("trainingsIgnoreWithoutEnergy = " + garmeRaConfig.getTrainingsIgnoreWithoutEnergy())
-        bufferLog.log("lastWeightsSyncDate = " + garmeRaConfig.getLastWeightsSyncDate())
-        bufferLog.log("maxDbCacheTimeToday = " + garmeRaConfig.getMaxDbCacheTimeToday())
+        bufferLog.log("active = " + garmeRaConfig.active)
+        bufferLog.log("minSyncDate = " + garmeRaConfig.minSyncDate)
+        bufferLog.log("readWeightsActive = " + garmeRaConfig.readWeightsActive)
+        bufferLog.log("readTrainingsActive = " + garmeRaConfig.readTrainingsActive)
+        bufferLog.log("trainingsIgnoreWithoutEnergy = " + garmeRaConfig.trainingsIgnoreWithoutEnergy)
+        bufferLog.log("lastWeightsSyncDate = " + garmeRaConfig.lastWeightsSyncDate)
+        bufferLog.log("maxDbCacheTimeToday = " + garmeRaConfig.maxDbCacheTimeToday)
         val trainingsCallback: IDataAccessCallback<List<IIdProvider>> =
             object : IDataAccessCallback<List<IIdProvider>> {
                 // This callback ends by starting the email chooser and returns true, while the
@@ -184,7 +184,7 @@ public class GarmeRaPrefsActivity : PrefsActivity2() {
         if (weights != null && !weights.isEmpty()) {
             for (weight in weights) {
                 // Only an exact millisecond match counts as the same date.
-                if (weight.getDate().getTime() == dateNoTime.getTime()) {
+                if (weight.date.getTime() == dateNoTime.getTime()) {
                     // We've got a perfect match!
                     return weight.getWeightKg()
                 }
@@ -194,7 +194,7 @@ public class GarmeRaPrefsActivity : PrefsActivity2() {
             // ordered by ascending date.
             for (i in weights.indices.reversed()) {
                 val weight = weights.get(i)
-                if (weight.getDate().before(dateNoTime)) {
+                if (weight.date.before(dateNoTime)) {
                     // Take the last weight before the given date.
                     return weight.getWeightKg()
                 }
@@ -251,7 +251,7 @@ public class GarmeRaPrefsActivity : PrefsActivity2() {
                 arrayOf<String?>(this.getString(R.string.prefs_about_email_text))
             )
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
-            emailIntent.putExtra(Intent.EXTRA_TEXT, bufferLog.getLoggedMessages())
+            emailIntent.putExtra(Intent.EXTRA_TEXT, bufferLog.loggedMessages)
             this.startActivity(
                 Intent.createChooser(
                     emailIntent,
@@ -287,7 +287,7 @@ public class GarmeRaPrefsActivity : PrefsActivity2() {
             // Determine currently selected date in preferences
             val prefs = appContext.getPreferences()
             val garmeRaConfig = prefs.getGarmeRaConfig(this)
-            val minDate = garmeRaConfig.getMinSyncDate()
+            val minDate = garmeRaConfig.minSyncDate
             // With no minimum sync date stored, the picker opens on the current date.
             val selectedDateNoTime = if (minDate != null) minDate else DateNoTime()
 

@@ -56,11 +56,11 @@ class GarmeRaPrefsFragment : PrefsFragment(), ConnectionCallback {
             updateVisibilityStateInstallation()
             
             val garmeRaConfig = activity.getAppContext().getPreferences().getGarmeRaConfig(activity)
-            val isActive = garmeRaConfig.getActive()
+            val isActive = garmeRaConfig.active
             
             val minSyncDatePreference = findPreference<Preference>("garmeRaMinSyncDate")
             if (minSyncDatePreference != null) {
-                val minSyncDate = garmeRaConfig.getMinSyncDate()
+                val minSyncDate = garmeRaConfig.minSyncDate
                 // With no min sync date the summary is blank rather than showing a placeholder
                 // date.
                 if (minSyncDate == null) {
@@ -87,13 +87,13 @@ class GarmeRaPrefsFragment : PrefsFragment(), ConnectionCallback {
             if (ignoreTrainingWithoutEnergyPreference != null) {
                 // Depends on two settings: trainings must be read and the integration must be
                 // active.
-                ignoreTrainingWithoutEnergyPreference.setEnabled(isActive && garmeRaConfig.getReadTrainingsActive())
+                ignoreTrainingWithoutEnergyPreference.setEnabled(isActive && garmeRaConfig.readTrainingsActive)
             }
             val dbCacheTimeSpanPreference = findPreference<Preference>("garmeRaDbCacheTimeSpan")
             if (dbCacheTimeSpanPreference != null) {
                 // Enabled under the same rule as the energy setting, because it only affects
                 // trainings.
-                dbCacheTimeSpanPreference.setEnabled(isActive && garmeRaConfig.getReadTrainingsActive())
+                dbCacheTimeSpanPreference.setEnabled(isActive && garmeRaConfig.readTrainingsActive)
             }
         }
         return null
@@ -109,7 +109,7 @@ class GarmeRaPrefsFragment : PrefsFragment(), ConnectionCallback {
                 val isHealthConnectAvailable = GarmeRaClient.isHealthConnectAvailable(activity)
                 if (isHealthConnectAvailable) {
                     val garmeRaConfig = activity.getAppContext().getPreferences().getGarmeRaConfig(activity)
-                    val isActive = garmeRaConfig.getActive()
+                    val isActive = garmeRaConfig.active
                     installPreference.setVisible(true)
                     garmeRaActivePreference.setVisible(isActive)
                 } else {
@@ -129,7 +129,7 @@ class GarmeRaPrefsFragment : PrefsFragment(), ConnectionCallback {
             
             // The stored flag is only written when it is still set, but the checkbox is unchecked
             // either way so the screen matches the failed state.
-            if (garmeRaConfig.getActive()) {
+            if (garmeRaConfig.active) {
                 preferences.setGarmeRaActive(activity, false)
             }
             
@@ -151,7 +151,7 @@ class GarmeRaPrefsFragment : PrefsFragment(), ConnectionCallback {
             
             // The flag and the checkbox are only touched when not yet active, so a reconnect while
             // already active does not write them again.
-            if (!garmeRaConfig.getActive()) {
+            if (!garmeRaConfig.active) {
                 preferences.setGarmeRaActive(activity, true)
                 
                 val pref: CheckBoxPreference? = findPreference("garmeRaActive")
@@ -162,7 +162,7 @@ class GarmeRaPrefsFragment : PrefsFragment(), ConnectionCallback {
             
             // A missing min sync date is set to today, so a first connection does not pull in
             // older data. An existing date is kept.
-            if (garmeRaConfig.getMinSyncDate() == null) {
+            if (garmeRaConfig.minSyncDate == null) {
                 preferences.setGarmeRaMinSyncDate(activity, DateNoTime().toDate())
             }
             // Clearing the last weights sync date and the body weight cache makes the next sync
@@ -399,7 +399,7 @@ class GarmeRaPrefsFragment : PrefsFragment(), ConnectionCallback {
      * resumed.
      */
     public override fun onPause() {
-        val activity: AbstractCalneNiaActivity? = getGarmeRaPrefsActivity()
+        val activity: AbstractCalneNiaActivity<*>? = getGarmeRaPrefsActivity()
         if (activity != null) {
             val appContext = activity.getAppContext() as ICcnfAppContext?
             if (appContext != null) {
@@ -437,7 +437,7 @@ class GarmeRaPrefsFragment : PrefsFragment(), ConnectionCallback {
     public override fun onResume() {
         super.onResume()
         
-        val activity: AbstractCalneNiaActivity? = getGarmeRaPrefsActivity()
+        val activity: AbstractCalneNiaActivity<*>? = getGarmeRaPrefsActivity()
         if (activity != null) {
             val appContext: ICcnfAppContext = activity.getAppContext() as ICcnfAppContext
             val preferences = appContext.getPreferences()

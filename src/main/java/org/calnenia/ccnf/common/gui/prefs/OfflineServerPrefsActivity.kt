@@ -94,27 +94,27 @@ class OfflineServerPrefsActivity : PrefsActivity2() {
      */
     fun refreshLoginData() {
         if (CcnfEdition.FULL == appContext.edition) {
-            AppAuthenticator.loadLoginData(
+            AppAuthenticator.fetchAuthToken(
                 this,
-                onSuccess = { loginData ->
+                successCallback = { loginData ->
                     this.loginData = loginData
                     invalidateOptionsMenu()
                     getFragment()?.updateEnableState(this, loginData)
                 },
-                onNoLoginData = {
+                failureCallback = {
                     this.loginData = null
                     invalidateOptionsMenu()
                     getFragment()?.updateEnableState(this, null)
                 })
         } else {
-            Gout2Authenticator.loadLoginData(
+            Gout2Authenticator.fetchAuthToken(
                 this,
-                onSuccess = { loginData ->
+                successCallback = { loginData ->
                     this.loginData = loginData
                     invalidateOptionsMenu()
                     getFragment()?.updateEnableState(this, loginData)
                 },
-                onNoLoginData = {
+                failureCallback = {
                     this.loginData = null
                     invalidateOptionsMenu()
                     getFragment()?.updateEnableState(this, null)

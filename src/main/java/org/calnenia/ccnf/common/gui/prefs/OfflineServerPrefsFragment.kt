@@ -420,8 +420,8 @@ class OfflineServerPrefsFragment : PrefsFragment() {
         if (prefsActivity.isFinishing) {
             return
         }
-        val serverAuthCallback: IDataAccessCallback<LoginResult> =
-            object : IDataAccessCallback<LoginResult> {
+        val serverAuthCallback: IDataAccessCallback<LoginResult?> =
+            object : IDataAccessCallback<LoginResult?> {
                 override fun onSuccess(ignored: LoginResult?) {
                     Log.d(TAG, "MyCalorieApp server auth result: $ignored")
 

@@ -147,6 +147,7 @@ class StepCounterPrefsActivity : AbstractNavDrawerActivity() {
                     displayErrorSecurityBrowser()
                 }
             }
+            else -> {}
         }
         return false
     }
@@ -276,7 +277,7 @@ class StepCounterPrefsActivity : AbstractNavDrawerActivity() {
         }
     }
 
-    override fun getAdMobUnitId(): Nothing? {
+    override fun getAdMobUnitId(): String? {
         return null
     }
 

@@ -23,7 +23,7 @@ import org.calnenia.ccnf.common.io.prefs.StepCounterStatus
 
 class StepCounterPrefsFragment : AbstractCalneNiaFragment(), IDataChangeListener {
 
-	override fun getAdMobUnitId() : Void? {
+	override fun getAdMobUnitId() : String? {
 		return null
 	}
 
@@ -37,7 +37,7 @@ class StepCounterPrefsFragment : AbstractCalneNiaFragment(), IDataChangeListener
 	 */
 	private fun isAppInstalled(appPackageName : String) : Boolean {
 		var appInstalledOrNot = false
-		val lifecycleActivity = getLifecycleActivity() as StepCounterPrefsActivity?
+		val lifecycleActivity = activity as StepCounterPrefsActivity?
 
 		if (lifecycleActivity != null && !lifecycleActivity.isFinishing) {
 			try {
@@ -53,7 +53,7 @@ class StepCounterPrefsFragment : AbstractCalneNiaFragment(), IDataChangeListener
 
 	/** Asks the StepsApp content provider whether this app may read its step data. */
 	internal fun isPermissionGrantedStepsApp() : Boolean {
-		val lifecycleActivity = getLifecycleActivity() as StepCounterPrefsActivity?
+		val lifecycleActivity = activity as StepCounterPrefsActivity?
 
 		if (lifecycleActivity != null && !lifecycleActivity.isFinishing) {
 			val stepsappContentProviderUri = StringBuilder()
@@ -88,7 +88,7 @@ class StepCounterPrefsFragment : AbstractCalneNiaFragment(), IDataChangeListener
 
 	@SuppressLint("WrongConstant", "InlinedApi")
 	override fun dataChanged() {
-		val lifecycleActivity = getLifecycleActivity() as StepCounterPrefsActivity?
+		val lifecycleActivity = activity as StepCounterPrefsActivity?
 		if (lifecycleActivity != null && !lifecycleActivity.isFinishing) {
 			val fragmentView = fragmentView
 			if (fragmentView != null) {
@@ -166,7 +166,7 @@ class StepCounterPrefsFragment : AbstractCalneNiaFragment(), IDataChangeListener
 	override fun onCreateView(inflater : LayoutInflater, container : ViewGroup?,
 	                          savedInstanceState : Bundle?) : View? {
 
-		val lifecycleActivity = getLifecycleActivity() as StepCounterPrefsActivity?
+		val lifecycleActivity = activity as StepCounterPrefsActivity?
 		if (lifecycleActivity != null && !lifecycleActivity.isFinishing) {
 
 			// Registers for later data changes, so the views are refreshed whenever the activity

@@ -29,12 +29,12 @@ public class TrainingsPrefsFragment extends PrefsFragment {
 		this.devLog("TrainingsPrefsFragment", "onCreate");
 		final CcnfEdition edition = activity.getAppContext().getEdition();
 		PreferenceCategory categoryTrainings = (PreferenceCategory) this.findPreference("categoryTrainings");
-		// Only in the PURINE edition is weightForTrainingEnergy passed to s of the trainings
+		// Only in the PURINE edition is weightForTrainingEnergy removed from the trainings
 		// category. Either lookup may return null.
 		if (CcnfEdition.PURINE.equals(edition)) {
 			final Preference weightForPurineEntry = this.findPreference("weightForTrainingEnergy");
 			if (categoryTrainings != null && weightForPurineEntry != null) {
-				categoryTrainings.s(weightForPurineEntry);
+				categoryTrainings.removePreference(weightForPurineEntry);
 			}
 		}
 	}

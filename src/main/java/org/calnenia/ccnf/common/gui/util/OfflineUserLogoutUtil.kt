@@ -29,10 +29,10 @@ class OfflineUserLogoutUtil {
         // callback gets no call.
         activity.lifecycleScope.launch {
             if (CcnfEdition.FULL == activity.appContext.edition) {
-                AppAuthenticator.get(activity)
+                AppAuthenticator.removeAccount(activity)
             }
             else {
-                Gout2Authenticator.get(activity)
+                Gout2Authenticator.removeAccount(activity)
             }
             val logoutClient = CredentialManager.create(activity)
             logoutClient.clearCredentialState(ClearCredentialStateRequest())

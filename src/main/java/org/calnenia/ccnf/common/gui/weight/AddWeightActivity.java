@@ -96,7 +96,7 @@ public class AddWeightActivity extends AbstractNavDrawerActivity implements Date
     }
 
     @Override
-    public final void addEditStateListener(final LoadingListener listener)
+    public final void addLoadingListener(final LoadingListener listener)
     {
         this.editStateListeners.addListener(listener);
     }
@@ -119,19 +119,19 @@ public class AddWeightActivity extends AbstractNavDrawerActivity implements Date
     }
 
     @Override
-    public final void addWeightListener(final EditFoodListener listener)
+    public final void addDateListener(final EditFoodListener listener)
     {
         this.weightListeners.addListener(listener);
     }
 
     @Override
-    public final void removeWeightListener(final EditFoodListener listener)
+    public final void removeDateListener(final EditFoodListener listener)
     {
         this.weightListeners.removeListener(listener);
     }
 
     @Override
-    public ShortDateWithDayOfWeekFormat getDateFormat()
+    public ShortDateWithDayOfWeekFormat getDateFormatOptions()
     {
         return this.dateFormat;
     }
@@ -144,7 +144,7 @@ public class AddWeightActivity extends AbstractNavDrawerActivity implements Date
     }
 
     @Override
-    public final void removeEditStateListener(final LoadingListener listener)
+    public final void removeLoadingListener(final LoadingListener listener)
     {
         this.editStateListeners.removeListener(listener);
     }
@@ -171,7 +171,7 @@ public class AddWeightActivity extends AbstractNavDrawerActivity implements Date
         }
 
         // Listeners may throw IllegalArgumentException for invalid input; every caller catches it.
-        this.weightListeners.fireEvent(this.getBodyWeight());
+        this.weightListeners.fireEvent(new Object[]{this.getBodyWeight()});
     }
 
     @Override
@@ -262,7 +262,7 @@ public class AddWeightActivity extends AbstractNavDrawerActivity implements Date
     private void notifyEditStateChanged()
     {
         // Fired on resume and after the note changes.
-        this.editStateListeners.fireEvent(Boolean.FALSE);
+        this.editStateListeners.fireEvent(new Object[]{Boolean.FALSE});
     }
 
     @Override
@@ -377,7 +377,7 @@ public class AddWeightActivity extends AbstractNavDrawerActivity implements Date
 
                         overwrite = AddWeightActivity.this.getString(R.string.weight_tab1_overwrite_title);
 
-                        final String formattedDate = AddWeightActivity.this.getDateFormat().format(dateTime.toDate(), false);
+                        final String formattedDate = AddWeightActivity.this.getDateFormatOptions().format(dateTime.toDate(), false);
 
                         dateTimeAsString = formattedDate;
                         final Bundle args = new Bundle();

@@ -156,7 +156,7 @@ public class AddWeightFragment extends AbstractCalneNiaFragment implements Loadi
      * host or a running activity, nothing is shown.
      */
     @Override
-    public void displayObject(final boolean isLoading) {
+    public void onLoadingChanged(final boolean isLoading) {
         if (getFragmentView() != null) {
             final WeightHost host = getWeightHost();
             final Activity activity = getActivity();
@@ -260,7 +260,7 @@ public class AddWeightFragment extends AbstractCalneNiaFragment implements Loadi
      * fragment view.
      */
     @Override
-    public void transferGuiValues(final BodyWeight weight) {
+    public void onWeightChanged(final BodyWeight weight) {
         super.devLog(LOG_CLASS, "transferGuiValues");
         final WeightHost host = this.getWeightHost();
         final Activity activity = this.getActivity();
@@ -600,7 +600,7 @@ public class AddWeightFragment extends AbstractCalneNiaFragment implements Loadi
      */
     @NonNull
     @Override
-    public DateNoTime getSelectedDate() {
+    public DateNoTime getDate() {
         final WeightHost host = this.getWeightHost();
         final Activity activity = this.getActivity();
         if ((host != null) && (activity != null) && !activity.isFinishing()) {
@@ -676,7 +676,7 @@ public class AddWeightFragment extends AbstractCalneNiaFragment implements Loadi
     }
 
     @Override
-    public void setSelectedDate(final DateNoTime date) {
+    public void setDate(final DateNoTime date) {
         final WeightHost host = this.getWeightHost();
         final Activity activity = this.getActivity();
         if ((host != null) && (activity != null) && !activity.isFinishing()) {
@@ -808,7 +808,7 @@ public class AddWeightFragment extends AbstractCalneNiaFragment implements Loadi
             if ((key == null) || "unitsystem2".equals(key)) {
                 this.unitSystem = host.getAppContext().getPreferences().getUnitSystem(activity);
                 this.weightUnit = UnitSystem.METRIC.equals(this.unitSystem) ? WeightUnit.KILOGRAM : WeightUnit.POUND;
-                this.displayObject(false);
+                this.onLoadingChanged(false);
             }
         }
     }

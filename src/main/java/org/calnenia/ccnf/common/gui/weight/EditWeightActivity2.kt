@@ -49,7 +49,7 @@ class EditWeightActivity2 :
     override fun getDateForNextActivity(): Long {
         // Falls back to 0 when onCreate stopped early for a missing date, because the view model
         // was never assigned in that case.
-        return if (::viewModel.isInitialized) viewModel.displayDate.time else 0L
+        return if (::viewModel.isInitialized) viewModel.getWeightDate().getTime() else 0L
     }
 
     override fun getMainLayoutId(): Int {
@@ -111,7 +111,7 @@ class EditWeightActivity2 :
                         .show()
                 }
             } else {
-                viewModel.updateDisplayDate(DateNoTime(selectedDateTimeInMillis))
+                viewModel.setDate(DateNoTime(selectedDateTimeInMillis))
                 val viewToFocus: View? = this.findViewById<EditText>(R.id.weightValueEditText)
                 viewToFocus?.requestFocus()
             }
@@ -126,8 +126,8 @@ class EditWeightActivity2 :
         }
 
         when (item.itemId) {
-            R.id.copyItem -> viewModel.copyWeight()
-            R.id.deleteButton -> viewModel.requestDelete(this)
+            R.id.copyItem -> viewModel.copyEntry()
+            R.id.deleteButton -> viewModel.onDeletePressed(this)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -137,10 +137,10 @@ class EditWeightActivity2 :
         val originalDate = viewModel.originalDate.value
         devLog(
             "EditWeightActivity2",
-            "onPrepareOptionsMenu(), originalDate = " + (originalDate?.time ?: "null")
+            "onPrepareOptionsMenu(), originalDate = " + (originalDate?.getTime() ?: "null")
         )
         val result = super.onPrepareOptionsMenu(menu)
-        val displayDateIsDateToday = DateUtils.isToday(viewModel.displayDate.time)
+        val displayDateIsDateToday = DateUtils.isToday(viewModel.getWeightDate().getTime())
         val copyItem = menu.findItem(R.id.copyItem)
         if (copyItem != null) {
             // Copy shows only for an already stored entry whose date is not today. Both actions
@@ -170,17 +170,17 @@ class EditWeightActivity2 :
                 // This is cleared and reset before handleDialogResult, so on the negative button
                 // that call works on the reset state.
                 viewModel.originalDate.value = null
-                viewModel.reset()
+                viewModel.clearEntryId()
             }
-            viewModel.handleDialogResult(this)
+            viewModel.saveEntry2(this)
         } else if (callerKey == 1124L && DialogInterface.BUTTON_POSITIVE == whichButton) {
-            viewModel.handleDialogResult(this)
+            viewModel.saveEntry2(this)
         } else {
             val originalDate = viewModel.originalDate.value
             // 1110: delete confirmation, only for an already stored weight
             if (callerKey == 1110L && DialogInterface.BUTTON_POSITIVE == whichButton && originalDate != null &&
-                viewModel.weightId > 0) {
-                viewModel.deleteWeight(this)
+                viewModel.getEntryId() > 0) {
+                viewModel.deleteEntry(this)
             } else {
                 super.onClick(callerKey, dialog, whichButton)
             }

@@ -52,7 +52,7 @@ class EditWeightFragment2 : AbstractCalneNiaFragment() {
         viewModel = ViewModelProvider(editWeightActivity2, WeightViewModelFactory(editWeightActivity2, editWeightActivity2.appContext as ICcnfAppContext, displayDate, editWeightActivity2, Bundle()))[EditWeightViewModel::class.java]
         viewModel.setContextRef(WeakReference(editWeightActivity2))
         viewModel.setAppContextRef(WeakReference(editWeightActivity2.appContext))
-        binding.viewModel = viewModel
+        binding.setViewModel(viewModel)
 
         return this.fragmentView
     }

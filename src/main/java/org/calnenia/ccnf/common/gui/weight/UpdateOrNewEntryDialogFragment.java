@@ -58,12 +58,12 @@ public class UpdateOrNewEntryDialogFragment extends AbstractDialogFragmentWithOn
         // The message is the question, a line break, then the original and current date joined by
         // an arrow. Both buttons report to this fragment.
         final AlertDialog updateOrNewEntryAlert = new AlertDialog.Builder(activity) //
-                .f(android.R.drawable.ic_dialog_alert) //
-                .t(title) //
-                .i(updateOrNew + lineSeparator + originalDate + "→" + currentDate) //$NON-NLS-1$
-                .o(R.string.weight_tab1_update_or_new_update, this) //
-                .k(R.string.weight_tab1_update_or_new_new, this) //
-                .a();
+                .setIcon(android.R.drawable.ic_dialog_alert) //
+                .setTitle(title) //
+                .setMessage(updateOrNew + lineSeparator + originalDate + "→" + currentDate) //$NON-NLS-1$
+                .setPositiveButton(R.string.weight_tab1_update_or_new_update, this) //
+                .setNegativeButton(R.string.weight_tab1_update_or_new_new, this) //
+                .create();
 
         // If no dialog was built, showing is switched off so the fragment displays nothing.
         if (updateOrNewEntryAlert == null)

@@ -366,15 +366,15 @@ public class WeightActivity extends AbstractNavDrawerActivity implements DatePic
                 // WeightPagerAdapter.
                 switch (position) {
                     case 0:
-                        tt.r(R.string.weight_tab1_title);
+                        tt.setText(R.string.weight_tab1_title);
                         break;
                     case 1:
-                        tt.r(R.string.weight_tab2_title);
+                        tt.setText(R.string.weight_tab2_title);
                         break;
                     default:
                         throw new IllegalArgumentException("position is invalid: " + position);
                 }
-            }).a();
+            }).attach();
 
             final Bundle extras = getIntent().getExtras();
             int startPagerItem = 0;
@@ -389,7 +389,7 @@ public class WeightActivity extends AbstractNavDrawerActivity implements DatePic
             // The spinner is hidden on the first page and shown on the chart page. This sets the
             // start state, and the page callback keeps it in step afterwards.
             spinnerContainer.setVisibility(startPagerItem == 0 ? View.GONE : View.VISIBLE);
-            pager.g(new ViewPager2.OnPageChangeCallback() {
+            pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 
                 @Override
                 public void onPageSelected(int position) {

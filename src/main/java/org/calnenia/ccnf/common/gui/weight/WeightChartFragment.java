@@ -102,7 +102,7 @@ public class WeightChartFragment extends AbstractCalneNiaFragment
     }
 
     @Override
-    public void onWeightDataChanged() {
+    public void onDataChanged() {
         final WeightActivity weightActivity = getWeightActivity();
         if (weightActivity == null || weightActivity.isFinishing()) {
             return;
@@ -131,7 +131,7 @@ public class WeightChartFragment extends AbstractCalneNiaFragment
     }
 
     @Override
-    public void onWeightDateSet(final Date newDate) {
+    public void onDateChanged(final Date newDate) {
         final WeightActivity weightActivity = getWeightActivity();
         if (weightActivity == null || weightActivity.isFinishing()) {
             return;
@@ -374,7 +374,7 @@ public class WeightChartFragment extends AbstractCalneNiaFragment
         }
         final LineChartCallback callback = new LineChartCallback() {
             @Override
-            public void onLoaded(LineData data, List<LimitLine> limitLines, EventDietAssistant dietAssistant) {
+            public void onChartDataLoaded(LineData data, List<? extends LimitLine> limitLines, EventDietAssistant dietAssistant) {
                 // The activity may have finished while the data was loading.
                 if (weightActivity.isFinishing()) {
                     return;
@@ -396,7 +396,7 @@ public class WeightChartFragment extends AbstractCalneNiaFragment
             }
 
             private void updateChart(WeightActivity weightActivity, final boolean singleDate, final boolean singleDecimal,
-                                     List<LimitLine> limitLines, LineData data) {
+                                     List<? extends LimitLine> limitLines, LineData data) {
                 // Checked again because the activity can finish between posting and running.
                 if (weightActivity.isFinishing()) {
                     return;
@@ -468,7 +468,7 @@ public class WeightChartFragment extends AbstractCalneNiaFragment
             }
         };
         // Loading runs through the callback above. The chart and date labels change only when
-        // onLoaded delivers data.
+        // onChartDataLoaded delivers data.
         new WeightChartCalculator().loadChart(callback, weightActivity, selectedDisplayProperty, weightActivity.getStartDate(), weightActivity.getEndDate());
     }
 }

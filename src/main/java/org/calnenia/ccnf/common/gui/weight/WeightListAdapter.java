@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import adapter.CursorBaseAdapter;
+import adapter.CursorListAdapter;
 
 import org.calnenia.android.common.app.AbstractCalneNiaActivity;
 import org.calnenia.android.common.util.ShortDateWithDayOfWeekFormat;
@@ -30,7 +30,7 @@ import app.dataload.UnitConverter;
  * Binds one weight row: date, weight in the user's unit, BMI, optional body fat, and a trend icon
  * compared with the next row.
  */
-class WeightListAdapter extends CursorBaseAdapter {
+class WeightListAdapter extends CursorListAdapter {
 
     private final static int rowLayout = R.layout.weight_list_row;
     private final static BodyWeightConverter converter = new BodyWeightConverter();

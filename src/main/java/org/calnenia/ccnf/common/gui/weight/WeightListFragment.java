@@ -36,7 +36,7 @@ import org.calnenia.ccnf.common.io.prefs.GarmeRaConfig;
 
 import app.weightchart.WeightDataListener;
 
-import menu.MenuProvider;
+import androidx.core.view.MenuProvider;
 
 import ads.HouseAdConfig;
 
@@ -166,10 +166,10 @@ public class WeightListFragment extends AbstractCalneNiaListFragment implements 
     }
 
     /**
-     * @see WeightDataListener#refreshList()
+     * @see WeightDataListener#onDataChanged()
      */
     @Override
-    public void refreshList() {
+    public void onDataChanged() {
         final Activity activity = getWeightActivity();
         if (activity == null || activity.isFinishing()) {
             return;

@@ -153,7 +153,7 @@ open class FreeWidgetUpdateWorker(
         }
         // Only the active flag is read from this config.
         var garmeRaConfig = preferences.getGarmeRaConfig(context)
-        val garmeRaActive = garmeRaConfig.getActive()
+        val garmeRaActive = garmeRaConfig.active
         val refCriCal = ReferenceCriteriaCalculator(
             context, daySummary, 1, weightDouble,
             trainingEnergyValue, jobEnergyValue, latestDietAssiValue, preferences
@@ -209,10 +209,10 @@ open class FreeWidgetUpdateWorker(
             val widgetView = RemoteViews(context.getPackageName(), getWidgetLayoutId())
             val referenceProtein = referenceCriteria.getProtein()
             val referenceFat = referenceCriteria.getFat()
-            val stateCarb = refCriCal.getCarbState(isCarbsIncludeFiber)
-            val stateProtein = refCriCal.getProteinState()
-            val stateFat = refCriCal.getFatState()
-            val statePurine = refCriCal.getPurineState()
+            val stateCarb = refCriCal.carbohydrateWithFiber(isCarbsIncludeFiber)
+            val stateProtein = refCriCal.protein()
+            val stateFat = refCriCal.fat()
+            val statePurine = refCriCal.purine()
             fillWidgetLayoutWithValues(
                 context, widgetView, allWidgetIds, bmrDouble, jobEnergyValue,
                 trainingEnergyValue, latestDietAssiValue, consumptionEnergy, remainingEnergy,
@@ -542,7 +542,7 @@ open class FreeWidgetUpdateWorker(
                                                 // Only Consumption entries feed the nutrition
                                                 // summary. The training summary above receives the
                                                 // unfiltered mixed list.
-                                                val consumptionsList = ArrayList<IIdProvider>()
+                                                val consumptionsList = ArrayList<Consumption>()
                                                 if (dayResult != null) {
                                                     for (nutrientHolder in dayResult) {
                                                         if (nutrientHolder is Consumption) {

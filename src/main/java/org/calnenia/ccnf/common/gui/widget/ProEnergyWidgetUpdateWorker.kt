@@ -365,14 +365,14 @@ class ProEnergyWidgetUpdateWorker(application: Application, appContext: ICcnfApp
 
 
     /**
-     * Builds "<weekday>, <medium day-month>" text; both parts come from getDate().
+     * Builds "<weekday>, <medium day-month>" text; both parts come from date.
      */
     private fun displayDate(remoteViews: RemoteViews, textViewId: Int) {
         val calendar = Calendar.getInstance()
-        calendar.time = getDate().toDate()
-        val dateStr = getDayOfWeekDateFormat().format(getDate().toDate())
+        calendar.time = date.toDate()
+        val dateStr = dayOfWeekDateFormat.format(date.toDate())
             .toString() + ", " + DateFormatUtil.formatDate(
-            getDateFormat(), DateFormatUtil.DateValueFormat.MEDIUM_DM,
+            dateFormat, DateFormatUtil.DateValueFormat.MEDIUM_DM,
             DateFormatUtil.getDateFormatOrder(application),
             calendar, false, true
         )
@@ -385,7 +385,7 @@ class ProEnergyWidgetUpdateWorker(application: Application, appContext: ICcnfApp
         // Values arrive in kcal and are converted to the user's energy unit, then formatted with
         // no decimals.
         val valueToShowInKcal =
-            UnitConverter.convertEnergy(valueToShow, EnergyUnit.KCAL, getPrefsEnergyUnit())
+            UnitConverter.convertEnergy(valueToShow, EnergyUnit.KCAL, prefsEnergyUnit)
         remoteViews.setTextViewText(
             textViewId,
             DecimalUtils.formatClamped(valueToShowInKcal, 0, false)
@@ -412,7 +412,7 @@ class ProEnergyWidgetUpdateWorker(application: Application, appContext: ICcnfApp
             }
         }
         val myValueInKcal =
-            UnitConverter.convertEnergy(myValue, EnergyUnit.KCAL, getPrefsEnergyUnit())
+            UnitConverter.convertEnergy(myValue, EnergyUnit.KCAL, prefsEnergyUnit)
         remoteViews.setTextViewText(textViewId, minusStr + DecimalUtils.formatClamped(
             myValueInKcal,
             0,

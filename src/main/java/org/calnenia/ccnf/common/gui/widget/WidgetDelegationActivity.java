@@ -14,6 +14,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -31,7 +32,6 @@ import kotlin.jvm.functions.Function1;
 import barcode.BarcodeConverter2;
 import contract.StartActivityForResultContract;
 import dialog.DialogClickListener;
-import launcher.ActivityLauncher;
 import login.CcnfWorldDataLoginDialogUtil;
 import localtransfer.LocalTransferReceiver;
 
@@ -106,7 +106,7 @@ public class WidgetDelegationActivity extends AbstractNavDrawerActivity implemen
 	 * Launcher for the scanner. It is registered in onCreate because AndroidX only allows
 	 * registering for results before the activity is STARTED.
 	 */
-	private ActivityLauncher scanBarcodeResult;
+	private ActivityResultLauncher<Intent> scanBarcodeResult;
 
 	/**
 	 * Dispatches the command extra. Missing extras, a missing command, "dashboard" and any unknown

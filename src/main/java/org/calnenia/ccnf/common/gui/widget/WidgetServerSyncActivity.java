@@ -91,7 +91,7 @@ public class WidgetServerSyncActivity extends AbstractNavDrawerActivity {
             config.syncEvents = true;
         	appContext.getServerSyncManager().performServerSync(CalneNiaStaticApplication.getInstance(getApplication(), this).getApplicationDelegate(), this, appContext, new IServerSyncCallback() {
                 @Override
-                public void onFinished(final ServerSyncResult result) {
+                public void serverSyncFinished(final ServerSyncResult result) {
                     // if we're destroyed in the meantime, finish immediately without UI updates
                     if (isFinishing()) {
                         appContext.getDataAccess().updateWidgets(getApplication(), WidgetServerSyncActivity.this, appContext);

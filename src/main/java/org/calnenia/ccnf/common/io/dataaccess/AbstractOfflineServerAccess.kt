@@ -82,6 +82,7 @@ abstract class AbstractOfflineServerAccess(
             HTTP_TRANSPORT, JSON_FACTORY, null
         )
         builder.setApplicationName("Offline-App Server")
+        System.getProperty("offline.server.root.url")?.let { builder.setRootUrl(it) }
         server = builder.build()
     }
 
@@ -102,18 +103,18 @@ abstract class AbstractOfflineServerAccess(
     }
 
     override fun authenticateUser(
-        context: Context, callback: IDataAccessCallback<LoginResult>,
-        loginData: WorldLoginData,
+        context: Context?, callback: IDataAccessCallback<LoginResult?>?,
+        loginData: WorldLoginData?,
     ) {
         // The user is built on the caller's thread, so the task uses the login data as it was at
         // call time.
-        val user = getUserForAuth(loginData)
+        val user = getUserForAuth(loginData!!)
         // Work is queued on the scheduler rather than run here. fetchData is called later with a
         // server and key passed in by the task.
-        scheduler.add<LoginResult, WrappedInteger?>(
+        scheduler.add(
             object :
-                AbstractOfflineServerAccessTask<LoginResult, WrappedInteger?>(
-                    context, callback, server, apiKey, false, true
+                AbstractOfflineServerAccessTask<LoginResult?, WrappedInteger?>(
+                    context!!, callback!!, server, apiKey, false, true
                 ) {
                 @Throws(IOException::class)
                 override fun fetchData(
@@ -139,16 +140,16 @@ abstract class AbstractOfflineServerAccess(
     }
 
     override fun authenticateUserAndDownloadProfile(
-        context: Context, appContext: IAppContext,
-        callback: IDataAccessCallback<WorldUserProfile>,
-        loginData: WorldLoginData,
+        context: Context?, appContext: IAppContext?,
+        callback: IDataAccessCallback<WorldUserProfile?>?,
+        loginData: WorldLoginData?,
     ) {
         // Every supported feature id must parse as a Long. A non-numeric id throws
         // NumberFormatException here, on the calling thread, before any task is queued.
-        val googleFeatureIds: Iterable<String> = appContext.getBillingManager().getSupportedGoogleFeatureIds()
+        val googleFeatureIds: Iterable<String> = appContext!!.getBillingManager().getSupportedGoogleFeatureIds()
         val wrapper = OfflineUserAuthenticateAndGetDataWrapper()
         // This may be null for non-GOOGLE logins, while the product ids are still sent.
-        wrapper.setClientUser(getUserForAuth(loginData))
+        wrapper.setClientUser(getUserForAuth(loginData!!))
         // count() walks the Iterable once to size the list, and the loop walks it again. The
         // Iterable must give the same elements both times.
         val productIds: MutableList<Long> = ArrayList(googleFeatureIds.count())
@@ -156,10 +157,10 @@ abstract class AbstractOfflineServerAccess(
             productIds.add(productId.toLong())
         }
         wrapper.setProductIds(productIds)
-        scheduler.add<WorldUserProfile, OfflineClientAuthAndUserData>(
+        scheduler.add(
             object :
-                AbstractOfflineServerAccessTask<WorldUserProfile, OfflineClientAuthAndUserData>(
-                    context, callback, server, apiKey, false, true
+                AbstractOfflineServerAccessTask<WorldUserProfile?, OfflineClientAuthAndUserData?>(
+                    context!!, callback!!, server, apiKey, false, true
                 ) {
                 @Throws(IOException::class)
                 override fun fetchData(
@@ -192,14 +193,14 @@ abstract class AbstractOfflineServerAccess(
             })
     }
 
-    override fun createDataTransferUser(context: Context, callback: IDataAccessCallback<String?>) {
+    override fun createDataTransferUser(context: Context?, callback: IDataAccessCallback<String?>?) {
         val appPackageWrapper = OfflineDataTransferAppPackage()
         // The new transfer user id is requested for this app's package name.
-        appPackageWrapper.setAppPackage(context.getPackageName())
-        scheduler.add<String?, WrappedString?>(
+        appPackageWrapper.setAppPackage(context!!.getPackageName())
+        scheduler.add(
             object :
                 AbstractOfflineServerAccessTask<String?, WrappedString?>(
-                    context, callback, server, apiKey, false, true
+                    context, callback!!, server, apiKey, false, true
                 ) {
                 @Throws(IOException::class)
                 override fun fetchData(
@@ -224,15 +225,15 @@ abstract class AbstractOfflineServerAccess(
     }
 
     override fun deleteUser(
-        context: Context,
-        callback: IDataAccessCallback<Boolean>,
-        loginData: WorldLoginData,
+        context: Context?,
+        callback: IDataAccessCallback<Boolean>?,
+        loginData: WorldLoginData?,
     ) {
-        val user = getUserForAuth(loginData)
-        scheduler.add<Boolean, WrappedBoolean?>(
+        val user = getUserForAuth(loginData!!)
+        scheduler.add(
             object :
                 AbstractOfflineServerAccessTask<Boolean, WrappedBoolean?>(
-                    context, callback, server, apiKey, false, true
+                    context!!, callback!!, server, apiKey, false, true
                 ) {
                 @Throws(IOException::class)
                 override fun fetchData(
@@ -255,20 +256,20 @@ abstract class AbstractOfflineServerAccess(
     }
 
     override fun downloadDataTransfer(
-        context: Context, callback: IDataAccessCallback<Pair<Int, ByteArray?>>,
-        userId: String,
+        context: Context?, callback: IDataAccessCallback<Pair<Int?, ByteArray?>?>?,
+        userId: String?,
         creationDate: Long,
     ) {
         val downloadWrapper = OfflineDataTransferDownloadWrapper()
         // The package, creation date and user id are captured now. fetchData reads them back from
         // the wrapper when the task runs.
-        downloadWrapper.setAppPackage(context.getPackageName())
+        downloadWrapper.setAppPackage(context!!.getPackageName())
         downloadWrapper.setCreationDate(creationDate)
         downloadWrapper.setUserId(userId)
-        scheduler.add<Pair<Int, ByteArray?>, OfflineDataTransferDownloadResult?>(
+        scheduler.add(
             object :
-                AbstractOfflineServerAccessTask<Pair<Int, ByteArray?>, OfflineDataTransferDownloadResult?>(
-                    context, callback, server, apiKey, false, true
+                AbstractOfflineServerAccessTask<Pair<Int?, ByteArray?>?, OfflineDataTransferDownloadResult?>(
+                    context, callback!!, server, apiKey, false, true
                 ) {
                 @Throws(IOException::class)
                 override fun fetchData(
@@ -283,7 +284,7 @@ abstract class AbstractOfflineServerAccess(
                     return server.dataTransferDownload(curApiKey, downloadWrapper).execute()
                 }
 
-                override fun convertResultData(serverResult: OfflineDataTransferDownloadResult?): Pair<Int, ByteArray?>? {
+                override fun convertResultData(serverResult: OfflineDataTransferDownloadResult?): Pair<Int?, ByteArray?>? {
                     if (serverResult == null) {
                         Log.e(AbstractOfflineServerAccess.TAG, "downloadDataTransfer: null")
                         // -1 is the state used across the transfer calls when the server returned
@@ -309,19 +310,19 @@ abstract class AbstractOfflineServerAccess(
     }
 
     override fun isDataTransferDownloadAvailableForCode(
-        context: Context,
-        callback: IDataAccessCallback<Triple<Int, String?, Long?>?>,
+        context: Context?,
+        callback: IDataAccessCallback<Triple<Int, String, Long>>,
         downloadCode: String,
     ) {
         val downloadCheckWrapper = OfflineDataTransferCheckDownloadWrapper()
         // The check is by download code. The user id is left unset here, unlike
         // isDataTransferDownloadAvailableForUser.
-        downloadCheckWrapper.setAppPackage(context.getPackageName())
+        downloadCheckWrapper.setAppPackage(context!!.getPackageName())
         downloadCheckWrapper.setDownloadCode(downloadCode)
-        scheduler.add<Triple<Int, String?, Long?>?, OfflineDataTransferDownloadCheckResult?>(
+        scheduler.add(
             object :
                 AbstractOfflineServerAccessTask<Triple<Int, String?, Long?>?, OfflineDataTransferDownloadCheckResult?>(
-                    context, callback, server, apiKey, false, true
+                    context, callback as IDataAccessCallback<Triple<Int, String?, Long?>?>, server, apiKey, false, true
                 ) {
                 @Throws(IOException::class)
                 override fun fetchData(
@@ -357,17 +358,17 @@ abstract class AbstractOfflineServerAccess(
     }
 
     override fun isDataTransferDownloadAvailableForUser(
-        context: Context, callback: IDataAccessCallback<Pair<Int, Long?>?>,
-        userId: String,
+        context: Context?, callback: IDataAccessCallback<Pair<Int?, Long>?>?,
+        userId: String?,
     ) {
         val downloadCheckWrapper = OfflineDataTransferCheckDownloadWrapper()
-        downloadCheckWrapper.setAppPackage(context.getPackageName())
+        downloadCheckWrapper.setAppPackage(context!!.getPackageName())
         // The check is by user id. The download code is left unset here.
         downloadCheckWrapper.setUserId(userId)
-        scheduler.add<Pair<Int, Long?>?, OfflineDataTransferDownloadCheckResult?>(
+        scheduler.add(
             object :
                 AbstractOfflineServerAccessTask<Pair<Int, Long?>?, OfflineDataTransferDownloadCheckResult?>(
-                    context, callback, server, apiKey, false, true
+                    context, callback as IDataAccessCallback<Pair<Int, Long?>?>, server, apiKey, false, true
                 ) {
                 @Throws(IOException::class)
                 override fun fetchData(
@@ -400,18 +401,18 @@ abstract class AbstractOfflineServerAccess(
     }
 
     override fun isDataTransferUploadAvailable(
-        context: Context, callback: IDataAccessCallback<Int?>,
-        appContext: ICcnfAppContext, userId: String,
+        context: Context?, callback: IDataAccessCallback<Int?>?,
+        appContext: ICcnfAppContext?, userId: String?,
     ) {
         val uploadCheckWrapper = OfflineDataTransferCheckUploadWrapper()
-        uploadCheckWrapper.setAppPackage(context.getPackageName())
+        uploadCheckWrapper.setAppPackage(context!!.getPackageName())
         // The paid flag is taken when this method is called, not when the queued task runs.
         uploadCheckWrapper.setIsPaidVersion(isPaidVersion(context, appContext))
         uploadCheckWrapper.setUserId(userId)
-        scheduler.add<Int?, WrappedInteger?>(
+        scheduler.add(
             object :
                 AbstractOfflineServerAccessTask<Int?, WrappedInteger?>(
-                    context, callback, server, apiKey, false, true
+                    context, callback!!, server, apiKey, false, true
                 ) {
                 @Throws(IOException::class)
                 override fun fetchData(
@@ -441,22 +442,22 @@ abstract class AbstractOfflineServerAccess(
     }
 
     override fun uploadDataTransfer(
-        context: Context, callback: IDataAccessCallback<Pair<Int, String?>?>,
-        appContext: ICcnfAppContext, userId: String,
-        content: ByteArray,
+        context: Context?, callback: IDataAccessCallback<Pair<Int?, String?>?>?,
+        appContext: ICcnfAppContext?, userId: String?,
+        content: ByteArray?,
     ) {
         val uploadWrapper = OfflineDataTransferUploadWrapper()
-        uploadWrapper.setAppPackage(context.getPackageName())
+        uploadWrapper.setAppPackage(context!!.getPackageName())
         // As in isDataTransferUploadAvailable, the paid flag is fixed when the call is made.
         uploadWrapper.setIsPaidVersion(isPaidVersion(context, appContext))
         uploadWrapper.setUserId(userId)
         // The whole payload is encoded on the caller's thread before scheduling, and the text is
         // about 4/3 of the input size. For example, 30,000 bytes become 40,000 characters.
         uploadWrapper.setContentBase64(Base64.getEncoder().encodeToString(content))
-        scheduler.add<Pair<Int, String?>?, OfflineDataTransferUploadResult?>(
+        scheduler.add(
             object :
-                AbstractOfflineServerAccessTask<Pair<Int, String?>?, OfflineDataTransferUploadResult?>(
-                    context, callback, server, apiKey, false, false
+                AbstractOfflineServerAccessTask<Pair<Int?, String?>?, OfflineDataTransferUploadResult?>(
+                    context, callback!!, server, apiKey, false, false
                 ) {
                 @Throws(IOException::class)
                 override fun fetchData(
@@ -471,7 +472,7 @@ abstract class AbstractOfflineServerAccess(
                     return server.dataTransferUpload(curApiKey, uploadWrapper).execute()
                 }
 
-                override fun convertResultData(serverResult: OfflineDataTransferUploadResult?): Pair<Int, String?>? {
+                override fun convertResultData(serverResult: OfflineDataTransferUploadResult?): Pair<Int?, String?>? {
                     if (serverResult == null) {
                         Log.e(AbstractOfflineServerAccess.TAG, "uploadDataTransfer: null")
                         // -1 with no download code means the server gave no answer.
@@ -489,17 +490,17 @@ abstract class AbstractOfflineServerAccess(
     }
 
     override fun addInvalidLicenseToken(
-        context: Context, callback: IDataAccessCallback<Boolean>, purchaseDetail: String,
-        purchaseToken: String,
+        context: Context?, callback: IDataAccessCallback<Boolean>?, purchaseDetail: String?,
+        purchaseToken: String?,
     ) {
         val wrapper = OfflineInvalidLicenseAddTokenWrapper()
         wrapper.setPurchaseDetail(purchaseDetail)
         wrapper.setPurchaseToken(purchaseToken)
         // Only the purchase data is sent. No user or package name goes with it.
-        scheduler.add<Boolean, WrappedBoolean?>(
+        scheduler.add(
             object :
                 AbstractOfflineServerAccessTask<Boolean, WrappedBoolean?>(
-                    context, callback, server, apiKey, true, false
+                    context!!, callback!!, server, apiKey, true, false
                 ) {
                 @Throws(IOException::class)
                 override fun fetchData(

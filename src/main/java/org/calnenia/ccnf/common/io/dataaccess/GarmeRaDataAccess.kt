@@ -10,8 +10,9 @@ import android.os.Looper
 import androidx.collection.LruCache
 
 import app.garmera.GarmeRaClient
-import garmera.GarmeRaConnectionCallback
+import app.garmera.ConnectionCallback as GarmeRaConnectionCallback
 
+import java.util.Calendar
 import java.util.concurrent.Semaphore
 
 import org.calnenia.android.common.app.AbstractCalneNiaActivity
@@ -141,14 +142,14 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
                         // cloned again for the same reason. The loop includes endDate; with
                         // endDate before startDate the list stays empty and no Health trainings
                         // are requested.
-                        val date = startDate.clone()
+                        val date = DateNoTime(startDate.getTime())
                         while (!endDate.before(date)) {
                             // Keyed by DateNoTime.time. A day evicted from the 800-entry LRU cache
                             // counts as never imported and is requested again.
-                            if (!isCacheEntryValid(consumptionTrainingTimestamps.get(date.time))) {
-                                openDatesForHealthImport.add(date.clone())
+                            if (!isCacheEntryValid(consumptionTrainingTimestamps.get(date.getTime()))) {
+                                openDatesForHealthImport.add(DateNoTime(date.getTime()))
                             }
-                            date.addDays(1)
+                            date.setTime(Calendar.getInstance().apply { time = date.toDate(); add(Calendar.DATE, 1) }.timeInMillis)
                         }
 
                         // The config is read once here and used for the whole load, even if a
@@ -456,7 +457,27 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
                                 callback.onFailure(error)
                             }
                         }
-                        GarmeRaClient.getWeights(activity ?: context, config, healthCallback, enableSnackbar, bufferLog)
+                        // If no minimum sync date is stored, today is used and persisted, so later
+                        // reads start from that day. The read spans minSyncDate through today.
+                        var minSyncDate = config.minSyncDate
+                        if (minSyncDate == null) {
+                            minSyncDate = DateNoTime()
+                            prefs.setGarmeRaMinSyncDate(context, minSyncDate.toDate())
+                        }
+                        val endDate = DateNoTime()
+                        if (endDate.before(minSyncDate)) {
+                            healthCallback.onSuccess(emptyList())
+                        } else {
+                            scheduler.add(WeightDiaryHealthReadTask(activity, healthCallback, minSyncDate, endDate, bufferLog, context, enableSnackbar))
+                        }
+                    }
+
+                    // Without a connection the outer callback still succeeds, with delegate
+                    // weights only.
+                    override fun connectionFailed() {
+                        weightDiaryCache.set(delegateWeights)
+                        weightDiaryCacheHitCounter = 0
+                        callback.onSuccess(delegateWeights)
                     }
                 }
 
@@ -958,7 +979,14 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
                     override fun connectionSuccessful() {
                         bufferLog?.log("GarmeRaDataAccess: Requesting Health trainings...")
                         // Only the days without a valid import stamp are requested.
-                        GarmeRaClient.getTrainingsByDates(context, config, openDatesForHealthImport, currentWeight, healthCallback, bufferLog)
+                        scheduler.add(TrainingsHealthReadTask(activity, healthCallback, openDatesForHealthImport, bufferLog, appContext, context, currentWeight, config))
+                    }
+
+                    // Without a connection the permit is released and the local entries are
+                    // delivered alone.
+                    override fun connectionFailed() {
+                        scheduler.add(ReleaseSemaphoreTask(activity, consumptionsTrainingsSemaphore, DefaultDataAccessCallbackWithoutErrorCheck()))
+                        callback.onSuccess(localEntries)
                     }
                 }
 
@@ -1009,7 +1037,7 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
             } else {
                 bufferLog.log("GarmeRaDataAccess: Remote Health trainings:")
                 for (training in healthTrainingList) {
-                    bufferLog.log("  time = " + training.date.time + ", duration = " + training.duration + ", sportId = "
+                    bufferLog.log("  time = " + training.date.getTime() + ", duration = " + training.duration + ", sportId = "
                             + training.sportId + ", individualKcal = " + training.individualKcal + ", distance = "
                             + training.distance + ", comment = " + training.comment)
                 }
@@ -1029,14 +1057,14 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
                 // Days before today are stamped with the current time and count as imported for
                 // the full MAX_AGE_MS. Only days that returned at least one Health training get a
                 // stamp; a day with none stays open and is requested again on every load.
-                consumptionTrainingTimestamps.put(date.time, currentTimeMillis)
+                consumptionTrainingTimestamps.put(date.getTime(), currentTimeMillis)
             } else {
                 // For today and later days the stamp is backdated by 18 hours and moved forward by
                 // config.maxDbCacheTimeToday, so against the 18-hour limit of isCacheEntryValid
                 // the day stays imported only for maxDbCacheTimeToday, which is added as
                 // milliseconds. Example: with 1,800,000 (30 minutes) the stamp is now minus 17.5
                 // hours, and the day counts as open again 30 minutes later.
-                consumptionTrainingTimestamps.put(date.time,
+                consumptionTrainingTimestamps.put(date.getTime(),
                         currentTimeMillis - 18 * 60 * 60 * 1000L + config.maxDbCacheTimeToday)
             }
         }
@@ -1047,7 +1075,7 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
         for (training in healthTrainingList) {
             // Keyed by exact date.time: of two Health trainings with the same time only the later
             // one in the list is kept and inserted, though both days were stamped above.
-            newHealthTrainings[training.date.time] = training
+            newHealthTrainings[training.date.getTime()] = training
             if (training.sport == null) {
                 // Sports are looked up once per sportId within this call. When the database has no
                 // sport for an id, training.sport stays null and the lookup is repeated for the
@@ -1081,17 +1109,17 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
                 continue
             }
 
-            bufferLog?.log("GarmeRaDataAccess: Found local training from Health, time = " + training.date.time
+            bufferLog?.log("GarmeRaDataAccess: Found local training from Health, time = " + training.date.getTime()
                     + ", duration = " + training.duration + ", sportId = " + training.sportId + ", individualKcal = "
                     + training.individualKcal + ", distance = " + training.distance + ", comment = " + training.comment)
 
             // Removing the match keeps it out of the insert set below, and a remote training can
             // update at most one local training.
-            val dbTraining = newHealthTrainings.remove(training.date.time)
+            val dbTraining = newHealthTrainings.remove(training.date.getTime())
             if (dbTraining == null) {
                 continue
             }
-            bufferLog?.log("GarmeRaDataAccess: Collision with Health training, time = " + dbTraining.date.time
+            bufferLog?.log("GarmeRaDataAccess: Collision with Health training, time = " + dbTraining.date.getTime()
                     + ", duration = " + dbTraining.duration + ", sportId = " + dbTraining.sportId
                     + ", individualKcal = " + dbTraining.individualKcal + ", distance = " + dbTraining.distance
                     + ", comment = " + dbTraining.comment)
@@ -1119,7 +1147,7 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
                 if (newHealthTrainings.values.isNotEmpty()) {
                     bufferLog?.log("GarmeRaDataAccess: Insert Health trainings into DB...")
                     for (training in newHealthTrainings.values) {
-                        bufferLog?.log("  time = " + training.date.time + ", duration = " + training.duration
+                        bufferLog?.log("  time = " + training.date.getTime() + ", duration = " + training.duration
                                 + ", sportId = " + training.sportId + ", individualKcal = " + training.individualKcal
                                 + ", distance = " + training.distance + ", comment = " + training.comment)
                         db.insertTraining(training)
@@ -1128,7 +1156,7 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
                 if (localTrainingsToUpdate.isNotEmpty()) {
                     bufferLog?.log("GarmeRaDataAccess: Update local trainings from Health in DB...")
                     for (training in localTrainingsToUpdate) {
-                        bufferLog?.log("  time = " + training.date.time + ", duration = " + training.duration
+                        bufferLog?.log("  time = " + training.date.getTime() + ", duration = " + training.duration
                                 + ", sportId = " + training.sportId + ", individualKcal = " + training.individualKcal
                                 + ", distance = " + training.distance + ", comment = " + training.comment)
                         db.updateTraining(training)
@@ -1198,7 +1226,7 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
                 bufferLog.log("GarmeRaDataAccess: Remote Health weights:")
                 for (weight in healthWeightList) {
                     bufferLog.log(
-                        "  time = ${weight.date.time}, weight = ${weight.weightKg}" +
+                        "  time = ${weight.date.getTime()}, weight = ${weight.weightKg}" +
                         ", bodyFat = ${weight.bodyFatPercentage}"
                     )
                 }
@@ -1257,33 +1285,33 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
         val useWeightList = ArrayList<BodyWeight>()
         val intermediateEntries = LinkedHashMap<Long, BodyWeight>()
         for (weight in weights) {
-            val cachingTimestamp = weight.date.time
+            val cachingTimestamp = weight.date.getTime()
             val intermediateWeight = intermediateEntries[cachingTimestamp]
             if (intermediateWeight == null) {
                 intermediateEntries[cachingTimestamp] = weight
             } else {
                 if (null != bufferLog) {
-                    bufferLog.log("GarmeRaDataAccess: Collision for " + weight.date.time)
+                    bufferLog.log("GarmeRaDataAccess: Collision for " + weight.date.getTime())
                 }
 
                 // weight to use is the one with the later time
-                if (weight.date.time > intermediateWeight.date.time) {
+                if (weight.date.getTime() > intermediateWeight.date.getTime()) {
                     intermediateEntries[cachingTimestamp] = weight
                     if (null != bufferLog) {
                         bufferLog.log(
-                                "  Removing " + intermediateWeight.date.time + ", " + intermediateWeight.weightKg
+                                "  Removing " + intermediateWeight.date.getTime() + ", " + intermediateWeight.weightKg
                                         + ", " + intermediateWeight.bodyFatPercentage
                         )
                     }
                     if (null != bufferLog) {
-                        bufferLog.log("  Keeping " + weight.date.time + ", " + weight.weightKg + ", " + weight.bodyFatPercentage)
+                        bufferLog.log("  Keeping " + weight.date.getTime() + ", " + weight.weightKg + ", " + weight.bodyFatPercentage)
                     }
                 } else {
                     if (null != bufferLog) {
-                        bufferLog.log("  Removing " + weight.date.time + ", " + weight.weightKg + ", " + weight.bodyFatPercentage)
+                        bufferLog.log("  Removing " + weight.date.getTime() + ", " + weight.weightKg + ", " + weight.bodyFatPercentage)
                     }
                     if (null != bufferLog) {
-                        bufferLog.log("  Keeping " + intermediateWeight.date.time + ", " + intermediateWeight.weightKg
+                        bufferLog.log("  Keeping " + intermediateWeight.date.getTime() + ", " + intermediateWeight.weightKg
                                 + ", " + intermediateWeight.bodyFatPercentage
                         )
                     }

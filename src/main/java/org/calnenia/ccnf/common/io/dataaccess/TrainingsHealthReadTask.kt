@@ -2,7 +2,7 @@ package org.calnenia.ccnf.common.io.dataaccess
 
 import android.content.Context
 
-import garmera.ActivityResponses
+import app.garmera.GarmeRaTrainingsReadRecordsResponses as ActivityResponses
 import app.garmera.GarmeRaClient
 import app.garmera.GarmeRaDataTypeMapper
 
@@ -24,15 +24,15 @@ import org.calnenia.ccnf.common.io.prefs.GarmeRaConfig
  * Imports Google Health activity data for each open date and maps it to trainings.
  */
 internal class TrainingsHealthReadTask(
-    activity: AbstractCalneNiaActivity<*>,
+    activity: AbstractCalneNiaActivity<*>?,
     callback: IDataAccessCallback<List<Training>>,
     private val openDatesForHealthImport: List<DateNoTime>,
-    private val bufferLog: BufferLog,
+    private val bufferLog: BufferLog?,
     private val appContext: ICcnfAppContext,
     private val context: Context,
     private val currentWeight: Double,
     private val config: GarmeRaConfig
-) : AbstractGarmeRaReadTask<Map<DateNoTime, ActivityResponses>, List<Training>>(activity, callback) {
+) : AbstractGarmeRaReadTask<List<Training>, Map<DateNoTime, ActivityResponses>?>(activity, callback) {
 
     override fun getSingleInstanceKeyForScheduler(): String {
         return "getAllConsumptionsAndTrainings"

@@ -26,15 +26,15 @@ import androidx.health.connect.client.response.ReadRecordsResponse
  * entries for the callback.
  */
 internal class WeightDiaryHealthReadTask(
-    activity: AbstractCalneNiaActivity<*>,
+    activity: AbstractCalneNiaActivity<*>?,
     callback: IDataAccessCallback<List<BodyWeight>>,
     private val startDate: DateNoTime,
     private val endDate: DateNoTime,
-    private val bufferLog: BufferLog,
+    private val bufferLog: BufferLog?,
     private val context: Context,
     private val enableSnackbar: Boolean,
 ) :
-    AbstractGarmeRaReadTask<Pair<ReadRecordsResponse<WeightRecord>?, ReadRecordsResponse<BodyFatRecord>?>, List<BodyWeight>>(activity, callback) {
+    AbstractGarmeRaReadTask<List<BodyWeight>, Pair<ReadRecordsResponse<WeightRecord>?, ReadRecordsResponse<BodyFatRecord>?>?>(activity, callback) {
 
     /**
      * Constant key, so every instance of this task reports the same key to the scheduler.

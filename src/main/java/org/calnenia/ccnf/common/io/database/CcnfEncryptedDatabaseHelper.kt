@@ -34,6 +34,22 @@ import org.calnenia.ccnf.common.io.data.PhoneticCode
 import org.calnenia.ccnf.common.io.data.Portion
 import org.calnenia.ccnf.common.io.data.Sport
 import org.calnenia.ccnf.common.io.prefs.AppLocale
+import org.calnenia.ccnf.common.io.database.converter.CategoryConverter
+import org.calnenia.ccnf.common.io.database.converter.FoodConverter
+import org.calnenia.ccnf.common.io.database.converter.FoodReplacementConverter
+import org.calnenia.ccnf.common.io.database.converter.IDatabaseEntryConverter
+import org.calnenia.ccnf.common.io.database.converter.PhoneticCodeConverter
+import org.calnenia.ccnf.common.io.database.converter.PortionConverter
+import org.calnenia.ccnf.common.io.database.converter.SportConverter
+import org.calnenia.ccnf.common.io.database.converter.SportsCategoryConverter
+import org.calnenia.ccnf.common.io.database.tableproperties.IBarcodeTableProperties
+import org.calnenia.ccnf.common.io.database.tableproperties.ICategoryTableProperties
+import org.calnenia.ccnf.common.io.database.tableproperties.IFoodTableProperties
+import org.calnenia.ccnf.common.io.database.tableproperties.IPhoneticCodeTablesProperties
+import org.calnenia.ccnf.common.io.database.tableproperties.IPortionTableProperties
+import org.calnenia.ccnf.common.io.database.tableproperties.ISportTableProperties
+import org.calnenia.ccnf.common.io.database.util.IdHitCounter
+import org.calnenia.ccnf.common.io.database.util.PermutationUtil
 
 /** Handles access to the encrypted offline db. */
 class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {

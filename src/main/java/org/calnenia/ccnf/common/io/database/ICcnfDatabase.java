@@ -471,7 +471,8 @@ public interface ICcnfDatabase extends ILocalDatabase {
      * a constant leaves the key string unchanged.
      */
     enum PreferenceKeys {
-        DATABASE_DATA_VERSION("databaseDataVersion");
+        DATABASE_DATA_VERSION("databaseDataVersion"),
+        DATABASE_DATA_VERSION_PHONETIC_CODES("databaseDataVersionPhoneticCodes");
 
         private final String key;
 

@@ -6,14 +6,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import dc.QrBitmapRenderer;
+import io.nayuki.qrcodegen.QrCode;
+import render.QrBitmapRenderer;
 
 public abstract class QrCodeExporter {
 
     public static void saveAsPng(String outputFolder, byte[] data) throws IOException {
         // HIGH error correction leaves the least room for data among QR levels.
         QrCode q = QrCode.encodeBinary(data, QrCode.Ecc.HIGH);
-        Bitmap img = QrBitmapRenderer.INSTANCE.renderBitmap(q, 10, 2);
+        Bitmap img = QrBitmapRenderer.INSTANCE.toBitmap(q, 10, 2);
         // Always writes data.png, overwriting any earlier file of that name in the folder.
         writePng(img, outputFolder, "data.png");
     }

@@ -63,7 +63,7 @@ public enum FeatureEnum implements IFeature {
 			"fullProPlatin", 14L,
 			new IdRange[] { new IdRange(10001L,
 							60000L), new IdRange(300000L, Integer.MAX_VALUE) },
-			CharacterEnum.VERNITA, CharacterEnum.BUDD),
+			CharacterEnum.VERNITA, CharacterEnum.BUDD, CharacterEnum.BUDD2, CharacterEnum.MARSELLUS),
 	FEATURE_PURINE_PRO(
 			"purinePro", 15L,
 			(IdRange) null,

@@ -8,11 +8,14 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.List;
 
+import org.calnenia.android.common.dataaccess.IDataAccessCallback;
+import org.calnenia.android.common.dataaccess.error.UnknownDataAccessError;
 import org.calnenia.ccnf.common.context.CcnfEdition;
 import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.io.data.AmountType;
 import org.calnenia.ccnf.common.io.data.Food;
 import org.calnenia.ccnf.common.io.data.PhoneticAlgorithm;
+import org.calnenia.ccnf.common.io.data.Sport;
 import org.calnenia.ccnf.common.io.database.CcnfEncryptedOfflineDatabaseHelper;
 import org.calnenia.ccnf.common.io.database.ICcnfDatabase;
 import org.calnenia.ccnf.common.io.database.ICcnfDatabase.PreferenceKeys;
@@ -305,6 +308,52 @@ public final class UpdateChecker {
 		db.setPreferenceValue(PreferenceKeys.DATABASE_DATA_VERSION, String.valueOf(predefinedDatabaseDataVersion - 1));
 	}
 	
+	/**
+	 * Rebuilds the phonetic codes of the user defined foods and sports unless they were built for
+	 * the edition's current predefined data version. Updating a food or sport deletes its codes and
+	 * generates them again. The callback gets true when the codes were rebuilt, false when they
+	 * were current; the caller then stores the version with
+	 * updateLastDatabaseDataVersionPhoneticCodes.
+	 */
+	public void checkForDatabaseDataUpdatePhoneticCodes(
+		final Context context,
+		final ICcnfAppContext appCtx,
+		final ICcnfDatabase db,
+		final IDataAccessCallback<Boolean> callback) {
+		final String version = String.valueOf(getPredefinedDatabaseDataVersion(appCtx.getEdition()));
+		if (version.equals(db.getPreferenceValue(PreferenceKeys.DATABASE_DATA_VERSION_PHONETIC_CODES))) {
+			callback.onSuccess(Boolean.FALSE);
+			return;
+		}
+		try {
+			final List<Food> userFoods = db.getAllUserDefinedFoods(true);
+			final List<Sport> userSports = db.getAllUserDefinedSports(true);
+			final int count = userFoods.size() + userSports.size();
+			int done = 0;
+			for (final Food food : userFoods) {
+				db.updateFood(food);
+				updateProgress(++done * 100 / count);
+			}
+			for (final Sport sport : userSports) {
+				db.updateSport(sport);
+				updateProgress(++done * 100 / count);
+			}
+		} catch (final RuntimeException e) {
+			Log.e(TAG, "Rebuilding the phonetic codes failed.", e);
+			callback.onFailure(new UnknownDataAccessError());
+			return;
+		}
+		callback.onSuccess(Boolean.TRUE);
+	}
+
+	/**
+	 * Stores that the phonetic codes were built for the edition's predefined data version.
+	 */
+	public void updateLastDatabaseDataVersionPhoneticCodes(final ICcnfAppContext appCtx, final ICcnfDatabase db) {
+		db.setPreferenceValue(PreferenceKeys.DATABASE_DATA_VERSION_PHONETIC_CODES,
+			String.valueOf(getPredefinedDatabaseDataVersion(appCtx.getEdition())));
+	}
+
 	public void setHandler(final Handler handler) {
 		synchronized (SYNC) {
 			this.handler = handler;

@@ -81,7 +81,7 @@ class DailyValueConfigEditActivity : AbstractNavDrawerActivity(), DialogClickLis
 
     private fun pressedDeleteButton() {
         // Delete is only offered in edit mode. A null edit-mode value counts as false.
-        if (viewModel.isEditMode().value != true) {
+        if (viewModel.isEditMode.value != true) {
             return
         }
         val bundle = Bundle()
@@ -144,7 +144,7 @@ class DailyValueConfigEditActivity : AbstractNavDrawerActivity(), DialogClickLis
         }
 
         // getting/observing view model
-        viewModel.isEditMode().observeForever { isEdit ->
+        viewModel.isEditMode.observeForever { isEdit ->
             updateToolbarTitle(isEdit)
             // This reruns onPrepareOptionsMenu, so the delete item follows the edit mode.
             invalidateOptionsMenu()
@@ -181,7 +181,7 @@ class DailyValueConfigEditActivity : AbstractNavDrawerActivity(), DialogClickLis
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val navDrawerOpen = this.isNavDrawerOpen
-        val editMode = viewModel.isEditMode().value ?: false
+        val editMode = viewModel.isEditMode.value ?: false
 
         val deleteMenuItem = menu.findItem(R.id.deleteButton)
         if (deleteMenuItem != null) {

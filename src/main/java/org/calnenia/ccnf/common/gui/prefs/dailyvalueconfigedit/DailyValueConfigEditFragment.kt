@@ -19,8 +19,7 @@ class DailyValueConfigEditFragment : AbstractCalneNiaFragment() {
         return false
     }
 
-    override val adMobUnitId: Nothing?
-        get() = null
+    override fun getAdMobUnitId(): String? = null
 
     private val parentActivity: DailyValueConfigEditActivity?
         get() {
@@ -56,7 +55,7 @@ class DailyValueConfigEditFragment : AbstractCalneNiaFragment() {
         binding.lifecycleOwner = parentActivity
         // Kept in the base class field as well as returned.
         fragmentView = binding.root
-        binding.viewModel = viewModel
+        binding.setViewModel(viewModel)
         return fragmentView
     }
 }

@@ -6,13 +6,13 @@ import androidx.lifecycle.AbstractSavedStateViewModelFactory
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences
-import savedstate.SavedStateOwner
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
  * For SavedState capabilities the ViewModel requires parameters for the c'tor.
  */
 class DailyValueConfigEditViewModelFactory(
-    owner: SavedStateOwner,
+    owner: SavedStateRegistryOwner,
     defaultArgs: Bundle,
     private val application: Application,
     private val extrasBundle: Bundle?,

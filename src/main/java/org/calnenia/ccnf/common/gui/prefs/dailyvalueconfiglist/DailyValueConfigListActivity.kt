@@ -18,28 +18,25 @@ import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity
 import org.calnenia.ccnf.common.logic.characters.FeatureEnum
 
 class DailyValueConfigListActivity : AbstractNavDrawerActivity(), DialogClickListener {
-    override val mainLayoutId: Int
-        get() {
-            return R.id.mainLayout
-        }
+    override fun getMainLayoutId(): Int {
+        return R.id.mainLayout
+    }
 
     override fun supportsBannerAds(): Boolean {
         return false
     }
 
-    override val adMobUnitId: Nothing?
-        get() {
-            return null
-        }
+    override fun getAdMobUnitId(): String? {
+        return null
+    }
 
     override fun suppressInterstitialDisplay(): Boolean {
         return true
     }
 
-    override val dateForNextActivity: Long
-        get() {
-            return 0L
-        }
+    override fun getDateForNextActivity(): Long {
+        return 0L
+    }
 
     override fun checkPurineTestPeriod(): Boolean {
         return true
@@ -66,7 +63,7 @@ class DailyValueConfigListActivity : AbstractNavDrawerActivity(), DialogClickLis
         findViewById<Toolbar>(R.id.toolbar)?.let { toolbar ->
             toolbar.findViewById<TextView>(R.id.toolbar_title)?.setText(R.string.prefs_daily_values_title)
             setSupportActionBar(toolbar)
-            supportActionBar?.w(false)
+            supportActionBar?.setDisplayShowTitleEnabled(false)
         }
         initNavDrawer(R.id.drawerLayout, R.id.navDrawerMainLayout)
         // Re-runs onPrepareOptionsMenu whenever the list changes, so the add button follows the
@@ -89,7 +86,7 @@ class DailyValueConfigListActivity : AbstractNavDrawerActivity(), DialogClickLis
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (navDrawerToggle?.g(item) == true) {
+        if (navDrawerToggle?.onOptionsItemSelected(item) == true) {
             return true
         } else if (item.itemId == R.id.addButton) {
             pressedAddButton()

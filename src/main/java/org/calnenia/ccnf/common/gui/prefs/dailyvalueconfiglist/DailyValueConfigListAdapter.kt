@@ -3,6 +3,7 @@ package org.calnenia.ccnf.common.gui.prefs.dailyvalueconfiglist
 import android.content.Intent
 import android.graphics.Color
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import org.calnenia.android.common.widget.BasePagingAdapter
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.context.CcnfEdition
@@ -59,7 +60,8 @@ class DailyValueConfigListAdapter(val activity: DailyValueConfigListActivity, co
         return holder
     }
 
-    override fun onBindItemViewHolder(holder: LabelAndSomethingViewHolder2, position: Int) {
+    override fun onBindItemViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+        val holder = viewHolder as LabelAndSomethingViewHolder2
         if (position in 0..<itemCount) {
             val config = getItem(position) as DailyValueConfig?
             if (config != null) {

@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences
+import org.calnenia.ccnf.common.io.prefs.DailyValueConfig
 
 class DailyValueConfigListViewModel(
 	application: Application,
