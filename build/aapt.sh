@@ -24,6 +24,9 @@ rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 assets=(); [ -d "$B/src/main/assets" ] && assets=(-A "$B/src/main/assets")
 aapt "${common[@]}" -S "$T/res-public" "${res[@]}" "${assets[@]}" -F "$T/resources.ap_" \
   -J "$T/generated-sources/r" -m --extra-packages "$pkgs"
+# Debian's framework-res predates android:lStar (API 31), which fixres.py strips from the libraries' res/. The
+# libraries still read the styleable index of android:lStar, so it gets the index of their own lStar attribute.
+find "$T/generated-sources/r" -name R.java -exec perl -pi -e 's/public static final int (\w+?)_lStar = (\d+);/$& public static final int $1_android_lStar = $2;/' {} +
 mkdir -p "$T/robolectric-config/com/android/tools"
 cat > "$T/robolectric-config/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$B/src/main/AndroidManifest.xml

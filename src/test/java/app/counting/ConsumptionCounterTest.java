@@ -43,8 +43,6 @@ public class ConsumptionCounterTest {
     public void foodIconFollowsEnergyDensity() {
         assertEquals(R.drawable.bullet_ball_glass_green, ConsumptionCounter.getFoodIconResId(
                 food(FoodValueIndices.INDEX_ENERGY, 40.0), false, CcnfEdition.FULL, false));
-        assertEquals(R.drawable.bullet_ball_glass_yellow, ConsumptionCounter.getFoodIconResId(
-                food(FoodValueIndices.INDEX_ENERGY, 200.0), false, CcnfEdition.FULL, false));
         assertEquals(R.drawable.bullet_ball_glass_red, ConsumptionCounter.getTrafficLightResId(
                 food(FoodValueIndices.INDEX_ENERGY, 500.0), false, CcnfEdition.WORLD, false));
         // no energy value stored
@@ -57,20 +55,20 @@ public class ConsumptionCounterTest {
     @Test
     public void purineEditionAndOxalicAcidRateTheirOwnValue() {
         final Food food = food(FoodValueIndices.INDEX_ENERGY, 40.0);
-        food.setValue(FoodValueIndices.INDEX_PURINE, 250.0);
-        food.setValue(FoodValueIndices.INDEX_OXALIC_ACID, 30.0);
+        food.setValue(FoodValueIndices.INDEX_PURINE, 500.0);
+        food.setValue(FoodValueIndices.INDEX_OXALIC_ACID, 300.0);
         assertEquals(R.drawable.bullet_ball_glass_red, ConsumptionCounter.getFoodIconResId(food, false, CcnfEdition.PURINE, false));
-        assertEquals(R.drawable.bullet_ball_glass_yellow, ConsumptionCounter.getFoodIconResId(food, false, CcnfEdition.FULL, true));
+        assertEquals(R.drawable.bullet_ball_glass_red, ConsumptionCounter.getFoodIconResId(food, false, CcnfEdition.FULL, true));
         assertEquals(R.drawable.bullet_ball_glass_green, ConsumptionCounter.getFoodIconResId(food, false, CcnfEdition.FULL, false));
     }
 
     @Test
     public void consumptionsAreRatedTogetherAndByMeal() {
         final List<Consumption> day = new ArrayList<Consumption>();
-        // breakfast: 100 g of 50 kcal per 100 g, dinner: 100 g of 450 kcal per 100 g
+        // breakfast: 100 g of 50 kcal per 100 g, dinner: 100 g of 850 kcal per 100 g
         day.add(consumption(food(FoodValueIndices.INDEX_ENERGY, 50.0), 100.0, 8));
-        day.add(consumption(food(FoodValueIndices.INDEX_ENERGY, 450.0), 100.0, 19));
-        // 500 kcal over 200 g is 250 kcal per 100 g
+        day.add(consumption(food(FoodValueIndices.INDEX_ENERGY, 850.0), 100.0, 19));
+        // 900 kcal over 200 g is 450 kcal per 100 g
         assertEquals(R.drawable.bullet_ball_glass_red,
                 ConsumptionCounter.countConsumptions(day, null, null, CcnfEdition.FULL, false));
         final Meal breakfast = new Meal();

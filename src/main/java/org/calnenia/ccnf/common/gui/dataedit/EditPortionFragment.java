@@ -517,7 +517,7 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 			amountUnitSpinner.setSelection(position);
 		}
 		// Update layout
-		new ViewRefreshTask().execute(findViewById(getMainLayoutId()));
+		new ViewRefreshTask().execute((View) findViewById(getMainLayoutId()));
 	}
 
 	private void setTextViewText(final int textViewId, final String name) {
@@ -549,7 +549,7 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 		// variant are always added there.
 		final int newPosition = this.portionUnitAdapter.getPosition(newChoice);
 		((Spinner) findViewById(portionUnitSpinnerId)).setSelection(newPosition);
-		new ViewRefreshTask().execute(findViewById(getMainLayoutId()));
+		new ViewRefreshTask().execute((View) findViewById(getMainLayoutId()));
 	}
 
 	private void populateAmountUnits() {
@@ -594,7 +594,7 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 						this.amountUnitIndex = 0;
 					}
 					chooseAmountUnitSpinner.setSelection(this.amountUnitIndex);
-					new ViewRefreshTask().execute(fragmentView.findViewById(getMainLayoutId()));
+					new ViewRefreshTask().execute((View) fragmentView.findViewById(getMainLayoutId()));
 				}
 			}
 		}

@@ -157,7 +157,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
                     return;
                 }
                 unitSpinner.setSelection(weightUnitDvAdapter.getPosition(unitToSwitchTo));
-                new ViewRefreshTask().execute(findViewById(getMainLayoutId()));
+                new ViewRefreshTask().execute((View) findViewById(getMainLayoutId()));
             }
 
             @Override
@@ -520,7 +520,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         final int position = this.amountTypeAdapter.getPosition(amountType);
         final Spinner spinner = (Spinner) findViewById(amountSpinnerId);
         spinner.setSelection(position);
-        new ViewRefreshTask().execute(findViewById(getMainLayoutId()));
+        new ViewRefreshTask().execute((View) findViewById(getMainLayoutId()));
 
         // The amount spinner listener is attached only after the first programmatic selection and
         // only once per view, tracked by amountTypeSet.
@@ -1493,7 +1493,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         // The natrium spinner is bound to weightUnitDvAdapter, so DV percent can be found here.
         final int position = this.weightUnitDvAdapter.getPosition(actualWeightUnit);
         ((Spinner) findViewById(natriumUnitId)).setSelection(position);
-        (new ViewRefreshTask()).execute(findViewById(getMainLayoutId()));
+        (new ViewRefreshTask()).execute((View) findViewById(getMainLayoutId()));
         // The chosen display unit is returned so the caller knows which unit the field shows.
         return actualWeightUnit;
     }
@@ -1533,7 +1533,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         // positions here come from that adapter.
         final int position = this.weightUnitAdapter.getPosition(actualWeightUnit);
         ((Spinner) findViewById(purineUnitId)).setSelection(position);
-        (new ViewRefreshTask()).execute(findViewById(getMainLayoutId()));
+        (new ViewRefreshTask()).execute((View) findViewById(getMainLayoutId()));
     }
 
     @Override
@@ -1555,7 +1555,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         // position -1.
         final int position = this.weightUnitAdapter.getPosition(displayWeightUnit);
         ((Spinner) findViewById(unitId)).setSelection(position);
-        (new ViewRefreshTask()).execute(findViewById(getMainLayoutId()));
+        (new ViewRefreshTask()).execute((View) findViewById(getMainLayoutId()));
         return displayWeightUnit;
     }
 
@@ -1586,7 +1586,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         ((TextView) findViewById(valueId)).append(newString);
         final int position = this.weightUnitAdapter.getPosition(actualWeightUnit);
         ((Spinner) findViewById(unitId)).setSelection(position);
-        (new ViewRefreshTask()).execute(findViewById(getMainLayoutId()));
+        (new ViewRefreshTask()).execute((View) findViewById(getMainLayoutId()));
         return actualWeightUnit;
     }
 
@@ -1622,7 +1622,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         ((TextView) findViewById(beTextId)).append(beString);
         final int position = this.weightUnitDvAdapter.getPosition(actualWeightUnit);
         ((Spinner) findViewById(beUnitId)).setSelection(position);
-        (new ViewRefreshTask()).execute(findViewById(getMainLayoutId()));
+        (new ViewRefreshTask()).execute((View) findViewById(getMainLayoutId()));
         return actualWeightUnit;
     }
 
@@ -1660,7 +1660,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         // must only run between the two.
         final int position = this.alcoholUnitAdapter.getPosition(actualWeightUnit);
         ((Spinner) findViewById(beUnitId)).setSelection(position);
-        (new ViewRefreshTask()).execute(findViewById(getMainLayoutId()));
+        (new ViewRefreshTask()).execute((View) findViewById(getMainLayoutId()));
         return actualWeightUnit;
     }
 

@@ -47,7 +47,7 @@ public class InitDietTipsFragment extends AbstractCalneNiaFragment implements ID
         
         setFragmentView(resultView);
         
-        new ViewRefreshTask().execute(resultView.findViewById(R.id.innerLayout));
+        new ViewRefreshTask().execute((View) resultView.findViewById(R.id.innerLayout));
         
         return resultView;
     }

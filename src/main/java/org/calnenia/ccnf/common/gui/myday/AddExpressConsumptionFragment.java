@@ -145,7 +145,7 @@ public class AddExpressConsumptionFragment extends AddConsumptionFragment implem
 		int pos = unitAdapter.getPosition(targetUnit);
 		((Spinner) findViewById(spinnerId)).setSelection(pos);
 
-		new ViewRefreshTask().execute(findViewById(R.id.mainLayout));
+		new ViewRefreshTask().execute((View) findViewById(R.id.mainLayout));
 
 		return targetUnit;
 	}

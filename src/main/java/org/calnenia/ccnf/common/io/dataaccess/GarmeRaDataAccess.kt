@@ -477,7 +477,11 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
                     override fun connectionFailed() {
                         weightDiaryCache.set(delegateWeights)
                         weightDiaryCacheHitCounter = 0
-                        callback.onSuccess(delegateWeights)
+                        if (callback.callOnSuccessFromUiThread() && Looper.getMainLooper().thread != Thread.currentThread()) {
+                            Handler(Looper.getMainLooper()).post { callback.onSuccess(delegateWeights) }
+                        } else {
+                            callback.onSuccess(delegateWeights)
+                        }
                     }
                 }
 
@@ -986,7 +990,11 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
                     // delivered alone.
                     override fun connectionFailed() {
                         scheduler.add(ReleaseSemaphoreTask(activity, consumptionsTrainingsSemaphore, DefaultDataAccessCallbackWithoutErrorCheck()))
-                        callback.onSuccess(localEntries)
+                        if (callback.callOnSuccessFromUiThread() && Looper.getMainLooper().thread != Thread.currentThread()) {
+                            Handler(Looper.getMainLooper()).post { callback.onSuccess(localEntries) }
+                        } else {
+                            callback.onSuccess(localEntries)
+                        }
                     }
                 }
 

@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,6 +31,12 @@ import org.robolectric.Robolectric;
  */
 final class Diary {
 
+    static {
+        // Activities get a context of their own display, as on a device (the banner of My Day asks
+        // for the activity's display).
+        System.setProperty("robolectric.createActivityContexts", "true");
+    }
+
     final StartedApp started = new StartedApp();
 
     /** A user food of the given energy per 100 g. */
@@ -42,6 +51,26 @@ final class Diary {
         return id;
     }
 
+    /**
+     * Runs the main looper, its clock moving on as the real one does, until the condition holds (the
+     * screens post their next steps with delays, the data access answers from its own threads).
+     */
+    static void waitFor(final String what, final BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 30_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                org.junit.Assert.fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20L);
+            } catch (final InterruptedException e) {
+                org.junit.Assert.fail("interrupted");
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Today at the given hour. */
     static DateNoMilliseconds today(final int hour) {
         return new DateNoMilliseconds(new DateNoTime().getTime() + hour * 3600_000L);
@@ -54,7 +83,7 @@ final class Diary {
     /** Runs the activity as Robolectric starts it and waits until it has drawn its content. */
     static <A extends Activity> A open(final Class<A> type, final Intent intent) {
         final A activity = Robolectric.buildActivity(type, intent).setup().get();
-        StartedApp.waitFor("screen", () -> texts(activity).size() > 1);
+        waitFor("screen", () -> texts(activity).size() > 1);
         return activity;
     }
 

@@ -1,0 +1,122 @@
+package org.calnenia.ccnf.common.gui.dataedit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import java.util.List;
+
+import org.calnenia.ccnf.common.R;
+import org.calnenia.ccnf.common.context.StartedApp;
+import org.calnenia.ccnf.common.io.data.Food;
+import org.calnenia.ccnf.common.io.data.FoodValueIndices;
+import org.calnenia.ccnf.common.io.data.WeightUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The new-food wizard of the started app: name and amount, then the basic values, then save. A
+ * value the nutrition checker refuses (more sugar than carbohydrates) keeps the food out of the
+ * database and shows the checker's dialog, whose check button leads back to the value; with the
+ * value mended the food is stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddFoodActivity3Test {
+
+    static {
+        // activities get their own context with a display, as on a device (the banner ad asks for it)
+        System.setProperty("robolectric.createActivityContexts", "true");
+    }
+
+    private final StartedApp started = new StartedApp();
+
+    private static void type(final AddFoodActivity3 activity, final Class<? extends Fragment> step, final int id, final String text) {
+        StartedApp.waitFor(step.getSimpleName(), () -> field(activity, step, id) != null);
+        field(activity, step, id).setText(text);
+    }
+
+    /** A basic value in grams, the unit chosen in its spinner. */
+    private static void grams(final AddFoodActivity3 activity, final int id, final int unitId, final String text) {
+        type(activity, AddFoodBasicValuesFragment.class, id, text);
+        final Spinner unit = ((View) field(activity, AddFoodBasicValuesFragment.class, id).getParent()).findViewById(unitId);
+        for (int i = 0; i < unit.getCount(); i++) {
+            if (WeightUnit.GRAM.equals(unit.getItemAtPosition(i))) {
+                unit.setSelection(i);
+            }
+        }
+    }
+
+    private static EditText field(final AddFoodActivity3 activity, final Class<? extends Fragment> step, final int id) {
+        for (final Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            final View view = fragment.getView();
+            if (step.isInstance(fragment) && view != null && fragment.isResumed()) {
+                return view.findViewById(id);
+            }
+        }
+        return null;
+    }
+
+    private List<Food> ownFoods() {
+        return started.db.getAllUserDefinedFoods(false);
+    }
+
+    @Test
+    public void refusedValueIsNotSavedAndMendedFoodIs() {
+        // grams and millilitres, as chosen on the start wizard
+        started.appContext.getPreferences().setUnitSystemCode(started.app, "ME");
+        final AddFoodActivity3 activity = Robolectric.buildActivity(AddFoodActivity3.class,
+                new Intent(started.app, AddFoodActivity3.class)).setup().get();
+
+        type(activity, AddFoodBasicDataFragment.class, R.id.nameEditText, "Oat flakes");
+        type(activity, AddFoodBasicDataFragment.class, R.id.amountEditText, "100");
+        activity.pressedBasicDataNextButton(null);
+
+        type(activity, AddFoodBasicValuesFragment.class, R.id.energyEditText, "370");
+        grams(activity, R.id.fatEditText, R.id.fatUnitSpinner, "7");
+        grams(activity, R.id.sfaEditText, R.id.sfaUnitSpinner, "1.2");
+        grams(activity, R.id.carbEditText, R.id.carbUnitSpinner, "58");
+        grams(activity, R.id.sugarEditText, R.id.sugarUnitSpinner, "80");
+        grams(activity, R.id.fiberEditText, R.id.fiberUnitSpinner, "10");
+        grams(activity, R.id.proteinEditText, R.id.proteinUnitSpinner, "13");
+        grams(activity, R.id.natriumEditText, R.id.natriumUnitSpinner, "0");
+        activity.pressedBasicValuesNextButton(null);
+        StartedApp.waitFor("servings step", () -> activity.getConfig().count == AddFoodSteps.SERVINGS.getIndex());
+
+        activity.pressedServingsSaveButton(null);
+        StartedApp.waitFor("checker dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("1021") != null);
+        final DialogFragment refused = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("1021");
+        // in this edition a failed rule is a warning: the food may be saved anyway, but only if the user says so
+        assertEquals(View.VISIBLE, ((AlertDialog) refused.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        assertTrue(ownFoods().isEmpty());
+
+        // the check button leads back to the step of the refused value
+        ((AlertDialog) refused.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartedApp.waitFor("values step", () -> activity.getConfig().count == AddFoodSteps.BASIC_VALUES.getIndex());
+        grams(activity, R.id.sugarEditText, R.id.sugarUnitSpinner, "1");
+        activity.pressedBasicValuesNextButton(null);
+        StartedApp.waitFor("servings step", () -> activity.getConfig().count == AddFoodSteps.SERVINGS.getIndex());
+        activity.pressedServingsSaveButton(null);
+        StartedApp.waitFor("food saved", () -> !ownFoods().isEmpty());
+
+        final Food saved = ownFoods().get(0);
+        assertEquals("Oat flakes", saved.getName());
+        assertEquals(370.0, saved.getValue(FoodValueIndices.INDEX_ENERGY), 0.0);
+        assertEquals(1.0, saved.getValue(FoodValueIndices.INDEX_SUGAR), 0.0);
+        assertFalse(saved.isDeleted());
+        // then it offers to enter the new food in the diary
+        StartedApp.waitFor("add consumption question", () -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof AskAddConsumptionDialogFragment));
+    }
+}

@@ -1,0 +1,63 @@
+package org.calnenia.ccnf.common.gui.myday;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Spinner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.calnenia.android.common.util.DateNoTime;
+import org.calnenia.ccnf.common.R;
+import org.calnenia.ccnf.common.gui.main.water.AmountListConfigActivity;
+import org.calnenia.ccnf.common.gui.main.water.FoodListConfigActivity;
+import org.calnenia.ccnf.common.io.data.Consumption;
+import org.calnenia.ccnf.common.io.prefs.FoodOrRecipeId;
+import org.calnenia.ccnf.common.logic.main.AmountWrapper;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The water input of My Day: the water button adds the chosen amount of the chosen beverage to the
+ * day's entry of that beverage. Choosing other entries and configuring the lists are Pro features.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WaterInputTest {
+
+    private final Diary diary = new Diary();
+
+    @Test
+    public void theWaterButtonAddsItsAmountToTheDay() {
+        // The default list names beverages of the shipped food database, which the test host lacks:
+        // the list holds a beverage of the user's own instead, as the list configuration stores it.
+        final long waterId = diary.food("Herbal tea", 1.0);
+        diary.started.appContext.getPreferences().setWaterInputFoodOrRecipeIds(diary.started.app,
+                Arrays.asList(new FoodOrRecipeId(waterId, false)));
+        final MyDayActivity myDay = Diary.open(MyDayActivity.class, new Intent(diary.started.app, MyDayActivity.class));
+        Diary.waitFor("beverages", () -> {
+            Diary.texts(myDay);
+            final Spinner foods = myDay.findViewById(R.id.waterInputFoodSpinner);
+            return foods != null && foods.getAdapter() != null && foods.getAdapter().getCount() > 1;
+        });
+        final double amountMl = ((AmountWrapper) ((Spinner) myDay.findViewById(R.id.waterInputAmountSpinner))
+                .getSelectedItem()).getAmountMl();
+
+        myDay.pressedAddWaterButton(myDay.findViewById(R.id.waterInputGlass));
+        Diary.waitFor("water stored", () -> diary.consumptions(new DateNoTime()).size() == 1);
+        myDay.pressedAddWaterButton(myDay.findViewById(R.id.waterInputGlass));
+        Diary.waitFor("water added", () -> diary.consumptions(new DateNoTime()).get(0).getAmount() == 2 * amountMl);
+        final List<Consumption> day = diary.consumptions(new DateNoTime());
+        assertEquals(1, day.size());
+        assertEquals(waterId, day.get(0).getFoodId());
+    }
+
+    @Test
+    public void theListsAreConfiguredOnlyWithPro() {
+        assertTrue(Robolectric.buildActivity(AmountListConfigActivity.class).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(FoodListConfigActivity.class).setup().get().isFinishing());
+    }
+}

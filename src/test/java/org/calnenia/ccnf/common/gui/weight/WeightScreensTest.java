@@ -1,0 +1,118 @@
+package org.calnenia.ccnf.common.gui.weight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.weightchart.LineChartCallback;
+import app.weightchart.WeightChartCalculator;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.data.LineData;
+import org.calnenia.android.common.dataaccess.error.IDataAccessError;
+import org.calnenia.android.common.util.DateNoTime;
+import org.calnenia.ccnf.app.StartSupport;
+import org.calnenia.ccnf.common.R;
+import org.calnenia.ccnf.common.context.ICcnfAppContext;
+import org.calnenia.ccnf.common.context.StartedApp;
+import org.calnenia.ccnf.common.io.data.BodyWeight;
+import org.calnenia.ccnf.common.io.data.EventDietAssistant;
+import org.calnenia.ccnf.common.io.prefs.UnitSystem;
+import org.calnenia.ccnf.common.logic.weight.WeightDisplayProperty;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Body weights are recorded through the entry screen, which refuses an empty weight and keeps the
+ * Pro-only fields closed; the diary charts them over the chosen time span.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeightScreensTest {
+
+    private static final long DAY = 24 * 3600_000L;
+
+    private static BodyWeight storedWeight(final AddWeightActivity activity, final ICcnfAppContext appContext) {
+        return StartedApp.call(cb -> appContext.getDataAccess().getWeightByDate(activity, cb, new DateNoTime(), false));
+    }
+
+    @Test
+    public void anEmptyWeightIsRefusedAndAWeightIsStored() throws Exception {
+        final ICcnfAppContext appContext = new StartedApp().appContext;
+        appContext.getPreferences().setUnitSystemCode(RuntimeEnvironment.getApplication(), UnitSystem.METRIC.getCode());
+        final AddWeightActivity activity = Robolectric.buildActivity(AddWeightActivity.class).setup().get();
+        StartSupport.waitFor(() -> activity.findViewById(R.id.weightValueEditText) != null);
+        // without Pro the muscle, water and measurement fields are closed
+        assertFalse(activity.findViewById(R.id.muscleValueEditText).isEnabled());
+        assertFalse(activity.findViewById(R.id.hipValueEditText1).isEnabled());
+
+        activity.pressedSaveButton(null);
+        final String refused = activity.getString(R.string.weight_tab1_error_weight);
+        StartSupport.waitFor(() -> StartSupport.showsText(activity.getWindow().getDecorView(), refused));
+        assertFalse(activity.isFinishing());
+        assertNull(storedWeight(activity, appContext));
+
+        ((EditText) activity.findViewById(R.id.weightValueEditText)).setText("81.5");
+        activity.pressedSaveButton(null);
+        StartSupport.waitFor(activity::isFinishing);
+        final BodyWeight stored = storedWeight(activity, appContext);
+        assertEquals(81.5, stored.getWeightKg(), 0.001);
+        // the Pro-only values stay unset
+        assertTrue(stored.getMusclePercentage() < 0.0);
+    }
+
+    @Test
+    public void theDiaryChartsTheWeightsOfTheChosenTimeSpan() throws Exception {
+        final ICcnfAppContext appContext = new StartedApp().appContext;
+        final WeightActivity activity = Robolectric.buildActivity(WeightActivity.class).setup().get();
+        for (final int daysAgo : new int[] {0, 10, 40}) {
+            final BodyWeight weight = new BodyWeight();
+            weight.setDate(new DateNoTime(System.currentTimeMillis() - daysAgo * DAY));
+            weight.setWeightKg(80.0 - daysAgo / 10.0);
+            StartedApp.<Long>call(cb -> appContext.getDataAccess().insertWeight(activity, cb, weight));
+        }
+
+        final String[] codes = activity.getResources().getStringArray(R.array.weightSpinnerCodes);
+        assertEquals(2, chartedWeights(activity, Arrays.asList(codes).indexOf(WeightTimeSpans.THIRTY_DAYS.getCode())));
+        assertEquals(3, chartedWeights(activity, Arrays.asList(codes).indexOf(WeightTimeSpans.NINETY_DAYS.getCode())));
+    }
+
+    /**
+     * Chooses the time span in the diary's spinner and returns how many weights its chart holds.
+     */
+    private static int chartedWeights(final WeightActivity activity, final int spinnerPosition) throws Exception {
+        final DateNoTime before = activity.getStartDate();
+        // the first selection after the start is the spinner's own and is skipped
+        activity.onItemSelected(null, null, spinnerPosition, 0L);
+        if (before.equals(activity.getStartDate())) {
+            activity.onItemSelected(null, null, spinnerPosition, 0L);
+        }
+        final AtomicReference<LineData> data = new AtomicReference<>();
+        new WeightChartCalculator().loadChart(new LineChartCallback() {
+            @Override
+            public void onChartDataLoaded(final LineData lineData, final java.util.List<? extends LimitLine> limitLines,
+                                          final EventDietAssistant event) {
+                data.set(lineData);
+            }
+
+            @Override
+            public void onFailure(final IDataAccessError error) {
+                throw new AssertionError(String.valueOf(error));
+            }
+
+            @Override
+            public void onCancelled() {
+                throw new AssertionError("cancelled");
+            }
+        }, activity, WeightDisplayProperty.WEIGHT, activity.getStartDate(), activity.getEndDate());
+        StartSupport.waitFor(() -> data.get() != null);
+        return data.get().getYValCount();
+    }
+}
