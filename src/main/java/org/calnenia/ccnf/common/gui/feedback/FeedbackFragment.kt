@@ -38,6 +38,7 @@ class FeedbackFragment : AbstractCalneNiaFragment() {
         val hostActivity = activity as FeedbackActivity?
         if (hostActivity != null && !hostActivity.isFinishing) {
             val binding = FeedbackFragmentBinding.inflate(layoutInflater, container, false)
+            binding.lifecycleOwner = hostActivity
             setFragmentView(binding.root)
 
             // bind the view model

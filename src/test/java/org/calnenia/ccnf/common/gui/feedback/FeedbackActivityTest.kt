@@ -42,4 +42,23 @@ class FeedbackActivityTest {
         assertNull(shadowOf(feedback).nextStartedActivity)
         assertFalse(feedback.isFinishing)
     }
+
+    @Test
+    fun emailCarriesReasonAndFood() {
+        val spam = views(feedback.window.decorView).filterIsInstance<RadioButton>()
+            .single { it.text == feedback.getString(R.string.feedback_kind_spam) }
+        spam.performClick()
+        StartedApp.waitFor("send button enabled") { sendButton.isEnabled }
+        sendButton.performClick()
+
+        val chooser = shadowOf(feedback).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val email = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, email.action)
+        val body = email.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(body, body.contains(FeedbackReason.SPAM.name))
+        assertTrue(body, body.contains("Apple pie"))
+        assertTrue(body, body.contains("42, FOOD"))
+        assertTrue(feedback.isFinishing)
+    }
 }
