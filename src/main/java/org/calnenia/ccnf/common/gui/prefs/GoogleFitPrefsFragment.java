@@ -25,10 +25,10 @@ import org.calnenia.android.common.app.InfoDialogFragment;
 import org.calnenia.android.common.context.CalneNiaStaticApplication;
 import org.calnenia.android.common.dataaccess.IDataAccessCallback;
 import org.calnenia.android.common.dataaccess.error.IDataAccessError;
-import org.calnenia.android.common.util.DateUtil;
+import org.calnenia.android.common.util.DateNoTime;
 import org.calnenia.ccnf.common.R;
-import org.calnenia.ccnf.common.support.googlefit.GoogleFitConnectionListener;
-import org.calnenia.ccnf.common.support.googlefit.GoogleFitManager;
+import org.calnenia.ccnf.common.fitness.googlefit.GoogleFitConnectionListener;
+import org.calnenia.ccnf.common.fitness.googlefit.GoogleFitManager;
 import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.gui.diet.DietAssiSuccessCheckerUtil;
 import org.calnenia.ccnf.common.gui.util.serversync.IServerSyncCallback;
@@ -106,7 +106,7 @@ public class GoogleFitPrefsFragment extends PrefsFragment implements GoogleFitCo
     }
 
     private GoogleFitPrefsActivity getGoogleFitPrefsActivity() {
-        return (GoogleFitPrefsActivity) this.getLifecycleActivity();
+        return (GoogleFitPrefsActivity) this.getActivity();
     }
 
     /**
@@ -261,7 +261,7 @@ public class GoogleFitPrefsFragment extends PrefsFragment implements GoogleFitCo
     @Override
     public void connectionFailed() {
         // The checkbox is set back to unchecked so the screen matches the failed connection.
-        final Activity act = this.getLifecycleActivity();
+        final Activity act = this.getActivity();
         if (act != null && !act.isFinishing()) {
             final CheckBoxPreference activePref = (CheckBoxPreference) this.findPreference("googleFitActive");
             if (activePref != null) {
@@ -285,7 +285,7 @@ public class GoogleFitPrefsFragment extends PrefsFragment implements GoogleFitCo
             final Date minSyncDate = gFitConf.getMinSyncDate();
             if (minSyncDate == null) {
                 // if there is no min syncdate set, set min sync date to today
-                prefs.setGoogleFitMinSyncDate(act, DateUtil.removeTime(new Date()));
+                prefs.setGoogleFitMinSyncDate(act, new DateNoTime().toDate());
             }
             // reset last weights sync date
             prefs.setGoogleFitLastWeightsSyncDate(act, null);

@@ -5,6 +5,8 @@ package org.calnenia.ccnf.common.io.data;
  */
 public enum SecondaryServerStatus {
 	NONE				(0),
+	GOOGLE_FIT_SYNCED	(1),
+	GOOGLE_FIT_SYNC_OPEN(2),
 	GOOGLE_HEALTH_SYNCED(4);
 
 	private SecondaryServerStatus(final int value) {

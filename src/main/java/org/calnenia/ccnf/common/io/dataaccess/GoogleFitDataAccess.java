@@ -1,5 +1,6 @@
 package org.calnenia.ccnf.common.io.dataaccess;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -30,9 +31,11 @@ import org.calnenia.android.common.dataaccess.schedule.AcquireSemaphoreTask;
 import org.calnenia.android.common.dataaccess.schedule.DataAccessScheduler;
 import org.calnenia.android.common.database.DatabaseObjectCache;
 import org.calnenia.android.common.database.IIdProvider;
+import org.calnenia.android.common.util.DateNoTime;
 import org.calnenia.android.common.util.Util;
-import org.calnenia.ccnf.common.health.googlefit.GoogleFitManager;
-import org.calnenia.ccnf.common.health.googlefit.GoogleFitConnectionListener;
+import org.calnenia.android.common.util.bufferlog.BufferLog;
+import org.calnenia.ccnf.common.fitness.googlefit.GoogleFitManager;
+import org.calnenia.ccnf.common.fitness.googlefit.GoogleFitConnectionListener;
 import org.calnenia.ccnf.common.context.CcnfEdition;
 import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.io.data.BarcodeAssignment;
@@ -40,6 +43,7 @@ import org.calnenia.ccnf.common.io.data.BodyWeight;
 import org.calnenia.ccnf.common.io.data.Brand;
 import org.calnenia.ccnf.common.io.data.Category;
 import org.calnenia.ccnf.common.io.data.Consumption;
+import org.calnenia.ccnf.common.io.data.DailyValue;
 import org.calnenia.ccnf.common.io.data.DaySummary;
 import org.calnenia.ccnf.common.io.data.Event;
 import org.calnenia.ccnf.common.io.data.EventTypes;
@@ -58,6 +62,7 @@ import org.calnenia.ccnf.common.io.prefs.GoogleFitConfig;
 import org.calnenia.ccnf.common.io.prefs.GoogleFitTransferMode;
 import org.calnenia.ccnf.common.io.prefs.RecentlyUsedOrder;
 import org.calnenia.ccnf.common.io.prefs.RecentlyUsedSearchLength;
+import org.calnenia.googleplaybilling.prefs.LicensePreferences;
 
 /**
  * Data access that hands almost every call to localDbAccess. Weight inserts and clears are also
@@ -204,6 +209,11 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
+   public void addToEventCache(DateNoTime date, Event event) {
+      this.localDbAccess.addToEventCache(date, event);
+   }
+
+   @Override
    public void addToVirtualFoodCache(Food food) {
       this.localDbAccess.addToVirtualFoodCache(food);
    }
@@ -230,12 +240,18 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
+   public void checkPurchasesInPrefsForValidity(Context context, LicensePreferences licensePreferences, IDataAccessCallback<Integer> callback) {
+      this.localDbAccess.checkPurchasesInPrefsForValidity(context, licensePreferences, callback);
+   }
+
+   @Override
    public void clearBarcodes(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
       this.localDbAccess.clearBarcodes(abstractCalneNiaActivity, iDataAccessCallback);
    }
 
    @Override
    public void clearBodyWeightCache() {
+      this.weightDiaryCache.clear();
       this.localDbAccess.clearBodyWeightCache();
    }
 
@@ -246,8 +262,23 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
 
    @Override
    public void clearConsumptionsAndTrainings(
-      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, Date date ) {
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, DateNoTime date ) {
       this.localDbAccess.clearConsumptionsAndTrainings(activity, callback, date);
+   }
+
+   @Override
+   public void clearDailyValues(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, DateNoTime date) {
+      this.localDbAccess.clearDailyValues(abstractCalneNiaActivity, iDataAccessCallback, date);
+   }
+
+   @Override
+   public void clearDailyValues(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, int type) {
+      this.localDbAccess.clearDailyValues(abstractCalneNiaActivity, iDataAccessCallback, type);
+   }
+
+   @Override
+   public void clearDailyValues(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
+      this.localDbAccess.clearDailyValues(abstractCalneNiaActivity, iDataAccessCallback);
    }
 
    @Override
@@ -287,7 +318,7 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
 
    @Override
    public void clearJobActivity(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, Date date
+      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, DateNoTime date
    ) {
       this.localDbAccess.clearJobActivity(abstractCalneNiaActivity, iDataAccessCallback, date);
    }
@@ -450,6 +481,11 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
+   public void deleteDailyValue(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, DateNoTime date, int type) {
+      this.localDbAccess.deleteDailyValue(abstractCalneNiaActivity, iDataAccessCallback, date, type);
+   }
+
+   @Override
    public void deleteDaySummary(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, long l) {
       this.localDbAccess.deleteDaySummary(abstractCalneNiaActivity, iDataAccessCallback, l);
    }
@@ -489,13 +525,18 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
+   public void deleteSecondaryServerData(Context context, IDataAccessCallback<Void> callback, Set<SecondaryServerStatus> set, boolean flag, boolean flag1) {
+      this.localDbAccess.deleteSecondaryServerData(context, callback, set, flag, flag1);
+   }
+
+   @Override
    public void deleteSportsFavorite(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, long l) {
       this.localDbAccess.deleteSportsFavorite(abstractCalneNiaActivity, iDataAccessCallback, l);
    }
 
    @Override
-   public void deleteTraining(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, long l) {
-      this.localDbAccess.deleteTraining(abstractCalneNiaActivity, iDataAccessCallback, l);
+   public void deleteTraining(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, Training training) {
+      this.localDbAccess.deleteTraining(abstractCalneNiaActivity, iDataAccessCallback, training);
    }
 
    @Override
@@ -506,50 +547,34 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void deleteWeight(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, long id) {
+   public void deleteWeight(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, BodyWeight bodyWeight) {
       GoogleFitConfig config = this.getConfig(activity);
       boolean isActive = config.isActive();
       // When write sync is enabled, the app context's data access is asked for the internal
-      // database first, and the local delete runs in its onSuccess. The database handed to
-      // onSuccess is not used. Nothing is deleted in Google Fit here.
+      // database first. GoogleFitDeleteCallback looks the stored entry up there and deletes it in
+      // Google Fit too when this app synced it.
       if (isActive
          && !GoogleFitTransferMode.OFF.equals(config.getWeightsTransferMode())
          && !GoogleFitTransferMode.READ_ONLY.equals(config.getWeightsTransferMode())) {
-         // Cancellation and failure while getting the internal database are passed on, and no
-         // weight is deleted in that case.
-         IDataAccessCallback<ICcnfDatabase> iDataAccessCallback = new IDataAccessCallback<ICcnfDatabase>() {
-            @Override
-            public boolean callOnSuccessFromUiThread() {
-               return false;
-            }
-
-            @Override
-            public void onCancelled() {
-               callback.onCancelled();
-            }
-
-            @Override
-            public void onFailure(IDataAccessError iDataAccessError) {
-               callback.onFailure(iDataAccessError);
-            }
-
-            @Override
-            public void onSuccess(ICcnfDatabase database) {
-               GoogleFitDataAccess.this.localDbAccess.deleteWeight(activity, callback, id);
-            }
-         };
-         ((ICcnfAppContext)activity.getAppContext()).getDataAccess().getInternalDatabaseAccess(activity, iDataAccessCallback);
+         ((ICcnfAppContext)activity.getAppContext()).getDataAccess()
+            .getInternalDatabaseAccess(activity, new GoogleFitDeleteCallback(this, callback, bodyWeight, activity));
       } else {
-         this.localDbAccess.deleteWeight(activity, callback, id);
+         this.localDbAccess.deleteWeight(activity, callback, bodyWeight);
       }
    }
 
    @Override
+   public void downloadAllDailyValues(Context context, ICcnfAppContext appContext, IDataAccessCallback<List<DailyValue>> callback, boolean flag) {
+      this.localDbAccess.downloadAllDailyValues(context, appContext, callback, flag);
+   }
+
+   @Override
    public void downloadWeightDiary(
-      final Context context, final ICcnfAppContext appContext, IDataAccessCallback<List<BodyWeight>> callback, boolean p_seekNearbyValues
+      final Context context, final ICcnfAppContext appContext, IDataAccessCallback<List<BodyWeight>> callback, boolean enableSnackbar,
+      BufferLog bufferLog
    ) {
-      // The cache holds a single list, whatever p_seekNearbyValues is. A hit returns whatever the
-      // most recent miss loaded, without calling localDbAccess.
+      // The cache holds a single list, whatever enableSnackbar is. A hit returns whatever the most
+      // recent miss loaded, without calling localDbAccess.
       List<BodyWeight> bodyWeights = this.weightDiaryCache.get();
       if (bodyWeights != null) {
          // The cached list is delivered on the main looper only if the caller asks for UI-thread
@@ -560,8 +585,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
             callback.onSuccess(bodyWeights);
          }
 
-         // The counter grows only on cache hits and is never reset. The report is therefore sent
-         // exactly once, on the 100th hit since this object was created.
+         // The counter grows on cache hits and starts again at each load, so the report is sent
+         // on the 100th hit of one cached diary.
          if (++this.weightDiaryCacheHitCounter == 100) {
             FirebaseCrashlytics.getInstance()
                .recordException(
@@ -569,39 +594,13 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
                );
          }
       } else {
-         // On a cache miss the call goes to localDbAccess with the original context and app
-         // context. The weight diary is loaded locally, not from Google Fit.
+         // On a cache miss the diary is loaded from localDbAccess. WeightDownloadCallback merges
+         // the Google Fit weights into it when reading from Google Fit is on, and caches the result.
          AbstractCalneNiaActivity<?> activity = context instanceof AbstractCalneNiaActivity ? (AbstractCalneNiaActivity<?>)context : null;
          CcnfPreferences ccnfPreferences = appContext.getPreferences();
-         IDataAccessCallback<List<BodyWeight>> iDataAccessCallback1 = new IDataAccessCallback<List<BodyWeight>>() {
-            @Override
-            public boolean callOnSuccessFromUiThread() {
-               // Keeps the caller's thread preference for the local load, so the wrapper does not
-               // change where the caller's onSuccess runs.
-               return callback.callOnSuccessFromUiThread();
-            }
-
-            @Override
-            public void onCancelled() {
-               callback.onCancelled();
-            }
-
-            @Override
-            public void onFailure(IDataAccessError iDataAccessError) {
-               // Failures and cancellations are not cached, so the next call tries the local
-               // database again.
-               callback.onFailure(iDataAccessError);
-            }
-
-            @Override
-            public void onSuccess(List<BodyWeight> weights) {
-               // The list is cached before the caller is notified. A call made from inside the
-               // caller's onSuccess already hits the cache.
-               GoogleFitDataAccess.this.weightDiaryCache.put(weights);
-               callback.onSuccess(weights);
-            }
-         };
-         this.localDbAccess.downloadWeightDiary(context, appContext, iDataAccessCallback1, p_seekNearbyValues);
+         this.localDbAccess.downloadWeightDiary(
+            context, appContext, new WeightDownloadCallback(this, context, callback, ccnfPreferences, activity, enableSnackbar), enableSnackbar, bufferLog
+         );
       }
    }
 
@@ -612,6 +611,11 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
       BarcodeAssignment barcodeAssignment
    ) {
       this.localDbAccess.existsBarcode(abstractCalneNiaActivity, iDataAccessCallback, barcodeAssignment);
+   }
+
+   @Override
+   public void existsDailyValue(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Boolean> iDataAccessCallback, DailyValue dailyValue) {
+      this.localDbAccess.existsDailyValue(abstractCalneNiaActivity, iDataAccessCallback, dailyValue);
    }
 
    @Override
@@ -657,11 +661,11 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
       Context context,
       ICcnfAppContext appContext,
       IDataAccessCallback<List<IIdProvider>> callback,
-      Date onDate,
-      Date date,
+      DateNoTime onDate,
+      DateNoTime date,
       double d,
       boolean flag1,
-      boolean flag2
+      BufferLog bufferLog
    ) {
       AbstractCalneNiaActivity<?> activity = context instanceof AbstractCalneNiaActivity ? (AbstractCalneNiaActivity<?>)context : null;
       boolean isFullEdition = CcnfEdition.FULL.equals(appContext.getEdition());
@@ -726,7 +730,7 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
                date,
                d,
                flag1,
-               flag2
+               bufferLog
             );
          }
       };
@@ -738,11 +742,21 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
+   public void getAllDailyValues(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<DailyValue>> iDataAccessCallback, DateNoTime date, DateNoTime date1, int type) {
+      this.localDbAccess.getAllDailyValues(abstractCalneNiaActivity, iDataAccessCallback, date, date1, type);
+   }
+
+   @Override
+   public void getAllDailyValuesAsCursor(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Cursor> iDataAccessCallback) {
+      this.localDbAccess.getAllDailyValuesAsCursor(abstractCalneNiaActivity, iDataAccessCallback);
+   }
+
+   @Override
    public void getAllDaySummaries(
       AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
       IDataAccessCallback<List<DaySummary>> iDataAccessCallback,
-      Date date,
-      Date date1
+      DateNoTime date,
+      DateNoTime date1
    ) {
       this.localDbAccess.getAllDaySummaries(abstractCalneNiaActivity, iDataAccessCallback, date, date1);
    }
@@ -770,8 +784,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    public void getAllJobActivities(
       AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
       IDataAccessCallback<List<JobActivity>> iDataAccessCallback,
-      Date date,
-      Date date1
+      DateNoTime date,
+      DateNoTime date1
    ) {
       this.localDbAccess.getAllJobActivities(abstractCalneNiaActivity, iDataAccessCallback, date, date1);
    }
@@ -807,6 +821,11 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
+   public void getBarcodesForFood(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Set<String>> iDataAccessCallback, long l) {
+      this.localDbAccess.getBarcodesForFood(abstractCalneNiaActivity, iDataAccessCallback, l);
+   }
+
+   @Override
    public void getChildrenForFoodCategory(
       AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<Category>> iDataAccessCallback, long l
    ) {
@@ -822,14 +841,14 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
 
    @Override
    public void getClosestEventAfter(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Event> iDataAccessCallback, Date date, EventTypes eventTypes
+      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Event> iDataAccessCallback, DateNoTime date, EventTypes eventTypes
    ) {
       this.localDbAccess.getClosestEventAfter(abstractCalneNiaActivity, iDataAccessCallback, date, eventTypes);
    }
 
    @Override
    public void getClosestEventBefore(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Event> iDataAccessCallback, Date date, EventTypes eventTypes
+      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Event> iDataAccessCallback, DateNoTime date, EventTypes eventTypes
    ) {
       this.localDbAccess.getClosestEventBefore(abstractCalneNiaActivity, iDataAccessCallback, date, eventTypes);
    }
@@ -837,8 +856,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    @Override
    public void getClosestEventsAfter(
       AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Map<Date, Event>> iDataAccessCallback,
-      Set<Date> set,
+      IDataAccessCallback<Map<DateNoTime, Event>> iDataAccessCallback,
+      Set<DateNoTime> set,
       EventTypes eventTypes
    ) {
       this.localDbAccess.getClosestEventsAfter(abstractCalneNiaActivity, iDataAccessCallback, set, eventTypes);
@@ -847,8 +866,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    @Override
    public void getClosestEventsBefore(
       AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Map<Date, Event>> iDataAccessCallback,
-      Set<Date> set,
+      IDataAccessCallback<Map<DateNoTime, Event>> iDataAccessCallback,
+      Set<DateNoTime> set,
       EventTypes eventTypes
    ) {
       this.localDbAccess.getClosestEventsBefore(abstractCalneNiaActivity, iDataAccessCallback, set, eventTypes);
@@ -856,28 +875,28 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
 
    @Override
    public void getClosestWeightAfter(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<BodyWeight> iDataAccessCallback, Date date
+      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<BodyWeight> iDataAccessCallback, DateNoTime date
    ) {
       this.localDbAccess.getClosestWeightAfter(abstractCalneNiaActivity, iDataAccessCallback, date);
    }
 
    @Override
    public void getClosestWeightBefore(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<BodyWeight> iDataAccessCallback, Date date
+      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<BodyWeight> iDataAccessCallback, DateNoTime date
    ) {
       this.localDbAccess.getClosestWeightBefore(abstractCalneNiaActivity, iDataAccessCallback, date);
    }
 
    @Override
    public void getClosestWeightsAfter(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Map<Date, BodyWeight>> iDataAccessCallback, Set<Date> set
+      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Map<DateNoTime, BodyWeight>> iDataAccessCallback, Set<DateNoTime> set
    ) {
       this.localDbAccess.getClosestWeightsAfter(abstractCalneNiaActivity, iDataAccessCallback, set);
    }
 
    @Override
    public void getClosestWeightsBefore(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Map<Date, BodyWeight>> iDataAccessCallback, Set<Date> set
+      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Map<DateNoTime, BodyWeight>> iDataAccessCallback, Set<DateNoTime> set
    ) {
       this.localDbAccess.getClosestWeightsBefore(abstractCalneNiaActivity, iDataAccessCallback, set);
    }
@@ -890,8 +909,23 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
+   public void getDailyValue(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<DailyValue> iDataAccessCallback, long l) {
+      this.localDbAccess.getDailyValue(abstractCalneNiaActivity, iDataAccessCallback, l);
+   }
+
+   @Override
+   public void getDailyValue(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<DailyValue> iDataAccessCallback, DateNoTime date, int type) {
+      this.localDbAccess.getDailyValue(abstractCalneNiaActivity, iDataAccessCallback, date, type);
+   }
+
+   @Override
+   public void getDailyValues(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<DailyValue>> iDataAccessCallback, DateNoTime date) {
+      this.localDbAccess.getDailyValues(abstractCalneNiaActivity, iDataAccessCallback, date);
+   }
+
+   @Override
    public void getDaySummaryForDate(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<DaySummary> iDataAccessCallback, Date date
+      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<DaySummary> iDataAccessCallback, DateNoTime date
    ) {
       this.localDbAccess.getDaySummaryForDate(abstractCalneNiaActivity, iDataAccessCallback, date);
    }
@@ -900,7 +934,7 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    public void getEventByDate(
       AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
       IDataAccessCallback<Event> iDataAccessCallback,
-      Date date,
+      DateNoTime date,
       EventTypes eventTypes,
       boolean flag
    ) {
@@ -910,8 +944,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    @Override
    public void getEventsByDates(
       AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Map<Date, Event>> iDataAccessCallback,
-      Set<Date> set,
+      IDataAccessCallback<Map<DateNoTime, Event>> iDataAccessCallback,
+      Set<DateNoTime> set,
       EventTypes eventTypes,
       boolean flag
    ) {
@@ -922,8 +956,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    public void getEventsFromToDates(
       AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
       IDataAccessCallback<List<Event>> iDataAccessCallback,
-      Date date,
-      Date date1,
+      DateNoTime date,
+      DateNoTime date1,
       EventTypes eventTypes
    ) {
       this.localDbAccess.getEventsFromToDates(abstractCalneNiaActivity, iDataAccessCallback, date, date1, eventTypes);
@@ -933,7 +967,7 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    public void getEventsNumberToDate(
       AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
       IDataAccessCallback<List<Event>> iDataAccessCallback,
-      Date date,
+      DateNoTime date,
       int i,
       EventTypes eventTypes
    ) {
@@ -1031,9 +1065,10 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
       Collection<IdRange> collection1,
       boolean flag,
       List<String> list,
-      int i
+      int i,
+      boolean flag1
    ) {
-      this.localDbAccess.getFoodsThatMatch(abstractCalneNiaActivity, iDataAccessCallback, string, l, collection, collection1, flag, list, i);
+      this.localDbAccess.getFoodsThatMatch(abstractCalneNiaActivity, iDataAccessCallback, string, l, collection, collection1, flag, list, i, flag1);
    }
 
    @Override
@@ -1062,7 +1097,7 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
 
    @Override
    public void getJobActivity(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<JobActivity> iDataAccessCallback, Date date
+      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<JobActivity> iDataAccessCallback, DateNoTime date
    ) {
       this.localDbAccess.getJobActivity(abstractCalneNiaActivity, iDataAccessCallback, date);
    }
@@ -1155,7 +1190,7 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
 
    @Override
    public void getRecentlyUsedFoods(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
+      AbstractCalneNiaActivity<? extends ICcnfAppContext> abstractCalneNiaActivity,
       IDataAccessCallback<List<Food>> iDataAccessCallback,
       RecentlyUsedOrder recentlyUsedOrder,
       RecentlyUsedSearchLength recentlyUsedSearchLength
@@ -1224,9 +1259,10 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
 
    @Override
    public void getTraining(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Training> iDataAccessCallback, long l
+      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Training> iDataAccessCallback, long l,
+      SecondaryServerStatus secondaryServerStatus
    ) {
-      this.localDbAccess.getTraining(abstractCalneNiaActivity, iDataAccessCallback, l);
+      this.localDbAccess.getTraining(abstractCalneNiaActivity, iDataAccessCallback, l, secondaryServerStatus);
    }
 
    @Override
@@ -1234,6 +1270,21 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
       Context context, ICcnfAppContext appContext, IDataAccessCallback<Food> callback, long l, boolean p_seekNearbyValues
    ) {
       this.localDbAccess.getVirtualFoodFromRecipe(context, appContext, callback, l, p_seekNearbyValues);
+   }
+
+   @Override
+   public void getVirtualFoodFromRecipe(Context context, ICcnfAppContext appContext, IDataAccessCallback<Food> callback, RecipeData recipeData) {
+      this.localDbAccess.getVirtualFoodFromRecipe(context, appContext, callback, recipeData);
+   }
+
+   @Override
+   public void getVirtualFoodsFromRecipe(Context context, ICcnfAppContext appContext, IDataAccessCallback<Map<Long, Food>> callback, Collection<Long> collection, boolean flag) {
+      this.localDbAccess.getVirtualFoodsFromRecipe(context, appContext, callback, collection, flag);
+   }
+
+   @Override
+   public void getVirtualFoodsThatMatch(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<Food>> iDataAccessCallback, String string, long l, boolean flag) {
+      this.localDbAccess.getVirtualFoodsThatMatch(abstractCalneNiaActivity, iDataAccessCallback, string, l, flag);
    }
 
    @Override
@@ -1250,7 +1301,7 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    public void getWeightByDate(
       AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
       IDataAccessCallback<BodyWeight> iDataAccessCallback,
-      Date date,
+      DateNoTime date,
       boolean flag
    ) {
       this.localDbAccess.getWeightByDate(abstractCalneNiaActivity, iDataAccessCallback, date, flag);
@@ -1259,8 +1310,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    @Override
    public void getWeightsByDates(
       AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Map<Date, BodyWeight>> iDataAccessCallback,
-      Set<Date> set,
+      IDataAccessCallback<Map<DateNoTime, BodyWeight>> iDataAccessCallback,
+      Set<DateNoTime> set,
       boolean flag
    ) {
       this.localDbAccess.getWeightsByDates(abstractCalneNiaActivity, iDataAccessCallback, set, flag);
@@ -1270,8 +1321,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    public void getWeightsFromToDates(
       AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
       IDataAccessCallback<List<BodyWeight>> iDataAccessCallback,
-      Date date,
-      Date date1
+      DateNoTime date,
+      DateNoTime date1
    ) {
       this.localDbAccess.getWeightsFromToDates(abstractCalneNiaActivity, iDataAccessCallback, date, date1);
    }
@@ -1280,7 +1331,7 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    public void getWeightsNumberToDate(
       AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
       IDataAccessCallback<List<BodyWeight>> iDataAccessCallback,
-      Date date,
+      DateNoTime date,
       int i
    ) {
       this.localDbAccess.getWeightsNumberToDate(abstractCalneNiaActivity, iDataAccessCallback, date, i);
@@ -1310,6 +1361,11 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
       List<Consumption> list
    ) {
       this.localDbAccess.insertConsumptions(abstractCalneNiaActivity, iDataAccessCallback, list);
+   }
+
+   @Override
+   public void insertDailyValue(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Long> iDataAccessCallback, DailyValue dailyValue) {
+      this.localDbAccess.insertDailyValue(abstractCalneNiaActivity, iDataAccessCallback, dailyValue);
    }
 
    @Override
@@ -1512,6 +1568,11 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
+   public void isPurchaseInvalid(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, String string, String string1, IDataAccessCallback<Boolean> iDataAccessCallback) {
+      this.localDbAccess.isPurchaseInvalid(abstractCalneNiaActivity, string, string1, iDataAccessCallback);
+   }
+
+   @Override
    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
       // These keys must cover every key read in getGoogleFitConfig. A key read there but missing
       // here would leave a stale config in place until one of the listed keys changes. A null key
@@ -1535,10 +1596,20 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
+   public void setWeightSecondaryServerStatus(Context context, IDataAccessCallback<Long> callback, BodyWeight bodyWeight, SecondaryServerStatus secondaryServerStatus, boolean flag) {
+      this.localDbAccess.setWeightSecondaryServerStatus(context, callback, bodyWeight, secondaryServerStatus, flag);
+   }
+
+   @Override
    public void updateConsumption(
       AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, Consumption consumption
    ) {
       this.localDbAccess.updateConsumption(abstractCalneNiaActivity, iDataAccessCallback, consumption);
+   }
+
+   @Override
+   public void updateDailyValue(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, DailyValue dailyValue) {
+      this.localDbAccess.updateDailyValue(abstractCalneNiaActivity, iDataAccessCallback, dailyValue);
    }
 
    @Override
@@ -1598,37 +1669,20 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
       GoogleFitConfig config = this.getConfig(abstractCalneNiaActivity);
       boolean isActive = config.isActive();
       // This mirrors deleteWeight: with write sync enabled, the internal database is obtained
-      // through the app context first, and the local update runs in its onSuccess. Google Fit is
-      // not written here, and the weight's sync status is not changed.
+      // through the app context first, and GoogleFitUpdateCallback rewrites the entry in Google Fit
+      // before the local update when this app synced it.
       if (isActive
          && !GoogleFitTransferMode.OFF.equals(config.getWeightsTransferMode())
          && !GoogleFitTransferMode.READ_ONLY.equals(config.getWeightsTransferMode())) {
-         // If the database cannot be obtained, the update is not applied and the caller gets the
-         // cancel or failure.
-         IDataAccessCallback<ICcnfDatabase> iDataAccessCallback1 = new IDataAccessCallback<ICcnfDatabase>() {
-            @Override
-            public boolean callOnSuccessFromUiThread() {
-               return false;
-            }
-
-            @Override
-            public void onCancelled() {
-               iDataAccessCallback.onCancelled();
-            }
-
-            @Override
-            public void onFailure(IDataAccessError iDataAccessError) {
-               iDataAccessCallback.onFailure(iDataAccessError);
-            }
-
-            @Override
-            public void onSuccess(ICcnfDatabase database) {
-               GoogleFitDataAccess.this.localDbAccess.updateWeight(abstractCalneNiaActivity, iDataAccessCallback, bodyWeight);
-            }
-         };
-         ((ICcnfAppContext)abstractCalneNiaActivity.getAppContext()).getDataAccess().getInternalDatabaseAccess(abstractCalneNiaActivity, iDataAccessCallback1);
+         ((ICcnfAppContext)abstractCalneNiaActivity.getAppContext()).getDataAccess().getInternalDatabaseAccess(
+            abstractCalneNiaActivity, new GoogleFitUpdateCallback(this, iDataAccessCallback, bodyWeight, abstractCalneNiaActivity));
       } else {
          this.localDbAccess.updateWeight(abstractCalneNiaActivity, iDataAccessCallback, bodyWeight);
       }
    }
+   @Override
+   public void updateWidgets(Application application, Context context, ICcnfAppContext appContext) {
+      this.localDbAccess.updateWidgets(application, context, appContext);
+   }
+
 }

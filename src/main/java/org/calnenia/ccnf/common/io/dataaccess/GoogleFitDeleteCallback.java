@@ -22,14 +22,14 @@ class GoogleFitDeleteCallback implements IDataAccessCallback<ICcnfDatabase> {
 
 	final AbstractCalneNiaActivity activity;
 	final IDataAccessCallback callback;
-	final long id;
+	final BodyWeight entry;
 	final GoogleFitDataAccess dataAccess;
 
-	GoogleFitDeleteCallback(GoogleFitDataAccess access, IDataAccessCallback callback, long id, AbstractCalneNiaActivity activity) {
+	GoogleFitDeleteCallback(GoogleFitDataAccess access, IDataAccessCallback callback, BodyWeight entry, AbstractCalneNiaActivity activity) {
 		super();
 		this.dataAccess = access;
 		this.callback = callback;
-		this.id = id;
+		this.entry = entry;
 		this.activity = activity;
 	}
 
@@ -47,14 +47,14 @@ class GoogleFitDeleteCallback implements IDataAccessCallback<ICcnfDatabase> {
 		} else {
 			// An entry not found locally, or one never synced (status NONE), is deleted only
 			// locally.
-			BodyWeight origObject = result.getWeight(id);
+			BodyWeight origObject = result.getWeight(entry.getId(), entry.getSecondaryServerStatus());
 			if (origObject == null) {
-				dataAccess.localDbAccess.deleteWeight(activity, callback, id);
+				dataAccess.localDbAccess.deleteWeight(activity, callback, entry);
 				return;
 			}
 			final SecondaryServerStatus oldGoogleFitStatus = origObject.getSecondaryServerStatus();
 			if (SecondaryServerStatus.NONE.equals(oldGoogleFitStatus)) {
-				dataAccess.localDbAccess.deleteWeight(activity, callback, id);
+				dataAccess.localDbAccess.deleteWeight(activity, callback, entry);
 				return;
 			}
 			// The entry came from another source, so the caller gets success with null and the
@@ -67,8 +67,7 @@ class GoogleFitDeleteCallback implements IDataAccessCallback<ICcnfDatabase> {
 					callback.onSuccess(null);
 				}
 			} else {
-				// The stored row is handed on because the Fit delete is matched by its date, and
-				// this callback holds only the id.
+				// The stored row is handed on because the Fit delete is matched by its date.
 				final GoogleFitConnectionListener connectionListener = new GoogleFitDeleteConnectionListener(this, origObject);
 				// With a live connection, the Fit delete is queued at once instead of connecting
 				// first.

@@ -26,7 +26,7 @@ class GoogleFitDeleteSyncCallback implements IDataAccessCallback<Boolean> {
 
 	public void onSuccess(Boolean result) {
 		// note: we ignore the outcome and continue with deleting locally
-		listener.deleteCallback.dataAccess.localDbAccess.deleteWeight(listener.deleteCallback.activity, listener.deleteCallback.callback, listener.deleteCallback.id);
+		listener.deleteCallback.dataAccess.localDbAccess.deleteWeight(listener.deleteCallback.activity, listener.deleteCallback.callback, listener.deleteCallback.entry);
 	}
 
 	public boolean callOnSuccessFromUiThread() {

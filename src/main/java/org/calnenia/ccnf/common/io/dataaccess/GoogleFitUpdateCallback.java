@@ -47,7 +47,7 @@ class GoogleFitUpdateCallback implements IDataAccessCallback<ICcnfDatabase> {
 		} else {
 			// An entry not found locally, or one never synced (status NONE), is only updated
 			// locally, and Google Fit is not touched.
-			BodyWeight origObject = result.getWeight(entry.getId());
+			BodyWeight origObject = result.getWeight(entry.getId(), entry.getSecondaryServerStatus());
 			if (origObject == null) {
 				dataAccess.localDbAccess.updateWeight(activity, callback, entry);
 				return;

@@ -28,7 +28,7 @@ class GoogleFitUpdateInsertTask extends AbstractGoogleFitWriteTask<Boolean, Stat
 
 	protected Status fetchDataInternal(Snackbar snackbar) {
 		// Values are read when the task runs, not when it is queued.
-		return GoogleFitManager.getInstance().insertBodyWeight(insertCallback.listener.updateCallback.activity, insertCallback.listener.updateCallback.entry.getDate(), insertCallback.listener.updateCallback.entry.getWeightKg(), insertCallback.listener.updateCallback.entry.getBodyFatPercentage());
+		return GoogleFitManager.getInstance().writeWeight(insertCallback.listener.updateCallback.activity, insertCallback.listener.updateCallback.entry.getDate(), insertCallback.listener.updateCallback.entry.getWeightKg(), insertCallback.listener.updateCallback.entry.getBodyFatPercentage());
 	}
 
 }

@@ -21,13 +21,14 @@ import org.calnenia.android.common.dataaccess.IDataAccessCallback;
 import org.calnenia.android.common.dataaccess.SnackbarDisplayPriority;
 import org.calnenia.android.common.dataaccess.error.IDataAccessError;
 import org.calnenia.android.common.net.NetworkUtil;
-import org.calnenia.android.common.util.DateUtil;
+import org.calnenia.android.common.util.DateNoTime;
 import org.calnenia.android.common.util.Util;
-import org.calnenia.ccnf.common.health.googlefit.GoogleFitClient;
-import org.calnenia.ccnf.common.health.googlefit.GoogleFitConnectionListener;
-import org.calnenia.ccnf.common.health.googlefit.GoogleFitDataConverter;
+import org.calnenia.ccnf.common.fitness.googlefit.GoogleFitManager;
+import org.calnenia.ccnf.common.fitness.googlefit.GoogleFitConnectionListener;
+import org.calnenia.ccnf.common.fitness.googlefit.GoogleFitDataConverter;
 import org.calnenia.ccnf.common.io.data.BodyWeight;
 import org.calnenia.ccnf.common.io.data.SecondaryServerStatus;
+import org.calnenia.ccnf.common.io.database.ICcnfDatabase;
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
 import org.calnenia.ccnf.common.io.prefs.GoogleFitConfig;
 import org.calnenia.ccnf.common.io.prefs.GoogleFitTransferMode;
@@ -127,7 +128,7 @@ class WeightDownloadCallback implements IDataAccessCallback<List<BodyWeight>> {
                 // Fit data older than the first sync is never downloaded.
                 Date minSyncDate = config.getMinSyncDate();
                 if (minSyncDate == null) {
-                    minSyncDate = DateUtil.removeTime(new Date());
+                    minSyncDate = new DateNoTime().toDate();
                     prefs.setGoogleFitMinSyncDate(context, minSyncDate);
                 }
                 final Date startDate = minSyncDate;
@@ -160,12 +161,12 @@ class WeightDownloadCallback implements IDataAccessCallback<List<BodyWeight>> {
                             // Built after normalisation, so each date is a midnight value and one
                             // date stands for one day, matching how the database lookup below keys
                             // its map.
-                            Set<Date> dates = new HashSet<>(normFitWeightList.size());
+                            Set<DateNoTime> dates = new HashSet<>(normFitWeightList.size());
                             for (BodyWeight weight : normFitWeightList) {
                                 dates.add(weight.getDate());
                             }
 
-                            IDataAccessCallback<Map<Date, BodyWeight>> weightFetchCallback = new IDataAccessCallback<Map<Date, BodyWeight>>() {
+                            IDataAccessCallback<Map<DateNoTime, BodyWeight>> weightFetchCallback = new IDataAccessCallback<Map<DateNoTime, BodyWeight>>() {
 
                                 @Override
                                 public boolean callOnSuccessFromUiThread() {
@@ -201,7 +202,7 @@ class WeightDownloadCallback implements IDataAccessCallback<List<BodyWeight>> {
                                 }
 
                                 @Override
-                                public void onSuccess(Map<Date, BodyWeight> databaseWeights) {
+                                public void onSuccess(Map<DateNoTime, BodyWeight> databaseWeights) {
                                     boolean keepAppWeightsOnConflict = config.isKeepAppWeightsOnConflict();
 
                                     final List<BodyWeight> insertsAndUpdates = new ArrayList<>();
@@ -303,10 +304,9 @@ class WeightDownloadCallback implements IDataAccessCallback<List<BodyWeight>> {
                                                 dbChangesDone();
                                             }
                                         };
-                                        // Both writes report to the same callback, which finalises
-                                        // the result when it succeeds.
+                                        // The local entries go first, since a day holds one weight.
                                         dataAccess.localDbAccess.getInternalDatabaseAccess(activity,
-                                                                                                         new IDataAccessCallback<SqliteInternalDatabaseAccess>() {
+                                                                                                         new IDataAccessCallback<ICcnfDatabase>() {
 
                                                                                                              @Override
                                                                                                              public boolean callOnSuccessFromUiThread() {
@@ -324,18 +324,15 @@ class WeightDownloadCallback implements IDataAccessCallback<List<BodyWeight>> {
                                                                                                              }
 
                                                                                                              @Override
-                                                                                                             public void onSuccess(SqliteInternalDatabaseAccess data) {
-                                                                                                                 if (!insertsAndUpdates.isEmpty()) {
-                                                                                                                     data.replaceWeights(insertsAndUpdates,
-                                                                                                                                         intCallback);
+                                                                                                             public void onSuccess(ICcnfDatabase data) {
+                                                                                                                 for (BodyWeight weight : deletes) {
+                                                                                                                     data.deleteWeight(weight);
                                                                                                                  }
-                                                                                                                 if (!deletes.isEmpty()) {
-                                                                                                                     data.deleteWeights(deletes,
-                                                                                                                                        intCallback);
+                                                                                                                 for (BodyWeight weight : insertsAndUpdates) {
+                                                                                                                     data.insertWeight(weight);
                                                                                                                  }
-                                                                                                                 if (insertsAndUpdates.isEmpty() && deletes.isEmpty()) {
-                                                                                                                     intCallback.onSuccess(null);
-                                                                                                                 }
+                                                                                                                 dataAccess.localDbAccess.clearBodyWeightCache();
+                                                                                                                 intCallback.onSuccess(null);
                                                                                                              }
                                                                                                          });
                                     }
@@ -362,17 +359,15 @@ class WeightDownloadCallback implements IDataAccessCallback<List<BodyWeight>> {
                         }
                     }
 
-                    // Keeps one Fit entry per calendar day, the one with the latest time. If two
-                    // entries have the same time, the first one seen wins. For example, entries at
-                    // 07:10 and 21:30 on the same day leave only the 21:30 one, and its date is
-                    // then set to that day's midnight. The BodyWeight objects are changed in
-                    // place. Without duplicates the given list itself is returned, not a copy.
+                    // Keeps one Fit entry per calendar day, the first one seen (the converter
+                    // already gives each day's latest reading). Without duplicates the given list
+                    // itself is returned, not a copy.
                     private List<BodyWeight> removeDuplicatesAndNorm(List<BodyWeight> fitWeightList) {
                         boolean doCombine = false;
                         Map<Long, BodyWeight> combinedWeights = new HashMap<>(fitWeightList.size());
                         for (BodyWeight weight : fitWeightList) {
-                            Date origDate = weight.getDate();
-                            long key = DateUtil.removeTime(origDate).getTime();
+                            DateNoTime origDate = weight.getDate();
+                            long key = origDate.getTime();
                             BodyWeight existingWeight = combinedWeights.get(key);
                             if (existingWeight == null) {
                                 combinedWeights.put(key, weight);
@@ -386,11 +381,6 @@ class WeightDownloadCallback implements IDataAccessCallback<List<BodyWeight>> {
                         if (doCombine) {
                             fitWeightList = new ArrayList<>(combinedWeights.size());
                             fitWeightList.addAll(combinedWeights.values());
-                        }
-                        for (BodyWeight weight : fitWeightList) {
-                            Date date = weight.getDate();
-                            Date normDate = DateUtil.removeTime(date);
-                            weight.setDate(normDate);
                         }
                         return fitWeightList;
                     }
@@ -418,7 +408,7 @@ class WeightDownloadCallback implements IDataAccessCallback<List<BodyWeight>> {
                             // Reads from the minimum sync date up to the time captured before
                             // scheduling. The same endDate is stored as the last sync date when
                             // the result is empty.
-                            return GoogleFitClient.getInstance().readWeights(context, startDate, endDate);
+                            return GoogleFitManager.getInstance().readWeights(context, startDate, endDate);
                         }
 
                         @Override
@@ -433,10 +423,10 @@ class WeightDownloadCallback implements IDataAccessCallback<List<BodyWeight>> {
 
         // An existing connection is used directly. Otherwise connect reports its outcome to the
         // listener above.
-        if (GoogleFitClient.getInstance().isConnected()) {
+        if (GoogleFitManager.getInstance().isConnected()) {
             connectionListener.connectionSuccessful();
         } else {
-            GoogleFitClient.getInstance().connect(activity, true, connectionListener);
+            GoogleFitManager.getInstance().connect(activity, true, connectionListener);
         }
     }
 }

@@ -960,6 +960,39 @@ public class CcnfPreferences extends CommonPreferences {
     }
 
     /**
+     * Dates of 0 or below read as null, a missing or unknown transfer mode as OFF. A cache span
+     * that is blank, not a number, or 0 or below falls back to 900000 ms (15 minutes).
+     */
+    public GoogleFitConfig getGoogleFitConfig(final Context context) {
+        final SharedPreferences sharedPreferences = getSharedPrefs(context);
+        final long minSyncDateLong = sharedPreferences.getLong("googleFitMinSyncDate", -1L);
+        final long lastWeightsSyncDateLong = sharedPreferences.getLong("googleFitLastWeightsSyncDate", -1L);
+        final GoogleFitTransferMode weightsTransferMode = GoogleFitTransferMode.getTransferModeForAbbreviation(
+                sharedPreferences.getString("googleFitWeightsTransferMode", null));
+        final GoogleFitTransferMode trainingsTransferMode = GoogleFitTransferMode.getTransferModeForAbbreviation(
+                sharedPreferences.getString("googleFitTrainingsTransferMode", null));
+        long maxDbCacheTimeToday = 1000L * 60L * 15L;
+        try {
+            final long parsed = Long.parseLong(sharedPreferences.getString("googleFitDbCacheTimeSpan", ""));
+            if (parsed > 0L) {
+                maxDbCacheTimeToday = parsed;
+            }
+        } catch (final NumberFormatException e) {
+            // keep the default
+        }
+        return new GoogleFitConfig(sharedPreferences.getBoolean("googleFitActive", false),
+                minSyncDateLong <= 0L ? null : new Date(minSyncDateLong),
+                weightsTransferMode == null ? GoogleFitTransferMode.OFF : weightsTransferMode,
+                sharedPreferences.getBoolean("googleFitWeightsKeepForConflicts", true),
+                trainingsTransferMode == null ? GoogleFitTransferMode.OFF : trainingsTransferMode,
+                sharedPreferences.getBoolean("googleFitTrainingsInclBasicEnergyNeeds", true),
+                sharedPreferences.getBoolean("googleFitTrainingsIgnoreWithoutEnergy", true),
+                sharedPreferences.getBoolean("googleFitTrainingsConsiderBasicEnergyNeeds4Trainings", false),
+                lastWeightsSyncDateLong <= 0L ? null : new Date(lastWeightsSyncDateLong),
+                maxDbCacheTimeToday);
+    }
+
+    /**
      * Height is stored as a string in centimetres. Missing or unparsable values give 175.0.
      */
     public double getHeightCm(Context context) {
@@ -2382,6 +2415,22 @@ public class CcnfPreferences extends CommonPreferences {
 		final SharedPreferences.Editor editor = getSharedPrefs(context).edit();
         editor.putLong("garmeRaMinSyncDate", garmeRaMinSyncDate.getTime());
         editor.apply();
+	}
+
+	public void setGoogleFitLastWeightsSyncDate(final Context context, final Date googleFitLastWeightsSyncDate) {
+		final SharedPreferences.Editor editor = getSharedPrefs(context).edit();
+		if (googleFitLastWeightsSyncDate == null) {
+			editor.remove("googleFitLastWeightsSyncDate");
+		} else {
+			editor.putLong("googleFitLastWeightsSyncDate", googleFitLastWeightsSyncDate.getTime());
+		}
+		editor.apply();
+	}
+
+	public void setGoogleFitMinSyncDate(final Context context, final Date googleFitMinSyncDate) {
+		final SharedPreferences.Editor editor = getSharedPrefs(context).edit();
+		editor.putLong("googleFitMinSyncDate", googleFitMinSyncDate.getTime());
+		editor.apply();
 	}
 
     /**

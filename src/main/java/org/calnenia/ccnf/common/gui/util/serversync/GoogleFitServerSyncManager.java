@@ -346,7 +346,7 @@ public class GoogleFitServerSyncManager extends AbstractServerSyncManager {
                                 || GoogleFitTransferMode.READ_AND_WRITE.equals(refGoogleFitConfig.getWeightsTransferMode()))) {
                     // start async download
                     dataAccess.downloadWeightDiary(context, refAppContext, downloadListener,
-                            true);
+                            true, null);
                 } else {
                     // resume with "success" (actually not) finished downloading
                     downloadListener.onSuccess(null);
