@@ -938,17 +938,11 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
     }
 
     /**
-     * Loads the unit item a new ingredient starts with: the food's base unit, grams or millilitres.
-     * EditIngredientActivity2 derives it from the amount already set.
+     * Loads the portion or unit item a new entry starts with, as determinePortionSpinnerItem picks
+     * it. EditIngredientActivity2 derives it from the amount already set.
      */
     protected void loadPortionSpinnerItem(final Food food, final IDataAccessCallback cb) {
-        final PortionSpinnerItem portionSpinnerItem = AmountType.GRAMS.equals(food.getAmountType())
-                ? new PortionSpinnerItem(WeightUnit.GRAM) : new PortionSpinnerItem(VolumeUnit.MILLILITER);
-        if (cb.callOnSuccessFromUiThread() && Looper.getMainLooper().getThread() != Thread.currentThread()) {
-            new Handler(Looper.getMainLooper()).post(() -> cb.onSuccess(portionSpinnerItem));
-        } else {
-            cb.onSuccess(portionSpinnerItem);
-        }
+        determinePortionSpinnerItem(food, cb);
     }
 
     /**

@@ -1,0 +1,143 @@
+package org.calnenia.ccnf.common.gui.dataedit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+
+import org.calnenia.ccnf.common.R;
+import org.calnenia.ccnf.common.context.StartedApp;
+import org.calnenia.ccnf.common.gui.browse.BrowseDatabaseActivity;
+import org.calnenia.ccnf.common.gui.browse.BrowseMode;
+import org.calnenia.ccnf.common.io.data.AmountType;
+import org.calnenia.ccnf.common.io.data.Food;
+import org.calnenia.ccnf.common.io.data.FoodValueIndices;
+import org.calnenia.ccnf.common.io.data.IngredientData;
+import org.calnenia.ccnf.common.io.data.Portion;
+import org.calnenia.ccnf.common.io.data.PredefinedPortionUnit;
+import org.calnenia.ccnf.common.io.data.RecipeData;
+import org.calnenia.ccnf.common.io.dataaccess.ICcnfDataAccess;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * A recipe made in the started app: two foods are picked as ingredients, one in grams and one in
+ * its portion, the recipe gets a name, its final weight and two servings, and is stored with its
+ * ingredients in grams.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddRecipeActivity2Test {
+
+    static {
+        // activities get their own context with a display, as on a device (the banner ad asks for it)
+        System.setProperty("robolectric.createActivityContexts", "true");
+    }
+
+    private final StartedApp started = new StartedApp();
+    private final ICcnfDataAccess access = started.appContext.getDataAccess();
+
+    private Food ownFood(final String name, final double kcal) {
+        final Food food = new Food();
+        food.setId(started.db.getNextFreeFoodId(), true);
+        food.setName(name);
+        food.setAmountType(AmountType.GRAMS);
+        food.setValue(FoodValueIndices.INDEX_ENERGY, kcal);
+        StartedApp.<Boolean>call(cb -> access.insertFood(null, cb, food, null, false));
+        return food;
+    }
+
+    private void piece(final Food food, final double grams) {
+        final Portion piece = new Portion();
+        piece.setFoodId(food.getId());
+        piece.setPortionFactor(1.0);
+        piece.setPredefinedPortionUnit(PredefinedPortionUnit.PIECE_REGULAR);
+        piece.setWeightOrVolume(grams);
+        StartedApp.<Long>call(cb -> access.insertPortion(null, cb, piece));
+    }
+
+    /** The recipe screen shows its items and, above them, the header with name, weight and servings. */
+    private static boolean shows(final EditRecipeActivity activity, final int items) {
+        final RecyclerView list = activity.findViewById(android.R.id.list);
+        return activity.getRecipe() != null && activity.getRecipe().getItems().size() == items && list != null
+                && list.getAdapter() != null && list.getAdapter().getItemCount() == items + 2
+                && activity.findViewById(R.id.nameEditText) != null;
+    }
+
+    /** The add button opens the food search; the ingredient screen of the chosen food hands its amount back. */
+    private void addIngredient(final ActivityController<AddRecipeActivity2> controller, final Food food, final String amount) {
+        final AddRecipeActivity2 recipe = controller.get();
+        final int before = recipe.getRecipe().getItems().size();
+        recipe.addIngredient();
+        final Intent browse = shadowOf(recipe).getNextStartedActivity();
+        assertEquals(BrowseDatabaseActivity.class.getName(), browse.getComponent().getClassName());
+        assertEquals(BrowseMode.INGREDIENT, browse.getSerializableExtra("extraBrowseMode"));
+
+        final AddIngredientActivity2 ingredient = Robolectric.buildActivity(AddIngredientActivity2.class,
+                new Intent(started.app, AddIngredientActivity2.class).putExtra("extraFoodId", food.getId())).setup().get();
+        // the food, its units and the one it starts with (its portion, where it has one) load in the
+        // background: until then a save is ignored or refused
+        StartedApp.waitFor("unit of " + food.getName(), () -> ingredient.getConsumptionCandidate().getPortionSpinnerItem() != null);
+        ((EditText) ingredient.findViewById(R.id.amountEditText)).setText(amount);
+        ingredient.pressedSaveButton(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(ingredient).getResultCode());
+        // the screen closes once the keyboard had time to hide
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(ingredient.isFinishing());
+
+        // the recipe screen was in the background meanwhile and takes the ingredient when it comes back
+        controller.pause();
+        shadowOf(recipe).receiveResult(browse, Activity.RESULT_OK, shadowOf(ingredient).getResultIntent());
+        controller.resume();
+        StartedApp.waitFor("ingredient listed", () -> shows(recipe, before + 1));
+    }
+
+    private static double amountOf(final RecipeData recipe, final Food food) {
+        return recipe.getIngredients().stream().filter(i -> i.getFoodId() == food.getId()).mapToDouble(IngredientData::getAmount)
+                .sum();
+    }
+
+    @Test
+    public void recipeWithIngredientsAndServingsIsStored() {
+        // grams and millilitres, as chosen on the start wizard
+        started.appContext.getPreferences().setUnitSystemCode(started.app, "ME");
+        final Food oats = ownFood("Oat flakes", 370.0);
+        final Food apple = ownFood("Apple", 52.0);
+        piece(apple, 150.0);
+
+        final ActivityController<AddRecipeActivity2> controller = Robolectric.buildActivity(AddRecipeActivity2.class,
+                new Intent(started.app, AddRecipeActivity2.class)).setup();
+        final AddRecipeActivity2 recipe = controller.get();
+        StartedApp.waitFor("new recipe", () -> shows(recipe, 0));
+        addIngredient(controller, oats, "80");
+        // one apple, in the portion its screen starts with
+        addIngredient(controller, apple, "1");
+
+        ((EditText) recipe.findViewById(R.id.nameEditText)).setText("Porridge");
+        ((EditText) recipe.findViewById(R.id.receipeAmountEditText)).setText("400");
+        ((RadioButton) recipe.findViewById(R.id.recipeRadioButton)).setChecked(true);
+        ((EditText) recipe.findViewById(R.id.portionDividerEditText)).setText("2");
+        recipe.pressedSaveButton(null);
+
+        // saved: the question whether to enter the recipe in the diary names the new recipe
+        StartedApp.waitFor("recipe saved", () -> recipe.getSupportFragmentManager().findFragmentByTag("1031") != null);
+        final long recipeId = recipe.getSupportFragmentManager().findFragmentByTag("1031").requireArguments().getLong("itemIdLong");
+        final RecipeData stored = StartedApp.<RecipeData>call(cb -> access.getRecipeData(null, cb, recipeId));
+        assertEquals("Porridge", stored.getName());
+        assertEquals(2, stored.getNumberOfPortions());
+        assertEquals(2, stored.getIngredients().size());
+        assertEquals(80.0, amountOf(stored, oats), 0.0);
+        assertEquals(150.0, amountOf(stored, apple), 0.0);
+    }
+}
