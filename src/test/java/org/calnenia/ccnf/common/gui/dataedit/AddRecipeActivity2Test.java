@@ -18,6 +18,7 @@ import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.StartedApp;
 import org.calnenia.ccnf.common.gui.browse.BrowseDatabaseActivity;
 import org.calnenia.ccnf.common.gui.browse.BrowseMode;
+import org.calnenia.ccnf.common.gui.datadisplay.DisplayFoodActivity2;
 import org.calnenia.ccnf.common.io.data.AmountType;
 import org.calnenia.ccnf.common.io.data.Food;
 import org.calnenia.ccnf.common.io.data.FoodValueIndices;
@@ -26,6 +27,8 @@ import org.calnenia.ccnf.common.io.data.Portion;
 import org.calnenia.ccnf.common.io.data.PredefinedPortionUnit;
 import org.calnenia.ccnf.common.io.data.RecipeData;
 import org.calnenia.ccnf.common.io.dataaccess.ICcnfDataAccess;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * A recipe made in the started app: two foods are picked as ingredients, one in grams and one in
  * its portion, the recipe gets a name, its final weight and two servings, and is stored with its
- * ingredients in grams.
+ * ingredients in grams. Opened again from its food screen, it is edited and stored anew.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddRecipeActivity2Test {
@@ -47,6 +50,26 @@ public class AddRecipeActivity2Test {
 
     private final StartedApp started = new StartedApp();
     private final ICcnfDataAccess access = started.appContext.getDataAccess();
+    private Food oats;
+    private Food apple;
+
+    @Before
+    public void twoFoods() {
+        // a spinner tells its listener of a selection as on a device: once, after layout, and not
+        // again when the same item is selected anew (the recipe screen selects its unit from within
+        // that listener)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // grams and millilitres, as chosen on the start wizard
+        started.appContext.getPreferences().setUnitSystemCode(started.app, "ME");
+        oats = ownFood("Oat flakes", 370.0);
+        apple = ownFood("Apple", 52.0);
+        piece(apple, 150.0);
+    }
+
+    @After
+    public void spinnersAsBefore() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
 
     private Food ownFood(final String name, final double kcal) {
         final Food food = new Food();
@@ -108,14 +131,8 @@ public class AddRecipeActivity2Test {
                 .sum();
     }
 
-    @Test
-    public void recipeWithIngredientsAndServingsIsStored() {
-        // grams and millilitres, as chosen on the start wizard
-        started.appContext.getPreferences().setUnitSystemCode(started.app, "ME");
-        final Food oats = ownFood("Oat flakes", 370.0);
-        final Food apple = ownFood("Apple", 52.0);
-        piece(apple, 150.0);
-
+    /** Makes the porridge on the new recipe screen: 80 g oats, one apple, 400 g when done, two servings. */
+    private long savePorridge() {
         final ActivityController<AddRecipeActivity2> controller = Robolectric.buildActivity(AddRecipeActivity2.class,
                 new Intent(started.app, AddRecipeActivity2.class)).setup();
         final AddRecipeActivity2 recipe = controller.get();
@@ -132,11 +149,43 @@ public class AddRecipeActivity2Test {
 
         // saved: the question whether to enter the recipe in the diary names the new recipe
         StartedApp.waitFor("recipe saved", () -> recipe.getSupportFragmentManager().findFragmentByTag("1031") != null);
-        final long recipeId = recipe.getSupportFragmentManager().findFragmentByTag("1031").requireArguments().getLong("itemIdLong");
+        return recipe.getSupportFragmentManager().findFragmentByTag("1031").requireArguments().getLong("itemIdLong");
+    }
+
+    @Test
+    public void recipeWithIngredientsAndServingsIsStored() {
+        final long recipeId = savePorridge();
         final RecipeData stored = StartedApp.<RecipeData>call(cb -> access.getRecipeData(null, cb, recipeId));
         assertEquals("Porridge", stored.getName());
         assertEquals(2, stored.getNumberOfPortions());
         assertEquals(2, stored.getIngredients().size());
+        assertEquals(80.0, amountOf(stored, oats), 0.0);
+        assertEquals(150.0, amountOf(stored, apple), 0.0);
+    }
+
+    /** The recipe's food screen opens it for editing; four servings instead of two are stored. */
+    @Test
+    public void storedRecipeIsEdited() {
+        final long recipeId = savePorridge();
+        final DisplayFoodActivity2 display = Robolectric.buildActivity(DisplayFoodActivity2.class,
+                new Intent(started.app, DisplayFoodActivity2.class).putExtra("extraFoodId", recipeId)
+                        .putExtra("extraIsVirtualFoodFromRecipe", true)).setup().get();
+        // the edit button does nothing until the screen has loaded the recipe's food
+        StartedApp.waitFor("recipe opened for editing", () -> {
+            display.pressedEditButton(null);
+            return shadowOf(display).peekNextStartedActivity() != null;
+        });
+        final Intent open = shadowOf(display).getNextStartedActivity();
+        assertEquals(EditRecipeActivity.class.getName(), open.getComponent().getClassName());
+
+        final EditRecipeActivity edit = Robolectric.buildActivity(EditRecipeActivity.class, open).setup().get();
+        StartedApp.waitFor("stored recipe shown", () -> shows(edit, 2));
+        ((EditText) edit.findViewById(R.id.portionDividerEditText)).setText("4");
+        edit.pressedSaveButton(null);
+        StartedApp.waitFor("recipe saved", edit::isFinishing);
+
+        final RecipeData stored = StartedApp.<RecipeData>call(cb -> access.getRecipeData(null, cb, recipeId));
+        assertEquals(4, stored.getNumberOfPortions());
         assertEquals(80.0, amountOf(stored, oats), 0.0);
         assertEquals(150.0, amountOf(stored, apple), 0.0);
     }
