@@ -22,6 +22,7 @@ import org.calnenia.ccnf.common.gui.datadisplay.DisplayFoodActivity2;
 import org.calnenia.ccnf.common.io.data.AmountType;
 import org.calnenia.ccnf.common.io.data.Food;
 import org.calnenia.ccnf.common.io.data.FoodValueIndices;
+import org.calnenia.ccnf.common.io.data.Ingredient;
 import org.calnenia.ccnf.common.io.data.IngredientData;
 import org.calnenia.ccnf.common.io.data.Portion;
 import org.calnenia.ccnf.common.io.data.PredefinedPortionUnit;
@@ -163,7 +164,7 @@ public class AddRecipeActivity2Test {
         assertEquals(150.0, amountOf(stored, apple), 0.0);
     }
 
-    /** The recipe's food screen opens it for editing; four servings instead of two are stored. */
+    /** The recipe's food screen opens it for editing; 300 g apple instead of 150 g and four servings instead of two are stored. */
     @Test
     public void storedRecipeIsEdited() {
         final long recipeId = savePorridge();
@@ -178,8 +179,34 @@ public class AddRecipeActivity2Test {
         final Intent open = shadowOf(display).getNextStartedActivity();
         assertEquals(EditRecipeActivity.class.getName(), open.getComponent().getClassName());
 
-        final EditRecipeActivity edit = Robolectric.buildActivity(EditRecipeActivity.class, open).setup().get();
+        final ActivityController<EditRecipeActivity> controller = Robolectric.buildActivity(EditRecipeActivity.class, open).setup();
+        final EditRecipeActivity edit = controller.get();
         StartedApp.waitFor("stored recipe shown", () -> shows(edit, 2));
+
+        // a click on the apple's row opens the ingredient editor with its 150 g
+        final RecyclerView list = edit.findViewById(android.R.id.list);
+        final Ingredient item = edit.getRecipe().getItems().stream().filter(i -> i.getFood().getId() == apple.getId()).findFirst().get();
+        final int row = 1 + edit.getRecipe().getItems().indexOf(item);
+        list.scrollToPosition(row);
+        StartedApp.waitFor("apple's row", () -> list.findViewHolderForAdapterPosition(row) != null);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        final Intent editApple = shadowOf(edit).getNextStartedActivity();
+        assertEquals(EditIngredientActivity2.class.getName(), editApple.getComponent().getClassName());
+        final EditIngredientActivity2 ingredient = Robolectric.buildActivity(EditIngredientActivity2.class, editApple).setup().get();
+        final EditText amount = ingredient.findViewById(R.id.amountEditText);
+        StartedApp.waitFor("apple's amount", () -> ingredient.getConsumptionCandidate().getPortionSpinnerItem() != null
+                && ingredient.getIngredientAmount() < 0 && "150".equals(amount.getText().toString()));
+        amount.setText("300");
+        ingredient.pressedSaveButton(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(ingredient).getResultCode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(ingredient.isFinishing());
+        // the recipe screen, stopped under the ingredient screen, starts again and takes the result before it resumes
+        controller.pause().stop().restart();
+        shadowOf(edit).receiveResult(editApple, Activity.RESULT_OK, shadowOf(ingredient).getResultIntent());
+        controller.resume();
+        StartedApp.waitFor("apple's new amount", () -> item.getAmount() == 300.0);
+
         ((EditText) edit.findViewById(R.id.portionDividerEditText)).setText("4");
         edit.pressedSaveButton(null);
         StartedApp.waitFor("recipe saved", edit::isFinishing);
@@ -187,6 +214,6 @@ public class AddRecipeActivity2Test {
         final RecipeData stored = StartedApp.<RecipeData>call(cb -> access.getRecipeData(null, cb, recipeId));
         assertEquals(4, stored.getNumberOfPortions());
         assertEquals(80.0, amountOf(stored, oats), 0.0);
-        assertEquals(150.0, amountOf(stored, apple), 0.0);
+        assertEquals(300.0, amountOf(stored, apple), 0.0);
     }
 }
