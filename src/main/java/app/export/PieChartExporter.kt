@@ -1,9 +1,5 @@
 package app.export
 
-import android.content.Intent
-import android.content.pm.PackageManager
-import androidx.core.content.FileProvider
-import java.io.File
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -112,118 +108,17 @@ class PieChartExporter(
 }
 
 /**
- * Fills the pie chart from details, saves it as an image and shares it with ACTION_SEND. Every
- * path posts ERROR or DONE and clears isRunning.
+ * Shares the pie chart of the analysis details; a failed save is posted with arg1 152.
  */
 class PieChartShareListener(
-    private val exportThread: ExportThread,
+    exportThread: ExportThread,
     private val fragment: PieChartDialogFragment,
     private val details: AnalysisDetails
-) : ChartReadyListener {
+) : ChartShareListener<PieChart>(exportThread, fragment, 152) {
 
-    override fun onChartReady() {
-        if (exportThread.activity.isFinishing) {
-            exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.running = false
-            return
-        }
-        val chart = fragment.chartView
-        chart.setNoDataText(exportThread.activity.getString(R.string.chart_no_data))
+    override fun chartView(): PieChart = fragment.chartView
+
+    override fun fill(chart: PieChart) {
         ExportThread.applyPieChart(exportThread, chart, details, true)
-        val runnable = Runnable {
-            startExportOnMainThread(exportThread, chart, fragment)
-        }
-        // The background thread only posts back to the main looper, so saving runs after the
-        // message that filled the chart.
-        Thread(runnable).start()
-    }
-
-    private fun startExportOnMainThread(
-        exportThread: ExportThread,
-        chart: PieChart,
-        chartFragment: PieChartDialogFragment
-    ) {
-        // Rechecked at each hop because the activity can finish in between.
-        if (exportThread.activity.isFinishing) {
-            exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.running = false
-            return
-        }
-        Handler(Looper.getMainLooper()).post {
-            exportChartAndShare(exportThread, chart, chartFragment)
-        }
-    }
-
-    private fun exportChartAndShare(
-        exportThread: ExportThread,
-        chart: PieChart,
-        chartFragment: PieChartDialogFragment
-    ) {
-        if (exportThread.activity.isFinishing) {
-            exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.running = false
-            return
-        }
-        // A null file name falls back to "Export".
-        val chartName = exportThread.exportSettings.fileName ?: "Export"
-        val appName = exportThread.activity.appContext.getAppName(exportThread.activity, true)
-                .replace(' ', '_')
-        val filePath = ExportThread.getImagePath(exportThread, chartName, appName, ExportThread.getImageFormat())
-        var appVersion = ""
-        try {
-            // If the lookup fails, the version stays empty and appInfo is still built.
-            appVersion = exportThread.activity.packageManager
-                    .getPackageInfo(exportThread.activity.packageName, 0).versionName ?: ""
-        } catch (ignored: PackageManager.NameNotFoundException) {
-        }
-        val appInfo = exportThread.activity.getString(R.string.export_description_prefix) +
-                " " + exportThread.activity.appContext.getAppName(exportThread.activity, false) +
-                " " + appVersion
-        // Removes any image already at this path before saving.
-        ExportThread.deleteImageFile(exportThread, filePath)
-        var success = false
-        try {
-            // An IllegalArgumentException counts as a failed save.
-            success = ExportThread.saveImageFor(exportThread, chart, chartName, appName, appInfo,
-                ExportThread.getImageFormat(), 90)
-        } catch (iae: IllegalArgumentException) {
-            Log.e("ExportThread", "Saving PNG to gallery failed", iae)
-        }
-        if (!success) {
-            Log.d("ExportThread", "saveToGallery failed.")
-            // arg1 is 152 here, while CombinedChartExporter uses 142.
-            exportThread.handler.sendMessage(exportThread.handler.obtainMessage(
-                R.string.export_error_internal_error, 152, 0, ExportState.ERROR))
-            ExportThread.dismissFragment(exportThread, chartFragment)
-            exportThread.running = false
-            return
-        }
-        if (exportThread.activity.isFinishing) {
-            exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.running = false
-            return
-        }
-        // the chart is now there, share it
-        ExportThread.dismissFragment(exportThread, chartFragment)
-        val viewIntent = Intent(Intent.ACTION_SEND)
-        // Needed because the activity is started outside the calling task's flow.
-        viewIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        viewIntent.type = "image/png"
-        val fileUri = try {
-            // Throws IllegalArgumentException when the path is not covered by the provider for
-            // this authority.
-            FileProvider.getUriForFile(exportThread.activity,
-                ExportThread.getAuthorityFor(exportThread), File(filePath))
-        } catch (se: IllegalArgumentException) {
-            Log.e("ExportThread", "Unable to share exported PNG file", se)
-            exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.ERROR))
-            exportThread.running = false
-            return
-        }
-        viewIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
-        exportThread.activity.startActivity(viewIntent)
-        // Posted right after the chooser starts, not when sharing completes.
-        exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.DONE))
-        exportThread.running = false
     }
 }
