@@ -32,11 +32,9 @@ import org.calnenia.ccnf.common.context.AdMobBannerCategories;
 import org.calnenia.ccnf.common.context.CcnfEdition;
 import org.calnenia.ccnf.common.context.IFullAppContext;
 import org.calnenia.ccnf.common.gui.util.serversync.GarmeRaServerSyncManager;
-import org.calnenia.ccnf.common.gui.util.serversync.GoogleFitServerSyncManager;
 import org.calnenia.ccnf.common.gui.util.serversync.IServerSyncManager;
 import org.calnenia.ccnf.common.io.dataaccess.CcnfLocalDatabaseAccess;
 import org.calnenia.ccnf.common.io.dataaccess.GarmeRaDataAccess;
-import org.calnenia.ccnf.common.io.dataaccess.GoogleFitDataAccess;
 import org.calnenia.ccnf.common.io.dataaccess.ICcnfDataAccess;
 import org.calnenia.ccnf.common.io.dataaccess.OfflineServerAccess;
 import org.calnenia.ccnf.common.io.prefs.AppLocale;
@@ -59,9 +57,8 @@ class FullEditionAppContext extends AbstractCcnfAppContext implements IFullAppCo
 		super(base);
 		final CcnfPreferences prefs = getPreferences();
 		final CcnfLocalDatabaseAccess localDatabase = new CcnfLocalDatabaseAccess(base, prefs);
-		// Reads and writes go through the Google Health layer and the Google Fit layer, which wraps
-		// the local database.
-		dataAccess = new GarmeRaDataAccess(base, new GoogleFitDataAccess(base, localDatabase, prefs), prefs);
+		// Reads and writes go through the Google Health layer, which wraps the local database.
+		dataAccess = new GarmeRaDataAccess(base, localDatabase, prefs);
 		offlineServerAccess = new OfflineFoodAccess(base, prefs);
 	}
 
@@ -92,7 +89,7 @@ class FullEditionAppContext extends AbstractCcnfAppContext implements IFullAppCo
 	 */
 	@Override
 	public IServerSyncManager createServerSyncManager() {
-		return new GoogleFitServerSyncManager(new GarmeRaServerSyncManager());
+		return new GarmeRaServerSyncManager();
 	}
 
 	/* (non-Javadoc)
