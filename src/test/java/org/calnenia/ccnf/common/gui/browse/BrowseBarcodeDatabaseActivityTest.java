@@ -35,12 +35,15 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * The barcode path of the started app. A scanned code that no food has offers a new food with that
  * code; giving an existing food the code from the list needs the Platinum licence and is not
  * offered. The food editor takes the code from the scanner and stores it with the food; scanned
- * again, the code finds the food. The camera scanner hands the code back through its result.
+ * again, the code finds the food. The camera scanner hands the code back through its result; a
+ * scanned UPC-A code is taken as its EAN-13.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseBarcodeDatabaseActivityTest {
 
-    private static final String EAN = "4006381333931";
+    /** The UPC-A code that the scanner reads and the EAN-13 that the app looks up and stores for it. */
+    private static final String UPC_A = "036000291452";
+    private static final String EAN = "0036000291452";
 
     static {
         // activities get their own context with a display, as on a device (the banner ad asks for it)
@@ -54,7 +57,7 @@ public class BrowseBarcodeDatabaseActivityTest {
         final Intent scanIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(LiveBarcodeScanningActivity.class.getName(), scanIntent.getComponent().getClassName());
         final Activity scanner = Robolectric.buildActivity(LiveBarcodeScanningActivity.class,
-                new Intent(scanIntent).putExtra("SCAN_RESULT", EAN)).setup().get();
+                new Intent(scanIntent).putExtra("SCAN_RESULT", UPC_A)).setup().get();
         shadowOf(activity).receiveResult(scanIntent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 

@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The app's server client against the replacement: a food uploaded with a serving and a barcode
- * is downloaded by id and found by its barcode, an unknown barcode or id comes back as not found.
+ * is downloaded by id, updated and found by its barcode under its new name, an unknown barcode or
+ * id comes back as not found.
  */
 @RunWith(RobolectricTestRunner::class)
 class OnlineFoodAccessTest {
@@ -52,8 +53,10 @@ class OnlineFoodAccessTest {
         assertEquals("Spelt crackers", byId.first!!.name)
         assertEquals(30.0, byId.second.single()!!.weightOrVolume, 0.0)
 
+        food.name = "Spelt crackers, salted"
+        assertTrue(StartedApp.call<Boolean> { access.updateFood(started.app, it, serverId, food, listOf(serving)) })
         val byBarcode = StartedApp.call<Map<Food?, List<Portion?>>> { access.getFoodsForBarcode(started.app, it, "4006040012345", false, false) }
-        assertEquals(listOf("Spelt crackers"), byBarcode.keys.map { it!!.name })
+        assertEquals(listOf("Spelt crackers, salted"), byBarcode.keys.map { it!!.name })
 
         val unknown = StartedApp.call<Map<Food?, List<Portion?>>> { access.getFoodsForBarcode(started.app, it, "4000000000009", false, false) }
         assertTrue(unknown.isEmpty())
