@@ -22,7 +22,8 @@ public class ListPreferenceWithSummary extends ListPreference implements IUpdate
     @Override
     public void setValue(final String value) {
         super.setValue(value);
-        final int foundIndex = findIndexOfValue(value);
+        // The value kept, which a listener of the stored value may have set back while it was stored.
+        final int foundIndex = findIndexOfValue(getValue());
         final CharSequence[] entries = getEntries();
         // findIndexOfValue gives -1 for a null or unknown value; the previous summary is then
         // kept.

@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
@@ -309,6 +310,7 @@ public class NutritionsPrefsFragment extends PrefsFragment implements Nutritions
                 preferences.setBasalMetabolicRateAlgorithm(activity, IPreferencesDefaults.DEFAULT_BASAL_METABOLIC_RATE_ALGORITHM);
                 final Preference pref = this.findPreference("basalMetabolicRateAlgorithm");
                 if (pref != null) {
+                    ((ListPreference) pref).setValue(IPreferencesDefaults.DEFAULT_BASAL_METABOLIC_RATE_ALGORITHM.getCode());
                     ((IUpdateSummaryPreference) pref).updateSummary();
                 }
             }

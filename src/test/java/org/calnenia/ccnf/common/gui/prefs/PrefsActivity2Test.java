@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.StartedApp;
 import org.calnenia.ccnf.common.gui.analysis.AnalysisActivity2;
 import org.calnenia.ccnf.common.gui.analysis.AnalysisActivity2Test;
+import org.calnenia.ccnf.common.io.prefs.BasalMetabolicRateAlgorithm;
 import org.calnenia.ccnf.common.io.prefs.EnergyUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +50,7 @@ public class PrefsActivity2Test {
     }
 
     @Test
-    public void trainingsAndFoodSearchSettingsOpenFromTheSettings() {
+    public void trainingsFoodSearchAndNutritionSettingsOpenFromTheSettings() {
         final PrefsActivity2 settings = Robolectric.buildActivity(PrefsActivity2.class).setup().get();
         final PreferenceFragmentCompat fragment = IndividualDailyTargetsPrefsActivityTest.prefsFragment(settings);
 
@@ -68,5 +70,13 @@ public class PrefsActivity2Test {
         assertNotNull(fuzzy);
         fuzzy.performClick();
         assertFalse(started.appContext.getPreferences().isFuzzySearchEnabled(started.app));
+
+        // without Pro a BMR formula other than the default is refused, and its row names the formula in use
+        fragment.findPreference("nutritionsPreference").performClick();
+        final NutritionsPrefsActivity nutritionScreen = Robolectric.buildActivity(NutritionsPrefsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        final ListPreference bmr = IndividualDailyTargetsPrefsActivityTest.prefsFragment(nutritionScreen).findPreference("basalMetabolicRateAlgorithm");
+        bmr.setValue(BasalMetabolicRateAlgorithm.MIFFLIN_STJEOR.getCode());
+        assertEquals("Harris-Benedict (1984)", bmr.getSummary().toString());
     }
 }
