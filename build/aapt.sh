@@ -21,8 +21,10 @@ mkdir -p "$T/res-public/values"
 aapt dump resources "$T/res-pass1.ap_" | python3 "$B/build/public.py" "$B/build/public.xml" > "$T/res-public/values/public.xml"
 # Pass 2: the app's resources with the pinned ids, and the R classes.
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
-assets=(); [ -d "$B/src/main/assets" ] && assets=(-A "$B/src/main/assets")
-aapt "${common[@]}" -S "$T/res-public" "${res[@]}" "${assets[@]}" -F "$T/resources.ap_" \
+# The predefined food database (asset offline.db) is written from its SQL.
+rm -rf "$T/assets"; mkdir -p "$T/assets"
+python3 -c 'import sqlite3, sys; sqlite3.connect(sys.argv[2]).executescript(open(sys.argv[1]).read())' "$B/build/offline.sql" "$T/assets/offline.db"
+aapt "${common[@]}" -S "$T/res-public" "${res[@]}" -A "$T/assets" -F "$T/resources.ap_" \
   -J "$T/generated-sources/r" -m --extra-packages "$pkgs"
 # Debian's framework-res predates android:lStar (API 31), which fixres.py strips from the libraries' res/. The
 # libraries still read the styleable index of android:lStar, so it gets the index of their own lStar attribute.
@@ -30,7 +32,7 @@ find "$T/generated-sources/r" -name R.java -exec perl -pi -e 's/public static fi
 mkdir -p "$T/robolectric-config/com/android/tools"
 cat > "$T/robolectric-config/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$B/src/main/AndroidManifest.xml
-android_merged_assets=$B/src/main/assets
+android_merged_assets=$T/assets
 android_resource_apk=$T/resources.ap_
 android_custom_package=org.calnenia.ccnf.app
 PROPS

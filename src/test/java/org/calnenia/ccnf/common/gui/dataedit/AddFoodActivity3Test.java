@@ -3,34 +3,51 @@ package org.calnenia.ccnf.common.gui.dataedit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import java.util.List;
+import java.util.Map;
 
+import org.calnenia.ccnf.app.StartSupport;
+import org.calnenia.ccnf.app.gui.main.InitActivity;
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.StartedApp;
+import org.calnenia.ccnf.common.gui.browse.BrowseCategoriesActivity;
 import org.calnenia.ccnf.common.io.data.Food;
 import org.calnenia.ccnf.common.io.data.FoodValueIndices;
+import org.calnenia.ccnf.common.io.data.Portion;
 import org.calnenia.ccnf.common.io.data.WeightUnit;
+import org.calnenia.ccnf.common.io.dataaccess.RunningServerReplacement;
+import org.calnenia.ccnf.common.io.prefs.UnitSystem;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The new-food wizard of the started app: name and amount, then the basic values, then save. A
  * value the nutrition checker refuses (more sugar than carbohydrates) keeps the food out of the
  * database and shows the checker's dialog, whose check button leads back to the value; with the
- * value mended the food is stored.
+ * value mended the food is stored. A new food with a category of the predefined food database, a
+ * brand and a barcode is offered for upload and reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddFoodActivity3Test {
@@ -41,6 +58,12 @@ public class AddFoodActivity3Test {
     }
 
     private final StartedApp started = new StartedApp();
+
+    @BeforeClass
+    public static void startServer() {
+        // before the app starts: its server client is pointed at the replacement
+        RunningServerReplacement.get();
+    }
 
     private static void type(final AddFoodActivity3 activity, final Class<? extends Fragment> step, final int id, final String text) {
         StartedApp.waitFor(step.getSimpleName(), () -> field(activity, step, id) != null);
@@ -63,6 +86,21 @@ public class AddFoodActivity3Test {
             final View view = fragment.getView();
             if (step.isInstance(fragment) && view != null && fragment.isResumed()) {
                 return view.findViewById(id);
+            }
+        }
+        return null;
+    }
+
+    private static View shown(final View view, final String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final View found = shown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
@@ -118,5 +156,58 @@ public class AddFoodActivity3Test {
         // then it offers to enter the new food in the diary
         StartedApp.waitFor("add consumption question", () -> activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof AskAddConsumptionDialogFragment));
+    }
+
+    @Test
+    public void newFoodWithCategoryBrandAndBarcodeReachesTheServer() throws Exception {
+        // the device is online
+        final ConnectivityManager connectivity = started.app.getSystemService(ConnectivityManager.class);
+        final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // the first start, which copies the predefined food database with its categories
+        started.appContext.getPreferences().setAcceptedTermsOfServiceRevisionUser(started.app,
+                Integer.parseInt(started.app.getString(R.string.init_terms_of_service_revision)));
+        started.appContext.getPreferences().setUnitSystemCode(started.app, UnitSystem.METRIC.getCode());
+        final InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+        StartSupport.fillWizard(init);
+        StartedApp.waitFor("dashboard", () -> shadowOf(init).getNextStartedActivity() != null);
+
+        // a scanned barcode that the database does not know offers a new food with it
+        final ActivityController<AddFoodActivity3> screen = Robolectric.buildActivity(AddFoodActivity3.class,
+                new Intent(started.app, AddFoodActivity3.class).putExtra("extraEan", "4000000001232")).setup();
+        final AddFoodActivity3 activity = screen.get();
+        type(activity, AddFoodBasicDataFragment.class, R.id.nameEditText, "Oat drink");
+        type(activity, AddFoodBasicDataFragment.class, R.id.brandEditText, "Local dairy");
+        activity.pressedCategoryButton(null);
+        final Intent browse = shadowOf(activity).getNextStartedActivity();
+        screen.pause().stop();
+        final Activity categories = Robolectric.buildActivity(BrowseCategoriesActivity.class, browse).setup().get();
+        StartedApp.waitFor("categories", () -> shown(categories.getWindow().getDecorView(), "Drinks") != null);
+        ((View) shown(categories.getWindow().getDecorView(), "Drinks").getParent()).findViewById(R.id.button).performClick();
+        shadowOf(activity).receiveResult(browse, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
+        screen.start().resume();
+        StartedApp.waitFor("category", () -> activity.getConfig().food.getCategoryId() == 1L);
+        type(activity, AddFoodBasicDataFragment.class, R.id.amountEditText, "100");
+        activity.pressedBasicDataNextButton(null);
+
+        type(activity, AddFoodBasicValuesFragment.class, R.id.energyEditText, "45");
+        grams(activity, R.id.fatEditText, R.id.fatUnitSpinner, "1.5");
+        grams(activity, R.id.sfaEditText, R.id.sfaUnitSpinner, "0.2");
+        grams(activity, R.id.carbEditText, R.id.carbUnitSpinner, "6.5");
+        grams(activity, R.id.sugarEditText, R.id.sugarUnitSpinner, "4");
+        grams(activity, R.id.fiberEditText, R.id.fiberUnitSpinner, "0.8");
+        grams(activity, R.id.proteinEditText, R.id.proteinUnitSpinner, "1");
+        grams(activity, R.id.natriumEditText, R.id.natriumUnitSpinner, "0");
+        activity.pressedBasicValuesNextButton(null);
+        StartedApp.waitFor("servings step", () -> activity.getConfig().count == AddFoodSteps.SERVINGS.getIndex());
+        activity.pressedServingsSaveButton(null);
+
+        // offered for upload and uploaded: the food keeps the id that the server gave it
+        StartedApp.waitFor("uploaded", () -> !ownFoods().isEmpty() && ownFoods().get(0).getUploadId() > 0);
+        assertEquals(1L, ownFoods().get(0).getCategoryId());
+        final Map<Food, List<Portion>> onServer = StartedApp.call(callback -> started.appContext.getOfflineServerAccess()
+                .getFoodsForBarcode(started.app, callback, "4000000001232", false, false));
+        assertEquals("Oat drink", onServer.keySet().iterator().next().getName());
     }
 }

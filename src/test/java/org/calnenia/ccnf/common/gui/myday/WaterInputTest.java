@@ -2,19 +2,30 @@ package org.calnenia.ccnf.common.gui.myday;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.calnenia.android.common.util.DateNoTime;
+import org.calnenia.ccnf.app.StartSupport;
+import org.calnenia.ccnf.app.gui.main.InitActivity;
 import org.calnenia.ccnf.common.R;
+import org.calnenia.ccnf.common.gui.main.MainActivity;
 import org.calnenia.ccnf.common.gui.main.water.AmountListConfigActivity;
 import org.calnenia.ccnf.common.gui.main.water.FoodListConfigActivity;
 import org.calnenia.ccnf.common.io.data.Consumption;
+import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
 import org.calnenia.ccnf.common.io.prefs.FoodOrRecipeId;
+import org.calnenia.ccnf.common.io.prefs.UnitSystem;
 import org.calnenia.ccnf.common.logic.main.AmountWrapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +43,9 @@ public class WaterInputTest {
 
     @Test
     public void theWaterButtonAddsItsAmountToTheDay() {
-        // The default list names beverages of the shipped food database, which the test host lacks:
-        // the list holds a beverage of the user's own instead, as the list configuration stores it.
+        // The default list names beverages of the predefined food database, which the app copies on
+        // its first start (not run here): the list holds a beverage of the user's own instead, as the
+        // list configuration stores it.
         final long waterId = diary.food("Herbal tea", 1.0);
         diary.started.appContext.getPreferences().setWaterInputFoodOrRecipeIds(diary.started.app,
                 Arrays.asList(new FoodOrRecipeId(waterId, false)));
@@ -53,6 +65,54 @@ public class WaterInputTest {
         final List<Consumption> day = diary.consumptions(new DateNoTime());
         assertEquals(1, day.size());
         assertEquals(waterId, day.get(0).getFoodId());
+    }
+
+    private static Spinner beverages(final Activity screen) {
+        Diary.waitFor("beverages", () -> {
+            Diary.texts(screen);
+            final Spinner foods = screen.findViewById(R.id.waterInputFoodSpinner);
+            return foods != null && foods.getAdapter() != null && foods.getAdapter().getCount() > 1;
+        });
+        return screen.findViewById(R.id.waterInputFoodSpinner);
+    }
+
+    @Test
+    public void fromTheStartBothWaterButtonsStoreTheDefaultBeverage() throws Exception {
+        // the first start: terms and wizard; the app copies its predefined food database meanwhile
+        final Application app = diary.started.app;
+        final CcnfPreferences prefs = diary.started.appContext.getPreferences();
+        prefs.setAcceptedTermsOfServiceRevisionUser(app, Integer.parseInt(app.getString(R.string.init_terms_of_service_revision)));
+        prefs.setUnitSystemCode(app, UnitSystem.METRIC.getCode());
+        final InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+        StartSupport.fillWizard(init);
+        final AtomicReference<Intent> next = new AtomicReference<>();
+        StartSupport.waitFor(() -> {
+            next.set(shadowOf(init).getNextStartedActivity());
+            return next.get() != null;
+        });
+        final MainActivity dashboard = Diary.open(MainActivity.class, next.get());
+        assertEquals("Water", beverages(dashboard).getSelectedItem().toString());
+
+        dashboard.pressedAddWaterButton(dashboard.findViewById(R.id.waterInputGlass));
+        Diary.waitFor("water stored", () -> diary.consumptions(new DateNoTime()).size() == 1);
+        assertEquals(1997L, diary.consumptions(new DateNoTime()).get(0).getFoodId());
+        assertEquals(250.0, diary.consumptions(new DateNoTime()).get(0).getAmount(), 0.0);
+        final TextView total = dashboard.findViewById(R.id.waterInputCurrentTextView);
+        Diary.waitFor("water total 0.3 l", () -> "0.3".equals(total.getText().toString()));
+
+        // My Day, opened from the dashboard, on the day before
+        dashboard.pressedListConsumptionsButton(null);
+        final MyDayActivity myDay = Diary.next(dashboard, MyDayActivity.class);
+        myDay.pressedPrevDateButton(null);
+        beverages(myDay);
+        myDay.pressedAddWaterButton(myDay.findViewById(R.id.waterInputGlass));
+        final Calendar before = Calendar.getInstance();
+        before.add(Calendar.DAY_OF_MONTH, -1);
+        final DateNoTime yesterday = new DateNoTime(before.getTime());
+        Diary.waitFor("water stored the day before", () -> diary.consumptions(yesterday).size() == 1);
+        assertEquals(1997L, diary.consumptions(yesterday).get(0).getFoodId());
+        assertEquals(250.0, diary.consumptions(yesterday).get(0).getAmount(), 0.0);
+        assertEquals(1, diary.consumptions(new DateNoTime()).size());
     }
 
     @Test
