@@ -57,6 +57,8 @@ public class EditWeightFragmentBindingImpl extends EditWeightFragmentBinding {
 
     private final View[] views;
     private boolean listenersSet;
+    /** A binding pass is due: set by invalidateAll, a new view model and a changed observed value. */
+    private boolean dirty = true;
 
     public EditWeightFragmentBindingImpl(final DataBindingComponent bindingComponent, final View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, VIEW_COUNT, null, sViewsWithIds));
@@ -88,12 +90,13 @@ public class EditWeightFragmentBindingImpl extends EditWeightFragmentBinding {
     }
 
     public void invalidateAll() {
+        this.dirty = true;
         requestRebind();
     }
 
     @Override
     public boolean hasPendingBindings() {
-        return false;
+        return this.dirty;
     }
 
     @Override
@@ -109,6 +112,7 @@ public class EditWeightFragmentBindingImpl extends EditWeightFragmentBinding {
     public void setViewModel(final EditWeightViewModel viewModel) {
         this.viewModel = viewModel;
         this.listenersSet = false;
+        this.dirty = true;
         notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
@@ -116,11 +120,15 @@ public class EditWeightFragmentBindingImpl extends EditWeightFragmentBinding {
     @Override
     protected boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
         // any change of an observed value binds all views again
+        if (fieldId == BR._all) {
+            this.dirty = true;
+        }
         return fieldId == BR._all;
     }
 
     @Override
     protected void executeBindings() {
+        this.dirty = false;
         final EditWeightViewModel vm = this.viewModel;
         if (vm == null) {
             return;

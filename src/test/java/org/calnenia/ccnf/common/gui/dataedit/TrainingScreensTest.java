@@ -1,6 +1,7 @@
 package org.calnenia.ccnf.common.gui.dataedit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import org.calnenia.ccnf.app.StartSupport;
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.context.StartedApp;
+import org.calnenia.ccnf.common.gui.browse.BrowseSportsDatabaseActivity;
 import org.calnenia.ccnf.common.gui.datadisplay.DisplaySportActivity;
 import org.calnenia.ccnf.common.io.data.BodyWeight;
 import org.calnenia.ccnf.common.io.data.SecondaryServerStatus;
@@ -75,6 +77,35 @@ public class TrainingScreensTest {
         final DisplaySportActivity display = Robolectric.buildActivity(DisplaySportActivity.class,
                 new Intent().putExtra("extraSportId", sport.getId())).setup().get();
         StartSupport.waitFor(() -> "Rowing machine".equals(((EditText) display.findViewById(R.id.nameEditText)).getText().toString()));
+    }
+
+    @Test
+    public void userSportByEnergyPerHourIsAddedAndListed() throws Exception {
+        final ICcnfAppContext appContext = new StartedApp().appContext;
+        final AddSportActivity addSport = Robolectric.buildActivity(AddSportActivity.class).setup().get();
+        StartSupport.waitFor(() -> addSport.getSport2() != null);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        type(addSport, R.id.nameEditText, "Cycling trainer");
+        addSport.findViewById(R.id.individualRadioButton).performClick();
+        type(addSport, R.id.individualEditText, "240");
+        // MET puts the energy per hour aside; back on energy per hour the form shows it again
+        addSport.findViewById(R.id.metRadioButton).performClick();
+        assertTrue(((RadioButton) addSport.findViewById(R.id.metRadioButton)).isChecked());
+        addSport.findViewById(R.id.individualRadioButton).performClick();
+        assertEquals(240.0, Double.parseDouble(StartSupport.waitForText(addSport, R.id.individualEditText)), 0.0);
+        // Back on a form with an energy asks before it drops the sport
+        addSport.getOnBackPressedDispatcher().onBackPressed();
+        StartSupport.waitFor(() -> addSport.getSupportFragmentManager().findFragmentByTag("1032") != null);
+        assertFalse(addSport.isFinishing());
+        addSport.pressedSaveButton(null);
+        StartSupport.waitFor(addSport::isFinishing);
+        final List<Sport> userSports = StartedApp.call(cb -> appContext.getDataAccess().getAllUserDefinedSports(addSport, cb, false));
+        assertEquals(240.0, userSports.get(0).getKcalPerHour(), 0.0);
+
+        // the own sports (category -1, as the list's own entry opens them) show it with its energy per hour
+        final BrowseSportsDatabaseActivity browse = Robolectric.buildActivity(BrowseSportsDatabaseActivity.class,
+                new Intent().putExtra("extraCategoryId", -1L).putExtra("extraSupportsUserDefinedItems", true)).setup().get();
+        StartSupport.waitFor(() -> StartSupport.showsText(browse.getWindow().getDecorView(), "240 kcal/h"));
     }
 
     @Test

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -29,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Body weights are recorded through the entry screen, which refuses an empty weight and keeps the
@@ -66,6 +74,44 @@ public class WeightScreensTest {
         assertEquals(81.5, stored.getWeightKg(), 0.001);
         // the Pro-only values stay unset
         assertTrue(stored.getMusclePercentage() < 0.0);
+    }
+
+    @Test
+    public void aWeightOpenedFromTheListIsShownChangedAndListed() throws Exception {
+        final ICcnfAppContext appContext = new StartedApp().appContext;
+        appContext.getPreferences().setUnitSystemCode(RuntimeEnvironment.getApplication(), UnitSystem.METRIC.getCode());
+        final ActivityController<WeightActivity> controller = Robolectric.buildActivity(WeightActivity.class).create();
+        final WeightActivity diary = controller.get();
+        final BodyWeight weight = new BodyWeight();
+        weight.setDate(new DateNoTime());
+        weight.setWeightKg(80.0);
+        weight.setBodyFatPercentage(24.0);
+        StartedApp.<Long>call(cb -> appContext.getDataAccess().insertWeight(diary, cb, weight));
+
+        // the diary's list opens the entry in the edit screen, which shows its values
+        controller.start().postCreate(null).resume().visible();
+        final ListView list = StartSupport.waitForView(diary, android.R.id.list);
+        StartSupport.waitFor(() -> list.getChildCount() > 0);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        final ShadowActivity.IntentForResult opened = shadowOf(diary).getNextStartedActivityForResult();
+        controller.pause().stop();
+        final EditWeightActivity2 edit = Robolectric.buildActivity(EditWeightActivity2.class, opened.intent).setup().get();
+        assertEquals(80.0, Double.parseDouble(StartSupport.waitForText(edit, R.id.weightValueEditText)), 0.0);
+        assertEquals(24.0, Double.parseDouble(StartSupport.waitForText(edit, R.id.bodyFatValueEditText)), 0.0);
+        StartSupport.waitForText(edit, R.id.dateButton);
+
+        // changed and saved there: the app asks before it overwrites the entry of that date
+        ((EditText) edit.findViewById(R.id.weightValueEditText)).setText("78.5");
+        edit.findViewById(R.id.saveButton).performClick();
+        StartSupport.waitFor(() -> edit.getSupportFragmentManager().findFragmentByTag("1124") != null);
+        final DialogFragment overwrite = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("1124");
+        ((AlertDialog) overwrite.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartSupport.waitFor(edit::isFinishing);
+        // back on the diary, which gets the result and lists the new value
+        controller.restart();
+        shadowOf(diary).receiveResult(opened.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        controller.resume();
+        StartSupport.waitFor(() -> StartSupport.showsText(list, "78.5 kg"));
     }
 
     @Test
