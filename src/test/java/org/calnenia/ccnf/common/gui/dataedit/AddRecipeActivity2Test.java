@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +19,7 @@ import java.time.Duration;
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.StartedApp;
 import org.calnenia.ccnf.common.gui.browse.BrowseDatabaseActivity;
+import org.calnenia.ccnf.common.gui.browse.BrowseListActivity;
 import org.calnenia.ccnf.common.gui.browse.BrowseMode;
 import org.calnenia.ccnf.common.gui.datadisplay.DisplayFoodActivity2;
 import org.calnenia.ccnf.common.io.data.AmountType;
@@ -39,7 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * A recipe made in the started app: two foods are picked as ingredients, one in grams and one in
  * its portion, the recipe gets a name, its final weight and two servings, and is stored with its
- * ingredients in grams. Opened again from its food screen, it is edited and stored anew.
+ * ingredients in grams. Opened again from its food screen, it is edited and stored anew. The nav
+ * drawer's "My foods" lists it, and a food list made the same way, and opens both.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddRecipeActivity2Test {
@@ -132,8 +136,12 @@ public class AddRecipeActivity2Test {
                 .sum();
     }
 
-    /** Makes the porridge on the new recipe screen: 80 g oats, one apple, 400 g when done, two servings. */
-    private long savePorridge() {
+    /**
+     * Makes a recipe or food list of 80 g oats and one apple (230 g) on the new recipe screen: the
+     * recipe is 200 g when done, in two servings. Returns the screen, which then asks whether to
+     * enter a saved recipe in the diary, or closes after a food list.
+     */
+    private AddRecipeActivity2 save(final String name, final boolean servings) {
         final ActivityController<AddRecipeActivity2> controller = Robolectric.buildActivity(AddRecipeActivity2.class,
                 new Intent(started.app, AddRecipeActivity2.class)).setup();
         final AddRecipeActivity2 recipe = controller.get();
@@ -142,15 +150,42 @@ public class AddRecipeActivity2Test {
         // one apple, in the portion its screen starts with
         addIngredient(controller, apple, "1");
 
-        ((EditText) recipe.findViewById(R.id.nameEditText)).setText("Porridge");
-        ((EditText) recipe.findViewById(R.id.receipeAmountEditText)).setText("400");
-        ((RadioButton) recipe.findViewById(R.id.recipeRadioButton)).setChecked(true);
-        ((EditText) recipe.findViewById(R.id.portionDividerEditText)).setText("2");
+        ((EditText) recipe.findViewById(R.id.nameEditText)).setText(name);
+        if (servings) {
+            // the final weight goes beside the water choice, which starts on "Final weight"; the
+            // amount above it is the ingredients' total, which the screen keeps
+            ((EditText) recipe.findViewById(R.id.receipeWaterReductionEditText)).setText("200");
+            ((RadioButton) recipe.findViewById(R.id.recipeRadioButton)).setChecked(true);
+            ((EditText) recipe.findViewById(R.id.portionDividerEditText)).setText("2");
+        } else {
+            ((RadioButton) recipe.findViewById(R.id.listRadioButton)).setChecked(true);
+        }
         recipe.pressedSaveButton(null);
 
-        // saved: the question whether to enter the recipe in the diary names the new recipe
-        StartedApp.waitFor("recipe saved", () -> recipe.getSupportFragmentManager().findFragmentByTag("1031") != null);
+        // a recipe is then offered for the diary; a food list closes its screen
+        StartedApp.waitFor(name + " saved", () -> servings ? recipe.getSupportFragmentManager().findFragmentByTag("1031") != null
+                : recipe.isFinishing());
+        return recipe;
+    }
+
+    /** The id of the recipe that the screen saved, as its question to enter it in the diary names it. */
+    private static long savedId(final AddRecipeActivity2 recipe) {
         return recipe.getSupportFragmentManager().findFragmentByTag("1031").requireArguments().getLong("itemIdLong");
+    }
+
+    private long savePorridge() {
+        return savedId(save("Porridge", true));
+    }
+
+    /** The row of the list that shows the name, once it is laid out. */
+    private static View row(final RecyclerView rows, final String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            final TextView label = rows.getChildAt(i).findViewById(R.id.label);
+            if (label != null && name.contentEquals(label.getText())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test
@@ -159,6 +194,7 @@ public class AddRecipeActivity2Test {
         final RecipeData stored = StartedApp.<RecipeData>call(cb -> access.getRecipeData(null, cb, recipeId));
         assertEquals("Porridge", stored.getName());
         assertEquals(2, stored.getNumberOfPortions());
+        assertEquals(30.0, stored.getWaterReduction(), 0.0);
         assertEquals(2, stored.getIngredients().size());
         assertEquals(80.0, amountOf(stored, oats), 0.0);
         assertEquals(150.0, amountOf(stored, apple), 0.0);
@@ -215,5 +251,35 @@ public class AddRecipeActivity2Test {
         assertEquals(4, stored.getNumberOfPortions());
         assertEquals(80.0, amountOf(stored, oats), 0.0);
         assertEquals(300.0, amountOf(stored, apple), 0.0);
+    }
+
+    /**
+     * The nav drawer's "My foods" lists a saved recipe and a saved food list: the recipe's edit
+     * button opens it in the recipe editor, where three servings are stored; the list's row opens
+     * the list browser.
+     */
+    @Test
+    public void myFoodsOpensSavedRecipeAndFoodList() {
+        final AddRecipeActivity2 porridge = save("Porridge", true);
+        final long recipeId = savedId(porridge);
+        save("Breakfast", false);
+        porridge.pressedNavDrawerUserDefinedButton(null);
+        final BrowseDatabaseActivity myFoods = Robolectric.buildActivity(BrowseDatabaseActivity.class,
+                shadowOf(porridge).getNextStartedActivity()).setup().get();
+        final RecyclerView rows = myFoods.findViewById(android.R.id.list);
+        StartedApp.waitFor("recipe and list listed", () -> row(rows, "Porridge") != null && row(rows, "Breakfast") != null);
+
+        row(rows, "Porridge").findViewById(R.id.edit).performClick();
+        final Intent open = shadowOf(myFoods).getNextStartedActivity();
+        assertEquals(EditRecipeActivity.class.getName(), open.getComponent().getClassName());
+        final EditRecipeActivity edit = Robolectric.buildActivity(EditRecipeActivity.class, open).setup().get();
+        StartedApp.waitFor("stored recipe shown", () -> shows(edit, 2));
+        ((EditText) edit.findViewById(R.id.portionDividerEditText)).setText("3");
+        edit.pressedSaveButton(null);
+        StartedApp.waitFor("recipe saved", edit::isFinishing);
+        assertEquals(3, StartedApp.<RecipeData>call(cb -> access.getRecipeData(null, cb, recipeId)).getNumberOfPortions());
+
+        row(rows, "Breakfast").performClick();
+        assertEquals(BrowseListActivity.class.getName(), shadowOf(myFoods).getNextStartedActivity().getComponent().getClassName());
     }
 }
