@@ -2,7 +2,11 @@ package org.calnenia.ccnf.app;
 
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -15,8 +19,10 @@ import androidx.viewpager2.widget.ViewPager2;
 import net.simonvt.numberpicker.NumberPicker;
 
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.calnenia.ccnf.app.gui.main.InitActivity;
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.gui.main.AbstractInitActivity;
 import org.calnenia.ccnf.common.gui.main.InitBirthdayFragment;
@@ -27,6 +33,9 @@ import org.calnenia.ccnf.common.gui.main.InitUserHeightFragment;
 import org.calnenia.ccnf.common.gui.main.InitUserWeightDesiredFragment;
 import org.calnenia.ccnf.common.gui.main.InitUserWeightFragment;
 import org.calnenia.ccnf.common.gui.main.InitWaitFragment;
+import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
+import org.calnenia.ccnf.common.io.prefs.UnitSystem;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import ui.DatePicker;
@@ -124,5 +133,22 @@ public final class StartSupport {
 			}
 			waitFor(() -> ((ViewPager2)wizard.findViewById(R.id.pager)).getCurrentItem() != current);
 		}
+	}
+
+	/**
+	 * The first start as a user makes it: the terms accepted, metric, the wizard answered (the app sets
+	 * up its databases meanwhile). Returns the intent of the screen that the wizard opens then.
+	 */
+	public static Intent firstStart(final Application app, final CcnfPreferences prefs) throws InterruptedException {
+		prefs.setAcceptedTermsOfServiceRevisionUser(app, Integer.parseInt(app.getString(R.string.init_terms_of_service_revision)));
+		prefs.setUnitSystemCode(app, UnitSystem.METRIC.getCode());
+		final InitActivity wizard = Robolectric.buildActivity(InitActivity.class).setup().get();
+		fillWizard(wizard);
+		final AtomicReference<Intent> next = new AtomicReference<>();
+		waitFor(() -> {
+			next.set(shadowOf(wizard).getNextStartedActivity());
+			return next.get() != null;
+		});
+		return next.get();
 	}
 }

@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.calnenia.ccnf.app.StartSupport;
-import org.calnenia.ccnf.app.gui.main.InitActivity;
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.StartedApp;
 import org.calnenia.ccnf.common.gui.browse.BrowseCategoriesActivity;
@@ -33,7 +32,6 @@ import org.calnenia.ccnf.common.io.data.FoodValueIndices;
 import org.calnenia.ccnf.common.io.data.Portion;
 import org.calnenia.ccnf.common.io.data.WeightUnit;
 import org.calnenia.ccnf.common.io.dataaccess.RunningServerReplacement;
-import org.calnenia.ccnf.common.io.prefs.UnitSystem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,12 +164,7 @@ public class AddFoodActivity3Test {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         // the first start, which copies the predefined food database with its categories
-        started.appContext.getPreferences().setAcceptedTermsOfServiceRevisionUser(started.app,
-                Integer.parseInt(started.app.getString(R.string.init_terms_of_service_revision)));
-        started.appContext.getPreferences().setUnitSystemCode(started.app, UnitSystem.METRIC.getCode());
-        final InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-        StartSupport.fillWizard(init);
-        StartedApp.waitFor("dashboard", () -> shadowOf(init).getNextStartedActivity() != null);
+        StartSupport.firstStart(started.app, started.appContext.getPreferences());
 
         // a scanned barcode that the database does not know offers a new food with it
         final ActivityController<AddFoodActivity3> screen = Robolectric.buildActivity(AddFoodActivity3.class,

@@ -2,7 +2,6 @@ package org.calnenia.ccnf.common.gui.myday;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,11 +12,9 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.calnenia.android.common.util.DateNoTime;
 import org.calnenia.ccnf.app.StartSupport;
-import org.calnenia.ccnf.app.gui.main.InitActivity;
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.gui.main.MainActivity;
 import org.calnenia.ccnf.common.gui.main.water.AmountListConfigActivity;
@@ -25,7 +22,6 @@ import org.calnenia.ccnf.common.gui.main.water.FoodListConfigActivity;
 import org.calnenia.ccnf.common.io.data.Consumption;
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
 import org.calnenia.ccnf.common.io.prefs.FoodOrRecipeId;
-import org.calnenia.ccnf.common.io.prefs.UnitSystem;
 import org.calnenia.ccnf.common.logic.main.AmountWrapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,16 +77,7 @@ public class WaterInputTest {
         // the first start: terms and wizard; the app copies its predefined food database meanwhile
         final Application app = diary.started.app;
         final CcnfPreferences prefs = diary.started.appContext.getPreferences();
-        prefs.setAcceptedTermsOfServiceRevisionUser(app, Integer.parseInt(app.getString(R.string.init_terms_of_service_revision)));
-        prefs.setUnitSystemCode(app, UnitSystem.METRIC.getCode());
-        final InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-        StartSupport.fillWizard(init);
-        final AtomicReference<Intent> next = new AtomicReference<>();
-        StartSupport.waitFor(() -> {
-            next.set(shadowOf(init).getNextStartedActivity());
-            return next.get() != null;
-        });
-        final MainActivity dashboard = Diary.open(MainActivity.class, next.get());
+        final MainActivity dashboard = Diary.open(MainActivity.class, StartSupport.firstStart(app, prefs));
         assertEquals("Water", beverages(dashboard).getSelectedItem().toString());
 
         dashboard.pressedAddWaterButton(dashboard.findViewById(R.id.waterInputGlass));
