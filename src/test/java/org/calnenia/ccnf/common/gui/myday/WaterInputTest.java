@@ -61,6 +61,8 @@ public class WaterInputTest {
         final List<Consumption> day = diary.consumptions(new DateNoTime());
         assertEquals(1, day.size());
         assertEquals(waterId, day.get(0).getFoodId());
+        // the day's list shows the one entry with its energy
+        Diary.waitFor("listed", () -> Diary.texts(myDay).stream().anyMatch(text -> text.endsWith("| 5 kcal")));
     }
 
     private static Spinner beverages(final Activity screen) {
