@@ -2,6 +2,7 @@ package org.calnenia.ccnf.common.gui.myday;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -9,17 +10,20 @@ import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
 import org.calnenia.android.common.util.DateNoTime;
 import org.calnenia.ccnf.app.StartSupport;
+import org.calnenia.ccnf.app.gui.main.InitActivity;
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.gui.main.MainActivity;
 import org.calnenia.ccnf.common.gui.main.water.AmountListConfigActivity;
 import org.calnenia.ccnf.common.gui.main.water.FoodListConfigActivity;
 import org.calnenia.ccnf.common.io.data.Consumption;
+import org.calnenia.ccnf.common.io.database.CcnfEncryptedOfflineDatabaseHelper;
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
 import org.calnenia.ccnf.common.io.prefs.FoodOrRecipeId;
 import org.calnenia.ccnf.common.logic.main.AmountWrapper;
@@ -102,6 +106,19 @@ public class WaterInputTest {
         assertEquals(1997L, diary.consumptions(yesterday).get(0).getFoodId());
         assertEquals(250.0, diary.consumptions(yesterday).get(0).getAmount(), 0.0);
         assertEquals(1, diary.consumptions(new DateNoTime()).size());
+
+        // a later start from the launcher finds the predefined data and does not copy it again
+        final File offlineDb = CcnfEncryptedOfflineDatabaseHelper.Companion.getDatabaseFile(app);
+        assertTrue(offlineDb.setLastModified(1000L));
+        final InitActivity start = Robolectric.buildActivity(InitActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        final Intent[] next = new Intent[1];
+        Diary.waitFor("dashboard", () -> (next[0] = shadowOf(start).getNextStartedActivity()) != null
+                && next[0].getComponent() != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        final TextView totalAgain = Diary.open(MainActivity.class, next[0]).findViewById(R.id.waterInputCurrentTextView);
+        Diary.waitFor("water total 0.3 l again", () -> "0.3".equals(totalAgain.getText().toString()));
+        assertEquals(1000L, offlineDb.lastModified());
     }
 
     @Test
