@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
  * The started app with a food of the user's own, the diary screens opened with the intents the app
  * builds, and what a screen shows and the database holds.
  */
-final class Diary {
+public final class Diary {
 
     static {
         // Activities get a context of their own display, as on a device (the banner of My Day asks
@@ -55,7 +55,7 @@ final class Diary {
      * Runs the main looper, its clock moving on as the real one does, until the condition holds (the
      * screens post their next steps with delays, the data access answers from its own threads).
      */
-    static void waitFor(final String what, final BooleanSupplier condition) {
+    public static void waitFor(final String what, final BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 30_000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -81,7 +81,7 @@ final class Diary {
     }
 
     /** Runs the activity as Robolectric starts it and waits until it has drawn its content. */
-    static <A extends Activity> A open(final Class<A> type, final Intent intent) {
+    public static <A extends Activity> A open(final Class<A> type, final Intent intent) {
         final A activity = Robolectric.buildActivity(type, intent).setup().get();
         waitFor("screen", () -> texts(activity).size() > 1);
         return activity;
@@ -95,7 +95,7 @@ final class Diary {
     }
 
     /** The texts that the screen shows, laid out on a tall phone screen. */
-    static List<String> texts(final Activity activity) {
+    public static List<String> texts(final Activity activity) {
         final View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));

@@ -1,5 +1,6 @@
 package org.calnenia.ccnf.common.io.dataaccess
 
+import android.content.Intent
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
@@ -19,6 +20,8 @@ import java.time.temporal.ChronoUnit
 import org.calnenia.android.common.database.IIdProvider
 import org.calnenia.android.common.util.DateNoTime
 import org.calnenia.ccnf.common.context.StartedApp
+import org.calnenia.ccnf.common.gui.myday.Diary
+import org.calnenia.ccnf.common.gui.myday.MyDayActivity
 import org.calnenia.ccnf.common.io.data.BodyWeight
 import org.calnenia.ccnf.common.io.data.SecondaryServerStatus
 import org.calnenia.ccnf.common.io.data.Training
@@ -101,5 +104,10 @@ class GarmeRaSyncTest {
         assertEquals(240.0, training.individualKcal, 0.001)
         assertEquals(yesterday.toInstant().toEpochMilli(), training.date.getTime())
         assertEquals(SecondaryServerStatus.GOOGLE_HEALTH_SYNCED, training.secondaryServerStatus)
+        // My Day on that day labels the training with its sport and the health app (the test's
+        // database has no predefined sports, so the sport shows as the placeholder)
+        val myDay = Diary.open(MyDayActivity::class.java, Intent(started.app, MyDayActivity::class.java).putExtra("extraDisplayDate", day.getTime()))
+        Diary.waitFor("the training listed") { Diary.texts(myDay).any { it.startsWith("Unknown food") } }
+        assertEquals("Unknown food (Health Connect)", Diary.texts(myDay).single { it.startsWith("Unknown food") })
     }
 }
