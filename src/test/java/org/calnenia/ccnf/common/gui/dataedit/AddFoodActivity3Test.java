@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -27,6 +25,7 @@ import org.calnenia.ccnf.app.StartSupport;
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.StartedApp;
 import org.calnenia.ccnf.common.gui.browse.BrowseCategoriesActivity;
+import org.calnenia.ccnf.common.gui.myday.Diary;
 import org.calnenia.ccnf.common.io.data.Food;
 import org.calnenia.ccnf.common.io.data.FoodValueIndices;
 import org.calnenia.ccnf.common.io.data.Portion;
@@ -84,21 +83,6 @@ public class AddFoodActivity3Test {
             final View view = fragment.getView();
             if (step.isInstance(fragment) && view != null && fragment.isResumed()) {
                 return view.findViewById(id);
-            }
-        }
-        return null;
-    }
-
-    private static View shown(final View view, final String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final View found = shown(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
@@ -176,8 +160,8 @@ public class AddFoodActivity3Test {
         final Intent browse = shadowOf(activity).getNextStartedActivity();
         screen.pause().stop();
         final Activity categories = Robolectric.buildActivity(BrowseCategoriesActivity.class, browse).setup().get();
-        StartedApp.waitFor("categories", () -> shown(categories.getWindow().getDecorView(), "Drinks") != null);
-        ((View) shown(categories.getWindow().getDecorView(), "Drinks").getParent()).findViewById(R.id.button).performClick();
+        StartedApp.waitFor("categories", () -> Diary.find(categories.getWindow().getDecorView(), "Drinks") != null);
+        ((View) Diary.find(categories.getWindow().getDecorView(), "Drinks").getParent()).findViewById(R.id.button).performClick();
         shadowOf(activity).receiveResult(browse, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
         screen.start().resume();
         StartedApp.waitFor("category", () -> activity.getConfig().food.getCategoryId() == 1L);

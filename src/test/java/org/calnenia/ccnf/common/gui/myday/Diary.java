@@ -136,7 +136,8 @@ public final class Diary {
         texts(activity);
     }
 
-    private static View find(final View view, final String text) {
+    /** The first view under view that shows the text. */
+    public static View find(final View view, final String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
