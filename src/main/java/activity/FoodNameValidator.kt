@@ -45,7 +45,7 @@ object FoodNameValidator {
             throw IllegalArgumentException(context.getString(R.string.add_list_error_short_name))
         }
         if (CcnfEdition.WORLD == edition) {
-            val lower = name.trim { it <= ' ' }.lowercase(Locale.getDefault())
+            val lower = name.trim { it <= ' ' }.lowercase(Locale.ROOT)
             if (SUSPICIOUS_RECIPE_KEYWORDS.any { lower.contains(it) }) {
                 throw IllegalArgumentException(
                     context.getString(R.string.add_new_food_error_suspicious_keyword_recipe)
@@ -66,7 +66,7 @@ object FoodNameValidator {
             throw IllegalArgumentException(context.getString(R.string.edit_error_brand))
         }
         if (CcnfEdition.WORLD == edition) {
-            val lower = brand.lowercase(Locale.getDefault())
+            val lower = brand.lowercase(Locale.ROOT)
             // This runs before the reserved-name check, so a brand matching both lists gets the
             // recipe message.
             if (SUSPICIOUS_RECIPE_KEYWORDS.any { lower.contains(it) }) {
