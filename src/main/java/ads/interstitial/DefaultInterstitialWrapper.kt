@@ -21,6 +21,7 @@ class DefaultInterstitialWrapper(private val adUnitUnit: String,
 		// Calling showAd before a successful load does nothing.
 		if (interstitialAd != null) {
 			interstitialAd!!.show(activity)
+			interstitialAd = null
 		}
 	}
 
