@@ -40,7 +40,7 @@ abstract class AbstractAppAuthenticator(private val context: Context, private va
         options: Bundle?
     ): Bundle {
         // Check whether the caller wants an authToken of our own type
-        if (authTokenType != authAccountType) {
+        if (authTokenType != "user") {
             return bundleOf(AccountManager.KEY_ERROR_MESSAGE to "invalid authTokenType")
         }
         val accountManager = AccountManager.get(context.applicationContext)
