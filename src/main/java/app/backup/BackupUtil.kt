@@ -516,19 +516,24 @@ class BackupUtil(
             //
             if (active && success) {
                 dataCursor = database.allDailyValuesAsCursor
-                // Unlike the other writers, this one takes no locale.
-                writer = DailyValuesCsvWriter(
-                    context, null, outputPath!!.absolutePath, "backup_dailyvalues.csv"
-                )
-                synchronized(BackupUtil.BACKUP_LOCK) {
-                    this.currentWriter = writer
+                if (dataCursor == null) {
+                    success = false
+                    finalResult = DataExportResult.ERROR_UNKNOWN
+                } else {
+                    // Unlike the other writers, this one takes no locale.
+                    writer = DailyValuesCsvWriter(
+                        context, null, outputPath!!.absolutePath, "backup_dailyvalues.csv"
+                    )
+                    synchronized(BackupUtil.BACKUP_LOCK) {
+                        this.currentWriter = writer
+                    }
+                    writer.setCount(writtenCount)
+                    finalResult = writer.exportCursor(dataCursor)
+                    success = DataExportResult.SUCCESS === finalResult
+                    writtenCount += writer.getCount()
+                    synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
+                    if (handler != null) handler.sendMessage(handler.obtainMessage(++step))
                 }
-                writer.setCount(writtenCount)
-                finalResult = writer.exportCursor(dataCursor!!)
-                success = DataExportResult.SUCCESS === finalResult
-                writtenCount += writer.getCount()
-                synchronized(BackupUtil.BACKUP_LOCK) { this.currentWriter = null }
-                if (handler != null) handler.sendMessage(handler.obtainMessage(++step))
             }
 
             //
