@@ -19,6 +19,6 @@ public abstract class BloodPressureRecordFactory {
       Pressure diastolic,
       int measurementLocation) {
     return new BloodPressureRecord.Builder(
-        metadata, time, bodyPosition, systolic, diastolic, measurementLocation);
+        metadata, time, measurementLocation, systolic, diastolic, bodyPosition);
   }
 }
