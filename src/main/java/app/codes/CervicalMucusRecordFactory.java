@@ -11,6 +11,6 @@ public abstract class CervicalMucusRecordFactory {
    */
   public static CervicalMucusRecord.Builder create(
       Metadata metadata, Instant time, int appearance, int sensation) {
-    return new CervicalMucusRecord.Builder(metadata, time, appearance, sensation);
+    return new CervicalMucusRecord.Builder(metadata, time, sensation, appearance);
   }
 }
