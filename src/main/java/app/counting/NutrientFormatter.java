@@ -186,7 +186,7 @@ public abstract class NutrientFormatter {
         // factor and is skipped below.
         final double content = food.getValue(index) * factor / 100d;
         // Append.
-        if (content < 0f) {
+        if (food.getValue(index) < 0f) {
             return false;
         }
         if (hasContent) {
