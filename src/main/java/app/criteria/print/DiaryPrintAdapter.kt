@@ -695,7 +695,7 @@ class DiaryPrintAdapter(
             map[FoodValueIndices.INDEX_STARCH] = context.getString(R.string.browse_nutritionname_starch)
             map[FoodValueIndices.INDEX_VITAMIN_B5] = context.getString(R.string.browse_nutritionname_vitamin_b5)
             map[FoodValueIndices.INDEX_OXALIC_ACID] = context.getString(R.string.browse_nutritionname_oxalic_acid)
-            if (appContext.preferences.isPurine(context)) {
+            if (CcnfEdition.PURINE == appContext.edition && appContext.preferences.isPurine(context)) {
                 map[FoodValueIndices.INDEX_PURINE] = context.getString(R.string.browse_nutritionname_purine)
             } else {
                 map[FoodValueIndices.INDEX_PURINE] = context.getString(R.string.browse_nutritionname_uricacid)
