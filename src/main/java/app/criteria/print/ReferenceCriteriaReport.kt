@@ -777,7 +777,7 @@ class ReferenceCriteriaReport(
             }
 
             // fill the rest of the chart area below a smaller chart
-            point = if (imageHeight == 0) 0 else (paragraphSpacing + sectionGap) * 5 - imageHeight
+            point = (paragraphSpacing + sectionGap) * 5 - imageHeight
             content.addLine(PageContentLine(java.lang.Object(), (titleSize + paragraphSpacing) + point))
 
             // additional chart
