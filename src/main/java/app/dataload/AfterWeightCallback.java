@@ -47,11 +47,13 @@ class AfterWeightCallback implements IDataAccessCallback {
 	@Override
 	public void onFailure(IDataAccessError error) {
 		// A failure here goes to the activity's error handler, not to the wrapped callback. With a
-		// null activity it produces no callback at all.
+		// null activity it goes to the wrapped callback instead.
 		AbstractCalneNiaActivity activity = parent.outer.activity;
 		if (activity != null) {
 			SupportConfiguration config = ((ICcnfAppContext)activity.getAppContext()).getSupportConfig();
 			parent.outer.activity.handleDataAccessError(error, config);
+		} else {
+			parent.outer.callback.onFailure(error);
 		}
 	}
 	
