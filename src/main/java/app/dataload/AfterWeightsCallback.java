@@ -45,7 +45,7 @@ class AfterWeightsCallback implements IDataAccessCallback {
 				}
 			}
 			// Keys from this map are not removed from dates, so dates found by this query also
-			// pass through the fill below.
+			// pass through the fill below, which skips them.
 			parent.result.putAll(map);
 		}
 		if (!parent.outer.dates.isEmpty()) {
@@ -83,6 +83,9 @@ class AfterWeightsCallback implements IDataAccessCallback {
 				// later date can therefore copy from one filled just before it.
 				SortedSet<DateNoTime> sortedKeys2 = new TreeSet<DateNoTime>(parent.outer.dates);
 				for (DateNoTime requested : sortedKeys2) {
+					if (parent.result.containsKey(requested)) {
+						continue;
+					}
 					requestHelper.setTime(requested.toDate());
 					BodyWeight closeResult;
 					// The walk steps back a day at a time from the day before the requested date
@@ -161,11 +164,13 @@ class AfterWeightsCallback implements IDataAccessCallback {
 	
 	@Override
 	public void onFailure(IDataAccessError error) {
-		// A failure goes to the activity's error handler, not to the wrapped callback.
+		// With an activity, a failure goes to the activity's error handler, not to the wrapped callback.
 		AbstractCalneNiaActivity activity = parent.outer.activity;
 		if (activity != null) {
 			SupportConfiguration config = ((ICcnfAppContext)activity.getAppContext()).getSupportConfig();
 			parent.outer.activity.handleDataAccessError(error, config);
+		} else {
+			parent.outer.callback.onFailure(error);
 		}
 	}
 	
