@@ -18,7 +18,7 @@ public abstract class DecimalUtils {
 	 * @return The rounded value.
 	 */
 	public static double round(double value, int precision) {
-		int scale = 0;
+		long scale = 0;
 		if (precision == 0) {
 			// Adding 0.5 before the int cast rounds half up only for non-negative values. Values
 			// beyond int range saturate at the cast.
@@ -27,7 +27,7 @@ public abstract class DecimalUtils {
 			double mask = Math.pow(10, precision);
 			// Example: round(1.25, 1) gives 12.5 + 0.5, truncated to 13, which is divided back to
 			// 1.3.
-			scale = (int)(value * mask + 0.5d);
+			scale = (long)(value * mask + 0.5d);
 		}
 		return scale / Math.pow(10, precision);
 	}
