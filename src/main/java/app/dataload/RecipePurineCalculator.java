@@ -284,7 +284,7 @@ public abstract class RecipePurineCalculator {
 			}
 		}
 
-		// Alkali is summed scaled but is not divided by the amount factor below.
+		// Alkali is summed scaled and is divided by the amount factor in applyWaterReduction.
 		result.setAlkali(result.getAlkali() + factor * food.getAlkaliAcid().getValue());
 	}
 
@@ -314,6 +314,7 @@ public abstract class RecipePurineCalculator {
 		final double factor = amount / 100.0d;
 		// With a zero total the summed values stay unnormalised.
 		if (factor > 0.0d) {
+			result.setAlkali(result.getAlkali() / factor);
 			for (final FoodValueIndices index : FoodValueIndices.values()) {
 				final double foodValue = result.getValue(index);
 				// Any negative total is normalised to -1.
