@@ -59,9 +59,10 @@ object RecipeUtil {
             return;
         }
         val resultAmount: Double = aRecipe.getResultAmount();
-        // A negative result amount is reset to zero on the recipe, and the save ends here.
+        // A negative result amount is reset to zero on the recipe, and the save ends here with a failure.
         if (resultAmount < 0.0) {
             aRecipe.setResultAmount(0.0);
+            Handler(Looper.getMainLooper()).post { pCallback.onFailure(MessageError("Invalid result amount " + resultAmount)) }
             return;
         }
         var waterReduction = 0.0;
