@@ -3,6 +3,7 @@ package app.events
 import android.util.Log
 import java.util.Calendar
 import java.util.LinkedHashSet
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import org.calnenia.android.common.app.AbstractCalneNiaActivity
 import org.calnenia.android.common.dataaccess.IDataAccessCallback
@@ -62,6 +63,7 @@ object EventUtil {
             // Shared by all delete callbacks; success is reported once, only after every delete
             // has succeeded.
             val counter = AtomicInteger(0)
+            val failed = AtomicBoolean(false)
             for (eventToDelete in eventsToDelete) {
               // delete the event asynchronously
               dataAccess.deleteEvent(
@@ -81,14 +83,14 @@ object EventUtil {
                   return false
                 }
 
-                // Each failed delete forwards its own failure, so the caller can receive several,
-                // and then never gets onSuccess.
+                // Only the first failed or cancelled delete is forwarded, and then the caller never
+                // gets onSuccess.
                 override fun onFailure(error: IDataAccessError?) {
-                  callback.onFailure(error)
+                  if (failed.compareAndSet(false, true)) callback.onFailure(error)
                 }
 
                 override fun onCancelled() {
-                  callback.onCancelled()
+                  if (failed.compareAndSet(false, true)) callback.onCancelled()
                 }
               }, eventToDelete.getId()
               )
