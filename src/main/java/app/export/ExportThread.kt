@@ -301,10 +301,12 @@ class ExportThread(
         // give a maximum of 2020.
         if (data.yValCount > 0 && limitLines != null) {
             leftAxis.setDrawLimitLinesBehindData(true)
+            var highestLimit = data.yMax
             for (limitLine in limitLines) {
                 leftAxis.addLimitLine(limitLine)
                 val limit = limitLine.limit
-                if (limit > data.yMax) {
+                if (limit > highestLimit) {
+                    highestLimit = limit
                     // Both axes get the same bounds so their scales match.
                     leftAxis.setAxisMaxValue(1.01f * limit)
                     rightAxis.setAxisMaxValue(1.01f * limit)
@@ -485,17 +487,21 @@ class ExportThread(
         chart.legend.isEnabled = false
         if (limitLines != null) {
             leftAxis.setDrawLimitLinesBehindData(true)
+            var lowestLimit = data.yMin
+            var highestLimit = data.yMax
             for (limitLine in limitLines) {
                 leftAxis.addLimitLine(limitLine)
                 val limit = limitLine.limit
                 // A limit outside the data range widens that end by 1% of the limit. Example: yMin
                 // 70 and a limit of 65 give a minimum of 64.35; yMax 80 and a limit of 85 give a
                 // maximum of 85.85.
-                if (limit < data.yMin) {
+                if (limit < lowestLimit) {
+                    lowestLimit = limit
                     leftAxis.setAxisMinValue(0.99f * limit)
                     rightAxis.setAxisMinValue(0.99f * limit)
                 }
-                if (limit > data.yMax) {
+                if (limit > highestLimit) {
+                    highestLimit = limit
                     leftAxis.setAxisMaxValue(1.01f * limit)
                     rightAxis.setAxisMaxValue(1.01f * limit)
                 }
@@ -1335,8 +1341,6 @@ class ExportThread(
                         bodyWeightEntries
                     )
                 )
-                handler.sendMessage(handler.obtainMessage(0, ExportState.DONE))
-                this@ExportThread.running = false
             }
 
             override fun onFailure(e: IDataAccessError) {
@@ -2171,7 +2175,7 @@ class ExportThread(
         val values = ContentValues(8)
         values.put(MediaStore.MediaColumns.TITLE, imageFileName)
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, imageFileName)
-        values.put(MediaStore.MediaColumns.DATE_ADDED, now)
+        values.put(MediaStore.MediaColumns.DATE_ADDED, now / 1000)
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
         values.put(MediaStore.Images.ImageColumns.DESCRIPTION, description)
         values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0)
