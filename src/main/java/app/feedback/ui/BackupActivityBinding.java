@@ -36,8 +36,7 @@ public abstract class BackupActivityBinding extends ViewDataBinding {
    * itself.
    */
   public static BackupActivityBinding inflate(LayoutInflater inflater) {
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, null);
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   public static BackupActivityBinding inflate(LayoutInflater inflater, Object component) {
