@@ -37,8 +37,7 @@ public abstract class DailyValueConfigEditFragmentBinding extends ViewDataBindin
    */
   public static DailyValueConfigEditFragmentBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot) {
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, root, attachToRoot, null);
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   public static DailyValueConfigEditFragmentBinding inflate(LayoutInflater inflater,
