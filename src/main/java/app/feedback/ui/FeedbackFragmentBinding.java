@@ -34,8 +34,7 @@ public abstract class FeedbackFragmentBinding extends ViewDataBinding {
    */
   public static FeedbackFragmentBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot) {
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, root, attachToRoot, null);
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   public static FeedbackFragmentBinding inflate(LayoutInflater inflater,
