@@ -335,7 +335,7 @@ object GarmeRaClient {
 
     fun isHealthConnectAvailable(context: Context): Boolean {
         val status = HealthConnectClient.getSdkStatus(context)
-        return (status == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED)
+        return (status == HealthConnectClient.SDK_AVAILABLE)
     }
 
     /**
