@@ -105,8 +105,8 @@ public final class FoodCategoryResolver implements SharedPreferences.OnSharedPre
   }
 
   /**
-   * Same walk as for food, with its own cache. Here failures go to the activity's error handling
-   * and cancellation is dropped, so the caller's callback receives neither.
+   * Same walk as for food, with its own cache. Here failures go to the activity's error handling,
+   * so the caller's callback does not receive them; cancellation is passed on to the caller.
    */
   private void resolveSportsCategoryPath(final AbstractDbAccessingActivity activity,
       final IDataAccessCallback callback, final long originalSportsId, final long categoryId,
@@ -142,7 +142,7 @@ public final class FoodCategoryResolver implements SharedPreferences.OnSharedPre
 
       @Override
       public void onCancelled() {
-        // not needed here
+        callback.onCancelled();
       }
 
       @Override
