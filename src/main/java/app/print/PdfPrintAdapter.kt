@@ -114,7 +114,7 @@ abstract class PdfPrintAdapter(val context: Context) : PrintDocumentAdapter() {
                 // space. With 697 usable, remaining 300 and 420: 277 + 8 = 285 <= 300, so they
                 // merge. i stays put after a merge, so the grown page can absorb the next one too.
                 if (firstPage.remainingHeight >=
-                    maxPageHeight - secondPage.remainingHeight - lineGap
+                    maxPageHeight - secondPage.remainingHeight + lineGap
                 ) {
                     // Spacer line with placeholder content, only to reserve lineGap between merged
                     // contents.
@@ -212,6 +212,7 @@ abstract class PdfPrintAdapter(val context: Context) : PrintDocumentAdapter() {
         }
 
         // A new document is made on every layout; onWrite uses the most recent one.
+        document?.close()
         document = PrintedPdfDocument(context, newAttributes)
 
         // save pages height width
