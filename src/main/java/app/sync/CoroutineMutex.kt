@@ -32,7 +32,7 @@ internal class CoroutineMutex : AbstractLock() {
      */
     fun tryAcquireOwner(owner: LockOwner?): Boolean {
         if (AtomicRefs.get(state) == null) {
-            AtomicRefs.set(state, FlowSupport.NONE)
+            AtomicRefs.set(state, FlowSupport.getNoneSymbol())
             return true
         }
         return false
@@ -45,7 +45,7 @@ internal class CoroutineMutex : AbstractLock() {
             val cont = CancellableContinuation2<Unit>(continuation.intercepted(), 1)
             cont.initCancellability()
             // install the waiter; if the state is no longer NONE, resume it at once
-            if (!this.state.compareAndSet(FlowSupport.NONE, cont)) cont.resumeWith(Result.success(Unit))
+            if (!this.state.compareAndSet(FlowSupport.getNoneSymbol(), cont)) cont.resumeWith(Result.success(Unit))
 
             // This hands back either the suspension marker or the result of the immediate resume
             // above.
@@ -69,11 +69,11 @@ internal class CoroutineMutex : AbstractLock() {
             val state = AtomicRefs.get(this.state)
             when {
                 // free or already pending: nothing to do
-                state == null || state === FlowSupport.PENDING ->
+                state == null || state === FlowSupport.getPendingSymbol() ->
                     return
                 // state is a waiting continuation
-                state !== FlowSupport.NONE ->
-                    if (this.state.compareAndSet(state, FlowSupport.NONE)) {
+                state !== FlowSupport.getNoneSymbol() ->
+                    if (this.state.compareAndSet(state, FlowSupport.getNoneSymbol())) {
                         // resume the waiter
                         val continuation = state as CancellableContinuation2<Unit>
                         // The waiter is resumed only after the CAS has put back NONE. Of several
@@ -85,7 +85,7 @@ internal class CoroutineMutex : AbstractLock() {
                 else -> {
                     // NONE becomes PENDING, which records an unlock that found no waiter.
                     // markClosed reports it later.
-                    if (this.state.compareAndSet(state, FlowSupport.PENDING))
+                    if (this.state.compareAndSet(state, FlowSupport.getPendingSymbol()))
                         return
                 }
             }
@@ -95,10 +95,10 @@ internal class CoroutineMutex : AbstractLock() {
     /**
      * Sets the state to [FlowSupport.NONE] and returns whether it was [FlowSupport.PENDING].
      */
-    fun markClosed(): Boolean = when (state.getAndSet(FlowSupport.NONE)!!) {
+    fun markClosed(): Boolean = when (state.getAndSet(FlowSupport.getNoneSymbol())!!) {
         // The `!!` throws if the state was null (free). The result is true only if an unlock
         // arrived with no waiter.
-        FlowSupport.PENDING -> true
+        FlowSupport.getPendingSymbol() -> true
         else -> false
     }
 }
