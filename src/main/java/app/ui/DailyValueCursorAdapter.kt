@@ -29,8 +29,10 @@ internal class DailyValueCursorAdapter(
 
     override fun bindView(view: View, context: Context, cursor: Cursor) {
         val metaEntry = (cursor as DailyValueCursor).convertCursorToMetaEntry()
-        // Nothing is set here, so the row keeps whatever it showed before.
+        // An empty entry clears the labels, so a reused row shows no earlier values.
         if (metaEntry.isNullOrEmpty()) {
+            view.findViewById<TextView>(R.id.dateLabel).text = ""
+            view.findViewById<TextView>(R.id.valueLabel).text = ""
             return
         }
 
