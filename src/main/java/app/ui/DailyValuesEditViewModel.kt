@@ -85,6 +85,7 @@ class DailyValuesEditViewModel(
         // initDisplayDate always sets editMode.
         if (_editMode.value!! && originalValues.value == null) {
             originalValues.value = dailyValuesDb
+            rebuildCurrentValues()
         }
     }
 
@@ -170,7 +171,7 @@ class DailyValuesEditViewModel(
                 current == null -> {
                     toBeDeleted += existing
                 }
-                current != existing.value -> {
+                current != existing.value || existing.date?.getTime() != cd.getTime() -> {
                     // The copy carries the current date, which may differ from the stored one.
                     toBeUpdated += existing.copy(date = cd, value = current)
                 }
@@ -260,9 +261,8 @@ class DailyValuesEditViewModel(
         _currentDate.observeForever { d -> savedState["curDateCandidate"]           = if (d != null) d.getTime() else -1L }
         originalValues.observeForever { v ->
             savedState["origDailyValuesCandidate"] = v
-            // Any change of the originals, including the first load, replaces the current values
-            // with the stored ones.
-            rebuildCurrentValues()
+            // The first load, handled in onDailyValuesLoaded, replaces the current values with the
+            // stored ones.
         }
         // Fires only when the array is reassigned, not on setValueAt's in-place writes.
         _currentValues.observeForever { v -> savedState["curValuesCandidate"]       = v }
