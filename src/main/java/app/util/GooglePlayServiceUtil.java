@@ -1,12 +1,14 @@
 package app.util;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -21,10 +23,49 @@ import org.calnenia.android.common.context.IAppContext;
 public abstract class GooglePlayServiceUtil {
 	
 	/**
-	 * One dialog is shared across calls and activities. It is never reset to null here, so later
-	 * calls re-show the first instance.
+	 * One dialog is shared across calls. It is reset to null when the activity that created it
+	 * is destroyed, so later calls create a new instance.
 	 */
 	private static Dialog errorDialog = null;
+
+	private static void releaseOnDestroy(final Activity owner) {
+		final Application application = owner.getApplication();
+		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+			}
+
+			@Override
+			public void onActivityStarted(Activity a) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity a) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity a) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity a) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity a) {
+				if (a == owner) {
+					synchronized ("GooglePlayServiceUtil") {
+						errorDialog = null;
+					}
+					application.unregisterActivityLifecycleCallbacks(this);
+				}
+			}
+		});
+	}
 
 	/**
 	 * Checks if Google Play services are installed and available.
@@ -68,7 +109,7 @@ public abstract class GooglePlayServiceUtil {
 		case ConnectionResult.SERVICE_DISABLED:
 			if (!activity.isFinishing() && GoogleApiAvailability.getInstance().isUserResolvableError(googlePlayServicesCheck)) {
 				// The string literal is interned, so any code locking on the same text shares this
-				// lock. The dialog and the notification are created at most once.
+				// lock. The dialog and the notification are created at most once per owning activity.
 				synchronized ("GooglePlayServiceUtil") {
 					if (errorDialog == null) {
 						showUpdateNotification(activity, appContext);
@@ -80,6 +121,7 @@ public abstract class GooglePlayServiceUtil {
 						if (errorDialog != null) {
 							// The user cannot dismiss the dialog without acting on it.
 							errorDialog.setCancelable(false);
+							releaseOnDestroy(activity);
 						}
 					}
 
