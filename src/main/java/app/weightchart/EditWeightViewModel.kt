@@ -335,11 +335,11 @@ class EditWeightViewModel(
                     // 60.96 + 15.24 = 76.2 cm.
                     val feet = parseMeasurement(textLiveData.value, errorMsg)
                     val inch = parseMeasurement(text2LiveData.value, errorMsg)
-                    val value = UnitConverter.convertLength(
-                        feet,
+                    val value = if (feet < 0.0 && inch < 0.0) -1.0 else UnitConverter.convertLength(
+                        feet.coerceAtLeast(0.0),
                         LengthUnit.FEET,
                         LengthUnit.CENTIMETER
-                    ) + UnitConverter.convertLength(inch, LengthUnit.INCH, LengthUnit.CENTIMETER)
+                    ) + UnitConverter.convertLength(inch.coerceAtLeast(0.0), LengthUnit.INCH, LengthUnit.CENTIMETER)
                     valueFunc(value)
                     logDebug("$name = $value")
                 } catch (e: IllegalArgumentException) {
@@ -756,6 +756,22 @@ class EditWeightViewModel(
         (savedState.get<Any>("candidate") as? BodyWeight)?.let { weight = it }
         // A missing key reads as false, so a fresh ViewModel queries the database.
         initialized = (savedState.get<Any>("isInitialized") as? Boolean) == true
+        if (initialized) {
+            contextRef.get()?.let { dateText.value = DateFormatUtil.formatDateVerbose(it, dateFormat, weight.date) }
+            updateWeightText()
+            updateBodyFatText()
+            updateMuscleText()
+            updateWaterText()
+            updateFeetInchText(weight.hipCm, hipFeet, hipInch)
+            updateFeetInchText(weight.waistCm, waistFeet, waistInch)
+            updateFeetInchText(weight.chestCm, chestFeet, chestInch)
+            updateFeetInchText(weight.underbustCm, underbustFeet, underbustInch)
+            updateFeetInchText(weight.upperArmCm, upperArmFeet, upperArmInch)
+            updateFeetInchText(weight.thighCm, thighFeet, thighInch)
+            updateFeetInchText(weight.kneeCm, kneeFeet, kneeInch)
+            updateFeetInchText(weight.calfCm, calfFeet, calfInch)
+            weight.comment?.let { setComment(it) }
+        }
         val time = savedState.get<Long>("originalWeightDate") ?: -1L
         originalDate.value = if (time > 0L) DateNoTime(time) else null
     }
