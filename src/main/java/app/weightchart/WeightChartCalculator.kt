@@ -51,7 +51,7 @@ class WeightChartCalculator {
 		val singleDecimalPlace = (WeightDisplayProperty.WHR != displayProperty && WeightDisplayProperty.WHTR != displayProperty)
 		val metricUnits = UnitSystem.METRIC === prefs.getUnitSystem(activity)
 		val targetWeightUnit = if (metricUnits) WeightUnit.KILOGRAM else WeightUnit.POUND
-		val targetLengthUnit = if (metricUnits) LengthUnit.CENTIMETER else LengthUnit.FEET
+		val targetLengthUnit = if (metricUnits) LengthUnit.CENTIMETER else LengthUnit.INCH
 		val dateFormat = ShortDateWithDayOfWeekFormat(activity)
 		val calendarFormatKind = DateFormatUtil.getDateValueFormatForTimeSpan(startDate.toDate(), endDate.toDate())
 		val dateOrder = DateFormatUtil.getDateFormatOrder(activity)
@@ -126,17 +126,14 @@ class WeightChartCalculator {
 						// Only absolute weights and lengths follow the unit system. Percentages,
 						// ratios and BMI are unit-free.
 						when (displayProperty) {
-							WeightDisplayProperty.WEIGHT, WeightDisplayProperty.LBM -> yValue = UnitConverter.convertWeight(yValue, WeightUnit.KILOGRAM, targetWeightUnit)
+							WeightDisplayProperty.WEIGHT, WeightDisplayProperty.LBM, WeightDisplayProperty.BODY_FAT_ABS, WeightDisplayProperty.MUSCLES_ABS, WeightDisplayProperty.WATER_ABS -> yValue = UnitConverter.convertWeight(yValue, WeightUnit.KILOGRAM, targetWeightUnit)
 							WeightDisplayProperty.HIP, WeightDisplayProperty.WAIST, WeightDisplayProperty.CHEST, WeightDisplayProperty.UNDERBUST, WeightDisplayProperty.UPPERARM, WeightDisplayProperty.THIGH, WeightDisplayProperty.KNEE, WeightDisplayProperty.CALF -> yValue = UnitConverter.convertLength(yValue, LengthUnit.CENTIMETER, targetLengthUnit)
 							WeightDisplayProperty.WHR, WeightDisplayProperty.WHTR -> {}
 							WeightDisplayProperty.BMI -> {}
 							WeightDisplayProperty.BODY_FAT -> {}
-							WeightDisplayProperty.BODY_FAT_ABS -> {}
 							WeightDisplayProperty.PRO_VERSION -> {}
 							WeightDisplayProperty.MUSCLES -> {}
-							WeightDisplayProperty.MUSCLES_ABS -> {}
 							WeightDisplayProperty.WATER -> {}
-							WeightDisplayProperty.WATER_ABS -> {}
 						}
 						xValues.add(DateFormatUtil.formatDate(dateFormat, calendarFormatKind, dateOrder, currentDate, true, false))
 						// The post-increment keeps this entry's x index equal to the position of
