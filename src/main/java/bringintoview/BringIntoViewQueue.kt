@@ -53,8 +53,8 @@ internal class BringIntoViewQueue {
                     rect -> { }
                     else -> {
                         val e = CancellationException("bringIntoView call interrupted by a newer, non-overlapping call")
-                        for (j in requests.size - 1..index) {
-                            requests[index].cancellableDeferred.cancel(e)
+                        for (j in requests.size - 1 downTo index) {
+                            requests[j].cancellableDeferred.cancel(e)
                         }
                     }
                 }
