@@ -145,6 +145,7 @@ public class AutoResizeTextView extends TextView {
       // and defaults to 1px. Both come back in pixels.
       setMaxTextSize(typedArray.getDimension(0, getTextSize()));
       setMinTextSize(typedArray.getDimension(1, 1f));
+      typedArray.recycle();
    }
 
    /**
