@@ -83,6 +83,14 @@ public class PagingRecyclerView extends RecyclerView implements IPagingListView 
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (onScrollListener == null) {
+			init();
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		if (onScrollListener != null) {
 			removeOnScrollListener(onScrollListener);
