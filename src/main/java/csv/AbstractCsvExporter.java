@@ -321,6 +321,9 @@ public abstract class AbstractCsvExporter {
                     }
                 } while (cursor.moveToNext());
             }
+            if (writer.checkError()) {
+                return DataExportResult.ERROR_WRITE_ERROR;
+            }
         } catch (final Exception e) {
             throw new DataExportException(e, getExportName(), entityId);
         } finally {
@@ -382,6 +385,9 @@ public abstract class AbstractCsvExporter {
                 if (!running) {
                     return DataExportResult.CANCELLED;
                 }
+            }
+            if (writer.checkError()) {
+                return DataExportResult.ERROR_WRITE_ERROR;
             }
         } catch (final Exception e) {
             // The checked exception is thrown without being declared. The throw statement only
