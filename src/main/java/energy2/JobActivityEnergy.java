@@ -94,7 +94,7 @@ public abstract class JobActivityEnergy {
 				final JobActivity jia = (JobActivity) iter.next();
 				final DateNoTime date = jia.getDate();
 				final Double kcal = (Double) energyPerDay.get(date);
-				if (null != kcal) {
+				if ((null != kcal) && !daysWithActivity.contains(formatDate(date))) {
 					final double energyKcal = kcal.doubleValue();
 					// Non-positive energy adds nothing, but the date is still recorded below as a
 					// logged day and excluded from interpolation.
@@ -123,9 +123,9 @@ public abstract class JobActivityEnergy {
 					// sports date is between start and end date -> count days between start and sports date
 					// where no activities are logged as virtual days
 					DateNoTime curDate = startDate;
-					// This counts unlogged days from the start up to the sports date, excluding
+					// This counts unlogged days from the start up to the sports date, including
 					// the sports date itself.
-					while (curDate.before(sportsActDate)) {
+					while (!sportsActDate.before(curDate.toDate())) {
 						if (!daysWithActivity.contains(formatDate(curDate))) {
 							daysBeforeSportsDate++;
 						}
