@@ -143,7 +143,7 @@ public class NutritionSummarizer {
 	/**
 	 * Applies the same per-index rules as addValue to merge one stored day into the running total.
 	 * WW points are summed, and the start date moves back when this day lies before the total's
-	 * date.
+	 * start date.
 	 */
 	private void mergeSummary(StatisticsSummary total, DaySummary daySummary) {
 		DaySummaryValueIndices[] indices = DaySummaryValueIndices.values();
@@ -168,7 +168,7 @@ public class NutritionSummarizer {
 		total.setWwPoints(total.getWwPoints() + daySummary.getWwPoints());
 		// This count is overwritten in loadSummaries by the number of distinct days.
 		total.setDays(total.getDays() + 1);
-		if (daySummary.getDate().before(total.getDate())) {
+		if (daySummary.getDate().before(total.getStartDate())) {
 			total.setStartDate(daySummary.getDate());
 		}
 	}
@@ -205,6 +205,7 @@ public class NutritionSummarizer {
 		// The total starts dated at the end of the range. Earlier summaries and consumptions move
 		// the start date back.
 		total.setDate(toDate);
+		total.setStartDate(toDate);
 		final IDataAccessCallback summaryCallback = new IDataAccessCallback() {
 			
 			public boolean callOnSuccessFromUiThread() {
@@ -252,7 +253,7 @@ public class NutritionSummarizer {
 						// The day is recorded before the null-food check, so a consumption without
 						// food still counts toward the number of days.
 						uniqeDays.add(formatDate(consumption.getDate().toDate()));
-						if (consumption.getDate().before(total.getDate().toDate())) {
+						if (consumption.getDate().before(total.getStartDate().toDate())) {
 							total.setStartDate(new DateNoTime(consumption.getDate().toDate()));
 						}
 						Food f = consumption.getFood();
@@ -353,6 +354,9 @@ public class NutritionSummarizer {
 		}
 		for (Consumption consumption : c) {
 			double amount = consumption.getAmount();
+			if (consumption.getFood() == null && !dp.isWeightOrVolume()) {
+				continue;
+			}
 			if (dp.isBe()) {
 				// BE sums carbohydrate per consumption, and the total is converted with
 				// LengthConverter at the end.
