@@ -81,6 +81,9 @@ public abstract class WeightAverages {
                 if (until.after(endDate)) {
                     until = endDate;
                 }
+                if (until.before(from)) {
+                    until = from;
+                }
                 average += last.getWeightKg() * DateUtil.getDateDifferenceInDays(from.toDate(), until.toDate()) / numberOfDaysShould;
             }
             last = weight;
