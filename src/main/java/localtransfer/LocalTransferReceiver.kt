@@ -7,6 +7,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.nispok.snackbar.Snackbar
 import com.nispok.snackbar.SnackbarManager
 import com.nispok.snackbar.enums.SnackbarType
@@ -149,10 +150,15 @@ class LocalTransferReceiver {
             }
 
             // Convert received json to LocalTransferContainer object.
-            val container = Gson().fromJson(json, LocalTransferContainer::class.java)
+            val container: LocalTransferContainer? = try {
+                Gson().fromJson(json, LocalTransferContainer::class.java)
+            } catch (e: JsonParseException) {
+                Log.e("LocalTransferReceiver", "Parse failed: " + e.message)
+                null
+            }
 
             // If received a food:
-            val food = container.transferFood
+            val food = container?.transferFood
             // A food takes precedence: when the container holds a food, any recipe in it is
             // ignored.
             if (food != null) {
@@ -170,7 +176,7 @@ class LocalTransferReceiver {
 
                 // If received a recipe:
             } else {
-                val recipeData = container.transferRecipeData
+                val recipeData = container?.transferRecipeData
                 if (recipeData != null) {
 
                     // Extract Recipe and all Ingredient data.
