@@ -857,6 +857,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
                         // If the dispatcher throws, the activity is finished directly.
                         setEnabled(false);
                         getOnBackPressedDispatcher().onBackPressed();
+                        setEnabled(true);
                     } catch (final IllegalStateException e) {
                         finish();
                     }
@@ -925,7 +926,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
                         banner.clear();
                         banner.clearAdListener();
                         // destroy the ad view with a small delay
-                        adView.postDelayed(() -> {
+                        new Handler(getMainLooper()).postDelayed(() -> {
                             try {
                                 banner.destroy();
                             } catch (final IllegalArgumentException ex) {
@@ -1113,6 +1114,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
                 interstitialAd.loadAd(this);
             } catch (final IllegalArgumentException e) {
                 Log.d(TAG, "Loading an interstitial ad failed. Deleting the cache...");
+                interstitialAdMob = null;
                 if (!FileUtil.clearCache(this)) {
                     Log.d(TAG, "Cache was NOT (completely) deleted.");
                 }
