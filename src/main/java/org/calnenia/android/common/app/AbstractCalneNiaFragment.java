@@ -182,6 +182,7 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 			return;
 		}
 		banner.setAdListener(new AdLoadListener());
+		setBannerAdDisplayed(this, false);
 
 		// create layout parameters for the (linear) layout
 		LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -470,7 +471,7 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 	@Override
 	public void onPause() {
 		Activity activity = getCalneNiaActivity();
-		if (activity != null && activity.isFinishing() == false) {
+		if (activity != null) {
 			// Banners and house ads are removed on pause, and onResume builds a fresh banner
 			// through loadAd.
 			if (hasToDisplayAds && supportsAds()) {
@@ -490,7 +491,7 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 	private void removeAdMobView() {
 		if (supportsAds()) {
 			AbstractCalneNiaActivity activity = getCalneNiaActivity();
-			if (activity != null && activity.isFinishing() == false) {
+			if (activity != null) {
 				AdMobUtil adMobUtil = activity.getAppContext().getAdMobUtil(activity);
 				// if no ads are being shown, just return
 				if (adMobUtil.isSupported() == false) {
@@ -510,7 +511,7 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 						banner.clearAdListener();
 						// Destroying is deferred 200 ms after removal from the layout; an
 						// IllegalArgumentException from destroy is only logged.
-						bannerView.postDelayed(() -> {
+						new Handler(Looper.getMainLooper()).postDelayed(() -> {
 							try {
 								banner.destroy();
 							} catch (IllegalArgumentException iae) {
