@@ -504,10 +504,11 @@ public abstract class AbstractCalneNiaListFragment extends ListFragment implemen
                         if (null != currentAdView) {
                             if (advert.isAdView(currentAdView)) {
                                 layout.removeView(currentAdView);
+                                displayingBannerAd = false;
                                 final AdMobBanner adView = advert.wrapAdView(currentAdView);
                                 adView.pause();
                                 adView.clearAdListener();
-                                currentAdView.postDelayed(() -> {
+                                new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                     try {
                                         adView.destroy();
                                     } catch (IllegalArgumentException e) {
