@@ -77,7 +77,7 @@ public enum KnownHttpReturnCodes implements IHttpReturnCode {
 
     CODE300_MULTIPLE_CHOICES(
             300,
-            DataAccessErrorResolveStrategy.NONE,
+            DataAccessErrorResolveStrategy.CONTACT_REMOTE_SERVER_SUPPORT,
             R.string.dataaccess_error_http_300),
     /**
      * Redirects are not followed here. Because they are reported as errors, they point to the
