@@ -174,6 +174,7 @@ public abstract class AbstractLocalDatabaseAccessTask<T, U extends ILocalDatabas
 
         if (database == null) {
             Log.e(TAG, "Database initialization FAILED. Service not bound. Binding service failed (2).");
+            context.unbindService(databaseConnection);
             setError(new DatabaseInitError(R.string.dataaccess_error_localdb_noconnect));
             return null;
         }
@@ -191,6 +192,7 @@ public abstract class AbstractLocalDatabaseAccessTask<T, U extends ILocalDatabas
         }
         if (!database.isOpen()) {
             Log.e(TAG, "Database initialization FAILED. Unable to open.");
+            context.unbindService(databaseConnection);
             setError(new DatabaseInitError(R.string.dataaccess_error_localdb_noopen));
             return null;
         }
