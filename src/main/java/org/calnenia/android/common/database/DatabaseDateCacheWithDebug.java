@@ -59,14 +59,16 @@ public class DatabaseDateCacheWithDebug<T extends IDateProvider> extends Databas
     @Override
     public T get(final Date obj) {
         // An entry whose object was collected counts as a miss. remove is not counted.
-        final T result = super.get(obj);
-        if (result == null) {
-            numMisses++;
-        } else {
-            numHits++;
+        synchronized (DatabaseDateCache.SYNC) {
+            final T result = super.get(obj);
+            if (result == null) {
+                numMisses++;
+            } else {
+                numHits++;
+            }
+            displayStatistics();
+            return result;
         }
-        displayStatistics();
-        return result;
     }
 
     /**
