@@ -71,12 +71,14 @@ public class DatabaseDateNoTimeCacheWithDebug<T extends IDateNoTimeProvider> ext
         final T ret = super.get(cacheObjKey);
 
         // A collected object counts as a miss, the same as a key that is absent.
-        if (null == ret) {
-            ++this.numMisses;
-        } else {
-            ++this.numHits;
+        synchronized (SYNC) {
+            if (null == ret) {
+                ++this.numMisses;
+            } else {
+                ++this.numHits;
+            }
+            displayStatistics();
         }
-        displayStatistics();
         return ret;
     }
 
