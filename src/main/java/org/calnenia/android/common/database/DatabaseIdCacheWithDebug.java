@@ -67,13 +67,15 @@ public class DatabaseIdCacheWithDebug<T extends IIdProvider> extends DatabaseIdC
     public T get(final long id) {
         final T ret = super.get(id);
 
-        // A collected object counts as a miss, the same as an id that is absent.
-        if (null == ret) {
-            ++this.numMisses;
-        } else {
-            ++this.numHits;
+        synchronized (SYNC) {
+            // A collected object counts as a miss, the same as an id that is absent.
+            if (null == ret) {
+                ++this.numMisses;
+            } else {
+                ++this.numHits;
+            }
+            displayStatistics();
         }
-        displayStatistics();
         return ret;
     }
 
