@@ -96,9 +96,7 @@ internal open class MetaEntryCursor<C, E, M>(cursor: Cursor, getCommonProperty: 
 	}
 
 	override fun moveToFirst(): Boolean {
-		val moveToFirst = cursor.moveToFirst()
-		if (moveToFirst) cursorPosition = 0
-		return moveToFirst
+		return moveToPosition(0)
 	}
 
 	override fun moveToLast(): Boolean {
