@@ -48,7 +48,7 @@ class ZipCursor(private val cursors: List<Cursor>, private val cursorEntryChoose
         cursors.forEach { it.deactivate() }
     }
 
-    override fun getBlob(columnIndex: Int): ByteArray {
+    override fun getBlob(columnIndex: Int): ByteArray? {
         val index = posToCursorListIndexMap[position]
                 ?: throw CursorIndexOutOfBoundsException(position, count)
 
@@ -105,7 +105,7 @@ class ZipCursor(private val cursors: List<Cursor>, private val cursorEntryChoose
         return cursors[index].getLong(columnIndex)
     }
 
-    override fun getNotificationUri(): Uri = cursors[0].notificationUri
+    override fun getNotificationUri(): Uri? = cursors[0].notificationUri
 
     override fun getPosition() = overallPosition
 
@@ -116,14 +116,14 @@ class ZipCursor(private val cursors: List<Cursor>, private val cursorEntryChoose
         return cursors[index].getShort(columnIndex)
     }
 
-    override fun getString(columnIndex: Int): String {
+    override fun getString(columnIndex: Int): String? {
         val index = posToCursorListIndexMap[position]
                 ?: throw CursorIndexOutOfBoundsException(position, count)
 
         return cursors[index].getString(columnIndex)
     }
 
-    override fun getType(columnIndex: Int) = cursors[0].getType(columnIndex)
+    override fun getType(columnIndex: Int) = cursors[posToCursorListIndexMap[position] ?: throw CursorIndexOutOfBoundsException(position, count)].getType(columnIndex)
 
     override fun getWantsAllOnMoveCalls() = cursors[0].wantsAllOnMoveCalls
 
