@@ -167,7 +167,7 @@ public abstract class AbstractHelpCardManager implements IHelpCardManager {
         final List<Integer> helpCardIdList = this.displayerListArray.get(helpCardDisplayerId);
         // A displayer with no registered list gets no card. Otherwise the counter wraps around the
         // list: counter 7 with 3 IDs gives index 1, so the shown card moves by one each day.
-        if (helpCardIdList == null) {
+        if (helpCardIdList == null || helpCardIdList.isEmpty()) {
             return null;
         }
 
