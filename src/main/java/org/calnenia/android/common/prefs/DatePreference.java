@@ -174,7 +174,7 @@ public class DatePreference extends DialogPreference implements SummaryRefreshab
 			return super.onSaveInstanceState();
 		} else {
 			// Save the instance state
-			return new SavedState(super.onSaveInstanceState());
+			return new SavedState(super.onSaveInstanceState(), getDateString());
 		}
 	}
 
@@ -277,6 +277,11 @@ public class DatePreference extends DialogPreference implements SummaryRefreshab
 			final SimpleDateFormat dateFormat = createDateFormat();
 			// set default value, if value is not available
 			this.date = dateFormat.format(getDefaultCalendar().getTime());
+		}
+
+		private SavedState(final Parcelable superState, final String date) {
+			super(superState);
+			this.date = date;
 		}
 
 		public final String getDate() {
