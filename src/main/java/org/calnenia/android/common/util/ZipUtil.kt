@@ -14,16 +14,23 @@ class ZipUtil {
         // nowrap true reads raw deflate data without zlib header or checksum, matching the
         // Deflater in zipByteArray.
         val inflater = Inflater(true)
-        inflater.setInput(array)
-        val out = ByteArrayOutputStream()
-        // The array must hold one complete raw deflate stream; the loop stops only when its final
-        // block has been read.
-        while (!inflater.finished()) {
-            val bytesRead = inflater.inflate(buffer)
-            out.write(buffer, 0, bytesRead)
+        try {
+            inflater.setInput(array)
+            val out = ByteArrayOutputStream()
+            // The array must hold one complete raw deflate stream; the loop stops when its final
+            // block has been read, and throws if the data ends before that.
+            while (!inflater.finished()) {
+                val bytesRead = inflater.inflate(buffer)
+                if (bytesRead == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    throw DataFormatException("Incomplete deflate data")
+                }
+                out.write(buffer, 0, bytesRead)
+            }
+            out.close()
+            return out.toByteArray()
+        } finally {
+            inflater.end()
         }
-        out.close()
-        return out.toByteArray()
     }
 
     @Throws(DataFormatException::class)
