@@ -186,7 +186,7 @@ abstract public class AbstractListenerManager<T>
                 this.fireEventForNewListeners = true;
                 this.lastEventArgs = args;
             }
-            for (final T listener : this.list)
+            for (final T listener : new ArrayList<>(this.list))
             {
                 // Listeners are notified in insertion order while the list lock is held.
                 fireEvent(listener, args);
