@@ -63,6 +63,20 @@ public class PagingRecyclerView extends RecyclerView implements IPagingListView
 
 	
 	/* (non-Javadoc)
+	 * @see androidx.recyclerview.widget.RecyclerView#onAttachedToWindow()
+	 */
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// The listener dropped on a previous detach is registered again.
+		if (null == onScrollListener)
+		{
+			init();
+		}
+	}
+
+	/* (non-Javadoc)
 	 * @see androidx.recyclerview.widget.RecyclerView#onDetachedFromWindow()
 	 */
 	@Override
