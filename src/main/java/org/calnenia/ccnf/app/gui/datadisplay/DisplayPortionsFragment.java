@@ -101,6 +101,8 @@ public class DisplayPortionsFragment extends ListFragment implements DatabaseCha
             ad.destroy();
         }
         super.onDestroyView();
+        rootView = null;
+        nameTextView = null;
     }
     
     /**
