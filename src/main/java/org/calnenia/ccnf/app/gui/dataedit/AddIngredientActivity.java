@@ -118,7 +118,7 @@ public class AddIngredientActivity extends AbstractDbAccessingABActivity {
         updateControls();
         
         // Auto select food *after* loading the standard display
-        if ((this.getDatabase() != null) && (!this.isAmountLocked())) {
+        if ((this.getDatabase() != null) && (!this.isAmountLocked()) && (!this.isFinishing())) {
             this.pickFoodIfMissing();
         }
         
