@@ -66,8 +66,8 @@ public class AddRecipeFragment extends ListFragment implements RecipeEditCallbac
         rootView = inflater.inflate(R.layout.add_recipe_fragment, container, false);
 
         EditText amountEditText = (EditText) rootView.findViewById(R.id.receipeAmountEditText);
-        // The user cannot type here; updateAmountDisplay fills it from the recipe's stored amount.
-        amountEditText.setEnabled(false);
+        // updateAmountDisplay fills it from the recipe's stored amount; the user can edit it.
+        amountEditText.setEnabled(true);
 
         // Built once per view. refreshViews appends it as the last list row, and onListItemClick
         // treats any position past the ingredients as this row.
