@@ -329,6 +329,7 @@ public class EditPortionActivity extends AbstractDbAccessingActivity implements 
 
     @Override
     public final void onFoodUpdated() {
+        this.food = null;
         loadFood();
         notifyFoodLoaded();
     }
