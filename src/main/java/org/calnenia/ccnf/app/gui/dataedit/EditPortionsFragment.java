@@ -63,8 +63,8 @@ public class EditPortionsFragment extends DisplayPortionsFragment implements Foo
 
     @Override
     public final void transferGuiValues(List<FoodPortion> portions) {
-        // The caller's list is cleared first, so it ends up holding exactly the adapter's items,
-        // copied unfiltered. Without an adapter it stays empty.
+        // The caller's list is cleared first, so it ends up holding the adapter's items,
+        // except the add entry. Without an adapter it stays empty.
         portions.clear();
         final ListAdapter adapter = getListAdapter();
         if (adapter == null) {
@@ -72,7 +72,10 @@ public class EditPortionsFragment extends DisplayPortionsFragment implements Foo
         } else {
             final int count = adapter.getCount();
             for (int i = 0; i < count; i++) {
-                portions.add((FoodPortion) adapter.getItem(i));
+                final Object item = adapter.getItem(i);
+                if (!(item instanceof AddPortionItem)) {
+                    portions.add((FoodPortion) item);
+                }
             }
         }
     }
