@@ -179,7 +179,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodCha
         // The shown unit is chosen from the same selectable list that backs volumeUnitAdapter, so
         // its position can be found in the spinner.
         final VolumeUnit desiredVolumeUnit = UnitConverter.chooseUnit(waterMilliliters, volumeUnit, VolumeUnit.getSelectableUnits());
-        final String waterString = DisplayFormatter.format(UnitConverter.convert(waterMilliliters, volumeUnit, desiredVolumeUnit), 1, true);
+        final String waterString = (waterMilliliters < 0.0) ? "" : DisplayFormatter.format(UnitConverter.convert(waterMilliliters, volumeUnit, desiredVolumeUnit), 1, true);
         ((TextView) this.rootView.findViewById(R.id.waterEditText)).setText(waterString);
         final int positionWeight = this.volumeUnitAdapter.getPosition(desiredVolumeUnit);
         ((Spinner) this.rootView.findViewById(R.id.waterUnitSpinner)).setSelection(positionWeight);
@@ -197,7 +197,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodCha
         // The chosen unit comes from WeightUnit.getSelectableUnits(), the same array behind the
         // shared weightUnitAdapter, so getPosition can locate it.
         final WeightUnit desiredWeightUnit = UnitConverter.chooseUnit(weightMicrograms, weightUnit, WeightUnit.getSelectableUnits());
-        final String weightString = DisplayFormatter.format(UnitConverter.convert(weightMicrograms, weightUnit, desiredWeightUnit), 1, true);
+        final String weightString = (weightMicrograms < 0.0) ? "" : DisplayFormatter.format(UnitConverter.convert(weightMicrograms, weightUnit, desiredWeightUnit), 1, true);
         ((TextView) this.rootView.findViewById(editTextId)).setText(weightString);
         final int positionWeight = this.weightUnitAdapter.getPosition(desiredWeightUnit);
         ((Spinner) this.rootView.findViewById(unitSpinnerId)).setSelection(positionWeight);
