@@ -397,7 +397,7 @@ public class WeightListFragment extends ListFragment implements KeyedDialogClick
 			if (listAdapter == null) {
 				Log.e("WeightListFragment.saveEntry()", "Unable to get list adapter!");
 			} else {
-				((CursorAdapter)listAdapter).swapCursor(cursor);
+				((CursorAdapter)listAdapter).changeCursor(cursor);
 			}
 			this.clearInputs();
 			((WeightActivity) this.getSupportActivity()).notifyDateChanged(bodyWeight.getDate());
@@ -489,7 +489,7 @@ public class WeightListFragment extends ListFragment implements KeyedDialogClick
 						if (listAdapter == null) {
 							Log.e("WeightListFragment.onClick(...)","Unable to get list adapter!");
 						} else {
-							((CursorAdapter)listAdapter).swapCursor(cursor);
+							((CursorAdapter)listAdapter).changeCursor(cursor);
 						}
 						this.clearInputs();
 						((WeightActivity) this.getSupportActivity()).notifyDateChanged(bw.getDate());
@@ -515,7 +515,11 @@ public class WeightListFragment extends ListFragment implements KeyedDialogClick
 		final LocalDatabase dbLocal = ((WeightActivity)this.getSupportActivity()).getDatabase();
 		if (dbLocal != null) {
 			final Cursor cursor = dbLocal.queryAll();
+			final ListAdapter oldAdapter = this.getListAdapter();
 			this.setListAdapter(new WeightCursorAdapter(this.getSupportActivity(), cursor));
+			if ((oldAdapter instanceof CursorAdapter) && (((CursorAdapter) oldAdapter).getCursor() != null)) {
+				((CursorAdapter) oldAdapter).getCursor().close();
+			}
 		}
 		this.updateDisplay();
 	}
