@@ -1099,6 +1099,11 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
     } else {
       this.startDate = calendarStartDate;
       this.endDate = calendarEndDate;
+      final DateUtil.DateSpans newDateSpan = DateUtil.checkAndFixDateSpan(this.timeSpan.getDateSpan(), this.startDate.toDate(), this.endDate.toDate());
+      if (!this.timeSpan.getDateSpan().equals(newDateSpan)) {
+        this.timeSpan = AnalysisTimeSpans.getTimeSpanForDateSpan(newDateSpan);
+        selectSpinnerForTimeSpan();
+      }
       saveTimeSpanConfig();
       finishWithResult();
     }
