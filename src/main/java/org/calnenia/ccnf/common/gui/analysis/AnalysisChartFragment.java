@@ -131,10 +131,12 @@ public class AnalysisChartFragment extends AbstractCalneNiaFragment implements C
 			// Raise the axis maximum so that limit lines above the data stay visible
 			final AxisBase axisBase = chart.getAxisLeft();
 			axisBase.setDrawLimitLinesBehindData(true);
+			float highestValue = combinedData.getYMax();
 			for (final LimitLine nextLimitLine : (List<LimitLine>) limitLines) {
 				axisBase.addLimitLine(nextLimitLine);
 				final float limitValue = nextLimitLine.getLimit();
-				if (limitValue > combinedData.getYMax()) {
+				if (limitValue > highestValue) {
+					highestValue = limitValue;
 					final float newMaxValue = limitValue * 1.01f;
 					axisBase.setAxisMaxValue(newMaxValue);
 					chart.getAxisRight().setAxisMaxValue(newMaxValue);
