@@ -2616,7 +2616,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 				MenuProvider.super.onPrepareMenu(menu);
 			}
 
-		});
+		}, getViewLifecycleOwner());
 
 		return view;
 	}
