@@ -144,7 +144,7 @@ public class RestoreFragment extends AbstractCalneNiaFragment implements BackupA
 	public void onSaveInstanceState(final Bundle outBundle) {
 		final BackupAndRestoreActivity2 restoreActivity = getRestoreActivity();
 		if (restoreActivity != null) {
-			final BackupMode mode = restoreActivity.getBackupMode();
+			final BackupMode mode = restoreActivity.getRestoreMode();
 			if (mode != null) {
 				outBundle.putInt("backupMode", BackupMode.indexOf(mode));
 			}
