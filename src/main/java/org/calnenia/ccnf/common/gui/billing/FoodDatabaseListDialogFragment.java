@@ -69,6 +69,9 @@ public class FoodDatabaseListDialogFragment extends ListDialogFragment {
             public void handleCursor(final Cursor cursor) {
                 // Checked first so no adapter is set on a dialog whose activity is closing.
                 if (activity.isFinishing()) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     return;
                 }
                 // A null cursor is reported as an unknown data access error, on the UI thread.
