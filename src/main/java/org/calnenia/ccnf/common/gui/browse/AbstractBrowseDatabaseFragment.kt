@@ -154,8 +154,8 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
         // create all name providers with icons
         viewModel.initNameProvidersWithIcon(activity)
 
-        // Observed with the activity as owner, and null configs are ignored.
-        viewModel.updateConfig.observe(activity) { updateConfig ->
+        // Observed with the view lifecycle as owner, and null configs are ignored.
+        viewModel.updateConfig.observe(viewLifecycleOwner) { updateConfig ->
             if (updateConfig != null) {
                 updateList(updateConfig.doTrimming, updateConfig.restoreScrollPosition, updateConfig.moveFocus)
             }
@@ -172,7 +172,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
                 this@AbstractBrowseDatabaseFragment.onPrepareOptionsMenu2(menu)
                 super.onPrepareMenu(menu)
             }
-        })
+        }, viewLifecycleOwner)
 
         return sv
     }
