@@ -206,7 +206,7 @@ public class BrowseCategoriesFragment
                 MenuProvider.super.onPrepareMenu(menu);
             }
 
-        });
+        }, getViewLifecycleOwner());
 
         return v;
     }
