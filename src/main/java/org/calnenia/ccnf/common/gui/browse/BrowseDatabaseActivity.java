@@ -192,12 +192,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 					searchEditText.setText("");
 					// also reset the selected category
 					viewModel.getParentCategoryId().setValue(0L);
-					try {
-						setEnabled(false);
-						getOnBackPressedDispatcher().onBackPressed();
-					} catch (final IllegalStateException e) {
-						finish();
-					}
+					viewModel.updateListScrollToTop();
 					return;
 				}
 				// if not yet at root, change current layer
