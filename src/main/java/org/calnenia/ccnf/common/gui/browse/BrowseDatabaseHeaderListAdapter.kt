@@ -313,6 +313,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
 
         // bind the given item to the ViewHolder
         val item = getItem(position) as NameProviderWithFavorite?
+        holder.getSomething(3).tag = item
         if (item != null) {
             val tempNameProvider = item.nameProvider
             var tempIsFavorite = false
@@ -368,7 +369,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
 
                             @SuppressLint("SetTextI18n")
                             private fun displayCategoryName(categoryName2: String?) {
-                                if (!activity.isFinishing()) {
+                                if (!activity.isFinishing() && catTextView.tag === item) {
                                     if (categoryName2 != null && categoryName2.length > 0) {
                                         catTextView.visibility = View.VISIBLE
                                         if (tempStatus) {
@@ -396,6 +397,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
                         )
                     } else {
                         catTextView.text = tempFood.getComment()
+                        categoryName = tempFood.getComment() ?: " "
                     }
                 }
                 // For an empty recipe-derived food, the comment is expected to hold the entry
