@@ -26,6 +26,7 @@ class BrowseListOtherDbUpdateThread<VM : AbstractBrowseDatabaseViewModel>(
      * Checked before each step and again in the callback. cancel() only sets the flag; it does not
      * interrupt the sleep.
      */
+    @Volatile
     private var cancelled: Boolean = false
 
     override fun cancel() {
