@@ -366,6 +366,8 @@ class CategoryAndFoodListAdapter2
     }
 
     final INameProvider xxx = item.getNameProvider ();
+    // The category view remembers which entry it is bound to.
+    viewHolder.getSomething (3).setTag (xxx);
 
     final int textColor;
     final int iconImage;
@@ -465,6 +467,11 @@ class CategoryAndFoodListAdapter2
             {
               return;
             }
+            // The view may have been recycled for another entry meanwhile.
+            if (catTextView.getTag () != food)
+            {
+              return;
+            }
 
             if (Util.isNullOrEmpty (categoryName))
             {
@@ -528,7 +535,7 @@ class CategoryAndFoodListAdapter2
         {
           // For list foods the comment holds the entry count. A null or unparsable comment becomes
           // -1 and is shown as empty, as are 0 and negative counts.
-          num = comment != null ? Integer.parseInt (comment) : -1;
+          num = comment != null ? Integer.parseInt (comment.trim ()) : -1;
         }
         catch (final NumberFormatException e)
         {
