@@ -21,6 +21,7 @@ internal class SearchListOtherDbUpdateThread<VM : AbstractBrowseDatabaseViewMode
 ) : Thread("Search list other DB update thread"), ICancelableThread {
 
 
+    @Volatile
     private var cancelled: Boolean = false
     private val fragmentRef: WeakReference<AbstractBrowseDatabaseFragment<VM>> = WeakReference(fragment)
 
