@@ -78,8 +78,7 @@ internal class SearchLoadMoreCallback(
             Handler(Looper.getMainLooper()).post {
                 try {
                     val listView = fragment.findViewById(android.R.id.list) as RecyclerView?
-                            ?: return@post
-                    (listView as IPagingListView).onFinishLoading(false, null)
+                    (listView as IPagingListView?)?.onFinishLoading(false, null)
                 } catch (ignored: IllegalStateException) {
                 }
                 activity.handleDataAccessError(error)
