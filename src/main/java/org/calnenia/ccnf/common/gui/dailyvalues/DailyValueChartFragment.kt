@@ -287,10 +287,10 @@ class DailyValueChartFragment : AbstractCalneNiaFragment(),
             }
         }
         // Any change to refresh events, time span or dates reloads the chart.
-        viewModel.getRefreshEvent().observeForever { loadChartData() }
-        viewModel.timeSpan.observeForever { loadChartData() }
-        viewModel.startDate.observeForever { loadChartData() }
-        viewModel.endDate.observeForever { loadChartData() }
+        viewModel.getRefreshEvent().observe(viewLifecycleOwner) { loadChartData() }
+        viewModel.timeSpan.observe(viewLifecycleOwner) { loadChartData() }
+        viewModel.startDate.observe(viewLifecycleOwner) { loadChartData() }
+        viewModel.endDate.observe(viewLifecycleOwner) { loadChartData() }
         return view
     }
 
@@ -370,11 +370,13 @@ class DailyValueChartFragment : AbstractCalneNiaFragment(),
                     fragment.chartView.axisLeft.apply {
                         setDrawLimitLinesBehindData(true)
                         val minY: Float = chartData.yMin
+                        var lowestLimit: Float = minY
                         val maxY: Float = chartData.yMax
                         for (ll in limitLines) {
                             addLimitLine(ll)
                             val value: Float = ll.limit
-                            if (value < minY) {
+                            if (value < lowestLimit) {
+                                lowestLimit = value
                                 val axisMinValue: Float = 0.99f * value
                                 // A limit line below the lowest data value lowers both axes to 99%
                                 // of it, so the line stays in view with a small margin. For
