@@ -225,7 +225,7 @@ class DailyValueListActivity : AbstractNavDrawerActivity(), DatePickerDialog.OnD
         ignoreNextSpinnerSelection = true
         this.selectSpinnerForCurrentSpan()
         // Every change of the time span re-syncs the spinner selection.
-        this.viewModel.timeSpan.observeForever(Observer { weightTimeSpans ->
+        this.viewModel.timeSpan.observe(this, Observer { weightTimeSpans ->
             this.onTimeSpanChanged(weightTimeSpans)
         })
 
