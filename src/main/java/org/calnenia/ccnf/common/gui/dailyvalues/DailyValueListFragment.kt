@@ -118,10 +118,10 @@ class DailyValueListFragment : AbstractCalneNiaListFragment(), MenuProvider {
         val view = inflater.inflate(R.layout.daily_value_list_fragment, container, false)
         setFragmentView(view)
         bindLabels(activity, view)
-        this.activity?.addMenuProvider(this)
+        this.activity?.addMenuProvider(this, viewLifecycleOwner)
         // Each refresh event from the view model reloads the list through onDataChanged, whatever
         // the row count.
-        viewModel.getRefreshEvent().observeForever(::onDataChanged)
+        viewModel.getRefreshEvent().observe(viewLifecycleOwner, ::onDataChanged)
         return view
     }
 
