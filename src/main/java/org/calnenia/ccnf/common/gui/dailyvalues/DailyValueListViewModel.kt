@@ -94,9 +94,9 @@ class DailyValueListViewModel(
             calendar.add(Calendar.DATE, -89)
             startDate.value = DateNoTime(calendar.time)
         }
-        // A span in saved state replaces the one from preferences. If none was saved, a span is
-        // derived from the date range instead.
-        timeSpan.value = state.get<WeightTimeSpans>(KEY_TIME_SPAN)
+        // A span in saved state replaces the one from preferences. If none was saved, the span
+        // from preferences is kept.
+        timeSpan.value = state.get<WeightTimeSpans>(KEY_TIME_SPAN) ?: return
         if (timeSpan.value == null) {
             val span = DateUtil.getOptimalDateSpan(startDate.value!!.toDate(), endDate.value!!.toDate())
             timeSpan.value = WeightTimeSpans.getTimeSpanForDateSpan(span)
@@ -587,6 +587,7 @@ class DailyValueListViewModel(
 
                         private fun readDateRange(cursor: Cursor?) {
                             if (activity.isFinishing) {
+                                cursor?.close()
                                 return
                             }
                             var firstDate: DateNoTime? = null
