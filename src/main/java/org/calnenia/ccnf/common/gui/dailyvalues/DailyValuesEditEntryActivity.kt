@@ -132,7 +132,7 @@ class DailyValuesEditEntryActivity :
         val editMode = viewModel.editMode
         // Rebuilds the menu whenever edit mode changes, so the delete button's visibility follows
         // it.
-        editMode.observeForever { editMode ->
+        editMode.observe(this) { editMode ->
             invalidateOptionsMenu()
         }
     }
