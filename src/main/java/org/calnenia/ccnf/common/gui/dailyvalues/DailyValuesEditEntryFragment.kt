@@ -78,10 +78,10 @@ class DailyValuesEditEntryFragment : AbstractCalneNiaFragment() {
                 setupMoodSpinner(it)
             }
             root.findViewById<TextView>(R.id.noteMoodCloseTextView)?.isGone = true
-            viewModel.currentDate.observeForever { date -> this.onDateChanged(date) }
-            viewModel.currentValues.observeForever { values -> this.onValuesChanged(values) }
-            viewModel.moodId.observeForever { moodId -> this.onMoodIdChanged(moodId) }
-            viewModel.comment.observeForever { comment -> this.onCommentChanged(comment) }
+            viewModel.currentDate.observe(viewLifecycleOwner) { date -> this.onDateChanged(date) }
+            viewModel.currentValues.observe(viewLifecycleOwner) { values -> this.onValuesChanged(values) }
+            viewModel.moodId.observe(viewLifecycleOwner) { moodId -> this.onMoodIdChanged(moodId) }
+            viewModel.comment.observe(viewLifecycleOwner) { comment -> this.onCommentChanged(comment) }
             return root
         }
         return null
