@@ -1744,7 +1744,7 @@ public class DisplayFoodActivity2 extends AbstractNavDrawerActivity
                                                         final IDataAccessCallback insertPortionsCallback = new IDataAccessCallback<List>() {
                                                             @Override
                                                             public boolean callOnSuccessFromUiThread() {
-                                                                return false;
+                                                                return true;
                                                             }
 
                                                             @Override
@@ -1770,10 +1770,10 @@ public class DisplayFoodActivity2 extends AbstractNavDrawerActivity
                                                             }
                                                         };
                                                         // A food without portions skips the insert. It still
-                                                        // calls the insert callback directly so the editor
-                                                        // for the copy opens.
+                                                        // calls the insert callback on the main thread so the
+                                                        // editor for the copy opens.
                                                         if (portions == null || portions.isEmpty()) {
-                                                            insertPortionsCallback.onSuccess(null);
+                                                            new Handler(Looper.getMainLooper()).post(() -> insertPortionsCallback.onSuccess(null));
                                                         } else {
                                                             for (final Object obj : portions) {
                                                                 final Portion portion = (Portion) obj;
@@ -2074,9 +2074,9 @@ public class DisplayFoodActivity2 extends AbstractNavDrawerActivity
             }
             return;
         }
-        // currentFood must not be null here. pressedBarcodeButton only starts the scanner while a
-        // food is loaded.
-        final BarcodeAssignment ba = new BarcodeAssignment(barcode, currentFood.getId());
+        // The food ID field is used, because currentFood may not be reloaded yet when the scan
+        // result arrives.
+        final BarcodeAssignment ba = new BarcodeAssignment(barcode, foodId);
         // The assignment starts without an upload ID. UploadChecker may set one before the barcode
         // is inserted.
         ba.setUploadFoodId(UploadIds.NO_UPLOAD.getValue());
@@ -2101,7 +2101,7 @@ public class DisplayFoodActivity2 extends AbstractNavDrawerActivity
 
             @Override
             public void onFailure(final IDataAccessError error) {
-                // ignore
+                handleDataAccessError(error);
             }
 
             @Override
