@@ -93,7 +93,7 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
                 sport = null;
                 var returnIntent = new Intent();
                 returnIntent.putExtra("extraDelete", true);
-                data.putExtra("extraListRefreshRequired", true);
+                returnIntent.putExtra("extraListRefreshRequired", true);
                 setResult(Activity.RESULT_OK, returnIntent);
                 finish();
             }
