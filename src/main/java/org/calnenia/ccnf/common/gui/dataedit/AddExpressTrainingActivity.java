@@ -146,6 +146,7 @@ public class AddExpressTrainingActivity extends AddTrainingActivity {
             @Override
             public void onCancelled() {
                 setCurrentWeightKg(75.0);
+                callback.onCancelled();
             }
 
             @Override
