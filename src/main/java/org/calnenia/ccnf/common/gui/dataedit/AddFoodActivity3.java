@@ -1228,7 +1228,7 @@ public class AddFoodActivity3 extends AbstractNavDrawerActivity implements Dialo
                 final IDataAccessCallback callback = new IDataAccessCallback() {
                     @Override
                     public boolean callOnSuccessFromUiThread() {
-                        return false;
+                        return true;
                     }
 
                     @Override
