@@ -59,17 +59,6 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
             return;
         }
 
-        EditText textView = (EditText) findViewById(numberId);
-        if (textView != null) {
-            textView.setText("");
-            // Zero or negative leaves the field empty rather than showing 0.
-            if (value > 0) {
-                textView.append(DecimalUtils.format(value, 1, true));
-            }
-            // In strict mode the user cannot edit the amount.
-            textView.setEnabled(!isStrictMode);
-        }
-
         final UnitChoice selectedUnit;
         if (AmountType.GRAMS.equals(amountType)) {
             if (UnitSystem.IMPERIAL.equals(unitSystem) || UnitSystem.US.equals(unitSystem)) {
@@ -90,6 +79,26 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
                         new UnitChoice(activity, VolumeUnit.MILLILITER);
             }
         }
+        EditText textView = (EditText) findViewById(numberId);
+        if (textView != null) {
+            textView.setText("");
+            // Zero or negative leaves the field empty rather than showing 0.
+            if (value > 0) {
+                // The value is stored in grams or milliliters and is shown in the selected unit.
+                double shownValue = value;
+                if (selectedUnit.getWeightUnit() != null) {
+                    shownValue = UnitConverter.convertWeight(value, WeightUnit.GRAM,
+                            selectedUnit.getWeightUnit());
+                } else if (selectedUnit.getVolumeUnit() != null) {
+                    shownValue = UnitConverter.convertVolume(value, VolumeUnit.MILLILITER,
+                            selectedUnit.getVolumeUnit());
+                }
+                textView.append(DecimalUtils.format(shownValue, 1, true));
+            }
+            // In strict mode the user cannot edit the amount.
+            textView.setEnabled(!isStrictMode);
+        }
+
         // The lookup works by equality against the choices built in setupAmountSpinner. Ounce
         // choices exist there only for IMPERIAL or US, which matches the branches above.
         final int id = amountAdapter.getPosition(selectedUnit);
@@ -430,8 +439,10 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
         }
 
         // Empty input is stored as null, never as an empty string.
+        final View eanRow = view.findViewById(R.id.eanRow);
         final EditText eanEditText = (EditText) view.findViewById(R.id.eanEditText);
-        if ((eanEditText != null) && (eanEditText.getVisibility() == View.VISIBLE)) {
+        if ((eanEditText != null) && (eanEditText.getVisibility() == View.VISIBLE)
+                && (eanRow != null) && (eanRow.getVisibility() == View.VISIBLE)) {
             final String ean = eanEditText.getText().toString().trim();
             if (ean.isEmpty()) {
                 config.ean = null;
@@ -581,7 +592,9 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
         if (!Util.isNullOrEmpty(config.ean)) {
             final TextView eanEditText =
                     (TextView) getFragmentView().findViewById(R.id.eanEditText);
-            if (eanEditText != null && eanEditText.getVisibility() == View.VISIBLE) {
+            final View eanRow = getFragmentView().findViewById(R.id.eanRow);
+            if (eanEditText != null && eanEditText.getVisibility() == View.VISIBLE
+                    && eanRow != null && eanRow.getVisibility() == View.VISIBLE) {
                 eanEditText.setText(config.ean);
             }
         }
@@ -680,6 +693,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
             // then as well.
             if ((key == null) || "unitsystem2".equals(key)) {
                 unitSystem = activity.getAppContext().getPreferences().getUnitSystem(activity);
+                setupAmountSpinner();
                 onChanged(false);
             }
         }
