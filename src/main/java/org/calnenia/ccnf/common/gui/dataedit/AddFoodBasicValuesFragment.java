@@ -866,8 +866,9 @@ public class AddFoodBasicValuesFragment extends AbstractAddFoodFragment {
                 || "energyunit".equals(key)
                 || "displayPurineValues".equals(key)
         ) {
-            // Only unitSystem is re-read here; onChanged then redraws every value from the config
-            // with the current preferences.
+            // The energy unit and unitSystem are re-read here; onChanged then redraws every value
+            // from the config with the current preferences.
+            this.energyUnit = activity.getAppContext().getPreferences().getEnergyUnit(activity);
             this.unitSystem = activity.getAppContext().getPreferences().getUnitSystem(activity);
             this.onChanged(false);
         }
