@@ -108,6 +108,8 @@ class AddFoodMatchesAdapter extends BasePagingAdapter {
         String category = null;
         String nutrition = null;
         final INameProvider nameProvider = row.getNameProvider();
+        // The category view's tag marks the lookup that may still write into this row.
+        holder.getSomething(3).setTag(null);
         int categoryTypeface = Typeface.NORMAL;
         int labelTypeface = Typeface.NORMAL;
         int categoryBgClr = Color.TRANSPARENT;
@@ -145,6 +147,8 @@ class AddFoodMatchesAdapter extends BasePagingAdapter {
                 // and the view is hidden.
                 if (categoryId > 0) {
                     final TextView categoryView = (TextView) holder.getSomething(3);
+                    final Object requestToken = new Object();
+                    categoryView.setTag(requestToken);
                     final IDataAccessCallback foodPathCallback = new IDataAccessCallback() {
 
                         @Override
@@ -187,6 +191,10 @@ class AddFoodMatchesAdapter extends BasePagingAdapter {
                             // The result can arrive after the screen starts closing, so views are
                             // left untouched once the activity is finishing.
                             if (AddFoodMatchesAdapter.getActivity(AddFoodMatchesAdapter.this).isFinishing()) {
+                                return;
+                            }
+                            // The row may have been bound to another item since this lookup started.
+                            if (categoryView.getTag() != requestToken) {
                                 return;
                             }
                             // A null or empty path hides the category view instead of showing a
