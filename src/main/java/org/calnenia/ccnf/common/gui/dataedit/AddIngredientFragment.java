@@ -1652,7 +1652,7 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
                 onPrepareOptionsMenu2(menu);
                 MenuProvider.super.onPrepareMenu(menu);
             }
-        });
+        }, getViewLifecycleOwner());
         return result;
     }
 
@@ -1789,9 +1789,11 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
                     }
                     // The downloaded food replaces the current one. The rebind reloads portions
                     // and re-evaluates the menu and enabled state.
-                    activity.setFood(syncedFood);
-                    onValueChanged(true, true, false);
-                    AddIngredientFragment.this.updateEnableState();
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        activity.setFood(syncedFood);
+                        onValueChanged(true, true, false);
+                        AddIngredientFragment.this.updateEnableState();
+                    });
                 }
 
                 private void showError() {
