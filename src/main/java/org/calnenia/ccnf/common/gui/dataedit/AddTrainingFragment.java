@@ -172,6 +172,10 @@ public class AddTrainingFragment extends AbstractCalneNiaFragment
             return;
         }
         IllegalArgumentException error = null;
+        final EnergyUnit energyUnit = activity.getAppContext().getPreferences().getEnergyUnit(activity);
+        final double calculatedKcal = calculateKcal(activity, training);
+        final String calculatedText = calculatedKcal < 0 ? ""
+                : DecimalUtils.format(UnitConverter.convertEnergy(calculatedKcal, EnergyUnit.KCAL, energyUnit), 0, true);
         final TextView durationView = (TextView) findViewById(R.id.durationEditText);
         if (durationView != null) {
             try {
@@ -190,6 +194,23 @@ public class AddTrainingFragment extends AbstractCalneNiaFragment
             } catch (final IllegalArgumentException e) {
                 if (error == null) {
                     error = e;
+                }
+            }
+        }
+        final TextView energyView = (TextView) findViewById(R.id.energyEditText);
+        if (energyView != null) {
+            final String text = energyView.getText().toString().trim();
+            if (!text.equals(calculatedText)) {
+                try {
+                    final double value = text.isEmpty() ? -1 : NumberParserUtil.parseDoubleString(text);
+                    if (!text.isEmpty() && (value < 0.0 || Double.isNaN(value) || Double.isInfinite(value))) {
+                        throw new IllegalArgumentException();
+                    }
+                    training.setIndividualKcal(value < 0 ? -1 : UnitConverter.convertEnergy(value, energyUnit, EnergyUnit.KCAL));
+                } catch (final IllegalArgumentException e) {
+                    if (error == null) {
+                        error = new IllegalArgumentException(getString(R.string.add_training_error_invalid_value, energyUnit.toString()));
+                    }
                 }
             }
         }
