@@ -463,6 +463,12 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 				final CcnfPreferences preferences = target.getAppContext().getPreferences();
 				this.energyUnit = preferences.getEnergyUnit(target);
 				this.unitSystem = preferences.getUnitSystem(target);
+				synchronized (stateLock) {
+					// Rebuilds the amount unit list for the new unit system and energy unit.
+					if (this.amountUnitAdapter != null) {
+						populateAmountUnits();
+					}
+				}
 				// Redraws the amount with the new units.
 				onLoadingChanged(true);
 			}
