@@ -477,6 +477,7 @@ public class EditRecipeActivity extends AbstractNavDrawerActivity implements Dia
                                 Snackbar.with(EditRecipeActivity.this).type(SnackbarType.MULTI_LINE).text(iae.getMessage())
                                         .duration(SnackbarDuration.LENGTH_SHORT).animation(true), EditRecipeActivity.this);
                     }
+                    return;
                 }
 
                 final double mengePortion = recipe.getResultAmount();
@@ -840,15 +841,17 @@ public class EditRecipeActivity extends AbstractNavDrawerActivity implements Dia
                                 pRecipeData.setNameNoAccent(sourceRecipeNameNoAccent);
                                 // clear the ingredients of the recipe data:
                                 pRecipeData.getIngredients().clear();
-                                if (isFinishing()) {
-                                    return;
-                                }
-                                final Intent i = new Intent(EditRecipeActivity.this, AddRecipeActivity2.class);
-                                i.putExtra("extraIngredientList", (Serializable)ingredientsCopy);
-                                i.putExtra("extraRecipeData", pRecipeData);
-                                i.putExtra("extraDisplayCopyPublicListNote", copyPublicListNote);
-                                copyRecipeLauncher.launch(i);
-                                cancelSnackbar();
+                                new Handler(Looper.getMainLooper()).post(() -> {
+                                    if (isFinishing()) {
+                                        return;
+                                    }
+                                    final Intent i = new Intent(EditRecipeActivity.this, AddRecipeActivity2.class);
+                                    i.putExtra("extraIngredientList", (Serializable)ingredientsCopy);
+                                    i.putExtra("extraRecipeData", pRecipeData);
+                                    i.putExtra("extraDisplayCopyPublicListNote", copyPublicListNote);
+                                    copyRecipeLauncher.launch(i);
+                                    cancelSnackbar();
+                                });
                             }
 
                             @Override
