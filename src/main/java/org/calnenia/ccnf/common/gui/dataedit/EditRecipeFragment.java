@@ -194,7 +194,13 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 		
 		final RecyclerView rv = getListView();
 		if (rv != null) {
-			rv.setAdapter(this.createAdapter(list));
+			final RecipeAdapterBase oldAdapter = getListAdapter();
+			if (oldAdapter != null) {
+				activity.getAppContext().getPreferences().unregisterOnSharedPreferenceChangeListener(activity, oldAdapter);
+			}
+			final RecipeAdapterBase newAdapter = this.createAdapter(list);
+			rv.setAdapter(newAdapter);
+			activity.getAppContext().getPreferences().registerOnSharedPreferenceChangeListener(activity, newAdapter);
 			// The scroll position is restored only after loading has finished, when the list has
 			// its full length.
 			if (loadingFinished) {
