@@ -385,6 +385,10 @@ public class EditSportActivity extends DisplaySportActivity implements DialogCal
     }
 
     public void pressedEditNoteButton(final View v) {
+        if (this.sport == null) {
+            Log.e(LC, "Sport for ID was null: " + this.sportId);
+            return;
+        }
         // Transfers the GUI values first, so the dialog shows the name as currently edited.
         try {
             this.notifySportListeners();
