@@ -63,9 +63,9 @@ final class LoadIngredientsCallback implements IDataAccessCallback {
 			return;
 		}
 		
-		// A recipe without ingredients succeeds at once, and no foods are loaded.
+		// A recipe without ingredients succeeds at once, posted to the main looper, and no foods are loaded.
 		if (recipeData.getIngredients().isEmpty()) {
-			this.callback.onSuccess(null);
+			new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(null));
 			return;
 		}
 		
