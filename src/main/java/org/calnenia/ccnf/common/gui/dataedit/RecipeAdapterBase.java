@@ -620,7 +620,9 @@ public class RecipeAdapterBase extends BasePagingAdapter implements SharedPrefer
 			}
 
 		}
-		if (unitChoice != null) {
+		if (!headerHolder.withPortionsButton.isChecked()) {
+			recipe.setWaterReduction(0d);
+		} else if (unitChoice != null) {
 			try {
 				recipe.setWaterReduction(computeWaterReduction(unitChoice.getWeightUnit(), unitChoice.getVolumeUnit()));
 			} catch (final IllegalArgumentException ex) {
