@@ -62,7 +62,7 @@ class ReceiveFoodActivity: AbstractNavDrawerActivity() {
 
     /**
      * onResume reads the stored intent, so a new NDEF intent for a running instance must replace
-     * it, or the old one would be handled again.
+     * it, or the new tag would not be handled.
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
@@ -73,6 +73,8 @@ class ReceiveFoodActivity: AbstractNavDrawerActivity() {
         super.onResume()
         if (NfcAdapter.ACTION_NDEF_DISCOVERED == intent.action) {
             handleNfcIntent(intent)
+            // The stored intent has been handled; clear its action so a later resume skips it.
+            intent.action = null
         }
     }
 
