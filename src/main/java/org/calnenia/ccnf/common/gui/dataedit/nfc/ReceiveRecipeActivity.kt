@@ -13,6 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.nispok.snackbar.Snackbar
 import com.nispok.snackbar.SnackbarManager
 import com.nispok.snackbar.enums.SnackbarType
@@ -79,6 +80,7 @@ class ReceiveRecipeActivity : AbstractNavDrawerActivity() {
         super.onResume()
         val intent = this.intent
         if (NfcAdapter.ACTION_NDEF_DISCOVERED == intent.action) {
+            intent.action = null
             handleNfcIntent(this.intent)
         }
     }
@@ -87,7 +89,7 @@ class ReceiveRecipeActivity : AbstractNavDrawerActivity() {
         super.onNewIntent(intent)
         // Only the stored intent is read by onResume, so replacing it here makes a tag that
         // arrives while the activity is open get handled on the next resume; without this line the
-        // old intent would be processed again.
+        // new tag would not be handled.
         this.intent = intent
     }
 
@@ -138,7 +140,20 @@ class ReceiveRecipeActivity : AbstractNavDrawerActivity() {
                 return
             }
             val gson = Gson()
-            val data = gson.fromJson(text, NfcRecipeData::class.java)
+            val data = try {
+                gson.fromJson(text, NfcRecipeData::class.java)
+            } catch (e: JsonParseException) {
+                Log.e(TAG, "Parse failed: " + e.message)
+                null
+            }
+            if (data == null) {
+                noteTextView?.setText(R.string.transfer_data_error)
+                val sbM = Snackbar.with(this)
+                        .type(SnackbarType.MULTI_LINE).text(R.string.transfer_data_error).duration(Snackbar.SnackbarDuration.LENGTH_SHORT)
+                        .animation(true)
+                SnackbarManager.show(sbM, this)
+                return
+            }
             val recipeData = data.toRecipeData()
             // This must be a mutable list because insertFoodList removes entries as it inserts
             // them.
@@ -343,10 +358,10 @@ class ReceiveRecipeActivity : AbstractNavDrawerActivity() {
                 return
             }
             val servingAmount = amount - waterAmount
-            val portionsD = insertCallback.idCallback.importCallback.recipeData.numberOfPortions
+            val portionsD = insertCallback.idCallback.importCallback.recipeData.numberOfPortions.let { if (it != 0) it else 1 }
             // Example: amount 500, water 100 and 4 portions give a serving portion of 100. The
-            // divisor is the raw numberOfPortions from the received data, not the adjusted value
-            // on the recipe.
+            // divisor is the numberOfPortions from the received data, adjusted to one when it is
+            // zero.
             val servingAmountPerPortion = servingAmount / portionsD
             // Servings under 0.1 per portion are skipped the same way.
             if (servingAmountPerPortion < 0.1) {
