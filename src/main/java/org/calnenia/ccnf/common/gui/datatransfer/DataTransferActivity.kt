@@ -18,6 +18,7 @@ import com.nispok.snackbar.enums.SnackbarType
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -548,7 +549,7 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
 
     /**
      * Null and 0 both give null. A time from today gets the date_today string as a prefix, e.g.
-     * "<today>, 14:05:09". Other days show only the time.
+     * "<today>, 14:05:09". Other days get the short date as a prefix.
      */
     private fun getDateText(utcDate: Long?): String? =
         utcDate?.takeIf { it != 0L }?.let {
@@ -557,7 +558,8 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
             }
             val date = cal.time
             val time = timeFormat.format(date)
-            if (DateUtil.isToday(date)) getString(org.calnenia.android.common.R.string.date_today) + ", " + time else time
+            if (DateUtil.isToday(date)) getString(org.calnenia.android.common.R.string.date_today) + ", " + time
+            else DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault(Locale.Category.FORMAT)).format(date) + ", " + time
         }
 
     fun uploadBackup(offlineServerAccess: OfflineServerAccess, userId: String, backupFile: File) {
