@@ -1160,10 +1160,16 @@ public class DietAssiActivity extends AbstractNavDrawerActivity implements Dialo
             rawEnergyKcal = rawNum;
             break;
         case 1:
-            rawEnergyKcal = calculatedBasicEnergyNeeds - rawNum;
+            rawEnergyKcal = UnitConverter.convertEnergy(
+                    calculatedBasicEnergyNeeds,
+                    EnergyUnit.KCAL,
+                    getAppContext().getPreferences().getEnergyUnit(this)) - rawNum;
             break;
         case 2:
-            rawEnergyKcal = calculatedBasicEnergyNeeds + rawNum;
+            rawEnergyKcal = UnitConverter.convertEnergy(
+                    calculatedBasicEnergyNeeds,
+                    EnergyUnit.KCAL,
+                    getAppContext().getPreferences().getEnergyUnit(this)) + rawNum;
             break;
         default:
             return;
