@@ -31,7 +31,7 @@ internal class BodyWeightCallback(
             if (!(hours24energy < 0.1)) hours24energy else if (!(weight < 0.1)) weight else 75.0
         }
         // Arguments are positional: the second fills bodyWeightWeight, the third trainingWeight.
-        val weightsCallback = DayEntryCallback(this, trainingWeight, weight)
+        val weightsCallback = DayEntryCallback(this, weight, trainingWeight)
         MyDayUtils.checkDailyGoals(jobActivityCallback.thread.activity, weightsCallback, jobActivityCallback.date, jobActivityCallback.edition, true)
     }
 
