@@ -25,8 +25,8 @@ internal class ChartDialogRunnable(
         fragment.setChartReadyCallback(ChartDialogCallback(this, fragment))
         val transaction = listener.thread.activity.supportFragmentManager.beginTransaction()
         try {
-            transaction.b(android.R.id.content, fragment)
-            transaction.i()
+            transaction.add(android.R.id.content, fragment)
+            transaction.commit()
         } catch (e: IllegalStateException) {
             listener.thread.handler.sendMessage(listener.thread.handler.obtainMessage(0, ExportState.ERROR))
             ExportThread.setRunning(listener.thread, false)
