@@ -693,8 +693,7 @@ class ExportThread(val activity: AbstractDbAccessingActivity, val handler: Handl
             ExportDataSource.EXPORT_BODY_WEIGHT_ENTRIES -> startBodyWeightPdfExport()
             ExportDataSource.EXPORT_BODY_WEIGHT_TREND_CHART -> startWeightChartExport()
             ExportDataSource.EXPORT_BODY_WEIGHT_DETAILS -> startWeightDetailPdfExport()
-            else -> {
-            }
+            else -> reportNotSupported()
         }
     }
 
@@ -781,7 +780,6 @@ class ExportThread(val activity: AbstractDbAccessingActivity, val handler: Handl
                 val appCtx = this@ExportThread.activity.appContext
                 val doc = BodyWeightPdfDocument(this@ExportThread.activity, appCtx, fileName, entries)
                 printDocument(doc)
-                this@ExportThread.handler.sendMessage(this@ExportThread.handler.obtainMessage(0, ExportState.DONE))
                 this@ExportThread.running = false
             }
             override fun onFailure(ex: IDataAccessError) {
