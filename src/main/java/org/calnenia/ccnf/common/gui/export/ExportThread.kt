@@ -230,10 +230,10 @@ class ExportThread(
                                         val chart = fragment.getChart()
                                         chart.setNoDataText(activity.getString(R.string.chart_no_data))
                                         generateAnalysisChartFor(chart, analysisExportSettings.details)
-                                        // On this path the save, dismiss and share steps run on
-                                        // this worker thread itself rather than being posted to
-                                        // the main looper.
-                                        Thread(object : Runnable {
+                                        // On this path the save, dismiss and share steps are
+                                        // posted to the main looper, so they run after this
+                                        // callback has returned.
+                                        Handler(Looper.getMainLooper()).post(object : Runnable {
                                             override fun run() {
                                                 if (activity.isFinishing) {
                                                     handler.sendMessage(handler.obtainMessage(0, ExportState.ERROR))
@@ -303,7 +303,7 @@ class ExportThread(
                                                     running = false
                                                 }
                                             }
-                                        }).start()
+                                        })
                                     }
                                 }
                             })
