@@ -22,8 +22,8 @@ internal class LineChartDialogRunnable(internal val listener: LineChartExportLis
         val transaction = listener.thread.activity.getSupportFragmentManager().beginTransaction()
         // An IllegalStateException from the transaction ends the export with ERROR.
         try {
-            transaction.b(android.R.id.content, dialog)
-            transaction.i()
+            transaction.add(android.R.id.content, dialog)
+            transaction.commit()
         } catch (e: IllegalStateException) {
             listener.thread.handler.sendMessage(listener.thread.handler.obtainMessage(0, ExportState.ERROR))
             listener.thread.isRunning = false
