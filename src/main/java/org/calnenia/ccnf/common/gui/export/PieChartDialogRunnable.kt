@@ -22,8 +22,8 @@ internal class PieChartDialogRunnable(internal val listener: PieChartExportListe
         // An IllegalStateException from the transaction ends the export with ERROR instead of
         // crashing.
         try {
-            transaction.b(android.R.id.content, dialog)
-            transaction.i()
+            transaction.add(android.R.id.content, dialog)
+            transaction.commit()
         } catch (e: IllegalStateException) {
             listener.thread.handler.sendMessage(listener.thread.handler.obtainMessage(0, ExportState.ERROR))
             listener.thread.isRunning = false
