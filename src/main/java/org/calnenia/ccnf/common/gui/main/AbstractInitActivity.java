@@ -1268,8 +1268,9 @@ public abstract class AbstractInitActivity extends AbstractDbAccessingActivity i
                 // 72.5 − 80.0 = −7.5.
                 final double weightDiffKgAbs = this.targetWeightKg - this.currentWeightKg;
                 final DateNoTime today = new DateNoTime();
-                // addAll appends to the existing list. Selection state is kept on the DietVariant
+                // The list is cleared and refilled. Selection state is kept on the DietVariant
                 // objects themselves.
+                this.variants.clear();
                 this.variants.addAll(DietAssiCalculator.generateVariants(unitSystem, weightDiffKgAbs, this.calculatedBasicEnergyNeeds, today));
                 fireDataChangedEvent();
                 switchToNextStep();
