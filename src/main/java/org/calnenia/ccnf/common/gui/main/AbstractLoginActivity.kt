@@ -747,11 +747,13 @@ abstract class AbstractLoginActivity : AbstractDbAccessingActivity(), DialogCall
                             context = this_,
                             request = credentialRequest,
                         )
+                        waitUntilResumed()
                         withContext(Dispatchers.Main) {
                             handleSignIn(result)
                         }
                     } catch (e: GetCredentialException) {
                         Log.e(TAG, "Unable to sign in (4), failed to get credential", e)
+                        waitUntilResumed()
                         withContext(Dispatchers.Main) {
                             SnackbarManager.show(
                                 with(Snackbar.with(this_ as? Context)) {
@@ -953,6 +955,8 @@ abstract class AbstractLoginActivity : AbstractDbAccessingActivity(), DialogCall
         if (CcnfEdition.WORLD === appContext.edition) {
             val worldPublicDataAccess = (appContext.dataAccess as IWorldPublicDataAccess)
             worldPublicDataAccess.resetEmailAccountPassword(this_, callback, emailString)
+        } else {
+            fireUpdateEnableStateEvent(enableUi = true)
         }
     }
 
