@@ -165,6 +165,7 @@ public class InitDietVariantsFragment extends AbstractCalneNiaListFragment imple
         // Example: with basic needs of 2000, entering 500 gives 500 at position 0, 1500 at
         // position 1 and 2500 at position 2.
         int bedInt = activity.getCalculatedBasicEnergyNeeds();
+        EnergyUnit energyUnit = activity.getAppContext().getPreferences().getEnergyUnit(activity);
         int position = spinner.getSelectedItemPosition();
         switch (position) {
             case 0:
@@ -172,17 +173,16 @@ public class InitDietVariantsFragment extends AbstractCalneNiaListFragment imple
                 break;
             case 1:
                 // value is subtracted from the basic energy needs
-                energyValue = bedInt - energyValue;
+                energyValue = UnitConverter.convertEnergy(bedInt, EnergyUnit.KCAL, energyUnit) - energyValue;
                 break;
             case 2:
                 // value is added to the basic energy needs
-                energyValue = bedInt + energyValue;
+                energyValue = UnitConverter.convertEnergy(bedInt, EnergyUnit.KCAL, energyUnit) + energyValue;
                 break;
             // Any other position, including no selection, is ignored without a message.
             default:
                 return;
         }
-        EnergyUnit energyUnit = activity.getAppContext().getPreferences().getEnergyUnit(activity);
         // The 800 kcal floor is checked after conversion, so it applies the same way whatever unit
         // the user prefers.
         energyValue = UnitConverter.convertEnergy(energyValue, energyUnit, EnergyUnit.KCAL);
