@@ -82,7 +82,7 @@ public class InitServerLoginFacebookFragment extends AbstractCalneNiaFragment im
 		final AbstractLoginActivity activity = getInitActivity();
 		if ((activity == null) || activity.isFinishing()) {
 			// When the activity is gone or finishing, no button or callback is set up.
-			return container;
+			return null;
 		}
 
 		final View v = inflater.inflate(R.layout.init_server_login_facebook_tab, container, false);
