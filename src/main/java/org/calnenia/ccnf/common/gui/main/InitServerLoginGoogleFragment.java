@@ -51,7 +51,7 @@ public class InitServerLoginGoogleFragment extends AbstractCalneNiaFragment impl
 		FragmentActivity fragmentActivity = getActivity();
 		if ((fragmentActivity != null) && !fragmentActivity.isFinishing()) {
 			// The menu provider is added only while the activity is alive. Each call to
-			// onCreateView adds one.
+			// onCreateView adds one, which is removed when its view is destroyed.
 			fragmentActivity.addMenuProvider(new MenuProvider() {
 				@Override
 				public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
@@ -89,7 +89,7 @@ public class InitServerLoginGoogleFragment extends AbstractCalneNiaFragment impl
 					}
 					MenuProvider.super.onPrepareMenu(menu);
 				}
-			});
+			}, getViewLifecycleOwner());
 		}
 		return view;
 	}
