@@ -291,7 +291,7 @@ public class InitUserWeightFragment extends AbstractCalneNiaFragment implements 
 
             if (context != null) {
                 final String unitSystemCode = this.getUnitSystem(context).getCode();
-                final String[] unitSystemCodes = this.getResources().getStringArray(R.array.unitsystemcodes);
+                final String[] unitSystemCodes = context.getResources().getStringArray(R.array.unitsystemcodes);
                 int newSelectedIndex = 0;
                 for (int i = 0; i < unitSystemCodes.length; i++) {
                     if (unitSystemCode.equals(unitSystemCodes[i])) {
