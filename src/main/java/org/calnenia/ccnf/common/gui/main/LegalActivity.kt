@@ -150,11 +150,9 @@ class LegalActivity : AbstractCalneNiaActivity<ICcnfAppContext>() {
             // Always store general ToS revision
             commonPrefs.setAcceptedTermsOfServiceRevisionGeneral(this, tosRevision)
             // Store user ToS revision only if the caller did not ask for the general ToS only
-            intent.extras?.also { extras ->
-                if (!extras.getBoolean("extraGeneralTosOnly", false)) {
-                    // If the intent has no extras, the user revision is not written either.
-                    commonPrefs.setAcceptedTermsOfServiceRevisionUser(this, tosRevision)
-                }
+            if (!intent.getBooleanExtra("extraGeneralTosOnly", false)) {
+                // If the intent has no extras, the user revision is written as well.
+                commonPrefs.setAcceptedTermsOfServiceRevisionUser(this, tosRevision)
             }
             this.finish()
         }
