@@ -1265,15 +1265,16 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
                                                     if (food != null) {
                                                         final double foodAmount = ing.getAmount() * recipeFactor;
                                                         final Ingredient ingredient = new Ingredient(food, foodAmount);
-                                                        directIngredients.add(ingredient);
+                                                        synchronized (directIngredients) {
+                                                            directIngredients.add(ingredient);
+                                                        }
                                                     }
                                                 }
                                             }
                                         }
-                                        counter.incrementAndGet();
                                         // These callbacks do not run on the UI thread, so the
                                         // editor is opened through a main-looper handler.
-                                        if (counter.intValue() == recipeConsumptions.size()) {
+                                        if (counter.incrementAndGet() == recipeConsumptions.size()) {
                                             mainHandler.post(() -> openEditor(directIngredients));
                                         }
                                     }
@@ -1292,8 +1293,7 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
                                 }
                             } else {
                                 Log.e(TAG, "No recipe found or recipe without ingredients!");
-                                counter.incrementAndGet();
-                                if (counter.intValue() == recipeConsumptions.size()) {
+                                if (counter.incrementAndGet() == recipeConsumptions.size()) {
                                     mainHandler.post(() -> openEditor(directIngredients));
                                 }
                             }
