@@ -62,6 +62,11 @@ public class MyDayFragment extends AbstractCalneNiaFragment
     private ShortDateWithDayOfWeekFormat dateFormat;
 
     /**
+     * Added to the activity in onCreateView and removed in onDestroyView.
+     */
+    private MenuProvider menuProvider;
+
+    /**
      * Index of the first visible list item, remembered to restore the scroll position after refreshing the list.
      */
     private int scrollPosition;
@@ -376,7 +381,7 @@ public class MyDayFragment extends AbstractCalneNiaFragment
                 .setVerticalEnabled(false).setHorizontalEnabled(true).setShakeEnabled(true)
                 .setOnSwipeListener(onSwipeListener);
 
-        activity.addMenuProvider(new MenuProvider() {
+        menuProvider = new MenuProvider() {
             @Override
             public void onCreateMenu(Menu menu, MenuInflater inflater) {
                 inflater.inflate(R.menu.myday, menu);
@@ -552,7 +557,8 @@ public class MyDayFragment extends AbstractCalneNiaFragment
                 }
                 MenuProvider.super.onPrepareMenu(menu);
             }
-        });
+        };
+        activity.addMenuProvider(menuProvider);
 
         return root;
     }
@@ -568,6 +574,11 @@ public class MyDayFragment extends AbstractCalneNiaFragment
             ((ICcnfAppContext) activity.getAppContext()).getPreferences().unregisterOnSharedPreferenceChangeListener(
                     activity, this);
         }
+        final MyDayActivity myDayActivity = getMyDayActivity();
+        if ((myDayActivity != null) && (menuProvider != null)) {
+            myDayActivity.removeMenuProvider(menuProvider);
+        }
+        menuProvider = null;
         super.onDestroyView();
     }
 
