@@ -415,7 +415,7 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
         if (holder.displayPropertyNameTextView != null) {
             // truncate the trailing colon
             final String name = selectedProperty.toString();
-            holder.displayPropertyNameTextView.setText(name.endsWith(":") ? name.substring(0, name.length() - 2) : name);
+            holder.displayPropertyNameTextView.setText(name.endsWith(":") ? name.substring(0, name.length() - 1) : name);
         }
         // and put up the numbers off-thread
         Thread t = new Thread(() -> this.reloadNutritionValues(holder), "displayNutritionValuesAsync");
@@ -1885,8 +1885,10 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
         }
         // this must run after jobActivityRateIds has been rebuilt and the spinner filled above,
         // because setJobActivity looks the rate id up in that list. It applies a value that was
-        // parked while no header existed; with nothing parked it returns unchanged.
-        this.setJobActivity(this.jobActivity);
+        // parked while no header existed; with nothing parked it is not called.
+        if (this.jobActivityPending) {
+            this.setJobActivity(this.jobActivity);
+        }
         this.bindDisplayProperty(holder1);
         // always update the marks for all sections
         View headerView = holder1.headerView;
@@ -2068,11 +2070,6 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
             // passes the parked value back in once the header exists.
             this.jobActivity = jobActivity;
             this.jobActivityPending = true;
-            return;
-        }
-        // only a pending value is applied. A call while the header exists and nothing is pending
-        // changes no views.
-        if (!this.jobActivityPending) {
             return;
         }
         // the parked state is cleared before the views are updated, so the value is applied once.
