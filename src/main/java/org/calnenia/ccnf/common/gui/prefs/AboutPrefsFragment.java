@@ -92,7 +92,7 @@ public class AboutPrefsFragment extends PrefsFragment {
             final WebView wv = new WebView(activity);
             // The message is HTML markup, not plain text, so it goes into a WebView rather than
             // being set with setMessage.
-            wv.loadData(message, HTML_MIME_TYPE, HTML_ENCODING);
+            wv.loadDataWithBaseURL(null, message, HTML_MIME_TYPE, HTML_ENCODING, null);
 
             // create the dialog builder
             final AlertDialog alertDialog = new AlertDialog.Builder(activity).
