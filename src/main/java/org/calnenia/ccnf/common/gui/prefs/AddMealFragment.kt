@@ -111,7 +111,7 @@ open class AddMealFragment : AbstractCalneNiaFragment() {
         return statusMessage
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun displayMeal(event: AddMealActivity.DisplayMealEvent) {
         val addMealActivity = this.addMealActivity
         // The sticky event is removed only once it can be rendered; otherwise it stays for a later
@@ -177,7 +177,7 @@ open class AddMealFragment : AbstractCalneNiaFragment() {
                         this@AddMealFragment.onPrepareOptionsMenu2(menu)
                         super.onPrepareMenu(menu)
                     }
-                })
+                }, this.viewLifecycleOwner)
             }
 
             return result
