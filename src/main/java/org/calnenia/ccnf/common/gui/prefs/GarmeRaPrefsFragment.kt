@@ -107,7 +107,7 @@ class GarmeRaPrefsFragment : PrefsFragment(), ConnectionCallback {
             // Visibility is only changed when both preferences exist.
             if (installPreference != null && garmeRaActivePreference != null) {
                 val isHealthConnectAvailable = GarmeRaClient.isHealthConnectAvailable(activity)
-                if (isHealthConnectAvailable) {
+                if (!isHealthConnectAvailable) {
                     val garmeRaConfig = activity.getAppContext().getPreferences().getGarmeRaConfig(activity)
                     val isActive = garmeRaConfig.active
                     installPreference.setVisible(true)
@@ -300,7 +300,11 @@ class GarmeRaPrefsFragment : PrefsFragment(), ConnectionCallback {
                 intent.setData(Uri.parse("market://details?id=com.google.android.apps.healthdata&url=healthconnect%3A%2F%2Fonboarding"))
                 intent.putExtra("overlay", true)
                 intent.putExtra("callerId", activity.getApplicationContext().getPackageName())
-                activity.startActivity(intent)
+                try {
+                    activity.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Log.e(TAG, "Store app not available", e)
+                }
 
                 true
             }
