@@ -168,7 +168,8 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
             }
 
             // The carb unit row writes the carb target and redraws the carb row through these ids.
-            BeRowListener beRowListener = new BeRowListener(R.id.beCheckbox, R.id.beEditText, R.id.beUnitTextView,
+            BeRowListener beRowListener = new BeRowListener(R.id.beCheckbox, R.id.beEditText,
+                (prefs.isCarbUnitBase10(getActivity())) ? R.string.display_text_ke : R.string.display_text_be,
                 values, R.id.carbCheckbox, R.id.carbEditText, R.id.carbUnitTextView, prefs);
             ((CompoundButton)fragmentView.findViewById(R.id.beCheckbox)).setOnCheckedChangeListener(beRowListener);
             fragmentView.findViewById(R.id.beEditText).setOnFocusChangeListener(beRowListener);
@@ -972,17 +973,19 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
         @Override
         protected double getAndConvertValue() {
             double value = getDoubleAndConvert(viewIdEditText, fieldNameTextId, R.string.edit_error_double);
-            if (!(value < 0 || displayPurineValue)) {
+            if (!(value < 0)) {
                 final WeightUnit baseUnit = index.getDefaultWeightUnit();
-                // In uric acid mode the typed value is taken to be in the unit displayPurineValue
-                // chose, converted to the base unit and then scaled down. The unit is recomputed
-                // here, not read from the unit text. It must be picked exactly as in
-                // displayPurineValue, from the scaled-up default target, or input and display
-                // would use different units.
+                // The typed value is taken to be in the unit displayPurineValue chose and
+                // converted to the base unit. In uric acid mode it is then scaled down. The unit is
+                // recomputed here, not read from the unit text. It must be picked exactly as in
+                // displayPurineValue, from the default target (scaled up in uric acid mode), or
+                // input and display would use different units.
+                final double purineTargetValue = (displayPurineValue) ? values.getDefaultTarget(index)
+                    : ScaleConverter.scaleUp(values.getDefaultTarget(index));
                 final double preferredWeight = UnitConverter.convertWeight(value, prefs.isAdjustWeightUnits(getActivity()) ?
-                    UnitConverter.pickWeightUnit(ScaleConverter.scaleUp(values.getDefaultTarget(index)), baseUnit, WeightUnit.getWeightUnitsForNutrient(prefsUnitSystem))
+                    UnitConverter.pickWeightUnit(purineTargetValue, baseUnit, WeightUnit.getWeightUnitsForNutrient(prefsUnitSystem))
                     : baseUnit, baseUnit);
-                return ScaleConverter.scaleDown(preferredWeight);
+                return (displayPurineValue) ? preferredWeight : ScaleConverter.scaleDown(preferredWeight);
             }
             return value;
         }
@@ -1650,6 +1653,8 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
         ((CompoundButton)fragmentView.findViewById(R.id.beCheckbox)).setOnCheckedChangeListener(null);
         ((CompoundButton)fragmentView.findViewById(R.id.alcoholCheckbox)).setOnCheckedChangeListener(null);
         ((CompoundButton)fragmentView.findViewById(R.id.potassiumCheckbox)).setOnCheckedChangeListener(null);
+        ((CompoundButton)fragmentView.findViewById(R.id.phosphorCheckbox)).setOnCheckedChangeListener(null);
+        ((CompoundButton)fragmentView.findViewById(R.id.chlorineCheckbox)).setOnCheckedChangeListener(null);
         ((CompoundButton)fragmentView.findViewById(R.id.calciumCheckbox)).setOnCheckedChangeListener(null);
         ((CompoundButton)fragmentView.findViewById(R.id.ironCheckbox)).setOnCheckedChangeListener(null);
         ((CompoundButton)fragmentView.findViewById(R.id.iodineCheckbox)).setOnCheckedChangeListener(null);
@@ -1687,6 +1692,8 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
         fragmentView.findViewById(R.id.beEditText).setOnFocusChangeListener(null);
         fragmentView.findViewById(R.id.alcoholEditText).setOnFocusChangeListener(null);
         fragmentView.findViewById(R.id.potassiumEditText).setOnFocusChangeListener(null);
+        fragmentView.findViewById(R.id.phosphorEditText).setOnFocusChangeListener(null);
+        fragmentView.findViewById(R.id.chlorineEditText).setOnFocusChangeListener(null);
         fragmentView.findViewById(R.id.calciumEditText).setOnFocusChangeListener(null);
         fragmentView.findViewById(R.id.ironEditText).setOnFocusChangeListener(null);
         fragmentView.findViewById(R.id.iodineEditText).setOnFocusChangeListener(null);
@@ -1829,6 +1836,8 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
         callFocusListener(R.id.beEditText);
         callFocusListener(R.id.alcoholEditText);
         callFocusListener(R.id.potassiumEditText);
+        callFocusListener(R.id.phosphorEditText);
+        callFocusListener(R.id.chlorineEditText);
         callFocusListener(R.id.calciumEditText);
         callFocusListener(R.id.ironEditText);
         callFocusListener(R.id.iodineEditText);
