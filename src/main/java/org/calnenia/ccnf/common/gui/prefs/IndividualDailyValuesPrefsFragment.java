@@ -241,6 +241,8 @@ public class IndividualDailyValuesPrefsFragment extends AbstractCalneNiaFragment
 		callFocusListener(R.id.ironEditText);
 		callFocusListener(R.id.iodineEditText);
 		callFocusListener(R.id.magnesiumEditText);
+		callFocusListener(R.id.phosphorEditText);
+		callFocusListener(R.id.chlorineEditText);
 		callFocusListener(R.id.zincEditText);
 		callFocusListener(R.id.vitaminAEditText);
 		callFocusListener(R.id.vitaminDEditText);
@@ -576,6 +578,8 @@ public class IndividualDailyValuesPrefsFragment extends AbstractCalneNiaFragment
 		((CompoundButton) myContentView.findViewById(R.id.ironCheckbox)).setOnCheckedChangeListener(null);
 		((CompoundButton) myContentView.findViewById(R.id.iodineCheckbox)).setOnCheckedChangeListener(null);
 		((CompoundButton) myContentView.findViewById(R.id.magnesiumCheckbox)).setOnCheckedChangeListener(null);
+		((CompoundButton) myContentView.findViewById(R.id.phosphorCheckbox)).setOnCheckedChangeListener(null);
+		((CompoundButton) myContentView.findViewById(R.id.chlorineCheckbox)).setOnCheckedChangeListener(null);
 		((CompoundButton) myContentView.findViewById(R.id.zincCheckbox)).setOnCheckedChangeListener(null);
 		((CompoundButton) myContentView.findViewById(R.id.vitaminACheckbox)).setOnCheckedChangeListener(null);
 		((CompoundButton) myContentView.findViewById(R.id.vitaminDCheckbox)).setOnCheckedChangeListener(null);
@@ -610,6 +614,8 @@ public class IndividualDailyValuesPrefsFragment extends AbstractCalneNiaFragment
 		myContentView.findViewById(R.id.ironEditText).setOnFocusChangeListener(null);
 		myContentView.findViewById(R.id.iodineEditText).setOnFocusChangeListener(null);
 		myContentView.findViewById(R.id.magnesiumEditText).setOnFocusChangeListener(null);
+		myContentView.findViewById(R.id.phosphorEditText).setOnFocusChangeListener(null);
+		myContentView.findViewById(R.id.chlorineEditText).setOnFocusChangeListener(null);
 		myContentView.findViewById(R.id.zincEditText).setOnFocusChangeListener(null);
 		myContentView.findViewById(R.id.vitaminAEditText).setOnFocusChangeListener(null);
 		myContentView.findViewById(R.id.vitaminDEditText).setOnFocusChangeListener(null);
@@ -1322,6 +1328,12 @@ public class IndividualDailyValuesPrefsFragment extends AbstractCalneNiaFragment
 				final double uricAcidValue = UnitConverter.convertWeight(value, inputUnit, defaultUnit);
 				final double convertedValue = PurineConverter.uricAcidToPurine(uricAcidValue);
 				return convertedValue;
+			}
+			if (this.prefs.isAdjustWeightUnits(getLifecycleActivity())) {
+				final WeightUnit defaultUnit = this.index.getDefaultWeightUnit();
+				final WeightUnit[] allowedUnits = WeightUnit.getWeightUnitsForNutrient(IndividualDailyValuesPrefsFragment.this.prefsUnitSystem);
+				final WeightUnit inputUnit = UnitConverter.getAdjustedWeightUnit(this.values.getDefaultValue(this.index), defaultUnit, allowedUnits);
+				return UnitConverter.convertWeight(value, inputUnit, defaultUnit);
 			}
 			return value;
 		}
