@@ -24,6 +24,7 @@ class OfflineServerPrefsActivity : PrefsActivity2() {
 
     private var isActivityResumed = false
     private var activityResumedDeferred = CompletableDeferred<Unit>()
+    private var restartDialogPending = false
     var loginData: WorldLoginData? = null
 
     override fun getLayoutId(): Int {
@@ -77,6 +78,10 @@ class OfflineServerPrefsActivity : PrefsActivity2() {
             activityResumedDeferred.complete(Unit)
         }
         refreshLoginData()
+        if (restartDialogPending) {
+            restartDialogPending = false
+            restartApp()
+        }
     }
 
     /**
@@ -214,7 +219,7 @@ class OfflineServerPrefsActivity : PrefsActivity2() {
         }
         val infoDialogFragment = InfoDialogFragment()
         infoDialogFragment.arguments = args
-        // show throws once the state is saved. The dialog is then skipped and no restart follows.
+        // show throws once the state is saved. The dialog is then shown on the next resume.
         try {
             infoDialogFragment.show(
                 supportFragmentManager,
@@ -222,6 +227,7 @@ class OfflineServerPrefsActivity : PrefsActivity2() {
             )
         } catch (e: RuntimeException) {
             Log.e(TAG, "Display of info dialog failed.", e)
+            restartDialogPending = true
         }
     }
 
