@@ -216,7 +216,7 @@ class OfflineServerPrefsFragment : PrefsFragment() {
                         try {
                             AlertYesNoDialogFragment().apply {
                                 arguments = dialogArguments
-                                show(requireActivity().supportFragmentManager, "1005")
+                                show(prefsActivity.supportFragmentManager, "1005")
                             }
                         } catch (e: RuntimeException) {
                             Log.e(TAG, "Display of dialog failed.", e)
