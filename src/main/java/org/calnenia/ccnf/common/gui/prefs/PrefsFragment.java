@@ -97,6 +97,7 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
     public void onCreate(final Bundle savedInstanceState) {
         final PrefsActivity2 prefsActivity2 = (PrefsActivity2) getActivity();
         if (prefsActivity2 == null || prefsActivity2.isFinishing()) {
+            super.onCreate(savedInstanceState);
             return;
         }
         devLog("PrefsFragment", "onCreate");
