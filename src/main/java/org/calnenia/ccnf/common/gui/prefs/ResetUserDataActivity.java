@@ -178,8 +178,28 @@ public class ResetUserDataActivity extends AbstractNavDrawerActivity implements 
 				this.getAppContext().getDataAccess().clearUserPortions(this, callback);
 				break;
 			case FOOD_FAVORITES:
-				this.getAppContext().getDataAccess().clearFoodFavorites(this, callback);
-				this.getAppContext().getDataAccess().clearListFavorites(this, callback);
+				this.getAppContext().getDataAccess().clearFoodFavorites(this, new IDataAccessCallback<Void>() {
+
+					@Override
+					public void onSuccess(final Void result) {
+						ResetUserDataActivity.this.getAppContext().getDataAccess().clearListFavorites(ResetUserDataActivity.this, callback);
+					}
+
+					@Override
+					public boolean callOnSuccessFromUiThread() {
+						return true;
+					}
+
+					@Override
+					public void onCancelled() {
+						callback.onCancelled();
+					}
+
+					@Override
+					public void onFailure(final IDataAccessError error) {
+						callback.onFailure(error);
+					}
+				});
 				break;
 			case RECIPE_DATA:
 				this.getAppContext().getDataAccess().clearRecipeData(this, callback);
