@@ -82,9 +82,7 @@ class StepCounterPrefsActivity : AbstractNavDrawerActivity() {
                     // The store app link is tried first. If no app handles it,
                     // ActivityNotFoundException leads to the web page fallback.
                     val googleStoreIntent = Intent(Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=$packageName")).apply {
-                        flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    }
+                            Uri.parse("market://details?id=$packageName"))
                     // Request code 1152 makes onActivityResult notify listeners when the user
                     // comes back from the store.
                     startActivityForResult(googleStoreIntent, 1152)
@@ -94,9 +92,6 @@ class StepCounterPrefsActivity : AbstractNavDrawerActivity() {
                     try {
                         val googleDirectStoreIntent = Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id=$packageName"))
-                            .apply {
-                                flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                            }
                         startActivityForResult(googleDirectStoreIntent, 1152)
                         return true
                     } catch (exAllFailed: ActivityNotFoundException) {
@@ -109,9 +104,7 @@ class StepCounterPrefsActivity : AbstractNavDrawerActivity() {
             AppStore.AMAZON -> {
                 try {
                     val amazonStoreIntent = Intent(Intent.ACTION_VIEW,
-                            Uri.parse("amzn://apps/android?p=$packageName")).apply {
-                        flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    }
+                            Uri.parse("amzn://apps/android?p=$packageName"))
                     startActivityForResult(amazonStoreIntent, 1152)
                     return true
                 } catch (ex: ActivityNotFoundException) {
@@ -119,9 +112,6 @@ class StepCounterPrefsActivity : AbstractNavDrawerActivity() {
                     try {
                         val amazonDirectStoreIntent = Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=$packageName"))
-                            .apply {
-                                flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                            }
                         startActivityForResult(amazonDirectStoreIntent, 1152)
                         return true
                     } catch (exAllFailed: ActivityNotFoundException) {
@@ -136,9 +126,7 @@ class StepCounterPrefsActivity : AbstractNavDrawerActivity() {
             AppStore.SAMSUNG -> {
                 try {
                     val samsungStoreIntent = Intent(Intent.ACTION_VIEW,
-                            Uri.parse("samsungapps://ProductDetail/$packageName")).apply {
-                        flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    }
+                            Uri.parse("samsungapps://ProductDetail/$packageName"))
                     startActivityForResult(samsungStoreIntent, 1152)
                     return true
                 } catch (ex: ActivityNotFoundException) {
