@@ -23,6 +23,8 @@ class UserHeightPreferenceDialogFragmentCompat : PreferenceDialogFragmentCompat(
 
     private var internalView: View? = null
 
+    private var restoredHeightCm = -1.0
+
     private val userHeightDialogPreference: UserHeightDialogPreference
         get() = preference as UserHeightDialogPreference
 
@@ -109,8 +111,8 @@ class UserHeightPreferenceDialogFragmentCompat : PreferenceDialogFragmentCompat(
                 inchDouble = (inchDouble - inch) / 0.25
                 // picker index counts quarter inches
                 inch = 4 * inch + inchDouble.toInt()
-                heightNumberPicker1.value = feet
-                heightNumberPicker2.value = inch
+                heightNumberPicker1.value = feet + inch / 48
+                heightNumberPicker2.value = inch % 48
             }
         }
         preference.updateSummary()
@@ -172,7 +174,7 @@ class UserHeightPreferenceDialogFragmentCompat : PreferenceDialogFragmentCompat(
         heightNumberPicker1.wrapSelectorWheel = false
         val ctx2: Context = requireContext()
         // Values are set only after the ranges and the visibility per unit system are in place.
-        setHeightValueToUi(preference.getHeightCm(ctx2))
+        setHeightValueToUi(if (restoredHeightCm > 0.0) restoredHeightCm else preference.getHeightCm(ctx2))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -180,7 +182,7 @@ class UserHeightPreferenceDialogFragmentCompat : PreferenceDialogFragmentCompat(
         // -1.0 marks a missing saved value. Only a positive height is applied.
         val heightCm = savedInstanceState?.getDouble(KEY_VALUE, -1.0) ?: -1.0
         if (heightCm > 0.0) {
-            setHeightValueToUi(heightCm)
+            restoredHeightCm = heightCm
         }
     }
 
