@@ -144,15 +144,15 @@ class DailyValueConfigEditActivity : AbstractNavDrawerActivity(), DialogClickLis
         }
 
         // getting/observing view model
-        viewModel.isEditMode.observeForever { isEdit ->
+        viewModel.isEditMode.observe(this) { isEdit ->
             updateToolbarTitle(isEdit)
             // This reruns onPrepareOptionsMenu, so the delete item follows the edit mode.
             invalidateOptionsMenu()
         }
-        viewModel.snackbarMessage.observeForever { msg ->
+        viewModel.snackbarMessage.observe(this) { msg ->
             displaySnackbar(msg)
         }
-        viewModel.finishSignal.observeForever { timeInMillis ->
+        viewModel.finishSignal.observe(this) { timeInMillis ->
             checkForFinish(timeInMillis)
         }
 
