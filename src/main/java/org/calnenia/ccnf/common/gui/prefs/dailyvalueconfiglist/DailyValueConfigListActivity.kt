@@ -68,7 +68,7 @@ class DailyValueConfigListActivity : AbstractNavDrawerActivity(), DialogClickLis
         initNavDrawer(R.id.drawerLayout, R.id.navDrawerMainLayout)
         // Re-runs onPrepareOptionsMenu whenever the list changes, so the add button follows the
         // current count.
-        viewModel.configs.observeForever { invalidateOptionsMenu() }
+        viewModel.configs.observe(this) { invalidateOptionsMenu() }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
