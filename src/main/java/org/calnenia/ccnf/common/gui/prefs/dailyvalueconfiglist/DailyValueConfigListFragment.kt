@@ -63,9 +63,9 @@ class DailyValueConfigListFragment : AbstractCalneNiaFragment() {
 			// Starts empty. The observer below fills the list.
 			adapter = DailyValueConfigListAdapter(parentActivity, emptyList())
 		}
-		// LiveData delivers its current value on registration, so updateList runs at once with the
-		// configs read at view model creation.
-		viewModel.configs.observeForever {
+		// LiveData delivers its current value once the view lifecycle is started, so updateList then
+		// runs with the configs read at view model creation.
+		viewModel.configs.observe(viewLifecycleOwner) {
 			updateList()
 		}
 
@@ -74,8 +74,8 @@ class DailyValueConfigListFragment : AbstractCalneNiaFragment() {
 
 	private fun updateList() {
 		val parentActivity = parentActivity
-		// The observer is not tied to the view lifecycle, so it can fire after the activity is
-		// finishing or the fragment is detached.
+		// The observer is tied to the view lifecycle, but the activity may still be finishing or
+		// the fragment detached when it fires.
 		if (parentActivity == null || parentActivity.isFinishing || isDetached) return
 
 		val list = (viewModel.configs.value ?: listOf()).toMutableList()
