@@ -2,6 +2,7 @@ package org.calnenia.ccnf.common.gui.util
 
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CredentialManager
+import androidx.credentials.exceptions.ClearCredentialException
 import androidx.lifecycle.lifecycleScope
 import app.accounts.AppAuthenticator
 import app.accounts.Gout2Authenticator
@@ -35,7 +36,13 @@ class OfflineUserLogoutUtil {
                 Gout2Authenticator.removeAccount(activity)
             }
             val logoutClient = CredentialManager.create(activity)
-            logoutClient.clearCredentialState(ClearCredentialStateRequest())
+            try {
+                logoutClient.clearCredentialState(ClearCredentialStateRequest())
+            }
+            catch (e: ClearCredentialException) {
+                callback?.onFailure(UnknownDataAccessError())
+                return@launch
+            }
             if (callback != null) {
                 // Callbacks that require the UI thread get onSuccess on Dispatchers.Main; others
                 // get it in the current coroutine context.
