@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Collections
 import itemtouch.BarcodeCsvWriter
@@ -29,10 +30,32 @@ class ListConfigAdapter<T : Any, W : AbstractListConfigItemWrapper<T>>(
 ) : RecyclerView.Adapter<ListConfigAdapter.ItemViewHolder>(),
     BodyWeightListener {
 
+    private val itemsObserver = Observer<MutableList<W>> { _ -> notifyDataSetChanged() }
+
+    private val windowListener = object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) {
+            itemsLiveData.observeForever(itemsObserver)
+        }
+
+        override fun onViewDetachedFromWindow(v: View) {
+            itemsLiveData.removeObserver(itemsObserver)
+        }
+    }
+
     init {
         // Every setValue or postValue redraws all rows. In-place edits by dismiss and move do not
         // reach this observer, so those paths notify the adapter themselves.
-        itemsLiveData.observeForever { _ -> notifyDataSetChanged() }
+        itemsLiveData.observeForever(itemsObserver)
+    }
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        recyclerView.addOnAttachStateChangeListener(windowListener)
+        if (recyclerView.isAttachedToWindow) itemsLiveData.observeForever(itemsObserver)
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        recyclerView.removeOnAttachStateChangeListener(windowListener)
+        itemsLiveData.removeObserver(itemsObserver)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
