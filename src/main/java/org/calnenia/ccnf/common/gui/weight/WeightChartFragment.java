@@ -437,20 +437,24 @@ public class WeightChartFragment extends AbstractCalneNiaFragment
 
                 if (limitLines != null) {
                     yLeft.setDrawLimitLinesBehindData(true);
+                    float minBound = data.getYMin();
+                    float maxBound = data.getYMax();
                     for (LimitLine limitLine : limitLines) {
                         yLeft.addLimitLine(limitLine);
                         float limit = limitLine.getLimit();
-                        // A limit line below the lowest data value lowers both axes to 1% under
+                        // The lowest limit line below the lowest data value lowers both axes to 1% under
                         // the line so it stays visible. For example, a limit of 60 gives an axis
                         // minimum of 59.4. The right axis gets the same bound so its labels match
                         // the left.
-                        if (limit < data.getYMin()) {
+                        if (limit < minBound) {
+                            minBound = limit;
                             yLeft.setAxisMinValue(0.99f * limit);
                             yRight.setAxisMinValue(0.99f * limit);
                         }
-                        // A limit line above the highest data value raises both axes to 1% over
+                        // The highest limit line above the highest data value raises both axes to 1% over
                         // it. For example, a limit of 80 gives an axis maximum of 80.8.
-                        if (limit > data.getYMax()) {
+                        if (limit > maxBound) {
+                            maxBound = limit;
                             yLeft.setAxisMaxValue(1.01f * limit);
                             yRight.setAxisMaxValue(1.01f * limit);
                         }
