@@ -1665,16 +1665,16 @@ public class AddFoodActivity3 extends AbstractNavDrawerActivity implements Dialo
                     }
                     // A source is rejected if it has fewer than 3 characters, equals one of the
                     // listed words ignoring case, or contains one of the listed substrings after
-                    // lower-casing in the default locale.
+                    // lower-casing in the root locale.
                     if (source.length() < 3 || "---".equalsIgnoreCase(source) || "internet".equalsIgnoreCase(source)
                         || "web".equalsIgnoreCase(source) || "webseite".equalsIgnoreCase(source)
                         || "website".equalsIgnoreCase(source) || "netz".equalsIgnoreCase(source)
                         || "buch".equalsIgnoreCase(source)
-                        || source.toLowerCase(Locale.getDefault()).contains("google")
-                        || source.toLowerCase(Locale.getDefault()).contains("sch\u00e4tzung")
-                        || source.toLowerCase(Locale.getDefault()).contains("sch\u00e4tzwert")
-                        || source.toLowerCase(Locale.getDefault()).contains("chatgpt")
-                        || source.toLowerCase(Locale.getDefault()).contains("gemini")
+                        || source.toLowerCase(Locale.ROOT).contains("google")
+                        || source.toLowerCase(Locale.ROOT).contains("sch\u00e4tzung")
+                        || source.toLowerCase(Locale.ROOT).contains("sch\u00e4tzwert")
+                        || source.toLowerCase(Locale.ROOT).contains("chatgpt")
+                        || source.toLowerCase(Locale.ROOT).contains("gemini")
                         || "unbekannt".equalsIgnoreCase(source) || "keine".equalsIgnoreCase(source)) {
                         if (!this.isFinishing()) {
                             SnackbarManager.show(Snackbar.with(this).type(SnackbarType.MULTI_LINE)
