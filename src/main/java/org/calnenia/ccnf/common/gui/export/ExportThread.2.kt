@@ -195,10 +195,12 @@ class ExportThread(val activity: AbstractDbAccessingActivity, val handler: Handl
         if (dailyData.yValCount > 0 && limitLines != null) {
             val leftAxis = lineChart.axisLeft
             leftAxis.setDrawLimitLinesBehindData(true)
+            var highestLimit = dailyData.yMax
             for (ll in limitLines) {
                 leftAxis.addLimitLine(ll)
                 val value = ll.limit
-                if (value > dailyData.yMax) {
+                if (value > highestLimit) {
+                    highestLimit = value
                     val axisMax = value * 1.01f
                     leftAxis.setAxisMaxValue(axisMax)
                     lineChart.axisRight.setAxisMaxValue(axisMax)
@@ -335,15 +337,19 @@ class ExportThread(val activity: AbstractDbAccessingActivity, val handler: Handl
         if (limitLines != null) {
             val leftAxis = lineChart.axisLeft
             leftAxis.setDrawLimitLinesBehindData(true)
+            var lowestLimit = lineData.yMin
+            var highestLimit = lineData.yMax
             for (ll in limitLines) {
                 leftAxis.addLimitLine(ll)
                 val limit = ll.limit
-                if (limit < lineData.yMin) {
+                if (limit < lowestLimit) {
+                    lowestLimit = limit
                     val axisMin = limit * 0.99f
                     leftAxis.setAxisMinValue(axisMin)
                     lineChart.axisRight.setAxisMinValue(axisMin)
                 }
-                if (limit > lineData.yMax) {
+                if (limit > highestLimit) {
+                    highestLimit = limit
                     val axisMax = limit * 1.01f
                     leftAxis.setAxisMaxValue(axisMax)
                     lineChart.axisRight.setAxisMaxValue(axisMax)
