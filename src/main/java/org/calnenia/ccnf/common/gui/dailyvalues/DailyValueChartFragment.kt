@@ -372,6 +372,7 @@ class DailyValueChartFragment : AbstractCalneNiaFragment(),
                         val minY: Float = chartData.yMin
                         var lowestLimit: Float = minY
                         val maxY: Float = chartData.yMax
+                        var highestLimit: Float = maxY
                         for (ll in limitLines) {
                             addLimitLine(ll)
                             val value: Float = ll.limit
@@ -387,7 +388,8 @@ class DailyValueChartFragment : AbstractCalneNiaFragment(),
                             }
                             // A limit line above the highest data value raises both axes to 101%
                             // of it. For example, a limit of 200 gives an axis maximum of 202.
-                            if (value > maxY) {
+                            if (value > highestLimit) {
+                                highestLimit = value
                                 val axisMaxValue: Float = 1.01f * value
                                 this.axisMaxValue = axisMaxValue
                                 fragment.chartView.axisRight.axisMaxValue = axisMaxValue
