@@ -92,8 +92,5 @@ class LineChartExporter(
                 chartBitmap
             )
         )
-        // DONE is sent only after printDocumentFor has returned.
-        exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.DONE))
-        exportThread.running = false
     }
 }
