@@ -101,9 +101,6 @@ class PieChartExporter(
                 chartBitmap
             )
         )
-        // DONE is sent only after printDocumentFor has returned.
-        exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.DONE))
-        exportThread.running = false
     }
 }
 
