@@ -92,9 +92,6 @@ class CombinedChartExporter(
                 chartBitmap
             )
         )
-        // DONE is sent only after printDocumentFor has returned.
-        exportThread.handler.sendMessage(exportThread.handler.obtainMessage(0, ExportState.DONE))
-        exportThread.running = false
     }
 }
 
