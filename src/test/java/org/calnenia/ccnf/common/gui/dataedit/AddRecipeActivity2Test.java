@@ -22,6 +22,7 @@ import org.calnenia.ccnf.common.gui.browse.BrowseDatabaseActivity;
 import org.calnenia.ccnf.common.gui.browse.BrowseListActivity;
 import org.calnenia.ccnf.common.gui.browse.BrowseMode;
 import org.calnenia.ccnf.common.gui.datadisplay.DisplayFoodActivity2;
+import org.calnenia.ccnf.common.io.data.AlkaliAcid;
 import org.calnenia.ccnf.common.io.data.AmountType;
 import org.calnenia.ccnf.common.io.data.Food;
 import org.calnenia.ccnf.common.io.data.FoodValueIndices;
@@ -198,6 +199,18 @@ public class AddRecipeActivity2Test {
         assertEquals(2, stored.getIngredients().size());
         assertEquals(80.0, amountOf(stored, oats), 0.0);
         assertEquals(150.0, amountOf(stored, apple), 0.0);
+    }
+
+    /** A recipe of 230 g, all of it slightly acid, is slightly acid too, not acid because of its size. */
+    @Test
+    public void recipeOfSlightlyAcidFoodsIsSlightlyAcid() {
+        for (final Food food : new Food[] {oats, apple}) {
+            food.setAlkaliAcid(AlkaliAcid.LOW_ACID);
+            StartedApp.<Void>call(cb -> access.updateFood(null, cb, food));
+        }
+        final long recipeId = savePorridge();
+        final Food recipeFood = StartedApp.<Food>call(cb -> access.getVirtualFoodFromRecipe(started.app, started.appContext, cb, recipeId, false));
+        assertEquals(AlkaliAcid.LOW_ACID, recipeFood.getAlkaliAcid());
     }
 
     /** The recipe's food screen opens it for editing; 300 g apple instead of 150 g and four servings instead of two are stored. */
