@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.nispok.snackbar.Snackbar
 import com.nispok.snackbar.SnackbarManager
 import com.nispok.snackbar.enums.SnackbarType
@@ -128,7 +129,24 @@ class ReceiveFoodActivity: AbstractNavDrawerActivity() {
                 return
             }
 
-            val nfcFood = Gson().fromJson(unzippedString, NfcFood::class.java)
+            val nfcFood = try {
+                Gson().fromJson(unzippedString, NfcFood::class.java)
+            } catch (e: JsonParseException) {
+                Log.e(TAG, "Parse failed: " + e.message)
+                null
+            }
+            if (nfcFood == null) {
+                noteTextView?.setText(R.string.transfer_data_error)
+
+                Snackbar
+                        .with(this)
+                        .type(SnackbarType.MULTI_LINE)
+                        .text(R.string.transfer_data_error)
+                        .duration(Snackbar.SnackbarDuration.LENGTH_SHORT)
+                        .animation(true)
+                        .let { SnackbarManager.show(it, this) }
+                return
+            }
             val portionsToInsert = nfcFood.toPortions()
             val food = nfcFood.toFood()
             // Any ID from the sender is dropped. The stored ID is only assigned once the database
