@@ -269,7 +269,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
         @Override
         public void onAdFailedToLoad(final int errorCode) {
             Log.e(TAG, "error code " + errorCode);
-            // The house ad replaces the banner only while no banner has been displayed yet.
+            // The house ad replaces the banner only while no banner is displayed.
             if (!displayingBannerAd) {
                 removeBannerAd();
                 addHouseAdView();
@@ -923,6 +923,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
                     // and destroyed 200 ms later. Otherwise it is only paused and hidden.
                     if (adViewContainerView instanceof ViewManager) {
                         ((ViewManager) adViewContainerView).removeView(adView);
+                        displayingBannerAd = false;
                         banner.clear();
                         banner.clearAdListener();
                         // destroy the ad view with a small delay
