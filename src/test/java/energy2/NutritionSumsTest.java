@@ -84,6 +84,16 @@ public class NutritionSumsTest {
     }
 
     @Test
+    public void aConsumptionWithoutFoodIsLeftOut() {
+        final Consumption withoutFood = eaten(bread(), 100.0, day(0), 9);
+        withoutFood.setFood(null);
+        final List<Consumption> span = Arrays.asList(eaten(bread(), 200.0, day(0), 8), withoutFood);
+        final NutritionSummarizer summarizer = new NutritionSummarizer();
+        assertEquals(500.0, summarizer.computeDisplayValue(DisplayProperty.ENERGY, span, WwPointsSystem.PROPOINTS,
+                false, false), 1e-9);
+    }
+
+    @Test
     public void jobActivityEnergyOfTheSpan() {
         final JobActivity sitting = new JobActivity(JobActivityRate.SITTING.getId(), day(1));
         final JobActivity manual = new JobActivity(JobActivityRate.MANUAL_LABOR.getId(), day(0));
