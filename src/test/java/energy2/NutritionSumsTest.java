@@ -12,16 +12,20 @@ import java.util.Map;
 import activity.EnergyRates;
 import org.calnenia.android.common.util.DateNoMilliseconds;
 import org.calnenia.android.common.util.DateNoTime;
+import org.calnenia.ccnf.common.context.StartedApp;
+import org.calnenia.ccnf.common.gui.weight.WeightActivity;
 import org.calnenia.ccnf.common.io.data.BodyWeight;
 import org.calnenia.ccnf.common.io.data.Consumption;
 import org.calnenia.ccnf.common.io.data.Food;
 import org.calnenia.ccnf.common.io.data.FoodValueIndices;
 import org.calnenia.ccnf.common.io.data.JobActivity;
 import org.calnenia.ccnf.common.io.data.JobActivityRate;
+import org.calnenia.ccnf.common.io.data.JobActivityStatisticsSummary;
 import org.calnenia.ccnf.common.io.prefs.WwPointsSystem;
 import org.calnenia.ccnf.common.logic.myday.DisplayProperty;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -91,6 +95,19 @@ public class NutritionSumsTest {
         final NutritionSummarizer summarizer = new NutritionSummarizer();
         assertEquals(500.0, summarizer.computeDisplayValue(DisplayProperty.ENERGY, span, WwPointsSystem.PROPOINTS,
                 false, false), 1e-9);
+    }
+
+    @Test
+    public void jobActivitiesOfOneDayCountOnce() {
+        new StartedApp();
+        final WeightActivity activity = Robolectric.buildActivity(WeightActivity.class).create().get();
+        final JobActivity sitting = new JobActivity(JobActivityRate.SITTING.getId(), day(0));
+        final JobActivity again = new JobActivity(JobActivityRate.SITTING.getId(), day(0));
+        final JobActivityStatisticsSummary summary = JobActivityEnergy.buildStatisticsSummary(activity, 75.0, day(0),
+                day(0), new HashMap<>(), Arrays.asList(sitting, again));
+        // 0.5 MET more for 8 hours at 75 kg, once for the day
+        assertEquals(300.0, summary.getEnergy(), 1e-9);
+        assertEquals(1, summary.getDays());
     }
 
     @Test
