@@ -130,6 +130,40 @@ public class WeightScreensTest {
         assertEquals(3, chartedWeights(activity, Arrays.asList(codes).indexOf(WeightTimeSpans.NINETY_DAYS.getCode())));
     }
 
+    @Test
+    public void theImperialChartShowsTheBodyFatMassInPounds() throws Exception {
+        final ICcnfAppContext appContext = new StartedApp().appContext;
+        appContext.getPreferences().setUnitSystemCode(RuntimeEnvironment.getApplication(), UnitSystem.IMPERIAL.getCode());
+        final WeightActivity activity = Robolectric.buildActivity(WeightActivity.class).setup().get();
+        final BodyWeight weight = new BodyWeight();
+        weight.setDate(new DateNoTime());
+        weight.setWeightKg(80.0);
+        weight.setBodyFatPercentage(25.0);
+        StartedApp.<Long>call(cb -> appContext.getDataAccess().insertWeight(activity, cb, weight));
+
+        final AtomicReference<LineData> data = new AtomicReference<>();
+        new WeightChartCalculator().loadChart(new LineChartCallback() {
+            @Override
+            public void onChartDataLoaded(final LineData lineData, final java.util.List<? extends LimitLine> limitLines,
+                                          final EventDietAssistant event) {
+                data.set(lineData);
+            }
+
+            @Override
+            public void onFailure(final IDataAccessError error) {
+                throw new AssertionError(String.valueOf(error));
+            }
+
+            @Override
+            public void onCancelled() {
+                throw new AssertionError("cancelled");
+            }
+        }, activity, WeightDisplayProperty.BODY_FAT_ABS, activity.getStartDate(), activity.getEndDate());
+        StartSupport.waitFor(() -> data.get() != null);
+        // 20 kg of body fat are about 44.1 lb
+        assertEquals(44.09, data.get().getYMax(), 0.01);
+    }
+
     /**
      * Chooses the time span in the diary's spinner and returns how many weights its chart holds.
      */
