@@ -230,7 +230,7 @@ internal open class MetaEntryCursor<C, E, M>(cursor: Cursor, getCommonProperty: 
 		cursor.setNotificationUri(cr, uri)
 	}
 
-	override fun getNotificationUri(): Uri {
+	override fun getNotificationUri(): Uri? {
 		return cursor.getNotificationUri()
 	}
 
