@@ -278,7 +278,7 @@ public class WeightListFragment extends AbstractCalneNiaListFragment implements 
                 }
                 MenuProvider.super.onPrepareMenu(menu);
             }
-        });
+        }, getViewLifecycleOwner());
 
         return fragmentView;
     }
