@@ -132,6 +132,9 @@ public class WeightListFragment extends AbstractCalneNiaListFragment implements 
 
             public void handleWeights(final Cursor cursor) {
                 if (weightActivity.isFinishing()) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     return;
                 }
                 // A null cursor leaves the current adapter untouched, but the stale-sync check
