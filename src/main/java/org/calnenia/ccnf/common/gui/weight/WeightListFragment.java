@@ -76,7 +76,11 @@ public class WeightListFragment extends AbstractCalneNiaListFragment implements 
             // The scroll position stored before the add or edit screen was launched is restored
             // after the new adapter is set. Only then is the stale-sync check run.
             private void showWeights(@NonNull WeightActivity weightActivity, @NonNull Cursor cursor) {
+                final CursorListAdapter oldAdapter = (CursorListAdapter) getListAdapter();
                 setListAdapter(new WeightListAdapter(weightActivity, cursor, true));
+                if (oldAdapter != null) {
+                    oldAdapter.changeCursor(null);
+                }
                 restoreListScrollPosition();
                 syncWeightsIfStale();
             }
