@@ -91,6 +91,8 @@ class DailyValueListFragment : AbstractCalneNiaListFragment(), MenuProvider {
                             activity.runOnUiThread {
                                 setAdapterFromCursor(activity, cursor)
                             }
+                        } else {
+                            result?.close()
                         }
                     }
                 },
