@@ -786,6 +786,7 @@ class ExportThread(
 
             override fun onSuccess(cursor: Cursor?) {
                 if (activity.isFinishing) {
+                    cursor?.close()
                     handler.sendMessage(handler.obtainMessage(0, ExportState.ERROR))
                     this@ExportThread.running = false
                     return
@@ -1306,6 +1307,7 @@ class ExportThread(
 
             public override fun onSuccess(cursor: Cursor?) {
                 if (activity.isFinishing) {
+                    cursor?.close()
                     handler.sendMessage(handler.obtainMessage(0, ExportState.ERROR))
                     this@ExportThread.running = false
                     return
