@@ -563,6 +563,7 @@ class ExportThread(val activity: AbstractDbAccessingActivity, val handler: Handl
             }
             override fun onSuccess(cursor: Cursor?) {
                 if (this@ExportThread.activity.isFinishing) {
+                    cursor?.close()
                     this@ExportThread.handler.sendMessage(this@ExportThread.handler.obtainMessage(0, ExportState.ERROR))
                     this@ExportThread.running = false
                     return
@@ -761,6 +762,7 @@ class ExportThread(val activity: AbstractDbAccessingActivity, val handler: Handl
             }
             override fun onSuccess(cursor: Cursor?) {
                 if (this@ExportThread.activity.isFinishing) {
+                    cursor?.close()
                     this@ExportThread.handler.sendMessage(this@ExportThread.handler.obtainMessage(0, ExportState.ERROR))
                     this@ExportThread.running = false
                     return
