@@ -24,6 +24,7 @@ import org.calnenia.ccnf.common.io.data.StatisticsSummary;
 import org.calnenia.ccnf.common.io.dataaccess.ICcnfDataAccess;
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
 import org.calnenia.ccnf.common.io.prefs.EnergyDistributionDefinition;
+import org.calnenia.ccnf.common.io.prefs.TimeSpanConfig;
 import org.calnenia.ccnf.common.io.prefs.UnitSystem;
 import org.calnenia.ccnf.common.logic.analysis.ReferenceCriteriaState;
 import org.junit.Test;
@@ -118,5 +119,25 @@ public class AnalysisActivity2Test {
         assertEquals("25.0", text(activity, R.id.distributionProteinEditText));
         assertEquals("50.0", text(activity, R.id.distributionCarbTargetEditText));
         assertEquals("20.0", text(activity, R.id.distributionProteinTargetEditText));
+    }
+
+    @Test
+    public void rangePickedWhileSevenDaysAreShownIsKeptAsOwnRange() {
+        diary(started);
+        final AnalysisActivity2[] opened = new AnalysisActivity2[1];
+        open(started, opened);
+        final AnalysisActivity2 activity = opened[0];
+
+        // ten days ending the day before yesterday, picked with the range picker
+        final Calendar end = Calendar.getInstance();
+        end.add(Calendar.DAY_OF_MONTH, -2);
+        final Calendar start = (Calendar) end.clone();
+        start.add(Calendar.DAY_OF_MONTH, -9);
+        activity.onDateRangeSelected(start, end);
+
+        final TimeSpanConfig saved = started.appContext.getPreferences().getAnalysisTimeSpanConfig(activity);
+        assertEquals(AnalysisTimeSpans.USER_DEFINED.getCode(), saved.getTimeSpanCode());
+        assertEquals(new DateNoTime(start.getTime()).getTime(), saved.getStartDateLong());
+        assertEquals(new DateNoTime(end.getTime()).getTime(), saved.getEndDateLong());
     }
 }
