@@ -125,7 +125,7 @@ public class InitChangeLogFragment extends AbstractCalneNiaFragment {
             }
 
             if (changelog != null && ownerFragment.webView != null) {
-                ownerFragment.webView.loadData(changelog, HTML_MIME_TYPE, HTML_ENCODING);
+                ownerFragment.webView.loadDataWithBaseURL(null, changelog, HTML_MIME_TYPE, HTML_ENCODING, null);
             }
         }
     }
