@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -16,6 +17,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.Calendar;
 
+import app.dataload.UnitConverter;
 import energy2.ReferenceCriteriaTable;
 
 import org.calnenia.android.common.util.DateNoTime;
@@ -23,6 +25,7 @@ import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.StartedApp;
 import org.calnenia.ccnf.common.io.data.BodyWeight;
 import org.calnenia.ccnf.common.io.data.FoodValueIndices;
+import org.calnenia.ccnf.common.io.data.WeightUnit;
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
 import org.calnenia.ccnf.common.io.prefs.EnergyDistributionDefinition;
 import org.calnenia.ccnf.common.io.prefs.EnergyDistributionDefinitionEnum;
@@ -93,6 +96,26 @@ public class IndividualDailyTargetsPrefsActivityTest {
         assertEquals(1800.0, new ReferenceCriteriaTable(started.app, 80.0, 0.0, true, prefs).getEnergy(), 1e-9);
         // the other targets still follow the reference values
         assertTrue(new IndividualDailyTargets(started.app, prefs).usesDefault(FoodValueIndices.INDEX_PROTEIN));
+    }
+
+    @Test
+    public void ownPhosphorTargetTypedBeforeLeavingIsKept() {
+        final BodyWeight weight = new BodyWeight();
+        weight.setWeightKg(80.0);
+        weight.setDate(new DateNoTime());
+        started.db.insertWeight(weight);
+        final IndividualDailyTargetsPrefsActivity targets = Robolectric.buildActivity(IndividualDailyTargetsPrefsActivity.class).setup().get();
+        final EditText phosphor = targets.findViewById(R.id.phosphorEditText);
+        StartedApp.waitFor("targets", () -> phosphor.getText().length() > 0);
+
+        ((CheckBox) targets.findViewById(R.id.phosphorCheckbox)).setChecked(false);
+        phosphor.setText("900");
+        // the field still has the focus when the screen is left
+        targets.getOnBackPressedDispatcher().onBackPressed();
+
+        final WeightUnit shown = WeightUnit.getWeightUnitForCode(((TextView) targets.findViewById(R.id.phosphorUnitTextView)).getText().toString());
+        assertEquals(UnitConverter.convertWeight(900.0, shown, FoodValueIndices.INDEX_PHOSPHOR.getDefaultWeightUnit()),
+                new IndividualDailyTargets(started.app, prefs).getIndividualTarget(FoodValueIndices.INDEX_PHOSPHOR), 1e-9);
     }
 
     @Test
