@@ -882,7 +882,7 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
 
             @Override
             public void onFailure(IDataAccessError dae) {
-                // ignore
+                handleDataAccessError(dae);
             }
 
             @Override
@@ -893,7 +893,7 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
             private void onInserted(final Void v) {
                 final long uploadFoodId = assignment.getUploadFoodId();
                 // Uploads only in the FULL edition with offline transfer enabled, and only when
-                // the upload id is below 1 and not NO_UPLOAD. Insert failures are ignored.
+                // the upload id is below 1 and not NO_UPLOAD.
                 if (CcnfEdition.FULL.equals(appContext.getEdition()) && uploadFoodId < 1L
                         && uploadFoodId != UploadIds.NO_UPLOAD.getValue()
                         && appContext.getPreferences().isTransferOfOfflineDataEnabled(AddIngredientActivity2.this)) {
