@@ -718,13 +718,12 @@ public class DisplayFoodActivity2 extends AbstractNavDrawerActivity
             final IDataAccessCallback offlineSyncCallback = new IDataAccessCallback<Pair>() {
                 @Override
                 public boolean callOnSuccessFromUiThread() {
-                    return false;
+                    return true;
                 }
 
                 @Override
                 public void onSuccess(Pair result) {
-                    // A missing download result shows an error snackbar. This callback is not on
-                    // the UI thread, so the snackbar is posted to the main looper.
+                    // A missing download result shows an error snackbar.
                     if (result == null || result.getFirst() == null) {
                         retrySync();
                         return;
