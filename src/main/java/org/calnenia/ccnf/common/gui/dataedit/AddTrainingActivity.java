@@ -390,6 +390,7 @@ public class AddTrainingActivity extends AbstractNavDrawerActivity
 			@Override
 			public void onCancelled() {
 				AddTrainingActivity.this.currentWeightKg = DEFAULT_WEIGHT;
+				pCallback.onCancelled();
 			}
 
 			private void loadSportThenFinish() {
