@@ -141,6 +141,19 @@ public class AddFoodActivity3Test {
     }
 
     @Test
+    public void portionInGramsIsShownInOuncesAndKept() {
+        // ounces and US fluid ounces
+        started.appContext.getPreferences().setUnitSystemCode(started.app, "US");
+        final AddFoodActivity3 activity = Robolectric.buildActivity(AddFoodActivity3.class,
+                new Intent(started.app, AddFoodActivity3.class)).setup().get();
+
+        type(activity, AddFoodBasicDataFragment.class, R.id.nameEditText, "Oat flakes");
+        // the portion of 100 g that a new food starts with is taken over unchanged
+        activity.pressedBasicDataNextButton(null);
+        assertEquals(100.0, activity.getConfig().portion, 1.0);
+    }
+
+    @Test
     public void newFoodWithCategoryBrandAndBarcodeReachesTheServer() throws Exception {
         // the device is online
         final ConnectivityManager connectivity = started.app.getSystemService(ConnectivityManager.class);
