@@ -10,13 +10,18 @@ import android.view.View;
 import androidx.lifecycle.SavedStateHandle;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Calendar;
+
+import org.calnenia.android.common.util.DateNoTime;
 import org.calnenia.ccnf.app.StartSupport;
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.context.StartedApp;
 import org.calnenia.ccnf.common.gui.prefs.dailyvalueconfigedit.DailyValueConfigEditViewModel;
 import org.calnenia.ccnf.common.gui.prefs.dailyvalueconfiglist.DailyValueConfigListActivity;
+import org.calnenia.ccnf.common.gui.weight.WeightTimeSpans;
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
+import org.calnenia.ccnf.common.io.prefs.TimeSpanConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,5 +64,18 @@ public class DailyValuesScreensTest {
         assertNull(Shadows.shadowOf(list).getNextStartedActivity());
         assertTrue(Robolectric.buildActivity(DailyValueListActivity.class).setup().get().isFinishing());
         assertTrue(Robolectric.buildActivity(DailyValuesEditEntryActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void theChosenSpanOfAllValuesIsKeptOnTheNextVisit() {
+        final Application app = RuntimeEnvironment.getApplication();
+        final CcnfPreferences prefs = new StartedApp().appContext.getPreferences();
+        // all values, stored with the date of the first value
+        final Calendar first = Calendar.getInstance();
+        first.add(Calendar.DATE, -40);
+        prefs.setDailyValueTimeSpanConfig(app, new TimeSpanConfig(WeightTimeSpans.ALL_VALUES.getCode(), new DateNoTime(first.getTime()).getTime(), -1L));
+
+        final DailyValueListViewModel values = new DailyValueListViewModel(app, new SavedStateHandle(), prefs);
+        assertEquals(WeightTimeSpans.ALL_VALUES, values.getTimeSpan().getValue());
     }
 }
