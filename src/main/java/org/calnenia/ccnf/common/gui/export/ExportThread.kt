@@ -178,8 +178,8 @@ class ExportThread(
                                 // once the activity's state has been saved. That case is reported
                                 // as ERROR and the lock is released.
                                 try {
-                                    trans.b(android.R.id.content, fragment)
-                                    trans.i()
+                                    trans.add(android.R.id.content, fragment)
+                                    trans.commit()
                                 } catch (e: IllegalStateException) {
                                     handler.sendMessage(handler.obtainMessage(0, ExportState.ERROR))
                                     running = false
@@ -309,8 +309,8 @@ class ExportThread(
                             })
                             val trans = activity.supportFragmentManager.beginTransaction()
                             try {
-                                trans.b(android.R.id.content, fragment)
-                                trans.i()
+                                trans.add(android.R.id.content, fragment)
+                                trans.commit()
                             } catch (e: IllegalStateException) {
                                 handler.sendMessage(handler.obtainMessage(0, ExportState.ERROR))
                                 running = false
@@ -493,8 +493,8 @@ class ExportThread(
                             // becomes an ERROR message and releases the lock.
                             val trans = activity.supportFragmentManager.beginTransaction()
                             try {
-                                trans.b(android.R.id.content, fragment)
-                                trans.i()
+                                trans.add(android.R.id.content, fragment)
+                                trans.commit()
                             } catch (e: IllegalStateException) {
                                 handler.sendMessage(handler.obtainMessage(0, ExportState.ERROR))
                                 running = false
@@ -604,8 +604,8 @@ class ExportThread(
                             })
                             val trans = activity.supportFragmentManager.beginTransaction()
                             try {
-                                trans.b(android.R.id.content, fragment)
-                                trans.i()
+                                trans.add(android.R.id.content, fragment)
+                                trans.commit()
                             } catch (e: IllegalStateException) {
                                 handler.sendMessage(handler.obtainMessage(0, ExportState.ERROR))
                                 running = false
