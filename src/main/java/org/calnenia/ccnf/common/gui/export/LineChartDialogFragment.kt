@@ -44,12 +44,13 @@ class LineChartDialogFragment : DialogFragment() {
     }
 
     /**
-     * Runs on every resume, not only the first, so the listener may be called more than once.
+     * Runs on every resume, but the listener is cleared before it is called, so it is called once.
      */
     override fun onResume() {
         super.onResume()
         val listener = resumeListener
         if (listener != null) {
+            resumeListener = null
             listener.onChartReady()
         }
     }
