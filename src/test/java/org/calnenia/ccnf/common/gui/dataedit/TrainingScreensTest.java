@@ -156,6 +156,29 @@ public class TrainingScreensTest {
     }
 
     @Test
+    public void anEnteredEnergyIsStoredWithTheTraining() throws Exception {
+        final ICcnfAppContext appContext = new StartedApp().appContext;
+        final AddTrainingActivity add = Robolectric.buildActivity(AddTrainingActivity.class).setup().get();
+        final Sport sport = new Sport();
+        sport.setId(StartedApp.<Long>call(cb -> appContext.getDataAccess().getNextFreeSportId(add, cb)), false);
+        sport.setName("Rowing machine");
+        sport.setDescription("");
+        sport.setMet(8.0);
+        sport.setKcalPerHour(-1);
+        StartedApp.<Boolean>call(cb -> appContext.getDataAccess().insertSport(add, cb, sport));
+        add.finish();
+        final AddTrainingActivity log = Robolectric.buildActivity(AddTrainingActivity.class,
+                new Intent().putExtra("extraSportId", sport.getId())).setup().get();
+        assertEquals("Rowing machine", StartSupport.waitForText(log, R.id.nameTextView));
+        type(log, R.id.durationEditText, "30");
+        // the burned energy as the user's watch told it, instead of the one computed from MET
+        type(log, R.id.energyEditText, "321");
+        log.pressedSaveButton(null);
+        StartSupport.waitFor(log::isFinishing);
+        assertEquals(321.0, recentTrainings(appContext).get(0).getIndividualKcal(), 0.0);
+    }
+
+    @Test
     public void aPredefinedSportFromItsCategoryIsLoggedByItsMet() throws Exception {
         final StartedApp started = new StartedApp();
         // the first start (the wizard gives 72.5 kg) copies the predefined database; the dashboard's Add training
