@@ -213,6 +213,21 @@ public class AddRecipeActivity2Test {
         assertEquals(AlkaliAcid.LOW_ACID, recipeFood.getAlkaliAcid());
     }
 
+    /** A food list, opened again, shows no water field; stored anew, no water is taken off its ingredients' total. */
+    @Test
+    public void foodListIsStoredAnewWithoutWaterReduction() {
+        final long listId = started.db.getNextFreeFoodId();
+        save("Breakfast", false);
+        final EditRecipeActivity edit = Robolectric.buildActivity(EditRecipeActivity.class,
+                new Intent(started.app, EditRecipeActivity.class).putExtra("extraFoodId", listId)).setup().get();
+        StartedApp.waitFor("stored list shown", () -> shows(edit, 2));
+        edit.pressedSaveButton(null);
+        StartedApp.waitFor("list saved", edit::isFinishing);
+        final RecipeData stored = StartedApp.<RecipeData>call(cb -> access.getRecipeData(null, cb, listId));
+        assertEquals("Breakfast", stored.getName());
+        assertEquals(0.0, stored.getWaterReduction(), 0.0);
+    }
+
     /** The recipe's food screen opens it for editing; 300 g apple instead of 150 g and four servings instead of two are stored. */
     @Test
     public void storedRecipeIsEdited() {
