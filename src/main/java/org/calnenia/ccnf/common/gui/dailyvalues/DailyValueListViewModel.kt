@@ -97,18 +97,13 @@ class DailyValueListViewModel(
         // A span in saved state replaces the one from preferences. If none was saved, the span
         // from preferences is kept.
         timeSpan.value = state.get<WeightTimeSpans>(KEY_TIME_SPAN) ?: return
-        if (timeSpan.value == null) {
-            val span = DateUtil.getOptimalDateSpan(startDate.value!!.toDate(), endDate.value!!.toDate())
+        val span = DateUtil.checkAndFixDateSpan(
+            timeSpan.value!!.dateSpan, startDate.value!!.toDate(), endDate.value!!.toDate()
+        )
+        // The enum is replaced only when DateUtil returns a different date span for the
+        // current range.
+        if (timeSpan.value!!.dateSpan != span) {
             timeSpan.value = WeightTimeSpans.getTimeSpanForDateSpan(span)
-        } else {
-            val span = DateUtil.checkAndFixDateSpan(
-                timeSpan.value!!.dateSpan, startDate.value!!.toDate(), endDate.value!!.toDate()
-            )
-            // The enum is replaced only when DateUtil returns a different date span for the
-            // current range.
-            if (timeSpan.value!!.dateSpan != span) {
-                timeSpan.value = WeightTimeSpans.getTimeSpanForDateSpan(span)
-            }
         }
     }
 
