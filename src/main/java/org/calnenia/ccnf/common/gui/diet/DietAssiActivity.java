@@ -1151,6 +1151,11 @@ public class DietAssiActivity extends AbstractNavDrawerActivity implements Dialo
                     this);
             return;
         }
+        // The number is in the preferred energy unit, so the basic needs are converted to it.
+        final double basicEnergyNeeds = UnitConverter.convertEnergy(
+                calculatedBasicEnergyNeeds,
+                EnergyUnit.KCAL,
+                getAppContext().getPreferences().getEnergyUnit(this));
         final double rawEnergyKcal;
         // Position 0 takes the number as absolute energy. Position 1 subtracts it from the basic
         // needs, and position 2 adds it. For example, with basic needs of 2000, position 1 and
@@ -1160,16 +1165,10 @@ public class DietAssiActivity extends AbstractNavDrawerActivity implements Dialo
             rawEnergyKcal = rawNum;
             break;
         case 1:
-            rawEnergyKcal = UnitConverter.convertEnergy(
-                    calculatedBasicEnergyNeeds,
-                    EnergyUnit.KCAL,
-                    getAppContext().getPreferences().getEnergyUnit(this)) - rawNum;
+            rawEnergyKcal = basicEnergyNeeds - rawNum;
             break;
         case 2:
-            rawEnergyKcal = UnitConverter.convertEnergy(
-                    calculatedBasicEnergyNeeds,
-                    EnergyUnit.KCAL,
-                    getAppContext().getPreferences().getEnergyUnit(this)) + rawNum;
+            rawEnergyKcal = basicEnergyNeeds + rawNum;
             break;
         default:
             return;

@@ -166,6 +166,7 @@ public class InitDietVariantsFragment extends AbstractCalneNiaListFragment imple
         // position 1 and 2500 at position 2.
         int bedInt = activity.getCalculatedBasicEnergyNeeds();
         EnergyUnit energyUnit = activity.getAppContext().getPreferences().getEnergyUnit(activity);
+        double basicEnergyNeeds = UnitConverter.convertEnergy(bedInt, EnergyUnit.KCAL, energyUnit);
         int position = spinner.getSelectedItemPosition();
         switch (position) {
             case 0:
@@ -173,11 +174,11 @@ public class InitDietVariantsFragment extends AbstractCalneNiaListFragment imple
                 break;
             case 1:
                 // value is subtracted from the basic energy needs
-                energyValue = UnitConverter.convertEnergy(bedInt, EnergyUnit.KCAL, energyUnit) - energyValue;
+                energyValue = basicEnergyNeeds - energyValue;
                 break;
             case 2:
                 // value is added to the basic energy needs
-                energyValue = UnitConverter.convertEnergy(bedInt, EnergyUnit.KCAL, energyUnit) + energyValue;
+                energyValue = basicEnergyNeeds + energyValue;
                 break;
             // Any other position, including no selection, is ignored without a message.
             default:
