@@ -62,11 +62,6 @@ public class MyDayFragment extends AbstractCalneNiaFragment
     private ShortDateWithDayOfWeekFormat dateFormat;
 
     /**
-     * Added to the activity in onCreateView and removed in onDestroyView.
-     */
-    private MenuProvider menuProvider;
-
-    /**
      * Index of the first visible list item, remembered to restore the scroll position after refreshing the list.
      */
     private int scrollPosition;
@@ -381,7 +376,7 @@ public class MyDayFragment extends AbstractCalneNiaFragment
                 .setVerticalEnabled(false).setHorizontalEnabled(true).setShakeEnabled(true)
                 .setOnSwipeListener(onSwipeListener);
 
-        menuProvider = new MenuProvider() {
+        activity.addMenuProvider(new MenuProvider() {
             @Override
             public void onCreateMenu(Menu menu, MenuInflater inflater) {
                 inflater.inflate(R.menu.myday, menu);
@@ -557,8 +552,7 @@ public class MyDayFragment extends AbstractCalneNiaFragment
                 }
                 MenuProvider.super.onPrepareMenu(menu);
             }
-        };
-        activity.addMenuProvider(menuProvider);
+        }, getViewLifecycleOwner());
 
         return root;
     }
@@ -574,11 +568,6 @@ public class MyDayFragment extends AbstractCalneNiaFragment
             ((ICcnfAppContext) activity.getAppContext()).getPreferences().unregisterOnSharedPreferenceChangeListener(
                     activity, this);
         }
-        final MyDayActivity myDayActivity = getMyDayActivity();
-        if ((myDayActivity != null) && (menuProvider != null)) {
-            myDayActivity.removeMenuProvider(menuProvider);
-        }
-        menuProvider = null;
         super.onDestroyView();
     }
 
