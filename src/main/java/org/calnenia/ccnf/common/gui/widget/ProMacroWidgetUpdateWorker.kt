@@ -164,9 +164,10 @@ class ProMacroWidgetUpdateWorker(application: Application, appContext: ICcnfAppC
             1,
             false
         )
-        // Only the protein call passes true. Fat and carbs therefore show bare numbers, while
-        // protein gets a space and the display unit's string form appended to both texts.
-        if (addUnit) {
+        // Only the protein call passes true. Fat and carbs show bare numbers unless the display
+        // unit differs from their default; otherwise a space and the display unit's string form
+        // are appended to both texts.
+        if (addUnit || displayBaseUnit != baseUnit) {
             stringDisplayAmount += " $displayBaseUnit"
             stringTableAmount += " $displayBaseUnit"
         }
