@@ -39,7 +39,7 @@ public class RecipeData implements INameProvider, Serializable {
 	 * Transient, so it is not serialized. A deserialized instance has this field null, because
 	 * field initializers do not run for Serializable classes.
 	 */
-	private final transient List<IngredientData> ingredients = new ArrayList<IngredientData>();
+	private transient List<IngredientData> ingredients = new ArrayList<IngredientData>();
 
 	public RecipeData() {
 		super();
@@ -72,6 +72,9 @@ public class RecipeData implements INameProvider, Serializable {
 	 * @return the ingredients
 	 */
 	public List<IngredientData> getIngredients() {
+		if (this.ingredients == null) {
+			this.ingredients = new ArrayList<IngredientData>();
+		}
 		return this.ingredients;
 	}
 
