@@ -115,8 +115,9 @@ public class Training implements IIdProvider, IDateNoMillisecondsProvider, Seria
 	public Training(final Training training) {
 		// The same date objects are shared with the source training. The secondary server status
 		// and source are not copied and take their defaults, NONE and UNKNOWN.
-		this(training.id, training.sportId, training.duration, training.individualKcal, training.distance,
+		this(training.sportId, training.duration, training.individualKcal, training.distance,
 				training.date, training.changeDate, training.comment);
+		this.id = training.id;
 		this.sport = training.sport;
 		this.externalId = training.externalId;
 	}
@@ -209,10 +210,10 @@ public class Training implements IIdProvider, IDateNoMillisecondsProvider, Seria
 		if (duration < 0) {
 			throw new IllegalArgumentException("duration was not positive");
 		}
-		this.duration = duration;
 		if (duration == 0) {
 			throw new IllegalArgumentException("duration was not positive");
 		}
+		this.duration = duration;
 	}
 
 	/**
@@ -237,7 +238,7 @@ public class Training implements IIdProvider, IDateNoMillisecondsProvider, Seria
 	}
 
 	public void setSecondaryServerSource(final SecondaryServerSource secServerSource) {
-		if (this.secServerStatus == null) {
+		if (secServerSource == null) {
 			throw new IllegalArgumentException("secServerSource was null");
 		}
 		this.secServerSource = secServerSource;
