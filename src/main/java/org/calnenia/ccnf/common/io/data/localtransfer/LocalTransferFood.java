@@ -258,7 +258,7 @@ public class LocalTransferFood {
 		Locale systemSpecificLocale = LocaleUtil.getDefault(LocaleUtil.Category.DISPLAY);
 		// A null name gives an empty accent-free name instead of throwing.
 		result.setNameNoAccent(name == null ? "" : AccentRemover.removeAccents(name.toLowerCase(systemSpecificLocale))); 
-		result.setBrandNoAccent(result.getBrand() == null ? null : AccentRemover.removeAccents(result.getBrand().toLowerCase(systemSpecificLocale)));
+		result.setBrandNoAccent(brand == null ? null : AccentRemover.removeAccents(brand.toLowerCase(systemSpecificLocale)));
 		AmountType at = AmountType.getAmountTypeForAcronym(this.amountType);
 		// A null or unknown acronym falls back to GRAMS, matching the constructor default.
 		result.setAmountType(at == null ? AmountType.GRAMS : at);
