@@ -436,7 +436,7 @@ abstract class AbstractOfflineServerAccess(
                     }
                     val result: Int? = serverResult.getResult()
                     Log.d(AbstractOfflineServerAccess.TAG, "isDataTransferUploadAvailable: " + result)
-                    return result!!
+                    return result
                 }
             })
     }
