@@ -4668,9 +4668,10 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 	@Override
 	public void updateRecipeData(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> listener,
 	                             final RecipeData entry, final boolean updateIngredientData) {
-		// The cached entry under the recipe's ID is dropped now, so the next read goes back to the
-		// database.
+		// The cached virtual food and portion under the recipe's ID are dropped now, so the next
+		// read goes back to the database.
 		virtualFoodCache.remove(entry.getId());
+		virtualPortionCache.remove(entry.getId());
 		scheduler.add(new AbstractCcnfLocalDatabaseAccessWriteTask<Void>(activity, listener, this) {
 			@Override
 			protected Void fetchData(final Snackbar progressBar, final ICcnfDatabase database) {
