@@ -478,11 +478,11 @@ open class StepCounterDataAccess(globalContext: Context, protected val delegateD
                         // get all local consumptions and trainings
                         val localCallback: IDataAccessCallback<List<IIdProvider>> = object : IDataAccessCallback<List<IIdProvider>> {
 
-                            // Returns true, unlike the outer callbacks. The result may still be
-                            // handed back off the main thread; see the check before the final
+                            // Returns false, like the outer callbacks, so the provider queries and
+                            // inserts run off the main thread; see the checks before each
                             // onSuccess.
                             override fun callOnSuccessFromUiThread(): Boolean {
-                                return true
+                                return false
                             }
 
                             override fun onCancelled() {
@@ -504,6 +504,11 @@ open class StepCounterDataAccess(globalContext: Context, protected val delegateD
                                 if (datesForTrainings.isEmpty()) {
                                     scheduler.add(ReleaseSemaphoreTask<Void>(activity, consumptionsTrainingsSemaphore,
                                             DefaultDataAccessCallbackWithoutErrorCheck<Void?>()))
+                                    if (callback.callOnSuccessFromUiThread()
+                                            && Looper.getMainLooper().thread !== Thread.currentThread()) {
+                                        Handler(Looper.getMainLooper()).post { callback.onSuccess(result) }
+                                        return
+                                    }
                                     callback.onSuccess(result)
                                     return
                                 }
@@ -1091,7 +1096,7 @@ open class StepCounterDataAccess(globalContext: Context, protected val delegateD
         this.delegateDataAccess.insertWeight(activity, callback, entry)
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         // Only the transfer status affects this class. A change clears all per-day timestamps and
         // the delegate's trainings cache, and forces getConfig to read the preference again.
         if ("stepCounterTransferStatus" == key) {
