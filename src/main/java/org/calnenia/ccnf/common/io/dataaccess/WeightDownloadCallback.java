@@ -173,14 +173,27 @@ class WeightDownloadCallback implements IDataAccessCallback<List<BodyWeight>> {
                                     return false;
                                 }
 
+                                // Days whose local entry was kept over the Fit entry.
+                                final Set<DateNoTime> keptDates = new HashSet<>();
+
                                 // Runs only after the local writes, or when none were needed. It
                                 // records the sync time and reports the Fit entries followed by
-                                // the delegate weights. The list from removeDuplicatesAndNorm is
-                                // extended in place.
+                                // the delegate weights, one entry per day. The list from
+                                // removeDuplicatesAndNorm is changed in place.
                                 void dbChangesDone() {
                                     prefs.setGoogleFitLastWeightsSyncDate(context, new Date());
                                     if (delegateWeights != null) {
-                                        normFitWeightList.addAll(delegateWeights);
+                                        for (BodyWeight weight : delegateWeights) {
+                                            if (!dates.contains(weight.getDate())) {
+                                                normFitWeightList.add(weight);
+                                            } else if (keptDates.contains(weight.getDate())) {
+                                                for (int i = 0; i < normFitWeightList.size(); i++) {
+                                                    if (normFitWeightList.get(i).getDate().equals(weight.getDate())) {
+                                                        normFitWeightList.set(i, weight);
+                                                    }
+                                                }
+                                            }
+                                        }
                                     }
                                     dataAccess.weightDiaryCache.set(normFitWeightList);
                                     dataAccess.weightDiaryCacheHitCounter = 0;
@@ -224,6 +237,7 @@ class WeightDownloadCallback implements IDataAccessCallback<List<BodyWeight>> {
                                                 // for that day.
                                                 if (keepAppWeightsOnConflict && !SecondaryServerStatus.GOOGLE_FIT_SYNCED.equals(st)
                                                         && !SecondaryServerStatus.GOOGLE_FIT_SYNC_OPEN.equals(st)) {
+                                                    keptDates.add(fitWeight.getDate());
                                                     continue;
                                                 }
                                                 // A value <= 0, or an empty comment, counts as
