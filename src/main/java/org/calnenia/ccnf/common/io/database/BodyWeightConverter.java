@@ -42,8 +42,8 @@ public class BodyWeightConverter implements IDatabaseEntryConverter {
     }
 
     private int convertBodyFatToDatabase(final double dvalue) {
-        // Truncates toward zero, so 12.347 % is stored as 1234 and read back as 12.34.
-        return (int) (dvalue * BODY_FAT_CONVERSION_FACTOR);
+        // Rounds to the nearest unit, so 12.347 % is stored as 1235 and read back as 12.35.
+        return (int) Math.round(dvalue * BODY_FAT_CONVERSION_FACTOR);
     }
 
     /**
@@ -56,8 +56,8 @@ public class BodyWeightConverter implements IDatabaseEntryConverter {
     }
 
     private int convertWeightToDatabase(final double dvalue) {
-        // Truncates to whole grams: 75.4321 kg is stored as 75432 and read back as 75.432.
-        return (int) (dvalue * WEIGHT_CONVERSION_FACTOR);
+        // Rounds to whole grams: 75.4321 kg is stored as 75432 and read back as 75.432.
+        return (int) Math.round(dvalue * WEIGHT_CONVERSION_FACTOR);
     }
 
     @Override
