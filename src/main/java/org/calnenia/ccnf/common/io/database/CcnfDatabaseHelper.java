@@ -4003,8 +4003,10 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         if (encryptedGarmeRaDb != null) ghDbResult = encryptedGarmeRaDb.getAllTrainingsAsCursor();
         
         if ((ghDbResult == null) || (ghDbResult.getCount() == 0)) {
+            if (ghDbResult != null) ghDbResult.close();
             return localDbResult; // might be null too
         } else if ((localDbResult == null) || (localDbResult.getCount() == 0)) {
+            if (localDbResult != null) localDbResult.close();
             return ghDbResult;
         }
         
@@ -4204,9 +4206,15 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 				// and the Google Health cursor second.
 				return new ZipCursor(cursors, this::getAllWeightsCursorRowGenerator);
 			} else {
+				if (localWeigts != null) {
+					localWeigts.close();
+				}
 				return fitWeights;
 			}
 		} else {
+			if (fitWeights != null) {
+				fitWeights.close();
+			}
 			return localWeigts;
 		}
 	}
@@ -4417,7 +4425,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		query.append(" = ");
 		query.append(eventType.getId());
 		try {
-			cursor = this.database.query("evententry", null, query.toString(), null, null, null, IEventTableProperties.DB_COLUMNS[2] + " DESC");
+			cursor = this.database.query("evententry", null, query.toString(), null, null, null, IEventTableProperties.DB_COLUMNS[2] + " ASC");
 			if (cursor.moveToFirst()) {
 				event = (Event) this.eventConverter.convertCursorToEntry(cursor, this.dbLocale);
 			}
