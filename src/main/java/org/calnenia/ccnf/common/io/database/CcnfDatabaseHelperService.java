@@ -18,6 +18,7 @@ public class CcnfDatabaseHelperService extends Service  {
      */
     private static final Object SYNC = new Object();
     private ICcnfDatabase databaseBinder;
+    private boolean destroyed;
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
@@ -39,7 +40,15 @@ public class CcnfDatabaseHelperService extends Service  {
             // open.
             if (!this.databaseBinder.isOpen()) {
                 // opening the database may take a while, so it is done in the background
-                final Thread offlineDatabaseOpenThread = new Thread(() -> CcnfDatabaseHelperService.this.databaseBinder.open(offlineDatabaseApplication), "Open database thread");
+                final ICcnfDatabase database = this.databaseBinder;
+                final Thread offlineDatabaseOpenThread = new Thread(() -> {
+                    database.open(offlineDatabaseApplication);
+                    synchronized (SYNC) {
+                        if (CcnfDatabaseHelperService.this.destroyed && database.isOpen()) {
+                            database.close();
+                        }
+                    }
+                }, "Open database thread");
                 offlineDatabaseOpenThread.start();
             }
         }
@@ -49,7 +58,8 @@ public class CcnfDatabaseHelperService extends Service  {
     @Override
     public void onDestroy() {
         synchronized (SYNC) {
-            // Close only an open database, so a destroy before any bind or open does nothing.
+            // Close only an open database; one still being opened is closed by its open thread.
+            this.destroyed = true;
             if (this.databaseBinder != null && this.databaseBinder.isOpen()) {
                 this.databaseBinder.close();
             }
