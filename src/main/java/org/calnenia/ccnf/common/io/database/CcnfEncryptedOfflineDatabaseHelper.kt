@@ -720,7 +720,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
                     if (wordCombinationSql.isNotEmpty()) {
                         val columnId = IFoodTableProperties.DB_COLUMNS[0]
                         val rangeWhereClause = IdRangeRegistry.getInstance().createWhereClause(columnId, permittedIdRanges)
-                        result.addAll(getFoodsThatMatchPattern("( $wordCombinationSql ) AND ( $rangeWhereClause )"))
+                        result.addAll(getFoodsThatMatchPattern("( $wordCombinationSql ) AND ( $rangeWhereClause )").filter { !result.contains(it) })
                     }
                 }
             }
