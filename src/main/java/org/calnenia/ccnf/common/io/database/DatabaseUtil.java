@@ -8,6 +8,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 import app.util.ExternalStorageHelper;
@@ -35,9 +36,11 @@ public final class DatabaseUtil {
                 = context.getApplicationContext().getDatabasePath("CCNF_DATABASE");
         if (internalDatabaseFile.exists()) {
             final File databaseBackupFile = new File(ExternalStorageHelper.getWritablePath(context), "internal.db");
+            FileChannel src = null;
+            FileChannel dst = null;
             try {
-                final FileChannel src = new FileInputStream(internalDatabaseFile).getChannel();
-                final FileChannel dst = new FileOutputStream(databaseBackupFile).getChannel();
+                src = new FileInputStream(internalDatabaseFile).getChannel();
+                dst = new FileOutputStream(databaseBackupFile).getChannel();
                 // Copies src.size() bytes into the destination, starting at position 0.
                 dst.transferFrom(src, 0, src.size());
                 src.close();
@@ -54,6 +57,9 @@ public final class DatabaseUtil {
                         context.getString(R.string.dbutil_backup_exception) 
                         + " " + e.getMessage(),
                         Toast.LENGTH_LONG).show();
+            } finally {
+                closeQuietly(src);
+                closeQuietly(dst);
             }
         } else {
             Toast.makeText(context, R.string.dbutil_backup_missing,
@@ -85,6 +91,17 @@ public final class DatabaseUtil {
             return string.substring(0, maxLength);
         }
         return string;
+    }
+
+    private static void closeQuietly(final FileChannel channel) {
+        if (channel == null) {
+            return;
+        }
+        try {
+            channel.close();
+        } catch (final IOException e) {
+            Log.w(TAG, "Exception while closing a channel", e);
+        }
     }
 
     public static void deleteDatabaseFile(final Context context) {
