@@ -49,7 +49,8 @@ public class EventConverter implements IDatabaseEntryConverter {
             // Target weight is stored as an int in thousandths of a kilogram, e.g. 72500 reads as
             // 72.5.
             eventDietAssistant.setTargetWeightKg(convertDatabaseToWeight(cursor.getInt(4)));
-            eventDietAssistant.setTargetDate(convertDatabaseToDate(cursor.getLong(5)));
+            eventDietAssistant.setTargetDate(cursor.getLong(5) == 0L ? null
+                    : convertDatabaseToDate(cursor.getLong(5)));
             eventDietAssistant.setBasicEnergyNeeds(cursor.getInt(6));
             event = eventDietAssistant;
             break;
