@@ -74,7 +74,7 @@ class RecentlyUsedObject implements Comparable<RecentlyUsedObject> {
 
         // Then, when counter is the same for two objects,
         // prefer the one with the more recent change date (compared in seconds)
-        final int dateCompare = (int) ((other.changeDate - this.changeDate) / 1000L);
+        final int dateCompare = Long.compare(other.changeDate / 1000L, this.changeDate / 1000L);
         if (dateCompare != 0) {
             return dateCompare;
         }
