@@ -97,7 +97,7 @@ public class EventConverter implements IDatabaseEntryConverter {
             // state.
             diaaEvent.setRunState(runState == null ? DietAssistantRunStates.INACTIVE : runState);
             diaaEvent.setTargetWeightKg(convertDatabaseToWeight(inCursor.getInt(4)));
-            diaaEvent.setTargetDate(convertDatabaseToDate(inCursor.getLong(5)));
+            diaaEvent.setTargetDate(inCursor.getLong(5) == 0 ? null : convertDatabaseToDate(inCursor.getLong(5)));
             diaaEvent.setBasicEnergyNeeds(inCursor.getInt(6));
             break;
         default:
