@@ -71,9 +71,9 @@ public class RecentlyUsedObject implements Comparable<RecentlyUsedObject> {
 		} else if (this.counter != inRecentlyUsedObject.counter) { // counter: high to low
 			result = inRecentlyUsedObject.counter - this.counter;
 		} else {
-			// Change dates are compared in whole seconds. For example, 1500 and 2400 ms give 0, so
+			// Change dates are compared in whole seconds. For example, 1200 and 1900 ms fall in the same second, so
 			// the virtual-food and id tie-breakers decide.
-			final int tmpChangeDateDiffInSeconds = (int) ((inRecentlyUsedObject.changeDate - this.changeDate) / 1000);
+			final int tmpChangeDateDiffInSeconds = Long.compare(inRecentlyUsedObject.changeDate / 1000, this.changeDate / 1000);
 			if (tmpChangeDateDiffInSeconds != 0) { // change date: new to old
 				result = tmpChangeDateDiffInSeconds;
 			} else if (this.isVirtualFood != inRecentlyUsedObject.isVirtualFood) {
