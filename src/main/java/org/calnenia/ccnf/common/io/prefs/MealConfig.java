@@ -142,7 +142,7 @@ public final class MealConfig implements Serializable {
                     newGap.setEndTime(startTime);
                     gapList.add(newGap);
                 }
-                beginOfGap = endTime;
+                beginOfGap = Math.max(beginOfGap, endTime);
             }
             // The gap to midnight counts at any positive length. With no timed meals, it is
             // 0-1440, and the snack meal gets 720 (12:00).
