@@ -561,7 +561,9 @@ object WaterInputUtil {
                                 object : IDataAccessCallback<Food> {
                                     override fun onSuccess(recipe: Food?) {
                                         if (recipe != null) {
-                                            recipesWithId[recipeId] = recipe
+                                            synchronized(recipesWithId) {
+                                                recipesWithId[recipeId] = recipe
+                                            }
                                         }
                                         // merge once every recipe request has answered
                                         if (counter.addAndGet(1) == recipeIds.size) {
