@@ -25,9 +25,9 @@ public abstract class BodyMetrics {
             return -1.0d;
         }
         double mass = massKg;
-        // fall back to a default mass when none is given
+        // a zero or negative mass returns the -1 sentinel
         if (mass <= 0.0d) {
-            mass = 75.0d;
+            return -1.0d;
         }
         return mass / (heightMeters * heightMeters);
     }
