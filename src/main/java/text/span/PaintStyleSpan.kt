@@ -6,6 +6,7 @@ import android.text.style.CharacterStyle
 import android.text.style.UpdateAppearance
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.asAndroidPathEffect
 import androidx.compose.ui.graphics.drawscope.DrawStyle
 import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -64,10 +65,9 @@ class PaintStyleSpan(
                     strokeMiter = strokeStyle.miter
                     strokeJoin = toStrokeJoin(strokeStyle.join)
                     strokeCap = toStrokeCap(strokeStyle.cap)
-                    // the dash effect is read but not applied to the paint
-                    strokeStyle.pathEffect
-                    // Clearing pathEffect drops any effect already set on this paint.
-                    pathEffect = null
+                    // the dash effect is applied to the paint
+                    // A null pathEffect clears any effect already set on this paint.
+                    pathEffect = strokeStyle.pathEffect?.asAndroidPathEffect()
                 }
             }
         }
