@@ -55,8 +55,8 @@ class Bounds {
 
     /** Returns `true` if the rectangle is empty, false otherwise. */
     fun isEmpty(): Boolean {
-        // True only when both sides are zero, so Bounds(0, 0, 0, 5) is not empty.
-        return getHeight() == 0 && getWidth() == 0
+        // True when either side is zero, so Bounds(0, 0, 0, 5) is empty.
+        return getHeight() == 0 || getWidth() == 0
     }
 
     /** Count equality based on coordinates of each corner of this rectangle. */
