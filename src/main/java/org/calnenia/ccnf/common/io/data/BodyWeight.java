@@ -184,7 +184,7 @@ public class BodyWeight implements IIdProvider, IDateNoTimeProvider, Serializabl
 	}
     
     public void setSecondaryServerSource(SecondaryServerSource secServerSource) {
-		if (secServerStatus == null) {
+		if (secServerSource == null) {
 			throw new IllegalArgumentException("secServerSource was null");
 		}
         this.secServerSource = secServerSource;
