@@ -70,9 +70,8 @@ public class BodyWeightConverter implements IDatabaseEntryConverter {
 
     private int convertBodyFatToDatabase(final double inBodyFat) {
         final int result;
-        // The cast truncates instead of rounding, e.g. 12.349 becomes 1234, so up to 0.01 can be
-        // lost per save.
-        result = (int) (inBodyFat * BODY_FAT_CONVERSION_FACTOR);
+        // Rounds to the nearest hundredth, e.g. 12.349 becomes 1235.
+        result = (int) Math.round(inBodyFat * BODY_FAT_CONVERSION_FACTOR);
         return result;
     }
 
@@ -108,7 +107,7 @@ public class BodyWeightConverter implements IDatabaseEntryConverter {
 
     private int convertWeightToDatabase(final double inWeight) {
         final int result;
-        result = (int) (inWeight * WEIGHT_CONVERSION_FACTOR);
+        result = (int) Math.round(inWeight * WEIGHT_CONVERSION_FACTOR);
         return result;
     }
 
