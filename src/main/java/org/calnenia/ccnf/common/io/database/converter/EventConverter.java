@@ -22,8 +22,8 @@ import org.calnenia.ccnf.common.io.prefs.AppLocale;
 public class EventConverter implements IDatabaseEntryConverter {
 
     /**
-     * Target weights are stored in thousandths and truncated by the cast, e.g. 70.0005 kg is
-     * stored as 70000.
+     * Target weights are stored in thousandths, rounded to the nearest, e.g. 72.5 kg is stored as
+     * 72500.
      */
     private static final double WEIGHT_CONVERSION_FACTOR = 1000.;
     private static final long DATE_CONVERSION_DIVIDER = 1000;
@@ -76,7 +76,7 @@ public class EventConverter implements IDatabaseEntryConverter {
 
     private int convertWeightToDatabase(final double inValue) {
         final int result;
-        result = (int) (inValue * WEIGHT_CONVERSION_FACTOR);
+        result = (int) Math.round(inValue * WEIGHT_CONVERSION_FACTOR);
         return result;
     }
 
