@@ -190,7 +190,7 @@ public class EventCsvImporter extends AbstractCsvImporter {
                     } else {
                         targetDateTimezoneOffsetMs = 0;
                     }
-                    eventDietAssistant.setTargetDate(new DateNoTime(targetDateMsec - targetDateTimezoneOffsetMs));
+                    eventDietAssistant.setTargetDate(targetDateMsec == 0 ? null : new DateNoTime(targetDateMsec - targetDateTimezoneOffsetMs));
                     eventDietAssistant.setBasicEnergyNeeds(Integer.parseInt(st.nextToken()));
 
                     result = eventDietAssistant;
