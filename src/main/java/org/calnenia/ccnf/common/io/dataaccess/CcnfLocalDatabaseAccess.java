@@ -1226,6 +1226,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 		// Cleared on the calling thread before the task is even queued. Any lookup between now and
 		// the database delete misses the cache and reads the database instead.
 		virtualFoodCache.clear();
+		virtualPortionCache.clear();
 		this.scheduler.add(new AbstractCcnfLocalDatabaseAccessWriteTask<Void>(context, callback,
 				this) {
 			@Override
@@ -1478,6 +1479,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 		// Removed right away by the recipe's id, before the queued delete runs. A null entry
 		// therefore throws here on the caller's thread, and no task is queued.
 		virtualFoodCache.remove(entry.getId());
+		virtualPortionCache.remove(entry.getId());
 		this.scheduler.add(new AbstractCcnfLocalDatabaseAccessWriteTask<Void>(context, callback,
 				this) {
 			@Override
