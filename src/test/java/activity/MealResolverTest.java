@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import java.util.Calendar;
+import java.util.Date;
 
 import org.calnenia.ccnf.common.context.CcnfEdition;
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
@@ -74,6 +75,20 @@ public class MealResolverTest {
         assertTrue(MealResolver.isRestOfDay(stored.getMeals().get(5)));
         assertEquals(drinks, stored.getMeals().get(stored.getLiquidsPreferMealNumber()));
         assertFalse(MealResolver.needsSave(stored));
+    }
+
+    @Test
+    public void snacksGetAGapOutsideALongerMeal() {
+        final MealConfig config = new MealConfig();
+        // lunch lies inside the day from 6 to 20, so the free hours are 0 to 6 and 20 to 24
+        config.getMeals().add(meal("Day", 6, 20));
+        config.getMeals().add(meal("Lunch", 12, 13));
+        final Meal snacks = meal("Snacks", 0, 0);
+        config.getMeals().add(snacks);
+        config.calcDbTimesOfAllMeals();
+        final Calendar snackTime = Calendar.getInstance();
+        snackTime.setTime(snacks.adjustDateForMeal(new Date()));
+        assertEquals(3, snackTime.get(Calendar.HOUR_OF_DAY));
     }
 
     @Test
