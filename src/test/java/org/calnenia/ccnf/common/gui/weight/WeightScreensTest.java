@@ -164,6 +164,24 @@ public class WeightScreensTest {
         assertEquals(44.09, data.get().getYMax(), 0.01);
     }
 
+    @Test
+    public void theBmiChartLeavesOutAnEntryWithoutAWeight() throws Exception {
+        final ICcnfAppContext appContext = new StartedApp().appContext;
+        appContext.getPreferences().setHeightCm(RuntimeEnvironment.getApplication(), 180.0);
+        final WeightActivity activity = Robolectric.buildActivity(WeightActivity.class).setup().get();
+        // 81 kg today; yesterday only the body fat was recorded
+        for (final int daysAgo : new int[] {0, 1}) {
+            final BodyWeight weight = new BodyWeight();
+            weight.setDate(new DateNoTime(System.currentTimeMillis() - daysAgo * DAY));
+            weight.setWeightKg(daysAgo == 0 ? 81.0 : -1.0);
+            weight.setBodyFatPercentage(20.0);
+            StartedApp.<Long>call(cb -> appContext.getDataAccess().insertWeight(activity, cb, weight));
+        }
+
+        // only today's BMI, 81 / 1.8² = 25.0
+        assertEquals(1, chart(activity, WeightDisplayProperty.BMI).getYValCount());
+    }
+
     /**
      * Chooses the time span in the diary's spinner and returns how many weights its chart holds.
      */
@@ -174,6 +192,12 @@ public class WeightScreensTest {
         if (before.equals(activity.getStartDate())) {
             activity.onItemSelected(null, null, spinnerPosition, 0L);
         }
+        return chart(activity, WeightDisplayProperty.WEIGHT).getYValCount();
+    }
+
+    /** Loads the diary's chart of one property for the activity's time span. */
+    private static LineData chart(final WeightActivity activity, final WeightDisplayProperty property)
+            throws InterruptedException {
         final AtomicReference<LineData> data = new AtomicReference<>();
         new WeightChartCalculator().loadChart(new LineChartCallback() {
             @Override
@@ -191,8 +215,8 @@ public class WeightScreensTest {
             public void onCancelled() {
                 throw new AssertionError("cancelled");
             }
-        }, activity, WeightDisplayProperty.WEIGHT, activity.getStartDate(), activity.getEndDate());
+        }, activity, property, activity.getStartDate(), activity.getEndDate());
         StartSupport.waitFor(() -> data.get() != null);
-        return data.get().getYValCount();
+        return data.get();
     }
 }
