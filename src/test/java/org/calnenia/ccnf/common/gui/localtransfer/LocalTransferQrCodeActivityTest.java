@@ -33,6 +33,7 @@ import org.calnenia.ccnf.common.io.data.AmountType;
 import org.calnenia.ccnf.common.io.data.Food;
 import org.calnenia.ccnf.common.io.data.FoodValueIndices;
 import org.calnenia.ccnf.common.io.data.localtransfer.LocalTransferContainer;
+import org.calnenia.ccnf.common.io.data.localtransfer.LocalTransferFood;
 import org.calnenia.ccnf.common.io.data.nfc.NfcFood;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,15 @@ public class LocalTransferQrCodeActivityTest {
         for (Intent next = shadowOf(display).getNextStartedActivity(); next != null; next = shadowOf(display).getNextStartedActivity()) {
             assertNotEquals(LocalTransferQrCodeActivity.class.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void aTransferredFoodIsFoundByItsBrand() {
+        final Food food = food();
+        food.setBrand("Rye Mill");
+        final Food received = LocalTransferFood.fromFoodAndPortionsAndBarcodes(food, Collections.emptyList(),
+                Collections.emptySet()).toFood();
+        assertEquals("rye mill", received.getBrandNoAccent());
     }
 
     @Test
