@@ -77,6 +77,21 @@ public class WeightScreensTest {
     }
 
     @Test
+    public void aWeightAndBodyFatAreStoredAsTyped() throws Exception {
+        final ICcnfAppContext appContext = new StartedApp().appContext;
+        appContext.getPreferences().setUnitSystemCode(RuntimeEnvironment.getApplication(), UnitSystem.METRIC.getCode());
+        final AddWeightActivity activity = Robolectric.buildActivity(AddWeightActivity.class).setup().get();
+        StartSupport.waitFor(() -> activity.findViewById(R.id.weightValueEditText) != null);
+        ((EditText) activity.findViewById(R.id.weightValueEditText)).setText("64.1");
+        ((EditText) activity.findViewById(R.id.bodyFatValueEditText)).setText("10.2");
+        activity.pressedSaveButton(null);
+        StartSupport.waitFor(activity::isFinishing);
+        final BodyWeight stored = storedWeight(activity, appContext);
+        assertEquals(64.1, stored.getWeightKg(), 0.0);
+        assertEquals(10.2, stored.getBodyFatPercentage(), 0.0);
+    }
+
+    @Test
     public void aWeightOpenedFromTheListIsShownChangedAndListed() throws Exception {
         final ICcnfAppContext appContext = new StartedApp().appContext;
         appContext.getPreferences().setUnitSystemCode(RuntimeEnvironment.getApplication(), UnitSystem.METRIC.getCode());
