@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.StartedApp;
@@ -279,6 +280,20 @@ public class AddRecipeActivity2Test {
         assertEquals(4, stored.getNumberOfPortions());
         assertEquals(80.0, amountOf(stored, oats), 0.0);
         assertEquals(300.0, amountOf(stored, apple), 0.0);
+    }
+
+    /** A serving of the 230 g recipe weighs 115 g; stored anew with four servings, it weighs 57.5 g. */
+    @Test
+    public void servingOfRecipeStoredAnewHasItsNewWeight() {
+        final AddRecipeActivity2 screen = save("Porridge", true);
+        final long recipeId = savedId(screen);
+        assertEquals(115.0, StartedApp.<List<Portion>>call(cb -> access.getVirtualPortionsFromRecipe(screen, cb, recipeId, false))
+                .get(0).getWeightOrVolume(), 0.001);
+        final RecipeData stored = StartedApp.<RecipeData>call(cb -> access.getRecipeData(null, cb, recipeId));
+        stored.setNumberOfPortions(4);
+        StartedApp.<Void>call(cb -> access.updateRecipeData(screen, cb, stored, true));
+        assertEquals(57.5, StartedApp.<List<Portion>>call(cb -> access.getVirtualPortionsFromRecipe(screen, cb, recipeId, false))
+                .get(0).getWeightOrVolume(), 0.001);
     }
 
     /**
