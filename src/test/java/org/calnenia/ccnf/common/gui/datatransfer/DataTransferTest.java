@@ -3,13 +3,17 @@ package org.calnenia.ccnf.common.gui.datatransfer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.net.Uri;
 
 import com.appspot.mycalorieapp.caloriesofflineserver.replacement.OfflineServerReplacement;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.backup.BackupSettings;
@@ -78,5 +82,28 @@ public class DataTransferTest {
                 cb -> access.downloadDataTransfer(screen, cb, available.getSecond(), available.getThird()));
         assertEquals(Integer.valueOf(0), download.getFirst());
         assertArrayEquals(backup, download.getSecond());
+    }
+
+    @Test
+    public void uploadCheckWithoutResultGivesNull() throws IOException {
+        // a server whose upload check answers a wrapper without a result
+        final HttpServer noResult = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noResult.createContext("/", exchange -> {
+            final byte[] answer = "{}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        noResult.start();
+        try {
+            System.setProperty("offline.server.root.url", "http://127.0.0.1:" + noResult.getAddress().getPort() + "/");
+            final StartedApp started = new StartedApp();
+            final OfflineServerAccess access = started.appContext.getOfflineServerAccess();
+            assertNull(StartedApp.<Integer>call(
+                    cb -> access.isDataTransferUploadAvailable(started.app, cb, started.appContext, "user")));
+        } finally {
+            noResult.stop(0);
+        }
     }
 }
