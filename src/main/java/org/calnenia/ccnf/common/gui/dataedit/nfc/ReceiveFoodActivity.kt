@@ -83,6 +83,19 @@ class ReceiveFoodActivity: AbstractNavDrawerActivity() {
         val noteTextView = findViewById(R.id.noteTextView) as TextView?
         noteTextView?.setText(R.string.transfer_data_wait)
 
+        // The note and a snackbar tell of a transfer that can't be read.
+        fun showTransferError() {
+            noteTextView?.setText(R.string.transfer_data_error)
+
+            Snackbar
+                    .with(this)
+                    .type(SnackbarType.MULTI_LINE)
+                    .text(R.string.transfer_data_error)
+                    .duration(Snackbar.SnackbarDuration.LENGTH_SHORT)
+                    .animation(true)
+                    .let { SnackbarManager.show(it, this) }
+        }
+
         // The check runs at import time, so a lower version closes without touching the database.
         if (!appContext.isProVersion(this, FeatureEnum.FEATURE_FULL_PRO_PLATINUM)) {
             Toast.makeText(this, R.string.pro_platinum_version_crouton, Toast.LENGTH_SHORT).show()
@@ -93,15 +106,7 @@ class ReceiveFoodActivity: AbstractNavDrawerActivity() {
         val rawMsgs = intent.getParcelableArrayExtra (NfcAdapter.EXTRA_NDEF_MESSAGES)
         if (null == rawMsgs) {
             Log.e(TAG, "Transfer failed: rawMsgs was null")
-            noteTextView?.setText(R.string.transfer_data_error)
-
-            Snackbar
-                    .with(this)
-                    .type(SnackbarType.MULTI_LINE)
-                    .text(R.string.transfer_data_error)
-                    .duration(Snackbar.SnackbarDuration.LENGTH_SHORT)
-                    .animation(true)
-                    .let { SnackbarManager.show(it, this) }
+            showTransferError()
             return
         }
 
@@ -117,15 +122,7 @@ class ReceiveFoodActivity: AbstractNavDrawerActivity() {
                 unzippedString = ZipUtil().unzipString(payload)
             } catch (e: DataFormatException) {
                 Log.e(TAG, "Unzip failed: " + e.message)
-                noteTextView?.setText(R.string.transfer_data_error)
-
-                Snackbar
-                        .with(this)
-                        .type(SnackbarType.MULTI_LINE)
-                        .text(R.string.transfer_data_error)
-                        .duration(Snackbar.SnackbarDuration.LENGTH_SHORT)
-                        .animation(true)
-                        .let { SnackbarManager.show(it, this) }
+                showTransferError()
                 return
             }
 
@@ -136,15 +133,7 @@ class ReceiveFoodActivity: AbstractNavDrawerActivity() {
                 null
             }
             if (nfcFood == null) {
-                noteTextView?.setText(R.string.transfer_data_error)
-
-                Snackbar
-                        .with(this)
-                        .type(SnackbarType.MULTI_LINE)
-                        .text(R.string.transfer_data_error)
-                        .duration(Snackbar.SnackbarDuration.LENGTH_SHORT)
-                        .animation(true)
-                        .let { SnackbarManager.show(it, this) }
+                showTransferError()
                 return
             }
             val portionsToInsert = nfcFood.toPortions()

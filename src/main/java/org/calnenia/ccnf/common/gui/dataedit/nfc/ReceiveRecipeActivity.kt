@@ -98,6 +98,14 @@ class ReceiveRecipeActivity : AbstractNavDrawerActivity() {
         if (noteTextView != null) {
             noteTextView.setText(R.string.transfer_data_wait)
         }
+        // The note and a snackbar tell of a transfer that can't be read.
+        fun showTransferError() {
+            noteTextView?.setText(R.string.transfer_data_error)
+            val sbM = Snackbar.with(this)
+                    .type(SnackbarType.MULTI_LINE).text(R.string.transfer_data_error).duration(Snackbar.SnackbarDuration.LENGTH_SHORT)
+                    .animation(true)
+            SnackbarManager.show(sbM, this)
+        }
         // Receiving recipes needs the platinum feature. Without it the activity shows a message
         // and closes before the payload is read.
         if (!appContext.isProVersion(this, FeatureEnum.FEATURE_FULL_PRO_PLATINUM)) {
@@ -111,11 +119,7 @@ class ReceiveRecipeActivity : AbstractNavDrawerActivity() {
         // Without NDEF messages the error is shown and the activity stays open.
         if (rawMsgs == null) {
             Log.e(TAG, "Transfer failed: rawMsgs was null")
-            noteTextView?.setText(R.string.transfer_data_error)
-            val sbM = Snackbar.with(this)
-                    .type(SnackbarType.MULTI_LINE).text(R.string.transfer_data_error).duration(Snackbar.SnackbarDuration.LENGTH_SHORT)
-                    .animation(true)
-            SnackbarManager.show(sbM, this)
+            showTransferError()
             return
         }
 
@@ -132,11 +136,7 @@ class ReceiveRecipeActivity : AbstractNavDrawerActivity() {
                 text = uncompressor.unzipString(uncompressed)
             } catch (e: DataFormatException) {
                 Log.e(TAG, "Unzip failed: " + e.message)
-                noteTextView?.setText(R.string.transfer_data_error)
-                val sbM = Snackbar.with(this)
-                        .type(SnackbarType.MULTI_LINE).text(R.string.transfer_data_error).duration(Snackbar.SnackbarDuration.LENGTH_SHORT)
-                        .animation(true)
-                SnackbarManager.show(sbM, this)
+                showTransferError()
                 return
             }
             val gson = Gson()
@@ -147,11 +147,7 @@ class ReceiveRecipeActivity : AbstractNavDrawerActivity() {
                 null
             }
             if (data == null) {
-                noteTextView?.setText(R.string.transfer_data_error)
-                val sbM = Snackbar.with(this)
-                        .type(SnackbarType.MULTI_LINE).text(R.string.transfer_data_error).duration(Snackbar.SnackbarDuration.LENGTH_SHORT)
-                        .animation(true)
-                SnackbarManager.show(sbM, this)
+                showTransferError()
                 return
             }
             val recipeData = data.toRecipeData()
