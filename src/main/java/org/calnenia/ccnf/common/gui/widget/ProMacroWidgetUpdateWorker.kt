@@ -164,9 +164,9 @@ class ProMacroWidgetUpdateWorker(application: Application, appContext: ICcnfAppC
             1,
             false
         )
-        // Only the protein call passes true. Fat and carbs show bare numbers unless the display
-        // unit differs from their default; otherwise a space and the display unit's string form
-        // are appended to both texts.
+        // Only the protein call passes true. Protein, and fat or carbs shown in a unit other than
+        // their default, get a space and the display unit's string form appended to both texts;
+        // fat and carbs in their default unit show bare numbers.
         if (addUnit || displayBaseUnit != baseUnit) {
             stringDisplayAmount += " $displayBaseUnit"
             stringTableAmount += " $displayBaseUnit"
