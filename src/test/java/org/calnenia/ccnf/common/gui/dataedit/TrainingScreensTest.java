@@ -60,6 +60,18 @@ public class TrainingScreensTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Stores a user-defined sport of 8 MET, "Rowing machine". */
+    private static Sport rowingMachine(final ICcnfAppContext appContext, final AddTrainingActivity activity) {
+        final Sport sport = new Sport();
+        sport.setId(StartedApp.<Long>call(cb -> appContext.getDataAccess().getNextFreeSportId(activity, cb)), false);
+        sport.setName("Rowing machine");
+        sport.setDescription("");
+        sport.setMet(8.0);
+        sport.setKcalPerHour(-1);
+        StartedApp.<Boolean>call(cb -> appContext.getDataAccess().insertSport(activity, cb, sport));
+        return sport;
+    }
+
     @Test
     public void userSportIsAddedAndShown() throws Exception {
         final ICcnfAppContext appContext = new StartedApp().appContext;
@@ -115,13 +127,7 @@ public class TrainingScreensTest {
         final ICcnfAppContext appContext = new StartedApp().appContext;
         final AddTrainingActivity add = Robolectric.buildActivity(AddTrainingActivity.class).setup().get();
         // a user-defined sport of 8 MET
-        final Sport sport = new Sport();
-        sport.setId(StartedApp.<Long>call(cb -> appContext.getDataAccess().getNextFreeSportId(add, cb)), false);
-        sport.setName("Rowing machine");
-        sport.setDescription("");
-        sport.setMet(8.0);
-        sport.setKcalPerHour(-1);
-        StartedApp.<Boolean>call(cb -> appContext.getDataAccess().insertSport(add, cb, sport));
+        final Sport sport = rowingMachine(appContext, add);
 
         // 45 minutes of it at a body weight of 80 kg
         final BodyWeight weight = new BodyWeight();
@@ -159,13 +165,7 @@ public class TrainingScreensTest {
     public void anEnteredEnergyIsStoredWithTheTraining() throws Exception {
         final ICcnfAppContext appContext = new StartedApp().appContext;
         final AddTrainingActivity add = Robolectric.buildActivity(AddTrainingActivity.class).setup().get();
-        final Sport sport = new Sport();
-        sport.setId(StartedApp.<Long>call(cb -> appContext.getDataAccess().getNextFreeSportId(add, cb)), false);
-        sport.setName("Rowing machine");
-        sport.setDescription("");
-        sport.setMet(8.0);
-        sport.setKcalPerHour(-1);
-        StartedApp.<Boolean>call(cb -> appContext.getDataAccess().insertSport(add, cb, sport));
+        final Sport sport = rowingMachine(appContext, add);
         add.finish();
         final AddTrainingActivity log = Robolectric.buildActivity(AddTrainingActivity.class,
                 new Intent().putExtra("extraSportId", sport.getId())).setup().get();

@@ -156,27 +156,8 @@ public class WeightScreensTest {
         weight.setBodyFatPercentage(25.0);
         StartedApp.<Long>call(cb -> appContext.getDataAccess().insertWeight(activity, cb, weight));
 
-        final AtomicReference<LineData> data = new AtomicReference<>();
-        new WeightChartCalculator().loadChart(new LineChartCallback() {
-            @Override
-            public void onChartDataLoaded(final LineData lineData, final java.util.List<? extends LimitLine> limitLines,
-                                          final EventDietAssistant event) {
-                data.set(lineData);
-            }
-
-            @Override
-            public void onFailure(final IDataAccessError error) {
-                throw new AssertionError(String.valueOf(error));
-            }
-
-            @Override
-            public void onCancelled() {
-                throw new AssertionError("cancelled");
-            }
-        }, activity, WeightDisplayProperty.BODY_FAT_ABS, activity.getStartDate(), activity.getEndDate());
-        StartSupport.waitFor(() -> data.get() != null);
         // 20 kg of body fat are about 44.1 lb
-        assertEquals(44.09, data.get().getYMax(), 0.01);
+        assertEquals(44.09, chart(activity, WeightDisplayProperty.BODY_FAT_ABS).getYMax(), 0.01);
     }
 
     @Test
