@@ -73,7 +73,7 @@ public class AddFoodMatchesFragment extends AbstractAddFoodFragment {
         }
 
         @Override
-        public void onClick(final View arg0) {
+        public void onClick(final View view) {
             final AddFoodMatchesFragment fragment = (AddFoodMatchesFragment) this.fragmentRef
                     .get();
             if (fragment == null) {
@@ -94,7 +94,7 @@ public class AddFoodMatchesFragment extends AbstractAddFoodFragment {
                 Log.e("AddFoodMatchesFragment", "config was null");
                 return;
             }
-            final View labelView = arg0.findViewById(R.id.label);
+            final View labelView = view.findViewById(R.id.label);
             if (labelView != null) {
                 // The label's tag holds the row's index into matches. It is re-checked under the
                 // lock because the list may have been replaced since the row was bound.
