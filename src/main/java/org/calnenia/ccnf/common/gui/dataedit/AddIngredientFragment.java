@@ -1687,7 +1687,7 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
     }
 
     @Override
-    public void onNothingSelected(AdapterView arg0) {
+    public void onNothingSelected(AdapterView parent) {
         // nop
     }
 
