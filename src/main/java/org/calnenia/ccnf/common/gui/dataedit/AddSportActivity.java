@@ -32,7 +32,7 @@ import org.calnenia.ccnf.common.io.data.Sport;
 public class AddSportActivity extends EditSportActivity {
 
 	@SuppressWarnings("hiding")
-	private static final String le = "AddSportActivity";
+	private static final String TAG = "AddSportActivity";
 
 	private OnBackPressedCallback backPressCallback;
 
@@ -43,13 +43,13 @@ public class AddSportActivity extends EditSportActivity {
 	 */
 	private boolean hasEnergyValues() {
 		if (sport == null) {
-			Log.e(le, "Sport for ID was null: " + sportId); //$NON-NLS-1$
+			Log.e(TAG, "Sport for ID was null: " + sportId); //$NON-NLS-1$
 			return false;
 		} else {
 			try {
 				notifySportListeners();
 			} catch (IllegalArgumentException e) {
-				Log.w(le, "Exception while transferring GUI values", e); //$NON-NLS-1$
+				Log.w(TAG, "Exception while transferring GUI values", e); //$NON-NLS-1$
 			}
 
 			return sport.getMet() > 0.0 || sport.getKcalPerHour() > 0.0;
@@ -162,7 +162,7 @@ public class AddSportActivity extends EditSportActivity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		devLog(le, "onCreate"); //$NON-NLS-1$
+		devLog(TAG, "onCreate"); //$NON-NLS-1$
 		final Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			// Without the extra this is 0. The value -2 makes saving also insert the new sport as
@@ -194,7 +194,7 @@ public class AddSportActivity extends EditSportActivity {
 				try {
 					dialog.show(getSupportFragmentManager(), Long.toString(1032L));
 				} catch (final RuntimeException e) {
-					Log.e(le, "Display of dialog failed", e); //$NON-NLS-1$
+					Log.e(TAG, "Display of dialog failed", e); //$NON-NLS-1$
 				}
 			}
 		};
@@ -204,7 +204,7 @@ public class AddSportActivity extends EditSportActivity {
 	@Override
 	public void pressedSaveButton(final View v) {
 		if (sport == null) {
-			Log.e(le, "Sport for ID was null: " + sportId); //$NON-NLS-1$
+			Log.e(TAG, "Sport for ID was null: " + sportId); //$NON-NLS-1$
 		} else {
 			try {
 				notifySportListeners();
