@@ -31,7 +31,7 @@ import org.calnenia.ccnf.common.io.data.Sport;
 public class EditExpressTrainingActivity extends AddExpressTrainingActivity implements DialogClickListener {
 
 	@SuppressWarnings("hiding")
-	private static final String le = "EditExpressTrainingActivity";
+	private static final String TAG = "EditExpressTrainingActivity";
 
 	private static final String KEY_ORIGINAL_DATE = "originalTrainingDate";
 	private static final String lineSeparator = System.lineSeparator();
@@ -80,7 +80,7 @@ public class EditExpressTrainingActivity extends AddExpressTrainingActivity impl
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		devLog(le, "onCreate"); //$NON-NLS-1$
+		devLog(TAG, "onCreate"); //$NON-NLS-1$
 		super.onCreate(savedInstanceState);
 	}
 
@@ -127,7 +127,7 @@ public class EditExpressTrainingActivity extends AddExpressTrainingActivity impl
 		try {
 			super.onRestoreInstanceState(savedInstanceState);
 		} catch (BadParcelableException | IllegalStateException | IllegalArgumentException e) {
-			Log.e(le, "super.onRestoreInstanceState(...) failed", e);
+			Log.e(TAG, "super.onRestoreInstanceState(...) failed", e);
 		}
 		final long restoredOriginalDateLong = savedInstanceState.getLong(KEY_ORIGINAL_DATE, -1);
 		// -1 or any non-positive value means no original date was saved.
@@ -156,7 +156,7 @@ public class EditExpressTrainingActivity extends AddExpressTrainingActivity impl
 		try {
 			dialog.show(getSupportFragmentManager(), Long.toString(1035L));
 		} catch (final RuntimeException e) {
-			Log.e(le, "Display of dialog failed", e); //$NON-NLS-1$
+			Log.e(TAG, "Display of dialog failed", e); //$NON-NLS-1$
 		}
 	}
 
