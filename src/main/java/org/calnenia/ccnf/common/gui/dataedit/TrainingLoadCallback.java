@@ -15,7 +15,7 @@ import org.calnenia.ccnf.common.io.data.Training;
 class TrainingLoadCallback implements IDataAccessCallback {
 
 	@SuppressWarnings("hiding")
-	private static final String le = "EditExpressTrainingActivity";
+	private static final String TAG = "EditExpressTrainingActivity";
 
 	final EditExpressTrainingActivity activity;
 	final long trainingId;
@@ -30,7 +30,7 @@ class TrainingLoadCallback implements IDataAccessCallback {
 	public void onTrainingLoaded(final Training training) {
 		// A missing training finishes the activity. The wrapped callback is then never notified.
 		if (training == null) {
-			Log.e(le, "No training found for ID " + trainingId); //$NON-NLS-1$
+			Log.e(TAG, "No training found for ID " + trainingId); //$NON-NLS-1$
 			activity.finish();
 			return;
 		}
