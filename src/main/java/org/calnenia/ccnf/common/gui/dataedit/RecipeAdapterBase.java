@@ -745,7 +745,7 @@ public class RecipeAdapterBase extends BasePagingAdapter implements SharedPrefer
 
 	}
 
-	protected void hideViewForEdition(CcnfEdition str, View view) {
+	protected void hideViewForEdition(CcnfEdition edition, View view) {
 		view.setVisibility(View.GONE);
 	}
 
