@@ -168,12 +168,12 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
         }
     }
 
-    private void setEnergyTargetPercent(DailyValueCalculator calculator, double value, boolean ked, int percentId, boolean always100) {
+    private void setEnergyTargetPercent(DailyValueCalculator calculator, double value, boolean ke, int percentId, boolean always100) {
         String percentString;
         if (always100) {
             percentString = getString(R.string.display_value_pro);
         } else {
-            double percent = calculator.percentOfEnergyTarget(value, ked);
+            double percent = calculator.percentOfEnergyTarget(value, ke);
             if (percent >= 0) {
                 percentString = new StringBuilder(8).append(DecimalUtils.formatClamped(percent, 1, false)).append(" %").toString();
             } else {
