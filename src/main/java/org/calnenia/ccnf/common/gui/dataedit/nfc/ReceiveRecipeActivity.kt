@@ -127,13 +127,13 @@ class ReceiveRecipeActivity : AbstractNavDrawerActivity() {
         val msg = rawMsgs[0] as NdefMessage
         val record = msg.records[0]
         // The payload is compressed text; after unzipping it must be JSON for NfcRecipeData.
-        val uncompressed = record.payload
+        val payload = record.payload
         // A null payload ends handling without a message, so the note keeps the wait text.
-        if (uncompressed != null) {
+        if (payload != null) {
             val text: String
             try {
                 val uncompressor = ZipUtil()
-                text = uncompressor.unzipString(uncompressed)
+                text = uncompressor.unzipString(payload)
             } catch (e: DataFormatException) {
                 Log.e(TAG, "Unzip failed: " + e.message)
                 showTransferError()
