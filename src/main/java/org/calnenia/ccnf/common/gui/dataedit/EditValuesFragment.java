@@ -1317,8 +1317,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
 
         final String text = ((EditText) findViewById(textId)).getText().toString();
         FoodNameValidator.INSTANCE.validateName(activity, activity.getAppContext().getEdition(), text);
-        final String result = text.replace(lineSeparator, " ").trim();
-        return result;
+        return text.replace(lineSeparator, " ").trim();
     }
 
     /**
