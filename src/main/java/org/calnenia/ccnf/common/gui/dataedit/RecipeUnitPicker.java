@@ -87,11 +87,11 @@ class RecipeUnitPicker extends RecipeAdapterBase {
 			final View[] rootViews = new View[] { activity.findViewById(R.id.mainLayout) };
 			(new ViewRefreshTask()).execute(rootViews);
 		} else {
-			UnitChoice temp = (this.headerHolder.unitSpinner == null ? null :
+			UnitChoice unitChoice = (this.headerHolder.unitSpinner == null ? null :
 				(UnitChoice) this.headerHolder.unitSpinner.getSelectedItem());
 			// With no selection, the default is ounce for both imperial and US weights. Volumes
 			// tell imperial and US fluid ounces apart.
-			if (temp == null) {
+			if (unitChoice == null) {
 				// no selection yet: default unit for the recipe's amount type and unit system
 				final AmountType amountType = recipe.getAmountType();
 				if (AmountType.GRAMS.equals(amountType)) {
@@ -100,7 +100,7 @@ class RecipeUnitPicker extends RecipeAdapterBase {
 							|| UnitSystem.US.equals(unitSystem)) {
 						unit = WeightUnit.OUNCE;
 					}
-					temp = new UnitChoice(activity, unit);
+					unitChoice = new UnitChoice(activity, unit);
 				} else {
 					VolumeUnit unit = VolumeUnit.MILLILITER;
 					if (UnitSystem.IMPERIAL.equals(this.unitSystem)) {
@@ -108,10 +108,10 @@ class RecipeUnitPicker extends RecipeAdapterBase {
 					} else if (UnitSystem.US.equals(unitSystem)) {
 						unit = VolumeUnit.US_FLUID_OUNCE;
 					}
-					temp = new UnitChoice(activity, unit);
+					unitChoice = new UnitChoice(activity, unit);
 				}
 				// The spinner only moves when the default unit is actually listed in the adapter.
-				final int unitPosition = this.unitAdapter.getPosition(temp);
+				final int unitPosition = this.unitAdapter.getPosition(unitChoice);
 				if (unitPosition >= 0 && this.headerHolder.unitSpinner != null) {
 					this.headerHolder.unitSpinner.setSelection(unitPosition);
 					
@@ -119,7 +119,7 @@ class RecipeUnitPicker extends RecipeAdapterBase {
 					(new ViewRefreshTask()).execute(rootViews);
 				}
 			}
-			unitToUse = temp;
+			unitToUse = unitChoice;
 		}
 		
 		// The recipe's amount type is switched to match the chosen unit before the result amount
