@@ -98,9 +98,9 @@ class UnitChoice {
 		final UnitChoice other = (UnitChoice) obj;
 		// The context is ignored here. A fresh UnitChoice therefore equals the listed one, which
 		// lets adapter position lookups find it.
-		final boolean result1 = Objects.equals(weightUnit, other.weightUnit);
-		final boolean result2 = Objects.equals(volumeUnit, other.volumeUnit);
-		return result1 && result2;
+		final boolean weightUnitMatch = Objects.equals(weightUnit, other.weightUnit);
+		final boolean volumeUnitMatch = Objects.equals(volumeUnit, other.volumeUnit);
+		return weightUnitMatch && volumeUnitMatch;
 	}
 
 	@Override
