@@ -18,21 +18,21 @@ class BodyWeightLoadCallback implements IDataAccessCallback {
     final ConsumptionCandidate candidate;
     final Food food;
     /**
-     * Holds the has-health-specific-note value. secondFlag holds the handles-health-specific
-     * value. Both are passed on to updateConsumptionCandidate unchanged.
+     * Holds the update-amount-fields value. updateMealRow holds the update-meal-row value. Both
+     * are passed on to updateConsumptionCandidate unchanged.
      */
-    final boolean firstFlag;
-    final boolean secondFlag;
+    final boolean updateAmountFields;
+    final boolean updateMealRow;
     final AddIngredientActivity2 activity;
 
     BodyWeightLoadCallback(final AddIngredientFragment theFragment, final ConsumptionCandidate theConsumptionCandidate,
-            final Food theFood, final boolean theCurrentEditHasHealthSpecificNote,
-            final boolean theCurrentEditHandlesHealthSpecific, final AddIngredientActivity2 theActivity) {
+            final Food theFood, final boolean theUpdateAmountFields,
+            final boolean theUpdateMealRow, final AddIngredientActivity2 theActivity) {
         this.fragment = theFragment;
         this.candidate = theConsumptionCandidate;
         this.food = theFood;
-        this.firstFlag = theCurrentEditHasHealthSpecificNote;
-        this.secondFlag = theCurrentEditHandlesHealthSpecific;
+        this.updateAmountFields = theUpdateAmountFields;
+        this.updateMealRow = theUpdateMealRow;
         this.activity = theActivity;
     }
 

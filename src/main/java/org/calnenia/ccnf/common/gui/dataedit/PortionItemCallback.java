@@ -45,7 +45,7 @@ class PortionItemCallback implements IDataAccessCallback {
             this.portionSpinnerCallback.bodyWeightCallback.candidate.setPortionSpinnerItem(thePortionSpinnerItem);
             final BodyWeightLoadCallback cb = this.portionSpinnerCallback.bodyWeightCallback;
             AddIngredientFragment.updateConsumptionCandidate(cb.fragment, cb.candidate, cb.food, // NOPMD
-                    thePortionSpinnerItem, cb.firstFlag, cb.secondFlag, this.weightKg);
+                    thePortionSpinnerItem, cb.updateAmountFields, cb.updateMealRow, this.weightKg);
         }
     }
 

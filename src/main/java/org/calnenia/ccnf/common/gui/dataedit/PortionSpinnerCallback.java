@@ -45,7 +45,7 @@ class PortionSpinnerCallback implements IDataAccessCallback {
         } else {
             final BodyWeightLoadCallback cb = this.bodyWeightCallback;
             AddIngredientFragment.updateConsumptionCandidate(cb.fragment, cb.candidate, cb.food, // NOPMD
-                    portionSpinnerItem, cb.firstFlag, cb.secondFlag, weightKg);
+                    portionSpinnerItem, cb.updateAmountFields, cb.updateMealRow, weightKg);
         }
     }
 
