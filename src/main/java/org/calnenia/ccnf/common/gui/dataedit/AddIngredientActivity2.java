@@ -114,25 +114,25 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
         TextWatcher {
 
     /**
-     * Reads up to three Boolean args by position: portionValueOk, noteButtonEnabled,
-     * saveButtonEnabled. A missing or non-Boolean arg defaults to true, so firing with no args
+     * Reads up to three Boolean args by position: amountMayHaveChanged, unitMayHaveChanged,
+     * updateMealRow. A missing or non-Boolean arg defaults to true, so firing with no args
      * enables everything.
      */
     private static final class ValueChangedManager extends AbstractListenerManager {
         public void notifyValueChanged(ValueChangedListener listener, Object... args) {
-            boolean portionValueOk = true;
-            boolean noteButtonEnabled = true;
-            boolean saveButtonEnabled = true;
+            boolean amountMayHaveChanged = true;
+            boolean unitMayHaveChanged = true;
+            boolean updateMealRow = true;
             if ((args.length >= 1) && (args[0] instanceof Boolean)) {
-                portionValueOk = (Boolean) args[0];
+                amountMayHaveChanged = (Boolean) args[0];
             }
             if ((args.length >= 2) && (args[1] instanceof Boolean)) {
-                noteButtonEnabled = (Boolean) args[1];
+                unitMayHaveChanged = (Boolean) args[1];
             }
             if ((args.length >= 3) && (args[2] instanceof Boolean)) {
-                saveButtonEnabled = (Boolean) args[2];
+                updateMealRow = (Boolean) args[2];
             }
-            listener.onValueChanged(portionValueOk, noteButtonEnabled, saveButtonEnabled);
+            listener.onValueChanged(amountMayHaveChanged, unitMayHaveChanged, updateMealRow);
         }
 
         @Override
@@ -278,7 +278,7 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
      * loaded; edits, note changes and key actions fire all false.
      */
     public interface ValueChangedListener {
-        void onValueChanged(boolean portionValueOk, boolean noteButtonEnabled, boolean saveButtonEnabled);
+        void onValueChanged(boolean amountMayHaveChanged, boolean unitMayHaveChanged, boolean updateMealRow);
     }
 
     public interface EnableStateListener {
@@ -1386,9 +1386,9 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
     /**
      * ValueChangedManager reads these by position, so the order must stay.
      */
-    protected void fireValueChanged(final boolean portionValueOk, final boolean noteButtonEnabled,
-            final boolean saveButtonEnabled) {
-        this.valueChangedManager.fireEvent(new Object[]{portionValueOk, noteButtonEnabled, saveButtonEnabled});
+    protected void fireValueChanged(final boolean amountMayHaveChanged, final boolean unitMayHaveChanged,
+            final boolean updateMealRow) {
+        this.valueChangedManager.fireEvent(new Object[]{amountMayHaveChanged, unitMayHaveChanged, updateMealRow});
     }
 
     protected void fireEnableStateChanged() {

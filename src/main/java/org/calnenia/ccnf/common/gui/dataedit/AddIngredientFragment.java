@@ -1530,7 +1530,7 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
      * Refreshes the displayed values of the current food; reloads the portion items first if requested.
      */
     @Override
-    public void onValueChanged(boolean amountMayHaveChanged, boolean unitMayHaveChanged, boolean mayHaveActiveIngredients) {
+    public void onValueChanged(boolean amountMayHaveChanged, boolean unitMayHaveChanged, boolean updateMealRow) {
         AddIngredientActivity2 activity = getIngredientActivity();
         // Nothing is bound until the view exists and both the candidate and its food are loaded.
         if (activity == null || activity.isFinishing() || getFragmentView() == null) {
@@ -1545,7 +1545,7 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
             return;
         }
         final IDataAccessCallback uiCallback = new BodyWeightLoadCallback(this, ingCandidate, ingFood, amountMayHaveChanged,
-            mayHaveActiveIngredients, activity);
+            updateMealRow, activity);
         // A unit change first rebuilds the portion spinner. The binding callback then runs from
         // the portion load's success path instead of right away.
         if (unitMayHaveChanged) {

@@ -33,7 +33,7 @@ public class EditIngredientFragment extends AddIngredientFragment {
     }
 
     @Override
-    public void onValueChanged(final boolean pendingChangeListener, final boolean preview, final boolean quiet) {
+    public void onValueChanged(final boolean amountMayHaveChanged, final boolean unitMayHaveChanged, final boolean updateMealRow) {
         final EditIngredientActivity2 activity = getEditActivity();
         if (null != activity && !activity.isFinishing()) {
             final Food food = activity.getFood2();
@@ -66,7 +66,7 @@ public class EditIngredientFragment extends AddIngredientFragment {
                 }
             }
             // The base update runs only while the activity is alive and not finishing.
-            super.onValueChanged(pendingChangeListener, preview, quiet);
+            super.onValueChanged(amountMayHaveChanged, unitMayHaveChanged, updateMealRow);
         }
     }
 
