@@ -237,8 +237,8 @@ public class AddFoodActivity3 extends AbstractNavDrawerActivity implements Dialo
         this.configListeners.removeListener(l);
     }
     
-    void notifyStateListeners(final boolean optionsMenuVisible) {
-        this.stateListeners.fireEvent(new Object[]{optionsMenuVisible});
+    void notifyStateListeners(final boolean currentFragment) {
+        this.stateListeners.fireEvent(new Object[]{currentFragment});
     }
     
     void notifyConfigListeners() {

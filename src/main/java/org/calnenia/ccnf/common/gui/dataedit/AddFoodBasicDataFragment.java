@@ -533,7 +533,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
      * Refreshes every view from the activity's config. It also runs after a unit-system change.
      */
     @Override
-    public void onChanged(boolean remoteChange) {
+    public void onChanged(boolean currentFragment) {
         if (getFragmentView() == null) {
             return;
         }

@@ -711,7 +711,7 @@ public class AddFoodBasicValuesFragment extends AbstractAddFoodFragment {
     }
 
     @Override
-    public void onChanged(final boolean starting) {
+    public void onChanged(final boolean currentFragment) {
         if (this.getFragmentView() == null) {
             return;
         }

@@ -274,7 +274,7 @@ public class AddFoodMineralsFragment extends AbstractAddFoodFragment {
      * config or the food is missing.
      */
     @Override
-    public void onChanged(boolean shouldShowKeyboard) {
+    public void onChanged(boolean currentFragment) {
 
         if (getFragmentView() == null) {
             return;

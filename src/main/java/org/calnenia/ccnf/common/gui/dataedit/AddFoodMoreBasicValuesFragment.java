@@ -391,7 +391,7 @@ public class AddFoodMoreBasicValuesFragment extends AbstractAddFoodFragment {
      * makes it return without changes, and the last two are logged.
      */
     @Override
-    public void onChanged(final boolean firstInit) {
+    public void onChanged(final boolean currentFragment) {
         if (getFragmentView() == null) {
             return;
         }

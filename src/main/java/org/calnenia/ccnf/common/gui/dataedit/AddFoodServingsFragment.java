@@ -191,7 +191,7 @@ public class AddFoodServingsFragment extends AbstractCalneNiaListFragment implem
 	}
 
 	@Override
-	public void onChanged(boolean configCompletelyChanged) {
+	public void onChanged(boolean currentFragment) {
 		// There is no view before onCreateView or after it returned null, so there is nothing to
 		// refresh.
 		if (getFragmentView() != null) {

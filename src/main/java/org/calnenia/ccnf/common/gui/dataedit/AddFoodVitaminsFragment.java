@@ -283,7 +283,7 @@ public class AddFoodVitaminsFragment extends AbstractAddFoodFragment {
      * and the other rows keep whatever they showed before.
      */
     @Override
-    public void onChanged(final boolean enforce) {
+    public void onChanged(final boolean currentFragment) {
         if (this.getFragmentView() == null) {
             return;
         }

@@ -6,7 +6,7 @@ package org.calnenia.ccnf.common.gui.dataedit;
 interface OnChangeListener {
 	
 	/**
-	 * ok carries the state reported by the notifier.
+	 * currentFragment carries the state reported by the notifier.
 	 */
-	void onChanged(boolean ok);
+	void onChanged(boolean currentFragment);
 }
