@@ -205,7 +205,7 @@ public class EditSportValuesFragment extends DisplaySportValuesFragment implemen
      * becomes -1.
      */
     @Override
-    public void onSportChosen(final Sport equipment) {
+    public void onSportChosen(final Sport sport) {
         final Activity activity = this.getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return;
@@ -213,7 +213,7 @@ public class EditSportValuesFragment extends DisplaySportValuesFragment implemen
 
         // The null check comes after the activity check, so a finishing activity returns silently
         // even for a null sport.
-        if (equipment == null) {
+        if (sport == null) {
             throw new IllegalArgumentException("sport was null");
         }
         if (this.getFragmentView() == null) {
@@ -223,15 +223,15 @@ public class EditSportValuesFragment extends DisplaySportValuesFragment implemen
 
         // parse and set values
         try {
-            equipment.setName(this.readNameText(R.id.nameEditText));
+            sport.setName(this.readNameText(R.id.nameEditText));
         } catch (final IllegalArgumentException e) {
             eParseError = e;
         }
-        equipment.setDisplayTrainingDistance(((CheckBox) this.findViewById(R.id.displayDistanceCheckbox)).isChecked());
-        equipment.setDeleted(false);
+        sport.setDisplayTrainingDistance(((CheckBox) this.findViewById(R.id.displayDistanceCheckbox)).isChecked());
+        sport.setDeleted(false);
         if (((RadioButton) this.findViewById(R.id.metRadioButton)).isChecked()) {
             try {
-                equipment.setMet(this.getDoubleAndConvert(R.id.metEditText, R.string.display_sport_text_met,
+                sport.setMet(this.getDoubleAndConvert(R.id.metEditText, R.string.display_sport_text_met,
                         R.string.edit_error_double));
             } catch (IllegalArgumentException e) {
                 if (eParseError == null) {
@@ -239,11 +239,11 @@ public class EditSportValuesFragment extends DisplaySportValuesFragment implemen
                 }
             }
             // The unselected energy source is set to -1 so the sport carries only one of the two.
-            equipment.setKcalPerHour(-1);
+            sport.setKcalPerHour(-1);
         } else {
-            equipment.setMet(-1);
+            sport.setMet(-1);
             try {
-                equipment.setKcalPerHour(
+                sport.setKcalPerHour(
                     this.readIndividualKcal(R.id.individualEditText, R.string.display_sport_text_individual));
             } catch (IllegalArgumentException e) {
                 if (eParseError == null) {
@@ -253,7 +253,7 @@ public class EditSportValuesFragment extends DisplaySportValuesFragment implemen
         }
         // Zero counts as missing here, although the parsing accepts it. This message is only used
         // when no earlier parse error exists, so a more specific error wins.
-        if ((equipment.getMet() <= 0) && (equipment.getKcalPerHour() <= 0) && (eParseError == null)) {
+        if ((sport.getMet() <= 0) && (sport.getKcalPerHour() <= 0) && (eParseError == null)) {
             eParseError = new IllegalArgumentException(this.getString(R.string.edit_sport_error_met_or_kcalperhour));
         }
         if (eParseError != null) {
@@ -278,18 +278,18 @@ public class EditSportValuesFragment extends DisplaySportValuesFragment implemen
                     return;
                 }
 
-                final Sport equipment = activity.getSport2();
-                if (equipment == null) {
+                final Sport sport = activity.getSport2();
+                if (sport == null) {
                     Log.e("EditSportValuesFragment", "Sport for ID was null: " + activity.getSportId());
                     return;
                 }
                 try {
-                    EditSportValuesFragment.this.onSportChosen(equipment);
+                    EditSportValuesFragment.this.onSportChosen(sport);
                 } catch (final IllegalArgumentException e) {
                     Log.w("EditSportValuesFragment", "Exception while transferring GUI values", e);
                 }
                 // Clamps the -1 "unknown" marker to 0.
-                equipment.setMet(Math.max(activity.getOldValue(), 0.0));
+                sport.setMet(Math.max(activity.getOldValue(), 0.0));
                 // Stays -1 if the individual field is blank or unparsable.
                 double kcalPerHour = -1;
                 try {
@@ -299,7 +299,7 @@ public class EditSportValuesFragment extends DisplaySportValuesFragment implemen
                     // in case of parse error, set to unknown (-1)
                 }
                 activity.setOldValue(kcalPerHour);
-                equipment.setKcalPerHour(-1);
+                sport.setKcalPerHour(-1);
                 activity.updateFabs(false);
 
                 fragmentView.findViewById(R.id.metEditText).requestFocus();
@@ -314,18 +314,18 @@ public class EditSportValuesFragment extends DisplaySportValuesFragment implemen
                     return;
                 }
 
-                final Sport equipment = activity.getSport2();
-                if (equipment == null) {
+                final Sport sport = activity.getSport2();
+                if (sport == null) {
                     Log.e("EditSportValuesFragment", "Sport for ID was null: " + activity.getSportId());
                     return;
                 }
                 try {
-                    EditSportValuesFragment.this.onSportChosen(equipment);
+                    EditSportValuesFragment.this.onSportChosen(sport);
                 } catch (final IllegalArgumentException e) {
                     Log.w("EditSportValuesFragment", "Exception while transferring GUI values", e);
                 }
                 // Clamps the -1 "unknown" marker to 0.
-                equipment.setKcalPerHour(Math.max(activity.getOldValue(), 0.0));
+                sport.setKcalPerHour(Math.max(activity.getOldValue(), 0.0));
                 double met = -1;
                 try {
                     met = EditSportValuesFragment.this.getDoubleAndConvert(R.id.metEditText, R.string.display_sport_text_met,
@@ -334,7 +334,7 @@ public class EditSportValuesFragment extends DisplaySportValuesFragment implemen
                     // in case of parse error, set to unknown (-1)
                 }
                 activity.setOldValue(met);
-                equipment.setMet(-1);
+                sport.setMet(-1);
                 activity.updateFabs(false);
 
                 fragmentView.findViewById(R.id.individualEditText).requestFocus();
