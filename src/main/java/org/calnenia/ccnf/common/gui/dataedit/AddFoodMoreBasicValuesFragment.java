@@ -255,10 +255,10 @@ public class AddFoodMoreBasicValuesFragment extends AbstractAddFoodFragment {
 
 
     @Override
-    public void onFoodStepsChosen(final AddFoodConfig config, final AddFoodSteps completedSteps) {
+    public void onFoodStepsChosen(final AddFoodConfig config, final AddFoodSteps foodSteps) {
         // Reacts only to the step this fragment owns. Other steps return before config is checked,
         // so a null config is allowed for them.
-        if (!AddFoodSteps.MORE_BASIC_VALUES.equals(completedSteps)) {
+        if (!AddFoodSteps.MORE_BASIC_VALUES.equals(foodSteps)) {
             return;
         }
 
