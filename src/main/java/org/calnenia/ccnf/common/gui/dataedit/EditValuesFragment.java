@@ -737,7 +737,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
     }
 
     @Override
-    public void onFoodChosen(final Food food, final boolean fromBookmarks) {
+    public void onFoodChosen(final Food food, final boolean scrolledToFood) {
         final EditFoodActivity2 activity = requireEditActivity();
         if (activity == null || activity.isFinishing()) {
             return;
