@@ -34,7 +34,7 @@ public class AddExpressTrainingFragment extends AddTrainingFragment {
     }
 
     @Override
-    public void onLoadingChanged(final boolean refreshDataOnly) {
+    public void onLoadingChanged(final boolean loading) {
         // Nothing to bind before the view exists or while the activity is closing.
         if (getFragmentView() == null) {
             return;

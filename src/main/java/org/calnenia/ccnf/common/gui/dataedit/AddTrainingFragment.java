@@ -104,7 +104,7 @@ public class AddTrainingFragment extends AbstractCalneNiaFragment
     }
 
     @Override
-    public void onLoadingChanged(final boolean refreshDataOnly) {
+    public void onLoadingChanged(final boolean loading) {
         if (getFragmentView() == null) {
             return;
         }
