@@ -347,7 +347,7 @@ public class BackupAndRestoreActivity2 extends AbstractNavDrawerActivity {
         // 1132 is the key RestoreHandler puts in its restart dialog. Accepting it clears the task,
         // starts the init activity of this package, then calls Util.exitApp().
         if (callerKey == 1132L) {
-            final Class<?> intentClass = ((ICcnfAppContext) getAppContext()).getInitActivityClass();
+            final Class<?> intentClass = getAppContext().getInitActivityClass();
             final Intent intent = Intent.makeRestartActivityTask(new ComponentName(this, intentClass));
             intent.setPackage(getPackageName());
             startActivity(intent);
