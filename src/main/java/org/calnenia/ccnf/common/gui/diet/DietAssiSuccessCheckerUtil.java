@@ -12,7 +12,6 @@ import org.calnenia.android.common.dataaccess.IDataAccessCallback;
 import org.calnenia.android.common.dataaccess.error.IDataAccessError;
 import org.calnenia.android.common.util.DateNoTime;
 import org.calnenia.android.common.util.DateUtil;
-import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity;
 import org.calnenia.ccnf.common.io.data.BodyWeight;
 import org.calnenia.ccnf.common.io.data.DietAssistantRunStates;
@@ -65,7 +64,7 @@ public final class DietAssiSuccessCheckerUtil {
                 if (targetKg <= 0 || dietBasicEnergyNeedsKcal <= 0) {
                     return;
                 }
-                final CcnfPreferences prefs = ((ICcnfAppContext) activity.getAppContext()).getPreferences();
+                final CcnfPreferences prefs = activity.getAppContext().getPreferences();
                 
                 final IDataAccessCallback<BodyWeight> weightCallback = new IDataAccessCallback<BodyWeight>() {
 
@@ -121,7 +120,7 @@ public final class DietAssiSuccessCheckerUtil {
                         // void
                     }
                 };
-                final ICcnfDataAccess dataAccess = ((ICcnfAppContext) activity.getAppContext()).getDataAccess();
+                final ICcnfDataAccess dataAccess = activity.getAppContext().getDataAccess();
                 // This is the latest weight whatever its date. The start-date check above filters
                 // out older weights.
                 dataAccess.getLatestWeight(activity, weightCallback);
@@ -265,8 +264,8 @@ public final class DietAssiSuccessCheckerUtil {
              */
             void finishDeactivation() {
                 // Update widget
-                final ICcnfDataAccess dataAccess = ((ICcnfAppContext) activity.getAppContext()).getDataAccess();
-                dataAccess.updateWidgets(activity.getApplication(), activity, (ICcnfAppContext) activity.getAppContext());
+                final ICcnfDataAccess dataAccess = activity.getAppContext().getDataAccess();
+                dataAccess.updateWidgets(activity.getApplication(), activity, activity.getAppContext());
                 // Widgets are refreshed on every outcome. Only the negative button, and only with
                 // the flag set, opens the diet assistant and finishes the current activity.
                 if (which == DialogInterface.BUTTON_NEGATIVE && finishActivityAndLaunchDietAssiIfRequired) {
