@@ -426,7 +426,7 @@ public class WidgetDelegationActivity extends AbstractNavDrawerActivity implemen
 	 * exits the process.
 	 */
 	private void restartApp() {
-		final ICcnfAppContext ccnfAppContext = (ICcnfAppContext) getAppContext();
+		final ICcnfAppContext ccnfAppContext = getAppContext();
 		final Class<?> initActivityClass = ccnfAppContext.getInitActivityClass();
 		final Intent intent = Intent.makeRestartActivityTask(new ComponentName(this, initActivityClass));
 		intent.setPackage(this.getPackageName());
