@@ -296,7 +296,7 @@ public class ExportFragment extends AbstractCalneNiaFragment implements LoadingL
 		final ExportActivity activity = (ExportActivity) getActivity();
 		if (activity != null) {
 			final ICcnfAppContext appContext =
-				(ICcnfAppContext) activity.getAppContext();
+				activity.getAppContext();
 			appContext.getPreferences().unregisterOnSharedPreferenceChangeListener(activity, this);
 		}
 		super.onDestroyView();
