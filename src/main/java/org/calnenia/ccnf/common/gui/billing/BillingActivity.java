@@ -994,7 +994,7 @@ public class BillingActivity extends AbstractNavDrawerActivity implements IPurch
         // the new license state is used everywhere. WORLD asks that user authentication not be
         // skipped.
         if (callerKey == DIALOG_CALLER_KEY_INFO_FOR_CONSUMPTION) {
-            final Class<?> startActivityClass = ((ICcnfAppContext) getAppContext()).getInitActivityClass();
+            final Class<?> startActivityClass = getAppContext().getInitActivityClass();
             final Intent intent = Intent.makeRestartActivityTask(new ComponentName(this, startActivityClass));
             intent.setPackage(getPackageName());
             if (CcnfEdition.WORLD.equals(appContext.getEdition())) {
