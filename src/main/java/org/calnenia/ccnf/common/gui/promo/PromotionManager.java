@@ -247,13 +247,11 @@ public final class PromotionManager implements ICharacterManagerExtension {
 	}
 
 	private boolean showBarcelonaPromo(AbstractCalneNiaActivity pActivity) {
-		boolean r = barcelonaPromotion.showIfDue(pActivity);
-		return r;
+		return barcelonaPromotion.showIfDue(pActivity);
 	}
 
 	private boolean showMadridPromo(AbstractCalneNiaActivity pActivity) {
-		boolean r = madridPromotion.showIfDue(pActivity);
-		return r;
+		return madridPromotion.showIfDue(pActivity);
 	}
 
 	static {
