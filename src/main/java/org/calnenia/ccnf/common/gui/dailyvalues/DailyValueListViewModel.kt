@@ -187,18 +187,18 @@ class DailyValueListViewModel(
             // A stored range date below zero means none was saved. Each end then falls back on its
             // own to the 90-day window ending today.
             WeightTimeSpans.ALL_VALUES, WeightTimeSpans.USER_DEFINED -> {
-                val calendar2 = Calendar.getInstance()
-                endDate.value = if (rangeEndDate < 0) DateNoTime(calendar2.time) else DateNoTime(rangeEndDate)
-                calendar2.add(Calendar.DATE, -89)
+                val calendar = Calendar.getInstance()
+                endDate.value = if (rangeEndDate < 0) DateNoTime(calendar.time) else DateNoTime(rangeEndDate)
+                calendar.add(Calendar.DATE, -89)
                 startDate.value =
-                    if (rangeStartDate < 0) DateNoTime(calendar2.time) else DateNoTime(rangeStartDate)
+                    if (rangeStartDate < 0) DateNoTime(calendar.time) else DateNoTime(rangeStartDate)
             }
             else -> {
-                val calendar2 = Calendar.getInstance()
-                endDate.value = if (rangeEndDate < 0) DateNoTime(calendar2.time) else DateNoTime(rangeEndDate)
-                calendar2.add(Calendar.DATE, -89)
+                val calendar = Calendar.getInstance()
+                endDate.value = if (rangeEndDate < 0) DateNoTime(calendar.time) else DateNoTime(rangeEndDate)
+                calendar.add(Calendar.DATE, -89)
                 startDate.value =
-                    if (rangeStartDate < 0) DateNoTime(calendar2.time) else DateNoTime(rangeStartDate)
+                    if (rangeStartDate < 0) DateNoTime(calendar.time) else DateNoTime(rangeStartDate)
             }
         }
     }
