@@ -236,7 +236,7 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
         // makeRestartActivityTask clears the task and starts the init activity at its root.
         // setPackage keeps the intent within this app. The app exits right after the start.
         if (key == DataTransferActivity.RESTART_DIALOG_CALLER) {
-            val initActivityClass = (getAppContext() as ICcnfAppContext).getInitActivityClass()
+            val initActivityClass = getAppContext().getInitActivityClass()
             val restartIntent = Intent.makeRestartActivityTask(ComponentName(this, initActivityClass))
             restartIntent.setPackage(packageName)
             startActivity(restartIntent)
@@ -437,7 +437,7 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
             clearProgress()
         }
 
-    }, appContext as ICcnfAppContext, userId)
+    }, appContext, userId)
 
     private fun requestBackupDatabase(offlineServerAccess: OfflineServerAccess, userId: String) =
         getAppContext().getDataAccess().getInternalDatabaseAccess(this, object : IDataAccessCallback<ICcnfDatabase?> {
@@ -617,7 +617,7 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
                 clearProgress()
             }
 
-        }, appContext as ICcnfAppContext, userId, backupData)
+        }, appContext, userId, backupData)
     }
 
     private fun checkDownloadCode(offlineServerAccess: OfflineServerAccess, downloadCode: String) {
