@@ -32,7 +32,6 @@ import org.calnenia.android.common.util.ShortDateWithDayOfWeekFormat
 import org.calnenia.android.common.dataaccess.error.IDataAccessError
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.context.CcnfEdition
-import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.gui.prefs.dailyvalueconfiglist.DailyValueConfigListActivity
 import org.calnenia.ccnf.common.gui.util.SingleDecimalPlaceValueFormatter
 import org.calnenia.ccnf.common.gui.weight.WeightTimeSpans
@@ -304,7 +303,7 @@ class DailyValueChartFragment : AbstractCalneNiaFragment(),
 
     override fun onPause() {
         dailyValueActivity?.let { activity ->
-            (activity.appContext as ICcnfAppContext?)?.preferences?.unregisterOnSharedPreferenceChangeListener(activity, this)
+            activity.appContext?.preferences?.unregisterOnSharedPreferenceChangeListener(activity, this)
         }
         super.onPause()
     }
