@@ -248,8 +248,8 @@ object DietAssiCalculator {
         var veryLowDietVariant: DietVariant? = null
         // Only the second rate's variant is checked. If it is missing or below 1200 kcal while
         // losing weight, a fixed 1200 kcal intake is offered as the recommended choice.
-        if ((variant == null || variant.basicEnergyNeeds < 1200) && weightDiffKg < 0) {
-            veryLowDietVariant = generateVariant(weightDiffKg, 1200, calculatedBasicEnergyNeeds,
+        if ((variant == null || variant.basicEnergyNeeds < MINIMUM_BASIC_ENERGY_NEEDS) && weightDiffKg < 0) {
+            veryLowDietVariant = generateVariant(weightDiffKg, MINIMUM_BASIC_ENERGY_NEEDS, calculatedBasicEnergyNeeds,
                     startDate)
         }
         if (veryLowDietVariant != null) {
