@@ -497,13 +497,13 @@ public class DietAssiActivity extends AbstractNavDrawerActivity implements Dialo
 
             // Variants below 800 kcal are dropped entirely. The same bound is enforced in
             // pressedVariantsAddButton.
-            if (basicRations < 800) {
+            if (basicRations < DietAssiCalculator.ABSOLUTE_MINIMUM_ENERGY_NEEDS) {
                 variants.remove(variantIndex);
                 continue;
             }
 
             // From 800 up to 1199 kcal a variant is kept but marked as not recommended.
-            if (basicRations < 1200) {
+            if (basicRations < DietAssiCalculator.MINIMUM_BASIC_ENERGY_NEEDS) {
                 variant.setRecommendation(DietVariantRecommendation.NEGATIVE);
             } else {
                 variant.setRecommendation(DietVariantRecommendation.NONE);
@@ -520,7 +520,7 @@ public class DietAssiActivity extends AbstractNavDrawerActivity implements Dialo
 
             // This is the weight change per week in kg. A kcalDiff of -500 gives -500 * 7 / 7000 =
             // -0.5 kg per week.
-            final double weightDiff = kcalDiff * 7.0 / 7000.0; // 7000 kcal make 1 kg
+            final double weightDiff = kcalDiff * 7.0 / DietAssiCalculator.KCAL_PER_KG_FAT; // 7000 kcal make 1 kg
             // A weekly change under 0.05 kg means |kcalDiff| is below 50, which is too small to
             // list. Exactly 50 kcal gives 0.05 and is kept.
             if (Math.abs(weightDiff) < 0.05) {
@@ -1178,7 +1178,7 @@ public class DietAssiActivity extends AbstractNavDrawerActivity implements Dialo
                 getAppContext().getPreferences().getEnergyUnit(this),
                 EnergyUnit.KCAL);
         // The same 800 kcal floor that updateExistingVariants uses to drop variants.
-        if (energyKcal < 800) {
+        if (energyKcal < DietAssiCalculator.ABSOLUTE_MINIMUM_ENERGY_NEEDS) {
             SnackbarManager.show(
                     Snackbar.with(this)
                         .type(SnackbarType.MULTI_LINE)
