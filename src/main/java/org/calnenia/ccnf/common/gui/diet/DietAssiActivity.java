@@ -1156,25 +1156,25 @@ public class DietAssiActivity extends AbstractNavDrawerActivity implements Dialo
                 calculatedBasicEnergyNeeds,
                 EnergyUnit.KCAL,
                 getAppContext().getPreferences().getEnergyUnit(this));
-        final double rawEnergyKcal;
+        final double rawEnergy;
         // Position 0 takes the number as absolute energy. Position 1 subtracts it from the basic
         // needs, and position 2 adds it. For example, with basic needs of 2000, position 1 and
         // input 500 give 1500.
         switch (spinner.getSelectedItemPosition()) {
         case 0:
-            rawEnergyKcal = rawNum;
+            rawEnergy = rawNum;
             break;
         case 1:
-            rawEnergyKcal = basicEnergyNeeds - rawNum;
+            rawEnergy = basicEnergyNeeds - rawNum;
             break;
         case 2:
-            rawEnergyKcal = basicEnergyNeeds + rawNum;
+            rawEnergy = basicEnergyNeeds + rawNum;
             break;
         default:
             return;
         }
         final double energyKcal = UnitConverter.convertEnergy(
-                rawEnergyKcal,
+                rawEnergy,
                 getAppContext().getPreferences().getEnergyUnit(this),
                 EnergyUnit.KCAL);
         // The same 800 kcal floor that updateExistingVariants uses to drop variants.
