@@ -273,9 +273,9 @@ object DietAssiCalculator {
              * NEGATIVE
              */
             for (i in retval.indices.reversed()) {
-                val tmp = retval[i]
-                if (DietVariantRecommendation.NEGATIVE != tmp.recommendation) {
-                    tmp.recommendation = DietVariantRecommendation.POSITIVE
+                val dietVariant = retval[i]
+                if (DietVariantRecommendation.NEGATIVE != dietVariant.recommendation) {
+                    dietVariant.recommendation = DietVariantRecommendation.POSITIVE
                     break
                 }
             }
