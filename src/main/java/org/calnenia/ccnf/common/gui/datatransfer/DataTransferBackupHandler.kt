@@ -53,7 +53,7 @@ class DataTransferBackupHandler(
                     number = 100
                 }
                 completionThreshold = number
-                // If the count equals backupLimit(), the bar is not restarted. Example: count 40,
+                // If the count equals backupBufferSize, the bar is not restarted. Example: count 40,
                 // progressOffset 5 gives startProgress(45).
                 if (completionThreshold != DataTransferActivity.backupBufferSize) {
                     activity.startProgress(completionThreshold + progressOffset)
