@@ -139,8 +139,7 @@ public class AddWeightActivity extends AbstractNavDrawerActivity implements Date
     @Override
     public long getDateForNextActivity()
     {
-        final long time = this.getBodyWeight().getDate().getTime();
-        return time;
+        return this.getBodyWeight().getDate().getTime();
     }
 
     @Override
