@@ -67,13 +67,13 @@ public class AddExpressConsumptionFragment extends AddConsumptionFragment implem
 
 		if (isPurineMode) {
 			try {
-				final boolean ura = activity.getAppContext().getPreferences().isPurine(activity);
-				final int labelResId = ura ? R.string.display_text_purine : R.string.display_text_uricacid;
-				final double ua = readNutrientValue(R.id.purineEditText, R.id.purineUnitSpinner, FoodValueIndices.INDEX_PURINE, labelResId);
+				final boolean isPurine = activity.getAppContext().getPreferences().isPurine(activity);
+				final int labelResId = isPurine ? R.string.display_text_purine : R.string.display_text_uricacid;
+				final double enteredValue = readNutrientValue(R.id.purineEditText, R.id.purineUnitSpinner, FoodValueIndices.INDEX_PURINE, labelResId);
 				// In uric-acid mode a non-negative value is scaled down before storing, and the
 				// inverse scaleUp is applied when showing it. A negative value is the empty-field
 				// marker and is kept as is, so it is never scaled.
-				macros.purine = !ura && !(ua < 0.0d) ? ScaleConverter.scaleDown(ua) : ua;
+				macros.purine = !isPurine && !(enteredValue < 0.0d) ? ScaleConverter.scaleDown(enteredValue) : enteredValue;
 			} catch (IllegalArgumentException e) {
 				firstException = e;
 			}
@@ -213,16 +213,16 @@ public class AddExpressConsumptionFragment extends AddConsumptionFragment implem
 		applyWeightUnit(R.id.proteinEditText, R.id.proteinUnitSpinner, macros.protein, WeightUnit.GRAM);
 
 		if (CcnfEdition.PURINE.equals(activity.getAppContext().getEdition())) {
-			final boolean ura = activity.getAppContext().getPreferences().isPurine(activity);
+			final boolean isPurine = activity.getAppContext().getPreferences().isPurine(activity);
 			// This undoes the scaleDown from onMacrosChanged so the field shows the value as
 			// entered. A negative empty marker skips scaling, as it does when reading.
-			final double pura = !ura && !(macros.purine < 0.0d) ? ScaleConverter.scaleUp(macros.purine) : macros.purine;
-			applyWeightUnit(R.id.purineEditText, R.id.purineUnitSpinner, pura, WeightUnit.MILLIGRAM);
+			final double shownValue = !isPurine && !(macros.purine < 0.0d) ? ScaleConverter.scaleUp(macros.purine) : macros.purine;
+			applyWeightUnit(R.id.purineEditText, R.id.purineUnitSpinner, shownValue, WeightUnit.MILLIGRAM);
 
 			// change label for purine / uric acid
 			TextView lbl = (TextView) findViewById(R.id.purineLabel);
 			if (lbl != null) {
-				lbl.setText(ura ? R.string.display_text_purine : R.string.display_text_uricacid);
+				lbl.setText(isPurine ? R.string.display_text_purine : R.string.display_text_uricacid);
 			}
 		}
 	}
