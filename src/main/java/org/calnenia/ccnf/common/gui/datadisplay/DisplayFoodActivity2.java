@@ -1697,11 +1697,11 @@ public class DisplayFoodActivity2 extends AbstractNavDrawerActivity
                             food.setCopiedId(foodId);
                         }
 
-                        final String xAmpl = getString(R.string.copy_name_prefix);
+                        final String copyPrefix = getString(R.string.copy_name_prefix);
                         final String oldName = food.getName();
                         // The display name gets the localized copy prefix and a space. With prefix
                         // P and name "Muesli" the copy is called "P Muesli".
-                        final String newName = xAmpl + " " + oldName;
+                        final String newName = copyPrefix + " " + oldName;
                         food.setName(newName);
 
                         final IDataAccessCallback foodInsertCallback = new IDataAccessCallback<Boolean>() {
@@ -1959,9 +1959,9 @@ public class DisplayFoodActivity2 extends AbstractNavDrawerActivity
                             }
                         }
 
-                        final String xAmpl = getString(R.string.copy_name_prefix);
+                        final String copyPrefix = getString(R.string.copy_name_prefix);
                         final String oldName = recipeData.getName();
-                        final String newName = xAmpl + " " + oldName;
+                        final String newName = copyPrefix + " " + oldName;
 
                         recipeData.setName(newName);
                         final Locale locale = LocaleUtil.getDefault(LocaleUtil.Category.DISPLAY);
