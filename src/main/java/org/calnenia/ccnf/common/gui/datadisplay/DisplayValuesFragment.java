@@ -181,8 +181,8 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
         // and flags are the ones from the time of the request.
         activity.loadData(new IDataAccessCallback() {
           @Override
-          public void onSuccess(final Object arg0) {
-            this.showFood((Food) arg0);
+          public void onSuccess(final Object result) {
+            this.showFood((Food) result);
           }
 
           /**
@@ -455,8 +455,8 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
           }
 
           @Override
-          public void onFailure(final IDataAccessError arg0) {
-            activity.handleDataAccessError(arg0);
+          public void onFailure(final IDataAccessError error) {
+            activity.handleDataAccessError(error);
           }
 
           @Override
@@ -628,8 +628,8 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
 
     final IDataAccessCallback callback = new IDataAccessCallback() {
       @Override
-      public void onSuccess(final Object arg0) {
-        this.onLoaded((String) arg0);
+      public void onSuccess(final Object result) {
+        this.onLoaded((String) result);
       }
 
       /**
@@ -666,10 +666,10 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
       }
 
       @Override
-      public void onFailure(final IDataAccessError arg0) {
+      public void onFailure(final IDataAccessError error) {
         // On failure the row is hidden, just as for an empty path, before the error is passed on.
         this.showText(null);
-        activity.handleDataAccessError(arg0);
+        activity.handleDataAccessError(error);
       }
 
       @Override
@@ -716,8 +716,8 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
 
     final IDataAccessCallback callback = new IDataAccessCallback() {
       @Override
-      public void onSuccess(final Object arg0) {
-        this.onLoaded((String) arg0);
+      public void onSuccess(final Object result) {
+        this.onLoaded((String) result);
       }
 
       /**
@@ -760,10 +760,10 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
       }
 
       @Override
-      public void onFailure(final IDataAccessError arg0) {
+      public void onFailure(final IDataAccessError error) {
         // On failure the text falls back to the unknown-name string, and the row stays visible.
         this.showText(null);
-        activity.handleDataAccessError(arg0);
+        activity.handleDataAccessError(error);
       }
 
       @Override
