@@ -2578,14 +2578,14 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 					return;
 				}
 				final boolean navDrawerOpen = activity.isNavDrawerOpen();
-				final boolean worldEdition = CcnfEdition.WORLD.equals(((ICcnfAppContext) activity.getAppContext()).getEdition());
+				final boolean worldEdition = CcnfEdition.WORLD.equals(activity.getAppContext().getEdition());
 				final boolean proVersion = ((ICcnfAppContext) activity.getAppContext()).isProVersion(
 						activity,
 						FeatureEnum.FEATURE_FULL_PRO_PLATINUM,
 						FeatureEnum.FEATURE_WORLD_PRO,
 						FeatureEnum.FEATURE_PURINE2_PRO
 				);
-				final boolean garmeRaActive = ((ICcnfAppContext) activity.getAppContext()).getPreferences().isGarmeRaActive(activity);
+				final boolean garmeRaActive = activity.getAppContext().getPreferences().isGarmeRaActive(activity);
 				final boolean analysisDisplaysTotals =
 						((ICcnfAppContext) activity.getAppContext()).getPreferences().isAnalysisDisplaysTotals(activity);
 				{
@@ -2692,7 +2692,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 			if (activity == null || activity.isFinishing()) {
 				return;
 			}
-			final CcnfPreferences prefs = ((ICcnfAppContext) activity.getAppContext()).getPreferences();
+			final CcnfPreferences prefs = activity.getAppContext().getPreferences();
 			energyUnit = prefs.getEnergyUnit(activity);
 			this.unitSystem = prefs.getUnitSystem(activity);
 
