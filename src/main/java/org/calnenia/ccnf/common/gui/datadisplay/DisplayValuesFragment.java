@@ -197,7 +197,7 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
               Log.e("DisplayValuesFragment", "Food was null.");
               return;
             }
-            final ICcnfAppContext localAppContext = (ICcnfAppContext) activity.getAppContext();
+            final ICcnfAppContext localAppContext = activity.getAppContext();
             final CcnfPreferences prefs = localAppContext.getPreferences();
             boolean carbsIncludeFiber = prefs.isCarbsIncludeFiber(activity);
             setFoodName(R.id.nameEditText, food.getName());
