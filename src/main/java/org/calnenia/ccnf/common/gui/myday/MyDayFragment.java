@@ -474,8 +474,8 @@ public class MyDayFragment extends AbstractCalneNiaFragment
 
                 final boolean drawerOpen = activity.isNavDrawerOpen();
 
-                final CcnfPreferences preferences = ((ICcnfAppContext) activity.getAppContext()).getPreferences();
-                final CcnfEdition edition = ((ICcnfAppContext) activity.getAppContext()).getEdition();
+                final CcnfPreferences preferences = activity.getAppContext().getPreferences();
+                final CcnfEdition edition = activity.getAppContext().getEdition();
                 final boolean isWorldEdition = CcnfEdition.WORLD.equals(edition);
                 final boolean garmeRaActive = preferences.isGarmeRaActive(activity);
 
