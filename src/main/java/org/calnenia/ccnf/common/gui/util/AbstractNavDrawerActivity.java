@@ -101,7 +101,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
         // answer to that dialog restarts the app, whichever button was pressed.
         if (callerKey == 1105L) {
 
-            final ICcnfAppContext appContext = (ICcnfAppContext) this.getAppContext();
+            final ICcnfAppContext appContext = this.getAppContext();
             final Class destClass = appContext.getInitActivityClass();
             // makeRestartActivityTask clears the existing task, so the init activity becomes the
             // new root.
@@ -1106,7 +1106,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
      */
     @Override
     protected void updateEnableStateNavDrawerRows() {
-        final ICcnfAppContext appContext = (ICcnfAppContext) this.getAppContext();
+        final ICcnfAppContext appContext = this.getAppContext();
 
         final boolean supportsShop = appContext.isShopSupported(this);
 
