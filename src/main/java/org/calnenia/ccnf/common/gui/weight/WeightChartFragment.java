@@ -86,7 +86,7 @@ public class WeightChartFragment extends AbstractCalneNiaFragment
             final Spinner spinner = rootView.findViewById(R.id.displayPropertySpinner);
             if (spinner != null) {
                 spinner.setAdapter(spinnerArrayAdapter);
-                final int weightDisplayPropertySpinnerIndex = ((ICcnfAppContext) act.getAppContext()).getPreferences()
+                final int weightDisplayPropertySpinnerIndex = act.getAppContext().getPreferences()
                         .getWeightDiaryDisplayPropertySpinnerIndex(act);
                 // The list length depends on whether a pro feature is owned, so a stored index can
                 // fall outside it. In that case the spinner keeps its default selection.
@@ -199,7 +199,7 @@ public class WeightChartFragment extends AbstractCalneNiaFragment
         act.registerListener(ListenerContext.WEIGHT_CHART_END_DATE, this);
         act.registerListener(ListenerContext.WEIGHT_DISPLAY_WEIGHT_VALUE_NUMBERS, this);
         act.addDataListener(this);
-        final CcnfPreferences prefs = ((ICcnfAppContext) act.getAppContext()).getPreferences();
+        final CcnfPreferences prefs = act.getAppContext().getPreferences();
 
         dateFormat = new ShortDateWithDayOfWeekFormat(act);
 
@@ -293,7 +293,7 @@ public class WeightChartFragment extends AbstractCalneNiaFragment
         if (weightActivity == null || weightActivity.isFinishing()) {
             return;
         }
-        ((ICcnfAppContext) weightActivity.getAppContext()).getPreferences().registerOnSharedPreferenceChangeListener(weightActivity, this);
+        weightActivity.getAppContext().getPreferences().registerOnSharedPreferenceChangeListener(weightActivity, this);
         // Rebuilds the chart on every resume, so it reflects changes made while the fragment was
         // not visible.
         onDatesChanged();
@@ -317,7 +317,7 @@ public class WeightChartFragment extends AbstractCalneNiaFragment
         // Pairs with the registration in onResume.
         final WeightActivity act = this.getWeightActivity();
         if (act != null) {
-            ((ICcnfAppContext) act.getAppContext()).getPreferences().unregisterOnSharedPreferenceChangeListener(act, this);
+            act.getAppContext().getPreferences().unregisterOnSharedPreferenceChangeListener(act, this);
         }
         super.onStop();
     }
