@@ -89,7 +89,7 @@ public class WeightListFragment extends AbstractCalneNiaListFragment implements 
                 if (weightActivity.isFinishing()) {
                     return;
                 }
-                final ICcnfAppContext appContext = (ICcnfAppContext) weightActivity.getAppContext();
+                final ICcnfAppContext appContext = weightActivity.getAppContext();
                 final CcnfPreferences preferences = appContext.getPreferences();
                 final GarmeRaConfig healthConfig = preferences.getGarmeRaConfig(weightActivity);
                 // Auto-sync runs only when Google Health is enabled and reading weights from it is
@@ -264,7 +264,7 @@ public class WeightListFragment extends AbstractCalneNiaListFragment implements 
                     return;
                 }
                 final boolean navDrawerOpen = weightActivity.isNavDrawerOpen();
-                @NonNull final ICcnfAppContext appContext = (ICcnfAppContext) weightActivity.getAppContext();
+                @NonNull final ICcnfAppContext appContext = weightActivity.getAppContext();
                 final boolean isFullVersion = CcnfEdition.WORLD.equals(appContext.getEdition());
                 final CcnfPreferences preferences = appContext.getPreferences();
                 final boolean isGarmeRaActive = preferences.isGarmeRaActive(weightActivity);
