@@ -160,13 +160,11 @@ public class GoogleFitServerSyncManager extends AbstractServerSyncManager {
         }
 
 
-        GoogleFitConfig googleFitConfig =
-                new GoogleFitConfig(googleFitActive, googleFitMinSyncDate,
-                        weightsTransferMode, weightsKeepForConflicts,
-                        trainingsTransferMode, trainingsIncludeBasicEnergyNeeds,
-                        trainingsIgnoreWithoutEE, trainingsConsiderBasicEnergyNeeds4Trainings,
-                        lastWeightsSyncDate, cacheTimeSpan);
-        return googleFitConfig;
+        return new GoogleFitConfig(googleFitActive, googleFitMinSyncDate,
+                weightsTransferMode, weightsKeepForConflicts,
+                trainingsTransferMode, trainingsIncludeBasicEnergyNeeds,
+                trainingsIgnoreWithoutEE, trainingsConsiderBasicEnergyNeeds4Trainings,
+                lastWeightsSyncDate, cacheTimeSpan);
     }
 
     /**
