@@ -63,10 +63,9 @@ class EditWeightActivity2 :
         val intent = this.intent
         val displayDateLong = intent.extras?.getLong("extraDisplayDate", -1L) ?: -1L
         devLog("EditWeightActivity2", "displayDateLong = $displayDateLong")
-        val displayDate = displayDateLong
         // A missing extra reads as -1, and zero or negative values are rejected too. The early
         // return leaves viewModel uninitialized, so anything that reads it later must check first.
-        if (displayDate <= 0L) {
+        if (displayDateLong <= 0L) {
             Log.e("EditWeightActivity2", "Called EditWeightActivity2 without a date, $displayDateLong")
             this.setResult(RESULT_CANCELED)
             this.finish()
@@ -76,7 +75,7 @@ class EditWeightActivity2 :
         // The view model is scoped to this activity. EditWeightFragment2 asks the same owner for
         // it, so both share one instance, and a factory call that comes second gets the existing
         // one back.
-        viewModel = ViewModelProvider(this, WeightViewModelFactory(this, this.appContext as ICcnfAppContext, displayDate, this, Bundle()))[EditWeightViewModel::class.java]
+        viewModel = ViewModelProvider(this, WeightViewModelFactory(this, this.appContext as ICcnfAppContext, displayDateLong, this, Bundle()))[EditWeightViewModel::class.java]
 
         // Weak references keep the view model, which outlives configuration changes, from holding
         // this activity alive.
