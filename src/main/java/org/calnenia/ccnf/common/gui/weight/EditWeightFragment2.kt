@@ -45,11 +45,10 @@ class EditWeightFragment2 : AbstractCalneNiaFragment() {
         val intent = editWeightActivity2.intent
         val displayDateLong = intent.extras?.getLong("extraDisplayDate", -1L) ?: -1L
         devLog("EditWeightFragment2", "displayDateLong = $displayDateLong")
-        val displayDate = displayDateLong
 
         // This uses the same owner as the activity, so it returns the instance the activity
         // created. The activity has already rejected dates of zero or less.
-        viewModel = ViewModelProvider(editWeightActivity2, WeightViewModelFactory(editWeightActivity2, editWeightActivity2.appContext as ICcnfAppContext, displayDate, editWeightActivity2, Bundle()))[EditWeightViewModel::class.java]
+        viewModel = ViewModelProvider(editWeightActivity2, WeightViewModelFactory(editWeightActivity2, editWeightActivity2.appContext as ICcnfAppContext, displayDateLong, editWeightActivity2, Bundle()))[EditWeightViewModel::class.java]
         viewModel.setContextRef(WeakReference(editWeightActivity2))
         viewModel.setAppContextRef(WeakReference(editWeightActivity2.appContext))
         binding.setViewModel(viewModel)
