@@ -103,14 +103,14 @@ class EditWeightActivity2 :
             selectedDate.set(Calendar.YEAR, year)
             selectedDate.set(Calendar.MONTH, monthOfYear)
             selectedDate.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-            val selectedDateTimeInMillis = selectedDate.time
-            if (selectedDateTimeInMillis.after(Date())) {
+            val selectedDateTime = selectedDate.time
+            if (selectedDateTime.after(Date())) {
                 if (!this.isFinishing) {
                     Toast.makeText(this, R.string.weight_tab1_error_future, Toast.LENGTH_SHORT)
                         .show()
                 }
             } else {
-                viewModel.setDate(DateNoTime(selectedDateTimeInMillis))
+                viewModel.setDate(DateNoTime(selectedDateTime))
                 val viewToFocus: View? = this.findViewById<EditText>(R.id.weightValueEditText)
                 viewToFocus?.requestFocus()
             }
