@@ -24,7 +24,6 @@ import java.util.Date
 
 import org.calnenia.android.common.util.DateNoTime
 import org.calnenia.ccnf.common.R
-import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity
 
 import app.weightchart.EditWeightViewModel
@@ -75,7 +74,7 @@ class EditWeightActivity2 :
         // The view model is scoped to this activity. EditWeightFragment2 asks the same owner for
         // it, so both share one instance, and a factory call that comes second gets the existing
         // one back.
-        viewModel = ViewModelProvider(this, WeightViewModelFactory(this, this.appContext as ICcnfAppContext, displayDateLong, this, Bundle()))[EditWeightViewModel::class.java]
+        viewModel = ViewModelProvider(this, WeightViewModelFactory(this, this.appContext, displayDateLong, this, Bundle()))[EditWeightViewModel::class.java]
 
         // Weak references keep the view model, which outlives configuration changes, from holding
         // this activity alive.
