@@ -12,7 +12,6 @@ import app.feedback.ui.EditWeightFragmentBinding
 import java.lang.ref.WeakReference
 
 import org.calnenia.android.common.app.AbstractCalneNiaFragment
-import org.calnenia.ccnf.common.context.ICcnfAppContext
 
 import app.weightchart.EditWeightViewModel
 import app.weightchart.WeightViewModelFactory
@@ -48,7 +47,7 @@ class EditWeightFragment2 : AbstractCalneNiaFragment() {
 
         // This uses the same owner as the activity, so it returns the instance the activity
         // created. The activity has already rejected dates of zero or less.
-        viewModel = ViewModelProvider(editWeightActivity2, WeightViewModelFactory(editWeightActivity2, editWeightActivity2.appContext as ICcnfAppContext, displayDateLong, editWeightActivity2, Bundle()))[EditWeightViewModel::class.java]
+        viewModel = ViewModelProvider(editWeightActivity2, WeightViewModelFactory(editWeightActivity2, editWeightActivity2.appContext, displayDateLong, editWeightActivity2, Bundle()))[EditWeightViewModel::class.java]
         viewModel.setContextRef(WeakReference(editWeightActivity2))
         viewModel.setAppContextRef(WeakReference(editWeightActivity2.appContext))
         binding.setViewModel(viewModel)
