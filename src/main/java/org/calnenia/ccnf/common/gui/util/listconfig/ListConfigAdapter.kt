@@ -109,7 +109,7 @@ class ListConfigAdapter<T : Any, W : AbstractListConfigItemWrapper<T>>(
 
         override fun onItemClear() {
             // 0 is fully transparent, which clears the selection highlight.
-            itemView.setBackgroundColor(0)
+            itemView.setBackgroundColor(Color.TRANSPARENT)
         }
     }
 }
