@@ -87,8 +87,7 @@ abstract class AbstractListConfigFragment<T : Any, W : AbstractListConfigItemWra
                 val activity: AbstractListConfigActivity<T, W, VM>? =
                     activity as? AbstractListConfigActivity<T, W, VM>
                 if (activity != null && !activity.isFinishing) {
-                    val addButton = R.id.addButton
-                    if (item.itemId == addButton) {
+                    if (item.itemId == R.id.addButton) {
                         // The limit is checked again because the menu may have been prepared
                         // before the item count changed.
                         if (viewModel.currentNumberOfItems < viewModel.maxNumberOfItems) {
