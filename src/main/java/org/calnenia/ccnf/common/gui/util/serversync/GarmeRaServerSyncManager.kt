@@ -51,7 +51,7 @@ class GarmeRaServerSyncManager(
         // The cast gives null when the context is not such an activity. The finishing checks,
         // widget update and error display are then skipped.
         val activity = context as? AbstractCalneNiaActivity<*>
-        val di: DialogInterface = displayProgressDialog(activity, refConfig)
+        val progressDialog: DialogInterface = displayProgressDialog(activity, refConfig)
         val dataAccess = appContext.getDataAccess()
 
         dataAccess.getInternalDatabaseAccess(activity, object : IDataAccessCallback<ICcnfDatabase> {
@@ -99,20 +99,20 @@ class GarmeRaServerSyncManager(
 
                         val handler = Handler(Looper.getMainLooper())
                         handler.post {
-                            dismissDialog(di)
+                            dismissDialog(progressDialog)
                             clear()
                             refCallback?.serverSyncFinished(ServerSyncResult.SUCCESS)
                         }
                     }
 
                     override fun onCancelled() {
-                        dismissDialog(di)
+                        dismissDialog(progressDialog)
                         clear()
                         refCallback?.serverSyncFinished(ServerSyncResult.CANCELLED)
                     }
 
                     override fun onFailure(error: IDataAccessError) {
-                        dismissDialog(di)
+                        dismissDialog(progressDialog)
                         clear()
                         activity?.handleDataAccessError(error, appContext.getSupportConfig())
                         refCallback?.serverSyncFinished(ServerSyncResult.FAILURE)
@@ -131,13 +131,13 @@ class GarmeRaServerSyncManager(
             }
 
             override fun onCancelled() {
-                dismissDialog(di)
+                dismissDialog(progressDialog)
                 clear()
                 refCallback?.serverSyncFinished(ServerSyncResult.CANCELLED)
             }
 
             override fun onFailure(error: IDataAccessError) {
-                dismissDialog(di)
+                dismissDialog(progressDialog)
                 clear()
                 activity?.handleDataAccessError(error, appContext.getSupportConfig())
                 refCallback?.serverSyncFinished(ServerSyncResult.FAILURE)
