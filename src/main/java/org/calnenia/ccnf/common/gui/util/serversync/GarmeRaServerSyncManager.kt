@@ -88,9 +88,9 @@ class GarmeRaServerSyncManager(
                         // Widgets are refreshed only when a weight list was delivered. The
                         // skipped-download path passes null and so leaves them untouched.
                         if (activity != null && bodyWeights != null) {
-                            val context = activity.getAppContext() as ICcnfAppContext
+                            val activityAppContext = activity.getAppContext() as ICcnfAppContext
                             val app = activity.getApplication()
-                            context.getDataAccess().updateWidgets(app, activity, context)
+                            activityAppContext.getDataAccess().updateWidgets(app, activity, activityAppContext)
                         }
 
                         if (refConfig.syncTrainings && garmeRaConfig.readTrainingsActive) {
