@@ -2077,7 +2077,7 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
         if (autoLaunchedBox != null) {
             if (autoLaunchedBox.getText().length() == 0) {
                 // With an empty search field, the keyboard is hidden 200 ms after layout.
-                this.executeOnGlobalLayoutDelayed(autoLaunchedBox, 200L, () -> KeyboardUtil.INSTANCE.hideKeyboard(this, autoLaunchedBox));
+                this.executeOnGlobalLayoutDelayed(autoLaunchedBox, DEFAULT_POST_DELAYED_DELAY, () -> KeyboardUtil.INSTANCE.hideKeyboard(this, autoLaunchedBox));
             }
         }
 
