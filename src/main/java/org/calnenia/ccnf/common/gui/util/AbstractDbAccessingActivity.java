@@ -165,8 +165,8 @@ public abstract class AbstractDbAccessingActivity extends AbstractCalneNiaActivi
     /**
      * Re-enters the chain for the next package of the same iterator.
      */
-    static void resumeWorkPackageQueue(AbstractDbAccessingActivity obj, Iterator iter, IDataAccessCallback callback) {
-        obj.processNextWorkPackage(iter, callback);
+    static void resumeWorkPackageQueue(AbstractDbAccessingActivity activity, Iterator iter, IDataAccessCallback callback) {
+        activity.processNextWorkPackage(iter, callback);
     }
 
     /**
