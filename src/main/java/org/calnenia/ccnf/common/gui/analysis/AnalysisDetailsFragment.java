@@ -108,8 +108,8 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 								(id, value) -> Boolean.TRUE.equals(value) ? Boolean.FALSE : Boolean.TRUE);
 						final boolean[] values = new boolean[AnalysisCollapsableSections.values().length];
 						for (final AnalysisCollapsableSections sec : AnalysisCollapsableSections.values()) {
-							final Boolean sV = sectionStates.get(sec.getId());
-							values[sec.getId()] = Boolean.TRUE.equals(sV);
+							final Boolean sectionState = sectionStates.get(sec.getId());
+							values[sec.getId()] = Boolean.TRUE.equals(sectionState);
 						}
 						final CcnfPreferences preferences = activity.getAppContext().getPreferences();
 						preferences.setAnalysisSectionsExpandCollapseArray(activity, values);
