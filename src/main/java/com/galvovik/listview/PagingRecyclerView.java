@@ -69,8 +69,7 @@ public class PagingRecyclerView extends RecyclerView implements IPagingListView 
 	public boolean hasMoreItems() {
 		RecyclerView.Adapter adapter = getAdapter();
 		if (adapter instanceof IPagingBaseAdapter) {
-			boolean result = ((IPagingBaseAdapter) adapter).hasMoreItems();
-			return result;
+			return ((IPagingBaseAdapter) adapter).hasMoreItems();
 		} else {
 			// Without a paging adapter there is never more to load.
 			return false;
