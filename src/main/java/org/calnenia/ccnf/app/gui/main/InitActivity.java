@@ -13,7 +13,9 @@ import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.gui.diet.IDietVariantsProvider;
 import org.calnenia.ccnf.common.gui.main.AbstractInitActivity;
 import org.calnenia.ccnf.common.gui.main.IInitStepsConfiguration;
+import org.calnenia.ccnf.common.io.database.ICcnfDatabaseProperties;
 import org.calnenia.ccnf.common.io.prefs.AppLocale;
+import org.calnenia.ccnf.common.logic.main.UpdateChecker;
 
 /**
  * Initialization activity that will be started after splash activity ended.
@@ -155,8 +157,8 @@ public class InitActivity extends AbstractInitActivity implements IDietVariantsP
         properties.put("appStore", appContext.getCurrentAppStore(this).getName(this));
         // The database structure and data versions are fixed numbers in code, not values read at
         // runtime.
-        properties.put("dbVersionStructure", String.valueOf(56));
-        properties.put("dbVersionData", String.valueOf(251220));
+        properties.put("dbVersionStructure", String.valueOf(ICcnfDatabaseProperties.DB_VERSION));
+        properties.put("dbVersionData", String.valueOf(UpdateChecker.OFFLINE_DB_GENERATION_DATE_FULL));
         properties.put("worldApiVersion", "v1");
         final Resources resources = getResources();
         // A null Resources object and a missing Play Services version resource are reported with
