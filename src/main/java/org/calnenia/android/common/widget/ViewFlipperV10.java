@@ -1,6 +1,7 @@
 package org.calnenia.android.common.widget;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ViewFlipper;
@@ -31,7 +32,7 @@ public class ViewFlipperV10 extends ViewFlipper {
 	protected void onDetachedFromWindow() {
 		// Below API 11, detaching can throw IllegalArgumentException; it is logged and swallowed,
 		// and stopFlipping runs in every case so flipping stops once detached.
-		if (SdkUtil.getSdkInt() < 11) {
+		if (SdkUtil.getSdkInt() < Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				super.onDetachedFromWindow();
 			} catch (final IllegalArgumentException e) {
