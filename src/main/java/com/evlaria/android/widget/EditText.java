@@ -66,7 +66,7 @@ public class EditText extends android.widget.EditText {
 
    // On API 16 and 17 the error icon is set on the hidden Editor through reflection
    private void applyErrorIcon(final Drawable drawable) {
-      if (drawable != null && (Build.VERSION.SDK_INT == 16 || Build.VERSION.SDK_INT == 17)) {
+      if (drawable != null && (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1)) {
          // Any reflection failure, such as a missing field or method or denied access, is
          // swallowed and leaves the default icon in place.
          try {
