@@ -57,7 +57,7 @@ open class AppCompatActivity15 : AppCompatActivity() {
             WindowInsetsCompat.CONSUMED
         }
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // On API 35 and above the container shows the dark primary colour around the content.
             // A first child with no background of its own is made white.
             contentContainer.setBackgroundColor(systemBarsBgColor)
