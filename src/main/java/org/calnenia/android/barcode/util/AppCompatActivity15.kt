@@ -52,7 +52,7 @@ open class AppCompatActivity15 : AppCompatActivity() {
             WindowInsetsCompat.CONSUMED
         }
         // set background colors and apply content color to first content view if no background was set
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             contentContainer.setBackgroundColor(systemBarsBgColor)
             val contentView = contentContainer.children.firstOrNull()
             // The first child gets the content colour only if its layout set no background, so
