@@ -81,7 +81,7 @@ open class AppCompatActivity15 : AppCompatActivity() {
             WindowInsetsCompat.CONSUMED
         }
 
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // nothing more needed here, because enableEdgeToEdge(...) already colors the system bars
         } else {
             // on Android 15 and higher the top-level ViewGroup (as system bars color) and the top-level view (as content background color) are colored here
