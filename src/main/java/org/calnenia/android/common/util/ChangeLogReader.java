@@ -210,13 +210,13 @@ public class ChangeLogReader {
             final String changelogRelease, final StringBuilder ret)
             throws XmlPullParserException, IOException {
         ret.append("<h1>");
-        String tmp = changeLog.getAttributeValue(null,
+        String version = changeLog.getAttributeValue(null,
                 RELEASE_TAG_ATTRIBUTE_VERSION);
         ret.append(changelogRelease);
         ret.append(' ');
         // getAttributeValue returns null when the version attribute is absent. StringBuilder then
         // appends the text "null".
-        ret.append(tmp);
+        ret.append(version);
         ret.append("</h1><ul>");
 
         // walk through the changelog tree until the end of the release tag
