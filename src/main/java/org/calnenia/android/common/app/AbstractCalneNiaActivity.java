@@ -175,10 +175,10 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
      *
      * @param error                              the error to be handled.
      * @param supportConfiguration               the application specific support data needed to resolve certain data access errors.
-     * @param performActionAfterDataAccessError2 true if this activity shall perform an action after the error was handled.
+     * @param performActionAfterDataAccessError  true if this activity shall perform an action after the error was handled.
      */
     public void handleDataAccessError(final IDataAccessError error, final SupportConfiguration supportConfiguration,
-                                      boolean performActionAfterDataAccessError2) {
+                                      boolean performActionAfterDataAccessError) {
         // Nothing is shown while finishing or for a null error. supportConfiguration is read only
         // for the two contact-support strategies.
         if (this.isFinishing() || error == null) {
@@ -186,7 +186,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
         }
         // The flag is set before the dialog is shown and is kept across recreation in
         // onSaveInstanceState, so the OK click can still run the follow-up action.
-        this.performActionAfterDataAccessErrorDialog = performActionAfterDataAccessError2;
+        this.performActionAfterDataAccessErrorDialog = performActionAfterDataAccessError;
         final StringBuilder messageText = new StringBuilder();
         messageText.append(getString(R.string.dataaccess_error_general_head)).append(SYSTEM_LINE_SEPARATOR)
                 .append(SYSTEM_LINE_SEPARATOR).append(error.getDescription(this)).append(SYSTEM_LINE_SEPARATOR)
