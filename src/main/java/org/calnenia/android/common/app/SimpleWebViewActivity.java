@@ -96,7 +96,7 @@ public class SimpleWebViewActivity extends AppCompatActivity15 {
                 webView.loadUrl(pageUrl);
             } else {
                 // The literal fallback is non-null, so firstNonNull cannot throw here.
-                String pageHtmlNotNullNotEmpty = (String) ObjectUtils.firstNonNull(pageHtml, "<html></html>");
+                String pageHtmlNotNullNotEmpty = ObjectUtils.firstNonNull(pageHtml, "<html></html>");
                 webView.loadDataWithBaseURL(null, pageHtmlNotNullNotEmpty, "text/html", "utf-8", null);
             }
         }
