@@ -82,11 +82,11 @@ public class FormatRemovingEditText
                 // is removed right after it.
                 if (editable != null)
                 {
-                    final MetricAffectingSpan[] sprigs = editable.getSpans(0, editable.length(),
+                    final MetricAffectingSpan[] spans = editable.getSpans(0, editable.length(),
                             MetricAffectingSpan.class);
-                    if ((sprigs != null) && (sprigs.length > 0))
+                    if ((spans != null) && (spans.length > 0))
                     {
-                        for (final MetricAffectingSpan span : sprigs)
+                        for (final MetricAffectingSpan span : spans)
                         {
                             editable.removeSpan(span);
                         }
@@ -115,11 +115,11 @@ public class FormatRemovingEditText
             final Editable editable = getText();
             if (editable != null)
             {
-                final MetricAffectingSpan[] sprigs = editable.getSpans(0, editable.length(),
+                final MetricAffectingSpan[] spans = editable.getSpans(0, editable.length(),
                         MetricAffectingSpan.class);
-                if ((sprigs != null) && (sprigs.length > 0))
+                if ((spans != null) && (spans.length > 0))
                 {
-                    for (final MetricAffectingSpan span : sprigs)
+                    for (final MetricAffectingSpan span : spans)
                     {
                         editable.removeSpan(span);
                     }
