@@ -68,13 +68,13 @@ public class FormatRemovingAutoCompleteTextView
                 // anywhere is removed on the next edit.
                 if (editable != null)
                 {
-                    final MetricAffectingSpan[] sprigs = editable.getSpans(0, editable.length(),
+                    final MetricAffectingSpan[] spans = editable.getSpans(0, editable.length(),
                             MetricAffectingSpan.class);
                     // An empty result array skips the loop; the null check only guards the result
                     // of getSpans.
-                    if ((sprigs != null) && (sprigs.length > 0))
+                    if ((spans != null) && (spans.length > 0))
                     {
-                        for (final MetricAffectingSpan span : sprigs)
+                        for (final MetricAffectingSpan span : spans)
                         {
                             editable.removeSpan(span);
                         }
