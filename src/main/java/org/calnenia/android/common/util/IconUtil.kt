@@ -231,12 +231,12 @@ object IconUtil {
     ): Drawable? {
         // Example: "ic_star" with a theme mode whose description is d looks up the drawable
         // "ic_star_d".
-        val p = (shortFileName
+        val drawableName = (shortFileName
                 + "_" + themeMode.description)
         // Returns 0 when no drawable of that name exists in this package. This name lookup is
         // slower than using a resource ID directly.
         val drawableId = context.resources.getIdentifier(
-            p,
+            drawableName,
             RESOURCE_TYPE,
             context.packageName
         )
