@@ -1,6 +1,7 @@
 package com.belbelix.avocarrotsdk;
 
 import android.content.Context;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -39,7 +40,7 @@ public class EmailDialogLayout extends RelativeLayout {
         emailLayout.addRule(RelativeLayout.BELOW, 1);
         emailLayout.setMargins(20, 10, 20, 0);
         emailName.setLayoutParams(emailLayout);
-        emailName.setInputType(33);
+        emailName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         RelativeLayout.LayoutParams saveLayout = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         saveLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
