@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
+import org.calnenia.ccnf.common.R;
+
 import com.evlaria.android.Styleables;
 import com.evlaria.android.util.ViewStyler;
 
@@ -24,8 +26,8 @@ public class Button extends android.widget.Button {
 
    private void applyAttributes(final Context context, final AttributeSet attributeSet, final int defStyle) {
       final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Styleables.Button, defStyle, 0);
-      final int resId = typedArray.getInt(0, 0);
-      final String key = typedArray.getString(1);
+      final int resId = typedArray.getInt(R.styleable.EvlariaButton_evlariaStyleId, 0);
+      final String key = typedArray.getString(R.styleable.EvlariaButton_evlariaStyleKey);
 
       // Both values are read before recycle, because the TypedArray must not be used afterwards.
       typedArray.recycle();
