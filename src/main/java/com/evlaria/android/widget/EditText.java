@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
+import org.calnenia.ccnf.common.R;
+
 import com.evlaria.android.Styleables;
 import com.evlaria.android.util.ViewStyler;
 
@@ -82,8 +84,8 @@ public class EditText extends android.widget.EditText {
 
    private void applyAttributes(final Context context, final AttributeSet attributeSet, final int defStyle) {
       final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Styleables.Button, defStyle, 0);
-      final int resId = typedArray.getInt(0, 0);
-      final String key = typedArray.getString(1);
+      final int resId = typedArray.getInt(R.styleable.EvlariaButton_evlariaStyleId, 0);
+      final String key = typedArray.getString(R.styleable.EvlariaButton_evlariaStyleKey);
 
       typedArray.recycle();
 
