@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.text.method.TransformationMethod;
 import android.util.AttributeSet;
 
+import org.calnenia.ccnf.common.R;
+
 import com.evlaria.android.Styleables;
 import com.evlaria.android.util.ViewStyler;
 
@@ -37,8 +39,8 @@ public class TextView extends android.widget.TextView {
    private void applyAttributes(final Context context, final AttributeSet attributeSet, final int defStyle) {
       final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Styleables.TextView, defStyle, 0);
       // Here indices 1 and 2 hold the id and the key, unlike indices 0 and 1 in Button.
-      final int resId = typedArray.getInt(1, 0);
-      final String key = typedArray.getString(2);
+      final int resId = typedArray.getInt(R.styleable.EvlariaTextView_evlariaStyleId, 0);
+      final String key = typedArray.getString(R.styleable.EvlariaTextView_evlariaStyleKey);
 
       typedArray.recycle();
 
