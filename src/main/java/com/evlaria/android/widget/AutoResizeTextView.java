@@ -9,6 +9,8 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
+import org.calnenia.ccnf.common.R;
+
 import com.evlaria.android.Styleables;
 
 /**
@@ -143,8 +145,8 @@ public class AutoResizeTextView extends TextView {
             Styleables.AutoResizeTextView);
       // Index 0 is the maximum size and defaults to the current text size. Index 1 is the minimum
       // and defaults to 1px. Both come back in pixels.
-      setMaxTextSize(typedArray.getDimension(0, getTextSize()));
-      setMinTextSize(typedArray.getDimension(1, 1f));
+      setMaxTextSize(typedArray.getDimension(R.styleable.EvlariaAutoResizeTextView_evlariaMaxTextSize, getTextSize()));
+      setMinTextSize(typedArray.getDimension(R.styleable.EvlariaAutoResizeTextView_evlariaMinTextSize, 1f));
       typedArray.recycle();
    }
 
