@@ -15,7 +15,9 @@ import androidx.core.app.NotificationManagerCompat;
 import java.util.Date;
 import java.util.StringTokenizer;
 
+import org.calnenia.android.common.context.AndroidCommonNotificationIds;
 import org.calnenia.android.common.context.IAppContext;
+import org.calnenia.android.common.context.ICommonNotificationChannels;
 import org.calnenia.android.common.prefs.CommonPreferences;
 import org.calnenia.android.common.util.Util;
 
@@ -104,10 +106,10 @@ public class RemoteNotificationHandler extends Handler {
             // and later.
             final int flags =
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-            pendingIntent = PendingIntent.getActivity(this.context, 3, intent, flags);
+            pendingIntent = PendingIntent.getActivity(this.context, AndroidCommonNotificationIds.REMOTE_NOTIFICATION, intent, flags);
         }
         // On Android 8 and later, the notification only appears if a channel with this ID exists.
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "DevMsg");
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, ICommonNotificationChannels.DEV_MSG_ID);
         builder.setAutoCancel(true);
         builder.setDefaults(Notification.DEFAULT_SOUND);
         builder.setWhen(System.currentTimeMillis());
@@ -133,7 +135,7 @@ public class RemoteNotificationHandler extends Handler {
             final NotificationManagerCompat mgr = NotificationManagerCompat.from(this.context);
             try {
                 // The fixed ID 3 means each new remote notification replaces the previous one.
-                mgr.notify(3, androidNotification);
+                mgr.notify(AndroidCommonNotificationIds.REMOTE_NOTIFICATION, androidNotification);
             } catch (SecurityException se) {
                 Log.e(TAG, "Failed to send notification. This is a known Android bug, sigh.", se);
             }
