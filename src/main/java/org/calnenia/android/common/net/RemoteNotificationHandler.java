@@ -117,8 +117,8 @@ public class RemoteNotificationHandler extends Handler {
         builder.setContentText(text);
         builder.setSmallIcon(this.appContext.getNotificationIconId());
         builder.setTicker(title);
-        builder.setPriority(0);
-        builder.setVisibility(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         builder.setCategory(Notification.CATEGORY_RECOMMENDATION);
         builder.setOnlyAlertOnce(true);
         if (pendingIntent != null) {
