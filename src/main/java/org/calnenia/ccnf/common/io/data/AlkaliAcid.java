@@ -27,25 +27,25 @@ public enum AlkaliAcid {
 	 * gives NEUTRAL, 0.6 gives LOW_ACID. NaN gives ACID.
 	 */
 	public static AlkaliAcid getClosestForValue(double value) {
-		AlkaliAcid bestLen = null;
+		AlkaliAcid previous = null;
 		for (final AlkaliAcid aa : AlkaliAcid.values()) {
 			if (value == aa.value) {
 				return aa;
 			} else if (value < aa.value) {
-				if (bestLen == null) {
+				if (previous == null) {
 					return aa;
 				}
 				
 				// Divides by 2.0 so the midpoint keeps its half, e.g. (-1 + 0) / 2.0 = -0.5.
-				if (value > (bestLen.value + aa.value) / 2.0) {
+				if (value > (previous.value + aa.value) / 2.0) {
 					return aa;
 				}
 				
-				return bestLen;
+				return previous;
 			}
 			
-			bestLen = aa;
+			previous = aa;
 		}
-		return bestLen;
+		return previous;
 	}
 }
