@@ -41,9 +41,9 @@ public enum Moods {
 			return UNKNOWN;
 		}
 		
-		for (final Moods foodType : values()) {
-			if (foodType.id == id) {
-				return foodType;
+		for (final Moods mood : values()) {
+			if (mood.id == id) {
+				return mood;
 			}
 		}
 		
