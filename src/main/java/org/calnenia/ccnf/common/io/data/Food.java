@@ -492,7 +492,7 @@ public class Food implements IIdProvider, INameProvider, Serializable {
 		// UPPER_PREDEFINED_FOOD_ID_LIMIT and UPPER_PRIVATE_FOOD_ID_RANGE. Example: 100000, 300001
 		// and UNKNOWN_FOOD_ID 1112 are not editable, while 0, 100001 and the default 100002 are.
 		return (id <= 0) ||
-				((id > 100000) && (id < 300001));
+				((id > UPPER_PREDEFINED_FOOD_ID_LIMIT) && (id < UPPER_PRIVATE_FOOD_ID_RANGE));
 	}
 
 	/**
