@@ -18,10 +18,10 @@ public class WorldFood extends Food {
 	}
 
 	/**
-	 * The isVirtual flag is ignored, and the id is always stored as given.
+	 * The skipEditCheck flag is ignored, and the id is always stored as given.
 	 */
 	@Override
-	public void setId(long id, boolean isVirtual) {
+	public void setId(long id, boolean skipEditCheck) {
 		setId(id);
 	}
 	
