@@ -855,13 +855,13 @@ public class CcnfPreferences extends CommonPreferences {
         synchronized (SYNC) {
         	if (energyDistributionDef == null) {
         		final SharedPreferences sharedPrefs = getSharedPrefs(context);
-        		final EnergyDistributionDefinition memMealConfig = new EnergyDistributionDefinition();
-        		memMealConfig.setCarbPercentage(sharedPrefs.getInt("energyDistributionCarbs", 0));
-        		memMealConfig.setProteinPercentage(sharedPrefs.getInt("energyDistributionProtein", 0));
-        		memMealConfig.setFatPercentage(sharedPrefs.getInt("energyDistributionFat", 0));
-        		if (memMealConfig.isValid()) {
-        			energyDistributionDef = memMealConfig;
-        			return memMealConfig;
+        		final EnergyDistributionDefinition memEnergyDistributionDef = new EnergyDistributionDefinition();
+        		memEnergyDistributionDef.setCarbPercentage(sharedPrefs.getInt("energyDistributionCarbs", 0));
+        		memEnergyDistributionDef.setProteinPercentage(sharedPrefs.getInt("energyDistributionProtein", 0));
+        		memEnergyDistributionDef.setFatPercentage(sharedPrefs.getInt("energyDistributionFat", 0));
+        		if (memEnergyDistributionDef.isValid()) {
+        			energyDistributionDef = memEnergyDistributionDef;
+        			return memEnergyDistributionDef;
         		} else {
         			final EnergyDistributionDefinition energyDistributionDefinition = 
         					EnergyDistributionDefinitionEnum.EUROPE.getDefinition();
