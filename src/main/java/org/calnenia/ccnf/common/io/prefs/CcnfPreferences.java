@@ -2624,13 +2624,13 @@ public class CcnfPreferences extends CommonPreferences {
 	 * writes the default meals again. At most ten meals are stored. The cache keeps the passed
 	 * object, including any meals past the tenth, until it is cleared.
 	 */
-	public final void setMealConfig(final Context context, final MealConfig mealConfig0) {
+	public final void setMealConfig(final Context context, final MealConfig newMealConfig) {
 	    synchronized (SYNC) {
 	    	final MealConfig mealConfig;
-	    	if (mealConfig0 == null) {
+	    	if (newMealConfig == null) {
 	    		mealConfig = new MealConfig();
 	    	} else {
-	    		mealConfig = mealConfig0;
+	    		mealConfig = newMealConfig;
 	    	}
 			final SharedPreferences.Editor editor = getSharedPrefs(context).edit();
 			editor.putBoolean("mealPreset", !MealPresets.OFF.equals(mealConfig.getPreset()));
