@@ -2144,8 +2144,8 @@ public class CcnfPreferences extends CommonPreferences {
     public void setBasalMetabolicRateAlgorithm(Context context, BasalMetabolicRateAlgorithm algorithm) {
     	final SharedPreferences.Editor editor = getSharedPrefs(context).edit();
     	editor.putString("basalMetabolicRateAlgorithm", 
-    			((BasalMetabolicRateAlgorithm) ObjectUtils.firstNonNull(algorithm,
-    					IPreferencesDefaults.DEFAULT_BASAL_METABOLIC_RATE_ALGORITHM)).getCode());
+    			ObjectUtils.firstNonNull(algorithm,
+    					IPreferencesDefaults.DEFAULT_BASAL_METABOLIC_RATE_ALGORITHM).getCode());
     	editor.apply();
     }
     
