@@ -1246,7 +1246,7 @@ public class CcnfPreferences extends CommonPreferences {
 	    				MealPresets.ON_MEALS : MealPresets.OFF);
 	    		memMealConfig.setApplyToTrainings(sharedPrefs.getBoolean("mealTrainings", false));
 	    		memMealConfig.setLiquidsPreferMealNumber(sharedPrefs.getInt("mealLiquidsPreferNumber", -1));
-	    		for (int i = 0; i < 10; i++) {
+	    		for (int i = 0; i < MealConfig.MAX_MEALS; i++) {
 	    			final String name = sharedPrefs.getString("mealName" + i, null);
 	    			if (name == null) {
 	    				break;
@@ -2637,7 +2637,7 @@ public class CcnfPreferences extends CommonPreferences {
 			editor.putBoolean("mealTrainings", mealConfig.isApplyToTrainings());
 			editor.putInt("mealLiquidsPreferNumber", mealConfig.getLiquidsPreferMealNumber());
 			final List<Meal> meals = mealConfig.getMeals();
-			for (int i = 0; (i < meals.size()) && (i < 10); i++) {
+			for (int i = 0; (i < meals.size()) && (i < MealConfig.MAX_MEALS); i++) {
 				final Meal meal = meals.get(i);
 				editor.putString("mealName" + i, meal.getName());
 				editor.putInt("mealStartTime" + i, meal.getStartTime());
@@ -2646,7 +2646,7 @@ public class CcnfPreferences extends CommonPreferences {
 			// Slots from the new meal count up to 9 are removed. Otherwise leftover entries from a
 			// longer previous list would be read back as extra meals. Example: going from 4 meals
 			// to 2 removes slots 2 and 3.
-			for (int i = meals.size(); i < 10; i++) {
+			for (int i = meals.size(); i < MealConfig.MAX_MEALS; i++) {
 				editor.remove("mealName" + i);
 				editor.remove("mealStartTime" + i);
 				editor.remove("mealEndTime" + i);
