@@ -2167,7 +2167,7 @@ public class CcnfPreferences extends CommonPreferences {
 			allConfigs.remove(existingConfig);
 		}
 		allConfigs.add(dailyValueConfig);
-		if (allConfigs.size() > 10) {
+		if (allConfigs.size() > DailyValueConfig.MAX_CONFIGS) {
 			Log.e(TAG, "More configs than supported!");
 			return false;
 		}
