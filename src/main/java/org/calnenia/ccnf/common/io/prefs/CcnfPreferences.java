@@ -423,7 +423,7 @@ public class CcnfPreferences extends CommonPreferences {
         		&& !CcnfEdition.WORLD.equals(edition)) {
         	final SharedPreferences.Editor editor = getSharedPrefs(context).edit();
             editor.putBoolean("autoBackupReminderEnabled", true);
-            editor.putInt("autoBackupReminderFrequencyDays", 30);
+            editor.putInt("autoBackupReminderFrequencyDays", IPreferencesDefaults.DEFAULT_AUTO_BACKUP_REMINDER_FREQUENCY);
             editor.apply();
         }
     }
@@ -753,7 +753,7 @@ public class CcnfPreferences extends CommonPreferences {
 	
 	public int getAutoBackupReminderFrequencyDays(final Context context) {
 		final SharedPreferences sharedPreferences = getSharedPrefs(context);
-        return sharedPreferences.getInt("autoBackupReminderFrequencyDays", 30);
+        return sharedPreferences.getInt("autoBackupReminderFrequencyDays", IPreferencesDefaults.DEFAULT_AUTO_BACKUP_REMINDER_FREQUENCY);
 	}
 	
 	/**
