@@ -247,7 +247,7 @@ public class CcnfPreferences extends CommonPreferences {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             // Stored as a string because getChartValueTextSize parses it. The value matches that
             // getter's 6.0 fallback.
-            editor.putString("chartValueTextSize", String.valueOf(6));
+            editor.putString("chartValueTextSize", String.valueOf(IPreferencesDefaults.DEFAULT_CHART_VALUE_TEXT_SIZE));
             editor.apply();
         }
         // "mydayViewCurrent" seeds three flags at once. The block after it covers stores that have
