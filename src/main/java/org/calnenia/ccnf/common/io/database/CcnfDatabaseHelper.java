@@ -4576,10 +4576,10 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 	public Consumption getConsumption(final long id, final DatabaseIdCache<Food> foodCache) {
 		final Consumption ret = (Consumption) get(id, "daycounterentry", IConsumptionTableProperties.DB_COLUMNS[0], this.consumptionConverter);
 		if (ret != null && ret.isFromFood()) {
-			final long id2 = ret.getFoodId();
-			Food food = foodCache == null ? null : foodCache.get(id2);
+			final long foodId = ret.getFoodId();
+			Food food = foodCache == null ? null : foodCache.get(foodId);
 			if (food == null) {
-				food = this.getFood(id2);
+				food = this.getFood(foodId);
 				if (food != null && foodCache != null) {
 					foodCache.add(food);
 				}
