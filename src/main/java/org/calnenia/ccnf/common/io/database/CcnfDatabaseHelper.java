@@ -306,7 +306,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
     @Override
     public JobActivity getJobActivity(long jobActivityId) {
         return (JobActivity) get(jobActivityId, "jobactivityentry",
-                IJobActivityTableProperties.DB_COLUMNS[0], jobActivityConverter);
+                IJobActivityTableProperties.DB_COLUMNS[IJobActivityTableProperties.INDEX_ID], jobActivityConverter);
     }
 
     /**
@@ -432,19 +432,19 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             // A sport belongs to a category if any of four category columns holds it. The value is
             // appended as a long numeral, so it needs no quoting or binding.
             sb.append("( ")
-                    .append(ISportTableProperties.DB_COLUMNS[1]).append(" = ").append(category)
+                    .append(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_CATEGORY_ID]).append(" = ").append(category)
                     .append(" OR ")
-                    .append(ISportTableProperties.DB_COLUMNS[10]).append(" = ").append(category)
+                    .append(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_CATEGORY_ID2]).append(" = ").append(category)
                     .append(" OR ")
-                    .append(ISportTableProperties.DB_COLUMNS[11]).append(" = ").append(category)
+                    .append(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_CATEGORY_ID3]).append(" = ").append(category)
                     .append(" OR ")
-                    .append(ISportTableProperties.DB_COLUMNS[12]).append(" = ").append(category)
+                    .append(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_CATEGORY_ID4]).append(" = ").append(category)
                     .append(" )");
             // Hidden sports are those whose column 7 is non-zero, and they are left out only when
             // asked.
             if (excludeHidden) {
                 sb.append(" AND ")
-                .append(ISportTableProperties.DB_COLUMNS[7]).append(" = 0");
+                .append(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_DELETED]).append(" = 0");
             }
             
             Cursor c = null;
@@ -1071,7 +1071,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 return;
             }
         }
-        delete(weight.getId(), "weightentry", IBodyWeightTableProperties.DB_COLUMNS[0]);
+        delete(weight.getId(), "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_ID]);
     }
 
     /**
@@ -1410,7 +1410,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             cursor = database.query(
                     "ingredientdata",
                     IIngredientDataTableProperties.DB_COLUMNS,
-                    IIngredientDataTableProperties.DB_COLUMNS[1] + "=" + ingredientdataId,
+                    IIngredientDataTableProperties.DB_COLUMNS[IIngredientDataTableProperties.INDEX_RECIPE_ID] + "=" + ingredientdataId,
                     null,
                     null,
                     null,
@@ -1444,7 +1444,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
     private Food getLocalFoodWithUploadedFoodId(long uploadedFoodId) {
         // Looks the food up by the uploaded-food ID column, not by the primary key. Multiple
         // matches go through handleMultipleId like any get.
-        return (Food) get(uploadedFoodId, "foodentry", IFoodTableProperties.DB_COLUMNS[42], foodConverter);
+        return (Food) get(uploadedFoodId, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_UPLOAD_ID], foodConverter);
     }
 
     private List<PhoneticCode> getPhoneticCodes(String tablename, List<String> keySequences, AppLocale appLocale, Collection<IdRange> idRanges) {
@@ -1852,7 +1852,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             sb.append("SELECT * FROM ").append("sportentry");
             sb.append(" WHERE ( ").append(fullTextSearchString).append(" )");
             if (withSportType) {
-                sb.append(" AND ").append(ISportTableProperties.DB_COLUMNS[7]);
+                sb.append(" AND ").append(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_DELETED]);
                 sb.append(" = 0");
             }
             sb.append(" ORDER BY ");
@@ -1891,7 +1891,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         Cursor myCursor = null;
         try {
             myCursor = this.database.query("weightentry", null,
-                    IBodyWeightTableProperties.DB_COLUMNS[3] + '=' + dateLong,
+                    IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_DATE] + '=' + dateLong,
                     null, null, null, null);
             if (myCursor.moveToFirst()) {
                 return (BodyWeight) this.bodyWeightConverter.convertCursorToEntry(myCursor, this.dbLocale);
@@ -1974,7 +1974,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                             }
 
                             uploadIds.append('(');
-                            uploadIds.append(IFoodTableProperties.DB_COLUMNS[42]);
+                            uploadIds.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_UPLOAD_ID]);
                             uploadIds.append(" = ");
                             uploadIds.append(foodId);
                             uploadIds.append(')');
@@ -1986,7 +1986,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                             }
 
                             foodIds.append('(');
-                            foodIds.append(IFoodTableProperties.DB_COLUMNS[0]);
+                            foodIds.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]);
                             foodIds.append(" = ");
                             foodIds.append(foodId);
                             foodIds.append(')');
@@ -2192,7 +2192,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                         }
 
                         sportIds.append('(');
-                        sportIds.append(ISportTableProperties.DB_COLUMNS[0]);
+                        sportIds.append(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID]);
                         sportIds.append(" = ");
                         sportIds.append(sportId);
                         sportIds.append(')');
@@ -2621,8 +2621,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // The range is half-open. With start 1000 and end 2000, IDs 1000 through 1999 are deleted
         // and 2000 is kept.
         final int deletedRows = database.delete("foodentry",
-                IFoodTableProperties.DB_COLUMNS[0] + " >= " + startIdInclusive
-                        + " AND " + IFoodTableProperties.DB_COLUMNS[0] + " < " + endIdExclusive, null);
+                IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID] + " >= " + startIdInclusive
+                        + " AND " + IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID] + " < " + endIdExclusive, null);
         Log.d(Util.cutLogTag("foodentry"), "Deleted " + deletedRows + " food range entries.");
     }
 
@@ -2646,7 +2646,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         final JobActivity existingSportActivity = getJobActivity(date);
         if (existingSportActivity != null) {
             delete(existingSportActivity.getId(), "jobactivityentry",
-                    IJobActivityTableProperties.DB_COLUMNS[0]);
+                    IJobActivityTableProperties.DB_COLUMNS[IJobActivityTableProperties.INDEX_ID]);
         }
     }
 
@@ -2686,8 +2686,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // user-defined. clearUserFoods uses the exact complement, so together the two clear every
         // row.
         final int deletedRows = database.delete("foodentry",
-                IFoodTableProperties.DB_COLUMNS[0] + " <= 100000"
-                        + " OR " + IFoodTableProperties.DB_COLUMNS[0] + " >= 300001", null);
+                IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID] + " <= 100000"
+                        + " OR " + IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID] + " >= 300001", null);
         Log.d(Util.cutLogTag("foodentry"), "Deleted " + deletedRows + " predefined food entries.");
     }
 
@@ -2721,8 +2721,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // deletePortionsForFood, not by the portion's own ID. Each portion is therefore predefined
         // or user-defined according to the food it belongs to.
         final int deletedRows = database.delete("portionentry",
-                IPortionTableProperties.DB_COLUMNS[1] + " <= 100000"
-                        + " OR " + IPortionTableProperties.DB_COLUMNS[1] + " >= 300001", null);
+                IPortionTableProperties.DB_COLUMNS[IPortionTableProperties.INDEX_FOOD_ID] + " <= 100000"
+                        + " OR " + IPortionTableProperties.DB_COLUMNS[IPortionTableProperties.INDEX_FOOD_ID] + " >= 300001", null);
         Log.d(Util.cutLogTag("portionentry"), "Deleted " + deletedRows + " predefined portion entries.");
     }
 
@@ -2743,7 +2743,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // Sports use a single boundary with no upper limit. IDs up to 100000 are predefined, and
         // IDs from 100001 up, including 300001, count as user-defined.
         final int deletedRows = database.delete("sportentry",
-                ISportTableProperties.DB_COLUMNS[0] + " <= 100000", null);
+                ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID] + " <= 100000", null);
         Log.d(Util.cutLogTag("sportentry"), "Deleted " + deletedRows + " predefined sport entries.");
     }
 
@@ -2823,8 +2823,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // This is the complement of the predefined range in clearPredefinedFoods. Both bounds are
         // exclusive, so 100000 and 300001 are never deleted here.
         final int deletedRows = database.delete("foodentry",
-                IFoodTableProperties.DB_COLUMNS[0] + " > 100000"
-                        + " AND " + IFoodTableProperties.DB_COLUMNS[0] + " < 300001", null);
+                IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID] + " > 100000"
+                        + " AND " + IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID] + " < 300001", null);
         Log.d(Util.cutLogTag("foodentry"), "Deleted " + deletedRows + " user defined food entries.");
     }
 
@@ -2840,8 +2840,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // This is the complement of clearPredefinedPortions, keyed on the food ID column, with
         // both bounds exclusive.
         final int deletedRows = database.delete("portionentry",
-                IPortionTableProperties.DB_COLUMNS[1] + " > 100000"
-                        + " AND " + IPortionTableProperties.DB_COLUMNS[1] + " < 300001", null);
+                IPortionTableProperties.DB_COLUMNS[IPortionTableProperties.INDEX_FOOD_ID] + " > 100000"
+                        + " AND " + IPortionTableProperties.DB_COLUMNS[IPortionTableProperties.INDEX_FOOD_ID] + " < 300001", null);
         Log.d(Util.cutLogTag("portionentry"), "Deleted " + deletedRows + " user defined portion entries.");
     }
 
@@ -2862,7 +2862,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // This is the complement of clearPredefinedSports. Every ID above 100000 is treated as
         // user-defined, with no 300001 cutoff as there is for foods.
         final int deletedRows = database.delete("sportentry",
-                ISportTableProperties.DB_COLUMNS[0] + " > 100000", null);
+                ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID] + " > 100000", null);
         Log.d(Util.cutLogTag("sportentry"), "Deleted " + deletedRows + " user defined sport entries.");
     }
 
@@ -2989,13 +2989,13 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // Both the EAN and the food ID must match, so the same barcode assigned to other foods is
         // kept. The values are bound as parameters.
         database.delete("barcodeentry",
-                IBarcodeTableProperties.DB_COLUMNS[0] + " = ? AND " + IBarcodeTableProperties.DB_COLUMNS[1] + " = ?",
+                IBarcodeTableProperties.DB_COLUMNS[IBarcodeTableProperties.INDEX_EAN] + " = ? AND " + IBarcodeTableProperties.DB_COLUMNS[IBarcodeTableProperties.INDEX_FOOD_ID] + " = ?",
                 new String[]{barcodeAssignment.getEan(), String.valueOf(barcodeAssignment.getFoodId())});
     }
 
     @Override
     public void deleteConsumption(final long rowId) {
-        delete(rowId, "daycounterentry", IConsumptionTableProperties.DB_COLUMNS[0]);
+        delete(rowId, "daycounterentry", IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_ID]);
     }
 
     @Override
@@ -3010,7 +3010,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 
     @Override
     public void deleteDaySummary(final long rowId) {
-        delete(rowId, "statisticsentry", IDaySummaryTableProperties.DB_COLUMNS[0]);
+        delete(rowId, "statisticsentry", IDaySummaryTableProperties.DB_COLUMNS[IDaySummaryTableProperties.INDEX_ID]);
     }
 
     @Override
@@ -3024,13 +3024,13 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         }
         // The row is deleted only if the event can still be read.
         if (getEvent(rowId) != null) {
-            delete(rowId, "evententry", IEventTableProperties.DB_COLUMNS[0]);
+            delete(rowId, "evententry", IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_ID]);
         }
     }
 
     @Override
     public void deleteFavorite(final long rowId) {
-        delete(rowId, "favoriteentry", IFavoriteTableProperties.DB_COLUMNS[0]);
+        delete(rowId, "favoriteentry", IFavoriteTableProperties.DB_COLUMNS[IFavoriteTableProperties.INDEX_ASSOCIATED_ID]);
         // Dropping the ID keeps the cached set in step with the table, so the favorite score bonus
         // stops at once.
         synchronized (favoriteFoodsCache) {
@@ -3039,18 +3039,18 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
     }
 
     public void deleteFood(final long rowId) {
-        delete(rowId, "foodentry", IFoodTableProperties.DB_COLUMNS[0]);
+        delete(rowId, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]);
     }
 
     @Override
     public void deleteIngredientData(final IngredientData ingredientData) {
         delete(ingredientData.getId(), "ingredientdata",
-                IIngredientDataTableProperties.DB_COLUMNS[0]);
+                IIngredientDataTableProperties.DB_COLUMNS[IIngredientDataTableProperties.INDEX_ID]);
     }
 
     @Override
     public void deleteListFavorite(final long rowId) {
-        delete(rowId, "listfavoriteentry", IFavoriteTableProperties.DB_COLUMNS[0]);
+        delete(rowId, "listfavoriteentry", IFavoriteTableProperties.DB_COLUMNS[IFavoriteTableProperties.INDEX_ASSOCIATED_ID]);
         synchronized (favoriteListsCache) {
             favoriteListsCache.remove(rowId);
         }
@@ -3058,7 +3058,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 
     @Override
     public void deletePortion(final long rowId) {
-        delete(rowId, "portionentry", IPortionTableProperties.DB_COLUMNS[0]);
+        delete(rowId, "portionentry", IPortionTableProperties.DB_COLUMNS[IPortionTableProperties.INDEX_ID]);
     }
 
     @Override
@@ -3088,7 +3088,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             try {
                 // An SQLException is logged and swallowed, so callers cannot tell whether the
                 // portions were removed.
-                database.delete("portionentry", IPortionTableProperties.DB_COLUMNS[1]
+                database.delete("portionentry", IPortionTableProperties.DB_COLUMNS[IPortionTableProperties.INDEX_FOOD_ID]
                         + '=' + foodId, null);
             } catch (final SQLException e) {
                 Log.e(Util.cutLogTag("portionentry"), "Cannot delete portions for food.", e);
@@ -3103,7 +3103,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 
     @Override
     public void deleteRecipeData(final RecipeData recipeData) {
-        delete(recipeData.getId(), "recipedata", IRecipeDataTableProperties.DB_COLUMNS[0]);
+        delete(recipeData.getId(), "recipedata", IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_FOOD_ID]);
 
         // The recipe row is deleted first. The ingredients are then looked up by the recipe ID,
         // which stays valid after the row is gone, and deleted one by one.
@@ -3115,7 +3115,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 
     @Override
     public void deleteSportsFavorite(final long rowId) {
-        delete(rowId, "sportsfavoriteentry", IFavoriteTableProperties.DB_COLUMNS[0]);
+        delete(rowId, "sportsfavoriteentry", IFavoriteTableProperties.DB_COLUMNS[IFavoriteTableProperties.INDEX_ASSOCIATED_ID]);
         synchronized (favoriteSportsCache) {
             favoriteSportsCache.remove(rowId);
         }
@@ -3132,7 +3132,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             }
         } else {
             // Normal training
-            delete(training.getId(), "trainingentry", ITrainingTableProperties.DB_COLUMNS[0]);
+            delete(training.getId(), "trainingentry", ITrainingTableProperties.DB_COLUMNS[ITrainingTableProperties.INDEX_ID]);
         }
     }
 
@@ -3157,7 +3157,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // The capacity is only an initial size. For a status value of 2, the clause reads
         // "(<column 9>=2)" and deletes every training carrying that status.
         final StringBuilder whereClause = new StringBuilder(10);
-        whereClause.append('(').append(ITrainingTableProperties.DB_COLUMNS[9])
+        whereClause.append('(').append(ITrainingTableProperties.DB_COLUMNS[ITrainingTableProperties.INDEX_SEC_SERVER_STATUS])
                 .append('=').append(statusValue).append(')');
 
         try {
@@ -3198,13 +3198,13 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // present, are checked against column 42 first, and the encrypted store is asked only if
         // that finds nothing. Without the encrypted store, column 0 is used for every id.
         if (encryptedOfflineDb != null && !(id > 1000 * 100 && id < (1000 * 300 + 1))) {
-            boolean exists = exists(id, "foodentry", IFoodTableProperties.DB_COLUMNS[42]);
+            boolean exists = exists(id, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_UPLOAD_ID]);
             if (!exists) {
                 return encryptedOfflineDb.existsFood(id);
             }
             return exists;
         } else {
-            return exists(id, "foodentry", IFoodTableProperties.DB_COLUMNS[0]);
+            return exists(id, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]);
         }
     }
 
@@ -3296,7 +3296,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 return false;
             }
         }
-        return exists(id, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[0]);
+        return exists(id, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_FOOD_ID]);
     }
 
     @Override
@@ -3330,10 +3330,10 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // The EAN is matched with LIKE, so '%' and '_' in it act as wildcards; the food id must
         // match exactly. Both values are passed as bound arguments.
         StringBuilder selection = new StringBuilder();
-        selection.append(IBarcodeTableProperties.DB_COLUMNS[0]);
+        selection.append(IBarcodeTableProperties.DB_COLUMNS[IBarcodeTableProperties.INDEX_EAN]);
         selection.append(" LIKE ? ");
         selection.append("AND ");
-        selection.append(IBarcodeTableProperties.DB_COLUMNS[1]);
+        selection.append(IBarcodeTableProperties.DB_COLUMNS[IBarcodeTableProperties.INDEX_FOOD_ID]);
         selection.append(" = ?");
         Cursor cursor = null;
         try {
@@ -3415,7 +3415,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         int statusValue = status.getValue();
         StringBuilder selection = new StringBuilder(10);
         selection.append('(');
-        selection.append(IBodyWeightTableProperties.DB_COLUMNS[10]);
+        selection.append(IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_SEC_SERVER_STATUS]);
         selection.append('=');
         selection.append(statusValue);
         selection.append(')');
@@ -3553,9 +3553,9 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         Cursor cursor = null;
         try {
             cursor = database.query("daycounterentry", null,
-                    IConsumptionTableProperties.DB_COLUMNS[3]
+                    IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_DATE]
                             + " >= " + startVal + " AND "
-                            + IConsumptionTableProperties.DB_COLUMNS[3]
+                            + IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_DATE]
                             + " <= " + endVal, null, null, null,
                     IConsumptionTableProperties.DB_COLUMNS[consumptionConverter.getColumnSortIndex(dbLocale)] + " ASC");
             if (cursor.moveToFirst()) {
@@ -3661,9 +3661,9 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         Cursor cursor = null;
         try {
             cursor = database.query("statisticsentry", null,
-                    IDaySummaryTableProperties.DB_COLUMNS[1]
+                    IDaySummaryTableProperties.DB_COLUMNS[IDaySummaryTableProperties.INDEX_DATE]
                             + " >= " + startVal + " AND "
-                            + IDaySummaryTableProperties.DB_COLUMNS[1]
+                            + IDaySummaryTableProperties.DB_COLUMNS[IDaySummaryTableProperties.INDEX_DATE]
                             + " <= " + endVal, null, null, null,
                     IDaySummaryTableProperties.DB_COLUMNS[daySummaryConverter.getColumnSortIndex(dbLocale)]
                             + " " + daySummaryConverter.getSortOrder());
@@ -3750,17 +3750,17 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         }
         StringBuilder sb = new StringBuilder(120);
         sb.append("SELECT ");
-        sb.append(IFoodTableProperties.DB_COLUMNS[0]);
+        sb.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]);
         sb.append(" as _id, ");
-        sb.append(IFoodTableProperties.DB_COLUMNS[52]).append(", ");
-        sb.append(IFoodTableProperties.DB_COLUMNS[2]).append(", ");
-        sb.append(IFoodTableProperties.DB_COLUMNS[32]).append(", ");
-        sb.append(IFoodTableProperties.DB_COLUMNS[43]).append(", ");
-        sb.append(IFoodTableProperties.DB_COLUMNS[58]).append(", ");
-        sb.append(IFoodTableProperties.DB_COLUMNS[57]);
+        sb.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND]).append(", ");
+        sb.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_EN]).append(", ");
+        sb.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_DE]).append(", ");
+        sb.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_ES]).append(", ");
+        sb.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_FR]).append(", ");
+        sb.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_IT]);
         sb.append(" FROM ");
         sb.append("foodentry").append(" WHERE (").append(querySearch).append(") AND");
-        sb.append(" (").append(IFoodTableProperties.DB_COLUMNS[40]).append(" = 0)");
+        sb.append(" (").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_DELETED]).append(" = 0)");
         sb.append(" ORDER BY ");
         sb.append(IFoodTableProperties.DB_COLUMNS[foodConverter.getColumnSortIndex(dbLocale)]).append(' ').append(foodConverter.getSortOrder());
         return database.rawQuery(sb.toString(), null);
@@ -3796,8 +3796,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         cal.set(Calendar.MILLISECOND, 999);
         long dateThresholdEnd = ((JobActivityConverter) jobActivityConverter).convertDateToDatabase(cal.getTime());
         
-        String where = IJobActivityTableProperties.DB_COLUMNS[2]
-            + " >= " + dateThresholdBegin + " AND " + IJobActivityTableProperties.DB_COLUMNS[2]
+        String where = IJobActivityTableProperties.DB_COLUMNS[IJobActivityTableProperties.INDEX_DATE]
+            + " >= " + dateThresholdBegin + " AND " + IJobActivityTableProperties.DB_COLUMNS[IJobActivityTableProperties.INDEX_DATE]
             + " <= " + dateThresholdEnd;
 
         Cursor cursor = null;
@@ -3948,8 +3948,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         cal.set(Calendar.MILLISECOND, 999);
         long dateThresholdEnd = ((TrainingConverter) trainingConverter).convertDateToDatabase(cal.getTime());
         
-        String where = ITrainingTableProperties.DB_COLUMNS[5]
-                + " >= " + dateThresholdBegin + " AND " + ITrainingTableProperties.DB_COLUMNS[5]
+        String where = ITrainingTableProperties.DB_COLUMNS[ITrainingTableProperties.INDEX_DATE]
+                + " >= " + dateThresholdBegin + " AND " + ITrainingTableProperties.DB_COLUMNS[ITrainingTableProperties.INDEX_DATE]
                 + " <= " + dateThresholdEnd;
         
         Cursor cursor = null;
@@ -4050,9 +4050,9 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             }
         }
         StringBuilder whereClause = new StringBuilder(40);
-        whereClause.append("( ").append(IFoodTableProperties.DB_COLUMNS[0])
+        whereClause.append("( ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID])
             .append(" > ").append(100000L).append(" ) AND ( ");
-        whereClause.append(IFoodTableProperties.DB_COLUMNS[0]).append(" < ")
+        whereClause.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]).append(" < ")
             .append(300001L).append(" )");
         
         Cursor cursor = null;
@@ -4090,8 +4090,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         ArrayList<Long> corruptedIds = null;
         try {
             cursor = database.query("portionentry", IPortionTableProperties.DB_COLUMNS,
-                        IPortionTableProperties.DB_COLUMNS[1] + " > 100000"
-                                + " AND " + IPortionTableProperties.DB_COLUMNS[1] + " < 300001",
+                        IPortionTableProperties.DB_COLUMNS[IPortionTableProperties.INDEX_FOOD_ID] + " > 100000"
+                                + " AND " + IPortionTableProperties.DB_COLUMNS[IPortionTableProperties.INDEX_FOOD_ID] + " < 300001",
                         null, null, null,
                         IPortionTableProperties.DB_COLUMNS[portionConverter.getColumnSortIndex(dbLocale)] + ' ' + portionConverter.getSortOrder());
             if (cursor.moveToFirst()) {
@@ -4138,14 +4138,14 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 			}
 		}
 		final StringBuilder query = new StringBuilder();
-		query.append(ISportTableProperties.DB_COLUMNS[0]);
+		query.append(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID]);
 		query.append(" > ");
 		// only IDs above this value belong to user defined sports
 		query.append(100000L);
 		if (filterNoHsl) {
 			query.append(" AND ");
 			// With filterNoHsl set, only rows whose eighth column is 0 are kept.
-			query.append(ISportTableProperties.DB_COLUMNS[7]);
+			query.append(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_DELETED]);
 			query.append(" = 0");
 		}
 		Cursor cursor = null;
@@ -4232,7 +4232,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		// IDs below 1 return an empty set without asking either database.
 		if (foodId >= 1) {
 			final StringBuilder query = new StringBuilder();
-			query.append(IBarcodeTableProperties.DB_COLUMNS[1]).append(" = ").append(foodId);
+			query.append(IBarcodeTableProperties.DB_COLUMNS[IBarcodeTableProperties.INDEX_FOOD_ID]).append(" = ").append(foodId);
 			Cursor cursor = null;
 			try {
 				cursor = this.database.query("barcodeentry", null, query.toString(), null, null, null, null);
@@ -4284,7 +4284,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 					sbQuery.append(" OR ");
 				}
 				sbQuery.append(" ( ");
-				sbQuery.append(IBarcodeTableProperties.DB_COLUMNS[2]);
+				sbQuery.append(IBarcodeTableProperties.DB_COLUMNS[IBarcodeTableProperties.INDEX_UPLOAD_FOOD_ID]);
 				sbQuery.append(" = ");
 				sbQuery.append(uploadId);
 				sbQuery.append(" )");
@@ -4321,7 +4321,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		if (this.encryptedOfflineDb != null) {
 			return this.encryptedOfflineDb.getCategory(id);
 		}
-		return (Category) get(id, "categoryentry", ICategoryTableProperties.DB_COLUMNS[0], this.categoryConverter);
+		return (Category) get(id, "categoryentry", ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_ID], this.categoryConverter);
 	}
 
 	@Override
@@ -4343,7 +4343,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		try {
 			// The parent ID is a long, so joining it into the selection yields only digits and an
 			// optional sign.
-			cursor = this.database.query("categoryentry", ICategoryTableProperties.DB_COLUMNS, ICategoryTableProperties.DB_COLUMNS[1] + "=" + parentId,
+			cursor = this.database.query("categoryentry", ICategoryTableProperties.DB_COLUMNS, ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_PARENT_ID] + "=" + parentId,
 					null, null, null,
 			        ICategoryTableProperties.DB_COLUMNS[this.categoryConverter.getColumnSortIndex(this.dbLocale)] + " " + this.categoryConverter.getSortOrder());
 			if (cursor.moveToFirst()) {
@@ -4381,7 +4381,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		}
 		Cursor cursor = null;
 		try {
-			cursor = this.database.query("sportscategoryentry", ICategoryTableProperties.DB_COLUMNS, ICategoryTableProperties.DB_COLUMNS[1] + "=" + parentId,
+			cursor = this.database.query("sportscategoryentry", ICategoryTableProperties.DB_COLUMNS, ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_PARENT_ID] + "=" + parentId,
 					null, null, null,
 			        ICategoryTableProperties.DB_COLUMNS[this.sportsCategoryConverter.getColumnSortIndex(this.dbLocale)] + " " + this.sportsCategoryConverter.getSortOrder());
 			if (cursor.moveToFirst()) {
@@ -4418,14 +4418,14 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		// The date is converted with the event converter so it matches the stored column format.
 		final long dateNumber = ((EventConverter) this.eventConverter).convertDateToDatabase(date);
 		final StringBuilder query = new StringBuilder();
-		query.append(IEventTableProperties.DB_COLUMNS[2]).append(" > ");
+		query.append(IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_DATE]).append(" > ");
 		query.append(dateNumber);
 		query.append(" AND ");
-		query.append(IEventTableProperties.DB_COLUMNS[1]);
+		query.append(IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_EVENT_TYPE_ID]);
 		query.append(" = ");
 		query.append(eventType.getId());
 		try {
-			cursor = this.database.query("evententry", null, query.toString(), null, null, null, IEventTableProperties.DB_COLUMNS[2] + " ASC");
+			cursor = this.database.query("evententry", null, query.toString(), null, null, null, IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_DATE] + " ASC");
 			if (cursor.moveToFirst()) {
 				event = (Event) this.eventConverter.convertCursorToEntry(cursor, this.dbLocale);
 			}
@@ -4453,16 +4453,16 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		Cursor cursor = null;
 		final long dateNumber = ((EventConverter) this.eventConverter).convertDateToDatabase(date);
 		final StringBuilder query = new StringBuilder();
-		query.append(IEventTableProperties.DB_COLUMNS[2]).append(" < ");
+		query.append(IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_DATE]).append(" < ");
 		query.append(dateNumber);
 		query.append(" AND ");
-		query.append(IEventTableProperties.DB_COLUMNS[1]);
+		query.append(IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_EVENT_TYPE_ID]);
 		query.append(" = ");
 		query.append(eventType.getId());
 		try {
 			// Descending order makes the first row the latest event of this type strictly before
 			// the date.
-			cursor = this.database.query("evententry", null, query.toString(), null, null, null, IEventTableProperties.DB_COLUMNS[2] + " DESC");
+			cursor = this.database.query("evententry", null, query.toString(), null, null, null, IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_DATE] + " DESC");
 			if (cursor.moveToFirst()) {
 				event = (Event) this.eventConverter.convertCursorToEntry(cursor, this.dbLocale);
 			}
@@ -4491,8 +4491,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		try {
 			// The strict ">" leaves out a weight on the given date itself. Ascending order puts
 			// the nearest later entry first.
-			cursor = this.database.query("weightentry", null, IBodyWeightTableProperties.DB_COLUMNS[3] + ">" + dateNumber, null, null, null,
-					IBodyWeightTableProperties.DB_COLUMNS[3] + " ASC");
+			cursor = this.database.query("weightentry", null, IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_DATE] + ">" + dateNumber, null, null, null,
+					IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_DATE] + " ASC");
 			if (cursor.moveToFirst()) {
 				dbWeight = (BodyWeight) this.bodyWeightConverter.convertCursorToEntry(cursor, this.dbLocale);
 			}
@@ -4537,8 +4537,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		try {
 			// The strict "<" leaves out a weight on the given date itself. Descending order puts
 			// the nearest earlier entry first.
-			cursor = this.database.query("weightentry", null, IBodyWeightTableProperties.DB_COLUMNS[3] + "<" + dateNumber, null, null, null,
-					IBodyWeightTableProperties.DB_COLUMNS[3] + " DESC");
+			cursor = this.database.query("weightentry", null, IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_DATE] + "<" + dateNumber, null, null, null,
+					IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_DATE] + " DESC");
 			if (cursor.moveToFirst()) {
 				dbWeight = (BodyWeight) this.bodyWeightConverter.convertCursorToEntry(cursor, this.dbLocale);
 			}
@@ -4574,7 +4574,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 	 */
 	@Override
 	public Consumption getConsumption(final long id, final DatabaseIdCache<Food> foodCache) {
-		final Consumption ret = (Consumption) get(id, "daycounterentry", IConsumptionTableProperties.DB_COLUMNS[0], this.consumptionConverter);
+		final Consumption ret = (Consumption) get(id, "daycounterentry", IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_ID], this.consumptionConverter);
 		if (ret != null && ret.isFromFood()) {
 			final long foodId = ret.getFoodId();
 			Food food = foodCache == null ? null : foodCache.get(foodId);
@@ -4682,7 +4682,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 				return null;
 			}
 		}
-		return (Event) this.get(id, "evententry", IEventTableProperties.DB_COLUMNS[0], this.eventConverter);
+		return (Event) this.get(id, "evententry", IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_ID], this.eventConverter);
 	}
 
 	@Override
@@ -4696,8 +4696,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		}
 		final long dateInt = ((EventConverter) this.eventConverter).convertDateToDatabase(date);
 		final StringBuilder whereCond = new StringBuilder();
-		whereCond.append(IEventTableProperties.DB_COLUMNS[2]).append(" = ").append(dateInt).append(" AND ")
-				.append(IEventTableProperties.DB_COLUMNS[1]).append(" = ").append(eventType.getId());
+		whereCond.append(IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_DATE]).append(" = ").append(dateInt).append(" AND ")
+				.append(IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_EVENT_TYPE_ID]).append(" = ").append(eventType.getId());
 		Cursor cursor = null;
 		Event event = null;
 		try {
@@ -4733,9 +4733,9 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		final StringBuilder whereCond = new StringBuilder(45);
 		// Both dates are inclusive. The capacity of 45 is only an initial size; the builder grows
 		// if the column names are longer.
-		whereCond.append(IEventTableProperties.DB_COLUMNS[2]).append(" >= ").append(fromDateInt).append(" AND ")
-		.append(IEventTableProperties.DB_COLUMNS[2]).append(" <= ").append(toDateInt).append(" AND ")
-		.append(IEventTableProperties.DB_COLUMNS[1]).append(" = ").append(eventType.getId());
+		whereCond.append(IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_DATE]).append(" >= ").append(fromDateInt).append(" AND ")
+		.append(IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_DATE]).append(" <= ").append(toDateInt).append(" AND ")
+		.append(IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_EVENT_TYPE_ID]).append(" = ").append(eventType.getId());
 		final String orderByCond = IEventTableProperties.DB_COLUMNS[this.eventConverter
 				.getColumnSortIndex(this.dbLocale)] + " ASC";
 		final List<Event> events = new ArrayList<Event>();
@@ -4771,8 +4771,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		}
 		final long toDateInt = ((EventConverter) this.eventConverter).convertDateToDatabase(toDate);
 		final StringBuilder whereCond = new StringBuilder();
-		whereCond.append(IEventTableProperties.DB_COLUMNS[2]).append(" <= ").append(toDateInt).append(" AND ")
-				.append(IEventTableProperties.DB_COLUMNS[1]).append(" = ").append(eventType.getId());
+		whereCond.append(IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_DATE]).append(" <= ").append(toDateInt).append(" AND ")
+				.append(IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_EVENT_TYPE_ID]).append(" = ").append(eventType.getId());
 		final String orderByCond = IEventTableProperties.DB_COLUMNS[this.eventConverter
 				.getColumnSortIndex(this.dbLocale)] + ' ' + this.eventConverter.getSortOrder();
 		final List<Event> events = new ArrayList<Event>();
@@ -4814,8 +4814,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 					.append("favoriteentry").append(" INNER JOIN ")
 					.append("foodentry").append(" ON ")
 					.append("favoriteentry").append('.')
-					.append(IFavoriteTableProperties.DB_COLUMNS[0]).append('=').append("foodentry")
-					.append('.').append(IFoodTableProperties.DB_COLUMNS[0]).append(" ORDER BY ")
+					.append(IFavoriteTableProperties.DB_COLUMNS[IFavoriteTableProperties.INDEX_ASSOCIATED_ID]).append('=').append("foodentry")
+					.append('.').append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]).append(" ORDER BY ")
 					.append(IFoodTableProperties.DB_COLUMNS[columnSortIndex]).append(' ')
 					.append(this.foodConverter.getSortOrder());
 			cursor = this.database.rawQuery(sb.toString(), null);
@@ -4879,7 +4879,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 					Log.d("CcnfDatabaseHelper",
 							"Updating food favorite from " + sourceId + " to " + targetFood.getId() + '.');
 					// Update ID mappings
-					this.delete(sourceId, "favoriteentry", IFavoriteTableProperties.DB_COLUMNS[0]);
+					this.delete(sourceId, "favoriteentry", IFavoriteTableProperties.DB_COLUMNS[IFavoriteTableProperties.INDEX_ASSOCIATED_ID]);
 					final Favorite premiumFavorite = new Favorite();
 					premiumFavorite.setId(targetFood.getId());
 					this.insert(premiumFavorite, "favoriteentry", this.favoriteConverter);
@@ -4916,9 +4916,9 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 					.append("listfavoriteentry").append(" INNER JOIN ")
 					.append("recipedata").append(" ON ")
 					.append("listfavoriteentry").append('.')
-					.append(IFavoriteTableProperties.DB_COLUMNS[0]).append('=')
+					.append(IFavoriteTableProperties.DB_COLUMNS[IFavoriteTableProperties.INDEX_ASSOCIATED_ID]).append('=')
 					.append("recipedata").append('.')
-					.append(IRecipeDataTableProperties.DB_COLUMNS[0]).append(" ORDER BY ")
+					.append(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_FOOD_ID]).append(" ORDER BY ")
 					.append(IRecipeDataTableProperties.DB_COLUMNS[columnSortIndex]).append(' ')
 					.append(this.recipeDataConverter.getSortOrder());
 			cursor = this.database.rawQuery(sb.toString(), null);
@@ -4998,8 +4998,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         try {
             final StringBuilder queryStringBuilder = new StringBuilder(80).append("SELECT * FROM ");
             queryStringBuilder.append("sportsfavoriteentry").append(" INNER JOIN ").append("sportentry").append(" ON ");
-            queryStringBuilder.append("sportsfavoriteentry").append('.').append(IFavoriteTableProperties.DB_COLUMNS[0]).append('=');
-            queryStringBuilder.append("sportentry").append('.').append(ISportTableProperties.DB_COLUMNS[0]);
+            queryStringBuilder.append("sportsfavoriteentry").append('.').append(IFavoriteTableProperties.DB_COLUMNS[IFavoriteTableProperties.INDEX_ASSOCIATED_ID]).append('=');
+            queryStringBuilder.append("sportentry").append('.').append(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID]);
             queryStringBuilder.append(" ORDER BY ").append(ISportTableProperties.DB_COLUMNS[sortColumnIndex]).append(' ').append(this.sportConverter.getSortOrder());
             cursor = this.database.rawQuery(queryStringBuilder.toString(), null);
             if (cursor.moveToFirst()) {
@@ -5070,7 +5070,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 return food;
             }
         } else {
-            return (Food) get(id_, "foodentry", IFoodTableProperties.DB_COLUMNS[0], this.foodConverter);
+            return (Food) get(id_, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID], this.foodConverter);
         }
     }
 
@@ -5126,7 +5126,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                     if (selectionStringBuilder.length() > 0) {
                         selectionStringBuilder.append(" OR ");
                     }
-                    selectionStringBuilder.append('(').append(IFoodTableProperties.DB_COLUMNS[0]).append(" = ").append(iterator.next()).append(')');
+                    selectionStringBuilder.append('(').append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]).append(" = ").append(iterator.next()).append(')');
                 }
 
                 try {
@@ -5168,7 +5168,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                     if (selectionStringBuilder.length() > 0) {
                         selectionStringBuilder.append(" OR ");
                     }
-                    selectionStringBuilder.append('(').append(IFoodTableProperties.DB_COLUMNS[42]).append(" = ").append(iterator.next()).append(')');
+                    selectionStringBuilder.append('(').append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_UPLOAD_ID]).append(" = ").append(iterator.next()).append(')');
                 }
 
                 Cursor cursor = null;
@@ -5229,7 +5229,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             }
         }
         final StringBuilder selectionStringBuilder = new StringBuilder(30).append("( ");
-        selectionStringBuilder.append(IBarcodeTableProperties.DB_COLUMNS[0]).append(" LIKE ? )");
+        selectionStringBuilder.append(IBarcodeTableProperties.DB_COLUMNS[IBarcodeTableProperties.INDEX_EAN]).append(" LIKE ? )");
         // A set, so a food assigned to the barcode more than once is fetched once.
         final Set<Long> foodIds = new HashSet<>();
         Cursor cursor = null;
@@ -5304,11 +5304,11 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         if (categoryId != 0L) {
             final StringBuilder selectionStringBuilder = new StringBuilder(30).append("( ");
             // A food matches if either column 1 or column 36 holds the category.
-            selectionStringBuilder.append(IFoodTableProperties.DB_COLUMNS[1]).append(" = ").append(categoryId);
-            selectionStringBuilder.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[36]).append(" = ").append(categoryId);
+            selectionStringBuilder.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_CATEGORY_ID]).append(" = ").append(categoryId);
+            selectionStringBuilder.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_CATEGORY_ID2]).append(" = ").append(categoryId);
             selectionStringBuilder.append(" ) AND ( ");
             // Restricts local rows to the allowed id ranges on column 0.
-            selectionStringBuilder.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], allowedIdRanges)).append(" )");
+            selectionStringBuilder.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID], allowedIdRanges)).append(" )");
             final String orderByClause = IFoodTableProperties.DB_COLUMNS[this.foodConverter.getColumnSortIndex(this.dbLocale)] + " " + this.foodConverter.getSortOrder();
             Cursor cursor = null;
             final Set<Long> uploadedIds = new HashSet<>();
@@ -5379,10 +5379,10 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 			// c42 = 9 ) )".
 			whereBldr.append("( ");
 			// limit to the ID range first
-			whereBldr.append(IFoodTableProperties.DB_COLUMNS[0]).append(" > ")
+			whereBldr.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]).append(" > ")
 					.append(100000L);
 			whereBldr.append(" ) AND ( ");
-			whereBldr.append(IFoodTableProperties.DB_COLUMNS[0]).append(" < ")
+			whereBldr.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]).append(" < ")
 					.append(300001L);
 			whereBldr.append(" ) AND ( ");
 			// then limit to upload IDs
@@ -5391,7 +5391,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 				if (i > 0) {
 					whereBldr.append(" OR ");
 				}
-				whereBldr.append(" ( ").append(IFoodTableProperties.DB_COLUMNS[42])
+				whereBldr.append(" ( ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_UPLOAD_ID])
 						.append(" = ").append(nextUploadId).append(" )");
 				++i;
 			}
@@ -5510,18 +5510,18 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 whereBldr.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(searchWordsArray[i],
                             false)).append('\'');
             }
-            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[71])
+            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT])
                     .append(" LIKE '");
             for (int i = 0; i < searchWordsArray.length; i++) {
                 if (i > 0) {
-                    whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[71])
+                    whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT])
                             .append(" LIKE '");
                 }
                 whereBldr.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(searchWordsArray[i],
                         false)).append('\'');
             }
             whereBldr.append(" ) AND ( ");
-            whereBldr.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], idRanges));
+            whereBldr.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID], idRanges));
             whereBldr.append(" )");
             // query foods from database
             list = getFoodsThatMatchPattern(whereBldr.toString(), ignoreDeleted);
@@ -5540,12 +5540,12 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                     // only one word to search for
                     whereBldr.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(searchWordsArray[0],
                             true)).append('\'');
-                    whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[71])
+                    whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT])
                             .append(" LIKE '");
                     whereBldr.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(searchWordsArray[0],
                             true)).append('\'');
                     whereBldr.append(" ) AND ( ");
-                    whereBldr.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], idRanges));
+                    whereBldr.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID], idRanges));
                     whereBldr.append(" )");
 
                     final List<Food> listRest = getFoodsThatMatchPattern(whereBldr.toString(), ignoreDeleted);
@@ -5612,27 +5612,27 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                             // ... in different order
                             whereBldr.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(permutation.get(2),
                                     permutation.get(1), permutation.get(0))).append('\'');
-                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[71]).append(" LIKE '");
+                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]).append(" LIKE '");
                             // all three words ... (!!! changed column)
                             whereBldr.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(permutation.get(0),
                                     permutation.get(1), permutation.get(2))).append('\'');
-                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[71]).append(" LIKE '");
+                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]).append(" LIKE '");
                             // ... in different order (!!! changed column)
                             whereBldr.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(permutation.get(0),
                                     permutation.get(2), permutation.get(1))).append('\'');
-                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[71]).append(" LIKE '");
+                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]).append(" LIKE '");
                             // ... in different order (!!! changed column)
                             whereBldr.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(permutation.get(1),
                                     permutation.get(0), permutation.get(2))).append('\'');
-                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[71]).append(" LIKE '");
+                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]).append(" LIKE '");
                             // ... in different order (!!! changed column)
                             whereBldr.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(permutation.get(1),
                                     permutation.get(2), permutation.get(0))).append('\'');
-                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[71]).append(" LIKE '");
+                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]).append(" LIKE '");
                             // ... in different order (!!! changed column)
                             whereBldr.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(permutation.get(2),
                                     permutation.get(0), permutation.get(1))).append('\'');
-                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[71]).append(" LIKE '");
+                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]).append(" LIKE '");
                             // ... in different order (!!! changed column)
                             whereBldr.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(permutation.get(2),
                                     permutation.get(1), permutation.get(0))).append('\'');
@@ -5643,7 +5643,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                         if (whereBldr.length() > 0) {
                             whereBldr.insert(0, "( ");
                             whereBldr.append(" ) AND ( ");
-                            whereBldr.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], idRanges));
+                            whereBldr.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID], idRanges));
                             whereBldr.append(" )");
                             final List<Food> listRest = getFoodsThatMatchPattern(whereBldr.toString(), ignoreDeleted);
 
@@ -5684,11 +5684,11 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                             // ... in different order
                             whereBldr.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(permutation.get(1),
                                     permutation.get(0))).append('\'');
-                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[71]).append(" LIKE '");
+                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]).append(" LIKE '");
                             // both words ...
                             whereBldr.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(permutation.get(0),
                                     permutation.get(1))).append('\'');
-                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[71]).append(" LIKE '");
+                            whereBldr.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]).append(" LIKE '");
                             // ... in different order
                             whereBldr.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(permutation.get(1),
                                     permutation.get(0))).append('\'');
@@ -5696,7 +5696,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                         if (whereBldr.length() > 0) {
                             whereBldr.insert(0, "( ");
                             whereBldr.append(" ) AND ( ");
-                            whereBldr.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], idRanges));
+                            whereBldr.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID], idRanges));
                             whereBldr.append(" )");
                             final List<Food> listRest = getFoodsThatMatchPattern(whereBldr.toString(), ignoreDeleted);
 
@@ -5900,7 +5900,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 if (foodIdsWhereClauseBldr.length() > 0) {
                     foodIdsWhereClauseBldr.append(" OR ");
                 }
-                foodIdsWhereClauseBldr.append('(').append(IFoodTableProperties.DB_COLUMNS[0]).append(" = ").append(nextFoodId).append(')');
+                foodIdsWhereClauseBldr.append('(').append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]).append(" = ").append(nextFoodId).append(')');
             } else if (!ignoreDeleted || !nextItemInMap.isDeleted()) {
                 // add item
                 result.add(nextItemInMap);
@@ -5925,7 +5925,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 final StringBuilder bldr = new StringBuilder(80).append("SELECT * FROM ")
                         .append("foodentry").append(" WHERE ( ").append(foodIdsWhereClauseBldr)
                         .append(" ) AND ( ");
-                bldr.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], idRanges));
+                bldr.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID], idRanges));
                 bldr.append(" ) ");
                 bldr.append("ORDER BY ").append(IFoodTableProperties.DB_COLUMNS[foodSortIndex]).append(' ').append(this.foodConverter.getSortOrder());
 
@@ -5988,7 +5988,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 			// entry of this type first.
 			cursor = database.query(
 					"evententry", null,
-					IEventTableProperties.DB_COLUMNS[1] + "=" + eventType.getId(),
+					IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_EVENT_TYPE_ID] + "=" + eventType.getId(),
 					null, null, null, IEventTableProperties.DB_COLUMNS[eventConverter.getColumnSortIndex(dbLocale)] + " DESC");
 			// This loop runs at most once and acts as an if on a non-empty result.
 			while (cursor.moveToFirst()) {
@@ -6069,7 +6069,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		try {
 			cursor = database.query(
 					"daycounterentry", null,
-					IConsumptionTableProperties.DB_COLUMNS[2] + "=" + foodId,
+					IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_FOOD_ID] + "=" + foodId,
 					null, null, null,
 					IConsumptionTableProperties.DB_COLUMNS[consumptionConverter.getColumnSortIndex(dbLocale)] + " DESC");
 			if (cursor.moveToFirst()) {
@@ -6099,9 +6099,9 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		Cursor cursor = null;
 		try {
 			cursor = database.rawQuery(
-					"SELECT max(" + IFoodTableProperties.DB_COLUMNS[0] + ")" +
+					"SELECT max(" + IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID] + ")" +
 							" FROM foodentry" +
-							" WHERE " + IFoodTableProperties.DB_COLUMNS[0] +
+							" WHERE " + IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID] +
 							" < 300001", new String[]{});
 			if (cursor.moveToFirst()) {
 				// max() yields NULL over no matching rows. Any value read that does not push m
@@ -6126,9 +6126,9 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		Cursor recipeCursor = null;
 		try {
 			recipeCursor = database.rawQuery(
-					"SELECT max(" + IRecipeDataTableProperties.DB_COLUMNS[0] + ")" +
+					"SELECT max(" + IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_FOOD_ID] + ")" +
 							" FROM recipedata" +
-							" WHERE " + IRecipeDataTableProperties.DB_COLUMNS[0] +
+							" WHERE " + IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_FOOD_ID] +
 							" < 300001", new String[]{});
 			if (recipeCursor.moveToFirst()) {
 				final long m = 1 + recipeCursor.getLong(0);
@@ -6162,7 +6162,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		long nextID;
 		Cursor cursor = null;
 		try {
-			cursor = database.rawQuery("select max(" + ISportTableProperties.DB_COLUMNS[0] + ") from sportentry", new String[]{});
+			cursor = database.rawQuery("select max(" + ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID] + ") from sportentry", new String[]{});
 			if (cursor.moveToFirst()) {
 				nextID = 1 + cursor.getLong(0);
 				if (nextID <= 100000) {
@@ -6203,22 +6203,22 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		if (categoryId == -1) {
 			whereClause
 					.append("( ")
-					.append(IFoodTableProperties.DB_COLUMNS[0])
+					.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID])
 					.append(" > ")
 					.append(100000L)
 					.append(" ) AND ( ")
-					.append(IFoodTableProperties.DB_COLUMNS[0])
+					.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID])
 					.append(" < ")
 					.append(300001L)
 					.append(" )");
 		} else if (categoryId == -4) {
 			whereClause
 					.append("( ")
-					.append(IFoodTableProperties.DB_COLUMNS[0])
+					.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID])
 					.append(" > ")
 					.append(100000L)
 					.append(" AND ")
-					.append(IFoodTableProperties.DB_COLUMNS[0])
+					.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID])
 					.append(" < ")
 					.append(300001L)
 					.append(" )");
@@ -6226,11 +6226,11 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 			// A food matches when either category column holds the ID.
 			whereClause
 					.append("( ")
-					.append(IFoodTableProperties.DB_COLUMNS[1])
+					.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_CATEGORY_ID])
 					.append(" = ")
 					.append(categoryId)
 					.append(" OR ")
-					.append(IFoodTableProperties.DB_COLUMNS[36])
+					.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_CATEGORY_ID2])
 					.append(" = ")
 					.append(categoryId)
 					.append(" )");
@@ -6241,12 +6241,12 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		// Appended after the category part, so hidden foods are excluded in every branch.
 		if (applyHiddenFilter) {
 			whereClause.append(" AND ( ")
-					.append(IFoodTableProperties.DB_COLUMNS[40])
+					.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_DELETED])
 					.append(" = 0 )");
 		}
 		try {
 			cursor = database.query(
-					"foodentry", new String[]{IFoodTableProperties.DB_COLUMNS[0]},
+					"foodentry", new String[]{IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]},
 					whereClause.toString(), null, null, null, null);
 			// The count is the row count of the ID-only query, and it stays 0 when no row matches.
 			if (cursor.moveToFirst()) {
@@ -6292,7 +6292,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		final StringBuilder whereClause = new StringBuilder(160);
 		whereClause
 				.append("SELECT ")
-				.append(IFoodTableProperties.DB_COLUMNS[0])
+				.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID])
 				.append(" FROM ")
 				.append("foodentry")
 				.append(" WHERE ( ")
@@ -6311,13 +6311,13 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		}
 		whereClause
 				.append(" OR ")
-				.append(IFoodTableProperties.DB_COLUMNS[71])
+				.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT])
 				.append(" LIKE '");
 		for (int i = 0; i < searchWords.length; i++) {
 			if (i > 0) {
 				whereClause
 						.append(" OR ")
-						.append(IFoodTableProperties.DB_COLUMNS[71])
+						.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT])
 						.append(" LIKE '");
 			}
 			whereClause
@@ -6332,7 +6332,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		}
 		if (applyHiddenFilter) {
 			whereClause.append(" AND ( ")
-					.append(IFoodTableProperties.DB_COLUMNS[40])
+					.append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_DELETED])
 					.append(" = 0 )");
 		}
 		try {
@@ -6370,7 +6370,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 			// Ascending order puts the oldest entry of this type first. Otherwise this mirrors
 			// getLatestEvent.
 			cursor = database.query("evententry", null,
-					IEventTableProperties.DB_COLUMNS[1] + "=" + eventType.getId(),
+					IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_EVENT_TYPE_ID] + "=" + eventType.getId(),
 					null, null, null, IEventTableProperties.DB_COLUMNS[eventConverter.getColumnSortIndex(dbLocale)] + " ASC");
 			while (cursor.moveToFirst()) {
 				result = (Event) eventConverter.convertCursorToEntry(cursor, dbLocale);
@@ -6451,7 +6451,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             String tableName = "portionentry"; //$NON-NLS-1$
             // Only portions whose column 1 equals foodId are read, ordered by the converter's sort
             // column and direction.
-            cursor = database.query(tableName, IPortionTableProperties.DB_COLUMNS, IPortionTableProperties.DB_COLUMNS[1] + "=" + foodId, //$NON-NLS-1$
+            cursor = database.query(tableName, IPortionTableProperties.DB_COLUMNS, IPortionTableProperties.DB_COLUMNS[IPortionTableProperties.INDEX_FOOD_ID] + "=" + foodId, //$NON-NLS-1$
                     null, null, null, IPortionTableProperties.DB_COLUMNS[portionConverter.getColumnSortIndex(dbLocale)] + " " //$NON-NLS-1$
                             + portionConverter.getSortOrder());
             if (cursor.moveToFirst()) {
@@ -6515,7 +6515,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         Cursor cursor = null;
         try {
             String tableName = "prefsentry"; //$NON-NLS-1$
-            cursor = database.query(tableName, null, IPrefsTableProperties.DB_COLUMNS[1] + " LIKE \'" + key.getKey() + "\'", null, null, null, null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            cursor = database.query(tableName, null, IPrefsTableProperties.DB_COLUMNS[IPrefsTableProperties.INDEX_KEY] + " LIKE \'" + key.getKey() + "\'", null, null, null, null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             if (cursor.moveToFirst()) {
                 do {
                     DbPreference dbPreferenceTmp = (DbPreference) prefsConverter.convertCursorToEntry(cursor, dbLocale);
@@ -6591,7 +6591,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 
     @Override
     public RecipeData getRecipeData(long id) {
-        RecipeData data = (RecipeData) get(id, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[0], recipeDataConverter); //$NON-NLS-1$
+        RecipeData data = (RecipeData) get(id, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_FOOD_ID], recipeDataConverter); //$NON-NLS-1$
         if (data != null) {
             // Ingredients are appended to the list the recipe already holds rather than replacing
             // it.
@@ -6642,12 +6642,12 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             StringBuilder whereClauseBuilder = new StringBuilder(40);
             // For two words the clause reads "( c LIKE '<p1>' OR c LIKE '<p2>' )", where c is
             // column 8 and each pattern comes from convertSearchStringToPattern.
-            whereClauseBuilder.append("( ").append(IRecipeDataTableProperties.DB_COLUMNS[8]).append( //$NON-NLS-1$
+            whereClauseBuilder.append("( ").append(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_NAME_NO_ACCENT]).append( //$NON-NLS-1$
                     " LIKE \'"); //$NON-NLS-1$
             for (int i = 0; i < searchWords.length; i++) {
                 if (i > 0) {
                     whereClauseBuilder.append(" OR ").append( //$NON-NLS-1$
-                            IRecipeDataTableProperties.DB_COLUMNS[8]).append(" LIKE \'"); //$NON-NLS-1$
+                            IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_NAME_NO_ACCENT]).append(" LIKE \'"); //$NON-NLS-1$
                 }
                 whereClauseBuilder.append(CcnfEncryptedOfflineDatabaseHelper.Companion.convertSearchStringToPattern(searchWords[i], false));
                 whereClauseBuilder.append('\'');
@@ -6734,7 +6734,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         {
             return encryptedOfflineDb.getSport(id);
         } else {
-            return (Sport) get(id, "sportentry", ISportTableProperties.DB_COLUMNS[0], //$NON-NLS-1$
+            return (Sport) get(id, "sportentry", ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID], //$NON-NLS-1$
                     sportConverter);
         }
     }
@@ -6746,7 +6746,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         if (encryptedOfflineDb != null) {
             return encryptedOfflineDb.getSportsCategory(id);
         } else {
-            return (Category) get(id, "sportscategoryentry", ICategoryTableProperties.DB_COLUMNS[0], //$NON-NLS-1$
+            return (Category) get(id, "sportscategoryentry", ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_ID], //$NON-NLS-1$
                     sportsCategoryConverter);
         }
     }
@@ -6939,7 +6939,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                         idStmt.append(" OR ");
                     }
                     idStmt.append('(');
-                    idStmt.append(ISportTableProperties.DB_COLUMNS[0]);
+                    idStmt.append(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID]);
                     idStmt.append(" = ");
                     idStmt.append(objectId);
                     idStmt.append(')');
@@ -7010,7 +7010,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 result = this.encryptedGarmeRaDb.getTraining(trainingId, status);
             }
         } else {
-            final String idColumnName = ITrainingTableProperties.DB_COLUMNS[0];
+            final String idColumnName = ITrainingTableProperties.DB_COLUMNS[ITrainingTableProperties.INDEX_ID];
             result = (Training) get(trainingId, "trainingentry", idColumnName, this.trainingConverter);
         }
         if (null != result) {
@@ -7060,7 +7060,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                     return null;
                 }
             }
-            result = (BodyWeight) get(id, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[0],
+            result = (BodyWeight) get(id, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_ID],
                     this.bodyWeightConverter);
         }
         return result;
@@ -7100,7 +7100,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         final long toDB = ((BodyWeightConverter) this.bodyWeightConverter).convertDateToDatabase(to);
         Cursor cursor = null;
         try {
-            final String colDate = IBodyWeightTableProperties.DB_COLUMNS[3];
+            final String colDate = IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_DATE];
             // Both bounds are inclusive. The dates are compared in the converter's database form.
             // The query is always ascending, whatever the converter's sort order is.
             cursor = this.database.query("weightentry", null, colDate + " >= " + fromDB
@@ -7162,7 +7162,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         final long toDB = ((BodyWeightConverter) this.bodyWeightConverter).convertDateToDatabase(date);
         Cursor cursor = null;
         try {
-            final String colDate = IBodyWeightTableProperties.DB_COLUMNS[3];
+            final String colDate = IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_DATE];
             cursor = this.database.query("weightentry", null, colDate + "<=" + toDB, null,
                     null, null, IBodyWeightTableProperties.DB_COLUMNS[this.bodyWeightConverter.getColumnSortIndex(this.dbLocale)]
                             + " " + this.bodyWeightConverter.getSortOrder());
@@ -7240,7 +7240,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             final StringBuilder statement = new StringBuilder(10);
             final int status = serverStatus.getValue();
             statement.append('(');
-            statement.append(IBodyWeightTableProperties.DB_COLUMNS[10]);
+            statement.append(IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_SEC_SERVER_STATUS]);
             statement.append('=');
             statement.append(status);
             statement.append(')');
@@ -7576,7 +7576,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 			// LIKE also matches case variants and treats % and _ as wildcards, so each row is
 			// checked again with equals(). Only the first exact match is deleted.
 			c = database.query("prefsentry", null,
-					IPrefsTableProperties.DB_COLUMNS[1] + " LIKE '"
+					IPrefsTableProperties.DB_COLUMNS[IPrefsTableProperties.INDEX_KEY] + " LIKE '"
 							+ key.getKey() + "'", null, null, null, null);
 			if (c.moveToFirst()) {
 				do {
@@ -7598,7 +7598,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		// -1 means no exact match was found, so nothing is deleted.
 		if (toDeleteId >= 0) {
 			try {
-				database.delete("prefsentry", IPrefsTableProperties.DB_COLUMNS[0] + "=" + toDeleteId, null);
+				database.delete("prefsentry", IPrefsTableProperties.DB_COLUMNS[IPrefsTableProperties.INDEX_ID] + "=" + toDeleteId, null);
 			} catch (final RuntimeException e) {
 				Log.w("CcnfDatabaseHelper", "Exception while deleting a preferences value", e);
 			}
@@ -7615,7 +7615,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		Cursor cursor = null;
 		try {
 			cursor = database.query("daycounterentry", null,
-					IConsumptionTableProperties.DB_COLUMNS[2] + " = "
+					IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_FOOD_ID] + " = "
 							+ oldFoodId, null, null, null, null);
 			if (cursor.moveToFirst()) {
 				do {
@@ -7666,7 +7666,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		Cursor cursor = null;
 		try {
 			cursor = database.query("daycounterentry", null,
-					IConsumptionTableProperties.DB_COLUMNS[2] + " = " + foodId,
+					IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_FOOD_ID] + " = " + foodId,
 					null, null, null, null);
 			if (cursor.moveToFirst()) {
 				do {
@@ -7741,7 +7741,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		DbPreference dbPrefs = null;
 		try {
 			c = database.query("prefsentry", null,
-					IPrefsTableProperties.DB_COLUMNS[1] + " LIKE '"
+					IPrefsTableProperties.DB_COLUMNS[IPrefsTableProperties.INDEX_KEY] + " LIKE '"
 							+ key.getKey() + "'", null, null, null, null);
 			if (c.moveToFirst()) {
 				do {
@@ -7775,7 +7775,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 			final ContentValues contentValues = prefsConverter
 					.convertEntryToContentValues(dbPrefs, false);
 			database.update("prefsentry", contentValues,
-					IPrefsTableProperties.DB_COLUMNS[0] + "=" + dbPrefs.getId(),
+					IPrefsTableProperties.DB_COLUMNS[IPrefsTableProperties.INDEX_ID] + "=" + dbPrefs.getId(),
 					null);
 		}
 	}
@@ -7787,7 +7787,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		Cursor cursor = null;
 		try {
 			cursor = database.query("ingredientdata", null,
-					IIngredientDataTableProperties.DB_COLUMNS[2] + " = "
+					IIngredientDataTableProperties.DB_COLUMNS[IIngredientDataTableProperties.INDEX_FOOD_ID] + " = "
 							+ foodId, null, null, null, null);
 			if (cursor.moveToFirst()) {
 				do {
@@ -7827,7 +7827,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 	@Override
 	public void updateConsumption(final Consumption consumption) {
 		update(consumption, "daycounterentry",
-				IConsumptionTableProperties.DB_COLUMNS[0],
+				IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_ID],
 				consumptionConverter);
 	}
 
@@ -7848,7 +7848,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 				return;
 			}
 		}
-		update(event, "evententry", IEventTableProperties.DB_COLUMNS[0],
+		update(event, "evententry", IEventTableProperties.DB_COLUMNS[IEventTableProperties.INDEX_ID],
 				eventConverter);
 	}
 
@@ -7874,7 +7874,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 						foodId);
 			}
 			update(food, "foodentry",
-					IFoodTableProperties.DB_COLUMNS[0], foodConverter);
+					IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID], foodConverter);
 			generateAndInsertPhoneticCodes(true, foodId, food.getName(), null);
 		}
 	}
@@ -7882,14 +7882,14 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 	@Override
 	public void updateIngredientData(final IngredientData ingredientData) {
 		update(ingredientData, "ingredientdata",
-				IIngredientDataTableProperties.DB_COLUMNS[0],
+				IIngredientDataTableProperties.DB_COLUMNS[IIngredientDataTableProperties.INDEX_ID],
 				ingredientDataConverter);
 	}
 
 	@Override
 	public void updateJobActivity(final JobActivity jobActivity) {
 		update(jobActivity, "jobactivityentry",
-				IJobActivityTableProperties.DB_COLUMNS[0],
+				IJobActivityTableProperties.DB_COLUMNS[IJobActivityTableProperties.INDEX_ID],
 				jobActivityConverter);
 	}
 
@@ -7910,12 +7910,12 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 
     @Override
     public void updatePortion(final Portion portion) {
-        update(portion, "portionentry", IPortionTableProperties.DB_COLUMNS[0], portionConverter);
+        update(portion, "portionentry", IPortionTableProperties.DB_COLUMNS[IPortionTableProperties.INDEX_ID], portionConverter);
     }
     
     @Override
     public void updateRecipeData(final RecipeData recipeData, final boolean updateIngredients) {
-        update(recipeData, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[0], recipeDataConverter);
+        update(recipeData, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_FOOD_ID], recipeDataConverter);
         // Ingredients are replaced, not merged: all stored ones are deleted, then the current list
         // is inserted. An empty list leaves the recipe with none.
         if (updateIngredients) {
@@ -7940,7 +7940,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         for (final PhoneticAlgorithm algo : PhoneticAlgorithm.values()) {
             deletePhoneticCodes(algo.getDatabaseTableNameSports(), sportId);
         }
-        update(sport, "sportentry", ISportTableProperties.DB_COLUMNS[0], sportConverter);
+        update(sport, "sportentry", ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID], sportConverter);
         // Generate and insert the phonetic codes
         generateAndInsertPhoneticCodes(false, sportId, sport.getName(), null);
     }
@@ -7952,7 +7952,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         if (SecondaryServerStatus.isGarmeRaEntry(secondaryId)) {
             if (encryptedGarmeRaDb != null) encryptedGarmeRaDb.updateTraining(training);
         } else {
-            update(training, "trainingentry", ITrainingTableProperties.DB_COLUMNS[0], trainingConverter);
+            update(training, "trainingentry", ITrainingTableProperties.DB_COLUMNS[ITrainingTableProperties.INDEX_ID], trainingConverter);
         }
     }
     
@@ -7971,7 +7971,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                     return;
                 }
             }
-            update(weight, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[0], bodyWeightConverter);
+            update(weight, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_ID], bodyWeightConverter);
         }
     }
     
