@@ -97,7 +97,7 @@ import textutil.AccentRemover;
         // the other steps.
         if (oldVersion < 33) {
             try {
-                this.addColumnToTable(db, "barcodeentry", IBarcodeTableProperties.DB_COLUMNS[2], "INTEGER",
+                this.addColumnToTable(db, "barcodeentry", IBarcodeTableProperties.DB_COLUMNS[IBarcodeTableProperties.INDEX_UPLOAD_FOOD_ID], "INTEGER",
                         UploadIds.NO_UPLOAD.toStringValue());
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add column to table: barcodeentry", e);
@@ -106,7 +106,7 @@ import textutil.AccentRemover;
         // Overwrites the upload id of every existing row, not just rows that still hold the column
         // default. Any id stored before version 55 is reset to NO_UPLOAD.
         if (oldVersion < 55) {
-            final String columnName = IBarcodeTableProperties.DB_COLUMNS[2];
+            final String columnName = IBarcodeTableProperties.DB_COLUMNS[IBarcodeTableProperties.INDEX_UPLOAD_FOOD_ID];
             final long defaultUploadId = UploadIds.NO_UPLOAD.getValue();
             try {
                 db.execSQL("UPDATE barcodeentry SET " + columnName + " = " + defaultUploadId + ";");
@@ -139,7 +139,7 @@ import textutil.AccentRemover;
         if (oldVersion < 6) {
             try {
                 this
-                        .addColumnToTable(db, "categoryentry", ICategoryTableProperties.DB_COLUMNS[3],
+                        .addColumnToTable(db, "categoryentry", ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_NAME_DE],
                                 "VARCHAR", "a");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add column to table: categoryentry", e);
@@ -148,7 +148,7 @@ import textutil.AccentRemover;
         if (oldVersion < 8) {
             try {
                 this
-                        .addColumnToTable(db, "categoryentry", ICategoryTableProperties.DB_COLUMNS[4],
+                        .addColumnToTable(db, "categoryentry", ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_IMAGE_NAME],
                                 "VARCHAR", "a");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add column to table: categoryentry", e);
@@ -159,7 +159,7 @@ import textutil.AccentRemover;
         if (oldVersion < 21) {
             try {
                 this
-                        .addColumnToTable(db, "categoryentry", ICategoryTableProperties.DB_COLUMNS[5],
+                        .addColumnToTable(db, "categoryentry", ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_NAME_ES],
                                 "VARCHAR", "es");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add column to table: categoryentry", e);
@@ -168,10 +168,10 @@ import textutil.AccentRemover;
         if (oldVersion < 29) {
             try {
                 this
-                        .addColumnToTable(db, "categoryentry", ICategoryTableProperties.DB_COLUMNS[6],
+                        .addColumnToTable(db, "categoryentry", ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_NAME_IT],
                                 "VARCHAR", "it");
                 this
-                        .addColumnToTable(db, "categoryentry", ICategoryTableProperties.DB_COLUMNS[7],
+                        .addColumnToTable(db, "categoryentry", ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_NAME_FR],
                                 "VARCHAR", "fr");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add column to table: categoryentry", e);
@@ -182,7 +182,7 @@ import textutil.AccentRemover;
         if (oldVersion < 45) {
             try {
                 this
-                        .addColumnToTable(db, "categoryentry", ICategoryTableProperties.DB_COLUMNS[8], "VARCHAR(1)",
+                        .addColumnToTable(db, "categoryentry", ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_AMOUNT_TYPE], "VARCHAR(1)",
                                 "G");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add column to table: categoryentry", e);
@@ -204,7 +204,7 @@ import textutil.AccentRemover;
         if (oldVersion < 10) {
             try {
                 this
-                        .addColumnToTable(db, "daycounterentry", IConsumptionTableProperties.DB_COLUMNS[4],
+                        .addColumnToTable(db, "daycounterentry", IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_CHANGE_DATE],
                                 "INTEGER", "-1");
                 final List<ContentValues> changedConsumptionEntries = new ArrayList<ContentValues>();
                 Cursor consumptionCursor = null;
@@ -214,20 +214,20 @@ import textutil.AccentRemover;
                     // DB_COLUMNS[0] to [3]. The DESC order has no effect on the result, because
                     // each row is written back by its id.
                     consumptionCursor = db.query("daycounterentry", null, null, null, null, null,
-                            IConsumptionTableProperties.DB_COLUMNS[3] + " DESC");
+                            IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_DATE] + " DESC");
                     if (consumptionCursor != null) {
                         if (consumptionCursor.moveToFirst()) {
                             do {
                                 final ContentValues consumptionEntry = new ContentValues();
-                                consumptionEntry.put(IConsumptionTableProperties.DB_COLUMNS[0],
+                                consumptionEntry.put(IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_ID],
                                         consumptionCursor.getLong(0));
-                                consumptionEntry.put(IConsumptionTableProperties.DB_COLUMNS[1],
+                                consumptionEntry.put(IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_AMOUNT],
                                         consumptionCursor.getLong(1));
-                                consumptionEntry.put(IConsumptionTableProperties.DB_COLUMNS[2],
+                                consumptionEntry.put(IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_FOOD_ID],
                                         consumptionCursor.getLong(2));
                                 final long internalDateAndDate = consumptionCursor.getLong(3);
-                                consumptionEntry.put(IConsumptionTableProperties.DB_COLUMNS[3], internalDateAndDate);
-                                consumptionEntry.put(IConsumptionTableProperties.DB_COLUMNS[4], internalDateAndDate);
+                                consumptionEntry.put(IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_DATE], internalDateAndDate);
+                                consumptionEntry.put(IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_CHANGE_DATE], internalDateAndDate);
                                 changedConsumptionEntries.add(consumptionEntry);
                             } while (consumptionCursor.moveToNext());
                         }
@@ -251,8 +251,8 @@ import textutil.AccentRemover;
                         for (final ContentValues changedConsumptionEntry : changedConsumptionEntries) {
                             // The id is a long, so concatenating it into the WHERE clause gives a
                             // plain number, for example "col=42".
-                            final long id = changedConsumptionEntry.getAsLong(IConsumptionTableProperties.DB_COLUMNS[0]);
-                            db.update("daycounterentry", changedConsumptionEntry, IConsumptionTableProperties.DB_COLUMNS[0]
+                            final long id = changedConsumptionEntry.getAsLong(IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_ID]);
+                            db.update("daycounterentry", changedConsumptionEntry, IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_ID]
                                     + '=' + id, null);
                         }
                         db.setTransactionSuccessful();
@@ -267,7 +267,7 @@ import textutil.AccentRemover;
         if (oldVersion < 24) {
             try {
                 this
-                        .addColumnToTable(db, "daycounterentry", IConsumptionTableProperties.DB_COLUMNS[5],
+                        .addColumnToTable(db, "daycounterentry", IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_EXTERNAL_ID],
                                 "INTEGER",
                                 "0");
             } catch (SQLException e) {
@@ -278,7 +278,7 @@ import textutil.AccentRemover;
             try {
                 this
                         .addColumnToTable(db, "daycounterentry",
-                                IConsumptionTableProperties.DB_COLUMNS[6],
+                                IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_IS_FOOD_FLAG],
                                 "INTEGER", "1");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: daycounterentry", e);
@@ -289,7 +289,7 @@ import textutil.AccentRemover;
             try {
                 this
                         .addColumnToTable(db, "daycounterentry",
-                                IConsumptionTableProperties.DB_COLUMNS[7],
+                                IConsumptionTableProperties.DB_COLUMNS[IConsumptionTableProperties.INDEX_COMMENT],
                                 "VARCHAR", "''");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add column to table: daycounterentry", e);
@@ -466,8 +466,8 @@ import textutil.AccentRemover;
         // columns at this version.
         if (oldVersion < 4) {
             try {
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[27], "INTEGER", "0");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[28], "INTEGER", "0");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ALKALI_ACID], "INTEGER", "0");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_REVIEW], "INTEGER", "0");
                 this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[FoodValueIndices.INDEX_SFA.getIndex()], "INTEGER", "-1000");
                 this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[FoodValueIndices.INDEX_MUFA.getIndex()], "INTEGER", "-1000");
                 this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[FoodValueIndices.INDEX_TRANS_FAT.getIndex()], "INTEGER", "-1000");
@@ -477,7 +477,7 @@ import textutil.AccentRemover;
         }
         if (oldVersion < 6) {
             try {
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[32], "VARCHAR", "a");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_DE], "VARCHAR", "a");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add column to table: foodentry", e);
             }
@@ -494,9 +494,9 @@ import textutil.AccentRemover;
         }
         if (oldVersion < 12) {
             try {
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[36], "INTEGER", "-1");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_CATEGORY_ID2], "INTEGER", "-1");
                 this.addColumnToTable(db, "foodentry",
-                        IFoodTableProperties.DB_COLUMNS[37],
+                        IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_WW_PRO_PLUS_EXCEPTION],
                         "INTEGER", "0");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: foodentry", e);
@@ -504,17 +504,17 @@ import textutil.AccentRemover;
         }
         if (oldVersion < 17) {
             try {
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[38], "VARCHAR", "''");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[39], "INTEGER", "-1");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_COMMENT], "VARCHAR", "''");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_COPIED_ID], "INTEGER", "-1");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: foodentry", e);
             }
         }
         if (oldVersion < 18) {
             try {
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[40], "INTEGER", "0");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[41], "INTEGER", "-1");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[42], "INTEGER",
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_DELETED], "INTEGER", "0");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_STORAGE_TIMEOUT_DATE], "INTEGER", "-1");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_UPLOAD_ID], "INTEGER",
                         UploadIds.NO_UPLOAD.toStringValue());
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: foodentry", e);
@@ -524,9 +524,9 @@ import textutil.AccentRemover;
             try {
                 // Eight columns share one try. A failure on one leaves the columns after it
                 // missing for this database.
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[43], "VARCHAR", "es");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_ES], "VARCHAR", "es");
                 this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[FoodValueIndices.INDEX_VITAMIN_D.getIndex()], "INTEGER", "-1000");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[45], "INTEGER", "-1000");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_IS_VIRTUAL_FROM_RECIPE], "INTEGER", "-1000");
                 this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[FoodValueIndices.INDEX_SULFUR.getIndex()], "INTEGER", "-1000");
                 this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[FoodValueIndices.INDEX_MANGANESE.getIndex()], "INTEGER", "-1000");
                 this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[FoodValueIndices.INDEX_CHLORINE.getIndex()], "INTEGER", "-1000");
@@ -538,14 +538,14 @@ import textutil.AccentRemover;
         }
         if (oldVersion < 22) {
             try {
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[51], "INTEGER", "0");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_WW_FLEX_EXCEPTION], "INTEGER", "0");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: foodentry", e);
             }
         }
         if (oldVersion < 26) {
             try {
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[52], "VARCHAR", "''");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND], "VARCHAR", "''");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: foodentry", e);
             }
@@ -564,57 +564,57 @@ import textutil.AccentRemover;
             try {
                 this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[FoodValueIndices.INDEX_STARCH.getIndex()], "INTEGER", "-1000");
                 this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[FoodValueIndices.INDEX_VITAMIN_B5.getIndex()], "INTEGER", "-1000");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[57], "VARCHAR", "it");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[58], "VARCHAR", "fr");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_IT], "VARCHAR", "it");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_FR], "VARCHAR", "fr");
                 final List<ContentValues> changedFoodEntries = new ArrayList<ContentValues>();
                 Cursor userDefinedFoodCursor = null;
                 try {
                     // Selects ids 100001 to 300000 inclusive. Rows outside this range are not
                     // touched by this step.
-                    final String extraUserDefinedFoodSelection = IFoodTableProperties.DB_COLUMNS[0] + " > 100000 AND "
-                            + IFoodTableProperties.DB_COLUMNS[0] + " < 300001";
-                    final String extraUserDefinedFoodOrderBy = IFoodTableProperties.DB_COLUMNS[2] + " ASC";
+                    final String extraUserDefinedFoodSelection = IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID] + " > 100000 AND "
+                            + IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID] + " < 300001";
+                    final String extraUserDefinedFoodOrderBy = IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_EN] + " ASC";
                     userDefinedFoodCursor = db.query("foodentry", null, extraUserDefinedFoodSelection, null, null, null, extraUserDefinedFoodOrderBy);
                     if (userDefinedFoodCursor != null) {
                         if (userDefinedFoodCursor.moveToFirst()) {
                             do {
                                 final ContentValues foodEntry = new ContentValues();
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[0], userDefinedFoodCursor.getLong(0));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[1], userDefinedFoodCursor.getLong(1));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[36],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID], userDefinedFoodCursor.getLong(0));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_CATEGORY_ID], userDefinedFoodCursor.getLong(1));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_CATEGORY_ID2],
                                         userDefinedFoodCursor.getLong(36));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[51],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_WW_FLEX_EXCEPTION],
                                         userDefinedFoodCursor.getLong(51));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[37],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_WW_PRO_PLUS_EXCEPTION],
                                         userDefinedFoodCursor.getLong(37));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[39],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_COPIED_ID],
                                         userDefinedFoodCursor.getLong(39));
                                 // copy the single user defined name into all name columns
                                 final String englishUserDefinedFoodName = userDefinedFoodCursor.getString(2);
                                 // For example, a row whose column 2 holds "Oat bar" ends with "Oat
                                 // bar" in columns 2, 32, 43, 57 and 58, whatever those held
                                 // before, including the added defaults "a", "es", "it" and "fr".
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[2], englishUserDefinedFoodName);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[32], englishUserDefinedFoodName);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[43], englishUserDefinedFoodName);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[57], englishUserDefinedFoodName);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[58], englishUserDefinedFoodName);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[3],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_EN], englishUserDefinedFoodName);
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_DE], englishUserDefinedFoodName);
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_ES], englishUserDefinedFoodName);
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_IT], englishUserDefinedFoodName);
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_FR], englishUserDefinedFoodName);
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_AMOUNT_TYPE],
                                         userDefinedFoodCursor.getString(3));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[27],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ALKALI_ACID],
                                         userDefinedFoodCursor.getInt(27));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[28],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_REVIEW],
                                         userDefinedFoodCursor.getInt(28));
                                 final String eanUserDefinedFood = userDefinedFoodCursor.getString(38);
                                 // A null ean or brand is written back as "" rather than null.
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[38], (String) ObjectUtils.firstNonNull(eanUserDefinedFood, ""));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_COMMENT], (String) ObjectUtils.firstNonNull(eanUserDefinedFood, ""));
                                 final String brandUserDefinedFood = userDefinedFoodCursor.getString(52);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[52], (String) ObjectUtils.firstNonNull(brandUserDefinedFood, ""));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[40],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND], (String) ObjectUtils.firstNonNull(brandUserDefinedFood, ""));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_DELETED],
                                         userDefinedFoodCursor.getInt(40));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[41],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_STORAGE_TIMEOUT_DATE],
                                         userDefinedFoodCursor.getLong(41));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[42],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_UPLOAD_ID],
                                         userDefinedFoodCursor.getLong(42));
                                 // The update writes most columns back with the values just read.
                                 // The changes that matter are the copied names and the
@@ -649,8 +649,8 @@ import textutil.AccentRemover;
                     try {
                         db.beginTransaction();
                         for (final ContentValues changedFoodEntry : changedFoodEntries) {
-                            final long id = changedFoodEntry.getAsLong(IFoodTableProperties.DB_COLUMNS[0]);
-                            db.update("foodentry", changedFoodEntry, IFoodTableProperties.DB_COLUMNS[0]
+                            final long id = changedFoodEntry.getAsLong(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]);
+                            db.update("foodentry", changedFoodEntry, IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]
                                     + '=' + id, null);
                         }
                         db.setTransactionSuccessful();
@@ -664,18 +664,18 @@ import textutil.AccentRemover;
         }
         if (oldVersion < 34) {
             try {
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[59], "INTEGER", "0");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[60], "INTEGER", "0");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[61], "INTEGER", "0");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[62], "INTEGER", "0");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_VEGETARIAN_VEGAN], "INTEGER", "0");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_LACTOSE_FREE], "INTEGER", "0");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_GLUTEN_FREE], "INTEGER", "0");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NATURAL_PRODUCT], "INTEGER", "0");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: foodentry", e);
             }
         }
         if (oldVersion < 40) {
             try {
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[63], "INTEGER", "0");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[64], "INTEGER", "0");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_CREATION_DATE], "INTEGER", "0");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_CHANGE_DATE], "INTEGER", "0");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: foodentry", e);
             }
@@ -692,55 +692,55 @@ import textutil.AccentRemover;
         // COLUMN skips the fill.
         if (oldVersion < 48) {
             try {
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[66], "VARCHAR", "''");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[67], "VARCHAR", "''");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[68], "VARCHAR", "''");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[69], "VARCHAR", "''");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[70], "VARCHAR", "''");
-                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[71], "VARCHAR", "''");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_NO_ACCENT_EN], "VARCHAR", "''");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_NO_ACCENT_DE], "VARCHAR", "''");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_NO_ACCENT_ES], "VARCHAR", "''");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_NO_ACCENT_FR], "VARCHAR", "''");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_NO_ACCENT_IT], "VARCHAR", "''");
+                this.addColumnToTable(db, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT], "VARCHAR", "''");
                 final List<ContentValues> changedFoodEntries = new ArrayList<ContentValues>();
                 Cursor userDefinedFoodCursor = null;
                 try {
-                    final String extraUserDefinedFoodSelection = IFoodTableProperties.DB_COLUMNS[0] + " > 100000 AND "
-                            + IFoodTableProperties.DB_COLUMNS[0] + " < 300001";
+                    final String extraUserDefinedFoodSelection = IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID] + " > 100000 AND "
+                            + IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID] + " < 300001";
                     // The sort order has no effect on the result, because each row is updated by
                     // its id.
-                    final String extraUserDefinedFoodOrderBy = IFoodTableProperties.DB_COLUMNS[0] + " ASC";
+                    final String extraUserDefinedFoodOrderBy = IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID] + " ASC";
                     userDefinedFoodCursor = db.query("foodentry", null, extraUserDefinedFoodSelection, null, null, null, extraUserDefinedFoodOrderBy);
                     if (userDefinedFoodCursor != null) {
                         if (userDefinedFoodCursor.moveToFirst()) {
                             do {
                                 final ContentValues foodEntry = new ContentValues();
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[0], userDefinedFoodCursor.getLong(0));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[1], userDefinedFoodCursor.getLong(1));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[36],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID], userDefinedFoodCursor.getLong(0));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_CATEGORY_ID], userDefinedFoodCursor.getLong(1));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_CATEGORY_ID2],
                                         userDefinedFoodCursor.getLong(36));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[51],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_WW_FLEX_EXCEPTION],
                                         userDefinedFoodCursor.getLong(51));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[37],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_WW_PRO_PLUS_EXCEPTION],
                                         userDefinedFoodCursor.getLong(37));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[39],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_COPIED_ID],
                                         userDefinedFoodCursor.getLong(39));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[2],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_EN],
                                         userDefinedFoodCursor.getString(2));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[32],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_DE],
                                         userDefinedFoodCursor.getString(32));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[43],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_ES],
                                         userDefinedFoodCursor.getString(43));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[57],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_IT],
                                         userDefinedFoodCursor.getString(57));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[58],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_FR],
                                         userDefinedFoodCursor.getString(58));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[3],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_AMOUNT_TYPE],
                                         userDefinedFoodCursor.getString(3));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[27],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ALKALI_ACID],
                                         userDefinedFoodCursor.getInt(27));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[28],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_REVIEW],
                                         userDefinedFoodCursor.getInt(28));
                                 final String eanUserDefinedFood = userDefinedFoodCursor.getString(38);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[38], (String) ObjectUtils.firstNonNull(eanUserDefinedFood, ""));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_COMMENT], (String) ObjectUtils.firstNonNull(eanUserDefinedFood, ""));
                                 final String brandUserDefinedFood = userDefinedFoodCursor.getString(52);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[52], (String) ObjectUtils.firstNonNull(brandUserDefinedFood, ""));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND], (String) ObjectUtils.firstNonNull(brandUserDefinedFood, ""));
                                 // lower case names without brand and accents, used for searching
                                 String foodName = userDefinedFoodCursor.getString(2);
                                 // A null name becomes "" before extractNameFromNameAndBrand is
@@ -756,30 +756,30 @@ import textutil.AccentRemover;
                                 // so the stored search text depends on that setting. Under a
                                 // Turkish locale, for example, "I" becomes "ı" rather than "i".
                                 final Locale locale = LocaleUtil.getDefault(LocaleUtil.Category.DISPLAY);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[66], AccentRemover.removeAccents(nameWithoutBrand.toLowerCase(locale)));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_NO_ACCENT_EN], AccentRemover.removeAccents(nameWithoutBrand.toLowerCase(locale)));
                                 foodName = userDefinedFoodCursor.getString(32);
                                 if (foodName == null) {
                                     foodName = "";
                                 }
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[67], AccentRemover.removeAccents(DatabaseUtil
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_NO_ACCENT_DE], AccentRemover.removeAccents(DatabaseUtil
                                         .extractNameFromNameAndBrand(foodName, brandUserDefinedFood).toLowerCase(locale)));
                                 foodName = userDefinedFoodCursor.getString(43);
                                 if (foodName == null) {
                                     foodName = "";
                                 }
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[68], AccentRemover.removeAccents(DatabaseUtil
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_NO_ACCENT_ES], AccentRemover.removeAccents(DatabaseUtil
                                         .extractNameFromNameAndBrand(foodName, brandUserDefinedFood).toLowerCase(locale)));
                                 foodName = userDefinedFoodCursor.getString(57);
                                 if (foodName == null) {
                                     foodName = "";
                                 }
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[70], AccentRemover.removeAccents(DatabaseUtil
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_NO_ACCENT_IT], AccentRemover.removeAccents(DatabaseUtil
                                         .extractNameFromNameAndBrand(foodName, brandUserDefinedFood).toLowerCase(locale)));
                                 foodName = userDefinedFoodCursor.getString(58);
                                 if (foodName == null) {
                                     foodName = "";
                                 }
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[69], AccentRemover.removeAccents(DatabaseUtil
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NAME_NO_ACCENT_FR], AccentRemover.removeAccents(DatabaseUtil
                                         .extractNameFromNameAndBrand(foodName, brandUserDefinedFood).toLowerCase(locale)));
                                 final String brandNoAccentUserDefinedFood;
                                 // The brand search column does no name extraction. A null brand
@@ -790,27 +790,27 @@ import textutil.AccentRemover;
                                 } else {
                                     brandNoAccentUserDefinedFood = "";
                                 }
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[71], brandNoAccentUserDefinedFood);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[40],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT], brandNoAccentUserDefinedFood);
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_DELETED],
                                         userDefinedFoodCursor.getInt(40));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[41],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_STORAGE_TIMEOUT_DATE],
                                         userDefinedFoodCursor.getLong(41));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[42],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_UPLOAD_ID],
                                         userDefinedFoodCursor.getLong(42));
                                 // Columns 59 to 64 exist here only because the blocks for 34 and
                                 // 40 ran earlier in this method. Moving this block ahead of them
                                 // would read past the row's columns.
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[59],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_VEGETARIAN_VEGAN],
                                         userDefinedFoodCursor.getInt(59));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[60],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_LACTOSE_FREE],
                                         userDefinedFoodCursor.getInt(60));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[61],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_GLUTEN_FREE],
                                         userDefinedFoodCursor.getInt(61));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[62],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_NATURAL_PRODUCT],
                                         userDefinedFoodCursor.getInt(62));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[63],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_CREATION_DATE],
                                         userDefinedFoodCursor.getLong(63));
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[64],
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_CHANGE_DATE],
                                         userDefinedFoodCursor.getLong(64));
                                 // Same guard as in the block for 29: value indices at or past the
                                 // column count, such as OXALIC_ACID added at 53, are not read.
@@ -836,8 +836,8 @@ import textutil.AccentRemover;
                     try {
                         db.beginTransaction();
                         for (final ContentValues changedFoodEntry : changedFoodEntries) {
-                            final long id = changedFoodEntry.getAsLong(IFoodTableProperties.DB_COLUMNS[0]);
-                            db.update("foodentry", changedFoodEntry, IFoodTableProperties.DB_COLUMNS[0]
+                            final long id = changedFoodEntry.getAsLong(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]);
+                            db.update("foodentry", changedFoodEntry, IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]
                                     + '=' + id, null);
                         }
                         db.setTransactionSuccessful();
@@ -859,7 +859,7 @@ import textutil.AccentRemover;
         // Overwrites the upload id of every food row, whatever value it held, for any database
         // older than 55.
         if (oldVersion < 55) {
-            final String columnName = IFoodTableProperties.DB_COLUMNS[42];
+            final String columnName = IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_UPLOAD_ID];
             final long defaultUploadId = UploadIds.NO_UPLOAD.getValue();
             try {
                 db.execSQL("UPDATE foodentry SET " + columnName + " = " + defaultUploadId + ";");
@@ -881,7 +881,7 @@ import textutil.AccentRemover;
         if (oldVersion < 28) {
             try {
                 this.addColumnToTable(db, "ingredientdata",
-                        IIngredientDataTableProperties.DB_COLUMNS[4], "INTEGER", "0");
+                        IIngredientDataTableProperties.DB_COLUMNS[IIngredientDataTableProperties.INDEX_EXTERNAL_ID], "INTEGER", "0");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: ingredientdata", e);
             }
@@ -889,14 +889,14 @@ import textutil.AccentRemover;
         if (oldVersion < 44) {
             try {
                 this.addColumnToTable(db, "ingredientdata",
-                        IIngredientDataTableProperties.DB_COLUMNS[5], "VARCHAR", "''");
+                        IIngredientDataTableProperties.DB_COLUMNS[IIngredientDataTableProperties.INDEX_COMMENT], "VARCHAR", "''");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: ingredientdata", e);
             }
         }
         if (oldVersion < 50) {
             try {
-                this.addColumnToTable(db, "ingredientdata", IIngredientDataTableProperties.DB_COLUMNS[6],
+                this.addColumnToTable(db, "ingredientdata", IIngredientDataTableProperties.DB_COLUMNS[IIngredientDataTableProperties.INDEX_IS_VIRTUAL_FOOD],
                         "INTEGER", "0");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: ingredientdata", e);
@@ -940,9 +940,9 @@ import textutil.AccentRemover;
         }
         if (oldVersion < 39) {
             try {
-                this.addColumnToTable(db, "jobactivityentry", IJobActivityTableProperties.DB_COLUMNS[3],
+                this.addColumnToTable(db, "jobactivityentry", IJobActivityTableProperties.DB_COLUMNS[IJobActivityTableProperties.INDEX_MOOD_ID],
                         "INTEGER", "-1");
-                this.addColumnToTable(db, "jobactivityentry", IJobActivityTableProperties.DB_COLUMNS[4], "VARCHAR",
+                this.addColumnToTable(db, "jobactivityentry", IJobActivityTableProperties.DB_COLUMNS[IJobActivityTableProperties.INDEX_COMMENT], "VARCHAR",
                         "''");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add column to table: jobactivityentry", e);
@@ -1004,14 +1004,14 @@ import textutil.AccentRemover;
         }
         if (oldVersion < 12) {
             try {
-                this.addColumnToTable(db, "portionentry", IPortionTableProperties.DB_COLUMNS[6], "INTEGER", "0");
+                this.addColumnToTable(db, "portionentry", IPortionTableProperties.DB_COLUMNS[IPortionTableProperties.INDEX_READ_ONLY], "INTEGER", "0");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: portionentry", e);
             }
         }
         if (oldVersion < 25) {
             try {
-                this.addColumnToTable(db, "portionentry", IPortionTableProperties.DB_COLUMNS[7],
+                this.addColumnToTable(db, "portionentry", IPortionTableProperties.DB_COLUMNS[IPortionTableProperties.INDEX_EXTERNAL_ID],
                         "INTEGER", "0");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: portionentry", e);
@@ -1041,9 +1041,9 @@ import textutil.AccentRemover;
         }
         if (oldVersion < 28) {
             try {
-                this.addColumnToTable(db, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[2],
+                this.addColumnToTable(db, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_NAME],
                         "VARCHAR", "''");
-                this.addColumnToTable(db, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[3], "INTEGER", "0");
+                this.addColumnToTable(db, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_NUM_PORTIONS], "INTEGER", "0");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: recipedata", e);
             }
@@ -1052,23 +1052,23 @@ import textutil.AccentRemover;
         // throws, the owner column is not added either.
         if (oldVersion < 35) {
             try {
-                this.addColumnToTable(db, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[4], "VARCHAR(1)", "G");
+                this.addColumnToTable(db, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_AMOUNT_TYPE], "VARCHAR(1)", "G");
                 this.addColumnToTable(db, "recipedata",
-                        IRecipeDataTableProperties.DB_COLUMNS[5], "VARCHAR", "''");
+                        IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_COMMENT], "VARCHAR", "''");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: recipedata", e);
             }
         }
         if (oldVersion < 42) {
             try {
-                this.addColumnToTable(db, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[6], "INTEGER", "1");
+                this.addColumnToTable(db, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_PRIVATE], "INTEGER", "1");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: recipedata", e);
             }
         }
         if (oldVersion < 49) {
             try {
-                this.addColumnToTable(db, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[7],
+                this.addColumnToTable(db, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_COPIED_FROM_PUBLIC_RECIPE_ID],
                         "INTEGER", "-1");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: recipedata", e);
@@ -1079,14 +1079,14 @@ import textutil.AccentRemover;
         // cutStringLength with 240. If the ADD COLUMN throws, the fill is skipped.
         if (oldVersion < 52) {
             try {
-                this.addColumnToTable(db, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[8],
+                this.addColumnToTable(db, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_NAME_NO_ACCENT],
                         "VARCHAR", "''");
                 // The locale is read once, so all rows use the same setting.
                 final Locale curLocale = LocaleUtil.getDefault(LocaleUtil.Category.DISPLAY);
                 final List<ContentValues> changedRecipeEntries = new ArrayList<ContentValues>();
                 Cursor recipeCursor = null;
                 try {
-                    recipeCursor = db.query("recipedata", null, null, null, null, null, IRecipeDataTableProperties.DB_COLUMNS[0]
+                    recipeCursor = db.query("recipedata", null, null, null, null, null, IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_FOOD_ID]
                             + " ASC");
                     if (recipeCursor != null) {
                         if (recipeCursor.moveToFirst()) {
@@ -1111,18 +1111,18 @@ import textutil.AccentRemover;
                                     nameNoAccent = "";
                                 }
                                 final ContentValues recipeEntry = new ContentValues();
-                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[0], id);
-                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[1], creationDate);
-                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[2],
+                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_FOOD_ID], id);
+                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_WATER_REDUCTION], creationDate);
+                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_NAME],
                                         (name != null) ? name : "");
-                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[3], uploadId);
-                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[4], sex);
-                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[5],
+                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_NUM_PORTIONS], uploadId);
+                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_AMOUNT_TYPE], sex);
+                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_COMMENT],
                                         (owner != null) ? owner : "");
-                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[6], state);
-                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[7],
+                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_PRIVATE], state);
+                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_COPIED_FROM_PUBLIC_RECIPE_ID],
                                         calculationDate);
-                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[8],
+                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_NAME_NO_ACCENT],
                                         nameNoAccent);
                                 changedRecipeEntries.add(recipeEntry);
                             } while (recipeCursor.moveToNext());
@@ -1139,8 +1139,8 @@ import textutil.AccentRemover;
                     try {
                         db.beginTransaction();
                         for (final ContentValues changedRecipeEntry : changedRecipeEntries) {
-                            final long id = changedRecipeEntry.getAsLong(IRecipeDataTableProperties.DB_COLUMNS[0]);
-                            db.update("recipedata", changedRecipeEntry, IRecipeDataTableProperties.DB_COLUMNS[0]
+                            final long id = changedRecipeEntry.getAsLong(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_FOOD_ID]);
+                            db.update("recipedata", changedRecipeEntry, IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_FOOD_ID]
                                     + '=' + id, null);
                         }
                         db.setTransactionSuccessful();
@@ -1178,14 +1178,14 @@ import textutil.AccentRemover;
         // older database.
         if (oldVersion < 18) {
             try {
-                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[7], "INTEGER", "0");
+                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_DELETED], "INTEGER", "0");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: sportentry", e);
             }
         }
         if (oldVersion < 21) {
             try {
-                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[8], "VARCHAR", "es");
+                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_ES], "VARCHAR", "es");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: sportentry", e);
             }
@@ -1193,10 +1193,10 @@ import textutil.AccentRemover;
         // Four columns share one try. A failure on one leaves the ones after it missing.
         if (oldVersion < 23) {
             try {
-                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[9], "VARCHAR", "''");
-                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[10], "INTEGER", "-1");
-                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[11], "INTEGER", "-1");
-                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[12], "INTEGER", "-1");
+                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_DESC], "VARCHAR", "''");
+                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_CATEGORY_ID2], "INTEGER", "-1");
+                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_CATEGORY_ID3], "INTEGER", "-1");
+                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_CATEGORY_ID4], "INTEGER", "-1");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add columns to table: sportentry", e);
             }
@@ -1206,42 +1206,42 @@ import textutil.AccentRemover;
         // copy.
         if (oldVersion < 29) {
             try {
-                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[13], "VARCHAR", "it");
-                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[14], "VARCHAR", "fr");
+                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_IT], "VARCHAR", "it");
+                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_FR], "VARCHAR", "fr");
                 final List<ContentValues> changedSportEntries = new ArrayList<ContentValues>();
                 Cursor sportCursor = null;
                 try {
-                    final String extraSportSelection = ISportTableProperties.DB_COLUMNS[0] + ">100000";
-                    final String extraSportOrderBy = ISportTableProperties.DB_COLUMNS[2] + " ASC";
+                    final String extraSportSelection = ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID] + ">100000";
+                    final String extraSportOrderBy = ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_EN] + " ASC";
                     sportCursor = db.query("sportentry", null, extraSportSelection, null, null, null, extraSportOrderBy);
                     if (sportCursor != null) {
                         if (sportCursor.moveToFirst()) {
                             do {
                                 final ContentValues sportEntry = new ContentValues();
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[0], sportCursor.getLong(0));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[1], sportCursor.getLong(1));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[10], sportCursor.getLong(10));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[11], sportCursor.getLong(11));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[12], sportCursor.getLong(12));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID], sportCursor.getLong(0));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_CATEGORY_ID], sportCursor.getLong(1));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_CATEGORY_ID2], sportCursor.getLong(10));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_CATEGORY_ID3], sportCursor.getLong(11));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_CATEGORY_ID4], sportCursor.getLong(12));
                                 // copy the single user defined name into all name columns
                                 final String englishUserDefinedSportName = sportCursor.getString(2);
                                 // For example, a sport row named "Rowing" in column 2 ends with
                                 // "Rowing" in columns 2, 3, 8, 13 and 14, replacing the added
                                 // defaults "es", "it" and "fr" in the last three.
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[2], englishUserDefinedSportName);
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[3], englishUserDefinedSportName);
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[8], englishUserDefinedSportName);
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[13], englishUserDefinedSportName);
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[14], englishUserDefinedSportName);
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_EN], englishUserDefinedSportName);
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_DE], englishUserDefinedSportName);
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_ES], englishUserDefinedSportName);
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_IT], englishUserDefinedSportName);
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_FR], englishUserDefinedSportName);
                                 final String userDefinedSportIntensitiesName = sportCursor.getString(9);
                                 // A null intensities name is written back as "".
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[9], (String) ObjectUtils.firstNonNull(userDefinedSportIntensitiesName, ""));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[4], sportCursor.getLong(4));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[5],
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_DESC], (String) ObjectUtils.firstNonNull(userDefinedSportIntensitiesName, ""));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_MET], sportCursor.getLong(4));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_KCAL_PER_HOUR],
                                         sportCursor.getLong(5));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[6],
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_DISPLAY_TRAINING_DISTANCE],
                                         sportCursor.getInt(6));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[7],
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_DELETED],
                                         sportCursor.getInt(7));
                                 changedSportEntries.add(sportEntry);
                             } while (sportCursor.moveToNext());
@@ -1258,9 +1258,9 @@ import textutil.AccentRemover;
                     try {
                         db.beginTransaction();
                         for (final ContentValues changedSportEntry : changedSportEntries) {
-                            final long id = changedSportEntry.getAsLong(ISportTableProperties.DB_COLUMNS[0]);
+                            final long id = changedSportEntry.getAsLong(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID]);
                             db.update("sportentry", changedSportEntry,
-                                    ISportTableProperties.DB_COLUMNS[0] + '=' + id, null);
+                                    ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID] + '=' + id, null);
                         }
                         db.setTransactionSuccessful();
                     } finally {
@@ -1276,63 +1276,63 @@ import textutil.AccentRemover;
         // AccentRemover. A null name gives "".
         if (oldVersion < 48) {
             try {
-                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[15], "VARCHAR",
+                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_NO_ACCENT_EN], "VARCHAR",
                         "''");
-                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[16], "VARCHAR",
+                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_NO_ACCENT_DE], "VARCHAR",
                         "''");
-                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[17], "VARCHAR",
+                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_NO_ACCENT_ES], "VARCHAR",
                         "''");
-                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[18], "VARCHAR",
+                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_NO_ACCENT_FR], "VARCHAR",
                         "''");
-                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[19], "VARCHAR",
+                this.addColumnToTable(db, "sportentry", ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_NO_ACCENT_IT], "VARCHAR",
                         "''");
                 final List<ContentValues> changedSportEntries = new ArrayList<ContentValues>();
                 Cursor sportCursor = null;
                 try {
-                    final String extraSportSelection = ISportTableProperties.DB_COLUMNS[0] + ">100000";
-                    final String extraSportOrderBy = ISportTableProperties.DB_COLUMNS[2] + " ASC";
+                    final String extraSportSelection = ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID] + ">100000";
+                    final String extraSportOrderBy = ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_EN] + " ASC";
                     sportCursor = db.query("sportentry", null, extraSportSelection, null, null, null, extraSportOrderBy);
                     if (sportCursor != null) {
                         if (sportCursor.moveToFirst()) {
                             do {
                                 final ContentValues sportEntry = new ContentValues();
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[0], sportCursor.getLong(0));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[1], sportCursor.getLong(1));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[10], sportCursor.getLong(10));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[11], sportCursor.getLong(11));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[12], sportCursor.getLong(12));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[2], sportCursor.getString(2));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[3], sportCursor.getString(3));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[8], sportCursor.getString(8));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[13], sportCursor.getString(13));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[14], sportCursor.getString(14));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID], sportCursor.getLong(0));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_CATEGORY_ID], sportCursor.getLong(1));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_CATEGORY_ID2], sportCursor.getLong(10));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_CATEGORY_ID3], sportCursor.getLong(11));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_CATEGORY_ID4], sportCursor.getLong(12));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_EN], sportCursor.getString(2));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_DE], sportCursor.getString(3));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_ES], sportCursor.getString(8));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_IT], sportCursor.getString(13));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_FR], sportCursor.getString(14));
                                 // lower case names without accents, used for searching
                                 final Locale locale = LocaleUtil.getDefault(LocaleUtil.Category.DISPLAY);
                                 String sportName = sportCursor.getString(2);
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[15],
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_NO_ACCENT_EN],
                                         sportName != null ? AccentRemover.removeAccents(sportName.toLowerCase(locale)) : "");
                                 sportName = sportCursor.getString(3);
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[16],
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_NO_ACCENT_DE],
                                         sportName != null ? AccentRemover.removeAccents(sportName.toLowerCase(locale)) : "");
                                 sportName = sportCursor.getString(8);
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[17],
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_NO_ACCENT_ES],
                                         sportName != null ? AccentRemover.removeAccents(sportName.toLowerCase(locale)) : "");
                                 sportName = sportCursor.getString(13);
                                 // The pairs are 2 to 15, 3 to 16, 8 to 17, 13 to 19 and 14 to 18.
                                 // The last two cross, so keep this mapping when editing.
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[19],
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_NO_ACCENT_IT],
                                         sportName != null ? AccentRemover.removeAccents(sportName.toLowerCase(locale)) : "");
                                 sportName = sportCursor.getString(14);
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[18],
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_NO_ACCENT_FR],
                                         sportName != null ? AccentRemover.removeAccents(sportName.toLowerCase(locale)) : "");
                                 final String userDefinedSportIntensitiesName = sportCursor.getString(9);
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[9], (String) ObjectUtils.firstNonNull(userDefinedSportIntensitiesName, ""));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[4], sportCursor.getLong(4));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[5],
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_DESC], (String) ObjectUtils.firstNonNull(userDefinedSportIntensitiesName, ""));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_MET], sportCursor.getLong(4));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_KCAL_PER_HOUR],
                                         sportCursor.getLong(5));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[6],
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_DISPLAY_TRAINING_DISTANCE],
                                         sportCursor.getInt(6));
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[7],
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_DELETED],
                                         sportCursor.getInt(7));
                                 changedSportEntries.add(sportEntry);
                             } while (sportCursor.moveToNext());
@@ -1349,9 +1349,9 @@ import textutil.AccentRemover;
                     try {
                         db.beginTransaction();
                         for (final ContentValues changedSportEntry : changedSportEntries) {
-                            final long id = changedSportEntry.getAsLong(ISportTableProperties.DB_COLUMNS[0]);
+                            final long id = changedSportEntry.getAsLong(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID]);
                             db.update("sportentry", changedSportEntry,
-                                    ISportTableProperties.DB_COLUMNS[0] + '=' + id, null);
+                                    ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID] + '=' + id, null);
                         }
                         db.setTransactionSuccessful();
                     } finally {
@@ -1377,7 +1377,7 @@ import textutil.AccentRemover;
             try {
                 // This table takes its column names from ICategoryTableProperties, indices 5 to 8.
                 // Both tables must keep the same names at these positions.
-                this.addColumnToTable(db, "sportscategoryentry", ICategoryTableProperties.DB_COLUMNS[5],
+                this.addColumnToTable(db, "sportscategoryentry", ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_NAME_ES],
                         "VARCHAR", "es");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add column to table: sportscategoryentry", e);
@@ -1385,9 +1385,9 @@ import textutil.AccentRemover;
         }
         if (oldVersion < 29) {
             try {
-                this.addColumnToTable(db, "sportscategoryentry", ICategoryTableProperties.DB_COLUMNS[6],
+                this.addColumnToTable(db, "sportscategoryentry", ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_NAME_IT],
                         "VARCHAR", "it");
-                this.addColumnToTable(db, "sportscategoryentry", ICategoryTableProperties.DB_COLUMNS[7],
+                this.addColumnToTable(db, "sportscategoryentry", ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_NAME_FR],
                         "VARCHAR", "fr");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add column to table: sportscategoryentry", e);
@@ -1396,7 +1396,7 @@ import textutil.AccentRemover;
         // Same single-character default "G" as the matching categoryentry step at version 45.
         if (oldVersion < 45) {
             try {
-                this.addColumnToTable(db, "sportscategoryentry", ICategoryTableProperties.DB_COLUMNS[8],
+                this.addColumnToTable(db, "sportscategoryentry", ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_AMOUNT_TYPE],
                         "VARCHAR(1)",
                         "G");
             } catch (SQLException e) {
@@ -1416,15 +1416,15 @@ import textutil.AccentRemover;
         }
         if (oldVersion < 24) {
             try {
-                this.addColumnToTable(db, "trainingentry", ITrainingTableProperties.DB_COLUMNS[8], "INTEGER", "0");
+                this.addColumnToTable(db, "trainingentry", ITrainingTableProperties.DB_COLUMNS[ITrainingTableProperties.INDEX_EXTERNAL_ID], "INTEGER", "0");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add column to table: trainingentry", e);
             }
         }
         if (oldVersion < 31) {
             try {
-                this.addColumnToTable(db, "trainingentry", ITrainingTableProperties.DB_COLUMNS[9], "INTEGER", "0");
-                this.addColumnToTable(db, "trainingentry", ITrainingTableProperties.DB_COLUMNS[10], "INTEGER", "0");
+                this.addColumnToTable(db, "trainingentry", ITrainingTableProperties.DB_COLUMNS[ITrainingTableProperties.INDEX_SEC_SERVER_STATUS], "INTEGER", "0");
+                this.addColumnToTable(db, "trainingentry", ITrainingTableProperties.DB_COLUMNS[ITrainingTableProperties.INDEX_SEC_SERVER_SOURCE], "INTEGER", "0");
             } catch (SQLException e) {
                 Log.e(Util.cutLogTag(DATABASE_NAME), "Unable to add column to table: trainingentry", e);
             }
@@ -1442,7 +1442,7 @@ import textutil.AccentRemover;
         }
         if (oldVersion < 9) {
             try {
-                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[4], "INTEGER", "-1");
+                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_BMI], "INTEGER", "-1");
             } catch (SQLException e) {
                 final String logTag = Util.cutLogTag(DATABASE_NAME);
                 Log.e(logTag, "Unable to execute create database SQL command for table: weightentry", e);
@@ -1450,7 +1450,7 @@ import textutil.AccentRemover;
         }
         if (oldVersion < 17) {
             try {
-                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[5], "VARCHAR", "''");
+                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_COMMENT], "VARCHAR", "''");
             } catch (SQLException e) {
                 final String logTag = Util.cutLogTag(DATABASE_NAME);
                 Log.e(logTag, "Unable to execute create database SQL command for table: weightentry", e);
@@ -1459,10 +1459,10 @@ import textutil.AccentRemover;
         // Four columns share one try. If one throws, the columns after it are not added.
         if (oldVersion < 30) {
             try {
-                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[6], "INTEGER", "-100");
-                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[7], "INTEGER", "-100");
-                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[8], "INTEGER", "-1000");
-                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[9], "INTEGER", "-1000");
+                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_MUSCLES], "INTEGER", "-100");
+                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_WATER], "INTEGER", "-100");
+                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_HIP], "INTEGER", "-1000");
+                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_WAIST], "INTEGER", "-1000");
             } catch (SQLException e) {
                 final String logTag = Util.cutLogTag(DATABASE_NAME);
                 Log.e(logTag, "Unable to execute create database SQL command for table: weightentry", e);
@@ -1470,8 +1470,8 @@ import textutil.AccentRemover;
         }
         if (oldVersion < 31) {
             try {
-                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[10], "INTEGER", "0");
-                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[11], "INTEGER", "0");
+                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_SEC_SERVER_STATUS], "INTEGER", "0");
+                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_SEC_SERVER_SOURCE], "INTEGER", "0");
             } catch (SQLException e) {
                 final String logTag = Util.cutLogTag(DATABASE_NAME);
                 Log.e(logTag, "Unable to execute create database SQL command for table: weightentry", e);
@@ -1480,12 +1480,12 @@ import textutil.AccentRemover;
         // Six columns share one try. If one throws, the ones after it are not added.
         if (oldVersion < 46) {
             try {
-                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[12], "INTEGER", "-1000");
-                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[13], "INTEGER", "-1000");
-                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[14], "INTEGER", "-1000");
-                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[15], "INTEGER", "-1000");
-                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[16], "INTEGER", "-1000");
-                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[17], "INTEGER", "-1000");
+                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_CHEST], "INTEGER", "-1000");
+                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_UNDERBUST], "INTEGER", "-1000");
+                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_UPPERARM], "INTEGER", "-1000");
+                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_THIGH], "INTEGER", "-1000");
+                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_KNEE], "INTEGER", "-1000");
+                this.addColumnToTable(db, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_CALF], "INTEGER", "-1000");
             } catch (SQLException e) {
                 final String logTag = Util.cutLogTag(DATABASE_NAME);
                 Log.e(logTag, "Unable to execute create database SQL command for table: weightentry", e);
