@@ -287,7 +287,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
         returnValue = get(
             _id,
             "$IN_MEMORY_DB_NAME.foodentry",
-            IFoodTableProperties.DB_COLUMNS[0],
+            IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID],
             this.foodConverter
         ) as Food?
 
@@ -785,7 +785,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
     fun getCategory(id: Long): Category? {
         // assumption: column with id is column 0
         val columnIdName =
-            ICategoryTableProperties.DB_COLUMNS[0]
+            ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_ID]
 
         return get(
             id,
@@ -940,7 +940,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
                         .append(".")
                         .append("foodentry")
                         .append(".")
-                        .append(IFoodTableProperties.DB_COLUMNS[0])
+                        .append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID])
 
                     cur = database?.rawQuery(sql.toString(), null)
                     if (cur != null && cur.moveToFirst()) {
@@ -1241,7 +1241,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
             if (joinedPatterns.isNotEmpty()) {
                 val matchingFoods = getFoodsThatMatchPattern(
                     "( " + joinedPatterns + " ) AND ( " +
-                        IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], permittedIdRanges) + " )"
+                        IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID], permittedIdRanges) + " )"
                 )
                 if (matchingFoods.size > foods.size) {
                     foods.clear()
@@ -1265,10 +1265,10 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
                 sb.append(convertSearchStringToPattern(searchTerms[i], false)).append("'")
             }
 
-            sb.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[71]).append(" LIKE '")
+            sb.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]).append(" LIKE '")
             for (i in searchTerms.indices) {
                 if (i > 0) {
-                    sb.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[71]).append(
+                    sb.append(" OR ").append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]).append(
                         " LIKE '"
                     )
                 }
@@ -1277,7 +1277,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
 
             sb.append(" ) AND ( ")
             // restrict to the permitted food IDs
-            sb.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[0], permittedIdRanges))
+            sb.append(IdRangeRegistry.getInstance().createWhereClause(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID], permittedIdRanges))
                 .append(" )")
 
             val queryEnd = sb.toString()
@@ -1367,7 +1367,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
                     concatenatedIdRanges.append(" OR ")
                 }
                 concatenatedIdRanges.append("(")
-                    .append(IFoodTableProperties.DB_COLUMNS[0])
+                    .append(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID])
                     .append(" = ")
                     .append(foodId)
                     .append(")")
@@ -1395,7 +1395,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
                     sql.append("AND").append(" (").append(" ")
                         .append(
                             IdRangeRegistry.getInstance()
-                                .createWhereClause(IFoodTableProperties.DB_COLUMNS[0], permittedIdRanges)
+                                .createWhereClause(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID], permittedIdRanges)
                         )
                     sql.append(" )").append(" ")
                 }
@@ -1637,7 +1637,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
     fun getSport(id: Long): Sport? {
         // assumption: column with id is column 0
         val columnIdName =
-            ISportTableProperties.DB_COLUMNS[0]
+            ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID]
 
         return get(
             id,
@@ -1676,7 +1676,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
                         .append(" = ")
                         .append("sportentry")
                         .append(".")
-                        .append(ISportTableProperties.DB_COLUMNS[0])
+                        .append(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID])
 
                     cur = database?.rawQuery(sql.toString(), null)
                     if (cur != null && cur.moveToFirst()) {
@@ -1721,7 +1721,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
     fun getSportsCategory(id: Long): Category? {
         // assumption: column with id is column 0
         val columnIdName =
-            ICategoryTableProperties.DB_COLUMNS[0]
+            ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_ID]
 
         return get(
             id,
@@ -1929,7 +1929,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
                     concatenatedIdRanges.append(" OR ")
                 }
                 concatenatedIdRanges.append("(")
-                    .append(ISportTableProperties.DB_COLUMNS[0])
+                    .append(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID])
                     .append(" = ")
                     .append(sportId)
                     .append(")")
