@@ -238,7 +238,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
         // Reads hit the in-memory copy, not the file table, so foods written through insertFood
         // and updateFood must reach both tables to be seen here.
         val tableName = "inmem.foodentry"
-        val columnName = IFoodTableProperties.DB_COLUMNS[0]
+        val columnName = IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]
         val entry = get(id, tableName, columnName, foodConverter) as Food?
         return if (entry != null) {
             entry
@@ -433,7 +433,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
                         // Build SQL and query the database.
                         val sql = ("SELECT * FROM $TEMP_ID_TABLE_NAME INNER JOIN inmem.foodentry" +
                             " ON $TEMP_ID_TABLE_NAME.$TEMP_ID_TABLE_ID_COLUMN_NAME = inmem.foodentry" +
-                            ".${IFoodTableProperties.DB_COLUMNS[0]}")
+                            ".${IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]}")
                         c = database?.rawQuery(sql, null)
                         if (c != null && c.moveToFirst()) {
                             // Skips the leading temp id column of SELECT *, so the food columns
@@ -536,7 +536,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
 
     fun getCategory(id: Long): Category? {
         val tableName = "categoryentry"
-        val columnName = ICategoryTableProperties.DB_COLUMNS[0]
+        val columnName = ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_ID]
         return this.get(id, tableName, columnName, this.categoryConverter) as Category?
     }
 
@@ -696,7 +696,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
                     }
                     val wordCombinationSql = wordCombinationSqlList.joinToString(" OR ")
                     if (wordCombinationSql.isNotEmpty()) {
-                        val columnId = IFoodTableProperties.DB_COLUMNS[0]
+                        val columnId = IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]
                         val rangeWhereClause = IdRangeRegistry.getInstance().createWhereClause(columnId, permittedIdRanges)
                         result.addAll(getFoodsThatMatchPattern("( $wordCombinationSql ) AND ( $rangeWhereClause )"))
                     }
@@ -718,7 +718,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
                     }
                     val wordCombinationSql = wordCombinationSqlList.joinToString(" OR ")
                     if (wordCombinationSql.isNotEmpty()) {
-                        val columnId = IFoodTableProperties.DB_COLUMNS[0]
+                        val columnId = IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]
                         val rangeWhereClause = IdRangeRegistry.getInstance().createWhereClause(columnId, permittedIdRanges)
                         result.addAll(getFoodsThatMatchPattern("( $wordCombinationSql ) AND ( $rangeWhereClause )").filter { !result.contains(it) })
                     }
@@ -735,14 +735,14 @@ class CcnfEncryptedOfflineDatabaseHelper {
                     }
                     sb.append("${convertSearchStringToPattern(searchTextWords[k], false)}'")
                 }
-                sb.append(" OR ${IFoodTableProperties.DB_COLUMNS[71]} LIKE '")
+                sb.append(" OR ${IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]} LIKE '")
                 for (k in searchTextWords.indices) {
                     if (k > 0) {
-                        sb.append(" OR ${IFoodTableProperties.DB_COLUMNS[71]} LIKE '")
+                        sb.append(" OR ${IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]} LIKE '")
                     }
                     sb.append("${convertSearchStringToPattern(searchTextWords[k], false)}'")
                 }
-                val columnId = IFoodTableProperties.DB_COLUMNS[0]
+                val columnId = IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]
                 val rangeWhereClause = IdRangeRegistry.getInstance().createWhereClause(columnId, permittedIdRanges)
                 sb.append(" ) AND ( ${rangeWhereClause} )")
                 val tmpResult = getFoodsThatMatchPattern(sb.toString())
@@ -823,7 +823,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
                     if (whereClause.isNotEmpty()) {
                         whereClause.append(" OR ")
                     }
-                    whereClause.append("(${IFoodTableProperties.DB_COLUMNS[0]} = $objectId)")
+                    whereClause.append("(${IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]} = $objectId)")
                 } else {
                     result.add(cachedEntry)
                 }
@@ -838,7 +838,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
                     // The ID ranges are applied again here, even though the phonetic lookup above
                     // already restricted by the same ranges.
                     if (permittedIdRanges != null) {
-                        val colName = IFoodTableProperties.DB_COLUMNS[0]
+                        val colName = IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]
                         val rangeWhereClause = IdRangeRegistry.getInstance().createWhereClause(colName, permittedIdRanges)
                         selectionSb.append("AND ( $rangeWhereClause ) ")
                     }
@@ -937,10 +937,10 @@ class CcnfEncryptedOfflineDatabaseHelper {
                 }
                 sb.append("${convertSearchStringToPattern(searchTextWords[k], false)}'")
             }
-            sb.append(" OR ${IFoodTableProperties.DB_COLUMNS[71]} LIKE '")
+            sb.append(" OR ${IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]} LIKE '")
             for (k in searchTextWords.indices) {
                 if (k > 0) {
-                    sb.append(" OR ${IFoodTableProperties.DB_COLUMNS[71]} LIKE '")
+                    sb.append(" OR ${IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]} LIKE '")
                 }
                 sb.append("${convertSearchStringToPattern(searchTextWords[k], false)}'")
             }
@@ -1097,7 +1097,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
         }
 
         if (purchaseDetail.isNotBlank()) {
-            val columnOrder = InvalidOfflineLicenseTableProperties.DB_COLUMNS[1]
+            val columnOrder = InvalidOfflineLicenseTableProperties.DB_COLUMNS[InvalidOfflineLicenseTableProperties.INDEX_PURCHASE_DETAIL]
             // The bound value is used as a LIKE pattern with NOCASE, so the comparison ignores
             // case and any '%' or '_' in purchaseDetail acts as a wildcard.
             val query = ("SELECT * FROM invalidofflinelicenseentry WHERE $columnOrder LIKE ? COLLATE NOCASE;")
@@ -1119,7 +1119,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
         // isOpen is checked again because the database may have been closed since the first
         // lookup.
         if (isOpen && (purchaseToken.isNotBlank())) {
-            val columnToken = InvalidOfflineLicenseTableProperties.DB_COLUMNS[2]
+            val columnToken = InvalidOfflineLicenseTableProperties.DB_COLUMNS[InvalidOfflineLicenseTableProperties.INDEX_PURCHASE_TOKEN]
             val query = ("SELECT * FROM invalidofflinelicenseentry WHERE $columnToken LIKE ? COLLATE NOCASE;")
             var c: Cursor? = null
             try {
@@ -1186,7 +1186,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
         }
         try {
             val tableName = "portionentry"
-            val columnName = IPortionTableProperties.DB_COLUMNS[1]
+            val columnName = IPortionTableProperties.DB_COLUMNS[IPortionTableProperties.INDEX_FOOD_ID]
             database!!.delete(tableName, ("${columnName}=$foodId"), null)
         } catch (ex: SQLException) {
             Log.e(Util.cutLogTag("portionentry"), "Cannot delete portions for food.", ex)
@@ -1200,7 +1200,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
     }
 
     fun getSportsCategory(id: Long): Category? {
-        val columnName = ICategoryTableProperties.DB_COLUMNS[0]
+        val columnName = ICategoryTableProperties.DB_COLUMNS[ICategoryTableProperties.INDEX_ID]
         return this.get(id, "sportscategoryentry", columnName, this.sportsCategoryConverter) as Category?
     }
 
@@ -1241,7 +1241,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
 
     fun getSport(id: Long): Sport? {
         val tableName = "sportentry"
-        val columnName = ISportTableProperties.DB_COLUMNS[0]
+        val columnName = ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID]
         return this.get(id, tableName, columnName, this.sportConverter) as Sport?
     }
 
@@ -1271,7 +1271,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
                     // Build SQL and query the database.
                     val tableName = "sportentry"
                     val sql = ("SELECT * FROM $TEMP_ID_TABLE_NAME INNER JOIN $tableName ON $TEMP_ID_TABLE_NAME." +
-                        TEMP_ID_TABLE_ID_COLUMN_NAME + " = " + tableName + "." + ISportTableProperties.DB_COLUMNS[0])
+                        TEMP_ID_TABLE_ID_COLUMN_NAME + " = " + tableName + "." + ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID])
                     c = database?.rawQuery(sql, null)
                     if (c != null && c.moveToFirst()) {
                         // Skips the temp id column so sport columns start at index 0.
@@ -1431,7 +1431,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
                     if (whereClause.isNotEmpty()) {
                         whereClause.append(" OR ")
                     }
-                    whereClause.append("(${ISportTableProperties.DB_COLUMNS[0]} = $objectId)")
+                    whereClause.append("(${ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_ID]} = $objectId)")
                 } else {
                     result.add(cachedEntry)
                 }
