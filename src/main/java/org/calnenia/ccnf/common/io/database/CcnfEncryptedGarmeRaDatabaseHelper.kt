@@ -109,7 +109,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
 
         // Trainings keep their date in column 5. Weights use column 3 and pass the DateNoTime to
         // the converter without widening it to a time of day.
-        val dateColumn = ITrainingTableProperties.DB_COLUMNS[5]
+        val dateColumn = ITrainingTableProperties.DB_COLUMNS[ITrainingTableProperties.INDEX_DATE]
         val numDeleted = this.database!!.delete("trainingentry", dateColumn + " >= " + queryStartDate + " AND " + dateColumn + " <= " + queryEndDate, null)
         Log.d(Util.cutLogTag("trainingentry"), "Deleted " + numDeleted + " trainings.")
     }   // clearTrainings
@@ -154,7 +154,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
             return
         }
 
-        this.delete(training.id, "trainingentry", ITrainingTableProperties.DB_COLUMNS[0])
+        this.delete(training.id, "trainingentry", ITrainingTableProperties.DB_COLUMNS[ITrainingTableProperties.INDEX_ID])
     }   // deleteTraining
 
     /**
@@ -254,7 +254,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
             }
         }
 
-        this.delete(entry.id, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[0])
+        this.delete(entry.id, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_ID])
     }   // deleteWeight
 
     public fun deleteWeightsOfSecondaryServer(status : SecondaryServerStatus) {
@@ -744,7 +744,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
             return null
         }
 
-        return this.get(id, "trainingentry", ITrainingTableProperties.DB_COLUMNS[0], this.trainingConverter) as Training?
+        return this.get(id, "trainingentry", ITrainingTableProperties.DB_COLUMNS[ITrainingTableProperties.INDEX_ID], this.trainingConverter) as Training?
     }   // getTraining
 
     public fun getTrainingsOfSecondaryServer(status : SecondaryServerStatus) : List<Training?> =
@@ -844,7 +844,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
             }
         }
 
-        return this.get(id, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[0], this.bodyWeightConverter) as BodyWeight?
+        return this.get(id, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_ID], this.bodyWeightConverter) as BodyWeight?
     }   // getWeight
 
     /**
@@ -1083,7 +1083,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
             return
         }
 
-        this.update(entry, "trainingentry", ITrainingTableProperties.DB_COLUMNS[0], this.trainingConverter)
+        this.update(entry, "trainingentry", ITrainingTableProperties.DB_COLUMNS[ITrainingTableProperties.INDEX_ID], this.trainingConverter)
     }   // updateTraining
 
     public fun updateWeight(entry : BodyWeight) {
@@ -1101,7 +1101,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
             }
         }
 
-        this.update(entry, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[0], this.bodyWeightConverter)
+        this.update(entry, "weightentry", IBodyWeightTableProperties.DB_COLUMNS[IBodyWeightTableProperties.INDEX_ID], this.bodyWeightConverter)
     }   // updateWeight
 
     /**
