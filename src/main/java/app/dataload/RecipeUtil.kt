@@ -411,7 +411,7 @@ object RecipeUtil {
             context.dataAccess.existsListFavorite(activity, favoriteCheck as IDataAccessCallback<Boolean>, recipeId)
         }
 
-        fun deleteRecipeData2(recipeData: RecipeData?) {
+        fun deleteRecipeData(recipeData: RecipeData?) {
             // Missing recipe data is skipped, and the deletion continues with the favorite step.
             if (recipeData == null) {
                 checkFavorite()
@@ -438,7 +438,7 @@ object RecipeUtil {
         }
 
         override fun onSuccess(o: Any?) {
-            deleteRecipeData2(o as RecipeData?)
+            deleteRecipeData(o as RecipeData?)
         }
 
         override fun onCancelled() {
