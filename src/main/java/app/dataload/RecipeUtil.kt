@@ -72,9 +72,7 @@ object RecipeUtil {
                 aRecipe.setWaterReduction(0.0);
                 waterReduction = 0.0;
             } else if (waterReduction >= resultAmount) {
-                val f = 0.1;
-                val delta = resultAmount - f;
-                aRecipe.setWaterReduction(max(0.0, delta));
+                aRecipe.setWaterReduction(max(0.0, resultAmount - 0.1));
                 waterReduction = aRecipe.getWaterReduction();
             }
         }
@@ -107,14 +105,12 @@ object RecipeUtil {
     fun updateFoodFlag(pDb: ICcnfDatabase, pIsFavorite: Boolean, pRecipeId: Long): Boolean {
         // Returns true whatever the count, including zero updated rows.
         val updatedCount: Int = pDb.setFoodFlagOfAllConsumptionsForFoodId(pIsFavorite, pRecipeId);
-        val logMsg: String = "Updated food flag of " + updatedCount + " Consumption entities.";
-        Log.d("RecipeUtil", logMsg);
+        Log.d("RecipeUtil", "Updated food flag of " + updatedCount + " Consumption entities.");
         return true;
     }
     fun updateVirtualFoodFlag(pDb: ICcnfDatabase, pIsVirtual: Boolean, pRecipeId: Long): Boolean {
         val updatedCount: Int = pDb.setVirtualFoodFlagOfAllIngredientDataForFoodId(pIsVirtual, pRecipeId);
-        val logMsg: String = "Updated virtual food flag of " + updatedCount + " IngredientData entities.";
-        Log.d("RecipeUtil", logMsg);
+        Log.d("RecipeUtil", "Updated virtual food flag of " + updatedCount + " IngredientData entities.");
         return true;
     }
 
