@@ -7,9 +7,7 @@ import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.concurrent.ExecutionException;
 
-import kotlin.Result;
 import kotlin.ResultKt;
-import kotlin.coroutines.Continuation;
 
 /**
  * Completes the continuation once from the future's outcome: cancellation, value or failure.
@@ -32,16 +30,12 @@ final class FutureResumer<T> implements Runnable {
             return;
         }
         try {
-            Continuation cancellableContinuation = this.continuation;
-            Result.Companion companion = Result.Companion;
             // Blocks while ignoring interrupts; any interrupt is re-asserted on the thread
             // afterwards.
-            cancellableContinuation.resumeWith(Uninterruptibles.getUninterruptibly(this.future));
+            this.continuation.resumeWith(Uninterruptibles.getUninterruptibly(this.future));
         } catch (ExecutionException e) {
-            Continuation cancellableContinuation2 = this.continuation;
-            Result.Companion companion2 = Result.Companion;
             // The failure goes through FutureFailures.cause before it resumes the continuation.
-            cancellableContinuation2.resumeWith(ResultKt.createFailure(FutureFailures.cause(e)));
+            this.continuation.resumeWith(ResultKt.createFailure(FutureFailures.cause(e)));
         }
     }
 }
