@@ -238,13 +238,13 @@ public abstract class ExternalStorageHelper {
 		final String key = dir.getAbsolutePath();
 		Boolean result = (Boolean) writableCache.get(key);
 		if (result == null) {
-			result = testWriteAccess2(dir);
+			result = testWriteAccess(dir);
 			writableCache.put(key, result);
 		}
 		return result.booleanValue();
 	}
 
-	private static boolean testWriteAccess2(File dir) {
+	private static boolean testWriteAccess(File dir) {
 		File f = null;
 		StringBuilder sb = null;
 		// Creating a missing folder first lets a not-yet-created app directory pass the test. A
