@@ -101,26 +101,26 @@ public abstract class ExternalStorageHelper {
 			return result;
 		}
 
-		File[] list2 = context.getExternalFilesDirs(Environment.DIRECTORY_DOCUMENTS);
-		if ((list2 == null) || (list2.length == 0)) {
+		File[] documentDirs = context.getExternalFilesDirs(Environment.DIRECTORY_DOCUMENTS);
+		if ((documentDirs == null) || (documentDirs.length == 0)) {
 			return Environment.getExternalStorageDirectory();
 		}
 
-		int maxCount = list2.length;
+		int maxCount = documentDirs.length;
 		int[] priorities = new int[maxCount];
 		File[] mountPoints = new File[maxCount];
-		for (int i = 0; i < list2.length; i++) {
+		for (int i = 0; i < documentDirs.length; i++) {
 			priorities[i] = 0;
 		}
-		for (int i = 0; i < list2.length; i++) {
+		for (int i = 0; i < documentDirs.length; i++) {
 			mountPoints[i] = null;
 		}
 
 		// Score per volume: +1 below an "Android" folder, +3 writable, +3 mounted, +1 removable,
 		// so at most 8. A writable, mounted, non-removable volume scores 7 and loses to an
 		// otherwise equal removable one at 8.
-		for (int i = 0; i < list2.length; i++) {
-			File file = list2[i];
+		for (int i = 0; i < documentDirs.length; i++) {
+			File file = documentDirs[i];
 			if (file == null) {
 				continue;
 			}
