@@ -974,7 +974,7 @@ class EditWeightViewModel(
             if ((context as AbstractDbAccessingActivity).isFinishing) return
             if (result == null) {
                 // normal case -> no such entry found
-                viewModel.saveEntry2(context)
+                viewModel.saveEntry(context)
                 return
             }
             val originalDate1 = originalDate
@@ -1012,7 +1012,7 @@ class EditWeightViewModel(
             // asking.
             if (origDateFormatted == currentDateFormatted) {
                 // no need to ask user
-                viewModel.saveEntry2(context)
+                viewModel.saveEntry(context)
                 return
             }
             // The date was moved to another day and an entry exists under the original one. The
@@ -1049,7 +1049,7 @@ class EditWeightViewModel(
         activity.finish()
     }
 
-    fun saveEntry2(activity: AbstractDbAccessingActivity) {
+    fun saveEntry(activity: AbstractDbAccessingActivity) {
         val origDate = originalDate.value
         val origDateText = origDate?.getTime()?.toString() ?: "null"
         logDebug("saveEntry(), origDate = $origDateText")

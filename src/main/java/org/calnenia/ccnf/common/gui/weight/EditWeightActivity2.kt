@@ -170,9 +170,9 @@ class EditWeightActivity2 :
                 viewModel.originalDate.value = null
                 viewModel.clearEntryId()
             }
-            viewModel.saveEntry2(this)
+            viewModel.saveEntry(this)
         } else if (callerKey == 1124L && DialogInterface.BUTTON_POSITIVE == whichButton) {
-            viewModel.saveEntry2(this)
+            viewModel.saveEntry(this)
         } else {
             val originalDate = viewModel.originalDate.value
             // 1110: delete confirmation, only for an already stored weight
