@@ -1031,8 +1031,8 @@ class EditWeightViewModel(
             }
         }
 
-        override fun onFailure(e1: IDataAccessError?) {
-            (context as AbstractDbAccessingActivity).handleDataAccessError(e1)
+        override fun onFailure(error: IDataAccessError?) {
+            (context as AbstractDbAccessingActivity).handleDataAccessError(error)
         }
 
         override fun onCancelled() {
@@ -1088,8 +1088,8 @@ class EditWeightViewModel(
             }
         }
 
-        override fun onFailure(e1: IDataAccessError?) {
-            activity.handleDataAccessError(e1)
+        override fun onFailure(error: IDataAccessError?) {
+            activity.handleDataAccessError(error)
         }
 
         override fun onCancelled() {
@@ -1206,8 +1206,8 @@ class EditWeightViewModel(
             activity.finish()
         }
 
-        override fun onFailure(e1: IDataAccessError) {
-            activity.handleDataAccessError(e1)
+        override fun onFailure(error: IDataAccessError) {
+            activity.handleDataAccessError(error)
         }
 
         override fun onCancelled() {
