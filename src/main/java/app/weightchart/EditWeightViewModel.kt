@@ -977,11 +977,10 @@ class EditWeightViewModel(
                 viewModel.saveEntry(context)
                 return
             }
-            val originalDate1 = originalDate
             // The lookup was by the current date, so an entry already exists there and the user is
             // asked before overwriting. This includes the entry being edited when its date is
             // unchanged.
-            if (originalDate1 == null || originalDate1 == currentDate) {
+            if (originalDate == null || originalDate == currentDate) {
                 // entry already exists -> ask user to overwrite
                 try {
                     val text = context.getString(R.string.weight_tab1_overwrite_text)
@@ -1006,7 +1005,7 @@ class EditWeightViewModel(
             }
 
             // user has changed the date
-            val origDateFormatted = dateFormat.format(originalDate1.toDate(), false)
+            val origDateFormatted = dateFormat.format(originalDate.toDate(), false)
             val currentDateFormatted = dateFormat.format(currentDate.toDate(), false)
             // Two dates that format identically are treated as the same day and saved without
             // asking.
