@@ -1701,30 +1701,30 @@ class ReferenceCriteriaPrinter(
     override fun onStart() {
         super.onStart()
 
-        val value1 = BitmapFactory.decodeResource(
+        val greenBall = BitmapFactory.decodeResource(
             context.getResources(), R.drawable.bullet_ball_glass_green
         )
         // decodeResource returns null when a resource can't be decoded. The key is then left out
         // and drawPage skips that icon.
-        if (value1 != null) {
-            iconBitmaps[R.drawable.bullet_ball_glass_green] = value1
+        if (greenBall != null) {
+            iconBitmaps[R.drawable.bullet_ball_glass_green] = greenBall
         }
-        val value2 = BitmapFactory.decodeResource(
+        val yellowBall = BitmapFactory.decodeResource(
             context.getResources(), R.drawable.bullet_ball_glass_yellow
         )
-        if (value2 != null) {
-            iconBitmaps[R.drawable.bullet_ball_glass_yellow] = value2
+        if (yellowBall != null) {
+            iconBitmaps[R.drawable.bullet_ball_glass_yellow] = yellowBall
         }
-        val value3 =
+        val redBall =
             BitmapFactory.decodeResource(context.getResources(), R.drawable.bullet_ball_glass_red)
-        if (value3 != null) {
-            iconBitmaps[R.drawable.bullet_ball_glass_red] = value3
+        if (redBall != null) {
+            iconBitmaps[R.drawable.bullet_ball_glass_red] = redBall
         }
-        val value =
+        val blueBall =
             BitmapFactory.decodeResource(context.getResources(), R.drawable.bullet_ball_glass_blue)
-        if (value != null) {
+        if (blueBall != null) {
             // the default list icon is drawn as a blue ball
-            iconBitmaps[R.drawable.ic_list_grey_small] = value
+            iconBitmaps[R.drawable.ic_list_grey_small] = blueBall
         }
 
         // load the icons of all reference criteria states
