@@ -306,7 +306,7 @@ class DiaryPrintAdapter(
                             else
                                 LengthConverter.inchesToFeet(carbs))
                     } else if (displayProperty.isSkaldeman) {
-                        consumptionText = formatSkaldemanValue2(contentObj.skaldeman)
+                        consumptionText = formatSkaldemanValue(contentObj.skaldeman)
                     } else {
                         val foodValueIndex = displayProperty.foodValueIndex
                         val value = contentObj.getValue(foodValueIndex)
@@ -419,7 +419,7 @@ class DiaryPrintAdapter(
                                 else
                                     LengthConverter.inchesToFeet(carbsKcal))
                         } else if (displayProperty.isSkaldeman) {
-                            formatSkaldemanValue2(contentObj.skaldeman)
+                            formatSkaldemanValue(contentObj.skaldeman)
                         } else {
                             // Negative (missing) meal totals are clamped to zero and print as 0,
                             // while a consumption row with the same value would print empty.
@@ -755,7 +755,7 @@ class DiaryPrintAdapter(
     /**
      * Negative (missing) prints "---". Other values print with two decimals.
      */
-    private fun formatSkaldemanValue2(value: Double): String =
+    private fun formatSkaldemanValue(value: Double): String =
         if (value < 0) "---" else DecimalUtils.format(value, 2, false)
 
     private fun formatMass(amount: Double, unit: WeightUnit, nutrient: Boolean,
