@@ -193,7 +193,7 @@ class FoodUploader {
         }
     }
 
-    private val uploader: UploadChecker = UploadChecker()
+    private val uploadChecker: UploadChecker = UploadChecker()
 
     fun uploadServing(context: Context, appContext: ICcnfAppContext, serving: Portion, serverFoodId: Long) {
         // Only portions with a predefined unit other than UNDEFINED are sent. Others are skipped
@@ -273,7 +273,7 @@ class FoodUploader {
                 }
             }
 
-            uploader.checkBarcodeAssignmentOnline(callback as IDataAccessCallback<Pair<UploadIds, Long>>, context, appContext, assignment)
+            uploadChecker.checkBarcodeAssignmentOnline(callback as IDataAccessCallback<Pair<UploadIds, Long>>, context, appContext, assignment)
         }
     }
 
@@ -471,7 +471,7 @@ class FoodUploader {
         if (assignments != null && !assignments.isEmpty()) {
             addBarcode = assignments.iterator().next()
         }
-        uploader.determineUploadStatus(callback as IDataAccessCallback<Pair<UploadIds, Long>>, context, appContext, food, addBarcode)
+        uploadChecker.determineUploadStatus(callback as IDataAccessCallback<Pair<UploadIds, Long>>, context, appContext, food, addBarcode)
     }
 
     private fun saveBravoVanId(appContext: ICcnfAppContext, foodId: Long, uploadId: Long) {
