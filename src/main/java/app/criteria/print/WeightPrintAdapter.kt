@@ -71,10 +71,10 @@ private fun formatLength(length: Double, unitSystem: UnitSystem): String {
     return if (UnitSystem.METRIC == unitSystem) {
         "${DecimalUtils.format(length, 1, false)} cm"
     } else {
-        val cm = UnitConverter.convertLength(length, LengthUnit.CENTIMETER, LengthUnit.INCH)
+        val exactInches = UnitConverter.convertLength(length, LengthUnit.CENTIMETER, LengthUnit.INCH)
         // Rounds to one decimal inch before splitting into feet, e.g. 95 cm -> 37.4016 in ->
         // 374.516 -> 374 -> 37.4 in.
-        val inches = ((cm * 10.0) + 0.5).toInt() / 10.0
+        val inches = ((exactInches * 10.0) + 0.5).toInt() / 10.0
         val feet = UnitConverter.convertLength(inches, LengthUnit.INCH, LengthUnit.FEET)
         // Continuing the example: 37.4 in is 3.1167 ft, so feet is 3 and the fractional 0.1167 ft
         // is 1.4 in, printed as 3' 1.4".
