@@ -28,8 +28,7 @@ class OfflineFoodDownloader {
         // Missing server access is reported as a null success, not as a failure, so callers treat
         // it like a missing food.
         if (offlineServerAccess == null) {
-            val log = "Offline server access is null"
-            Log.e(TAG, log)
+            Log.e(TAG, "Offline server access is null")
             deliverDownload(callback, null)
         } else {
             val downloadCallback = DownloadCallback(foodId, callback, appContext, activity)
