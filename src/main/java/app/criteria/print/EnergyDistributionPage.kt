@@ -313,10 +313,9 @@ class EnergyDistributionPage(
                     )
                     canvas.drawRect(
                         this.leftMargin.toFloat(),
-                        (spaceFromTop + this.sectionGap).toDouble().toFloat(),
+                        spaceFromTop + this.sectionGap,
                         (this.paragraphSpacing + this.leftMargin).toFloat(),
-                        (spaceFromTop + this.paragraphSpacing + this.sectionGap).toDouble()
-                            .toFloat(),
+                        spaceFromTop + this.paragraphSpacing + this.sectionGap,
                         paint
                     )
 
@@ -327,34 +326,30 @@ class EnergyDistributionPage(
                     // well.
                     canvas.drawLine(
                         this.leftMargin.toFloat(),
-                        (spaceFromTop + this.sectionGap).toDouble().toFloat(),
+                        spaceFromTop + this.sectionGap,
                         (this.paragraphSpacing + this.leftMargin).toFloat(),
-                        (spaceFromTop + this.sectionGap).toDouble().toFloat(),
+                        spaceFromTop + this.sectionGap,
                         paint
                     )
                     canvas.drawLine(
                         this.leftMargin.toFloat(),
-                        (spaceFromTop + this.sectionGap).toDouble().toFloat(),
+                        spaceFromTop + this.sectionGap,
                         this.leftMargin.toFloat(),
-                        (spaceFromTop + this.paragraphSpacing + this.sectionGap).toDouble()
-                            .toFloat(),
+                        spaceFromTop + this.paragraphSpacing + this.sectionGap,
                         paint
                     )
                     canvas.drawLine(
                         (this.paragraphSpacing + this.leftMargin).toFloat(),
-                        (spaceFromTop + this.sectionGap).toDouble().toFloat(),
+                        spaceFromTop + this.sectionGap,
                         (this.paragraphSpacing + this.leftMargin).toFloat(),
-                        (spaceFromTop + this.paragraphSpacing + this.sectionGap).toDouble()
-                            .toFloat(),
+                        spaceFromTop + this.paragraphSpacing + this.sectionGap,
                         paint
                     )
                     canvas.drawLine(
                         this.leftMargin.toFloat(),
-                        (spaceFromTop + this.paragraphSpacing + this.sectionGap).toDouble()
-                            .toFloat(),
+                        spaceFromTop + this.paragraphSpacing + this.sectionGap,
                         (this.paragraphSpacing + this.leftMargin).toFloat(),
-                        (spaceFromTop + this.paragraphSpacing + this.sectionGap).toDouble()
-                            .toFloat(),
+                        spaceFromTop + this.paragraphSpacing + this.sectionGap,
                         paint
                     )
                 }
