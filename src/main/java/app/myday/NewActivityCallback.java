@@ -41,7 +41,7 @@ class NewActivityCallback implements IDataAccessCallback {
         onWidgetsUpdated((Long) obj);
     }
 
-    public void onWidgetsUpdated(Long obj) {
+    public void onWidgetsUpdated(Long insertedId) {
         ICcnfDataAccess dataAccess = ((ICcnfAppContext) defaultRate.previousDay.weekAgo.activity.getAppContext()).getDataAccess();
         dataAccess.updateWidgets(defaultRate.previousDay.weekAgo.activity.getApplication(), defaultRate.previousDay.weekAgo.activity, (ICcnfAppContext) defaultRate.previousDay.weekAgo.activity.getAppContext());
         // Reported only after the widget update call returns, so the caller never sees success

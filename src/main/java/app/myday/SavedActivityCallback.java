@@ -40,7 +40,7 @@ class SavedActivityCallback implements IDataAccessCallback {
         onWidgetsUpdated((Long) obj);
     }
 
-    public void onWidgetsUpdated(Long obj) {
+    public void onWidgetsUpdated(Long insertedId) {
         ICcnfDataAccess dataAccess = ((ICcnfAppContext) previousDay.weekAgo.activity.getAppContext()).getDataAccess();
         dataAccess.updateWidgets(previousDay.weekAgo.activity.getApplication(), previousDay.weekAgo.activity, (ICcnfAppContext) previousDay.weekAgo.activity.getAppContext());
         // The caller hears of success only after the widget update call returns.
