@@ -121,7 +121,7 @@ public class NutritionSummarizer {
 		// food's sodium, both scaled by the ratio.
 		double foodClValue = f.getValue(FoodValueIndices.INDEX_CHLORINE) * ratio;
 		//dann die Abschätzung aufgrund des aktuellen Natriumgehalts
-		double clFromNaValue = CentimetreConverter.centimetresScaled(foodNaValue);
+		double clFromNaValue = CentimetreConverter.sodiumToChlorine(foodNaValue);
 		//das größere von beiden verwenden
 		double clValue = clFromNaValue > foodClValue ? clFromNaValue : foodClValue;
 		DaySummaryValueIndices cl = DaySummaryValueIndices.INDEX_CHLORINE;
@@ -382,7 +382,7 @@ public class NutritionSummarizer {
 			// the sodium-based estimate.
 			if (DisplayProperty.CHLORINE.equals(dp)) {
 				//dann die Abschätzung aufgrund des aktuellen Natriumgehalts
-				double clFromNaValue = CentimetreConverter.centimetresScaled(f.getValue(FoodValueIndices.INDEX_NATRIUM) * ratio);
+				double clFromNaValue = CentimetreConverter.sodiumToChlorine(f.getValue(FoodValueIndices.INDEX_NATRIUM) * ratio);
 				if (clFromNaValue > vit) {
 					vit = clFromNaValue;
 				}

@@ -481,7 +481,7 @@ class AnalysisCsvExporter(
             v = entry.getValue(INDEX_NATRIUM)
             write(
                 DecimalUtils.round(
-                    if (v <= 0.0) 0.0 else CentimetreConverter.inchesToCentimetres(v) / 1000.0,
+                    if (v <= 0.0) 0.0 else CentimetreConverter.sodiumToSalt(v) / 1000.0,
                     1
                 ).toString()
             )
@@ -490,7 +490,7 @@ class AnalysisCsvExporter(
             v = reference.sodium
             write(
                 DecimalUtils.round(
-                    if (v <= 0.0) 0.0 else CentimetreConverter.inchesToCentimetres(v) / 1000.0,
+                    if (v <= 0.0) 0.0 else CentimetreConverter.sodiumToSalt(v) / 1000.0,
                     1
                 ).toString()
             )

@@ -207,7 +207,7 @@ class ExportConsumption(val name: String,
                     // Sodium is scaled to the consumed amount the same way before conversion, so
                     // both sides of the comparison refer to the same portion.
                     val salt = food.getValue(FoodValueIndices.INDEX_NATRIUM) * consumption.getAmount() / 100.0
-                    val chlorine = CentimetreConverter.centimetresScaled(salt)
+                    val chlorine = CentimetreConverter.sodiumToChlorine(salt)
                     if (chlorine > value) {
                         value = chlorine
                     }

@@ -315,7 +315,7 @@ class MyDayCsvExporter(
 					0.0
 				}
 				else{
-					CentimetreConverter.inchesToCentimetres(it)/1000.0
+					CentimetreConverter.sodiumToSalt(it)/1000.0
 				}
 			}
 

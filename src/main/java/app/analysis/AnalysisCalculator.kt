@@ -341,7 +341,7 @@ class AnalysisCalculator {
                                                                                     val foodValueIdx = displayProp.foodValueIndex
                                                                                     when (foodValueIdx) {
                                                                                         FoodValueIndices.INDEX_NATRIUM -> if (salt) {
-                                                                                            displayValue = CentimetreConverter.inchesToCentimetres(displayValue)
+                                                                                            displayValue = CentimetreConverter.sodiumToSalt(displayValue)
                                                                                         }
                                                                                         FoodValueIndices.INDEX_PURINE -> if (!purine) {
                                                                                             displayValue = ScaleConverter.scaleUp(displayValue)
@@ -777,7 +777,7 @@ class AnalysisCalculator {
                 FoodValueIndices.INDEX_NATRIUM -> {
                     val sodium = refCriteriaTable.sodium
                     // This applies the same conversion as the bar values under the salt flag.
-                    number = if (salt) CentimetreConverter.inchesToCentimetres(sodium) else sodium
+                    number = if (salt) CentimetreConverter.sodiumToSalt(sodium) else sodium
                 }
                 FoodValueIndices.INDEX_TRANS_FAT -> number = -1.0
                 FoodValueIndices.INDEX_MUFA -> number = refCriteriaTable.monounsaturatedFat

@@ -142,7 +142,7 @@ public abstract class DaySummaryCalculator {
         final double chlorine = factor * food.getValue(FoodValueIndices.INDEX_CHLORINE);
         // Chlorine is the larger of the stored chlorine value and the scaled sodium, so the scaled
         // sodium acts as a lower bound.
-        final double centimetres = CentimetreConverter.centimetresScaled(natrium);
+        final double centimetres = CentimetreConverter.sodiumToChlorine(natrium);
         final double chloringVal = centimetres > chlorine ? centimetres : chlorine;
         setValueClamped(daySummary, DaySummaryValueIndices.INDEX_CHLORINE, chloringVal);
         setValueClamped(daySummary, DaySummaryValueIndices.INDEX_PHOSPHOR, factor * food.getValue(FoodValueIndices.INDEX_PHOSPHOR));
@@ -345,7 +345,7 @@ public abstract class DaySummaryCalculator {
                         // Same lower bound as in createDaySummary: chlorine is never less than the
                         // scaled sodium.
                         if (DisplayProperty.CHLORINE.equals(displayProperty)) {
-                            final double chlorine = CentimetreConverter.centimetresScaled(
+                            final double chlorine = CentimetreConverter.sodiumToChlorine(
                                     consumption.getAmount() / 100.0 * food.getValue(FoodValueIndices.INDEX_NATRIUM));
                             if (chlorine > value) {
                                 value = chlorine;
@@ -430,7 +430,7 @@ public abstract class DaySummaryCalculator {
                     value = value / 100.0 * food.getValue(displayProperty.getFoodValueIndex());
 
                     if (DisplayProperty.CHLORINE.equals(displayProperty)) {
-                        final double chlorine = CentimetreConverter.centimetresScaled(
+                        final double chlorine = CentimetreConverter.sodiumToChlorine(
                                 consumption.getAmount() / 100.0 * food.getValue(FoodValueIndices.INDEX_NATRIUM));
                         if (chlorine > value) {
                             value = chlorine;

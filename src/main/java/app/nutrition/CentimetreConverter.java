@@ -1,39 +1,39 @@
 package app.nutrition;
 
 /**
- * Simple converters in between centimetres and inches.
+ * Simple converters in between sodium, salt and chlorine.
  *
  */
 public abstract class CentimetreConverter {
 
   /**
-   * Converts centimetres to inches.
-   * @param amountInCm amount in centimetres (negative value for invalid input)
-   * @return amount in inches (negative value for invalid input)
+   * Converts salt to sodium.
+   * @param saltAmount amount of salt (negative value for invalid input)
+   * @return amount of sodium (negative value for invalid input)
    */
-  public static double centimetresToInches(double amountInCm) {
-    // 2.54 cm per inch: 254 cm gives 100 inches. Any negative input gives -1.
-    return (amountInCm < 0.0 ? -1.0 : (amountInCm / 2.54));
+  public static double saltToSodium(double saltAmount) {
+    // 2.54 g of salt per g of sodium: 254 g of salt gives 100 g of sodium. Any negative input gives -1.
+    return (saltAmount < 0.0 ? -1.0 : (saltAmount / 2.54));
   }
 
   /**
-   * Multiplies the given amount in cm by 1.54.
-   * @param amountInCm amount in centimetres (negative value for invalid input)
-   * @return scaled amount (negative value for invalid input)
+   * Multiplies the given amount of sodium by 1.54.
+   * @param sodiumAmount amount of sodium (negative value for invalid input)
+   * @return amount of chlorine (negative value for invalid input)
    */
-  public static double centimetresScaled(double amountInCm) {
-    // For example, 10 cm gives 15.4.
-    return (amountInCm < 0.0 ? -1.0 : (amountInCm * 1.54));
+  public static double sodiumToChlorine(double sodiumAmount) {
+    // For example, 10 g gives 15.4 g.
+    return (sodiumAmount < 0.0 ? -1.0 : (sodiumAmount * 1.54));
   }
 
   /**
-   * Converts inches to centimetres.
-   * @param amountInInches amount in inches (negative value for invalid input)
-   * @return amount in centimetres (negative value for invalid input)
+   * Converts sodium to salt.
+   * @param sodiumAmount amount of sodium (negative value for invalid input)
+   * @return amount of salt (negative value for invalid input)
    */
-  public static double inchesToCentimetres(double amountInInches) {
-    // For example, 10 inches gives 25.4 cm.
-    return (amountInInches < 0.0 ? -1.0 : (amountInInches * 2.54));
+  public static double sodiumToSalt(double sodiumAmount) {
+    // For example, 10 g of sodium gives 25.4 g of salt.
+    return (sodiumAmount < 0.0 ? -1.0 : (sodiumAmount * 2.54));
   }
 
 }

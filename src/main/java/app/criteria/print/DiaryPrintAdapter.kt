@@ -806,7 +806,7 @@ class DiaryPrintAdapter(
         // The salt conversion happens before the unit choice, so the unit is picked for the
         // displayed amount.
         if (displayAsSalt) {
-            actualAmount = CentimetreConverter.inchesToCentimetres(actualAmount)
+            actualAmount = CentimetreConverter.sodiumToSalt(actualAmount)
         }
         val sb = StringBuilder()
         // Checked after the salt conversion, so the sign of the converted value decides whether

@@ -720,10 +720,10 @@ class ReferenceCriteriaPrinter(
                         val convertedSaltValue = if (saltValue <= 0.0) {
                             0.0
                         } else {
-                            CentimetreConverter.inchesToCentimetres(saltValue) / 1000.0
+                            CentimetreConverter.sodiumToSalt(saltValue) / 1000.0
                         }
                         val saltLimit =
-                            CentimetreConverter.inchesToCentimetres(day.referenceCalculator.calculator.sodium) / 1000.0
+                            CentimetreConverter.sodiumToSalt(day.referenceCalculator.calculator.sodium) / 1000.0
                         page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(

@@ -543,9 +543,9 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 		}
 
 		// convert the sodium values for the salt display
-		double newCurrentValue = salt ? CentimetreConverter.inchesToCentimetres(currentValue) : currentValue;
+		double newCurrentValue = salt ? CentimetreConverter.sodiumToSalt(currentValue) : currentValue;
 		double newReferenceValue =
-				salt ? CentimetreConverter.inchesToCentimetres(referenceValue) : referenceValue;
+				salt ? CentimetreConverter.sodiumToSalt(referenceValue) : referenceValue;
 		final WeightUnit preferredWeightUnit;
 		if (activity.getAppContext().getPreferences().isAdjustWeightUnits(activity)) {
 			preferredWeightUnit = UnitConverter.pickWeightUnit(newReferenceValue, weightUnit,
@@ -753,10 +753,10 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 		double newCurrentValue = currentValue;
 		double newReferenceValue = referenceValue;
 		if (salt) {
-			newCurrentValue = CentimetreConverter.inchesToCentimetres(newCurrentValue);
+			newCurrentValue = CentimetreConverter.sodiumToSalt(newCurrentValue);
 		}
 		if (salt) {
-			newReferenceValue = CentimetreConverter.inchesToCentimetres(newReferenceValue);
+			newReferenceValue = CentimetreConverter.sodiumToSalt(newReferenceValue);
 		}
 		final WeightUnit preferredWeightUnit;
 		if (activity.getAppContext().getPreferences().isAdjustWeightUnits(activity)) {

@@ -1070,7 +1070,7 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
     // With the salt preference on, the label switches to salt and the value is converted before
     // choosing a unit. Visibility is decided on the converted value.
     if (salt) {
-      adjustedNatrium = CentimetreConverter.inchesToCentimetres(natriumValue);
+      adjustedNatrium = CentimetreConverter.sodiumToSalt(natriumValue);
     } else {
       adjustedNatrium = natriumValue;
     }

@@ -134,10 +134,10 @@ public class AddFoodBasicValuesFragment extends AbstractAddFoodFragment {
             labelSpinner.setSelection(isSalt ? 1 : 0);
         }
         double newValue = value;
-        // Salt is shown after inchesToCentimetres; onFoodStepsChosen applies centimetresToInches
+        // Salt is shown after sodiumToSalt; onFoodStepsChosen applies saltToSodium
         // when the label says salt, so the two calls must stay inverse to each other.
         if (isSalt) {
-            newValue = CentimetreConverter.inchesToCentimetres(newValue);
+            newValue = CentimetreConverter.sodiumToSalt(newValue);
         }
         final String text;
         // Empty value with the percent preference: the field stays blank and DV_PERCENT is
@@ -667,7 +667,7 @@ public class AddFoodBasicValuesFragment extends AbstractAddFoodFragment {
                     && (labelSpinner.getSelectedItemPosition() != 0)
                     && !WeightUnit.DV_PERCENT.equals(selectedUnit);
             if (isSalt) {
-                value = CentimetreConverter.centimetresToInches(value);
+                value = CentimetreConverter.saltToSodium(value);
             }
             config.food.setValue(FoodValueIndices.INDEX_NATRIUM, value);
 

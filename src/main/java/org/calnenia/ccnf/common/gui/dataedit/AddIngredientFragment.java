@@ -320,7 +320,7 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
             }
             double effectiveValue = value;
             if (isSalt) {
-                effectiveValue = CentimetreConverter.inchesToCentimetres(effectiveValue);
+                effectiveValue = CentimetreConverter.sodiumToSalt(effectiveValue);
             }
             // With unit adjustment off, salt is always shown in grams, while sodium keeps the
             // given unit.

@@ -980,7 +980,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
                 final Spinner natriumLabel = (Spinner) findViewById(R.id.natriumLabel);
                 if (natriumLabel != null && natriumLabel.getSelectedItemPosition() != 0
                         && !WeightUnit.DV_PERCENT.equals(weightUnit)) {
-                    natrium = CentimetreConverter.centimetresToInches(natrium);
+                    natrium = CentimetreConverter.saltToSodium(natrium);
                 }
                 food.setValue(FoodValueIndices.INDEX_NATRIUM, natrium);
             } catch (final IllegalArgumentException e) {
@@ -1457,7 +1457,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         }
         final double underlyingNatrium;
         if (isSalt) {
-            underlyingNatrium = CentimetreConverter.inchesToCentimetres(natriumInMg);
+            underlyingNatrium = CentimetreConverter.sodiumToSalt(natriumInMg);
         } else {
             underlyingNatrium = natriumInMg;
         }

@@ -1251,8 +1251,8 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
       // pass through the same conversion so they stay comparable.
       final boolean useSaltPref = getAppContext().getPreferences().isSalt(this);
       itemLabelTextView.setText(useSaltPref ? R.string.display_text_salt : R.string.display_text_natrium);
-      double displaySodiumG = useSaltPref ? CentimetreConverter.inchesToCentimetres(limitG) : limitG;
-      double displayPurineG = useSaltPref ? CentimetreConverter.inchesToCentimetres(sodiumG) : sodiumG;
+      double displaySodiumG = useSaltPref ? CentimetreConverter.sodiumToSalt(limitG) : limitG;
+      double displayPurineG = useSaltPref ? CentimetreConverter.sodiumToSalt(sodiumG) : sodiumG;
       WeightUnit displayUnit = fromWeightUnit;
       if (getAppContext().getPreferences().isAdjustWeightUnits(this)) {
         // pick unit best suited for sodiumG display

@@ -1703,8 +1703,8 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
         if (showSalt) {
             // isSalt is the same preference that chooses the salt label over the sodium label in
             // the constructor. In salt mode the value goes through
-            // CentimetreConverter.inchesToCentimetres before the sign check and the unit choice.
-            adjustedValue = CentimetreConverter.inchesToCentimetres(value);
+            // CentimetreConverter.sodiumToSalt before the sign check and the unit choice.
+            adjustedValue = CentimetreConverter.sodiumToSalt(value);
         } else {
             adjustedValue = value;
         }
@@ -2260,9 +2260,9 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
             } else if (FoodValueIndices.INDEX_CHLORINE.equals(nutrient)) {
                 // the greater of the chlorine value and the value derived from the sodium is used
                 final double chlorine = food.getValue(nutrient) * factor;
-                // the sodium contribution goes through CentimetreConverter.centimetresScaled, and
+                // the sodium contribution goes through CentimetreConverter.sodiumToChlorine, and
                 // only the larger of the two results is added, never both.
-                naScaled = CentimetreConverter.centimetresScaled(food.getValue(FoodValueIndices.INDEX_NATRIUM) * factor);
+                naScaled = CentimetreConverter.sodiumToChlorine(food.getValue(FoodValueIndices.INDEX_NATRIUM) * factor);
                 sum += naScaled > chlorine ? naScaled : chlorine;
             } else {
                 sum += food.getValue(nutrient) * factor;

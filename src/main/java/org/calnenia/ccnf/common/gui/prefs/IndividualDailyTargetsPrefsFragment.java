@@ -1103,11 +1103,11 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
                 if (weightUnit == null) {
                     throw new IllegalArgumentException(getString(fieldNameTextId) + " " + getString(R.string.edit_error_weight_unit));
                 }
-                // When salt is shown, the typed value first goes through centimetresToInches and
+                // When salt is shown, the typed value first goes through saltToSodium and
                 // then the weight conversion. This mirrors displaySodiumValue, which applies
-                // inchesToCentimetres to the stored value before display.
+                // sodiumToSalt to the stored value before display.
                 if (prefs.isSalt(getActivity())) {
-                    value = CentimetreConverter.centimetresToInches(value);
+                    value = CentimetreConverter.saltToSodium(value);
                 }
                 value = UnitConverter.convertWeight(value, weightUnit, index.getDefaultWeightUnit());
             }
@@ -1313,7 +1313,7 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
             if (displaySalt) {
                 // The converter runs on the value in the base unit, before the conversion into the
                 // display unit below.
-                value = CentimetreConverter.inchesToCentimetres(value);
+                value = CentimetreConverter.sodiumToSalt(value);
             }
             if (updateCheckboxes) {
                 final CompoundButton checkbox = (CompoundButton)findViewById(checkboxId);
