@@ -142,8 +142,8 @@ public abstract class DaySummaryCalculator {
         final double chlorine = factor * food.getValue(FoodValueIndices.INDEX_CHLORINE);
         // Chlorine is the larger of the stored chlorine value and the scaled sodium, so the scaled
         // sodium acts as a lower bound.
-        final double centimetres = CentimetreConverter.sodiumToChlorine(natrium);
-        final double chloringVal = centimetres > chlorine ? centimetres : chlorine;
+        final double chlorineFromSodium = CentimetreConverter.sodiumToChlorine(natrium);
+        final double chloringVal = chlorineFromSodium > chlorine ? chlorineFromSodium : chlorine;
         setValueClamped(daySummary, DaySummaryValueIndices.INDEX_CHLORINE, chloringVal);
         setValueClamped(daySummary, DaySummaryValueIndices.INDEX_PHOSPHOR, factor * food.getValue(FoodValueIndices.INDEX_PHOSPHOR));
         setValueClamped(daySummary, DaySummaryValueIndices.INDEX_VITAMIN_K, factor * food.getValue(FoodValueIndices.INDEX_VITAMIN_K));
