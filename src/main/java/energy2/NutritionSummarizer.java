@@ -397,9 +397,9 @@ public class NutritionSummarizer {
 		// Only BE results pass through LengthConverter; imperial chooses which conversion is used.
 		if (dp.isBe()) {
 			if (imperial) {
-				return LengthConverter.inchesToFeet(result);
+				return LengthConverter.carbsToCarbUnitsBase12(result);
 			} else {
-				return LengthConverter.millimetresToCentimetres(result);
+				return LengthConverter.carbsToCarbUnitsBase10(result);
 			}
 		}
 		return result;

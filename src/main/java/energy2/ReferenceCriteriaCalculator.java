@@ -510,7 +510,7 @@ public final class ReferenceCriteriaCalculator {
         }
         final double refValuePer1000kcal = calculator.getCarbPortion();
         return classifyBand(refValuePer1000kcal * recordedDays,
-                LengthConverter.inchesToFeet(summary.getValue(INDEX_CARB)), 0.100d, 0.100d, 0.200d, 0.200d);
+                LengthConverter.carbsToCarbUnitsBase12(summary.getValue(INDEX_CARB)), 0.100d, 0.100d, 0.200d, 0.200d);
     }
 
     /**
@@ -701,7 +701,7 @@ public final class ReferenceCriteriaCalculator {
             return ReferenceCriteriaState.RED_LOW;
         }
         final double refValue = calculator.getCarbTenthPortion();
-        return classifyBand(refValue * recordedDays, LengthConverter.millimetresToCentimetres(
+        return classifyBand(refValue * recordedDays, LengthConverter.carbsToCarbUnitsBase10(
                 summary.getValue(INDEX_CARB)), 0.100d, 0.100d, 0.200d, 0.200d);
     }
 

@@ -535,7 +535,7 @@ class AnalysisCsvExporter(
         v = entry.getValue(INDEX_CARB)
         write(
             DecimalUtils.round(
-                if (v <= 0.0) 0.0 else if (carbUnitBase10) LengthConverter.millimetresToCentimetres(v) else LengthConverter.inchesToFeet(v),
+                if (v <= 0.0) 0.0 else if (carbUnitBase10) LengthConverter.carbsToCarbUnitsBase10(v) else LengthConverter.carbsToCarbUnitsBase12(v),
                 1
             ).toString()
         )

@@ -356,10 +356,10 @@ class MyDayCsvExporter(
 					0.0
 				} else {
 					if(carbUnitBase10){
-						LengthConverter.millimetresToCentimetres(carbon)
+						LengthConverter.carbsToCarbUnitsBase10(carbon)
 					}
 					else{
-						LengthConverter.inchesToFeet(carbon)
+						LengthConverter.carbsToCarbUnitsBase12(carbon)
 					}
 				}
 		write(DecimalUtils.round(carbConverted,1).toString())

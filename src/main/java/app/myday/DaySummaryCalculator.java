@@ -332,9 +332,9 @@ public abstract class DaySummaryCalculator {
                         // The carb unit preference selects which converter is applied to the carb
                         // amount.
                         if (prefs.isCarbUnitBase10(context)) {
-                            value = LengthConverter.millimetresToCentimetres(value);
+                            value = LengthConverter.carbsToCarbUnitsBase10(value);
                         } else {
-                            value = LengthConverter.inchesToFeet(value);
+                            value = LengthConverter.carbsToCarbUnitsBase12(value);
                         }
                     } else if (displayProperty.isSkaldeman()) {
                         value = MacroRatios.consumptionFatRatio(consumption);
@@ -419,9 +419,9 @@ public abstract class DaySummaryCalculator {
                     }
 
                     if (carbUnitBase10) {
-                        value = LengthConverter.millimetresToCentimetres(value);
+                        value = LengthConverter.carbsToCarbUnitsBase10(value);
                     } else {
-                        value = LengthConverter.inchesToFeet(value);
+                        value = LengthConverter.carbsToCarbUnitsBase12(value);
                     }
                 } else if (displayProperty.isSkaldeman()) {
                     value = MacroRatios.consumptionFatRatio(consumption);

@@ -302,9 +302,9 @@ class DiaryPrintAdapter(
                         }
                         consumptionText = formatOptionalDecimal(
                             if (useCarbUnits)
-                                LengthConverter.millimetresToCentimetres(carbs)
+                                LengthConverter.carbsToCarbUnitsBase10(carbs)
                             else
-                                LengthConverter.inchesToFeet(carbs))
+                                LengthConverter.carbsToCarbUnitsBase12(carbs))
                     } else if (displayProperty.isSkaldeman) {
                         consumptionText = formatSkaldemanValue(contentObj.skaldeman)
                     } else {
@@ -415,9 +415,9 @@ class DiaryPrintAdapter(
                             }
                             formatOptionalDecimal(
                                 if (useCarbUnits)
-                                    LengthConverter.millimetresToCentimetres(carbsKcal)
+                                    LengthConverter.carbsToCarbUnitsBase10(carbsKcal)
                                 else
-                                    LengthConverter.inchesToFeet(carbsKcal))
+                                    LengthConverter.carbsToCarbUnitsBase12(carbsKcal))
                         } else if (displayProperty.isSkaldeman) {
                             formatSkaldemanValue(contentObj.skaldeman)
                         } else {

@@ -844,9 +844,9 @@ class ReferenceCriteriaPrinter(
                     // so these four must change together.
                     val carbUnitBase10 = preferences.isCarbUnitBase10(context)
                     currentValue = if (carbUnitBase10) {
-                        LengthConverter.millimetresToCentimetres(currentValue)
+                        LengthConverter.carbsToCarbUnitsBase10(currentValue)
                     } else {
-                        LengthConverter.inchesToFeet(currentValue)
+                        LengthConverter.carbsToCarbUnitsBase12(currentValue)
                     }
                     val referenceValues = day.referenceCalculator.calculator
                     val limitValue =

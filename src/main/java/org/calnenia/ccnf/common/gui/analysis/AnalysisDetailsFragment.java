@@ -1238,7 +1238,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 			if (!fv && !purine && !proVersion) {
 				double breadUnitValue;
 				if (ccnfPreferences.isCarbUnitBase10(activity)) {
-					breadUnitValue = LengthConverter.millimetresToCentimetres(carbValue);
+					breadUnitValue = LengthConverter.carbsToCarbUnitsBase10(carbValue);
 
 					final int breadUnitLabelTextViewId = R.id.beLabel;
 					final int breadUnitCurrentDayEditTextId = R.id.beEditText;
@@ -1255,7 +1255,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 							breadUnitUnitTextViewId, breadUnitStateIconId, currentDayBreadUnitValue,
 							breadUnitStateImageResourceId);
 				} else {
-					breadUnitValue = LengthConverter.inchesToFeet(carbValue);
+					breadUnitValue = LengthConverter.carbsToCarbUnitsBase12(carbValue);
 
 					final int breadUnitLabelTextViewId = R.id.beLabel;
 					final int breadUnitCurrentDayEditTextId = R.id.beEditText;
@@ -1275,7 +1275,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 
 			} else if (ccnfPreferences.isCarbUnitBase10(activity)) {
 				double breadUnitValue;
-				breadUnitValue = LengthConverter.millimetresToCentimetres(carbValue);
+				breadUnitValue = LengthConverter.carbsToCarbUnitsBase10(carbValue);
 
 				final int breadUnitLabelTextViewId = R.id.beLabel;
 				final int breadUnitCurrentDayEditTextId = R.id.beEditText;
@@ -1296,7 +1296,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 			} else {
 				double breadUnitValue;
 
-				breadUnitValue = LengthConverter.inchesToFeet(carbValue);
+				breadUnitValue = LengthConverter.carbsToCarbUnitsBase12(carbValue);
 				final int breadUnitLabelTextViewId = R.id.beLabel;
 				final int breadUnitCurrentDayEditTextId = R.id.beEditText;
 				final int breadUnitTableTextViewId = R.id.beTableTextView;

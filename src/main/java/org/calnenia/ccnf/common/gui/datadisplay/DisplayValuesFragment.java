@@ -255,7 +255,7 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
             // The BE/KE value is built from the raw carbValue, not from carbValueWithFiber, so the
             // fiber preference does not change this row. A negative result hides the row in
             // setBeValue.
-            setBeValue(carbUnitBase10, R.id.beRow, R.id.beLabel, R.id.beEditText, R.id.beUnitTextView, carbUnitBase10 ? LengthConverter.millimetresToCentimetres(carbValue) : LengthConverter.inchesToFeet(carbValue));
+            setBeValue(carbUnitBase10, R.id.beRow, R.id.beLabel, R.id.beEditText, R.id.beUnitTextView, carbUnitBase10 ? LengthConverter.carbsToCarbUnitsBase10(carbValue) : LengthConverter.carbsToCarbUnitsBase12(carbValue));
             setAlcoholRowValue(R.id.alcoholRow, R.id.alcoholEditText, R.id.alcoholUnitSpinner, food.getValue(FoodValueIndices.INDEX_ALCOHOL), FoodValueIndices.INDEX_ALCOHOL.getDefaultWeightUnit());
             setWeightRowValue(R.id.fiberRow, R.id.fiberEditText, R.id.fiberUnitSpinner, fiberValue, FoodValueIndices.INDEX_FIBER.getDefaultWeightUnit());
             if (!isPurineEdition) {

@@ -1155,9 +1155,9 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
         boolean ke = prefs.isCarbUnitBase10(activity);
         double weightInUnit;
         if (ke) {
-            weightInUnit = LengthConverter.millimetresToCentimetres(carbs);
+            weightInUnit = LengthConverter.carbsToCarbUnitsBase10(carbs);
         } else {
-            weightInUnit = LengthConverter.inchesToFeet(carbs);
+            weightInUnit = LengthConverter.carbsToCarbUnitsBase12(carbs);
         }
         setCarbUnitDisplay(ke, R.id.beRow, R.id.beLabel, R.id.beEditText, R.id.beUnitTextView, weightInUnit);
         setWeightValue(R.id.alcoholRow, R.id.alcoholEditText, R.id.alcoholUnitSpinner,
