@@ -196,7 +196,7 @@ public abstract class AbstractCcnfAppContext implements ICcnfAppContext, IInitBi
 			String sid = this.prefs.getFeatureFlagStringValue(ctx, FeatureFlags.getINTERSTITIAL_AD_PROVIDER().getKey());
             // A missing flag falls back to the flag's default, and an unrecognised provider name
             // falls back to AdMob.
-            if (null == sid) sid = (String) FeatureFlags.getINTERSTITIAL_AD_PROVIDER().getDefaultValue();
+            if (null == sid) sid = FeatureFlags.getINTERSTITIAL_AD_PROVIDER().getDefaultValue();
             final InterstitialProviders interstitialProvider = InterstitialProviders.getProviderForDesc(sid);
 
             return (interstitialProvider == null) ? InterstitialProviders.ADMOB : interstitialProvider;
