@@ -2402,8 +2402,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 			@Override
 			protected Consumption fetchData(Snackbar snackbar, ICcnfDatabase database) {
 				// The food cache is passed in so the consumption's food can be resolved from it.
-				final Consumption result = database.getConsumption(id, CcnfLocalDatabaseAccess.this.foodCache);
-				return result;
+				return database.getConsumption(id, CcnfLocalDatabaseAccess.this.foodCache);
 			}
 		});
 	}
@@ -2425,8 +2424,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 			this.scheduler.add(new AbstractCcnfLocalDatabaseAccessReadTask<List<DailyValue>>(activity, callback, this) {
 				@Override
 				protected List<DailyValue> fetchData(Snackbar snackbar, ICcnfDatabase database) {
-					final List<DailyValue> result = database.getDailyValues(day);
-					return result;
+					return database.getDailyValues(day);
 				}
 			});
 		}
@@ -2438,8 +2436,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 		this.scheduler.add(new AbstractCcnfLocalDatabaseAccessReadTask<DaySummary>(activity, callback, this) {
 			@Override
 			protected DaySummary fetchData(Snackbar snackbar, ICcnfDatabase database) {
-				final DaySummary result = database.getDaySummaryForDate(date);
-				return result;
+				return database.getDaySummaryForDate(date);
 			}
 		});
 	}
@@ -2543,8 +2540,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 		this.scheduler.add(new AbstractCcnfLocalDatabaseAccessReadTask<List<Event>>(activity, callback, this) {
 			@Override
 			protected List<Event> fetchData(Snackbar snackbar, ICcnfDatabase database) {
-				final List<Event> result = database.getEventsFromToDates(fromDate, toDate, type);
-				return result;
+				return database.getEventsFromToDates(fromDate, toDate, type);
 			}
 		});
 	}
@@ -2555,8 +2551,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 		this.scheduler.add(new AbstractCcnfLocalDatabaseAccessReadTask<List<Event>>(activity, callback, this) {
 			@Override
 			protected List<Event> fetchData(Snackbar snackbar, ICcnfDatabase database) {
-				final List<Event> result = database.getEventsNumberToDate(toDate, numDays, type);
-				return result;
+				return database.getEventsNumberToDate(toDate, numDays, type);
 			}
 		});
 	}
@@ -2666,8 +2661,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 
 					@Override
 					protected List<Food> fetchData(Snackbar snackbar, ICcnfDatabase database) {
-						List<Food> reuslt = database.getFavoriteFoods(permittedIdRanges, ignoreDeleted);
-						return reuslt;
+						return database.getFavoriteFoods(permittedIdRanges, ignoreDeleted);
 					}
 
 					// Every favorite-food request uses the same fixed key in the scheduler.
@@ -2690,8 +2684,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 		this.scheduler.add(new AbstractCcnfLocalDatabaseAccessReadTask<List<Sport>>(activity, callback, this) {
 			@Override
 			protected List<Sport> fetchData(Snackbar snackbar, ICcnfDatabase database) {
-				List<Sport> reuslt = database.getFavoriteSports(ignoreDeleted);
-				return reuslt;
+				return database.getFavoriteSports(ignoreDeleted);
 			}
 
 			@Override
@@ -2847,8 +2840,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 			protected List<Food> fetchData(Snackbar snackbar, ICcnfDatabase database) {
 				// Found foods are resolved through the food cache. The resultLimit parameter is
 				// not passed on, so it has no effect here.
-				final List<Food> result = database.getFoodsForBarcode(CcnfLocalDatabaseAccess.this.foodCache, ean, permittedRanges, ignoreDeleted);
-				return result;
+				return database.getFoodsForBarcode(CcnfLocalDatabaseAccess.this.foodCache, ean, permittedRanges, ignoreDeleted);
 			}
 
 			// Returns no key, unlike the favorite lookups, which each use a fixed one.
