@@ -467,8 +467,7 @@ public class ReferenceCriteriaTable {
 	public double getCarbPortion() {
 		// Built on getCarb, so an individual carb target and the training share carry over: 243.9
 		// gives 20.3 portions.
-		final double targetValue = getCarb() / 12;
-		return targetValue;
+		return getCarb() / 12;
 	}
 
 	public double getCalcium() {
@@ -565,8 +564,7 @@ public class ReferenceCriteriaTable {
 
 	public double getCarbTenthPortion() {
 		// Built on getCarb as well: 243.9 gives 24.4.
-		final double targetValue = getCarb() / 10;
-		return targetValue;
+		return getCarb() / 10;
 	}
 
 	public double getMagnesium() {
