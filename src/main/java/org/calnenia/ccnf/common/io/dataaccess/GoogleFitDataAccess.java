@@ -443,8 +443,7 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
                         protected Boolean convertResultData(Status result) {
                            // A null Status is treated as an unsuccessful deletion, not as an
                            // error.
-                           boolean success = result != null && result.isSuccess();
-                           return success;
+                           return result != null && result.isSuccess();
                         }
 
                         @Override
@@ -1540,8 +1539,7 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
                            // A null Status counts as failure, and so does any Status whose
                            // isSuccess is false. The callback then receives false rather than an
                            // error.
-                           boolean success = result != null && result.isSuccess();
-                           return success;
+                           return result != null && result.isSuccess();
                         }
 
                         @Override
