@@ -56,7 +56,7 @@ object WaterInputUtil {
         amountMl: Double, meal: Meal?
     ) {
         val milliseconds = calculateConsumptionDate(currentDate, meal)
-        val context = activity.appContext as ICcnfAppContext
+        val context = activity.appContext
         val callback: IDataAccessCallback<List<IIdProvider>> =
             object : IDataAccessCallback<List<IIdProvider>> {
                 override fun onSuccess(consumptionsAndTrainings: List<IIdProvider>?) {
@@ -363,7 +363,7 @@ object WaterInputUtil {
         activity: AbstractNavDrawerActivity,
         amountWrappers: MutableList<AmountWrapper>, spinner: Spinner
     ) {
-        val context = activity.appContext as ICcnfAppContext
+        val context = activity.appContext
         val proVersion = context.isProVersion(
             activity,
             FeatureEnum.FEATURE_FULL_PRO_PLATINUM, FeatureEnum.FEATURE_WORLD_PRO,
@@ -438,7 +438,7 @@ object WaterInputUtil {
         activity: AbstractNavDrawerActivity,
         foodWrappers: MutableList<FoodWrapper>, spinner: Spinner
     ) {
-        val context = activity.appContext as ICcnfAppContext
+        val context = activity.appContext
         val proVersion = context.isProVersion(
             activity,
             FeatureEnum.FEATURE_FULL_PRO_PLATINUM, FeatureEnum.FEATURE_WORLD_PRO,
@@ -531,7 +531,7 @@ object WaterInputUtil {
         foodAndRecipeIds: List<FoodOrRecipeId>,
         callback: IDataAccessCallback<in MutableList<FoodWrapper>>
     ) {
-        val context = activity.appContext as ICcnfAppContext
+        val context = activity.appContext
         val foodIds =
             foodAndRecipeIds.filter { !it.isVirtualFood }
                               .map { it.id }
