@@ -268,7 +268,7 @@ class LocalTransferReceiver {
     private fun saveFoodWithBarcodes(
         activity: AbstractNavDrawerActivity, food: Food,
         portions: List<Portion>, barcodes: Set<String>) {
-        val appContext = activity.appContext as ICcnfAppContext
+        val appContext = activity.appContext
 
         // Set food ID to 0 to generate a new id.
         food.setId(0, true)
@@ -419,7 +419,7 @@ class LocalTransferReceiver {
     private fun loadIngredientFoods(activity: AbstractNavDrawerActivity, recipeData: RecipeData,
                                     ingredients: MutableList<Ingredient>, callback: IDataAccessCallback<Any?>
     ) {
-        val appContext = activity.appContext as ICcnfAppContext
+        val appContext = activity.appContext
 
         // Prepare list with all real and virtual foods that need to be loaded.
         val realFoodIds = ArrayList<Long>()
@@ -529,7 +529,7 @@ class LocalTransferReceiver {
     private fun saveRecipeWithIngredients(
         activity: AbstractNavDrawerActivity, recipeData: RecipeData,
         ingredientsFoodDataList: MutableList<Food>?) {
-        val appContext = activity.appContext as ICcnfAppContext
+        val appContext = activity.appContext
         val ingredientsFoodIdMap = HashMap<Long, Long>()
 
         // Recursive call to save one food after another until all are saved.
