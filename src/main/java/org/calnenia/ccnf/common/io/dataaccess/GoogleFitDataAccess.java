@@ -225,18 +225,18 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
 
    @Override
    public void areFoodFavorites(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<Boolean>> iDataAccessCallback, Collection<Food> collection
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<List<Boolean>> callback, Collection<Food> collection
    ) {
-      this.localDbAccess.areFoodFavorites(abstractCalneNiaActivity, iDataAccessCallback, collection);
+      this.localDbAccess.areFoodFavorites(activity, callback, collection);
    }
 
    @Override
    public void areSportsFavorites(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Boolean>> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Boolean>> callback,
       Collection<Sport> collection
    ) {
-      this.localDbAccess.areSportsFavorites(abstractCalneNiaActivity, iDataAccessCallback, collection);
+      this.localDbAccess.areSportsFavorites(activity, callback, collection);
    }
 
    @Override
@@ -245,8 +245,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void clearBarcodes(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
-      this.localDbAccess.clearBarcodes(abstractCalneNiaActivity, iDataAccessCallback);
+   public void clearBarcodes(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback) {
+      this.localDbAccess.clearBarcodes(activity, callback);
    }
 
    @Override
@@ -256,8 +256,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void clearConsumptions(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
-      this.localDbAccess.clearConsumptions(abstractCalneNiaActivity, iDataAccessCallback);
+   public void clearConsumptions(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback) {
+      this.localDbAccess.clearConsumptions(activity, callback);
    }
 
    @Override
@@ -267,23 +267,23 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void clearDailyValues(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, DateNoTime date) {
-      this.localDbAccess.clearDailyValues(abstractCalneNiaActivity, iDataAccessCallback, date);
+   public void clearDailyValues(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, DateNoTime date) {
+      this.localDbAccess.clearDailyValues(activity, callback, date);
    }
 
    @Override
-   public void clearDailyValues(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, int type) {
-      this.localDbAccess.clearDailyValues(abstractCalneNiaActivity, iDataAccessCallback, type);
+   public void clearDailyValues(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, int type) {
+      this.localDbAccess.clearDailyValues(activity, callback, type);
    }
 
    @Override
-   public void clearDailyValues(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
-      this.localDbAccess.clearDailyValues(abstractCalneNiaActivity, iDataAccessCallback);
+   public void clearDailyValues(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback) {
+      this.localDbAccess.clearDailyValues(activity, callback);
    }
 
    @Override
-   public void clearDaySummaries(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
-      this.localDbAccess.clearDaySummaries(abstractCalneNiaActivity, iDataAccessCallback);
+   public void clearDaySummaries(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback) {
+      this.localDbAccess.clearDaySummaries(activity, callback);
    }
 
    @Override
@@ -292,8 +292,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void clearEvents(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
-      this.localDbAccess.clearEvents(abstractCalneNiaActivity, iDataAccessCallback);
+   public void clearEvents(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback) {
+      this.localDbAccess.clearEvents(activity, callback);
    }
 
    @Override
@@ -307,20 +307,20 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void clearFoodFavorites(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
-      this.localDbAccess.clearFoodFavorites(abstractCalneNiaActivity, iDataAccessCallback);
+   public void clearFoodFavorites(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback) {
+      this.localDbAccess.clearFoodFavorites(activity, callback);
    }
 
    @Override
-   public void clearJobActivities(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
-      this.localDbAccess.clearJobActivities(abstractCalneNiaActivity, iDataAccessCallback);
+   public void clearJobActivities(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback) {
+      this.localDbAccess.clearJobActivities(activity, callback);
    }
 
    @Override
    public void clearJobActivity(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, DateNoTime date
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, DateNoTime date
    ) {
-      this.localDbAccess.clearJobActivity(abstractCalneNiaActivity, iDataAccessCallback, date);
+      this.localDbAccess.clearJobActivity(activity, callback, date);
    }
 
    @Override
@@ -332,13 +332,13 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void clearListFavorites(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
-      this.localDbAccess.clearListFavorites(abstractCalneNiaActivity, iDataAccessCallback);
+   public void clearListFavorites(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback) {
+      this.localDbAccess.clearListFavorites(activity, callback);
    }
 
    @Override
-   public void clearRecipeData(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
-      this.localDbAccess.clearRecipeData(abstractCalneNiaActivity, iDataAccessCallback);
+   public void clearRecipeData(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback) {
+      this.localDbAccess.clearRecipeData(activity, callback);
    }
 
    @Override
@@ -347,8 +347,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void clearSportFavorites(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
-      this.localDbAccess.clearSportFavorites(abstractCalneNiaActivity, iDataAccessCallback);
+   public void clearSportFavorites(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback) {
+      this.localDbAccess.clearSportFavorites(activity, callback);
    }
 
    @Override
@@ -357,8 +357,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void clearTrainings(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
-      this.localDbAccess.clearTrainings(abstractCalneNiaActivity, iDataAccessCallback);
+   public void clearTrainings(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback) {
+      this.localDbAccess.clearTrainings(activity, callback);
    }
 
    @Override
@@ -369,18 +369,18 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void clearUserFoods(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
-      this.localDbAccess.clearUserFoods(abstractCalneNiaActivity, iDataAccessCallback);
+   public void clearUserFoods(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback) {
+      this.localDbAccess.clearUserFoods(activity, callback);
    }
 
    @Override
-   public void clearUserPortions(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
-      this.localDbAccess.clearUserPortions(abstractCalneNiaActivity, iDataAccessCallback);
+   public void clearUserPortions(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback) {
+      this.localDbAccess.clearUserPortions(activity, callback);
    }
 
    @Override
-   public void clearUserSports(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback) {
-      this.localDbAccess.clearUserSports(abstractCalneNiaActivity, iDataAccessCallback);
+   public void clearUserSports(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback) {
+      this.localDbAccess.clearUserSports(activity, callback);
    }
 
    @Override
@@ -468,81 +468,81 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void deleteConsumption(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, long l) {
-      this.localDbAccess.deleteConsumption(abstractCalneNiaActivity, iDataAccessCallback, l);
+   public void deleteConsumption(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, long id) {
+      this.localDbAccess.deleteConsumption(activity, callback, id);
    }
 
    @Override
    public void deleteConsumptions(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, List<Consumption> list
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, List<Consumption> consumptions
    ) {
-      this.localDbAccess.deleteConsumptions(abstractCalneNiaActivity, iDataAccessCallback, list);
+      this.localDbAccess.deleteConsumptions(activity, callback, consumptions);
    }
 
    @Override
-   public void deleteDailyValue(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, DateNoTime date, int type) {
-      this.localDbAccess.deleteDailyValue(abstractCalneNiaActivity, iDataAccessCallback, date, type);
+   public void deleteDailyValue(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, DateNoTime date, int type) {
+      this.localDbAccess.deleteDailyValue(activity, callback, date, type);
    }
 
    @Override
-   public void deleteDaySummary(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, long l) {
-      this.localDbAccess.deleteDaySummary(abstractCalneNiaActivity, iDataAccessCallback, l);
+   public void deleteDaySummary(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, long id) {
+      this.localDbAccess.deleteDaySummary(activity, callback, id);
    }
 
    @Override
-   public void deleteEvent(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, long l) {
-      this.localDbAccess.deleteEvent(abstractCalneNiaActivity, iDataAccessCallback, l);
+   public void deleteEvent(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, long id) {
+      this.localDbAccess.deleteEvent(activity, callback, id);
    }
 
    @Override
-   public void deleteFoodFavorite(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, long l) {
-      this.localDbAccess.deleteFoodFavorite(abstractCalneNiaActivity, iDataAccessCallback, l);
+   public void deleteFoodFavorite(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, long id) {
+      this.localDbAccess.deleteFoodFavorite(activity, callback, id);
    }
 
    @Override
-   public void deleteListFavorite(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, long l) {
-      this.localDbAccess.deleteListFavorite(abstractCalneNiaActivity, iDataAccessCallback, l);
+   public void deleteListFavorite(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, long id) {
+      this.localDbAccess.deleteListFavorite(activity, callback, id);
    }
 
    @Override
-   public void deletePortion(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, long l) {
-      this.localDbAccess.deletePortion(abstractCalneNiaActivity, iDataAccessCallback, l);
+   public void deletePortion(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, long portionId) {
+      this.localDbAccess.deletePortion(activity, callback, portionId);
    }
 
    @Override
    public void deletePortionsForFood(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, long l
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, long foodId
    ) {
-      this.localDbAccess.deletePortionsForFood(abstractCalneNiaActivity, iDataAccessCallback, l);
+      this.localDbAccess.deletePortionsForFood(activity, callback, foodId);
    }
 
    @Override
    public void deleteRecipeData(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, RecipeData recipeData
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, RecipeData recipeData
    ) {
-      this.localDbAccess.deleteRecipeData(abstractCalneNiaActivity, iDataAccessCallback, recipeData);
+      this.localDbAccess.deleteRecipeData(activity, callback, recipeData);
    }
 
    @Override
-   public void deleteSecondaryServerData(Context context, IDataAccessCallback<Void> callback, Set<SecondaryServerStatus> set, boolean flag, boolean flag1) {
-      this.localDbAccess.deleteSecondaryServerData(context, callback, set, flag, flag1);
+   public void deleteSecondaryServerData(Context context, IDataAccessCallback<Void> callback, Set<SecondaryServerStatus> dataTypesToDelete, boolean deleteFromLocalServer, boolean deleteFromRemoteServer) {
+      this.localDbAccess.deleteSecondaryServerData(context, callback, dataTypesToDelete, deleteFromLocalServer, deleteFromRemoteServer);
    }
 
    @Override
-   public void deleteSportsFavorite(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, long l) {
-      this.localDbAccess.deleteSportsFavorite(abstractCalneNiaActivity, iDataAccessCallback, l);
+   public void deleteSportsFavorite(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, long id) {
+      this.localDbAccess.deleteSportsFavorite(activity, callback, id);
    }
 
    @Override
-   public void deleteTraining(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, Training training) {
-      this.localDbAccess.deleteTraining(abstractCalneNiaActivity, iDataAccessCallback, training);
+   public void deleteTraining(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, Training training) {
+      this.localDbAccess.deleteTraining(activity, callback, training);
    }
 
    @Override
    public void deleteTrainings(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, List<Training> list
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, List<Training> trainings
    ) {
-      this.localDbAccess.deleteTrainings(abstractCalneNiaActivity, iDataAccessCallback, list);
+      this.localDbAccess.deleteTrainings(activity, callback, trainings);
    }
 
    @Override
@@ -563,8 +563,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void downloadAllDailyValues(Context context, ICcnfAppContext appContext, IDataAccessCallback<List<DailyValue>> callback, boolean flag) {
-      this.localDbAccess.downloadAllDailyValues(context, appContext, callback, flag);
+   public void downloadAllDailyValues(Context context, ICcnfAppContext appContext, IDataAccessCallback<List<DailyValue>> callback, boolean forceUpdate) {
+      this.localDbAccess.downloadAllDailyValues(context, appContext, callback, forceUpdate);
    }
 
    @Override
@@ -605,54 +605,54 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
 
    @Override
    public void existsBarcode(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Boolean> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<Boolean> callback,
       BarcodeAssignment barcodeAssignment
    ) {
-      this.localDbAccess.existsBarcode(abstractCalneNiaActivity, iDataAccessCallback, barcodeAssignment);
+      this.localDbAccess.existsBarcode(activity, callback, barcodeAssignment);
    }
 
    @Override
-   public void existsDailyValue(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Boolean> iDataAccessCallback, DailyValue dailyValue) {
-      this.localDbAccess.existsDailyValue(abstractCalneNiaActivity, iDataAccessCallback, dailyValue);
+   public void existsDailyValue(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Boolean> callback, DailyValue dailyValue) {
+      this.localDbAccess.existsDailyValue(activity, callback, dailyValue);
    }
 
    @Override
-   public void existsFood(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Boolean> iDataAccessCallback, long l) {
-      this.localDbAccess.existsFood(abstractCalneNiaActivity, iDataAccessCallback, l);
+   public void existsFood(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Boolean> callback, long foodId) {
+      this.localDbAccess.existsFood(activity, callback, foodId);
    }
 
    @Override
    public void existsFoodFavorite(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Boolean> iDataAccessCallback, long l
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Boolean> callback, long favoriteFoodId
    ) {
-      this.localDbAccess.existsFoodFavorite(abstractCalneNiaActivity, iDataAccessCallback, l);
+      this.localDbAccess.existsFoodFavorite(activity, callback, favoriteFoodId);
    }
 
    @Override
    public void existsListFavorite(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Boolean> iDataAccessCallback, long l
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Boolean> callback, long id
    ) {
-      this.localDbAccess.existsListFavorite(abstractCalneNiaActivity, iDataAccessCallback, l);
+      this.localDbAccess.existsListFavorite(activity, callback, id);
    }
 
    @Override
    public void existsRecipeData(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Boolean> iDataAccessCallback, long l
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Boolean> callback, long foodId
    ) {
-      this.localDbAccess.existsRecipeData(abstractCalneNiaActivity, iDataAccessCallback, l);
+      this.localDbAccess.existsRecipeData(activity, callback, foodId);
    }
 
    @Override
    public void existsSportsFavorite(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Boolean> iDataAccessCallback, long l
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Boolean> callback, long favoriteSportsId
    ) {
-      this.localDbAccess.existsSportsFavorite(abstractCalneNiaActivity, iDataAccessCallback, l);
+      this.localDbAccess.existsSportsFavorite(activity, callback, favoriteSportsId);
    }
 
    @Override
-   public void getAllBrands(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Collection<Brand>> iDataAccessCallback) {
-      this.localDbAccess.getAllBrands(abstractCalneNiaActivity, iDataAccessCallback);
+   public void getAllBrands(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Collection<Brand>> callback) {
+      this.localDbAccess.getAllBrands(activity, callback);
    }
 
    @Override
@@ -662,8 +662,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
       IDataAccessCallback<List<IIdProvider>> callback,
       DateNoTime onDate,
       DateNoTime date,
-      double d,
-      boolean flag1,
+      double factor,
+      boolean profileDataValid,
       BufferLog bufferLog
    ) {
       AbstractCalneNiaActivity<?> activity = context instanceof AbstractCalneNiaActivity ? (AbstractCalneNiaActivity<?>)context : null;
@@ -727,8 +727,8 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
                },
                onDate,
                date,
-               d,
-               flag1,
+               factor,
+               profileDataValid,
                bufferLog
             );
          }
@@ -741,277 +741,277 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void getAllDailyValues(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<DailyValue>> iDataAccessCallback, DateNoTime date, DateNoTime date1, int type) {
-      this.localDbAccess.getAllDailyValues(abstractCalneNiaActivity, iDataAccessCallback, date, date1, type);
+   public void getAllDailyValues(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<List<DailyValue>> callback, DateNoTime date, DateNoTime date1, int type) {
+      this.localDbAccess.getAllDailyValues(activity, callback, date, date1, type);
    }
 
    @Override
-   public void getAllDailyValuesAsCursor(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Cursor> iDataAccessCallback) {
-      this.localDbAccess.getAllDailyValuesAsCursor(abstractCalneNiaActivity, iDataAccessCallback);
+   public void getAllDailyValuesAsCursor(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Cursor> callback) {
+      this.localDbAccess.getAllDailyValuesAsCursor(activity, callback);
    }
 
    @Override
    public void getAllDaySummaries(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<DaySummary>> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<DaySummary>> callback,
       DateNoTime date,
       DateNoTime date1
    ) {
-      this.localDbAccess.getAllDaySummaries(abstractCalneNiaActivity, iDataAccessCallback, date, date1);
+      this.localDbAccess.getAllDaySummaries(activity, callback, date, date1);
    }
 
    @Override
-   public void getAllEventsAsCursor(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Cursor> iDataAccessCallback) {
-      this.localDbAccess.getAllEventsAsCursor(abstractCalneNiaActivity, iDataAccessCallback);
+   public void getAllEventsAsCursor(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Cursor> callback) {
+      this.localDbAccess.getAllEventsAsCursor(activity, callback);
    }
 
    @Override
    public void getAllFoodCategories(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<Category>> iDataAccessCallback
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<List<Category>> callback
    ) {
-      this.localDbAccess.getAllFoodCategories(abstractCalneNiaActivity, iDataAccessCallback);
+      this.localDbAccess.getAllFoodCategories(activity, callback);
    }
 
    @Override
    public void getAllFoodNamesAsCursor(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Cursor> iDataAccessCallback, String string
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Cursor> callback, String filter
    ) {
-      this.localDbAccess.getAllFoodNamesAsCursor(abstractCalneNiaActivity, iDataAccessCallback, string);
+      this.localDbAccess.getAllFoodNamesAsCursor(activity, callback, filter);
    }
 
    @Override
    public void getAllJobActivities(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<JobActivity>> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<JobActivity>> callback,
       DateNoTime date,
       DateNoTime date1
    ) {
-      this.localDbAccess.getAllJobActivities(abstractCalneNiaActivity, iDataAccessCallback, date, date1);
+      this.localDbAccess.getAllJobActivities(activity, callback, date, date1);
    }
 
    @Override
    public void getAllSportsCategories(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<Category>> iDataAccessCallback
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<List<Category>> callback
    ) {
-      this.localDbAccess.getAllSportsCategories(abstractCalneNiaActivity, iDataAccessCallback);
+      this.localDbAccess.getAllSportsCategories(activity, callback);
    }
 
    @Override
    public void getAllUserDefinedFoods(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Food>> iDataAccessCallback,
-      boolean flag
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Food>> callback,
+      boolean useLocalImages
    ) {
-      this.localDbAccess.getAllUserDefinedFoods(abstractCalneNiaActivity, iDataAccessCallback, flag);
+      this.localDbAccess.getAllUserDefinedFoods(activity, callback, useLocalImages);
    }
 
    @Override
    public void getAllUserDefinedSports(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Sport>> iDataAccessCallback,
-      boolean flag
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Sport>> callback,
+      boolean useLocalImages
    ) {
-      this.localDbAccess.getAllUserDefinedSports(abstractCalneNiaActivity, iDataAccessCallback, flag);
+      this.localDbAccess.getAllUserDefinedSports(activity, callback, useLocalImages);
    }
 
    @Override
-   public void getAllWeightsAsCursor(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Cursor> iDataAccessCallback) {
-      this.localDbAccess.getAllWeightsAsCursor(abstractCalneNiaActivity, iDataAccessCallback);
+   public void getAllWeightsAsCursor(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Cursor> callback) {
+      this.localDbAccess.getAllWeightsAsCursor(activity, callback);
    }
 
    @Override
-   public void getBarcodesForFood(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Set<String>> iDataAccessCallback, long l) {
-      this.localDbAccess.getBarcodesForFood(abstractCalneNiaActivity, iDataAccessCallback, l);
+   public void getBarcodesForFood(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Set<String>> callback, long foodId) {
+      this.localDbAccess.getBarcodesForFood(activity, callback, foodId);
    }
 
    @Override
    public void getChildrenForFoodCategory(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<Category>> iDataAccessCallback, long l
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<List<Category>> callback, long parentId
    ) {
-      this.localDbAccess.getChildrenForFoodCategory(abstractCalneNiaActivity, iDataAccessCallback, l);
+      this.localDbAccess.getChildrenForFoodCategory(activity, callback, parentId);
    }
 
    @Override
    public void getChildrenForSportsCategory(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<Category>> iDataAccessCallback, long l
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<List<Category>> callback, long parentId
    ) {
-      this.localDbAccess.getChildrenForSportsCategory(abstractCalneNiaActivity, iDataAccessCallback, l);
+      this.localDbAccess.getChildrenForSportsCategory(activity, callback, parentId);
    }
 
    @Override
    public void getClosestEventAfter(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Event> iDataAccessCallback, DateNoTime date, EventTypes eventTypes
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Event> callback, DateNoTime date, EventTypes eventTypes
    ) {
-      this.localDbAccess.getClosestEventAfter(abstractCalneNiaActivity, iDataAccessCallback, date, eventTypes);
+      this.localDbAccess.getClosestEventAfter(activity, callback, date, eventTypes);
    }
 
    @Override
    public void getClosestEventBefore(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Event> iDataAccessCallback, DateNoTime date, EventTypes eventTypes
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Event> callback, DateNoTime date, EventTypes eventTypes
    ) {
-      this.localDbAccess.getClosestEventBefore(abstractCalneNiaActivity, iDataAccessCallback, date, eventTypes);
+      this.localDbAccess.getClosestEventBefore(activity, callback, date, eventTypes);
    }
 
    @Override
    public void getClosestEventsAfter(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Map<DateNoTime, Event>> iDataAccessCallback,
-      Set<DateNoTime> set,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<Map<DateNoTime, Event>> callback,
+      Set<DateNoTime> dates,
       EventTypes eventTypes
    ) {
-      this.localDbAccess.getClosestEventsAfter(abstractCalneNiaActivity, iDataAccessCallback, set, eventTypes);
+      this.localDbAccess.getClosestEventsAfter(activity, callback, dates, eventTypes);
    }
 
    @Override
    public void getClosestEventsBefore(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Map<DateNoTime, Event>> iDataAccessCallback,
-      Set<DateNoTime> set,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<Map<DateNoTime, Event>> callback,
+      Set<DateNoTime> dates,
       EventTypes eventTypes
    ) {
-      this.localDbAccess.getClosestEventsBefore(abstractCalneNiaActivity, iDataAccessCallback, set, eventTypes);
+      this.localDbAccess.getClosestEventsBefore(activity, callback, dates, eventTypes);
    }
 
    @Override
    public void getClosestWeightAfter(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<BodyWeight> iDataAccessCallback, DateNoTime date
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<BodyWeight> callback, DateNoTime date
    ) {
-      this.localDbAccess.getClosestWeightAfter(abstractCalneNiaActivity, iDataAccessCallback, date);
+      this.localDbAccess.getClosestWeightAfter(activity, callback, date);
    }
 
    @Override
    public void getClosestWeightBefore(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<BodyWeight> iDataAccessCallback, DateNoTime date
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<BodyWeight> callback, DateNoTime date
    ) {
-      this.localDbAccess.getClosestWeightBefore(abstractCalneNiaActivity, iDataAccessCallback, date);
+      this.localDbAccess.getClosestWeightBefore(activity, callback, date);
    }
 
    @Override
    public void getClosestWeightsAfter(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Map<DateNoTime, BodyWeight>> iDataAccessCallback, Set<DateNoTime> set
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Map<DateNoTime, BodyWeight>> callback, Set<DateNoTime> dates
    ) {
-      this.localDbAccess.getClosestWeightsAfter(abstractCalneNiaActivity, iDataAccessCallback, set);
+      this.localDbAccess.getClosestWeightsAfter(activity, callback, dates);
    }
 
    @Override
    public void getClosestWeightsBefore(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Map<DateNoTime, BodyWeight>> iDataAccessCallback, Set<DateNoTime> set
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Map<DateNoTime, BodyWeight>> callback, Set<DateNoTime> dates
    ) {
-      this.localDbAccess.getClosestWeightsBefore(abstractCalneNiaActivity, iDataAccessCallback, set);
+      this.localDbAccess.getClosestWeightsBefore(activity, callback, dates);
    }
 
    @Override
    public void getConsumption(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Consumption> iDataAccessCallback, long l
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Consumption> callback, long id
    ) {
-      this.localDbAccess.getConsumption(abstractCalneNiaActivity, iDataAccessCallback, l);
+      this.localDbAccess.getConsumption(activity, callback, id);
    }
 
    @Override
-   public void getDailyValue(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<DailyValue> iDataAccessCallback, long l) {
-      this.localDbAccess.getDailyValue(abstractCalneNiaActivity, iDataAccessCallback, l);
+   public void getDailyValue(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<DailyValue> callback, long id) {
+      this.localDbAccess.getDailyValue(activity, callback, id);
    }
 
    @Override
-   public void getDailyValue(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<DailyValue> iDataAccessCallback, DateNoTime date, int type) {
-      this.localDbAccess.getDailyValue(abstractCalneNiaActivity, iDataAccessCallback, date, type);
+   public void getDailyValue(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<DailyValue> callback, DateNoTime date, int type) {
+      this.localDbAccess.getDailyValue(activity, callback, date, type);
    }
 
    @Override
-   public void getDailyValues(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<DailyValue>> iDataAccessCallback, DateNoTime date) {
-      this.localDbAccess.getDailyValues(abstractCalneNiaActivity, iDataAccessCallback, date);
+   public void getDailyValues(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<List<DailyValue>> callback, DateNoTime date) {
+      this.localDbAccess.getDailyValues(activity, callback, date);
    }
 
    @Override
    public void getDaySummaryForDate(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<DaySummary> iDataAccessCallback, DateNoTime date
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<DaySummary> callback, DateNoTime date
    ) {
-      this.localDbAccess.getDaySummaryForDate(abstractCalneNiaActivity, iDataAccessCallback, date);
+      this.localDbAccess.getDaySummaryForDate(activity, callback, date);
    }
 
    @Override
    public void getEventByDate(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Event> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<Event> callback,
       DateNoTime date,
       EventTypes eventTypes,
-      boolean flag
+      boolean exactMatch
    ) {
-      this.localDbAccess.getEventByDate(abstractCalneNiaActivity, iDataAccessCallback, date, eventTypes, flag);
+      this.localDbAccess.getEventByDate(activity, callback, date, eventTypes, exactMatch);
    }
 
    @Override
    public void getEventsByDates(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Map<DateNoTime, Event>> iDataAccessCallback,
-      Set<DateNoTime> set,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<Map<DateNoTime, Event>> callback,
+      Set<DateNoTime> dates,
       EventTypes eventTypes,
-      boolean flag
+      boolean exactMatch
    ) {
-      this.localDbAccess.getEventsByDates(abstractCalneNiaActivity, iDataAccessCallback, set, eventTypes, flag);
+      this.localDbAccess.getEventsByDates(activity, callback, dates, eventTypes, exactMatch);
    }
 
    @Override
    public void getEventsFromToDates(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Event>> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Event>> callback,
       DateNoTime date,
       DateNoTime date1,
       EventTypes eventTypes
    ) {
-      this.localDbAccess.getEventsFromToDates(abstractCalneNiaActivity, iDataAccessCallback, date, date1, eventTypes);
+      this.localDbAccess.getEventsFromToDates(activity, callback, date, date1, eventTypes);
    }
 
    @Override
    public void getEventsNumberToDate(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Event>> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Event>> callback,
       DateNoTime date,
-      int i,
+      int maxCount,
       EventTypes eventTypes
    ) {
-      this.localDbAccess.getEventsNumberToDate(abstractCalneNiaActivity, iDataAccessCallback, date, i, eventTypes);
+      this.localDbAccess.getEventsNumberToDate(activity, callback, date, maxCount, eventTypes);
    }
 
    @Override
    public void getExactAndSimilarFoods(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Food>> iDataAccessCallback,
-      String string,
-      String string1
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Food>> callback,
+      String sqlExactMatch,
+      String sqlLikeMatch
    ) {
-      this.localDbAccess.getExactAndSimilarFoods(abstractCalneNiaActivity, iDataAccessCallback, string, string1);
+      this.localDbAccess.getExactAndSimilarFoods(activity, callback, sqlExactMatch, sqlLikeMatch);
    }
 
    @Override
    public void getFavoriteFoods(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Food>> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Food>> callback,
       Collection<IdRange> collection,
-      boolean flag
+      boolean includeFoodsWithOnlyRecipe
    ) {
-      this.localDbAccess.getFavoriteFoods(abstractCalneNiaActivity, iDataAccessCallback, collection, flag);
+      this.localDbAccess.getFavoriteFoods(activity, callback, collection, includeFoodsWithOnlyRecipe);
    }
 
    @Override
    public void getFavoriteSports(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<Sport>> iDataAccessCallback, boolean flag
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<List<Sport>> callback, boolean useLocalImages
    ) {
-      this.localDbAccess.getFavoriteSports(abstractCalneNiaActivity, iDataAccessCallback, flag);
+      this.localDbAccess.getFavoriteSports(activity, callback, useLocalImages);
    }
 
    @Override
    public void getFood(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Food> iDataAccessCallback, long l, boolean flag
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Food> callback, long foodId, boolean useLocalImage
    ) {
-      this.localDbAccess.getFood(abstractCalneNiaActivity, iDataAccessCallback, l, flag);
+      this.localDbAccess.getFood(activity, callback, foodId, useLocalImage);
    }
 
    @Override
    public void getFoodCategory(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Category> iDataAccessCallback, long l
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Category> callback, long foodId
    ) {
-      this.localDbAccess.getFoodCategory(abstractCalneNiaActivity, iDataAccessCallback, l);
+      this.localDbAccess.getFoodCategory(activity, callback, foodId);
    }
 
    @Override
@@ -1025,67 +1025,67 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
       ICcnfAppContext appContext,
       IDataAccessCallback<Map<Long, Food>> callback,
       List<Long> list2,
-      boolean flag
+      boolean useLocalImages
    ) {
-      this.localDbAccess.getFoods(context, appContext, callback, list2, flag);
+      this.localDbAccess.getFoods(context, appContext, callback, list2, useLocalImages);
    }
 
    @Override
    public void getFoodsForBarcode(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Food>> iDataAccessCallback,
-      String string,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Food>> callback,
+      String barcode,
       Collection<IdRange> collection,
-      boolean flag,
-      int i
+      boolean includeFoodsWithOnlyRecipe,
+      int limit
    ) {
-      this.localDbAccess.getFoodsForBarcode(abstractCalneNiaActivity, iDataAccessCallback, string, collection, flag, i);
+      this.localDbAccess.getFoodsForBarcode(activity, callback, barcode, collection, includeFoodsWithOnlyRecipe, limit);
    }
 
    @Override
    public void getFoodsForCategory(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Food>> iDataAccessCallback,
-      long l,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Food>> callback,
+      long categoryId,
       Collection<IdRange> collection,
-      boolean flag,
-      int i
+      boolean includeFoodsWithOnlyRecipe,
+      int limit
    ) {
-      this.localDbAccess.getFoodsForCategory(abstractCalneNiaActivity, iDataAccessCallback, l, collection, flag, i);
+      this.localDbAccess.getFoodsForCategory(activity, callback, categoryId, collection, includeFoodsWithOnlyRecipe, limit);
    }
 
    @Override
    public void getFoodsThatMatch(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Food>> iDataAccessCallback,
-      String string,
-      long l,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Food>> callback,
+      String searchText,
+      long categoryId,
       Collection<IdRange> collection,
       Collection<IdRange> collection1,
-      boolean flag,
-      List<String> list,
-      int i,
-      boolean flag1
+      boolean categoriesBelowRecipeCategory,
+      List<String> sortCriteria,
+      int maxResults,
+      boolean useAndInSearch
    ) {
-      this.localDbAccess.getFoodsThatMatch(abstractCalneNiaActivity, iDataAccessCallback, string, l, collection, collection1, flag, list, i, flag1);
+      this.localDbAccess.getFoodsThatMatch(activity, callback, searchText, categoryId, collection, collection1, categoriesBelowRecipeCategory, sortCriteria, maxResults, useAndInSearch);
    }
 
    @Override
    public void getFoodsThatMatchFuzzy(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Food>> iDataAccessCallback,
-      String string,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Food>> callback,
+      String filter,
       Collection<IdRange> collection,
-      boolean flag
+      boolean includeFoodsWithOnlyRecipe
    ) {
-      this.localDbAccess.getFoodsThatMatchFuzzy(abstractCalneNiaActivity, iDataAccessCallback, string, collection, flag);
+      this.localDbAccess.getFoodsThatMatchFuzzy(activity, callback, filter, collection, includeFoodsWithOnlyRecipe);
    }
 
    @Override
    public void getInternalDatabaseAccess(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<ICcnfDatabase> iDataAccessCallback
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<ICcnfDatabase> callback
    ) {
-      this.localDbAccess.getInternalDatabaseAccess(abstractCalneNiaActivity, iDataAccessCallback);
+      this.localDbAccess.getInternalDatabaseAccess(activity, callback);
    }
 
    @Override
@@ -1096,179 +1096,179 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
 
    @Override
    public void getJobActivity(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<JobActivity> iDataAccessCallback, DateNoTime date
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<JobActivity> callback, DateNoTime date
    ) {
-      this.localDbAccess.getJobActivity(abstractCalneNiaActivity, iDataAccessCallback, date);
+      this.localDbAccess.getJobActivity(activity, callback, date);
    }
 
    @Override
    public void getLatestEvent(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Event> iDataAccessCallback, EventTypes eventTypes
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Event> callback, EventTypes eventTypes
    ) {
-      this.localDbAccess.getLatestEvent(abstractCalneNiaActivity, iDataAccessCallback, eventTypes);
+      this.localDbAccess.getLatestEvent(activity, callback, eventTypes);
    }
 
    @Override
-   public void getLatestWeight(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<BodyWeight> iDataAccessCallback) {
-      this.localDbAccess.getLatestWeight(abstractCalneNiaActivity, iDataAccessCallback);
+   public void getLatestWeight(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<BodyWeight> callback) {
+      this.localDbAccess.getLatestWeight(activity, callback);
    }
 
    @Override
    public void getMostRecentConsumption(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Consumption> iDataAccessCallback, long l
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Consumption> callback, long foodId
    ) {
-      this.localDbAccess.getMostRecentConsumption(abstractCalneNiaActivity, iDataAccessCallback, l);
+      this.localDbAccess.getMostRecentConsumption(activity, callback, foodId);
    }
 
    @Override
    public void getNextFreeFoodId(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Long> iDataAccessCallback
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Long> callback
    ) {
-      this.localDbAccess.getNextFreeFoodId(abstractCalneNiaActivity, iDataAccessCallback);
+      this.localDbAccess.getNextFreeFoodId(activity, callback);
    }
 
    @Override
    public void getNextFreeSportId(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Long> iDataAccessCallback
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Long> callback
    ) {
-      this.localDbAccess.getNextFreeSportId(abstractCalneNiaActivity, iDataAccessCallback);
+      this.localDbAccess.getNextFreeSportId(activity, callback);
    }
 
    @Override
    public void getNumberOfFoodsForCategory(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Integer> iDataAccessCallback,
-      long l,
-      String string,
-      boolean flag
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<Integer> callback,
+      long categoryId,
+      String userId,
+      boolean includeFoodsWithOnlyRecipe
    ) {
-      this.localDbAccess.getNumberOfFoodsForCategory(abstractCalneNiaActivity, iDataAccessCallback, l, string, flag);
+      this.localDbAccess.getNumberOfFoodsForCategory(activity, callback, categoryId, userId, includeFoodsWithOnlyRecipe);
    }
 
    @Override
    public void getNumberOfFoodsThatMatch(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Integer> iDataAccessCallback,
-      String string,
-      String string1,
-      boolean flag
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<Integer> callback,
+      String sqlExactMatch,
+      String sqlLikeMatch,
+      boolean includeFoodsWithOnlyRecipe
    ) {
-      this.localDbAccess.getNumberOfFoodsThatMatch(abstractCalneNiaActivity, iDataAccessCallback, string, string1, flag);
+      this.localDbAccess.getNumberOfFoodsThatMatch(activity, callback, sqlExactMatch, sqlLikeMatch, includeFoodsWithOnlyRecipe);
    }
 
    @Override
-   public void getNumberOfRecipes(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Integer> iDataAccessCallback) {
-      this.localDbAccess.getNumberOfRecipes(abstractCalneNiaActivity, iDataAccessCallback);
+   public void getNumberOfRecipes(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Integer> callback) {
+      this.localDbAccess.getNumberOfRecipes(activity, callback);
    }
 
    @Override
    public void getOldestEvent(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Event> iDataAccessCallback, EventTypes eventTypes
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Event> callback, EventTypes eventTypes
    ) {
-      this.localDbAccess.getOldestEvent(abstractCalneNiaActivity, iDataAccessCallback, eventTypes);
+      this.localDbAccess.getOldestEvent(activity, callback, eventTypes);
    }
 
    @Override
-   public void getOldestWeight(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<BodyWeight> iDataAccessCallback) {
-      this.localDbAccess.getOldestWeight(abstractCalneNiaActivity, iDataAccessCallback);
+   public void getOldestWeight(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<BodyWeight> callback) {
+      this.localDbAccess.getOldestWeight(activity, callback);
    }
 
    @Override
    public void getPortionsForFood(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<Portion>> iDataAccessCallback, long l
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<List<Portion>> callback, long recipeId
    ) {
-      this.localDbAccess.getPortionsForFood(abstractCalneNiaActivity, iDataAccessCallback, l);
+      this.localDbAccess.getPortionsForFood(activity, callback, recipeId);
    }
 
    @Override
    public void getPrivateFoods(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<Food>> iDataAccessCallback
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<List<Food>> callback
    ) {
-      this.localDbAccess.getPrivateFoods(abstractCalneNiaActivity, iDataAccessCallback);
+      this.localDbAccess.getPrivateFoods(activity, callback);
    }
 
    @Override
    public void getRecentlyUsedFoods(
-      AbstractCalneNiaActivity<? extends ICcnfAppContext> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Food>> iDataAccessCallback,
+      AbstractCalneNiaActivity<? extends ICcnfAppContext> activity,
+      IDataAccessCallback<List<Food>> callback,
       RecentlyUsedOrder recentlyUsedOrder,
       RecentlyUsedSearchLength recentlyUsedSearchLength
    ) {
-      this.localDbAccess.getRecentlyUsedFoods(abstractCalneNiaActivity, iDataAccessCallback, recentlyUsedOrder, recentlyUsedSearchLength);
+      this.localDbAccess.getRecentlyUsedFoods(activity, callback, recentlyUsedOrder, recentlyUsedSearchLength);
    }
 
    @Override
    public void getRecentlyUsedSports(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Sport>> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Sport>> callback,
       RecentlyUsedOrder recentlyUsedOrder,
       RecentlyUsedSearchLength recentlyUsedSearchLength
    ) {
-      this.localDbAccess.getRecentlyUsedSports(abstractCalneNiaActivity, iDataAccessCallback, recentlyUsedOrder, recentlyUsedSearchLength);
+      this.localDbAccess.getRecentlyUsedSports(activity, callback, recentlyUsedOrder, recentlyUsedSearchLength);
    }
 
    @Override
    public void getRecipeData(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<RecipeData> iDataAccessCallback, long l
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<RecipeData> callback, long foodId
    ) {
-      this.localDbAccess.getRecipeData(abstractCalneNiaActivity, iDataAccessCallback, l);
+      this.localDbAccess.getRecipeData(activity, callback, foodId);
    }
 
    @Override
    public void getSport(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Sport> iDataAccessCallback, long l, boolean flag
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Sport> callback, long sportId, boolean useLocalImage
    ) {
-      this.localDbAccess.getSport(abstractCalneNiaActivity, iDataAccessCallback, l, flag);
+      this.localDbAccess.getSport(activity, callback, sportId, useLocalImage);
    }
 
    @Override
    public void getSportsCategory(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Category> iDataAccessCallback, long l
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Category> callback, long sportId
    ) {
-      this.localDbAccess.getSportsCategory(abstractCalneNiaActivity, iDataAccessCallback, l);
+      this.localDbAccess.getSportsCategory(activity, callback, sportId);
    }
 
    @Override
    public void getSportsForCategory(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Sport>> iDataAccessCallback,
-      long l,
-      boolean flag
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Sport>> callback,
+      long categoryId,
+      boolean useLocalImages
    ) {
-      this.localDbAccess.getSportsForCategory(abstractCalneNiaActivity, iDataAccessCallback, l, flag);
+      this.localDbAccess.getSportsForCategory(activity, callback, categoryId, useLocalImages);
    }
 
    @Override
    public void getSportsThatMatch(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Sport>> iDataAccessCallback,
-      String string,
-      long l,
-      boolean flag
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Sport>> callback,
+      String filter,
+      long category,
+      boolean useLocalImages
    ) {
-      this.localDbAccess.getSportsThatMatch(abstractCalneNiaActivity, iDataAccessCallback, string, l, flag);
+      this.localDbAccess.getSportsThatMatch(activity, callback, filter, category, useLocalImages);
    }
 
    @Override
    public void getSportsThatMatchFuzzy(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<Sport>> iDataAccessCallback, String string, boolean flag
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<List<Sport>> callback, String filter, boolean useLocalImages
    ) {
-      this.localDbAccess.getSportsThatMatchFuzzy(abstractCalneNiaActivity, iDataAccessCallback, string, flag);
+      this.localDbAccess.getSportsThatMatchFuzzy(activity, callback, filter, useLocalImages);
    }
 
    @Override
    public void getTraining(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Training> iDataAccessCallback, long l,
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Training> callback, long id,
       SecondaryServerStatus secondaryServerStatus
    ) {
-      this.localDbAccess.getTraining(abstractCalneNiaActivity, iDataAccessCallback, l, secondaryServerStatus);
+      this.localDbAccess.getTraining(activity, callback, id, secondaryServerStatus);
    }
 
    @Override
    public void getVirtualFoodFromRecipe(
-      Context context, ICcnfAppContext appContext, IDataAccessCallback<Food> callback, long l, boolean p_seekNearbyValues
+      Context context, ICcnfAppContext appContext, IDataAccessCallback<Food> callback, long recipeId, boolean p_seekNearbyValues
    ) {
-      this.localDbAccess.getVirtualFoodFromRecipe(context, appContext, callback, l, p_seekNearbyValues);
+      this.localDbAccess.getVirtualFoodFromRecipe(context, appContext, callback, recipeId, p_seekNearbyValues);
    }
 
    @Override
@@ -1277,185 +1277,185 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void getVirtualFoodsFromRecipe(Context context, ICcnfAppContext appContext, IDataAccessCallback<Map<Long, Food>> callback, Collection<Long> collection, boolean flag) {
-      this.localDbAccess.getVirtualFoodsFromRecipe(context, appContext, callback, collection, flag);
+   public void getVirtualFoodsFromRecipe(Context context, ICcnfAppContext appContext, IDataAccessCallback<Map<Long, Food>> callback, Collection<Long> collection, boolean useLocalImage) {
+      this.localDbAccess.getVirtualFoodsFromRecipe(context, appContext, callback, collection, useLocalImage);
    }
 
    @Override
-   public void getVirtualFoodsThatMatch(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<Food>> iDataAccessCallback, String string, long l, boolean flag) {
-      this.localDbAccess.getVirtualFoodsThatMatch(abstractCalneNiaActivity, iDataAccessCallback, string, l, flag);
+   public void getVirtualFoodsThatMatch(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<List<Food>> callback, String filter, long categoryId, boolean includeFoodsWithOnlyRecipe) {
+      this.localDbAccess.getVirtualFoodsThatMatch(activity, callback, filter, categoryId, includeFoodsWithOnlyRecipe);
    }
 
    @Override
    public void getVirtualPortionsFromRecipe(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Portion>> iDataAccessCallback,
-      long l,
-      boolean flag
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Portion>> callback,
+      long recipeId,
+      boolean useMetricSystem
    ) {
-      this.localDbAccess.getVirtualPortionsFromRecipe(abstractCalneNiaActivity, iDataAccessCallback, l, flag);
+      this.localDbAccess.getVirtualPortionsFromRecipe(activity, callback, recipeId, useMetricSystem);
    }
 
    @Override
    public void getWeightByDate(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<BodyWeight> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<BodyWeight> callback,
       DateNoTime date,
-      boolean flag
+      boolean exactMatch
    ) {
-      this.localDbAccess.getWeightByDate(abstractCalneNiaActivity, iDataAccessCallback, date, flag);
+      this.localDbAccess.getWeightByDate(activity, callback, date, exactMatch);
    }
 
    @Override
    public void getWeightsByDates(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Map<DateNoTime, BodyWeight>> iDataAccessCallback,
-      Set<DateNoTime> set,
-      boolean flag
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<Map<DateNoTime, BodyWeight>> callback,
+      Set<DateNoTime> dates,
+      boolean exactMatch
    ) {
-      this.localDbAccess.getWeightsByDates(abstractCalneNiaActivity, iDataAccessCallback, set, flag);
+      this.localDbAccess.getWeightsByDates(activity, callback, dates, exactMatch);
    }
 
    @Override
    public void getWeightsFromToDates(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<BodyWeight>> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<BodyWeight>> callback,
       DateNoTime date,
       DateNoTime date1
    ) {
-      this.localDbAccess.getWeightsFromToDates(abstractCalneNiaActivity, iDataAccessCallback, date, date1);
+      this.localDbAccess.getWeightsFromToDates(activity, callback, date, date1);
    }
 
    @Override
    public void getWeightsNumberToDate(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<BodyWeight>> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<BodyWeight>> callback,
       DateNoTime date,
-      int i
+      int number
    ) {
-      this.localDbAccess.getWeightsNumberToDate(abstractCalneNiaActivity, iDataAccessCallback, date, i);
+      this.localDbAccess.getWeightsNumberToDate(activity, callback, date, number);
    }
 
    @Override
    public void insertBarcode(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Void> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<Void> callback,
       BarcodeAssignment barcodeAssignment,
-      boolean flag
+      boolean shortCut
    ) {
-      this.localDbAccess.insertBarcode(abstractCalneNiaActivity, iDataAccessCallback, barcodeAssignment, flag);
+      this.localDbAccess.insertBarcode(activity, callback, barcodeAssignment, shortCut);
    }
 
    @Override
    public void insertConsumption(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Long> iDataAccessCallback, Consumption consumption
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Long> callback, Consumption consumption
    ) {
-      this.localDbAccess.insertConsumption(abstractCalneNiaActivity, iDataAccessCallback, consumption);
+      this.localDbAccess.insertConsumption(activity, callback, consumption);
    }
 
    @Override
    public void insertConsumptions(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<List<Long>> iDataAccessCallback,
-      List<Consumption> list
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<List<Long>> callback,
+      List<Consumption> consumptions
    ) {
-      this.localDbAccess.insertConsumptions(abstractCalneNiaActivity, iDataAccessCallback, list);
+      this.localDbAccess.insertConsumptions(activity, callback, consumptions);
    }
 
    @Override
-   public void insertDailyValue(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Long> iDataAccessCallback, DailyValue dailyValue) {
-      this.localDbAccess.insertDailyValue(abstractCalneNiaActivity, iDataAccessCallback, dailyValue);
+   public void insertDailyValue(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Long> callback, DailyValue dailyValue) {
+      this.localDbAccess.insertDailyValue(activity, callback, dailyValue);
    }
 
    @Override
-   public void insertEvent(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Long> iDataAccessCallback, Event event) {
-      this.localDbAccess.insertEvent(abstractCalneNiaActivity, iDataAccessCallback, event);
+   public void insertEvent(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Long> callback, Event event) {
+      this.localDbAccess.insertEvent(activity, callback, event);
    }
 
    @Override
    public void insertFood(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Boolean> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<Boolean> callback,
       Food food,
-      String string,
-      boolean flag
+      String user,
+      boolean replace
    ) {
-      this.localDbAccess.insertFood(abstractCalneNiaActivity, iDataAccessCallback, food, string, flag);
+      this.localDbAccess.insertFood(activity, callback, food, user, replace);
    }
 
    @Override
    public void insertFoodFavorite(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Boolean> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<Boolean> callback,
       Favorite favorite,
-      boolean flag
+      boolean replace
    ) {
-      this.localDbAccess.insertFoodFavorite(abstractCalneNiaActivity, iDataAccessCallback, favorite, flag);
+      this.localDbAccess.insertFoodFavorite(activity, callback, favorite, replace);
    }
 
    @Override
    public void insertJobActivity(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Long> iDataAccessCallback, JobActivity jobActivity
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Long> callback, JobActivity jobActivity
    ) {
-      this.localDbAccess.insertJobActivity(abstractCalneNiaActivity, iDataAccessCallback, jobActivity);
+      this.localDbAccess.insertJobActivity(activity, callback, jobActivity);
    }
 
    @Override
    public void insertListFavorite(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Boolean> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<Boolean> callback,
       Favorite favorite,
-      boolean flag
+      boolean shortCut
    ) {
-      this.localDbAccess.insertListFavorite(abstractCalneNiaActivity, iDataAccessCallback, favorite, flag);
+      this.localDbAccess.insertListFavorite(activity, callback, favorite, shortCut);
    }
 
    @Override
    public void insertPortion(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Long> iDataAccessCallback, Portion portion
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Long> callback, Portion portion
    ) {
-      this.localDbAccess.insertPortion(abstractCalneNiaActivity, iDataAccessCallback, portion);
+      this.localDbAccess.insertPortion(activity, callback, portion);
    }
 
    @Override
    public void insertPortions(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<List<Long>> iDataAccessCallback, List<Portion> list
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<List<Long>> callback, List<Portion> portions
    ) {
-      this.localDbAccess.insertPortions(abstractCalneNiaActivity, iDataAccessCallback, list);
+      this.localDbAccess.insertPortions(activity, callback, portions);
    }
 
    @Override
    public void insertRecipeData(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Boolean> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<Boolean> callback,
       RecipeData recipeData,
-      boolean flag
+      boolean replace
    ) {
-      this.localDbAccess.insertRecipeData(abstractCalneNiaActivity, iDataAccessCallback, recipeData, flag);
+      this.localDbAccess.insertRecipeData(activity, callback, recipeData, replace);
    }
 
    @Override
    public void insertSport(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Boolean> iDataAccessCallback, Sport sport
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Boolean> callback, Sport sport
    ) {
-      this.localDbAccess.insertSport(abstractCalneNiaActivity, iDataAccessCallback, sport);
+      this.localDbAccess.insertSport(activity, callback, sport);
    }
 
    @Override
    public void insertSportsFavorite(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Boolean> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<Boolean> callback,
       Favorite favorite,
-      boolean flag
+      boolean replace
    ) {
-      this.localDbAccess.insertSportsFavorite(abstractCalneNiaActivity, iDataAccessCallback, favorite, flag);
+      this.localDbAccess.insertSportsFavorite(activity, callback, favorite, replace);
    }
 
    @Override
    public void insertTraining(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Long> iDataAccessCallback, Training training
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Long> callback, Training training
    ) {
-      this.localDbAccess.insertTraining(abstractCalneNiaActivity, iDataAccessCallback, training);
+      this.localDbAccess.insertTraining(activity, callback, training);
    }
 
    @Override
@@ -1467,12 +1467,12 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
 
    @Override
    public void insertWeight(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Long> iDataAccessCallback, BodyWeight bodyWeight
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Long> callback, BodyWeight bodyWeight
    ) {
       // finalBodyWeight is the same object as bodyWeight, not a copy. The status changes made here
       // and in the callback are therefore visible on the caller's instance as well.
       final BodyWeight finalBodyWeight = bodyWeight;
-      GoogleFitConfig config = this.getConfig(abstractCalneNiaActivity);
+      GoogleFitConfig config = this.getConfig(activity);
       final boolean isActive = config.isActive();
       // Google Fit is written only when sync is active and the weights mode is neither OFF nor
       // READ_ONLY. In every other case the weight goes straight to the local database, and its
@@ -1483,7 +1483,7 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
          // Before the Fit write, the weight is tagged with the current source and
          // GOOGLE_FIT_SYNC_OPEN. It only moves past OPEN if the write reports success, so a weight
          // saved after a rejected write keeps the open marker.
-         bodyWeight.setSecondaryServerSource(SecondaryServerSource.getCurrentSource(abstractCalneNiaActivity));
+         bodyWeight.setSecondaryServerSource(SecondaryServerSource.getCurrentSource(activity));
          bodyWeight.setSecondaryServerStatus(SecondaryServerStatus.GOOGLE_FIT_SYNC_OPEN);
          GoogleFitConnectionListener connectionListener = new GoogleFitConnectionListener() {
             @Override
@@ -1492,10 +1492,10 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
                // not stored locally. The failure is posted to the main looper only when the caller
                // wants UI-thread delivery and this is another thread; otherwise it is delivered
                // inline.
-               if (iDataAccessCallback.callOnSuccessFromUiThread() && Looper.getMainLooper().getThread() != Thread.currentThread()) {
-                  new Handler(Looper.getMainLooper()).post(() -> iDataAccessCallback.onFailure(new GoogleFitAccessError()));
+               if (callback.callOnSuccessFromUiThread() && Looper.getMainLooper().getThread() != Thread.currentThread()) {
+                  new Handler(Looper.getMainLooper()).post(() -> callback.onFailure(new GoogleFitAccessError()));
                } else {
-                  iDataAccessCallback.onFailure(new GoogleFitAccessError());
+                  callback.onFailure(new GoogleFitAccessError());
                }
             }
 
@@ -1511,12 +1511,12 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
 
                   @Override
                   public void onCancelled() {
-                     iDataAccessCallback.onCancelled();
+                     callback.onCancelled();
                   }
 
                   @Override
                   public void onFailure(IDataAccessError iDataAccessError) {
-                     iDataAccessCallback.onFailure(iDataAccessError);
+                     callback.onFailure(iDataAccessError);
                   }
 
                   @Override
@@ -1528,12 +1528,12 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
                         finalBodyWeight.setSecondaryServerStatus(SecondaryServerStatus.GOOGLE_FIT_SYNCED);
                      }
 
-                     GoogleFitDataAccess.this.localDbAccess.insertWeight(abstractCalneNiaActivity, iDataAccessCallback, finalBodyWeight);
+                     GoogleFitDataAccess.this.localDbAccess.insertWeight(activity, callback, finalBodyWeight);
                   }
                };
                GoogleFitDataAccess.this.scheduler
                   .add(
-                     new AbstractGoogleFitWriteTask<Boolean, Status>(abstractCalneNiaActivity, resultCallback) {
+                     new AbstractGoogleFitWriteTask<Boolean, Status>(activity, resultCallback) {
                         @Override
                         protected Boolean convertResultData(Status result) {
                            // A null Status counts as failure, and so does any Status whose
@@ -1547,7 +1547,7 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
                            // Only the date, the weight in kg and the body fat percentage are sent
                            // to Google Fit. No other field of the weight is written there.
                            return GoogleFitManager.getInstance()
-                              .writeWeight(abstractCalneNiaActivity, finalBodyWeight.getDate(), finalBodyWeight.getWeightKg(), finalBodyWeight.getBodyFatPercentage());
+                              .writeWeight(activity, finalBodyWeight.getDate(), finalBodyWeight.getWeightKg(), finalBodyWeight.getBodyFatPercentage());
                         }
                      }
                   );
@@ -1558,10 +1558,10 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
          if (GoogleFitManager.getInstance().isConnected()) {
             connectionListener.connectionSuccessful();
          } else {
-            GoogleFitManager.getInstance().connect(abstractCalneNiaActivity, true, connectionListener);
+            GoogleFitManager.getInstance().connect(activity, true, connectionListener);
          }
       } else {
-         this.localDbAccess.insertWeight(abstractCalneNiaActivity, iDataAccessCallback, bodyWeight);
+         this.localDbAccess.insertWeight(activity, callback, bodyWeight);
       }
    }
 
@@ -1594,77 +1594,77 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void setWeightSecondaryServerStatus(Context context, IDataAccessCallback<Long> callback, BodyWeight bodyWeight, SecondaryServerStatus secondaryServerStatus, boolean flag) {
-      this.localDbAccess.setWeightSecondaryServerStatus(context, callback, bodyWeight, secondaryServerStatus, flag);
+   public void setWeightSecondaryServerStatus(Context context, IDataAccessCallback<Long> callback, BodyWeight bodyWeight, SecondaryServerStatus secondaryServerStatus, boolean secondaryServerIdShouldBeOverwritten) {
+      this.localDbAccess.setWeightSecondaryServerStatus(context, callback, bodyWeight, secondaryServerStatus, secondaryServerIdShouldBeOverwritten);
    }
 
    @Override
    public void updateConsumption(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, Consumption consumption
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, Consumption consumption
    ) {
-      this.localDbAccess.updateConsumption(abstractCalneNiaActivity, iDataAccessCallback, consumption);
+      this.localDbAccess.updateConsumption(activity, callback, consumption);
    }
 
    @Override
-   public void updateDailyValue(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, DailyValue dailyValue) {
-      this.localDbAccess.updateDailyValue(abstractCalneNiaActivity, iDataAccessCallback, dailyValue);
+   public void updateDailyValue(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, DailyValue dailyValue) {
+      this.localDbAccess.updateDailyValue(activity, callback, dailyValue);
    }
 
    @Override
    public void updateEvent(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, Event event
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, Event event
    ) {
-      this.localDbAccess.updateEvent(abstractCalneNiaActivity, iDataAccessCallback, event);
+      this.localDbAccess.updateEvent(activity, callback, event);
    }
 
    @Override
-   public void updateFood(AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, Food food) {
-      this.localDbAccess.updateFood(abstractCalneNiaActivity, iDataAccessCallback, food);
+   public void updateFood(AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, Food food) {
+      this.localDbAccess.updateFood(activity, callback, food);
    }
 
    @Override
    public void updateJobActivity(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, JobActivity jobActivity
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, JobActivity jobActivity
    ) {
-      this.localDbAccess.updateJobActivity(abstractCalneNiaActivity, iDataAccessCallback, jobActivity);
+      this.localDbAccess.updateJobActivity(activity, callback, jobActivity);
    }
 
    @Override
    public void updatePortion(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, Portion portion
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, Portion portion
    ) {
-      this.localDbAccess.updatePortion(abstractCalneNiaActivity, iDataAccessCallback, portion);
+      this.localDbAccess.updatePortion(activity, callback, portion);
    }
 
    @Override
    public void updateRecipeData(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity,
-      IDataAccessCallback<Void> iDataAccessCallback,
+      AbstractCalneNiaActivity<?> activity,
+      IDataAccessCallback<Void> callback,
       RecipeData recipeData,
-      boolean flag
+      boolean replace
    ) {
-      this.localDbAccess.updateRecipeData(abstractCalneNiaActivity, iDataAccessCallback, recipeData, flag);
+      this.localDbAccess.updateRecipeData(activity, callback, recipeData, replace);
    }
 
    @Override
    public void updateSport(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, Sport sport
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, Sport sport
    ) {
-      this.localDbAccess.updateSport(abstractCalneNiaActivity, iDataAccessCallback, sport);
+      this.localDbAccess.updateSport(activity, callback, sport);
    }
 
    @Override
    public void updateTraining(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, Training training
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, Training training
    ) {
-      this.localDbAccess.updateTraining(abstractCalneNiaActivity, iDataAccessCallback, training);
+      this.localDbAccess.updateTraining(activity, callback, training);
    }
 
    @Override
    public void updateWeight(
-      AbstractCalneNiaActivity<?> abstractCalneNiaActivity, IDataAccessCallback<Void> iDataAccessCallback, BodyWeight bodyWeight
+      AbstractCalneNiaActivity<?> activity, IDataAccessCallback<Void> callback, BodyWeight bodyWeight
    ) {
-      GoogleFitConfig config = this.getConfig(abstractCalneNiaActivity);
+      GoogleFitConfig config = this.getConfig(activity);
       boolean isActive = config.isActive();
       // This mirrors deleteWeight: with write sync enabled, the internal database is obtained
       // through the app context first, and GoogleFitUpdateCallback rewrites the entry in Google Fit
@@ -1672,10 +1672,10 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
       if (isActive
          && !GoogleFitTransferMode.OFF.equals(config.getWeightsTransferMode())
          && !GoogleFitTransferMode.READ_ONLY.equals(config.getWeightsTransferMode())) {
-         ((ICcnfAppContext)abstractCalneNiaActivity.getAppContext()).getDataAccess().getInternalDatabaseAccess(
-            abstractCalneNiaActivity, new GoogleFitUpdateCallback(this, iDataAccessCallback, bodyWeight, abstractCalneNiaActivity));
+         ((ICcnfAppContext)activity.getAppContext()).getDataAccess().getInternalDatabaseAccess(
+            activity, new GoogleFitUpdateCallback(this, callback, bodyWeight, activity));
       } else {
-         this.localDbAccess.updateWeight(abstractCalneNiaActivity, iDataAccessCallback, bodyWeight);
+         this.localDbAccess.updateWeight(activity, callback, bodyWeight);
       }
    }
    @Override
