@@ -186,12 +186,12 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    // a cache entry stays valid for 18 hours
-   final boolean isCacheEntryValid(Long l) {
+   final boolean isCacheEntryValid(Long timestamp) {
       // 64800000 ms = 18 × 3600 × 1000. A null timestamp is never valid. A timestamp in the future
       // gives a negative age and counts as valid. For example, an entry stored 19 h ago has an age
       // of 68400000 ms, which exceeds 64800000, so it is invalid.
       boolean valid = false;
-      if (l != null && System.currentTimeMillis() - l <= 64800000L) {
+      if (timestamp != null && System.currentTimeMillis() - timestamp <= 64800000L) {
          valid = true;
       }
 
@@ -1571,20 +1571,20 @@ public class GoogleFitDataAccess implements ICcnfDataAccess, SharedPreferences.O
    }
 
    @Override
-   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
       // These keys must cover every key read in getGoogleFitConfig. A key read there but missing
       // here would leave a stale config in place until one of the listed keys changes. A null key
       // matches none of them, so the config is kept.
-      if ("googleFitActive".equals(s)
-         || "googleFitMinSyncDate".equals(s)
-         || "googleFitWeightsTransferMode".equals(s)
-         || "googleFitWeightsKeepForConflicts".equals(s)
-         || "googleFitTrainingsTransferMode".equals(s)
-         || "googleFitTrainingsInclBasicEnergyNeeds".equals(s)
-         || "googleFitTrainingsIgnoreWithoutEnergy".equals(s)
-         || "googleFitTrainingsConsiderBasicEnergyNeeds4Trainings".equals(s)
-         || "googleFitDbCacheTimeSpan".equals(s)
-         || "googleFitLastWeightsSyncDate".equals(s)) {
+      if ("googleFitActive".equals(key)
+         || "googleFitMinSyncDate".equals(key)
+         || "googleFitWeightsTransferMode".equals(key)
+         || "googleFitWeightsKeepForConflicts".equals(key)
+         || "googleFitTrainingsTransferMode".equals(key)
+         || "googleFitTrainingsInclBasicEnergyNeeds".equals(key)
+         || "googleFitTrainingsIgnoreWithoutEnergy".equals(key)
+         || "googleFitTrainingsConsiderBasicEnergyNeeds4Trainings".equals(key)
+         || "googleFitDbCacheTimeSpan".equals(key)
+         || "googleFitLastWeightsSyncDate".equals(key)) {
          synchronized (SYNC) {
             // Only drops the cached config under the shared lock. The next getConfig call rereads
             // all preferences.
