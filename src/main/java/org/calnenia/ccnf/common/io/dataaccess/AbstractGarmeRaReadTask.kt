@@ -19,7 +19,7 @@ import org.calnenia.ccnf.common.io.dataaccess.mapping.MappingException
 abstract class AbstractGarmeRaReadTask<T, U>(activity: Activity?,
                                                   callback: IDataAccessCallback<T>?): AbstractDataAccessTask<T>(activity, callback) {
 
-    protected abstract fun fetchDataInternal(alertDialogHolder: Snackbar?): U
+    protected abstract fun fetchDataInternal(snackbar: Snackbar?): U
 
     override fun fetchData(snackbar: Snackbar?): T? {
         // A cancelled task returns null without reading anything.
