@@ -32,8 +32,8 @@ class GoogleFitDeleteConnectionListener implements GoogleFitConnectionListener {
 
 	public void connectionSuccessful() {
 		// Chain order: delete the Fit value at the stored date, then delete the local row by id.
-		final IDataAccessCallback updateCallback = new GoogleFitDeleteSyncCallback(this);
-		deleteCallback.dataAccess.scheduler.add(new GoogleFitDeleteTask(this, deleteCallback.activity, updateCallback));
+		final IDataAccessCallback syncCallback = new GoogleFitDeleteSyncCallback(this);
+		deleteCallback.dataAccess.scheduler.add(new GoogleFitDeleteTask(this, deleteCallback.activity, syncCallback));
 	}
 
 }
