@@ -30,8 +30,8 @@ class GoogleFitUpdateConnectionListener implements GoogleFitConnectionListener {
 	public void connectionSuccessful() {
 		// Chain order: delete the Fit value at the entry's date, then insert the new value, then
 		// save locally. The callback built first runs last.
-		final IDataAccessCallback deleteCallback = new GoogleFitUpdateSyncCallback(this);
-		final IDataAccessCallback insertCallback = new GoogleFitUpdateInsertCallback(this, deleteCallback);
+		final IDataAccessCallback syncCallback = new GoogleFitUpdateSyncCallback(this);
+		final IDataAccessCallback insertCallback = new GoogleFitUpdateInsertCallback(this, syncCallback);
 		updateCallback.dataAccess.scheduler.add(new GoogleFitUpdateDeleteTask(this, updateCallback.activity, insertCallback));
 	}
 
