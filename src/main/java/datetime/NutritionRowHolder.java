@@ -20,7 +20,7 @@ public class NutritionRowHolder {
         if (view == null) {
             throw new IllegalArgumentException("view was null");
         }
-        label = (TextView) view.findViewById(R.id.label);
+        label = view.findViewById(R.id.label);
         if (label == null) {
             throw new IllegalStateException("no label found");
         }
