@@ -21,7 +21,7 @@ public final class SectionVisibility {
      * layout parameters when inflating dialog views.
      */
     public static ViewGroup getRootViewGroup(final Activity activity) {
-        return (ViewGroup) activity.findViewById(android.R.id.content);
+        return activity.findViewById(android.R.id.content);
     }
 
     public static ViewGroup getContentViewGroup(final Activity activity) {
