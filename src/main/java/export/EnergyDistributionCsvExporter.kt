@@ -64,13 +64,6 @@ class EnergyDistributionCsvExporter(
 
         // A negative share is written as a blank cell, not 0.0. This keeps "no value" apart from a
         // real zero.
-        if (entry.protein < 0.0) {
-            write(" ")
-        } else {
-            write(DecimalUtils.round(entry.protein, 1).toString())
-        }
-        write(";")
-
         if (entry.fat < 0.0) {
             write(" ")
         } else {
@@ -82,6 +75,13 @@ class EnergyDistributionCsvExporter(
             write(" ")
         } else {
             write(DecimalUtils.round(entry.carbohydrate, 1).toString())
+        }
+        write(";")
+
+        if (entry.protein < 0.0) {
+            write(" ")
+        } else {
+            write(DecimalUtils.round(entry.protein, 1).toString())
         }
         write(";")
 

@@ -9,9 +9,9 @@ import java.util.Date
  */
 class ExportEnergyDistribution(override val date: Date?,
                                val label: String?,
-                               val protein: Double,
                                val fat: Double,
                                val carbohydrate: Double,
+                               val protein: Double,
                                val alcohol: Double) : DatedEntry {
 
     override fun getId(): Long = 0
