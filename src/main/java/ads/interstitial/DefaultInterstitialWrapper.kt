@@ -13,7 +13,7 @@ import ads.InterstitialWrapper
 /**
  * Holds at most one loaded interstitial; isAdLoaded() is true only while that reference is set.
  */
-class DefaultInterstitialWrapper(private val adUnitUnit: String,
+class DefaultInterstitialWrapper(private val adUnitId: String,
                          private val listener: AdListenerCallback) : InterstitialWrapper {
 	private var interstitialAd: InterstitialAd? = null
 
@@ -32,7 +32,7 @@ class DefaultInterstitialWrapper(private val adUnitUnit: String,
 	override fun loadAd(context: Context) {
 		val builder = AdRequest.Builder()
 		try {
-			InterstitialAd.load(context, adUnitUnit, builder.build(), object : InterstitialAdLoadCallback() {
+			InterstitialAd.load(context, adUnitId, builder.build(), object : InterstitialAdLoadCallback() {
 				override fun onAdLoaded(interstitialAd: InterstitialAd) {
 					this@DefaultInterstitialWrapper.interstitialAd = interstitialAd
 					listener.onAdLoaded()
