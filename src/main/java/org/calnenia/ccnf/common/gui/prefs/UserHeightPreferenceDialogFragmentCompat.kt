@@ -52,12 +52,12 @@ class UserHeightPreferenceDialogFragmentCompat : PreferenceDialogFragmentCompat(
 
     private fun getHeightValueFromUi(): Double {
         // Before the dialog view exists there is nothing to read, so this returns 0.0.
-        val activity = this.internalView ?: return 0.0
+        val view = this.internalView ?: return 0.0
         // Focus moves away from the pickers before their values are read, so text typed into a
         // picker is taken in first.
-        activity.findViewById<View>(R.id.dummy)?.requestFocus()
-        val heightNumberPicker1 = activity.findViewById<NumberPicker>(R.id.userHeightPicker1)
-        val heightNumberPicker2 = activity.findViewById<NumberPicker>(R.id.userHeightPicker2)
+        view.findViewById<View>(R.id.dummy)?.requestFocus()
+        val heightNumberPicker1 = view.findViewById<NumberPicker>(R.id.userHeightPicker1)
+        val heightNumberPicker2 = view.findViewById<NumberPicker>(R.id.userHeightPicker2)
         val ctx = requireContext()
         return when (userHeightDialogPreference.getUnitSystem(ctx)) {
             UnitSystem.METRIC -> {
