@@ -172,9 +172,8 @@ class UserHeightPreferenceDialogFragmentCompat : PreferenceDialogFragmentCompat(
         // The feet/cm picker does not wrap. Together with the bound checks above, a carry never
         // rolls it past its range.
         heightNumberPicker1.wrapSelectorWheel = false
-        val ctx2: Context = requireContext()
         // Values are set only after the ranges and the visibility per unit system are in place.
-        setHeightValueToUi(if (restoredHeightCm > 0.0) restoredHeightCm else preference.getHeightCm(ctx2))
+        setHeightValueToUi(if (restoredHeightCm > 0.0) restoredHeightCm else preference.getHeightCm(ctx))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
