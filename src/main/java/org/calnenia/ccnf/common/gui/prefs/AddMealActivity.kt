@@ -123,8 +123,7 @@ open class AddMealActivity : AbstractNavDrawerActivity(), TimePickerDialog.OnTim
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val navDrawerToggle: ActionBarDrawerToggle? = this.navDrawerToggle
         // The drawer toggle gets the item first; super handles it only if the toggle does not.
-        val result = navDrawerToggle != null && navDrawerToggle!!.onOptionsItemSelected(item) || super.onOptionsItemSelected(item)
-        return result
+        return navDrawerToggle != null && navDrawerToggle!!.onOptionsItemSelected(item) || super.onOptionsItemSelected(item)
     }
 
     override fun onRestoreInstanceState(state: Bundle) {
