@@ -343,7 +343,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
                 typeface = Typeface.NORMAL
             } else if (tempNameProvider is Food) {
                 var isEmptyRecipe: Boolean
-                val tempFood = tempNameProvider as Food
+                val tempFood: Food = tempNameProvider
                 isEmptyRecipe = RecipeFoodChecker.isEmptyVirtualRecipe(tempFood)
                 tempIconId = ConsumptionCounter.getFoodIconResId(
                     tempFood, isEmptyRecipe, edition, isOxalicAcidTrafficLight)
@@ -364,7 +364,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
                     if (LocaleHolder.INSTANCE.locale == null) {
                         val cbCat = object : IDataAccessCallback<String> {
                             override fun onSuccess(result: String) {
-                                displayCategoryName(result as String)
+                                displayCategoryName(result)
                             }
 
                             @SuppressLint("SetTextI18n")
