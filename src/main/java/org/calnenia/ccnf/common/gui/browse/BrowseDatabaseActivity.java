@@ -880,9 +880,9 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 				return false;
 			}
 		};
-		final CcnfPreferences p2 = getAppContext().getPreferences();
-		getAppContext().getDataAccess().getRecentlyUsedFoods(this, p, p2.getRecentlyUsedOrder(this), 
-				p2.getRecentlyUsedSearchLength(this));
+		final CcnfPreferences prefs = getAppContext().getPreferences();
+		getAppContext().getDataAccess().getRecentlyUsedFoods(this, p, prefs.getRecentlyUsedOrder(this), 
+				prefs.getRecentlyUsedSearchLength(this));
 	}
 
 	@Override
