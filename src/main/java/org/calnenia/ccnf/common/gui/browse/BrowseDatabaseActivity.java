@@ -517,7 +517,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 
 	@Override
 	protected void getFavoriteObjects(final IDataAccessCallback<?> callback) {
-		final IDataAccessCallback<List<Food>> p = new IDataAccessCallback<List<Food>>() {
+		final IDataAccessCallback<List<Food>> foodsCallback = new IDataAccessCallback<List<Food>>() {
 			@Override
 			public void onSuccess(final List<Food> favs) {
 				// A null list is turned into UnknownDataAccessError, raised on the main thread.
@@ -559,7 +559,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 		// The favourite ranges are read under the lock so a concurrent feature change cannot reset
 		// them during the call.
 		synchronized (SYNC_WHERE_CLAUSES) {
-			getAppContext().getDataAccess().getFavoriteFoods(this, p, permittedIdRangesFavorites, true);
+			getAppContext().getDataAccess().getFavoriteFoods(this, foodsCallback, permittedIdRangesFavorites, true);
 		}
 	}
 
@@ -597,7 +597,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 
 	@Override
 	protected void getObjects(final long categoryId, final int maxAmount, final IDataAccessCallback<?> callback) {
-		final IDataAccessCallback<List<Food>> p = new IDataAccessCallback<List<Food>>() {
+		final IDataAccessCallback<List<Food>> foodsCallback = new IDataAccessCallback<List<Food>>() {
 			@Override
 			public void onSuccess(final List<Food> foods) {
 				if (foods == null) {
@@ -627,11 +627,11 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 			final IFeature feature = viewModel.getSpecialFeature().getValue();
 			if (feature == null) {
 				initWhereClauses();
-				getAppContext().getDataAccess().getFoodsForCategory(this, p, categoryId, permittedIdRanges, true, maxAmount);
+				getAppContext().getDataAccess().getFoodsForCategory(this, foodsCallback, categoryId, permittedIdRanges, true, maxAmount);
 			} else {
 				final List<IdRange> idRanges = new ArrayList<>(1);
 				IdRange.addToCollection(feature.getIdRanges(), idRanges);
-				getAppContext().getDataAccess().getFoodsForCategory(this, p, categoryId, idRanges, true, maxAmount);
+				getAppContext().getDataAccess().getFoodsForCategory(this, foodsCallback, categoryId, idRanges, true, maxAmount);
 			}
 		}
 	}
@@ -668,7 +668,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 						@Override
 						public void onSuccess(final List<Food> localFoods) {
 							// get virtual foods that match
-							final IDataAccessCallback<List<Food>> p = new IDataAccessCallback<List<Food>>() {
+							final IDataAccessCallback<List<Food>> virtualFoodsCallback = new IDataAccessCallback<List<Food>>() {
 								@Override
 								public void onSuccess(final List<Food> virtualFoods) {
 									// When both lists are empty, the database is not opened and an
@@ -688,7 +688,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 									// final order comes only from the sorted map below.
 									if (virtualFoods != null) allFoods.addAll(virtualFoods);
 									if (localFoods != null) allFoods.addAll(localFoods);
-									final IDataAccessCallback<ICcnfDatabase> p2 = new IDataAccessCallback<ICcnfDatabase> () {
+									final IDataAccessCallback<ICcnfDatabase> databaseCallback = new IDataAccessCallback<ICcnfDatabase> () {
 										@Override
 										public void onSuccess(final ICcnfDatabase db) {
 											// Without a local database, the failure is passed on
@@ -728,7 +728,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 											return false;
 										}
 									};
-									getAppContext().getDataAccess().getInternalDatabaseAccess(BrowseDatabaseActivity.this, p2);
+									getAppContext().getDataAccess().getInternalDatabaseAccess(BrowseDatabaseActivity.this, databaseCallback);
 								}
 								@Override
 								public void onFailure(@NonNull final IDataAccessError error) {
@@ -743,7 +743,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 									return false;
 								}
 							};
-							getAppContext().getDataAccess().getVirtualFoodsThatMatch(BrowseDatabaseActivity.this, p, term, categoryId, false);
+							getAppContext().getDataAccess().getVirtualFoodsThatMatch(BrowseDatabaseActivity.this, virtualFoodsCallback, term, categoryId, false);
 						}
 						@Override
 						public void onCancelled() {
@@ -827,7 +827,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 
 	@Override
 	protected void getPrivateFoods(final IDataAccessCallback<?> callback) {
-		final IDataAccessCallback<List<Food>> p = new IDataAccessCallback<List<Food>>() {
+		final IDataAccessCallback<List<Food>> foodsCallback = new IDataAccessCallback<List<Food>>() {
 			@Override
 			public void onSuccess(final List<Food> foods) {
 				if (foods == null) {
@@ -851,12 +851,12 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 				return false;
 			}
 		};
-		getAppContext().getDataAccess().getPrivateFoods(this, p);
+		getAppContext().getDataAccess().getPrivateFoods(this, foodsCallback);
 	}
 
 	@Override
 	protected void getRecentlyUsedObjects(final IDataAccessCallback<?> callback) {
-		final IDataAccessCallback<List<Food>> p = new IDataAccessCallback<List<Food>>() {
+		final IDataAccessCallback<List<Food>> foodsCallback = new IDataAccessCallback<List<Food>>() {
 			@Override
 			public void onSuccess(final List<Food> foods) {
 				if (foods == null) {
@@ -881,7 +881,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 			}
 		};
 		final CcnfPreferences prefs = getAppContext().getPreferences();
-		getAppContext().getDataAccess().getRecentlyUsedFoods(this, p, prefs.getRecentlyUsedOrder(this), 
+		getAppContext().getDataAccess().getRecentlyUsedFoods(this, foodsCallback, prefs.getRecentlyUsedOrder(this), 
 				prefs.getRecentlyUsedSearchLength(this));
 	}
 
@@ -908,7 +908,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 
 	@Override
 	protected void getUserDefinedObjects(final IDataAccessCallback<?> callback) {
-		final IDataAccessCallback<List<Food>> p = new IDataAccessCallback<List<Food>>() {
+		final IDataAccessCallback<List<Food>> foodsCallback = new IDataAccessCallback<List<Food>>() {
 			@Override
 			public void onSuccess(final List<Food> foods) {
 				if (foods == null) {
@@ -932,7 +932,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 				return false;
 			}
 		};
-		getAppContext().getDataAccess().getAllUserDefinedFoods(this, p, true);
+		getAppContext().getDataAccess().getAllUserDefinedFoods(this, foodsCallback, true);
 	}
 
 	@Override
