@@ -31,11 +31,10 @@ internal class BrowsePaginableLoadMoreCallback(
 
         if (newItems == null) {
             Log.e(TAG, "getObjects(${listener.categoryId}, $startFrom, _) returned null!")
-            val self = this
             // A null result is turned into an unknown error, reported from the main looper like
             // the other failure paths.
             Handler(Looper.getMainLooper()).post {
-                self.onFailure(UnknownDataAccessError())
+                onFailure(UnknownDataAccessError())
             }
             return
         }
@@ -52,7 +51,6 @@ internal class BrowsePaginableLoadMoreCallback(
             activity.addSpecificAddItems(newItems as List<NameProviderWithFavorite>, false)
         }
 
-        val moreItemsFinal = moreItems
         Handler(Looper.getMainLooper()).post {
             // Copy, append and replace under SYNC so that concurrent page appends do not drop
             // items. The current list must already be set, because of the non-null assertion.
@@ -68,7 +66,7 @@ internal class BrowsePaginableLoadMoreCallback(
             try {
                 val listView = fragment.findViewById(android.R.id.list) as RecyclerView?
                         ?: return@post
-                (listView as IPagingListView).onFinishLoading(moreItemsFinal, newItems as List<Any>?)
+                (listView as IPagingListView).onFinishLoading(moreItems, newItems as List<Any>?)
             } catch (ignored: IllegalStateException) {
             }
         }
