@@ -31,10 +31,9 @@ internal class SearchLoadMoreCallback(
 
         if (newRawItems == null) {
             Log.e(TAG, "getObjectsThatMatch(${listener.searchText}, $parentCategoryId, $startFrom, ${listener.searchPublicLists}, _) returned null!")
-            val self = this
             // Failure is reported from the main looper.
             Handler(Looper.getMainLooper()).post {
-                self.onFailure(UnknownDataAccessError())
+                onFailure(UnknownDataAccessError())
             }
             return
         }
