@@ -1235,10 +1235,10 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 		final String term = searchEditText.getText().toString().trim();
 		// A blank search is ignored.
 		if (term.isEmpty()) return;
-		final Boolean pl = viewModel.getSearchPublicLists().getValue();
+		final Boolean searchPublicLists = viewModel.getSearchPublicLists().getValue();
 		// The barcode database is opened only when the term may be an EAN and public list search
 		// is not requested. Everything else goes to the normal search.
-		if (!searchTextMayBeAnEanNumber() || Boolean.TRUE.equals(pl)) {
+		if (!searchTextMayBeAnEanNumber() || Boolean.TRUE.equals(searchPublicLists)) {
 			super.pressedSearchButton(view);
 			return;
 		}
