@@ -63,7 +63,7 @@ public class BrowseSportsDatabaseActivity extends AbstractBrowseDatabaseActivity
 		// repeats this check before starting AddSportActivity.
 		if (!CcnfEdition.WORLD.equals(getAppContext().getEdition()))
 			{
-			list.add((NameProviderWithFavorite) viewModel.getAddSportItem().getValue());
+			list.add(viewModel.getAddSportItem().getValue());
 			}
 		}
 
