@@ -143,7 +143,7 @@ public class MealPrefsFragment extends PrefsFragment implements SharedPreference
         // is visible.
         final MealPrefsActivity activity = this.getMealPrefsActivity();
         if (activity != null) {
-            ((ICcnfAppContext) activity.getAppContext()).getPreferences().registerOnSharedPreferenceChangeListener(activity,
+            activity.getAppContext().getPreferences().registerOnSharedPreferenceChangeListener(activity,
                     this);
         }
 
@@ -163,7 +163,7 @@ public class MealPrefsFragment extends PrefsFragment implements SharedPreference
         EventBus.getDefault().unregister(this);
         final MealPrefsActivity activity = this.getMealPrefsActivity();
         if (activity != null) {
-            ((ICcnfAppContext) activity.getAppContext()).getPreferences().unregisterOnSharedPreferenceChangeListener(activity,
+            activity.getAppContext().getPreferences().unregisterOnSharedPreferenceChangeListener(activity,
                     this);
         }
         super.onStop();
