@@ -29,7 +29,6 @@ import org.calnenia.android.common.util.DateNoTime;
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.fitness.googlefit.GoogleFitConnectionListener;
 import org.calnenia.ccnf.common.fitness.googlefit.GoogleFitManager;
-import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.gui.diet.DietAssiSuccessCheckerUtil;
 import org.calnenia.ccnf.common.gui.util.serversync.IServerSyncCallback;
 import org.calnenia.ccnf.common.gui.util.serversync.ServerSyncConfig;
@@ -411,7 +410,7 @@ public class GoogleFitPrefsFragment extends PrefsFragment implements GoogleFitCo
         super.onResume();
         final GoogleFitPrefsActivity act = this.getGoogleFitPrefsActivity();
         if (act != null) {
-            ((ICcnfAppContext) act.getAppContext()).getPreferences().registerOnSharedPreferenceChangeListener(act,
+            act.getAppContext().getPreferences().registerOnSharedPreferenceChangeListener(act,
                     this);
             this.updateEnableState();
         }
@@ -466,7 +465,7 @@ public class GoogleFitPrefsFragment extends PrefsFragment implements GoogleFitCo
         // Unregisters before super.onStop while the activity is still reachable.
         final GoogleFitPrefsActivity act = this.getGoogleFitPrefsActivity();
         if (act != null) {
-            ((ICcnfAppContext) act.getAppContext()).getPreferences()
+            act.getAppContext().getPreferences()
                     .unregisterOnSharedPreferenceChangeListener(act, this);
         }
         super.onStop();
