@@ -12,7 +12,6 @@ import org.calnenia.android.common.app.AbstractCalneNiaFragment;
 import org.calnenia.android.common.billing.characters.ICharacterManager;
 import org.calnenia.android.common.billing.characters.IFeature;
 import org.calnenia.ccnf.common.R;
-import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
 import org.calnenia.ccnf.common.logic.characters.FeatureEnum;
 import org.calnenia.ccnf.common.logic.prefs.DatabaseActiveConfig;
@@ -69,7 +68,7 @@ public class ActiveDatabasesPrefsFragment extends AbstractCalneNiaFragment {
 			final DatabaseActiveState stateSetting =
 					isChecked ? DatabaseActiveState.ACTIVE : DatabaseActiveState.INACTIVE;
 			this.config.setState(activity, this.feature, stateSetting,
-					((ICcnfAppContext) activity.getAppContext()).getPreferences());
+					activity.getAppContext().getPreferences());
 			// Called only after the new state is stored, so the manager sees the updated config.
 			this.characterManager.featureChanged(this.feature);
 		}
@@ -212,7 +211,7 @@ public class ActiveDatabasesPrefsFragment extends AbstractCalneNiaFragment {
 
 		// The config is rebuilt every time the view is created, so it reflects the stored state at
 		// that moment.
-		this.config = new DatabaseActiveConfig(activity, (ICcnfAppContext) activity.getAppContext());
+		this.config = new DatabaseActiveConfig(activity, activity.getAppContext());
 
 		updateEnableState();
 		return getFragmentView();
