@@ -883,7 +883,7 @@ public class BrowseBarcodeDatabaseActivity extends AbstractBrowseDatabaseActivit
 					}
 					newIntent.putExtra("extraDisplayDate", consumptionDate);
 					if (preferredMeal != null) {
-						newIntent.putExtra("extraMeal", (Meal) preferredMeal);
+						newIntent.putExtra("extraMeal", preferredMeal);
 					}
 					addConsumptionResult.launch(newIntent);
 					cancelSnackbar();
