@@ -798,9 +798,9 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
             // unit label set below.
             final double displayValue = UnitConverter.convertWeight(value,
                     weightUnit, selectedWeightUnit);
-            final String valuetText = DecimalUtils.formatClamped(displayValue,
+            final String valueText = DecimalUtils.formatClamped(displayValue,
                     1, false);
-            valueView.setText(valuetText);
+            valueView.setText(valueText);
             // Hint and icon are reset here so an earlier state of these views does not stay
             // visible next to the new value.
             hintView.setVisibility(View.INVISIBLE);
