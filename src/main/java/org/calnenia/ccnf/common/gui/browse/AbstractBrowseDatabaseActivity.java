@@ -207,7 +207,7 @@ public abstract class AbstractBrowseDatabaseActivity<VM extends AbstractBrowseDa
 		public DataAccessErrorCategories getCategory() {
 			// The world edition reports this as a remote database error, and all other editions as
 			// an internal error.
-			if (CcnfEdition.WORLD.equals(((ICcnfAppContext) getAppContext()).getEdition())) {
+			if (CcnfEdition.WORLD.equals(getAppContext().getEdition())) {
 				return DataAccessErrorCategories.REMOTE_DB;
 			}
 			return DataAccessErrorCategories.INTERNAL;
@@ -469,7 +469,7 @@ public abstract class AbstractBrowseDatabaseActivity<VM extends AbstractBrowseDa
 
 	@Override
 	protected String getAdMobUnitId() {
-		return ((ICcnfAppContext) getAppContext()).getAdMobBannerUnitIdForCategory(this, AdMobBannerCategories.FOOD);
+		return getAppContext().getAdMobBannerUnitIdForCategory(this, AdMobBannerCategories.FOOD);
 	}
 
 	/**
@@ -845,7 +845,7 @@ public abstract class AbstractBrowseDatabaseActivity<VM extends AbstractBrowseDa
 
 		Toolbar tapp = findViewById(R.id.toolbar);
 		if (tapp != null) {
-			tapp.setTitle(((ICcnfAppContext) getAppContext()).getAppName(this, false));
+			tapp.setTitle(getAppContext().getAppName(this, false));
 			setSupportActionBar(tapp);
 		}
 
@@ -871,7 +871,7 @@ public abstract class AbstractBrowseDatabaseActivity<VM extends AbstractBrowseDa
 						this.searchEditText.setOnEditorActionListener(searchEditTextListener);
 
 						// Add the listener to update the View upon changes.
-						CcnfEdition edition = ((ICcnfAppContext) getAppContext()).getEdition();
+						CcnfEdition edition = getAppContext().getEdition();
 						// Outside the world edition, typing triggers the delayed list update. In
 						// the world edition only a focus listener is attached, which
 						// SearchEditTextListener does not implement, so with the default listener
@@ -991,7 +991,7 @@ public abstract class AbstractBrowseDatabaseActivity<VM extends AbstractBrowseDa
 		if (this.cameraPermissionRequestFailed) {
 			Bundle args = new Bundle();
 			args.putLong("callerKey", 1013L);
-			args.putString("titleString", ((ICcnfAppContext) getAppContext()).getAppName(this, false));
+			args.putString("titleString", getAppContext().getAppName(this, false));
 			args.putString("messageString", getString(org.calnenia.android.common.R.string.permission_dialog_local_message_denied));
 			InfoDialogFragment dialog = new InfoDialogFragment();
 			dialog.setArguments(args);
@@ -1011,7 +1011,7 @@ public abstract class AbstractBrowseDatabaseActivity<VM extends AbstractBrowseDa
 		}
 
 		// no keyboard when a server sync was relaunched
-		boolean serverSyncRestartedNeedInterstitial = ((ICcnfAppContext) this.getAppContext()).getServerSyncManager()
+		boolean serverSyncRestartedNeedInterstitial = this.getAppContext().getServerSyncManager()
 				.relaunchServerSyncFor(this);
 		if (serverSyncRestartedNeedInterstitial) {
 			displayKeyboard = false;
@@ -1090,7 +1090,7 @@ public abstract class AbstractBrowseDatabaseActivity<VM extends AbstractBrowseDa
 			}
 
 			// The world edition supports neither user defined items nor going to the parent
-			CcnfEdition edition = ((ICcnfAppContext) getAppContext()).getEdition();
+			CcnfEdition edition = getAppContext().getEdition();
 			boolean onlyDefinedFoods = CcnfEdition.WORLD.equals(edition);
 
 			Long activeCategory = this.viewModel.getDisplayDate().getValue();
@@ -1165,7 +1165,7 @@ public abstract class AbstractBrowseDatabaseActivity<VM extends AbstractBrowseDa
 	 */
 	protected boolean searchTextMayBeAnEanNumber() {
 		// no EAN with the purine edition
-		CcnfEdition edition = ((ICcnfAppContext) this.getAppContext()).getEdition();
+		CcnfEdition edition = this.getAppContext().getEdition();
 		// The purine edition never treats the search text as an EAN.
 		if (CcnfEdition.PURINE.equals(edition)) {
 			return false;
