@@ -843,10 +843,10 @@ public abstract class AbstractBrowseDatabaseActivity<VM extends AbstractBrowseDa
 
 		setContentView(getActivityLayoutId());
 
-		Toolbar tapp = findViewById(R.id.toolbar);
-		if (tapp != null) {
-			tapp.setTitle(getAppContext().getAppName(this, false));
-			setSupportActionBar(tapp);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		if (toolbar != null) {
+			toolbar.setTitle(getAppContext().getAppName(this, false));
+			setSupportActionBar(toolbar);
 		}
 
 		// Set up navigation drawer functionality
