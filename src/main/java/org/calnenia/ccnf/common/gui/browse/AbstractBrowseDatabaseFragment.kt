@@ -196,7 +196,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
         }
 
         // These edition checks must agree with the visibility rules in onPrepareOptionsMenu2.
-        val edition = (activity.appContext as ICcnfAppContext).edition
+        val edition = activity.appContext.edition
         val isFullEdition = CcnfEdition.FULL == edition
         val isWorldEdition = CcnfEdition.WORLD == edition
 
@@ -256,11 +256,11 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
                 }
             }
 
-            val appContext = activity.appContext as ICcnfAppContext
+            val appContext = activity.appContext
             appContext.serverSyncManager.performServerSync(
                     CalneNiaStaticApplication.getInstance(activity.application, activity).applicationDelegate,
                     activity,
-                    activity.appContext as ICcnfAppContext,
+                    activity.appContext,
                     serverSyncCallback,
                     syncConfig
             )
@@ -276,7 +276,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
             return
         }
 
-        val edition = (activity.appContext as ICcnfAppContext).edition
+        val edition = activity.appContext.edition
         val isFullEdition = CcnfEdition.FULL == edition
         val isWorldEdition = CcnfEdition.WORLD == edition
         val isNavDrawerOpen = activity.isNavDrawerOpen
@@ -427,7 +427,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
         val arguments = Bundle()
         // The callerKey and the fragment tag carry the same value.
         arguments.putLong("callerKey", 1012L)
-        arguments.putString("titleString", (activity.appContext as ICcnfAppContext).getAppName(activity, false))
+        arguments.putString("titleString", activity.appContext.getAppName(activity, false))
         arguments.putString("messageString", message.toString())
         val dialog = InfoDialogFragment()
         dialog.arguments = arguments
@@ -533,7 +533,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
     }
 
     private fun updateListBrowse(activity: AbstractBrowseDatabaseActivity<VM>, restoreScrollPosition: Boolean) {
-        val appContext = activity.appContext as ICcnfAppContext
+        val appContext = activity.appContext
         val edition = appContext.edition
         val parentCategoryId = viewModel.parentCategoryId.value ?: 0L
 
@@ -607,7 +607,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
                     return
                 }
 
-                val appContext = activity.appContext as ICcnfAppContext
+                val appContext = activity.appContext
                 val edition = appContext.edition
 
                 // copy the result into a new list
@@ -688,7 +688,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
             return 0
         }
 
-        val edition = (activity.appContext as ICcnfAppContext).edition
+        val edition = activity.appContext.edition
 
         val numEntries = items.size
         for (i in 0 until numEntries) {
@@ -721,7 +721,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
             return 0
         }
 
-        val appContext = activity.appContext as ICcnfAppContext
+        val appContext = activity.appContext
         val isWorldEdition = CcnfEdition.WORLD == appContext.edition
 
         val numEntries = nameProviders.size
@@ -810,7 +810,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
             // Example with a paging size of 50: 53 rows and no virtual foods give 52, so the
             // offset is 50.
             val adjNumEntries = if (numEntries > 0) numEntries - numVirtualFoods - 1 else numEntries
-            val appContext = activity.appContext as ICcnfAppContext
+            val appContext = activity.appContext
             val pagingSize = appContext.dataAccess.foodPagingSize
             val offset = adjNumEntries / pagingSize * pagingSize
             val parentCategoryId = fragment.viewModel.parentCategoryId.value ?: 0L
@@ -847,7 +847,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
             // whole page. Example with a paging size of 50: 2 categories plus 50 foods give 52
             // rows, 50 after adjustment, so the offset is 50.
             val adjNumEntries = if (numEntries > 0) numEntries - numNonFoods else numEntries
-            val appContext = activity.appContext as ICcnfAppContext
+            val appContext = activity.appContext
             val pagingSize = appContext.dataAccess.foodPagingSize
             val offset = adjNumEntries / pagingSize * pagingSize
 
@@ -921,7 +921,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
                         if (nameProvider.numEntries >= 1) {
                             // get feature from fake object by ID
                             val featureId = nameProvider.id
-                            val appContext = activity.appContext as ICcnfAppContext
+                            val appContext = activity.appContext
                             val feature = appContext.characterManager.getFeatureForId(featureId)
 
                             feature?.let { feature ->
@@ -1090,7 +1090,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
 
             // A missing feature id or category id becomes -1.
             val featureId = arguments?.getLong(KEY_FEATURE_ID) ?: -1
-            val appContext = activity.appContext as ICcnfAppContext
+            val appContext = activity.appContext
             val feature = appContext.characterManager.getFeatureForId(featureId)
 
             val searchText = arguments?.getString(KEY_SEARCH_TEXT)
