@@ -10,7 +10,6 @@ import org.calnenia.android.common.dataaccess.error.KnownHttpReturnCodes
 import org.calnenia.android.common.dataaccess.error.UnknownDataAccessError
 import org.calnenia.android.common.widget.paging.IPagingListView
 import org.calnenia.ccnf.common.context.CcnfEdition
-import org.calnenia.ccnf.common.context.ICcnfAppContext
 
 /**
  * Loads the next page of a category browse. onSuccess runs off the UI thread
@@ -39,7 +38,7 @@ internal class BrowsePaginableLoadMoreCallback(
             return
         }
 
-        val edition = (activity.appContext as ICcnfAppContext).edition
+        val edition = activity.appContext.edition
         // More pages are expected only in the WORLD edition and only after a full page. With
         // pagingSize 20, 20 items gives true, while 13 or 0 items gives false.
         val moreItems = CcnfEdition.WORLD == edition
