@@ -10,7 +10,6 @@ import org.calnenia.android.common.dataaccess.error.KnownHttpReturnCodes
 import org.calnenia.android.common.dataaccess.error.UnknownDataAccessError
 import org.calnenia.android.common.widget.paging.IPagingListView
 import org.calnenia.ccnf.common.context.CcnfEdition
-import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.io.data.INameProvider
 
 /**
@@ -38,7 +37,7 @@ internal class SearchLoadMoreCallback(
             return
         }
 
-        val edition = (activity.appContext as ICcnfAppContext).edition
+        val edition = activity.appContext.edition
         // Full page in the WORLD edition means more may follow. With pagingSize 20, 20 items gives
         // true and 7 gives false.
         val moreItems = CcnfEdition.WORLD == edition
