@@ -29,7 +29,6 @@ import org.calnenia.android.common.util.IconUtil
 import org.calnenia.android.common.widget.BasePagingAdapter
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.context.CcnfEdition
-import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.gui.dataedit.EditFoodActivity2
 import org.calnenia.ccnf.common.gui.dataedit.EditRecipeActivity
 import org.calnenia.ccnf.common.gui.util.ImageResourceMapper
@@ -233,7 +232,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
                                     // show a flag icon for other foods, but then the click does
                                     // nothing.
                                     if (!world && !FoodPolicy.isModifiable(tempFood, activity,
-                                            activity.appContext as ICcnfAppContext)
+                                            activity.appContext)
                                     ) {
                                         return@setOnClickListener
                                     }
@@ -481,7 +480,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
                         if (CcnfEdition.WORLD != edition && tempFood.isEditable()) {
                             editButtonDrawableId = R.drawable.ic_mode_edit_grey
                         } else if (CcnfEdition.WORLD != edition && FoodPolicy.isModifiable(tempFood, activity,
-                                activity.appContext as ICcnfAppContext
+                                activity.appContext
                             ) && isDisplayOfEditButtonForPreInstalledFoodsAlwaysEnabled
                         ) {
                             editButtonDrawableId = R.drawable.ic_mode_edit_grey
@@ -490,7 +489,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
                         } else {
                             val flagProvider = DbFlagProvider.getInstance()
                             editButtonDrawableId = flagProvider.getFlagResource(
-                                activity, activity.appContext as ICcnfAppContext,
+                                activity, activity.appContext,
                                 tempFood.getId()
                             )
                         }
