@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.nispok.snackbar.Snackbar
 import com.nispok.snackbar.SnackbarManager
 import com.nispok.snackbar.enums.SnackbarType
-import itemtouch.BarcodeCsvWriter
-import itemtouch.BodyWeightListener
-import itemtouch.WeightDiaryCsvWriter
+import itemtouch.OnStartDragListener
+import itemtouch.ItemTouchHelperAdapter
+import itemtouch.SimpleItemTouchHelperCallback
 import org.calnenia.android.common.app.AbstractCalneNiaActivity
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity
@@ -32,8 +32,8 @@ import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity
  */
 abstract class AbstractListConfigFragment<T : Any, W : AbstractListConfigItemWrapper<T>, VM : AbstractListConfigViewModel<T, W>> :
     Fragment(),
-    BarcodeCsvWriter,
-    BodyWeightListener {
+    OnStartDragListener,
+    ItemTouchHelperAdapter {
 
     protected open fun devLog(tag: String, message: String) {
         val activity = activity
@@ -119,7 +119,7 @@ abstract class AbstractListConfigFragment<T : Any, W : AbstractListConfigItemWra
         recyclerView.setHasFixedSize(true)
         recyclerView.setAdapter(adapter)
         recyclerView.setLayoutManager(LinearLayoutManager(activity))
-        val touchCallback = WeightDiaryCsvWriter(adapter)
+        val touchCallback = SimpleItemTouchHelperCallback(adapter)
         val touchHelper = ItemTouchHelper(touchCallback)
         touchHelper.attachToRecyclerView(recyclerView)
         // Kept so onStartDrag can start a drag when the handle is touched.

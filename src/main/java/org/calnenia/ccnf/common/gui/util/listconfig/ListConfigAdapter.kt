@@ -12,23 +12,23 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Collections
-import itemtouch.BarcodeCsvWriter
-import itemtouch.BodyWeightListener
-import itemtouch.FoodEnergyValues
+import itemtouch.OnStartDragListener
+import itemtouch.ItemTouchHelperAdapter
+import itemtouch.ItemTouchHelperViewHolder
 import org.calnenia.ccnf.common.R
 
 /**
- * A RecyclerView.Adapter for the list configuration items that also is a [BodyWeightListener].
+ * A RecyclerView.Adapter for the list configuration items that also is an [ItemTouchHelperAdapter].
  *
  * @param T the wrapped type
  * @param W the wrapper type
  */
 class ListConfigAdapter<T : Any, W : AbstractListConfigItemWrapper<T>>(
     private val itemsLiveData: MutableLiveData<MutableList<W>>,
-    private val dragStartListener: BarcodeCsvWriter,
-    private val itemChangeCallback: BodyWeightListener? = null
+    private val dragStartListener: OnStartDragListener,
+    private val itemChangeCallback: ItemTouchHelperAdapter? = null
 ) : RecyclerView.Adapter<ListConfigAdapter.ItemViewHolder>(),
-    BodyWeightListener {
+    ItemTouchHelperAdapter {
 
     private val itemsObserver = Observer<MutableList<W>> { _ -> notifyDataSetChanged() }
 
@@ -98,7 +98,7 @@ class ListConfigAdapter<T : Any, W : AbstractListConfigItemWrapper<T>>(
     }
 
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
-        FoodEnergyValues {
+        ItemTouchHelperViewHolder {
 
         val textView: TextView = itemView.findViewById(R.id.text)
         val handleView: ImageView = itemView.findViewById(R.id.handle)

@@ -5,6 +5,6 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Is told when the user starts dragging a list item (by touching its handle).
  */
-interface BarcodeCsvWriter {
+interface OnStartDragListener {
     fun onStartDrag(viewHolder: RecyclerView.ViewHolder)
 }

@@ -3,7 +3,7 @@ package itemtouch
 /**
  * A list item view holder that shows when it is being dragged or swiped.
  */
-interface FoodEnergyValues {
+interface ItemTouchHelperViewHolder {
     fun onItemSelected()
 
     fun onItemClear()

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Lets the items of a list be moved up and down by dragging and removed by swiping them sideways,
  * and passes both to the adapter.
  */
-class WeightDiaryCsvWriter(private val adapter: BodyWeightListener) : ItemTouchHelper.Callback() {
+class SimpleItemTouchHelperCallback(private val adapter: ItemTouchHelperAdapter) : ItemTouchHelper.Callback() {
 
     override fun isLongPressDragEnabled(): Boolean = true
 
@@ -35,7 +35,7 @@ class WeightDiaryCsvWriter(private val adapter: BodyWeightListener) : ItemTouchH
     }
 
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
-        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder is FoodEnergyValues) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder is ItemTouchHelperViewHolder) {
             viewHolder.onItemSelected()
         }
         super.onSelectedChanged(viewHolder, actionState)
@@ -43,7 +43,7 @@ class WeightDiaryCsvWriter(private val adapter: BodyWeightListener) : ItemTouchH
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         super.clearView(recyclerView, viewHolder)
-        if (viewHolder is FoodEnergyValues) {
+        if (viewHolder is ItemTouchHelperViewHolder) {
             viewHolder.onItemClear()
         }
     }
