@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 import java.util.List;
 
-import sortorder.BodyWeightListener;
+import sortorder.MyDayRowOrder;
 
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.CcnfEdition;
@@ -344,7 +344,7 @@ public enum DisplayProperty {
         }
         // Row ids missing from this order are dropped from the result, even if present in the map.
         // A row id listed twice is added twice.
-        List<Integer> sortOrder = new BodyWeightListener().getSortOrder();
+        List<Integer> sortOrder = new MyDayRowOrder().getSortOrder();
         List<DisplayProperty> retval = new ArrayList<DisplayProperty>(baseMap.size());
         for (Integer rowResId : sortOrder) {
             DisplayProperty displayProperty = baseMap.get(rowResId.intValue());

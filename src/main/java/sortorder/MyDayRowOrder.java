@@ -8,7 +8,7 @@ import org.calnenia.ccnf.common.R;
 /**
  * The display order of the nutrient rows of the My Day screen, as the row view ids of its table.
  */
-public class BodyWeightListener {
+public class MyDayRowOrder {
 
     private static final int[] ROW_IDS = {
             R.id.headerIndividualDailyTargetsRow,
