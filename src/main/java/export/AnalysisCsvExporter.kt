@@ -356,9 +356,9 @@ class AnalysisCsvExporter(
                 // Uric acid columns scale the purine values up. Zero or missing values are written
                 // as 0.0 and not scaled.
                 var v = entry.getValue(INDEX_PURINE)
-                writeNumber(if (v <= 0.0) 0.0 else ScaleConverter.scaleUp(v))
+                writeNumber(if (v <= 0.0) 0.0 else ScaleConverter.purineToUricAcid(v))
                 v = reference.purine
-                writeNumber(if (v <= 0.0) 0.0 else ScaleConverter.scaleUp(v))
+                writeNumber(if (v <= 0.0) 0.0 else ScaleConverter.purineToUricAcid(v))
             }
         }
 

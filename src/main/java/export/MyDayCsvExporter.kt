@@ -263,7 +263,7 @@ class MyDayCsvExporter(
 				val purine = entry.getValue(FoodValueIndices.INDEX_PURINE)
 
 				// A purine value of 0 or less is written as 0.0 rather than scaled.
-				val purineValue = if (purine <= 0.0) 0.0 else ScaleConverter.scaleUp(purine)
+				val purineValue = if (purine <= 0.0) 0.0 else ScaleConverter.purineToUricAcid(purine)
 				write(DecimalUtils.round(purineValue, 1).toString())
 				write(";")
 			}

@@ -344,7 +344,7 @@ class AnalysisCalculator {
                                                                                             displayValue = CentimetreConverter.sodiumToSalt(displayValue)
                                                                                         }
                                                                                         FoodValueIndices.INDEX_PURINE -> if (!purine) {
-                                                                                            displayValue = ScaleConverter.scaleUp(displayValue)
+                                                                                            displayValue = ScaleConverter.purineToUricAcid(displayValue)
                                                                                         }
                                                                                         else -> {}
                                                                                     }
@@ -806,7 +806,7 @@ class AnalysisCalculator {
                     val purineValue = refCriteriaTable.purine
                     // The purine target is scaled up when the purine flag is off, matching the bar
                     // values.
-                    number = if (purine) purineValue else ScaleConverter.scaleUp(purineValue)
+                    number = if (purine) purineValue else ScaleConverter.purineToUricAcid(purineValue)
                 }
                 FoodValueIndices.INDEX_OXALIC_ACID -> number = refCriteriaTable.oxalicAcid
                 else

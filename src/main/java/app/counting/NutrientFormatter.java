@@ -463,14 +463,14 @@ public abstract class NutrientFormatter {
                 // is treated as missing.
                 final Double purine = (Double) values.get(index.getIndex());
                 double v = purine == null ? -1d : purine;
-                // A missing purine becomes -1, so appendNutrientAmount skips it and scaleUp only
+                // A missing purine becomes -1, so appendNutrientAmount skips it and purineToUricAcid only
                 // sees real values.
                 if (skipUpscaling || (v < 0d)) {
                     // Append normal value.
                     hasContent |= appendNutrientAmount(builder, hasContent, v, index);
                 } else {
                     // Append scaled up value.
-                    v = ScaleConverter.scaleUp(v);
+                    v = ScaleConverter.purineToUricAcid(v);
                     hasContent |= appendNutrientAmount(builder, hasContent, v, index);
                 }
                 // Amount.
@@ -550,7 +550,7 @@ public abstract class NutrientFormatter {
         // Initialize result.
         final StringBuilder builder = new StringBuilder();
         // Every per-100 value is scaled by portion / 100, so purine 120 per 100 at portion 150
-        // prints 180.0. Unlike formatValues, purine is never passed through scaleUp.
+        // prints 180.0. Unlike formatValues, purine is never passed through purineToUricAcid.
         // netCarbohydrates changes only the carbohydrate entry.
         synchronized (names) {
             // Check edition extension.

@@ -834,7 +834,7 @@ class DiaryPrintAdapter(
         // Without the purine label, the value is scaled before the unit is chosen and before the
         // negative check.
         if (!purine) {
-            actualAmount = ScaleConverter.scaleUp(actualAmount)
+            actualAmount = ScaleConverter.purineToUricAcid(actualAmount)
         }
         val sb = StringBuilder()
         if (actualAmount >= 0) {

@@ -502,14 +502,14 @@ class ReferenceCriteriaPrinter(
                                 )
                             )
                         } else {
-                            // Value and limit are both passed through ScaleConverter.scaleUp
+                            // Value and limit are both passed through ScaleConverter.purineToUricAcid
                             // so they stay comparable. The unit stays the purine default unit.
                             page.addLine(
                                 createWeightRow(
                                     indentation = 0,
                                     label = context.getString(R.string.display_text_uricacid),
-                                    value = ScaleConverter.scaleUp(day.getValue(DaySummaryValueIndices.INDEX_PURINE)),
-                                    limit = ScaleConverter.scaleUp(day.referenceCalculator.calculator.purine),
+                                    value = ScaleConverter.purineToUricAcid(day.getValue(DaySummaryValueIndices.INDEX_PURINE)),
+                                    limit = ScaleConverter.purineToUricAcid(day.referenceCalculator.calculator.purine),
                                     originalUnit = FoodValueIndices.INDEX_PURINE.getDefaultWeightUnit(),
                                     allowUnitConversion = adjustWeightUnits,
                                     preferredUnitSystem = effectivePreferredUnitSystem,

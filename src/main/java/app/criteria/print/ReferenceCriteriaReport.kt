@@ -417,13 +417,13 @@ class ReferenceCriteriaReport(
                 val consumptionPurine = if (isPurine || rawConsumptionPurine < 0) {
                     rawConsumptionPurine
                 } else {
-                    ScaleConverter.scaleUp(rawConsumptionPurine)
+                    ScaleConverter.purineToUricAcid(rawConsumptionPurine)
                 }
                 val rawTargetPurine = criteria.calculator.purine
                 val targetPurine = if (isPurine) {
                     rawTargetPurine
                 } else {
-                    ScaleConverter.scaleUp(rawTargetPurine)
+                    ScaleConverter.purineToUricAcid(rawTargetPurine)
                 }
                 // Row 1: Consumption - Target (range row: value1 to value2)
                 content = createNewPageIfRequired(content, point)

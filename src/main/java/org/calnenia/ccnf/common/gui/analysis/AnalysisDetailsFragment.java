@@ -468,10 +468,10 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 		double newReferenceValue = referenceValue;
 
 		if (!(currentValue <= 0.0) && !purine) {
-			newCurrentValue = ScaleConverter.scaleUp(newCurrentValue);
+			newCurrentValue = ScaleConverter.purineToUricAcid(newCurrentValue);
 		}
 		if (!(referenceValue <= 0.0) && !purine) {
-			newReferenceValue = ScaleConverter.scaleUp(newReferenceValue);
+			newReferenceValue = ScaleConverter.purineToUricAcid(newReferenceValue);
 		}
 
 		final WeightUnit defaultWeightUnit = FoodValueIndices.INDEX_PURINE.getDefaultWeightUnit();

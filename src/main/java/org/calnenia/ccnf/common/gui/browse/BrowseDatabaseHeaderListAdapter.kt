@@ -452,7 +452,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
                         if (prefs.isPurine(activity)) {
                             purineAmount = tempFood.getValue(FoodValueIndices.INDEX_PURINE)
                         } else {
-                            purineAmount = ScaleConverter.scaleUp(
+                            purineAmount = ScaleConverter.purineToUricAcid(
                                 tempFood.getValue(FoodValueIndices.INDEX_PURINE))
                         }
                     }

@@ -986,7 +986,7 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
     if ((purineValue <= 0) || isPurineEdition) {
       adjustedPurineValue = purineValue;
     } else {
-      adjustedPurineValue = ScaleConverter.scaleUp(purineValue);
+      adjustedPurineValue = ScaleConverter.purineToUricAcid(purineValue);
     }
     final WeightUnit weightUnit = FoodValueIndices.INDEX_PURINE.getDefaultWeightUnit();
     final WeightUnit weightToSet;

@@ -87,10 +87,10 @@ public class AddFoodBasicValuesFragment extends AbstractAddFoodFragment {
         // preference.
         final boolean isPurine = activity.getAppContext().getPreferences().isPurine(activity);
         ((TextView) this.findViewById(labelId)).setText(isPurine ? R.string.display_text_purine : R.string.display_text_uricacid);
-        // Only positive values are scaled for the uric acid view; getPurineValue applies scaleDown
+        // Only positive values are scaled for the uric acid view; getPurineValue applies uricAcidToPurine
         // in the same case, so the stored value stays in purine terms.
         if (!(value <= 0.0d) && !isPurine) {
-            value = ScaleConverter.scaleUp(value);
+            value = ScaleConverter.purineToUricAcid(value);
         }
         // The value is in the purine default unit; with adjusting enabled, pickWeightUnit may
         // choose another unit of this unit system and the number is converted into it.
@@ -439,7 +439,7 @@ public class AddFoodBasicValuesFragment extends AbstractAddFoodFragment {
         value = UnitConverter.convertWeight(value, weightUnit, FoodValueIndices.INDEX_PURINE.getDefaultWeightUnit());
         final boolean isPurine = activity.getAppContext().getPreferences().isPurine(activity);
         if (!isPurine) {
-            value = ScaleConverter.scaleDown(value);
+            value = ScaleConverter.uricAcidToPurine(value);
         }
         return value;
     }

@@ -238,7 +238,7 @@ class AddFoodMatchesAdapter extends BasePagingAdapter {
                 CcnfEdition.PURINE.equals(edition) ? 
                     (this.preferences.isPurine(this.activity) ? 
                         food.getValue(FoodValueIndices.INDEX_PURINE) : 
-                            ScaleConverter.scaleUp(food.getValue(FoodValueIndices.INDEX_PURINE)))
+                            ScaleConverter.purineToUricAcid(food.getValue(FoodValueIndices.INDEX_PURINE)))
                         : -1.0,
                 this.energyUnit, 
                 this.carbsIncludeFiber, 

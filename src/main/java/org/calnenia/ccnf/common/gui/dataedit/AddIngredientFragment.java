@@ -1114,7 +1114,7 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
             // Without the purine display the value is scaled up for the uric acid label. Negative
             // values are passed through unchanged so the row is still hidden as "unknown".
             double purineValue = (!purinesShown && !(result.getValue(DaySummaryValueIndices.INDEX_PURINE) < 0)) ?
-                ScaleConverter.scaleUp(result.getValue(DaySummaryValueIndices.INDEX_PURINE)) :
+                ScaleConverter.purineToUricAcid(result.getValue(DaySummaryValueIndices.INDEX_PURINE)) :
                 result.getValue(DaySummaryValueIndices.INDEX_PURINE);
             setWeightValue(R.id.purineRow, R.id.purineEditText, R.id.purineUnitSpinner,
                 purineValue, FoodValueIndices.INDEX_PURINE.getDefaultWeightUnit());

@@ -1348,7 +1348,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         // setPurineValue scales it back up for display, so the two must stay in step.
         final boolean hasPurine = activity.getAppContext().getPreferences().isPurine(activity);
         if (!hasPurine) {
-            result = ScaleConverter.scaleDown(result);
+            result = ScaleConverter.uricAcidToPurine(result);
         }
         return result;
     }
@@ -1514,7 +1514,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         if ((value <= 0) || hasPurine) {
             // no scaling is needed
         } else {
-            value = ScaleConverter.scaleUp(value);
+            value = ScaleConverter.purineToUricAcid(value);
         }
         final WeightUnit underlyingWeightUnit = FoodValueIndices.INDEX_PURINE.getDefaultWeightUnit();
         final WeightUnit actualWeightUnit;

@@ -408,11 +408,11 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
             // Without purine display the label reads uric acid. The value and its maximum must
             // both be scaled, or the state would compare mismatched units.
             if (!isPurineDisplayEnabled) {
-                purine = ScaleConverter.scaleUp(purine);
+                purine = ScaleConverter.purineToUricAcid(purine);
             }
             double purineNeedMax = refValues.getPurine();
             if (!isPurineDisplayEnabled) {
-                purineNeedMax = ScaleConverter.scaleUp(purineNeedMax);
+                purineNeedMax = ScaleConverter.purineToUricAcid(purineNeedMax);
             }
             displayPurineValue(R.id.purineEditText, R.id.purineTableTextView, R.id.purineRemainTextView,
                     R.id.purineStateIcon, purine, purineNeedMax, FoodValueIndices.INDEX_PURINE

@@ -71,9 +71,9 @@ public class AddExpressConsumptionFragment extends AddConsumptionFragment implem
 				final int labelResId = isPurine ? R.string.display_text_purine : R.string.display_text_uricacid;
 				final double enteredValue = readNutrientValue(R.id.purineEditText, R.id.purineUnitSpinner, FoodValueIndices.INDEX_PURINE, labelResId);
 				// In uric-acid mode a non-negative value is scaled down before storing, and the
-				// inverse scaleUp is applied when showing it. A negative value is the empty-field
+				// inverse purineToUricAcid is applied when showing it. A negative value is the empty-field
 				// marker and is kept as is, so it is never scaled.
-				macros.purine = !isPurine && !(enteredValue < 0.0d) ? ScaleConverter.scaleDown(enteredValue) : enteredValue;
+				macros.purine = !isPurine && !(enteredValue < 0.0d) ? ScaleConverter.uricAcidToPurine(enteredValue) : enteredValue;
 			} catch (IllegalArgumentException e) {
 				firstException = e;
 			}
@@ -214,9 +214,9 @@ public class AddExpressConsumptionFragment extends AddConsumptionFragment implem
 
 		if (CcnfEdition.PURINE.equals(activity.getAppContext().getEdition())) {
 			final boolean isPurine = activity.getAppContext().getPreferences().isPurine(activity);
-			// This undoes the scaleDown from onMacrosChanged so the field shows the value as
+			// This undoes the uricAcidToPurine from onMacrosChanged so the field shows the value as
 			// entered. A negative empty marker skips scaling, as it does when reading.
-			final double shownValue = !isPurine && !(macros.purine < 0.0d) ? ScaleConverter.scaleUp(macros.purine) : macros.purine;
+			final double shownValue = !isPurine && !(macros.purine < 0.0d) ? ScaleConverter.purineToUricAcid(macros.purine) : macros.purine;
 			applyWeightUnit(R.id.purineEditText, R.id.purineUnitSpinner, shownValue, WeightUnit.MILLIGRAM);
 
 			// change label for purine / uric acid

@@ -102,7 +102,7 @@ public class EditExpressConsumptionFragment extends AddExpressConsumptionFragmen
             final boolean displayPurine = activity.getAppContext().getPreferences().isPurine(activity);
             // When the purine preference is off, the value is shown scaled via ScaleConverter
             // under the uric acid label. Negative values are passed through unscaled.
-            applyWeightUnit(R.id.purineEditText, R.id.purineUnitSpinner, displayPurine || (macroContainer.purine < 0) ? macroContainer.purine : ScaleConverter.scaleUp(macroContainer.purine), WeightUnit.MILLIGRAM);
+            applyWeightUnit(R.id.purineEditText, R.id.purineUnitSpinner, displayPurine || (macroContainer.purine < 0) ? macroContainer.purine : ScaleConverter.purineToUricAcid(macroContainer.purine), WeightUnit.MILLIGRAM);
             // Fix label
             final TextView purineLabel = (TextView) findViewById(R.id.purineLabel);
             if (purineLabel != null) {

@@ -1029,7 +1029,7 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
                     // this is the same scaling rule as formatPurine. A negative stored value is
                     // passed on unscaled, and editions other than PURINE pass -1.
                     if (!prefs.isPurine(myDayActivity) && !(purineInFoodUneffective < 0D)) {
-                        purineInFoodUneffective = ScaleConverter.scaleUp(purineInFoodUneffective);
+                        purineInFoodUneffective = ScaleConverter.purineToUricAcid(purineInFoodUneffective);
                     }
                 } else {
                     purineInFoodUneffective = -1D;
@@ -1735,13 +1735,13 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
                                 final Context context) {
         final double adjustedValue;
         // when isPurine is false, the constructor labels this nutrient as uric acid, and
-        // non-negative values are passed through ScaleConverter.scaleUp. A negative value is left
+        // non-negative values are passed through ScaleConverter.purineToUricAcid. A negative value is left
         // as is and then prints as an empty string.
         if (prefs.isPurine(context) || (value < 0D)) {
             adjustedValue = value;
         } else {
             // scale the value up unless purine is displayed
-            adjustedValue = ScaleConverter.scaleUp(value);
+            adjustedValue = ScaleConverter.purineToUricAcid(value);
         }
         final StringBuilder formatBuffer = new StringBuilder();
         if (adjustedValue >= 0D) {

@@ -212,11 +212,11 @@ class NutritionUpdateCallback implements IDataAccessCallback {
                      dietCallback.purineMode && !this.trainingCallback
                      .consumptionCallback.bodyWeightCallback.dietCallback.purineLabel) {
                  if (firstNutritionalValueConsumption > 0) {
-                     firstNutritionalValueConsumption = ScaleConverter.scaleUp(
+                     firstNutritionalValueConsumption = ScaleConverter.purineToUricAcid(
                              firstNutritionalValueConsumption);
                  }
                  if (firstNutritionalValueGoal > 0) {
-                     firstNutritionalValueGoal = ScaleConverter.scaleUp(firstNutritionalValueGoal);
+                     firstNutritionalValueGoal = ScaleConverter.purineToUricAcid(firstNutritionalValueGoal);
                  }
              }
              // Computed after scaling, so remaining, goal and consumption share one scale.

@@ -981,11 +981,11 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
                 // displayPurineValue, from the default target (scaled up in uric acid mode), or
                 // input and display would use different units.
                 final double purineTargetValue = (displayPurineValue) ? values.getDefaultTarget(index)
-                    : ScaleConverter.scaleUp(values.getDefaultTarget(index));
+                    : ScaleConverter.purineToUricAcid(values.getDefaultTarget(index));
                 final double preferredWeight = UnitConverter.convertWeight(value, prefs.isAdjustWeightUnits(getActivity()) ?
                     UnitConverter.pickWeightUnit(purineTargetValue, baseUnit, WeightUnit.getWeightUnitsForNutrient(prefsUnitSystem))
                     : baseUnit, baseUnit);
-                return (displayPurineValue) ? preferredWeight : ScaleConverter.scaleDown(preferredWeight);
+                return (displayPurineValue) ? preferredWeight : ScaleConverter.uricAcidToPurine(preferredWeight);
             }
             return value;
         }
@@ -1237,12 +1237,12 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
             double value = (addenda) ? indTargets.getDefaultTarget(index) : indTargets.getIndividualTarget(index);
             if (!displayPurineValue) {
                 // scale up in case that a uric acid value needs to be displayed
-                value = ScaleConverter.scaleUp(value);
+                value = ScaleConverter.purineToUricAcid(value);
             }
             // The unit for this row is picked from the default target, scaled up the same way as
             // the value when uric acid is shown. This keeps the unit from changing as the
             // individual value changes.
-            final double purineTargetValue = (displayPurineValue ? indTargets.getDefaultTarget(index) : ScaleConverter.scaleUp(indTargets
+            final double purineTargetValue = (displayPurineValue ? indTargets.getDefaultTarget(index) : ScaleConverter.purineToUricAcid(indTargets
                 .getDefaultTarget(index)));
 
             if (updateCheckboxes) {

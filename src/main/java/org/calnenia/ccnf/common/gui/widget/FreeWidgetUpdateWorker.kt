@@ -193,12 +193,12 @@ open class FreeWidgetUpdateWorker(
         var purineOrUricAcidValue = daySummary.getValue(DaySummaryValueIndices.INDEX_PURINE)
         // The value is kept unscaled only in the PURINE edition with the purine preference on.
         // Every other combination passes both the value and its reference through
-        // ScaleConverter.scaleUp, so the two always stay on the same scale.
+        // ScaleConverter.purineToUricAcid, so the two always stay on the same scale.
         if (!isPurine || !isDisplayPurine) {
-            purineOrUricAcidValue = ScaleConverter.scaleUp(purineOrUricAcidValue)
+            purineOrUricAcidValue = ScaleConverter.purineToUricAcid(purineOrUricAcidValue)
         }
         val referencePurine = referenceCriteria.getPurine()
-        val referencePurineOrUricAcid = if (!isPurine || !isDisplayPurine) ScaleConverter.scaleUp(referencePurine) else referencePurine
+        val referencePurineOrUricAcid = if (!isPurine || !isDisplayPurine) ScaleConverter.purineToUricAcid(referencePurine) else referencePurine
         val widgetManager = AppWidgetManager.getInstance(context)
         val widgetCount = allWidgetIds.size
         var i = 0
