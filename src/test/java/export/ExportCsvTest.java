@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.print.PrintAttributes;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,12 +15,19 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
+import app.criteria.print.EnergyDistributionPage;
+import app.dataload.DecimalUtils;
 import app.nutrition.MacroSplit;
+import app.print.PageContentLine;
 import org.calnenia.android.common.dataexport.DataExportResult;
 import org.calnenia.android.common.util.DateNoMilliseconds;
 import org.calnenia.android.common.util.DateNoTime;
+import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.CcnfEdition;
+import org.calnenia.ccnf.common.context.StartedApp;
 import org.calnenia.ccnf.common.io.data.AmountType;
 import org.calnenia.ccnf.common.io.data.Consumption;
 import org.calnenia.ccnf.common.io.data.Food;
@@ -30,7 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The CSV exports of My Day and of the energy distribution hold the exported entries.
+ * The CSV exports of My Day and of the energy distribution hold the exported entries; the printed energy
+ * distribution shows each share under its own label.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportCsvTest {
@@ -71,5 +81,24 @@ public class ExportCsvTest {
         assertEquals(DataExportResult.SUCCESS, new EnergyDistributionCsvExporter(app, Uri.fromFile(file))
                 .exportCollection(Arrays.asList(entry)));
         assertTrue(read(file).contains("Lunch"));
+    }
+
+    @Test
+    public void energyDistributionPagePrintsEachShareUnderItsLabel() {
+        final ExportEnergyDistribution entry = ExportEnergyDistribution.FACTORY.create(
+                MacroSplit.calculateSplit(10.0, 40.0, 20.0, 0.0), new Date(), null);
+        final EnergyDistributionPage page = new EnergyDistributionPage(app, new StartedApp().appContext, "energy.pdf",
+                new Date(), null, entry, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        page.countPages(new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build());
+        final Map<String, String> shares = new HashMap<>();
+        for (final PageContentLine line : page.getPages().get(0).getLines()) {
+            if (line.getContent() instanceof SingleNutritionValues) {
+                final SingleNutritionValues row = (SingleNutritionValues) line.getContent();
+                shares.put(row.getText(), row.getValue1());
+            }
+        }
+        assertEquals(DecimalUtils.formatClamped(entry.getFat(), 1, false) + " %", shares.get(app.getString(R.string.display_text_fat)));
+        assertEquals(DecimalUtils.formatClamped(entry.getCarbohydrate(), 1, false) + " %", shares.get(app.getString(R.string.display_text_carb_short)));
+        assertEquals(DecimalUtils.formatClamped(entry.getProtein(), 1, false) + " %", shares.get(app.getString(R.string.display_text_protein)));
     }
 }

@@ -144,7 +144,7 @@ class EnergyDistributionPage(
                 SingleNutritionValues(
                     STATE_ROW_TITLE,
                     context.getString(R.string.display_text_fat),
-                    DecimalUtils.formatClamped(distribution.carbohydrate, 1, false) + " %",
+                    DecimalUtils.formatClamped(distribution.fat, 1, false) + " %",
                     definition.fatPercentage?.let { context.getString(R.string.refcriteria_middle_of) },
                     definition.fatPercentage?.let { DecimalUtils.format(it.toDouble(), 1, false) + " %" },
                     null,
@@ -161,7 +161,7 @@ class EnergyDistributionPage(
                 SingleNutritionValues(
                     STATE_ROW_TITLE,
                     context.getString(R.string.display_text_carb_short),
-                    DecimalUtils.formatClamped(distribution.protein, 1, false) + " %",
+                    DecimalUtils.formatClamped(distribution.carbohydrate, 1, false) + " %",
                     definition.carbPercentage?.let { context.getString(R.string.refcriteria_middle_of) },
                     definition.carbPercentage?.let { DecimalUtils.format(it.toDouble(), 1, false) + " %" },
                     null,
@@ -178,7 +178,7 @@ class EnergyDistributionPage(
                 SingleNutritionValues(
                     STATE_ROW_TITLE,
                     context.getString(R.string.display_text_protein),
-                    DecimalUtils.formatClamped(distribution.fat, 1, false) + " %",
+                    DecimalUtils.formatClamped(distribution.protein, 1, false) + " %",
                     definition.proteinPercentage?.let { context.getString(R.string.refcriteria_middle_of) },
                     definition.proteinPercentage?.let { DecimalUtils.format(it.toDouble(), 1, false) + " %" },
                     null,
