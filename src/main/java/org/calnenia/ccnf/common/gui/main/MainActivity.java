@@ -1076,9 +1076,9 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
     // The waist ratios are shown only in the pro version. Otherwise they get a dash, a transparent
     // color and the pro placeholder text.
     if (isProVersion) {
-      double whrCm = bodyWeightEvent == null ? -1.0 : bodyWeightEvent.getWaistCm();
-      double whCm = bodyWeightEvent == null ? -1.0 : bodyWeightEvent.getHipCm();
-      double whr = BodyMetrics.computeWaistToHipRatio(whrCm, whCm);
+      double waistCm = bodyWeightEvent == null ? -1.0 : bodyWeightEvent.getWaistCm();
+      double hipCm = bodyWeightEvent == null ? -1.0 : bodyWeightEvent.getHipCm();
+      double whr = BodyMetrics.computeWaistToHipRatio(waistCm, hipCm);
       textView = (TextView) findViewById(R.id.whrValueTextView);
       if (textView != null) {
         if (whr > 0) {
@@ -1106,7 +1106,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
       }
       // The waist-to-height ratio uses the waist value from the event and the height from the
       // preferences.
-      double whtr = BodyMetrics.computeWaistToHeightRatio(whrCm, heightCm);
+      double whtr = BodyMetrics.computeWaistToHeightRatio(waistCm, heightCm);
       textView = (TextView) findViewById(R.id.whtrValueTextView);
       if (textView != null) {
         if (whtr > 0) {
