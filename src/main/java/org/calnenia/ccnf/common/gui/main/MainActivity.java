@@ -1279,7 +1279,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
 
   private void displayWaterInput(
       final double amountMl, final double targetAmountMl,
-      final VolumeUnit volumeUnit, final int drinkInGlasses, final boolean useDefaultTarget) {
+      final VolumeUnit volumeUnit, final int iconResId, final boolean displayRecommendationAndState) {
     if (volumeUnit == null) {
       throw new IllegalArgumentException("volumeUnit was null");
     }
@@ -1297,7 +1297,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
       waterInputUtil.displayWaterInput(
           this, getAppContext(), waterDashboardEnabled,
           amountMl, targetAmountMl,
-          volumeUnit, drinkInGlasses, useDefaultTarget,
+          volumeUnit, iconResId, displayRecommendationAndState,
           waterInputSectionView, waterGlassView,
           currentAmountTextView, currentTargetAmountTextView,
           currentUnitTextView, currentColorView);
