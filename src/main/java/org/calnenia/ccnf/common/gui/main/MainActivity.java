@@ -2933,13 +2933,13 @@ private void onBarcodeScanned(Intent data) {
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         if (requestCode == MainActivity.REQUEST_CAMERA) {
             // The flag is true when the result is empty, which happens for an interrupted request,
-            // or when any entry is not granted. Despite its name, true means the request failed.
-            boolean sufficientPermissionsGranted = grantResults.length == 0;
-            for (int i = 0; !sufficientPermissionsGranted && i < grantResults.length; i++) {
-                sufficientPermissionsGranted = grantResults[i] != PackageManager.PERMISSION_GRANTED;
+            // or when any entry is not granted.
+            boolean permissionRequestFailed = grantResults.length == 0;
+            for (int i = 0; !permissionRequestFailed && i < grantResults.length; i++) {
+                permissionRequestFailed = grantResults[i] != PackageManager.PERMISSION_GRANTED;
             }
 
-            if (sufficientPermissionsGranted) {
+            if (permissionRequestFailed) {
                 // The failure is only recorded here. It is cleared again in onClick under
                 // DIALOG_CAMERA_PERMISSION_FAILED.
                 this.cameraPermissionRequestFailed = true;
