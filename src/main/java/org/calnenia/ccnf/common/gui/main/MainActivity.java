@@ -3828,12 +3828,12 @@ private void onBarcodeScanned(Intent data) {
 	@Override
 	protected void setDateFromLastActivity(final long aDateInMillis) {
 		final DateNoTime theLastAppActivityDate = new DateNoTime(aDateInMillis);
-		// Despite its name, isSameDate holds whether the last-activity date is accessible under
-		// the current pro state; an inaccessible date is ignored and the current date is kept.
-		final boolean isSameDate = DaySummaryCalculator.isDateSelectable(
+		// isDateSelectable holds whether the last-activity date is accessible under the current
+		// pro state; an inaccessible date is ignored and the current date is kept.
+		final boolean isDateSelectable = DaySummaryCalculator.isDateSelectable(
 				theLastAppActivityDate, this.getAppContext().isProVersion(this,
 						FEATURE_FULL_PRO_CLASSIC, FEATURE_FULL_PRO_PLATINUM, FEATURE_WORLD_PRO, FEATURE_PURINE2_PRO));
-		if (isSameDate) {
+		if (isDateSelectable) {
 			final long oldTime = this.date.getTime();
 			// The existing DateNoTime is changed in place rather than replaced. The flag is set
 			// even when the time is unchanged, but updateUi runs only when the time differs.
