@@ -1457,7 +1457,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
               lineChart.getAxisRight().resetAxisMaxValue();
               lineChart.getAxisRight().removeAllLimitLines();
               lineChart.getAxisRight().setDrawLabels(false);
-              lineChart.getLegend().setTextColor(0); // transparent color
+              lineChart.getLegend().setTextColor(Color.TRANSPARENT);
               lineChart.getLegend().setEnabled(false);
 
               // The target weight line is drawn only when there is data to show and the diet
@@ -1521,7 +1521,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
           }
         }, lastWeightChartDate, MainActivity.this.date);
       }
-    }, date, 30);
+    }, date, INITIAL_NUMBER_OF_WEIGHT_ENTRIES_IN_DIAGRAM);
   }
 
 	/**
@@ -2181,7 +2181,7 @@ private void onBarcodeScanned(Intent data) {
         }
 
         // ask the user for a vote:
-        if ((prefs.getNumberOfDaysLastAppVersionIsUsed(MainActivity.this) > ((purineEdition) ? 8 : 3))
+        if ((prefs.getNumberOfDaysLastAppVersionIsUsed(MainActivity.this) > ((purineEdition) ? NBR_OF_DAYS_USAGE_BEFORE_ASK_FOR_VOTE_PURINE : NBR_OF_DAYS_USAGE_BEFORE_ASK_FOR_VOTE))
             && !isFinishing()) {
             final AppStore currentStore = appContext.getCurrentAppStore(MainActivity.this);
             final Date lastAskForVoteDate = prefs.getAskForVoteDate(MainActivity.this);
@@ -2197,7 +2197,7 @@ private void onBarcodeScanned(Intent data) {
             // Asking needs: never asked or more than 29 days since the last ask, a known app
             // version that differs from the one last asked for, a Samsung or Google store, and no
             // previous vote.
-            if (((diffDays < 0) || (diffDays > 29)) && (appVersion != null) && !appVersion.equals(askForVoteVersion) // re-ask after 1 app version (always ask
+            if (((diffDays < 0) || (diffDays > NBR_OF_DAYS_UPDATE_BEFORE_ASK_FOR_VOTE)) && (appVersion != null) && !appVersion.equals(askForVoteVersion) // re-ask after 1 app version (always ask
                                                                                                                     // for first time!)
                 && (AppStore.SAMSUNG.equals(currentStore) || AppStore.GOOGLE.equals(currentStore)) && !prefs.hasAlreadyVoted(MainActivity.this)) {
                 // Version and date are stored before showing, so a dialog that fails to show is
@@ -2206,7 +2206,7 @@ private void onBarcodeScanned(Intent data) {
                 prefs.setAskForVoteDate(MainActivity.this, new Date());
 
                 final Bundle dialogArgs = new Bundle();
-                dialogArgs.putLong("callerKey", 1063L); //$NON-NLS-1$
+                dialogArgs.putLong("callerKey", DIALOG_RATE); //$NON-NLS-1$
                 dialogArgs.putString("titleString", getString(R.string.main_dialog_like_title)); //$NON-NLS-1$
                 dialogArgs.putString("messageString", getString(R.string.main_dialog_like_text)); //$NON-NLS-1$
                 dialogArgs.putInt("iconId", android.R.drawable.ic_dialog_info); //$NON-NLS-1$
