@@ -289,7 +289,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
         activity.displayWeightSummary(dietAssiEvent);
     }
 
-    private void displayEnergyValue(int textViewRid, String rDAPercent,
+    private void displayEnergyValue(int textViewRid, String sign,
                                     double energyKcal) {
         // Negative energy is clamped to zero before conversion, so this overload never shows a
         // sign; for example -120 kcal is displayed as 0.
@@ -308,20 +308,20 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
     }
 
     private void displayEnergyValue(int textViewRid, int measurementUnitRid,
-                                    int drawableRid, double value, int mmlId) {
-        String condition = "";
+                                    int drawableRid, double value, int iconResId) {
+        String sign = "";
         // A negative value is shown by magnitude, with the minus prefix only when that magnitude
         // is at least 0.5; for example -0.3 is shown without the prefix and -0.7 with it.
         if (value < 0.0) {
             value = -value;
             if (value >= 0.5) {
-                condition = getString(org.calnenia.ccnf.common.R.string.refcriteria_minus);
+                sign = getString(org.calnenia.ccnf.common.R.string.refcriteria_minus);
             }
         }
         // Converted after the sign is removed, so the unit conversion only ever sees a
         // non-negative value.
         double energyConverted = UnitConverter.convertEnergy(value, EnergyUnit.KCAL, this.prefsEnergyUnit);
-        String formattedValue = condition + DecimalUtils.formatClamped(energyConverted, 0, false);
+        String formattedValue = sign + DecimalUtils.formatClamped(energyConverted, 0, false);
         TextView textView = findViewById(textViewRid);
         if (textView != null) {
             textView.setText(formattedValue);
@@ -332,7 +332,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
         }
         ImageView imageView = findViewById(drawableRid);
         if (imageView != null) {
-            imageView.setImageResource(mmlId);
+            imageView.setImageResource(iconResId);
         }
     }
 
