@@ -770,8 +770,8 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
         }
     }
 
-    private void displayFructoseValue(final int textViewId1,
-                                      final int textViewId2, final int textViewId3,
+    private void displayFructoseValue(final int valueViewId,
+                                      final int hintViewId, final int unitViewId,
                                       int iconId, final double value, WeightUnit weightUnit) {
         // Rejected before any view lookup, since both the conversion and the unit label depend on
         // it.
@@ -779,9 +779,9 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
             throw new IllegalArgumentException("weightUnit was null");
         }
 
-        final TextView valueView = (TextView) findViewById(textViewId1);
-        final TextView hintView = (TextView) findViewById(textViewId2);
-        final TextView unitView = (TextView) findViewById(textViewId3);
+        final TextView valueView = (TextView) findViewById(valueViewId);
+        final TextView hintView = (TextView) findViewById(hintViewId);
+        final TextView unitView = (TextView) findViewById(unitViewId);
         final ImageView iconView = (ImageView) findViewById(iconId);
         // All four views must exist; if any is missing, none of them is updated.
         if ((valueView != null) && (hintView != null) && (unitView != null)
@@ -1313,10 +1313,10 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
    * date.
    */
   private void displayWeightDiagram(
-      final int imageViewResId,
+      final int chartViewResId,
       final IDataAccessCallback<List<BodyWeight>> weightsCallback,
       EventDietAssistant dietAssiEvent) {
-    final LineChart lineChart = (LineChart) findViewById(imageViewResId);
+    final LineChart lineChart = (LineChart) findViewById(chartViewResId);
     if (lineChart == null) {
       return;
     }
@@ -1755,7 +1755,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
 	 * Throws when the unit is null, despite the annotation. Returns silently when any of the four
 	 * views is missing.
 	 */
-	private void displayWeightValue(final int textViewIdWeight, final int textViewIdMaxValue, final int textViewIdUnit, final int unitImageViewId, double value, double maxValueForScale, boolean canDisplaySmallerValues, @NonNull final WeightUnit valueWeightUnit, final int imageResourceId, final boolean shouldDrawContent) {
+	private void displayWeightValue(final int textViewIdWeight, final int textViewIdMaxValue, final int textViewIdUnit, final int stateIconViewId, double value, double maxValueForScale, boolean canDisplaySmallerValues, @NonNull final WeightUnit valueWeightUnit, final int imageResourceId, final boolean shouldDrawContent) {
 		if (valueWeightUnit == null) {
 			throw new IllegalArgumentException("weightUnit was null");
 		}
@@ -1763,8 +1763,8 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
 		final TextView textViewWeight = findViewById(textViewIdWeight);
 		final TextView textViewMaxValue = findViewById(textViewIdMaxValue);
 		final TextView textViewUnit = findViewById(textViewIdUnit);
-		final ImageView unitImageView = findViewById(unitImageViewId);
-		if ((textViewWeight == null) || (textViewMaxValue == null) || (textViewUnit == null) || (unitImageView == null)) {
+		final ImageView stateIconView = findViewById(stateIconViewId);
+		if ((textViewWeight == null) || (textViewMaxValue == null) || (textViewUnit == null) || (stateIconView == null)) {
 			return;
 		}
 
@@ -1791,7 +1791,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
 		// replaced by the pro hint and the help image.
 		textViewMaxValue.setText(!shouldDrawContent ? getString(R.string.display_value_pro): maxValueForScaleString);
 		textViewUnit.setText(targetUnit.toString());
-		unitImageView.setImageResource(!shouldDrawContent ? R.drawable.help: imageResourceId);
+		stateIconView.setImageResource(!shouldDrawContent ? R.drawable.help: imageResourceId);
 	}
 
 
