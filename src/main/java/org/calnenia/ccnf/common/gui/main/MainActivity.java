@@ -1234,7 +1234,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
       final int itemLimitTextViewId,
       final int itemUnitTextViewId,
       final int itemColorViewId,
-      final double limitG, final double sodiumG,
+      final double sodiumG, final double limitG,
       final WeightUnit fromWeightUnit,
       final int colorResId,
       final boolean isProVersion) {
@@ -1251,12 +1251,12 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
       // pass through the same conversion so they stay comparable.
       final boolean useSaltPref = getAppContext().getPreferences().isSalt(this);
       itemLabelTextView.setText(useSaltPref ? R.string.display_text_salt : R.string.display_text_natrium);
-      double displaySodiumG = useSaltPref ? CentimetreConverter.sodiumToSalt(limitG) : limitG;
-      double displayPurineG = useSaltPref ? CentimetreConverter.sodiumToSalt(sodiumG) : sodiumG;
+      double displaySodiumG = useSaltPref ? CentimetreConverter.sodiumToSalt(sodiumG) : sodiumG;
+      double displayLimitG = useSaltPref ? CentimetreConverter.sodiumToSalt(limitG) : limitG;
       WeightUnit displayUnit = fromWeightUnit;
       if (getAppContext().getPreferences().isAdjustWeightUnits(this)) {
-        // pick unit best suited for sodiumG display
-        displayUnit = UnitConverter.pickWeightUnit(displayPurineG, fromWeightUnit, WeightUnit.getWeightUnitsForNutrient(prefsUnitSystem));
+        // pick unit best suited for limitG display
+        displayUnit = UnitConverter.pickWeightUnit(displayLimitG, fromWeightUnit, WeightUnit.getWeightUnitsForNutrient(prefsUnitSystem));
       } else if (useSaltPref) {
         // use gram
         displayUnit = WeightUnit.GRAM;
@@ -1265,13 +1265,13 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
       displaySodiumG = UnitConverter.convertWeight(displaySodiumG, fromWeightUnit, displayUnit);
       // sodiumDisplayStr has no prefix
       final String sodiumDisplayStr = DecimalUtils.formatClamped(displaySodiumG, 1, false);
-      displayPurineG = UnitConverter.convertWeight(displayPurineG, fromWeightUnit, displayUnit);
-      // purineDisplayStr has no prefix
-      final String purineDisplayStr = DecimalUtils.format(displayPurineG, 1, false);
+      displayLimitG = UnitConverter.convertWeight(displayLimitG, fromWeightUnit, displayUnit);
+      // limitDisplayStr has no prefix
+      final String limitDisplayStr = DecimalUtils.format(displayLimitG, 1, false);
       itemAmountTextView.setText(sodiumDisplayStr);
       // Without pro, the amount column shows a placeholder text and the color icon is replaced by
       // the help drawable.
-      itemLimitTextView.setText(isProVersion ? purineDisplayStr : getString(R.string.display_value_pro));
+      itemLimitTextView.setText(isProVersion ? limitDisplayStr : getString(R.string.display_value_pro));
       itemUnitTextView.setText(displayUnit.toString());
       itemColorView.setImageResource(isProVersion ? colorResId : R.drawable.help);
     }
