@@ -1168,7 +1168,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
       final int itemUnitTextViewId,
       final int itemLimitTextViewId,
       final int itemColorViewId,
-      final double limitG, final double purineG,
+      final double purineG, final double limitG,
       final WeightUnit fromWeightUnit,
       final int colorResId) {
     // The argument is checked before any view lookup, so a null unit throws even when the views
@@ -1183,30 +1183,30 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
     // Nothing is updated unless all four views exist.
     if (itemAmountTextView != null && itemUnitTextView != null && itemLimitTextView != null && itemColorView != null) {
       WeightUnit displayUnit = fromWeightUnit;
-      // The unit is chosen from the purine amount alone. The limit is converted to the same unit
+      // The unit is chosen from the limit alone. The purine amount is converted to the same unit
       // so both columns compare directly.
       if (getAppContext().getPreferences().isAdjustWeightUnits(this)) {
-        // pick unit best suited for the purine value
-        displayUnit = UnitConverter.pickWeightUnit(purineG, fromWeightUnit, WeightUnit.getWeightUnitsForNutrient(prefsUnitSystem));
+        // pick unit best suited for the limit value
+        displayUnit = UnitConverter.pickWeightUnit(limitG, fromWeightUnit, WeightUnit.getWeightUnitsForNutrient(prefsUnitSystem));
       }
       // convert values to display unit
-      double displayPurineValue = UnitConverter.convertWeight(purineG, fromWeightUnit, displayUnit);
+      double displayLimitValue = UnitConverter.convertWeight(limitG, fromWeightUnit, displayUnit);
 
       // Below 100 one fraction digit is shown, otherwise none, so large values stay short.
       // deltaRound is half of the last shown digit: the smallest magnitude that does not format to
       // zero.
-      final int numFracDigits = displayPurineValue < 100.0 ? 1 : 0;
+      final int numFracDigits = displayLimitValue < 100.0 ? 1 : 0;
       final double deltaRound = numFracDigits == 0 ? 0.5 : 0.05;
 
-      double displayLimitValue = UnitConverter.convertWeight(limitG, fromWeightUnit, displayUnit);
-      // limitDisplayStr has no prefix
-      String limitDisplayStr = DecimalUtils.formatClamped(displayLimitValue, numFracDigits, false);
-      // purineDisplayStr already contains the display unit
-      String purineDisplayStr = "<" + DecimalUtils.format(displayPurineValue, numFracDigits, false) + " " + displayUnit;
+      double displayPurineValue = UnitConverter.convertWeight(purineG, fromWeightUnit, displayUnit);
+      // purineDisplayStr has no prefix
+      String purineDisplayStr = DecimalUtils.formatClamped(displayPurineValue, numFracDigits, false);
+      // limitDisplayStr already contains the display unit
+      String limitDisplayStr = "<" + DecimalUtils.format(displayLimitValue, numFracDigits, false) + " " + displayUnit;
       // quotaDisplayStr has a minus prefix for negative differences
-      double displayQuotaValue = displayLimitValue >= 0 ? displayPurineValue - displayLimitValue : displayPurineValue;
+      double displayQuotaValue = displayPurineValue >= 0 ? displayLimitValue - displayPurineValue : displayLimitValue;
       // Values under deltaRound would format as zero, so they get no minus sign. This avoids
-      // "-0.0". For example, limit 0.50 and purine 0.47 give 0.03, shown as plain "0.0".
+      // "-0.0". For example, purine 0.50 and limit 0.47 give 0.03, shown as plain "0.0".
       String quotaDisplayPrefix = "";
       if (displayQuotaValue < 0) {
         displayQuotaValue = -displayQuotaValue;
@@ -1215,14 +1215,14 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
         }
       }
       // An empty prefix with a value at or above deltaRound can only come from a non-negative
-      // difference, shown as "<x". For example, purine 0.8 against limit 0.5 gives "<0.3", while
-      // purine 0.3 gives minus 0.2.
+      // difference, shown as "<x". For example, limit 0.8 against purine 0.5 gives "<0.3", while
+      // limit 0.3 gives minus 0.2.
       final String quotaDisplayStr = quotaDisplayPrefix.isEmpty() && displayQuotaValue >= deltaRound
           ? "<" + DecimalUtils.format(displayQuotaValue, numFracDigits, false)
           : quotaDisplayPrefix + DecimalUtils.format(displayQuotaValue, numFracDigits, false);
 
-      itemAmountTextView.setText(limitDisplayStr);
-      itemUnitTextView.setText(purineDisplayStr);
+      itemAmountTextView.setText(purineDisplayStr);
+      itemUnitTextView.setText(limitDisplayStr);
       itemLimitTextView.setText(quotaDisplayStr);
       itemColorView.setImageResource(colorResId);
     }
