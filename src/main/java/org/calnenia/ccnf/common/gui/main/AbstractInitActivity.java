@@ -1266,12 +1266,12 @@ public abstract class AbstractInitActivity extends AbstractDbAccessingActivity i
                 this.calculatedBasicEnergyNeeds = (int) (refCriTable.getEnergy() + 0.8);
                 // Holds target minus current, so it is negative when losing weight. For example,
                 // 72.5 − 80.0 = −7.5.
-                final double weightDiffKgAbs = this.targetWeightKg - this.currentWeightKg;
+                final double weightDiffKg = this.targetWeightKg - this.currentWeightKg;
                 final DateNoTime today = new DateNoTime();
                 // The list is cleared and refilled. Selection state is kept on the DietVariant
                 // objects themselves.
                 this.variants.clear();
-                this.variants.addAll(DietAssiCalculator.generateVariants(unitSystem, weightDiffKgAbs, this.calculatedBasicEnergyNeeds, today));
+                this.variants.addAll(DietAssiCalculator.generateVariants(unitSystem, weightDiffKg, this.calculatedBasicEnergyNeeds, today));
                 fireDataChangedEvent();
                 switchToNextStep();
             }
