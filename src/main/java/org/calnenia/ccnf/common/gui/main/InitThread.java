@@ -165,11 +165,11 @@ public class InitThread extends Thread {
 		if (bmr <= 0) {
 			return null;
 		}
-		final boolean dailyFloat = prefs.getBoolean("dietAssistantRunForever", false);
+		final boolean runForever = prefs.getBoolean("dietAssistantRunForever", false);
 		final DateNoTime startDate = new DateNoTime(startDateMillis);
 		final DateNoTime targetDate = new DateNoTime(targetDateMillis);
 		final DietAssistantConfig result = new DietAssistantConfig();
-		result.activate(targetWeight, targetDate, startDate, bmr, 0, dailyFloat);
+		result.activate(targetWeight, targetDate, startDate, bmr, 0, runForever);
 		return result;
 	}
 	
