@@ -61,7 +61,7 @@ public class InitUserWeightFragment extends AbstractCalneNiaFragment implements 
      * -1 means no stored weight has been loaded. Only a positive value is used by
      * getDefaultWeightKg().
      */
-    private double tempWeight = -1d;
+    private double latestWeightKg = -1d;
 
     @Override
     protected boolean supportsAds() {
@@ -197,7 +197,7 @@ public class InitUserWeightFragment extends AbstractCalneNiaFragment implements 
                 @Override
                 public void onSuccess(final BodyWeight result) {
                     if (result != null) {
-                        InitUserWeightFragment.this.tempWeight = result.getWeightKg();
+                        InitUserWeightFragment.this.latestWeightKg = result.getWeightKg();
                         InitUserWeightFragment.this.updateEnableState(true);
                     }
                 }
@@ -263,8 +263,8 @@ public class InitUserWeightFragment extends AbstractCalneNiaFragment implements 
      * unit systems.
      */
     protected double getDefaultWeightKg(final UnitSystem unitSystem) {
-        if (this.tempWeight > 0) {
-            return this.tempWeight;
+        if (this.latestWeightKg > 0) {
+            return this.latestWeightKg;
         }
         if (UnitSystem.METRIC.equals(unitSystem)) {
             return 75d;
