@@ -36,9 +36,9 @@ class NewActivityCallback implements IDataAccessCallback {
     }
 
     @Override
-    public void onSuccess(Object obj) {
+    public void onSuccess(Object insertedId) {
         // The insert result must be a Long or this cast throws; its value is not used.
-        onWidgetsUpdated((Long) obj);
+        onWidgetsUpdated((Long) insertedId);
     }
 
     public void onWidgetsUpdated(Long insertedId) {

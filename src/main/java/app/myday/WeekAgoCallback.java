@@ -71,8 +71,8 @@ class WeekAgoCallback implements IDataAccessCallback {
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        fallbackToWeekAgo((JobActivity) obj);
+    public void onSuccess(Object boxedJobActivity) {
+        fallbackToWeekAgo((JobActivity) boxedJobActivity);
 
     }
 }
