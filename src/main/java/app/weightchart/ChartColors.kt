@@ -17,7 +17,7 @@ object ChartColors {
     val WEIGHT_LINE_COLOR = R.color.primary
 
     @JvmField
-    val line = R.color.primary
+    val DAILY_VALUE_LINE_COLOR = R.color.primary
 
     @JvmField
     val LIMIT_LINE_COLOR = R.color.accent

@@ -321,7 +321,7 @@ class DailyValueListViewModel(
                 }
                 val showNumbers = preferences.displayDailyValueNumbers(context)
                 val dataSet = LineDataSet(entries, " ")
-                dataSet.setColors(intArrayOf(ChartColors.line), context)
+                dataSet.setColors(intArrayOf(ChartColors.DAILY_VALUE_LINE_COLOR), context)
                 dataSet.setLineWidth(2.0f)
                 // The same preference switches both the point circles and the value labels.
                 dataSet.setDrawCircles(showNumbers)
