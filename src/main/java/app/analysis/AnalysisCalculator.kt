@@ -74,11 +74,11 @@ class AnalysisCalculator {
             selectedMeal: Meal?, displayProp: DisplayProperty,
             startDate: DateNoTime, endDate: DateNoTime) {
         val dateFormat = ShortDateWithDayOfWeekFormat(activity)
-        val milliseconds = DateUtil.getDateDifferenceInDays(startDate.toDate(),
+        val dayDifference = DateUtil.getDateDifferenceInDays(startDate.toDate(),
                 endDate.toDate())
         // The date difference excludes the start day, so one is added to count both ends. For
         // example, the same start and end date give 1, and Monday to Sunday gives 7.
-        val daysInPeriod = milliseconds + 1
+        val daysInPeriod = dayDifference + 1
         val prefs: CcnfPreferences = activity.appContext.preferences
         val mealConfig = prefs.getMealConfig(activity)
         val energyUnit = prefs.getEnergyUnit(activity)
