@@ -712,9 +712,9 @@ class AnalysisCalculator {
         }
         // TreeMap orders by DateNoTime's natural order, so the list passed to averageWeightKg is
         // in date order.
-        val sortedBodyHeights = TreeMap<DateNoTime, BodyWeight>(weightStream)
+        val sortedBodyWeights = TreeMap<DateNoTime, BodyWeight>(weightStream)
         val bodyWeights: MutableList<BodyWeight> = ArrayList()
-        bodyWeights.addAll(sortedBodyHeights.values)
+        bodyWeights.addAll(sortedBodyWeights.values)
         return WeightAverages.averageWeightKg(bodyWeights, rangeStartDate, rangeEndDate,
                 daysInPeriod)
     }
