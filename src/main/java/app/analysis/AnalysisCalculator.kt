@@ -476,16 +476,16 @@ class AnalysisCalculator {
                                                                         realValuesBarData.setValueTextSize(valueTextSize)
                                                                         realValuesBarData.setValueTextColor(Color.BLACK)
 
-                                                                        val refCriteriaBarData = LineData(dateLabels,
+                                                                        val refCriteriaLineData = LineData(dateLabels,
                                                                                 lineDataSets)
                                                                         if (useSingleDecimalPlaceValues) {
-                                                                            refCriteriaBarData.setValueFormatter(SingleDecimalPlaceValueFormatter())
+                                                                            refCriteriaLineData.setValueFormatter(SingleDecimalPlaceValueFormatter())
                                                                         } else {
-                                                                            refCriteriaBarData.setValueFormatter(NoDecimalPlaceValueFormatter())
+                                                                            refCriteriaLineData.setValueFormatter(NoDecimalPlaceValueFormatter())
                                                                         }
-                                                                        refCriteriaBarData.setDrawValues(displayValues)
-                                                                        refCriteriaBarData.setValueTextSize(valueTextSize)
-                                                                        refCriteriaBarData.setValueTextColor(Color.BLACK)
+                                                                        refCriteriaLineData.setDrawValues(displayValues)
+                                                                        refCriteriaLineData.setValueTextSize(valueTextSize)
+                                                                        refCriteriaLineData.setValueTextColor(Color.BLACK)
 
 
                                                                         val combinedData = CombinedData(dateLabels)
@@ -494,7 +494,7 @@ class AnalysisCalculator {
                                                                         // day has a target, so the chart never gets an empty
                                                                         // line set.
                                                                         if (!targetValues.isEmpty()) {
-                                                                            combinedData.setData(refCriteriaBarData)
+                                                                            combinedData.setData(refCriteriaLineData)
                                                                         }
 
                                                                         val analysisDetails =
