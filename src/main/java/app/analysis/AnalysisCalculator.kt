@@ -84,7 +84,7 @@ class AnalysisCalculator {
         val energyUnit = prefs.getEnergyUnit(activity)
         val weightUnitSystem = prefs.getUnitSystem(activity)
         val carbsIncludeFiber = prefs.isCarbsIncludeFiber(activity)
-        val carbsActuallyBe = prefs.isCarbUnitBase10(activity)
+        val carbUnitBase10 = prefs.isCarbUnitBase10(activity)
         val salt = prefs.isSalt(activity)
         val purine = prefs.isPurine(activity)
         val wwPointsSystem = prefs.getWwPointsSystem(activity)
@@ -308,7 +308,7 @@ class AnalysisCalculator {
 
                                                                             val referenceNumber = computeValue(activity, dayWeight, energyFromTraining,
                                                                                     energyFromActivity, diffDietAssistant, displayProp, wwPointsSystem,
-                                                                                    carbsIncludeFiber, carbsActuallyBe, salt, purine)
+                                                                                    carbsIncludeFiber, carbUnitBase10, salt, purine)
                                                                             // A negative reference number means there is no
                                                                             // target for this property, for example fructose,
                                                                             // starch, trans fat or weight/volume. On such days
@@ -326,7 +326,7 @@ class AnalysisCalculator {
                                                                             val dailyConsumptions = filterConsumptionsForDay(consumptions, currentDateNoTime)
 
                                                                             val realNumber =
-                                                                                    nutritionSummarizer.computeDisplayValue(displayProp, dailyConsumptions, wwPointsSystem, carbsIncludeFiber, carbsActuallyBe)
+                                                                                    nutritionSummarizer.computeDisplayValue(displayProp, dailyConsumptions, wwPointsSystem, carbsIncludeFiber, carbUnitBase10)
 
                                                                             var displayValue = realNumber
                                                                             // A negative real value means there is nothing to
