@@ -276,9 +276,9 @@ class AnalysisCalculator {
                                                                             val energyFromActivity = EnergyRates.energyFor(jobActivityRate, dayWeight)
 
                                                                             // This holds every training whose timestamp falls on
-                                                                            // this calendar day, not only evening ones.
-                                                                            val eveningTrainings = filterTrainingsForDay(trainings, currentDateNoTime)
-                                                                            val energyFromTraining = TrainingStatistics.totalTrainingEnergy(activity, eveningTrainings, dayWeight, prefs)
+                                                                            // this calendar day.
+                                                                            val dailyTrainings = filterTrainingsForDay(trainings, currentDateNoTime)
+                                                                            val energyFromTraining = TrainingStatistics.totalTrainingEnergy(activity, dailyTrainings, dayWeight, prefs)
 
                                                                             // Energy difference of an active diet assistant compared to the computed basic energy needs
                                                                             var diffDietAssistant = 0.0
@@ -606,7 +606,7 @@ class AnalysisCalculator {
      */
     private fun filterTrainingsForDay(trainings: List<Training>?, day: DateNoTime)
             : List<Training> {
-        val eveningTrainings = ArrayList<Training>()
+        val dailyTrainings = ArrayList<Training>()
         if (trainings != null && !trainings.isEmpty()) {
             val calendar = Calendar.getInstance()
             calendar.time = day.toDate()
@@ -618,12 +618,12 @@ class AnalysisCalculator {
                 val timeStamp = training.date.getTime()
 
                 if (start <= timeStamp && timeStamp < end) {
-                    eveningTrainings.add(training)
+                    dailyTrainings.add(training)
                 }
             }
         }
 
-        return eveningTrainings
+        return dailyTrainings
     }
 
     /**
