@@ -180,8 +180,8 @@ class AnalysisCalculator {
                                                     }
                                                 }
 
-                                                val consumptionCnt =
-                                                        ConsumptionCounter.countConsumptions(consumptions,
+                                                val consumptionsIconResId =
+                                                        ConsumptionCounter.getConsumptionsIconResId(consumptions,
                                                                 mealConfig, selectedMeal, ccnfEdition, oxalicAcidTrafficLightEnabled)
 
                                                 // Trainings are filtered by the selected meal only
@@ -505,7 +505,7 @@ class AnalysisCalculator {
                                                                                         selectedMeal,
                                                                                         mealConfig,
                                                                                         eventDietAssistants,
-                                                                                        consumptionCnt)
+                                                                                        consumptionsIconResId)
 
                                                                         val handler = Handler(Looper.getMainLooper())
                                                                         // This onSuccess may run off the main thread,

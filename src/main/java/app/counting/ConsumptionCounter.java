@@ -71,7 +71,7 @@ public final class ConsumptionCounter {
      * summed amount. With a selected meal (and meals switched on), only the consumptions inside
      * that meal's time count. Returns 0 when no consumption with a food and a known value counts.
      */
-    public static int countConsumptions(final List<Consumption> consumptions, final MealConfig mealConfig,
+    public static int getConsumptionsIconResId(final List<Consumption> consumptions, final MealConfig mealConfig,
             final Meal selectedMeal, final CcnfEdition edition, final boolean oxalicAcidTrafficLight) {
         if (consumptions == null) {
             return 0;

@@ -70,12 +70,12 @@ public class ConsumptionCounterTest {
         day.add(consumption(food(FoodValueIndices.INDEX_ENERGY, 850.0), 100.0, 19));
         // 900 kcal over 200 g is 450 kcal per 100 g
         assertEquals(R.drawable.bullet_ball_glass_red,
-                ConsumptionCounter.countConsumptions(day, null, null, CcnfEdition.FULL, false));
+                ConsumptionCounter.getConsumptionsIconResId(day, null, null, CcnfEdition.FULL, false));
         final Meal breakfast = new Meal();
         breakfast.setStartTime(6 * 60);
         breakfast.setEndTime(10 * 60);
         assertEquals(R.drawable.bullet_ball_glass_green,
-                ConsumptionCounter.countConsumptions(day, null, breakfast, CcnfEdition.FULL, false));
-        assertEquals(0, ConsumptionCounter.countConsumptions(new ArrayList<Consumption>(), null, null, CcnfEdition.FULL, false));
+                ConsumptionCounter.getConsumptionsIconResId(day, null, breakfast, CcnfEdition.FULL, false));
+        assertEquals(0, ConsumptionCounter.getConsumptionsIconResId(new ArrayList<Consumption>(), null, null, CcnfEdition.FULL, false));
     }
 }
