@@ -1,6 +1,6 @@
 package export
 
-import app.counting.ConsumptionCounter
+import app.counting.TrafficLightIcons
 import app.myday.MacroRatios
 import app.nutrition.CentimetreConverter
 import app.nutrition.WwPointsCalculator
@@ -193,7 +193,7 @@ class ExportConsumption(val name: String,
                     else
                         0.0,
                     if (food != null) MacroRatios.foodFatRatio(food) else -1.0,
-                    ConsumptionCounter.getTrafficLightResId(food, false, edition, stickyScanner),
+                    TrafficLightIcons.getTrafficLightResId(food, false, edition, stickyScanner),
                     consumption.getComment())
             for (index in FoodValueIndices.entries) {
                 var value = if (food != null) food.getValue(index) else -1.0

@@ -22,7 +22,7 @@ import energy2.ReferenceCriteriaTable
 import energy2.TrainingStatistics
 import energy2.WeightAverages
 
-import app.counting.ConsumptionCounter
+import app.counting.TrafficLightIcons
 import app.myday.MacroRatios
 import app.nutrition.CentimetreConverter
 import app.nutrition.ScaleConverter
@@ -181,7 +181,7 @@ class AnalysisCalculator {
                                                 }
 
                                                 val consumptionsIconResId =
-                                                        ConsumptionCounter.getConsumptionsIconResId(consumptions,
+                                                        TrafficLightIcons.getConsumptionsIconResId(consumptions,
                                                                 mealConfig, selectedMeal, ccnfEdition, oxalicAcidTrafficLightEnabled)
 
                                                 // Trainings are filtered by the selected meal only

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import app.counting.ConsumptionCounter
+import app.counting.TrafficLightIcons
 import app.counting.NutrientFormatter
 
 import app.nutrition.DbFlagProvider
@@ -344,7 +344,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
                 var isEmptyRecipe: Boolean
                 val tempFood: Food = tempNameProvider
                 isEmptyRecipe = RecipeFoodChecker.isEmptyVirtualRecipe(tempFood)
-                tempIconId = ConsumptionCounter.getFoodIconResId(
+                tempIconId = TrafficLightIcons.getFoodIconResId(
                     tempFood, isEmptyRecipe, edition, isOxalicAcidTrafficLight)
                 tempIsFavorite = item.isFavorite()
                 // The "verification pending" prefix applies only in the WORLD edition, to

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.counting.ConsumptionCounter;
+import app.counting.TrafficLightIcons;
 import app.counting.NutrientFormatter;
 import app.nutrition.FoodCategoryResolver;
 import app.nutrition.ScaleConverter;
@@ -131,7 +131,7 @@ class AddFoodMatchesAdapter extends BasePagingAdapter {
             // Food
             final Food food = (Food) nameProvider;
             final CcnfEdition edition = this.activity.getAppContext().getEdition();
-            resourceId = ConsumptionCounter.getFoodIconResourceId(food, false, edition, this.oxalicAcidTrafficLight);
+            resourceId = TrafficLightIcons.getFoodIconResourceId(food, false, edition, this.oxalicAcidTrafficLight);
 
             // Set food category
             if (row.isFavorite()) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.counting.ConsumptionCounter;
+import app.counting.TrafficLightIcons;
 import app.counting.NutrientFormatter;
 
 import app.myday.DayEntry;
@@ -928,7 +928,7 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
                 if (isSelected) {
                     iconResId = R.drawable.ic_mode_edit_grey;
                 } else {
-                    iconResId = ConsumptionCounter.getFoodIconResId(food, false, edition, this.oxalicAcidFeatureEnabled && this.oxalicAcidTrafficLight);
+                    iconResId = TrafficLightIcons.getFoodIconResId(food, false, edition, this.oxalicAcidFeatureEnabled && this.oxalicAcidTrafficLight);
                 }
                 try {
                     holder.getSomething(1).setBackgroundResource(iconResId);

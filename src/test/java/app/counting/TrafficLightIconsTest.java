@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
  * The traffic light icons of the diary rows and of a day's consumptions.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConsumptionCounterTest {
+public class TrafficLightIconsTest {
 
     private static Food food(final FoodValueIndices index, final double valuePer100) {
         final Food food = new Food();
@@ -41,14 +41,14 @@ public class ConsumptionCounterTest {
 
     @Test
     public void foodIconFollowsEnergyDensity() {
-        assertEquals(R.drawable.bullet_ball_glass_green, ConsumptionCounter.getFoodIconResId(
+        assertEquals(R.drawable.bullet_ball_glass_green, TrafficLightIcons.getFoodIconResId(
                 food(FoodValueIndices.INDEX_ENERGY, 40.0), false, CcnfEdition.FULL, false));
-        assertEquals(R.drawable.bullet_ball_glass_red, ConsumptionCounter.getTrafficLightResId(
+        assertEquals(R.drawable.bullet_ball_glass_red, TrafficLightIcons.getTrafficLightResId(
                 food(FoodValueIndices.INDEX_ENERGY, 500.0), false, CcnfEdition.WORLD, false));
         // no energy value stored
-        assertEquals(R.drawable.ic_list_grey_small, ConsumptionCounter.getFoodIconResourceId(
+        assertEquals(R.drawable.ic_list_grey_small, TrafficLightIcons.getFoodIconResourceId(
                 new Food(), false, CcnfEdition.FULL, false));
-        assertEquals(R.drawable.ic_list_grey_small, ConsumptionCounter.getFoodIconResId(
+        assertEquals(R.drawable.ic_list_grey_small, TrafficLightIcons.getFoodIconResId(
                 new Food(), true, CcnfEdition.FULL, false));
     }
 
@@ -57,9 +57,9 @@ public class ConsumptionCounterTest {
         final Food food = food(FoodValueIndices.INDEX_ENERGY, 40.0);
         food.setValue(FoodValueIndices.INDEX_PURINE, 500.0);
         food.setValue(FoodValueIndices.INDEX_OXALIC_ACID, 300.0);
-        assertEquals(R.drawable.bullet_ball_glass_red, ConsumptionCounter.getFoodIconResId(food, false, CcnfEdition.PURINE, false));
-        assertEquals(R.drawable.bullet_ball_glass_red, ConsumptionCounter.getFoodIconResId(food, false, CcnfEdition.FULL, true));
-        assertEquals(R.drawable.bullet_ball_glass_green, ConsumptionCounter.getFoodIconResId(food, false, CcnfEdition.FULL, false));
+        assertEquals(R.drawable.bullet_ball_glass_red, TrafficLightIcons.getFoodIconResId(food, false, CcnfEdition.PURINE, false));
+        assertEquals(R.drawable.bullet_ball_glass_red, TrafficLightIcons.getFoodIconResId(food, false, CcnfEdition.FULL, true));
+        assertEquals(R.drawable.bullet_ball_glass_green, TrafficLightIcons.getFoodIconResId(food, false, CcnfEdition.FULL, false));
     }
 
     @Test
@@ -70,12 +70,12 @@ public class ConsumptionCounterTest {
         day.add(consumption(food(FoodValueIndices.INDEX_ENERGY, 850.0), 100.0, 19));
         // 900 kcal over 200 g is 450 kcal per 100 g
         assertEquals(R.drawable.bullet_ball_glass_red,
-                ConsumptionCounter.getConsumptionsIconResId(day, null, null, CcnfEdition.FULL, false));
+                TrafficLightIcons.getConsumptionsIconResId(day, null, null, CcnfEdition.FULL, false));
         final Meal breakfast = new Meal();
         breakfast.setStartTime(6 * 60);
         breakfast.setEndTime(10 * 60);
         assertEquals(R.drawable.bullet_ball_glass_green,
-                ConsumptionCounter.getConsumptionsIconResId(day, null, breakfast, CcnfEdition.FULL, false));
-        assertEquals(0, ConsumptionCounter.getConsumptionsIconResId(new ArrayList<Consumption>(), null, null, CcnfEdition.FULL, false));
+                TrafficLightIcons.getConsumptionsIconResId(day, null, breakfast, CcnfEdition.FULL, false));
+        assertEquals(0, TrafficLightIcons.getConsumptionsIconResId(new ArrayList<Consumption>(), null, null, CcnfEdition.FULL, false));
     }
 }

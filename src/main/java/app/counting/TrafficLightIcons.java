@@ -17,7 +17,7 @@ import org.calnenia.ccnf.common.io.prefs.MealPresets;
  * edition, energy density otherwise. Green, yellow and red balls rate the value; the list icon
  * marks an empty recipe or an unknown value (the diary and report printers draw it as a blue ball).
  */
-public final class ConsumptionCounter {
+public final class TrafficLightIcons {
 
     /** Energy density limits in kcal per 100 g or ml (1.5 and 2.4 kcal per g). */
     private static final double ENERGY_GREEN_MAX = 150.0;
@@ -31,7 +31,7 @@ public final class ConsumptionCounter {
     private static final double OXALIC_ACID_GREEN_MAX = 10.0;
     private static final double OXALIC_ACID_YELLOW_MAX = 50.0;
 
-    private ConsumptionCounter() {
+    private TrafficLightIcons() {
     }
 
     /**
