@@ -67,7 +67,7 @@ public abstract class NutrientFormatter {
      * @throws IllegalArgumentException if the carbohydrate index has no default weight unit
      */
     private static boolean appendCarbohydrate(final StringBuilder target, final boolean hasContent, final Double carbohydrate, final Double fiber,
-                                              final boolean netCarbohydrates) {
+                                              final boolean carbsIncludeFiber) {
         // Validate.
         final FoodValueIndices index = FoodValueIndices.INDEX_CARB;
         // The unit is checked before anything is appended, so the exception leaves target
@@ -80,7 +80,7 @@ public abstract class NutrientFormatter {
         // When the flag is set, carbohydrate and fiber are summed, so 12.0 carb and 3.5 fiber
         // print as "15.5". If only one is present it is used alone; if neither is, nothing is
         // appended.
-        if (netCarbohydrates) {
+        if (carbsIncludeFiber) {
             // Null and negative both mean "no value" and are folded into the -1 sentinel.
             final double carb = (carbohydrate == null) || (carbohydrate < 0f) ? -1f : carbohydrate;
             final double fib = (fiber == null) || (fiber < 0f) ? -1f : fiber;
@@ -512,7 +512,7 @@ public abstract class NutrientFormatter {
                         (Double) values.get(FoodValueIndices.INDEX_FIBER.getIndex()), unified);
                 // Protein.
                 index = FoodValueIndices.INDEX_PROTEIN;
-                // unified, passed to appendCarbohydrate as netCarbohydrates, prints carbohydrate
+                // unified, passed to appendCarbohydrate as carbsIncludeFiber, prints carbohydrate
                 // plus fiber as one value.
                 hasContent |= appendNutrientAmount(builder, hasContent, (Double) values.get(index.getIndex()), index);
                 hasContent |= appendNote(builder, hasContent, note);
@@ -528,7 +528,7 @@ public abstract class NutrientFormatter {
      * @throws IncompatibleClassChangeError
      */
     public static String formatFood(final CcnfEdition edition, final Food food, final double portion, final double purinePer100gOrMl,
-                                    final EnergyUnit energyUnit, final boolean netCarbohydrates, final boolean unitAdaptation, final UnitSystem unitSystem,
+                                    final EnergyUnit energyUnit, final boolean carbsIncludeFiber, final boolean unitAdaptation, final UnitSystem unitSystem,
                                     final boolean oxalicAcid, final String externalAmountValueContentDescription) {
         // Check edition.
         if (edition == null) {
@@ -551,7 +551,7 @@ public abstract class NutrientFormatter {
         final StringBuilder builder = new StringBuilder();
         // Every per-100 value is scaled by portion / 100, so purine 120 per 100 at portion 150
         // prints 180.0. Unlike formatValues, purine is never passed through purineToUricAcid.
-        // netCarbohydrates changes only the carbohydrate entry.
+        // carbsIncludeFiber changes only the carbohydrate entry.
         synchronized (names) {
             // Check edition extension.
             if (CcnfEdition.PURINE.equals(edition)) {
@@ -564,9 +564,9 @@ public abstract class NutrientFormatter {
                 // Energy.
                 hasContent |= appendEnergy(builder, hasContent, portion, food.getValue(FoodValueIndices.INDEX_ENERGY), energyUnit);
                 // Fructose.
-                hasContent |= appendNutrientPercent(builder, hasContent, portion, food, FoodValueIndices.INDEX_FRUCTOSE, netCarbohydrates);
+                hasContent |= appendNutrientPercent(builder, hasContent, portion, food, FoodValueIndices.INDEX_FRUCTOSE, carbsIncludeFiber);
                 // Alcohol.
-                hasContent |= appendNutrientPercent(builder, hasContent, portion, food, FoodValueIndices.INDEX_ALCOHOL, netCarbohydrates);
+                hasContent |= appendNutrientPercent(builder, hasContent, portion, food, FoodValueIndices.INDEX_ALCOHOL, carbsIncludeFiber);
                 // Water.
                 hasContent |= appendWaterPercent(builder, hasContent, portion, food);
                 hasContent |= appendNote(builder, hasContent, externalAmountValueContentDescription);
@@ -578,16 +578,16 @@ public abstract class NutrientFormatter {
                 // Oxalic acid.
                 if (oxalicAcid) {
                     // Oxalic acid uses the same per-100 scaling as the other nutrients.
-                    hasContent |= appendNutrientPercent(builder, hasContent, portion, food, FoodValueIndices.INDEX_OXALIC_ACID, netCarbohydrates);
+                    hasContent |= appendNutrientPercent(builder, hasContent, portion, food, FoodValueIndices.INDEX_OXALIC_ACID, carbsIncludeFiber);
                 }
                 // Energy.
                 hasContent |= appendEnergy(builder, hasContent, portion, food.getValue(FoodValueIndices.INDEX_ENERGY), energyUnit);
                 // Fat.
-                hasContent |= appendNutrientPercent(builder, hasContent, portion, food, FoodValueIndices.INDEX_FAT, netCarbohydrates);
+                hasContent |= appendNutrientPercent(builder, hasContent, portion, food, FoodValueIndices.INDEX_FAT, carbsIncludeFiber);
                 // Carbohydrate.
-                hasContent |= appendNutrientPercent(builder, hasContent, portion, food, FoodValueIndices.INDEX_CARB, netCarbohydrates);
+                hasContent |= appendNutrientPercent(builder, hasContent, portion, food, FoodValueIndices.INDEX_CARB, carbsIncludeFiber);
                 // Protein.
-                hasContent |= appendNutrientPercent(builder, hasContent, portion, food, FoodValueIndices.INDEX_PROTEIN, netCarbohydrates);
+                hasContent |= appendNutrientPercent(builder, hasContent, portion, food, FoodValueIndices.INDEX_PROTEIN, carbsIncludeFiber);
                 // The external description is appended last, like the note in formatValues.
                 hasContent |= appendNote(builder, hasContent, externalAmountValueContentDescription);
             }
@@ -599,7 +599,7 @@ public abstract class NutrientFormatter {
      * @param subLink only if true a preceding " - " is prepended.
      */
     public static String formatFoodDetail(final CcnfEdition edition, final Food food, final double referencePortion, final boolean subLink,
-                                          final double purinePer100gOrMl, final EnergyUnit energyUnit, final boolean netCarbohydrates, final boolean oxalicAcid) {
+                                          final double purinePer100gOrMl, final EnergyUnit energyUnit, final boolean carbsIncludeFiber, final boolean oxalicAcid) {
         // Check edition.
         if (edition == null) {
             throw new IllegalArgumentException("edition was null");
@@ -624,7 +624,7 @@ public abstract class NutrientFormatter {
             builder.append(" - ");
         }
         // referencePortion scales per-100 values as in formatFood, but the amount itself is not
-        // printed. Fiber is also listed on its own here, so with netCarbohydrates it appears both
+        // printed. Fiber is also listed on its own here, so with carbsIncludeFiber it appears both
         // in the carbohydrate sum and separately.
         synchronized (names) {
             // Check edition extension.
@@ -636,9 +636,9 @@ public abstract class NutrientFormatter {
                 // Energy.
                 hasContent |= appendEnergy(builder, hasContent, referencePortion, food.getValue(FoodValueIndices.INDEX_ENERGY), energyUnit);
                 // Fructose.
-                hasContent |= appendNutrientPercent(builder, hasContent, referencePortion, food, FoodValueIndices.INDEX_FRUCTOSE, netCarbohydrates);
+                hasContent |= appendNutrientPercent(builder, hasContent, referencePortion, food, FoodValueIndices.INDEX_FRUCTOSE, carbsIncludeFiber);
                 // Alcohol.
-                hasContent |= appendNutrientPercent(builder, hasContent, referencePortion, food, FoodValueIndices.INDEX_ALCOHOL, netCarbohydrates);
+                hasContent |= appendNutrientPercent(builder, hasContent, referencePortion, food, FoodValueIndices.INDEX_ALCOHOL, carbsIncludeFiber);
                 // Water.
                 hasContent |= appendWaterPercent(builder, hasContent, referencePortion, food);
             } else {
@@ -646,18 +646,18 @@ public abstract class NutrientFormatter {
                 boolean hasContent = false;
                 // Oxalic acid.
                 if (oxalicAcid) {
-                    hasContent |= appendNutrientPercent(builder, hasContent, referencePortion, food, FoodValueIndices.INDEX_OXALIC_ACID, netCarbohydrates);
+                    hasContent |= appendNutrientPercent(builder, hasContent, referencePortion, food, FoodValueIndices.INDEX_OXALIC_ACID, carbsIncludeFiber);
                 }
                 // Energy.
                 hasContent |= appendEnergy(builder, hasContent, referencePortion, food.getValue(FoodValueIndices.INDEX_ENERGY), energyUnit);
                 // Fat.
-                hasContent |= appendNutrientPercent(builder, hasContent, referencePortion, food, FoodValueIndices.INDEX_FAT, netCarbohydrates);
+                hasContent |= appendNutrientPercent(builder, hasContent, referencePortion, food, FoodValueIndices.INDEX_FAT, carbsIncludeFiber);
                 // Carbohydrate.
-                hasContent |= appendNutrientPercent(builder, hasContent, referencePortion, food, FoodValueIndices.INDEX_CARB, netCarbohydrates);
+                hasContent |= appendNutrientPercent(builder, hasContent, referencePortion, food, FoodValueIndices.INDEX_CARB, carbsIncludeFiber);
                 // Fiber
-                hasContent |= appendNutrientPercent(builder, hasContent, referencePortion, food, FoodValueIndices.INDEX_FIBER, netCarbohydrates);
+                hasContent |= appendNutrientPercent(builder, hasContent, referencePortion, food, FoodValueIndices.INDEX_FIBER, carbsIncludeFiber);
                 // Protein.
-                hasContent |= appendNutrientPercent(builder, hasContent, referencePortion, food, FoodValueIndices.INDEX_PROTEIN, netCarbohydrates);
+                hasContent |= appendNutrientPercent(builder, hasContent, referencePortion, food, FoodValueIndices.INDEX_PROTEIN, carbsIncludeFiber);
             }
         }
         return builder.toString();
