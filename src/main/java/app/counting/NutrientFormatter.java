@@ -666,7 +666,7 @@ public abstract class NutrientFormatter {
     /**
      * @param subLink only if true a preceding " - " is prepended.
      */
-    public static String formatFoodSummary(final CcnfEdition edition, final Food food, final boolean subLink, final double contentDescription,
+    public static String formatFoodSummary(final CcnfEdition edition, final Food food, final boolean subLink, final double purinePer100gOrMl,
                                            final EnergyUnit energyUnit, final boolean unified, final boolean oxalicAcid) {
         // Check edition.
         if (edition == null) {
@@ -685,7 +685,7 @@ public abstract class NutrientFormatter {
         if (subLink) {
             builder.append(" - ");
         }
-        // Values print per 100 as stored, without any scaling. contentDescription is taken
+        // Values print per 100 as stored, without any scaling. purinePer100gOrMl is taken
         // directly as the purine amount, so a negative one is skipped.
         synchronized (names) {
             // Check edition extension.
@@ -693,7 +693,7 @@ public abstract class NutrientFormatter {
                 // Initialize content flag.
                 boolean hasContent = false;
                 // Purine.
-                hasContent |= appendNutrientAmount(builder, hasContent, contentDescription, FoodValueIndices.INDEX_PURINE);
+                hasContent |= appendNutrientAmount(builder, hasContent, purinePer100gOrMl, FoodValueIndices.INDEX_PURINE);
                 // Energy.
                 hasContent |= appendFoodEnergy(builder, hasContent, food, energyUnit);
                 // Fructose.
