@@ -13,9 +13,9 @@ class RestoreSettings(
      * The what of the final message to the handler, which is also the progress maximum that the
      * first message announces: the check of the file plus one step per CSV file in the ZIP.
      */
-    val requestCode: Int = 17
+    val itemCount: Int = 17
 
     /** The progress steps, for a progress bar sized before the restore runs. */
     val bufferSize: Int
-        get() = requestCode
+        get() = itemCount
 }

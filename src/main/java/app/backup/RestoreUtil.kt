@@ -80,7 +80,7 @@ class RestoreUtil(
         // opening fails.
         handler.sendMessage(handler.obtainMessage(1))
 
-        val requestCode = settings.requestCode
+        val itemCount = settings.itemCount
 
         val contentResolver = context.applicationContext.contentResolver
 
@@ -142,7 +142,7 @@ class RestoreUtil(
             }
         } catch (e: IOException) {
             Log.e("RestoreUtil", "Check of file \"$interfaceUri\" failed" + " (0a).", e)
-            handler.sendMessage(handler.obtainMessage(requestCode, R.string.restore_toast_failure))
+            handler.sendMessage(handler.obtainMessage(itemCount, R.string.restore_toast_failure))
             // Google Health was switched off in performRestore. Every exit path has to switch it
             // back on, or it stays off after a failed check.
             if (restoreGarmeRa) {
@@ -156,7 +156,7 @@ class RestoreUtil(
             return
         } catch (e: SecurityException) {
             Log.e("RestoreUtil", "Check of file \"$interfaceUri\" failed" + " (0c).", e)
-            handler.sendMessage(handler.obtainMessage(requestCode, R.string.restore_toast_failure))
+            handler.sendMessage(handler.obtainMessage(itemCount, R.string.restore_toast_failure))
             if (restoreGarmeRa) {
                 preferences.setGarmeRaActive(context, true)
                 restoreGarmeRa = false
@@ -347,15 +347,15 @@ class RestoreUtil(
         }
         // Reached after both passes whatever happened, so the final message and the Google Health
         // reset always follow a started import.
-        reportResult(importResult, requestCode, geofencesUpdated)
+        reportResult(importResult, itemCount, geofencesUpdated)
     }
 
     /**
-     * Sends the final message with what = requestCode and arg1 = 1 when the preferences import
+     * Sends the final message with what = itemCount and arg1 = 1 when the preferences import
      * reported licensesChanged. Without showToasts, obj is left empty and the restore counts as
      * failed.
      */
-    private fun reportResult(importResult: DataImportResult, requestCode: Int, geofencesUpdated: Boolean) {
+    private fun reportResult(importResult: DataImportResult, itemCount: Int, geofencesUpdated: Boolean) {
         if (showToasts) {
             val messageResource =
                 if (importResult === DataImportResult.SUCCESS) {
@@ -367,11 +367,11 @@ class RestoreUtil(
                     R.string.restore_toast_failure
                 }
             handler.sendMessage(
-                handler.obtainMessage(requestCode, if (geofencesUpdated) 1 else 0, 0, messageResource),
+                handler.obtainMessage(itemCount, if (geofencesUpdated) 1 else 0, 0, messageResource),
             )
         } else {
             succeeded = false
-            handler.sendMessage(handler.obtainMessage(requestCode, if (geofencesUpdated) 1 else 0, 0))
+            handler.sendMessage(handler.obtainMessage(itemCount, if (geofencesUpdated) 1 else 0, 0))
         }
         // Runs whether or not a message text was sent, so Google Health is back on after every
         // completed restore that had turned it off.
@@ -808,17 +808,17 @@ class RestoreUtil(
 
     /**
      * Returns true only if the check, preferences and data passes all succeeded and showToasts was
-     * still set at the end. Progress and result go to the handler: 0 with the request code as a
-     * string at the start, 1 before the check, counted messages during import, and requestCode at
+     * still set at the end. Progress and result go to the handler: 0 with the item count as a
+     * string at the start, 1 before the check, counted messages during import, and itemCount at
      * the end.
      */
     fun performRestore(): Boolean {
         Log.i("RestoreUtil", "Performing restore...")
         succeeded = true
 
-        val requestCode = settings.requestCode
+        val itemCount = settings.itemCount
         if (showToasts) {
-            handler.sendMessage(handler.obtainMessage(0, requestCode.toString()))
+            handler.sendMessage(handler.obtainMessage(0, itemCount.toString()))
         }
         // Google Health stays off while tables are cleared and refilled. The flag remembers to
         // re-enable it in reportResult or the check-failure paths.
