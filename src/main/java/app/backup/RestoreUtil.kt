@@ -336,10 +336,8 @@ class RestoreUtil(
 
             // Runs whenever the data pass finishes without an IOException, including after an
             // importer returned a non-success result, so it also tidies a partial restore.
-            val nameFixer = RecipeNameFixer
-            nameFixer.fixRecipeNames(database)
-            val favoriteCleaner = FavoriteCleaner
-            favoriteCleaner.removeOrphans(database)
+            RecipeNameFixer.fixRecipeNames(database)
+            FavoriteCleaner.removeOrphans(database)
         } catch (e: IOException) {
             Log.e("RestoreUtil", "Import of file \"$interfaceUri\" failed" + " (2a).", e)
             importResult = DataImportResult.ERROR_READ_ERROR
