@@ -753,32 +753,32 @@ class BackupUtil(
             val cal = Calendar.getInstance()
             sb.append(cal[Calendar.YEAR])
             // Calendar.MONTH is zero-based, so March is 2 and becomes "03" after padding.
-            val itg = cal[Calendar.MONTH] + 1
-            if (itg < 10) {
+            val month = cal[Calendar.MONTH] + 1
+            if (month < 10) {
                 sb.append('0')
             }
-            sb.append(itg)
-            val itgX = cal[Calendar.DAY_OF_MONTH]
-            if (itgX < 10) {
+            sb.append(month)
+            val day = cal[Calendar.DAY_OF_MONTH]
+            if (day < 10) {
                 sb.append('0')
             }
-            sb.append(itgX)
+            sb.append(day)
             sb.append('_')
-            val itgXY = cal[Calendar.HOUR_OF_DAY]
-            if (itgXY < 10) {
+            val hour = cal[Calendar.HOUR_OF_DAY]
+            if (hour < 10) {
                 sb.append('0')
             }
-            sb.append(itgXY)
-            val itgXYZ = cal[Calendar.MINUTE]
-            if (itgXYZ < 10) {
+            sb.append(hour)
+            val minute = cal[Calendar.MINUTE]
+            if (minute < 10) {
                 sb.append('0')
             }
-            sb.append(itgXYZ)
-            val itgXYZa = cal[Calendar.SECOND]
-            if (itgXYZa < 10) {
+            sb.append(minute)
+            val second = cal[Calendar.SECOND]
+            if (second < 10) {
                 sb.append('0')
             }
-            sb.append(itgXYZa)
+            sb.append(second)
             sb.append(".zip")
             return sb.toString()
         }
