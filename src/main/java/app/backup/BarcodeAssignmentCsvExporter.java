@@ -20,8 +20,8 @@ public class BarcodeAssignmentCsvExporter extends AbstractCsvExporter {
     private static final IDatabaseEntryConverter converter = new BarcodeConverter();
     private final AppLocale locale;
 
-    public BarcodeAssignmentCsvExporter(Context aContext, Handler aResultHandler, String aResultMessage, String aFilename, AppLocale aLocale) {
-        super(aContext, aResultHandler, aResultMessage, aFilename);
+    public BarcodeAssignmentCsvExporter(Context aContext, Handler aResultHandler, String aFolder, String aFilename, AppLocale aLocale) {
+        super(aContext, aResultHandler, aFolder, aFilename);
         locale = aLocale;
     }
 

@@ -23,8 +23,8 @@ public class BodyWeightCsvExporter extends AbstractCsvExporter {
     private final AppLocale locale;
     private final boolean excludeGarmeRa;
 
-    public BodyWeightCsvExporter(Context aContext, Handler aResultHandler, String aResultMessage, String aFilename, AppLocale aLocale, boolean aExcludeGarmeRa) {
-        super(aContext, aResultHandler, aResultMessage, aFilename);
+    public BodyWeightCsvExporter(Context aContext, Handler aResultHandler, String aFolder, String aFilename, AppLocale aLocale, boolean aExcludeGarmeRa) {
+        super(aContext, aResultHandler, aFolder, aFilename);
         locale = aLocale;
         excludeGarmeRa = aExcludeGarmeRa;
     }

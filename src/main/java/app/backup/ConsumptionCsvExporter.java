@@ -20,8 +20,8 @@ public class ConsumptionCsvExporter extends AbstractCsvExporter {
     private static final IDatabaseEntryConverter converter = new ConsumptionConverter();
     private final AppLocale locale;
 
-    public ConsumptionCsvExporter(Context aContext, Handler aResultHandler, String aResultMessage, String aFilename, AppLocale aLocale) {
-        super(aContext, aResultHandler, aResultMessage, aFilename);
+    public ConsumptionCsvExporter(Context aContext, Handler aResultHandler, String aFolder, String aFilename, AppLocale aLocale) {
+        super(aContext, aResultHandler, aFolder, aFilename);
         locale = aLocale;
     }
 

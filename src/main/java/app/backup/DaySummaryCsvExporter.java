@@ -21,8 +21,8 @@ public class DaySummaryCsvExporter extends AbstractCsvExporter {
     private static final IDatabaseEntryConverter converter = new DaySummaryConverter();
     private final AppLocale locale;
 
-    public DaySummaryCsvExporter(Context aContext, Handler aResultHandler, String aResultMessage, String aFilename, AppLocale aLocale) {
-        super(aContext, aResultHandler, aResultMessage, aFilename);
+    public DaySummaryCsvExporter(Context aContext, Handler aResultHandler, String aFolder, String aFilename, AppLocale aLocale) {
+        super(aContext, aResultHandler, aFolder, aFilename);
         locale = aLocale;
     }
 

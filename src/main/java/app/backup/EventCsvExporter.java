@@ -23,8 +23,8 @@ public class EventCsvExporter extends AbstractCsvExporter {
     private static final IDatabaseEntryConverter converter = new EventConverter();
     private final AppLocale locale;
 
-    public EventCsvExporter(Context aContext, Handler aResultHandler, String aResultMessage, String aFilename, AppLocale aLocale) {
-        super(aContext, aResultHandler, aResultMessage, aFilename);
+    public EventCsvExporter(Context aContext, Handler aResultHandler, String aFolder, String aFilename, AppLocale aLocale) {
+        super(aContext, aResultHandler, aFolder, aFilename);
         locale = aLocale;
     }
 

@@ -19,8 +19,8 @@ public class FavoriteCsvExporter extends AbstractCsvExporter {
     private static final IDatabaseEntryConverter converter = new FavoriteConverter();
     private final AppLocale locale;
 
-    public FavoriteCsvExporter(Context aContext, Handler aResultHandler, String aResultMessage, String aFilename, AppLocale aLocale) {
-        super(aContext, aResultHandler, aResultMessage, aFilename);
+    public FavoriteCsvExporter(Context aContext, Handler aResultHandler, String aFolder, String aFilename, AppLocale aLocale) {
+        super(aContext, aResultHandler, aFolder, aFilename);
         locale = aLocale;
     }
 
