@@ -26,8 +26,8 @@ public class FoodExporter extends AbstractCsvExporter {
 	
 	private final AppLocale locale;
 	
-	public FoodExporter(final Context ctx, final Handler handler, final String dbName, final String csvDirectoryName, final AppLocale locale) {
-		super(ctx, handler, dbName, csvDirectoryName);
+	public FoodExporter(final Context ctx, final Handler handler, final String folder, final String fileName, final AppLocale locale) {
+		super(ctx, handler, folder, fileName);
 		this.locale = locale;
 	}
 	

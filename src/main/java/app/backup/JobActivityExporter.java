@@ -22,8 +22,8 @@ public class JobActivityExporter extends AbstractCsvExporter {
 	
 	private final AppLocale locale;
 	
-	public JobActivityExporter(final Context ctx, final Handler handler, final String dbName, final String csvDirectoryName, final AppLocale locale) {
-		super(ctx, handler, dbName, csvDirectoryName);
+	public JobActivityExporter(final Context ctx, final Handler handler, final String folder, final String fileName, final AppLocale locale) {
+		super(ctx, handler, folder, fileName);
 		this.locale = locale;
 	}
 	

@@ -16,8 +16,8 @@ import org.calnenia.ccnf.common.io.data.PreferenceValue;
  */
 public class PreferenceExporter extends AbstractCsvExporter {
 	
-	public PreferenceExporter(final Context ctx, final Handler handler, final String dbName, final String csvDirectoryName) {
-		super(ctx, handler, dbName, csvDirectoryName);
+	public PreferenceExporter(final Context ctx, final Handler handler, final String folder, final String fileName) {
+		super(ctx, handler, folder, fileName);
 	}
 	
 	@Override

@@ -21,8 +21,8 @@ public class RecipeDataExporter extends AbstractCsvExporter {
 	
 	private final AppLocale locale;
 	
-	public RecipeDataExporter(final Context ctx, final Handler handler, final String dbName, final String csvDirectoryName, final AppLocale locale) {
-		super(ctx, handler, dbName, csvDirectoryName);
+	public RecipeDataExporter(final Context ctx, final Handler handler, final String folder, final String fileName, final AppLocale locale) {
+		super(ctx, handler, folder, fileName);
 		this.locale = locale;
 	}
 	

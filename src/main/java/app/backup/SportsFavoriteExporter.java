@@ -10,8 +10,8 @@ import org.calnenia.ccnf.common.io.prefs.AppLocale;
  */
 public class SportsFavoriteExporter extends FavoriteCsvExporter {
 	
-	public SportsFavoriteExporter(final Context ctx, final Handler handler, final String dbName, final String csvDirectoryName, final AppLocale locale) {
-		super(ctx, handler, dbName, csvDirectoryName, locale);
+	public SportsFavoriteExporter(final Context ctx, final Handler handler, final String folder, final String fileName, final AppLocale locale) {
+		super(ctx, handler, folder, fileName, locale);
 	}
 	
 	@Override
