@@ -16,8 +16,8 @@ import csvbase.AbstractCsvImporter;
 
 public class BarcodeAssignmentCsvImporter extends AbstractCsvImporter {
 	
-	public BarcodeAssignmentCsvImporter(Context ctx, InputStream predefInputStream) {
-		super(ctx, predefInputStream);
+	public BarcodeAssignmentCsvImporter(Context ctx, InputStream inputStream) {
+		super(ctx, inputStream);
 	}
 
 	/**

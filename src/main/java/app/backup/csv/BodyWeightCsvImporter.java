@@ -24,9 +24,9 @@ public class BodyWeightCsvImporter extends AbstractCsvImporter {
 	
 	private final boolean adjustForTimezone;
 	
-	public BodyWeightCsvImporter(Context ctx, InputStream predefInputStream,
+	public BodyWeightCsvImporter(Context ctx, InputStream inputStream,
             boolean adjustForTimezone) {
-		super(ctx, predefInputStream);
+		super(ctx, inputStream);
 		this.adjustForTimezone = adjustForTimezone;
 	}
 

@@ -21,9 +21,9 @@ public class ConsumptionCsvImporter extends AbstractCsvImporter {
 
 	private final boolean adjustForTimezone;
 	
-	public ConsumptionCsvImporter(Context ctx, InputStream predefInputStream,
+	public ConsumptionCsvImporter(Context ctx, InputStream inputStream,
 			boolean adjustForTimezone) {
-		super(ctx, predefInputStream);
+		super(ctx, inputStream);
 		this.adjustForTimezone = adjustForTimezone;
 	}
 
