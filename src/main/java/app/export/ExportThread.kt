@@ -1180,13 +1180,12 @@ class ExportThread(
                 }
 
                 public override fun onSuccess(result: List<JobActivity>?) {
-                    val list = result
                     if (activity.isFinishing) {
                         handler.sendMessage(handler.obtainMessage(0, ExportState.ERROR))
                         this@ExportThread.running = false
                         return
                     }
-                    if (list == null) {
+                    if (result == null) {
                         handler.sendMessage(handler.obtainMessage(0, ExportState.ERROR))
                         this@ExportThread.running = false
                         activity.handleDataAccessError(UnknownDataAccessError())
@@ -1194,7 +1193,7 @@ class ExportThread(
                     }
                     // associateBy keeps the last item for a repeated date, so earlier entries with
                     // the same date are dropped.
-                    val activityMap = list.associateBy { it.date }
+                    val activityMap = result.associateBy { it.date }
                     collectStatisticsFor(this@ExportThread, start, end, activityMap, data)
                 }
 
