@@ -2196,7 +2196,7 @@ class ExportThread(
         wwPointSystem: WwPointsSystem?,
         carbsIncludeFiber: Boolean,
         edition: CcnfEdition,
-        considerFakeExpressFood: Boolean
+        oxalicAcidTrafficLight: Boolean
     ): MutableList<DatedEntry> {
         val result = ArrayList<DatedEntry>(consumptions.size)
         // Unchecked cast: every element must be a Consumption, or the loop throws
@@ -2212,7 +2212,7 @@ class ExportThread(
                     wwPointSystem,
                     carbsIncludeFiber,
                     edition,
-                    considerFakeExpressFood
+                    oxalicAcidTrafficLight
                 )
             )
         }
@@ -2479,7 +2479,7 @@ class ExportThread(
             wwPointSystem: WwPointsSystem?,
             carbsIncludeFiber: Boolean,
             edition: CcnfEdition,
-            considerFakeExpressFood: Boolean
+            oxalicAcidTrafficLight: Boolean
         ): MutableList<DatedEntry> {
             return thread.toConsumptionItems(
                 consumptions,
@@ -2489,7 +2489,7 @@ class ExportThread(
                 wwPointSystem,
                 carbsIncludeFiber,
                 edition,
-                considerFakeExpressFood
+                oxalicAcidTrafficLight
             )
         }
 
