@@ -24,13 +24,13 @@ internal class BodyWeightCallback(
     private val edition: CcnfEdition,
     private val jobActivity: JobActivity?,
     private val context: ICcnfAppContext,
-    private val firstLong: Long,
-    private val secondLong: Long,
+    private val fakeExpressEnergyFoodId: Long,
+    private val fakeExpressLegacyEnergyFoodId: Long,
     private val wwPointsSystem: WwPointsSystem?,
-    private val flagA: Boolean,
-    private val flagB: Boolean,
-    private val thirdLong: Long,
-    private val flagC: Boolean,
+    private val carbsIncludeFiber: Boolean,
+    private val oxalicAcidTrafficLight: Boolean,
+    private val fakeExpressSportId: Long,
+    private val considerBEN4Trainings: Boolean,
 ) : IDataAccessCallback<Any?> {
     /**
      * Derives the body weight and the training energy basis, then checks whether the day is empty.
@@ -80,15 +80,15 @@ internal class BodyWeightCallback(
             context,
             weightKg,
             preferences,
-            firstLong,
-            secondLong,
+            fakeExpressEnergyFoodId,
+            fakeExpressLegacyEnergyFoodId,
             wwPointsSystem,
-            flagA,
+            carbsIncludeFiber,
             edition,
-            flagB,
+            oxalicAcidTrafficLight,
             trainingEnergyBasisWeightKg,
-            thirdLong,
-            flagC
+            fakeExpressSportId,
+            considerBEN4Trainings
         )
         DaySummaryCalculator.checkDayEmpty(
             exportThread.activity,

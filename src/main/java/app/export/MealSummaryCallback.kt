@@ -28,15 +28,15 @@ internal class MealSummaryCallback(
     private val callback: IDataAccessCallback<List<Any>>,
     private val result: MutableList<Any>,
     private val preferences: CcnfPreferences,
-    private val firstLong: Long,
-    private val secondLong: Long,
+    private val fakeExpressEnergyFoodId: Long,
+    private val fakeExpressLegacyEnergyFoodId: Long,
     private val wwPointsSystem: WwPointsSystem?,
-    private val flagA: Boolean,
+    private val carbsIncludeFiber: Boolean,
     private val edition: CcnfEdition,
-    private val flagB: Boolean,
+    private val oxalicAcidTrafficLight: Boolean,
     private val energyWeightKg: Double,
-    private val thirdLong: Long,
-    private val flagC: Boolean,
+    private val fakeExpressSportId: Long,
+    private val considerBEN4Trainings: Boolean,
     private val weightKg: Double,
     private val date: DateNoTime,
 ) : IDataAccessCallback<List<IIdProvider>> {
@@ -71,17 +71,17 @@ internal class MealSummaryCallback(
                 exportThread,
                 consumptionList,
                 null,
-                firstLong,
-                secondLong,
+                fakeExpressEnergyFoodId,
+                fakeExpressLegacyEnergyFoodId,
                 wwPointsSystem,
-                flagA,
+                carbsIncludeFiber,
                 edition,
-                flagB
+                oxalicAcidTrafficLight
             )
             result.addAll(consumptions)
             val trainings = ExportThread.toTrainingItemsFor(
                 exportThread,
-                trainingList, null, energyWeightKg, thirdLong, flagC
+                trainingList, null, energyWeightKg, fakeExpressSportId, considerBEN4Trainings
             )
             result.addAll(trainings)
             callback.onSuccess(result)
@@ -94,12 +94,12 @@ internal class MealSummaryCallback(
             exportThread,
             consumptionList,
             null,
-            firstLong,
-            secondLong,
+            fakeExpressEnergyFoodId,
+            fakeExpressLegacyEnergyFoodId,
             wwPointsSystem,
-            flagA,
+            carbsIncludeFiber,
             edition,
-            flagB
+            oxalicAcidTrafficLight
         )
         itemsToProcess.addAll(consumptions)
 
@@ -108,7 +108,7 @@ internal class MealSummaryCallback(
         if (mealConfig.isApplyToTrainings) {
             val trainings = ExportThread.toTrainingItemsFor(
                 exportThread,
-                trainingList, null, weightKg, thirdLong, flagC
+                trainingList, null, weightKg, fakeExpressSportId, considerBEN4Trainings
             )
             itemsToProcess.addAll(trainings)
         }
@@ -170,8 +170,8 @@ internal class MealSummaryCallback(
                     trainingList,
                     trainingsName,
                     energyWeightKg,
-                    thirdLong,
-                    flagC
+                    fakeExpressSportId,
+                    considerBEN4Trainings
                 )
                 itemsToProcess.addAll(trainings)
                 var mealSummary: DatedEntry = ExportMeal.FACTORY.createFromConsumptions(
