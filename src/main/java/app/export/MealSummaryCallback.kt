@@ -55,11 +55,11 @@ internal class MealSummaryCallback(
         val consumptionList: MutableList<IIdProvider> = ArrayList()
         val trainingList: MutableList<IIdProvider> = ArrayList()
         // Entries that are neither Consumption nor Training are dropped.
-        for (obj in entries) {
-            if (obj is Consumption) {
-                consumptionList.add(obj)
-            } else if (obj is Training) {
-                trainingList.add(obj)
+        for (idProvider in entries) {
+            if (idProvider is Consumption) {
+                consumptionList.add(idProvider)
+            } else if (idProvider is Training) {
+                trainingList.add(idProvider)
             }
         }
 
