@@ -35,7 +35,7 @@ class DailyReportCallback(
     private val bitmap: Ref.ObjectRef<Bitmap?>,
     private val endDate: DateNoTime,
     private val exportThread: ExportThread,
-    private val eventMap: Map<DateNoTime, JobActivity>
+    private val jobActivities: Map<DateNoTime, JobActivity>
 ) : IDataAccessCallback<Bitmap> {
 
     override fun onSuccess(energyDistributionChartBitmap: Bitmap) {
@@ -81,7 +81,7 @@ class DailyReportCallback(
                 )
             )
         } else {
-            ExportThread.collectStatisticsFor(exportThread, nextDate, endDate, eventMap, reports as ArrayList<Any>)
+            ExportThread.collectStatisticsFor(exportThread, nextDate, endDate, jobActivities, reports as ArrayList<Any>)
         }
     }
 
