@@ -340,14 +340,14 @@ class ReferenceCriteriaReport(
             // remaining energy.
             var diagramEnergy = if (consumptionEnergy < 0) 0.0 else consumptionEnergy
             val baseEnergy = ReferenceCriteriaTable(context, userWeightKg, clearThresholdEnergy, true, prefs).energy
-            var sportEnergy = (summary.jobActivitySummary)?.energy ?: 0.0
+            var jobEnergy = (summary.jobActivitySummary)?.energy ?: 0.0
             // Negative activity energies would lower the target, so they are clamped to zero.
-            if (sportEnergy < 0) {
-                sportEnergy = 0.0
+            if (jobEnergy < 0) {
+                jobEnergy = 0.0
             }
-            var tempSportEnergy = (summary.trainingSummary)?.energy ?: 0.0
-            if (tempSportEnergy < 0) {
-                tempSportEnergy = 0.0
+            var trainingEnergy = (summary.trainingSummary)?.energy ?: 0.0
+            if (trainingEnergy < 0) {
+                trainingEnergy = 0.0
             }
             val dietAssistant = summary.dietAssistant
             val assistantKcal: Double
@@ -376,15 +376,15 @@ class ReferenceCriteriaReport(
                 summary.statisticsSummary!!,
                 1,
                 userWeightKg,
-                tempSportEnergy,
-                sportEnergy,
+                trainingEnergy,
+                jobEnergy,
                 assistantKcal,
                 prefs,
             )
 
             // Example: base 2000 + job 300 + training 200 + assistant -500 = 2000. The assistant
             // part can be negative, so the target can fall below the base energy.
-            val targetEnergy = baseEnergy + sportEnergy + tempSportEnergy + assistantKcal
+            val targetEnergy = baseEnergy + jobEnergy + trainingEnergy + assistantKcal
             // This one state drives the remaining-energy icon, the purine layout's energy icon and
             // the energy bar color.
             val energyState = criteria.ratioState(targetEnergy, diagramEnergy)
@@ -550,7 +550,7 @@ class ReferenceCriteriaReport(
                         context.getString(R.string.display_text_energy_basic_needs),
                         null,
                         null,
-                        formatEnergy(baseEnergy + sportEnergy + assistantKcal, energyUnit),
+                        formatEnergy(baseEnergy + jobEnergy + assistantKcal, energyUnit),
                         energyUnit.toString(),
                     ),
                     point,
@@ -578,7 +578,7 @@ class ReferenceCriteriaReport(
                         context.getString(R.string.display_text_energy_training),
                         null,
                         context.getString(R.string.refcriteria_plus),
-                        formatEnergy(tempSportEnergy, energyUnit),
+                        formatEnergy(trainingEnergy, energyUnit),
                         energyUnit.toString(),
                     ),
                     point,
