@@ -55,7 +55,7 @@ class DiaryPrintAdapter(
 ) : PdfPrintAdapter(context) {
 
     private val moodIcons = LinkedHashMap<Int, Bitmap>()
-    private val foodNames = LinkedHashMap<Int, String>()
+    private val jobActivityNames = LinkedHashMap<Int, String>()
     private val iconBitmaps = LinkedHashMap<Int, Bitmap>()
 
     override fun countPages(printAttributes: PrintAttributes): Int {
@@ -237,10 +237,10 @@ class DiaryPrintAdapter(
 
                     // Names are keyed by the integer value of the rate id as loaded in onStart. An
                     // unknown id prints the generic unknown-food name.
-                    val foodName = foodNames[contentObj.jobActivityRateId.toInt()]
+                    val jobActivityName = jobActivityNames[contentObj.jobActivityRateId.toInt()]
                         ?: context.getString(R.string.display_unknown_food_name)
                     canvas.drawText(
-                        "${context.getText(R.string.list_consumptions_jobactivity_text)} $foodName",
+                        "${context.getText(R.string.list_consumptions_jobactivity_text)} $jobActivityName",
                         left.toFloat(), currentY + paragraphSpacing + textYAdd, paint)
 
                     currentY += consumptionYAdd
@@ -605,7 +605,7 @@ class DiaryPrintAdapter(
     override fun onFinish() {
         pages.clear()
         moodIcons.clear()
-        foodNames.clear()
+        jobActivityNames.clear()
         iconBitmaps.clear()
         super.onFinish()
     }
@@ -645,7 +645,7 @@ class DiaryPrintAdapter(
                     val rawName = names[i]
                     // Only the first character is lower-cased, using the display locale, so the
                     // name reads naturally after the activity prefix text.
-                    foodNames[id] = rawName.substring(0, 1).lowercase(locale) + rawName.substring(1)
+                    jobActivityNames[id] = rawName.substring(0, 1).lowercase(locale) + rawName.substring(1)
                 } catch (e: NumberFormatException) {
                     // Ignore invalid entries
                 }
