@@ -319,7 +319,7 @@ class ReferenceCriteriaReport(
             // table, the calculator, BMI and the current-weight row.
             val userWeightKg = summary.bodyWeight?.weightKg ?: 75.0
             // A fixed 0.0 passed to every ReferenceCriteriaTable below.
-            val clearThresholdEnergy = 0.0
+            val energyCorrection = 0.0
 
             // Each summary after the first starts on a new page, so every page header carries one
             // date.
@@ -339,7 +339,7 @@ class ReferenceCriteriaReport(
             // Negative consumption is clamped to zero for the bar, the state ratio and the
             // remaining energy.
             var diagramEnergy = if (consumptionEnergy < 0) 0.0 else consumptionEnergy
-            val baseEnergy = ReferenceCriteriaTable(context, userWeightKg, clearThresholdEnergy, true, prefs).energy
+            val baseEnergy = ReferenceCriteriaTable(context, userWeightKg, energyCorrection, true, prefs).energy
             var jobEnergy = (summary.jobActivitySummary)?.energy ?: 0.0
             // Negative activity energies would lower the target, so they are clamped to zero.
             if (jobEnergy < 0) {
