@@ -936,7 +936,7 @@ class ReferenceCriteriaReport(
         paint.textSize = paragraphSpacing.toFloat()
 
         // widest value-text
-        var maxTemptedText = 0
+        var maxWidthText = 0
         var maxWidthValue = 0
         var maxDivider = 0
         var maxWidthValue2 = 0
@@ -968,8 +968,8 @@ class ReferenceCriteriaReport(
                     // Indentation counts toward the label width so indented labels do not run into
                     // value1.
                     var textWidth = measureTextWidth(paint, element.text) + element.indentation
-                    if (textWidth > maxTemptedText) {
-                        maxTemptedText = textWidth
+                    if (textWidth > maxWidthText) {
+                        maxWidthText = textWidth
                     }
                     if (element.value1 != null) {
                         textWidth = measureTextWidth(paint, element.value1)
@@ -1063,7 +1063,7 @@ class ReferenceCriteriaReport(
         // Nutrition table columns
         val dividerWidth = maxDivider + listIndent
         val textLeft = leftMargin
-        val columnRight1 = textLeft + maxTemptedText + listIndent + maxWidthValue
+        val columnRight1 = textLeft + maxWidthText + listIndent + maxWidthValue
         val dividerCenter = columnRight1 + dividerWidth / 2
         val columnStart2 = dividerWidth + columnRight1
         val columnRight2 = maxWidthValue2 + columnStart2
