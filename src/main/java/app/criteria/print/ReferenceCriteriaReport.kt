@@ -131,13 +131,13 @@ class ReferenceCriteriaReport(
      * value is in kilograms and converted to the given unit for display. Exactly 0.0, checked
      * before conversion, prints "---". The row for a missing target weight relies on this.
      */
-    private fun createWeightRow(text: String, value: Double, unitSystem: WeightUnit): PageContentLine {
-        val convertedValue = UnitConverter.convertWeight(value, WeightUnit.KILOGRAM, unitSystem)
+    private fun createWeightRow(text: String, value: Double, weightUnit: WeightUnit): PageContentLine {
+        val convertedValue = UnitConverter.convertWeight(value, WeightUnit.KILOGRAM, weightUnit)
 
         val valText = if (value == 0.0) {
             "---"
         } else {
-            DecimalUtils.format(convertedValue, 1, false) + " " + unitSystem
+            DecimalUtils.format(convertedValue, 1, false) + " " + weightUnit
         }
         return PageContentLine(
             WeightValue(text, valText),
