@@ -231,20 +231,20 @@ class EnergyDistributionPage(
         // First pass: measure the widest text of each column so every row lines up. The paint must
         // have the same text size that drawing uses, or the widths would not match.
         for (line in pageContent.lines) {
-            val o = line!!.content
-            if (o is Triple<*, *, *>) {
-                val text = o.second as String
+            val content = line!!.content
+            if (content is Triple<*, *, *>) {
+                val text = content.second as String
                 dividerMaxWidth = max(dividerMaxWidth, measureTextWidth(paint, text))
-            } else if (o is SingleNutritionValues) {
-                scaleMaxWidth = max(scaleMaxWidth, measureTextWidth(paint, o.text))
-                if (o.value1 != null) {
-                    value1MaxWidth = max(value1MaxWidth, measureTextWidth(paint, o.value1!!))
+            } else if (content is SingleNutritionValues) {
+                scaleMaxWidth = max(scaleMaxWidth, measureTextWidth(paint, content.text))
+                if (content.value1 != null) {
+                    value1MaxWidth = max(value1MaxWidth, measureTextWidth(paint, content.value1!!))
                 }
-                if (o.divider != null) {
-                    dividerMaxWidth = max(dividerMaxWidth, measureTextWidth(paint, o.divider!!))
+                if (content.divider != null) {
+                    dividerMaxWidth = max(dividerMaxWidth, measureTextWidth(paint, content.divider!!))
                 }
-                if (o.value2 != null) {
-                    value2MaxWidth = max(value2MaxWidth, measureTextWidth(paint, o.value2!!))
+                if (content.value2 != null) {
+                    value2MaxWidth = max(value2MaxWidth, measureTextWidth(paint, content.value2!!))
                 }
             }
         }
