@@ -322,27 +322,27 @@ override fun drawPage(page: PdfDocument.Page, pageIndex: Int) {
     textPaint.textAlign = Paint.Align.LEFT
     textPaint.textSize = paragraphSpacing.toFloat()
     for (line in content.lines) {
-        val o = line.content
+        val element = line.content
         val h = line.height
-        if (o is String) {
+        if (element is String) {
             // draw text paragraph
             textPaint.textAlign = Paint.Align.LEFT
             // A comment on its own line starts at the left margin plus the fixed indent, not at
             // the comment column.
-            canvas.drawText(o, x + getTextIndent(), y + paragraphSpacing, textPaint)
-        } else if (o is List<*>) {
+            canvas.drawText(element, x + getTextIndent(), y + paragraphSpacing, textPaint)
+        } else if (element is List<*>) {
             // draw table row, column by column
             var i = 0
             for (col in columns) {
                 // i advances for hidden columns as well, so cell indices stay aligned with column
                 // indices; the size check leaves cells missing from a shorter row undrawn.
-                if (col.isVisible && i < o.size) {
+                if (col.isVisible && i < element.size) {
                     // The paint keeps its alignment between calls, so it is set for every cell and
                     // reset for paragraph lines.
                     textPaint.textAlign = col.align
                     // drawText takes the baseline; with textSize equal to paragraphSpacing, the
                     // baseline sits one text height below the top of the line.
-                    canvas.drawText(o[i].toString(), col.xPos, y + paragraphSpacing, textPaint)
+                    canvas.drawText(element[i].toString(), col.xPos, y + paragraphSpacing, textPaint)
                 }
                 i++
             }
