@@ -105,10 +105,10 @@ public abstract class AbstractCalneNiaListFragment extends ListFragment implemen
          * @param fragmentRef
          *            The owning fragment
          */
-        AdRetryRunnable(AbstractCalneNiaListFragment fragmentRef) {
+        AdRetryRunnable(AbstractCalneNiaListFragment fragment) {
             // Held weakly so that a posted retry does not keep a destroyed fragment reachable. A
             // cleared reference just ends the run.
-            this.fragmentRef = new WeakReference<AbstractCalneNiaListFragment>(fragmentRef);
+            this.fragmentRef = new WeakReference<AbstractCalneNiaListFragment>(fragment);
         }
 
         @Override
@@ -132,14 +132,14 @@ public abstract class AbstractCalneNiaListFragment extends ListFragment implemen
             if (null == getFragmentView(fragment)) {
                 return;
             }
-            final AdMobUtil advert = activity.getAppContext().getAdMobUtil(activity);
-            if (advert.isSupported()) {
-                final View updateBackground = getFragmentView(fragment).findViewById(AbstractCalneNiaActivity.AD_VIEW_ID);
+            final AdMobUtil adMobUtil = activity.getAppContext().getAdMobUtil(activity);
+            if (adMobUtil.isSupported()) {
+                final View bannerView = getFragmentView(fragment).findViewById(AbstractCalneNiaActivity.AD_VIEW_ID);
                 // The retry only reloads the view under AD_VIEW_ID when it is a real ad view. The
                 // house ad image uses IMAGE_VIEW_ID, and nothing else is reloaded.
-                if (advert.isAdView(updateBackground)) {
+                if (adMobUtil.isAdView(bannerView)) {
                     try {
-                        final AdMobBanner adView = advert.wrapAdView(updateBackground);
+                        final AdMobBanner adView = adMobUtil.wrapAdView(bannerView);
                         // A load failure on retry is only logged. The retry never clears the cache
                         // or posts itself again, so it cannot loop.
                         adView.loadAd(activity);
@@ -194,12 +194,12 @@ public abstract class AbstractCalneNiaListFragment extends ListFragment implemen
             // There are three cases: no view under AD_VIEW_ID means a new banner is set up, and a
             // non-ad view under that id is replaced. Only a real ad view marks the banner as
             // displayed and drops the house ad.
-            AdMobUtil advert = activity.getAppContext().getAdMobUtil(activity);
-            if (advert.isSupported()) {
-                final View updateBackground = getFragmentView(AbstractCalneNiaListFragment.this).findViewById(AbstractCalneNiaActivity.AD_VIEW_ID);
-                if (null == updateBackground) {
+            AdMobUtil adMobUtil = activity.getAppContext().getAdMobUtil(activity);
+            if (adMobUtil.isSupported()) {
+                final View bannerView = getFragmentView(AbstractCalneNiaListFragment.this).findViewById(AbstractCalneNiaActivity.AD_VIEW_ID);
+                if (null == bannerView) {
                     setupAdMobBanner(AbstractCalneNiaListFragment.this, activity, InterstitialProviders.ADMOB);
-                } else if (!advert.isAdView(updateBackground)) {
+                } else if (!adMobUtil.isAdView(bannerView)) {
                     destroyAdView(AbstractCalneNiaListFragment.this);
                     setupAdMobBanner(AbstractCalneNiaListFragment.this, activity, InterstitialProviders.ADMOB);
                 } else {
@@ -260,17 +260,17 @@ public abstract class AbstractCalneNiaListFragment extends ListFragment implemen
         if (activity.isFinishing()) {
             return;
         }
-        AdMobUtil advert = activity.getAppContext().getAdMobUtil(activity);
+        AdMobUtil adMobUtil = activity.getAppContext().getAdMobUtil(activity);
         // The retry runnable is handed to the layout on the main looper, so retries run on the UI
         // thread.
-        if (advert.isSupported()) {
+        if (adMobUtil.isSupported()) {
             // Supports AdMob ads
             layout.setRefresh(new AdRetryRunnable(this), new Handler(Looper.getMainLooper()));
             AdMobBanner adView;
             try {
                 // If the banner cannot be created, nothing is added and no retry is scheduled
                 // here.
-                adView = advert.createAdView(activity);
+                adView = adMobUtil.createAdView(activity);
             } catch (IllegalStateException e) {
                 Log.d(TAG, "Creating an AdMob banner ad failed.");
                 return;
@@ -311,8 +311,8 @@ public abstract class AbstractCalneNiaListFragment extends ListFragment implemen
                 Log.d(TAG, "Loading an ad failed. Deleting the cache...");
                 // clearCache reports whether the whole cache was removed. Only then is a single
                 // load retried, posted with no delay on the main thread. A partial clear gives up.
-                boolean display = FileUtil.clearCache(activity);
-                if (display) {
+                boolean cacheCleared = FileUtil.clearCache(activity);
+                if (cacheCleared) {
                     Log.d(TAG, "Cache was deleted. Retrying to load an ad...");
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.postDelayed(new AdRetryRunnable(this), 0);
@@ -497,15 +497,15 @@ public abstract class AbstractCalneNiaListFragment extends ListFragment implemen
                 if (activity.isFinishing()) {
                     return;
                 }
-                final AdMobUtil advert = activity.getAppContext().getAdMobUtil(activity);
-                if (advert.isSupported()) {
+                final AdMobUtil adMobUtil = activity.getAppContext().getAdMobUtil(activity);
+                if (adMobUtil.isSupported()) {
                     if (null != layout) {
                         final View currentAdView = layout.findViewById(AbstractCalneNiaActivity.AD_VIEW_ID);
                         if (null != currentAdView) {
-                            if (advert.isAdView(currentAdView)) {
+                            if (adMobUtil.isAdView(currentAdView)) {
                                 layout.removeView(currentAdView);
                                 displayingBannerAd = false;
-                                final AdMobBanner adView = advert.wrapAdView(currentAdView);
+                                final AdMobBanner adView = adMobUtil.wrapAdView(currentAdView);
                                 adView.pause();
                                 adView.clearAdListener();
                                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
