@@ -2747,9 +2747,9 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
     public void pressedNoteMoodCloseButton(final View anView) {
         this.getAppContext().getPreferences().setMyDayNoteMoodVisible(this, false);
 
-        final View chartSection = this.findViewById(R.id.noteMoodSection);
-        if (chartSection != null) {
-            chartSection.setVisibility(View.GONE);
+        final View noteMoodSection = this.findViewById(R.id.noteMoodSection);
+        if (noteMoodSection != null) {
+            noteMoodSection.setVisibility(View.GONE);
         }
     }
 
@@ -2961,9 +2961,9 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
         prefs.setMyDayWaterVisible(this, false);
         prefs.setMyDayWaterSummaryVisible(this, false);
 
-        final View chartSection = this.findViewById(R.id.waterInputSection);
-        if (chartSection != null) {
-            chartSection.setVisibility(View.GONE);
+        final View waterInputSection = this.findViewById(R.id.waterInputSection);
+        if (waterInputSection != null) {
+            waterInputSection.setVisibility(View.GONE);
         }
     }
 
