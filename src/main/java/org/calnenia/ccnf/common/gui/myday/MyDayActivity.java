@@ -465,20 +465,20 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
      * Static accessors that let the anonymous callbacks read or change this activity's private
      * state.
      */
-    static DateNoTime getDateOf(final MyDayActivity fragment) {
-        return fragment.displayDate;
+    static DateNoTime getDateOf(final MyDayActivity activity) {
+        return activity.displayDate;
     }
 
-    static void setCurrentDialog(final MyDayActivity fragment, final DialogFragment currentDialog) {
-        fragment.currentDialog = currentDialog;
+    static void setCurrentDialog(final MyDayActivity activity, final DialogFragment currentDialog) {
+        activity.currentDialog = currentDialog;
     }
 
-    static void setReloadRequired(final MyDayActivity fragment, final boolean reloadRequired) {
-        fragment.reloadRequired = reloadRequired;
+    static void setReloadRequired(final MyDayActivity activity, final boolean reloadRequired) {
+        activity.reloadRequired = reloadRequired;
     }
 
-    static void notifyCopied(final MyDayActivity fragment, final int itemCount, final Calendar targetDate, final boolean jumpToDay) {
-        fragment.onCopyDone(itemCount, targetDate, jumpToDay);
+    static void notifyCopied(final MyDayActivity activity, final int itemCount, final Calendar targetDate, final boolean jumpToDay) {
+        activity.onCopyDone(itemCount, targetDate, jumpToDay);
     }
 
     /**
@@ -541,8 +541,8 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
         getAppContext().getDataAccess().clearConsumptionsAndTrainings(this, callback, aDate);
     }
 
-    static void notifyDeleted(final MyDayActivity fragment, final int itemCount) {
-        fragment.showDeleteMessage(itemCount);
+    static void notifyDeleted(final MyDayActivity activity, final int itemCount) {
+        activity.showDeleteMessage(itemCount);
     }
 
     private void showDeleteMessage(final int itemCount) {
