@@ -227,8 +227,8 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
     private final AbstractListenerManager refreshListeners;
     private final AbstractListenerManager listListeners;
     private final Map mealExpandState;
-    private final List pendingItems;
-    private final List extraItems;
+    private final List waterAmounts;
+    private final List waterFoods;
 
     public MyDayActivity() {
         super();
@@ -237,8 +237,8 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
         refreshListeners = new RefreshListenerManager();
         listListeners = new ListListenerManager();
         mealExpandState = new ConcurrentHashMap();
-        pendingItems = new ArrayList(10);
-        extraItems = new ArrayList();
+        waterAmounts = new ArrayList(10);
+        waterFoods = new ArrayList();
     }
 
     @Override
@@ -1326,8 +1326,8 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
         this.copyEntriesState = null;
     }
 
-    List getPendingItems() {
-        return this.pendingItems;
+    List getWaterAmounts() {
+        return this.waterAmounts;
     }
 
     /**
@@ -1344,8 +1344,8 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
         return this.displayDate;
     }
 
-    List getExtraItems() {
-        return this.extraItems;
+    List getWaterFoods() {
+        return this.waterFoods;
     }
 
     /**

@@ -209,7 +209,7 @@ public class MyDayFragment extends AbstractCalneNiaFragment
         // methods below update only one of them.
         final MyDayListAdapter listAdapter = getListAdapter();
         if (listAdapter != null) {
-            listAdapter.fillWaterSpinners(activity.getPendingItems(), activity.getExtraItems());
+            listAdapter.fillWaterSpinners(activity.getWaterAmounts(), activity.getWaterFoods());
         }
     }
 
@@ -236,7 +236,7 @@ public class MyDayFragment extends AbstractCalneNiaFragment
 
         final MyDayListAdapter listAdapter = getListAdapter();
         if (listAdapter != null) {
-            listAdapter.updateWaterAmountSelection(activity.getPendingItems());
+            listAdapter.updateWaterAmountSelection(activity.getWaterAmounts());
         }
     }
 
@@ -248,7 +248,7 @@ public class MyDayFragment extends AbstractCalneNiaFragment
 
         final MyDayListAdapter listAdapter = getListAdapter();
         if (listAdapter != null) {
-            listAdapter.updateWaterFoodSelection(activity.getExtraItems());
+            listAdapter.updateWaterFoodSelection(activity.getWaterFoods());
         }
     }
 

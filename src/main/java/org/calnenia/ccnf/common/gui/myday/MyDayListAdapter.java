@@ -543,7 +543,7 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
                 holder.waterInputCurrentTargetTextView, holder.waterInputCurrentUnitTextView, holder.waterInputStateIcon);
         // the spinners are filled only while empty, so a selection already made is kept.
         if ((holder.waterInputAmountSpinner != null) && ((holder.waterInputAmountSpinner.getAdapter() == null) || (holder.waterInputAmountSpinner.getAdapter().getCount() < 1))) {
-            this.fillWaterSpinners(myDayActivity.getPendingItems(), myDayActivity.getExtraItems());
+            this.fillWaterSpinners(myDayActivity.getWaterAmounts(), myDayActivity.getWaterFoods());
         }
         // close the keyboard instead of opening it when click on the water indicator
         holder.waterInputStateIcon.setOnClickListener(view ->
@@ -1864,7 +1864,7 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
             // the water spinners are filled only while empty, so an existing selection survives a
             // rebind.
             if ((holder1.waterInputAmountSpinner != null) && ((holder1.waterInputAmountSpinner.getAdapter() == null) || (holder1.waterInputAmountSpinner.getAdapter().getCount() < 1))) {
-                this.fillWaterSpinners(myDayActivity.getPendingItems(), myDayActivity.getExtraItems());
+                this.fillWaterSpinners(myDayActivity.getWaterAmounts(), myDayActivity.getWaterFoods());
             }
             if (holder1.waterInputSection != null) {
                 holder1.waterInputSection.setVisibility(View.VISIBLE);
