@@ -118,6 +118,7 @@ import org.calnenia.ccnf.common.io.data.VolumeUnit;
 import org.calnenia.ccnf.common.io.data.WeightUnit;
 import org.calnenia.ccnf.common.io.dataaccess.ICcnfDataAccess;
 import org.calnenia.ccnf.common.io.database.ICcnfDatabase;
+import org.calnenia.ccnf.common.io.database.ICcnfDatabaseProperties;
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
 import org.calnenia.ccnf.common.io.prefs.Meal;
 import org.calnenia.ccnf.common.io.prefs.TransferDateOnBackModes;
@@ -2599,7 +2600,7 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
         intent.putExtra("extraSupportsGotoParent", true);
         // Favorites, recently used, private foods and user-defined items each open the browser
         // with their own fixed negative category id.
-        intent.putExtra("extraCategoryId", -2L);
+        intent.putExtra("extraCategoryId", ICcnfDatabaseProperties.PARENT_CATEGORY_ID_FAVORITES);
         intent.putExtra("extraSuppressDummyCategoryPurine", true);
 
         this.startActivity(intent);
@@ -2804,7 +2805,7 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
         intent.putExtra("extraSupportsRecentlyUsedItems", true);
         intent.putExtra("extraSupportsUserDefinedItems", true);
         intent.putExtra("extraSupportsGotoParent", true);
-        intent.putExtra("extraCategoryId", -4L);
+        intent.putExtra("extraCategoryId", ICcnfDatabaseProperties.PARENT_CATEGORY_ID_PRIVATE_FOODS);
         intent.putExtra("extraSuppressDummyCategoryPurine", true);
 
         this.startActivity(intent);
@@ -2826,7 +2827,7 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
         intent.putExtra("extraSupportsRecentlyUsedItems", true);
         intent.putExtra("extraSupportsUserDefinedItems", true);
         intent.putExtra("extraSupportsGotoParent", true);
-        intent.putExtra("extraCategoryId", -3L);
+        intent.putExtra("extraCategoryId", ICcnfDatabaseProperties.PARENT_CATEGORY_ID_RECENTLY_USED);
         intent.putExtra("extraSuppressDummyCategoryPurine", true);
 
         this.startActivity(intent);
@@ -2949,7 +2950,7 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
         intent.putExtra("extraSupportsRecentlyUsedItems", true);
         intent.putExtra("extraSupportsUserDefinedItems", true);
         intent.putExtra("extraSupportsGotoParent", true);
-        intent.putExtra("extraCategoryId", -1L);
+        intent.putExtra("extraCategoryId", ICcnfDatabaseProperties.PARENT_CATEGORY_ID_USER_DEFINED);
         intent.putExtra("extraSuppressDummyCategoryPurine", true);
 
         this.startActivity(intent);
