@@ -2074,11 +2074,11 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
             PromotionManager.getInstance().show(this);
         }
 
-        final EditText autoLaunchedBox = (EditText) findViewById(R.id.searchEditText);
-        if (autoLaunchedBox != null) {
-            if (autoLaunchedBox.getText().length() == 0) {
+        final EditText searchEditText = (EditText) findViewById(R.id.searchEditText);
+        if (searchEditText != null) {
+            if (searchEditText.getText().length() == 0) {
                 // With an empty search field, the keyboard is hidden 200 ms after layout.
-                this.executeOnGlobalLayoutDelayed(autoLaunchedBox, DEFAULT_POST_DELAYED_DELAY, () -> KeyboardUtil.INSTANCE.hideKeyboard(this, autoLaunchedBox));
+                this.executeOnGlobalLayoutDelayed(searchEditText, DEFAULT_POST_DELAYED_DELAY, () -> KeyboardUtil.INSTANCE.hideKeyboard(this, searchEditText));
             }
         }
 
