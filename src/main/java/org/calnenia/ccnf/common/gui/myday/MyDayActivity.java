@@ -134,7 +134,7 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
      */
     public interface RefreshListener {
 
-        public void onRefresh(boolean reloadDay, boolean reloadList);
+        public void onRefresh(boolean maintainScrollPosition, boolean refreshWaterAmounts);
 
     }
 
@@ -2240,11 +2240,11 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
     }
 
     /**
-     * Passed to every RefreshListener, with reloadDay as the first parameter and
-     * reloadListOfEntries as the second.
+     * Passed to every RefreshListener, with maintainScrollPosition as the first parameter and
+     * refreshWaterAmounts as the second.
      */
-    public void notifyRefresh(final boolean reloadDay, final boolean reloadListOfEntries) {
-        this.refreshListeners.fireEvent(new Object[]{Boolean.valueOf(reloadDay), Boolean.valueOf(reloadListOfEntries)});
+    public void notifyRefresh(final boolean maintainScrollPosition, final boolean refreshWaterAmounts) {
+        this.refreshListeners.fireEvent(new Object[]{Boolean.valueOf(maintainScrollPosition), Boolean.valueOf(refreshWaterAmounts)});
     }
 
     @Override
@@ -2970,8 +2970,8 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
 
     @Override
     public void serverSyncFinished(final ServerSyncResult result) {
-        // Only SUCCESS and FAILURE refresh, and then both the day and the entry list; other
-        // results are ignored.
+        // Only SUCCESS and FAILURE refresh, keeping the scroll position and refreshing the water
+        // amounts; other results are ignored.
         if (!ServerSyncResult.SUCCESS.equals(result) && !ServerSyncResult.FAILURE.equals(result)) {
             return;
         }
@@ -3086,16 +3086,16 @@ public class MyDayActivity extends AbstractNavDrawerActivity implements
 
         public void fireRefresh(final RefreshListener listener, final Object[] params) {
             // A missing or non-Boolean parameter defaults to true, so an event without parameters
-            // reloads both the day and the list.
-            boolean reloadDay = true;
+            // keeps the scroll position and refreshes the water amounts.
+            boolean maintainScrollPosition = true;
             if (params != null && params.length >= 1 && params[0] instanceof Boolean) {
-                reloadDay = ((Boolean)params[0]).booleanValue();
+                maintainScrollPosition = ((Boolean)params[0]).booleanValue();
             }
-            boolean reloadList = true;
+            boolean refreshWaterAmounts = true;
             if (params != null && params.length >= 2 && params[1] instanceof Boolean) {
-                reloadList = ((Boolean)params[1]).booleanValue();
+                refreshWaterAmounts = ((Boolean)params[1]).booleanValue();
             }
-            listener.onRefresh(reloadDay, reloadList);
+            listener.onRefresh(maintainScrollPosition, refreshWaterAmounts);
         }
 
     }
