@@ -1778,7 +1778,7 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
         final CcnfPreferences prefs = appContext.getPreferences();
         final CcnfEdition edition = appContext.getEdition();
         final boolean isPurine = CcnfEdition.PURINE.equals(edition);
-        final MyDayViewHolder holder1 = (MyDayViewHolder) holder;
+        final MyDayViewHolder myDayHolder = (MyDayViewHolder) holder;
         this.jobActivityRateIds.clear();
         // the id list is rebuilt on every header bind, from the array that pairs index by index
         // with jobactivityrates.
@@ -1795,93 +1795,93 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
             // aligned with the same entry of the jobactivityrates array that fills the spinner.
             this.jobActivityRateIds.add(tmpId);
         }
-        if (holder1.jobActivityLabel != null) {
+        if (myDayHolder.jobActivityLabel != null) {
             // users younger than 16 get the alternative label.
             if (myDayActivity.getAppContext().getPreferences().getUserAge(myDayActivity) < 16) {
-                holder1.jobActivityLabel.setText(R.string.list_consumptions_jobactivity_alt_text);
+                myDayHolder.jobActivityLabel.setText(R.string.list_consumptions_jobactivity_alt_text);
             } else {
-                holder1.jobActivityLabel.setText(R.string.list_consumptions_jobactivity_text);
+                myDayHolder.jobActivityLabel.setText(R.string.list_consumptions_jobactivity_text);
             }
         }
-        if (holder1.jobActivitySpinner != null) {
-            this.fillJobActivitySpinner(holder1.jobActivitySpinner);
+        if (myDayHolder.jobActivitySpinner != null) {
+            this.fillJobActivitySpinner(myDayHolder.jobActivitySpinner);
         }
-        if (holder1.searchEditText != null) {
+        if (myDayHolder.searchEditText != null) {
             // any editor action triggers the search. Returning true consumes the event.
-            holder1.searchEditText.setOnEditorActionListener((view, actionId, event) -> {
+            myDayHolder.searchEditText.setOnEditorActionListener((view, actionId, event) -> {
                 if (!myDayActivity.isFinishing()) {
                     myDayActivity.pressedSearchButton(view);
                 }
                 return true;
             });
         }
-        if (holder1.searchSectionView != null) {
-            holder1.searchSectionView.setVisibility(prefs.isMyDaySearchVisible(myDayActivity) ? View.VISIBLE : View.GONE);
+        if (myDayHolder.searchSectionView != null) {
+            myDayHolder.searchSectionView.setVisibility(prefs.isMyDaySearchVisible(myDayActivity) ? View.VISIBLE : View.GONE);
         }
         final IHelpCardManager helpCardManager = appContext.getHelpCardManager();
         final IHelpCard helpCard = helpCardManager == null ? null : helpCardManager.getHelpCard(this, myDayActivity);
-        this.bindHelpCard(helpCard, holder1);
+        this.bindHelpCard(helpCard, myDayHolder);
         final boolean currentValuesVisible = prefs.isMyDayCurrentVisible(myDayActivity);
         final boolean recommendationVisible = prefs.isMyDayRecommendationVisible(myDayActivity);
         final boolean remainingValuesVisible = prefs.isMyDayRemainingVisible(myDayActivity);
         // the whole section is hidden when all three rows are switched off; otherwise each row
         // follows its own preference.
         if (!currentValuesVisible && !recommendationVisible && !remainingValuesVisible) {
-            if (holder1.nutritionSection != null) {
-                holder1.nutritionSection.setVisibility(View.GONE);
+            if (myDayHolder.nutritionSection != null) {
+                myDayHolder.nutritionSection.setVisibility(View.GONE);
             }
         } else {
-            if (holder1.nutritionSection != null) {
-                holder1.nutritionSection.setVisibility(View.VISIBLE);
+            if (myDayHolder.nutritionSection != null) {
+                myDayHolder.nutritionSection.setVisibility(View.VISIBLE);
             }
-            if (holder1.currentRow != null) {
-                holder1.currentRow.setVisibility(currentValuesVisible ? View.VISIBLE : View.GONE);
+            if (myDayHolder.currentRow != null) {
+                myDayHolder.currentRow.setVisibility(currentValuesVisible ? View.VISIBLE : View.GONE);
             }
-            if (holder1.recommendationRow != null) {
-                holder1.recommendationRow.setVisibility(recommendationVisible ? View.VISIBLE : View.GONE);
+            if (myDayHolder.recommendationRow != null) {
+                myDayHolder.recommendationRow.setVisibility(recommendationVisible ? View.VISIBLE : View.GONE);
             }
-            if (holder1.remainingRow != null) {
-                holder1.remainingRow.setVisibility(remainingValuesVisible ? View.VISIBLE : View.GONE);
+            if (myDayHolder.remainingRow != null) {
+                myDayHolder.remainingRow.setVisibility(remainingValuesVisible ? View.VISIBLE : View.GONE);
             }
         }
         // focus is moved to the dummy view so the search field does not keep it after a rebind.
-        if (holder1.dummyView != null && holder1.searchEditText != null) {
-            holder1.searchEditText.clearFocus();
-            holder1.dummyView.requestFocus();
+        if (myDayHolder.dummyView != null && myDayHolder.searchEditText != null) {
+            myDayHolder.searchEditText.clearFocus();
+            myDayHolder.dummyView.requestFocus();
         }
         // the express button is hidden when no express energy food id (1 or more) is configured.
         if (appContext.getFakeExpressEnergyFoodId() < 1L) {
-            if (holder1.expressButton != null) {
-                holder1.expressButton.setVisibility(View.GONE);
+            if (myDayHolder.expressButton != null) {
+                myDayHolder.expressButton.setVisibility(View.GONE);
             }
         }
         if (isPurine) {
-            if (holder1.barcodeButton != null) {
-                holder1.barcodeButton.setVisibility(View.GONE);
+            if (myDayHolder.barcodeButton != null) {
+                myDayHolder.barcodeButton.setVisibility(View.GONE);
             }
         }
         if (prefs.isMyDayWaterVisible(myDayActivity)) {
             // the water spinners are filled only while empty, so an existing selection survives a
             // rebind.
-            if ((holder1.waterInputAmountSpinner != null) && ((holder1.waterInputAmountSpinner.getAdapter() == null) || (holder1.waterInputAmountSpinner.getAdapter().getCount() < 1))) {
+            if ((myDayHolder.waterInputAmountSpinner != null) && ((myDayHolder.waterInputAmountSpinner.getAdapter() == null) || (myDayHolder.waterInputAmountSpinner.getAdapter().getCount() < 1))) {
                 this.fillWaterSpinners(myDayActivity.getWaterAmounts(), myDayActivity.getWaterFoods());
             }
-            if (holder1.waterInputSection != null) {
-                holder1.waterInputSection.setVisibility(View.VISIBLE);
+            if (myDayHolder.waterInputSection != null) {
+                myDayHolder.waterInputSection.setVisibility(View.VISIBLE);
             }
-            if (holder1.waterInput3rdRow != null) {
-                holder1.waterInput3rdRow.setVisibility(prefs.isMyDayWaterSummaryVisible(myDayActivity) ? View.VISIBLE : View.GONE);
+            if (myDayHolder.waterInput3rdRow != null) {
+                myDayHolder.waterInput3rdRow.setVisibility(prefs.isMyDayWaterSummaryVisible(myDayActivity) ? View.VISIBLE : View.GONE);
             }
         } else {
-            if (holder1.waterInputSection != null) {
-                holder1.waterInputSection.setVisibility(View.GONE);
+            if (myDayHolder.waterInputSection != null) {
+                myDayHolder.waterInputSection.setVisibility(View.GONE);
             }
         }
-        if (holder1.noteMoodSection != null) {
-            holder1.noteMoodSection.setVisibility(prefs.isMyDayNoteMoodVisible(myDayActivity) ? View.VISIBLE : View.GONE);
+        if (myDayHolder.noteMoodSection != null) {
+            myDayHolder.noteMoodSection.setVisibility(prefs.isMyDayNoteMoodVisible(myDayActivity) ? View.VISIBLE : View.GONE);
         }
-        if (holder1.moodSpinner != null) {
-            this.fillPresetSpinner(holder1.moodSpinner);
+        if (myDayHolder.moodSpinner != null) {
+            this.fillPresetSpinner(myDayHolder.moodSpinner);
         }
         // this must run after jobActivityRateIds has been rebuilt and the spinner filled above,
         // because setJobActivity looks the rate id up in that list. It applies a value that was
@@ -1889,9 +1889,9 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
         if (this.jobActivityPending) {
             this.setJobActivity(this.jobActivity);
         }
-        this.bindDisplayProperty(holder1);
+        this.bindDisplayProperty(myDayHolder);
         // always update the marks for all sections
-        View headerView = holder1.headerView;
+        View headerView = myDayHolder.headerView;
         if (headerView != null) {
             SectionVisibility.setupSectionToggle(headerView, R.id.searchSection, R.id.searchCloseTextView);
             SectionVisibility.setupSectionToggle(headerView, R.id.helpCardSection, R.id.helpCardCloseTextView);
