@@ -2021,8 +2021,8 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        final String[] languageArray = activity.getResources().getStringArray(R.array.jobactivityrates);
-        final ArrayAdapter jobActivityRateArrayAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, languageArray);
+        final String[] jobActivityRates = activity.getResources().getStringArray(R.array.jobactivityrates);
+        final ArrayAdapter jobActivityRateArrayAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, jobActivityRates);
         jobActivityRateArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(jobActivityRateArrayAdapter);
     }
