@@ -1881,7 +1881,7 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
             myDayHolder.noteMoodSection.setVisibility(prefs.isMyDayNoteMoodVisible(myDayActivity) ? View.VISIBLE : View.GONE);
         }
         if (myDayHolder.moodSpinner != null) {
-            this.fillPresetSpinner(myDayHolder.moodSpinner);
+            this.fillMoodSpinner(myDayHolder.moodSpinner);
         }
         // this must run after jobActivityRateIds has been rebuilt and the spinner filled above,
         // because setJobActivity looks the rate id up in that list. It applies a value that was
@@ -2027,8 +2027,8 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
         spinner.setAdapter(jobActivityRateArrayAdapter);
     }
 
-    private void fillPresetSpinner(final Spinner presetNameSpinner) {
-        final Adapter adapter = presetNameSpinner.getAdapter();
+    private void fillMoodSpinner(final Spinner moodSpinner) {
+        final Adapter adapter = moodSpinner.getAdapter();
         if ((adapter != null) && (adapter.getCount() > 1)) {
             // spinner has already been filled
             return;
@@ -2041,7 +2041,7 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        presetNameSpinner.setAdapter(new PresetSpinnerAdapter(activity));
+        moodSpinner.setAdapter(new PresetSpinnerAdapter(activity));
     }
 
     /**
