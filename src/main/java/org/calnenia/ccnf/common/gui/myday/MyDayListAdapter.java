@@ -1192,7 +1192,7 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
             myDayActivity.resetSelection();
             if (consumption == null) {
                 final Training training = dayEntry.getTraining();
-                final DateNoMilliseconds consumptionDate = training.getDate();
+                final DateNoMilliseconds trainingDate = training.getDate();
                 final ICcnfAppContext appContext = myDayActivity.getAppContext();
                 final Intent intent;
                 // the express editor is chosen only when the express sport id is positive. An id
@@ -1204,7 +1204,7 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
                 }
                 intent.putExtra("extraTrainingId", training.getId());
                 intent.putExtra("extraSecondaryServerStatus", training.getSecondaryServerStatus().getValue());
-                intent.putExtra("extraDisplayDate", consumptionDate.getTime());
+                intent.putExtra("extraDisplayDate", trainingDate.getTime());
                 myDayActivity.startActivity(intent);
             } else {
                 final DateNoMilliseconds consumptionDate = consumption.getDate();
