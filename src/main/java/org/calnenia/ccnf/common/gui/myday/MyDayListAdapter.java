@@ -182,24 +182,24 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
         this.fakeExpressSportId = myDayActivity.getAppContext().getFakeExpressSportId();
         this.garmeRaSportId = myDayActivity.getAppContext().getGarmeRaSportId();
         // obtain colors
-        int backgroundTmp = Color.argb(0, 0, 0, 0);
-        int meaTmp = Color.argb(255, 99, 0, 0);
-        int primTmp = Color.argb(0, 0, 0, 0);
+        int transparentColorTmp = Color.argb(0, 0, 0, 0);
+        int mealBackgroundColorTmp = Color.argb(255, 99, 0, 0);
+        int primaryDarkColorTmp = Color.argb(0, 0, 0, 0);
         // the colours keep their defaults (transparent, dark red, transparent) when the resources
         // are missing or cannot be read.
         final Resources myDayResources = myDayActivity.getResources();
         if (myDayResources != null) {
             try {
-                backgroundTmp = myDayResources.getColor(org.calnenia.android.common.R.color.transparent, null);
-                meaTmp = myDayResources.getColor(R.color.myday_meal_background, null);
-                primTmp = myDayResources.getColor(R.color.primary_dark, null);
+                transparentColorTmp = myDayResources.getColor(org.calnenia.android.common.R.color.transparent, null);
+                mealBackgroundColorTmp = myDayResources.getColor(R.color.myday_meal_background, null);
+                primaryDarkColorTmp = myDayResources.getColor(R.color.primary_dark, null);
             } catch (final IllegalStateException e) {
                 Log.e("MyDayListAdapter", "Unable to access the resources of the activity: " + e.getMessage());
             }
         }
-        this.transparentColor = backgroundTmp;
-        this.mealBackgroundColor = meaTmp;
-        this.primaryDarkColor = primTmp;
+        this.transparentColor = transparentColorTmp;
+        this.mealBackgroundColor = mealBackgroundColorTmp;
+        this.primaryDarkColor = primaryDarkColorTmp;
         this.trainingsSummaryTitle = myDayActivity.getString(R.string.meal_summary_trainings);
         final MealConfig mealConfig = prefs.getMealConfig(myDayActivity);
         String liquidsPreferMealNameTmp;
