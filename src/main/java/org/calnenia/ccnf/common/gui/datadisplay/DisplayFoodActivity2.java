@@ -444,12 +444,12 @@ public class DisplayFoodActivity2 extends AbstractNavDrawerActivity
     }
 
     @Override
-    public void onFoodSelected(@NonNull final EditFoodListener selectedText) {
+    public void onFoodSelected(@NonNull final EditFoodListener fragment) {
         // stub
     }
 
     @Override
-    public void onFoodChanged(@Nullable final EditFoodListener changedText) {
+    public void onFoodChanged(@Nullable final EditFoodListener fragment) {
         // stub
     }
 
