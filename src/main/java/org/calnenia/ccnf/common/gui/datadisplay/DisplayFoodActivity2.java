@@ -1919,10 +1919,10 @@ public class DisplayFoodActivity2 extends AbstractNavDrawerActivity
                     return;
                 }
                 final List<Long> foodIdList = new ArrayList<>();
-                for (final IngredientData id : recipeData.getIngredients()) {
+                for (final IngredientData ingredientData : recipeData.getIngredients()) {
                     // This local foodId is an ingredient's food ID and shadows the activity field
                     // inside the loop. Duplicates are dropped, so each food is requested once.
-                    final Long foodId = id.getFoodId();
+                    final Long foodId = ingredientData.getFoodId();
                     if (!foodIdList.contains(foodId)) {
                         foodIdList.add(foodId);
                     }
