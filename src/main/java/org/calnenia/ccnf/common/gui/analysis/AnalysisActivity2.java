@@ -709,7 +709,7 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
   /**
    * Reloads the report and refreshes the result intent; the activity stays open.
    */
-  public void finishWithResult() {
+  public void reloadReportAndSetResult() {
     loadReport();
     final Intent extras = new Intent();
     TransferDateOnBackModes transferDateMode = getAppContext().getPreferences().getTransferDateOnBackMode(this);
@@ -1105,7 +1105,7 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
         selectSpinnerForTimeSpan();
       }
       saveTimeSpanConfig();
-      finishWithResult();
+      reloadReportAndSetResult();
     }
   }
 
@@ -1153,7 +1153,7 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
           selectSpinnerForTimeSpan();
         }
         saveTimeSpanConfig();
-        finishWithResult();
+        reloadReportAndSetResult();
       }
     } else {
       // A date that pro could reach gets the pro warning instead of the invalid-date message.
@@ -1287,7 +1287,7 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
     // USER_DEFINED persists only once the picker returns a range.
     if (!AnalysisTimeSpans.USER_DEFINED.equals(this.timeSpan)) {
       saveTimeSpanConfig();
-      finishWithResult();
+      reloadReportAndSetResult();
     }
     return;
   }
@@ -1404,7 +1404,7 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
     applyTimeSpanBounds();
     saveTimeSpanConfig();
     selectSpinnerForTimeSpan();
-    finishWithResult();
+    reloadReportAndSetResult();
   }
 
   public void pressedDateButton(View view) {
@@ -1465,7 +1465,7 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
     this.startDate = new DateNoTime(nextDates.first);
     this.endDate = new DateNoTime(nextDates.second);
     saveTimeSpanConfig();
-    finishWithResult();
+    reloadReportAndSetResult();
     return;
   }
 
@@ -1496,7 +1496,7 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
     this.startDate = newStartDate;
     this.endDate = new DateNoTime(prevDates.second);
     saveTimeSpanConfig();
-    finishWithResult();
+    reloadReportAndSetResult();
     return;
   }
 
@@ -1521,7 +1521,7 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
     this.startDate = new DateNoTime();
     saveTimeSpanConfig();
     selectSpinnerForTimeSpan();
-    finishWithResult();
+    reloadReportAndSetResult();
   }
 
   @Override
