@@ -592,13 +592,13 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
     applyTimeSpanBounds();
     saveTimeSpanConfig();
     selectSpinnerForTimeSpan();
-    final Intent extras = new Intent();
+    final Intent resultIntent = new Intent();
     final TransferDateOnBackModes transferDateMode = getAppContext().getPreferences().getTransferDateOnBackMode(this);
     // Every mode except NEVER hands the date back to the caller.
     if (!TransferDateOnBackModes.NEVER.equals(transferDateMode)) {
-      extras.putExtra("extraDisplayDate", this.endDate.getTime());
+      resultIntent.putExtra("extraDisplayDate", this.endDate.getTime());
     }
-    setResult(RESULT_OK, extras);
+    setResult(RESULT_OK, resultIntent);
     return;
   }
 
@@ -711,13 +711,13 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
    */
   public void reloadReportAndSetResult() {
     loadReport();
-    final Intent extras = new Intent();
+    final Intent resultIntent = new Intent();
     TransferDateOnBackModes transferDateMode = getAppContext().getPreferences().getTransferDateOnBackMode(this);
     // ALWAYS returns the date. NOT_FOR_DATE_INTERVALS returns it only for a single-day span.
     if (TransferDateOnBackModes.ALWAYS.equals(transferDateMode) || (TransferDateOnBackModes.NOT_FOR_DATE_INTERVALS.equals(transferDateMode) && AnalysisTimeSpans.ONE_DAY.equals(this.timeSpan))) {
-      extras.putExtra("extraDisplayDate", getDateForNextActivity());
+      resultIntent.putExtra("extraDisplayDate", getDateForNextActivity());
     }
-    setResult(RESULT_OK, extras);
+    setResult(RESULT_OK, resultIntent);
   }
 
   public DisplayProperty getDisplayProperty() {
