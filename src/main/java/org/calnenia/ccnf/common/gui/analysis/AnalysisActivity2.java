@@ -895,9 +895,9 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
         || AnalysisTimeSpans.THIRTY_DAYS.equals(this.timeSpan)) {
       cal.setTime(this.endDate.toDate());
       cal.add(Calendar.DAY_OF_MONTH, 1);
-      long tmp = cal.getTimeInMillis();
-      if (DateUtils.isToday(tmp)) {
-        result = tmp;
+      long nextDayMillis = cal.getTimeInMillis();
+      if (DateUtils.isToday(nextDayMillis)) {
+        result = nextDayMillis;
       }
     }
     return result;
