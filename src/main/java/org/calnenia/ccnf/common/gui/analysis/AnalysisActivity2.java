@@ -1346,8 +1346,8 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
     updateEnableState();
     loadLatestWeight(new IDataAccessCallback() {
 
-      public void handleSyncState(Boolean requiresSync) {
-        if (Boolean.TRUE.equals(requiresSync)) {
+      public void handleSyncState(Boolean weightExists) {
+        if (Boolean.TRUE.equals(weightExists)) {
           getAppContext().getServerSyncManager().relaunchServerSyncFor(AnalysisActivity2.this);
         } else {
           getAppContext().getServerSyncManager().clear();
@@ -1365,8 +1365,8 @@ public class AnalysisActivity2 extends AbstractNavDrawerActivity
         handleDataAccessError(error);
       }
       
-      public void onSuccess(Object requiresSync) {
-        handleSyncState((Boolean) requiresSync);
+      public void onSuccess(Object weightExists) {
+        handleSyncState((Boolean) weightExists);
       }
       
     });
