@@ -165,10 +165,9 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
     public void onClick(final long callerKey,
                         final DialogInterface dialog, final int which, final Object parameter) {
 
-        // -1 is DialogInterface.BUTTON_POSITIVE. The food is loaded only for a positive answer
-        // with a Long parameter greater than 0.
+        // The food is loaded only for a positive answer with a Long parameter greater than 0.
         if (callerKey == 1025L) {
-            if (-1 == which && parameter instanceof Long) {
+            if (DialogInterface.BUTTON_POSITIVE == which && parameter instanceof Long) {
                 final Long foodIdL = (Long) parameter;
                 if (foodIdL.longValue() > 0L) {
 
@@ -242,7 +241,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
         } else if (callerKey == 1031L) {
             // Recipes need no lookup. They are passed as a virtual food, with the recipe id in
             // extraFoodId and the liquid flag fixed at false.
-            if (-1 == which && parameter instanceof Long) {
+            if (DialogInterface.BUTTON_POSITIVE == which && parameter instanceof Long) {
                 final Long recipeIdL = (Long) parameter;
                 if (recipeIdL.longValue() > 0L) {
 
