@@ -834,36 +834,36 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
             return;
         }
 
-        final Intent userDefinedFoodsIntent = new Intent(this, BrowseDatabaseActivity.class);
+        final Intent recipeMarketIntent = new Intent(this, BrowseDatabaseActivity.class);
 
         final long dateForNextActivity = this.getDateForNextActivity();
         if (dateForNextActivity > 0L) {
-            userDefinedFoodsIntent.putExtra("extraDisplayDate", dateForNextActivity);
+            recipeMarketIntent.putExtra("extraDisplayDate", dateForNextActivity);
         }
 
-        userDefinedFoodsIntent.putExtra("extraBrowseMode", BrowseMode.BROWSE);
+        recipeMarketIntent.putExtra("extraBrowseMode", BrowseMode.BROWSE);
         // Unlike the user-defined list, this browse searches public lists and offers no "go to
         // parent".
-        userDefinedFoodsIntent.putExtra("extraSearchPublicLists", true);
+        recipeMarketIntent.putExtra("extraSearchPublicLists", true);
 
         // Express input is offered only when the app context supplies a positive fake express food
         // id.
-        userDefinedFoodsIntent.putExtra("extraSupportsExpressInput",
+        recipeMarketIntent.putExtra("extraSupportsExpressInput",
                 this.getAppContext().getFakeExpressEnergyFoodId() > 0L);
-        userDefinedFoodsIntent.putExtra("extraSupportsFavoriteItems", true);
-        userDefinedFoodsIntent.putExtra("extraSupportsBarcodeScanner", true);
-        userDefinedFoodsIntent.putExtra("extraSupportsRecentlyUsedItems", true);
-        userDefinedFoodsIntent.putExtra("extraSupportsUserDefinedItems", true);
-        userDefinedFoodsIntent.putExtra("extraSupportsGotoParent", false);
+        recipeMarketIntent.putExtra("extraSupportsFavoriteItems", true);
+        recipeMarketIntent.putExtra("extraSupportsBarcodeScanner", true);
+        recipeMarketIntent.putExtra("extraSupportsRecentlyUsedItems", true);
+        recipeMarketIntent.putExtra("extraSupportsUserDefinedItems", true);
+        recipeMarketIntent.putExtra("extraSupportsGotoParent", false);
 
         // suppress purine dummy categories
-        userDefinedFoodsIntent.putExtra("extraSuppressDummyCategoryPurine", true);
+        recipeMarketIntent.putExtra("extraSuppressDummyCategoryPurine", true);
 
-        userDefinedFoodsIntent.putExtra("extraDisplayKeyboard", true);
+        recipeMarketIntent.putExtra("extraDisplayKeyboard", true);
         // The browser opens with "." as the initial search text and the keyboard shown.
-        userDefinedFoodsIntent.putExtra("extraSearchText", ".");
+        recipeMarketIntent.putExtra("extraSearchText", ".");
 
-        this.startActivity(userDefinedFoodsIntent);
+        this.startActivity(recipeMarketIntent);
     }
 
     /**
@@ -881,9 +881,9 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
 
             KeyboardUtil.INSTANCE.hideKeyboard(this, imageButton);
 
-            final Intent userDefinedFoodsIntent = new Intent(this, RecommendedAppsActivity.class);
+            final Intent recommendedAppsIntent = new Intent(this, RecommendedAppsActivity.class);
 
-            this.startActivity(userDefinedFoodsIntent);
+            this.startActivity(recommendedAppsIntent);
         }
     }
 
