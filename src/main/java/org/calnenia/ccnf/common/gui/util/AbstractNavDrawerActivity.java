@@ -66,6 +66,7 @@ import org.calnenia.ccnf.common.gui.weight.WeightActivity;
 import org.calnenia.ccnf.common.io.data.DietAssistantRunStates;
 import org.calnenia.ccnf.common.io.data.EventDietAssistant;
 import org.calnenia.ccnf.common.io.data.Food;
+import org.calnenia.ccnf.common.io.database.ICcnfDatabaseProperties;
 import org.calnenia.ccnf.common.logic.characters.FeatureEnum;
 
 /**
@@ -979,7 +980,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
         userDefinedFoodsIntent.putExtra("extraSupportsRecentlyUsedItems", true);
         userDefinedFoodsIntent.putExtra("extraSupportsUserDefinedItems", true);
         userDefinedFoodsIntent.putExtra("extraSupportsGotoParent", true);
-        userDefinedFoodsIntent.putExtra("extraCategoryId", -1L);
+        userDefinedFoodsIntent.putExtra("extraCategoryId", ICcnfDatabaseProperties.PARENT_CATEGORY_ID_USER_DEFINED);
 
         // suppress purine dummy categories
         userDefinedFoodsIntent.putExtra("extraSuppressDummyCategoryPurine", true);
