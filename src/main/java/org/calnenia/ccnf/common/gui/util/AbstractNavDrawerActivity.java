@@ -1200,7 +1200,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
         // The diet assistant highlight is loaded only when resources exist, because the callback
         // resolves the colour through them.
         if (resources != null) {
-            final IDataAccessCallback<EventDietAssistant> deinitCallback = new IDataAccessCallback<EventDietAssistant>() {
+            final IDataAccessCallback<EventDietAssistant> dietAssistantEventCallback = new IDataAccessCallback<EventDietAssistant>() {
                 @Override
                 public boolean callOnSuccessFromUiThread() {
                     return true;
@@ -1228,7 +1228,7 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
                 }
             };
             // Always loads today's event, not the date of the current screen.
-            DietAssistantEvents.loadAssistantEventForActivity(this, new DateNoTime(), deinitCallback);
+            DietAssistantEvents.loadAssistantEventForActivity(this, new DateNoTime(), dietAssistantEventCallback);
         }
 
         final long parentActivityDate = this.getDateForNextActivity();
