@@ -1054,16 +1054,16 @@ public abstract class AbstractNavDrawerActivity extends AbstractDbAccessingActiv
      * Displays the text of the given nav drawer row in bold if the row belongs to the current
      * activity, else in normal style.
      *
-     * @param imageButtonId The id of the navigation drawer row, f.e.
+     * @param rowId The id of the navigation drawer row, f.e.
      * {@link org.calnenia.ccnf.common.R.id#navDrawerMyDayButton}
      * @param activityClass The class of the activity the row belongs to, may be null
      */
-    private void updateSingleNavDrawerRow(final int imageButtonId, final Class<? extends AbstractNavDrawerActivity> activityClass) {
-        final TextView imageButton = this.findViewById(imageButtonId);
-        if (imageButton != null) {
+    private void updateSingleNavDrawerRow(final int rowId, final Class<? extends AbstractNavDrawerActivity> activityClass) {
+        final TextView rowTextView = this.findViewById(rowId);
+        if (rowTextView != null) {
             // getClass() never equals null, so rows passed a null class are always normal. A
             // subclass of the listed activity is not bolded either.
-            imageButton.setTypeface(null, this.getClass().equals(activityClass)
+            rowTextView.setTypeface(null, this.getClass().equals(activityClass)
                     ? Typeface.BOLD : Typeface.NORMAL);
         }
     }
