@@ -134,7 +134,7 @@ public class AddWeightFragment extends AbstractCalneNiaFragment implements Loadi
                 // The cast truncates toward zero and gives the whole feet; only the fraction goes
                 // into the inch field.
                 final int number = (int) lengthInFeet;
-                final double decimalBehindComma = lengthInFeet - (double) number;
+                final double decimalBehindComma = lengthInFeet - number;
                 final double decimalInInch = UnitConverter.convertLength(decimalBehindComma,
                         LengthUnit.FEET, LengthUnit.INCH);
                 editText1.append(String.valueOf(number));
