@@ -133,11 +133,11 @@ public class AddWeightFragment extends AbstractCalneNiaFragment implements Loadi
                         LengthUnit.INCH, LengthUnit.FEET);
                 // The cast truncates toward zero and gives the whole feet; only the fraction goes
                 // into the inch field.
-                final int number = (int) lengthInFeet;
-                final double decimalBehindComma = lengthInFeet - number;
+                final int wholeFeet = (int) lengthInFeet;
+                final double decimalBehindComma = lengthInFeet - wholeFeet;
                 final double decimalInInch = UnitConverter.convertLength(decimalBehindComma,
                         LengthUnit.FEET, LengthUnit.INCH);
-                editText1.append(String.valueOf(number));
+                editText1.append(String.valueOf(wholeFeet));
                 editText2.append(DecimalUtils.format(decimalInInch, 1, false));
             }
         }
