@@ -2556,11 +2556,11 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 							FeatureEnum.FEATURE_WORLD_PRO,
 							FeatureEnum.FEATURE_PURINE2_PRO);
 					if (proVersion) {
-						((ICcnfAppContext) activity.getAppContext()).getPreferences()
+						activity.getAppContext().getPreferences()
 								.setAnalysisDisplaysTotals(activity, !item.isChecked());
 						activity.loadReport();
 					} else {
-						if (CcnfEdition.FULL.equals(((ICcnfAppContext) activity.getAppContext()).getEdition())) {
+						if (CcnfEdition.FULL.equals(activity.getAppContext().getEdition())) {
 							activity.displayProPlatinumVersionWarningSnackbar();
 						} else {
 							activity.displayProVersionWarningSnackbar();
@@ -2587,7 +2587,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 				);
 				final boolean garmeRaActive = activity.getAppContext().getPreferences().isGarmeRaActive(activity);
 				final boolean analysisDisplaysTotals =
-						((ICcnfAppContext) activity.getAppContext()).getPreferences().isAnalysisDisplaysTotals(activity);
+						activity.getAppContext().getPreferences().isAnalysisDisplaysTotals(activity);
 				{
 					final MenuItem listItem = menu.findItem(R.id.listButton);
 					if (listItem != null) {
