@@ -971,9 +971,9 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 		if (fragmentView != null) {
 			final ICcnfAppContext appContext = activity.getAppContext();
 			final CcnfEdition edition = appContext.getEdition();
-			final boolean fv = CcnfEdition.FULL.equals(edition);
-			final boolean wv = CcnfEdition.WORLD.equals(edition);
-			final boolean pv = CcnfEdition.PURINE.equals(edition);
+			final boolean fullEdition = CcnfEdition.FULL.equals(edition);
+			final boolean worldEdition = CcnfEdition.WORLD.equals(edition);
+			final boolean purineEdition = CcnfEdition.PURINE.equals(edition);
 			final boolean proVersion = appContext.isProVersion(activity,
 					FeatureEnum.FEATURE_FULL_PRO_CLASSIC,
 					FeatureEnum.FEATURE_FULL_PRO_PLATINUM,
@@ -1002,7 +1002,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 					.setVisibility(analysisDetails.getMeal() == null ? View.VISIBLE : View.GONE);
 			fragmentView.findViewById(R.id.remainingEnergyRow)
 					.setVisibility(analysisDetails.getMeal() == null ? View.VISIBLE : View.GONE);
-			if (pv) {
+			if (purineEdition) {
 				fragmentView.findViewById(R.id.dividerRow2)
 						.setVisibility(View.GONE);
 				fragmentView.findViewById(R.id.dividerRow5)
@@ -1017,7 +1017,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 			final ReferenceCriteriaTable referenceCriteriaTable =
 					referenceCriteriaCalculator.getCalculator();
 
-			final boolean purine = pv;
+			final boolean purine = purineEdition;
 
 			double energyValue;
 			energyValue = normalizedDaySummary.getValue(DaySummaryValueIndices.INDEX_ENERGY);
@@ -1235,7 +1235,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 			}
 
 			// be row
-			if (!fv && !purine && !proVersion) {
+			if (!fullEdition && !purine && !proVersion) {
 				double breadUnitValue;
 				if (ccnfPreferences.isCarbUnitBase10(activity)) {
 					breadUnitValue = LengthConverter.carbsToCarbUnitsBase10(carbValue);
@@ -1315,7 +1315,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 						currentDayBreadUnitValue, breadUnitReferenceValue, breadUnitStateImageResourceId);
 			}
 
-			if (!fv && !purine && !proVersion) {
+			if (!fullEdition && !purine && !proVersion) {
 				// alcohol row
 				final int alcoholCurrentValueEditTextId = R.id.alcoholEditText;
 				final int alcoholRefValueTextViewId = R.id.alcoholTableTextView;
@@ -1483,7 +1483,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 						currentValue, fructoseWeightUnit, sugarDisplayWeightUnit);
 			}
 
-			if (!fv && !purine && !proVersion) {
+			if (!fullEdition && !purine && !proVersion) {
 				final int cholesterolCurrentValueEditTextId = R.id.cholesterolEditText;
 				final int cholesterolRefValueTextViewId = R.id.cholesterolTableTextView;
 				final int cholesterolUnitSpinnerId = R.id.cholesterolUnitSpinner;
@@ -1691,7 +1691,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 						natriumRefValue, natriumWeightUnit, natriumStateImageResourceId);
 			}
 
-			if (wv && !proVersion) {
+			if (worldEdition && !proVersion) {
 				// potassium row
 				final int potassiumCurrentValueEditTextId = R.id.potassiumEditText;
 				final int potassiumRefValueTextViewId = R.id.potassiumTableTextView;
@@ -1971,7 +1971,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 						vitaminEStateImageResourceId);
 			}
 
-			if (fv || purine || proVersion) {
+			if (fullEdition || purine || proVersion) {
 				final int folicCurrentValueEditTextId = R.id.folicAcidEditText;
 				final int folicRefValueTextViewId = R.id.folicAcidTableTextView;
 				final int folicUnitSpinnerId = R.id.folicAcidUnitSpinner;
@@ -2041,7 +2041,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 						vitaminCStateImageResourceId);
 			}
 
-			if (wv && !proVersion) {
+			if (worldEdition && !proVersion) {
 				// B1 row
 				final int vitaminB1CurrentValueEditTextId = R.id.vitaminB1EditText;
 				final int vitaminB1RefValueTextViewId = R.id.vitaminB1TableTextView;
@@ -2331,7 +2331,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 						vitaminB5StateImageResourceId);
 			}
 
-			if (fv) {
+			if (fullEdition) {
 				final int oxalicAcidCurrentValueEditTextId = R.id.oxalicAcidEditText;
 				final int oxalicAcidRefValueTextViewId = R.id.oxalicAcidTableTextView;
 				final int oxalicAcidUnitSpinnerId = R.id.oxalicAcidUnitSpinner;
@@ -2369,7 +2369,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 						wwPointsStateIconId, wwPointsCurrentValue, wwPointsRefValue, wwPointsResourceId);
 			}
 
-			if (wv && !proVersion) {
+			if (worldEdition && !proVersion) {
 				// phosphor row
 				final int currentDayPhosphorEditTextId = R.id.phosphorEditText;
 				final int referencePhosphorTableTextViewId = R.id.phosphorTableTextView;
