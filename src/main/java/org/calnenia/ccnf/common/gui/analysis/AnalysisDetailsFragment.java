@@ -1028,7 +1028,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 			final double referenceEnergyDayTotalValue = basicEnergyReqTotal + jobEnergyReq + trainingEnergyReq
 					+ dietEnergyReq;
 			final double referenceEnergyDiffValue = referenceEnergyDayTotalValue - energyValue;
-			final ReferenceCriteriaState ecs = referenceCriteriaCalculator.ratioState(
+			final ReferenceCriteriaState energyCriteriaState = referenceCriteriaCalculator.ratioState(
 					baseEnergyRequirement + jobEnergyPerDay + trainingEnergyPerDay + dietEnergyPerDay,
 					sumMode ? energyValue / numberOfDaysDividerForTrainingData : energyValue);
 
@@ -1074,7 +1074,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 				final int energyRemainingEditTextId = R.id.remainingEnergyTextView;
 				final int energyRemainingStateIconId = R.id.remainingEnergyStateIcon;
 				final double energyRemainingValue = referenceEnergyDiffValue;
-				final int energyRemainingStateImageResourceId = ecs.getResourceId();
+				final int energyRemainingStateImageResourceId = energyCriteriaState.getResourceId();
 				setRemainingEnergy(energyRemainingTableTextViewId, energyRemainingEditTextId,
 						energyRemainingStateIconId, energyRemainingValue, energyRemainingStateImageResourceId);
 			} else {
@@ -2442,7 +2442,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 						chlorineStateIconId, currentDayChlorineValue, referenceChlorineValue, false, chlorineWeightUnit,
 						chlorineStateImageResourceId);
 			}
-			updateEnergyBar(referenceEnergyDayTotalValue, energyValue, ecs);
+			updateEnergyBar(referenceEnergyDayTotalValue, energyValue, energyCriteriaState);
 
 			final TableLayout tableLayout = (TableLayout) fragmentView.findViewById(R.id.nutritionTable);
 			NutritionLabelArranger.getInstance().hideTrailingRows(tableLayout);
