@@ -313,7 +313,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 		return (AnalysisActivity2) getActivity();
 	}
 
-	private void setEnergyRow(final boolean valueInKilocalories, final int energyTextViewId,
+	private void setBeRowWithReference(final boolean carbUnitBase10, final int labelTextViewId,
 			final int currentEditTextId, final int referenceTableTextViewId, final int unitSpinnerId,
 			final int stateImageViewId, final double currentValue, final double referenceValue,
 			final int resourceId) {
@@ -323,11 +323,11 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 		}
 		String currentString;
 		String referenceString;
-		if (valueInKilocalories) {
-			((TextView) fragmentView.findViewById(energyTextViewId)).setText(R.string.display_text_ke);
+		if (carbUnitBase10) {
+			((TextView) fragmentView.findViewById(labelTextViewId)).setText(R.string.display_text_ke);
 			((TextView) fragmentView.findViewById(unitSpinnerId)).setText(R.string.display_text_ke_unit);
 		} else {
-			((TextView) fragmentView.findViewById(energyTextViewId)).setText(R.string.display_text_be);
+			((TextView) fragmentView.findViewById(labelTextViewId)).setText(R.string.display_text_be);
 			((TextView) fragmentView.findViewById(unitSpinnerId)).setText(R.string.display_text_be_unit);
 		}
 		currentString = DecimalUtils.formatClamped(currentValue, 1, false);
@@ -1290,7 +1290,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 						? referenceCriteriaCalculator.carbohydrateRatio().getResourceId()
 						: org.calnenia.android.common.R.drawable.empty;
 
-				setEnergyRow(true, breadUnitLabelTextViewId, breadUnitCurrentDayEditTextId,
+				setBeRowWithReference(true, breadUnitLabelTextViewId, breadUnitCurrentDayEditTextId,
 						breadUnitTableTextViewId, breadUnitUnitTextViewId, breadUnitStateIconId,
 						currentDayBreadUnitValue, breadUnitReferenceValue, breadUnitStateImageResourceId);
 			} else {
@@ -1310,7 +1310,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 						? referenceCriteriaCalculator.carbohydrate().getResourceId()
 						: org.calnenia.android.common.R.drawable.empty;
 
-				setEnergyRow(false, breadUnitLabelTextViewId, breadUnitCurrentDayEditTextId,
+				setBeRowWithReference(false, breadUnitLabelTextViewId, breadUnitCurrentDayEditTextId,
 						breadUnitTableTextViewId, breadUnitUnitTextViewId, breadUnitStateIconId,
 						currentDayBreadUnitValue, breadUnitReferenceValue, breadUnitStateImageResourceId);
 			}
