@@ -705,7 +705,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 
 	}
 
-	private void setBeRow(final boolean value_cm, final int labelTextViewId, final int currentEditTextId,
+	private void setBeRow(final boolean carbUnitBase10, final int labelTextViewId, final int currentEditTextId,
 			final int referenceTableTextViewId, final int unitTextViewId, final int stateImageViewId,
 			final double currentValue, final int resourceId) {
 		final View fragmentView = getFragmentView();
@@ -716,7 +716,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 		final String currentEditTextString = DecimalUtils.formatClamped(currentValue, 1, false);
 		final String referenceTableTextString = getString(R.string.display_value_pro);
 
-		if (value_cm) {
+		if (carbUnitBase10) {
 			((TextView) fragmentView.findViewById(labelTextViewId)).setText(R.string.display_text_ke);
 			((TextView) fragmentView.findViewById(unitTextViewId)).setText(R.string.display_text_ke_unit);
 		} else {
