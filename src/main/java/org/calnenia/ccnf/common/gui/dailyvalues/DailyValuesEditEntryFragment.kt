@@ -23,7 +23,7 @@ import org.calnenia.android.common.util.ShortDateWithDayOfWeekFormat
 import org.calnenia.android.common.widget.DividerItemDecoration
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.io.data.Moods
-import widgets.PresetSpinnerAdapter
+import widgets.MoodSpinnerAdapter
 
 class DailyValuesEditEntryFragment : AbstractCalneNiaFragment() {
     private lateinit var recyclerView: RecyclerView
@@ -93,7 +93,7 @@ class DailyValuesEditEntryFragment : AbstractCalneNiaFragment() {
         // adapter survives view recreation.
         if (adapter == null || adapter.count <= 1) {
             editActivity?.takeIf { !it.isFinishing }?.let {
-                spinner.adapter = PresetSpinnerAdapter(it)
+                spinner.adapter = MoodSpinnerAdapter(it)
             }
         }
     }

@@ -79,7 +79,7 @@ import org.calnenia.ccnf.common.logic.characters.FeatureEnum;
 import org.calnenia.ccnf.common.logic.main.WaterInputUtil;
 import org.calnenia.ccnf.common.logic.myday.DisplayProperty;
 
-import widgets.PresetSpinnerAdapter;
+import widgets.MoodSpinnerAdapter;
 
 import app.dataload.DecimalUtils;
 import app.dataload.DietAssistantEvents;
@@ -2041,7 +2041,7 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        moodSpinner.setAdapter(new PresetSpinnerAdapter(activity));
+        moodSpinner.setAdapter(new MoodSpinnerAdapter(activity));
     }
 
     /**

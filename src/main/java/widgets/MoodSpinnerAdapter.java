@@ -13,13 +13,13 @@ import org.calnenia.ccnf.common.io.data.Moods;
  * Spinner adapter of the moods: one icon row per Moods constant, so a position is an index into
  * Moods.values().
  */
-public class PresetSpinnerAdapter extends BaseAdapter {
+public class MoodSpinnerAdapter extends BaseAdapter {
 
     private final Context context;
 
     private final Moods[] moods = Moods.values();
 
-    public PresetSpinnerAdapter(final Context context) {
+    public MoodSpinnerAdapter(final Context context) {
         this.context = context;
     }
 
