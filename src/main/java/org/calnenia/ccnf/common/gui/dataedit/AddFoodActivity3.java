@@ -1309,7 +1309,7 @@ public class AddFoodActivity3 extends AbstractNavDrawerActivity implements Dialo
 
             public void handleUploadId(final UploadIds uploadIds) {
                 // A null result falls back to NO_UPLOAD, just as failure and cancellation do.
-                AddFoodActivity3.this.saveFood(((UploadIds)ObjectUtils.firstNonNull(uploadIds, UploadIds.NO_UPLOAD)).getValue());
+                AddFoodActivity3.this.saveFood(ObjectUtils.firstNonNull(uploadIds, UploadIds.NO_UPLOAD).getValue());
             }
         }, this.getAppContext(), this.config.food.getName(), this.config.food.getBrand(), this.config.food.getCategoryId(),
             this.config.food.getCategoryId2(), this.config.food.getValue(FoodValueIndices.INDEX_FAT),
