@@ -731,8 +731,8 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
                             }
 
                             @Override
-                            public void onSuccess(final Object obj) {
-                                onRecipeLoaded((RecipeData) obj);
+                            public void onSuccess(final Object result) {
+                                onRecipeLoaded((RecipeData) result);
                             }
 
                             @Override
@@ -1786,8 +1786,8 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
                         }
 
                         @Override
-                        public void onSuccess(final Object obj) {
-                            onUpdated((Void) obj);
+                        public void onSuccess(final Object result) {
+                            onUpdated((Void) result);
                         }
 
                         @Override
