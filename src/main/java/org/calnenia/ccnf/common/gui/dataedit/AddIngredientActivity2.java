@@ -2023,18 +2023,18 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
             if ((args != null) && (args.length > 0) && args[0] instanceof AddExpressConsumptionActivity.MacroContainer && listener instanceof MacroListener) {
                 ((MacroListener) listener).onMacrosChanged((AddExpressConsumptionActivity.MacroContainer) args[0]);
             } else {
-                ConsumptionCandidate consumptionCandidate1 = null;
+                ConsumptionCandidate candidate = null;
                 boolean immediateConsumption = true;
                 if ((args != null) && (args.length >= 1) && (args[0] instanceof ConsumptionCandidate)) {
-                    consumptionCandidate1 = (ConsumptionCandidate) args[0];
+                    candidate = (ConsumptionCandidate) args[0];
                 }
                 if ((args != null) && (args.length >= 2) && (args[1] instanceof Boolean)) {
                     immediateConsumption = (Boolean) args[1];
                 }
                 if (immediateConsumption) {
-                    listener.onCandidateToggled(consumptionCandidate1, true);
+                    listener.onCandidateToggled(candidate, true);
                 } else {
-                    listener.onCandidateSelected(consumptionCandidate1);
+                    listener.onCandidateSelected(candidate);
                 }
             }
         }
