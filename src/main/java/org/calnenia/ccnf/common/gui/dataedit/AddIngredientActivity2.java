@@ -1275,16 +1275,16 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
                     if (starButton != null) {
                         starButton.setBackgroundResource(org.calnenia.ccnf.common.R.drawable.star_yellow);
                     }
-                    final Favorite favorite1 = new Favorite();
-                    favorite1.setId(foodId);
+                    final Favorite newFavorite = new Favorite();
+                    newFavorite.setId(foodId);
                     if (virtualFromRecipe) {
                         getAppContext().getDataAccess().insertListFavorite(AddIngredientActivity2.this,
                                 new DefaultDataAccessCallbackWithErrorCheck<>(AddIngredientActivity2.this,
-                                        getAppContext().getSupportConfig()), favorite1, false);
+                                        getAppContext().getSupportConfig()), newFavorite, false);
                     } else {
                         getAppContext().getDataAccess().insertFoodFavorite(AddIngredientActivity2.this,
                                 new DefaultDataAccessCallbackWithErrorCheck<>(AddIngredientActivity2.this,
-                                        getAppContext().getSupportConfig()), favorite1, false);
+                                        getAppContext().getSupportConfig()), newFavorite, false);
                     }
                 }
             }
