@@ -556,14 +556,13 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
         // whitespace. For example, 205 characters keep the first 200. The limit matches
         // "maxCharsInt" given to the edit dialog.
         if ((key == EDIT_NOTE_DIALOG_KEY) && (DialogInterface.BUTTON_POSITIVE == which) && (payload instanceof String)) {
-            final String newNote = ((String) payload).toString().trim();
+            final String newNote = ((String) payload).trim();
             final String maxLengthNote = (newNote.length() > 200) ? newNote.substring(0, 200) : newNote;
             getConsumptionCandidate().setComment(maxLengthNote.trim());
             fireValueChanged(false, false, false);
         } else if ((key == AMOUNT_CONFIRMATION_DIALOG_KEY) && (DialogInterface.BUTTON_POSITIVE == which)
                 && (payload instanceof DataToBeSaved)) {
-            final DataToBeSaved dataToBeSaved = (DataToBeSaved) payload;
-            saveAndFinish(dataToBeSaved);
+            saveAndFinish((DataToBeSaved) payload);
         } else {
             super.onClick(key, dialog, which, payload);
         }
