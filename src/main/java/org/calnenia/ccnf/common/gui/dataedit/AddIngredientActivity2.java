@@ -845,10 +845,10 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
         }
         Log.d(TAG, "Barcode " + scanResult + " (" + format + ")");
         // null means no conversion applies, so the scanned string is kept.
-        final Pair converted = BarcodeConverter2.INSTANCE.convert(scanResult, format);
+        final Pair<String, BarcodeFormat> converted = BarcodeConverter2.INSTANCE.convert(scanResult, format);
         if (converted != null) {
-            scanResult = (String) converted.getFirst();
-            Log.d(TAG, "Converted to " + scanResult + " (" + (BarcodeFormat) converted.getSecond() + ")");
+            scanResult = converted.getFirst();
+            Log.d(TAG, "Converted to " + scanResult + " (" + converted.getSecond() + ")");
         }
         final BarcodeChecker.Result validity = BarcodeChecker.Companion.isBarcodeValid(scanResult);
         // Only definite failures are rejected; UNKNOWN_BARCODE_TYPE is accepted like EAN-8 and
