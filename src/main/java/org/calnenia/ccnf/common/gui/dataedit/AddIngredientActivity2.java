@@ -1013,7 +1013,7 @@ public class AddIngredientActivity2 extends AbstractNavDrawerActivity implements
         }
         // Only action id 66 saves and consumes the event; any other action updates the listeners
         // and returns false, so default handling continues.
-        if (actionId == 66) {
+        if (actionId == KeyEvent.KEYCODE_ENTER) {
             pressedSaveButton(null);
             return true;
         }
