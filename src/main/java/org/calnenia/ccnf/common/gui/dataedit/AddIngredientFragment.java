@@ -467,8 +467,8 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
             final String addPortiontext = getString(R.string.add_ingredient_add_portion);
             IDataAccessCallback dataAccessCallback = new IDataAccessCallback() {
                 @Override
-                public void onSuccess(Object result2) {
-                    fillPortionItems((List) result2);
+                public void onSuccess(Object result) {
+                    fillPortionItems((List) result);
                 }
 
                 @Override
@@ -760,8 +760,8 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
         final TextView ingTextView = (TextView) findViewById(textId);
         IDataAccessCallback uiCallback = new IDataAccessCallback() {
             @Override
-            public void onSuccess(Object o) {
-                applyResult((String) o);
+            public void onSuccess(Object result) {
+                applyResult((String) result);
             }
 
             @Override
@@ -822,8 +822,8 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
         final TextView categoryTextView = (TextView) findViewById(categoryResId);
         IDataAccessCallback uiCallback = new IDataAccessCallback() {
             @Override
-            public void onSuccess(Object o) {
-                applyResult((String) o);
+            public void onSuccess(Object result) {
+                applyResult((String) result);
             }
 
             @Override
@@ -955,8 +955,8 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
             final AddIngredientActivity2 activity2 = activity;
             IDataAccessCallback uiCallback = new IDataAccessCallback() {
                 @Override
-                public void onSuccess(Object o) {
-                    applyFavorite((Boolean) o);
+                public void onSuccess(Object result) {
+                    applyFavorite((Boolean) result);
                 }
 
                 @Override
@@ -1754,8 +1754,8 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
         } else if (itemId == R.id.offlineSyncButton) {
             IDataAccessCallback downloadCallback = new IDataAccessCallback() {
                 @Override
-                public void onSuccess(Object o) {
-                    handleFood((Pair) o);
+                public void onSuccess(Object result) {
+                    handleFood((Pair) result);
                 }
 
                 @Override
@@ -1877,8 +1877,8 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
             if (!drawerOpen && !worldEd && foodPresent && !activity2.getConsumptionCandidate().isVirtualFoodFromRecipe()) {
                 IDataAccessCallback uiCallback = new IDataAccessCallback() {
                     @Override
-                    public void onSuccess(Object o) {
-                        setVisibleFromResult((Boolean) o);
+                    public void onSuccess(Object result) {
+                        setVisibleFromResult((Boolean) result);
                     }
 
                     @Override
