@@ -556,20 +556,20 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
         LocalizedNumberDecimalEditText amountEdit = (LocalizedNumberDecimalEditText) findViewById(amountEditResId);
         Editable amountEditable = amountEdit.getText();
         String amountStr = amountEditable == null ? "" : amountEditable.toString();
-        double amount2;
+        double amount;
         if (amountStr.isEmpty()) {
-            amount2 = 0.0d;
+            amount = 0.0d;
         } else {
             try {
-                amount2 = amountEdit.getTextAsDouble();
+                amount = amountEdit.getTextAsDouble();
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException(getString(amountTextResId) + " " + getString(R.string.edit_error_double), e);
             }
         }
-        if (amount2 < 0) {
+        if (amount < 0) {
             throw new IllegalArgumentException(getString(amountTextResId) + " " + getString(R.string.edit_error_double));
         }
-        return amount2;
+        return amount;
     }
 
     private void loadCandidateFood(final AddIngredientActivity2 activity, ConsumptionCandidate candidate, final ICcnfAppContext applicationContext,
