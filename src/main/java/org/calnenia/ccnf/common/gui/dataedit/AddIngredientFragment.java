@@ -1815,20 +1815,20 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
     }
 
     public void onPrepareOptionsMenu2(Menu menu) {
-        AddIngredientActivity2 activity2 = getIngredientActivity();
-        if (activity2 == null || activity2.isFinishing()) {
+        AddIngredientActivity2 activity = getIngredientActivity();
+        if (activity == null || activity.isFinishing()) {
             return;
         }
-        CcnfEdition ingEdition = activity2.getAppContext().getEdition();
+        CcnfEdition ingEdition = activity.getAppContext().getEdition();
         boolean fullEd = CcnfEdition.FULL.equals(ingEdition);
         boolean worldEd = CcnfEdition.WORLD.equals(ingEdition);
-        boolean freePro = fullEd && activity2.getAppContext().isProVersion(activity2, FeatureEnum.FEATURE_FULL_PRO_PLATINUM);
-        Food ingFood = activity2.getFood2();
+        boolean freePro = fullEd && activity.getAppContext().isProVersion(activity, FeatureEnum.FEATURE_FULL_PRO_PLATINUM);
+        Food ingFood = activity.getFood2();
         // A food id above 0 means a stored food is present.
-        boolean foodPresent = activity2.getConsumptionCandidate().getFoodId() > 0;
+        boolean foodPresent = activity.getConsumptionCandidate().getFoodId() > 0;
         boolean isDeleted = ingFood != null && ingFood.isDeleted();
         boolean isReadOnly = FoodPolicy.instance.isReadOnly(ingFood, ingEdition);
-        boolean drawerOpen = activity2.isNavDrawerOpen();
+        boolean drawerOpen = activity.isNavDrawerOpen();
         final MenuItem syncItem = menu.findItem(R.id.syncButton);
 
         if (syncItem != null) {
@@ -1874,7 +1874,7 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
             offlineSyncItem.setVisible(false);
             // The offline download is offered only outside the world edition, for a stored food
             // that is not built from a recipe.
-            if (!drawerOpen && !worldEd && foodPresent && !activity2.getConsumptionCandidate().isVirtualFoodFromRecipe()) {
+            if (!drawerOpen && !worldEd && foodPresent && !activity.getConsumptionCandidate().isVirtualFoodFromRecipe()) {
                 IDataAccessCallback uiCallback = new IDataAccessCallback() {
                     @Override
                     public void onSuccess(Object result) {
@@ -1900,7 +1900,7 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
                         offlineSyncItem.setVisible(Boolean.TRUE.equals(hasOfflineSync));
                     }
                 };
-                onlineChecker.checkFoodOnline(activity2, activity2.getConsumptionCandidate().getFoodId(), uiCallback);
+                onlineChecker.checkFoodOnline(activity, activity.getConsumptionCandidate().getFoodId(), uiCallback);
             }
         }
     }
@@ -1908,22 +1908,22 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
     @Override
     public void onResume() {
         super.onResume();
-        AddIngredientActivity2 activity2 = getIngredientActivity();
-        if (activity2 != null) {
+        AddIngredientActivity2 activity = getIngredientActivity();
+        if (activity != null) {
             // These registrations are undone in onStop, so events arrive only while the fragment
             // is started and resumed.
-            activity2.addValueChangedListener(this);
-            activity2.addEnableStateListener(this);
-            activity2.addRefreshListener(this);
-            activity2.addCandidateListener(this);
-            activity2.getAppContext().getPreferences().registerOnSharedPreferenceChangeListener(activity2, this);
+            activity.addValueChangedListener(this);
+            activity.addEnableStateListener(this);
+            activity.addRefreshListener(this);
+            activity.addCandidateListener(this);
+            activity.getAppContext().getPreferences().registerOnSharedPreferenceChangeListener(activity, this);
         }
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        final AddIngredientActivity2 activity2 = getIngredientActivity();
-        if (activity2 == null || activity2.isFinishing()) {
+        final AddIngredientActivity2 activity = getIngredientActivity();
+        if (activity == null || activity.isFinishing()) {
             return;
         }
         // Only preferences that change the displayed values trigger a full rebind. A null key,
@@ -1933,11 +1933,11 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
                 "carbUnitBase10".equals(key) || "waterFromLiquidsOnly".equals(key) ||
                 "wwPointsSystem".equals(key) || "displayPurineValues".equals(key) ||
                 "premiumFoodVisibility".equals(key)) {
-            CcnfPreferences prefs = activity2.getAppContext().getPreferences();
+            CcnfPreferences prefs = activity.getAppContext().getPreferences();
             // The cached units must be refreshed before onValueChanged, because binding reads
             // these fields and not the preferences.
-            energyUnit = prefs.getEnergyUnit(activity2);
-            unitSystem = prefs.getUnitSystem(activity2);
+            energyUnit = prefs.getEnergyUnit(activity);
+            unitSystem = prefs.getUnitSystem(activity);
             onValueChanged(true, true, false);
             updateEnableState();
         }
@@ -1945,15 +1945,15 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
 
     @Override
     public void onStop() {
-        final AddIngredientActivity2 activity2 = getIngredientActivity();
-        if (activity2 != null) {
-            activity2.removeValueChangedListener(this);
-            activity2.removeEnableStateListener(this);
-            activity2.removeRefreshListener(this);
-            activity2.removeCandidateListener(this);
+        final AddIngredientActivity2 activity = getIngredientActivity();
+        if (activity != null) {
+            activity.removeValueChangedListener(this);
+            activity.removeEnableStateListener(this);
+            activity.removeRefreshListener(this);
+            activity.removeCandidateListener(this);
             // The preference listener is also unregistered in onDestroyView, so both paths leave
             // it detached.
-            activity2.getAppContext().getPreferences().unregisterOnSharedPreferenceChangeListener(activity2, this);
+            activity.getAppContext().getPreferences().unregisterOnSharedPreferenceChangeListener(activity, this);
         }
         super.onStop();
     }
