@@ -952,7 +952,6 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
         button.setBackgroundResource(R.drawable.star_grey);
         button.setVisibility(hideButton ? View.GONE : View.VISIBLE);
         if (!hideButton) {
-            final AddIngredientActivity2 activity2 = activity;
             IDataAccessCallback uiCallback = new IDataAccessCallback() {
                 @Override
                 public void onSuccess(Object result) {
@@ -970,7 +969,7 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
                 }
 
                 public void applyFavorite(Boolean favoriteObject) {
-                    if (activity2.isFinishing()) {
+                    if (activity.isFinishing()) {
                         return;
                     }
                     boolean favorite = Boolean.TRUE.equals(favoriteObject);
@@ -986,9 +985,9 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
                 // Recipe-based foods are looked up as list favorites, all others as food
                 // favorites.
                 if (virtualRecipe) {
-                    activity2.getAppContext().getDataAccess().existsListFavorite(activity2, uiCallback, foodId);
+                    activity.getAppContext().getDataAccess().existsListFavorite(activity, uiCallback, foodId);
                 } else {
-                    activity2.getAppContext().getDataAccess().existsFoodFavorite(activity2, uiCallback, foodId);
+                    activity.getAppContext().getDataAccess().existsFoodFavorite(activity, uiCallback, foodId);
                 }
             } else {
                 // A food without a stored id can never be a favorite. The grey star is confirmed
@@ -1733,7 +1732,6 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
             }
             return true;
         } else if (itemId == R.id.syncButton) {
-            final AddIngredientActivity2 activity2 = activity;
             final ICcnfAppContext applicationContext = activity.getAppContext();
             final ConsumptionCandidate ingCandidate = activity.getConsumptionCandidate();
             ServerSyncConfig syncConfig = new ServerSyncConfig();
@@ -1747,7 +1745,7 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
             final AddIngredientFragment fragment = this;
             // After the sync finishes, the candidate's food is reloaded so the screen shows the
             // synced data.
-            IServerSyncCallback syncCallback = result -> fragment.loadCandidateFood(activity2, ingCandidate, applicationContext, result);
+            IServerSyncCallback syncCallback = result -> fragment.loadCandidateFood(activity, ingCandidate, applicationContext, result);
             applicationContext.getServerSyncManager().performServerSync(CalneNiaStaticApplication.getInstance(activity.getApplication(),
                     activity).getApplicationDelegate(), activity, applicationContext, syncCallback, syncConfig);
             return true;
