@@ -1029,7 +1029,7 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
         final boolean purineEdition = CcnfEdition.PURINE.equals(edition);
         final boolean proVersion = appContext.isProVersion(activity, FeatureEnum.FEATURE_FULL_PRO_CLASSIC,
             FeatureEnum.FEATURE_FULL_PRO_PLATINUM, FeatureEnum.FEATURE_WORLD_PRO, FeatureEnum.FEATURE_PURINE2_PRO);
-        boolean foodReadable = FoodPolicy.instance.isModifiable(ingFood, activity, appContext);
+        boolean foodModifiable = FoodPolicy.instance.isModifiable(ingFood, activity, appContext);
         AmountType amountType = ingFood.getAmountType();
         String name = ingFood.getName();
         setNameText(R.id.nameTextView, name);
@@ -1091,7 +1091,7 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
         // as the nutrient calculation.
         updatePlusFoodRow(R.id.plusFoodRow, ingFood, fullEdition);
         setCommentPrefix(R.id.commentTextView, commentAmount, commentItem);
-        setButtonVisible(R.id.editIconButton, foodReadable);
+        setButtonVisible(R.id.editIconButton, foodModifiable);
         String ingValueNote = ingFood.getComment();
         setNoteRow(R.id.noteRow, R.id.noteTextView, ingValueNote);
         String ingValueBrand = ingFood.getBrand();
