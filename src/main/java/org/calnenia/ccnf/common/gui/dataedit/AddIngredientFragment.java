@@ -1277,81 +1277,81 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
             }
             // Percentages are taken relative to daily references computed for the given body
             // weight.
-            DailyValueCalculator valueCalculator2 = new DailyValueCalculator(activity, bodyWeightKg, 0d, true, prefs);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_ENERGY, result.getValue(DaySummaryValueIndices.INDEX_ENERGY),
+            DailyValueCalculator valueCalculator = new DailyValueCalculator(activity, bodyWeightKg, 0d, true, prefs);
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_ENERGY, result.getValue(DaySummaryValueIndices.INDEX_ENERGY),
                 R.id.energyPercentTextView, true, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_PURINE, result.getValue(DaySummaryValueIndices.INDEX_PURINE),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_PURINE, result.getValue(DaySummaryValueIndices.INDEX_PURINE),
                 R.id.purinePercentTextView, purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_PROTEIN, result.getValue(DaySummaryValueIndices.INDEX_PROTEIN),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_PROTEIN, result.getValue(DaySummaryValueIndices.INDEX_PROTEIN),
                 R.id.proteinPercentTextView, true, purineEdition && !proVersion);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_CARB, result.getValue(DaySummaryValueIndices.INDEX_CARB),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_CARB, result.getValue(DaySummaryValueIndices.INDEX_CARB),
                 R.id.carbPercentTextView, true, purineEdition && !proVersion);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_SUGAR, result.getValue(DaySummaryValueIndices.INDEX_SUGAR),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_SUGAR, result.getValue(DaySummaryValueIndices.INDEX_SUGAR),
                 R.id.sugarPercentTextView, true, purineEdition && !proVersion);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_FAT, result.getValue(DaySummaryValueIndices.INDEX_FAT),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_FAT, result.getValue(DaySummaryValueIndices.INDEX_FAT),
                 R.id.fatPercentTextView, true, purineEdition && !proVersion);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_SFA, result.getValue(DaySummaryValueIndices.INDEX_SFA),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_SFA, result.getValue(DaySummaryValueIndices.INDEX_SFA),
                 R.id.sfaPercentTextView, true, purineEdition && !proVersion);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_MUFA, result.getValue(DaySummaryValueIndices.INDEX_MUFA),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_MUFA, result.getValue(DaySummaryValueIndices.INDEX_MUFA),
                 R.id.mufaPercentTextView, true, purineEdition && !proVersion);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_PUFA, result.getValue(DaySummaryValueIndices.INDEX_PUFA),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_PUFA, result.getValue(DaySummaryValueIndices.INDEX_PUFA),
                 R.id.unsatFatPercentTextView, true, purineEdition && !proVersion);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_CHOLESTEROL, result.getValue(DaySummaryValueIndices.INDEX_CHOLESTEROL),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_CHOLESTEROL, result.getValue(DaySummaryValueIndices.INDEX_CHOLESTEROL),
                 R.id.cholesterolPercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_FIBER, result.getValue(DaySummaryValueIndices.INDEX_FIBER),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_FIBER, result.getValue(DaySummaryValueIndices.INDEX_FIBER),
                 R.id.fiberPercentTextView, true, purineEdition && !proVersion);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_NATRIUM, result.getValue(DaySummaryValueIndices.INDEX_NATRIUM),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_NATRIUM, result.getValue(DaySummaryValueIndices.INDEX_NATRIUM),
                 R.id.natriumPercentTextView, true, purineEdition && !proVersion);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_WATER, result.getValue(DaySummaryValueIndices.INDEX_WATER),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_WATER, result.getValue(DaySummaryValueIndices.INDEX_WATER),
                 R.id.waterPercentTextView, true, purineEdition && !proVersion);
             if (fullEdition) {
                 // special rows only available in full edition
-                setValuePercent(valueCalculator2, FoodValueIndices.INDEX_OXALIC_ACID, result.getValue(DaySummaryValueIndices.INDEX_OXALIC_ACID),
+                setValuePercent(valueCalculator, FoodValueIndices.INDEX_OXALIC_ACID, result.getValue(DaySummaryValueIndices.INDEX_OXALIC_ACID),
                     R.id.oxalicAcidPercentTextView, true, false);
-                setPointsPercent(valueCalculator2, result.getWwPoints(), pointSystem, R.id.wwPointsPercentTextView);
+                setPointsPercent(valueCalculator, result.getWwPoints(), pointSystem, R.id.wwPointsPercentTextView);
             }
-            setEnergyTargetPercent(valueCalculator2, weightInUnit, ke, R.id.bePercentTextView, purineEdition && !proVersion);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_ALCOHOL, result.getValue(DaySummaryValueIndices.INDEX_ALCOHOL),
+            setEnergyTargetPercent(valueCalculator, weightInUnit, ke, R.id.bePercentTextView, purineEdition && !proVersion);
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_ALCOHOL, result.getValue(DaySummaryValueIndices.INDEX_ALCOHOL),
                 R.id.alcoholPercentTextView, true, purineEdition && !proVersion);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_POTASSIUM, result.getValue(DaySummaryValueIndices.INDEX_POTASSIUM),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_POTASSIUM, result.getValue(DaySummaryValueIndices.INDEX_POTASSIUM),
                 R.id.potassiumPercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_CALCIUM, result.getValue(DaySummaryValueIndices.INDEX_CALCIUM),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_CALCIUM, result.getValue(DaySummaryValueIndices.INDEX_CALCIUM),
                 R.id.calciumPercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_MAGNESIUM, result.getValue(DaySummaryValueIndices.INDEX_MAGNESIUM),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_MAGNESIUM, result.getValue(DaySummaryValueIndices.INDEX_MAGNESIUM),
                 R.id.magnesiumPercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_PHOSPHOR, result.getValue(DaySummaryValueIndices.INDEX_PHOSPHOR),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_PHOSPHOR, result.getValue(DaySummaryValueIndices.INDEX_PHOSPHOR),
                 R.id.phosphorPercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_CHLORINE, result.getValue(DaySummaryValueIndices.INDEX_CHLORINE),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_CHLORINE, result.getValue(DaySummaryValueIndices.INDEX_CHLORINE),
                 R.id.chlorinePercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_IRON, result.getValue(DaySummaryValueIndices.INDEX_IRON),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_IRON, result.getValue(DaySummaryValueIndices.INDEX_IRON),
                 R.id.ironPercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_ZINC, result.getValue(DaySummaryValueIndices.INDEX_ZINC),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_ZINC, result.getValue(DaySummaryValueIndices.INDEX_ZINC),
                 R.id.zincPercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_IODINE, result.getValue(DaySummaryValueIndices.INDEX_IODINE),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_IODINE, result.getValue(DaySummaryValueIndices.INDEX_IODINE),
                 R.id.iodinePercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_VITAMIN_A, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_A),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_VITAMIN_A, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_A),
                 R.id.vitaminAPercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_VITAMIN_D, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_D),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_VITAMIN_D, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_D),
                 R.id.vitaminDPercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_VITAMIN_E, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_E),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_VITAMIN_E, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_E),
                 R.id.vitaminEPercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_FOLIC_ACID, result.getValue(DaySummaryValueIndices.INDEX_FOLIC_ACID),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_FOLIC_ACID, result.getValue(DaySummaryValueIndices.INDEX_FOLIC_ACID),
                 R.id.folicAcidPercentTextView, true, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_VITAMIN_B1, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B1),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_VITAMIN_B1, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B1),
                 R.id.vitaminB1PercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_VITAMIN_B2, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B2),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_VITAMIN_B2, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B2),
                 R.id.vitaminB2PercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_VITAMIN_B3, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B3),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_VITAMIN_B3, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B3),
                 R.id.vitaminB3PercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_VITAMIN_B5, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B5),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_VITAMIN_B5, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B5),
                 R.id.vitaminB5PercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_VITAMIN_B6, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B6),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_VITAMIN_B6, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B6),
                 R.id.vitaminB6PercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_VITAMIN_B12, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B12),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_VITAMIN_B12, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_B12),
                 R.id.vitaminB12PercentTextView, !purineEdition, false);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_VITAMIN_C, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_C),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_VITAMIN_C, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_C),
                 R.id.vitaminCPercentTextView, true, purineEdition && !proVersion);
-            setValuePercent(valueCalculator2, FoodValueIndices.INDEX_VITAMIN_K, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_K),
+            setValuePercent(valueCalculator, FoodValueIndices.INDEX_VITAMIN_K, result.getValue(DaySummaryValueIndices.INDEX_VITAMIN_K),
                 R.id.vitaminKPercentTextView, !purineEdition, false);
             // get dates
             boolean servermode = isWorldEdition();
