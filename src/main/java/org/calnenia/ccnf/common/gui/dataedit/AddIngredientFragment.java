@@ -419,7 +419,6 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
         if (displayWeightUnit == null) {
             throw new IllegalArgumentException("displayWeightUnit was null");
         }
-        WeightUnit effectiveWeightUnit = displayWeightUnit;
         double newValue = UnitConverter.convertWeight(value, givenWeightUnit, displayWeightUnit);
         String valueStr = DecimalUtils.format(newValue, 1, false);
         TextView textField = (TextView) findViewById(textId);
@@ -427,7 +426,7 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
         TextView unitField = (TextView) findViewById(spinnerId);
         unitField.setText(displayWeightUnit.toString());
         findViewById(rowId).setVisibility(value < 0 ? View.GONE : View.VISIBLE);
-        return effectiveWeightUnit;
+        return displayWeightUnit;
     }
 
     private void setWwPointsValue(int rowId, int textId, double points) {
