@@ -228,14 +228,12 @@ public class AddFoodBasicValuesFragment extends AbstractAddFoodFragment {
             unit = WeightUnit.DV_PERCENT; // percent dv
             text = "";
         } else {
-            final WeightUnit unit2;
             if (activity.getAppContext().getPreferences().isAdjustWeightUnits(this.getActivity())) {
-                unit2 = UnitConverter.pickWeightUnit(value, weightUnit, WeightUnit.getWeightUnitsForNutrient(this.unitSystem));
+                unit = UnitConverter.pickWeightUnit(value, weightUnit, WeightUnit.getWeightUnitsForNutrient(this.unitSystem));
             } else {
-                unit2 = weightUnit;
+                unit = weightUnit;
             }
-            unit = unit2;
-            text = DecimalUtils.format(UnitConverter.convertWeight(value, weightUnit, unit2), 1, true);
+            text = DecimalUtils.format(UnitConverter.convertWeight(value, weightUnit, unit), 1, true);
         }
         ((TextView) this.findViewById(editTextId)).setText("");
         ((TextView) this.findViewById(editTextId)).append(text);
