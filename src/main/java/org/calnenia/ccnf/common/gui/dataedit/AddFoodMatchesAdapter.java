@@ -123,8 +123,7 @@ class AddFoodMatchesAdapter extends BasePagingAdapter {
             final NameProviderWithIcon nextIcon = (NameProviderWithIcon) row;
             resourceId = nextIcon.getIconResourceId();
             if (nextIcon.isGray()) {
-                // Opaque mid-gray in ARGB.
-                labelFgClr = 0xFF888888;
+                labelFgClr = Color.GRAY;
             }
             labelTypeface = Typeface.ITALIC;
         } else if (nameProvider instanceof Food) {
