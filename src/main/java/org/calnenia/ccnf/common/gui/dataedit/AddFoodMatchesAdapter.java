@@ -328,53 +328,53 @@ class AddFoodMatchesAdapter extends BasePagingAdapter {
 
         // Init name details if not yet loaded
         if (!NutrientFormatter.isNamesLoaded()) {
-            final Map<FoodValueIndices, String> foodEnergyShort = new HashMap<>();
-            foodEnergyShort.put(FoodValueIndices.INDEX_ENERGY, inActivity.getString(R.string.browse_nutritionname_energy));
-            foodEnergyShort.put(FoodValueIndices.INDEX_PROTEIN, inActivity.getString(R.string.browse_nutritionname_protein));
-            foodEnergyShort.put(FoodValueIndices.INDEX_CARB, inActivity.getString(R.string.browse_nutritionname_carb));
-            foodEnergyShort.put(FoodValueIndices.INDEX_SUGAR, inActivity.getString(R.string.browse_nutritionname_sugar));
-            foodEnergyShort.put(FoodValueIndices.INDEX_FAT, inActivity.getString(R.string.browse_nutritionname_fat));
-            foodEnergyShort.put(FoodValueIndices.INDEX_SFA, inActivity.getString(R.string.browse_nutritionname_sfa));
-            foodEnergyShort.put(FoodValueIndices.INDEX_MUFA, inActivity.getString(R.string.browse_nutritionname_mufa));
-            foodEnergyShort.put(FoodValueIndices.INDEX_PUFA, inActivity.getString(R.string.browse_nutritionname_unsatfat));
-            foodEnergyShort.put(FoodValueIndices.INDEX_CHOLESTEROL, inActivity.getString(R.string.browse_nutritionname_cholesterol));
-            foodEnergyShort.put(FoodValueIndices.INDEX_FIBER, inActivity.getString(R.string.browse_nutritionname_fiber));
+            final Map<FoodValueIndices, String> nutrientNames = new HashMap<>();
+            nutrientNames.put(FoodValueIndices.INDEX_ENERGY, inActivity.getString(R.string.browse_nutritionname_energy));
+            nutrientNames.put(FoodValueIndices.INDEX_PROTEIN, inActivity.getString(R.string.browse_nutritionname_protein));
+            nutrientNames.put(FoodValueIndices.INDEX_CARB, inActivity.getString(R.string.browse_nutritionname_carb));
+            nutrientNames.put(FoodValueIndices.INDEX_SUGAR, inActivity.getString(R.string.browse_nutritionname_sugar));
+            nutrientNames.put(FoodValueIndices.INDEX_FAT, inActivity.getString(R.string.browse_nutritionname_fat));
+            nutrientNames.put(FoodValueIndices.INDEX_SFA, inActivity.getString(R.string.browse_nutritionname_sfa));
+            nutrientNames.put(FoodValueIndices.INDEX_MUFA, inActivity.getString(R.string.browse_nutritionname_mufa));
+            nutrientNames.put(FoodValueIndices.INDEX_PUFA, inActivity.getString(R.string.browse_nutritionname_unsatfat));
+            nutrientNames.put(FoodValueIndices.INDEX_CHOLESTEROL, inActivity.getString(R.string.browse_nutritionname_cholesterol));
+            nutrientNames.put(FoodValueIndices.INDEX_FIBER, inActivity.getString(R.string.browse_nutritionname_fiber));
             if (this.preferences.isSalt(inActivity)) {
-                foodEnergyShort.put(FoodValueIndices.INDEX_NATRIUM, inActivity.getString(R.string.browse_nutritionname_salt));
+                nutrientNames.put(FoodValueIndices.INDEX_NATRIUM, inActivity.getString(R.string.browse_nutritionname_salt));
             } else {
-                foodEnergyShort.put(FoodValueIndices.INDEX_NATRIUM, inActivity.getString(R.string.browse_nutritionname_natrium));
+                nutrientNames.put(FoodValueIndices.INDEX_NATRIUM, inActivity.getString(R.string.browse_nutritionname_natrium));
             }
-            foodEnergyShort.put(FoodValueIndices.INDEX_WATER, inActivity.getString(R.string.browse_nutritionname_water));
-            foodEnergyShort.put(FoodValueIndices.INDEX_ALCOHOL, inActivity.getString(R.string.browse_nutritionname_alcohol));
-            foodEnergyShort.put(FoodValueIndices.INDEX_POTASSIUM, inActivity.getString(R.string.browse_nutritionname_potassium));
-            foodEnergyShort.put(FoodValueIndices.INDEX_CALCIUM, inActivity.getString(R.string.browse_nutritionname_calcium));
-            foodEnergyShort.put(FoodValueIndices.INDEX_IRON, inActivity.getString(R.string.browse_nutritionname_iron));
-            foodEnergyShort.put(FoodValueIndices.INDEX_IODINE, inActivity.getString(R.string.browse_nutritionname_iodine));
-            foodEnergyShort.put(FoodValueIndices.INDEX_MAGNESIUM, inActivity.getString(R.string.browse_nutritionname_magnesium));
-            foodEnergyShort.put(FoodValueIndices.INDEX_ZINC, inActivity.getString(R.string.browse_nutritionname_zinc));
-            foodEnergyShort.put(FoodValueIndices.INDEX_VITAMIN_A, inActivity.getString(R.string.browse_nutritionname_vitamin_a));
-            foodEnergyShort.put(FoodValueIndices.INDEX_VITAMIN_E, inActivity.getString(R.string.browse_nutritionname_vitamin_e));
-            foodEnergyShort.put(FoodValueIndices.INDEX_FOLIC_ACID, inActivity.getString(R.string.browse_nutritionname_folic_acid));
-            foodEnergyShort.put(FoodValueIndices.INDEX_VITAMIN_B1, inActivity.getString(R.string.browse_nutritionname_vitamin_b1));
-            foodEnergyShort.put(FoodValueIndices.INDEX_VITAMIN_B2, inActivity.getString(R.string.browse_nutritionname_vitamin_b2));
-            foodEnergyShort.put(FoodValueIndices.INDEX_VITAMIN_B3, inActivity.getString(R.string.browse_nutritionname_vitamin_b3));
-            foodEnergyShort.put(FoodValueIndices.INDEX_VITAMIN_B6, inActivity.getString(R.string.browse_nutritionname_vitamin_b6));
-            foodEnergyShort.put(FoodValueIndices.INDEX_VITAMIN_B12, inActivity.getString(R.string.browse_nutritionname_vitamin_b12));
-            foodEnergyShort.put(FoodValueIndices.INDEX_VITAMIN_C, inActivity.getString(R.string.browse_nutritionname_vitamin_c));
-            foodEnergyShort.put(FoodValueIndices.INDEX_VITAMIN_D, inActivity.getString(R.string.browse_nutritionname_vitamin_d));
-            foodEnergyShort.put(FoodValueIndices.INDEX_CHLORINE, inActivity.getString(R.string.browse_nutritionname_chlorine));
-            foodEnergyShort.put(FoodValueIndices.INDEX_PHOSPHOR, inActivity.getString(R.string.browse_nutritionname_phosphor));
-            foodEnergyShort.put(FoodValueIndices.INDEX_VITAMIN_K, inActivity.getString(R.string.browse_nutritionname_vitamin_k));
-            foodEnergyShort.put(FoodValueIndices.INDEX_FRUCTOSE, inActivity.getString(R.string.browse_nutritionname_fructose));
-            foodEnergyShort.put(FoodValueIndices.INDEX_STARCH, inActivity.getString(R.string.browse_nutritionname_starch));
-            foodEnergyShort.put(FoodValueIndices.INDEX_VITAMIN_B5, inActivity.getString(R.string.browse_nutritionname_vitamin_b5));
-            foodEnergyShort.put(FoodValueIndices.INDEX_OXALIC_ACID, inActivity.getString(R.string.browse_nutritionname_oxalic_acid));
+            nutrientNames.put(FoodValueIndices.INDEX_WATER, inActivity.getString(R.string.browse_nutritionname_water));
+            nutrientNames.put(FoodValueIndices.INDEX_ALCOHOL, inActivity.getString(R.string.browse_nutritionname_alcohol));
+            nutrientNames.put(FoodValueIndices.INDEX_POTASSIUM, inActivity.getString(R.string.browse_nutritionname_potassium));
+            nutrientNames.put(FoodValueIndices.INDEX_CALCIUM, inActivity.getString(R.string.browse_nutritionname_calcium));
+            nutrientNames.put(FoodValueIndices.INDEX_IRON, inActivity.getString(R.string.browse_nutritionname_iron));
+            nutrientNames.put(FoodValueIndices.INDEX_IODINE, inActivity.getString(R.string.browse_nutritionname_iodine));
+            nutrientNames.put(FoodValueIndices.INDEX_MAGNESIUM, inActivity.getString(R.string.browse_nutritionname_magnesium));
+            nutrientNames.put(FoodValueIndices.INDEX_ZINC, inActivity.getString(R.string.browse_nutritionname_zinc));
+            nutrientNames.put(FoodValueIndices.INDEX_VITAMIN_A, inActivity.getString(R.string.browse_nutritionname_vitamin_a));
+            nutrientNames.put(FoodValueIndices.INDEX_VITAMIN_E, inActivity.getString(R.string.browse_nutritionname_vitamin_e));
+            nutrientNames.put(FoodValueIndices.INDEX_FOLIC_ACID, inActivity.getString(R.string.browse_nutritionname_folic_acid));
+            nutrientNames.put(FoodValueIndices.INDEX_VITAMIN_B1, inActivity.getString(R.string.browse_nutritionname_vitamin_b1));
+            nutrientNames.put(FoodValueIndices.INDEX_VITAMIN_B2, inActivity.getString(R.string.browse_nutritionname_vitamin_b2));
+            nutrientNames.put(FoodValueIndices.INDEX_VITAMIN_B3, inActivity.getString(R.string.browse_nutritionname_vitamin_b3));
+            nutrientNames.put(FoodValueIndices.INDEX_VITAMIN_B6, inActivity.getString(R.string.browse_nutritionname_vitamin_b6));
+            nutrientNames.put(FoodValueIndices.INDEX_VITAMIN_B12, inActivity.getString(R.string.browse_nutritionname_vitamin_b12));
+            nutrientNames.put(FoodValueIndices.INDEX_VITAMIN_C, inActivity.getString(R.string.browse_nutritionname_vitamin_c));
+            nutrientNames.put(FoodValueIndices.INDEX_VITAMIN_D, inActivity.getString(R.string.browse_nutritionname_vitamin_d));
+            nutrientNames.put(FoodValueIndices.INDEX_CHLORINE, inActivity.getString(R.string.browse_nutritionname_chlorine));
+            nutrientNames.put(FoodValueIndices.INDEX_PHOSPHOR, inActivity.getString(R.string.browse_nutritionname_phosphor));
+            nutrientNames.put(FoodValueIndices.INDEX_VITAMIN_K, inActivity.getString(R.string.browse_nutritionname_vitamin_k));
+            nutrientNames.put(FoodValueIndices.INDEX_FRUCTOSE, inActivity.getString(R.string.browse_nutritionname_fructose));
+            nutrientNames.put(FoodValueIndices.INDEX_STARCH, inActivity.getString(R.string.browse_nutritionname_starch));
+            nutrientNames.put(FoodValueIndices.INDEX_VITAMIN_B5, inActivity.getString(R.string.browse_nutritionname_vitamin_b5));
+            nutrientNames.put(FoodValueIndices.INDEX_OXALIC_ACID, inActivity.getString(R.string.browse_nutritionname_oxalic_acid));
             if (this.preferences.isPurine(inActivity)) {
-                foodEnergyShort.put(FoodValueIndices.INDEX_PURINE, inActivity.getString(R.string.browse_nutritionname_purine));
+                nutrientNames.put(FoodValueIndices.INDEX_PURINE, inActivity.getString(R.string.browse_nutritionname_purine));
             } else {
-                foodEnergyShort.put(FoodValueIndices.INDEX_PURINE, inActivity.getString(R.string.browse_nutritionname_uricacid));
+                nutrientNames.put(FoodValueIndices.INDEX_PURINE, inActivity.getString(R.string.browse_nutritionname_uricacid));
             }
-            NutrientFormatter.setNameMap(inActivity, foodEnergyShort);
+            NutrientFormatter.setNameMap(inActivity, nutrientNames);
         }
         // Preload text for "exact ean search result"
         this.exactEanText = inActivity.getString(R.string.add_new_food_matches_exact_ean);
