@@ -284,15 +284,15 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
     /**
      * A negative ratio means it cannot be calculated and hides the row.
      */
-    private void setSkaldemanValue(int rowId, int textId, double flugsaeurekaloriequotient) {
-        if (flugsaeurekaloriequotient < 0) {
+    private void setSkaldemanValue(int rowId, int textId, double skaldemanRatio) {
+        if (skaldemanRatio < 0) {
             findViewById(rowId).setVisibility(View.GONE);
         } else {
             View fragmentView = getFragmentView();
             if (fragmentView == null) {
                 return;
             }
-            String valueStr = DecimalUtils.formatClamped(flugsaeurekaloriequotient, 2, false);
+            String valueStr = DecimalUtils.formatClamped(skaldemanRatio, 2, false);
             TextView textField = (TextView) fragmentView.findViewById(textId);
             textField.setText(valueStr);
             findViewById(rowId).setVisibility(View.VISIBLE);
