@@ -307,8 +307,8 @@ public class EditRecipeActivity extends AbstractNavDrawerActivity implements Dia
 
         cancelSnackbar();
 
-        final RadioButton recipeRadioButton = findViewById(R.id.listRadioButton);
-        if (recipeRadioButton != null && recipeRadioButton.isChecked()) {
+        final RadioButton listRadioButton = findViewById(R.id.listRadioButton);
+        if (listRadioButton != null && listRadioButton.isChecked()) {
             Toast.makeText(this, R.string.edit_recipe_toast_add_item, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, R.string.edit_recipe_toast_add_ingredient, Toast.LENGTH_SHORT).show();
