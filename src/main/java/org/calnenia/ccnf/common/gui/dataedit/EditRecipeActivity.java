@@ -1497,7 +1497,6 @@ public class EditRecipeActivity extends AbstractNavDrawerActivity implements Dia
                 return;
             }
 
-            final double amount_ = amount;
             final boolean isVirtual = intent.getBooleanExtra("extraIsVirtualFoodFromRecipe", false);
             addWorkPackageWaitingForData(new IWorkPackageWaitingForData() {
                 @Override
@@ -1522,7 +1521,7 @@ public class EditRecipeActivity extends AbstractNavDrawerActivity implements Dia
                             @Override
                             public void onSuccess(Food food) {
                                 if (food != null) {
-                                    final Ingredient recipeItem = new Ingredient(food, amount_);
+                                    final Ingredient recipeItem = new Ingredient(food, amount);
                                     recipeItem.setComment(comment);
                                     final Recipe recipe = getRecipe();
                                     if (recipe != null) {
