@@ -837,8 +837,8 @@ public class EditRecipeActivity extends AbstractNavDrawerActivity implements Dia
                                 final String sourceRecipeName = pRecipeData.getName();
                                 pRecipeData.setName(copyPrefix + " " + sourceRecipeName);
                                 final Locale locale = LocaleUtil.getDefault(LocaleUtil.Category.DISPLAY);
-                                final String sourceRecipeNameNoAccent = AccentRemover.removeAccents(pRecipeData.getName().toLowerCase(locale));
-                                pRecipeData.setNameNoAccent(sourceRecipeNameNoAccent);
+                                final String copyNameNoAccent = AccentRemover.removeAccents(pRecipeData.getName().toLowerCase(locale));
+                                pRecipeData.setNameNoAccent(copyNameNoAccent);
                                 // clear the ingredients of the recipe data:
                                 pRecipeData.getIngredients().clear();
                                 new Handler(Looper.getMainLooper()).post(() -> {
