@@ -1628,10 +1628,10 @@ public class EditRecipeActivity extends AbstractNavDrawerActivity implements Dia
         }
         this.foodId = savedInstanceState.getLong("foodId", -1);
         this.recipe = null;
-        final Serializable obj = savedInstanceState.getSerializable("recipe");
+        final Serializable savedRecipe = savedInstanceState.getSerializable("recipe");
         // Anything that is not a Recipe leaves the field null, and onResume then reloads it by ID.
-        if (obj instanceof Recipe) {
-            this.recipe = (Recipe)obj;
+        if (savedRecipe instanceof Recipe) {
+            this.recipe = (Recipe)savedRecipe;
         }
     }
 
