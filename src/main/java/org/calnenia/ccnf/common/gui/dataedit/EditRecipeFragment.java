@@ -27,7 +27,6 @@ import org.calnenia.android.common.app.AbstractCalneNiaFragment;
 import org.calnenia.android.common.widget.BasePagingAdapter;
 import org.calnenia.android.common.widget.DividerItemDecoration;
 import org.calnenia.ccnf.common.R;
-import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.io.data.Ingredient;
 
 /**
@@ -61,7 +60,7 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 	
 	@Nullable
 	private RecyclerView getListView() {
-		return (RecyclerView) findViewById(android.R.id.list);
+		return findViewById(android.R.id.list);
 	}
 	
 	protected RecipeAdapterBase createAdapter(final List<Ingredient> list) {
@@ -158,7 +157,7 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 			// dropped.
 			final RecipeAdapterBase headerListAdapter = getListAdapter();
 			if (headerListAdapter != null) {
-				((ICcnfAppContext) activity.getAppContext()).getPreferences().unregisterOnSharedPreferenceChangeListener(activity, headerListAdapter);
+				activity.getAppContext().getPreferences().unregisterOnSharedPreferenceChangeListener(activity, headerListAdapter);
 			}
 		}
 		
@@ -167,7 +166,7 @@ public class EditRecipeFragment extends AbstractCalneNiaFragment implements Reci
 	
 	@Override
 	public void onStateChanged(final boolean dataLoaded, final boolean recipeChosen) {
-		final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_save_recipe);
+		final FloatingActionButton fab = findViewById(R.id.fab_save_recipe);
 		if (fab != null) {
 			if (recipeChosen) {
 				fab.show();
