@@ -445,7 +445,7 @@ public class RecipeAdapterBase extends BasePagingAdapter implements SharedPrefer
 
 	}
 
-	private double getResultAmountFromInput() {
+	private double getWaterReductionFromInput() {
 		if (headerHolder == null) {
 			return 0d;
 		}
@@ -714,7 +714,7 @@ public class RecipeAdapterBase extends BasePagingAdapter implements SharedPrefer
 		double waterReduction;
 		double newWaterReduction = 0d;
 		try {
-			newWaterReduction = getResultAmountFromInput();
+			newWaterReduction = getWaterReductionFromInput();
 		} catch (final IllegalArgumentException ex) {
 		}
 
