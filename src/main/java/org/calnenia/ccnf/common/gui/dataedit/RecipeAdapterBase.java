@@ -1046,8 +1046,8 @@ public class RecipeAdapterBase extends BasePagingAdapter implements SharedPrefer
 		if (activity == null || activity.isFinishing()) {
 			return 0d;
 		}
-		final LocalizedNumberDecimalEditText biasedEditText = (LocalizedNumberDecimalEditText)editText;
-		final Editable editable = biasedEditText.getText();
+		final LocalizedNumberDecimalEditText decimalEditText = (LocalizedNumberDecimalEditText)editText;
+		final Editable editable = decimalEditText.getText();
 		if (editable == null) {
 			return 0d;
 		}
@@ -1056,7 +1056,7 @@ public class RecipeAdapterBase extends BasePagingAdapter implements SharedPrefer
 		}
 		double value;
 		try {
-			value = biasedEditText.getTextAsDouble();
+			value = decimalEditText.getTextAsDouble();
 		} catch (final NumberFormatException ex) {
 			String message = activity.getString(fieldNameId);
 			// A colon is added only when the field label does not already end with one.
