@@ -776,7 +776,7 @@ public class RecipeAdapterBase extends BasePagingAdapter implements SharedPrefer
 			public void onCancelled() {
 			}
 
-			private void markListPrivate() {
+			private void recheckListModeButton() {
 				if (headerHolder != null) {
 					headerHolder.withPortionsButton.setChecked(true);
 				}
@@ -790,7 +790,7 @@ public class RecipeAdapterBase extends BasePagingAdapter implements SharedPrefer
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							markListPrivate();
+							recheckListModeButton();
 						}
 					});
 					return;
@@ -826,7 +826,7 @@ public class RecipeAdapterBase extends BasePagingAdapter implements SharedPrefer
 					applyListMode(isList);
 				} else {
 					// convert back to recipe:
-					markListPrivate();
+					recheckListModeButton();
 					final Snackbar warning = Snackbar.with(activity).type(SnackbarType.MULTI_LINE)
 							.text(R.string.edit_list_recipe_used_in_list)
 							.duration(Snackbar.SnackbarDuration.LENGTH_SHORT)
