@@ -1080,7 +1080,7 @@ public class EditFoodActivity2 extends DisplayFoodActivity2 implements EditFoodL
             if (BarcodeChecker.Result.VALID_EAN8 == checkResult || BarcodeChecker.Result.VALID_EAN13 == checkResult
                 || BarcodeChecker.Result.UNKNOWN_BARCODE_TYPE == checkResult) {
 
-                final TextView eanTextView = (TextView) findViewById(R.id.eanEditText);
+                final TextView eanTextView = findViewById(R.id.eanEditText);
                 // The field is filled only if its view exists in the current layout.
                 if (eanTextView != null) {
                     eanTextView.setText(convertedText);
