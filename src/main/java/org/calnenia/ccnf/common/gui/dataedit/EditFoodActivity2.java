@@ -431,7 +431,7 @@ public class EditFoodActivity2 extends DisplayFoodActivity2 implements EditFoodL
         // range 100001..300000. For example, 50000 and 300001 are proposal edits, but 200000 and 0
         // are not.
         return (CcnfEdition.FULL.equals(edition) || CcnfEdition.PURINE.equals(edition)) && this.foodId > 0
-               && (this.foodId <= 100000L || this.foodId >= 300001L);
+               && (this.foodId <= Food.UPPER_PREDEFINED_FOOD_ID_LIMIT || this.foodId >= Food.UPPER_PRIVATE_FOOD_ID_RANGE);
     }
 
     protected boolean isInputValid() {

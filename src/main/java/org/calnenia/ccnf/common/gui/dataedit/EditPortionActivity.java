@@ -773,7 +773,7 @@ public class EditPortionActivity extends AbstractNavDrawerActivity implements Di
         final long fdId = currentPortion.getFoodId();
         // Boundaries: IDs 100000 and 300001 pass, IDs 100001 through 300000 are refused, and so
         // are 0 and negative IDs of foods not yet stored.
-        if (fdId <= 0 || (fdId > 100000 && fdId < 300001)) {
+        if (fdId <= 0 || (fdId > Food.UPPER_PREDEFINED_FOOD_ID_LIMIT && fdId < Food.UPPER_PRIVATE_FOOD_ID_RANGE)) {
             // only foods with IDs up to 100000 or from 300001 on
             return false;
         }
