@@ -341,7 +341,7 @@ public class EditPortionActivity extends AbstractNavDrawerActivity implements Di
         // set GUI components
         setContentView(R.layout.edit_portion_activity);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(getTitleResourceId());
             setSupportActionBar(toolbar);
