@@ -155,7 +155,7 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 			setFragmentView(fragmentView);
 			// Hide new unit button for world edition
 			if (CcnfEdition.WORLD.equals(target.getAppContext().getEdition())) {
-				final ImageButton newUnitButton = (ImageButton) fragmentView.findViewById(R.id.newPortionUnitButton);
+				final ImageButton newUnitButton = fragmentView.findViewById(R.id.newPortionUnitButton);
 				if (newUnitButton != null) {
 					newUnitButton.setVisibility(View.INVISIBLE);
 				}
@@ -515,7 +515,7 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 		((EditText) findViewById(amountEditTextId)).setText("");
 		((EditText) findViewById(amountEditTextId)).append(amountString);
 		// Select spinner item
-		Spinner amountUnitSpinner = (Spinner) findViewById(amountUnitSpinnerId);
+		Spinner amountUnitSpinner = findViewById(amountUnitSpinnerId);
 		int position = this.amountUnitAdapter.getPosition(amountUnit);
 		// Selecting only on a change avoids firing the item listener again. That listener would
 		// redraw the amount a second time.
@@ -590,8 +590,8 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 					this.amountUnitAdapter = new ArrayAdapter<AmountUnitItem>(target,
 							android.R.layout.simple_spinner_item, amountUnitArray);
 					this.amountUnitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-					final Spinner chooseAmountUnitSpinner = ((Spinner) fragmentView
-							.findViewById(R.id.amountUnitSpinner));
+					final Spinner chooseAmountUnitSpinner = fragmentView
+							.findViewById(R.id.amountUnitSpinner);
 					chooseAmountUnitSpinner.setAdapter(this.amountUnitAdapter);
 					// The saved index can exceed the new list after a unit system change. Example:
 					// index 2 (energy) under US has three items, but metric has only two, so the
@@ -713,7 +713,7 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 	}
 
 	private double getDoubleAndConvert(final int editTextId, int fieldNameId, final int fieldWrongFormatId) {
-		final LocalizedNumberDecimalEditText editText = (LocalizedNumberDecimalEditText) findViewById(editTextId);
+		final LocalizedNumberDecimalEditText editText = findViewById(editTextId);
 		Editable text = editText.getText();
 		// An empty field counts as 0, not as an error. Only a negative value or unparseable text
 		// fails, and the message is the field name plus the error text.
@@ -740,7 +740,7 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 		if (fragmentView == null) {
 			return;
 		}
-		final Spinner amountSpinner = (Spinner) fragmentView.findViewById(R.id.amountUnitSpinner);
+		final Spinner amountSpinner = fragmentView.findViewById(R.id.amountUnitSpinner);
 		final EditPortionFragment refreshAmountViewRunnable = this;
 		amountSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
@@ -766,7 +766,7 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 		if (fragmentView == null) {
 			return;
 		}
-		final ImageButton newUnitButton = (ImageButton) fragmentView.findViewById(R.id.newPortionUnitButton);
+		final ImageButton newUnitButton = fragmentView.findViewById(R.id.newPortionUnitButton);
 		newUnitButton.setOnClickListener((view) -> onNewPortionUnitClick(view));
 	}
 
