@@ -741,21 +741,21 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 			return;
 		}
 		final Spinner amountSpinner = fragmentView.findViewById(R.id.amountUnitSpinner);
-		final EditPortionFragment refreshAmountViewRunnable = this;
+		final EditPortionFragment fragment = this;
 		amountSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The index is stored before the refresh so that refreshAmountView shows the unit
 				// just picked. It also ends up in the saved state.
-				refreshAmountViewRunnable.amountUnitIndex = position;
-				refreshAmountViewRunnable.refreshAmountView();
+				fragment.amountUnitIndex = position;
+				fragment.refreshAmountView();
 			}
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
-				refreshAmountViewRunnable.amountUnitIndex = 0;
-				refreshAmountViewRunnable.refreshAmountView();
+				fragment.amountUnitIndex = 0;
+				fragment.refreshAmountView();
 			}
 
 		});
