@@ -339,13 +339,13 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 				firstException = ex;
 			}
 			try {
-				PortionChoice contextMenuChoice = ((PortionChoice) ((Spinner) findViewById(R.id.portionUnitSpinner))
+				PortionChoice portionUnitChoice = ((PortionChoice) ((Spinner) findViewById(R.id.portionUnitSpinner))
 						.getSelectedItem());
-				if (contextMenuChoice == null) {
+				if (portionUnitChoice == null) {
 					throw new IllegalArgumentException(getString(R.string.edit_portion_error_portionunit));
 				}
-				PredefinedPortionUnit portionUnit = contextMenuChoice.getPortionUnit();
-				String customUnit = contextMenuChoice.getName();
+				PredefinedPortionUnit portionUnit = portionUnitChoice.getPortionUnit();
+				String customUnit = portionUnitChoice.getName();
 				// An undefined predefined unit with a name means a custom unit. A predefined unit
 				// clears any custom unit, so a portion never keeps both.
 				if ((portionUnit == null) || PredefinedPortionUnit.UNDEFINED.equals(portionUnit)) {
@@ -369,14 +369,14 @@ public class EditPortionFragment extends AbstractCalneNiaFragment implements Loa
 				}
 			}
 			try {
-				AmountUnitItem contextMenuChoice = ((AmountUnitItem) ((Spinner) findViewById(R.id.amountUnitSpinner))
+				AmountUnitItem amountUnitChoice = ((AmountUnitItem) ((Spinner) findViewById(R.id.amountUnitSpinner))
 						.getSelectedItem());
-				if (contextMenuChoice == null) {
+				if (amountUnitChoice == null) {
 					throw new IllegalArgumentException(getString(R.string.edit_portion_error_amountunit));
 				}
-				final WeightUnit weightUnit = contextMenuChoice.getWeightUnit();
-				final VolumeUnit volumeUnit = contextMenuChoice.getVolumeUnit();
-				final String customText = contextMenuChoice.getCustomText();
+				final WeightUnit weightUnit = amountUnitChoice.getWeightUnit();
+				final VolumeUnit volumeUnit = amountUnitChoice.getVolumeUnit();
+				final String customText = amountUnitChoice.getCustomText();
 				double amount;
 				if (weightUnit != null) {
 					amount = getDoubleAndConvert(R.id.amountEditText, R.string.edit_portion_amount, R.string.edit_error_weight);
