@@ -333,7 +333,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
                     final long id) {
                 // Each user selection reloads the food and applies the chosen amount type to it.
                 // The options menu is refreshed whether or not the type changed.
-                final EditFoodActivity2 activity = requireEditActivity();
+                final EditFoodActivity2 activity = getEditActivity();
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
@@ -434,7 +434,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
             return;
         }
 
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -539,7 +539,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
     @Override
     protected void setBrandText(final int brandRowId, final int brandTextId, final boolean brandAllowed,
             final String brandName) {
-        EditFoodActivity2 activity = requireEditActivity();
+        EditFoodActivity2 activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -562,7 +562,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
 
     @Override
     protected void loadCategory2Name(final int category2RowId, final int category2ButtonId, final long category2Id) {
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -587,7 +587,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
     @Override
     protected void loadCategoryName(final int category1RowId, final int category1ButtonId, final int category1TextId,
             final long categoryId) {
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -716,7 +716,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         super.onResume();
         // Registered on resume and unregistered on stop, so the fragment stays registered while it
         // is only paused.
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity != null) {
             activity.addEditFoodListener(this);
         }
@@ -724,7 +724,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
 
     @Override
     public void onStop() {
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity != null) {
             activity.removeEditFoodListener(this);
         }
@@ -738,7 +738,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
 
     @Override
     public void onFoodChosen(final Food food, final boolean scrolledToFood) {
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -1285,7 +1285,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
      * The cast assumes the host is EditFoodActivity2. The result is null while detached, so every
      * caller checks it.
      */
-    private EditFoodActivity2 requireEditActivity() {
+    private EditFoodActivity2 getEditActivity() {
         return (EditFoodActivity2) getActivity();
     }
 
@@ -1308,7 +1308,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
      * only afterwards, so a multi-line name is stored on one line.
      */
     private String getTrimmedText(final int textId) {
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             // Thrown rather than returning null so that onFoodChosen records a failure instead of
             // storing an empty name.
@@ -1325,7 +1325,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
      * failing the save.
      */
     private double getPurineValue(final int purineRowId, final int purineUnitId, final int purineTextId) {
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return -1.0;
         }
@@ -1385,7 +1385,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
      *            The view that was clicked.
      */
     private void onCategory2Click(final View v) {
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -1399,7 +1399,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
      *            The view that was clicked.
      */
     private void onCategoryClick(final View v) {
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -1413,7 +1413,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
      *            The view that was clicked.
      */
     private void onEanClick(final View v) {
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -1445,7 +1445,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         if (weightUnit == null) {
             throw new IllegalArgumentException("weightUnit was null");
         }
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return WeightUnit.GRAM;
         }
@@ -1500,7 +1500,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
     @Override
     protected void setPurineValue(final int purineRowId, final int purineLabelId, final int purineTextId,
             final int purineUnitId, final double purineValue) {
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -1566,7 +1566,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
             throw new IllegalArgumentException("weightUnit was null");
         }
 
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return WeightUnit.GRAM;
         }
@@ -1595,7 +1595,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         if (weightUnit == null) {
             throw new IllegalArgumentException("weightUnit was null");
         }
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return WeightUnit.GRAM;
         }
@@ -1631,7 +1631,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         if (weightUnit == null) {
             throw new IllegalArgumentException("weightUnit was null");
         }
-        final EditFoodActivity2 activity = requireEditActivity();
+        final EditFoodActivity2 activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return WeightUnit.GRAM;
         }
@@ -1694,7 +1694,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
 
     @Override
     public void provideResult(final ResultRequestListener.TextResult eanContainer) {
-        final Activity activity = requireEditActivity();
+        final Activity activity = getEditActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
