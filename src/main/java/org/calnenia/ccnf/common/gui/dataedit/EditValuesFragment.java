@@ -598,9 +598,9 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         if (CcnfEdition.WORLD.equals(edition) || CcnfEdition.PURINE.equals(edition)) {
             final View layout = getFragmentView();
             if (layout != null) {
-                final TextView category2Text = (TextView) layout.findViewById(category1TextId);
-                if (category2Text != null) {
-                    category2Text.setText(R.string.display_sport_text_category);
+                final TextView categoryLabel = (TextView) layout.findViewById(category1TextId);
+                if (categoryLabel != null) {
+                    categoryLabel.setText(R.string.display_sport_text_category);
                 }
             }
         }
@@ -609,7 +609,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         if (categoryId <= 0) {
             return;
         }
-        final Button category1Text = (Button) findViewById(category1ButtonId);
+        final Button category1Button = (Button) findViewById(category1ButtonId);
         final IDataAccessCallback resultCallback = new IDataAccessCallback() {
             public void onCategoryLoaded(final Category category) {
                 // The category arrives asynchronously, so the fragment may be detached or the
@@ -617,7 +617,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
                 if (category == null || isDetached() || activity.isFinishing()) {
                     return;
                 }
-                category1Text.setText(category.getName());
+                category1Button.setText(category.getName());
             }
 
             @Override
