@@ -70,8 +70,8 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
             return;
         }
 
-        final View layout2 = getFragmentView();
-        if (layout2 == null) {
+        final View layout = getFragmentView();
+        if (layout == null) {
             return;
         }
 
@@ -80,7 +80,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         final AmountType[] validAmountTypes = new AmountType[] { AmountType.GRAMS, AmountType.MILLILITERS };
         this.amountTypeAdapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, validAmountTypes);
         this.amountTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        final Spinner amountTypeSpinner = (Spinner) layout2.findViewById(R.id.amountSpinner);
+        final Spinner amountTypeSpinner = (Spinner) layout.findViewById(R.id.amountSpinner);
         amountTypeSpinner.setAdapter(this.amountTypeAdapter);
     }
 
@@ -190,8 +190,8 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
             return;
         }
 
-        final View layout2 = getFragmentView();
-        if (layout2 == null) {
+        final View layout = getFragmentView();
+        if (layout == null) {
             return;
         }
 
@@ -203,25 +203,25 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         this.weightUnitAdapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, weightUnits);
         this.weightUnitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        Spinner unitSpinner = (Spinner) layout2.findViewById(R.id.purineUnitSpinner);
+        Spinner unitSpinner = (Spinner) layout.findViewById(R.id.purineUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.sugarUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.sugarUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.mufaUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.mufaUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.unsatFatUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.unsatFatUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.fructoseUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.fructoseUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.starchUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.starchUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.oxalicAcidUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.oxalicAcidUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitAdapter);
 
         // Spinners bound to this adapter can show DV percent; setWeightRowValue and
@@ -231,91 +231,91 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
                 weightUnitsWithPercent);
         this.weightUnitDvAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.carbUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.carbUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.fiberUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.fiberUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.proteinUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.proteinUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.cholesterolUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.cholesterolUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.fatUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.fatUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.sfaUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.sfaUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.natriumUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.natriumUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.potassiumUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.potassiumUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.magnesiumUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.magnesiumUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.calciumUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.calciumUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.ironUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.ironUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.iodineUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.iodineUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.zincUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.zincUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.vitaminAUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.vitaminAUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.vitaminEUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.vitaminEUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.folicAcidUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.folicAcidUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.vitaminB1UnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.vitaminB1UnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.vitaminB2UnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.vitaminB2UnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.vitaminB3UnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.vitaminB3UnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.vitaminB5UnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.vitaminB5UnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.vitaminB6UnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.vitaminB6UnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.vitaminB12UnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.vitaminB12UnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.vitaminCUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.vitaminCUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.vitaminDUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.vitaminDUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.chlorineUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.chlorineUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.phosphorUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.phosphorUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
-        unitSpinner = (Spinner) layout2.findViewById(R.id.vitaminKUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.vitaminKUnitSpinner);
         unitSpinner.setAdapter(this.weightUnitDvAdapter);
 
         final WeightUnit[] alcoholUnits = WeightUnit.getWeightUnitsForAlcohol(unitSystem);
         this.alcoholUnitAdapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, alcoholUnits);
         this.alcoholUnitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        unitSpinner = (Spinner) layout2.findViewById(R.id.alcoholUnitSpinner);
+        unitSpinner = (Spinner) layout.findViewById(R.id.alcoholUnitSpinner);
         unitSpinner.setAdapter(this.alcoholUnitAdapter);
     }
 
@@ -429,8 +429,8 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
 
     @Override
     protected void inflateExtraLayout(final LayoutInflater inflater) {
-        final View layout3 = getFragmentView();
-        if (layout3 == null) {
+        final View layout = getFragmentView();
+        if (layout == null) {
             return;
         }
 
@@ -439,7 +439,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
             return;
         }
 
-        final MaterialAutoCompleteTextView brandText = (MaterialAutoCompleteTextView) layout3
+        final MaterialAutoCompleteTextView brandText = (MaterialAutoCompleteTextView) layout
                 .findViewById(R.id.brandEditText);
         if (brandText != null) {
             // Brand suggestions load asynchronously. A failure is ignored and the field simply
@@ -484,21 +484,21 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         }
 
         // The top amount hint row is always hidden on the edit screen.
-        layout3.findViewById(R.id.amountTopHintRow).setVisibility(View.GONE);
+        layout.findViewById(R.id.amountTopHintRow).setVisibility(View.GONE);
 
         final CcnfEdition edition = activity.getAppContext().getEdition();
         // WORLD shows the EAN rows and hides the note row. PURINE hides the EAN rows. Every other
         // edition shows the EAN rows and leaves the note row as it is.
         if (CcnfEdition.WORLD.equals(edition)) {
-            layout3.findViewById(R.id.eanHintRow).setVisibility(View.VISIBLE);
-            layout3.findViewById(R.id.eanRow).setVisibility(View.VISIBLE);
-            layout3.findViewById(R.id.noteRow).setVisibility(View.GONE);
+            layout.findViewById(R.id.eanHintRow).setVisibility(View.VISIBLE);
+            layout.findViewById(R.id.eanRow).setVisibility(View.VISIBLE);
+            layout.findViewById(R.id.noteRow).setVisibility(View.GONE);
         } else if (CcnfEdition.PURINE.equals(edition)) {
-            layout3.findViewById(R.id.eanHintRow).setVisibility(View.GONE);
-            layout3.findViewById(R.id.eanRow).setVisibility(View.GONE);
+            layout.findViewById(R.id.eanHintRow).setVisibility(View.GONE);
+            layout.findViewById(R.id.eanRow).setVisibility(View.GONE);
         } else {
-            layout3.findViewById(R.id.eanHintRow).setVisibility(View.VISIBLE);
-            layout3.findViewById(R.id.eanRow).setVisibility(View.VISIBLE);
+            layout.findViewById(R.id.eanHintRow).setVisibility(View.VISIBLE);
+            layout.findViewById(R.id.eanRow).setVisibility(View.VISIBLE);
         }
     }
 
