@@ -1627,7 +1627,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
 
     @Override
     protected WeightUnit setAlcoholRowValue(final int beRowId, final int beTextId, final int beUnitId,
-            final double actualEnergyInKcal, final WeightUnit weightUnit) {
+            final double alcoholValue, final WeightUnit weightUnit) {
         if (weightUnit == null) {
             throw new IllegalArgumentException("weightUnit was null");
         }
@@ -1640,17 +1640,17 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         final String beString;
         // A negative value shows an empty field with VOLUME_PERCENT selected. That unit has to be
         // in alcoholUnitAdapter for the lookup below to find it.
-        if (actualEnergyInKcal < 0) {
+        if (alcoholValue < 0) {
             actualWeightUnit = WeightUnit.VOLUME_PERCENT;
             beString = "";
         } else {
             if (activity.getAppContext().getPreferences().isAdjustWeightUnits(this.getActivity())) {
-                actualWeightUnit = UnitConverter.pickWeightUnit(actualEnergyInKcal, weightUnit,
+                actualWeightUnit = UnitConverter.pickWeightUnit(alcoholValue, weightUnit,
                         WeightUnit.getWeightUnitsForNutrient(this.unitSystem));
             } else {
                 actualWeightUnit = weightUnit;
             }
-            final double newValue = UnitConverter.convertWeight(actualEnergyInKcal, weightUnit, actualWeightUnit);
+            final double newValue = UnitConverter.convertWeight(alcoholValue, weightUnit, actualWeightUnit);
             beString = DecimalUtils.format(newValue, 2, useLocaleDecimals());
         }
         ((TextView) findViewById(beTextId)).setText("");
