@@ -1293,8 +1293,8 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
      * The second argument is the label string used in the error message. A blank field (-1) is
      * returned before conversion so the "no value" marker is not turned into an energy amount.
      */
-    private double getEnergyKcal(final int energyValueId, final int energyUnitId) {
-        final double kcal = getDoubleAndConvert(energyValueId, energyUnitId, R.string.edit_error_double);
+    private double getEnergyKcal(final int energyValueId, final int energyLabelId) {
+        final double kcal = getDoubleAndConvert(energyValueId, energyLabelId, R.string.edit_error_double);
         if (kcal < 0) {
             return kcal;
         }
