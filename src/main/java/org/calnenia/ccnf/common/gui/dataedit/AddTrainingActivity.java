@@ -44,7 +44,6 @@ import org.calnenia.android.common.util.DateNoTime;
 import org.calnenia.android.common.util.DateUtil;
 import org.calnenia.android.common.util.listener.AbstractListenerManager;
 import org.calnenia.ccnf.common.R;
-import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.gui.datadisplay.DisplaySportActivity;
 import org.calnenia.ccnf.common.gui.feedback.FeedbackActivity;
 import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity;
@@ -570,7 +569,7 @@ public class AddTrainingActivity extends AbstractNavDrawerActivity
 				public void onSuccess(final Void pResult) {
 					getAppContext().getDataAccess().updateWidgets(
 							AddTrainingActivity.this.getApplication(),
-							AddTrainingActivity.this, (ICcnfAppContext) AddTrainingActivity.this.getAppContext());
+							AddTrainingActivity.this, AddTrainingActivity.this.getAppContext());
 					if (!isFinishing()) {
 						Toast.makeText(AddTrainingActivity.this, R.string.add_training_toast_save,
 								Toast.LENGTH_SHORT).show();
@@ -610,7 +609,7 @@ public class AddTrainingActivity extends AbstractNavDrawerActivity
 			public void onSuccess(final Long pResult) {
 				getAppContext().getDataAccess().updateWidgets(
 						AddTrainingActivity.this.getApplication(), AddTrainingActivity.this,
-						(ICcnfAppContext) AddTrainingActivity.this.getAppContext());
+						AddTrainingActivity.this.getAppContext());
 				if (!isFinishing()) {
 					Toast.makeText(AddTrainingActivity.this, R.string.add_training_toast_save,
 							Toast.LENGTH_SHORT).show();
@@ -658,7 +657,7 @@ public class AddTrainingActivity extends AbstractNavDrawerActivity
 						foodButton.setBackgroundResource(R.drawable.star_grey);
 					}
 					getAppContext().getDataAccess().deleteSportsFavorite(AddTrainingActivity.this,
-							new DefaultDataAccessCallbackWithErrorCheck<>(AddTrainingActivity.this, ((ICcnfAppContext) getAppContext()).getSupportConfig()),
+							new DefaultDataAccessCallbackWithErrorCheck<>(AddTrainingActivity.this, getAppContext().getSupportConfig()),
 							sportId);
 				} else {
 					if (foodButton != null) {
@@ -667,7 +666,7 @@ public class AddTrainingActivity extends AbstractNavDrawerActivity
 					final Favorite fav = new Favorite();
 					fav.setId(sportId);
 					getAppContext().getDataAccess().insertSportsFavorite(AddTrainingActivity.this,
-							new DefaultDataAccessCallbackWithErrorCheck<>(AddTrainingActivity.this, ((ICcnfAppContext) getAppContext()).getSupportConfig()),
+							new DefaultDataAccessCallbackWithErrorCheck<>(AddTrainingActivity.this, getAppContext().getSupportConfig()),
 							fav, false);
 				}
 			}
