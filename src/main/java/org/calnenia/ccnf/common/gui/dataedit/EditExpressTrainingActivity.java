@@ -20,7 +20,6 @@ import org.calnenia.android.common.dataaccess.IDataAccessCallback;
 import org.calnenia.android.common.dataaccess.error.IDataAccessError;
 import org.calnenia.android.common.util.DateNoMilliseconds;
 import org.calnenia.ccnf.common.R;
-import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.io.data.SecondaryServerStatus;
 import org.calnenia.ccnf.common.io.data.Sport;
 
@@ -172,7 +171,7 @@ public class EditExpressTrainingActivity extends AddExpressTrainingActivity impl
 					// save.
 					training = null;
 					getAppContext().getDataAccess().updateWidgets(getApplication(), EditExpressTrainingActivity.this,
-							(ICcnfAppContext) EditExpressTrainingActivity.this.getAppContext());
+							EditExpressTrainingActivity.this.getAppContext());
 					final Intent data = new Intent();
 					data.putExtra("extraDelete", true);
 					EditExpressTrainingActivity.this.setResult(Activity.RESULT_OK, data);
