@@ -650,18 +650,18 @@ public class AddTrainingActivity extends AbstractNavDrawerActivity
 			public void onSuccess(final Boolean pResult) {
 				final Boolean isFavTraining = Boolean.TRUE.equals(pResult);
 
-				final View foodButton = AddTrainingActivity.this.findViewById(R.id.starIconButton);
+				final View starButton = AddTrainingActivity.this.findViewById(R.id.starIconButton);
 
 				if (isFavTraining) {
-					if (foodButton != null) {
-						foodButton.setBackgroundResource(R.drawable.star_grey);
+					if (starButton != null) {
+						starButton.setBackgroundResource(R.drawable.star_grey);
 					}
 					getAppContext().getDataAccess().deleteSportsFavorite(AddTrainingActivity.this,
 							new DefaultDataAccessCallbackWithErrorCheck<>(AddTrainingActivity.this, getAppContext().getSupportConfig()),
 							sportId);
 				} else {
-					if (foodButton != null) {
-						foodButton.setBackgroundResource(R.drawable.star_yellow);
+					if (starButton != null) {
+						starButton.setBackgroundResource(R.drawable.star_yellow);
 					}
 					final Favorite fav = new Favorite();
 					fav.setId(sportId);
