@@ -337,10 +337,10 @@ public class AddTrainingActivity extends AbstractNavDrawerActivity
 					this,
 					getAppContext().getPreferences(),
 					curTrainingDate);
-			final DateNoMilliseconds date2 = nextMeal == null ?
+			final DateNoMilliseconds adjustedDate = nextMeal == null ?
 					DateUtil.adjustDateForTime(new DateNoMilliseconds(displayDate), curTrainingDate) :
 					nextMeal.adjustDateForMeal(new DateNoMilliseconds(displayDate));
-			getTraining().setDate(date2);
+			getTraining().setDate(adjustedDate);
 		}
 		// load the body weight of the training's day to compute the energy
 		final DateNoTime date = new DateNoTime(getTraining().getDate().toDate());
