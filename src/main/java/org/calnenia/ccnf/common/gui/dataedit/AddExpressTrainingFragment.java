@@ -53,11 +53,11 @@ public class AddExpressTrainingFragment extends AddTrainingFragment {
         final Sport sport = training.getSport();
 
         // Name
-        final String foodName;
+        final String sportName;
         if (sport == null) {
-            foodName = getString(R.string.display_unknown_food_name);
+            sportName = getString(R.string.display_unknown_food_name);
         } else {
-            foodName = sport.getName();
+            sportName = sport.getName();
         }
 
         // individual calories
@@ -76,7 +76,7 @@ public class AddExpressTrainingFragment extends AddTrainingFragment {
             }
         }
 
-        bindName(R.id.nameTextView, foodName);
+        bindName(R.id.nameTextView, sportName);
         bindNote(R.id.noteTextView, training.getComment());
         bindEnergy(R.id.energyEditText, R.id.energyUnitTextView, individualKcal);
         bindMeal(R.id.mealRow, R.id.mealSpinner, training);
