@@ -127,13 +127,12 @@ public class AddExpressTrainingFragment extends AddTrainingFragment {
         } catch (final IllegalArgumentException e) {
             error = e;
         }
-        final double calories = kcal;
         // Express duration is one minute per kcal, rounded half up: 149.5 kcal gives 150 minutes,
         // 149.4 gives 149.
-        final int durationInMinutes = (int) (0.5 + calories);
+        final int durationInMinutes = (int) (0.5 + kcal);
         try {
             training.setDuration(durationInMinutes);
-            training.setIndividualKcal(calories);
+            training.setIndividualKcal(kcal);
         } catch (final IllegalArgumentException ile) {
             // overwrite any previous error
             error = new IllegalArgumentException(getString(R.string.express_input_error_energy));
