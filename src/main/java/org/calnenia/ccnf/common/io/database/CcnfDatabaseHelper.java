@@ -297,7 +297,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
     @Override
     public DailyValue getDailyValue(long dailyValueId) {
         return (DailyValue) get(dailyValueId, "dailyvalueentry",
-                DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[0], dailyValueConverter);
+                DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[DailyValueTableProperties.INDEX_ID], dailyValueConverter);
     }
 
     /**
@@ -758,9 +758,9 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             final String[] dbCols = ITrainingTableProperties.DB_COLUMNS;
             // Only numeric values are concatenated into the clause, so no selection arguments are
             // needed.
-            sbWhereClause.append(dbCols[9]).append(" = ").append(dbValue);
-            sbWhereClause.append(" AND ").append(dbCols[5]).append(" >= ").append(queryDateFrom);
-            sbWhereClause.append(" AND ").append(dbCols[5]).append(" <= ").append(queryDateUntil);
+            sbWhereClause.append(dbCols[ITrainingTableProperties.INDEX_SEC_SERVER_STATUS]).append(" = ").append(dbValue);
+            sbWhereClause.append(" AND ").append(dbCols[ITrainingTableProperties.INDEX_DATE]).append(" >= ").append(queryDateFrom);
+            sbWhereClause.append(" AND ").append(dbCols[ITrainingTableProperties.INDEX_DATE]).append(" <= ").append(queryDateUntil);
             sbWhereClause.append(')');
             try {
                 // SQL errors are logged and swallowed, so the caller cannot tell whether anything
@@ -796,7 +796,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             int dbValue = secondaryServerStatus.getValue();
             StringBuilder sbWhereClause = new StringBuilder(30).append('(');
             final String[] dbCols = ITrainingTableProperties.DB_COLUMNS;
-            sbWhereClause.append(dbCols[9]).append(" = ").append(dbValue);
+            sbWhereClause.append(dbCols[ITrainingTableProperties.INDEX_SEC_SERVER_STATUS]).append(" = ").append(dbValue);
             // A null start or end date leaves that side of the range open.
             if (dateOrNull != null) {
                 Calendar cal = Calendar.getInstance();
@@ -806,7 +806,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MILLISECOND, 0);
                 long queryDateNoTime = ((TrainingConverter) trainingConverter).convertDateToDatabase(cal.getTime());
-                sbWhereClause.append(" AND ").append(dbCols[5]).append(" >= ")
+                sbWhereClause.append(" AND ").append(dbCols[ITrainingTableProperties.INDEX_DATE]).append(" >= ")
                     .append(queryDateNoTime);
             }
             if (dateUntilOrNull != null) {
@@ -817,7 +817,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 cal.set(Calendar.SECOND, 59);
                 cal.set(Calendar.MILLISECOND, 999);
                 long queryDateNoTime = ((TrainingConverter) trainingConverter).convertDateToDatabase(cal.getTime());
-                sbWhereClause.append(" AND ").append(dbCols[5]).append(" <= ")
+                sbWhereClause.append(" AND ").append(dbCols[ITrainingTableProperties.INDEX_DATE]).append(" <= ")
                     .append(queryDateNoTime);
             }
             sbWhereClause.append(')');
@@ -875,8 +875,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         long queryDateUntil = ((ConsumptionConverter) consumptionConverter).convertDateToDatabase(cal.getTime());
         StringBuilder sbWhereClause = new StringBuilder(60);
         final String[] dbCols = IConsumptionTableProperties.DB_COLUMNS;
-        sbWhereClause.append(dbCols[3]).append(" >= ").append(queryDateFrom);
-        sbWhereClause.append(" AND ").append(dbCols[3]).append(" <= ")
+        sbWhereClause.append(dbCols[IConsumptionTableProperties.INDEX_DATE]).append(" >= ").append(queryDateFrom);
+        sbWhereClause.append(" AND ").append(dbCols[IConsumptionTableProperties.INDEX_DATE]).append(" <= ")
             .append(queryDateUntil);
         // Unlike the secondary-server delete, an SQLException here reaches the caller.
         int nrDeleted = database.delete("daycounterentry", sbWhereClause.toString(), null);
@@ -890,7 +890,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         if (dvList != null) {
             for (DailyValue dv : dvList) {
                 delete(dv.getId(), "dailyvalueentry", //
-                    DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[0]);
+                    DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[DailyValueTableProperties.INDEX_ID]);
             }
         }
     }
@@ -947,8 +947,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         long queryDateUntil = ((TrainingConverter) trainingConverter).convertDateToDatabase(cal.getTime());
         StringBuilder sbWhereClause = new StringBuilder(60);
         final String[] dbCols = ITrainingTableProperties.DB_COLUMNS;
-        sbWhereClause.append(dbCols[5]).append(" >= ").append(queryDateFrom);
-        sbWhereClause.append(" AND ").append(dbCols[5]).append(" <= ")
+        sbWhereClause.append(dbCols[ITrainingTableProperties.INDEX_DATE]).append(" >= ").append(queryDateFrom);
+        sbWhereClause.append(" AND ").append(dbCols[ITrainingTableProperties.INDEX_DATE]).append(" <= ")
             .append(queryDateUntil);
         // If this delete throws, the Google Health trainings for the day are left in place.
         int nrDeleted = database.delete("trainingentry", sbWhereClause.toString(), null);
@@ -974,7 +974,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             // Removes every row whose column 2 equals the index. A failed delete is only logged.
             database.delete(
                     "dailyvalueentry",
-                    DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[2] + " = " + daily,
+                    DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[DailyValueTableProperties.INDEX_INDEX] + " = " + daily,
                     null);
         } catch (SQLException e) {
             Log.e(Util.cutLogTag("dailyvalueentry"), "Cannot delete all daily values of an index.", e);
@@ -1006,7 +1006,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // through 1999 are removed.
         final int amount = database.delete(
                 tablename,
-                IPhoneticCodeTablesProperties.DB_COLUMNS[0] + " >= " + minId + " AND " + IPhoneticCodeTablesProperties.DB_COLUMNS[0] + " < " + maxId,
+                IPhoneticCodeTablesProperties.DB_COLUMNS[IPhoneticCodeTablesProperties.INDEX_ASSOCIATED_ID] + " >= " + minId + " AND " + IPhoneticCodeTablesProperties.DB_COLUMNS[IPhoneticCodeTablesProperties.INDEX_ASSOCIATED_ID] + " < " + maxId,
                 null);
         Log.d(Util.cutLogTag(tablename), "Deleted " + amount + " phonetic codes range entries.");
     }
@@ -1022,7 +1022,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // Both bounds are exclusive, so IDs 100001 through 300000 are removed.
         final int amount = database.delete(
                 tablename,
-                IPhoneticCodeTablesProperties.DB_COLUMNS[0] + " > 100000 AND " + IPhoneticCodeTablesProperties.DB_COLUMNS[0] + " < 300001",
+                IPhoneticCodeTablesProperties.DB_COLUMNS[IPhoneticCodeTablesProperties.INDEX_ASSOCIATED_ID] + " > 100000 AND " + IPhoneticCodeTablesProperties.DB_COLUMNS[IPhoneticCodeTablesProperties.INDEX_ASSOCIATED_ID] + " < 300001",
                 null);
         Log.d(Util.cutLogTag(tablename), "Deleted " + amount + " user defined phonetic codes entries.");
     }
@@ -1056,7 +1056,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 return;
             }
         }
-        final String foodIdColumn = IPhoneticCodeTablesProperties.DB_COLUMNS[0];
+        final String foodIdColumn = IPhoneticCodeTablesProperties.DB_COLUMNS[IPhoneticCodeTablesProperties.INDEX_ASSOCIATED_ID];
         database.delete(
                 tablename,
                 foodIdColumn + " = " + foodId,
@@ -1472,13 +1472,13 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                         whereClause.append(" OR ");
                     }
                     whereClause.append("( ");
-                    whereClause.append(IPhoneticCodeTablesProperties.DB_COLUMNS[2]);
+                    whereClause.append(IPhoneticCodeTablesProperties.DB_COLUMNS[IPhoneticCodeTablesProperties.INDEX_CODE]);
                     whereClause.append(" = '");
                     whereClause.append(keySequence);
                     whereClause.append("' )");
                 }
                 whereClause.append(")  AND ");
-                whereClause.append(IPhoneticCodeTablesProperties.DB_COLUMNS[1]);
+                whereClause.append(IPhoneticCodeTablesProperties.DB_COLUMNS[IPhoneticCodeTablesProperties.INDEX_APP_LOCALE]);
                 whereClause.append(" = '");
                 whereClause.append(appLocale.getAcronym());
                 whereClause.append("' )");
@@ -1486,7 +1486,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 // condition built by IdRangeRegistry on the ID column.
                 if (idRanges != null) {
                     whereClause.append(" AND ( ");
-                    whereClause.append(IdRangeRegistry.getInstance().createWhereClause(IPhoneticCodeTablesProperties.DB_COLUMNS[0], idRanges));
+                    whereClause.append(IdRangeRegistry.getInstance().createWhereClause(IPhoneticCodeTablesProperties.DB_COLUMNS[IPhoneticCodeTablesProperties.INDEX_ASSOCIATED_ID], idRanges));
                     whereClause.append(" )");
                 }
                 // close the outermost bracket
@@ -2703,8 +2703,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // This uses the same predefined ID rule as foods, at or below 100000 or at or above
         // 300001, applied to the phonetic table's first column.
         final int deletedRows = database.delete(tablePhoneticCode,
-                IPhoneticCodeTablesProperties.DB_COLUMNS[0] + " <= 100000"
-                        + " OR " + IPhoneticCodeTablesProperties.DB_COLUMNS[0] + " >= 300001", null);
+                IPhoneticCodeTablesProperties.DB_COLUMNS[IPhoneticCodeTablesProperties.INDEX_ASSOCIATED_ID] + " <= 100000"
+                        + " OR " + IPhoneticCodeTablesProperties.DB_COLUMNS[IPhoneticCodeTablesProperties.INDEX_ASSOCIATED_ID] + " >= 300001", null);
         Log.d(Util.cutLogTag(tablePhoneticCode), "Deleted " + deletedRows + " predefined phonetic code entries.");
     }
 
@@ -3004,7 +3004,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         final DailyValue existingDailyValue = getDailyValue(date, time);
         if (existingDailyValue != null) {
             delete(existingDailyValue.getId(), "dailyvalueentry",
-                    DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[0]);
+                    DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[DailyValueTableProperties.INDEX_ID]);
         }
     }
 
@@ -3611,9 +3611,9 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         try {
             DailyValueTableProperties properties = DailyValueTableProperties.INSTANCE;
             cursor = database.query("dailyvalueentry", null,
-                    properties.getDB_COLUMNS()[1] + " >= " + startVal + " AND "
-                            + properties.getDB_COLUMNS()[1] + " <= " + endVal + " AND "
-                            + properties.getDB_COLUMNS()[2] + " = " + index,
+                    properties.getDB_COLUMNS()[DailyValueTableProperties.INDEX_DATE] + " >= " + startVal + " AND "
+                            + properties.getDB_COLUMNS()[DailyValueTableProperties.INDEX_DATE] + " <= " + endVal + " AND "
+                            + properties.getDB_COLUMNS()[DailyValueTableProperties.INDEX_INDEX] + " = " + index,
                     null, null, null,
                     properties.getDB_COLUMNS()[dailyValueConverter.getColumnSortIndex(dbLocale)] + " ASC");
             if (cursor.moveToFirst()) {
@@ -4103,7 +4103,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                         }
                     } catch (IllegalArgumentException ex) {
                         Log.e(Util.cutLogTag("portionentry"), "Error while reading database!", ex);
-                        long portionId = cursor.getLong(0);
+                        long portionId = cursor.getLong(IPortionTableProperties.INDEX_ID);
                         if (corruptedIds == null) corruptedIds = new ArrayList<>();
                         corruptedIds.add(portionId);
                     }
@@ -4619,8 +4619,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		calendar.set(Calendar.SECOND, 59);
 		calendar.set(Calendar.MILLISECOND, 999);
 		final long dayEnd = ((DailyValueConverter) this.dailyValueConverter).convertDateToDatabase(calendar.getTime());
-		final String whereCond = DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[1] + ' ' + ">= " + dayStart + ' '
-				+ "AND" + ' ' + DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[1] + ' ' + "<= " + dayEnd;
+		final String whereCond = DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[DailyValueTableProperties.INDEX_DATE] + ' ' + ">= " + dayStart + ' '
+				+ "AND" + ' ' + DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[DailyValueTableProperties.INDEX_DATE] + ' ' + "<= " + dayEnd;
 		final String orderByCond = DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[this.dailyValueConverter
 				.getColumnSortIndex(this.dbLocale)] + " ASC";
 		Cursor cursor = null;
@@ -4828,7 +4828,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 				do {
 					// The ID range filter is applied in Java, so every joined favorite row is read
 					// and converted before being discarded.
-					if (IdRange.contains(idRanges, offsetCursor.getLong(0))) { // 0 is the food ID column
+					if (IdRange.contains(idRanges, offsetCursor.getLong(IFoodTableProperties.INDEX_ID))) { // 0 is the food ID column
 						final Food favoriteFood = (Food) this.foodConverter.convertCursorToEntry(offsetCursor,
 								this.dbLocale);
 						// Deleted foods are filtered here only. Foods added from the encrypted
@@ -5239,7 +5239,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 do {
                     // Column 1 is checked against the allowed ranges before conversion, so rows
                     // outside them are never converted.
-                    if (IdRange.contains(allowedIdRanges, cursor.getLong(1))) {
+                    if (IdRange.contains(allowedIdRanges, cursor.getLong(IBarcodeTableProperties.INDEX_FOOD_ID))) {
                         final BarcodeAssignment assignment = (BarcodeAssignment) this.barcodeConverter.convertCursorToEntry(cursor, this.dbLocale);
                         if (assignment != null) {
                             foodIds.add(assignment.getFoodId());
@@ -6465,7 +6465,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                         Log.e(Util.cutLogTag("portionentry"), "Error while reading database!", ex); //$NON-NLS-1$ //$NON-NLS-2$
                         // Column 0 is taken as the row id of the unreadable portion, which is
                         // deleted below.
-                        long id = cursor.getLong(0);
+                        long id = cursor.getLong(IPortionTableProperties.INDEX_ID);
                         if (portionIdsToDeleteTmp == null) {
                             portionIdsToDeleteTmp = new ArrayList<Long>();
                         }
@@ -7834,7 +7834,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 	@Override
 	public void updateDailyValue(final DailyValue dailyValue) {
 		update(dailyValue, "dailyvalueentry",
-				DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[0],
+				DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[DailyValueTableProperties.INDEX_ID],
 				dailyValueConverter);
 	}
 
