@@ -1603,7 +1603,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 continue;
             }
             // this sport ID is never listed as recently used
-            if (sportId.longValue() == 455L) {
+            if (sportId.longValue() == STEPS_APP_SPORT_ID) {
                 continue;
             }
             Sport sport = usedSportsCache == null ? null : usedSportsCache.get(sportId);
@@ -1691,7 +1691,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                     continue;
                 }
                 // this sport ID is never listed as recently used
-                if (sportId == 455L) {
+                if (sportId == STEPS_APP_SPORT_ID) {
                     continue;
                 }
                 Sport sport = usedSportsCache == null ? null : usedSportsCache.get(sportId);
@@ -1790,7 +1790,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                     continue;
                 }
                 // this sport ID is never listed as recently used
-                if (sportId == 455L) {
+                if (sportId == STEPS_APP_SPORT_ID) {
                     continue;
                 }
                 Sport sport = usedSportsCache == null ? null : usedSportsCache.get(sportId);
@@ -2166,7 +2166,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 trainingEntry.setSport(FAKE_EXPRESS_INPUT_SPORT);
             } else if (sportId == garmeRaSportId && garmeRaSportId > 0L) {
                 trainingEntry.setSport(GOOGLE_HEALTH_SPORT);
-            } else if (sportId == 455L) {
+            } else if (sportId == STEPS_APP_SPORT_ID) {
                 final Sport sport = new Sport();
 
                 sport.setName(unknownName);
@@ -6724,7 +6724,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         }
         if (id == garmeRaSportId && this.garmeRaSportId > 0) {
             return GOOGLE_HEALTH_SPORT;
-        } else if (id == 455) {
+        } else if (id == STEPS_APP_SPORT_ID) {
             return null;
         }
 
