@@ -346,7 +346,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // editions store every food locally. For example, ID 150000 stays local in every edition,
         // while ID 50000 in FULL goes to the encrypted store.
         if (!(CcnfEdition.FULL.equals(edition) || CcnfEdition.PURINE.equals(edition))
-                || ((id > 100000) && (id < 300001))) {
+                || ((id > Food.UPPER_PREDEFINED_FOOD_ID_LIMIT) && (id < Food.UPPER_PRIVATE_FOOD_ID_RANGE))) {
             insert(food, "foodentry", foodConverter);
             // Phonetic codes are only generated for foods on the local path, so foods sent to the
             // encrypted store get none from this method.
@@ -373,7 +373,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // This must use the same edition and ID-range rule as insertFood, keyed on the portion's
         // food ID, so that a portion always lands in the same store as its food.
         if (!(CcnfEdition.FULL.equals(edition) || CcnfEdition.PURINE.equals(edition))
-                || ((foodId > 100000) && (foodId < 300001))) {
+                || ((foodId > Food.UPPER_PREDEFINED_FOOD_ID_LIMIT) && (foodId < Food.UPPER_PRIVATE_FOOD_ID_RANGE))) {
             id = insert(portion, "portionentry", portionConverter);
             // The portion keeps its old ID when the insert fails, so callers must check the
             // returned value, not the portion.
@@ -1967,7 +1967,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                         // 300001 upward are matched against the upload-id column (index 42)
                         // instead of the row id. Ids 100001 to 300000, and every id when there is
                         // no offline database, go by row id (column 0).
-                        if (encryptedOfflineDb != null && (foodId <= 100000L || foodId >= 300001L)) {
+                        if (encryptedOfflineDb != null && (foodId <= Food.UPPER_PREDEFINED_FOOD_ID_LIMIT || foodId >= Food.UPPER_PRIVATE_FOOD_ID_RANGE)) {
                             // add to query for upload IDs
                             if (uploadIds.length() > 0) {
                                 uploadIds.append(" OR ");
@@ -3082,8 +3082,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // for FULL or PURINE with a predefined ID such as 50000 or 300001, the portions are in the
         // encrypted offline database. If that helper is null, nothing is deleted.
         if (!(CcnfEdition.FULL.equals(edition) || CcnfEdition.PURINE.equals(edition))
-                || foodId > 100000L
-                && foodId < 300001L) {
+                || foodId > Food.UPPER_PREDEFINED_FOOD_ID_LIMIT
+                && foodId < Food.UPPER_PRIVATE_FOOD_ID_RANGE) {
             // portions held in the main database
             try {
                 // An SQLException is logged and swallowed, so callers cannot tell whether the
@@ -3197,7 +3197,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // never against the encrypted offline database. All other ids, when that database is
         // present, are checked against column 42 first, and the encrypted store is asked only if
         // that finds nothing. Without the encrypted store, column 0 is used for every id.
-        if (encryptedOfflineDb != null && !(id > 1000 * 100 && id < (1000 * 300 + 1))) {
+        if (encryptedOfflineDb != null && !(id > Food.UPPER_PREDEFINED_FOOD_ID_LIMIT && id < Food.UPPER_PRIVATE_FOOD_ID_RANGE)) {
             boolean exists = exists(id, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_UPLOAD_ID]);
             if (!exists) {
                 return encryptedOfflineDb.existsFood(id);
@@ -4862,7 +4862,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 				for (final Long favorite : this.favoriteFoodsCache) {
 					if (IdRange.contains(idRanges, favorite.longValue())) {
 						// Collect the favorite IDs outside the range 100001..300000
-						if (favorite.longValue() <= 100000L || favorite.longValue() >= 300001L) {
+						if (favorite.longValue() <= Food.UPPER_PREDEFINED_FOOD_ID_LIMIT || favorite.longValue() >= Food.UPPER_PRIVATE_FOOD_ID_RANGE) {
 							favoriteOnlineIds.add(favorite);
 						}
 					}
@@ -5061,7 +5061,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             return FAKE_EXPRESS_INPUT_PROTEIN_FOOD;
         }  else if (id_ == this.fakeExpressPurineFoodId && fakeExpressPurineFoodId > 0) {
             return FAKE_EXPRESS_INPUT_PURINE_FOOD;
-        } else if (this.encryptedOfflineDb != null && (id_ <= 100000L || id_ >= 300001L)) {
+        } else if (this.encryptedOfflineDb != null && (id_ <= Food.UPPER_PREDEFINED_FOOD_ID_LIMIT || id_ >= Food.UPPER_PRIVATE_FOOD_ID_RANGE)) {
             // If initialized, get offline food
             Food food = getLocalFoodWithUploadedFoodId(id_);
             if (food == null) {
@@ -5104,7 +5104,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 foods.put(currentId, FAKE_EXPRESS_INPUT_PROTEIN_FOOD);
             } else if (currentId == this.fakeExpressPurineFoodId && fakeExpressPurineFoodId > 0) {
                 foods.put(currentId, FAKE_EXPRESS_INPUT_PURINE_FOOD);
-            } else if (this.encryptedOfflineDb != null && (currentId <= 100000L || currentId >= 300001L)) {
+            } else if (this.encryptedOfflineDb != null && (currentId <= Food.UPPER_PREDEFINED_FOOD_ID_LIMIT || currentId >= Food.UPPER_PRIVATE_FOOD_ID_RANGE)) {
                 remainingUploadedIds.add(currentId);
             } else {
                 remainingIds.add(currentId);
@@ -6107,7 +6107,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 				// max() yields NULL over no matching rows. Any value read that does not push m
 				// above 100000 keeps the floor of 100001.
 				final long m = 1 + cursor.getLong(0);
-				if (m > 100000) {
+				if (m > Food.UPPER_PREDEFINED_FOOD_ID_LIMIT) {
 					nextFoodId = m;
 				}
 			}
@@ -6132,7 +6132,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 							" < 300001", new String[]{});
 			if (recipeCursor.moveToFirst()) {
 				final long m = 1 + recipeCursor.getLong(0);
-				if (m > 100000) {
+				if (m > Food.UPPER_PREDEFINED_FOOD_ID_LIMIT) {
 					nextRecipeId = m;
 				}
 			}
@@ -6487,8 +6487,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // Offline portions are added only for ids up to 100000 or from 300001 on, so an id such as
         // 200000 uses the local table alone. They are also skipped when a local food already
         // carries this id as its uploaded id.
-        if (encryptedOfflineDb != null && (foodId <= 100000L
-                || foodId >= 300001L)) { // offline key
+        if (encryptedOfflineDb != null && (foodId <= Food.UPPER_PREDEFINED_FOOD_ID_LIMIT
+                || foodId >= Food.UPPER_PRIVATE_FOOD_ID_RANGE)) { // offline key
             if (getLocalFoodWithUploadedFoodId(foodId) == null) {
                 result.addAll(encryptedOfflineDb.getPortionsForFood(foodId));
                 result.sort((p1, p2) -> {
@@ -7861,7 +7861,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 		// foods of the full and purine editions outside this ID range live in the encrypted offline database
 		if ((CcnfEdition.FULL.equals(edition) || CcnfEdition.PURINE
 				.equals(edition))
-				&& ((foodId <= 100000) || (foodId >= 300001))) {
+				&& ((foodId <= Food.UPPER_PREDEFINED_FOOD_ID_LIMIT) || (foodId >= Food.UPPER_PRIVATE_FOOD_ID_RANGE))) {
 			if (encryptedOfflineDb != null) {
 				encryptedOfflineDb.updateFood(food);
 			}
