@@ -1370,7 +1370,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             sb.append(" ) LIMIT ");
             // LIMIT is applied before deleted foods are filtered out, so fewer than 500 foods can
             // come back even when more rows match.
-            sb.append(500);
+            sb.append(ICcnfDatabaseProperties.FOOD_SEARCH_LIMIT);
             cursor = database.rawQuery(
                     sb.toString(),
                     null);
@@ -1465,7 +1465,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 // the start is "((( ( col = 'A' ) OR ( col = 'B' ))  AND ".
                 whereClause.append("(((");
                 // limit the number of searched key sequences to 250 so the query does not get too long
-                final int limit = Math.min(keySequences.size(), 250);
+                final int limit = Math.min(keySequences.size(), ICcnfDatabaseProperties.MAX_ENTITIES_IN_QUERY);
                 for (int i = 0; i < limit; i++) {
                     final String keySequence = keySequences.get(i);
                     if (i > 0) {
@@ -5116,13 +5116,13 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             final Iterator<Long> iterator = remainingIds.iterator();
             // Queries are split into chunks of at most 250 OR terms. For example, 600 ids give
             // (599 / 250) + 1 = 3 queries of 250, 250 and 100 ids.
-            final int loopCount = (remainingIds.size() - 1) / 250 + 1;
+            final int loopCount = (remainingIds.size() - 1) / ICcnfDatabaseProperties.MAX_ENTITIES_IN_QUERY + 1;
             // One iterator runs across all chunks, so each chunk continues where the previous one
             // stopped.
             for (int loop = 0; loop < loopCount; loop++) {
                 selectionStringBuilder.setLength(0);
-                int maxEnd = Math.min((loop + 1) * 250, remainingIds.size());
-                for (int i = loop * 250; i < maxEnd; i++) {
+                int maxEnd = Math.min((loop + 1) * ICcnfDatabaseProperties.MAX_ENTITIES_IN_QUERY, remainingIds.size());
+                for (int i = loop * ICcnfDatabaseProperties.MAX_ENTITIES_IN_QUERY; i < maxEnd; i++) {
                     if (selectionStringBuilder.length() > 0) {
                         selectionStringBuilder.append(" OR ");
                     }
@@ -5160,11 +5160,11 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             // Iterate over a copy, since found entries are removed from remainingUploadedIds
             final List<Long> uploadedIdsToQuery = new ArrayList<>(remainingUploadedIds);
             final Iterator<Long> iterator = uploadedIdsToQuery.iterator();
-            final int loopCount = (uploadedIdsToQuery.size() - 1) / 250 + 1;
+            final int loopCount = (uploadedIdsToQuery.size() - 1) / ICcnfDatabaseProperties.MAX_ENTITIES_IN_QUERY + 1;
             for (int loop = 0; loop < loopCount; loop++) {
                 selectionStringBuilder.setLength(0);
-                int maxEnd = Math.min((loop + 1) * 250, uploadedIdsToQuery.size());
-                for (int i = loop * 250; i < maxEnd; i++) {
+                int maxEnd = Math.min((loop + 1) * ICcnfDatabaseProperties.MAX_ENTITIES_IN_QUERY, uploadedIdsToQuery.size());
+                for (int i = loop * ICcnfDatabaseProperties.MAX_ENTITIES_IN_QUERY; i < maxEnd; i++) {
                     if (selectionStringBuilder.length() > 0) {
                         selectionStringBuilder.append(" OR ");
                     }
@@ -5529,7 +5529,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             // With 500 or more broad hits, narrower queries run. When a narrower query returns
             // more rows than the list so far, the list is replaced by its rows; otherwise they are
             // appended after the existing ones.
-            if (list.size() >= 500) {
+            if (list.size() >= ICcnfDatabaseProperties.FOOD_SEARCH_LIMIT) {
                 // many results: run additional, more specific queries
                 if (searchWordsArray.length == 1) {
                     // Single word: query both columns again with the pattern built with the flag
@@ -5888,7 +5888,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         // add foods for the first 100 IDs collected above (max. 100 hits)
         int foundFoodCounter = 0;
         for (IdHitCounter nextIDHit : objectIdMapSorted) {
-            if (foundFoodCounter >= 100) {
+            if (foundFoodCounter >= ICcnfDatabaseProperties.FOOD_SEARCH_LIMIT_FUZZY) {
                 // maximum reached
                 break;
             }
