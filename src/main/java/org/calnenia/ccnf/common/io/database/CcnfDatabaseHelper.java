@@ -708,10 +708,10 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
     // --- ======================================= --- \\
 
     @Override
-    public DailyValue getDailyValue(DateNoTime day, int deviceId) {
+    public DailyValue getDailyValue(DateNoTime day, int index) {
         // Asks for the same day as both start and end, and returns the first match or null when
         // there is none.
-        List<DailyValue> list = getAllDailyValues(day, day, deviceId);
+        List<DailyValue> list = getAllDailyValues(day, day, index);
         return (list.isEmpty()) ? null : list.get(0);
     }
 
@@ -2999,9 +2999,9 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
     }
 
     @Override
-    public void deleteDailyValue(final DateNoTime date, final int time) {
-        // A daily value is identified by date and time. The call does nothing if no entry matches.
-        final DailyValue existingDailyValue = getDailyValue(date, time);
+    public void deleteDailyValue(final DateNoTime date, final int index) {
+        // A daily value is identified by date and index. The call does nothing if no entry matches.
+        final DailyValue existingDailyValue = getDailyValue(date, index);
         if (existingDailyValue != null) {
             delete(existingDailyValue.getId(), "dailyvalueentry",
                     DailyValueTableProperties.INSTANCE.getDB_COLUMNS()[DailyValueTableProperties.INDEX_ID]);

@@ -284,7 +284,7 @@ public interface ICcnfDatabase extends ILocalDatabase {
 
     Cursor getAllDaySummariesAsCursor();
 
-    List<DailyValue> getAllDailyValues(final DateNoTime from, final DateNoTime to, final int profileId);
+    List<DailyValue> getAllDailyValues(final DateNoTime from, final DateNoTime to, final int index);
 
     Cursor getAllTrainingsAsCursor();
 
