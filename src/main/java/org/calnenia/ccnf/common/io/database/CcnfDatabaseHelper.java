@@ -1311,7 +1311,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 return null;
             }
         }
-        final Cursor cursor = database.query(
+        return database.query(
                 tablename,
                 null,
                 null,
@@ -1320,7 +1320,6 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 null,
                 // Note: ORDER BY delivers results in the correct SORTING order!
                 idColumns[converter.getColumnSortIndex(dbLocale)] + " " + converter.getSortOrder());
-        return cursor;
     }
 
     @SuppressWarnings("unchecked")
@@ -1836,8 +1835,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 
     private Long getSortColumnDateValue(Cursor myCursor, IDatabaseEntryConverter converter) {
         try {
-            final long columnSortIndex = myCursor.getLong(converter.getColumnSortIndex(this.dbLocale));
-            return Long.valueOf(columnSortIndex);
+            return Long.valueOf(myCursor.getLong(converter.getColumnSortIndex(this.dbLocale)));
         } catch (RuntimeException e) {
             return null;
         }
@@ -3319,8 +3317,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
     public boolean existsBarcode(final BarcodeAssignment barcode) {
         // After one open attempt that still leaves the database closed, false is returned, so
         // false also means the database is unavailable.
-        boolean isOpen = isOpen();
-        if (!isOpen) {
+        if (!isOpen()) {
             open();
             if (!isOpen()) {
                 Log.e(Util.cutLogTag("barcodeentry"), "Database not open! (087)");
@@ -5973,8 +5970,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 
 	@Override
 	public Event getLatestEvent(final EventTypes eventType) {
-		final boolean databaseOpen = isOpen();
-		if (!databaseOpen) {
+		if (!isOpen()) {
 			open();
 			if (!isOpen()) {
 				Log.e(Util.cutLogTag("evententry"), "Database not open! (102)");
@@ -6007,8 +6003,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 
 	@Override
 	public BodyWeight getLatestWeight() {
-		final boolean databaseOpen = isOpen();
-		if (!databaseOpen) {
+		if (!isOpen()) {
 			open();
 			if (!isOpen()) {
 				Log.e(Util.cutLogTag("weightentry"), "Database not open! (040)");
@@ -6356,8 +6351,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 
 	@Override
 	public Event getOldestEvent(final EventTypes eventType) {
-		final boolean dbWasOpen = isOpen();
-		if (!dbWasOpen) {
+		if (!isOpen()) {
 			open();
 			if (!isOpen()) {
 				Log.e(Util.cutLogTag("evententry"), "Database not open! (103)");
@@ -6404,8 +6398,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             cursor = database.query(tableName, null, null, null, null, null, IBodyWeightTableProperties.DB_COLUMNS[bodyWeightConverter.getColumnSortIndex(dbLocale)] + " " //$NON-NLS-1$
                     + "ASC"); //$NON-NLS-1$
             if (cursor.moveToFirst()) {
-                BodyWeight dbBodyWeightTmp = (BodyWeight) bodyWeightConverter.convertCursorToEntry(cursor, dbLocale);
-                weightRet = dbBodyWeightTmp;
+                weightRet = (BodyWeight) bodyWeightConverter.convertCursorToEntry(cursor, dbLocale);
             }
         } catch (SQLException ex) {
             Log.e(Util.cutLogTag("weightentry"), "Cannot get oldest weight entry.", ex); //$NON-NLS-1$ //$NON-NLS-2$
