@@ -1049,7 +1049,7 @@ import textutil.AccentRemover;
             }
         }
         // The first column is VARCHAR(1) with default "G", matching the category tables. If it
-        // throws, the owner column is not added either.
+        // throws, the comment column is not added either.
         if (oldVersion < 35) {
             try {
                 this.addColumnToTable(db, "recipedata", IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_AMOUNT_TYPE], "VARCHAR(1)", "G");
@@ -1094,16 +1094,16 @@ import textutil.AccentRemover;
                                 // Positions 0 to 7 assume the table's columns are in DB_COLUMNS
                                 // order. Column 8 is the one just added and is not read.
                                 final long id = recipeCursor.getLong(0);
-                                final long creationDate = recipeCursor.getLong(1);
+                                final long waterReduction = recipeCursor.getLong(1);
                                 final String name = recipeCursor.getString(2);
-                                final int uploadId = recipeCursor.getInt(3);
-                                final String sex = recipeCursor.getString(4);
-                                final String owner = recipeCursor.getString(5);
-                                final int state = recipeCursor.getInt(6);
-                                final long calculationDate = recipeCursor.getLong(7);
+                                final int numPortions = recipeCursor.getInt(3);
+                                final String amountType = recipeCursor.getString(4);
+                                final String comment = recipeCursor.getString(5);
+                                final int privateFlag = recipeCursor.getInt(6);
+                                final long copiedFromPublicRecipeId = recipeCursor.getLong(7);
                                 final String nameNoAccent;
                                 // A null name stores "" both as the name and in column 8. A null
-                                // owner stores "", while sex is written back as read, null
+                                // comment stores "", while the amount type is written back as read, null
                                 // included.
                                 if (name != null) {
                                     nameNoAccent = DatabaseUtil.cutStringLength(AccentRemover.removeAccents(name.toLowerCase(curLocale)), 240);
@@ -1112,16 +1112,16 @@ import textutil.AccentRemover;
                                 }
                                 final ContentValues recipeEntry = new ContentValues();
                                 recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_FOOD_ID], id);
-                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_WATER_REDUCTION], creationDate);
+                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_WATER_REDUCTION], waterReduction);
                                 recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_NAME],
                                         (name != null) ? name : "");
-                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_NUM_PORTIONS], uploadId);
-                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_AMOUNT_TYPE], sex);
+                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_NUM_PORTIONS], numPortions);
+                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_AMOUNT_TYPE], amountType);
                                 recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_COMMENT],
-                                        (owner != null) ? owner : "");
-                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_PRIVATE], state);
+                                        (comment != null) ? comment : "");
+                                recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_PRIVATE], privateFlag);
                                 recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_COPIED_FROM_PUBLIC_RECIPE_ID],
-                                        calculationDate);
+                                        copiedFromPublicRecipeId);
                                 recipeEntry.put(IRecipeDataTableProperties.DB_COLUMNS[IRecipeDataTableProperties.INDEX_NAME_NO_ACCENT],
                                         nameNoAccent);
                                 changedRecipeEntries.add(recipeEntry);
