@@ -607,9 +607,9 @@ import textutil.AccentRemover;
                                         userDefinedFoodCursor.getInt(28));
                                 final String eanUserDefinedFood = userDefinedFoodCursor.getString(38);
                                 // A null ean or brand is written back as "" rather than null.
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_COMMENT], (String) ObjectUtils.firstNonNull(eanUserDefinedFood, ""));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_COMMENT], ObjectUtils.firstNonNull(eanUserDefinedFood, ""));
                                 final String brandUserDefinedFood = userDefinedFoodCursor.getString(52);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND], (String) ObjectUtils.firstNonNull(brandUserDefinedFood, ""));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND], ObjectUtils.firstNonNull(brandUserDefinedFood, ""));
                                 foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_DELETED],
                                         userDefinedFoodCursor.getInt(40));
                                 foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_STORAGE_TIMEOUT_DATE],
@@ -738,9 +738,9 @@ import textutil.AccentRemover;
                                 foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_REVIEW],
                                         userDefinedFoodCursor.getInt(28));
                                 final String eanUserDefinedFood = userDefinedFoodCursor.getString(38);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_COMMENT], (String) ObjectUtils.firstNonNull(eanUserDefinedFood, ""));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_COMMENT], ObjectUtils.firstNonNull(eanUserDefinedFood, ""));
                                 final String brandUserDefinedFood = userDefinedFoodCursor.getString(52);
-                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND], (String) ObjectUtils.firstNonNull(brandUserDefinedFood, ""));
+                                foodEntry.put(IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_BRAND], ObjectUtils.firstNonNull(brandUserDefinedFood, ""));
                                 // lower case names without brand and accents, used for searching
                                 String foodName = userDefinedFoodCursor.getString(2);
                                 // A null name becomes "" before extractNameFromNameAndBrand is
@@ -1235,7 +1235,7 @@ import textutil.AccentRemover;
                                 sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_FR], englishUserDefinedSportName);
                                 final String userDefinedSportIntensitiesName = sportCursor.getString(9);
                                 // A null intensities name is written back as "".
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_DESC], (String) ObjectUtils.firstNonNull(userDefinedSportIntensitiesName, ""));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_DESC], ObjectUtils.firstNonNull(userDefinedSportIntensitiesName, ""));
                                 sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_MET], sportCursor.getLong(4));
                                 sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_KCAL_PER_HOUR],
                                         sportCursor.getLong(5));
@@ -1326,7 +1326,7 @@ import textutil.AccentRemover;
                                 sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_NAME_NO_ACCENT_FR],
                                         sportName != null ? AccentRemover.removeAccents(sportName.toLowerCase(locale)) : "");
                                 final String userDefinedSportIntensitiesName = sportCursor.getString(9);
-                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_DESC], (String) ObjectUtils.firstNonNull(userDefinedSportIntensitiesName, ""));
+                                sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_DESC], ObjectUtils.firstNonNull(userDefinedSportIntensitiesName, ""));
                                 sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_MET], sportCursor.getLong(4));
                                 sportEntry.put(ISportTableProperties.DB_COLUMNS[ISportTableProperties.INDEX_KCAL_PER_HOUR],
                                         sportCursor.getLong(5));
