@@ -1336,10 +1336,10 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
         }
 
         val tableName = phoneticAlgorithm.databaseTableNameFoods
-        val queryEnd = getPhoneticCodes(tableName, foodNameCodes, dbLocale, permittedIdRanges)
+        val phoneticCodes = getPhoneticCodes(tableName, foodNameCodes, dbLocale, permittedIdRanges)
         // Every phonetic row for the same ID raises that ID's hit count, so foods matching more of
         // the words gather more hits.
-        for (phoneticCode in queryEnd) {
+        for (phoneticCode in phoneticCodes) {
             val idHitCounter = idHitCounterMap[phoneticCode.id]
             if (idHitCounter == null) {
                 idHitCounterMap[phoneticCode.id] =
@@ -1905,8 +1905,8 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
 
         val tableName = phoneticAlgorithm.databaseTableNameSports
         // Sports are not restricted by ID ranges, so null is passed.
-        val queryEnd = getPhoneticCodes(tableName, sportNameCodes, dbLocale, null)
-        for (phoneticCode in queryEnd) {
+        val phoneticCodes = getPhoneticCodes(tableName, sportNameCodes, dbLocale, null)
+        for (phoneticCode in phoneticCodes) {
             val idHitCounter = idHitCounterMap[phoneticCode.id]
             if (idHitCounter == null) {
                 idHitCounterMap[phoneticCode.id] =
