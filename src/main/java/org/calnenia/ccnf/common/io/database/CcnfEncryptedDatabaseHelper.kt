@@ -1018,7 +1018,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
             return foods
         }
 
-        val sportColumnNameIndex =
+        val sortColumnIndex =
             foodConverter.getColumnSortIndex(dbLocale)
 
         var cur: Cursor? = null
@@ -1040,7 +1040,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
                 .append("WHERE ( ").append(dbColumns[0]).append(" = '").append(ean.replace("'", "''")).append("'")
                 .append(" )")
             sql.append(" ").append("ORDER BY").append(" ")
-                .append(dbFoodColumns[sportColumnNameIndex])
+                .append(dbFoodColumns[sortColumnIndex])
             sql.append(" ").append(foodConverter.sortOrder)
 
             cur = database?.rawQuery(sql.toString(), null)
