@@ -1186,7 +1186,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
 
         val searchTerms = splitTextIntoWords(trimmedSearchTerm)
 
-        val sortColumnIndex = foodConverter.getColumnNoAccentIndex(dbLocale)
+        val noAccentColumnIndex = foodConverter.getColumnNoAccentIndex(dbLocale)
 
         val sb = StringBuilder(8 * 5)
 
@@ -1195,7 +1195,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
         if (searchTerms.size == 1) {
             // First check: a single word only matches names starting with it
             val dbColumns = IFoodTableProperties.DB_COLUMNS
-            sb.append("( ").append(dbColumns[sortColumnIndex]).append(" LIKE '")
+            sb.append("( ").append(dbColumns[noAccentColumnIndex]).append(" LIKE '")
                 .append(convertSearchStringToPattern(searchTerms[0], true)).append("' OR ")
             sb.append(dbColumns[71]).append(" LIKE '")
                 .append(convertSearchStringToPattern(searchTerms[0], true)).append("' ) AND ( ")
@@ -1229,8 +1229,8 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
                 if (searchWords.size == 2) {
                     val dbColumns = IFoodTableProperties.DB_COLUMNS
                     patternParts.add(
-                        dbColumns[sortColumnIndex] + " LIKE '" + convertSearchStringToPattern(searchWords[0], searchWords[1]) + "' OR " +
-                            dbColumns[sortColumnIndex] + " LIKE '" + convertSearchStringToPattern(searchWords[1], searchWords[0]) + "' OR " +
+                        dbColumns[noAccentColumnIndex] + " LIKE '" + convertSearchStringToPattern(searchWords[0], searchWords[1]) + "' OR " +
+                            dbColumns[noAccentColumnIndex] + " LIKE '" + convertSearchStringToPattern(searchWords[1], searchWords[0]) + "' OR " +
                             dbColumns[71] + " LIKE '" + convertSearchStringToPattern(searchWords[0], searchWords[1]) + "' OR " +
                             dbColumns[71] + " LIKE '" + convertSearchStringToPattern(searchWords[1], searchWords[0]) + "'"
                     )
@@ -1254,12 +1254,12 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
         if (foods.size < 500) {
             // The builder is reused, and clearing it drops the first check's clause.
             sb.setLength(0)
-            sb.append("( ").append(IFoodTableProperties.DB_COLUMNS[sortColumnIndex])
+            sb.append("( ").append(IFoodTableProperties.DB_COLUMNS[noAccentColumnIndex])
                 .append(" LIKE '")
             for (i in searchTerms.indices) {
                 if (i > 0) {
                     sb.append(" OR ")
-                        .append(IFoodTableProperties.DB_COLUMNS[sortColumnIndex])
+                        .append(IFoodTableProperties.DB_COLUMNS[noAccentColumnIndex])
                         .append(" LIKE '")
                 }
                 sb.append(convertSearchStringToPattern(searchTerms[i], false)).append("'")
@@ -1524,7 +1524,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
 
         val searchTerms = splitTextIntoWords(trimmedSearchTerm)
 
-        val sortColumnIndex = foodConverter.getColumnNoAccentIndex(dbLocale)
+        val noAccentColumnIndex = foodConverter.getColumnNoAccentIndex(dbLocale)
 
         val sb = StringBuilder(8 * 20)
 
@@ -1532,12 +1532,12 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
         val dbColumnNames =
             IFoodTableProperties.DB_COLUMNS
         val queryStart =
-            "SELECT " + dbColumnNames[0] + " FROM " + IN_MEMORY_DB_NAME + ".foodentry WHERE ( " + dbColumnNames[sortColumnIndex]
+            "SELECT " + dbColumnNames[0] + " FROM " + IN_MEMORY_DB_NAME + ".foodentry WHERE ( " + dbColumnNames[noAccentColumnIndex]
         sb.append(queryStart).append(" LIKE '")
 
         for (i in searchTerms.indices) {
             if (i > 0) {
-                sb.append(" OR ").append(dbColumnNames[sortColumnIndex]).append(" LIKE '")
+                sb.append(" OR ").append(dbColumnNames[noAccentColumnIndex]).append(" LIKE '")
             }
             sb.append(convertSearchStringToPattern(searchTerms[i], false)).append("'")
         }
@@ -1829,7 +1829,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
 
         val wordSearchTerms = splitTextIntoWords(trimmedSearchTerm)
 
-        val sortColumnIndex =
+        val noAccentColumnIndex =
             sportConverter.getColumnNoAccentIndex(
                 dbLocale
             )
@@ -1838,10 +1838,10 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
 
         val dbColumnNames =
             ISportTableProperties.DB_COLUMNS
-        sb.append(dbColumnNames[sortColumnIndex]).append(" LIKE '")
+        sb.append(dbColumnNames[noAccentColumnIndex]).append(" LIKE '")
         for (i in wordSearchTerms.indices) {
             if (i > 0) {
-                sb.append(" OR ").append(dbColumnNames[sortColumnIndex]).append(" LIKE '")
+                sb.append(" OR ").append(dbColumnNames[noAccentColumnIndex]).append(" LIKE '")
             }
             sb.append(convertSearchStringToPattern(wordSearchTerms[i], false)).append("'")
         }
