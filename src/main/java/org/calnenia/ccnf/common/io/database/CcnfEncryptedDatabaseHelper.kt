@@ -310,7 +310,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
         var ret: Long? = null
 
         val whereClause =
-            IFoodReplacementTableProperties.DB_COLUMNS[0] + " = " + _id.toString()
+            IFoodReplacementTableProperties.DB_COLUMNS[IFoodReplacementTableProperties.INDEX_FROM_FOOD_ID] + " = " + _id.toString()
         var cur: Cursor? = null
 
         try {
@@ -432,21 +432,21 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
                 sb.append(" OR ")
             }
             sb.append("( ")
-                .append(IPhoneticCodeTablesProperties.DB_COLUMNS[2])
+                .append(IPhoneticCodeTablesProperties.DB_COLUMNS[IPhoneticCodeTablesProperties.INDEX_CODE])
                 .append(" = '")
                 .append(code)
                 .append("' )")
         }
 
         val dbColumns = IPhoneticCodeTablesProperties.DB_COLUMNS
-        sb.append(") AND ").append(dbColumns[1])
+        sb.append(") AND ").append(dbColumns[IPhoneticCodeTablesProperties.INDEX_APP_LOCALE])
             .append(" = '")
             .append(appLocale.acronym)
             .append("' )")
 
         if (permittedIdRanges != null) {
             sb.append(" AND ( ")
-                .append(IdRangeRegistry.getInstance().createWhereClause(dbColumns[0], permittedIdRanges))
+                .append(IdRangeRegistry.getInstance().createWhereClause(dbColumns[IPhoneticCodeTablesProperties.INDEX_ASSOCIATED_ID], permittedIdRanges))
                 .append(" )")
         }
 
@@ -650,10 +650,10 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
 
         val columnNames =
             IBarcodeTableProperties.DB_COLUMNS
-        val sb = StringBuilder(columnNames[0])
+        val sb = StringBuilder(columnNames[IBarcodeTableProperties.INDEX_EAN])
         sb.append(" = '").append(entry.ean?.replace("'", "''")).append("'")
             .append(" AND ")
-            .append(columnNames[1])
+            .append(columnNames[IBarcodeTableProperties.INDEX_FOOD_ID])
             .append(" = ").append(entry.foodId)
 
         var cur: Cursor? = null
@@ -735,21 +735,21 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
 
         val dbColumns = IFoodTableProperties.DB_COLUMNS
         val sql = StringBuilder("SELECT ")
-        sql.append(dbColumns[0])
+        sql.append(dbColumns[IFoodTableProperties.INDEX_ID])
             .append(" as ")
             .append("_id")
             .append(", ")
-            .append(dbColumns[52])
+            .append(dbColumns[IFoodTableProperties.INDEX_BRAND])
             .append(", ")
-            .append(dbColumns[2])
+            .append(dbColumns[IFoodTableProperties.INDEX_NAME_EN])
             .append(", ")
-            .append(dbColumns[32])
+            .append(dbColumns[IFoodTableProperties.INDEX_NAME_DE])
             .append(", ")
-            .append(dbColumns[43])
+            .append(dbColumns[IFoodTableProperties.INDEX_NAME_ES])
             .append(", ")
-            .append(dbColumns[58])
+            .append(dbColumns[IFoodTableProperties.INDEX_NAME_FR])
             .append(", ")
-            .append(dbColumns[57])
+            .append(dbColumns[IFoodTableProperties.INDEX_NAME_IT])
             .append(" FROM ")
         sql.append(IN_MEMORY_DB_NAME).append(".").append("foodentry")
         sql.append(" ")
@@ -810,7 +810,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
             cur = database?.query(
                 "categoryentry",
                 dbColumnNames,
-                dbColumnNames[1] + " = " + parentId,
+                dbColumnNames[ICategoryTableProperties.INDEX_PARENT_ID] + " = " + parentId,
                 null,
                 null,
                 null,
@@ -855,7 +855,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
             cur = database?.query(
                 "sportscategoryentry",
                 dbColumnNames,
-                dbColumnNames[1] + " = " + parentId,
+                dbColumnNames[ICategoryTableProperties.INDEX_PARENT_ID] + " = " + parentId,
                 null,
                 null,
                 null,
@@ -1031,13 +1031,13 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
             sql.append("barcodeentry").append(" INNER JOIN ")
                 .append(IN_MEMORY_DB_NAME).append(".").append("foodentry")
                 .append(" ON ")
-                .append("barcodeentry").append(".").append(dbColumns[1])
+                .append("barcodeentry").append(".").append(dbColumns[IBarcodeTableProperties.INDEX_FOOD_ID])
                 .append("=")
                 .append(IN_MEMORY_DB_NAME).append(".").append("foodentry").append(".").append(
-                    dbFoodColumns[0]
+                    dbFoodColumns[IFoodTableProperties.INDEX_ID]
                 )
                 .append(" ")
-                .append("WHERE ( ").append(dbColumns[0]).append(" = '").append(ean.replace("'", "''")).append("'")
+                .append("WHERE ( ").append(dbColumns[IBarcodeTableProperties.INDEX_EAN]).append(" = '").append(ean.replace("'", "''")).append("'")
                 .append(" )")
             sql.append(" ").append("ORDER BY").append(" ")
                 .append(dbFoodColumns[sortColumnIndex])
@@ -1108,18 +1108,18 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
             IFoodTableProperties.DB_COLUMNS
         val sb = StringBuilder()
         sb.append("( ")
-            .append(dbFoodColumns[1])
+            .append(dbFoodColumns[IFoodTableProperties.INDEX_CATEGORY_ID])
             .append(" = ")
             .append(categoryId)
             .append(" OR ")
-            .append(dbFoodColumns[36])
+            .append(dbFoodColumns[IFoodTableProperties.INDEX_CATEGORY_ID2])
             .append(" = ")
             .append(categoryId)
             .append(" )")
 
         if (permittedIdRanges != null) {
             sb.append(" AND ( ")
-                .append(IdRangeRegistry.getInstance().createWhereClause(dbFoodColumns[0], permittedIdRanges))
+                .append(IdRangeRegistry.getInstance().createWhereClause(dbFoodColumns[IFoodTableProperties.INDEX_ID], permittedIdRanges))
                 .append(" )")
         }
 
@@ -1197,10 +1197,10 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
             val dbColumns = IFoodTableProperties.DB_COLUMNS
             sb.append("( ").append(dbColumns[noAccentColumnIndex]).append(" LIKE '")
                 .append(convertSearchStringToPattern(searchTerms[0], true)).append("' OR ")
-            sb.append(dbColumns[71]).append(" LIKE '")
+            sb.append(dbColumns[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]).append(" LIKE '")
                 .append(convertSearchStringToPattern(searchTerms[0], true)).append("' ) AND ( ")
             // restrict to the permitted food IDs
-            sb.append(IdRangeRegistry.getInstance().createWhereClause(dbColumns[0], permittedIdRanges)).append(" )")
+            sb.append(IdRangeRegistry.getInstance().createWhereClause(dbColumns[IFoodTableProperties.INDEX_ID], permittedIdRanges)).append(" )")
 
             val query = sb.toString()
             val matchingFoods = getFoodsThatMatchPattern(query)
@@ -1231,8 +1231,8 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
                     patternParts.add(
                         dbColumns[noAccentColumnIndex] + " LIKE '" + convertSearchStringToPattern(searchWords[0], searchWords[1]) + "' OR " +
                             dbColumns[noAccentColumnIndex] + " LIKE '" + convertSearchStringToPattern(searchWords[1], searchWords[0]) + "' OR " +
-                            dbColumns[71] + " LIKE '" + convertSearchStringToPattern(searchWords[0], searchWords[1]) + "' OR " +
-                            dbColumns[71] + " LIKE '" + convertSearchStringToPattern(searchWords[1], searchWords[0]) + "'"
+                            dbColumns[IFoodTableProperties.INDEX_BRAND_NO_ACCENT] + " LIKE '" + convertSearchStringToPattern(searchWords[0], searchWords[1]) + "' OR " +
+                            dbColumns[IFoodTableProperties.INDEX_BRAND_NO_ACCENT] + " LIKE '" + convertSearchStringToPattern(searchWords[1], searchWords[0]) + "'"
                     )
                 }
             }
@@ -1453,11 +1453,11 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
         val dbColumns =
             IFoodTableProperties.DB_COLUMNS
         val selection = StringBuilder("( ")
-            .append(dbColumns[1])
+            .append(dbColumns[IFoodTableProperties.INDEX_CATEGORY_ID])
             .append(" = ")
             .append(categoryId)
             .append(" OR ")
-            .append(dbColumns[36])
+            .append(dbColumns[IFoodTableProperties.INDEX_CATEGORY_ID2])
             .append(" ")
             .append(" = ")
             .append(categoryId)
@@ -1469,7 +1469,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
 
         var cur: Cursor? = null
         try {
-            val columns = arrayOf(dbColumns[0])
+            val columns = arrayOf(dbColumns[IFoodTableProperties.INDEX_ID])
             cur = database?.query(
                 "$IN_MEMORY_DB_NAME.foodentry",
                 columns,
@@ -1532,7 +1532,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
         val dbColumnNames =
             IFoodTableProperties.DB_COLUMNS
         val queryStart =
-            "SELECT " + dbColumnNames[0] + " FROM " + IN_MEMORY_DB_NAME + ".foodentry WHERE ( " + dbColumnNames[noAccentColumnIndex]
+            "SELECT " + dbColumnNames[IFoodTableProperties.INDEX_ID] + " FROM " + IN_MEMORY_DB_NAME + ".foodentry WHERE ( " + dbColumnNames[noAccentColumnIndex]
         sb.append(queryStart).append(" LIKE '")
 
         for (i in searchTerms.indices) {
@@ -1542,10 +1542,10 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
             sb.append(convertSearchStringToPattern(searchTerms[i], false)).append("'")
         }
 
-        sb.append(" OR ").append(dbColumnNames[71]).append(" LIKE '")
+        sb.append(" OR ").append(dbColumnNames[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]).append(" LIKE '")
         for (i in searchTerms.indices) {
             if (i > 0) {
-                sb.append(" OR ").append(dbColumnNames[71]).append(" LIKE '")
+                sb.append(" OR ").append(dbColumnNames[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]).append(" LIKE '")
             }
             sb.append(convertSearchStringToPattern(searchTerms[i], false)).append("'")
         }
@@ -1593,7 +1593,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
             cur = database?.query(
                 "portionentry",
                 dbColumnNames,
-                dbColumnNames[1] + " = " + foodId,
+                dbColumnNames[IPortionTableProperties.INDEX_FOOD_ID] + " = " + foodId,
                 null,
                 null,
                 null,
@@ -1750,19 +1750,19 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
             StringBuilder("( ")
         val dbColumns =
             ISportTableProperties.DB_COLUMNS
-        sb.append(dbColumns[1])
+        sb.append(dbColumns[ISportTableProperties.INDEX_CATEGORY_ID])
             .append(" = ")
             .append(categoryId)
             .append(" OR ")
-            .append(dbColumns[10])
+            .append(dbColumns[ISportTableProperties.INDEX_CATEGORY_ID2])
             .append(" = ")
             .append(categoryId)
             .append(" OR ")
-            .append(dbColumns[11])
+            .append(dbColumns[ISportTableProperties.INDEX_CATEGORY_ID3])
             .append(" = ")
             .append(categoryId)
             .append(" OR ")
-            .append(dbColumns[12])
+            .append(dbColumns[ISportTableProperties.INDEX_CATEGORY_ID4])
             .append(" = ")
             .append(categoryId)
             .append(" )")
