@@ -697,9 +697,7 @@ class CcnfEncryptedDatabaseHelper(context: Context, var dbLocale: AppLocale) {
     fun existsFood(id: Long): Boolean {
         var ret = false
 
-        val tmpFood = this.getFood(id)
-
-        ret = (tmpFood != null)
+        ret = (this.getFood(id) != null)
 
         return ret
     }
