@@ -61,7 +61,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
 
     public fun clearTrainings() {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("trainingentry"), "Database not open! (3081)")
@@ -79,7 +79,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
      */
     public fun clearTrainings(day : DateNoTime) {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("trainingentry"), "Database not open! (3082)")
@@ -116,7 +116,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
 
     public fun clearWeights() {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3046)")
@@ -167,7 +167,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         }
 
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("trainingentry"), "Database not open! (3078)")
@@ -198,7 +198,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         }
 
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("trainingentry"), "Database not open! (3079)")
@@ -246,7 +246,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         }
 
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3033)")
@@ -264,7 +264,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         }
 
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3034)")
@@ -295,7 +295,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         }
 
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3035)")
@@ -329,7 +329,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         val resultList = ArrayList<Training?>()
 
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("trainingentry"), "Database not open! No get all trainings for time span possible!")
@@ -390,7 +390,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
 
     public fun getAllWeightsAsCursor() : Cursor? {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3045)")
@@ -407,7 +407,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
      */
     public fun getClosestWeightAfter(date : DateNoTime) : BodyWeight? {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3039)")
@@ -455,7 +455,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
      */
     public fun getClosestWeightBefore(date : DateNoTime) : BodyWeight? {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3038)")
@@ -506,7 +506,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
      */
     public fun getLatestWeight() : BodyWeight? {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3040)")
@@ -542,7 +542,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
      */
     public fun getOldestWeight() : BodyWeight? {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3041)")
@@ -584,7 +584,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         val sportIds = LinkedHashSet<Long>()
 
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("sportentry"), "Database not open! (3072)")
@@ -628,7 +628,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
      */
     public fun getRecentlyUsedSportIdsViaDate(searchLength : RecentlyUsedSearchLength) : Map<Long?, Long?> {
         if (!this.isOpen()) {
-          this.open() as Unit
+          this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("sportentry"), "Database not open! (3073)")
@@ -682,7 +682,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
      */
     public fun getRecentlyUsedSportIdsViaFrequency(searchLength : RecentlyUsedSearchLength) : Pair<Map<Long?, Int?>, Map<Long?, Long?>> {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("sportentry"), "Database not open! (3074)")
@@ -764,7 +764,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         }
 
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("trainingentry"), "Database not open! (3080)")
@@ -836,7 +836,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         }
 
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3036)")
@@ -853,7 +853,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
      */
     public fun getWeightByDate(date : DateNoTime) : BodyWeight? {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3037)")
@@ -899,7 +899,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
      */
     public fun getWeightsFromToDates(startDate : DateNoTime, endDate : DateNoTime) : List<BodyWeight?> {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3042)")
@@ -941,7 +941,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
      */
     public fun getWeightsNumberToDate(endDate : DateNoTime, numEntries : Int) : List<BodyWeight?> {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3043)")
@@ -983,7 +983,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         }
 
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3044)")
@@ -1040,7 +1040,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         }
 
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3031)")
@@ -1063,7 +1063,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
             // Opens only when there is no open database, so calling this again just replaces the
             // stored application.
             if (!((this.database != null) && this.database!!.isOpen()))
-                this.open() as Unit
+                this.open()
 
         }   // synchronized
     }   // open
@@ -1093,7 +1093,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         }
 
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("weightentry"), "Database not open! (3032)")
@@ -1145,7 +1145,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
      */
     private fun delete(id : Long, tableName : String, idColumnName : String) {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag(tableName), "Database not open! (3116)")
@@ -1162,7 +1162,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
      */
     private fun get(id : Long, tableName : String, idColumnName : String, converter : IDatabaseEntryConverter) : IIdProvider? {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag(tableName), "Database not open! (3117b)")
@@ -1193,7 +1193,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
      */
     private fun getAllAsCursor(tableName : String, dbColumnNames : Array<String>, converter : IDatabaseEntryConverter) : Cursor? {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag(tableName), "Database not open! (3120)")
@@ -1210,7 +1210,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
      */
     private fun insert(entry : IIdProvider, tableName : String, converter : IDatabaseEntryConverter) : Long {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag(tableName), "Database not open! (3113)")
@@ -1233,7 +1233,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
      */
     private fun update(entry : IIdProvider, tableName : String, idColumnName : String, converter : IDatabaseEntryConverter) {
         if (!this.isOpen()) {
-            this.open() as Unit
+            this.open()
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag(tableName), "Database not open! (3115)")
