@@ -498,7 +498,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
     /**
      * Returns -1 when no database has been opened or after close().
      */
-    public fun getDbVersion() : Int = this.database?.version as Int? ?: -1
+    public fun getDbVersion() : Int = this.database?.version ?: -1
 
     /**
      * Returns the first row when sorted descending by the converter's sort column for dbLocale. An
