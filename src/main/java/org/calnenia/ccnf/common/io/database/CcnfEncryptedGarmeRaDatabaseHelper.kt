@@ -1118,9 +1118,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
                 try {
                     val printableKey = CcnfEncryptedOfflineDatabaseHelper.mixChannels(CcnfEncryptedGarmeRaDatabaseHelper.INPUT_CHANNEL,
                             CcnfEncryptedGarmeRaDatabaseHelper.OUTPUT_CHANNEL)
-                    val gdhdo =
-                        CcnfEncryptedGarmeRaDatabaseOpenHelper(context, printableKey)
-                    this.database = gdhdo.getWritableDatabase() as SQLiteDatabase
+                    this.database = CcnfEncryptedGarmeRaDatabaseOpenHelper(context, printableKey).getWritableDatabase() as SQLiteDatabase
                 } catch (re : RuntimeException) {
                     Log.e(CcnfEncryptedGarmeRaDatabaseHelper.TAG, "Exception while opening the encrypted DB (21).", re)
                     throw re
