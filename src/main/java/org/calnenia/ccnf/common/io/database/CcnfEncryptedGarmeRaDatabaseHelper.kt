@@ -178,7 +178,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         val statusIntValue = status.value
         val dbColumns = ITrainingTableProperties.DB_COLUMNS
         val sb = StringBuilder(10)
-        sb.append('(').append(dbColumns[9]).append('=').append(statusIntValue).append(')')
+        sb.append('(').append(dbColumns[ITrainingTableProperties.INDEX_SEC_SERVER_STATUS]).append('=').append(statusIntValue).append(')')
 
         try {
             this.database!!.delete("trainingentry", sb.toString(), null)
@@ -227,9 +227,9 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         val statusIntValue = status.value
         val trainingColumnNames = ITrainingTableProperties.DB_COLUMNS
         val sb = StringBuilder(60)
-        sb.append('(').append(trainingColumnNames[9]).append(" = ").append(statusIntValue)
-                .append(" AND ").append(trainingColumnNames[5]).append(" >= ").append(queryStartDate)
-                .append(" AND ").append(trainingColumnNames[5]).append(" <= ").append(queryEndDate).append(')')
+        sb.append('(').append(trainingColumnNames[ITrainingTableProperties.INDEX_SEC_SERVER_STATUS]).append(" = ").append(statusIntValue)
+                .append(" AND ").append(trainingColumnNames[ITrainingTableProperties.INDEX_DATE]).append(" >= ").append(queryStartDate)
+                .append(" AND ").append(trainingColumnNames[ITrainingTableProperties.INDEX_DATE]).append(" <= ").append(queryEndDate).append(')')
         val query2 = sb.toString()
 
         try {
@@ -275,7 +275,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         val statusIntValue = status.value
         val dbColumns = IBodyWeightTableProperties.DB_COLUMNS
         val sb = StringBuilder(10)
-        sb.append('(').append(dbColumns[10]).append('=').append(statusIntValue).append(')')
+        sb.append('(').append(dbColumns[IBodyWeightTableProperties.INDEX_SEC_SERVER_STATUS]).append('=').append(statusIntValue).append(')')
 
         try {
             this.database!!.delete("weightentry", sb.toString(), null)
@@ -309,9 +309,9 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
 
         val tableColumnNames = IBodyWeightTableProperties.DB_COLUMNS
         val sb = StringBuilder(60)
-        sb.append('(').append(tableColumnNames[10]).append(" = ").append(statusIntValue)
-                .append(" AND ").append(tableColumnNames[3]).append(" >= ").append(queryStartDate)
-                .append(" AND ").append(tableColumnNames[3]).append(" <= ").append(queryEndDate).append(')')
+        sb.append('(').append(tableColumnNames[IBodyWeightTableProperties.INDEX_SEC_SERVER_STATUS]).append(" = ").append(statusIntValue)
+                .append(" AND ").append(tableColumnNames[IBodyWeightTableProperties.INDEX_DATE]).append(" >= ").append(queryStartDate)
+                .append(" AND ").append(tableColumnNames[IBodyWeightTableProperties.INDEX_DATE]).append(" <= ").append(queryEndDate).append(')')
         val query2 = sb.toString()
 
         try {
@@ -356,7 +356,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         val queryEndDate = this.trainingConverter.convertDateToDatabase(endCal.getTime()).toLong()
 
         val dbColumns = ITrainingTableProperties.DB_COLUMNS
-        val dateColumn = dbColumns[5]
+        val dateColumn = dbColumns[ITrainingTableProperties.INDEX_DATE]
         val query2 = dateColumn + " >= " + queryStartDate + " AND " + dateColumn + " <= " + queryEndDate
 
         var cursor : Cursor? = null
@@ -423,7 +423,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
             // null at that point.
             try {
                 val dbColumns = IBodyWeightTableProperties.DB_COLUMNS
-                query2Cursor = this.database!!.query("weightentry", null, dbColumns[3] + ">" + queryDate, null, null, null, dbColumns[3] + " ASC")
+                query2Cursor = this.database!!.query("weightentry", null, dbColumns[IBodyWeightTableProperties.INDEX_DATE] + ">" + queryDate, null, null, null, dbColumns[IBodyWeightTableProperties.INDEX_DATE] + " ASC")
 
             } catch (sqle : SQLException) {
                 Log.e(Util.cutLogTag("weightentry"), "Unable to run query, date " + queryDate + ".")
@@ -469,7 +469,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         try {
             try {
                 val dbColumnNames = IBodyWeightTableProperties.DB_COLUMNS
-                query2Cursor = this.database!!.query("weightentry", null, dbColumnNames[3] + "<" + queryDate, null, null, null, dbColumnNames[3] + " DESC")
+                query2Cursor = this.database!!.query("weightentry", null, dbColumnNames[IBodyWeightTableProperties.INDEX_DATE] + "<" + queryDate, null, null, null, dbColumnNames[IBodyWeightTableProperties.INDEX_DATE] + " DESC")
 
             } catch (sqle : SQLException) {
                 Log.e(Util.cutLogTag("weightentry"), "Unable to run query, date " + queryDate + ".")
@@ -776,7 +776,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         val statusIntValue = status.value
         val trainingColumnNames = ITrainingTableProperties.DB_COLUMNS
         val sb = StringBuilder(10)
-        sb.append('(').append(trainingColumnNames[9]).append(" = ").append(statusIntValue)
+        sb.append('(').append(trainingColumnNames[ITrainingTableProperties.INDEX_SEC_SERVER_STATUS]).append(" = ").append(statusIntValue)
 
         // The start is widened to 00:00:00.000 and the end to 23:59:59.999 of their days, so whole
         // days on both ends are included.
@@ -789,7 +789,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
             startCal.set(Calendar.SECOND, 0)
             startCal.set(Calendar.MILLISECOND, 0)
             val queryStartDate = this.trainingConverter.convertDateToDatabase(startCal.getTime()).toLong()
-            sb.append(" AND ").append(trainingColumnNames[5]).append(" >= ").append(queryStartDate)
+            sb.append(" AND ").append(trainingColumnNames[ITrainingTableProperties.INDEX_DATE]).append(" >= ").append(queryStartDate)
         }   // if ... startDate != null
 
         if (endDate != null) {
@@ -801,7 +801,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
             endCal.set(Calendar.SECOND, 59)
             endCal.set(Calendar.MILLISECOND, 999)
             val queryEndDate = this.trainingConverter.convertDateToDatabase(endCal.getTime()).toLong()
-            sb.append(" AND ").append(trainingColumnNames[5]).append(" <= ").append(queryEndDate)
+            sb.append(" AND ").append(trainingColumnNames[ITrainingTableProperties.INDEX_DATE]).append(" <= ").append(queryEndDate)
         }   // if ... endDate != null
 
         sb.append(')')
@@ -867,7 +867,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         try {
             try {
                 val dbColumnNames = IBodyWeightTableProperties.DB_COLUMNS
-                query2Cursor = this.database!!.query("weightentry", null, dbColumnNames[3] + "=" + queryDate, null, null, null, null)
+                query2Cursor = this.database!!.query("weightentry", null, dbColumnNames[IBodyWeightTableProperties.INDEX_DATE] + "=" + queryDate, null, null, null, null)
 
             } catch (sqle : SQLException) {
                 Log.e(Util.cutLogTag("weightentry"), "Unable to run query, date " + queryDate + ".")
@@ -914,7 +914,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
 
         try {
             val dbColumnNames = IBodyWeightTableProperties.DB_COLUMNS
-            val dateColumn = dbColumnNames[3]
+            val dateColumn = dbColumnNames[IBodyWeightTableProperties.INDEX_DATE]
             val query2 = dateColumn + " >= " + queryFromDate + " AND " + dateColumn + " <= " + queryToDate
             cursor = this.database!!.query("weightentry", null, query2, null, null, null, dbColumnNames[this.bodyWeightConverter.getColumnSortIndex(this.dbLocale)] + " ASC")
 
@@ -955,7 +955,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
 
         try {
             val dbColumnNames = IBodyWeightTableProperties.DB_COLUMNS
-            cursor = this.database!!.query("weightentry", null, dbColumnNames[3] + "<=" + queryDate, null, null, null, dbColumnNames[this.bodyWeightConverter.getColumnSortIndex(this.dbLocale)] + " " + this.bodyWeightConverter.getSortOrder())
+            cursor = this.database!!.query("weightentry", null, dbColumnNames[IBodyWeightTableProperties.INDEX_DATE] + "<=" + queryDate, null, null, null, dbColumnNames[this.bodyWeightConverter.getColumnSortIndex(this.dbLocale)] + " " + this.bodyWeightConverter.getSortOrder())
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -994,7 +994,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         val statusIntValue = status.value
         val dbColumns = IBodyWeightTableProperties.DB_COLUMNS
         val sb = StringBuilder(10)
-        sb.append('(').append(dbColumns[10]).append('=').append(statusIntValue).append(')')
+        sb.append('(').append(dbColumns[IBodyWeightTableProperties.INDEX_SEC_SERVER_STATUS]).append('=').append(statusIntValue).append(')')
 
         var cursor : Cursor? = null
 
