@@ -230,10 +230,10 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         sb.append('(').append(trainingColumnNames[ITrainingTableProperties.INDEX_SEC_SERVER_STATUS]).append(" = ").append(statusIntValue)
                 .append(" AND ").append(trainingColumnNames[ITrainingTableProperties.INDEX_DATE]).append(" >= ").append(queryStartDate)
                 .append(" AND ").append(trainingColumnNames[ITrainingTableProperties.INDEX_DATE]).append(" <= ").append(queryEndDate).append(')')
-        val query2 = sb.toString()
+        val selection = sb.toString()
 
         try {
-            this.database!!.delete("trainingentry", query2, null)
+            this.database!!.delete("trainingentry", selection, null)
         } catch (sqle : SQLException) {
             Log.e(Util.cutLogTag("trainingentry"), "Cannot delete trainings for secondary server status.", sqle)
         }
@@ -312,10 +312,10 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         sb.append('(').append(tableColumnNames[IBodyWeightTableProperties.INDEX_SEC_SERVER_STATUS]).append(" = ").append(statusIntValue)
                 .append(" AND ").append(tableColumnNames[IBodyWeightTableProperties.INDEX_DATE]).append(" >= ").append(queryStartDate)
                 .append(" AND ").append(tableColumnNames[IBodyWeightTableProperties.INDEX_DATE]).append(" <= ").append(queryEndDate).append(')')
-        val query2 = sb.toString()
+        val selection = sb.toString()
 
         try {
-            this.database!!.delete("weightentry", query2, null)
+            this.database!!.delete("weightentry", selection, null)
         } catch (sqle : SQLException) {
             Log.e(Util.cutLogTag("weightentry"), "Cannot delete weights for secondary server status.", sqle)
         }
@@ -357,12 +357,12 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
 
         val dbColumns = ITrainingTableProperties.DB_COLUMNS
         val dateColumn = dbColumns[ITrainingTableProperties.INDEX_DATE]
-        val query2 = dateColumn + " >= " + queryStartDate + " AND " + dateColumn + " <= " + queryEndDate
+        val selection = dateColumn + " >= " + queryStartDate + " AND " + dateColumn + " <= " + queryEndDate
 
         var cursor : Cursor? = null
 
         try {
-            cursor = this.database!!.query("trainingentry", null, query2, null, null, null, dbColumns[this.trainingConverter.getColumnSortIndex(this.dbLocale)] + " ASC")
+            cursor = this.database!!.query("trainingentry", null, selection, null, null, null, dbColumns[this.trainingConverter.getColumnSortIndex(this.dbLocale)] + " ASC")
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -772,7 +772,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
             }
         }
 
-        var query2 : CharSequence? = null
+        var selection : CharSequence? = null
         val statusIntValue = status.value
         val trainingColumnNames = ITrainingTableProperties.DB_COLUMNS
         val sb = StringBuilder(10)
@@ -805,12 +805,12 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         }   // if ... endDate != null
 
         sb.append(')')
-        query2 = sb.toString()
+        selection = sb.toString()
 
         var cursor : Cursor? = null
 
         try {
-            cursor = this.database!!.query("trainingentry", null, query2.toString(), null, null, null, trainingColumnNames[this.trainingConverter.getColumnSortIndex(this.dbLocale)] + " ASC")
+            cursor = this.database!!.query("trainingentry", null, selection.toString(), null, null, null, trainingColumnNames[this.trainingConverter.getColumnSortIndex(this.dbLocale)] + " ASC")
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -915,8 +915,8 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         try {
             val dbColumnNames = IBodyWeightTableProperties.DB_COLUMNS
             val dateColumn = dbColumnNames[IBodyWeightTableProperties.INDEX_DATE]
-            val query2 = dateColumn + " >= " + queryFromDate + " AND " + dateColumn + " <= " + queryToDate
-            cursor = this.database!!.query("weightentry", null, query2, null, null, null, dbColumnNames[this.bodyWeightConverter.getColumnSortIndex(this.dbLocale)] + " ASC")
+            val selection = dateColumn + " >= " + queryFromDate + " AND " + dateColumn + " <= " + queryToDate
+            cursor = this.database!!.query("weightentry", null, selection, null, null, null, dbColumnNames[this.bodyWeightConverter.getColumnSortIndex(this.dbLocale)] + " ASC")
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
