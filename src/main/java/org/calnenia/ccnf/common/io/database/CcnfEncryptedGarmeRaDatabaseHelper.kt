@@ -416,14 +416,14 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         }
 
         val queryDate = this.bodyWeightConverter.convertDateToDatabase(date)
-        var query2Cursor : Cursor? = null
+        var weightCursor : Cursor? = null
 
         try {
             // A failed query returns null at once. The outer finally still runs, but the cursor is
             // null at that point.
             try {
                 val dbColumns = IBodyWeightTableProperties.DB_COLUMNS
-                query2Cursor = this.database!!.query("weightentry", null, dbColumns[IBodyWeightTableProperties.INDEX_DATE] + ">" + queryDate, null, null, null, dbColumns[IBodyWeightTableProperties.INDEX_DATE] + " ASC")
+                weightCursor = this.database!!.query("weightentry", null, dbColumns[IBodyWeightTableProperties.INDEX_DATE] + ">" + queryDate, null, null, null, dbColumns[IBodyWeightTableProperties.INDEX_DATE] + " ASC")
 
             } catch (sqle : SQLException) {
                 Log.e(Util.cutLogTag("weightentry"), "Unable to run query, date " + queryDate + ".")
@@ -431,18 +431,18 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
             }
 
             try  {
-                if (query2Cursor == null || !query2Cursor.moveToFirst())
+                if (weightCursor == null || !weightCursor.moveToFirst())
                     return null
 
-                return this.bodyWeightConverter.convertCursorToEntry(query2Cursor, this.dbLocale) as BodyWeight?
+                return this.bodyWeightConverter.convertCursorToEntry(weightCursor, this.dbLocale) as BodyWeight?
 
             } catch (sqle : SQLException) {
                 Log.e(Util.cutLogTag("weightentry"), "Unable to run query, date " + queryDate + ".")
             }
 
         } finally {
-            if ((query2Cursor != null) && !query2Cursor.isClosed())
-                query2Cursor.close()
+            if ((weightCursor != null) && !weightCursor.isClosed())
+                weightCursor.close()
 
         }   // finally
 
@@ -464,12 +464,12 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         }
 
         val queryDate = this.bodyWeightConverter.convertDateToDatabase(date)
-        var query2Cursor : Cursor? = null
+        var weightCursor : Cursor? = null
 
         try {
             try {
                 val dbColumnNames = IBodyWeightTableProperties.DB_COLUMNS
-                query2Cursor = this.database!!.query("weightentry", null, dbColumnNames[IBodyWeightTableProperties.INDEX_DATE] + "<" + queryDate, null, null, null, dbColumnNames[IBodyWeightTableProperties.INDEX_DATE] + " DESC")
+                weightCursor = this.database!!.query("weightentry", null, dbColumnNames[IBodyWeightTableProperties.INDEX_DATE] + "<" + queryDate, null, null, null, dbColumnNames[IBodyWeightTableProperties.INDEX_DATE] + " DESC")
 
             } catch (sqle : SQLException) {
                 Log.e(Util.cutLogTag("weightentry"), "Unable to run query, date " + queryDate + ".")
@@ -477,18 +477,18 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
             }
 
             try  {
-                if (query2Cursor == null || !query2Cursor.moveToFirst())
+                if (weightCursor == null || !weightCursor.moveToFirst())
                     return null
 
-                return this.bodyWeightConverter.convertCursorToEntry(query2Cursor, this.dbLocale) as BodyWeight?
+                return this.bodyWeightConverter.convertCursorToEntry(weightCursor, this.dbLocale) as BodyWeight?
 
             } catch (sqle : SQLException) {
                 Log.e(Util.cutLogTag("weightentry"), "Unable to run query, date " + queryDate + ".")
             }
 
         } finally {
-            if ((query2Cursor != null) && !query2Cursor.isClosed())
-                query2Cursor.close()
+            if ((weightCursor != null) && !weightCursor.isClosed())
+                weightCursor.close()
 
         }   // finally
 
@@ -862,12 +862,12 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
         }
 
         val queryDate = this.bodyWeightConverter.convertDateToDatabase(date)
-        var query2Cursor : Cursor? = null
+        var weightCursor : Cursor? = null
 
         try {
             try {
                 val dbColumnNames = IBodyWeightTableProperties.DB_COLUMNS
-                query2Cursor = this.database!!.query("weightentry", null, dbColumnNames[IBodyWeightTableProperties.INDEX_DATE] + "=" + queryDate, null, null, null, null)
+                weightCursor = this.database!!.query("weightentry", null, dbColumnNames[IBodyWeightTableProperties.INDEX_DATE] + "=" + queryDate, null, null, null, null)
 
             } catch (sqle : SQLException) {
                 Log.e(Util.cutLogTag("weightentry"), "Unable to run query, date " + queryDate + ".")
@@ -875,18 +875,18 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
             }
 
             try  {
-                if (query2Cursor == null || !query2Cursor.moveToFirst())
+                if (weightCursor == null || !weightCursor.moveToFirst())
                     return null
 
-                return this.bodyWeightConverter.convertCursorToEntry(query2Cursor, this.dbLocale) as BodyWeight?
+                return this.bodyWeightConverter.convertCursorToEntry(weightCursor, this.dbLocale) as BodyWeight?
 
             } catch (sqle : SQLException) {
                 Log.e(Util.cutLogTag("weightentry"), "Unable to run query, date " + queryDate + ".")
             }
 
         } finally {
-            if ((query2Cursor != null) && !query2Cursor.isClosed())
-                query2Cursor.close()
+            if ((weightCursor != null) && !weightCursor.isClosed())
+                weightCursor.close()
 
         }   // finally
 
