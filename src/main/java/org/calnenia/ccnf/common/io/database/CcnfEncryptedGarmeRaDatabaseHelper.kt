@@ -686,8 +686,7 @@ public class CcnfEncryptedGarmeRaDatabaseHelper public constructor(dbLocale: App
 
             if (!this.isOpen()) {
                 Log.e(Util.cutLogTag("sportentry"), "Database not open! (3074)")
-                val e = emptyMap<Long?, Long?>()
-                return Pair(emptyMap<Long?, Int?>(), e)
+                return Pair(emptyMap<Long?, Int?>(), emptyMap<Long?, Long?>())
             }
         }
 
