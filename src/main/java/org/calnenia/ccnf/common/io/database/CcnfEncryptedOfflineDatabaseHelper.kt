@@ -263,7 +263,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
         var newId: Long? = null
         var c: Cursor? = null
         try {
-            val selection = "${columnNames[0]} = $id"
+            val selection = "${columnNames[FoodReplacementTableProperties.INDEX_FROM_FOOD_ID]} = $id"
             c = database?.query(tableName, null, selection, null, null, null, null)
             if (c != null && c.moveToFirst()) {
                 val entry = foodReplacementConverter.convertCursorToEntry(c, dbLocale) as FoodReplacement
@@ -374,7 +374,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
         var c: Cursor? = null
         try {
             // Both values are bound as arguments; the food ID is passed as its decimal string.
-            val selection = "${columnNames[0]} = ? AND ${columnNames[1]} = ?"
+            val selection = "${columnNames[IBarcodeTableProperties.INDEX_EAN]} = ? AND ${columnNames[IBarcodeTableProperties.INDEX_FOOD_ID]} = ?"
             val selectionArgs = arrayOf(entry.ean, "${entry.foodId}")
             c = database?.query(tableName, null, selection, selectionArgs, null, null, null)
             exists = c != null && c.moveToFirst()
@@ -500,8 +500,8 @@ class CcnfEncryptedOfflineDatabaseHelper {
             // SELECT * yields the barcode columns first, then the food columns. This relies on
             // barcodeentry having exactly DB_COLUMNS.size columns for the offset below. The EAN is
             // bound as an argument, not inlined.
-            val query = ("SELECT * FROM barcodeentry INNER JOIN inmem.foodentry ON barcodeentry.${barcodeColumns[1]}" +
-                "=inmem.foodentry.${foodColumns[0]} WHERE ( ${barcodeColumns[0]} = ? ) ORDER BY " +
+            val query = ("SELECT * FROM barcodeentry INNER JOIN inmem.foodentry ON barcodeentry.${barcodeColumns[IBarcodeTableProperties.INDEX_FOOD_ID]}" +
+                "=inmem.foodentry.${foodColumns[IFoodTableProperties.INDEX_ID]} WHERE ( ${barcodeColumns[IBarcodeTableProperties.INDEX_EAN]} = ? ) ORDER BY " +
                 "${foodColumns[sortIdx]} ${foodConverter.sortOrder}")
             c = database?.rawQuery(query, arrayOf(ean))
             if (c != null && c.moveToFirst()) {
@@ -553,7 +553,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
         var entry: Category?
         try {
             val dbColumns = ICategoryTableProperties.DB_COLUMNS
-            val selection = ("${dbColumns[1]} = $parentId")
+            val selection = ("${dbColumns[ICategoryTableProperties.INDEX_PARENT_ID]} = $parentId")
             val sortIdx = this.categoryConverter.getColumnSortIndex(this.dbLocale)
             val order = (dbColumns[sortIdx] + " " + this.categoryConverter.sortOrder)
             c = database?.query("categoryentry", dbColumns, selection, null, null, null, order)
@@ -597,10 +597,10 @@ class CcnfEncryptedOfflineDatabaseHelper {
             var entry: Food?
             val selectionSb = StringBuilder()
             val dbColumns = IFoodTableProperties.DB_COLUMNS
-            selectionSb.append("( ${dbColumns[1]} = $categoryId OR ")
-            selectionSb.append("${dbColumns[36]} = $categoryId )")
+            selectionSb.append("( ${dbColumns[IFoodTableProperties.INDEX_CATEGORY_ID]} = $categoryId OR ")
+            selectionSb.append("${dbColumns[IFoodTableProperties.INDEX_CATEGORY_ID2]} = $categoryId )")
             if (permittedIdRanges != null) {
-                val colName = dbColumns[0]
+                val colName = dbColumns[IFoodTableProperties.INDEX_ID]
                 // Null ranges add no restriction; any non-null collection is turned into a clause
                 // by IdRangeRegistry.
                 val rangeWhereClause = IdRangeRegistry.getInstance().createWhereClause(colName, permittedIdRanges)
@@ -660,10 +660,10 @@ class CcnfEncryptedOfflineDatabaseHelper {
             if (searchTextWords.size == 1) {
                 // Search for one-word input `X` and build: [select|delete|update ...] where ( colX like "X*" )
                 val dbColumns = IFoodTableProperties.DB_COLUMNS
-                val columnId = dbColumns[0]
+                val columnId = dbColumns[IFoodTableProperties.INDEX_ID]
                 sb.append("( ${dbColumns[colName]} LIKE ")
                 sb.append("'${convertSearchStringToPattern(searchTextWords[0], true)}' OR ")
-                sb.append("${dbColumns[71]} LIKE ")
+                sb.append("${dbColumns[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]} LIKE ")
                 sb.append("'${convertSearchStringToPattern(searchTextWords[0], true)}' ) AND ( ")
                 sb.append("${IdRangeRegistry.getInstance().createWhereClause(columnId, permittedIdRanges)} )")
                 result.addAll(getFoodsThatMatchPattern(sb.toString()))
@@ -682,7 +682,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
                             val dbColumns = IFoodTableProperties.DB_COLUMNS
                             val sel = StringBuilder()
                             val colNa = dbColumns[colName]
-                            val colTa = dbColumns[71]
+                            val colTa = dbColumns[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]
                             val pa1 = convertSearchStringToPattern(combinations[k][0], combinations[k][1], combinations[k][2])
                             val pa2 = convertSearchStringToPattern(combinations[k][0], combinations[k][2], combinations[k][1])
                             val pa3 = convertSearchStringToPattern(combinations[k][1], combinations[k][0], combinations[k][2])
@@ -710,7 +710,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
                         if (combinations[k].size == 2) {
                             val dbColumns = IFoodTableProperties.DB_COLUMNS
                             val colNa = dbColumns[colName]
-                            val colTa = dbColumns[71]
+                            val colTa = dbColumns[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]
                             val pa1 = convertSearchStringToPattern(combinations[k][0], combinations[k][1])
                             val pa2 = convertSearchStringToPattern(combinations[k][1], combinations[k][0])
                             wordCombinationSqlList.add("$colNa LIKE '$pa1' OR $colNa LIKE '$pa2' OR $colTa LIKE '$pa1' OR $colTa LIKE '$pa2'")
@@ -882,7 +882,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
         }
 
         val columnNames = IFoodTableProperties.DB_COLUMNS
-        var whereClause = ("( ${columnNames[1]} = $categoryId OR ${columnNames[36]}  = $categoryId )")
+        var whereClause = ("( ${columnNames[IFoodTableProperties.INDEX_CATEGORY_ID]} = $categoryId OR ${columnNames[IFoodTableProperties.INDEX_CATEGORY_ID2]}  = $categoryId )")
         // addWhereClause is appended without parentheses, so a top-level OR in it must be
         // parenthesized by the caller to stay bound to the category condition.
         if (!addWhereClause.isNullOrEmpty()) {
@@ -892,7 +892,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
         var result = 0
         var c: Cursor? = null
         try {
-            c = database?.query("inmem.foodentry", arrayOf(columnNames[0]), whereClause, null, null, null, null)
+            c = database?.query("inmem.foodentry", arrayOf(columnNames[IFoodTableProperties.INDEX_ID]), whereClause, null, null, null, null)
             if (c != null && c.moveToFirst()) {
                 // c.count is the full row count; moveToFirst only separates "no rows" (result
                 // stays 0) from a non-empty result.
@@ -928,7 +928,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
             val sb = StringBuilder(160)
 
             val dbColumns = IFoodTableProperties.DB_COLUMNS
-            sb.append("SELECT ${dbColumns[0]} ")
+            sb.append("SELECT ${dbColumns[IFoodTableProperties.INDEX_ID]} ")
             sb.append("FROM inmem.foodentry WHERE ( ")
             sb.append("${dbColumns[colName]} LIKE '")
             for (k in searchTextWords.indices) {
@@ -978,7 +978,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
         try {
             val tableName = "portionentry"
             val dbColumns = IPortionTableProperties.DB_COLUMNS
-            val selection = ("${dbColumns[1]} = $foodId")
+            val selection = ("${dbColumns[IPortionTableProperties.INDEX_FOOD_ID]} = $foodId")
             val sortIdx = portionConverter.getColumnSortIndex(dbLocale)
             val order = (dbColumns[sortIdx] + " " + portionConverter.sortOrder)
             c = database?.query(tableName, dbColumns, selection, null, null, null, order)
@@ -1149,9 +1149,9 @@ class CcnfEncryptedOfflineDatabaseHelper {
         var fullTableName = "foodentry"
         // Both tables are updated so the in-memory copy keeps matching the file; the number of
         // updated rows is not checked.
-        update(entry, fullTableName, dbColumns[0], foodConverter)
+        update(entry, fullTableName, dbColumns[IFoodTableProperties.INDEX_ID], foodConverter)
         fullTableName = "inmem.foodentry"
-        update(entry, fullTableName, dbColumns[0], foodConverter)
+        update(entry, fullTableName, dbColumns[IFoodTableProperties.INDEX_ID], foodConverter)
     }
 
     private fun update(entry: IIdProvider, fullTableName: String, columnName: String, converter: IDatabaseEntryConverter) {
@@ -1217,7 +1217,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
         var entry: Category?
         try {
             val dbColumns = ICategoryTableProperties.DB_COLUMNS
-            val selection = ("${dbColumns[1]} = $parentId")
+            val selection = ("${dbColumns[ICategoryTableProperties.INDEX_PARENT_ID]} = $parentId")
             val sortIdx = this.sportsCategoryConverter.getColumnSortIndex(this.dbLocale)
             val order = (dbColumns[sortIdx] + " " + this.sportsCategoryConverter.sortOrder)
             c = database?.query("sportscategoryentry", dbColumns, selection, null, null, null, order)
@@ -1310,10 +1310,10 @@ class CcnfEncryptedOfflineDatabaseHelper {
             var entry: Sport?
             val dbColumns = ISportTableProperties.DB_COLUMNS
             val selection = (
-                "( ${dbColumns[1]} = $categoryId OR " +
-                    "${dbColumns[10]} = $categoryId OR " +
-                    "${dbColumns[11]} = $categoryId OR " +
-                    "${dbColumns[12]} = $categoryId )"
+                "( ${dbColumns[ISportTableProperties.INDEX_CATEGORY_ID]} = $categoryId OR " +
+                    "${dbColumns[ISportTableProperties.INDEX_CATEGORY_ID2]} = $categoryId OR " +
+                    "${dbColumns[ISportTableProperties.INDEX_CATEGORY_ID3]} = $categoryId OR " +
+                    "${dbColumns[ISportTableProperties.INDEX_CATEGORY_ID4]} = $categoryId )"
                 )
             var c: Cursor? = null
             try {
@@ -1490,11 +1490,11 @@ class CcnfEncryptedOfflineDatabaseHelper {
                 if (i > 0) {
                     sb.append(" OR ")
                 }
-                sb.append("( ${IPhoneticCodeTablesProperties.DB_COLUMNS[2]} = '${phoneticCodes[i]}' )")
+                sb.append("( ${IPhoneticCodeTablesProperties.DB_COLUMNS[IPhoneticCodeTablesProperties.INDEX_CODE]} = '${phoneticCodes[i]}' )")
             }
-            sb.append(") AND ${IPhoneticCodeTablesProperties.DB_COLUMNS[1]} = '${appLocale.getAcronym()}' )")
+            sb.append(") AND ${IPhoneticCodeTablesProperties.DB_COLUMNS[IPhoneticCodeTablesProperties.INDEX_APP_LOCALE]} = '${appLocale.getAcronym()}' )")
             if (permittedIdRanges != null) {
-                val colName = IPhoneticCodeTablesProperties.DB_COLUMNS[0]
+                val colName = IPhoneticCodeTablesProperties.DB_COLUMNS[IPhoneticCodeTablesProperties.INDEX_ASSOCIATED_ID]
                 val rangeWhereClause = IdRangeRegistry.getInstance().createWhereClause(colName, permittedIdRanges)
                 sb.append(" AND ( $rangeWhereClause )")
             }
@@ -1610,7 +1610,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
             try {
                 // Get the data, execute the query.
                 val columnNames = IBarcodeTableProperties.DB_COLUMNS
-                val selection = ("${columnNames[1]} = $foodId")
+                val selection = ("${columnNames[IBarcodeTableProperties.INDEX_FOOD_ID]} = $foodId")
                 c = database!!.query("barcodeentry", null, selection, null, null, null, null)
                 if (c != null && c.moveToFirst()) {
                     do {
@@ -1659,13 +1659,13 @@ class CcnfEncryptedOfflineDatabaseHelper {
         val columnNames = IFoodTableProperties.DB_COLUMNS
         val stringBuilder = StringBuilder(111)
         stringBuilder.append("SELECT ")
-        stringBuilder.append(columnNames[0]).append(" as _id")
-        stringBuilder.append(", ").append(columnNames[52])
-        stringBuilder.append(", ").append(columnNames[2])
-        stringBuilder.append(", ").append(columnNames[32])
-        stringBuilder.append(", ").append(columnNames[43])
-        stringBuilder.append(", ").append(columnNames[58])
-        stringBuilder.append(", ").append(columnNames[57])
+        stringBuilder.append(columnNames[IFoodTableProperties.INDEX_ID]).append(" as _id")
+        stringBuilder.append(", ").append(columnNames[IFoodTableProperties.INDEX_BRAND])
+        stringBuilder.append(", ").append(columnNames[IFoodTableProperties.INDEX_NAME_EN])
+        stringBuilder.append(", ").append(columnNames[IFoodTableProperties.INDEX_NAME_DE])
+        stringBuilder.append(", ").append(columnNames[IFoodTableProperties.INDEX_NAME_ES])
+        stringBuilder.append(", ").append(columnNames[IFoodTableProperties.INDEX_NAME_FR])
+        stringBuilder.append(", ").append(columnNames[IFoodTableProperties.INDEX_NAME_IT])
         stringBuilder.append(" FROM inmem.foodentry")
         stringBuilder.append(" WHERE (")
         // A null whereClause is appended as the text "null", and WHERE (null) selects no rows.
