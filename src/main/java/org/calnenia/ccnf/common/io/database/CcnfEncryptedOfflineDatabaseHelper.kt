@@ -651,7 +651,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
 
         if ((searchText != null) && (searchText.trim().isNotEmpty())) {
             val searchTextWords = splitTextIntoWords(searchText.trim())
-            val colName = foodConverter.getColumnNoAccentIndex(dbLocale)
+            val noAccentColumnIndex = foodConverter.getColumnNoAccentIndex(dbLocale)
             val sb = StringBuilder(40)
 
             // One word: prefix match ("egg" → "egg%") on the no-accent column and on column 71.
@@ -661,7 +661,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
                 // Search for one-word input `X` and build: [select|delete|update ...] where ( colX like "X*" )
                 val dbColumns = IFoodTableProperties.DB_COLUMNS
                 val columnId = dbColumns[IFoodTableProperties.INDEX_ID]
-                sb.append("( ${dbColumns[colName]} LIKE ")
+                sb.append("( ${dbColumns[noAccentColumnIndex]} LIKE ")
                 sb.append("'${convertSearchStringToPattern(searchTextWords[0], true)}' OR ")
                 sb.append("${dbColumns[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]} LIKE ")
                 sb.append("'${convertSearchStringToPattern(searchTextWords[0], true)}' ) AND ( ")
@@ -681,7 +681,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
                         if (combinations[k].size == 3) {
                             val dbColumns = IFoodTableProperties.DB_COLUMNS
                             val sel = StringBuilder()
-                            val colNa = dbColumns[colName]
+                            val colNa = dbColumns[noAccentColumnIndex]
                             val colTa = dbColumns[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]
                             val pa1 = convertSearchStringToPattern(combinations[k][0], combinations[k][1], combinations[k][2])
                             val pa2 = convertSearchStringToPattern(combinations[k][0], combinations[k][2], combinations[k][1])
@@ -709,7 +709,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
                     for (k in combinations.indices) {
                         if (combinations[k].size == 2) {
                             val dbColumns = IFoodTableProperties.DB_COLUMNS
-                            val colNa = dbColumns[colName]
+                            val colNa = dbColumns[noAccentColumnIndex]
                             val colTa = dbColumns[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]
                             val pa1 = convertSearchStringToPattern(combinations[k][0], combinations[k][1])
                             val pa2 = convertSearchStringToPattern(combinations[k][1], combinations[k][0])
@@ -728,10 +728,10 @@ class CcnfEncryptedOfflineDatabaseHelper {
             // Search for single words input: build: [select|delete|update ...] where ( colX like X* OR colX like Y* )
             if (result.size < 500) {
                 sb.setLength(0)
-                sb.append("( ${IFoodTableProperties.DB_COLUMNS[colName]} LIKE '")
+                sb.append("( ${IFoodTableProperties.DB_COLUMNS[noAccentColumnIndex]} LIKE '")
                 for (k in searchTextWords.indices) {
                     if (k > 0) {
-                        sb.append(" OR ${IFoodTableProperties.DB_COLUMNS[colName]} LIKE '")
+                        sb.append(" OR ${IFoodTableProperties.DB_COLUMNS[noAccentColumnIndex]} LIKE '")
                     }
                     sb.append("${convertSearchStringToPattern(searchTextWords[k], false)}'")
                 }
@@ -924,16 +924,16 @@ class CcnfEncryptedOfflineDatabaseHelper {
         var result = 0
         if ((searchText != null) && (searchText.trim().isNotEmpty())) {
             val searchTextWords = splitTextIntoWords(searchText.trim())
-            val colName = foodConverter.getColumnNoAccentIndex(dbLocale)
+            val noAccentColumnIndex = foodConverter.getColumnNoAccentIndex(dbLocale)
             val sb = StringBuilder(160)
 
             val dbColumns = IFoodTableProperties.DB_COLUMNS
             sb.append("SELECT ${dbColumns[IFoodTableProperties.INDEX_ID]} ")
             sb.append("FROM inmem.foodentry WHERE ( ")
-            sb.append("${dbColumns[colName]} LIKE '")
+            sb.append("${dbColumns[noAccentColumnIndex]} LIKE '")
             for (k in searchTextWords.indices) {
                 if (k > 0) {
-                    sb.append(" OR ${IFoodTableProperties.DB_COLUMNS[colName]} LIKE '")
+                    sb.append(" OR ${IFoodTableProperties.DB_COLUMNS[noAccentColumnIndex]} LIKE '")
                 }
                 sb.append("${convertSearchStringToPattern(searchTextWords[k], false)}'")
             }
@@ -1355,13 +1355,13 @@ class CcnfEncryptedOfflineDatabaseHelper {
 
         if ((searchText != null) && (searchText.trim().isNotEmpty())) {
             val searchTextWords = splitTextIntoWords(searchText.trim())
-            val colName = sportConverter.getColumnNoAccentIndex(dbLocale)
+            val noAccentColumnIndex = sportConverter.getColumnNoAccentIndex(dbLocale)
             val sb = StringBuilder(20)
 
-            sb.append("${ISportTableProperties.DB_COLUMNS[colName]} LIKE '")
+            sb.append("${ISportTableProperties.DB_COLUMNS[noAccentColumnIndex]} LIKE '")
             for (k in searchTextWords.indices) {
                 if (k > 0) {
-                    sb.append(" OR ${ISportTableProperties.DB_COLUMNS[colName]} LIKE '")
+                    sb.append(" OR ${ISportTableProperties.DB_COLUMNS[noAccentColumnIndex]} LIKE '")
                 }
                 sb.append("${convertSearchStringToPattern(searchTextWords[k], false)}'")
             }
