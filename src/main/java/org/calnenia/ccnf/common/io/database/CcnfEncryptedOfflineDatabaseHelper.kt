@@ -681,16 +681,16 @@ class CcnfEncryptedOfflineDatabaseHelper {
                         if (combinations[k].size == 3) {
                             val dbColumns = IFoodTableProperties.DB_COLUMNS
                             val sel = StringBuilder()
-                            val colNa = dbColumns[noAccentColumnIndex]
-                            val colTa = dbColumns[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]
+                            val nameColumn = dbColumns[noAccentColumnIndex]
+                            val brandColumn = dbColumns[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]
                             val pa1 = convertSearchStringToPattern(combinations[k][0], combinations[k][1], combinations[k][2])
                             val pa2 = convertSearchStringToPattern(combinations[k][0], combinations[k][2], combinations[k][1])
                             val pa3 = convertSearchStringToPattern(combinations[k][1], combinations[k][0], combinations[k][2])
                             val pa4 = convertSearchStringToPattern(combinations[k][1], combinations[k][2], combinations[k][0])
                             val pa5 = convertSearchStringToPattern(combinations[k][2], combinations[k][0], combinations[k][1])
                             val pa6 = convertSearchStringToPattern(combinations[k][2], combinations[k][1], combinations[k][0])
-                            sel.append("$colNa LIKE '$pa1' OR $colNa LIKE '$pa2' OR $colNa LIKE '$pa3' OR $colNa LIKE '$pa4' OR $colNa LIKE '$pa5' OR $colNa LIKE '$pa6' OR ")
-                            sel.append("$colTa LIKE '$pa1' OR $colTa LIKE '$pa2' OR $colTa LIKE '$pa3' OR $colTa LIKE '$pa4' OR $colTa LIKE '$pa5' OR $colTa LIKE '$pa6'")
+                            sel.append("$nameColumn LIKE '$pa1' OR $nameColumn LIKE '$pa2' OR $nameColumn LIKE '$pa3' OR $nameColumn LIKE '$pa4' OR $nameColumn LIKE '$pa5' OR $nameColumn LIKE '$pa6' OR ")
+                            sel.append("$brandColumn LIKE '$pa1' OR $brandColumn LIKE '$pa2' OR $brandColumn LIKE '$pa3' OR $brandColumn LIKE '$pa4' OR $brandColumn LIKE '$pa5' OR $brandColumn LIKE '$pa6'")
                             wordCombinationSqlList.add(sel.toString())
                         }
                     }
@@ -709,11 +709,11 @@ class CcnfEncryptedOfflineDatabaseHelper {
                     for (k in combinations.indices) {
                         if (combinations[k].size == 2) {
                             val dbColumns = IFoodTableProperties.DB_COLUMNS
-                            val colNa = dbColumns[noAccentColumnIndex]
-                            val colTa = dbColumns[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]
+                            val nameColumn = dbColumns[noAccentColumnIndex]
+                            val brandColumn = dbColumns[IFoodTableProperties.INDEX_BRAND_NO_ACCENT]
                             val pa1 = convertSearchStringToPattern(combinations[k][0], combinations[k][1])
                             val pa2 = convertSearchStringToPattern(combinations[k][1], combinations[k][0])
-                            wordCombinationSqlList.add("$colNa LIKE '$pa1' OR $colNa LIKE '$pa2' OR $colTa LIKE '$pa1' OR $colTa LIKE '$pa2'")
+                            wordCombinationSqlList.add("$nameColumn LIKE '$pa1' OR $nameColumn LIKE '$pa2' OR $brandColumn LIKE '$pa1' OR $brandColumn LIKE '$pa2'")
                         }
                     }
                     val wordCombinationSql = wordCombinationSqlList.joinToString(" OR ")
