@@ -745,10 +745,9 @@ class CcnfEncryptedOfflineDatabaseHelper {
                 val columnId = IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID]
                 val rangeWhereClause = IdRangeRegistry.getInstance().createWhereClause(columnId, permittedIdRanges)
                 sb.append(" ) AND ( ${rangeWhereClause} )")
-                val tmpResult = getFoodsThatMatchPattern(sb.toString())
                 // contains relies on Food equality; foods already collected by an earlier stage
                 // are not added twice by this stage.
-                result.addAll(tmpResult.filter { !result.contains(it) })
+                result.addAll(getFoodsThatMatchPattern(sb.toString()).filter { !result.contains(it) })
             }
         }
         return result
@@ -1365,8 +1364,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
                 }
                 sb.append("${convertSearchStringToPattern(searchTextWords[k], false)}'")
             }
-            val tmpResult = getSportsThatMatchPattern(sb.toString())
-            result.addAll(tmpResult)
+            result.addAll(getSportsThatMatchPattern(sb.toString()))
         }
         return result
     }
