@@ -817,7 +817,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
                 // Cached foods are added in counter order. Foods fetched from the database are
                 // appended after them in sort-column order, so the final list is not fully ranked
                 // by hits.
-                val cachedEntry = foodCache?.get(objectId) as Food?
+                val cachedEntry = foodCache?.get(objectId)
                 if (cachedEntry == null) {
                     if (whereClause.isNotEmpty()) {
                         whereClause.append(" OR ")
@@ -1424,7 +1424,7 @@ class CcnfEncryptedOfflineDatabaseHelper {
             val whereClause = StringBuilder()
             for (idHitCounter in sortedHitCounters.take(100)) {
                 val objectId = idHitCounter.getObjectId()
-                val cachedEntry = sportCache?.get(objectId) as Sport?
+                val cachedEntry = sportCache?.get(objectId)
                 if (cachedEntry == null) {
                     if (whereClause.isNotEmpty()) {
                         whereClause.append(" OR ")
