@@ -35,7 +35,7 @@ public final class DatabaseUtil {
 		
 		final File oldFile = inContext.getApplicationContext().getDatabasePath("CCNF_DATABASE");
 		if (oldFile.exists()) {
-			Exception appInfoException = null;
+			Exception copyException = null;
 			final File newFile = new File(ExternalStorageHelper.getWritablePath(inContext), "internal.db");
 			try {
 				// The try-with-resources block closes both channels, even on failure, before the
@@ -52,13 +52,13 @@ public final class DatabaseUtil {
 						null);
 				result = true;
 			} catch (final Exception tmpEx) {
-				appInfoException = tmpEx;
+				copyException = tmpEx;
 			}
-			if (null != appInfoException) {
-				Log.e(TAG, "Exception while copying the database", appInfoException);
+			if (null != copyException) {
+				Log.e(TAG, "Exception while copying the database", copyException);
 				Toast.makeText(
 						inContext,
-						inContext.getString(R.string.dbutil_backup_exception) + " " + appInfoException.getMessage(),
+						inContext.getString(R.string.dbutil_backup_exception) + " " + copyException.getMessage(),
 						Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(inContext, R.string.dbutil_backup_success, Toast.LENGTH_SHORT).show();
