@@ -26,15 +26,15 @@ public abstract class FoodEnergy {
 		// Zero and negative amounts return 0.0; a NaN amount passes this test and reaches the
 		// computation.
 		if (!(amount <= 0.0)) {
-			final double energyPer100 = FoodEnergyValues.computeEnergyPer100(index);
+			final double dailyValue = FoodEnergyValues.getDailyValue(index);
 
-			// A negative per-100 value marks unknown energy and is reported as -1.
-			if (energyPer100 < 0.0) {
+			// A negative daily value marks an unknown daily value and is reported as -1.
+			if (dailyValue < 0.0) {
 				// energy unknown
 				energy = -1.0;
 			} else {
-				// Example: 250 kcal per 100 and an amount of 40 give 100 kcal.
-				energy = (energyPer100 * amount) / 100;
+				// Example: a daily value of 250 kcal and an amount of 40 (%) give 100 kcal.
+				energy = (dailyValue * amount) / 100;
 			}
 		}
 

@@ -14,7 +14,7 @@ abstract class FoodEnergyValues {
 	 * @return the amount of 100 % DV in the nutrient's default unit (kcal for energy), or -1 if the nutrient has
 	 *         no daily value
 	 */
-	static double computeEnergyPer100(final FoodValueIndices index) {
+	static double getDailyValue(final FoodValueIndices index) {
 		switch (index) {
 			case INDEX_ENERGY:
 				return 2000.0;
