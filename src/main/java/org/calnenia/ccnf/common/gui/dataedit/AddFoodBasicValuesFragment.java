@@ -466,9 +466,9 @@ public class AddFoodBasicValuesFragment extends AbstractAddFoodFragment {
             throw new IllegalArgumentException(this.getString(nameLabelRes) + " " + this.getString(R.string.edit_error_weight_unit));
         }
         // A percent daily value is not a weight: it is turned into an amount by
-        // FoodEnergy.computeEnergy and returned without the conversion to the default unit below.
+        // FoodEnergy.computeAmountFromDvPercent and returned without the conversion to the default unit below.
         if (WeightUnit.DV_PERCENT.equals(weightUnit)) {
-            return FoodEnergy.computeEnergy(index, value);
+            return FoodEnergy.computeAmountFromDvPercent(index, value);
         }
         return UnitConverter.convertWeight(value, weightUnit, index.getDefaultWeightUnit());
     }

@@ -130,7 +130,7 @@ public class AddFoodMineralsFragment extends AbstractAddFoodFragment {
         }
         // a percentage of the daily value is converted separately
         if (WeightUnit.DV_PERCENT.equals(weightUnit)) {
-            return FoodEnergy.computeEnergy(index, unconvertedVal);
+            return FoodEnergy.computeAmountFromDvPercent(index, unconvertedVal);
         }
         // Example: 0.5 entered with a gram unit selected, for a nutrient stored in milligrams,
         // converts from grams to milligrams.

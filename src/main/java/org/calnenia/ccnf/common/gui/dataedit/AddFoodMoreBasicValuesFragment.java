@@ -244,9 +244,9 @@ public class AddFoodMoreBasicValuesFragment extends AbstractAddFoodFragment {
             throw new IllegalArgumentException(getString(displayTextId) + " " + getString(R.string.edit_error_weight_unit));
         }
         // A percent-of-daily-value entry is not a weight, so it goes through
-        // FoodEnergy.computeEnergy for this index instead of UnitConverter.
+        // FoodEnergy.computeAmountFromDvPercent for this index instead of UnitConverter.
         if (WeightUnit.DV_PERCENT.equals(weightUnit)) {
-            result = FoodEnergy.computeEnergy(index, result);
+            result = FoodEnergy.computeAmountFromDvPercent(index, result);
         } else {
             result = UnitConverter.convertWeight(result, weightUnit, index.getDefaultWeightUnit());
         }

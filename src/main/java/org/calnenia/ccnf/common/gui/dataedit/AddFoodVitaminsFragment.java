@@ -130,10 +130,10 @@ public class AddFoodVitaminsFragment extends AbstractAddFoodFragment {
         }
 
         final double value;
-        // A percent value is not a weight, so it goes through FoodEnergy.computeEnergy for this
+        // A percent value is not a weight, so it goes through FoodEnergy.computeAmountFromDvPercent for this
         // index instead of a unit conversion.
         if (WeightUnit.DV_PERCENT.equals(displayUnit)) {
-            value = FoodEnergy.computeEnergy(index, displayValue);
+            value = FoodEnergy.computeAmountFromDvPercent(index, displayValue);
         } else {
             value = UnitConverter.convertWeight(displayValue, displayUnit, index.getDefaultWeightUnit());
         }

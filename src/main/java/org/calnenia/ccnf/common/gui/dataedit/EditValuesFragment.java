@@ -1368,10 +1368,10 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
             throw new IllegalArgumentException(getString(weightTextId) + " "
                     + getString(R.string.edit_error_weight_unit));
         }
-        // A DV percentage is handed to FoodEnergy.computeEnergy together with the nutrient index
+        // A DV percentage is handed to FoodEnergy.computeAmountFromDvPercent together with the nutrient index
         // instead of being converted by UnitConverter.
         if (WeightUnit.DV_PERCENT.equals(resultUnit)) {
-            return FoodEnergy.computeEnergy(index, result);
+            return FoodEnergy.computeAmountFromDvPercent(index, result);
         }
         // Stored values are always in the nutrient's default weight unit, whatever unit the
         // spinner shows.
