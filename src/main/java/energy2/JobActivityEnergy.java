@@ -38,8 +38,8 @@ public abstract class JobActivityEnergy {
 	 *
 	 * @param activity
 	 *        the activity owning this algorithm, mustn't be null
-	 * @param userMet
-	 *        the user's value used as first factor of the base metabolism formula
+	 * @param weightKg
+	 *        the user's body weight in kg
 	 * @param startDate
 	 *        the start date of the period whose data is in the energy map, mustn't be null
 	 * @param endDate
@@ -52,7 +52,7 @@ public abstract class JobActivityEnergy {
 	 * @return the summary (minimum: startDate != null, endDate != null, energy value, days in [0..n])
 	 */
 	public static JobActivityStatisticsSummary buildStatisticsSummary(
-			final AbstractDbAccessingActivity activity, final double userMet, final DateNoTime startDate,
+			final AbstractDbAccessingActivity activity, final double weightKg, final DateNoTime startDate,
 			final DateNoTime endDate, final Map energyMap, final List jobActivities) {
 
 		if (null == activity) {
@@ -153,12 +153,12 @@ public abstract class JobActivityEnergy {
 				if ((gender != null) && (age >= 0) && (heightCm >= 0.0)) {
 					double baseMetabKcal = 0;
 					if (Gender.MALE.equals(gender)) {
-						// Worked example for a male with userMet 80, height 180 cm and age 30:
+						// Worked example for a male with weight 80 kg, height 180 cm and age 30:
 						// 66.473 + 1100.128 + 900.594 - 203.25 = 1863.945 kcal, which MODERATE
 						// (0.55) scales to about 1025.2 kcal per virtual day.
-						baseMetabKcal = 66.473 + 13.7516 * userMet + 5.0033 * heightCm - 6.775 * age;
+						baseMetabKcal = 66.473 + 13.7516 * weightKg + 5.0033 * heightCm - 6.775 * age;
 					} else {
-						baseMetabKcal = 655.0955 + 9.5634 * userMet + 1.8496 * heightCm - 4.6756 * age;
+						baseMetabKcal = 655.0955 + 9.5634 * weightKg + 1.8496 * heightCm - 4.6756 * age;
 					}
 					if (baseMetabKcal > 0.0) {
 						double factor;
@@ -213,13 +213,13 @@ public abstract class JobActivityEnergy {
 	 *        the current application context
 	 * @param callback
 	 *        the callback to deliver, mustn't be null
-	 * @param userMet
-	 *        the user's value used as first factor of the base metabolism formula
+	 * @param weightKg
+	 *        the user's body weight in kg
 	 * @param date
 	 *        the date to load, mustn't be null
 	 */
 	public static void loadDailyEnergy(final Context context, final ICcnfAppContext appContext,
-			final IDataAccessCallback callback, final double userMet, final DateNoTime date) {
+			final IDataAccessCallback callback, final double weightKg, final DateNoTime date) {
 		if (null == context) {
 			throw new IllegalArgumentException("context was null");
 		}
@@ -241,7 +241,7 @@ public abstract class JobActivityEnergy {
 		appContext.getDataAccess().getJobActivity(dbActivity, new IDataAccessCallback() {
 
 			public void onActivityLoaded(JobActivity jobAct) {
-				deliverEnergySummary(context, appContext, callback, userMet, jobAct, date);
+				deliverEnergySummary(context, appContext, callback, weightKg, jobAct, date);
 			}
 
 			@Override
@@ -279,15 +279,15 @@ public abstract class JobActivityEnergy {
 	 *        the current application context
 	 * @param callback
 	 *        the callback to deliver, mustn't be null
-	 * @param userMet
-	 *        the user's value used as first factor of the base metabolism formula
+	 * @param weightKg
+	 *        the user's body weight in kg
 	 * @param activity
 	 *        the activity to use, may be null
 	 * @param date
 	 *        the date to use, mustn't be null
 	 */
 	public static void deliverEnergySummary(final Context context, final ICcnfAppContext appContext,
-			final IDataAccessCallback callback, final double userMet, final JobActivity activity, final DateNoTime date) {
+			final IDataAccessCallback callback, final double weightKg, final JobActivity activity, final DateNoTime date) {
 		if (null == context) {
 			throw new IllegalArgumentException("context was null");
 		}
@@ -304,7 +304,7 @@ public abstract class JobActivityEnergy {
 		// The day count is 1 even if no energy can be determined, in which case the energy keeps
 		// the summary's initial value.
 		summary.setDays(1);
-		computeAndDeliver(context, callback, activity, summary, userMet, date, appContext.getPreferences());
+		computeAndDeliver(context, callback, activity, summary, weightKg, date, appContext.getPreferences());
 	}
 
 	/**
@@ -322,7 +322,7 @@ public abstract class JobActivityEnergy {
 	}
 
 	private static void computeAndDeliver(final Context context, final IDataAccessCallback callback,
-			final JobActivity activity, final JobActivityStatisticsSummary summary, final double userMet,
+			final JobActivity activity, final JobActivityStatisticsSummary summary, final double weightKg,
 			final DateNoTime date, final CcnfPreferences prefs) {
 		final JobActivityRate jobAct;
 		if (activity == null) {
@@ -345,9 +345,9 @@ public abstract class JobActivityEnergy {
 				if ((gender != null) && (age >= 0) && (heightCm >= 0.0)) {
 					double baseMetabKcal = 0;
 					if (Gender.MALE.equals(gender)) {
-						baseMetabKcal = 66.473 + 13.7516 * userMet + 5.0033 * heightCm - 6.775 * age;
+						baseMetabKcal = 66.473 + 13.7516 * weightKg + 5.0033 * heightCm - 6.775 * age;
 					} else {
-						baseMetabKcal = 655.0955 + 9.5634 * userMet + 1.8496 * heightCm - 4.6756 * age;
+						baseMetabKcal = 655.0955 + 9.5634 * weightKg + 1.8496 * heightCm - 4.6756 * age;
 					}
 					if (baseMetabKcal > 0.0) {
 						double factor;
@@ -384,7 +384,7 @@ public abstract class JobActivityEnergy {
 				}
 			}
 		} else {
-			final double energyFromJobAct = EnergyRates.computeEnergy(jobAct, userMet);
+			final double energyFromJobAct = EnergyRates.computeEnergy(jobAct, weightKg);
 			// Non-positive job energy leaves the summary's initial energy untouched.
 			if (energyFromJobAct > 0.0) {
 				summary.setEnergy(energyFromJobAct);
