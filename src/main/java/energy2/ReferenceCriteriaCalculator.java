@@ -370,15 +370,15 @@ public final class ReferenceCriteriaCalculator {
     /**
      * Calculates the state of the Weight Watchers point usage.
      *
-     * @param pointsSystem   The current Weight Watchers points system.
-     * @param bodyWeightKg   The body weight of the user in kg.
-     * @param bodyHeightCRFM The body height of the user in centimeter.
+     * @param pointsSystem            The current Weight Watchers points system.
+     * @param dailyEnergy             The daily energy in kcal.
+     * @param wwPhysicalActivityIndex The physical activity index; a negative value means no bonus points.
      * @return The requested state.
      */
     @NonNull
     public ReferenceCriteriaState wwPoints(@NonNull final WwPointsSystem pointsSystem,
-            final double bodyWeightKg, final double bodyHeightCRFM) {
-        final double refValue = calculator.getWeightWatchersPoints(pointsSystem, bodyWeightKg, bodyHeightCRFM);
+            final double dailyEnergy, final double wwPhysicalActivityIndex) {
+        final double refValue = calculator.getWeightWatchersPoints(pointsSystem, dailyEnergy, wwPhysicalActivityIndex);
         // No negative-value check. GREEN within +/-7% of the span total and yellow within +/-18%.
         // Example: ref 30, 1 day: 27.9..32.1 is GREEN.
         return classifyBand(refValue * recordedDays, summary.getWwPoints(), 0.07d, 0.07d, 0.18d, 0.18d);
