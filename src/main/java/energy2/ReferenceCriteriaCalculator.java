@@ -142,9 +142,9 @@ public final class ReferenceCriteriaCalculator {
      * @return The mapped state.
      */
     @NonNull
-    public ReferenceCriteriaState moodCriteria() {
-        final SkaldemanState moodIntakeInsight = MacroRatios.classifyRatio(MacroRatios.summaryFatRatio(summary));
-        switch (moodIntakeInsight) {
+    public ReferenceCriteriaState skaldemanCriteria() {
+        final SkaldemanState skaldemanState = MacroRatios.classifyRatio(MacroRatios.summaryFatRatio(summary));
+        switch (skaldemanState) {
             case VERY_POSITIVE:
                 return ReferenceCriteriaState.GREEN;
             case POSITIVE:

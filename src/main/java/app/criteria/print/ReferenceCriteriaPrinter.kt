@@ -821,7 +821,7 @@ class ReferenceCriteriaPrinter(
                                         MacroRatios.getUpperLimit(), 2, false
                                     ),
                                     unit = null,
-                                    iconResId = if (day.meal == null) day.referenceCalculator.moodCriteria().resourceId else null
+                                    iconResId = if (day.meal == null) day.referenceCalculator.skaldemanCriteria().resourceId else null
                                 ),
                                 rowHeight
                             )

@@ -1189,7 +1189,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 							analysisDetails.getDaySummary());
 					final double skaldemanRefValue = MacroRatios.getUpperLimit();
 					final int skaldemanStateImageResourceId = referenceCriteriaCalculator
-							.moodCriteria().getResourceId();
+							.skaldemanCriteria().getResourceId();
 					setSkaldemanRow(skaldemanCurrentValueEditTextId, skaldemanRefValueTextViewId,
 							skaldemanStateIconId, skaldemanCurrentValue, skaldemanRefValue,
 							skaldemanStateImageResourceId);
