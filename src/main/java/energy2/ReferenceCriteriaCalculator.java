@@ -508,8 +508,8 @@ public final class ReferenceCriteriaCalculator {
         if (summary.getValue(INDEX_CARB) < .0) {
             return ReferenceCriteriaState.RED_LOW;
         }
-        final double refValuePer1000kcal = calculator.getCarbPortion();
-        return classifyBand(refValuePer1000kcal * recordedDays,
+        final double refValue = calculator.getCarbPortion();
+        return classifyBand(refValue * recordedDays,
                 LengthConverter.carbsToCarbUnitsBase12(summary.getValue(INDEX_CARB)), 0.100d, 0.100d, 0.200d, 0.200d);
     }
 
