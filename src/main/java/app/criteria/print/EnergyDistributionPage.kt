@@ -117,7 +117,7 @@ class EnergyDistributionPage(
             val w = (bitmap.width * scale).toInt()
             val h = (bitmap.height * scale).toInt()
             spaceHeight = h
-            // drawPage takes the drawn width from content.value and the height from this line's
+            // drawPage takes the drawn width from content.width and the height from this line's
             // height.
             pageContent.addLine(PageContentLine(ExportBitmap(null, w, bitmap), spaceHeight))
         }
@@ -401,7 +401,7 @@ class EnergyDistributionPage(
                 // Centres the chart between the margins. For example, page 600, margins 50 and 50,
                 // width 400 give (600 - 100 - 400) / 2 + 50 = 100.
                 val bitmapX: Int =
-                    ((pageWidth - leftX - rightX - content.value) / 2 + leftX).toInt()
+                    ((pageWidth - leftX - rightX - content.width) / 2 + leftX).toInt()
                 val bitmapY = spaceFromTop.toInt()
                 // The advance happens before dst is built so the rectangle bottom is top plus
                 // height; the continue skips the common advance so the height is not added twice.
@@ -410,7 +410,7 @@ class EnergyDistributionPage(
                 val dst = Rect(
                     bitmapX,
                     bitmapY,
-                    bitmapX + content.value,
+                    bitmapX + content.width,
                     spaceFromTop.toInt()
                 )
                 // Draws this page's bitmap field scaled into dst; a null src means the whole

@@ -1000,8 +1000,8 @@ class ReferenceCriteriaReport(
                     if (isFirstPage) {
                         isFirstPage = false
                     } else {
-                        if (element.value > maxWidthBitmap) {
-                            maxWidthBitmap = element.value
+                        if (element.width > maxWidthBitmap) {
+                            maxWidthBitmap = element.width
                         }
                         isFirstPage = true
                     }
@@ -1286,10 +1286,10 @@ class ReferenceCriteriaReport(
 
                 paint.textAlign = Paint.Align.LEFT
                 // The drawn height is the line height set in countPages. The width comes from the
-                // element's value.
+                // element's width.
                 val bottom = height + point
                 canvas.drawBitmap(element.bitmap, null, Rect(xPosition, point.toInt(),
-                    xPosition + element.value, bottom.toInt()), paint)
+                    xPosition + element.width, bottom.toInt()), paint)
                 point = bottom
             } else if (element is WeightValue) {
                 // Weight row with left-aligned text and right-aligned value
