@@ -136,10 +136,9 @@ class ExportMeal(val name: String,
                     if (loggedEntry is ExportTraining) {
                         duration += loggedEntry.duration
                         energy += loggedEntry.energy
-                        val exportTraining = loggedEntry
                         // Distance counts only when the training displays it and it is positive.
-                        if (exportTraining.displayTrainingDistance && exportTraining.distance > 0) {
-                            distance += exportTraining.distance
+                        if (loggedEntry.displayTrainingDistance && loggedEntry.distance > 0) {
+                            distance += loggedEntry.distance
                         }
                     }
                 }
@@ -194,9 +193,8 @@ class ExportMeal(val name: String,
                     if (loggedEntry is ExportTraining) {
                         duration += loggedEntry.duration
                         energy += loggedEntry.energy
-                        val exportTraining = loggedEntry
-                        if (exportTraining.displayTrainingDistance && exportTraining.distance > 0) {
-                            distance += exportTraining.distance
+                        if (loggedEntry.displayTrainingDistance && loggedEntry.distance > 0) {
+                            distance += loggedEntry.distance
                         }
                     }
                 }
