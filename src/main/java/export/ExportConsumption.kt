@@ -206,8 +206,8 @@ class ExportConsumption(val name: String,
                 if (FoodValueIndices.INDEX_CHLORINE == index && food != null) {
                     // Sodium is scaled to the consumed amount the same way before conversion, so
                     // both sides of the comparison refer to the same portion.
-                    val salt = food.getValue(FoodValueIndices.INDEX_NATRIUM) * consumption.getAmount() / 100.0
-                    val chlorine = CentimetreConverter.sodiumToChlorine(salt)
+                    val sodium = food.getValue(FoodValueIndices.INDEX_NATRIUM) * consumption.getAmount() / 100.0
+                    val chlorine = CentimetreConverter.sodiumToChlorine(sodium)
                     if (chlorine > value) {
                         value = chlorine
                     }
