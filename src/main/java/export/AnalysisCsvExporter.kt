@@ -380,7 +380,7 @@ class AnalysisCsvExporter(
                 ee = 0.0
             }
 
-            var ie = entry.intakeEnergy
+            var ie = entry.trainingEnergy
             if (ie < 0.0) {
                 ie = 0.0
             }

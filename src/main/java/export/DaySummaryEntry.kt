@@ -25,7 +25,7 @@ class DaySummaryEntry(
     val wwPointsConsumed: Double,
     val skaldemanIndex: Double,
     val duration: Int,
-    val intakeEnergy: Double,
+    val trainingEnergy: Double,
     val distance: Double,
     val exerciseEnergy: Double,
     val basicEnergyNeeds: Double,
@@ -89,9 +89,9 @@ class DaySummaryEntry(
 
             // Training energy is clamped to zero before it is used for both the reference criteria
             // and the points.
-            var intakeEnergy = details.trainingSummary.energy
-            if (intakeEnergy < 0) {
-                intakeEnergy = 0.0
+            var trainingEnergy = details.trainingSummary.energy
+            if (trainingEnergy < 0) {
+                trainingEnergy = 0.0
             }
 
             val referenceCalculator = ReferenceCriteriaCalculator(
@@ -99,7 +99,7 @@ class DaySummaryEntry(
                 details.daySummary,
                 1,
                 details.weightKg,
-                intakeEnergy,
+                trainingEnergy,
                 details.jobActivitySummary.energy,
                 assistantEnergy,
                 preferences
@@ -108,7 +108,7 @@ class DaySummaryEntry(
             // The reference points count training and job activity energy together.
             val referencePoints = referenceCalculator.calculator.getWeightWatchersPoints(
                 system,
-                intakeEnergy + details.jobActivitySummary.energy,
+                trainingEnergy + details.jobActivitySummary.energy,
                 assistantEnergy
             )
 
@@ -123,7 +123,7 @@ class DaySummaryEntry(
                 referencePoints,
                 skaldemanIndex,
                 details.trainingSummary.duration,
-                intakeEnergy,
+                trainingEnergy,
                 details.trainingSummary.distance,
                 details.jobActivitySummary.energy,
                 basicEnergyNeeds,

@@ -284,14 +284,14 @@ class ReferenceCriteriaPrinter(
             if (exerciseEnergy < 0.0) {
                 exerciseEnergy = 0.0
             }
-            var intakeEnergy = day.intakeEnergy
-            if (intakeEnergy < 0.0) {
-                intakeEnergy = 0.0
+            var trainingEnergy = day.trainingEnergy
+            if (trainingEnergy < 0.0) {
+                trainingEnergy = 0.0
             }
             val assistantEnergy = day.assistantEnergy
             // assistantEnergy is the only term not clamped at zero, so a negative value lowers the
             // target. The breakdown below shows it with a minus divider.
-            val targetEnergy = basicEnergyNeeds + exerciseEnergy + intakeEnergy + assistantEnergy
+            val targetEnergy = basicEnergyNeeds + exerciseEnergy + trainingEnergy + assistantEnergy
             val energyState = day.referenceCalculator.ratioState(targetEnergy, consumedEnergy)
             val preferences = appContext.preferences
             val energyUnit = preferences.getEnergyUnit(context)
@@ -361,7 +361,7 @@ class ReferenceCriteriaPrinter(
                             text = context.getString(R.string.display_text_energy_training),
                             value1 = null,
                             divider = context.getString(R.string.refcriteria_plus),
-                            value2 = formatEnergy(intakeEnergy, energyUnit),
+                            value2 = formatEnergy(trainingEnergy, energyUnit),
                             unit = energyUnit.toString(),
                         ), lineHeight
                     )
