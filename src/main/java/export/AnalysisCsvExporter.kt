@@ -375,7 +375,7 @@ class AnalysisCsvExporter(
                 bmr = 0.0
             }
 
-            var ee = entry.exerciseEnergy
+            var ee = entry.jobActivityEnergy
             if (ee < 0.0) {
                 ee = 0.0
             }

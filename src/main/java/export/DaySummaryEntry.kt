@@ -27,7 +27,7 @@ class DaySummaryEntry(
     val duration: Int,
     val trainingEnergy: Double,
     val distance: Double,
-    val exerciseEnergy: Double,
+    val jobActivityEnergy: Double,
     val basicEnergyNeeds: Double,
     val sourceId: Int?,
     val referenceCalculator: ReferenceCriteriaCalculator
@@ -112,7 +112,7 @@ class DaySummaryEntry(
                 assistantEnergy
             )
 
-            // The arguments are positional. exerciseEnergy receives the job activity energy, which
+            // The arguments are positional. jobActivityEnergy receives the job activity energy, which
             // the exporter writes under "job activity", and sourceId receives
             // energyDensityIconResId.
             val daySummaryEntry = DaySummaryEntry(

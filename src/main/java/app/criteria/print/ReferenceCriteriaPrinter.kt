@@ -280,9 +280,9 @@ class ReferenceCriteriaPrinter(
             if (basicEnergyNeeds < 0.0) {
                 basicEnergyNeeds = 0.0
             }
-            var exerciseEnergy = day.exerciseEnergy
-            if (exerciseEnergy < 0.0) {
-                exerciseEnergy = 0.0
+            var jobActivityEnergy = day.jobActivityEnergy
+            if (jobActivityEnergy < 0.0) {
+                jobActivityEnergy = 0.0
             }
             var trainingEnergy = day.trainingEnergy
             if (trainingEnergy < 0.0) {
@@ -291,7 +291,7 @@ class ReferenceCriteriaPrinter(
             val assistantEnergy = day.assistantEnergy
             // assistantEnergy is the only term not clamped at zero, so a negative value lowers the
             // target. The breakdown below shows it with a minus divider.
-            val targetEnergy = basicEnergyNeeds + exerciseEnergy + trainingEnergy + assistantEnergy
+            val targetEnergy = basicEnergyNeeds + jobActivityEnergy + trainingEnergy + assistantEnergy
             val energyState = day.referenceCalculator.ratioState(targetEnergy, consumedEnergy)
             val preferences = appContext.preferences
             val energyUnit = preferences.getEnergyUnit(context)
@@ -326,7 +326,7 @@ class ReferenceCriteriaPrinter(
                             text = context.getString(R.string.display_text_energy_job),
                             value1 = null,
                             divider = context.getString(R.string.refcriteria_plus),
-                            value2 = formatEnergy(exerciseEnergy, energyUnit),
+                            value2 = formatEnergy(jobActivityEnergy, energyUnit),
                             unit = energyUnit.toString(),
                         ), lineHeight
                     )
