@@ -504,7 +504,7 @@ class AnalysisCsvExporter(
         writeNumber(reference.water)
 
         // A negative points value is written as "---" and not as 0.0. The reference points come
-        // from wwPointsConsumed.
+        // from wwPointsTarget.
         if (isFull) {
             v = entry.wwPoints
             if (v < 0.0) {
@@ -513,7 +513,7 @@ class AnalysisCsvExporter(
                 write(DecimalUtils.round(v, 1).toString())
             }
             write(";")
-            writeNumber(entry.wwPointsConsumed)
+            writeNumber(entry.wwPointsTarget)
         }
 
         // The Skaldeman index uses two decimals. Its reference is always

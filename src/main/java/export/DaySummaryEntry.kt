@@ -22,7 +22,7 @@ class DaySummaryEntry(
     val meal: Meal?,
     val assistantEnergy: Double,
     val wwPoints: Double,
-    val wwPointsConsumed: Double,
+    val wwPointsTarget: Double,
     val skaldemanIndex: Double,
     val duration: Int,
     val trainingEnergy: Double,

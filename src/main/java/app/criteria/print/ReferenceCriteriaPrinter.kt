@@ -793,7 +793,7 @@ class ReferenceCriteriaPrinter(
                                     ),
                                     divider = context.getString(R.string.refcriteria_middle_of),
                                     value2 = DecimalUtils.formatClamped(
-                                        day.wwPointsConsumed,
+                                        day.wwPointsTarget,
                                         1,
                                         false
                                     ),
