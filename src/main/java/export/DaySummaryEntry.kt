@@ -29,7 +29,7 @@ class DaySummaryEntry(
     val distance: Double,
     val jobActivityEnergy: Double,
     val basicEnergyNeeds: Double,
-    val sourceId: Int?,
+    val energyDensityIconResId: Int?,
     val referenceCalculator: ReferenceCriteriaCalculator
 ) : DatedEntry {
     private val values = SerializableSparseArray<Double>(DaySummaryValueIndices.entries.size)
@@ -112,9 +112,6 @@ class DaySummaryEntry(
                 assistantEnergy
             )
 
-            // The arguments are positional. jobActivityEnergy receives the job activity energy, which
-            // the exporter writes under "job activity", and sourceId receives
-            // energyDensityIconResId.
             val daySummaryEntry = DaySummaryEntry(
                 details.daySummary.date.toDate(),
                 details.meal,

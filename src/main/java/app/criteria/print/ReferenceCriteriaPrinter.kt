@@ -412,11 +412,11 @@ class ReferenceCriteriaPrinter(
             // ICON
 
             val iconHeight = sectionGap * 3 + paragraphSpacing
-            // A missing sourceId falls back to the list icon, which onStart maps to the blue ball
+            // A missing energyDensityIconResId falls back to the list icon, which onStart maps to the blue ball
             // bitmap.
             page = createNewPageIfRequired(page, iconHeight)
             page.addLine(
-                PageContentLine(day.sourceId ?: R.drawable.ic_list_grey_small, iconHeight)
+                PageContentLine(day.energyDensityIconResId ?: R.drawable.ic_list_grey_small, iconHeight)
             )
 
             // SUMMARY
@@ -1522,7 +1522,7 @@ class ReferenceCriteriaPrinter(
                 } else if (line is Int) {
                     textPaint.textSize = paragraphSpacing.toFloat()
                     textPaint.textAlign = Paint.Align.LEFT
-                    // Icons come from bitmaps decoded in onStart. If a sourceId has no entry
+                    // Icons come from bitmaps decoded in onStart. If an icon id has no entry
                     // there, only the text is drawn.
                     val bitmap = iconBitmaps[line]
                     if (bitmap != null) {
