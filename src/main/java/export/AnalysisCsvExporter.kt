@@ -375,14 +375,14 @@ class AnalysisCsvExporter(
                 bmr = 0.0
             }
 
-            var ee = entry.jobActivityEnergy
-            if (ee < 0.0) {
-                ee = 0.0
+            var jobEnergy = entry.jobActivityEnergy
+            if (jobEnergy < 0.0) {
+                jobEnergy = 0.0
             }
 
-            var ie = entry.trainingEnergy
-            if (ie < 0.0) {
-                ie = 0.0
+            var trainingEnergy = entry.trainingEnergy
+            if (trainingEnergy < 0.0) {
+                trainingEnergy = 0.0
             }
 
             // Assistant energy is not clamped, because it is a difference and may be negative. A
@@ -390,17 +390,17 @@ class AnalysisCsvExporter(
             val aee = entry.assistantEnergy
             write(DecimalUtils.round(bmr, 1).toString())
             write(";")
-            write(DecimalUtils.round(ee, 1).toString())
+            write(DecimalUtils.round(jobEnergy, 1).toString())
             write(";")
             write(DecimalUtils.round(aee, 1).toString())
             write(";")
-            write(DecimalUtils.round(ie, 1).toString())
+            write(DecimalUtils.round(trainingEnergy, 1).toString())
             write(";")
             write(DecimalUtils.round(energy, 1).toString())
             write(";")
             // Remaining = basic + job activity + exercises + assistant - consumed. For example,
             // 1800 + 300 + 200 + (-500) - 1500 = 300.0.
-            write(DecimalUtils.round(bmr + ee + ie + aee - energy, 1).toString())
+            write(DecimalUtils.round(bmr + jobEnergy + trainingEnergy + aee - energy, 1).toString())
             write(";")
         } else {
             write("---")
