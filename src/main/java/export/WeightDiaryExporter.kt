@@ -63,9 +63,9 @@ class WeightDiaryExporter(
         writeLine("comment")
     }
 
-    override fun writeRecord(`object`: IIdProvider) {
+    override fun writeRecord(provider: IIdProvider) {
         // Only BodyWeight records are expected; any other type throws ClassCastException here.
-        writeBodyWeight(`object` as BodyWeight)
+        writeBodyWeight(provider as BodyWeight)
     }
 
     protected override fun createProvider(cursor: Cursor): BodyWeight? {
