@@ -350,16 +350,16 @@ class MyDayCsvExporter(
 		}
 		// This KE/BE cell is derived from the carb value, not the fiber-inclusive sum. A carb
 		// value of 0 or less gives 0.0.
-		val carbon = entry.getValue(FoodValueIndices.INDEX_CARB)
+		val carbs = entry.getValue(FoodValueIndices.INDEX_CARB)
 		val carbConverted =
-				if (carbon <= 0.0) {
+				if (carbs <= 0.0) {
 					0.0
 				} else {
 					if(carbUnitBase10){
-						LengthConverter.carbsToCarbUnitsBase10(carbon)
+						LengthConverter.carbsToCarbUnitsBase10(carbs)
 					}
 					else{
-						LengthConverter.carbsToCarbUnitsBase12(carbon)
+						LengthConverter.carbsToCarbUnitsBase12(carbs)
 					}
 				}
 		write(DecimalUtils.round(carbConverted,1).toString())
