@@ -154,17 +154,17 @@ public final class UpdateChecker {
 		// Convert only old user data
 		
 		if (dbDataVersion < 17) {
-			final List<Food> recipes = db.getAllUserDefinedFoods(false);
-			if (!recipes.isEmpty()) {
+			final List<Food> userFoods = db.getAllUserDefinedFoods(false);
+			if (!userFoods.isEmpty()) {
 				final boolean transactionActive = db.beginExclusiveTransaction(null);
 				try {
-					for (final Food recipe : recipes) {
+					for (final Food food : userFoods) {
 						// Only foods not already in grams or milliliters are changed and written
 						// back.
-						if (!AmountType.GRAMS.equals(recipe.getAmountType()) &&
-							!AmountType.MILLILITERS.equals(recipe.getAmountType())) {
-							recipe.setAmountType(AmountType.GRAMS);
-							db.updateFood(recipe);
+						if (!AmountType.GRAMS.equals(food.getAmountType()) &&
+							!AmountType.MILLILITERS.equals(food.getAmountType())) {
+							food.setAmountType(AmountType.GRAMS);
+							db.updateFood(food);
 						}
 					}
 					if (transactionActive) {
@@ -184,11 +184,11 @@ public final class UpdateChecker {
 		if (dbDataVersion < 33) {
 			final List<Food> allUserFoods = db.getAllUserDefinedFoods(true);
 			if (!allUserFoods.isEmpty()) {
-				for (final Food recipe : allUserFoods) {
+				for (final Food food : allUserFoods) {
 					phoneticCodesCount += db.generateAndInsertPhoneticCodes(
 						true, 
-						recipe.getId(), 
-						recipe.getName(),
+						food.getId(), 
+						food.getName(),
 						null);
 				}
 				// The count is used only for this log line.
