@@ -132,7 +132,7 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
         val activity = context as? AbstractCalneNiaActivity<*>
         val semaphoreCallback = object : IDataAccessCallback<Void> {
             override fun callOnSuccessFromUiThread() = false
-            override fun onSuccess(`object`: Void?) {
+            override fun onSuccess(result: Void?) {
                 val databaseCallback = object : IDataAccessCallback<ICcnfDatabase> {
                     override fun callOnSuccessFromUiThread() = false
                     override fun onSuccess(db: ICcnfDatabase) {
