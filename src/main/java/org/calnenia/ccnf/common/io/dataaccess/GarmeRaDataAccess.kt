@@ -1073,7 +1073,7 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
                 // milliseconds. Example: with 1,800,000 (30 minutes) the stamp is now minus 17.5
                 // hours, and the day counts as open again 30 minutes later.
                 consumptionTrainingTimestamps.put(date.getTime(),
-                        currentTimeMillis - 18 * 60 * 60 * 1000L + config.maxDbCacheTimeToday)
+                        currentTimeMillis - MAX_AGE_MS + config.maxDbCacheTimeToday)
             }
         }
 
