@@ -1123,25 +1123,25 @@ open class GarmeRaDataAccess(globalContext: Context, protected val delegateDataA
 
             // Removing the match keeps it out of the insert set below, and a remote training can
             // update at most one local training.
-            val dbTraining = newHealthTrainings.remove(training.date.getTime())
-            if (dbTraining == null) {
+            val healthTraining = newHealthTrainings.remove(training.date.getTime())
+            if (healthTraining == null) {
                 continue
             }
-            bufferLog?.log("GarmeRaDataAccess: Collision with Health training, time = " + dbTraining.date.getTime()
-                    + ", duration = " + dbTraining.duration + ", sportId = " + dbTraining.sportId
-                    + ", individualKcal = " + dbTraining.individualKcal + ", distance = " + dbTraining.distance
-                    + ", comment = " + dbTraining.comment)
+            bufferLog?.log("GarmeRaDataAccess: Collision with Health training, time = " + healthTraining.date.getTime()
+                    + ", duration = " + healthTraining.duration + ", sportId = " + healthTraining.sportId
+                    + ", individualKcal = " + healthTraining.individualKcal + ", distance = " + healthTraining.distance
+                    + ", comment = " + healthTraining.comment)
 
             // take over the data of the Health training
-            training.sportId = dbTraining.sportId
+            training.sportId = healthTraining.sportId
             // The local object is changed in place, so localList, and with it the result list,
             // already carries the Health values. Fields not copied here, such as date and
             // secondaryServerStatus, keep their local values.
-            training.duration = dbTraining.duration
-            training.individualKcal = dbTraining.individualKcal
-            training.distance = dbTraining.distance
-            training.comment = dbTraining.comment
-            training.sport = dbTraining.sport
+            training.duration = healthTraining.duration
+            training.individualKcal = healthTraining.individualKcal
+            training.distance = healthTraining.distance
+            training.comment = healthTraining.comment
+            training.sport = healthTraining.sport
             bufferLog?.log("  Merged sportId, duration, kcal, distance, comment, sport")
             localTrainingsToUpdate.add(training)
         }
