@@ -227,7 +227,7 @@ class LocalTransferReceiver {
                 }
 
                 override fun onSuccess(result: Long?) {
-                    val newFoodId = result as Long?
+                    val newFoodId = result
                     if (newFoodId != null && newFoodId >= 0) {
 
                         // Save food in database.
@@ -289,7 +289,7 @@ class LocalTransferReceiver {
                 }
 
                 override fun onSuccess(result: Long?) {
-                    val newFoodId = result as Long?
+                    val newFoodId = result
                     if (newFoodId != null && newFoodId >= 0) {
 
                         // Update food ID.
