@@ -392,8 +392,8 @@ class LocalTransferReceiver {
                 }
             }
         }
-        for (barcododeString in barcodes) {
-            val barcodeData = BarcodeAssignment(barcododeString, newFoodId)
+        for (barcodeString in barcodes) {
+            val barcodeData = BarcodeAssignment(barcodeString, newFoodId)
             // Each barcode also carries the food's upload ID, not just the new local ID.
             barcodeData.setUploadFoodId(uploadFoodId)
             appContext.dataAccess.insertBarcode(activity, simpleCallback as IDataAccessCallback<Void>, barcodeData, true)
