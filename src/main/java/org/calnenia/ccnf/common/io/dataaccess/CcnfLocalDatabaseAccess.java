@@ -951,12 +951,12 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
             activity, callback, this) {
 
          @Override
-         protected List<Boolean> fetchData(final Snackbar snackbar, final ICcnfDatabase databaseAccessDenied) {
+         protected List<Boolean> fetchData(final Snackbar snackbar, final ICcnfDatabase database) {
             // An empty sublist skips its query and yields an empty answer list.
             final List<Boolean> retValVirtual =
-                  virtualFoodList.isEmpty() ? new ArrayList<Boolean>() : databaseAccessDenied.areListFavorites(virtualFoodList);
+                  virtualFoodList.isEmpty() ? new ArrayList<Boolean>() : database.areListFavorites(virtualFoodList);
             final List<Boolean> retValReal =
-                  realFoodList.isEmpty() ? new ArrayList<Boolean>() : databaseAccessDenied.areFavorites(realFoodList);
+                  realFoodList.isEmpty() ? new ArrayList<Boolean>() : database.areFavorites(realFoodList);
             final List<Boolean> retVal = new ArrayList<Boolean>(retValVirtual.size() + retValReal.size());
             // Re-walks the original collection with one cursor per kind, so each answer lands at
             // its food's position. For example, [real A, virtual B, null, real C] with real
@@ -996,8 +996,8 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
             activity, callback, this) {
 
          @Override
-         protected List<Boolean> fetchData(final Snackbar snackbar, final ICcnfDatabase databaseAccessDenied) {
-            return databaseAccessDenied.areSportsFavorites(sportList);
+         protected List<Boolean> fetchData(final Snackbar snackbar, final ICcnfDatabase database) {
+            return database.areSportsFavorites(sportList);
          }
 
 
@@ -1057,8 +1057,8 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
       scheduler.add(new AbstractCcnfLocalDatabaseAccessWriteTask<Void>(activity, callback, this) {
 
          @Override
-         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase databaseAccessDenied) {
-            databaseAccessDenied.clearBarcodes();
+         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase database) {
+            database.clearBarcodes();
             return null;
          }
 
@@ -1077,8 +1077,8 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
       scheduler.add(new AbstractCcnfLocalDatabaseAccessWriteTask<Void>(activity, callback, this) {
 
          @Override
-         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase databaseAccessDenied) {
-            databaseAccessDenied.clearConsumptions();
+         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase database) {
+            database.clearConsumptions();
             return null;
          }
 
@@ -1092,9 +1092,9 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
       scheduler.add(new AbstractCcnfLocalDatabaseAccessWriteTask<Void>(activity, callback, this) {
 
          @Override
-         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase databaseAccessDenied) {
-            databaseAccessDenied.clearConsumptions(date);
-            databaseAccessDenied.clearTrainings(date);
+         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase database) {
+            database.clearConsumptions(date);
+            database.clearTrainings(date);
             return null;
          }
 
@@ -1108,8 +1108,8 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
       scheduler.add(new AbstractCcnfLocalDatabaseAccessWriteTask<Void>(activity, callback, this) {
 
          @Override
-         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase databaseAccessDenied) {
-            databaseAccessDenied.clearDaySummaries();
+         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase database) {
+            database.clearDaySummaries();
             return null;
          }
 
@@ -1128,8 +1128,8 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
       scheduler.add(new AbstractCcnfLocalDatabaseAccessWriteTask<Void>(activity, callback, this) {
 
          @Override
-         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase databaseAccessDenied) {
-            databaseAccessDenied.clearEvents();
+         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase database) {
+            database.clearEvents();
             // The event cache is cleared after the table, so cached events do not outlive the
             // deleted rows.
             CcnfLocalDatabaseAccess.this.clearEventCache();
@@ -1158,8 +1158,8 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
       scheduler.add(new AbstractCcnfLocalDatabaseAccessWriteTask<Void>(activity, callback, this) {
 
          @Override
-         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase databaseAccessDenied) {
-            databaseAccessDenied.clearFavorites();
+         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase database) {
+            database.clearFavorites();
             return null;
          }
 
@@ -1172,8 +1172,8 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
       scheduler.add(new AbstractCcnfLocalDatabaseAccessWriteTask<Void>(activity, callback, this) {
 
          @Override
-         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase databaseAccessDenied) {
-            databaseAccessDenied.clearJobActivities();
+         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase database) {
+            database.clearJobActivities();
             // The job activity cache is emptied together with the table, so cached entries do not
             // outlive the deleted rows.
             CcnfLocalDatabaseAccess.this.jobActivityCache.clear();
@@ -1190,8 +1190,8 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
       scheduler.add(new AbstractCcnfLocalDatabaseAccessWriteTask<Void>(activity, callback, this) {
 
          @Override
-         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase databaseAccessDenied) {
-            databaseAccessDenied.clearJobActivity(date);
+         protected Void fetchData(final Snackbar snackbar, final ICcnfDatabase database) {
+            database.clearJobActivity(date);
             // Only the cache entry for the cleared date is dropped; cached entries for other dates
             // stay.
             CcnfLocalDatabaseAccess.this.jobActivityCache.remove(date);
