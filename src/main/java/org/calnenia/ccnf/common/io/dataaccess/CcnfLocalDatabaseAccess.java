@@ -245,7 +245,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
      */
     @Override
     public void getVirtualFoodFromRecipe(Context activity, final ICcnfAppContext appCtx, final IDataAccessCallback<Food> callback, 
-            final long recipeId, final boolean recursive) {
+            final long recipeId, final boolean cacheOnly) {
         // A plain Context gives null here, and that null is passed on to the recipe data query.
         final AbstractCalneNiaActivity<?> activityIfPossible = (activity instanceof AbstractCalneNiaActivity<?>)
                 ? ((AbstractCalneNiaActivity<?>) activity) : null;
@@ -255,9 +255,9 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
         // --------------------
         Food result = CcnfLocalDatabaseAccess.this.virtualFoodCache.get(recipeId);
 
-        // A cache hit is returned directly. On a miss with recursive set, no recipe is loaded and
+        // A cache hit is returned directly. On a miss with cacheOnly set, no recipe is loaded and
         // the callback receives null.
-        if ((result == null) && !recursive) {
+        if ((result == null) && !cacheOnly) {
             // --------------------
             // get raw recipe data
             // --------------------
@@ -578,7 +578,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
             return;
         }
         final ICcnfAppContext appCtx = activity.getAppContext();
-        // Each recipe is looked up with recursive set to false, so a cache miss loads the recipe
+        // Each recipe is looked up with cacheOnly set to false, so a cache miss loads the recipe
         // data.
         for (Long recipeId : recipeIds) {
             appCtx.getDataAccess().getVirtualFoodFromRecipe(activity, appCtx, recipeFoodCallback,
