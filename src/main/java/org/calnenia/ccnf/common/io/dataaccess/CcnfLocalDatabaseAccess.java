@@ -1740,7 +1740,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 	@Override
 	public void getAllConsumptionsAndTrainings(final Context context, final ICcnfAppContext appContext,
 			final IDataAccessCallback<List<IIdProvider>> callback, final DateNoTime startDate, final DateNoTime endDate,
-			final double multiplier, final boolean createDummiesForUnknownFoods, final BufferLog bufferLog) {
+			final double currentWeight, final boolean createDummiesForUnknownFoods, final BufferLog bufferLog) {
 		final AbstractCalneNiaActivity activity = (context instanceof AbstractCalneNiaActivity) ? (AbstractCalneNiaActivity) context : null; 
 		final List<Consumption> pendingConsumptions = new ArrayList<>();
 		// Second stage, run with the combined list from the read task below. Consumptions whose
