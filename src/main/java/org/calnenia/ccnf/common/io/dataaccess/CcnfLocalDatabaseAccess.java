@@ -2361,8 +2361,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 							// any thread, so the thread check is repeated here.
 							if (callback.callOnSuccessFromUiThread() && (Looper.getMainLooper().getThread() != Thread.currentThread())) {
 								final Handler h = new Handler(Looper.getMainLooper());
-								final IDataAccessCallback<Consumption> cb = callback;
-								h.post(new Runnable() { @Override public void run() { cb.onSuccess(result); } });
+								h.post(new Runnable() { @Override public void run() { callback.onSuccess(result); } });
 							} else {
 								callback.onSuccess(result);
 							}
