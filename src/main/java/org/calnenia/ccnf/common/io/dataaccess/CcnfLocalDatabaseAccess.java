@@ -2618,16 +2618,14 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 								mixedFood.sort(new FoodNameComparator());
 								if (callback.callOnSuccessFromUiThread() && (Looper.getMainLooper().getThread() != Thread.currentThread())) {
 									final Handler h = new Handler(Looper.getMainLooper());
-									final IDataAccessCallback<List<Food>> cb = callback;
-									h.post(new Runnable() { @Override public void run() { cb.onSuccess(mixedFood); } });
+									h.post(new Runnable() { @Override public void run() { callback.onSuccess(mixedFood); } });
 								} else {
 									callback.onSuccess(mixedFood);
 								}
 							} else {
 								if (callback.callOnSuccessFromUiThread() && (Looper.getMainLooper().getThread() != Thread.currentThread())) {
 									final Handler h = new Handler(Looper.getMainLooper());
-									final IDataAccessCallback<List<Food>> cb = callback;
-									h.post(new Runnable() { @Override public void run() { cb.onSuccess(virtualFoods); } });
+									h.post(new Runnable() { @Override public void run() { callback.onSuccess(virtualFoods); } });
 								} else {
 									callback.onSuccess(virtualFoods);
 								}
@@ -2635,8 +2633,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 						} else {
 							if (callback.callOnSuccessFromUiThread() && (Looper.getMainLooper().getThread() != Thread.currentThread())) {
 								final Handler h = new Handler(Looper.getMainLooper());
-								final IDataAccessCallback<List<Food>> cb = callback;
-								h.post(new Runnable() { @Override public void run() { cb.onSuccess(dbFoods); } });
+								h.post(new Runnable() { @Override public void run() { callback.onSuccess(dbFoods); } });
 							} else {
 								callback.onSuccess(dbFoods);
 							}
