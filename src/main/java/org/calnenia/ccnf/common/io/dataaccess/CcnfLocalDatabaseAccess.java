@@ -3145,7 +3145,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
     public void getNextFreeSportId(
             final AbstractCalneNiaActivity<?> activity,
             final IDataAccessCallback<Long> callback) {
-        final AbstractCcnfLocalDatabaseAccessReadTask<Long> fetchNexFreeFoodIdTask = new AbstractCcnfLocalDatabaseAccessReadTask<Long>(
+        final AbstractCcnfLocalDatabaseAccessReadTask<Long> fetchNextFreeSportIdTask = new AbstractCcnfLocalDatabaseAccessReadTask<Long>(
                 activity,
                 callback,
                 this) {
@@ -3156,7 +3156,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
                 return Long.valueOf(database.getNextFreeSportId());
             }
         };
-        this.scheduler.add(fetchNexFreeFoodIdTask);
+        this.scheduler.add(fetchNextFreeSportIdTask);
     }
 
     /**
