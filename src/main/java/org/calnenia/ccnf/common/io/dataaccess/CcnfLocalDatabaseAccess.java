@@ -3267,7 +3267,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
     @Override
     public void getOldestEvent(final AbstractCalneNiaActivity<?> activity,
             final IDataAccessCallback<Event> callback, final EventTypes type) {
-        final AbstractCcnfLocalDatabaseAccessReadTask<Event> getLatestEventTask = new AbstractCcnfLocalDatabaseAccessReadTask<Event>(
+        final AbstractCcnfLocalDatabaseAccessReadTask<Event> getOldestEventTask = new AbstractCcnfLocalDatabaseAccessReadTask<Event>(
                 activity,
                 callback,
                 this) {
@@ -3278,7 +3278,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
                 return database.getOldestEvent(type);
             }
         };
-        this.scheduler.add(getLatestEventTask);
+        this.scheduler.add(getOldestEventTask);
 
     }
 
@@ -3289,7 +3289,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
     @Override
     public void getOldestWeight(final AbstractCalneNiaActivity<?> activity,
             final IDataAccessCallback<BodyWeight> callback) {
-        final AbstractCcnfLocalDatabaseAccessReadTask<BodyWeight> getLatestWeightTask = new AbstractCcnfLocalDatabaseAccessReadTask<BodyWeight>(
+        final AbstractCcnfLocalDatabaseAccessReadTask<BodyWeight> getOldestWeightTask = new AbstractCcnfLocalDatabaseAccessReadTask<BodyWeight>(
                 activity,
                 callback,
                 this) {
@@ -3300,7 +3300,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
                 return database.getOldestWeight();
             }
         };
-        this.scheduler.add(getLatestWeightTask);
+        this.scheduler.add(getOldestWeightTask);
     }
 
     /**
