@@ -3734,7 +3734,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 	
 	@Override
 	public void getVirtualFoodsFromRecipe(final Context context, final ICcnfAppContext appContext, 
-			final IDataAccessCallback<Map<Long, Food>> callback, final Collection<Long> idCollection, final boolean useCache) {
+			final IDataAccessCallback<Map<Long, Food>> callback, final Collection<Long> idCollection, final boolean cacheOnly) {
 		// Duplicate ids collapse into one map key, so completion is measured against distinct ids.
 		// With an empty collection no request is made and the callback is never called.
 		final int numUniqueIds = new HashSet<Long>(idCollection).size();
@@ -3775,7 +3775,7 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 				public void onFailure(final IDataAccessError errorObject) {
 					callback.onFailure(errorObject);
 				}
-			}, id.longValue(), useCache);
+			}, id.longValue(), cacheOnly);
 		}
 	}
 	
@@ -3878,13 +3878,13 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
 
 	@Override
 	public void getVirtualPortionsFromRecipe(final AbstractCalneNiaActivity<?> activity, final IDataAccessCallback<List<Portion>> callback, final long recipeId,
-			final boolean useCache) {
+			final boolean cacheOnly) {
 		// Example: a recipe with four portions yields one portion of the weight computed below,
 		// cached under the recipe id.
 		Portion portion = this.virtualPortionCache.get(recipeId);
-		// With useCache set, only the cache is consulted: a miss yields an empty list without
+		// With cacheOnly set, only the cache is consulted: a miss yields an empty list without
 		// touching the database.
-		if (portion != null || useCache) {
+		if (portion != null || cacheOnly) {
 			final List<Portion> portions = new ArrayList<Portion>(1);
 			if (portion != null) {
 				portions.add(portion);
