@@ -103,16 +103,16 @@ public class CcnfLocalDatabaseAccess implements ICcnfDataAccess, ILocalDatabaseS
    private static final int                        CACHE_SIZE_FOOD_VIRTUAL             = 400;
    private static final int                        CACHE_SIZE_PORTION_VIRTUAL          = 400;
 
-    private final DatabaseIdCache<Food> foodCache = new DatabaseIdCache<>(100 + 50);
+    private final DatabaseIdCache<Food> foodCache = new DatabaseIdCache<>(CACHE_SIZE_FOOD);
     private final DatabaseIdCache<Sport> sportCache = new DatabaseIdCache<>(10 + 20);
-    private final DatabaseIdCache<Category> foodCategoryCache = new DatabaseIdCache<>(70 + 50);
+    private final DatabaseIdCache<Category> foodCategoryCache = new DatabaseIdCache<>(CACHE_SIZE_FOOD_CATEGORY);
     private final DatabaseIdCache<Category> sportsCategoryCache = new DatabaseIdCache<>(10 + 20);
     
-    private final DatabaseDateNoTimeCache<BodyWeight> bodyWeightCache = new DatabaseDateNoTimeCache<>(100);
-    private final DatabaseDateNoTimeCache<JobActivity> jobActivityCache = new DatabaseDateNoTimeCache<>(100);
-    private final DatabaseEventCache eventCache = new DatabaseEventCache(60);
-    final DatabaseIdCache<Food> virtualFoodCache = new DatabaseIdCache<>(400);
-    final DatabaseIdCache<Portion> virtualPortionCache = new DatabaseIdCache<>(400);
+    private final DatabaseDateNoTimeCache<BodyWeight> bodyWeightCache = new DatabaseDateNoTimeCache<>(CACHE_SIZE_BODY_WEIGHT);
+    private final DatabaseDateNoTimeCache<JobActivity> jobActivityCache = new DatabaseDateNoTimeCache<>(CACHE_SIZE_JOB_ACTIVITY);
+    private final DatabaseEventCache eventCache = new DatabaseEventCache(CACHE_SIZE_EVENT);
+    final DatabaseIdCache<Food> virtualFoodCache = new DatabaseIdCache<>(CACHE_SIZE_FOOD_VIRTUAL);
+    final DatabaseIdCache<Portion> virtualPortionCache = new DatabaseIdCache<>(CACHE_SIZE_PORTION_VIRTUAL);
 
     private final DataAccessScheduler scheduler;
     private FreeWidgetUpdateWorker freeWidgetUpdateWorker;
