@@ -648,11 +648,11 @@ public interface ICcnfDataAccess {
      * Creates a "virtual" {@link Food} from a {@link RecipeData recipe's} id.
      *
      * @param recipeId The {@link RecipeData recipe's} id.
-     * @param useLocalImage If a local image is to be used.
+     * @param cacheOnly If set, only the cache is looked at; a miss loads nothing.
      */
     public abstract void getVirtualFoodFromRecipe(Context context,
             ICcnfAppContext applicationContext, final IDataAccessCallback<Food> callback,
-            long recipeId, boolean useLocalImage);
+            long recipeId, boolean cacheOnly);
 
     /**
      * Creates a "virtual" {@link Food} from a {@link RecipeData recipe}.
@@ -668,16 +668,16 @@ public interface ICcnfDataAccess {
      */
     public abstract void getVirtualFoodsFromRecipe(Context context,
              ICcnfAppContext applicationContext, final IDataAccessCallback<Map<Long, Food>> callback,
-             Collection<Long> recipeIds, boolean useLocalImage);
+             Collection<Long> recipeIds, boolean cacheOnly);
     /**
      * Gets the {@link Portion Portions} for a "virtual" {@link Food} (recipe).
      *
      * @param recipeId The id of the "virtual" {@link Food} (recipe).
-     * @param useMetricSystem If a metric unit is to be used.
+     * @param cacheOnly If set, only the cache is looked at; a miss loads nothing.
      */
     public abstract void getVirtualPortionsFromRecipe(
             AbstractCalneNiaActivity<?> activity,
-            final IDataAccessCallback<List<Portion>> callback, long recipeId, boolean useMetricSystem);
+            final IDataAccessCallback<List<Portion>> callback, long recipeId, boolean cacheOnly);
 
     /**
      * Fills the virtual food cache directly, without a callback. clearVirtualFoodAndPortionCache
@@ -697,7 +697,7 @@ public interface ICcnfDataAccess {
     public abstract void getAllConsumptionsAndTrainings(final Context context,
              ICcnfAppContext applicationContext,
             IDataAccessCallback<List<IIdProvider>> allConsumptionsAndTrainingsCallback,
-            final DateNoTime dateTimeFrom, final DateNoTime dateTimeTo, final double factor,
+            final DateNoTime dateTimeFrom, final DateNoTime dateTimeTo, final double currentWeight,
             final boolean profileDataValid, final BufferLog log);
 
     /**
