@@ -69,14 +69,14 @@ public class AddSportActivity extends EditSportActivity {
 		// The edit FAB never applies to a sport being added. The save FAB is hidden only in the
 		// WORLD edition.
 		listeners.fireEvent(new Object[]{Boolean.valueOf(showFabsInThisActivity)});
-		final boolean editForWorldOnly = CcnfEdition.WORLD.equals(getAppContext().getEdition());
+		final boolean isWorldEdition = CcnfEdition.WORLD.equals(getAppContext().getEdition());
 		final FloatingActionButton fabEdit = findViewById(R.id.fab_edit_sport);
 		if (fabEdit != null) {
 			fabEdit.hide();
 		}
 		final FloatingActionButton fabSave = findViewById(R.id.fab_save_sport);
 		if (fabSave != null) {
-			if (editForWorldOnly) {
+			if (isWorldEdition) {
 				fabSave.hide();
 			} else {
 				fabSave.show();
