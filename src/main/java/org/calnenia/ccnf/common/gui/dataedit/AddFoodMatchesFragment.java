@@ -299,14 +299,14 @@ public class AddFoodMatchesFragment extends AbstractAddFoodFragment {
                 final List infoList = new ArrayList(matchingItems.size());
                 // True until the first null entry. From then on every remaining food is wrapped
                 // with false. Null entries themselves are dropped.
-                boolean leanBeef = true;
+                boolean exactMatch = true;
                 for (final Object o : matchingItems) {
                     final Food food = (Food) o;
                     if (food == null) {
-                        leanBeef = false;
+                        exactMatch = false;
                         continue;
                     }
-                    infoList.add(new NameProviderWithFavorite(food, leanBeef));
+                    infoList.add(new NameProviderWithFavorite(food, exactMatch));
                 }
                 // With no usable food, the list gets the single no-item row. Next is then
                 // triggered automatically, so the user never stops on an empty match list.
