@@ -163,7 +163,7 @@ public class AddFoodMineralsFragment extends AbstractAddFoodFragment {
         
         // Each field is read in its own try block so that every bad field gets its error shown in
         // one pass. Fields that parse are still written to config.food even when others fail.
-        IllegalArgumentException lastExceptionCaught = null;
+        IllegalArgumentException firstExceptionCaught = null;
         
         try {
             // Clearing first removes an error left over from an earlier attempt on a field that is
@@ -173,7 +173,7 @@ public class AddFoodMineralsFragment extends AbstractAddFoodFragment {
                 readNutrientValue(R.id.potassiumEditText, R.id.potassiumUnitSpinner,
                     FoodValueIndices.INDEX_POTASSIUM, R.string.display_text_potassium));
         } catch (IllegalArgumentException e) {
-            lastExceptionCaught = e;
+            firstExceptionCaught = e;
             showError(R.id.potassiumEditText, e.getMessage());
         }
         
@@ -185,8 +185,8 @@ public class AddFoodMineralsFragment extends AbstractAddFoodFragment {
         } catch (IllegalArgumentException e) {
             // Only the first failure is kept, so the rethrown message belongs to the topmost bad
             // field.
-            if (lastExceptionCaught == null) {
-                lastExceptionCaught = e;
+            if (firstExceptionCaught == null) {
+                firstExceptionCaught = e;
             }
             showError(R.id.magnesiumEditText, e.getMessage());
         }
@@ -197,8 +197,8 @@ public class AddFoodMineralsFragment extends AbstractAddFoodFragment {
                 readNutrientValue(R.id.calciumEditText, R.id.calciumUnitSpinner,
                     FoodValueIndices.INDEX_CALCIUM, R.string.display_text_calcium));
         } catch (IllegalArgumentException e) {
-            if (lastExceptionCaught == null) {
-                lastExceptionCaught = e;
+            if (firstExceptionCaught == null) {
+                firstExceptionCaught = e;
             }
             showError(R.id.calciumEditText, e.getMessage());
         }
@@ -209,8 +209,8 @@ public class AddFoodMineralsFragment extends AbstractAddFoodFragment {
                 readNutrientValue(R.id.ironEditText, R.id.ironUnitSpinner,
                 FoodValueIndices.INDEX_IRON, R.string.display_text_iron));
         } catch (IllegalArgumentException e) {
-            if (lastExceptionCaught == null) {
-                lastExceptionCaught = e;
+            if (firstExceptionCaught == null) {
+                firstExceptionCaught = e;
             }
             showError(R.id.ironEditText, e.getMessage());
         }
@@ -221,8 +221,8 @@ public class AddFoodMineralsFragment extends AbstractAddFoodFragment {
                 readNutrientValue(R.id.iodineEditText, R.id.iodineUnitSpinner,
                 FoodValueIndices.INDEX_IODINE, R.string.display_text_iodine));            
         } catch (IllegalArgumentException e) {
-            if (lastExceptionCaught == null) {
-                lastExceptionCaught = e;
+            if (firstExceptionCaught == null) {
+                firstExceptionCaught = e;
             }
             showError(R.id.iodineEditText, e.getMessage());
         }
@@ -233,8 +233,8 @@ public class AddFoodMineralsFragment extends AbstractAddFoodFragment {
                 readNutrientValue(R.id.zincEditText, R.id.zincUnitSpinner,
                 FoodValueIndices.INDEX_ZINC, R.string.display_text_zinc));
         } catch (IllegalArgumentException e) {
-            if (lastExceptionCaught == null) {
-                lastExceptionCaught = e;
+            if (firstExceptionCaught == null) {
+                firstExceptionCaught = e;
             }
             showError(R.id.zincEditText, e.getMessage());
         }
@@ -245,8 +245,8 @@ public class AddFoodMineralsFragment extends AbstractAddFoodFragment {
                 readNutrientValue(R.id.chlorineEditText, R.id.chlorineUnitSpinner,
                 FoodValueIndices.INDEX_CHLORINE, R.string.display_text_chlorine));            
         } catch (IllegalArgumentException e) {
-            if (lastExceptionCaught == null) {
-                lastExceptionCaught = e;
+            if (firstExceptionCaught == null) {
+                firstExceptionCaught = e;
             }
             showError(R.id.chlorineEditText, e.getMessage());
         }
@@ -257,15 +257,15 @@ public class AddFoodMineralsFragment extends AbstractAddFoodFragment {
                 readNutrientValue(R.id.phosphorEditText, R.id.phosphorUnitSpinner,
                 FoodValueIndices.INDEX_PHOSPHOR, R.string.display_text_phosphor));
         } catch (IllegalArgumentException e) {
-            if (lastExceptionCaught == null) {
-                lastExceptionCaught = e;
+            if (firstExceptionCaught == null) {
+                firstExceptionCaught = e;
             }
             showError(R.id.phosphorEditText, e.getMessage());
         }
         
         // Rethrown after all fields are handled, so the caller still sees that the step failed.
-        if (lastExceptionCaught != null) {
-            throw lastExceptionCaught;
+        if (firstExceptionCaught != null) {
+            throw firstExceptionCaught;
         }
     }
 
