@@ -45,9 +45,9 @@ public class AddRecipeActivity2 extends EditRecipeActivity {
 
             // A null id keeps the previous foodId. The callback still always receives the current
             // foodId, and the recipe, if present, gets the same id.
-            public void handleFreeFoodId(final Long theLong) {
-                if (theLong != null) {
-                    AddRecipeActivity2.this.foodId = theLong;
+            public void handleFreeFoodId(final Long freeFoodId) {
+                if (freeFoodId != null) {
+                    AddRecipeActivity2.this.foodId = freeFoodId;
                 }
                 final Recipe r = getRecipe();
                 if (r != null) {
