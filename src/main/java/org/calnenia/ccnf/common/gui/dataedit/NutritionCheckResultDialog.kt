@@ -42,14 +42,14 @@ class NutritionCheckResultDialog : AbstractDialogFragmentWithOnClickListenerWith
 
         // A true value adds the ignore button as the negative button. An absent key reads as
         // false, which leaves only the check button.
-        val skipIgnoreButton: Boolean = requireArguments().getBoolean("displayIgnoreButton", false)
+        val displayIgnoreButton: Boolean = requireArguments().getBoolean("displayIgnoreButton", false)
         val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.edit_error_dialog_button_check, this)
 
-        if (skipIgnoreButton) {
+        if (displayIgnoreButton) {
             builder.setNegativeButton(R.string.edit_error_dialog_button_ignore, this)
         }
 
