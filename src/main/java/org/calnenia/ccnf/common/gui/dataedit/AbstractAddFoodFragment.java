@@ -65,9 +65,9 @@ public abstract class AbstractAddFoodFragment extends AbstractCalneNiaFragment i
     /**
      * Reads a non-negative number. An empty or blank field returns -1, which can't be confused
      * with real input because negative values throw; zero is accepted. Unparsable or negative text
-     * throws IllegalArgumentException whose message is the field title and unit text.
+     * throws IllegalArgumentException whose message is the field title and error text.
      */
-    protected double getDoubleAndConvert(int viewId, int titleId, int unitId) {
+    protected double getDoubleAndConvert(int viewId, int titleId, int errorId) {
         LocalizedNumberDecimalEditText numberEditText = (LocalizedNumberDecimalEditText) findViewById(viewId);
         Editable editable = numberEditText.getText();
         String s = (editable == null ? "" : editable.toString()).trim();
@@ -78,10 +78,10 @@ public abstract class AbstractAddFoodFragment extends AbstractCalneNiaFragment i
         try {
             result = numberEditText.getTextAsDouble();
         } catch (NumberFormatException e) {
-            throw new IllegalArgumentException(getString(titleId) + " " + getString(unitId), e);
+            throw new IllegalArgumentException(getString(titleId) + " " + getString(errorId), e);
         }
         if (result < 0) {
-            throw new IllegalArgumentException(getString(titleId) + " " + getString(unitId));
+            throw new IllegalArgumentException(getString(titleId) + " " + getString(errorId));
         }
         return result;
     }
