@@ -45,7 +45,7 @@ public class EditSportValuesFragment extends DisplaySportValuesFragment implemen
      * so the stored name stays on one line.
      */
     protected String readNameText(final int nameEditTextRid) {
-        final EditText nameEditText = (EditText) findViewById(nameEditTextRid);
+        final EditText nameEditText = findViewById(nameEditTextRid);
         final String nameEditString = nameEditText.getText().toString();
         if (nameEditString.isEmpty()) {
             throw new IllegalArgumentException(this.getString(R.string.edit_error_name));
@@ -59,7 +59,7 @@ public class EditSportValuesFragment extends DisplaySportValuesFragment implemen
      * happens here.
      */
     protected double getDoubleAndConvert(int editId, int textId, int errorId) {
-        final LocalizedNumberDecimalEditText editText = (LocalizedNumberDecimalEditText) this.findViewById(editId);
+        final LocalizedNumberDecimalEditText editText = this.findViewById(editId);
         final Editable editable = editText.getText();
         final String editableAsString = (editable == null ? "" : editable.toString()).trim();
         if (editableAsString.isEmpty()) {
@@ -91,7 +91,7 @@ public class EditSportValuesFragment extends DisplaySportValuesFragment implemen
 
     @Override
     protected void bindCategoryText(Sport sport, int categoryTextId) {
-        TextView categoryTextView = (TextView) findViewById(categoryTextId);
+        TextView categoryTextView = findViewById(categoryTextId);
         if (categoryTextView != null) {
             categoryTextView.setText(R.string.display_sport_text_category);
         }
@@ -111,7 +111,7 @@ public class EditSportValuesFragment extends DisplaySportValuesFragment implemen
         // The category name is only loaded when the category is visible and the ID is positive.
         // Otherwise the button text is left untouched.
         if (categoryVisible == 1 && categoryId > 0) {
-            final Button categoryChooseButton = (Button) this.findViewById(categoryChooseButtonId);
+            final Button categoryChooseButton = this.findViewById(categoryChooseButtonId);
             final IDataAccessCallback<Category> callback = new IDataAccessCallback<Category>() {
                 @Override
                 public boolean callOnSuccessFromUiThread() {
@@ -267,7 +267,7 @@ public class EditSportValuesFragment extends DisplaySportValuesFragment implemen
         if (fragmentView == null) {
             return;
         }
-        final RadioButton metRadioButton = (RadioButton) fragmentView.findViewById(R.id.metRadioButton);
+        final RadioButton metRadioButton = fragmentView.findViewById(R.id.metRadioButton);
         if (metRadioButton != null) {
             // Transfers the GUI values first, where errors are only logged, then swaps the energy
             // source. The activity's old value becomes the MET, and the current individual kcal is
@@ -305,7 +305,7 @@ public class EditSportValuesFragment extends DisplaySportValuesFragment implemen
                 fragmentView.findViewById(R.id.metEditText).requestFocus();
             });
         }
-        final RadioButton individualRadioButton = (RadioButton) fragmentView.findViewById(R.id.individualRadioButton);
+        final RadioButton individualRadioButton = fragmentView.findViewById(R.id.individualRadioButton);
         if (individualRadioButton != null) {
             // Mirror of the MET listener with the roles of MET and individual kcal exchanged.
             individualRadioButton.setOnClickListener(v -> {
