@@ -38,7 +38,7 @@ public abstract class AbstractAddFoodFragment extends AbstractCalneNiaFragment i
     protected void clearError(int textViewId) {
         final View fragmentView = getFragmentView();
         if (fragmentView != null) {
-            MaterialEditText textView = (MaterialEditText) fragmentView.findViewById(textViewId);
+            MaterialEditText textView = fragmentView.findViewById(textViewId);
             if (textView != null) {
                 textView.setError(null);
             }
@@ -51,7 +51,7 @@ public abstract class AbstractAddFoodFragment extends AbstractCalneNiaFragment i
     protected void showError(int textViewId, String message) {
         final View fragmentView = getFragmentView();
         if (fragmentView != null) {
-            MaterialEditText textView = (MaterialEditText) fragmentView.findViewById(textViewId);
+            MaterialEditText textView = fragmentView.findViewById(textViewId);
             if (textView != null) {
                 textView.setError(message);
             }
@@ -68,7 +68,7 @@ public abstract class AbstractAddFoodFragment extends AbstractCalneNiaFragment i
      * throws IllegalArgumentException whose message is the field title and error text.
      */
     protected double getDoubleAndConvert(int viewId, int titleId, int errorId) {
-        LocalizedNumberDecimalEditText numberEditText = (LocalizedNumberDecimalEditText) findViewById(viewId);
+        LocalizedNumberDecimalEditText numberEditText = findViewById(viewId);
         Editable editable = numberEditText.getText();
         String s = (editable == null ? "" : editable.toString()).trim();
         if (s.isEmpty()) {
