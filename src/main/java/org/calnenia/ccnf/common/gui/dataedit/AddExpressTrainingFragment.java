@@ -93,7 +93,7 @@ public class AddExpressTrainingFragment extends AddTrainingFragment {
         super.bindEnergy(energyEditTextViewId, energyUnitTextViewId, energyKcal);
 
         // select the text after setting it
-        final TextView energyTextView = (TextView) findViewById(energyEditTextViewId);
+        final TextView energyTextView = findViewById(energyEditTextViewId);
         // Selecting all lets the first keystroke replace the prefilled value.
         if (energyTextView instanceof EditText) {
             final EditText editText = (EditText) energyTextView;
@@ -138,7 +138,7 @@ public class AddExpressTrainingFragment extends AddTrainingFragment {
             error = new IllegalArgumentException(getString(R.string.express_input_error_energy));
         }
 
-        final Spinner mealSpinner = (Spinner) findViewById(R.id.mealSpinner);
+        final Spinner mealSpinner = findViewById(R.id.mealSpinner);
 
         if (mealSpinner != null) {
             final Meal meal = (Meal) mealSpinner.getSelectedItem();
