@@ -79,7 +79,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
                         new UnitChoice(activity, VolumeUnit.MILLILITER);
             }
         }
-        EditText textView = (EditText) findViewById(numberId);
+        EditText textView = findViewById(numberId);
         if (textView != null) {
             textView.setText("");
             // Zero or negative leaves the field empty rather than showing 0.
@@ -104,7 +104,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
         final int id = amountAdapter.getPosition(selectedUnit);
         final View view = getFragmentView();
         if (view != null) {
-            Spinner spinner = (Spinner) view
+            Spinner spinner = view
                     .findViewById(unitId);
             if (spinner != null) {
                 spinner.setSelection(id);
@@ -131,7 +131,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
             return;
         }
 
-        final TextView textView = (TextView) view.findViewById(valueId);
+        final TextView textView = view.findViewById(valueId);
         if (textView != null) {
             textView.setText("");
             if (value != null) {
@@ -161,7 +161,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
         if (categoryId <= 0) {
             return;
         }
-        final Button button = ((Button) view.findViewById(textViewId));
+        final Button button = view.findViewById(textViewId);
         if (button == null) {
             return;
         }
@@ -202,7 +202,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
         if (view == null) {
             return;
         }
-        final TextView textView = (TextView) view.findViewById(textViewId);
+        final TextView textView = view.findViewById(textViewId);
         if (textView != null) {
             textView.setText("");
             if (note != null) {
@@ -218,7 +218,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
         if (view == null) {
             return;
         }
-        final TextView textView = (TextView) view.findViewById(textViewId);
+        final TextView textView = view.findViewById(textViewId);
         if (textView != null) {
             textView.setText("");
             if (flavour != null) {
@@ -232,7 +232,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
         if (view == null) {
             return;
         }
-        final TextView textView = (TextView) view.findViewById(textViewId);
+        final TextView textView = view.findViewById(textViewId);
         if (textView != null) {
             textView.setText("");
             if (name != null) {
@@ -275,7 +275,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
                 android.R.layout.simple_spinner_item, array);
         amountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        Spinner spinner1 = (Spinner) view.findViewById(R.id.amountSpinner);
+        Spinner spinner1 = view.findViewById(R.id.amountSpinner);
         spinner1.setAdapter(amountAdapter);
     }
 
@@ -288,7 +288,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
         if (view == null) {
             throw new IllegalArgumentException("No fragmentView found");
         }
-        final Spinner amountSpinner = (Spinner) view.findViewById(id);
+        final Spinner amountSpinner = view.findViewById(id);
         if (amountSpinner == null) {
             throw new IllegalArgumentException(getString(R.string.edit_error_amountunit));
         }
@@ -315,7 +315,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
         if (view == null) {
             throw new IllegalArgumentException("No fragmentView found");
         }
-        final EditText textView = (EditText) view.findViewById(editTextId);
+        final EditText textView = view.findViewById(editTextId);
         if (textView == null) {
             throw new IllegalArgumentException(getString(R.string.edit_error_brand));
         }
@@ -334,7 +334,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
         if (view == null) {
             throw new IllegalArgumentException("No fragmentView found");
         }
-        final EditText textView = (EditText) view.findViewById(editTextId);
+        final EditText textView = view.findViewById(editTextId);
         if (textView == null) {
             throw new IllegalArgumentException(getString(R.string.edit_error_name));
         }
@@ -356,7 +356,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
         if (view == null) {
             throw new IllegalArgumentException("No fragmentView found");
         }
-        final EditText textView = (EditText) view.findViewById(editTextId);
+        final EditText textView = view.findViewById(editTextId);
         if (textView == null) {
             throw new IllegalArgumentException(getString(R.string.edit_error_brand));
         }
@@ -440,7 +440,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
 
         // Empty input is stored as null, never as an empty string.
         final View eanRow = view.findViewById(R.id.eanRow);
-        final EditText eanEditText = (EditText) view.findViewById(R.id.eanEditText);
+        final EditText eanEditText = view.findViewById(R.id.eanEditText);
         if ((eanEditText != null) && (eanEditText.getVisibility() == View.VISIBLE)
                 && (eanRow != null) && (eanRow.getVisibility() == View.VISIBLE)) {
             final String ean = eanEditText.getText().toString().trim();
@@ -469,7 +469,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
         config.portion = 0;
         try {
             clearError(R.id.amountEditText);
-            final Spinner unitSpinner = (Spinner) view
+            final Spinner unitSpinner = view
                     .findViewById(R.id.amountSpinner);
             final UnitChoice amountUnitViewElem = (UnitChoice) unitSpinner.getSelectedItem();
             if (amountUnitViewElem == null) {
@@ -578,7 +578,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
         loadCategoryName(
                 R.id.category2Spinner, config.food.getCategoryId2());
         if (CcnfEdition.WORLD.equals(edition) || CcnfEdition.PURINE.equals(edition)) {
-            final TextView textView = (TextView) getFragmentView().findViewById(R.id.categoryText);
+            final TextView textView = getFragmentView().findViewById(R.id.categoryText);
             if (textView != null) {
                 // Only one category is used in these editions.
                 textView.setText(R.string.display_sport_text_category);
@@ -591,7 +591,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
         // An empty EAN leaves the field's current text untouched. A hidden field is never filled.
         if (!Util.isNullOrEmpty(config.ean)) {
             final TextView eanEditText =
-                    (TextView) getFragmentView().findViewById(R.id.eanEditText);
+                    getFragmentView().findViewById(R.id.eanEditText);
             final View eanRow = getFragmentView().findViewById(R.id.eanRow);
             if (eanEditText != null && eanEditText.getVisibility() == View.VISIBLE
                     && eanRow != null && eanRow.getVisibility() == View.VISIBLE) {
@@ -622,7 +622,7 @@ public class AddFoodBasicDataFragment extends AbstractAddFoodFragment {
         final View v = inflater.inflate(R.layout.add_food_basic_data_fragment, container, false);
         setFragmentView(v);
 
-        final MaterialAutoCompleteTextView brandEditText = (MaterialAutoCompleteTextView) v
+        final MaterialAutoCompleteTextView brandEditText = v
                 .findViewById(R.id.brandEditText);
         if (brandEditText != null) {
             // Brand suggestions load asynchronously. A failure is ignored, and the field then
