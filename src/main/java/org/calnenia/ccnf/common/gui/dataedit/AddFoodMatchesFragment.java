@@ -218,7 +218,7 @@ public class AddFoodMatchesFragment extends AbstractAddFoodFragment {
             // create the click listener lazily
             clickListener = new MatchesClickListener(this);
         }
-        final RecyclerView listView = (RecyclerView) findViewById(android.R.id.list);
+        final RecyclerView listView = findViewById(android.R.id.list);
         if (listView != null) {
             listView.requestFocus();
         }
@@ -320,7 +320,7 @@ public class AddFoodMatchesFragment extends AbstractAddFoodFragment {
                     final AddFoodMatchesAdapter adapter = new AddFoodMatchesAdapter(
                             activity, clickListener, matches);
                     try {
-                        final RecyclerView lv = (RecyclerView) findViewById(android.R.id.list);
+                        final RecyclerView lv = findViewById(android.R.id.list);
                         if (lv != null) {
                             lv.setAdapter(adapter);
                             ((IPagingListView) lv).setHasMoreItems(false);
@@ -352,7 +352,7 @@ public class AddFoodMatchesFragment extends AbstractAddFoodFragment {
                 setNextButtonEnabled(false);
                 final RecyclerView lv;
                 try {
-                    lv = (RecyclerView) findViewById(android.R.id.list);
+                    lv = findViewById(android.R.id.list);
                     if (lv != null) {
                         ((IPagingListView) lv).setHasMoreItems(false);
                         ((IPagingListView) lv).onFinishLoading(false, null);
@@ -383,7 +383,7 @@ public class AddFoodMatchesFragment extends AbstractAddFoodFragment {
             matches.clear();
             matches.add(dataErrorProvider);
             try {
-                final RecyclerView lv = (RecyclerView) findViewById(android.R.id.list);
+                final RecyclerView lv = findViewById(android.R.id.list);
                 if (lv != null) {
                     lv.setAdapter(new AddFoodMatchesAdapter(activity,
                             clickListener, matches));
@@ -428,7 +428,7 @@ public class AddFoodMatchesFragment extends AbstractAddFoodFragment {
             clickListener = new MatchesClickListener(this);
         }
 
-        final RecyclerView listView = (RecyclerView) fragmentView
+        final RecyclerView listView = fragmentView
                 .findViewById(android.R.id.list);
 
         LinearLayoutManager llm = new LinearLayoutManager(activity);
@@ -460,7 +460,7 @@ public class AddFoodMatchesFragment extends AbstractAddFoodFragment {
      * with 5 rows is skipped.
      */
     private void restoreListScrollPosition() {
-        final RecyclerView listView = (RecyclerView) findViewById(android.R.id.list);
+        final RecyclerView listView = findViewById(android.R.id.list);
         if (listView == null) {
             return;
         }
@@ -480,7 +480,7 @@ public class AddFoodMatchesFragment extends AbstractAddFoodFragment {
      */
     private void storeListScrollPosition() {
         this.scrollIndex = 0;
-        final RecyclerView listView = (RecyclerView) findViewById(android.R.id.list);
+        final RecyclerView listView = findViewById(android.R.id.list);
         if (listView == null) {
             return;
         }
