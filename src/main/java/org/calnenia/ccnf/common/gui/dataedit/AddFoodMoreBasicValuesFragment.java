@@ -238,7 +238,7 @@ public class AddFoodMoreBasicValuesFragment extends AbstractAddFoodFragment {
         if (result < 0.0) {
             return result;
         }
-        final Spinner weightUnitSpinner = (Spinner) findViewById(spinnerViewId);
+        final Spinner weightUnitSpinner = findViewById(spinnerViewId);
         final WeightUnit weightUnit = (WeightUnit) weightUnitSpinner.getSelectedItem();
         if (weightUnit == null) {
             throw new IllegalArgumentException(getString(displayTextId) + " " + getString(R.string.edit_error_weight_unit));
@@ -368,7 +368,7 @@ public class AddFoodMoreBasicValuesFragment extends AbstractAddFoodFragment {
 
         // The checkbox may be absent from the layout, and then both flags keep their current
         // values.
-        final CheckBox wwCheckbox = (CheckBox) findViewById(R.id.wwpointsEditText);
+        final CheckBox wwCheckbox = findViewById(R.id.wwpointsEditText);
         if (wwCheckbox != null) {
             final boolean flexPoints = wwCheckbox.isChecked();
             // One checkbox drives both exception flags. onChanged shows only the flag that matches
@@ -468,7 +468,7 @@ public class AddFoodMoreBasicValuesFragment extends AbstractAddFoodFragment {
         // getFragmentView and does nothing while that is null.
         setupUnitSpinners();
 
-        final TableLayout nutritionTable = (TableLayout) result.findViewById(R.id.nutritionTable);
+        final TableLayout nutritionTable = result.findViewById(R.id.nutritionTable);
         NutritionLabelArranger.getInstance().applyEdition(addFoodActivity.getAppContext().getEdition(), nutritionTable);
 
         final View oxalicAcidRow = result.findViewById(R.id.oxalicAcidRow);
