@@ -113,17 +113,17 @@ public class AddFoodServingsFragment extends AbstractCalneNiaListFragment implem
 						}
 					}
 
-					CheckBox checkBox = (CheckBox) fragmentView.findViewById(R.id.favoriteCheckbox);
+					CheckBox checkBox = fragmentView.findViewById(R.id.favoriteCheckbox);
 					if (checkBox != null) {
 						config.addToFavorites = checkBox.isChecked();
 					}
 
-					checkBox = (CheckBox) fragmentView.findViewById(R.id.propose4OfflineAppCheckbox);
+					checkBox = fragmentView.findViewById(R.id.propose4OfflineAppCheckbox);
 					if (checkBox != null) {
 						config.proposeForOfflineApp = checkBox.isChecked();
 					}
 
-					EditText editText = (EditText) getFragmentView().findViewById(R.id.purineValueSourceEditText);
+					EditText editText = getFragmentView().findViewById(R.id.purineValueSourceEditText);
 					if (editText != null) {
 						// The note is kept only while the propose checkbox is checked. Unchecking
 						// it drops any typed note.
@@ -140,7 +140,7 @@ public class AddFoodServingsFragment extends AbstractCalneNiaListFragment implem
 					if ((editionWorld || editionFull) && !config.barcodeDisabled) {
 						final Food food = config.food;
 						if (food != null && !Util.isNullOrTrimEmpty(food.getBrand())) {
-							final EditText eanEditText = (EditText) fragmentView.findViewById(R.id.eanEditText);
+							final EditText eanEditText = fragmentView.findViewById(R.id.eanEditText);
 							if (eanEditText != null && eanEditText.getVisibility() == View.VISIBLE) {
 								final String eanCodeFound = eanEditText.getText().toString().trim();
 								if (eanCodeFound.isEmpty()) {
@@ -208,7 +208,7 @@ public class AddFoodServingsFragment extends AbstractCalneNiaListFragment implem
 				return;
 			}
 
-			TextView nameText = (TextView) activity.findViewById(R.id.addFoodServingsNameLabel);
+			TextView nameText = activity.findViewById(R.id.addFoodServingsNameLabel);
 			if (nameText != null) {
 				// The food name must be non-null here. A non-blank flavour is shown after it,
 				// separated by ", ".
@@ -274,7 +274,7 @@ public class AddFoodServingsFragment extends AbstractCalneNiaListFragment implem
 			if (checkBox != null) {
 				checkBox.setChecked(config.proposeForOfflineApp);
 			}
-			EditText editText = (EditText) getFragmentView().findViewById(R.id.purineValueSourceEditText);
+			EditText editText = getFragmentView().findViewById(R.id.purineValueSourceEditText);
 			if (editText != null) {
 				editText.setEnabled(config.proposeForOfflineApp);
 				// The field is cleared first, so a null or empty note never leaves old text
@@ -295,7 +295,7 @@ public class AddFoodServingsFragment extends AbstractCalneNiaListFragment implem
 				}
 
 				if (showBarcodeCard && !Util.isNullOrEmpty(config.ean)) {
-					final TextView eanEditText = (TextView) getFragmentView().findViewById(R.id.eanEditText);
+					final TextView eanEditText = getFragmentView().findViewById(R.id.eanEditText);
 					if (eanEditText != null && eanEditText.getVisibility() == View.VISIBLE) {
 						eanEditText.setText(config.ean);
 					}
@@ -345,7 +345,7 @@ public class AddFoodServingsFragment extends AbstractCalneNiaListFragment implem
 		View view = inflater.inflate(R.layout.add_food_servings_fragment, container, false);
 		setFragmentView(view);
 
-		CheckBox veganCheckbox = (CheckBox) getFragmentView().findViewById(R.id.veganCheckbox);
+		CheckBox veganCheckbox = getFragmentView().findViewById(R.id.veganCheckbox);
 		if (veganCheckbox != null) {
 			veganCheckbox.setOnCheckedChangeListener(
 					(buttonView, isChecked) -> {
@@ -357,19 +357,19 @@ public class AddFoodServingsFragment extends AbstractCalneNiaListFragment implem
 		// The propose-for-offline-app controls and the value-source note appear only in the PURINE
 		// edition.
 		final boolean editionPurine = CcnfEdition.PURINE.equals(activity.getAppContext().getEdition());
-		CheckBox checkBox = (CheckBox) getFragmentView().findViewById(R.id.propose4OfflineAppCheckbox);
+		CheckBox checkBox = getFragmentView().findViewById(R.id.propose4OfflineAppCheckbox);
 		if (checkBox != null) {
 			checkBox.setVisibility(editionPurine ? View.VISIBLE : View.GONE);
 		}
-		TextView infoText = (TextView) getFragmentView().findViewById(R.id.purineValueSourceLabel);
+		TextView infoText = getFragmentView().findViewById(R.id.purineValueSourceLabel);
 		if (infoText != null) {
 			infoText.setVisibility(editionPurine ? View.VISIBLE : View.GONE);
 		}
-		EditText editText = (EditText) getFragmentView().findViewById(R.id.purineValueSourceEditText);
+		EditText editText = getFragmentView().findViewById(R.id.purineValueSourceEditText);
 		if (editText != null) {
 			editText.setVisibility(editionPurine ? View.VISIBLE : View.GONE);
 		}
-		infoText = (TextView) getFragmentView().findViewById(R.id.purineValueSourceHintText);
+		infoText = getFragmentView().findViewById(R.id.purineValueSourceHintText);
 		if (infoText != null) {
 			infoText.setVisibility(editionPurine ? View.VISIBLE : View.GONE);
 		}
