@@ -336,7 +336,7 @@ public class AddFoodVitaminsFragment extends AbstractAddFoodFragment {
             // getFragmentView.
             setFragmentView(view);
             setupUnitSpinners();
-            final TableLayout nutritionTable = (TableLayout)view.findViewById(R.id.nutritionTable);
+            final TableLayout nutritionTable = view.findViewById(R.id.nutritionTable);
             // Lets the edition rearrange the nutrition table after the spinners are wired.
             NutritionLabelArranger.getInstance().applyEdition(addFoodActivity3.getAppContext().getEdition(), nutritionTable);
             return view;
