@@ -346,11 +346,11 @@ public class AddFoodMineralsFragment extends AbstractAddFoodFragment {
         // fragment view.
         setFragmentView(rootView);
         initUnitSpinners();
-        TableLayout nutritionTable = (TableLayout) rootView
+        TableLayout nutritionTable = rootView
             .findViewById(R.id.nutritionTable);
         NutritionLabelArranger.getInstance().applyEdition(
             activity.getAppContext().getEdition(), nutritionTable);
-        TableLayout nutritionTable2 = (TableLayout) rootView
+        TableLayout nutritionTable2 = rootView
             .findViewById(R.id.nutritionTable2);
         NutritionLabelArranger.getInstance().applyEdition(
             activity.getAppContext().getEdition(), nutritionTable2);
