@@ -97,7 +97,7 @@ public class AddTrainingFragment extends AbstractCalneNiaFragment
      * The duration field takes whole minutes.
      */
     protected void setupPickers() {
-        final TextView durationView = (TextView) findViewById(R.id.durationEditText);
+        final TextView durationView = findViewById(R.id.durationEditText);
         if (durationView != null) {
             durationView.setHint("0");
         }
@@ -120,7 +120,7 @@ public class AddTrainingFragment extends AbstractCalneNiaFragment
         bindName(R.id.nameTextView, sport == null ? getString(R.string.display_unknown_food_name) : sport.getName());
         bindNote(R.id.noteTextView, training.getComment());
 
-        final TextView durationView = (TextView) findViewById(R.id.durationEditText);
+        final TextView durationView = findViewById(R.id.durationEditText);
         if (durationView != null) {
             durationView.setText(training.getDuration() > 0 ? String.valueOf(training.getDuration()) : "");
         }
@@ -128,7 +128,7 @@ public class AddTrainingFragment extends AbstractCalneNiaFragment
         if (distanceRow != null) {
             final boolean showDistance = sport != null && sport.isDisplayTrainingDistance();
             distanceRow.setVisibility(showDistance ? View.VISIBLE : View.GONE);
-            final TextView distanceView = (TextView) findViewById(R.id.distanceEditText);
+            final TextView distanceView = findViewById(R.id.distanceEditText);
             if (distanceView != null) {
                 distanceView.setText(training.getDistance() > 0.0 ? DecimalUtils.format(training.getDistance(), 2, true) : "");
             }
@@ -176,7 +176,7 @@ public class AddTrainingFragment extends AbstractCalneNiaFragment
         final double calculatedKcal = calculateKcal(activity, training);
         final String calculatedText = calculatedKcal < 0 ? ""
                 : DecimalUtils.format(UnitConverter.convertEnergy(calculatedKcal, EnergyUnit.KCAL, energyUnit), 0, true);
-        final TextView durationView = (TextView) findViewById(R.id.durationEditText);
+        final TextView durationView = findViewById(R.id.durationEditText);
         if (durationView != null) {
             try {
                 final String text = durationView.getText().toString().trim();
@@ -188,7 +188,7 @@ public class AddTrainingFragment extends AbstractCalneNiaFragment
         final View distanceRow = findViewById(R.id.distanceRow);
         if (distanceRow != null && distanceRow.getVisibility() == View.VISIBLE) {
             try {
-                final TextView distanceView = (TextView) findViewById(R.id.distanceEditText);
+                final TextView distanceView = findViewById(R.id.distanceEditText);
                 final boolean noDistance = distanceView == null || distanceView.getText().toString().trim().isEmpty();
                 training.setDistance(noDistance ? 0.0 : readPositiveDouble(R.id.distanceEditText, R.string.add_training_distance));
             } catch (final IllegalArgumentException e) {
@@ -197,7 +197,7 @@ public class AddTrainingFragment extends AbstractCalneNiaFragment
                 }
             }
         }
-        final TextView energyView = (TextView) findViewById(R.id.energyEditText);
+        final TextView energyView = findViewById(R.id.energyEditText);
         if (energyView != null) {
             final String text = energyView.getText().toString().trim();
             if (!text.equals(calculatedText)) {
@@ -214,7 +214,7 @@ public class AddTrainingFragment extends AbstractCalneNiaFragment
                 }
             }
         }
-        final Spinner mealSpinner = (Spinner) findViewById(R.id.mealSpinner);
+        final Spinner mealSpinner = findViewById(R.id.mealSpinner);
         if (mealSpinner != null && mealSpinner.getVisibility() == View.VISIBLE) {
             final Meal meal = (Meal) mealSpinner.getSelectedItem();
             final MealConfig config = activity.getAppContext().getPreferences().getMealConfig(activity);
@@ -266,21 +266,21 @@ public class AddTrainingFragment extends AbstractCalneNiaFragment
         final List<Meal> meals = activity.getAppContext().getPreferences().getMealConfig(activity).getMeals();
         mealAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, meals.toArray(new Meal[0]));
         mealAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        final Spinner mealSpinner = (Spinner) findViewById(R.id.mealSpinner);
+        final Spinner mealSpinner = findViewById(R.id.mealSpinner);
         if (mealSpinner != null) {
             mealSpinner.setAdapter(mealAdapter);
         }
     }
 
     protected void bindName(final int nameTextViewId, final String name) {
-        final TextView textView = (TextView) findViewById(nameTextViewId);
+        final TextView textView = findViewById(nameTextViewId);
         if (textView != null) {
             textView.setText(name);
         }
     }
 
     protected void bindNote(final int noteTextViewId, final String note) {
-        final TextView textView = (TextView) findViewById(noteTextViewId);
+        final TextView textView = findViewById(noteTextViewId);
         if (textView != null) {
             textView.setText(note == null ? "" : note.replace(System.lineSeparator(), " ").trim());
         }
@@ -295,12 +295,12 @@ public class AddTrainingFragment extends AbstractCalneNiaFragment
             return;
         }
         final EnergyUnit energyUnit = activity.getAppContext().getPreferences().getEnergyUnit(activity);
-        final TextView energyView = (TextView) findViewById(energyEditTextViewId);
+        final TextView energyView = findViewById(energyEditTextViewId);
         if (energyView != null) {
             energyView.setText(energyKcal < 0 ? ""
                     : DecimalUtils.format(UnitConverter.convertEnergy(energyKcal, EnergyUnit.KCAL, energyUnit), 0, true));
         }
-        final TextView unitView = (TextView) findViewById(energyUnitTextViewId);
+        final TextView unitView = findViewById(energyUnitTextViewId);
         if (unitView != null) {
             unitView.setText(energyUnit.toString());
         }
@@ -326,7 +326,7 @@ public class AddTrainingFragment extends AbstractCalneNiaFragment
         final Meal meal = MealResolver.resolveMeal(activity, prefs, training.getDate());
         if (meal != null) {
             final int mealIndex = mealAdapter.getPosition(meal);
-            final Spinner mealSpinner = (Spinner) findViewById(mealSpinnerId);
+            final Spinner mealSpinner = findViewById(mealSpinnerId);
             if (mealIndex >= 0 && mealSpinner != null) {
                 mealSpinner.setSelection(mealIndex);
             }
@@ -335,7 +335,7 @@ public class AddTrainingFragment extends AbstractCalneNiaFragment
 
     protected void bindDateButton(final int dateButtonId, final DateNoMilliseconds date) {
         final AddTrainingActivity activity = getTrainingActivity();
-        final TextView dateButton = (TextView) findViewById(dateButtonId);
+        final TextView dateButton = findViewById(dateButtonId);
         if (activity == null || dateButton == null || date == null) {
             return;
         }
@@ -347,7 +347,7 @@ public class AddTrainingFragment extends AbstractCalneNiaFragment
      * IllegalArgumentException whose message names the field.
      */
     protected double readPositiveDouble(final int textViewId, final int fieldNameResId) {
-        final TextView textView = (TextView) findViewById(textViewId);
+        final TextView textView = findViewById(textViewId);
         final String text = textView == null ? "" : textView.getText().toString().trim();
         final double value;
         try {
