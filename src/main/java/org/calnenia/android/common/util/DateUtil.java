@@ -415,7 +415,7 @@ public final class DateUtil {
 			final int diffDays;
 			int leftDaysInCalendarMonth = 0;
 			int wholeMonthsAfterStartDay = 0;
-			int wholeMonthsAfterStartYear = 0;
+			int wholeYearsAfterStartYear = 0;
 			final int startDayOfMonth = calendar2.get(Calendar.DAY_OF_MONTH);
 			final int currentDayOfMonth = calendar1.get(Calendar.DAY_OF_MONTH);
 			// How many days are left until first day of the next month?
@@ -430,11 +430,11 @@ public final class DateUtil {
 			}
 			// How many whole years after start year?
 			if (calendar1.get(Calendar.YEAR) != calendar2.get(Calendar.YEAR)) {
-				// This loop counts added years in wholeMonthsAfterStartYear; the step that passes
+				// This loop counts added years in wholeYearsAfterStartYear; the step that passes
 				// calendar1 is undone before the loop ends, so calendar2 is left not after
 				// calendar1.
 				while (true) {
-					wholeMonthsAfterStartYear++;
+					wholeYearsAfterStartYear++;
 					calendar2.add(Calendar.YEAR, 1);
 					if (calendar1.before(calendar2)) {
 						calendar2.add(Calendar.YEAR, -1);
@@ -463,7 +463,7 @@ public final class DateUtil {
 				diffDays = calendar1.get(Calendar.DAY_OF_MONTH) - startDayOfMonth;
 			}
 			diffMonths = wholeMonthsAfterStartDay;
-			diffYears = wholeMonthsAfterStartYear;
+			diffYears = wholeYearsAfterStartYear;
 			years = diffYears;
 			months = diffMonths;
 			days = diffDays;
