@@ -589,7 +589,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
         final String adMobUnitId = getAdMobUnitId();
         // The main layout must be a CatchedLinearLayout. Its refresh hook is given a retry task on
         // the main looper.
-        final CatchedLinearLayout adLayout = (CatchedLinearLayout) findViewById(getMainLayoutId());
+        final CatchedLinearLayout adLayout = findViewById(getMainLayoutId());
         if (adLayout != null && adMobUnitId != null) {
             adLayout.setRefresh(new AdLoadRetryTask(this),
                     new Handler(getMainLooper()));
@@ -644,7 +644,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
     }
 
     private void addHouseAdView() {
-        final CatchedLinearLayout adInnerLayout = (CatchedLinearLayout) findViewById(getMainLayoutId());
+        final CatchedLinearLayout adInnerLayout = findViewById(getMainLayoutId());
         final HouseAdConfig config = getImageViewForHouseAdConfig();
         // No house ad is shown unless a subclass returns a config; the default returns null.
         if (adInnerLayout == null || config == null) {
@@ -747,7 +747,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
         if (navDrawerViewId == 0) {
             throw new IllegalArgumentException("navDrawerViewId was invalid");
         }
-        navDrawerLayout = (DrawerLayout) findViewById(navDrawerLayoutId);
+        navDrawerLayout = findViewById(navDrawerLayoutId);
         if (navDrawerLayout == null) {
             Log.e(TAG, "Navigation drawer layout no found!");
             return false;
@@ -1021,13 +1021,13 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
         }
         if (helpCard != null) {
             if (closeButtonId != 0) {
-                final TextView closeButtonView = (TextView) findViewById(closeButtonId);
+                final TextView closeButtonView = findViewById(closeButtonId);
                 if (closeButtonView != null) {
                     closeButtonView.setOnClickListener(view -> AbstractCalneNiaActivity.this.dismissHelpCard(helpCardLayout, view));
                 }
             }
             if (helpCardImageViewId != 0) {
-                final ImageView imageView = (ImageView) findViewById(helpCardImageViewId);
+                final ImageView imageView = findViewById(helpCardImageViewId);
                 if (imageView != null) {
                     final int imageResId = helpCard.getImageResId();
                     if (imageResId == 0) {
@@ -1039,7 +1039,7 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
                 }
             }
             if (helpCardHeadlineViewId != 0) {
-                final TextView headlineView = (TextView) findViewById(helpCardHeadlineViewId);
+                final TextView headlineView = findViewById(helpCardHeadlineViewId);
                 if (headlineView != null) {
                     final String headline = helpCard.getHeadline(this);
                     if (headline == null) {
@@ -1051,12 +1051,12 @@ public abstract class AbstractCalneNiaActivity<T extends IAppContext> extends Ap
                     }
                 }
             }
-            final TextView helpCardView = (TextView) findViewById(helpCardViewId);
+            final TextView helpCardView = findViewById(helpCardViewId);
             if (helpCardView != null) {
                 helpCardView.setText(helpCard.getText(this));
             }
             if (helpCardActionViewId != 0) {
-                final TextView helpCardActionView = (TextView) findViewById(helpCardActionViewId);
+                final TextView helpCardActionView = findViewById(helpCardActionViewId);
                 if (helpCardActionView != null) {
                     final String actionText = helpCard.getActionText(this);
                     if (actionText == null) {
