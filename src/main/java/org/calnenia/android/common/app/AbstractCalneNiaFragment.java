@@ -517,7 +517,7 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 							} catch (IllegalArgumentException iae) {
 								Log.w(TAG, "Exception when destroying an AdView", iae);
 							}
-						}, 200);
+						}, AbstractCalneNiaActivity.DEFAULT_POST_DELAYED_DELAY);
 					}
 				}
 			}
