@@ -362,14 +362,14 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 
 			// if there is a view to perform dismissal and a view to hide exists
 			if (dismiss != 0) {
-				TextView mTextView = (TextView) fragmentView.findViewById(dismiss);
+				TextView mTextView = fragmentView.findViewById(dismiss);
 				if (mTextView != null) {
 					mTextView.setOnClickListener(v -> dismissHelpCard(activity, mViewToHide, v));
 				}
 			}
 
 			if (imageView != 0) {
-				ImageView image = (ImageView) fragmentView.findViewById(imageView);
+				ImageView image = fragmentView.findViewById(imageView);
 				if (image != null) {
 					int imgId = helpCard.getImageResId();
 					// A resource id of 0 hides the image; a null headline or action text hides
@@ -385,7 +385,7 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 			}
 
 			if (headlineTextView != 0) {
-				TextView textView = (TextView) fragmentView.findViewById(headlineTextView);
+				TextView textView = fragmentView.findViewById(headlineTextView);
 				if (textView != null) {
 					String headline = helpCard.getHeadline(activity);
 					if (headline == null) {
@@ -398,13 +398,13 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 			}
 
 			// get the text view and set the text given by the help card
-			TextView textView = (TextView) fragmentView.findViewById(bodyTextView);
+			TextView textView = fragmentView.findViewById(bodyTextView);
 			if (textView != null) {
 				textView.setText(helpCard.getText(activity));
 			}
 
 			if (actionTextView != 0) {
-				TextView actionView = (TextView) fragmentView.findViewById(actionTextView);
+				TextView actionView = fragmentView.findViewById(actionTextView);
 				if (actionView != null) {
 					String text = helpCard.getActionText(activity);
 					if (text == null) {
@@ -529,7 +529,7 @@ public abstract class AbstractCalneNiaFragment extends Fragment implements IChar
 		if (fragmentView == null || !(fragmentView instanceof CatchedLinearLayout)) {
 			return;
 		}
-		ImageView houseAdView = (ImageView) fragmentView.findViewById(AbstractCalneNiaActivity.IMAGE_VIEW_ID);
+		ImageView houseAdView = fragmentView.findViewById(AbstractCalneNiaActivity.IMAGE_VIEW_ID);
 		if (houseAdView != null) {
 			((CatchedLinearLayout) fragmentView).removeView(houseAdView);
 			// Releases the configured click listener from the removed view.
