@@ -166,15 +166,15 @@ public class DatabaseDateCache<T extends IDateProvider> {
     /**
      * Hole eingetragenes Objekt aus Cache.
      *
-     * @param obj Object identifying the element.
+     * @param date Date identifying the element.
      * @return Retrieved object, or {@code null} if the element
      * was not found (or was removed in the meantime.)
      */
-    public T get(final Date obj) {
-        if (obj == null) {
+    public T get(final Date date) {
+        if (date == null) {
             return null;
         }
-        final long dateAsLong = obj.getTime();
+        final long dateAsLong = date.getTime();
         synchronized (SYNC) {
             final WeakReference<T> ref = objectMap.get(Long.valueOf(dateAsLong));
             if (ref == null) {
@@ -219,15 +219,15 @@ public class DatabaseDateCache<T extends IDateProvider> {
     /**
      * Lösche eingetragenes Objekt aus Cache.
      *
-     * @param obj Object identifying the element.
+     * @param date Date identifying the element.
      * @return Element prior to removal
      * @see Map#remove(Object)
      */
-    public T remove(final Date obj) {
-        if (obj == null) {
+    public T remove(final Date date) {
+        if (date == null) {
             return null;
         }
-        final long dateAsLong = obj.getTime();
+        final long dateAsLong = date.getTime();
         synchronized (SYNC) {
             timeMap.remove(Long.valueOf(dateAsLong));
             final WeakReference<T> ref = objectMap.remove(Long.valueOf(dateAsLong));

@@ -28,12 +28,12 @@ public class DatabaseDateCacheDummy<T extends IDateProvider> extends DatabaseDat
     }
 
     @Override
-    public T get(final Date obj) {
+    public T get(final Date date) {
         return null;
     }
 
     @Override
-    public T remove(final Date obj) {
+    public T remove(final Date date) {
         return null;
     }
 

@@ -57,10 +57,10 @@ public class DatabaseDateCacheWithDebug<T extends IDateProvider> extends Databas
     }
 
     @Override
-    public T get(final Date obj) {
+    public T get(final Date date) {
         // An entry whose object was collected counts as a miss. remove is not counted.
         synchronized (DatabaseDateCache.SYNC) {
-            final T result = super.get(obj);
+            final T result = super.get(date);
             if (result == null) {
                 numMisses++;
             } else {
