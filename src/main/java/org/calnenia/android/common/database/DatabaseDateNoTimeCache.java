@@ -61,13 +61,11 @@ public class DatabaseDateNoTimeCache<T extends IDateNoTimeProvider> {
             throw new IllegalArgumentException("obj was null");
         }
 
-        long curTime;
         final long objTime = obj.getDate().getTime();
 
         synchronized (SYNC) {
             this.objectMap.put(objTime, new WeakReference<T>(obj));
-            curTime = System.currentTimeMillis();
-            this.timeMap.put(objTime, curTime);
+            this.timeMap.put(objTime, System.currentTimeMillis());
             this.checkSizeAndShrinkOldestEntries();
         }
     }
@@ -135,8 +133,7 @@ public class DatabaseDateNoTimeCache<T extends IDateNoTimeProvider> {
                 } else {
                     // A hit refreshes the access time, which keeps the entry from being evicted
                     // soon.
-                    final long curTime = System.currentTimeMillis();
-                    this.timeMap.put(longKey, curTime);
+                    this.timeMap.put(longKey, System.currentTimeMillis());
                 }
             }
         }
