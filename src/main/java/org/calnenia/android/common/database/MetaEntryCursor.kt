@@ -47,24 +47,24 @@ internal open class MetaEntryCursor<C, E, M>(cursor: Cursor, getCommonProperty: 
 
 	/**
 	 * Converts every row of the current group, dropping null entries, and then advances to the
-	 * next group. columnIndex here counts rows.
+	 * next group.
 	 */
 	fun convertCursorToMetaEntry(): M? {
 		if (cursorPosition < 0 || cursorPosition >= beginIndexList.size) return null
-		var columnIndex = beginIndexList[cursorPosition]
-		val endColumnIndex = if (cursorPosition + 1 < beginIndexList.size) beginIndexList[cursorPosition + 1] else cursor.getCount()
+		var rowIndex = beginIndexList[cursorPosition]
+		val endRowIndex = if (cursorPosition + 1 < beginIndexList.size) beginIndexList[cursorPosition + 1] else cursor.getCount()
 		val entryList = ArrayList<E>()
 		var cursorExists: Boolean
 		do {
-			cursorExists = cursor.moveToPosition(columnIndex)
+			cursorExists = cursor.moveToPosition(rowIndex)
 			if (cursorExists) {
 				val entry = convertCursorToEntry(cursor)
 				if (entry != null) {
 					entryList.add(entry)
 				}
-				columnIndex++
+				rowIndex++
 			}
-		} while (cursorExists && columnIndex < endColumnIndex)
+		} while (cursorExists && rowIndex < endRowIndex)
 		// If a row can't be reached, this returns null and cursorPosition stays unchanged.
 		if (!cursorExists) return null
 		cursorPosition++
