@@ -293,8 +293,8 @@ class ZipCursor(private val cursors: List<Cursor>, private val cursorEntryChoose
         // If no mapped entry matched the current one, every cursor and the overall position stay
         // before the first row.
         if (overallPosition >= 0) {
-            for (nextInt in cursors.indices) {
-                cursors[nextInt].moveToPosition(cursorPositions[nextInt])
+            for (i in cursors.indices) {
+                cursors[i].moveToPosition(cursorPositions[i])
             }
         } else {
             cursors.forEach { cursor -> cursor.moveToPosition(-1) }
