@@ -124,9 +124,9 @@ abstract class BasePagingAdapter(private val items: List<Any>, private val hasHe
     }
   }
 
-  override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
+  override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
     val inflater = LayoutInflater.from(viewGroup.context)
-    if (this.hasHeader && i == TYPE_HEADER) {
+    if (this.hasHeader && viewType == TYPE_HEADER) {
       val headerResId = this.getHeaderLayoutResId()
       // A subclass with a header must override getHeaderLayoutResId(), or this throws
       // IllegalArgumentException.
@@ -134,7 +134,7 @@ abstract class BasePagingAdapter(private val items: List<Any>, private val hasHe
       // This keeps the most recently inflated header view, which getHeader() then returns.
       this.header = inflater.inflate(headerResId, viewGroup, false)
       return this.createNewHeaderViewHolderInstance(this.header)
-    } else if (this.hasMoreItems() && i == TYPE_FOOTER) {
+    } else if (this.hasMoreItems() && viewType == TYPE_FOOTER) {
       return this.createNewFooterViewHolderInstance(inflater.inflate(R.layout.loading_view, viewGroup, false))
     } else {
       return this.createNewItemViewHolderInstance(inflater.inflate(this.getItemLayoutResId(), viewGroup, false))
