@@ -26,10 +26,10 @@ abstract class BasePagingAdapter(private val items: List<Any>, private val hasHe
 
   @SuppressLint("NotifyDataSetChanged")
   override fun addMoreItems(newItems: List<Any>) {
-    val moreItems = this.items
+    val currentItems = this.items
     // For a read-only list the new items are dropped and no refresh happens.
-    if (moreItems is MutableList<Any>) {
-      synchronized(moreItems) { moreItems.addAll(newItems) }
+    if (currentItems is MutableList<Any>) {
+      synchronized(currentItems) { currentItems.addAll(newItems) }
       notifyDataSetChanged()
     }
   }
