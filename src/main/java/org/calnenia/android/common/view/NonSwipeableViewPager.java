@@ -50,20 +50,19 @@ public class NonSwipeableViewPager extends ViewPager {
 		if (foreground != null) {
 			foreground.jumpToCurrentState();
 		}
-		final View av = this;
 		final ViewParent vp = this.getParent();
 		final int childCount = this.getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			final View child = this.getChildAt(i);
 			if (child != null) {
-				if (child == av) {
+				if (child == this) {
 					Log.d(TAG, "child == this: " + child.toString());
 				}
 				if (child == vp) {
 					Log.d(TAG, "child == parent: " + child.toString());
 				}
 			}
-			if ((child != null) && (child != av) && (child != vp)) {
+			if ((child != null) && (child != this) && (child != vp)) {
 				child.jumpDrawablesToCurrentState();
 			}
 		}
