@@ -142,10 +142,10 @@ public class DatabaseIdCache<T extends IIdProvider> {
     public T remove(final long id) {
         synchronized (SYNC) {
             this.timeMap.remove(id);
-            final WeakReference<T> obj = this.objectMap.remove(id);
+            final WeakReference<T> ref = this.objectMap.remove(id);
             // Returns null both when the id was not cached and when the object was already
             // collected.
-            return (obj == null) ? null : obj.get();
+            return (ref == null) ? null : ref.get();
         }
     }
 
