@@ -162,16 +162,16 @@ class ExportConsumption(val name: String,
 
         /**
          * Points are still computed from the real amount even when the exported amount is zeroed
-         * for removeFirst or removeContinuous.
+         * for fakeExpressEnergyFoodId or fakeExpressLegacyEnergyFoodId.
          */
         fun create(consumption: Consumption,
                    mealName: String?,
-                   removeFirst: Long,
-                   removeContinuous: Long,
-                   system: WwPointsSystem?,
-                   proActive: Boolean,
+                   fakeExpressEnergyFoodId: Long,
+                   fakeExpressLegacyEnergyFoodId: Long,
+                   wwPointsSystem: WwPointsSystem?,
+                   carbsIncludeFiber: Boolean,
                    edition: CcnfEdition,
-                   stickyScanner: Boolean): ExportConsumption {
+                   oxalicAcidTrafficLight: Boolean): ExportConsumption {
             // A null food yields an empty name, id and category -1, GRAMS, a null brand, a -1.0
             // fat ratio and every nutrient unknown.
             val food = consumption.getFood()
@@ -181,19 +181,19 @@ class ExportConsumption(val name: String,
                     mealName,
                     if (food != null) food.getId() else -1,
                     // consumptions of the two given food ids are exported without amount
-                    if (consumption.getFoodId() != removeFirst && consumption.getFoodId() != removeContinuous)
+                    if (consumption.getFoodId() != fakeExpressEnergyFoodId && consumption.getFoodId() != fakeExpressLegacyEnergyFoodId)
                         consumption.getAmount()
                     else
                         0.0,
                     food?.getAmountType() ?: AmountType.GRAMS,
                     if (food != null) food.getBrand() else null,
                     if (food != null) food.getCategoryId() else -1,
-                    if ((food != null) && system != null)
-                        WwPointsCalculator.calculatePointsForAmount(system, proActive, food, consumption.getAmount())
+                    if ((food != null) && wwPointsSystem != null)
+                        WwPointsCalculator.calculatePointsForAmount(wwPointsSystem, carbsIncludeFiber, food, consumption.getAmount())
                     else
                         0.0,
                     if (food != null) MacroRatios.foodFatRatio(food) else -1.0,
-                    TrafficLightIcons.getTrafficLightResId(food, false, edition, stickyScanner),
+                    TrafficLightIcons.getTrafficLightResId(food, false, edition, oxalicAcidTrafficLight),
                     consumption.getComment())
             for (index in FoodValueIndices.entries) {
                 var value = if (food != null) food.getValue(index) else -1.0
