@@ -8,7 +8,6 @@ import com.github.mikephil.charting.charts.CombinedChart
 import com.github.mikephil.charting.data.CombinedData
 import org.calnenia.android.common.util.DateNoTime
 import org.calnenia.ccnf.common.R
-import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.gui.export.CombinedChartDialogFragment
 import org.calnenia.ccnf.common.gui.export.data.ExportState
 import org.calnenia.ccnf.common.logic.myday.DisplayProperty
@@ -84,7 +83,7 @@ class CombinedChartExporter(
             exportThread,
             DatedImagePage(
                 exportThread.activity,
-                exportThread.activity.appContext as ICcnfAppContext,
+                exportThread.activity.appContext,
                 target,
                 time.toDate(),
                 exportThread.exportData.endDate,

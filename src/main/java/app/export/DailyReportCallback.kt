@@ -7,7 +7,6 @@ import kotlin.jvm.internal.Ref
 import org.calnenia.android.common.dataaccess.IDataAccessCallback
 import org.calnenia.android.common.dataaccess.error.IDataAccessError
 import org.calnenia.android.common.util.DateNoTime
-import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.gui.export.data.ExportState
 import org.calnenia.ccnf.common.io.data.BodyWeight
 import org.calnenia.ccnf.common.io.data.DaySummaryValueIndices
@@ -75,7 +74,7 @@ class DailyReportCallback(
                 exportThread,
                 ReferenceCriteriaReport(
                     exportThread.activity,
-                    exportThread.activity.appContext as ICcnfAppContext,
+                    exportThread.activity.appContext,
                     target,
                     reports
                 )

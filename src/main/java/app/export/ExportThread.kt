@@ -85,7 +85,6 @@ import org.calnenia.android.common.util.DateUtil
 import org.calnenia.android.common.util.ShortDateWithDayOfWeekFormat
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.context.CcnfEdition
-import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.gui.export.CombinedChartDialogFragment
 import org.calnenia.ccnf.common.gui.export.LineChartDialogFragment
 import org.calnenia.ccnf.common.gui.export.PieChartDialogFragment
@@ -885,7 +884,7 @@ class ExportThread(
                         this@ExportThread,
                         ReferenceCriteriaPrinter(
                             this@ExportThread.activity,
-                            this@ExportThread.activity.appContext as ICcnfAppContext,
+                            this@ExportThread.activity.appContext,
                             exportData.openAnalysisSections,
                             fileName,
                             weekEntries as List<DaySummaryEntry>
@@ -945,7 +944,7 @@ class ExportThread(
                         this@ExportThread,
                         DiaryPrintAdapter(
                             this@ExportThread.activity,
-                            this@ExportThread.activity.appContext as ICcnfAppContext,
+                            this@ExportThread.activity.appContext,
                             displayProperty,
                             fileName,
                             weekEntries as List<DatedEntry>
@@ -1337,7 +1336,7 @@ class ExportThread(
                     this@ExportThread,
                     WeightPrintAdapter(
                         this@ExportThread.activity,
-                        this@ExportThread.activity.appContext as ICcnfAppContext,
+                        this@ExportThread.activity.appContext,
                         fileName,
                         bodyWeightEntries
                     )
@@ -1366,7 +1365,7 @@ class ExportThread(
         jobActivities: Map<DateNoTime, JobActivity>,
         summaries: ArrayList<Any>
     ) {
-        val iAppContext = this.activity.appContext as ICcnfAppContext
+        val iAppContext = this.activity.appContext
         val prefs = iAppContext.preferences
         val unitSystem = prefs.getUnitSystem(this.activity)
         val weightUnit = if (UnitSystem.METRIC === unitSystem) {
@@ -2038,7 +2037,7 @@ class ExportThread(
         date: DateNoTime,
         callback: IDataAccessCallback<List<Any>>
     ) {
-        val iAppContext = this.activity.appContext as ICcnfAppContext
+        val iAppContext = this.activity.appContext
         val edition = iAppContext.edition
         val prefs = iAppContext.preferences
         val considerBEN4Trainings = prefs.isConsiderBasicEnergyNeeds4Trainings(this.activity)

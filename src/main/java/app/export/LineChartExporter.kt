@@ -9,7 +9,6 @@ import com.github.mikephil.charting.components.LimitLine
 import com.github.mikephil.charting.data.LineData
 import org.calnenia.android.common.util.DateNoTime
 import org.calnenia.ccnf.common.R
-import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.gui.export.LineChartDialogFragment
 import org.calnenia.ccnf.common.gui.export.data.ExportState
 import org.calnenia.ccnf.common.logic.weight.WeightDisplayProperty
@@ -84,7 +83,7 @@ class LineChartExporter(
             exportThread,
             DatedImagePage(
                 exportThread.activity,
-                exportThread.activity.appContext as ICcnfAppContext,
+                exportThread.activity.appContext,
                 target,
                 time.toDate(),
                 exportThread.exportData.endDate,

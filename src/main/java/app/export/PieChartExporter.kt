@@ -10,7 +10,6 @@ import com.github.mikephil.charting.charts.PieChart
 import export.ExportEnergyDistribution
 import org.calnenia.android.common.util.DateNoTime
 import org.calnenia.ccnf.common.R
-import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.gui.export.PieChartDialogFragment
 import org.calnenia.ccnf.common.gui.export.data.ExportState
 import org.calnenia.ccnf.common.io.data.DaySummaryValueIndices
@@ -93,7 +92,7 @@ class PieChartExporter(
             exportThread,
             EnergyDistributionPage(
                 exportThread.activity,
-                exportThread.activity.appContext as ICcnfAppContext,
+                exportThread.activity.appContext,
                 target,
                 time.toDate(),
                 exportThread.exportData.endDate,
