@@ -654,13 +654,12 @@ class ExportThread(
                     this@ExportThread.running = false
                     return
                 }
-                val entries = weekEntries
                 val entry = DaySummaryEntry.FACTORY.create(
                     analysis,
                     this@ExportThread.activity,
                     this@ExportThread.activity.appContext.preferences
                 )
-                entries.add(entry)
+                weekEntries.add(entry)
                 val calendar = Calendar.getInstance()
                 calendar.setTime(start.toDate())
                 calendar.add(Calendar.DATE, 1)
@@ -728,9 +727,7 @@ class ExportThread(
                     onCancelled()
                     return
                 }
-                val entries = weekEntries
-                val items = result
-                entries.addAll(items)
+                weekEntries.addAll(result)
 
                 val calendar = Calendar.getInstance()
                 calendar.setTime(start.toDate())
@@ -862,13 +859,12 @@ class ExportThread(
                     this@ExportThread.running = false
                     return
                 }
-                val entries = weekEntries
                 val entry = DaySummaryEntry.FACTORY.create(
                     analysis,
                     this@ExportThread.activity,
                     this@ExportThread.activity.appContext.preferences
                 )
-                entries.add(entry)
+                weekEntries.add(entry)
                 val calendar = Calendar.getInstance()
                 calendar.setTime(start.toDate())
                 calendar.add(Calendar.DATE, 1)
@@ -922,9 +918,7 @@ class ExportThread(
                     onCancelled()
                     return
                 }
-                val entries = weekEntries
-                val items = result
-                entries.addAll(items)
+                weekEntries.addAll(result)
 
                 val calendar = Calendar.getInstance()
                 calendar.setTime(start.toDate())
