@@ -1004,8 +1004,8 @@ class ExportThread(
                 }
                 // Fragment transactions must run on the main thread, so the dialog is added from a
                 // Runnable on the main looper.
-                val mainLooper = Handler(Looper.getMainLooper())
-                mainLooper.post(
+                val mainThreadHandler = Handler(Looper.getMainLooper())
+                mainThreadHandler.post(
                     Runnable { showDialog(this@ExportThread, data, animate, start, displayProperty) })
             }
 
@@ -1071,8 +1071,8 @@ class ExportThread(
                     this@ExportThread.running = false
                     return
                 }
-                val mainLooper = Handler(Looper.getMainLooper())
-                mainLooper.post(Runnable { showDialog(this@ExportThread, analysis, start) })
+                val mainThreadHandler = Handler(Looper.getMainLooper())
+                mainThreadHandler.post(Runnable { showDialog(this@ExportThread, analysis, start) })
             }
 
             private fun showDialog(thread: ExportThread, analysis: AnalysisDetails, start: DateNoTime) {
@@ -1230,8 +1230,8 @@ class ExportThread(
                     this@ExportThread.running = false
                     return
                 }
-                val mainLooper = Handler(Looper.getMainLooper())
-                mainLooper.post(
+                val mainThreadHandler = Handler(Looper.getMainLooper())
+                mainThreadHandler.post(
                     Runnable {
                         showDialog(
                             this@ExportThread,
@@ -1711,8 +1711,8 @@ class ExportThread(
                     this@ExportThread.running = false
                     return
                 }
-                val mainLooper = Handler(Looper.getMainLooper())
-                mainLooper.post(Runnable { showDialog(this@ExportThread, data, animate) })
+                val mainThreadHandler = Handler(Looper.getMainLooper())
+                mainThreadHandler.post(Runnable { showDialog(this@ExportThread, data, animate) })
             }
 
             private fun showDialog(thread: ExportThread, data: CombinedData, animate: Boolean) {
@@ -1764,8 +1764,8 @@ class ExportThread(
                     this@ExportThread.running = false
                     return
                 }
-                val mainLooper = Handler(Looper.getMainLooper())
-                mainLooper.post(Runnable { showDialog(this@ExportThread, analysis) })
+                val mainThreadHandler = Handler(Looper.getMainLooper())
+                mainThreadHandler.post(Runnable { showDialog(this@ExportThread, analysis) })
             }
 
             private fun showDialog(thread: ExportThread, analysis: AnalysisDetails) {
@@ -1815,8 +1815,8 @@ class ExportThread(
                     this@ExportThread.running = false
                     return
                 }
-                val mainLooper = Handler(Looper.getMainLooper())
-                mainLooper.post(
+                val mainThreadHandler = Handler(Looper.getMainLooper())
+                mainThreadHandler.post(
                     Runnable { showDialog(this@ExportThread, data, limitLines, selectedProperty) })
             }
 
@@ -1932,8 +1932,8 @@ class ExportThread(
                     callback.onCancelled()
                     return
                 }
-                val mainLooper = Handler(Looper.getMainLooper())
-                mainLooper.post(Runnable { showDialog(this@ExportThread, callback, analysis) })
+                val mainThreadHandler = Handler(Looper.getMainLooper())
+                mainThreadHandler.post(Runnable { showDialog(this@ExportThread, callback, analysis) })
             }
 
             private fun showDialog(
