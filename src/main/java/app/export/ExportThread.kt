@@ -2054,7 +2054,7 @@ class ExportThread(
 
             // A null job activity is passed on as is.
             public override fun onSuccess(jobActivity: JobActivity?) {
-                val back = BodyWeightCallback(
+                val bodyWeightCallback = BodyWeightCallback(
                     this@ExportThread, callback, prefs,
                     date, edition, jobActivity, iAppContext,
                     fakeExpressFoodId, fakeExpressLegacyId, wwPointsSystem,
@@ -2063,7 +2063,7 @@ class ExportThread(
                 )
                 BodyWeightLoader.getWeightByDate(
                     this@ExportThread.activity,
-                    iAppContext.dataAccess, back, date, true
+                    iAppContext.dataAccess, bodyWeightCallback, date, true
                 )
             }
 
