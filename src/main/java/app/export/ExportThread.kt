@@ -217,7 +217,7 @@ class ExportThread(
             fileExtension = ".png"
         } else if (format === CompressFormat.WEBP) {
             fileExtension = ".webp"
-        } else if (Build.VERSION.SDK_INT >= 30 && (format === CompressFormat.WEBP_LOSSY || format === CompressFormat.WEBP_LOSSLESS)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && (format === CompressFormat.WEBP_LOSSY || format === CompressFormat.WEBP_LOSSLESS)) {
             fileExtension = ".webp"
         } else {
             fileExtension = ".jpg"
