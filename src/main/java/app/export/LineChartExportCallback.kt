@@ -22,7 +22,7 @@ internal class LineChartExportCallback(
     private val callback: IDataAccessCallback<in Bitmap>,
     private val fragment: LineChartDialogFragment,
     private val data: LineData,
-    private val items: List<*>?,
+    private val limitLines: List<*>?,
 ) : ChartReadyListener {
     /**
      * Both helpers are static and take all state as parameters, so the posted runnables hold no
@@ -98,12 +98,12 @@ internal class LineChartExportCallback(
 
         val chart = fragment.chartView
         chart.setNoDataText(exportThread.activity.getString(R.string.chart_no_data))
-        // Always drawn as weight, with legend and values off, whatever the items hold.
+        // Always drawn as weight, with legend and values off, whatever the data holds.
         ExportThread.applyLineChart(
             exportThread,
             chart,
             data,
-            items as List<LimitLine>?,
+            limitLines as List<LimitLine>?,
             WeightDisplayProperty.WEIGHT,
             drawDescription = false,
             drawChartLabels = false

@@ -24,7 +24,7 @@ internal class ShareLineChartCallback(
     private val exportThread: ExportThread,
     private val fragment: LineChartDialogFragment,
     private val data: LineData,
-    private val items: List<*>?,
+    private val limitLines: List<*>?,
     private val property: WeightDisplayProperty,
 ) : ChartReadyListener {
     companion object {
@@ -201,7 +201,7 @@ internal class ShareLineChartCallback(
             exportThread,
             chart,
             data,
-            items as List<LimitLine>?,
+            limitLines as List<LimitLine>?,
             property,
             drawDescription = true,
             drawChartLabels = true
