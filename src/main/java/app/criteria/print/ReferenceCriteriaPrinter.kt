@@ -204,10 +204,9 @@ class ReferenceCriteriaPrinter(
         // Negative energy is shown as zero. Callers pass kcal, which is converted to the chosen
         // unit only for display.
         val cleaned = if (energyInKcal < 0.0) 0.0 else energyInKcal
-        val clamped = DecimalUtils.formatClamped(
+        return DecimalUtils.formatClamped(
             UnitConverter.convertEnergy(cleaned, EnergyUnit.KCAL, energyUnit), 1, false
         )
-        return clamped
     }
 
     /**
