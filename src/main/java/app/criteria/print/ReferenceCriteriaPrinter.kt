@@ -1279,7 +1279,7 @@ class ReferenceCriteriaPrinter(
     override fun drawPage(page: PdfDocument.Page, pageIndex: Int) {
         // An index outside the laid-out pages draws nothing and leaves that page blank.
         if (pageIndex >= 0 && pageIndex < pages.size) {
-            val currentPage = page.canvas
+            val canvas = page.canvas
             val pageContent = pages[pageIndex]
 
             val left = leftMargin.toFloat()
@@ -1372,7 +1372,7 @@ class ReferenceCriteriaPrinter(
                 if (line == null) {
                     textPaint.textSize = paragraphSpacing.toFloat()
                     textPaint.textAlign = Paint.Align.LEFT
-                    currentPage.drawText(
+                    canvas.drawText(
                         context.getText(R.string.add_consumption_meal).toString(),
                         left,
                         currentTop + paragraphSpacing,
@@ -1380,7 +1380,7 @@ class ReferenceCriteriaPrinter(
                     )
                     // The whole-day label sits where a meal name would, half a column padding
                     // right of the value column end, so both kinds of entry line up.
-                    currentPage.drawText(
+                    canvas.drawText(
                         context.getString(R.string.meal_wholeday),
                         (columnSpacing / 2 + currentValueRight).toFloat(),
                         currentTop + paragraphSpacing,
@@ -1392,7 +1392,7 @@ class ReferenceCriteriaPrinter(
                     textPaint.textAlign = Paint.Align.LEFT
                     val text = dateFormat.format(line, true)
                     val textWidth = measureTextWidth(textPaint, text)
-                    currentPage.drawText(
+                    canvas.drawText(
                         text,
                         max((pageWidth - textWidth) / 2.0f, left),
                         currentTop + titleSize,
@@ -1402,13 +1402,13 @@ class ReferenceCriteriaPrinter(
                 } else if (line is Meal) {
                     textPaint.textSize = paragraphSpacing.toFloat()
                     textPaint.textAlign = Paint.Align.LEFT
-                    currentPage.drawText(
+                    canvas.drawText(
                         context.getText(R.string.add_consumption_meal).toString(),
                         left,
                         currentTop + paragraphSpacing,
                         textPaint
                     )
-                    currentPage.drawText(
+                    canvas.drawText(
                         line.name,
                         (columnSpacing / 2 + currentValueRight).toFloat(),
                         currentTop + paragraphSpacing,
@@ -1462,7 +1462,7 @@ class ReferenceCriteriaPrinter(
                     // With a ratio of 0 this equals left, so the filled rectangle has no width and
                     // the whole bar takes the second colour.
                     val barEnd = (left + totalWidth * multiple).toFloat()
-                    currentPage.drawRect(
+                    canvas.drawRect(
                         left,
                         currentTop + sectionGap,
                         barEnd,
@@ -1470,7 +1470,7 @@ class ReferenceCriteriaPrinter(
                         textPaint
                     )
                     textPaint.color = borderColor
-                    currentPage.drawRect(
+                    canvas.drawRect(
                         barEnd,
                         currentTop + sectionGap,
                         pageWidth - right,
@@ -1482,35 +1482,35 @@ class ReferenceCriteriaPrinter(
                     // page (titles, rows, warning text) are drawn with the same paint and never
                     // set a colour, so this reset to black must stay after the rectangles.
                     textPaint.color = Color.BLACK
-                    currentPage.drawLine(
+                    canvas.drawLine(
                         left,
                         currentTop + sectionGap,
                         pageWidth - right,
                         currentTop + sectionGap,
                         textPaint
                     )
-                    currentPage.drawLine(
+                    canvas.drawLine(
                         left,
                         currentTop + sectionGap,
                         left,
                         currentTop + paragraphSpacing + sectionGap,
                         textPaint
                     )
-                    currentPage.drawLine(
+                    canvas.drawLine(
                         barEnd,
                         currentTop + sectionGap,
                         barEnd,
                         currentTop + paragraphSpacing + sectionGap,
                         textPaint
                     )
-                    currentPage.drawLine(
+                    canvas.drawLine(
                         pageWidth - right,
                         currentTop + sectionGap,
                         pageWidth - right,
                         currentTop + paragraphSpacing + sectionGap,
                         textPaint
                     )
-                    currentPage.drawLine(
+                    canvas.drawLine(
                         left,
                         currentTop + paragraphSpacing + sectionGap,
                         pageWidth - right,
@@ -1535,9 +1535,9 @@ class ReferenceCriteriaPrinter(
                             iconX + paragraphSpacing,
                             (currentTop + paragraphSpacing + sectionGap / 2.0f).toInt()
                         )
-                        currentPage.drawBitmap(bitmap, null, destRect, textPaint)
+                        canvas.drawBitmap(bitmap, null, destRect, textPaint)
                     }
-                    currentPage.drawText(
+                    canvas.drawText(
                         context.getText(R.string.display_text_energy_density).toString(),
                         left,
                         currentTop + paragraphSpacing,
@@ -1550,21 +1550,21 @@ class ReferenceCriteriaPrinter(
                     // column end, the second centred in the divider column, and the third
                     // left-aligned from the divider column end.
                     textPaint.textAlign = Paint.Align.RIGHT
-                    currentPage.drawText(
+                    canvas.drawText(
                         line.first.toString(),
                         currentValueRight.toFloat(),
                         currentTop + paragraphSpacing,
                         textPaint
                     )
                     textPaint.textAlign = Paint.Align.CENTER
-                    currentPage.drawText(
+                    canvas.drawText(
                         line.second.toString(),
                         dividerCenter.toFloat(),
                         currentTop + paragraphSpacing,
                         textPaint
                     )
                     textPaint.textAlign = Paint.Align.LEFT
-                    currentPage.drawText(
+                    canvas.drawText(
                         line.third.toString(),
                         dividerRight.toFloat(),
                         currentTop + paragraphSpacing,
@@ -1574,12 +1574,12 @@ class ReferenceCriteriaPrinter(
                 } else if (line is String) {
                     textPaint.textSize = titleSize.toFloat()
                     textPaint.textAlign = Paint.Align.LEFT
-                    currentPage.drawText(
+                    canvas.drawText(
                         line, left, currentTop + titleSize, textPaint
                     )
 
                     // frame around the section title
-                    currentPage.drawLine(
+                    canvas.drawLine(
                         left - sectionGap,
                         currentTop + sectionGap,
                         pageWidth - right + sectionGap,
@@ -1590,21 +1590,21 @@ class ReferenceCriteriaPrinter(
                     // sectionGap. Setting currentTop to bottom advances by the block height
                     // like the other branches.
                     val bottom = currentTop + height
-                    currentPage.drawLine(
+                    canvas.drawLine(
                         left - sectionGap,
                         currentTop + sectionGap,
                         left - sectionGap,
                         bottom + sectionGap,
                         textPaint
                     )
-                    currentPage.drawLine(
+                    canvas.drawLine(
                         pageWidth - right + sectionGap,
                         currentTop + sectionGap,
                         pageWidth - right + sectionGap,
                         bottom + sectionGap,
                         textPaint
                     )
-                    currentPage.drawLine(
+                    canvas.drawLine(
                         left - sectionGap,
                         bottom + sectionGap,
                         pageWidth - right + sectionGap,
@@ -1615,7 +1615,7 @@ class ReferenceCriteriaPrinter(
                 } else if (line is SingleNutritionValues) {
                     textPaint.textSize = paragraphSpacing.toFloat()
                     textPaint.textAlign = Paint.Align.LEFT
-                    currentPage.drawText(
+                    canvas.drawText(
                         line.text,
                         (line.indentation + leftMargin).toFloat(),
                         currentTop + paragraphSpacing,
@@ -1624,25 +1624,25 @@ class ReferenceCriteriaPrinter(
 
                     if (line.value1 != null) {
                         textPaint.textAlign = Paint.Align.RIGHT
-                        currentPage.drawText(
+                        canvas.drawText(
                             line.value1!!, currentValueRight.toFloat(), currentTop + paragraphSpacing, textPaint
                         )
                     }
                     if (line.divider != null) {
                         textPaint.textAlign = Paint.Align.CENTER
-                        currentPage.drawText(
+                        canvas.drawText(
                             line.divider!!, dividerCenter.toFloat(), currentTop + paragraphSpacing, textPaint
                         )
                     }
                     if (line.value2 != null) {
                         textPaint.textAlign = Paint.Align.RIGHT
-                        currentPage.drawText(
+                        canvas.drawText(
                             line.value2!!, limitValueRight.toFloat(), currentTop + paragraphSpacing, textPaint
                         )
                     }
                     if (line.unit != null) {
                         textPaint.textAlign = Paint.Align.LEFT
-                        currentPage.drawText(
+                        canvas.drawText(
                             line.unit!!, unitLeft.toFloat(), currentTop + paragraphSpacing, textPaint
                         )
                     }
@@ -1659,7 +1659,7 @@ class ReferenceCriteriaPrinter(
                                 paragraphSpacing + iconLeft,
                                 (currentTop + paragraphSpacing + sectionGap / 2.0f).toInt()
                             )
-                            currentPage.drawBitmap(bitmap, null, destRect, textPaint)
+                            canvas.drawBitmap(bitmap, null, destRect, textPaint)
                         }
                     }
                     currentTop += height
@@ -1670,7 +1670,7 @@ class ReferenceCriteriaPrinter(
                     // Each entry is drawn with toString(), so the list holds the wrapped strings
                     // from wrapText.
                     for (value in line) {
-                        currentPage.drawText(
+                        canvas.drawText(
                             value.toString(), left, currentTop + paragraphSpacing, textPaint
                         )
                         currentTop += paragraphSpacing + sectionGap
