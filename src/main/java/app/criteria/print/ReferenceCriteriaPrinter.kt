@@ -1429,7 +1429,7 @@ class ReferenceCriteriaPrinter(
 
                     // Every state has a colour. UNKNOWN uses the bar background colour, and the
                     // yellow and red variants share one colour each.
-                    val color2 = when (line.energyState) {
+                    val stateColor = when (line.energyState) {
                         ReferenceCriteriaState.GREEN -> R.color.energy_bar_chart_green
                         ReferenceCriteriaState.YELLOW -> R.color.energy_bar_chart_yellow
                         ReferenceCriteriaState.YELLOW_LOW -> R.color.energy_bar_chart_yellow
@@ -1443,7 +1443,7 @@ class ReferenceCriteriaPrinter(
 
                     // above the target the green part shows the target share of the consumption
                     if (multiple <= 1.0) {
-                        backgroundColor = context.getResources().getColor(color2, null)
+                        backgroundColor = context.getResources().getColor(stateColor, null)
                         borderColor = context.getResources().getColor(android.R.color.white, null)
                     } else {
                         // When consumption exceeds the target, the ratio is inverted so the bar
@@ -1455,7 +1455,7 @@ class ReferenceCriteriaPrinter(
                         backgroundColor = context.getResources().getColor(
                             R.color.energy_bar_chart_green, null
                         )
-                        borderColor = context.getResources().getColor(color2, null)
+                        borderColor = context.getResources().getColor(stateColor, null)
                     }
                     val totalWidth = pageWidth - left - right
                     textPaint.color = backgroundColor
