@@ -714,12 +714,12 @@ class ReferenceCriteriaPrinter(
                         // Zero or negative sodium shows as 0. The limit goes through the same
                         // expression, so value and limit stay on one scale before the unit is
                         // picked.
-                        val saltValue = day.getValue(DaySummaryValueIndices.INDEX_NATRIUM)
+                        val sodiumValue = day.getValue(DaySummaryValueIndices.INDEX_NATRIUM)
                         // sodium in mg to table salt in g
-                        val convertedSaltValue = if (saltValue <= 0.0) {
+                        val convertedSaltValue = if (sodiumValue <= 0.0) {
                             0.0
                         } else {
-                            CentimetreConverter.sodiumToSalt(saltValue) / 1000.0
+                            CentimetreConverter.sodiumToSalt(sodiumValue) / 1000.0
                         }
                         val saltLimit =
                             CentimetreConverter.sodiumToSalt(day.referenceCalculator.calculator.sodium) / 1000.0
