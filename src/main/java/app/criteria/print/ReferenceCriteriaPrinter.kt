@@ -79,7 +79,7 @@ class ReferenceCriteriaPrinter(
         limit: Double,
         originalUnit: VolumeUnit,
         preferredUnitSystem: UnitSystem,
-        tag: Int?
+        iconResId: Int?
     ): PageContentLine {
         // Each unit system maps to one volume unit. A new UnitSystem constant makes this
         // exhaustive when fail to compile until it is mapped.
@@ -107,7 +107,7 @@ class ReferenceCriteriaPrinter(
                 divider = context.getString(R.string.refcriteria_middle_of),
                 value2 = max,
                 unit = pickedUnit.toString(),
-                iconResId = tag,
+                iconResId = iconResId,
             ), paragraphSpacing + sectionGap
         )
     }
@@ -125,7 +125,7 @@ class ReferenceCriteriaPrinter(
         allowUnitConversion: Boolean,
         preferredUnitSystem: UnitSystem,
         isBottomLimitOnly: Boolean,
-        tag: Int?
+        iconResId: Int?
     ): PageContentLine {
         // The unit is chosen from the limit only when conversion is allowed. Otherwise both
         // numbers keep the unit they are stored in.
@@ -156,7 +156,7 @@ class ReferenceCriteriaPrinter(
                 divider = context.getString(R.string.refcriteria_middle_of),
                 value2 = formattedMax,
                 unit = unit.toString(),
-                iconResId = tag,
+                iconResId = iconResId,
             ), paragraphSpacing + sectionGap
         )
     }
@@ -497,7 +497,7 @@ class ReferenceCriteriaPrinter(
                                     allowUnitConversion = adjustWeightUnits,
                                     preferredUnitSystem = effectivePreferredUnitSystem,
                                     isBottomLimitOnly = true,
-                                    tag = if (day.meal == null) day.referenceCalculator.purine().resourceId else null
+                                    iconResId = if (day.meal == null) day.referenceCalculator.purine().resourceId else null
                                 )
                             )
                         } else {
@@ -513,7 +513,7 @@ class ReferenceCriteriaPrinter(
                                     allowUnitConversion = adjustWeightUnits,
                                     preferredUnitSystem = effectivePreferredUnitSystem,
                                     isBottomLimitOnly = true,
-                                    tag = if (day.meal == null) day.referenceCalculator.purine().resourceId else null
+                                    iconResId = if (day.meal == null) day.referenceCalculator.purine().resourceId else null
                                 )
                             )
                         }
@@ -533,7 +533,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.referenceCalculator.fat().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.fat().resourceId else null
                         )
                     )
                     page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -547,7 +547,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = true,
-                            tag = if (day.meal == null) day.referenceCalculator.saturatedFat().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.saturatedFat().resourceId else null
                         )
                     )
                     page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -561,7 +561,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.referenceCalculator.monounsaturatedFat().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.monounsaturatedFat().resourceId else null
                         )
                     )
                     page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -575,7 +575,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.referenceCalculator.polyunsaturatedFat().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.polyunsaturatedFat().resourceId else null
                         )
                     )
 
@@ -591,7 +591,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = true,
-                                tag = if (day.meal == null) day.referenceCalculator.cholesterol().resourceId else null
+                                iconResId = if (day.meal == null) day.referenceCalculator.cholesterol().resourceId else null
                             )
                         )
                     }
@@ -620,7 +620,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.referenceCalculator.carbohydrateWithFiber(true).resourceId else null,
+                                iconResId = if (day.meal == null) day.referenceCalculator.carbohydrateWithFiber(true).resourceId else null,
                             )
                         )
                     } else {
@@ -635,7 +635,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.referenceCalculator.carbohydrateWithFiber(false).resourceId else null,
+                                iconResId = if (day.meal == null) day.referenceCalculator.carbohydrateWithFiber(false).resourceId else null,
                             )
                         )
                     }
@@ -666,7 +666,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = true,
-                            tag = if (day.meal == null) day.referenceCalculator.sugar().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.sugar().resourceId else null
                         )
                     )
                     page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -693,7 +693,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.referenceCalculator.fiber().resourceId else null,
+                            iconResId = if (day.meal == null) day.referenceCalculator.fiber().resourceId else null,
                         )
                     )
                     page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -707,7 +707,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.referenceCalculator.protein().resourceId else null,
+                            iconResId = if (day.meal == null) day.referenceCalculator.protein().resourceId else null,
                         )
                     )
                     if (preferences.isSalt(context)) {
@@ -734,7 +734,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.referenceCalculator.sodium().resourceId else null,
+                                iconResId = if (day.meal == null) day.referenceCalculator.sodium().resourceId else null,
                             )
                         )
                     } else {
@@ -749,7 +749,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.referenceCalculator.sodium().resourceId else null,
+                                iconResId = if (day.meal == null) day.referenceCalculator.sodium().resourceId else null,
                             )
                         )
                     }
@@ -774,7 +774,7 @@ class ReferenceCriteriaPrinter(
                             limit = day.referenceCalculator.calculator.water,
                             originalUnit = VolumeUnit.MILLILITER,
                             preferredUnitSystem = effectivePreferredUnitSystem,
-                            tag = if (day.meal == null) day.referenceCalculator.water().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.water().resourceId else null
                         )
                     )
                     // The row is shown only in the full edition and has no unit.
@@ -878,7 +878,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = true,
-                            tag = if (day.meal == null) day.referenceCalculator.alcohol(
+                            iconResId = if (day.meal == null) day.referenceCalculator.alcohol(
                                 context, preferences
                             ).resourceId else null,
                         )
@@ -896,7 +896,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = true,
-                                tag = if (day.meal == null) day.referenceCalculator.oxalicAcid().resourceId else null
+                                iconResId = if (day.meal == null) day.referenceCalculator.oxalicAcid().resourceId else null
                             )
                         )
                     }
@@ -925,7 +925,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.referenceCalculator.potassium().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.potassium().resourceId else null
                         )
                     )
                     page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -939,7 +939,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.referenceCalculator.calcium().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.calcium().resourceId else null
                         )
                     )
                     page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -953,7 +953,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.referenceCalculator.magnesium().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.magnesium().resourceId else null
                         )
                     )
                     page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -967,7 +967,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.referenceCalculator.phosphorus().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.phosphorus().resourceId else null
                         )
                     )
                     page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -981,7 +981,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.referenceCalculator.chlorine().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.chlorine().resourceId else null
                         )
                     )
                 }
@@ -1007,7 +1007,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.referenceCalculator.iron().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.iron().resourceId else null
                         )
                     )
                     page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -1021,7 +1021,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.referenceCalculator.zinc().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.zinc().resourceId else null
                         )
                     )
                     page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -1035,7 +1035,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.referenceCalculator.iodine().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.iodine().resourceId else null
                         )
                     )
                 }
@@ -1064,7 +1064,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.referenceCalculator.vitaminA().resourceId else null
+                                iconResId = if (day.meal == null) day.referenceCalculator.vitaminA().resourceId else null
                             )
                         )
                         page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -1078,7 +1078,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.referenceCalculator.vitaminD().resourceId else null
+                                iconResId = if (day.meal == null) day.referenceCalculator.vitaminD().resourceId else null
                             )
                         )
                         page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -1092,7 +1092,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.referenceCalculator.vitaminE().resourceId else null
+                                iconResId = if (day.meal == null) day.referenceCalculator.vitaminE().resourceId else null
                             )
                         )
                     }
@@ -1108,7 +1108,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.referenceCalculator.folicAcid().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.folicAcid().resourceId else null
                         )
                     )
                     if (!isPurineEdition) {
@@ -1123,7 +1123,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.referenceCalculator.vitaminB1().resourceId else null
+                                iconResId = if (day.meal == null) day.referenceCalculator.vitaminB1().resourceId else null
                             )
                         )
                         page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -1137,7 +1137,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.referenceCalculator.vitaminB2().resourceId else null
+                                iconResId = if (day.meal == null) day.referenceCalculator.vitaminB2().resourceId else null
                             )
                         )
                         page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -1151,7 +1151,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.referenceCalculator.vitaminB3().resourceId else null
+                                iconResId = if (day.meal == null) day.referenceCalculator.vitaminB3().resourceId else null
                             )
                         )
                         page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -1165,7 +1165,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.referenceCalculator.vitaminB5().resourceId else null
+                                iconResId = if (day.meal == null) day.referenceCalculator.vitaminB5().resourceId else null
                             )
                         )
                         page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -1179,7 +1179,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.referenceCalculator.vitaminB6().resourceId else null
+                                iconResId = if (day.meal == null) day.referenceCalculator.vitaminB6().resourceId else null
                             )
                         )
                         page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
@@ -1193,7 +1193,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.referenceCalculator.vitaminB12().resourceId else null
+                                iconResId = if (day.meal == null) day.referenceCalculator.vitaminB12().resourceId else null
                             )
                         )
                     }
@@ -1209,7 +1209,7 @@ class ReferenceCriteriaPrinter(
                             allowUnitConversion = adjustWeightUnits,
                             preferredUnitSystem = effectivePreferredUnitSystem,
                             isBottomLimitOnly = false,
-                            tag = if (day.meal == null) day.referenceCalculator.vitaminC().resourceId else null
+                            iconResId = if (day.meal == null) day.referenceCalculator.vitaminC().resourceId else null
                         )
                     )
 
@@ -1225,7 +1225,7 @@ class ReferenceCriteriaPrinter(
                                 allowUnitConversion = adjustWeightUnits,
                                 preferredUnitSystem = effectivePreferredUnitSystem,
                                 isBottomLimitOnly = false,
-                                tag = if (day.meal == null) day.referenceCalculator.vitaminK().resourceId else null
+                                iconResId = if (day.meal == null) day.referenceCalculator.vitaminK().resourceId else null
                             )
                         )
                     }
