@@ -65,7 +65,7 @@ class ReferenceCriteriaPrinter(
     private val stateBitmaps = mutableMapOf<Int, Bitmap>()
 
     // indentation of sub-entries (e.g. fatty acids below fat)
-    private val columnGap: Int
+    private val subEntryIndentation: Int
         get() = 16
 
     /**
@@ -539,7 +539,7 @@ class ReferenceCriteriaPrinter(
                     page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
-                            indentation = columnGap,
+                            indentation = subEntryIndentation,
                             label = context.getString(R.string.display_text_sfa),
                             value = day.getValue(DaySummaryValueIndices.INDEX_SFA),
                             limit = day.referenceCalculator.calculator.saturatedFat,
@@ -553,7 +553,7 @@ class ReferenceCriteriaPrinter(
                     page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
-                            indentation = columnGap,
+                            indentation = subEntryIndentation,
                             label = context.getString(R.string.display_text_mufa),
                             value = day.getValue(DaySummaryValueIndices.INDEX_MUFA),
                             limit = day.referenceCalculator.calculator.monounsaturatedFat,
@@ -567,7 +567,7 @@ class ReferenceCriteriaPrinter(
                     page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
-                            indentation = columnGap,
+                            indentation = subEntryIndentation,
                             label = context.getString(R.string.display_text_unsatfat),
                             value = day.getValue(DaySummaryValueIndices.INDEX_PUFA),
                             limit = day.referenceCalculator.calculator.polyunsaturatedFat,
@@ -646,7 +646,7 @@ class ReferenceCriteriaPrinter(
                         page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createSimpleWeightRow(
-                                indentation = columnGap,
+                                indentation = subEntryIndentation,
                                 label = context.getString(R.string.display_text_starch),
                                 value = day.getValue(DaySummaryValueIndices.INDEX_STARCH),
                                 originalUnit = FoodValueIndices.INDEX_STARCH.getDefaultWeightUnit(),
@@ -658,7 +658,7 @@ class ReferenceCriteriaPrinter(
                     page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                     page.addLine(
                         createWeightRow(
-                            indentation = columnGap,
+                            indentation = subEntryIndentation,
                             label = context.getString(R.string.display_text_sugar),
                             value = day.getValue(DaySummaryValueIndices.INDEX_SUGAR),
                             limit = day.referenceCalculator.calculator.sugar,
@@ -674,7 +674,7 @@ class ReferenceCriteriaPrinter(
                     // indentation.
                     page.addLine(
                         createSimpleWeightRow(
-                            indentation = columnGap + columnGap,
+                            indentation = subEntryIndentation + subEntryIndentation,
                             label = context.getString(R.string.display_text_fructose),
                             value = day.getValue(DaySummaryValueIndices.INDEX_FRUCTOSE),
                             originalUnit = FoodValueIndices.INDEX_FRUCTOSE.getDefaultWeightUnit(),
