@@ -300,7 +300,7 @@ class ReferenceCriteriaPrinter(
 
             // The energy breakdown is printed only for the whole-day entry. Per-meal entries show
             // only the energy row in the macros section. The rows follow the target sum: basic,
-            // plus exercise, plus or minus assistant, plus intake, minus consumed, equals
+            // plus job activity, plus or minus assistant, plus training, minus consumed, equals
             // remaining.
             if (day.meal == null) {
                 val lineHeight = paragraphSpacing + sectionGap
