@@ -383,15 +383,15 @@ object GarmeRaClient {
         // start.toDate() returns it, and the end is pushed to the last millisecond of the end day,
         // so the end day is included. With start and end on the same day, the range covers that
         // whole local day.
-        val now = Calendar.getInstance()
-        now.time = start.toDate()
-        val startInstant = now.time.toInstant()
-        now.time = end.toDate()
-        now[Calendar.HOUR_OF_DAY] = 23
-        now[Calendar.MINUTE] = 59
-        now[Calendar.SECOND] = 59
-        now[Calendar.MILLISECOND] = 999
-        val endInstant = now.time.toInstant()
+        val calendar = Calendar.getInstance()
+        calendar.time = start.toDate()
+        val startInstant = calendar.time.toInstant()
+        calendar.time = end.toDate()
+        calendar[Calendar.HOUR_OF_DAY] = 23
+        calendar[Calendar.MINUTE] = 59
+        calendar[Calendar.SECOND] = 59
+        calendar[Calendar.MILLISECOND] = 999
+        val endInstant = calendar.time.toInstant()
         // Each record type is read in its own try block, so one failing read does not discard the
         // others. That slot is simply null in the result.
         val exerciseResponse: ReadRecordsResponse<ExerciseSessionRecord>? = try {
@@ -474,15 +474,15 @@ object GarmeRaClient {
         }
         log?.log("Start date: $start, end date: $end")
         // The end day is made inclusive by moving it to 23:59:59.999 in the default time zone.
-        val now = Calendar.getInstance()
-        now.time = start.toDate()
-        val startInstant = now.time.toInstant()
-        now.time = end.toDate()
-        now[Calendar.HOUR_OF_DAY] = 23
-        now[Calendar.MINUTE] = 59
-        now[Calendar.SECOND] = 59
-        now[Calendar.MILLISECOND] = 999
-        val endInstant = now.time.toInstant()
+        val calendar = Calendar.getInstance()
+        calendar.time = start.toDate()
+        val startInstant = calendar.time.toInstant()
+        calendar.time = end.toDate()
+        calendar[Calendar.HOUR_OF_DAY] = 23
+        calendar[Calendar.MINUTE] = 59
+        calendar[Calendar.SECOND] = 59
+        calendar[Calendar.MILLISECOND] = 999
+        val endInstant = calendar.time.toInstant()
         val weightResponse: ReadRecordsResponse<WeightRecord>? = try {
             client.readRecords<WeightRecord>(
                 ReadRecordsRequest(
