@@ -67,13 +67,13 @@ object GarmeRaClient {
      * are used.
      */
     private fun Instant.toDateNoMilliseconds(zoneOffset: ZoneOffset?): DateNoMilliseconds {
-        val dateNoMilliseconds = if (zoneOffset == null) this.toEpochMilli() else OffsetDateTime.ofInstant(this, zoneOffset).toInstant().toEpochMilli()
-        return (DateNoMilliseconds(dateNoMilliseconds))
+        val epochMillis = if (zoneOffset == null) this.toEpochMilli() else OffsetDateTime.ofInstant(this, zoneOffset).toInstant().toEpochMilli()
+        return (DateNoMilliseconds(epochMillis))
     }
 
     private fun Instant.toDateNoTime(zoneOffset: ZoneOffset?): DateNoTime {
-        val dateNoMilliseconds = if (zoneOffset == null) this.toEpochMilli() else OffsetDateTime.ofInstant(this, zoneOffset).toInstant().toEpochMilli()
-        return (DateNoTime(dateNoMilliseconds))
+        val epochMillis = if (zoneOffset == null) this.toEpochMilli() else OffsetDateTime.ofInstant(this, zoneOffset).toInstant().toEpochMilli()
+        return (DateNoTime(epochMillis))
     }
 
     private fun showInstallNotification(context: Context, appContext: IAppContext) {
