@@ -1139,10 +1139,10 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
         if (activity != null && !activity.isFinishing()) {
             // True means the carb target uses its default. The carb row and this row both derive
             // their checkbox and enabled state from this same flag.
-            final boolean addenda = indTargets.usesDefault(FoodValueIndices.INDEX_CARB);
+            final boolean usesDefault = indTargets.usesDefault(FoodValueIndices.INDEX_CARB);
             final boolean carbUnitBase = activity.getAppContext().getPreferences().isCarbUnitBase10(getActivity());
             final double carbUnitFactor = (carbUnitBase) ? 10.0 : 12.0;
-            final double carbValue = (addenda) ? indTargets.getDefaultTarget(FoodValueIndices.INDEX_CARB) : indTargets
+            final double carbValue = (usesDefault) ? indTargets.getDefaultTarget(FoodValueIndices.INDEX_CARB) : indTargets
                 .getIndividualTarget(FoodValueIndices.INDEX_CARB);
             // The carb unit value is derived from the stored carb target and is not stored itself.
             // For example, 240 g with base 12 shows "20.0", and the same 240 g with base 10 shows
@@ -1154,7 +1154,7 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
                 final CompoundButton checkbox = (CompoundButton)findViewById(checkboxId);
                 // The checkbox is only set during a full redraw or a linked-row refresh. Plain
                 // refreshes leave the state the user chose.
-                checkbox.setChecked(addenda);
+                checkbox.setChecked(usesDefault);
             }
 
             final String text = DecimalUtils.format(value, 1, true);
@@ -1163,7 +1163,7 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
             editText.append(text);
             // The field is editable only while an individual target is in use. A default value is
             // shown but cannot be typed over.
-            editText.setEnabled(!addenda);
+            editText.setEnabled(!usesDefault);
         }
     }
 
@@ -1187,12 +1187,12 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
         if (index == null) {
             throw new IllegalArgumentException("index was null");
         }
-        final boolean addenda = indTargets.usesDefault(index);
-        final double value = (addenda) ? indTargets.getDefaultTarget(index) : indTargets.getIndividualTarget(index);
+        final boolean usesDefault = indTargets.usesDefault(index);
+        final double value = (usesDefault) ? indTargets.getDefaultTarget(index) : indTargets.getIndividualTarget(index);
 
         if (updateCheckboxes) {
             final CompoundButton checkbox = (CompoundButton)findViewById(checkboxId);
-            checkbox.setChecked(addenda);
+            checkbox.setChecked(usesDefault);
         }
 
         // The stored kcal value is shown in the preferred unit with no decimals. That unit's name
@@ -1202,7 +1202,7 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
         final TextView editText = (TextView)findViewById(editTextId);
         editText.setText("");
         editText.append(text);
-        editText.setEnabled(!addenda);
+        editText.setEnabled(!usesDefault);
 
         final TextView unitTextView = (TextView)findViewById(unitTextViewId);
         unitTextView.setText(prefsEnergyUnit.toString());
@@ -1233,8 +1233,8 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
         final IndividualDailyTargetsPrefsActivity activity = (IndividualDailyTargetsPrefsActivity)getActivity();
         if (activity != null && !activity.isFinishing()) {
 
-            final boolean addenda = indTargets.usesDefault(index);
-            double value = (addenda) ? indTargets.getDefaultTarget(index) : indTargets.getIndividualTarget(index);
+            final boolean usesDefault = indTargets.usesDefault(index);
+            double value = (usesDefault) ? indTargets.getDefaultTarget(index) : indTargets.getIndividualTarget(index);
             if (!displayPurineValue) {
                 // scale up in case that a uric acid value needs to be displayed
                 value = ScaleConverter.purineToUricAcid(value);
@@ -1247,7 +1247,7 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
 
             if (updateCheckboxes) {
                 final CompoundButton checkbox = (CompoundButton)findViewById(checkboxId);
-                checkbox.setChecked(addenda);
+                checkbox.setChecked(usesDefault);
             }
 
             final TextView labelText = (TextView)findViewById(labelId);
@@ -1266,7 +1266,7 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
             final TextView editText = (TextView)findViewById(editTextId);
             editText.setText("");
             editText.append(text);
-            editText.setEnabled(!addenda);
+            editText.setEnabled(!usesDefault);
 
             final TextView unitTextView = (TextView)findViewById(unitTextViewId);
             unitTextView.setText(weightUnit.toString());
@@ -1308,8 +1308,8 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
                 labelTextView.setText(sodiumLabelTextId);
             }
 
-            final boolean addenda = indTargets.usesDefault(index);
-            double value = (addenda) ? indTargets.getDefaultTarget(index) : indTargets.getIndividualTarget(index);
+            final boolean usesDefault = indTargets.usesDefault(index);
+            double value = (usesDefault) ? indTargets.getDefaultTarget(index) : indTargets.getIndividualTarget(index);
             if (displaySalt) {
                 // The converter runs on the value in the base unit, before the conversion into the
                 // display unit below.
@@ -1317,7 +1317,7 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
             }
             if (updateCheckboxes) {
                 final CompoundButton checkbox = (CompoundButton)findViewById(checkboxId);
-                checkbox.setChecked(addenda);
+                checkbox.setChecked(usesDefault);
             }
 
             final WeightUnit baseUnit = index.getDefaultWeightUnit();
@@ -1333,7 +1333,7 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
             final TextView editText = (TextView)findViewById(editTextId);
             editText.setText("");
             editText.append(text);
-            editText.setEnabled(!addenda);
+            editText.setEnabled(!usesDefault);
 
             final TextView unitTextView = (TextView)findViewById(unitTextViewId);
             unitTextView.setText(weightUnit.toString());
@@ -1359,12 +1359,12 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
         if (index == null) {
             throw new IllegalArgumentException("index was null");
         }
-        final boolean addenda = indTargets.usesDefault(index);
-        final double value = (addenda) ? indTargets.getDefaultTarget(index) : indTargets.getIndividualTarget(index);
+        final boolean usesDefault = indTargets.usesDefault(index);
+        final double value = (usesDefault) ? indTargets.getDefaultTarget(index) : indTargets.getIndividualTarget(index);
 
         if (updateCheckboxes) {
             final CompoundButton checkbox = (CompoundButton)findViewById(checkboxId);
-            checkbox.setChecked(addenda);
+            checkbox.setChecked(usesDefault);
         }
 
         final VolumeUnit baseUnit = VolumeUnit.MILLILITER;
@@ -1391,7 +1391,7 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
         final TextView editText = (TextView)findViewById(editTextId);
         editText.setText("");
         editText.append(text);
-        editText.setEnabled(!addenda);
+        editText.setEnabled(!usesDefault);
 
         final TextView unitTextView = (TextView)findViewById(unitTextViewId);
         unitTextView.setText(volumeUnit.toString());
@@ -1420,8 +1420,8 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
         final IndividualDailyTargetsPrefsActivity activity = (IndividualDailyTargetsPrefsActivity)getActivity();
         if (activity != null && !activity.isFinishing()) {
 
-            final boolean addenda = indTargets.usesDefault(index);
-            double value = (addenda) ? indTargets.getDefaultTarget(index) : indTargets.getIndividualTarget(index);
+            final boolean usesDefault = indTargets.usesDefault(index);
+            double value = (usesDefault) ? indTargets.getDefaultTarget(index) : indTargets.getIndividualTarget(index);
             // This is the display half of the fiber rule in CarbRowListener.getAndConvertValue. A
             // stored 220 g with a 30 g fiber target shows as 250. Display and input must use the
             // same fiber source (default or individual) so that an unedited round trip stores the
@@ -1436,7 +1436,7 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
 
             if (updateCheckboxes) {
                 final CompoundButton checkbox = (CompoundButton)findViewById(checkboxId);
-                checkbox.setChecked(addenda);
+                checkbox.setChecked(usesDefault);
             }
 
             final WeightUnit baseUnit = index.getDefaultWeightUnit();
@@ -1453,7 +1453,7 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
             final TextView editText = (TextView)findViewById(editTextId);
             editText.setText("");
             editText.append(text);
-            editText.setEnabled(!addenda);
+            editText.setEnabled(!usesDefault);
 
             final TextView unitTextView = (TextView)findViewById(unitTextViewId);
             unitTextView.setText(weightUnit.toString());
@@ -1471,12 +1471,12 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
      *            the target values
      */
     private void displayWwPointsValue(final int checkboxId, final int editTextId, final IndividualDailyTargetsWithDefaults indTargets) {
-        final boolean addenda = indTargets.usesDefaultWw();
-        final double value = (addenda) ? indTargets.getDefaultTargetWw() : indTargets.getIndividualTargetWw();
+        final boolean usesDefault = indTargets.usesDefaultWw();
+        final double value = (usesDefault) ? indTargets.getDefaultTargetWw() : indTargets.getIndividualTargetWw();
 
         if (updateCheckboxes) {
             final CompoundButton checkbox = (CompoundButton)findViewById(checkboxId);
-            checkbox.setChecked(addenda);
+            checkbox.setChecked(usesDefault);
         }
 
         // WW points are shown with one decimal.
@@ -1484,7 +1484,7 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
         final TextView editText = (TextView)findViewById(editTextId);
         editText.setText("");
         editText.append(text);
-        editText.setEnabled(!addenda);
+        editText.setEnabled(!usesDefault);
     }
 
     /**
