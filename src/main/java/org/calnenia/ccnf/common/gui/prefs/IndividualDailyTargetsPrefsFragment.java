@@ -1778,11 +1778,11 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
             NutritionLabelArranger.getInstance().applyEdition(appContext.getEdition(), table);
             NutritionLabelArranger.getInstance().hideTrailingRows(table);
 
-            final View trailLines = findViewById(R.id.oxalicAcidRow);
-            if (trailLines != null) {
+            final View oxalicAcidRow = findViewById(R.id.oxalicAcidRow);
+            if (oxalicAcidRow != null) {
                 // The oxalic acid row is only visible while its feature preference is on. Its
                 // value and listener are still set up in other code paths.
-                trailLines.setVisibility((!prefs.isOxalicAcidFeatureEnabled(activity)) ? View.GONE : View.VISIBLE);
+                oxalicAcidRow.setVisibility((!prefs.isOxalicAcidFeatureEnabled(activity)) ? View.GONE : View.VISIBLE);
             }
             // Values are shown and listeners attached once, right after inflation, by the same
             // path used for later data changes.
