@@ -1140,8 +1140,8 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
             // True means the carb target uses its default. The carb row and this row both derive
             // their checkbox and enabled state from this same flag.
             final boolean usesDefault = indTargets.usesDefault(FoodValueIndices.INDEX_CARB);
-            final boolean carbUnitBase = activity.getAppContext().getPreferences().isCarbUnitBase10(getActivity());
-            final double carbUnitFactor = (carbUnitBase) ? 10.0 : 12.0;
+            final boolean carbUnitBase10 = activity.getAppContext().getPreferences().isCarbUnitBase10(getActivity());
+            final double carbUnitFactor = (carbUnitBase10) ? 10.0 : 12.0;
             final double carbValue = (usesDefault) ? indTargets.getDefaultTarget(FoodValueIndices.INDEX_CARB) : indTargets
                 .getIndividualTarget(FoodValueIndices.INDEX_CARB);
             // The carb unit value is derived from the stored carb target and is not stored itself.
