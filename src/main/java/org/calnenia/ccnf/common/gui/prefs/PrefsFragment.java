@@ -183,20 +183,20 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
         // Below API 33 the applocale entry is removed, since the LocaleManager calls used for
         // it require API 33.
         if (Util.getSdkVersion() < 33) {
-            final PreferenceCategory appCategory = (PreferenceCategory) findPreference("categoryDisplay");
+            final PreferenceCategory displayCategory = (PreferenceCategory) findPreference("categoryDisplay");
             final Preference activeAppLocalePref = findPreference("applocale");
-            if ((appCategory != null) && (activeAppLocalePref != null)) {
-                appCategory.removePreference(activeAppLocalePref);
+            if ((displayCategory != null) && (activeAppLocalePref != null)) {
+                displayCategory.removePreference(activeAppLocalePref);
             }
         }
 
         final AppStore appStore = prefsActivity2.getAppContext().getCurrentAppStore(prefsActivity2);
         // The dblocale entry is removed only for the Samsung store.
         if (AppStore.SAMSUNG.equals(appStore)) {
-            final PreferenceCategory appCategory = (PreferenceCategory) findPreference("categoryDisplay");
+            final PreferenceCategory displayCategory = (PreferenceCategory) findPreference("categoryDisplay");
             final Preference activeSamsungDbLocalePref = findPreference("dblocale");
-            if ((appCategory != null) && (activeSamsungDbLocalePref != null)) {
-                appCategory.removePreference(activeSamsungDbLocalePref);
+            if ((displayCategory != null) && (activeSamsungDbLocalePref != null)) {
+                displayCategory.removePreference(activeSamsungDbLocalePref);
             }
         }
         {
