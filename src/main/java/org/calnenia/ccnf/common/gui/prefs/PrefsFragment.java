@@ -440,7 +440,7 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
         final FragmentManager fm;
         try {
             fm = getParentFragmentManager();
-        } catch (final IllegalStateException occurredOnEventDipatchingThread) {
+        } catch (final IllegalStateException e) {
             // do not crash if the fragment is not attached
             return;
         }
