@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.LocaleManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.LocaleList;
 import android.text.format.DateFormat;
@@ -102,7 +103,7 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
         }
         devLog("PrefsFragment", "onCreate");
         // LocaleManager exists only from API 33 on.
-        if (Util.getSdkVersion() >= 33) {
+        if (Util.getSdkVersion() >= Build.VERSION_CODES.TIRAMISU) {
             @Nullable final Locale locale;
             final LocaleList localeList = prefsActivity2.getSystemService(LocaleManager.class).getApplicationLocales();
             // Runs only when no per-app locale is set yet. It falls back to the locale guessed
@@ -182,7 +183,7 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
         
         // Below API 33 the applocale entry is removed, since the LocaleManager calls used for
         // it require API 33.
-        if (Util.getSdkVersion() < 33) {
+        if (Util.getSdkVersion() < Build.VERSION_CODES.TIRAMISU) {
             final PreferenceCategory displayCategory = (PreferenceCategory) findPreference("categoryDisplay");
             final Preference activeAppLocalePref = findPreference("applocale");
             if ((displayCategory != null) && (activeAppLocalePref != null)) {
@@ -651,7 +652,7 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
         }
         // The per-app locale API needs API 33. The stored tag is lowercased and handed to
         // LocaleManager, with "en" as the fallback when the key has no value.
-        if ("applocale".equals(key) && Util.getSdkVersion() >= 33) {
+        if ("applocale".equals(key) && Util.getSdkVersion() >= Build.VERSION_CODES.TIRAMISU) {
             final Locale locale = Locale.forLanguageTag(sharedPref.getString(key, "en").toLowerCase(Locale.ENGLISH));
             prefsActivity2.getSystemService(LocaleManager.class).setApplicationLocales(new LocaleList(locale));
         }
