@@ -73,12 +73,11 @@ public class AboutPrefsActivity extends PrefsActivity2 {
 	public void onClick(final long requestCode, final DialogInterface dialog, final int clickedItemPosition) {
 		// diagnosis dialog: asks the user whether a backup should be included
 		if (requestCode == 1125L) {
-			// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Positive attaches
-			// a backup and negative sends without one. Any other button, such as neutral, does
-			// nothing.
-			if (-1 == clickedItemPosition) {
+			// Positive attaches a backup and negative sends without one. Any other button, such as
+			// neutral, does nothing.
+			if (DialogInterface.BUTTON_POSITIVE == clickedItemPosition) {
 				pressedDiagnosisPreference(true);
-			} else if (-2 == clickedItemPosition) {
+			} else if (DialogInterface.BUTTON_NEGATIVE == clickedItemPosition) {
 				pressedDiagnosisPreference(false);
 			}
 		} else {
