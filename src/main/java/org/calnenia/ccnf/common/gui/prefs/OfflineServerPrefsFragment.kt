@@ -422,12 +422,12 @@ class OfflineServerPrefsFragment : PrefsFragment() {
         }
         val serverAuthCallback: IDataAccessCallback<LoginResult?> =
             object : IDataAccessCallback<LoginResult?> {
-                override fun onSuccess(ignored: LoginResult?) {
-                    Log.d(TAG, "MyCalorieApp server auth result: $ignored")
+                override fun onSuccess(result: LoginResult?) {
+                    Log.d(TAG, "MyCalorieApp server auth result: $result")
 
                     // A null result is treated as FAILURE, so it shows the generic failure message
                     // and resets the UI to signed out.
-                    var loginResult = if (null != ignored) ignored else LoginResult.FAILURE
+                    var loginResult = if (null != result) result else LoginResult.FAILURE
                     val loginResultMessage = when (loginResult) {
                         LoginResult.SUCCESS -> R.string.prefs_server_login_success
                         LoginResult.DEACTIVATED -> R.string.init_server_login_error_deactivated
