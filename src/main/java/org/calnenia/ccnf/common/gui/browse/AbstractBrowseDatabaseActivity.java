@@ -642,17 +642,17 @@ public abstract class AbstractBrowseDatabaseActivity<VM extends AbstractBrowseDa
 	 * 
 	 * @param element
 	 *            the element being clicked.
-	 * @param activeCategoryId
-	 *            current category ID.
+	 * @param displayDate
+	 *            the date when new elements are inserted.
 	 * @param meal
 	 *            the meal where new elements are inserted.
-	 * @param date
-	 *            the date when new elements are inserted.
+	 * @param parentCategoryId
+	 *            current category ID.
 	 * @param editModeOn
 	 *            true, if "edit favorite items" mode is on, false otherwise.
 	 */
-	protected abstract void handleSpecialOnRowClick(final NameProviderWithFavorite element, final long activeCategoryId,
-			final Meal meal, final long date, final boolean editModeOn);
+	protected abstract void handleSpecialOnRowClick(final NameProviderWithFavorite element, final long displayDate,
+			final Meal meal, final long parentCategoryId, final boolean editModeOn);
 
 	/**
 	 * Initializes the where clauses for the database.

@@ -793,7 +793,7 @@ public class BrowseBarcodeDatabaseActivity extends AbstractBrowseDatabaseActivit
 			NameProviderWithFavorite itemWithFavorite,
 			final long consumptionDate,
 			@Nullable final Meal preferredMeal,
-			final long pSourceListId,
+			final long pParentCategoryId,
 			final boolean pSourceListIsPublicList) {
 
 		// row clicked

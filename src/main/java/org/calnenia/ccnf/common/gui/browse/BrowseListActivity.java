@@ -665,7 +665,7 @@ public class BrowseListActivity extends AbstractBrowseDatabaseActivity<BrowseLis
     }
 
     @Override
-    protected void handleSpecialOnRowClick(NameProviderWithFavorite itemWithFavorite, long displayDate, Meal placeSuggestion, long consumptionId,
+    protected void handleSpecialOnRowClick(NameProviderWithFavorite itemWithFavorite, long displayDate, Meal placeSuggestion, long parentCategoryId,
             boolean copyConsumption) {
         // A click that arrives after finish() must not launch another screen or set a second
         // result.
