@@ -137,7 +137,7 @@ public class BrowseListActivity extends AbstractBrowseDatabaseActivity<BrowseLis
                     }
 
                     @Override
-                    public void onSuccess(final Map<Long, Food> result1) {
+                    public void onSuccess(final Map<Long, Food> realFoods) {
                         IDataAccessCallback<Map<Long, Food>> virtualFoodCallback = new IDataAccessCallback<Map<Long, Food>>() {
 
                             @Override
@@ -157,12 +157,12 @@ public class BrowseListActivity extends AbstractBrowseDatabaseActivity<BrowseLis
 
                             @SuppressWarnings({ "unchecked", "boxing" })
                             @Override
-                            public void onSuccess(Map<Long, Food> result2) {
+                            public void onSuccess(Map<Long, Food> virtualFoods) {
                                 List<Food> resultFoods = new ArrayList<>(result.getIngredients().size());
                                 // This branch is reached only if a lookup returned null. Empty id
                                 // lists pass an empty map instead, so they do not count here. The
                                 // caller then gets an empty list instead of a failure.
-                                if (result1 == null && result2 == null) {
+                                if (realFoods == null && virtualFoods == null) {
                                     Log.e(TAG, "No foods for ingredients found!");
                                 } else {
                                     final UnitSystem unitSystem = getAppContext().getPreferences().getUnitSystem(BrowseListActivity.this);
@@ -176,10 +176,10 @@ public class BrowseListActivity extends AbstractBrowseDatabaseActivity<BrowseLis
                                         // Each ingredient is looked up only in the map for its
                                         // kind, virtual or real. If that map is null, the food
                                         // counts as missing.
-                                        if (ingredientData.isVirtualFood() && result2 != null) {
-                                            food = result2.get(ingredientData.getFoodId());
-                                        } else if (!ingredientData.isVirtualFood() && result1 != null) {
-                                            food = result1.get(ingredientData.getFoodId());
+                                        if (ingredientData.isVirtualFood() && virtualFoods != null) {
+                                            food = virtualFoods.get(ingredientData.getFoodId());
+                                        } else if (!ingredientData.isVirtualFood() && realFoods != null) {
+                                            food = realFoods.get(ingredientData.getFoodId());
                                         } else {
                                             food = null;
                                         }
