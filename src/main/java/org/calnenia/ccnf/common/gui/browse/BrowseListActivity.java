@@ -320,10 +320,10 @@ public class BrowseListActivity extends AbstractBrowseDatabaseActivity<BrowseLis
      *      org.calnenia.android.common.dataaccess.IDataAccessCallback)
      */
     @Override
-    protected void areFavorites(Collection<? extends INameProvider> namePovider, boolean setFoodId, IDataAccessCallback<List<Boolean>> callback) {
-        // Raw cast to hand the name providers to the food favorites lookup; setFoodId is not used
+    protected void areFavorites(Collection<? extends INameProvider> nameProviders, boolean useOtherDb, IDataAccessCallback<List<Boolean>> callback) {
+        // Raw cast to hand the name providers to the food favorites lookup; useOtherDb is not used
         // here.
-        getAppContext().getDataAccess().areFoodFavorites(this, callback, (Collection) namePovider);
+        getAppContext().getDataAccess().areFoodFavorites(this, callback, (Collection) nameProviders);
     }
 
     /**
