@@ -357,7 +357,7 @@ public class BrowseBarcodeDatabaseActivity extends AbstractBrowseDatabaseActivit
 	}
 
 	@Override
-	protected void areFavorites(@NonNull final Collection<? extends INameProvider> pObjects, final boolean pReload, @NonNull final IDataAccessCallback<List<Boolean>> pCallback) {
+	protected void areFavorites(@NonNull final Collection<? extends INameProvider> pObjects, final boolean pUseOtherDb, @NonNull final IDataAccessCallback<List<Boolean>> pCallback) {
 		getAppContext().getDataAccess().areFoodFavorites(this, pCallback, (Collection<Food>) pObjects);
 	}
 
