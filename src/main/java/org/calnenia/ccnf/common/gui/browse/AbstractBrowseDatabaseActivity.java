@@ -1093,7 +1093,7 @@ public abstract class AbstractBrowseDatabaseActivity<VM extends AbstractBrowseDa
 			CcnfEdition edition = getAppContext().getEdition();
 			boolean onlyDefinedFoods = CcnfEdition.WORLD.equals(edition);
 
-			Long activeCategory = this.viewModel.getDisplayDate().getValue();
+			Long displayDate = this.viewModel.getDisplayDate().getValue();
 			Meal meal = this.viewModel.getDisplayMeal().getValue();
 			// For add ingredient specialities.
 			BrowseMode browseMode = this.viewModel.getBrowseMode().getValue() == null ? BrowseMode.BROWSE
@@ -1104,7 +1104,7 @@ public abstract class AbstractBrowseDatabaseActivity<VM extends AbstractBrowseDa
 			final Intent intentBarcode = new Intent(this, BrowseBarcodeDatabaseActivity.class);
 			intentBarcode.putExtra("extraSearchText", ean);
 			intentBarcode.putExtra("extraEan", ean);
-			intentBarcode.putExtra("extraDisplayDate", activeCategory == null ? 0 : activeCategory);
+			intentBarcode.putExtra("extraDisplayDate", displayDate == null ? 0 : displayDate);
 			intentBarcode.putExtra("extraBrowseMode", browseMode);
 			intentBarcode.putExtra("extraSupportsExpressInput", false);
 			intentBarcode.putExtra("extraSupportsFavoriteItems", true);
