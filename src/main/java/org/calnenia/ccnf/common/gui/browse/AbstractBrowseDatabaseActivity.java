@@ -54,7 +54,6 @@ import org.calnenia.android.common.util.barcode.BarcodeChecker;
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.AdMobBannerCategories;
 import org.calnenia.ccnf.common.context.CcnfEdition;
-import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity;
 import org.calnenia.ccnf.common.io.data.Category;
 import org.calnenia.ccnf.common.io.data.INameProvider;
@@ -753,7 +752,7 @@ public abstract class AbstractBrowseDatabaseActivity<VM extends AbstractBrowseDa
 		});
 		this.settingsResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
 			// update character manager
-			((ICcnfAppContext) getAppContext()).getCharacterManager().featureChanged(FeatureEnum.FEATURE_FULL_EU_DATABASE);
+			getAppContext().getCharacterManager().featureChanged(FeatureEnum.FEATURE_FULL_EU_DATABASE);
 			// update list
 			this.transferListRefreshFlag = true;
 			this.viewModel.updateListNoTrimming();
