@@ -156,7 +156,7 @@ public class BrowseCategoriesFragment
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         layoutManager.scrollToPosition(0);
         list.setLayoutManager(layoutManager);
-        final DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, 1);
+        final DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL);
         list.addItemDecoration(itemDecoration);
         final List<INameProvider> emptyList = Collections.emptyList();
         // Starts with an empty adapter. updateList swaps in a new adapter once categories arrive.
