@@ -136,7 +136,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
         lm.scrollToPosition(0)
         listView.layoutManager = lm
 
-        listView.addItemDecoration(ListDividerDecoration(activity, 1))
+        listView.addItemDecoration(ListDividerDecoration(activity, LinearLayoutManager.VERTICAL))
 
         // The list starts empty with paging off until the first updateList. The cast requires the
         // list view in this layout to implement IPagingListView.
