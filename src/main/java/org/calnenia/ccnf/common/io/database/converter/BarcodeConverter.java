@@ -32,9 +32,9 @@ public class BarcodeConverter implements IDatabaseEntryConverter {
         final ContentValues result = new ContentValues();
         // No id column is written, so inExcludeId has no effect. The EAN goes to column 0, which
         // is also the sort column.
-        result.put(cols[0], barcodeAssignment.getEan());
-        result.put(cols[1], barcodeAssignment.getFoodId());
-        result.put(cols[2], barcodeAssignment.getUploadFoodId());
+        result.put(cols[IBarcodeTableProperties.INDEX_EAN], barcodeAssignment.getEan());
+        result.put(cols[IBarcodeTableProperties.INDEX_FOOD_ID], barcodeAssignment.getFoodId());
+        result.put(cols[IBarcodeTableProperties.INDEX_UPLOAD_FOOD_ID], barcodeAssignment.getUploadFoodId());
         return result;
     }
 
