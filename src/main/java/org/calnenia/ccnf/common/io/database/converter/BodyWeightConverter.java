@@ -158,29 +158,29 @@ public class BodyWeightConverter implements IDatabaseEntryConverter {
         final ContentValues result = new ContentValues();
         // With inExcludeId set, column 0 is left out of the values.
         if (!inExcludeId) {
-            result.put(cols[0], bodyWeight.getId());
+            result.put(cols[IBodyWeightTableProperties.INDEX_ID], bodyWeight.getId());
         }
-        result.put(cols[1], convertWeightToDatabase(bodyWeight.getWeightKg()));
-        result.put(cols[2], convertBodyFatToDatabase(bodyWeight.getBodyFatPercentage()));
-        result.put(cols[3], convertDateToDatabase(bodyWeight.getDate()));
-        result.put(cols[4], -1); // reserved
-        result.put(cols[6], convertBodyFatToDatabase(bodyWeight.getMusclePercentage()));
-        result.put(cols[7], convertBodyFatToDatabase(bodyWeight.getWaterPercentage()));
-        result.put(cols[8], convertWeightToDatabase(bodyWeight.getHipCm()));
-        result.put(cols[9], convertWeightToDatabase(bodyWeight.getWaistCm()));
+        result.put(cols[IBodyWeightTableProperties.INDEX_WEIGHT], convertWeightToDatabase(bodyWeight.getWeightKg()));
+        result.put(cols[IBodyWeightTableProperties.INDEX_BODYFAT], convertBodyFatToDatabase(bodyWeight.getBodyFatPercentage()));
+        result.put(cols[IBodyWeightTableProperties.INDEX_DATE], convertDateToDatabase(bodyWeight.getDate()));
+        result.put(cols[IBodyWeightTableProperties.INDEX_BMI], -1); // reserved
+        result.put(cols[IBodyWeightTableProperties.INDEX_MUSCLES], convertBodyFatToDatabase(bodyWeight.getMusclePercentage()));
+        result.put(cols[IBodyWeightTableProperties.INDEX_WATER], convertBodyFatToDatabase(bodyWeight.getWaterPercentage()));
+        result.put(cols[IBodyWeightTableProperties.INDEX_HIP], convertWeightToDatabase(bodyWeight.getHipCm()));
+        result.put(cols[IBodyWeightTableProperties.INDEX_WAIST], convertWeightToDatabase(bodyWeight.getWaistCm()));
         // Status and source must be non-null here. Entries created by convertCursorToEntry always
         // have both because of the fallbacks above.
-        result.put(cols[10], bodyWeight.getSecondaryServerStatus().getValue());
-        result.put(cols[11], bodyWeight.getSecondaryServerSource().getValue());
-        result.put(cols[12], convertWeightToDatabase(bodyWeight.getChestCm()));
-        result.put(cols[13], convertWeightToDatabase(bodyWeight.getUnderbustCm()));
-        result.put(cols[14], convertWeightToDatabase(bodyWeight.getUpperArmCm()));
-        result.put(cols[15], convertWeightToDatabase(bodyWeight.getThighCm()));
-        result.put(cols[16], convertWeightToDatabase(bodyWeight.getKneeCm()));
-        result.put(cols[17], convertWeightToDatabase(bodyWeight.getCalfCm()));
+        result.put(cols[IBodyWeightTableProperties.INDEX_SEC_SERVER_STATUS], bodyWeight.getSecondaryServerStatus().getValue());
+        result.put(cols[IBodyWeightTableProperties.INDEX_SEC_SERVER_SOURCE], bodyWeight.getSecondaryServerSource().getValue());
+        result.put(cols[IBodyWeightTableProperties.INDEX_CHEST], convertWeightToDatabase(bodyWeight.getChestCm()));
+        result.put(cols[IBodyWeightTableProperties.INDEX_UNDERBUST], convertWeightToDatabase(bodyWeight.getUnderbustCm()));
+        result.put(cols[IBodyWeightTableProperties.INDEX_UPPERARM], convertWeightToDatabase(bodyWeight.getUpperArmCm()));
+        result.put(cols[IBodyWeightTableProperties.INDEX_THIGH], convertWeightToDatabase(bodyWeight.getThighCm()));
+        result.put(cols[IBodyWeightTableProperties.INDEX_KNEE], convertWeightToDatabase(bodyWeight.getKneeCm()));
+        result.put(cols[IBodyWeightTableProperties.INDEX_CALF], convertWeightToDatabase(bodyWeight.getCalfCm()));
         // a missing comment is stored as empty string instead of NULL
         final String comment = bodyWeight.getComment();
-        result.put(cols[5], (String) ObjectUtils.firstNonNull(comment, ""));
+        result.put(cols[IBodyWeightTableProperties.INDEX_COMMENT], (String) ObjectUtils.firstNonNull(comment, ""));
         return result;
     }
 
