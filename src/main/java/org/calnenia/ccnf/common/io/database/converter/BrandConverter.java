@@ -27,8 +27,8 @@ public class BrandConverter implements IDatabaseEntryConverter {
         final String[] cols = IBrandTableProperties.DB_COLUMNS;
         final ContentValues result = new ContentValues();
         // The id is put regardless of inExcludeId.
-        result.put(cols[0], brand.getId());
-        result.put(cols[1], brand.getName());
+        result.put(cols[IBrandTableProperties.INDEX_ID], brand.getId());
+        result.put(cols[IBrandTableProperties.INDEX_NAME], brand.getName());
         return result;
     }
 
