@@ -70,34 +70,34 @@ public class CategoryConverter implements IDatabaseEntryConverter {
         final Category category = (Category) inEntry;
         final String[] cols = ICategoryTableProperties.DB_COLUMNS;
         final ContentValues result = new ContentValues();
-        result.put(cols[0], category.getId());
-        result.put(cols[1], category.getParentId());
-        result.put(cols[4], category.getImageName());
+        result.put(cols[ICategoryTableProperties.INDEX_ID], category.getId());
+        result.put(cols[ICategoryTableProperties.INDEX_PARENT_ID], category.getParentId());
+        result.put(cols[ICategoryTableProperties.INDEX_IMAGE_NAME], category.getImageName());
 
         final String[] names = category.getNames();
         // With at least five names, the order is names[0] to column 2, [1] to 3 (DE), [2] to 5
         // (ES), [3] to 6 (IT) and [4] to 7 (FR). Otherwise the single name is copied into all five
         // columns. Every name is cut to 240 characters.
         if (names != null && names.length >= 5) {
-            result.put(cols[2], DatabaseUtil.cutStringLength(names[0], 240));
-            result.put(cols[3], DatabaseUtil.cutStringLength(names[1], 240));
-            result.put(cols[5], DatabaseUtil.cutStringLength(names[2], 240));
-            result.put(cols[6], DatabaseUtil.cutStringLength(names[3], 240));
-            result.put(cols[7], DatabaseUtil.cutStringLength(names[4], 240));
+            result.put(cols[ICategoryTableProperties.INDEX_NAME_EN], DatabaseUtil.cutStringLength(names[0], 240));
+            result.put(cols[ICategoryTableProperties.INDEX_NAME_DE], DatabaseUtil.cutStringLength(names[1], 240));
+            result.put(cols[ICategoryTableProperties.INDEX_NAME_ES], DatabaseUtil.cutStringLength(names[2], 240));
+            result.put(cols[ICategoryTableProperties.INDEX_NAME_IT], DatabaseUtil.cutStringLength(names[3], 240));
+            result.put(cols[ICategoryTableProperties.INDEX_NAME_FR], DatabaseUtil.cutStringLength(names[4], 240));
         } else {
             final String name = category.getName();
-            result.put(cols[2], DatabaseUtil.cutStringLength(name, 240));
-            result.put(cols[3], DatabaseUtil.cutStringLength(name, 240));
-            result.put(cols[5], DatabaseUtil.cutStringLength(name, 240));
-            result.put(cols[6], DatabaseUtil.cutStringLength(name, 240));
-            result.put(cols[7], DatabaseUtil.cutStringLength(name, 240));
+            result.put(cols[ICategoryTableProperties.INDEX_NAME_EN], DatabaseUtil.cutStringLength(name, 240));
+            result.put(cols[ICategoryTableProperties.INDEX_NAME_DE], DatabaseUtil.cutStringLength(name, 240));
+            result.put(cols[ICategoryTableProperties.INDEX_NAME_ES], DatabaseUtil.cutStringLength(name, 240));
+            result.put(cols[ICategoryTableProperties.INDEX_NAME_IT], DatabaseUtil.cutStringLength(name, 240));
+            result.put(cols[ICategoryTableProperties.INDEX_NAME_FR], DatabaseUtil.cutStringLength(name, 240));
         }
 
         final AmountType amountType = category.getAmountType();
         // A missing amount type is stored as the GRAMS acronym, the same default the read side
         // uses.
         final String amountTypeAcronym = amountType == null ? AmountType.GRAMS.getAcronym() : amountType.getAcronym();
-        result.put(cols[8], amountTypeAcronym);
+        result.put(cols[ICategoryTableProperties.INDEX_AMOUNT_TYPE], amountTypeAcronym);
         return result;
     }
 
