@@ -106,17 +106,17 @@ public class ConsumptionConverter implements IDatabaseEntryConverter {
         final ContentValues result = new ContentValues();
 
         if (!inExcludeId) {
-            result.put(cols[0], consumption.getId());
+            result.put(cols[IConsumptionTableProperties.INDEX_ID], consumption.getId());
         }
-        result.put(cols[1], convertAmountToDatabase(consumption.getAmount()));
-        result.put(cols[2], consumption.getFoodId());
-        result.put(cols[3], convertDateToDatabase(consumption.getDate()));
-        result.put(cols[4], convertDateToDatabase(consumption.getChangeDate()));
-        result.put(cols[5], consumption.getExternalId());
-        result.put(cols[6], consumption.isFromFood() ? 1 : 0);
+        result.put(cols[IConsumptionTableProperties.INDEX_AMOUNT], convertAmountToDatabase(consumption.getAmount()));
+        result.put(cols[IConsumptionTableProperties.INDEX_FOOD_ID], consumption.getFoodId());
+        result.put(cols[IConsumptionTableProperties.INDEX_DATE], convertDateToDatabase(consumption.getDate()));
+        result.put(cols[IConsumptionTableProperties.INDEX_CHANGE_DATE], convertDateToDatabase(consumption.getChangeDate()));
+        result.put(cols[IConsumptionTableProperties.INDEX_EXTERNAL_ID], consumption.getExternalId());
+        result.put(cols[IConsumptionTableProperties.INDEX_IS_FOOD_FLAG], consumption.isFromFood() ? 1 : 0);
         final String comment = consumption.getComment();
         // A null comment is stored as an empty string.
-        result.put(cols[7], comment != null ? comment : "");
+        result.put(cols[IConsumptionTableProperties.INDEX_COMMENT], comment != null ? comment : "");
         return result;
     }
 
