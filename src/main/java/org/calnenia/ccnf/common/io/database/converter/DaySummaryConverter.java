@@ -98,9 +98,9 @@ public class DaySummaryConverter implements IDatabaseEntryConverter {
         final String[] cols = IDaySummaryTableProperties.DB_COLUMNS;
         final ContentValues result = new ContentValues();
         if (!inExcludeId) {
-            result.put(cols[0], daySummary.getId());
+            result.put(cols[IDaySummaryTableProperties.INDEX_ID], daySummary.getId());
         }
-        result.put(cols[1], convertDateToDatabase(daySummary.getDate()));
+        result.put(cols[IDaySummaryTableProperties.INDEX_DATE], convertDateToDatabase(daySummary.getDate()));
         final DaySummaryValueIndices[] values = DaySummaryValueIndices.values();
         for (final DaySummaryValueIndices valueIndex : values) {
             result.put(cols[valueIndex.getIndex()], convertDoubleToDatabase(daySummary.getValue(valueIndex)));
