@@ -117,22 +117,22 @@ public class EventConverter implements IDatabaseEntryConverter {
         final String[] cols = IEventTableProperties.DB_COLUMNS;
         final ContentValues result = new ContentValues();
         if (!inExcludeId) {
-            result.put(cols[0], event.getId());
+            result.put(cols[IEventTableProperties.INDEX_ID], event.getId());
         }
-        result.put(cols[1], event.getType().getId());
-        result.put(cols[2], convertDateToDatabase(event.getDate()));
+        result.put(cols[IEventTableProperties.INDEX_EVENT_TYPE_ID], event.getType().getId());
+        result.put(cols[IEventTableProperties.INDEX_DATE], convertDateToDatabase(event.getDate()));
         // Plain events leave columns 3 to 8 out of the values.
         if (event instanceof EventDietAssistant) {
             final EventDietAssistant diaaEvent = (EventDietAssistant) event;
             // The run state must be non-null here; entries read by convertCursorToEntry always
             // have one.
-            result.put(cols[3], diaaEvent.getRunState().getId());
-            result.put(cols[4], convertWeightToDatabase(diaaEvent.getTargetWeightKg()));
+            result.put(cols[IEventTableProperties.INDEX_RUN_STATE_ID], diaaEvent.getRunState().getId());
+            result.put(cols[IEventTableProperties.INDEX_TARGET_WEIGHT], convertWeightToDatabase(diaaEvent.getTargetWeightKg()));
             // A missing target date is stored as 0.
-            result.put(cols[5], diaaEvent.getTargetDate() == null ? 0 : convertDateToDatabase(diaaEvent.getTargetDate()));
-            result.put(cols[6], diaaEvent.getBasicEnergyNeeds());
-            result.put(cols[7], 0); // reserved
-            result.put(cols[8], -1); // reserved
+            result.put(cols[IEventTableProperties.INDEX_TARGET_DATE], diaaEvent.getTargetDate() == null ? 0 : convertDateToDatabase(diaaEvent.getTargetDate()));
+            result.put(cols[IEventTableProperties.INDEX_BASIC_ENERGY_NEEDS], diaaEvent.getBasicEnergyNeeds());
+            result.put(cols[IEventTableProperties.INDEX_JOB_ACTIVITY_ENERGY], 0); // reserved
+            result.put(cols[IEventTableProperties.INDEX_FEMALE_CONDITION], -1); // reserved
         }
         return result;
     }
