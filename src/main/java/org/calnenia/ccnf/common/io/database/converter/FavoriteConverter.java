@@ -29,7 +29,7 @@ public class FavoriteConverter implements IDatabaseEntryConverter {
         String[] tableColumns = IFavoriteTableProperties.DB_COLUMNS;
         ContentValues contentValues = new ContentValues();
         // The food ID is the key of a favorite, so it is always written
-        contentValues.put(tableColumns[0], Long.valueOf(entry.getId()));
+        contentValues.put(tableColumns[IFavoriteTableProperties.INDEX_ASSOCIATED_ID], Long.valueOf(entry.getId()));
         return contentValues;
     }
 
