@@ -293,61 +293,61 @@ public class FoodConverter implements IDatabaseEntryConverter {
         final String[] tableColumns = IFoodTableProperties.DB_COLUMNS;
         final ContentValues contentValues = new ContentValues();
         // doNotUseId is ignored here, so the ID is always written.
-        contentValues.put(tableColumns[0],
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_ID],
                 food.getId());
-        contentValues.put(tableColumns[1],
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_CATEGORY_ID],
                 food.getCategoryId());
-        contentValues.put(tableColumns[36],
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_CATEGORY_ID2],
                 categoryId2);
-        contentValues.put(tableColumns[51],
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_WW_FLEX_EXCEPTION],
                 food.isWwFlexException() ? 1L : 0L);
-        contentValues.put(tableColumns[37],
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_WW_PRO_PLUS_EXCEPTION],
                 food.isWwProPlusException() ? 1L : 0L);
         contentValues.put(
-                tableColumns[39],
+                tableColumns[IFoodTableProperties.INDEX_COPIED_ID],
                 food.getCopiedId());
         // The same joined string goes into all five language name columns. After a save, every
         // locale therefore reads the same name.
         final String nameAndBrand = DatabaseUtil.concatNameAndBrand(food.getName(), food.getBrand());
         contentValues.put(
-                tableColumns[2], nameAndBrand);
+                tableColumns[IFoodTableProperties.INDEX_NAME_EN], nameAndBrand);
         contentValues.put(
-                tableColumns[32], nameAndBrand);
+                tableColumns[IFoodTableProperties.INDEX_NAME_DE], nameAndBrand);
         contentValues.put(
-                tableColumns[43], nameAndBrand);
+                tableColumns[IFoodTableProperties.INDEX_NAME_ES], nameAndBrand);
         contentValues.put(
-                tableColumns[57], nameAndBrand);
+                tableColumns[IFoodTableProperties.INDEX_NAME_IT], nameAndBrand);
         contentValues.put(
-                tableColumns[58], nameAndBrand);
-        contentValues.put(tableColumns[3], food
+                tableColumns[IFoodTableProperties.INDEX_NAME_FR], nameAndBrand);
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_AMOUNT_TYPE], food
                 .getAmountType().getAcronym());
-        contentValues.put(tableColumns[27], food
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_ALKALI_ACID], food
                 .getAlkaliAcid().getValue());
-        contentValues.put(tableColumns[28], food
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_REVIEW], food
                 .isReviewed() ? 1 : 0);
-        contentValues.put(tableColumns[38],
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_COMMENT],
                 (String) ObjectUtils
                         .firstNonNull(food.getComment(), ""));
         final String brand = food.getBrand();
-        contentValues.put(tableColumns[52],
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_BRAND],
                 (String) ObjectUtils.firstNonNull(brand, ""));
-        contentValues.put(tableColumns[40], food
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_DELETED], food
                 .isDeleted() ? 1 : 0);
         contentValues.put(
-                tableColumns[41],
+                tableColumns[IFoodTableProperties.INDEX_STORAGE_TIMEOUT_DATE],
                 food.getStorageTimeoutDate());
-        contentValues.put(tableColumns[42],
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_UPLOAD_ID],
                 food.getUploadId());
         // Vegan is checked first, so a vegan food is stored as 2 even if it is also vegetarian.
-        contentValues.put(tableColumns[59],
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_VEGETARIAN_VEGAN],
                 food.isVegan() ? 2 : (food.isVegetarian() ? 1 : 0));
-        contentValues.put(tableColumns[60],
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_LACTOSE_FREE],
                 food.isLactoseFree() ? 1 : 0);
-        contentValues.put(tableColumns[61],
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_GLUTEN_FREE],
                 food.isGlutenFree() ? 1 : 0);
-        contentValues.put(tableColumns[62],
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_NATURAL_PRODUCT],
                 food.isNaturalProduct() ? 1 : 0);
-        contentValues.put(tableColumns[45],
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_IS_VIRTUAL_FROM_RECIPE],
                 food.isVirtualFromRecipe() ? 1 : 0);
 
         final String name = food.getName();
@@ -366,11 +366,11 @@ public class FoodConverter implements IDatabaseEntryConverter {
         }
 
         food.setNameNoAccent(nameNoAccent);
-        contentValues.put(tableColumns[66], nameNoAccent);
-        contentValues.put(tableColumns[67], nameNoAccent);
-        contentValues.put(tableColumns[68], nameNoAccent);
-        contentValues.put(tableColumns[69], nameNoAccent);
-        contentValues.put(tableColumns[70], nameNoAccent);
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_NAME_NO_ACCENT_EN], nameNoAccent);
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_NAME_NO_ACCENT_DE], nameNoAccent);
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_NAME_NO_ACCENT_ES], nameNoAccent);
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_NAME_NO_ACCENT_FR], nameNoAccent);
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_NAME_NO_ACCENT_IT], nameNoAccent);
 
         final String brandNoAccent;
         if (brand == null) {
@@ -382,10 +382,10 @@ public class FoodConverter implements IDatabaseEntryConverter {
 
         // The brand gets the same treatment as the name and has a single column, 71.
         food.setBrandNoAccent(brandNoAccent);
-        contentValues.put(tableColumns[71], brandNoAccent);
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_BRAND_NO_ACCENT], brandNoAccent);
 
-        contentValues.put(tableColumns[63], convertDateToDatabase(food.getCreationDate()));
-        contentValues.put(tableColumns[64], convertDateToDatabase(food.getChangeDate()));
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_CREATION_DATE], convertDateToDatabase(food.getCreationDate()));
+        contentValues.put(tableColumns[IFoodTableProperties.INDEX_CHANGE_DATE], convertDateToDatabase(food.getChangeDate()));
 
         // Every food value is stored as thousandths, e.g. 2.5 -> 2500.
         for (FoodValueIndices foodValueIndex : FoodValueIndices.values()) {
