@@ -77,30 +77,30 @@ public class IngredientDataConverter implements IDatabaseEntryConverter {
         // With doNotUseId the ID column is left out and the database assigns the ID.
         if (!doNotUseId) {
             contentValues.put(
-                    tableColumns[0],
+                    tableColumns[IIngredientDataTableProperties.INDEX_ID],
                     ingredientData.getId());
         }
         contentValues.put(
-                tableColumns[1],
+                tableColumns[IIngredientDataTableProperties.INDEX_RECIPE_ID],
                 ingredientData.getRecipeId());
         contentValues
-                .put(tableColumns[2],
+                .put(tableColumns[IIngredientDataTableProperties.INDEX_FOOD_ID],
                         ingredientData.getFoodId());
         contentValues.put(
-                tableColumns[6],
+                tableColumns[IIngredientDataTableProperties.INDEX_IS_VIRTUAL_FOOD],
                 ingredientData.isVirtualFood() ? 1 : 0);
         contentValues.put(
-                tableColumns[3],
+                tableColumns[IIngredientDataTableProperties.INDEX_AMOUNT],
                 convertAmountToDatabase(ingredientData.getAmount()));
         contentValues.put(
-                tableColumns[4],
+                tableColumns[IIngredientDataTableProperties.INDEX_EXTERNAL_ID],
                 ingredientData.getExternalId());
         final String comment = ingredientData.getComment();
         // A null comment is stored as "" and any other comment is trimmed. Unlike JobActivity
         // comments, there is no length cut.
         final String trimmedComment = comment == null ? "" : comment.trim();
         contentValues
-                .put(tableColumns[5],
+                .put(tableColumns[IIngredientDataTableProperties.INDEX_COMMENT],
                         trimmedComment);
         return contentValues;
     }
