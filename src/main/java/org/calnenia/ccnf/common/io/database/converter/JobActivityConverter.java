@@ -77,17 +77,17 @@ public class JobActivityConverter implements IDatabaseEntryConverter {
         final ContentValues contentValues = new ContentValues();
         // With doNotUseId the ID column is left out and the database assigns the ID.
         if (!doNotUseId) {
-            contentValues.put(tableColumns[0], Long.valueOf(jobActivity.getId()));
+            contentValues.put(tableColumns[IJobActivityTableProperties.INDEX_ID], Long.valueOf(jobActivity.getId()));
         }
-        contentValues.put(tableColumns[1], Long.valueOf(jobActivity.getJobActivityRateId()));
-        contentValues.put(tableColumns[2], convertDateToDatabase(jobActivity.getDate()));
-        contentValues.put(tableColumns[3], Integer.valueOf(jobActivity.getMoodId()));
+        contentValues.put(tableColumns[IJobActivityTableProperties.INDEX_JOB_ACTIVITY_RATE_ID], Long.valueOf(jobActivity.getJobActivityRateId()));
+        contentValues.put(tableColumns[IJobActivityTableProperties.INDEX_DATE], convertDateToDatabase(jobActivity.getDate()));
+        contentValues.put(tableColumns[IJobActivityTableProperties.INDEX_MOOD_ID], Integer.valueOf(jobActivity.getMoodId()));
         final String comment = jobActivity.getComment();
         // A null comment is stored as "". Any other comment is trimmed and cut to 240.
         if (comment == null) {
-            contentValues.put(tableColumns[4], "");
+            contentValues.put(tableColumns[IJobActivityTableProperties.INDEX_COMMENT], "");
         } else {
-            contentValues.put(tableColumns[4], DatabaseUtil.cutStringLength(comment.trim(), 240));
+            contentValues.put(tableColumns[IJobActivityTableProperties.INDEX_COMMENT], DatabaseUtil.cutStringLength(comment.trim(), 240));
         }
         return contentValues;
     }
