@@ -36,12 +36,12 @@ public class PhoneticCodeConverter implements IDatabaseEntryConverter {
         final PhoneticCode phoneticCode = (PhoneticCode) entry;
         final String[] tableColumns = IPhoneticCodeTablesProperties.DB_COLUMNS;
         final ContentValues contentValues = new ContentValues();
-        contentValues.put(tableColumns[0], Long.valueOf(phoneticCode.getId()));
+        contentValues.put(tableColumns[IPhoneticCodeTablesProperties.INDEX_ASSOCIATED_ID], Long.valueOf(phoneticCode.getId()));
         // A null acronym or code is put as SQL NULL. No empty-string default is applied here,
         // unlike other converters.
-        contentValues.put(tableColumns[1], phoneticCode.getAppLocaleAcronym());
-        contentValues.put(tableColumns[2], phoneticCode.getCode());
-        contentValues.put(tableColumns[3], Integer.valueOf(phoneticCode.getWordPosition()));
+        contentValues.put(tableColumns[IPhoneticCodeTablesProperties.INDEX_APP_LOCALE], phoneticCode.getAppLocaleAcronym());
+        contentValues.put(tableColumns[IPhoneticCodeTablesProperties.INDEX_CODE], phoneticCode.getCode());
+        contentValues.put(tableColumns[IPhoneticCodeTablesProperties.INDEX_WORD_POSITION], Integer.valueOf(phoneticCode.getWordPosition()));
         return contentValues;
     }
 
