@@ -72,16 +72,16 @@ public class PortionConverter implements IDatabaseEntryConverter {
         final ContentValues contentValues = new ContentValues();
         // With doNotUseId the ID column is left out and the database assigns the ID.
         if (!doNotUseId) {
-            contentValues.put(tableColumns[0], portion.getId());
+            contentValues.put(tableColumns[IPortionTableProperties.INDEX_ID], portion.getId());
         }
-        contentValues.put(tableColumns[1], portion.getFoodId());
-        contentValues.put(tableColumns[2], convertDoubleToDatabase(portion.getPortionFactor()));
+        contentValues.put(tableColumns[IPortionTableProperties.INDEX_FOOD_ID], portion.getFoodId());
+        contentValues.put(tableColumns[IPortionTableProperties.INDEX_PORTION_FACTOR], convertDoubleToDatabase(portion.getPortionFactor()));
         // getPredefinedPortionUnit must not be null, or this line throws.
-        contentValues.put(tableColumns[3], portion.getPredefinedPortionUnit().getId());
-        contentValues.put(tableColumns[4], customUnit);
-        contentValues.put(tableColumns[5], convertDoubleToDatabase(portion.getWeightOrVolume()));
-        contentValues.put(tableColumns[6], portion.isReadOnly() ? 1L : 0L);
-        contentValues.put(tableColumns[7], portion.getExternalId());
+        contentValues.put(tableColumns[IPortionTableProperties.INDEX_PREDEFINED_UNIT], portion.getPredefinedPortionUnit().getId());
+        contentValues.put(tableColumns[IPortionTableProperties.INDEX_CUSTOM_UNIT], customUnit);
+        contentValues.put(tableColumns[IPortionTableProperties.INDEX_WEIGHT_OR_VOLUME], convertDoubleToDatabase(portion.getWeightOrVolume()));
+        contentValues.put(tableColumns[IPortionTableProperties.INDEX_READ_ONLY], portion.isReadOnly() ? 1L : 0L);
+        contentValues.put(tableColumns[IPortionTableProperties.INDEX_EXTERNAL_ID], portion.getExternalId());
         return contentValues;
     }
 
