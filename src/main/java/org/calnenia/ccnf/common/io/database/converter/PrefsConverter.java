@@ -50,10 +50,10 @@ public class PrefsConverter implements IDatabaseEntryConverter {
 		final ContentValues values = new ContentValues();
 		// The ID goes in only on insert, so an update leaves the row's ID unchanged.
 		if (!forUpdate) {
-			values.put(dbColumns[0], preference.getId());
+			values.put(dbColumns[IPrefsTableProperties.INDEX_ID], preference.getId());
 		}
-		values.put(dbColumns[1], preference.getKey());
-		values.put(dbColumns[2], preference.getValue());
+		values.put(dbColumns[IPrefsTableProperties.INDEX_KEY], preference.getKey());
+		values.put(dbColumns[IPrefsTableProperties.INDEX_VALUE], preference.getValue());
 
 		return values;
 	}
