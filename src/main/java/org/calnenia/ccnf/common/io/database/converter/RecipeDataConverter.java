@@ -106,20 +106,20 @@ public class RecipeDataConverter implements IDatabaseEntryConverter {
 		inputRecord.setNameNoAccent(nameNoAccent);
 
 		// The ID is always written, also when updating
-		values.put(dbColumns[0], inputRecord.getId());
-		values.put(dbColumns[1], convertAmountToDatabase(inputRecord.getWaterReduction()));
-		values.put(dbColumns[2], cutName);
-		values.put(dbColumns[3], inputRecord.getNumberOfPortions());
+		values.put(dbColumns[IRecipeDataTableProperties.INDEX_FOOD_ID], inputRecord.getId());
+		values.put(dbColumns[IRecipeDataTableProperties.INDEX_WATER_REDUCTION], convertAmountToDatabase(inputRecord.getWaterReduction()));
+		values.put(dbColumns[IRecipeDataTableProperties.INDEX_NAME], cutName);
+		values.put(dbColumns[IRecipeDataTableProperties.INDEX_NUM_PORTIONS], inputRecord.getNumberOfPortions());
 		String amountTypeAsString = "";
 		if (inputRecord.getAmountType() != null) {
 			amountTypeAsString = inputRecord.getAmountType().getAcronym();
 		}
-		values.put(dbColumns[4], amountTypeAsString);
+		values.put(dbColumns[IRecipeDataTableProperties.INDEX_AMOUNT_TYPE], amountTypeAsString);
 		String inputComment = inputRecord.getComment();
-		values.put(dbColumns[5], (inputComment != null) ? inputComment : "");
-		values.put(dbColumns[6], inputRecord.isPrivate() ? 1 : 0);
-		values.put(dbColumns[7], inputRecord.getCopiedFromPublicRecipeId());
-		values.put(dbColumns[8], nameNoAccent);
+		values.put(dbColumns[IRecipeDataTableProperties.INDEX_COMMENT], (inputComment != null) ? inputComment : "");
+		values.put(dbColumns[IRecipeDataTableProperties.INDEX_PRIVATE], inputRecord.isPrivate() ? 1 : 0);
+		values.put(dbColumns[IRecipeDataTableProperties.INDEX_COPIED_FROM_PUBLIC_RECIPE_ID], inputRecord.getCopiedFromPublicRecipeId());
+		values.put(dbColumns[IRecipeDataTableProperties.INDEX_NAME_NO_ACCENT], nameNoAccent);
 		
 		return values;
 	}
