@@ -119,36 +119,36 @@ public class SportConverter implements IDatabaseEntryConverter {
 		final Sport inputRecord = (Sport) recordIn;
 		final String[] dbColumns = ISportTableProperties.DB_COLUMNS;
 		final ContentValues values = new ContentValues();
-		values.put(dbColumns[0], inputRecord.getId());
-		values.put(dbColumns[1], inputRecord.getCategoryId());
-		values.put(dbColumns[10], inputRecord.getCategoryId2());
-		values.put(dbColumns[11], inputRecord.getCategoryId3());
-		values.put(dbColumns[12], inputRecord.getCategoryId4());
-		values.put(dbColumns[4], convertDoubleToDatabase(inputRecord.getMet()));
-		values.put(dbColumns[5], convertDoubleToDatabase(inputRecord.getKcalPerHour()));
-		values.put(dbColumns[6], inputRecord.isDisplayTrainingDistance() ? 1 : 0);
-		values.put(dbColumns[7], inputRecord.isDeleted() ? 1 : 0);
+		values.put(dbColumns[ISportTableProperties.INDEX_ID], inputRecord.getId());
+		values.put(dbColumns[ISportTableProperties.INDEX_CATEGORY_ID], inputRecord.getCategoryId());
+		values.put(dbColumns[ISportTableProperties.INDEX_CATEGORY_ID2], inputRecord.getCategoryId2());
+		values.put(dbColumns[ISportTableProperties.INDEX_CATEGORY_ID3], inputRecord.getCategoryId3());
+		values.put(dbColumns[ISportTableProperties.INDEX_CATEGORY_ID4], inputRecord.getCategoryId4());
+		values.put(dbColumns[ISportTableProperties.INDEX_MET], convertDoubleToDatabase(inputRecord.getMet()));
+		values.put(dbColumns[ISportTableProperties.INDEX_KCAL_PER_HOUR], convertDoubleToDatabase(inputRecord.getKcalPerHour()));
+		values.put(dbColumns[ISportTableProperties.INDEX_DISPLAY_TRAINING_DISTANCE], inputRecord.isDisplayTrainingDistance() ? 1 : 0);
+		values.put(dbColumns[ISportTableProperties.INDEX_DELETED], inputRecord.isDeleted() ? 1 : 0);
 		String description = inputRecord.getDescription();
-		values.put(dbColumns[9], (description != null) ? description : "");
+		values.put(dbColumns[ISportTableProperties.INDEX_DESC], (description != null) ? description : "");
 		String cutName = inputRecord.getName();
 		// The single name goes into all five locale name columns, each cut to 240, so every locale
 		// reads the same name back.
-		values.put(dbColumns[2], DatabaseUtil.cutStringLength(cutName, 240));
-		values.put(dbColumns[3], DatabaseUtil.cutStringLength(cutName, 240));
-		values.put(dbColumns[8], DatabaseUtil.cutStringLength(cutName, 240));
-		values.put(dbColumns[13], DatabaseUtil.cutStringLength(cutName, 240));
-		values.put(dbColumns[14], DatabaseUtil.cutStringLength(cutName, 240));
+		values.put(dbColumns[ISportTableProperties.INDEX_NAME_EN], DatabaseUtil.cutStringLength(cutName, 240));
+		values.put(dbColumns[ISportTableProperties.INDEX_NAME_DE], DatabaseUtil.cutStringLength(cutName, 240));
+		values.put(dbColumns[ISportTableProperties.INDEX_NAME_ES], DatabaseUtil.cutStringLength(cutName, 240));
+		values.put(dbColumns[ISportTableProperties.INDEX_NAME_IT], DatabaseUtil.cutStringLength(cutName, 240));
+		values.put(dbColumns[ISportTableProperties.INDEX_NAME_FR], DatabaseUtil.cutStringLength(cutName, 240));
 		final Locale DEFAULT_LOCALE = LocaleUtil.getDefault(LocaleUtil.Category.DISPLAY);
 		// The name is lowercased with the display locale, stripped of accents and cut to 240; null
 		// gives "". The result is set on the record and written into all five no-accent columns.
 		final String nameNoAccent = (cutName == null) ? "" : (DatabaseUtil.cutStringLength(
 				AccentRemover.removeAccents(cutName.toLowerCase(DEFAULT_LOCALE)), 240));
 		inputRecord.setNameNoAccent(nameNoAccent);
-		values.put(dbColumns[15], nameNoAccent);		
-		values.put(dbColumns[16], nameNoAccent);		
-		values.put(dbColumns[17], nameNoAccent);		
-		values.put(dbColumns[18], nameNoAccent);		
-		values.put(dbColumns[19], nameNoAccent);		
+		values.put(dbColumns[ISportTableProperties.INDEX_NAME_NO_ACCENT_EN], nameNoAccent);		
+		values.put(dbColumns[ISportTableProperties.INDEX_NAME_NO_ACCENT_DE], nameNoAccent);		
+		values.put(dbColumns[ISportTableProperties.INDEX_NAME_NO_ACCENT_ES], nameNoAccent);		
+		values.put(dbColumns[ISportTableProperties.INDEX_NAME_NO_ACCENT_FR], nameNoAccent);		
+		values.put(dbColumns[ISportTableProperties.INDEX_NAME_NO_ACCENT_IT], nameNoAccent);		
 
 		return values;
 	}
