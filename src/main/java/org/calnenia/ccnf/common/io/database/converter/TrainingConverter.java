@@ -135,22 +135,22 @@ public class TrainingConverter implements IDatabaseEntryConverter {
 		final ContentValues values = new ContentValues();
 		// The ID is written only on insert, so updates leave it unchanged.
 		if (!forUpdate) {
-			values.put(dbColumns[0], inputRecord.getId());
+			values.put(dbColumns[ITrainingTableProperties.INDEX_ID], inputRecord.getId());
 		}
 		final int duration = inputRecord.getDuration();
 		final int safeDuration = (duration < 1) ? 1 : duration;
-		values.put(dbColumns[1], inputRecord.getSportId());
-		values.put(dbColumns[2], safeDuration);
-		values.put(dbColumns[3], convertDoubleToDatabase(inputRecord.getIndividualKcal()));
-		values.put(dbColumns[4], convertDoubleToDatabase(inputRecord.getDistance()));
-		values.put(dbColumns[5], convertDateToDatabase(inputRecord.getDate()));
-		values.put(dbColumns[6], convertDateToDatabase(inputRecord.getChangeDate()));
-		values.put(dbColumns[8], inputRecord.getExternalId());
-		values.put(dbColumns[9], inputRecord.getSecondaryServerStatus().getValue());
-		values.put(dbColumns[10], inputRecord.getSecondaryServerSource().getValue());
+		values.put(dbColumns[ITrainingTableProperties.INDEX_SPORT_ID], inputRecord.getSportId());
+		values.put(dbColumns[ITrainingTableProperties.INDEX_DURATION], safeDuration);
+		values.put(dbColumns[ITrainingTableProperties.INDEX_INDIVIDUAL_KCAL], convertDoubleToDatabase(inputRecord.getIndividualKcal()));
+		values.put(dbColumns[ITrainingTableProperties.INDEX_DISTANCE], convertDoubleToDatabase(inputRecord.getDistance()));
+		values.put(dbColumns[ITrainingTableProperties.INDEX_DATE], convertDateToDatabase(inputRecord.getDate()));
+		values.put(dbColumns[ITrainingTableProperties.INDEX_CHANGE_DATE], convertDateToDatabase(inputRecord.getChangeDate()));
+		values.put(dbColumns[ITrainingTableProperties.INDEX_EXTERNAL_ID], inputRecord.getExternalId());
+		values.put(dbColumns[ITrainingTableProperties.INDEX_SEC_SERVER_STATUS], inputRecord.getSecondaryServerStatus().getValue());
+		values.put(dbColumns[ITrainingTableProperties.INDEX_SEC_SERVER_SOURCE], inputRecord.getSecondaryServerSource().getValue());
 		String comment = inputRecord.getComment();
 		// The comment goes to column 7, and null is stored as "".
-		values.put(dbColumns[7], (comment != null) ? comment : "");
+		values.put(dbColumns[ITrainingTableProperties.INDEX_COMMENT], (comment != null) ? comment : "");
 		return values;
 	}
 
