@@ -7290,12 +7290,12 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
     }
 
     @Override
-    public void insertBarcode(final BarcodeAssignment object) {
-        insert(object, "barcodeentry", this.barcodeConverter);
+    public void insertBarcode(final BarcodeAssignment barcode) {
+        insert(barcode, "barcodeentry", this.barcodeConverter);
     }
 
     @Override
-    public void insertBrands(final Collection<Brand> objects) {
+    public void insertBrands(final Collection<Brand> brands) {
         // The open check runs once for the whole batch. A null collection is a no-op.
         if (!isOpen()) {
             open();
@@ -7304,49 +7304,49 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
                 return;
             }
         }
-        if (null != objects) {
-            for (final Brand object : objects) {
-                insert(object, "brandentry", this.brandConverter);
+        if (null != brands) {
+            for (final Brand brand : brands) {
+                insert(brand, "brandentry", this.brandConverter);
             }
         }
     }
 
     @Override
-    public void insertCategory(final Category object) {
-        insert(object, "categoryentry", this.categoryConverter);
+    public void insertCategory(final Category category) {
+        insert(category, "categoryentry", this.categoryConverter);
     }
 
     @Override
-    public long insertConsumption(final Consumption object) {
-        final long result = insert(object, "daycounterentry", this.consumptionConverter);
+    public long insertConsumption(final Consumption consumption) {
+        final long result = insert(consumption, "daycounterentry", this.consumptionConverter);
         // A negative result leaves the object's ID unchanged, so callers must check the returned
         // value.
         if (result >= 0) {
-            object.setId(result);
+            consumption.setId(result);
         }
         return result;
     }
 
     @Override
-    public long insertDailyValue(final DailyValue object) {
-        final long result = insert(object, "dailyvalueentry", this.dailyValueConverter);
+    public long insertDailyValue(final DailyValue dailyValue) {
+        final long result = insert(dailyValue, "dailyvalueentry", this.dailyValueConverter);
         if (result >= 0) {
-            object.setId(result);
+            dailyValue.setId(result);
         }
         return result;
     }
 
     @Override
-    public long insertDaySummary(final DaySummary object) {
-        final long result = insert(object, "statisticsentry", this.daySummaryConverter);
+    public long insertDaySummary(final DaySummary daySummary) {
+        final long result = insert(daySummary, "statisticsentry", this.daySummaryConverter);
         if (result >= 0) {
-            object.setId(result);
+            daySummary.setId(result);
         }
         return result;
     }
 
     @Override
-    public long insertEvent(final Event object) {
+    public long insertEvent(final Event event) {
         if (!isOpen()) {
             open();
             if (!isOpen()) {
@@ -7356,33 +7356,33 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         }
         // -1 is returned without inserting when the database cannot be opened. The object's ID is
         // set only on success.
-        final long result = insert(object, "evententry", this.eventConverter);
+        final long result = insert(event, "evententry", this.eventConverter);
         if (result >= 0) {
-            object.setId(result);
+            event.setId(result);
         }
         return result;
     }
 
     @Override
-    public void insertFavorite(final Favorite object) {
+    public void insertFavorite(final Favorite favorite) {
         // The row is inserted before the lock is taken. An empty cache is not extended by one ID;
         // getAllFavorites is called instead. The ID added is the one the object already holds,
         // because the insert result is not applied to it.
-        insert(object, "favoriteentry", this.favoriteConverter);
+        insert(favorite, "favoriteentry", this.favoriteConverter);
         synchronized (this.favoriteFoodsCache) {
             if (this.favoriteFoodsCache.isEmpty()) {
                 getAllFavorites();
             } else {
-                this.favoriteFoodsCache.add(object.getId());
+                this.favoriteFoodsCache.add(favorite.getId());
             }
         }
     }
 
     @Override
-    public long insertIngredientData(final IngredientData object) {
-        final long result = insert(object, "ingredientdata", this.ingredientDataConverter);
+    public long insertIngredientData(final IngredientData ingredientData) {
+        final long result = insert(ingredientData, "ingredientdata", this.ingredientDataConverter);
         if (result >= 0) {
-            object.setId(result);
+            ingredientData.setId(result);
         }
         return result;
     }
