@@ -276,7 +276,7 @@ public interface ICcnfDatabase extends ILocalDatabase {
 
     int setVirtualFoodFlagOfAllIngredientDataForFoodId(boolean setHidden, long virtualFoodId);
 
-    void updateRecipeData(RecipeData recipeData, boolean ignoreConflicts);
+    void updateRecipeData(RecipeData recipeData, boolean updateIngredients);
 
     void clearDaySummaries();
 
