@@ -221,10 +221,10 @@ public interface ICcnfDatabase extends ILocalDatabase {
     void clearDailyValues(int type);
 
     /**
-     * The flag tells the insert how to handle a conflicting existing row. updateRecipeData takes
-     * the same flag.
+     * The flag tells whether the recipe's ingredients are stored too, replacing the stored ones.
+     * updateRecipeData takes the same flag.
      */
-    void insertRecipeData(RecipeData recipeData, boolean ignoreConflicts);
+    void insertRecipeData(RecipeData recipeData, boolean insertIngredientData);
 
     List<DaySummary> getAllDaySummaries(DateNoTime from, DateNoTime to);
 
