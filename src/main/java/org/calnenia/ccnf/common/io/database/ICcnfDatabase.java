@@ -133,13 +133,13 @@ public interface ICcnfDatabase extends ILocalDatabase {
 
     Cursor getAllSportsFavoritesAsCursor();
 
-    void insertSportsFavorite(Favorite sportsId);
+    void insertSportsFavorite(Favorite favorite);
 
     void deleteSportsFavorite(long sportsId);
 
     boolean existsFavorite(long foodId);
 
-    void insertFavorite(Favorite foodId);
+    void insertFavorite(Favorite favorite);
 
     void deleteFavorite(long foodId);
 
