@@ -7940,9 +7940,8 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 
     @Override
     public void updateTraining(final Training training) {
-        final SecondaryServerStatus secondaryId = training.getSecondaryServerStatus();
         // With no Google Health helper, a Google Health entry is not written anywhere.
-        if (SecondaryServerStatus.isGarmeRaEntry(secondaryId)) {
+        if (SecondaryServerStatus.isGarmeRaEntry(training.getSecondaryServerStatus())) {
             if (encryptedGarmeRaDb != null) encryptedGarmeRaDb.updateTraining(training);
         } else {
             update(training, "trainingentry", ITrainingTableProperties.DB_COLUMNS[ITrainingTableProperties.INDEX_ID], trainingConverter);
@@ -7951,8 +7950,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
     
     @Override
     public void updateWeight(final BodyWeight weight) {
-        final SecondaryServerStatus secondaryId = weight.getSecondaryServerStatus();
-        if (SecondaryServerStatus.isGarmeRaEntry(secondaryId)) {
+        if (SecondaryServerStatus.isGarmeRaEntry(weight.getSecondaryServerStatus())) {
             if (encryptedGarmeRaDb != null) encryptedGarmeRaDb.updateWeight(weight);
         } else {
             // Only the weight path opens the database on demand; if it still is not open, the
