@@ -4262,12 +4262,12 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 
 	@Override
 	public List<BarcodeAssignment> getBarcodesForUploadIds(final Collection<Long> uploadIds) {
-		final List<BarcodeAssignment> barcodeAssignemngs = new ArrayList<>();
+		final List<BarcodeAssignment> barcodeAssignments = new ArrayList<>();
 		if (!isOpen()) {
 			open();
 			if (!isOpen()) {
 				Log.e(Util.cutLogTag("barcodeentry"), "Database not open! (018y)");
-				return barcodeAssignemngs;
+				return barcodeAssignments;
 			}
 		}
 		// An empty collection returns an empty list without a query. For IDs 4 and 9 the selection
@@ -4293,9 +4293,9 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 				cursor = this.database.query("barcodeentry", IBarcodeTableProperties.DB_COLUMNS, sbQuery.toString(), null, null, null, null);
 				if (cursor.moveToFirst()) {
 					do {
-						final BarcodeAssignment barcodeAssignemng = (BarcodeAssignment) this.barcodeConverter.convertCursorToEntry(cursor, this.dbLocale);
-						if (barcodeAssignemng != null) {
-							barcodeAssignemngs.add(barcodeAssignemng);
+						final BarcodeAssignment barcodeAssignment = (BarcodeAssignment) this.barcodeConverter.convertCursorToEntry(cursor, this.dbLocale);
+						if (barcodeAssignment != null) {
+							barcodeAssignments.add(barcodeAssignment);
 						}
 						// CHECKSTYLE:OFF
 					} while (cursor.moveToNext());
@@ -4309,7 +4309,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
 				}
 			}
 		}
-		return barcodeAssignemngs;
+		return barcodeAssignments;
 	}
 
 	@Override
