@@ -1394,7 +1394,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
         return ret;
     }
 
-    private List<IngredientData> getIngredientDataForRecipe(long ingredientdataId) {
+    private List<IngredientData> getIngredientDataForRecipe(long recipeId) {
         // sorted accordingly
         final List<IngredientData> ret = new ArrayList<IngredientData>();
         if (!isOpen()) {
@@ -1409,7 +1409,7 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             cursor = database.query(
                     "ingredientdata",
                     IIngredientDataTableProperties.DB_COLUMNS,
-                    IIngredientDataTableProperties.DB_COLUMNS[IIngredientDataTableProperties.INDEX_RECIPE_ID] + "=" + ingredientdataId,
+                    IIngredientDataTableProperties.DB_COLUMNS[IIngredientDataTableProperties.INDEX_RECIPE_ID] + "=" + recipeId,
                     null,
                     null,
                     null,
