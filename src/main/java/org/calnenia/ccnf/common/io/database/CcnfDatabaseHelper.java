@@ -5044,30 +5044,30 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
     }
 
     @Override
-    public Food getFood(final long id_) {
-        if (id_ == this.fakeExpressEnergyFoodId && fakeExpressEnergyFoodId > 0) {
+    public Food getFood(final long foodId) {
+        if (foodId == this.fakeExpressEnergyFoodId && fakeExpressEnergyFoodId > 0) {
             return FAKE_EXPRESS_INPUT_ENERGY_FOOD;
         }
-        if (id_ == this.fakeExpressLegacyEnergyFoodId && fakeExpressLegacyEnergyFoodId > 0) {
+        if (foodId == this.fakeExpressLegacyEnergyFoodId && fakeExpressLegacyEnergyFoodId > 0) {
             return FAKE_EXPRESS_INPUT_ENERGY_FOOD;
-        } else if (id_ == this.fakeExpressFatFoodId && fakeExpressFatFoodId > 0) {
+        } else if (foodId == this.fakeExpressFatFoodId && fakeExpressFatFoodId > 0) {
             return FAKE_EXPRESS_INPUT_FAT_FOOD;
-        } else if (id_ == this.fakeExpressCarbsFoodId && fakeExpressCarbsFoodId > 0) {
+        } else if (foodId == this.fakeExpressCarbsFoodId && fakeExpressCarbsFoodId > 0) {
             return FAKE_EXPRESS_INPUT_CARBS_FOOD;
-        } else if (id_ == this.fakeExpressProteinFoodId && fakeExpressProteinFoodId > 0) {
+        } else if (foodId == this.fakeExpressProteinFoodId && fakeExpressProteinFoodId > 0) {
             return FAKE_EXPRESS_INPUT_PROTEIN_FOOD;
-        }  else if (id_ == this.fakeExpressPurineFoodId && fakeExpressPurineFoodId > 0) {
+        }  else if (foodId == this.fakeExpressPurineFoodId && fakeExpressPurineFoodId > 0) {
             return FAKE_EXPRESS_INPUT_PURINE_FOOD;
-        } else if (this.encryptedOfflineDb != null && (id_ <= Food.UPPER_PREDEFINED_FOOD_ID_LIMIT || id_ >= Food.UPPER_PRIVATE_FOOD_ID_RANGE)) {
+        } else if (this.encryptedOfflineDb != null && (foodId <= Food.UPPER_PREDEFINED_FOOD_ID_LIMIT || foodId >= Food.UPPER_PRIVATE_FOOD_ID_RANGE)) {
             // If initialized, get offline food
-            Food food = getLocalFoodWithUploadedFoodId(id_);
+            Food food = getLocalFoodWithUploadedFoodId(foodId);
             if (food == null) {
-                return this.encryptedOfflineDb.getFood(id_);
+                return this.encryptedOfflineDb.getFood(foodId);
             } else {
                 return food;
             }
         } else {
-            return (Food) get(id_, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID], this.foodConverter);
+            return (Food) get(foodId, "foodentry", IFoodTableProperties.DB_COLUMNS[IFoodTableProperties.INDEX_ID], this.foodConverter);
         }
     }
 
