@@ -6947,12 +6947,12 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
             }
 
             if (idStmt.length() > 0) {
-                final String tableName1 = "sportentry";
+                final String sportTableName = "sportentry";
                 // The sort column depends on dbLocale, so the order of the loaded rows can change
                 // with the database locale.
                 final int sortColumnIndex = this.sportConverter.getColumnSortIndex(this.dbLocale);
                 final StringBuilder statement = new StringBuilder(80);
-                statement.append("SELECT * FROM ").append(tableName1);
+                statement.append("SELECT * FROM ").append(sportTableName);
                 statement.append(" WHERE ( ").append(idStmt).append(" ) ORDER BY ");
                 statement.append(ISportTableProperties.DB_COLUMNS[sortColumnIndex]);
                 statement.append(' ').append(this.sportConverter.getSortOrder());
