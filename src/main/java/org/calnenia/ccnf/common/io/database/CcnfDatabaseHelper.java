@@ -2641,9 +2641,9 @@ public class CcnfDatabaseHelper extends Binder implements ICcnfDatabase,
     public void clearJobActivity(final DateNoTime date) {
         // The row ID comes from the date lookup. If there is no activity for that date, nothing
         // happens.
-        final JobActivity existingSportActivity = getJobActivity(date);
-        if (existingSportActivity != null) {
-            delete(existingSportActivity.getId(), "jobactivityentry",
+        final JobActivity existingJobActivity = getJobActivity(date);
+        if (existingJobActivity != null) {
+            delete(existingJobActivity.getId(), "jobactivityentry",
                     IJobActivityTableProperties.DB_COLUMNS[IJobActivityTableProperties.INDEX_ID]);
         }
     }
