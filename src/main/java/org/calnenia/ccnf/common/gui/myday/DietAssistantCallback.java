@@ -104,8 +104,7 @@ class DietAssistantCallback implements IDataAccessCallback {
       */
      @Override
      public void onSuccess(final Object data) {
-         final EventDietAssistant assistant = (EventDietAssistant) data;
-         onDietAssistant(assistant);
+         onDietAssistant((EventDietAssistant) data);
      }
      
      
