@@ -54,8 +54,7 @@ class DietBodyWeightCallback implements IDataAccessCallback {
       */
      @Override
      public void onSuccess(final Object data) {
-         final BodyWeight bodyWeight = (BodyWeight) data;
-         onBodyWeight(bodyWeight);
+         onBodyWeight((BodyWeight) data);
      }
      
      
