@@ -63,8 +63,7 @@ class DietConsumptionListCallback implements IDataAccessCallback {
       */
      @Override
      public void onSuccess(final Object data) {
-         final List allEntries = (List) data;
-         onEntries(allEntries);
+         onEntries((List) data);
      }
      
      public void onEntries(final List allEntries) {
