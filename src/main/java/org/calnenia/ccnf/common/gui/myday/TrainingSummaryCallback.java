@@ -57,8 +57,7 @@ class TrainingSummaryCallback implements IDataAccessCallback {
       */
      @Override
      public void onSuccess(final Object data) {
-         final TrainingStatisticsSummary trainingSummary = (TrainingStatisticsSummary) data;
-         onTrainingSummary(trainingSummary);
+         onTrainingSummary((TrainingStatisticsSummary) data);
      }
      
      @SuppressWarnings({ "synthetic-access"})
