@@ -77,8 +77,7 @@ class NutritionUpdateCallback implements IDataAccessCallback {
      public void onSuccess(final Object data) {
          // Another result type makes this cast throw. A null result passes and counts as zero job
          // energy.
-         final JobActivityStatisticsSummary summary = (JobActivityStatisticsSummary) data;
-         onStatisticsLoaded(summary);
+         onStatisticsLoaded((JobActivityStatisticsSummary) data);
      }
      
      @SuppressWarnings({ "synthetic-access"})
