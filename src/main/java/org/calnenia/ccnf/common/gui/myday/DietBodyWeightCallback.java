@@ -79,12 +79,12 @@ class DietBodyWeightCallback implements IDataAccessCallback {
          final MyDayActivity activity = this.dietCallback.activity;
          final ICcnfAppContext context = this.dietCallback.context;
          final DateNoTime time = this.dietCallback.time;
-         final Runnable loadBodyWeightRunnable = () -> activity.getAppContext().getDataAccess()
+         final Runnable loadEntriesRunnable = () -> activity.getAppContext().getDataAccess()
                    .getAllConsumptionsAndTrainings(activity, context, onEntries, time,
                       time, bodyWeightValueFinal , true, null);
          // Loading runs on a new thread, so this method returns without waiting. Results arrive in
          // DietConsumptionListCallback.
-         final Thread loadBodyWeightThread = new Thread(loadBodyWeightRunnable);
-         loadBodyWeightThread.start();
+         final Thread loadEntriesThread = new Thread(loadEntriesRunnable);
+         loadEntriesThread.start();
      }
 }
