@@ -980,10 +980,10 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
     // The label and the scaling follow the isPurine preference, not the edition. Values of zero or
     // below pass through unchanged, and positive values are scaled only when that preference is
     // off.
-    final boolean isPurineEdition = preferences.isPurine(activity);
-    ((TextView) findViewById(purineTextViewResasourceId)).setText(isPurineEdition ? R.string.display_text_purine : R.string.display_text_uricacid);
+    final boolean isPurine = preferences.isPurine(activity);
+    ((TextView) findViewById(purineTextViewResasourceId)).setText(isPurine ? R.string.display_text_purine : R.string.display_text_uricacid);
     final double adjustedPurineValue;
-    if ((purineValue <= 0) || isPurineEdition) {
+    if ((purineValue <= 0) || isPurine) {
       adjustedPurineValue = purineValue;
     } else {
       adjustedPurineValue = ScaleConverter.purineToUricAcid(purineValue);
