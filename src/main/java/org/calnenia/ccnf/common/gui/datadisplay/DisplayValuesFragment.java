@@ -588,14 +588,14 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
   protected void setBrandText(final int brandRowResourceId, final int brandEditTextResourceId, final boolean propVersion, final String productName) {
     final View brandRow = this.findViewById(brandRowResourceId);
     if (propVersion) {
-      final TextView eanView = (TextView) this.findViewById(brandEditTextResourceId);
-      eanView.setText("");
+      final TextView brandView = (TextView) this.findViewById(brandEditTextResourceId);
+      brandView.setText("");
       if (Util.isNullOrEmpty(productName)) {
         brandRow.setVisibility(View.GONE);
       }
       else {
         brandRow.setVisibility(View.VISIBLE);
-        eanView.append(productName);
+        brandView.append(productName);
       }
     }
     else {
