@@ -1138,13 +1138,13 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
    *            Resource-ID des Text-Edit-Feldes mit dem Wert.
    * @param nutrientUnitSpinnerResourceId
    *            Resource-ID des Unit-Spinners, mit dem physikalischen Einheitssuffix.
-   * @param nutrientText
+   * @param nutrientValue
    *            Anzuzeigender Wert.
    * @param baseWeightUnit
    *            Basis-Einheit, z,B. Gramm.
    * @return {@link WeightUnit}, die verwendete Einheit.
    */
-  protected WeightUnit setWeightValue(final int nutrientRowResourceId, final int nutrientEditTextResourceId, final int nutrientUnitSpinnerResourceId, final double nutrientText, final WeightUnit baseWeightUnit) {
+  protected WeightUnit setWeightValue(final int nutrientRowResourceId, final int nutrientEditTextResourceId, final int nutrientUnitSpinnerResourceId, final double nutrientValue, final WeightUnit baseWeightUnit) {
     // Both unit arguments are required; null throws instead of falling back.
     if (baseWeightUnit == null) {
       throw new IllegalArgumentException("weightUnit was null");
@@ -1159,17 +1159,17 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
     // With automatic units on, a unit is picked to fit the value from the units allowed for the
     // current unit system. Otherwise the base unit is kept.
     if (activity.getAppContext().getPreferences().isAdjustWeightUnits(getActivity())) {
-      weightToSet = UnitConverter.pickWeightUnit(nutrientText, baseWeightUnit, WeightUnit.getWeightUnitsForNutrient(unitSystem));
+      weightToSet = UnitConverter.pickWeightUnit(nutrientValue, baseWeightUnit, WeightUnit.getWeightUnitsForNutrient(unitSystem));
     } else {
       weightToSet = baseWeightUnit;
     }
-    final double convertedNutrientValue = UnitConverter.convertWeight(nutrientText, baseWeightUnit, weightToSet);
+    final double convertedNutrientValue = UnitConverter.convertWeight(nutrientValue, baseWeightUnit, weightToSet);
     final String textToSet = DecimalUtils.format(convertedNutrientValue, 1, useLocaleDecimals());
     ((TextView)this.findViewById(nutrientEditTextResourceId)).setText(textToSet);
     ((TextView)this.findViewById(nutrientUnitSpinnerResourceId)).setText(weightToSet.toString());
     // Visibility is decided on the unconverted value, so the row is hidden whenever the stored
     // value is negative.
-    this.findViewById(nutrientRowResourceId).setVisibility(nutrientText < 0.0 ? View.GONE : View.VISIBLE);
+    this.findViewById(nutrientRowResourceId).setVisibility(nutrientValue < 0.0 ? View.GONE : View.VISIBLE);
     return weightToSet;
   }
 
@@ -1182,7 +1182,7 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
    *            Resource-ID des Text-Edit-Feldes mit dem Wert.
    * @param nutrientUnitSpinnerResourceId
    *            Resource-ID des Unit-Spinners, mit dem physikalischen Einheitssuffix.
-   * @param nutrientText
+   * @param nutrientValue
    *            Anzuzeigender Wert.
    * @param baseWeightUnit
    *            Basis-Einheit, z,B. Gramm.
@@ -1190,7 +1190,7 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
    *            Die angezeigte Einheit.
    * @return {@link WeightUnit}, die angezeigte Einheit.
    */
-  protected WeightUnit setWeightValueInUnit(final int nutrientRowResourceId, final int nutrientEditTextResourceId, final int nutrientUnitSpinnerResourceId, final double nutrientText, final WeightUnit baseWeightUnit, final WeightUnit displayWeightUnit) {
+  protected WeightUnit setWeightValueInUnit(final int nutrientRowResourceId, final int nutrientEditTextResourceId, final int nutrientUnitSpinnerResourceId, final double nutrientValue, final WeightUnit baseWeightUnit, final WeightUnit displayWeightUnit) {
     if (baseWeightUnit == null) {
       throw new IllegalArgumentException("weightUnit was null");
     }
@@ -1199,11 +1199,11 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
     }
     // Unlike setWeightValue, this neither checks the activity nor picks a unit. The value is
     // always converted to the given display unit.
-    final double convertedNutrientValue = UnitConverter.convertWeight(nutrientText, baseWeightUnit, displayWeightUnit);
+    final double convertedNutrientValue = UnitConverter.convertWeight(nutrientValue, baseWeightUnit, displayWeightUnit);
     final String textToSet = DecimalUtils.format(convertedNutrientValue, 1, useLocaleDecimals());
     ((TextView)this.findViewById(nutrientEditTextResourceId)).setText(textToSet);
     ((TextView)this.findViewById(nutrientUnitSpinnerResourceId)).setText(displayWeightUnit.toString());
-    this.findViewById(nutrientRowResourceId).setVisibility(nutrientText < 0.0 ? View.GONE : View.VISIBLE);
+    this.findViewById(nutrientRowResourceId).setVisibility(nutrientValue < 0.0 ? View.GONE : View.VISIBLE);
     return displayWeightUnit;
   }
 
