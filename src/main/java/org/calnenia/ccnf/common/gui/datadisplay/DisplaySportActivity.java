@@ -590,11 +590,11 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
     }
 
     protected void updateMenuItems(Menu menu) {
-        boolean isUnknownSport   = false;
+        boolean isWorldEdition   = false;
         boolean isEditable       = false;
         // In the WORLD edition, copy and delete are always hidden, whatever the sport.
         if (CcnfEdition.WORLD.equals(getAppContext().getEdition())) {
-            isUnknownSport = true;
+            isWorldEdition = true;
         }
         if (sport != null) {
             isEditable = sport.isEditable();
@@ -602,11 +602,11 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
         boolean isNavDrawerOpen = isNavDrawerOpen();
         MenuItem copyItem       = menu.findItem(R.id.copyButton);
         if (copyItem != null) {
-            copyItem.setVisible((!isNavDrawerOpen) && !isUnknownSport);
+            copyItem.setVisible((!isNavDrawerOpen) && !isWorldEdition);
         }
         MenuItem deleteItem     = menu.findItem(R.id.deleteButton);
         if (deleteItem != null) {
-            deleteItem.setVisible((isEditable) && (!isNavDrawerOpen) && !isUnknownSport);
+            deleteItem.setVisible((isEditable) && (!isNavDrawerOpen) && !isWorldEdition);
         }
         MenuItem fbItem         = menu.findItem(R.id.feedbackButton);
         if (fbItem != null) {
@@ -619,7 +619,7 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
     public void updateFabs(boolean showFeedbackFab) {
         // notify listeners
         this.listeners.fireEvent(new Object[]{Boolean.valueOf(showFeedbackFab)});
-        var isUnknownSport = CcnfEdition.WORLD.equals(getAppContext().getEdition());
+        var isWorldEdition = CcnfEdition.WORLD.equals(getAppContext().getEdition());
 
         boolean isEditable = false;
         if (sport != null) {
@@ -630,7 +630,7 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
         if (requestedFab != null) {
             // The edit FAB depends on the same two conditions as the delete item: editable and not
             // the WORLD edition. The save FAB gets the same call in every case.
-            if (isEditable && !isUnknownSport) {
+            if (isEditable && !isWorldEdition) {
                 requestedFab.show();
             }
             else {
