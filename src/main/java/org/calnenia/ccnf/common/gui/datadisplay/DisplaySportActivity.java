@@ -240,7 +240,7 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
                                 sport.setName(copyPrefix + " " + name);
 
                                 // insert the copy into the DB
-                                IDataAccessCallback watchInsertCallback = new IDataAccessCallback() {
+                                IDataAccessCallback insertSportCallback = new IDataAccessCallback() {
 
                                     @Override
                                     public boolean callOnSuccessFromUiThread() {
@@ -267,7 +267,7 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
                                         // the extra passed to the editor, so both refer to the
                                         // copy.
                                         final long newSportId = nextFreeSportId;
-                                        IDataAccessCallback watchExistsCallback = new IDataAccessCallback() {
+                                        IDataAccessCallback favoriteExistsCallback = new IDataAccessCallback() {
 
                                             @Override
                                             public boolean callOnSuccessFromUiThread() {
@@ -288,7 +288,7 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
                                             public void onSuccess(Object parameter) { handleFavoriteExists((Boolean) parameter); }
 
                                             private void handleFavoriteExists(Boolean favoriteExists) {
-                                                IDataAccessCallback watchInsertCallback = new IDataAccessCallback() {
+                                                IDataAccessCallback insertFavoriteCallback = new IDataAccessCallback() {
 
                                                     @Override
                                                     public boolean callOnSuccessFromUiThread() {
@@ -321,7 +321,7 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
                                                 if (Boolean.TRUE.equals(favoriteExists)) {
                                                     final Favorite favorite = new Favorite();
                                                     favorite.setId(newSportId);
-                                                    getAppContext().getDataAccess().insertSportsFavorite(DisplaySportActivity.this, watchInsertCallback, favorite, false);
+                                                    getAppContext().getDataAccess().insertSportsFavorite(DisplaySportActivity.this, insertFavoriteCallback, favorite, false);
                                                 } else {
                                                     // With no favorite to insert, onSuccess is called
                                                     // directly. It is posted to the main looper when not
@@ -329,10 +329,10 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
                                                     // returning true, because onCopyComplete starts an
                                                     // activity.
                                                     if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-                                                        watchInsertCallback.onSuccess(null);
+                                                        insertFavoriteCallback.onSuccess(null);
                                                     } else {
                                                         new Handler(Looper.getMainLooper()).post(() ->
-                                                            watchInsertCallback.onSuccess(null));
+                                                            insertFavoriteCallback.onSuccess(null));
                                                     }
                                                 }
                                             }
@@ -340,10 +340,10 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
                                         // The favorite check uses the field sportId, which is the
                                         // original's ID and not the copy's. The copy is made a
                                         // favorite only when the original already is one.
-                                        getAppContext().getDataAccess().existsSportsFavorite(DisplaySportActivity.this, watchExistsCallback, sportId);
+                                        getAppContext().getDataAccess().existsSportsFavorite(DisplaySportActivity.this, favoriteExistsCallback, sportId);
                                     }
                                 };
-                                getAppContext().getDataAccess().insertSport(DisplaySportActivity.this, watchInsertCallback, sport);
+                                getAppContext().getDataAccess().insertSport(DisplaySportActivity.this, insertSportCallback, sport);
                             }
                         }
                     };
