@@ -313,9 +313,9 @@ public class DisplaySportActivity extends AbstractNavDrawerActivity implements D
                                                         // report that a refresh is needed.
                                                         refreshRequired = true;
                                                         // start sport editing with the copy
-                                                        var intentFB = new Intent(DisplaySportActivity.this, EditSportActivity.class);
-                                                        intentFB.putExtra("extraSportId", newSportId);
-                                                        DisplaySportActivity.this.startActivity(intentFB);
+                                                        var editIntent = new Intent(DisplaySportActivity.this, EditSportActivity.class);
+                                                        editIntent.putExtra("extraSportId", newSportId);
+                                                        DisplaySportActivity.this.startActivity(editIntent);
                                                     }
                                                 };
                                                 if (Boolean.TRUE.equals(favoriteExists)) {
