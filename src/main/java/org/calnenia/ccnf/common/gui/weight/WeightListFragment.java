@@ -130,8 +130,7 @@ public class WeightListFragment extends AbstractCalneNiaListFragment implements 
              */
             @Override
             public void onSuccess(final Object data) {
-                final Cursor cursor = (Cursor) data;
-                handleWeights(cursor);
+                handleWeights((Cursor) data);
             }
 
             public void handleWeights(final Cursor cursor) {
