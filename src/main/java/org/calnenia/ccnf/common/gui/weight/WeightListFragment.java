@@ -264,7 +264,7 @@ public class WeightListFragment extends AbstractCalneNiaListFragment implements 
                 }
                 final boolean navDrawerOpen = weightActivity.isNavDrawerOpen();
                 @NonNull final ICcnfAppContext appContext = weightActivity.getAppContext();
-                final boolean isFullVersion = CcnfEdition.WORLD.equals(appContext.getEdition());
+                final boolean isWorldEdition = CcnfEdition.WORLD.equals(appContext.getEdition());
                 final CcnfPreferences preferences = appContext.getPreferences();
                 final boolean isGarmeRaActive = preferences.isGarmeRaActive(weightActivity);
 
@@ -280,7 +280,7 @@ public class WeightListFragment extends AbstractCalneNiaListFragment implements 
                 if (menuItem != null) {
                     // Sync is offered only when the drawer is closed and the edition is WORLD or
                     // Google Health is active.
-                    menuItem.setVisible(!navDrawerOpen && (isFullVersion || isGarmeRaActive));
+                    menuItem.setVisible(!navDrawerOpen && (isWorldEdition || isGarmeRaActive));
                 }
                 MenuProvider.super.onPrepareMenu(menu);
             }
