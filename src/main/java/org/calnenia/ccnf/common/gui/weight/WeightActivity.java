@@ -123,9 +123,9 @@ public class WeightActivity extends AbstractNavDrawerActivity implements DatePic
         synchronized (this.listeners) {
             // The listeners are copied into a set first, so a listener registered for more than
             // one context is notified only once.
-            final Set<OnWeightDateSetListener> obsoleteListeners = new HashSet<OnWeightDateSetListener>(this.listeners.values());
-            for (final OnWeightDateSetListener obsoleteListener : obsoleteListeners) {
-                obsoleteListener.onDatesChanged();
+            final Set<OnWeightDateSetListener> distinctListeners = new HashSet<OnWeightDateSetListener>(this.listeners.values());
+            for (final OnWeightDateSetListener listener : distinctListeners) {
+                listener.onDatesChanged();
             }
         }
     }
@@ -516,9 +516,9 @@ public class WeightActivity extends AbstractNavDrawerActivity implements DatePic
         this.timeSpan = WeightTimeSpans.USER_DEFINED;
         saveTimeSpanConfig();
         synchronized (this.listeners) {
-            final Set<OnWeightDateSetListener> obsoleteListeners = new HashSet<OnWeightDateSetListener>(this.listeners.values());
-            for (final OnWeightDateSetListener obsoleteListener : obsoleteListeners) {
-                obsoleteListener.onDatesChanged();
+            final Set<OnWeightDateSetListener> distinctListeners = new HashSet<OnWeightDateSetListener>(this.listeners.values());
+            for (final OnWeightDateSetListener listener : distinctListeners) {
+                listener.onDatesChanged();
             }
         }
     }
@@ -623,9 +623,9 @@ public class WeightActivity extends AbstractNavDrawerActivity implements DatePic
             // Runs only on an accepted date. Both rejection paths return before this point.
             saveTimeSpanConfig();
             synchronized (this.listeners) {
-                final Set<OnWeightDateSetListener> obsoleteListeners = new HashSet<OnWeightDateSetListener>(this.listeners.values());
-                for (final OnWeightDateSetListener obsoleteListener : obsoleteListeners) {
-                    obsoleteListener.onDatesChanged();
+                final Set<OnWeightDateSetListener> distinctListeners = new HashSet<OnWeightDateSetListener>(this.listeners.values());
+                for (final OnWeightDateSetListener listener : distinctListeners) {
+                    listener.onDatesChanged();
                 }
             }
         }
@@ -752,9 +752,9 @@ public class WeightActivity extends AbstractNavDrawerActivity implements DatePic
                                     }
                                     saveTimeSpanConfig();
                                     synchronized (listeners) {
-                                        final Set<OnWeightDateSetListener> obsoleteListeners = new HashSet<OnWeightDateSetListener>(listeners.values());
-                                        for (final OnWeightDateSetListener obsoleteListener : obsoleteListeners) {
-                                            obsoleteListener.onDatesChanged();
+                                        final Set<OnWeightDateSetListener> distinctListeners = new HashSet<OnWeightDateSetListener>(listeners.values());
+                                        for (final OnWeightDateSetListener listener : distinctListeners) {
+                                            listener.onDatesChanged();
                                         }
                                     }
                                 }
@@ -804,9 +804,9 @@ public class WeightActivity extends AbstractNavDrawerActivity implements DatePic
             if (!WeightTimeSpans.USER_DEFINED.equals(this.timeSpan) && !WeightTimeSpans.ALL_VALUES.equals(this.timeSpan)) {
                 saveTimeSpanConfig();
                 synchronized (this.listeners) {
-                    final Set<OnWeightDateSetListener> obsoleteListeners = new HashSet<OnWeightDateSetListener>(this.listeners.values());
-                    for (final OnWeightDateSetListener obsoleteListener : obsoleteListeners) {
-                        obsoleteListener.onDatesChanged();
+                    final Set<OnWeightDateSetListener> distinctListeners = new HashSet<OnWeightDateSetListener>(this.listeners.values());
+                    for (final OnWeightDateSetListener listener : distinctListeners) {
+                        listener.onDatesChanged();
                     }
                 }
             }
@@ -907,9 +907,9 @@ public class WeightActivity extends AbstractNavDrawerActivity implements DatePic
                 // Nothing is saved here, because rolling spans are stored with -1 dates and are
                 // recomputed from today on load anyway.
                 synchronized (this.listeners) {
-                    final Set<OnWeightDateSetListener> obsoleteListeners = new HashSet<OnWeightDateSetListener>(this.listeners.values());
-                    for (final OnWeightDateSetListener obsoleteListener : obsoleteListeners) {
-                        obsoleteListener.onDatesChanged();
+                    final Set<OnWeightDateSetListener> distinctListeners = new HashSet<OnWeightDateSetListener>(this.listeners.values());
+                    for (final OnWeightDateSetListener listener : distinctListeners) {
+                        listener.onDatesChanged();
                     }
                 }
             }
@@ -939,9 +939,9 @@ public class WeightActivity extends AbstractNavDrawerActivity implements DatePic
         this.startDate = new DateNoTime(dates.first);
         this.endDate = new DateNoTime(dates.second);
         synchronized (this.listeners) {
-            final Set<OnWeightDateSetListener> obsoleteListeners = new HashSet<OnWeightDateSetListener>(this.listeners.values());
-            for (final OnWeightDateSetListener obsoleteListener : obsoleteListeners) {
-                obsoleteListener.onDatesChanged();
+            final Set<OnWeightDateSetListener> distinctListeners = new HashSet<OnWeightDateSetListener>(this.listeners.values());
+            for (final OnWeightDateSetListener listener : distinctListeners) {
+                listener.onDatesChanged();
             }
         }
     }
@@ -952,9 +952,9 @@ public class WeightActivity extends AbstractNavDrawerActivity implements DatePic
         this.startDate = new DateNoTime(dates.first);
         this.endDate = new DateNoTime(dates.second);
         synchronized (this.listeners) {
-            final Set<OnWeightDateSetListener> obsoleteListeners = new HashSet<OnWeightDateSetListener>(this.listeners.values());
-            for (final OnWeightDateSetListener obsoleteListener : obsoleteListeners) {
-                obsoleteListener.onDatesChanged();
+            final Set<OnWeightDateSetListener> distinctListeners = new HashSet<OnWeightDateSetListener>(this.listeners.values());
+            for (final OnWeightDateSetListener listener : distinctListeners) {
+                listener.onDatesChanged();
             }
         }
     }
