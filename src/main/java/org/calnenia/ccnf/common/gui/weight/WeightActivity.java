@@ -354,13 +354,13 @@ public class WeightActivity extends AbstractNavDrawerActivity implements DatePic
         final TabLayout tab = findViewById(R.id.pager_header);
         final ViewPager2 pager = findViewById(R.id.pager);
         if (tab != null && pager != null) {
-            final WeightPagerAdapter adapter2 = new WeightPagerAdapter(this);
+            final WeightPagerAdapter pagerAdapter = new WeightPagerAdapter(this);
             // With state saving off, the page is not restored by the pager itself. It comes from
             // the extraIndex extra on each creation.
             pager.setSaveEnabled(false);
             // The limit is above the two pages, so both stay alive when the tab changes.
             pager.setOffscreenPageLimit(5);
-            pager.setAdapter(adapter2);
+            pager.setAdapter(pagerAdapter);
             new TabLayoutMediator(tab, pager, (tt, position) -> {
                 // Only two tab positions are valid, which matches getItemCount in
                 // WeightPagerAdapter.
