@@ -284,8 +284,7 @@ public class EditConsumptionActivity2 extends AddConsumptionActivity2 implements
 				@Override
 				public void onSuccess(
 						@Nullable final Object result) {
-					final Consumption consumption = (Consumption) result;
-					pickPortionFromConsumption(consumption);
+					pickPortionFromConsumption((Consumption) result);
 				}
 
 				// The caller's thread wish is passed on, because pickPortionFromConsumption calls
