@@ -98,7 +98,7 @@ public class AddConsumptionActivity2 extends AddIngredientActivity2 implements D
         if (dataToBeSaved.getMeal() != null) {
             final CcnfPreferences preferences = getAppContext().getPreferences();
             final Food food = getFood2();
-            final boolean sinceMealChange;
+            final boolean shouldUpdateLastNewConsumptionOrTrainingValues;
             boolean foodIsLiquid = false;
             if ((null != food) && FoodPolicy.instance.isLiquid(food)) {
                 foodIsLiquid = true;
@@ -106,20 +106,20 @@ public class AddConsumptionActivity2 extends AddIngredientActivity2 implements D
             // The last-add dates are updated for every non-liquid food. A liquid updates them only
             // when logged into a meal other than the preferred liquids meal.
             if (!foodIsLiquid) {
-                sinceMealChange = true;
+                shouldUpdateLastNewConsumptionOrTrainingValues = true;
             } else {
                 final MealConfig mealConfig = preferences.getMealConfig(this);
                 final int liquidsMealNumber = mealConfig.getLiquidsPreferMealNumber();
                 // A negative or out-of-range liquids meal number means there is no preferred
                 // liquids meal, so the dates are stored.
                 if ((liquidsMealNumber < 0) || (liquidsMealNumber >= mealConfig.getMeals().size())) {
-                    sinceMealChange = true;
+                    shouldUpdateLastNewConsumptionOrTrainingValues = true;
                 } else {
                     final Meal defaultMeal = mealConfig.getMeals().get(liquidsMealNumber);
-                    sinceMealChange = !dataToBeSaved.getMeal().equals(defaultMeal);
+                    shouldUpdateLastNewConsumptionOrTrainingValues = !dataToBeSaved.getMeal().equals(defaultMeal);
                 }
             }
-            if (sinceMealChange) {
+            if (shouldUpdateLastNewConsumptionOrTrainingValues) {
                 preferences.setLastNewConsumptionOrTrainingAddDate(this, new Date());
                 preferences.setLastNewConsumptionOrTrainingMealDate(this, dateToUse.toDate());
             }
