@@ -115,8 +115,8 @@ public class AddConsumptionActivity2 extends AddIngredientActivity2 implements D
                 if ((liquidsMealNumber < 0) || (liquidsMealNumber >= mealConfig.getMeals().size())) {
                     shouldUpdateLastNewConsumptionOrTrainingValues = true;
                 } else {
-                    final Meal defaultMeal = mealConfig.getMeals().get(liquidsMealNumber);
-                    shouldUpdateLastNewConsumptionOrTrainingValues = !dataToBeSaved.getMeal().equals(defaultMeal);
+                    final Meal liquidsMeal = mealConfig.getMeals().get(liquidsMealNumber);
+                    shouldUpdateLastNewConsumptionOrTrainingValues = !dataToBeSaved.getMeal().equals(liquidsMeal);
                 }
             }
             if (shouldUpdateLastNewConsumptionOrTrainingValues) {
