@@ -536,8 +536,7 @@ public class AddConsumptionActivity2 extends AddIngredientActivity2 implements D
             return;
         }
         DaySummaryCalculator.checkDayEmpty(this, new IDataAccessCallback() {
-            public void onChecked(final Boolean result) {
-                final Boolean dayEmpty = result;
+            public void onChecked(final Boolean dayEmpty) {
                 // A null result counts as an error; true accepts the date and refreshes the UI;
                 // false keeps the old date and shows the non-editable hint.
                 if (dayEmpty == null) {
