@@ -376,9 +376,7 @@ public class AddWeightActivity extends AbstractNavDrawerActivity implements Date
 
                         overwrite = AddWeightActivity.this.getString(R.string.weight_tab1_overwrite_title);
 
-                        final String formattedDate = AddWeightActivity.this.getDateFormatOptions().format(dateTime.toDate(), false);
-
-                        dateTimeAsString = formattedDate;
+                        dateTimeAsString = AddWeightActivity.this.getDateFormatOptions().format(dateTime.toDate(), false);
                         final Bundle args = new Bundle();
                         args.putLong("callerKey", 1107L);
                         args.putString("titleString", overwrite);
