@@ -25,7 +25,6 @@ import weightchart.EditStateListenerManager;
 
 import java.io.Serializable;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.calnenia.android.common.app.AlertYesNoDialogFragment;
 import org.calnenia.android.common.app.DatePickerDialogFragment;
@@ -252,9 +251,7 @@ public class AddWeightActivity extends AbstractNavDrawerActivity implements Date
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
         cal.set(Calendar.DAY_OF_MONTH, day);
-        final Date dt = cal.getTime();
-        final DateNoTime dateNoTime = new DateNoTime(dt);
-        this.dateListener.setDate(dateNoTime);
+        this.dateListener.setDate(new DateNoTime(cal.getTime()));
     }
 
 
