@@ -58,7 +58,7 @@ public class AddWeightActivity extends AbstractNavDrawerActivity implements Date
      */
     private final AbstractListenerManager editStateListeners = new EditStateListenerManager();
     private final AbstractListenerManager weightListeners = new WeightListenerManager();
-    private DateProvider dateListener;
+    private DateProvider dateProvider;
 
     @Override
     protected int getMainLayoutId() {
@@ -101,9 +101,9 @@ public class AddWeightActivity extends AbstractNavDrawerActivity implements Date
     }
 
     @Override
-    public void setDateProvider(final DateProvider dateListener)
+    public void setDateProvider(final DateProvider dateProvider)
     {
-        this.dateListener = dateListener;
+        this.dateProvider = dateProvider;
     }
 
     @Override
@@ -213,11 +213,11 @@ public class AddWeightActivity extends AbstractNavDrawerActivity implements Date
     private void showDatePicker() {
         // The provider is set by a hosted component through setDateProvider; until then the picker
         // is not shown.
-        if (this.dateListener == null) {
+        if (this.dateProvider == null) {
             Log.e(TAG, "No date listener set!");
             return;
         }
-        final DateNoTime date = this.dateListener.getDate();
+        final DateNoTime date = this.dateProvider.getDate();
         final Bundle dialogArguments = new Bundle();
         dialogArguments.putLong("currentDate", date.getTime());
         final DatePickerDialogFragment fragment = new DatePickerDialogFragment();
@@ -241,7 +241,7 @@ public class AddWeightActivity extends AbstractNavDrawerActivity implements Date
 
     @Override
     public void onDateSet(final DatePickerDialog datePickerDialog, int year, int month, int day) {
-        if (this.dateListener == null) {
+        if (this.dateProvider == null) {
             Log.e(TAG, "No date listener set!");
             return;
         }
@@ -251,7 +251,7 @@ public class AddWeightActivity extends AbstractNavDrawerActivity implements Date
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
         cal.set(Calendar.DAY_OF_MONTH, day);
-        this.dateListener.setDate(new DateNoTime(cal.getTime()));
+        this.dateProvider.setDate(new DateNoTime(cal.getTime()));
     }
 
 
@@ -274,7 +274,7 @@ public class AddWeightActivity extends AbstractNavDrawerActivity implements Date
         // Listeners and provider are dropped so that they are not held after destroy.
         this.editStateListeners.clear();
         this.weightListeners.clear();
-        this.dateListener = null;
+        this.dateProvider = null;
         super.onDestroy();
     }
 
