@@ -272,7 +272,7 @@ public class AddWeightFragment extends AbstractCalneNiaFragment implements Loadi
             // the first error is thrown after all fields have been read
             IllegalArgumentException firstException = null;
 
-            // This uses the same feature list as displayObject and updateEnableState, so all three
+            // This uses the same feature list as onLoadingChanged and updateEnableState, so all three
             // agree on which fields count.
             final boolean isProVersion = host.getAppContext().isProVersion(activity, FeatureEnum.FEATURE_FULL_PRO_CLASSIC,
                     FeatureEnum.FEATURE_FULL_PRO_PLATINUM, FeatureEnum.FEATURE_WORLD_PRO, FeatureEnum.FEATURE_PURINE2_PRO);
@@ -614,7 +614,7 @@ public class AddWeightFragment extends AbstractCalneNiaFragment implements Loadi
      */
     protected double getDoubleFromEditText(final LocalizedNumberDecimalEditText editText, final int errorMessageResId) {
         // Zero is accepted and returned as 0.0. Only an empty field maps to -1.0, which keeps "not
-        // set" apart from zero. displayObject shows a stored 0.0 as an empty field.
+        // set" apart from zero. onLoadingChanged shows a stored 0.0 as an empty field.
         final Editable editable = editText.getText();
         if (editable == null) {
             super.devLog(LOG_CLASS, "getDoubleAndConvert editable = null");
@@ -630,7 +630,7 @@ public class AddWeightFragment extends AbstractCalneNiaFragment implements Loadi
         final double value;
 
         // A parse failure becomes an IllegalArgumentException carrying this field's error text.
-        // That is the only exception type transferGuiValues collects.
+        // That is the only exception type onWeightChanged collects.
         try {
             value = editText.getTextAsDouble();
             super.devLog(LOG_CLASS, "getDoubleAndConvert value = " + value);
@@ -705,7 +705,7 @@ public class AddWeightFragment extends AbstractCalneNiaFragment implements Loadi
             super.devLog(LOG_CLASS, "onCreateView");
 
             // The unit system is read before the view is built, so weightUnit is set before
-            // displayObject or transferGuiValues use it.
+            // onLoadingChanged or onWeightChanged use it.
             this.unitSystem = host.getAppContext().getPreferences().getUnitSystem(activity);
             this.weightUnit = UnitSystem.METRIC.equals(this.unitSystem) ? WeightUnit.KILOGRAM : WeightUnit.POUND;
 
@@ -763,7 +763,7 @@ public class AddWeightFragment extends AbstractCalneNiaFragment implements Loadi
             return fragmentView;
         }
         // Without a host, or while the activity is finishing, no view is created and the view
-        // fields stay null. displayObject and transferGuiValues then do nothing, and
+        // fields stay null. onLoadingChanged and onWeightChanged then do nothing, and
         // updateEnableState returns early.
         return null;
     }
@@ -870,7 +870,7 @@ public class AddWeightFragment extends AbstractCalneNiaFragment implements Loadi
             this.calfEditText1.setEnabled(isProVersion);
             this.calfEditText2.setEnabled(isProVersion);
 
-            // Placeholders go only into the first field of each length pair. transferGuiValues
+            // Placeholders go only into the first field of each length pair. onWeightChanged
             // never parses these fields without the pro feature.
             if (!isProVersion) {
                 this.muscleEditText.setText(R.string.add_weight_placeholder_pro_version);
