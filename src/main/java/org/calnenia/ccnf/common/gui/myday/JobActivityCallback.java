@@ -41,10 +41,10 @@ class JobActivityCallback implements IDataAccessCallback {
         this.proVersion = proVersion;
     }
 
-    public void loadJobActivity(JobActivity activity) {
+    public void loadJobActivity(JobActivity jobActivity) {
         // The expand state is read when this step runs and is passed on as the same map.
         Map mealExpandState = this.activity.getMealExpandState();
-        final BodyWeightCallback callback = new BodyWeightCallback(this, activity, mealExpandState);
+        final BodyWeightCallback callback = new BodyWeightCallback(this, jobActivity, mealExpandState);
         BodyWeightLoader.getWeightByDate(this.activity, appContext.getDataAccess(), callback, time, true);
     }
 
