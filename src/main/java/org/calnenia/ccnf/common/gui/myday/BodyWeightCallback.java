@@ -17,12 +17,12 @@ import org.calnenia.ccnf.common.io.data.JobActivity;
  */
 class BodyWeightCallback implements IDataAccessCallback {
     final JobActivityCallback jobActivityCallback;
-    final JobActivity activity;
+    final JobActivity jobActivity;
     final Map mealExpandState;
 
-    BodyWeightCallback(JobActivityCallback jobActivityCallback, JobActivity activity, Map mealExpandState) {
+    BodyWeightCallback(JobActivityCallback jobActivityCallback, JobActivity jobActivity, Map mealExpandState) {
         this.jobActivityCallback = jobActivityCallback;
-        this.activity = activity;
+        this.jobActivity = jobActivity;
         this.mealExpandState = mealExpandState;
     }
 
@@ -75,7 +75,7 @@ class BodyWeightCallback implements IDataAccessCallback {
             jobActivityCallback.activity.handleDataAccessError(aError);
             // On failure the error entry is built with a fixed energy of 50.
             jobActivityCallback.fragment.updateSummaryAdapter(50d, jobActivityCallback.property);
-            jobActivityCallback.fragment.setJobActivityOnAdapter(activity);
+            jobActivityCallback.fragment.setJobActivityOnAdapter(jobActivity);
             if (jobActivityCallback.refreshWater) {
                 jobActivityCallback.fragment.refreshWaterAmounts();
             }

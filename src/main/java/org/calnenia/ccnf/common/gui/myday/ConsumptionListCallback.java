@@ -88,7 +88,7 @@ class ConsumptionListCallback implements IDataAccessCallback {
             Runnable applyNow = () -> applyLoadedItems(flagCallback.bodyWeightCallback.jobActivityCallback.time,
                     flagCallback.bodyWeightCallback.jobActivityCallback.activity, results,
                     flagCallback.bodyWeightCallback.jobActivityCallback.restoreScroll, flagCallback.energy,
-                    flagCallback.bodyWeightCallback.jobActivityCallback.property, flagCallback.bodyWeightCallback.activity,
+                    flagCallback.bodyWeightCallback.jobActivityCallback.property, flagCallback.bodyWeightCallback.jobActivity,
                     flagCallback.bodyWeightCallback.jobActivityCallback.refreshWater);
             uiHandler.post(applyNow);
             return;
@@ -183,7 +183,7 @@ class ConsumptionListCallback implements IDataAccessCallback {
         Runnable applyNow = () -> applyLoadedItemsDeferred(flagCallback.bodyWeightCallback.jobActivityCallback.time,
                 flagCallback.bodyWeightCallback.jobActivityCallback.activity, results,
                 flagCallback.bodyWeightCallback.jobActivityCallback.restoreScroll, flagCallback.energy,
-                flagCallback.bodyWeightCallback.jobActivityCallback.property, flagCallback.bodyWeightCallback.activity,
+                flagCallback.bodyWeightCallback.jobActivityCallback.property, flagCallback.bodyWeightCallback.jobActivity,
                 flagCallback.bodyWeightCallback.jobActivityCallback.refreshWater);
         uiHandler.post(applyNow);
     }
@@ -230,7 +230,7 @@ class ConsumptionListCallback implements IDataAccessCallback {
             flagCallback.bodyWeightCallback.jobActivityCallback.activity.handleDataAccessError(aError);
             flagCallback.bodyWeightCallback.jobActivityCallback.fragment.updateSummaryAdapter(flagCallback.energy,
                     flagCallback.bodyWeightCallback.jobActivityCallback.property);
-            flagCallback.bodyWeightCallback.jobActivityCallback.fragment.setJobActivityOnAdapter(flagCallback.bodyWeightCallback.activity);
+            flagCallback.bodyWeightCallback.jobActivityCallback.fragment.setJobActivityOnAdapter(flagCallback.bodyWeightCallback.jobActivity);
             if (flagCallback.bodyWeightCallback.jobActivityCallback.refreshWater) {
                 flagCallback.bodyWeightCallback.jobActivityCallback.fragment.refreshWaterAmounts();
             }

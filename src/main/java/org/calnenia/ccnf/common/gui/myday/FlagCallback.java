@@ -65,7 +65,7 @@ class FlagCallback implements IDataAccessCallback {
         if (flag == null) { // no flag available
             Handler uiHandler = new Handler(Looper.getMainLooper());
             Runnable applyNow = () -> applySummaryNow(bodyWeightCallback.jobActivityCallback.time, bodyWeightCallback.jobActivityCallback.activity, energy,
-                    bodyWeightCallback.jobActivityCallback.property, bodyWeightCallback.activity, bodyWeightCallback.jobActivityCallback.refreshWater);
+                    bodyWeightCallback.jobActivityCallback.property, bodyWeightCallback.jobActivity, bodyWeightCallback.jobActivityCallback.refreshWater);
             uiHandler.post(applyNow);
             return;
         }
@@ -81,7 +81,7 @@ class FlagCallback implements IDataAccessCallback {
             // returning to UI thread for adapter
             Handler uiHandler = new Handler(Looper.getMainLooper());
             Runnable applyNow = () -> applyListNow(bodyWeightCallback.jobActivityCallback.time, bodyWeightCallback.jobActivityCallback.activity, ready, energy,
-                    bodyWeightCallback.jobActivityCallback.property, bodyWeightCallback.activity, bodyWeightCallback.jobActivityCallback.refreshWater);
+                    bodyWeightCallback.jobActivityCallback.property, bodyWeightCallback.jobActivity, bodyWeightCallback.jobActivityCallback.refreshWater);
             uiHandler.post(applyNow);
             return;
         }
@@ -119,7 +119,7 @@ class FlagCallback implements IDataAccessCallback {
         if (bodyWeightCallback.jobActivityCallback.time.equals(bodyWeightCallback.jobActivityCallback.activity.getDisplayDate())) {
             bodyWeightCallback.jobActivityCallback.activity.handleDataAccessError(aError);
             bodyWeightCallback.jobActivityCallback.fragment.updateSummaryAdapter(energy, bodyWeightCallback.jobActivityCallback.property);
-            bodyWeightCallback.jobActivityCallback.fragment.setJobActivityOnAdapter(bodyWeightCallback.activity);
+            bodyWeightCallback.jobActivityCallback.fragment.setJobActivityOnAdapter(bodyWeightCallback.jobActivity);
             if (bodyWeightCallback.jobActivityCallback.refreshWater) {
                 bodyWeightCallback.jobActivityCallback.fragment.refreshWaterAmounts();
             }
