@@ -192,9 +192,9 @@ class ConsumptionListCallback implements IDataAccessCallback {
      * Runs on the main thread. The results are dropped if the user moved to another date while
      * loading.
      */
-    private void applyLoadedItems(DateNoTime pDateNoTime, MyDayActivity myDayActivity, List results, boolean b, double energy, DisplayProperty property, JobActivity jobActivity, boolean refreshWater) {
+    private void applyLoadedItems(DateNoTime pDateNoTime, MyDayActivity myDayActivity, List results, boolean restoreScroll, double energy, DisplayProperty property, JobActivity jobActivity, boolean refreshWater) {
         if (pDateNoTime.equals(myDayActivity.getDisplayDate())) {
-            flagCallback.bodyWeightCallback.jobActivityCallback.fragment.replaceAdapter(results, b, energy, property);
+            flagCallback.bodyWeightCallback.jobActivityCallback.fragment.replaceAdapter(results, restoreScroll, energy, property);
             flagCallback.bodyWeightCallback.jobActivityCallback.fragment.setJobActivityOnAdapter(jobActivity);
             if (refreshWater) {
                 flagCallback.bodyWeightCallback.jobActivityCallback.fragment.refreshWaterAmounts();
@@ -202,9 +202,9 @@ class ConsumptionListCallback implements IDataAccessCallback {
         }
     }
 
-    private void applyLoadedItemsDeferred(DateNoTime pDateNoTime, MyDayActivity myDayActivity, List results, boolean b, double energy, DisplayProperty property, JobActivity jobActivity, boolean refreshWater) {
+    private void applyLoadedItemsDeferred(DateNoTime pDateNoTime, MyDayActivity myDayActivity, List results, boolean restoreScroll, double energy, DisplayProperty property, JobActivity jobActivity, boolean refreshWater) {
         if (pDateNoTime.equals(myDayActivity.getDisplayDate())) {
-            flagCallback.bodyWeightCallback.jobActivityCallback.fragment.replaceAdapter(results, b, energy, property);
+            flagCallback.bodyWeightCallback.jobActivityCallback.fragment.replaceAdapter(results, restoreScroll, energy, property);
             flagCallback.bodyWeightCallback.jobActivityCallback.fragment.setJobActivityOnAdapter(jobActivity);
             if (refreshWater) {
                 flagCallback.bodyWeightCallback.jobActivityCallback.fragment.refreshWaterAmounts();
