@@ -384,11 +384,11 @@ class ProEnergyWidgetUpdateWorker(application: Application, appContext: ICcnfApp
         val valueToShow = if (value < 0.0) 0.0 else value
         // Values arrive in kcal and are converted to the user's energy unit, then formatted with
         // no decimals.
-        val valueToShowInKcal =
+        val valueToShowInPreferredUnit =
             UnitConverter.convertEnergy(valueToShow, EnergyUnit.KCAL, prefsEnergyUnit)
         remoteViews.setTextViewText(
             textViewId,
-            DecimalUtils.formatClamped(valueToShowInKcal, 0, false)
+            DecimalUtils.formatClamped(valueToShowInPreferredUnit, 0, false)
         )
     }
 
@@ -411,10 +411,10 @@ class ProEnergyWidgetUpdateWorker(application: Application, appContext: ICcnfApp
                 minusStr = context.getString(R.string.refcriteria_minus)
             }
         }
-        val myValueInKcal =
+        val myValueInPreferredUnit =
             UnitConverter.convertEnergy(myValue, EnergyUnit.KCAL, prefsEnergyUnit)
         remoteViews.setTextViewText(textViewId, minusStr + DecimalUtils.formatClamped(
-            myValueInKcal,
+            myValueInPreferredUnit,
             0,
             false
         ))
