@@ -370,8 +370,7 @@ class ProEnergyWidgetUpdateWorker(application: Application, appContext: ICcnfApp
     private fun displayDate(remoteViews: RemoteViews, textViewId: Int) {
         val calendar = Calendar.getInstance()
         calendar.time = date.toDate()
-        val dateStr = dayOfWeekDateFormat.format(date.toDate())
-            .toString() + ", " + DateFormatUtil.formatDate(
+        val dateStr = dayOfWeekDateFormat.format(date.toDate()) + ", " + DateFormatUtil.formatDate(
             dateFormat, DateFormatUtil.DateValueFormat.MEDIUM_DM,
             DateFormatUtil.getDateFormatOrder(application),
             calendar, false, true
