@@ -402,22 +402,22 @@ public class WidgetDelegationActivity extends AbstractNavDrawerActivity implemen
 	}
 
 	private void pressedDashboardButton() {
-		final Intent analysisIntent = new Intent(this, MainActivity.class);
-		analysisIntent.putExtra("extraDisplayDate", date.getTime());
-		startActivity(analysisIntent);
+		final Intent dashboardIntent = new Intent(this, MainActivity.class);
+		dashboardIntent.putExtra("extraDisplayDate", date.getTime());
+		startActivity(dashboardIntent);
 		finish();
 	}
 	
 	private void pressedMyDayButton() {
-		final Intent performanceIntent = new Intent(this, MyDayActivity.class);
-		performanceIntent.putExtra("extraDisplayDate", date.getTime());
-		startActivity(performanceIntent);
+		final Intent myDayIntent = new Intent(this, MyDayActivity.class);
+		myDayIntent.putExtra("extraDisplayDate", date.getTime());
+		startActivity(myDayIntent);
 		finish();
 	}
 	
 	private void pressedWeightDiaryButton() {
-		final Intent browseIntent = new Intent(this, WeightActivity.class);
-		startActivity(browseIntent);
+		final Intent weightIntent = new Intent(this, WeightActivity.class);
+		startActivity(weightIntent);
 		finish();
 	}
 	
