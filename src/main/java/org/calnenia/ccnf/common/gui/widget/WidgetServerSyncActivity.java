@@ -60,7 +60,7 @@ public class WidgetServerSyncActivity extends AbstractNavDrawerActivity {
         devLog("WidgetServerSyncActivity", "onCreate");
 
         setContentView(R.layout.empty);
-    	Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    	Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(getAppContext().getAppName(this, false));
             setSupportActionBar(toolbar);
