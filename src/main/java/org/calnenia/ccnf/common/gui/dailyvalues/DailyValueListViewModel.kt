@@ -260,7 +260,6 @@ class DailyValueListViewModel(
             return
         }
 
-        val dailyValueIndexToDisplay = dailyValueIdx
         val currentStartDate = startDate.value ?: DateNoTime()
         val currentEndDate = endDate.value ?: DateNoTime()
 
@@ -345,7 +344,7 @@ class DailyValueListViewModel(
             daoCallback,
             currentStartDate,
             currentEndDate,
-            dailyValueConfigs[dailyValueIndexToDisplay].index
+            dailyValueConfigs[dailyValueIdx].index
         )
     }
 
