@@ -244,9 +244,9 @@ class DailyValueListActivity : AbstractNavDrawerActivity(), DatePickerDialog.OnD
         this.appContext.serverSyncManager.relaunchServerSyncFor(this)
     }
 
-    private fun showDatePicker(listenerContext: ChartDateField) {
-        this.pendingDateField = listenerContext
-        val currentDateValue: DateNoTime? = when (listenerContext) {
+    private fun showDatePicker(dateField: ChartDateField) {
+        this.pendingDateField = dateField
+        val currentDateValue: DateNoTime? = when (dateField) {
             ChartDateField.CHART_START_DATE -> this.viewModel.startDate.value
             ChartDateField.CHART_END_DATE -> this.viewModel.endDate.value
         }
