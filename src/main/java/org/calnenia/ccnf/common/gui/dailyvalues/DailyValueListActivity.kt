@@ -348,7 +348,7 @@ class DailyValueListActivity : AbstractNavDrawerActivity(), DatePickerDialog.OnD
     }
 
     override fun onDateRangeSelected(startCalendar: Calendar, endCalendar: Calendar) {
-        var weightStartDate = DateNoTime(startCalendar.time)
+        var rangeStartDate = DateNoTime(startCalendar.time)
         // Only the end is cut to midnight here. Example: 14:30 on the 10th becomes 00:00 on the
         // 10th.
         endCalendar.set(Calendar.HOUR_OF_DAY, 0)
@@ -356,19 +356,19 @@ class DailyValueListActivity : AbstractNavDrawerActivity(), DatePickerDialog.OnD
         endCalendar.set(Calendar.SECOND, 0)
         endCalendar.set(Calendar.MILLISECOND, 0)
 
-        var weightEndDate = DateNoTime(endCalendar.time)
+        var rangeEndDate = DateNoTime(endCalendar.time)
         // A reversed range is swapped, so a pick of the 10th to the 3rd is stored as the 3rd to
         // the 10th.
-        if (weightStartDate.after(weightEndDate)) {
-            val newEndDate = weightStartDate
-            weightStartDate = weightEndDate
-            weightEndDate = newEndDate
+        if (rangeStartDate.after(rangeEndDate)) {
+            val newEndDate = rangeStartDate
+            rangeStartDate = rangeEndDate
+            rangeEndDate = newEndDate
         }
         // The span is switched to USER_DEFINED before the dates are set, and all three values are
         // saved together.
         this.viewModel.timeSpan.value = WeightTimeSpans.USER_DEFINED
-        this.viewModel.startDate.value = weightStartDate
-        this.viewModel.endDate.value = weightEndDate
+        this.viewModel.startDate.value = rangeStartDate
+        this.viewModel.endDate.value = rangeEndDate
         this.viewModel.saveTimeSpanConfig(this)
     }
 
