@@ -281,7 +281,7 @@ class DailyValueListFragment : AbstractCalneNiaListFragment(), MenuProvider {
         restoreListScrollPosition()
     }
 
-    private fun onDataChanged(rowsUpdated: Int?) {
+    private fun onDataChanged(refreshCount: Int?) {
         updateList()
     }
 
