@@ -129,10 +129,9 @@ class DailyValuesEditEntryActivity :
             appContext.dataAccess.getDailyValues(this, dvCallback, currentDate)
         }
         loadJobActivity(currentDate)
-        val editMode = viewModel.editMode
         // Rebuilds the menu whenever edit mode changes, so the delete button's visibility follows
         // it.
-        editMode.observe(this) { editMode ->
+        viewModel.editMode.observe(this) { editMode ->
             invalidateOptionsMenu()
         }
     }
@@ -268,14 +267,12 @@ class DailyValuesEditEntryActivity :
         calendar[Calendar.MINUTE] = 0
         calendar[Calendar.SECOND] = 0
         calendar[Calendar.MILLISECOND] = 0
-        val date = calendar.time
-        val newDate = DateNoTime(date)
+        val newDate = DateNoTime(calendar.time)
         val dvCallback = object : IDataAccessCallback<List<DailyValue>> {
             override fun onSuccess(result: List<DailyValue>?) {
-                val dvList = result
                 // A date that already has entries is refused. Only a hint is shown, and the
                 // current date and loaded mood and comment stay as they were.
-                if (dvList != null && !dvList.isEmpty()) {
+                if (result != null && !result.isEmpty()) {
                     SnackbarManager.show(
                         Snackbar.with(this@DailyValuesEditEntryActivity)
                             .type(SnackbarType.MULTI_LINE)
@@ -310,8 +307,7 @@ class DailyValuesEditEntryActivity :
         if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
             return true
         }
-        val action = item.itemId
-        return when (action) {
+        return when (item.itemId) {
             R.id.deleteButton -> {
                 // An IllegalArgumentException while preparing the dialog is logged, and the item
                 // still counts as handled.
