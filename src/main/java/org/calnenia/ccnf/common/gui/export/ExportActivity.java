@@ -353,7 +353,7 @@ public class ExportActivity extends AbstractNavDrawerActivity implements
 		this.exportLauncher = this
 				.registerForActivityResult(
 						new StartActivityForResultContract(),
-						result -> onCreateDocumentResult((ActivityResult) result));
+						result -> onCreateDocumentResult(result));
 
 		final ICcnfAppContext appContext = getAppContext();
 
