@@ -208,8 +208,8 @@ public class ExportActivity extends AbstractNavDrawerActivity implements
 			return;
 		}
 		final Intent data = result.getData();
-		final Uri dirUri = data == null ? null : data.getData();
-		if (dirUri == null) {
+		final Uri csvFileUri = data == null ? null : data.getData();
+		if (csvFileUri == null) {
 			SnackbarManager
 					.show(Snackbar
 							.with(ExportActivity.this)
@@ -227,7 +227,7 @@ public class ExportActivity extends AbstractNavDrawerActivity implements
 		// The thread below receives copies of data and settings, so later edits in the activity do
 		// not change an export already under way.
 		ExportActivity.this.exportSettings
-				.setCsvFileUri(dirUri.toString());
+				.setCsvFileUri(csvFileUri.toString());
 		ExportActivity.this.exportSettings
 				.setState(ExportState.RUNNING);
 		notifyListeners();
@@ -656,12 +656,12 @@ public class ExportActivity extends AbstractNavDrawerActivity implements
 			}
 			cancelSnackbar();
 			try {
-				final Intent directoryIntent = new Intent(
+				final Intent createDocumentIntent = new Intent(
 						Intent.ACTION_CREATE_DOCUMENT);
-				directoryIntent.addCategory(Intent.CATEGORY_OPENABLE);
-				directoryIntent.setType("text/csv");
-				directoryIntent.putExtra(Intent.EXTRA_TITLE, buildFileName());
-				this.exportLauncher.launch(directoryIntent);
+				createDocumentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+				createDocumentIntent.setType("text/csv");
+				createDocumentIntent.putExtra(Intent.EXTRA_TITLE, buildFileName());
+				this.exportLauncher.launch(createDocumentIntent);
 			} catch (final RuntimeException e) {
 				SnackbarManager.show(Snackbar.with(ExportActivity.this).type(
 						SnackbarType.MULTI_LINE).text(
