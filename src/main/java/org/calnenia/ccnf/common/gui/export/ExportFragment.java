@@ -232,8 +232,8 @@ public class ExportFragment extends AbstractCalneNiaFragment implements LoadingL
 		dateFormat = new ShortDateWithDayOfWeekFormat(activity);
 		final View out = inflater.inflate(R.layout.export_fragment, container, false);
 		setFragmentView(out);
-		final TabLayout tabLayout = (TabLayout) findViewById(R.id.pager_header);
-		final ViewPager2 tabPager = (ViewPager2) findViewById(R.id.pager);
+		final TabLayout tabLayout = findViewById(R.id.pager_header);
+		final ViewPager2 tabPager = findViewById(R.id.pager);
 		if (tabLayout != null && tabPager != null) {
 			final ExportPagerAdapter adapter = new ExportPagerAdapter(activity);
 			// The pager keeps no saved state of its own; the start tab is chosen afresh below each
