@@ -31,7 +31,7 @@ class ExportHandler(private val activity: ExportActivity) : Handler(Looper.getMa
             if (optionalMessage == 0) {
                 builder.text(messageResId)
             } else {
-                builder.text(activity.getString(messageResId) + ' '.toString() + optionalMessage)
+                builder.text(activity.getString(messageResId) + " " + optionalMessage)
             }
             SnackbarManager.show(builder, activity)
         }
