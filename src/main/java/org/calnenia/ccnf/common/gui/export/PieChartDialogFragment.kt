@@ -45,7 +45,7 @@ class PieChartDialogFragment : DialogFragment() {
      */
     private fun devLog(activity: FragmentActivity?, tag: String, message: String) {
         if (activity is AbstractCalneNiaActivity<*>) {
-            (activity as AbstractCalneNiaActivity<*>).appContext.devLog.d(tag, message)
+            activity.appContext.devLog.d(tag, message)
         }
     }
 }
