@@ -46,7 +46,7 @@ class CombinedChartDialogFragment : DialogFragment() {
      */
     private fun devLog(activity: FragmentActivity?, tag: String, message: String) {
         if (activity is AbstractCalneNiaActivity<*>) {
-            (activity as AbstractCalneNiaActivity<*>).appContext.devLog.d(tag, message)
+            activity.appContext.devLog.d(tag, message)
         }
     }
 }
