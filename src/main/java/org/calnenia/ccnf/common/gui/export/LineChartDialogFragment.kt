@@ -60,7 +60,7 @@ class LineChartDialogFragment : DialogFragment() {
      */
     private fun devLog(activity: FragmentActivity?, tag: String, message: String) {
         if (activity is AbstractCalneNiaActivity<*>) {
-            (activity as AbstractCalneNiaActivity<*>).appContext.devLog.d(tag, message)
+            activity.appContext.devLog.d(tag, message)
         }
     }
 }
