@@ -16,6 +16,6 @@ class RestoreSettings(
     val itemCount: Int = 17
 
     /** The progress steps, for a progress bar sized before the restore runs. */
-    val bufferSize: Int
+    val progressStepCount: Int
         get() = itemCount
 }

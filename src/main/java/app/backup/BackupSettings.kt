@@ -13,6 +13,6 @@ class BackupSettings(
     val itemCount: Int = 16
 
     /** The progress steps, for a progress bar sized before the backup runs. */
-    val bufferSize: Int
+    val progressStepCount: Int
         get() = itemCount
 }

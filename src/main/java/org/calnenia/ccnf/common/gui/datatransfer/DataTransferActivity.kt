@@ -305,9 +305,9 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
             showErrorDialog(getString(R.string.datatransfer_error_internal) + " (581)")
             return
         }
-        // The maximum is the backup's buffer size plus four fixed steps, e.g. a buffer size of 10
-        // gives 14. This class sets steps 1 to 3 itself.
-        startProgress(backupBufferSize + 4)
+        // The maximum is the backup's progress step count plus four fixed steps, e.g. a step count
+        // of 10 gives 14. This class sets steps 1 to 3 itself.
+        startProgress(backupProgressStepCount + 4)
         val userId = getAppContext().getPreferences().getOfflineDataTransferUserId(this)
         // Without a stored user id, one is created and stored first, and only then is availability
         // checked. A null id from the server ends the upload.
@@ -891,11 +891,11 @@ class DataTransferActivity : AbstractNavDrawerActivity() {
             SimpleDateFormat("HH:mm:ss", Locale.getDefault(Locale.Category.FORMAT))
     
         /**
-         * Buffer sizes are taken from default settings built with an empty Uri string and no user
-         * id.
+         * Progress step counts are taken from default settings built with an empty Uri string and
+         * no user id.
          */
-        val backupBufferSize: Int = BackupSettings(Uri.EMPTY.toString(), null).bufferSize
-        val restoreBufferSize: Int = RestoreSettings(Uri.EMPTY.toString(), null).bufferSize
+        val backupProgressStepCount: Int = BackupSettings(Uri.EMPTY.toString(), null).progressStepCount
+        val restoreProgressStepCount: Int = RestoreSettings(Uri.EMPTY.toString(), null).progressStepCount
     }
 
     fun onRestoreFinished(requireAppRestart: Boolean) {

@@ -53,9 +53,9 @@ class DataTransferBackupHandler(
                     number = 100
                 }
                 completionThreshold = number
-                // If the count equals backupBufferSize, the bar is not restarted. Example: count 40,
-                // progressOffset 5 gives startProgress(45).
-                if (completionThreshold != DataTransferActivity.backupBufferSize) {
+                // If the count equals backupProgressStepCount, the bar is not restarted. Example:
+                // count 40, progressOffset 5 gives startProgress(45).
+                if (completionThreshold != DataTransferActivity.backupProgressStepCount) {
                     activity.startProgress(completionThreshold + progressOffset)
                     activity.updateProgress(progressBase)
                 }

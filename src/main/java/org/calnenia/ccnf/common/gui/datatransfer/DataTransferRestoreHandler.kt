@@ -41,8 +41,8 @@ class DataTransferRestoreHandler(
                     // An unparseable count falls back to 100.
                     100
                 }
-                // If the count equals restoreLimit(), the bar is not restarted.
-                if (completionThreshold != DataTransferActivity.restoreBufferSize) {
+                // If the count equals restoreProgressStepCount, the bar is not restarted.
+                if (completionThreshold != DataTransferActivity.restoreProgressStepCount) {
                     activity.startProgress(completionThreshold + progressOffset)
                     activity.updateProgress(progressBase)
                 }
