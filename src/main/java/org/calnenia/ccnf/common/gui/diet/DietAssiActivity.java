@@ -493,23 +493,23 @@ public class DietAssiActivity extends AbstractNavDrawerActivity implements Dialo
         for (int variantIndex = variants.size() - 1; variantIndex >= 0; --variantIndex) {
             final DietVariant variant = variants.get(variantIndex);
             variant.setSelected(false);
-            final int basicRations = variant.getBasicEnergyNeeds();
+            final int basicEnergyNeeds = variant.getBasicEnergyNeeds();
 
             // Variants below 800 kcal are dropped entirely. The same bound is enforced in
             // pressedVariantsAddButton.
-            if (basicRations < DietAssiCalculator.ABSOLUTE_MINIMUM_ENERGY_NEEDS) {
+            if (basicEnergyNeeds < DietAssiCalculator.ABSOLUTE_MINIMUM_ENERGY_NEEDS) {
                 variants.remove(variantIndex);
                 continue;
             }
 
             // From 800 up to 1199 kcal a variant is kept but marked as not recommended.
-            if (basicRations < DietAssiCalculator.MINIMUM_BASIC_ENERGY_NEEDS) {
+            if (basicEnergyNeeds < DietAssiCalculator.MINIMUM_BASIC_ENERGY_NEEDS) {
                 variant.setRecommendation(DietVariantRecommendation.NEGATIVE);
             } else {
                 variant.setRecommendation(DietVariantRecommendation.NONE);
             }
 
-            final int kcalDiff = basicRations - calculatedBasicEnergyNeeds;
+            final int kcalDiff = basicEnergyNeeds - calculatedBasicEnergyNeeds;
             // A variant equal to the basic energy needs changes no weight, so it cannot reach a
             // target date.
             if (kcalDiff == 0) {
