@@ -879,7 +879,7 @@ public class DietAssiActivity extends AbstractNavDrawerActivity implements Dialo
             try {
                 startWeightKg =
                         getWeightAndConvert(
-                            (LocalizedNumberDecimalEditText) findViewById(R.id.startWeightEditText),
+                            findViewById(R.id.startWeightEditText),
                             displayUnit,
                             WeightUnit.KILOGRAM,
                             R.string.diet_settings_weight_start_error);
@@ -889,7 +889,7 @@ public class DietAssiActivity extends AbstractNavDrawerActivity implements Dialo
             try {
                 targetWeightKg =
                         getWeightAndConvert(
-                            (LocalizedNumberDecimalEditText) findViewById(R.id.targetWeightEditText),
+                            findViewById(R.id.targetWeightEditText),
                             displayUnit,
                             WeightUnit.KILOGRAM,
                             R.string.diet_settings_weight_target_error);
@@ -951,13 +951,13 @@ public class DietAssiActivity extends AbstractNavDrawerActivity implements Dialo
         final double newTargetWeightKg;
         try {
             newStartWeightKg = getWeightAndConvert(
-                    (LocalizedNumberDecimalEditText) findViewById(R.id.startWeightEditText),
+                    findViewById(R.id.startWeightEditText),
                     displayUnit,
                     WeightUnit.KILOGRAM,
                     R.string.diet_settings_weight_start_error);
             newTargetWeightKg =
                     getWeightAndConvert(
-                        (LocalizedNumberDecimalEditText) findViewById(R.id.targetWeightEditText),
+                        findViewById(R.id.targetWeightEditText),
                         displayUnit,
                         WeightUnit.KILOGRAM,
                         R.string.diet_settings_weight_target_error);
