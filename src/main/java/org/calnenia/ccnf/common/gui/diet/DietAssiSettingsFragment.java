@@ -80,16 +80,16 @@ implements IDataChangeListener, DietAssiActivity.IMenuProviderFragment {
 		if (v == null) {
 			return;
 		}
-		final TextView normalWeightEditText = (TextView) v.findViewById(R.id.normalWeightEditText);
+		final TextView normalWeightEditText = v.findViewById(R.id.normalWeightEditText);
 		final TextView normalWeightUnitTextView =
-				(TextView) v.findViewById(R.id.normalWeightUnitTextView);
-		final TextView startWeightEditText = (TextView) v.findViewById(R.id.startWeightEditText);
+				v.findViewById(R.id.normalWeightUnitTextView);
+		final TextView startWeightEditText = v.findViewById(R.id.startWeightEditText);
 		final TextView startWeightUnitTextView =
-				(TextView) v.findViewById(R.id.startWeightUnitTextView);
-		final TextView targetWeightEditText = (TextView) v.findViewById(R.id.targetWeightEditText);
+				v.findViewById(R.id.startWeightUnitTextView);
+		final TextView targetWeightEditText = v.findViewById(R.id.targetWeightEditText);
 		final TextView targetWeightUnitTextView =
-				(TextView) v.findViewById(R.id.targetWeightUnitTextView);
-		final TextView startDateTextView = (TextView) v.findViewById(R.id.startDateTextView);
+				v.findViewById(R.id.targetWeightUnitTextView);
+		final TextView startDateTextView = v.findViewById(R.id.startDateTextView);
 		// If any field is missing from the layout, the method returns quietly without partial
 		// updates.
 		if ((normalWeightEditText == null) || (normalWeightUnitTextView == null)
