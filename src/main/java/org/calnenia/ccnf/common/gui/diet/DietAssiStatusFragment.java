@@ -54,19 +54,19 @@ public class DietAssiStatusFragment extends AbstractCalneNiaFragment
             return;
         }
         
-        final TextView targetWeightTextView = (TextView) fragmentView.findViewById(R.id.targetWeightTextView);
-        final TextView targetWeightUnitTextView = (TextView) fragmentView.findViewById(R.id.targetWeightUnitTextView);
-        final TextView startDateTextView = (TextView) fragmentView.findViewById(R.id.startDateTextView);
-        final TextView targetDateTextView = (TextView) fragmentView.findViewById(R.id.targetDateTextView);
-        final TextView calculatedTargetDateTextView = (TextView) fragmentView.findViewById(R.id.calculatedTargetDateTextView);
-        final ImageView calculatedTargetDateStateIcon = (ImageView) fragmentView.findViewById(R.id.calculatedTargetDateStateIcon);
-        final TextView unchangedBasicEnergyNeedsTextView = (TextView) fragmentView.findViewById(R.id.unchangedEnergyTextView);
-        final TextView unchangedBasicEnergyNeedsUnitTextView = (TextView) fragmentView.findViewById(R.id.unchangedEnergyUnitTextView);
-        final TextView basicEnergyNeedsLabel = (TextView) findViewById(R.id.energyLabel);
-        final TextView basicEnergyNeedsTextView = (TextView) fragmentView.findViewById(R.id.energyTextView);
-        final TextView basicEnergyNeedsUnitTextView = (TextView) fragmentView.findViewById(R.id.energyUnitTextView);
-        final TextView energyDiffTextView = (TextView) fragmentView.findViewById(R.id.energyDiffTextView);
-        final TextView energyDiffUnitTextView = (TextView) fragmentView.findViewById(R.id.energyDiffUnitTextView);
+        final TextView targetWeightTextView = fragmentView.findViewById(R.id.targetWeightTextView);
+        final TextView targetWeightUnitTextView = fragmentView.findViewById(R.id.targetWeightUnitTextView);
+        final TextView startDateTextView = fragmentView.findViewById(R.id.startDateTextView);
+        final TextView targetDateTextView = fragmentView.findViewById(R.id.targetDateTextView);
+        final TextView calculatedTargetDateTextView = fragmentView.findViewById(R.id.calculatedTargetDateTextView);
+        final ImageView calculatedTargetDateStateIcon = fragmentView.findViewById(R.id.calculatedTargetDateStateIcon);
+        final TextView unchangedBasicEnergyNeedsTextView = fragmentView.findViewById(R.id.unchangedEnergyTextView);
+        final TextView unchangedBasicEnergyNeedsUnitTextView = fragmentView.findViewById(R.id.unchangedEnergyUnitTextView);
+        final TextView basicEnergyNeedsLabel = findViewById(R.id.energyLabel);
+        final TextView basicEnergyNeedsTextView = fragmentView.findViewById(R.id.energyTextView);
+        final TextView basicEnergyNeedsUnitTextView = fragmentView.findViewById(R.id.energyUnitTextView);
+        final TextView energyDiffTextView = fragmentView.findViewById(R.id.energyDiffTextView);
+        final TextView energyDiffUnitTextView = fragmentView.findViewById(R.id.energyDiffUnitTextView);
 
         // If any expected view is missing from the layout, the whole refresh is skipped rather
         // than drawn partly.
