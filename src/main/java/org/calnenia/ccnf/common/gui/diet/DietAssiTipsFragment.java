@@ -149,10 +149,10 @@ public class DietAssiTipsFragment extends AbstractCalneNiaFragment implements Di
         if (fragmentView == null) {
             return;
         }
-        final TextView tv1 = (TextView) fragmentView.findViewById(R.id.tipsTextView1);
-        final TextView tv2 = (TextView) fragmentView.findViewById(R.id.tipsTextView2);
-        final TextView tv3 = (TextView) fragmentView.findViewById(R.id.tipsTextView3);
-        final TextView tv4 = (TextView) fragmentView.findViewById(R.id.tipsTextView4);
+        final TextView tv1 = fragmentView.findViewById(R.id.tipsTextView1);
+        final TextView tv2 = fragmentView.findViewById(R.id.tipsTextView2);
+        final TextView tv3 = fragmentView.findViewById(R.id.tipsTextView3);
+        final TextView tv4 = fragmentView.findViewById(R.id.tipsTextView4);
         // Any missing tip view aborts the refresh; the tips never update partially.
         if (tv1 == null || tv2 == null || tv3 == null || tv4 == null) {
             return;
