@@ -157,7 +157,7 @@ public class DietAssiVariantsFragment extends AbstractCalneNiaListFragment imple
         if (fragmentView == null) {
             return;
         }
-        final TextView newProposalUnitTextView = (TextView) fragmentView.findViewById(R.id.newProposalUnitTextView);
+        final TextView newProposalUnitTextView = fragmentView.findViewById(R.id.newProposalUnitTextView);
         if (newProposalUnitTextView == null) {
             return;
         }
@@ -179,7 +179,7 @@ public class DietAssiVariantsFragment extends AbstractCalneNiaListFragment imple
     }
 
     private void fillNewProposalSpinner(final FragmentActivity activity, final View fragmentView) {
-        final Spinner newProposalSpinner = (Spinner) fragmentView.findViewById(R.id.newProposalSpinner);
+        final Spinner newProposalSpinner = fragmentView.findViewById(R.id.newProposalSpinner);
         // Layouts without the spinner are skipped silently.
         if (newProposalSpinner == null) {
             return;
