@@ -11,8 +11,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.nutrition.CentimetreConverter;
-import app.nutrition.LengthConverter;
+import app.nutrition.SaltConverter;
+import app.nutrition.CarbUnitConverter;
 import app.nutrition.WwPointsCalculator;
 import app.myday.MacroRatios;
 
@@ -121,7 +121,7 @@ public class NutritionSummarizer {
 		// food's sodium, both scaled by the ratio.
 		double foodClValue = f.getValue(FoodValueIndices.INDEX_CHLORINE) * ratio;
 		//dann die Abschätzung aufgrund des aktuellen Natriumgehalts
-		double clFromNaValue = CentimetreConverter.sodiumToChlorine(foodNaValue);
+		double clFromNaValue = SaltConverter.sodiumToChlorine(foodNaValue);
 		//das größere von beiden verwenden
 		double clValue = clFromNaValue > foodClValue ? clFromNaValue : foodClValue;
 		DaySummaryValueIndices cl = DaySummaryValueIndices.INDEX_CHLORINE;
@@ -359,7 +359,7 @@ public class NutritionSummarizer {
 			}
 			if (dp.isBe()) {
 				// BE sums carbohydrate per consumption, and the total is converted with
-				// LengthConverter at the end.
+				// CarbUnitConverter at the end.
 				double valForFood = consumption.getFood().getValue(FoodValueIndices.INDEX_CARB) * (amount / 100.0d);
 				result = addIfPositive(result, valForFood);
 				continue;
@@ -382,7 +382,7 @@ public class NutritionSummarizer {
 			// the sodium-based estimate.
 			if (DisplayProperty.CHLORINE.equals(dp)) {
 				//dann die Abschätzung aufgrund des aktuellen Natriumgehalts
-				double clFromNaValue = CentimetreConverter.sodiumToChlorine(f.getValue(FoodValueIndices.INDEX_NATRIUM) * ratio);
+				double clFromNaValue = SaltConverter.sodiumToChlorine(f.getValue(FoodValueIndices.INDEX_NATRIUM) * ratio);
 				if (clFromNaValue > vit) {
 					vit = clFromNaValue;
 				}
@@ -394,12 +394,12 @@ public class NutritionSummarizer {
 				result = addIfPositive(result, vitFiber);
 			}
 		}
-		// Only BE results pass through LengthConverter; imperial chooses which conversion is used.
+		// Only BE results pass through CarbUnitConverter; imperial chooses which conversion is used.
 		if (dp.isBe()) {
 			if (imperial) {
-				return LengthConverter.carbsToCarbUnitsBase12(result);
+				return CarbUnitConverter.carbsToCarbUnitsBase12(result);
 			} else {
-				return LengthConverter.carbsToCarbUnitsBase10(result);
+				return CarbUnitConverter.carbsToCarbUnitsBase10(result);
 			}
 		}
 		return result;

@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import app.myday.MacroRatios;
-import app.nutrition.LengthConverter;
+import app.nutrition.CarbUnitConverter;
 
 import org.calnenia.ccnf.common.io.data.DaySummary;
 import org.calnenia.ccnf.common.io.data.DaySummaryValueIndices;
@@ -510,7 +510,7 @@ public final class ReferenceCriteriaCalculator {
         }
         final double refValue = calculator.getCarbPortion();
         return classifyBand(refValue * recordedDays,
-                LengthConverter.carbsToCarbUnitsBase12(summary.getValue(INDEX_CARB)), 0.100d, 0.100d, 0.200d, 0.200d);
+                CarbUnitConverter.carbsToCarbUnitsBase12(summary.getValue(INDEX_CARB)), 0.100d, 0.100d, 0.200d, 0.200d);
     }
 
     /**
@@ -701,7 +701,7 @@ public final class ReferenceCriteriaCalculator {
             return ReferenceCriteriaState.RED_LOW;
         }
         final double refValue = calculator.getCarbTenthPortion();
-        return classifyBand(refValue * recordedDays, LengthConverter.carbsToCarbUnitsBase10(
+        return classifyBand(refValue * recordedDays, CarbUnitConverter.carbsToCarbUnitsBase10(
                 summary.getValue(INDEX_CARB)), 0.100d, 0.100d, 0.200d, 0.200d);
     }
 

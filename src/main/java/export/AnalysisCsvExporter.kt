@@ -5,9 +5,9 @@ import android.database.Cursor
 import android.net.Uri
 import app.dataload.DecimalUtils
 import app.myday.MacroRatios
-import app.nutrition.CentimetreConverter
-import app.nutrition.LengthConverter
-import app.nutrition.ScaleConverter
+import app.nutrition.SaltConverter
+import app.nutrition.CarbUnitConverter
+import app.nutrition.PurineConverter
 import csv.AbstractCsvExporter
 import org.calnenia.android.common.database.IIdProvider
 import org.calnenia.android.common.util.ShortDateWithDayOfWeekFormat
@@ -356,9 +356,9 @@ class AnalysisCsvExporter(
                 // Uric acid columns scale the purine values up. Zero or missing values are written
                 // as 0.0 and not scaled.
                 var v = entry.getValue(INDEX_PURINE)
-                writeNumber(if (v <= 0.0) 0.0 else ScaleConverter.purineToUricAcid(v))
+                writeNumber(if (v <= 0.0) 0.0 else PurineConverter.purineToUricAcid(v))
                 v = reference.purine
-                writeNumber(if (v <= 0.0) 0.0 else ScaleConverter.purineToUricAcid(v))
+                writeNumber(if (v <= 0.0) 0.0 else PurineConverter.purineToUricAcid(v))
             }
         }
 
@@ -481,7 +481,7 @@ class AnalysisCsvExporter(
             v = entry.getValue(INDEX_NATRIUM)
             write(
                 DecimalUtils.round(
-                    if (v <= 0.0) 0.0 else CentimetreConverter.sodiumToSalt(v) / 1000.0,
+                    if (v <= 0.0) 0.0 else SaltConverter.sodiumToSalt(v) / 1000.0,
                     1
                 ).toString()
             )
@@ -490,7 +490,7 @@ class AnalysisCsvExporter(
             v = reference.sodium
             write(
                 DecimalUtils.round(
-                    if (v <= 0.0) 0.0 else CentimetreConverter.sodiumToSalt(v) / 1000.0,
+                    if (v <= 0.0) 0.0 else SaltConverter.sodiumToSalt(v) / 1000.0,
                     1
                 ).toString()
             )
@@ -535,7 +535,7 @@ class AnalysisCsvExporter(
         v = entry.getValue(INDEX_CARB)
         write(
             DecimalUtils.round(
-                if (v <= 0.0) 0.0 else if (carbUnitBase10) LengthConverter.carbsToCarbUnitsBase10(v) else LengthConverter.carbsToCarbUnitsBase12(v),
+                if (v <= 0.0) 0.0 else if (carbUnitBase10) CarbUnitConverter.carbsToCarbUnitsBase10(v) else CarbUnitConverter.carbsToCarbUnitsBase12(v),
                 1
             ).toString()
         )

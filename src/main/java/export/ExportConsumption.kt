@@ -2,7 +2,7 @@ package export
 
 import app.counting.TrafficLightIcons
 import app.myday.MacroRatios
-import app.nutrition.CentimetreConverter
+import app.nutrition.SaltConverter
 import app.nutrition.WwPointsCalculator
 import java.util.Date
 import org.calnenia.android.common.util.SerializableSparseArray
@@ -207,7 +207,7 @@ class ExportConsumption(val name: String,
                     // Sodium is scaled to the consumed amount the same way before conversion, so
                     // both sides of the comparison refer to the same portion.
                     val sodium = food.getValue(FoodValueIndices.INDEX_NATRIUM) * consumption.getAmount() / 100.0
-                    val chlorine = CentimetreConverter.sodiumToChlorine(sodium)
+                    val chlorine = SaltConverter.sodiumToChlorine(sodium)
                     if (chlorine > value) {
                         value = chlorine
                     }

@@ -4,9 +4,9 @@ import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import app.dataload.DecimalUtils
-import app.nutrition.CentimetreConverter
-import app.nutrition.LengthConverter
-import app.nutrition.ScaleConverter
+import app.nutrition.SaltConverter
+import app.nutrition.CarbUnitConverter
+import app.nutrition.PurineConverter
 import csv.AbstractCsvExporter
 import java.util.Locale
 import org.calnenia.android.common.database.IIdProvider
@@ -263,7 +263,7 @@ class MyDayCsvExporter(
 				val purine = entry.getValue(FoodValueIndices.INDEX_PURINE)
 
 				// A purine value of 0 or less is written as 0.0 rather than scaled.
-				val purineValue = if (purine <= 0.0) 0.0 else ScaleConverter.purineToUricAcid(purine)
+				val purineValue = if (purine <= 0.0) 0.0 else PurineConverter.purineToUricAcid(purine)
 				write(DecimalUtils.round(purineValue, 1).toString())
 				write(";")
 			}
@@ -315,7 +315,7 @@ class MyDayCsvExporter(
 					0.0
 				}
 				else{
-					CentimetreConverter.sodiumToSalt(it)/1000.0
+					SaltConverter.sodiumToSalt(it)/1000.0
 				}
 			}
 
@@ -356,10 +356,10 @@ class MyDayCsvExporter(
 					0.0
 				} else {
 					if(carbUnitBase10){
-						LengthConverter.carbsToCarbUnitsBase10(carbs)
+						CarbUnitConverter.carbsToCarbUnitsBase10(carbs)
 					}
 					else{
-						LengthConverter.carbsToCarbUnitsBase12(carbs)
+						CarbUnitConverter.carbsToCarbUnitsBase12(carbs)
 					}
 				}
 		write(DecimalUtils.round(carbConverted,1).toString())

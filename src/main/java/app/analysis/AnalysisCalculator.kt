@@ -24,8 +24,8 @@ import energy2.WeightAverages
 
 import app.counting.TrafficLightIcons
 import app.myday.MacroRatios
-import app.nutrition.CentimetreConverter
-import app.nutrition.ScaleConverter
+import app.nutrition.SaltConverter
+import app.nutrition.PurineConverter
 
 import activity.EnergyRates
 
@@ -341,10 +341,10 @@ class AnalysisCalculator {
                                                                                     val foodValueIdx = displayProp.foodValueIndex
                                                                                     when (foodValueIdx) {
                                                                                         FoodValueIndices.INDEX_NATRIUM -> if (salt) {
-                                                                                            displayValue = CentimetreConverter.sodiumToSalt(displayValue)
+                                                                                            displayValue = SaltConverter.sodiumToSalt(displayValue)
                                                                                         }
                                                                                         FoodValueIndices.INDEX_PURINE -> if (!purine) {
-                                                                                            displayValue = ScaleConverter.purineToUricAcid(displayValue)
+                                                                                            displayValue = PurineConverter.purineToUricAcid(displayValue)
                                                                                         }
                                                                                         else -> {}
                                                                                     }
@@ -777,7 +777,7 @@ class AnalysisCalculator {
                 FoodValueIndices.INDEX_NATRIUM -> {
                     val sodium = refCriteriaTable.sodium
                     // This applies the same conversion as the bar values under the salt flag.
-                    number = if (salt) CentimetreConverter.sodiumToSalt(sodium) else sodium
+                    number = if (salt) SaltConverter.sodiumToSalt(sodium) else sodium
                 }
                 FoodValueIndices.INDEX_TRANS_FAT -> number = -1.0
                 FoodValueIndices.INDEX_MUFA -> number = refCriteriaTable.monounsaturatedFat
@@ -806,7 +806,7 @@ class AnalysisCalculator {
                     val purineValue = refCriteriaTable.purine
                     // The purine target is scaled up when the purine flag is off, matching the bar
                     // values.
-                    number = if (purine) purineValue else ScaleConverter.purineToUricAcid(purineValue)
+                    number = if (purine) purineValue else PurineConverter.purineToUricAcid(purineValue)
                 }
                 FoodValueIndices.INDEX_OXALIC_ACID -> number = refCriteriaTable.oxalicAcid
                 else

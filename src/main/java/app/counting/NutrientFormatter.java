@@ -9,7 +9,7 @@ import androidx.preference.PreferenceManager;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.nutrition.ScaleConverter;
+import app.nutrition.PurineConverter;
 
 import org.calnenia.android.common.util.Util;
 import org.calnenia.ccnf.common.context.CcnfEdition;
@@ -470,7 +470,7 @@ public abstract class NutrientFormatter {
                     hasContent |= appendNutrientAmount(builder, hasContent, v, index);
                 } else {
                     // Append scaled up value.
-                    v = ScaleConverter.purineToUricAcid(v);
+                    v = PurineConverter.purineToUricAcid(v);
                     hasContent |= appendNutrientAmount(builder, hasContent, v, index);
                 }
                 // Amount.

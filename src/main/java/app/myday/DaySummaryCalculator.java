@@ -13,8 +13,8 @@ import java.util.Date;
 import java.util.List;
 
 import app.dataload.TrainingEnergyCalculator;
-import app.nutrition.CentimetreConverter;
-import app.nutrition.LengthConverter;
+import app.nutrition.SaltConverter;
+import app.nutrition.CarbUnitConverter;
 import app.nutrition.WwPointsCalculator;
 
 import org.calnenia.android.common.dataaccess.DefaultDataAccessCallbackWithoutErrorCheck;
@@ -142,7 +142,7 @@ public abstract class DaySummaryCalculator {
         final double chlorine = factor * food.getValue(FoodValueIndices.INDEX_CHLORINE);
         // Chlorine is the larger of the stored chlorine value and the scaled sodium, so the scaled
         // sodium acts as a lower bound.
-        final double chlorineFromSodium = CentimetreConverter.sodiumToChlorine(natrium);
+        final double chlorineFromSodium = SaltConverter.sodiumToChlorine(natrium);
         final double chloringVal = chlorineFromSodium > chlorine ? chlorineFromSodium : chlorine;
         setValueClamped(daySummary, DaySummaryValueIndices.INDEX_CHLORINE, chloringVal);
         setValueClamped(daySummary, DaySummaryValueIndices.INDEX_PHOSPHOR, factor * food.getValue(FoodValueIndices.INDEX_PHOSPHOR));
@@ -332,9 +332,9 @@ public abstract class DaySummaryCalculator {
                         // The carb unit preference selects which converter is applied to the carb
                         // amount.
                         if (prefs.isCarbUnitBase10(context)) {
-                            value = LengthConverter.carbsToCarbUnitsBase10(value);
+                            value = CarbUnitConverter.carbsToCarbUnitsBase10(value);
                         } else {
-                            value = LengthConverter.carbsToCarbUnitsBase12(value);
+                            value = CarbUnitConverter.carbsToCarbUnitsBase12(value);
                         }
                     } else if (displayProperty.isSkaldeman()) {
                         value = MacroRatios.consumptionFatRatio(consumption);
@@ -345,7 +345,7 @@ public abstract class DaySummaryCalculator {
                         // Same lower bound as in createDaySummary: chlorine is never less than the
                         // scaled sodium.
                         if (DisplayProperty.CHLORINE.equals(displayProperty)) {
-                            final double chlorine = CentimetreConverter.sodiumToChlorine(
+                            final double chlorine = SaltConverter.sodiumToChlorine(
                                     consumption.getAmount() / 100.0 * food.getValue(FoodValueIndices.INDEX_NATRIUM));
                             if (chlorine > value) {
                                 value = chlorine;
@@ -419,9 +419,9 @@ public abstract class DaySummaryCalculator {
                     }
 
                     if (carbUnitBase10) {
-                        value = LengthConverter.carbsToCarbUnitsBase10(value);
+                        value = CarbUnitConverter.carbsToCarbUnitsBase10(value);
                     } else {
-                        value = LengthConverter.carbsToCarbUnitsBase12(value);
+                        value = CarbUnitConverter.carbsToCarbUnitsBase12(value);
                     }
                 } else if (displayProperty.isSkaldeman()) {
                     value = MacroRatios.consumptionFatRatio(consumption);
@@ -430,7 +430,7 @@ public abstract class DaySummaryCalculator {
                     value = value / 100.0 * food.getValue(displayProperty.getFoodValueIndex());
 
                     if (DisplayProperty.CHLORINE.equals(displayProperty)) {
-                        final double chlorine = CentimetreConverter.sodiumToChlorine(
+                        final double chlorine = SaltConverter.sodiumToChlorine(
                                 consumption.getAmount() / 100.0 * food.getValue(FoodValueIndices.INDEX_NATRIUM));
                         if (chlorine > value) {
                             value = chlorine;

@@ -10,9 +10,9 @@ import android.graphics.pdf.PdfDocument
 import android.print.PrintAttributes
 
 import app.counting.NutrientFormatter
-import app.nutrition.CentimetreConverter
-import app.nutrition.LengthConverter
-import app.nutrition.ScaleConverter
+import app.nutrition.SaltConverter
+import app.nutrition.CarbUnitConverter
+import app.nutrition.PurineConverter
 import app.print.PageContent
 import app.print.PageContentLine
 import app.print.PdfPrintAdapter
@@ -302,9 +302,9 @@ class DiaryPrintAdapter(
                         }
                         consumptionText = formatOptionalDecimal(
                             if (useCarbUnits)
-                                LengthConverter.carbsToCarbUnitsBase10(carbs)
+                                CarbUnitConverter.carbsToCarbUnitsBase10(carbs)
                             else
-                                LengthConverter.carbsToCarbUnitsBase12(carbs))
+                                CarbUnitConverter.carbsToCarbUnitsBase12(carbs))
                     } else if (displayProperty.isSkaldeman) {
                         consumptionText = formatSkaldemanValue(contentObj.skaldeman)
                     } else {
@@ -415,9 +415,9 @@ class DiaryPrintAdapter(
                             }
                             formatOptionalDecimal(
                                 if (useCarbUnits)
-                                    LengthConverter.carbsToCarbUnitsBase10(carbsKcal)
+                                    CarbUnitConverter.carbsToCarbUnitsBase10(carbsKcal)
                                 else
-                                    LengthConverter.carbsToCarbUnitsBase12(carbsKcal))
+                                    CarbUnitConverter.carbsToCarbUnitsBase12(carbsKcal))
                         } else if (displayProperty.isSkaldeman) {
                             formatSkaldemanValue(contentObj.skaldeman)
                         } else {
@@ -806,7 +806,7 @@ class DiaryPrintAdapter(
         // The salt conversion happens before the unit choice, so the unit is picked for the
         // displayed amount.
         if (displayAsSalt) {
-            actualAmount = CentimetreConverter.sodiumToSalt(actualAmount)
+            actualAmount = SaltConverter.sodiumToSalt(actualAmount)
         }
         val sb = StringBuilder()
         // Checked after the salt conversion, so the sign of the converted value decides whether
@@ -834,7 +834,7 @@ class DiaryPrintAdapter(
         // Without the purine label, the value is scaled before the unit is chosen and before the
         // negative check.
         if (!purine) {
-            actualAmount = ScaleConverter.purineToUricAcid(actualAmount)
+            actualAmount = PurineConverter.purineToUricAcid(actualAmount)
         }
         val sb = StringBuilder()
         if (actualAmount >= 0) {

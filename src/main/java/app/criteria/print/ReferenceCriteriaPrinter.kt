@@ -11,9 +11,9 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.pdf.PdfDocument
 import android.print.PrintAttributes
-import app.nutrition.CentimetreConverter
-import app.nutrition.LengthConverter
-import app.nutrition.ScaleConverter
+import app.nutrition.SaltConverter
+import app.nutrition.CarbUnitConverter
+import app.nutrition.PurineConverter
 import app.myday.MacroRatios
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.context.CcnfEdition
@@ -501,14 +501,14 @@ class ReferenceCriteriaPrinter(
                                 )
                             )
                         } else {
-                            // Value and limit are both passed through ScaleConverter.purineToUricAcid
+                            // Value and limit are both passed through PurineConverter.purineToUricAcid
                             // so they stay comparable. The unit stays the purine default unit.
                             page.addLine(
                                 createWeightRow(
                                     indentation = 0,
                                     label = context.getString(R.string.display_text_uricacid),
-                                    value = ScaleConverter.purineToUricAcid(day.getValue(DaySummaryValueIndices.INDEX_PURINE)),
-                                    limit = ScaleConverter.purineToUricAcid(day.referenceCalculator.calculator.purine),
+                                    value = PurineConverter.purineToUricAcid(day.getValue(DaySummaryValueIndices.INDEX_PURINE)),
+                                    limit = PurineConverter.purineToUricAcid(day.referenceCalculator.calculator.purine),
                                     originalUnit = FoodValueIndices.INDEX_PURINE.getDefaultWeightUnit(),
                                     allowUnitConversion = adjustWeightUnits,
                                     preferredUnitSystem = effectivePreferredUnitSystem,
@@ -719,10 +719,10 @@ class ReferenceCriteriaPrinter(
                         val convertedSaltValue = if (sodiumValue <= 0.0) {
                             0.0
                         } else {
-                            CentimetreConverter.sodiumToSalt(sodiumValue) / 1000.0
+                            SaltConverter.sodiumToSalt(sodiumValue) / 1000.0
                         }
                         val saltLimit =
-                            CentimetreConverter.sodiumToSalt(day.referenceCalculator.calculator.sodium) / 1000.0
+                            SaltConverter.sodiumToSalt(day.referenceCalculator.calculator.sodium) / 1000.0
                         page = createNewPageIfRequired(page, rowHeight, addSummaryHeader)
                         page.addLine(
                             createWeightRow(
@@ -843,9 +843,9 @@ class ReferenceCriteriaPrinter(
                     // so these four must change together.
                     val carbUnitBase10 = preferences.isCarbUnitBase10(context)
                     currentValue = if (carbUnitBase10) {
-                        LengthConverter.carbsToCarbUnitsBase10(currentValue)
+                        CarbUnitConverter.carbsToCarbUnitsBase10(currentValue)
                     } else {
-                        LengthConverter.carbsToCarbUnitsBase12(currentValue)
+                        CarbUnitConverter.carbsToCarbUnitsBase12(currentValue)
                     }
                     val referenceValues = day.referenceCalculator.calculator
                     val limitValue =

@@ -10,7 +10,7 @@ import android.graphics.pdf.PdfDocument
 import android.print.PrintAttributes
 import app.dataload.DecimalUtils
 import app.dataload.UnitConverter
-import app.nutrition.ScaleConverter
+import app.nutrition.PurineConverter
 import app.print.PageContent
 import app.print.PageContentLine
 import app.print.PdfPrintAdapter
@@ -411,19 +411,19 @@ class ReferenceCriteriaReport(
                     context.getString(R.string.display_text_uricacid)
                 }
                 val rawConsumptionPurine = summary.statisticsSummary?.getValue(DaySummaryValueIndices.INDEX_PURINE) ?: 0.0
-                // The uric acid display scales values up with ScaleConverter. A negative
+                // The uric acid display scales values up with PurineConverter. A negative
                 // consumption is passed through unscaled. The bar further down keeps the raw
                 // values.
                 val consumptionPurine = if (isPurine || rawConsumptionPurine < 0) {
                     rawConsumptionPurine
                 } else {
-                    ScaleConverter.purineToUricAcid(rawConsumptionPurine)
+                    PurineConverter.purineToUricAcid(rawConsumptionPurine)
                 }
                 val rawTargetPurine = criteria.calculator.purine
                 val targetPurine = if (isPurine) {
                     rawTargetPurine
                 } else {
-                    ScaleConverter.purineToUricAcid(rawTargetPurine)
+                    PurineConverter.purineToUricAcid(rawTargetPurine)
                 }
                 // Row 1: Consumption - Target (range row: value1 to value2)
                 content = createNewPageIfRequired(content, point)

@@ -37,9 +37,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.nutrition.CentimetreConverter;
-import app.nutrition.LengthConverter;
-import app.nutrition.ScaleConverter;
+import app.nutrition.SaltConverter;
+import app.nutrition.CarbUnitConverter;
+import app.nutrition.PurineConverter;
 
 import ads.HouseAdConfig;
 
@@ -468,10 +468,10 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 		double newReferenceValue = referenceValue;
 
 		if (!(currentValue <= 0.0) && !purine) {
-			newCurrentValue = ScaleConverter.purineToUricAcid(newCurrentValue);
+			newCurrentValue = PurineConverter.purineToUricAcid(newCurrentValue);
 		}
 		if (!(referenceValue <= 0.0) && !purine) {
-			newReferenceValue = ScaleConverter.purineToUricAcid(newReferenceValue);
+			newReferenceValue = PurineConverter.purineToUricAcid(newReferenceValue);
 		}
 
 		final WeightUnit defaultWeightUnit = FoodValueIndices.INDEX_PURINE.getDefaultWeightUnit();
@@ -543,9 +543,9 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 		}
 
 		// convert the sodium values for the salt display
-		double newCurrentValue = salt ? CentimetreConverter.sodiumToSalt(currentValue) : currentValue;
+		double newCurrentValue = salt ? SaltConverter.sodiumToSalt(currentValue) : currentValue;
 		double newReferenceValue =
-				salt ? CentimetreConverter.sodiumToSalt(referenceValue) : referenceValue;
+				salt ? SaltConverter.sodiumToSalt(referenceValue) : referenceValue;
 		final WeightUnit preferredWeightUnit;
 		if (activity.getAppContext().getPreferences().isAdjustWeightUnits(activity)) {
 			preferredWeightUnit = UnitConverter.pickWeightUnit(newReferenceValue, weightUnit,
@@ -753,10 +753,10 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 		double newCurrentValue = currentValue;
 		double newReferenceValue = referenceValue;
 		if (salt) {
-			newCurrentValue = CentimetreConverter.sodiumToSalt(newCurrentValue);
+			newCurrentValue = SaltConverter.sodiumToSalt(newCurrentValue);
 		}
 		if (salt) {
-			newReferenceValue = CentimetreConverter.sodiumToSalt(newReferenceValue);
+			newReferenceValue = SaltConverter.sodiumToSalt(newReferenceValue);
 		}
 		final WeightUnit preferredWeightUnit;
 		if (activity.getAppContext().getPreferences().isAdjustWeightUnits(activity)) {
@@ -1238,7 +1238,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 			if (!fullEdition && !purine && !proVersion) {
 				double breadUnitValue;
 				if (ccnfPreferences.isCarbUnitBase10(activity)) {
-					breadUnitValue = LengthConverter.carbsToCarbUnitsBase10(carbValue);
+					breadUnitValue = CarbUnitConverter.carbsToCarbUnitsBase10(carbValue);
 
 					final int breadUnitLabelTextViewId = R.id.beLabel;
 					final int breadUnitCurrentDayEditTextId = R.id.beEditText;
@@ -1255,7 +1255,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 							breadUnitUnitTextViewId, breadUnitStateIconId, currentDayBreadUnitValue,
 							breadUnitStateImageResourceId);
 				} else {
-					breadUnitValue = LengthConverter.carbsToCarbUnitsBase12(carbValue);
+					breadUnitValue = CarbUnitConverter.carbsToCarbUnitsBase12(carbValue);
 
 					final int breadUnitLabelTextViewId = R.id.beLabel;
 					final int breadUnitCurrentDayEditTextId = R.id.beEditText;
@@ -1275,7 +1275,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 
 			} else if (ccnfPreferences.isCarbUnitBase10(activity)) {
 				double breadUnitValue;
-				breadUnitValue = LengthConverter.carbsToCarbUnitsBase10(carbValue);
+				breadUnitValue = CarbUnitConverter.carbsToCarbUnitsBase10(carbValue);
 
 				final int breadUnitLabelTextViewId = R.id.beLabel;
 				final int breadUnitCurrentDayEditTextId = R.id.beEditText;
@@ -1296,7 +1296,7 @@ public class AnalysisDetailsFragment extends AbstractCalneNiaFragment
 			} else {
 				double breadUnitValue;
 
-				breadUnitValue = LengthConverter.carbsToCarbUnitsBase12(carbValue);
+				breadUnitValue = CarbUnitConverter.carbsToCarbUnitsBase12(carbValue);
 				final int breadUnitLabelTextViewId = R.id.beLabel;
 				final int breadUnitCurrentDayEditTextId = R.id.beEditText;
 				final int breadUnitTableTextViewId = R.id.beTableTextView;

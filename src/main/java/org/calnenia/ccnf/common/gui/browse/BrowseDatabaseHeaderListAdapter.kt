@@ -18,7 +18,7 @@ import app.counting.NutrientFormatter
 import app.nutrition.DbFlagProvider
 import app.nutrition.FoodCategoryResolver
 import app.nutrition.FoodPolicy
-import app.nutrition.ScaleConverter
+import app.nutrition.PurineConverter
 import app.nutrition.RecipeFoodChecker
 
 import org.calnenia.android.common.dataaccess.DefaultDataAccessCallbackWithoutErrorCheck
@@ -452,7 +452,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
                         if (prefs.isPurine(activity)) {
                             purineAmount = tempFood.getValue(FoodValueIndices.INDEX_PURINE)
                         } else {
-                            purineAmount = ScaleConverter.purineToUricAcid(
+                            purineAmount = PurineConverter.purineToUricAcid(
                                 tempFood.getValue(FoodValueIndices.INDEX_PURINE))
                         }
                     }

@@ -17,11 +17,11 @@ import datetime.LoadingListener;
 import datetime.NutritionLabelArranger;
 import datetime.StateListener;
 
-import app.nutrition.CentimetreConverter;
+import app.nutrition.SaltConverter;
 import app.nutrition.DbFlagProvider;
 import app.nutrition.FoodCategoryResolver;
-import app.nutrition.LengthConverter;
-import app.nutrition.ScaleConverter;
+import app.nutrition.CarbUnitConverter;
+import app.nutrition.PurineConverter;
 import app.nutrition.WwPointsCalculator;
 
 import ads.HouseAdConfig;
@@ -255,7 +255,7 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
             // The BE/KE value is built from the raw carbValue, not from carbValueWithFiber, so the
             // fiber preference does not change this row. A negative result hides the row in
             // setBeValue.
-            setBeValue(carbUnitBase10, R.id.beRow, R.id.beLabel, R.id.beEditText, R.id.beUnitTextView, carbUnitBase10 ? LengthConverter.carbsToCarbUnitsBase10(carbValue) : LengthConverter.carbsToCarbUnitsBase12(carbValue));
+            setBeValue(carbUnitBase10, R.id.beRow, R.id.beLabel, R.id.beEditText, R.id.beUnitTextView, carbUnitBase10 ? CarbUnitConverter.carbsToCarbUnitsBase10(carbValue) : CarbUnitConverter.carbsToCarbUnitsBase12(carbValue));
             setAlcoholRowValue(R.id.alcoholRow, R.id.alcoholEditText, R.id.alcoholUnitSpinner, food.getValue(FoodValueIndices.INDEX_ALCOHOL), FoodValueIndices.INDEX_ALCOHOL.getDefaultWeightUnit());
             setWeightRowValue(R.id.fiberRow, R.id.fiberEditText, R.id.fiberUnitSpinner, fiberValue, FoodValueIndices.INDEX_FIBER.getDefaultWeightUnit());
             if (!isPurineEdition) {
@@ -986,7 +986,7 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
     if ((purineValue <= 0) || isPurine) {
       adjustedPurineValue = purineValue;
     } else {
-      adjustedPurineValue = ScaleConverter.purineToUricAcid(purineValue);
+      adjustedPurineValue = PurineConverter.purineToUricAcid(purineValue);
     }
     final WeightUnit weightUnit = FoodValueIndices.INDEX_PURINE.getDefaultWeightUnit();
     final WeightUnit weightToSet;
@@ -1070,7 +1070,7 @@ public class DisplayValuesFragment extends AbstractCalneNiaFragment implements L
     // With the salt preference on, the label switches to salt and the value is converted before
     // choosing a unit. Visibility is decided on the converted value.
     if (salt) {
-      adjustedNatrium = CentimetreConverter.sodiumToSalt(natriumValue);
+      adjustedNatrium = SaltConverter.sodiumToSalt(natriumValue);
     } else {
       adjustedNatrium = natriumValue;
     }

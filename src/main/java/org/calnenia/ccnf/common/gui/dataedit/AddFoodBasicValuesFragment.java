@@ -19,8 +19,8 @@ import java.util.Arrays;
 import app.dataload.DecimalUtils;
 import app.dataload.UnitConverter;
 import energy2.FoodEnergy;
-import app.nutrition.CentimetreConverter;
-import app.nutrition.ScaleConverter;
+import app.nutrition.SaltConverter;
+import app.nutrition.PurineConverter;
 import tasks.ViewRefreshTask;
 
 import org.calnenia.android.common.util.Util;
@@ -90,7 +90,7 @@ public class AddFoodBasicValuesFragment extends AbstractAddFoodFragment {
         // Only positive values are scaled for the uric acid view; getPurineValue applies uricAcidToPurine
         // in the same case, so the stored value stays in purine terms.
         if (!(value <= 0.0d) && !isPurine) {
-            value = ScaleConverter.purineToUricAcid(value);
+            value = PurineConverter.purineToUricAcid(value);
         }
         // The value is in the purine default unit; with adjusting enabled, pickWeightUnit may
         // choose another unit of this unit system and the number is converted into it.
@@ -137,7 +137,7 @@ public class AddFoodBasicValuesFragment extends AbstractAddFoodFragment {
         // Salt is shown after sodiumToSalt; onFoodStepsChosen applies saltToSodium
         // when the label says salt, so the two calls must stay inverse to each other.
         if (isSalt) {
-            newValue = CentimetreConverter.sodiumToSalt(newValue);
+            newValue = SaltConverter.sodiumToSalt(newValue);
         }
         final String text;
         // Empty value with the percent preference: the field stays blank and DV_PERCENT is
@@ -437,7 +437,7 @@ public class AddFoodBasicValuesFragment extends AbstractAddFoodFragment {
         value = UnitConverter.convertWeight(value, weightUnit, FoodValueIndices.INDEX_PURINE.getDefaultWeightUnit());
         final boolean isPurine = activity.getAppContext().getPreferences().isPurine(activity);
         if (!isPurine) {
-            value = ScaleConverter.uricAcidToPurine(value);
+            value = PurineConverter.uricAcidToPurine(value);
         }
         return value;
     }
@@ -665,7 +665,7 @@ public class AddFoodBasicValuesFragment extends AbstractAddFoodFragment {
                     && (labelSpinner.getSelectedItemPosition() != 0)
                     && !WeightUnit.DV_PERCENT.equals(selectedUnit);
             if (isSalt) {
-                value = CentimetreConverter.saltToSodium(value);
+                value = SaltConverter.saltToSodium(value);
             }
             config.food.setValue(FoodValueIndices.INDEX_NATRIUM, value);
 

@@ -17,7 +17,7 @@ import java.util.Map;
 import app.counting.TrafficLightIcons;
 import app.counting.NutrientFormatter;
 import app.nutrition.FoodCategoryResolver;
-import app.nutrition.ScaleConverter;
+import app.nutrition.PurineConverter;
 
 import org.calnenia.android.common.dataaccess.IDataAccessCallback;
 import org.calnenia.android.common.dataaccess.error.IDataAccessError;
@@ -230,14 +230,14 @@ class AddFoodMatchesAdapter extends BasePagingAdapter {
             labelTypeface = Typeface.NORMAL;
 
             // In the PURINE edition, the raw purine value is passed when the preference is purine,
-            // otherwise the value scaled by ScaleConverter. Other editions pass -1.0. The third
+            // otherwise the value scaled by PurineConverter. Other editions pass -1.0. The third
             // argument tells the formatter whether a brand line follows.
             nutrition = NutrientFormatter.formatFoodSummary(
                 edition, food, brand != null, 
                 CcnfEdition.PURINE.equals(edition) ? 
                     (this.preferences.isPurine(this.activity) ? 
                         food.getValue(FoodValueIndices.INDEX_PURINE) : 
-                            ScaleConverter.purineToUricAcid(food.getValue(FoodValueIndices.INDEX_PURINE)))
+                            PurineConverter.purineToUricAcid(food.getValue(FoodValueIndices.INDEX_PURINE)))
                         : -1.0,
                 this.energyUnit, 
                 this.carbsIncludeFiber, 

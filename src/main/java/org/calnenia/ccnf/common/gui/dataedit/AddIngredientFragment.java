@@ -43,13 +43,13 @@ import app.bravovan.FoodOnlineChecker;
 import app.bravovan.OfflineFoodDownloader;
 import app.myday.DaySummaryCalculator;
 import app.myday.MacroRatios;
-import app.nutrition.CentimetreConverter;
+import app.nutrition.SaltConverter;
 import app.nutrition.DbFlagProvider;
 import app.nutrition.FoodCategoryResolver;
 import app.nutrition.FoodPolicy;
-import app.nutrition.LengthConverter;
+import app.nutrition.CarbUnitConverter;
 import app.nutrition.RecipeFoodChecker;
-import app.nutrition.ScaleConverter;
+import app.nutrition.PurineConverter;
 import app.ui.callbacks.ConsumptionListener;
 
 import datetime.NutritionLabelArranger;
@@ -320,7 +320,7 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
             }
             double effectiveValue = value;
             if (isSalt) {
-                effectiveValue = CentimetreConverter.sodiumToSalt(effectiveValue);
+                effectiveValue = SaltConverter.sodiumToSalt(effectiveValue);
             }
             // With unit adjustment off, salt is always shown in grams, while sodium keeps the
             // given unit.
@@ -1112,7 +1112,7 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
             // Without the purine display the value is scaled up for the uric acid label. Negative
             // values are passed through unchanged so the row is still hidden as "unknown".
             double purineValue = (!purinesShown && !(result.getValue(DaySummaryValueIndices.INDEX_PURINE) < 0)) ?
-                ScaleConverter.purineToUricAcid(result.getValue(DaySummaryValueIndices.INDEX_PURINE)) :
+                PurineConverter.purineToUricAcid(result.getValue(DaySummaryValueIndices.INDEX_PURINE)) :
                 result.getValue(DaySummaryValueIndices.INDEX_PURINE);
             setWeightValue(R.id.purineRow, R.id.purineEditText, R.id.purineUnitSpinner,
                 purineValue, FoodValueIndices.INDEX_PURINE.getDefaultWeightUnit());
@@ -1153,9 +1153,9 @@ public class AddIngredientFragment extends AbstractCalneNiaFragment implements A
         boolean ke = prefs.isCarbUnitBase10(activity);
         double weightInUnit;
         if (ke) {
-            weightInUnit = LengthConverter.carbsToCarbUnitsBase10(carbs);
+            weightInUnit = CarbUnitConverter.carbsToCarbUnitsBase10(carbs);
         } else {
-            weightInUnit = LengthConverter.carbsToCarbUnitsBase12(carbs);
+            weightInUnit = CarbUnitConverter.carbsToCarbUnitsBase12(carbs);
         }
         setCarbUnitDisplay(ke, R.id.beRow, R.id.beLabel, R.id.beEditText, R.id.beUnitTextView, weightInUnit);
         setWeightValue(R.id.alcoholRow, R.id.alcoholEditText, R.id.alcoholUnitSpinner,

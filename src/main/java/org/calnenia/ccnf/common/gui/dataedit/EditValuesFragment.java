@@ -26,8 +26,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import app.nutrition.CentimetreConverter;
-import app.nutrition.ScaleConverter;
+import app.nutrition.SaltConverter;
+import app.nutrition.PurineConverter;
 
 import activity.FoodNameValidator;
 import activity.WaterCalculator;
@@ -980,7 +980,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
                 final Spinner natriumLabel = (Spinner) findViewById(R.id.natriumLabel);
                 if (natriumLabel != null && natriumLabel.getSelectedItemPosition() != 0
                         && !WeightUnit.DV_PERCENT.equals(weightUnit)) {
-                    natrium = CentimetreConverter.saltToSodium(natrium);
+                    natrium = SaltConverter.saltToSodium(natrium);
                 }
                 food.setValue(FoodValueIndices.INDEX_NATRIUM, natrium);
             } catch (final IllegalArgumentException e) {
@@ -1348,7 +1348,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         // setPurineValue scales it back up for display, so the two must stay in step.
         final boolean hasPurine = activity.getAppContext().getPreferences().isPurine(activity);
         if (!hasPurine) {
-            result = ScaleConverter.uricAcidToPurine(result);
+            result = PurineConverter.uricAcidToPurine(result);
         }
         return result;
     }
@@ -1457,7 +1457,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         }
         final double underlyingNatrium;
         if (isSalt) {
-            underlyingNatrium = CentimetreConverter.sodiumToSalt(natriumInMg);
+            underlyingNatrium = SaltConverter.sodiumToSalt(natriumInMg);
         } else {
             underlyingNatrium = natriumInMg;
         }
@@ -1514,7 +1514,7 @@ public class EditValuesFragment extends DisplayValuesFragment implements FoodLis
         if ((value <= 0) || hasPurine) {
             // no scaling is needed
         } else {
-            value = ScaleConverter.purineToUricAcid(value);
+            value = PurineConverter.purineToUricAcid(value);
         }
         final WeightUnit underlyingWeightUnit = FoodValueIndices.INDEX_PURINE.getDefaultWeightUnit();
         final WeightUnit actualWeightUnit;

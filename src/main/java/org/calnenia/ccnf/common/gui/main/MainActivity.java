@@ -81,9 +81,9 @@ import app.analysis.AnalysisDetails;
 import app.analysis.ChartLoadCallback;
 import app.dataload.DietAssistantEvents;
 import app.myday.DaySummaryCalculator;
-import app.nutrition.CentimetreConverter;
+import app.nutrition.SaltConverter;
 import app.nutrition.MacroSplit;
-import app.nutrition.ScaleConverter;
+import app.nutrition.PurineConverter;
 import app.weightchart.ChartColors;
 import barcode.BarcodeConverter2;
 import com.github.mikephil.charting.charts.CombinedChart;
@@ -408,11 +408,11 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
             // Without purine display the label reads uric acid. The value and its maximum must
             // both be scaled, or the state would compare mismatched units.
             if (!isPurineDisplayEnabled) {
-                purine = ScaleConverter.purineToUricAcid(purine);
+                purine = PurineConverter.purineToUricAcid(purine);
             }
             double purineNeedMax = refValues.getPurine();
             if (!isPurineDisplayEnabled) {
-                purineNeedMax = ScaleConverter.purineToUricAcid(purineNeedMax);
+                purineNeedMax = PurineConverter.purineToUricAcid(purineNeedMax);
             }
             displayPurineValue(R.id.purineEditText, R.id.purineTableTextView, R.id.purineRemainTextView,
                     R.id.purineStateIcon, purine, purineNeedMax, FoodValueIndices.INDEX_PURINE
@@ -1251,8 +1251,8 @@ public class MainActivity extends AbstractNavDrawerActivity implements DialogCli
       // pass through the same conversion so they stay comparable.
       final boolean useSaltPref = getAppContext().getPreferences().isSalt(this);
       itemLabelTextView.setText(useSaltPref ? R.string.display_text_salt : R.string.display_text_natrium);
-      double displaySodiumG = useSaltPref ? CentimetreConverter.sodiumToSalt(sodiumG) : sodiumG;
-      double displayLimitG = useSaltPref ? CentimetreConverter.sodiumToSalt(limitG) : limitG;
+      double displaySodiumG = useSaltPref ? SaltConverter.sodiumToSalt(sodiumG) : sodiumG;
+      double displayLimitG = useSaltPref ? SaltConverter.sodiumToSalt(limitG) : limitG;
       WeightUnit displayUnit = fromWeightUnit;
       if (getAppContext().getPreferences().isAdjustWeightUnits(this)) {
         // pick unit best suited for limitG display

@@ -14,7 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.ui.callbacks.MacroListener;
-import app.nutrition.ScaleConverter;
+import app.nutrition.PurineConverter;
 import app.dataload.DecimalUtils;
 import app.dataload.UnitConverter;
 import tasks.ViewRefreshTask;
@@ -73,7 +73,7 @@ public class AddExpressConsumptionFragment extends AddConsumptionFragment implem
 				// In uric-acid mode a non-negative value is scaled down before storing, and the
 				// inverse purineToUricAcid is applied when showing it. A negative value is the empty-field
 				// marker and is kept as is, so it is never scaled.
-				macros.purine = !isPurine && !(enteredValue < 0.0d) ? ScaleConverter.uricAcidToPurine(enteredValue) : enteredValue;
+				macros.purine = !isPurine && !(enteredValue < 0.0d) ? PurineConverter.uricAcidToPurine(enteredValue) : enteredValue;
 			} catch (IllegalArgumentException e) {
 				firstException = e;
 			}
@@ -216,7 +216,7 @@ public class AddExpressConsumptionFragment extends AddConsumptionFragment implem
 			final boolean isPurine = activity.getAppContext().getPreferences().isPurine(activity);
 			// This undoes the uricAcidToPurine from onMacrosChanged so the field shows the value as
 			// entered. A negative empty marker skips scaling, as it does when reading.
-			final double shownValue = !isPurine && !(macros.purine < 0.0d) ? ScaleConverter.purineToUricAcid(macros.purine) : macros.purine;
+			final double shownValue = !isPurine && !(macros.purine < 0.0d) ? PurineConverter.purineToUricAcid(macros.purine) : macros.purine;
 			applyWeightUnit(R.id.purineEditText, R.id.purineUnitSpinner, shownValue, WeightUnit.MILLIGRAM);
 
 			// change label for purine / uric acid

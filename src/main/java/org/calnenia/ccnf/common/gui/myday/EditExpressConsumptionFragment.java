@@ -16,7 +16,7 @@ import org.calnenia.ccnf.common.gui.dataedit.ConsumptionCandidate;
 import org.calnenia.ccnf.common.io.data.Food;
 import org.calnenia.ccnf.common.io.data.WeightUnit;
 
-import app.nutrition.ScaleConverter;
+import app.nutrition.PurineConverter;
 
 /**
  * Edit variant of the express fragment. Fields without a stored value are disabled, and the menu
@@ -100,9 +100,9 @@ public class EditExpressConsumptionFragment extends AddExpressConsumptionFragmen
         // Purine is only shown in the purine edition.
         if (CcnfEdition.PURINE.equals(activity.getAppContext().getEdition())) {
             final boolean displayPurine = activity.getAppContext().getPreferences().isPurine(activity);
-            // When the purine preference is off, the value is shown scaled via ScaleConverter
+            // When the purine preference is off, the value is shown scaled via PurineConverter
             // under the uric acid label. Negative values are passed through unscaled.
-            applyWeightUnit(R.id.purineEditText, R.id.purineUnitSpinner, displayPurine || (macroContainer.purine < 0) ? macroContainer.purine : ScaleConverter.purineToUricAcid(macroContainer.purine), WeightUnit.MILLIGRAM);
+            applyWeightUnit(R.id.purineEditText, R.id.purineUnitSpinner, displayPurine || (macroContainer.purine < 0) ? macroContainer.purine : PurineConverter.purineToUricAcid(macroContainer.purine), WeightUnit.MILLIGRAM);
             // Fix label
             final TextView purineLabel = (TextView) findViewById(R.id.purineLabel);
             if (purineLabel != null) {

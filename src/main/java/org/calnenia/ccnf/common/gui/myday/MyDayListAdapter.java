@@ -24,8 +24,8 @@ import app.myday.DaySummaryCalculator;
 
 import energy2.ReferenceCriteriaTable;
 
-import app.nutrition.CentimetreConverter;
-import app.nutrition.ScaleConverter;
+import app.nutrition.SaltConverter;
+import app.nutrition.PurineConverter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -1029,7 +1029,7 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
                     // this is the same scaling rule as formatPurine. A negative stored value is
                     // passed on unscaled, and editions other than PURINE pass -1.
                     if (!prefs.isPurine(myDayActivity) && !(purineInFoodUneffective < 0D)) {
-                        purineInFoodUneffective = ScaleConverter.purineToUricAcid(purineInFoodUneffective);
+                        purineInFoodUneffective = PurineConverter.purineToUricAcid(purineInFoodUneffective);
                     }
                 } else {
                     purineInFoodUneffective = -1D;
@@ -1703,8 +1703,8 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
         if (showSalt) {
             // isSalt is the same preference that chooses the salt label over the sodium label in
             // the constructor. In salt mode the value goes through
-            // CentimetreConverter.sodiumToSalt before the sign check and the unit choice.
-            adjustedValue = CentimetreConverter.sodiumToSalt(value);
+            // SaltConverter.sodiumToSalt before the sign check and the unit choice.
+            adjustedValue = SaltConverter.sodiumToSalt(value);
         } else {
             adjustedValue = value;
         }
@@ -1735,13 +1735,13 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
                                 final Context context) {
         final double adjustedValue;
         // when isPurine is false, the constructor labels this nutrient as uric acid, and
-        // non-negative values are passed through ScaleConverter.purineToUricAcid. A negative value is left
+        // non-negative values are passed through PurineConverter.purineToUricAcid. A negative value is left
         // as is and then prints as an empty string.
         if (prefs.isPurine(context) || (value < 0D)) {
             adjustedValue = value;
         } else {
             // scale the value up unless purine is displayed
-            adjustedValue = ScaleConverter.purineToUricAcid(value);
+            adjustedValue = PurineConverter.purineToUricAcid(value);
         }
         final StringBuilder formatBuffer = new StringBuilder();
         if (adjustedValue >= 0D) {
@@ -2260,9 +2260,9 @@ class MyDayListAdapter extends BasePagingAdapter implements IHelpCardDisplayer {
             } else if (FoodValueIndices.INDEX_CHLORINE.equals(nutrient)) {
                 // the greater of the chlorine value and the value derived from the sodium is used
                 final double chlorine = food.getValue(nutrient) * factor;
-                // the sodium contribution goes through CentimetreConverter.sodiumToChlorine, and
+                // the sodium contribution goes through SaltConverter.sodiumToChlorine, and
                 // only the larger of the two results is added, never both.
-                naScaled = CentimetreConverter.sodiumToChlorine(food.getValue(FoodValueIndices.INDEX_NATRIUM) * factor);
+                naScaled = SaltConverter.sodiumToChlorine(food.getValue(FoodValueIndices.INDEX_NATRIUM) * factor);
                 sum += naScaled > chlorine ? naScaled : chlorine;
             } else {
                 sum += food.getValue(nutrient) * factor;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import energy2.ReferenceCriteriaTable;
 
-import app.nutrition.ScaleConverter;
+import app.nutrition.PurineConverter;
 
 import org.calnenia.android.common.dataaccess.IDataAccessCallback;
 import org.calnenia.android.common.dataaccess.error.IDataAccessError;
@@ -211,11 +211,11 @@ class NutritionUpdateCallback implements IDataAccessCallback {
                      dietCallback.purineMode && !this.trainingCallback
                      .consumptionCallback.bodyWeightCallback.dietCallback.purineLabel) {
                  if (firstNutritionalValueConsumption > 0) {
-                     firstNutritionalValueConsumption = ScaleConverter.purineToUricAcid(
+                     firstNutritionalValueConsumption = PurineConverter.purineToUricAcid(
                              firstNutritionalValueConsumption);
                  }
                  if (firstNutritionalValueGoal > 0) {
-                     firstNutritionalValueGoal = ScaleConverter.purineToUricAcid(firstNutritionalValueGoal);
+                     firstNutritionalValueGoal = PurineConverter.purineToUricAcid(firstNutritionalValueGoal);
                  }
              }
              // Computed after scaling, so remaining, goal and consumption share one scale.

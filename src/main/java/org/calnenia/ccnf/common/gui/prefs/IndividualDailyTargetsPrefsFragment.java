@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import datetime.NutritionLabelArranger;
 
-import app.nutrition.CentimetreConverter;
-import app.nutrition.ScaleConverter;
+import app.nutrition.SaltConverter;
+import app.nutrition.PurineConverter;
 
 import org.calnenia.android.common.app.AbstractCalneNiaFragment;
 import org.calnenia.android.common.widget.LocalizedNumberDecimalEditText;
@@ -981,11 +981,11 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
                 // displayPurineValue, from the default target (scaled up in uric acid mode), or
                 // input and display would use different units.
                 final double purineTargetValue = (displayPurineValue) ? values.getDefaultTarget(index)
-                    : ScaleConverter.purineToUricAcid(values.getDefaultTarget(index));
+                    : PurineConverter.purineToUricAcid(values.getDefaultTarget(index));
                 final double preferredWeight = UnitConverter.convertWeight(value, prefs.isAdjustWeightUnits(getActivity()) ?
                     UnitConverter.pickWeightUnit(purineTargetValue, baseUnit, WeightUnit.getWeightUnitsForNutrient(prefsUnitSystem))
                     : baseUnit, baseUnit);
-                return (displayPurineValue) ? preferredWeight : ScaleConverter.uricAcidToPurine(preferredWeight);
+                return (displayPurineValue) ? preferredWeight : PurineConverter.uricAcidToPurine(preferredWeight);
             }
             return value;
         }
@@ -1107,7 +1107,7 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
                 // then the weight conversion. This mirrors displaySodiumValue, which applies
                 // sodiumToSalt to the stored value before display.
                 if (prefs.isSalt(getActivity())) {
-                    value = CentimetreConverter.saltToSodium(value);
+                    value = SaltConverter.saltToSodium(value);
                 }
                 value = UnitConverter.convertWeight(value, weightUnit, index.getDefaultWeightUnit());
             }
@@ -1237,12 +1237,12 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
             double value = (usesDefault) ? indTargets.getDefaultTarget(index) : indTargets.getIndividualTarget(index);
             if (!displayPurineValue) {
                 // scale up in case that a uric acid value needs to be displayed
-                value = ScaleConverter.purineToUricAcid(value);
+                value = PurineConverter.purineToUricAcid(value);
             }
             // The unit for this row is picked from the default target, scaled up the same way as
             // the value when uric acid is shown. This keeps the unit from changing as the
             // individual value changes.
-            final double purineTargetValue = (displayPurineValue ? indTargets.getDefaultTarget(index) : ScaleConverter.purineToUricAcid(indTargets
+            final double purineTargetValue = (displayPurineValue ? indTargets.getDefaultTarget(index) : PurineConverter.purineToUricAcid(indTargets
                 .getDefaultTarget(index)));
 
             if (updateCheckboxes) {
@@ -1313,7 +1313,7 @@ public class IndividualDailyTargetsPrefsFragment extends AbstractCalneNiaFragmen
             if (displaySalt) {
                 // The converter runs on the value in the base unit, before the conversion into the
                 // display unit below.
-                value = CentimetreConverter.sodiumToSalt(value);
+                value = SaltConverter.sodiumToSalt(value);
             }
             if (updateCheckboxes) {
                 final CompoundButton checkbox = (CompoundButton)findViewById(checkboxId);

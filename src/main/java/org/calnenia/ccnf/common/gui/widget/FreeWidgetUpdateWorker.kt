@@ -12,7 +12,7 @@ import app.dataload.DecimalUtils
 import app.dataload.DietAssistantEvents
 import app.dataload.UnitConverter
 import activity.EnergyRates
-import app.nutrition.ScaleConverter
+import app.nutrition.PurineConverter
 import energy2.NutritionSummarizer
 import energy2.ReferenceCriteriaCalculator
 import energy2.ReferenceCriteriaTable
@@ -193,12 +193,12 @@ open class FreeWidgetUpdateWorker(
         var purineOrUricAcidValue = daySummary.getValue(DaySummaryValueIndices.INDEX_PURINE)
         // The value is kept unscaled only in the PURINE edition with the purine preference on.
         // Every other combination passes both the value and its reference through
-        // ScaleConverter.purineToUricAcid, so the two always stay on the same scale.
+        // PurineConverter.purineToUricAcid, so the two always stay on the same scale.
         if (!isPurine || !isDisplayPurine) {
-            purineOrUricAcidValue = ScaleConverter.purineToUricAcid(purineOrUricAcidValue)
+            purineOrUricAcidValue = PurineConverter.purineToUricAcid(purineOrUricAcidValue)
         }
         val referencePurine = referenceCriteria.getPurine()
-        val referencePurineOrUricAcid = if (!isPurine || !isDisplayPurine) ScaleConverter.purineToUricAcid(referencePurine) else referencePurine
+        val referencePurineOrUricAcid = if (!isPurine || !isDisplayPurine) PurineConverter.purineToUricAcid(referencePurine) else referencePurine
         val widgetManager = AppWidgetManager.getInstance(context)
         val widgetCount = allWidgetIds.size
         var i = 0

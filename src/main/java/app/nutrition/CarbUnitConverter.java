@@ -4,7 +4,7 @@ package app.nutrition;
  * Simple converters from carbs to carb units of 10 or 12.
  *
  */
-public abstract class LengthConverter {
+public abstract class CarbUnitConverter {
 
   /**
    * Converts carbs to carb units of 10.

@@ -4,7 +4,7 @@ package app.nutrition;
  * Simple converters in between sodium, salt and chlorine.
  *
  */
-public abstract class CentimetreConverter {
+public abstract class SaltConverter {
 
   /**
    * Converts salt to sodium.

@@ -4,7 +4,7 @@ package app.nutrition;
  * Simple converters in between purine and uric acid.
  *
  */
-public abstract class ScaleConverter {
+public abstract class PurineConverter {
 
   /**
    * Converts purine to uric acid, a factor of 2.4.
