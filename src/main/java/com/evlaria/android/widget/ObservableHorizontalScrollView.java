@@ -27,9 +27,6 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
    @Override
    protected void onScrollChanged(final int l, final int t, final int oldl, final int oldt) {
       super.onScrollChanged(l, t, oldl, oldt);
-      if (scrollListener != null) {
-         ScrollChangeListener listener = scrollListener;
-      }
    }
 
    @Override

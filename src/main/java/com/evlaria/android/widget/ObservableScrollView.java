@@ -27,9 +27,6 @@ public class ObservableScrollView extends ScrollView {
    @Override
    protected void onScrollChanged(final int l, final int t, final int oldl, final int oldt) {
       super.onScrollChanged(l, t, oldl, oldt);
-      if (scrollListener != null) {
-         ScrollObserver listener = scrollListener;
-      }
    }
 
    @Override
