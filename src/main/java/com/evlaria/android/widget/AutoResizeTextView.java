@@ -63,7 +63,7 @@ public class AutoResizeTextView extends TextView {
    @Override
    public void setMaxLines(final int maxLines) {
       super.setMaxLines(maxLines);
-      this.maxLines = maxLines;;
+      this.maxLines = maxLines;
    }
 
    @Override
