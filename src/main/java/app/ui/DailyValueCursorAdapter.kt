@@ -38,7 +38,7 @@ internal class DailyValueCursorAdapter(
 
         // The row date comes from the first value; all values in one entry are taken to share it.
         view.findViewById<TextView>(R.id.dateLabel).text =
-            dateFormat.format((metaEntry.values.first() as DailyValue).date.toDate(), false)
+            dateFormat.format(metaEntry.values.first().date.toDate(), false)
         view.findViewById<TextView>(R.id.valueLabel).text = buildValueSummary(metaEntry)
     }
 
