@@ -220,7 +220,7 @@ object RecipeUtil {
             }
             // A null existence result is treated as "does not exist" and leads to an insert.
             if (exists == true) {
-                val insertCallback: IDataAccessCallback<Any?> = object : IDataAccessCallback<Any?> {
+                val updateCallback: IDataAccessCallback<Any?> = object : IDataAccessCallback<Any?> {
                     override fun onSuccess(o: Any?) {
                         deletePortions()
                     }
@@ -237,7 +237,7 @@ object RecipeUtil {
                         return false
                     }
                 }
-                context.dataAccess.updateFood(activity, insertCallback as IDataAccessCallback<Void>, f)
+                context.dataAccess.updateFood(activity, updateCallback as IDataAccessCallback<Void>, f)
             } else {
                 val insertCallback: IDataAccessCallback<Any?> = object : IDataAccessCallback<Any?> {
                     override fun onSuccess(o: Any?) {
