@@ -752,8 +752,7 @@ object RecipeUtil {
         // With no regular ingredients, getFoods is skipped and the chain continues synchronously
         // with an empty map.
         if (nonVirtualFoodIds.isEmpty()) {
-            val f: Map<Long?, Food?> = emptyMap()
-            ingredientsCallback.onSuccess(f)
+            ingredientsCallback.onSuccess(emptyMap<Long?, Food?>())
         } else {
             context.dataAccess.getFoods(activity, context, ingredientsCallback as IDataAccessCallback<Map<Long, Food>>, nonVirtualFoodIds, true)
         }
