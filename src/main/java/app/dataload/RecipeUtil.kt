@@ -85,8 +85,8 @@ object RecipeUtil {
 
     public fun loadRecipe(activity: AbstractCalneNiaActivity<*>, recipeId: Long, callback: IDataAccessCallback<*>){
         val appContext: ICcnfAppContext = activity.appContext as ICcnfAppContext;
-        val foodCallback: RecipeLoadCallback = RecipeUtil.RecipeLoadCallback(callback as IDataAccessCallback<Any?>, activity, recipeId);
-        appContext.getDataAccess().getRecipeData(activity, foodCallback as IDataAccessCallback<RecipeData>, recipeId);
+        val recipeDataCallback: RecipeLoadCallback = RecipeUtil.RecipeLoadCallback(callback as IDataAccessCallback<Any?>, activity, recipeId);
+        appContext.getDataAccess().getRecipeData(activity, recipeDataCallback as IDataAccessCallback<RecipeData>, recipeId);
     }
 
     /**
