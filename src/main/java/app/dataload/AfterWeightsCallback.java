@@ -61,8 +61,8 @@ class AfterWeightsCallback implements IDataAccessCallback {
 			} else {
 				// Start and end are the earliest and latest result dates, and they bound the
 				// day-by-day walks below. TreeSet relies on DateNoTime's natural ordering.
-				SortedSet<DateNoTime> sortedKeys1 = new TreeSet<DateNoTime>(parent.result.keySet());
-				Iterator iterator = sortedKeys1.iterator();
+				SortedSet<DateNoTime> sortedResultDates = new TreeSet<DateNoTime>(parent.result.keySet());
+				Iterator iterator = sortedResultDates.iterator();
 				Calendar resultHelperStart = Calendar.getInstance();
 				// This is safe because result is not empty on this branch.
 				resultHelperStart.setTime(((DateNoTime)iterator.next()).toDate());
@@ -81,8 +81,8 @@ class AfterWeightsCallback implements IDataAccessCallback {
 				Calendar requestHelper = Calendar.getInstance();
 				// Dates are filled in ascending order, and each filled entry goes into result. A
 				// later date can therefore copy from one filled just before it.
-				SortedSet<DateNoTime> sortedKeys2 = new TreeSet<DateNoTime>(parent.outer.dates);
-				for (DateNoTime requested : sortedKeys2) {
+				SortedSet<DateNoTime> sortedRequestedDates = new TreeSet<DateNoTime>(parent.outer.dates);
+				for (DateNoTime requested : sortedRequestedDates) {
 					if (parent.result.containsKey(requested)) {
 						continue;
 					}
