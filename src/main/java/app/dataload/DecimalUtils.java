@@ -38,7 +38,7 @@ public abstract class DecimalUtils {
 			return "";
 		}
 		
-		double diff = round(value, precision);
+		double rounded = round(value, precision);
 		
 		int digits = precision;
 		// Drops trailing fraction digits that do not change the value. Example: format(1.5, 2,
@@ -47,7 +47,7 @@ public abstract class DecimalUtils {
 		if (clampFractionDigits) {
 			double limit = Math.pow(10, -(digits + 1));
 			while (--digits >= 0) {
-				if (Math.abs(diff - round(value, digits)) > limit) {
+				if (Math.abs(rounded - round(value, digits)) > limit) {
 					break;
 				}
 			}
@@ -55,7 +55,7 @@ public abstract class DecimalUtils {
 		}
 		
 		// The locale from LocaleUtil decides the decimal separator.
-		return String.format(LocaleUtil.getDefault(LocaleUtil.Category.FORMAT), "%."+digits+"f", diff);
+		return String.format(LocaleUtil.getDefault(LocaleUtil.Category.FORMAT), "%."+digits+"f", rounded);
 	}
 	
 	public static String formatClamped(double value, int precision, boolean clampFractionDigits) {
