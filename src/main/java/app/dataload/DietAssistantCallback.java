@@ -46,8 +46,8 @@ class DietAssistantCallback implements IDataAccessCallback {
 		}
 
 		// No event on the date itself, so the closest earlier one is looked up.
-		final ClosestEventCallback inCallback = new ClosestEventCallback(this);
-		dataAccess.getClosestEventBefore(activity, inCallback, time, EventTypes.DIET_ASSISTANT);
+		final ClosestEventCallback closestEventCallback = new ClosestEventCallback(this);
+		dataAccess.getClosestEventBefore(activity, closestEventCallback, time, EventTypes.DIET_ASSISTANT);
 	}
 
 	public void onCancelled() {
