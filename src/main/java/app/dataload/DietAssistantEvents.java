@@ -30,8 +30,8 @@ public abstract class DietAssistantEvents {
 		// A context that is not an AbstractCalneNiaActivity is passed on as a null activity.
 		final AbstractCalneNiaActivity activity = (context instanceof AbstractCalneNiaActivity ? (AbstractCalneNiaActivity) context : null);
 		final ICcnfDataAccess dataAccess = ccnfContext.getDataAccess();
-		final IDataAccessCallback inCallback = new DietAssistantCallback(callback, time, dataAccess, activity);
-		dataAccess.getEventByDate(activity, inCallback, time, EventTypes.DIET_ASSISTANT, true);
+		final IDataAccessCallback dietAssistantCallback = new DietAssistantCallback(callback, time, dataAccess, activity);
+		dataAccess.getEventByDate(activity, dietAssistantCallback, time, EventTypes.DIET_ASSISTANT, true);
 	}
 
 	public static void loadAssistantEventForActivity(AbstractCalneNiaActivity activity, DateNoTime date, IDataAccessCallback callback) {
