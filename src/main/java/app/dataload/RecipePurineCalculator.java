@@ -199,11 +199,11 @@ public abstract class RecipePurineCalculator {
 			throw new IllegalArgumentException("fixedWaterReduction not smaller than resulting amount");
 		}
 
-		final boolean isPuringEdition = CcnfEdition.PURINE.equals(ccnfContext.getEdition());
+		final boolean isPurineEdition = CcnfEdition.PURINE.equals(ccnfContext.getEdition());
 		// Only the purine edition with a context reads the preference; otherwise WORST_CASE
 		// applies.
 		final PurineRangeStrategy strategy =
-		        isPuringEdition && (context != null) ? ccnfContext.getPreferences().getPurineRangeRecipeStrategy(context)
+		        isPurineEdition && (context != null) ? ccnfContext.getPreferences().getPurineRangeRecipeStrategy(context)
 		                : PurineRangeStrategy.WORST_CASE;
 
 		final RecipeFood result = createBaseFood(context, amountType);
@@ -218,7 +218,7 @@ public abstract class RecipePurineCalculator {
 		boolean naturalProduct = true;
 
 		for (final Ingredient ingredient : (List<Ingredient>) ingredients) {
-			addIngredient(result, ingredient, isPuringEdition, strategy);
+			addIngredient(result, ingredient, isPurineEdition, strategy);
 			final Food food = ingredient.getFood();
 			wwFlexException = wwFlexException && food.isWwFlexException();
 			wwProPlusException = wwProPlusException && food.isWwProPlusException();
@@ -251,14 +251,14 @@ public abstract class RecipePurineCalculator {
 		return recipeFood;
 	}
 
-	private static void addIngredient(final RecipeFood result, final Ingredient ingredient, final boolean isPuringEdition, final PurineRangeStrategy strategy) {
+	private static void addIngredient(final RecipeFood result, final Ingredient ingredient, final boolean isPurineEdition, final PurineRangeStrategy strategy) {
 		final Food food = ingredient.getFood();
 		// Example: 250 units give factor 2.5, so a food value of 4 per 100 adds 10.
 		final double factor = ingredient.getAmount() / 100.0d;
 
 		for (final FoodValueIndices index : FoodValueIndices.values()) {
 			// Foods in the special id range use the strategy, and AVERAGE counts half the purine.
-			if (FoodValueIndices.INDEX_PURINE.equals(index) && isSpecialPurineFood(isPuringEdition, food.getId())) {
+			if (FoodValueIndices.INDEX_PURINE.equals(index) && isSpecialPurineFood(isPurineEdition, food.getId())) {
 				final double foodValue = food.getValue(index);
 				double ingredientValue = 0.0d;
 				if (foodValue > 0.0d) {
@@ -351,9 +351,9 @@ public abstract class RecipePurineCalculator {
 		return result;
 	}
 
-	private static boolean isSpecialPurineFood(final boolean isPuringEdition, final long foodId) {
+	private static boolean isSpecialPurineFood(final boolean isPurineEdition, final long foodId) {
 		// Ids 99901 to 99999 inclusive, and only in the purine edition.
-		return isPuringEdition && (foodId >= 99901L) && (foodId < 100000L);
+		return isPurineEdition && (foodId >= 99901L) && (foodId < 100000L);
 	}
 
 	/**
