@@ -64,7 +64,7 @@ public abstract class ExternalStorageHelper {
 		return getWritablePath(context);
 	}
 
-	public static File getExternalFilesDir(Context context, String tag) {
+	public static File getExternalFilesDir(Context context, String type) {
 		File result = null;
 
 		if (context == null) {
@@ -84,11 +84,11 @@ public abstract class ExternalStorageHelper {
 		}
 
 		// If nothing passed the write test, the second entry is returned anyway, even though it is
-		// unwritable. The tag is only used in the single-volume fallback.
+		// unwritable. The type is only used in the single-volume fallback.
 		if (files.length > 1) {
 			return files[1];
 		} else {
-			result = context.getExternalFilesDir(tag);
+			result = context.getExternalFilesDir(type);
 		}
 
 		return result;
