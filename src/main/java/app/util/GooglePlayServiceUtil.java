@@ -166,15 +166,15 @@ public abstract class GooglePlayServiceUtil {
 		// On Android 8 and later, nothing is shown unless a channel with this id exists.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CompatIssues")
 				.setAutoCancel(true)
-				.setDefaults(1)
+				.setDefaults(NotificationCompat.DEFAULT_SOUND)
 				.setWhen(System.currentTimeMillis())
 				.setContentTitle(context.getString(R.string.gps_update_regular_title))
 				.setContentText(context.getString(R.string.gps_update_regular_text, appContext.getAppName(context, true)))
 				.setContentIntent(pendingIntent)
 				.setSmallIcon(appContext.getNotificationIconId())
 				.setTicker(context.getString(R.string.gps_update_regular_ticker))
-				.setPriority(1)
-				.setVisibility(1)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
+				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 				.setCategory("err")
 				.setOnlyAlertOnce(true);
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
