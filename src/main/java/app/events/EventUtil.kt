@@ -30,12 +30,12 @@ object EventUtil {
         val calendar = Calendar.getInstance()
         calendar.time = startDate.toDate()
         var date = DateNoTime(calendar.time)
-        val missingDates = LinkedHashSet<DateNoTime>()
+        val datesSinceStart = LinkedHashSet<DateNoTime>()
         // go from start date to latest event date in step of a single day
         while (!date.after(latestEvent.date.toDate())) {
           // For example, startDate Monday and latest event Wednesday fill the set with Monday,
           // Tuesday and Wednesday.
-          missingDates.add(date)
+          datesSinceStart.add(date)
           calendar.add(Calendar.DAY_OF_YEAR, 1)
           date = DateNoTime(calendar.time)
         }
@@ -108,7 +108,7 @@ object EventUtil {
           override fun onCancelled() {
             callback.onCancelled()
           }
-        }, missingDates, type, false
+        }, datesSinceStart, type, false
         )
       }
 
