@@ -285,11 +285,11 @@ abstract class PdfPrintAdapter(val context: Context) : PrintDocumentAdapter() {
                     // drawn; the page number is the index itself.
                     for (i in 0 until pageCount) {
                         if (pageInRange(pageRanges, i)) {
-                            val newPage: PdfDocument.PageInfo =
+                            val pageInfo: PdfDocument.PageInfo =
                                 PdfDocument.PageInfo.Builder(pageWidth, pageHeight, i).create()
                             // The page is started before the cancel check, so cancelling closes
                             // the document with that page still open.
-                            val page: Page? = doc.startPage(newPage)
+                            val page: Page? = doc.startPage(pageInfo)
 
                             // check for cancellation
                             if (cancellationSignal.isCanceled) {
