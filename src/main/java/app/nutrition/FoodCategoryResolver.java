@@ -182,7 +182,7 @@ public final class FoodCategoryResolver implements SharedPreferences.OnSharedPre
         callback.onSuccess("");
       }
     } else {
-      final String cachedFoodPath = (String) this.foodPathCache.get(foodId);
+      final String cachedFoodPath = this.foodPathCache.get(foodId);
       if (cachedFoodPath != null) {
         if (callback.callOnSuccessFromUiThread() && Looper.getMainLooper().getThread()
             != Thread.currentThread()) {
@@ -224,7 +224,7 @@ public final class FoodCategoryResolver implements SharedPreferences.OnSharedPre
         callback.onSuccess("");
       }
     } else {
-      final String cachedSportsPath = (String) this.sportsPathCache.get(sportsId);
+      final String cachedSportsPath = this.sportsPathCache.get(sportsId);
       if (cachedSportsPath != null) {
         if (callback.callOnSuccessFromUiThread() && Looper.getMainLooper().getThread()
             != Thread.currentThread()) {
