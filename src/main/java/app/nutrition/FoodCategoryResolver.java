@@ -59,8 +59,8 @@ public final class FoodCategoryResolver implements SharedPreferences.OnSharedPre
       final IDataAccessCallback callback, final long originalFoodId, final long categoryId,
       final StringBuilder pathBuilder) {
     final IDataAccessCallback resolveFoodPathcallback = new IDataAccessCallback() {@Override
-      public void onSuccess(Object obj) {
-        final Category category = (Category) obj;
+      public void onSuccess(Object result) {
+        final Category category = (Category) result;
         if (category == null) {
           final String path = pathBuilder.toString();
           foodPathCache.put(originalFoodId, path);
@@ -112,8 +112,8 @@ public final class FoodCategoryResolver implements SharedPreferences.OnSharedPre
       final IDataAccessCallback callback, final long originalSportsId, final long categoryId,
       final StringBuilder pathBuilder) {
     final IDataAccessCallback resolveSportsPathcallback = new IDataAccessCallback() {@Override
-      public void onSuccess(Object obj) {
-        final Category category = (Category) obj;
+      public void onSuccess(Object result) {
+        final Category category = (Category) result;
         if (category == null) {
           final String path = pathBuilder.toString();
           sportsPathCache.put(originalSportsId, path);
