@@ -28,9 +28,9 @@ object FoodPolicy {
     private val fakeFoodIds: MutableSet<Long> = LinkedHashSet()
 
     // A zero value counts once, a positive value counts twice.
-    private fun tallyValue(food: Food, indices: FoodValueIndices, counter: AtomicInteger) {
+    private fun tallyValue(food: Food, index: FoodValueIndices, counter: AtomicInteger) {
         // NaN and negative values fail both tests and add nothing.
-        val value = food.getValue(indices)
+        val value = food.getValue(index)
         if (value == 0.0) {
             counter.incrementAndGet()
         } else if (value > 0.0) {
