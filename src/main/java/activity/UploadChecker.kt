@@ -226,15 +226,15 @@ class UploadChecker {
     private fun postResultWithId(
         callback: IDataAccessCallback<Pair<UploadIds, Long>>,
         result: UploadIds,
-        upladId: Long
+        serverFoodId: Long
     ) {
         if (callback.callOnSuccessFromUiThread() &&
             Looper.getMainLooper().thread !== Thread.currentThread()
         ) {
             val mainHandler = Handler(Looper.getMainLooper())
-            mainHandler.post { callback.onSuccess(result to upladId) }
+            mainHandler.post { callback.onSuccess(result to serverFoodId) }
         } else {
-            callback.onSuccess(result to upladId)
+            callback.onSuccess(result to serverFoodId)
         }
     }
 
