@@ -366,7 +366,7 @@ public enum DisplayProperty {
      * overwrite them.
      */
     public static void init(final Context context, final boolean keUnit, final boolean saltInsteadOfSodium,
-            final boolean withUricAcid) {
+            final boolean withPurine) {
         if (context == null) {
             throw new IllegalArgumentException("context was null");
         }
@@ -385,9 +385,9 @@ public enum DisplayProperty {
             DisplayProperty.NATRIUM.displayText = context.getString(R.string.display_text_salt).replace(':', ' ')
                     .trim();
         }
-        // When uric acid is not wanted, the PURINE row is labelled with the uric acid text. When
+        // When purine is not wanted, the PURINE row is labelled with the uric acid text. When
         // it is wanted, the row keeps the purine text from the loop.
-        if (!withUricAcid) {
+        if (!withPurine) {
             DisplayProperty.PURINE.displayText = context.getString(R.string.display_text_uricacid).replace(':', ' ')
                     .trim();
         }
