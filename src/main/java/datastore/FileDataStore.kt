@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 
 class FileDataStore(
   private val filePath: String
-) : SportCsvWriter {
+) : FileAccessCoordinator {
 
   private val mutex = Mutex()
   private val counter = Value(0)

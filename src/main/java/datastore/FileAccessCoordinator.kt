@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
  * Coordinates the access to a data file: a lock, a version count and a flow of update
  * notifications.
  */
-interface SportCsvWriter {
+interface FileAccessCoordinator {
 
     suspend fun getCount(): Int
 
