@@ -22,13 +22,11 @@ class PaintStyleSpan(
      * Cap values that match none of butt, round or square fall back to BUTT.
      */
     private fun toStrokeCap(cap: StrokeCap): Paint.Cap {
-        val strokeCap = StrokeCap
-
-        return if (cap == strokeCap.Butt) {
+        return if (cap == StrokeCap.Butt) {
             Paint.Cap.BUTT
-        } else if (cap == strokeCap.Round) {
+        } else if (cap == StrokeCap.Round) {
             Paint.Cap.ROUND
-        } else if (cap == strokeCap.Square) {
+        } else if (cap == StrokeCap.Square) {
             Paint.Cap.SQUARE
         } else Paint.Cap.BUTT
     }
@@ -37,12 +35,11 @@ class PaintStyleSpan(
      * Join values that match none of miter, round or bevel fall back to MITER.
      */
     private fun toStrokeJoin(join: StrokeJoin): Paint.Join {
-        val strokeJoin = StrokeJoin
-        return if (join == strokeJoin.Miter) {
+        return if (join == StrokeJoin.Miter) {
             Paint.Join.MITER
-        } else if (join == strokeJoin.Round) {
+        } else if (join == StrokeJoin.Round) {
             Paint.Join.ROUND
-        } else if (join == strokeJoin.Bevel) {
+        } else if (join == StrokeJoin.Bevel) {
             Paint.Join.BEVEL
         } else Paint.Join.MITER
     }
