@@ -452,9 +452,9 @@ object WaterInputUtil {
             activity,
             waterInputFoodOrRecipeIds,
             object : IDataAccessCallback<List<FoodWrapper>> {
-                override fun onSuccess(foodWrappers2: List<FoodWrapper>) {
+                override fun onSuccess(loadedFoodWrappers: List<FoodWrapper>) {
                     foodWrappers.clear()
-                    foodWrappers.addAll(foodWrappers2)
+                    foodWrappers.addAll(loadedFoodWrappers)
                     // last entry opens the food list configuration
                     foodWrappers.add(FoodWrapper(activity, FoodWrapper.DUMMY_FOOD, false))
                     val spinnerArrayAdapter =
