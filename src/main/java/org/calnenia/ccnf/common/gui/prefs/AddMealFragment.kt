@@ -145,14 +145,12 @@ open class AddMealFragment : AbstractCalneNiaFragment() {
     protected fun getTimeString(timeMinutes: Int): String {
         val hour = timeMinutes / 60
         val cal = Calendar.getInstance()
-        // Fields 11-14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, e.g. 825 gives
-        // 13:45:00.000.
-        cal[11] = hour
-        cal[12] = timeMinutes - hour * 60
-        cal[13] = 0
-        cal[14] = 0
-        // Style 3 is DateFormat.SHORT in the default locale.
-        return DateFormat.getTimeInstance(3).format(cal.time)
+        // e.g. 825 gives 13:45:00.000.
+        cal[Calendar.HOUR_OF_DAY] = hour
+        cal[Calendar.MINUTE] = timeMinutes - hour * 60
+        cal[Calendar.SECOND] = 0
+        cal[Calendar.MILLISECOND] = 0
+        return DateFormat.getTimeInstance(DateFormat.SHORT).format(cal.time)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
