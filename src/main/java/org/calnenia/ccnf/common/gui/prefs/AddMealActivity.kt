@@ -243,8 +243,7 @@ open class AddMealActivity : AbstractNavDrawerActivity(), TimePickerDialog.OnTim
             }
         } else {
             this.saveCandidate()
-            // -1 is Activity.RESULT_OK.
-            this.setResult(-1, Intent())
+            this.setResult(RESULT_OK, Intent())
             this.finish()
         }
     }
