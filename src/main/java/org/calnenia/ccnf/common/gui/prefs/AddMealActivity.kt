@@ -73,7 +73,7 @@ open class AddMealActivity : AbstractNavDrawerActivity(), TimePickerDialog.OnTim
         if (extras != null) {
             // If the extras lack "extraMeal", candidate stays null and the activity finishes
             // below.
-            this.candidate = extras!!.getSerializable("extraMeal") as Meal?
+            this.candidate = extras.getSerializable("extraMeal") as Meal?
         }
         // finish() does not stop onCreate, so the rest of onCreate still runs after this.
         if (this.candidate == null) {
@@ -123,7 +123,7 @@ open class AddMealActivity : AbstractNavDrawerActivity(), TimePickerDialog.OnTim
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val navDrawerToggle: ActionBarDrawerToggle? = this.navDrawerToggle
         // The drawer toggle gets the item first; super handles it only if the toggle does not.
-        return navDrawerToggle != null && navDrawerToggle!!.onOptionsItemSelected(item) || super.onOptionsItemSelected(item)
+        return navDrawerToggle != null && navDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item)
     }
 
     override fun onRestoreInstanceState(state: Bundle) {
