@@ -157,8 +157,7 @@ open class AddMealActivity : AbstractNavDrawerActivity(), TimePickerDialog.OnTim
         // Copies the current field values into the candidate before it is serialized, so typed
         // text survives recreation.
         EventBus.getDefault().post(TransferDataEvent())
-        val preferences = this.getCandidate()
-        outState.putSerializable(this.keyMealCandidate, preferences)
+        outState.putSerializable(this.keyMealCandidate, this.getCandidate())
         super.onSaveInstanceState(outState)
     }
 
