@@ -104,7 +104,7 @@ open class AddMealFragment : AbstractCalneNiaFragment() {
             if (matchingMeal != null) {
                 statusMessage = context.getString(
                     R.string.prefs_meal_add_status_collision,
-                    *arrayOf(matchingMeal.getName(), this.getTimeString(matchingMeal.getStartTime()), this.getTimeString(matchingMeal.getEndTime()))
+                    matchingMeal.getName(), this.getTimeString(matchingMeal.getStartTime()), this.getTimeString(matchingMeal.getEndTime())
                 )
             }
         }
