@@ -130,12 +130,12 @@ public class EnergyDistributionDefPrefsFragment extends AbstractCalneNiaFragment
         redColor = (res == null) ? Color.RED : res.getColor(R.color.energy_distribution_definition_red, null);
         greenColor = (res == null) ? Color.GREEN : res.getColor(R.color.energy_distribution_definition_green, null);
         
-        dietSpinner = (Spinner) view.findViewById(R.id.dietSpinner);
-        fatSeekbar = (Slidr) view.findViewById(R.id.fatSeekbar);
-        carbSeekbar = (Slidr) view.findViewById(R.id.carbSeekbar);
-        proteinSeekbar = (Slidr) view.findViewById(R.id.proteinSeekbar);
-        totalTextView = (TextView) view.findViewById(R.id.sumTextView);
-        totalPercentTextView = (TextView) view.findViewById(R.id.sumPercentTextView);
+        dietSpinner = view.findViewById(R.id.dietSpinner);
+        fatSeekbar = view.findViewById(R.id.fatSeekbar);
+        carbSeekbar = view.findViewById(R.id.carbSeekbar);
+        proteinSeekbar = view.findViewById(R.id.proteinSeekbar);
+        totalTextView = view.findViewById(R.id.sumTextView);
+        totalPercentTextView = view.findViewById(R.id.sumPercentTextView);
 
         // Each slider holds a percentage from 0 to 100.
         fatSeekbar.setMax(100);
