@@ -37,7 +37,7 @@ public class EnergyDistributionDefPrefsActivity extends AbstractNavDrawerActivit
         // the content view that is already set.
         setContentView(R.layout.energydistribution_prefs_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(R.string.prefs_nutritions_energydistribution_title);
             this.setSupportActionBar(toolbar);
