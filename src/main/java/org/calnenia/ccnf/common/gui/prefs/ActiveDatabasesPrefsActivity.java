@@ -31,7 +31,7 @@ public class ActiveDatabasesPrefsActivity extends AbstractNavDrawerActivity {
 
         this.setContentView(R.layout.activedbs_prefs_activity);
 
-        final Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        final Toolbar toolbar = this.findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(R.string.prefs_activedbs_title);
             this.setSupportActionBar(toolbar);
