@@ -31,7 +31,7 @@ public class PrefsActivity2 extends AbstractNavDrawerActivity implements DatePic
         // The layout must be set before findViewById, or the toolbar lookup returns null.
         setContentView(getLayoutId());
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
             // A non-null title string overrides the resource ID, so subclasses can supply a
