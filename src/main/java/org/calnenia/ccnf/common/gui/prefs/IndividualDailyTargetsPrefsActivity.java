@@ -128,7 +128,7 @@ public class IndividualDailyTargetsPrefsActivity extends AbstractNavDrawerActivi
         super.onCreate(savedInstanceState);
         devLog("IndividualDailyTargetsPrefsActivity", "onCreate");
         setContentView(R.layout.inddailytargets_prefs_activity);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(R.string.prefs_inddailytargets_title);
             setSupportActionBar(toolbar);
