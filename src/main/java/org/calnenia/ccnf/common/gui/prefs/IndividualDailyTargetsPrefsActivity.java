@@ -200,7 +200,7 @@ public class IndividualDailyTargetsPrefsActivity extends AbstractNavDrawerActivi
                     finish();
                     return;
                 }
-                final IDataAccessCallback<BodyWeight> wch = new IDataAccessCallback<BodyWeight>() {
+                final IDataAccessCallback<BodyWeight> weightCallback = new IDataAccessCallback<BodyWeight>() {
                     @Override
                     public boolean callOnSuccessFromUiThread() {
                         return true;
@@ -228,7 +228,7 @@ public class IndividualDailyTargetsPrefsActivity extends AbstractNavDrawerActivi
                         }
                     }
                 };
-                BodyWeightLoader.getWeightByDate(act, ((ICcnfAppContext) act.getAppContext()).getDataAccess(), wch, new DateNoTime(), false);
+                BodyWeightLoader.getWeightByDate(act, ((ICcnfAppContext) act.getAppContext()).getDataAccess(), weightCallback, new DateNoTime(), false);
             }
         };
         DietAssistantEvents.loadAssistantEventForActivity(this, new DateNoTime(), assiRunCallback);
