@@ -118,7 +118,7 @@ public class GoogleFitPrefsFragment extends PrefsFragment implements GoogleFitCo
             act.cancelSnackbar();
             final Bundle fragmentArgs = new Bundle();
             // The caller key and the fragment tag use the same number. Keep them in step.
-            fragmentArgs.putLong("callerKey", 5191L);
+            fragmentArgs.putLong("callerKey", GoogleFitPrefsActivity.CALLER_KEY_DATE_WARNING_DIALOG);
             fragmentArgs.putString("titleString",
                     this.getString(R.string.prefs_datasources_googlefit_title));
             fragmentArgs.putString("messageString",
@@ -129,7 +129,7 @@ public class GoogleFitPrefsFragment extends PrefsFragment implements GoogleFitCo
             // The failure is only logged.
             try {
                 infoFragment.show(act.getSupportFragmentManager(),
-                        Long.toString(5191L));
+                        Long.toString(GoogleFitPrefsActivity.CALLER_KEY_DATE_WARNING_DIALOG));
             } catch (RuntimeException e) {
                 Log.e(TAG, "Display of info dialog failed.", e);
             }
