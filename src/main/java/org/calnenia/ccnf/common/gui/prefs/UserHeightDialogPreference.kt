@@ -103,7 +103,6 @@ class UserHeightDialogPreference : DialogPreference, IUpdateSummaryPreference {
 
     override fun updateSummary() {
         val value = StringBuilder()
-        val context = context
         if (UnitSystem.METRIC === getUnitSystem(context)) {
             // Adding 0.5 before truncating rounds to the nearest centimetre, e.g. 175.6 gives 176.
             value.append(((heightCm + 0.5).toInt()).toString())
