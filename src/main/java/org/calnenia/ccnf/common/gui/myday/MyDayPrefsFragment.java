@@ -56,7 +56,7 @@ public class MyDayPrefsFragment extends PrefsFragment {
                 futureCopy.setEnabled(isProVersion);
             }
             // The water summary option is enabled only while the water section is visible.
-            final Preference waterSummary = (CheckBoxPreference) findPreference("mydayViewWaterSummary");
+            final Preference waterSummary = findPreference("mydayViewWaterSummary");
             if (waterSummary != null) {
                 waterSummary.setEnabled(myDayWaterVisible);
             }
