@@ -59,7 +59,7 @@ class DailyValueConfigListFragment : AbstractCalneNiaFragment() {
 		layoutManager.reverseLayout = false
 		recyclerView.apply {
 			this.layoutManager = layoutManager
-			addItemDecoration(DividerItemDecoration(parentActivity, 1))
+			addItemDecoration(DividerItemDecoration(parentActivity, LinearLayoutManager.VERTICAL))
 			// Starts empty. The observer below fills the list.
 			adapter = DailyValueConfigListAdapter(parentActivity, emptyList())
 		}
