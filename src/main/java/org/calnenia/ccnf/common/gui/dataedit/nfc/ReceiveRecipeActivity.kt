@@ -220,7 +220,7 @@ class ReceiveRecipeActivity : AbstractNavDrawerActivity() {
          */
         override fun onSuccess(result: Long?) {
             if (result != null && result >= 0) {
-                val newId = result.toLong()
+                val newId = result
                 val recipeData = importCallback.recipeData
                 recipeData.id = newId
                 for (ingredient in recipeData.ingredients) {
@@ -550,7 +550,7 @@ class ReceiveRecipeActivity : AbstractNavDrawerActivity() {
             }
 
             override fun onSuccess(newId: Long?) {
-                idMap[oldId] = newId!!.toLong()
+                idMap[oldId] = newId!!
                 if (foods.isEmpty()) {
                     // No more items to insert
                     callback.onSuccess(true)
