@@ -437,7 +437,7 @@ public class BrowseDatabaseActivity extends AbstractBrowseDatabaseActivity<Brows
 			final List<NameProviderWithFavorite> data) {
 
         final BrowseDatabaseHeaderListAdapter.Parameters params = new BrowseDatabaseHeaderListAdapter.Parameters(
-        		this, (AbstractBrowseDatabaseFragment<?>) fragment, clickListener, supportsPublicListsMode(directMatches),
+        		this, fragment, clickListener, supportsPublicListsMode(directMatches),
             useHeaderAdapter, directMatches, data);
 		return new BrowseDatabaseHeaderListAdapter(params);
 	}
