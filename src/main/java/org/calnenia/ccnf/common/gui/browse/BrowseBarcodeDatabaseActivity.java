@@ -893,7 +893,7 @@ public class BrowseBarcodeDatabaseActivity extends AbstractBrowseDatabaseActivit
 			} else if (itemWithFavorite.equals(viewModel.getAddAssignmentItem().getValue())) {
 				// User-defined items are offered in the assignment browser only in the FULL
 				// edition.
-				final boolean withWorldEdition = CcnfEdition.FULL.equals(getAppContext().getEdition());
+				final boolean withFullEdition = CcnfEdition.FULL.equals(getAppContext().getEdition());
 				final String ean = viewModel.getEan().getValue();
 
 				final Intent intent = new Intent(this, BrowseDatabaseActivity.class);
@@ -906,7 +906,7 @@ public class BrowseBarcodeDatabaseActivity extends AbstractBrowseDatabaseActivit
 				intent.putExtra("extraSupportsFavoriteItems", true);
 				intent.putExtra("extraSupportsBarcodeScanner", false);
 				intent.putExtra("extraSupportsRecentlyUsedItems", true);
-				intent.putExtra("extraSupportsUserDefinedItems", withWorldEdition);
+				intent.putExtra("extraSupportsUserDefinedItems", withFullEdition);
 				intent.putExtra("extraSupportsGotoParent", true);
 				intent.putExtra("extraSuppressDummyCategoryPurine", true);
 				intent.putExtra("extraDisplayKeyboard", true);
