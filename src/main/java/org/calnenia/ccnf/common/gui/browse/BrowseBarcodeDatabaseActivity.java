@@ -1121,7 +1121,7 @@ public class BrowseBarcodeDatabaseActivity extends AbstractBrowseDatabaseActivit
 	 * Public lists are never offered here, whatever the edition.
 	 */
 	@Override
-	protected boolean supportsPublicListsMode(final boolean pWorldEdition) {
+	protected boolean supportsPublicListsMode(final boolean pSearchMode) {
 		return false;
 	}
 
