@@ -385,8 +385,8 @@ public class BrowseSportsDatabaseActivity extends AbstractBrowseDatabaseActivity
 			return;
 			}
 
-        final IIdProvider _tag = object.getNameProvider();   
-        if (_tag instanceof Sport)
+        final IIdProvider _nameProvider = object.getNameProvider();   
+        if (_nameProvider instanceof Sport)
             {
             // The result is set before AddTrainingActivity starts. When this screen closes later,
             // the caller still receives the category and the refresh flag.
@@ -396,7 +396,7 @@ public class BrowseSportsDatabaseActivity extends AbstractBrowseDatabaseActivity
             setResult(RESULT_OK, _result);
 
             final Intent _intent = new Intent(this, AddTrainingActivity.class);
-            _intent.putExtra("extraSportId", _tag.getId());
+            _intent.putExtra("extraSportId", _nameProvider.getId());
             _intent.putExtra("extraDisplayDate", displayDate);
             addTrainingResult.launch(_intent);
             cancelSnackbar();
