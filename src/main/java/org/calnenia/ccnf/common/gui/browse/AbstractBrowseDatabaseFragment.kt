@@ -1017,10 +1017,10 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
                             val didYouMeanIndex = fragment.viewModel.items.value!!.indexOf(fragment.viewModel.didYouMeanItem.value)
                             // True when there is no "did you mean" row, or when the clicked row
                             // lies above it.
-                            val isDidYouMean = didYouMeanIndex < 0 || pos < didYouMeanIndex
+                            val isDirectMatch = didYouMeanIndex < 0 || pos < didYouMeanIndex
 
                             // An unset display date is passed as 0.
-                            activity.handleSpecialOnRowClick(foodOrFoodList, fragment.viewModel.displayDate.value ?: 0L, fragment.viewModel.displayMeal.value, parentCategoryId, isDidYouMean)
+                            activity.handleSpecialOnRowClick(foodOrFoodList, fragment.viewModel.displayDate.value ?: 0L, fragment.viewModel.displayMeal.value, parentCategoryId, isDirectMatch)
                         }
                     }
                 }
