@@ -629,8 +629,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
                     isNumEntriesGreaterPageSize = false
                 }
 
-                val edition2 = appContext.edition
-                val searchFuzzyCallback = FuzzySearchCallback(this@AbstractBrowseDatabaseFragment, activity, foodList as MutableList<INameProvider>, searchPublicLists, edition2,
+                val searchFuzzyCallback = FuzzySearchCallback(this@AbstractBrowseDatabaseFragment, activity, foodList as MutableList<INameProvider>, searchPublicLists, edition,
                         parentCategoryId, appContext, restoreScrollPosition, isNumEntriesGreaterPageSize, searchText, numVirtualFoods)
 
                 val isPredefinedCategory = (parentCategoryId == -2L || parentCategoryId == -1L
@@ -639,7 +638,7 @@ abstract class AbstractBrowseDatabaseFragment<VM : AbstractBrowseDatabaseViewMod
                 // Fuzzy search runs only when there are fewer than 100 exact hits, the list is not
                 // one of the pseudo-categories -2, -1 or -4, and the user preference allows it.
                 if (foodList.size < 100 && !isPredefinedCategory && appContext.preferences.isFuzzySearchEnabled(activity)) {
-                    activity.getObjectsThatMatchFuzzy(searchText, edition2, searchFuzzyCallback)
+                    activity.getObjectsThatMatchFuzzy(searchText, edition, searchFuzzyCallback)
                 } else {
                     searchFuzzyCallback.onSuccess(null) // enforce call of FuzzySearchCallback.onSuccess()
                 }
