@@ -327,7 +327,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
             var showFavoriteButton = false
             var editButtonDrawableId = 0
             var doShowPlusMarker = false
-            var tempStatus = false
+            var isVerificationPending = false
             // The wrapper type is checked before the wrapped provider, so a NameProviderWithIcon
             // supplies its own icon whatever it wraps.
             if (item is NameProviderWithIcon) {
@@ -349,7 +349,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
                 tempIsFavorite = item.isFavorite()
                 // The "verification pending" prefix applies only in the WORLD edition, to
                 // unreviewed foods whose id is outside 100001..300000.
-                tempStatus = !tempFood.isReviewed() && CcnfEdition.WORLD == edition &&
+                isVerificationPending = !tempFood.isReviewed() && CcnfEdition.WORLD == edition &&
                         !(tempFood.getId() > 100000L && tempFood.getId() < 300001L)
                 val tempCategoryId = tempFood.getCategoryId()
                 categoryName = null
@@ -371,7 +371,7 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
                                 if (!activity.isFinishing() && catTextView.tag === item) {
                                     if (categoryName2 != null && categoryName2.length > 0) {
                                         catTextView.visibility = View.VISIBLE
-                                        if (tempStatus) {
+                                        if (isVerificationPending) {
                                             catTextView.text = activity.getText(R.string.display_verification_pending).toString() + " | " + categoryName2
                                         } else {
                                             catTextView.text = categoryName2
