@@ -505,8 +505,8 @@ class BrowseDatabaseHeaderListAdapter(params: Parameters) :
                     doShowPlusMarker = true
                 }
             } else if (tempNameProvider is RecipeData && publicListsMode) {
-                val tempList = tempNameProvider as RecipeData?
-                val isList = tempList!!.getNumberOfPortions() < 0
+                val tempList = tempNameProvider
+                val isList = tempList.getNumberOfPortions() < 0
                 tempIconId = if (isList) {
                     R.drawable.ic_list_grey_small
                 } else {
