@@ -138,7 +138,7 @@ internal class FuzzySearchCallback(private val fragment: AbstractBrowseDatabaseF
                                 fragment.findViewById<RecyclerView>(android.R.id.list)?.let {
                                     it.adapter = adapter
                                     (it as IPagingListView).setHasMoreItems(hasMoreItems)
-                                    (it as IPagingListView).setPagingableListener(AbstractBrowseDatabaseFragment.SearchPaginableListener(fragment, searchText, numVirtualAndPrivateFoods, searchPublicLists))
+                                    it.setPagingableListener(AbstractBrowseDatabaseFragment.SearchPaginableListener(fragment, searchText, numVirtualAndPrivateFoods, searchPublicLists))
                                 }
                             } catch (e: IllegalStateException) {
                                 // Throws when the fragment is currently not attached to an activity. No view, nothing to do!
