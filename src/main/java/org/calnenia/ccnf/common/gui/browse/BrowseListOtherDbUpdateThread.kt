@@ -41,7 +41,7 @@ class BrowseListOtherDbUpdateThread<VM : AbstractBrowseDatabaseViewModel>(
         if (!cancelled) {
             // short delay so the thread can still be cancelled before querying
             try {
-                sleep(500L)
+                sleep(AbstractBrowseDatabaseFragment.DELAY_FOR_QUERY_OTHER_DATABASES)
             } catch (e: InterruptedException) {
                 // An interrupt counts as cancellation, and the thread just ends.
                 return

@@ -40,7 +40,7 @@ internal class SearchListOtherDbUpdateThread<VM : AbstractBrowseDatabaseViewMode
         try {
             // Waits 500 ms before querying; an interrupt during the wait ends the thread with no
             // query.
-            Thread.sleep(500L)
+            Thread.sleep(AbstractBrowseDatabaseFragment.DELAY_FOR_QUERY_OTHER_DATABASES)
         } catch (e: InterruptedException) {
             return
         }
