@@ -77,7 +77,7 @@ class CategoryListAdapter2 extends BasePagingAdapter {
         // extract information from the entry
         int entryIconResId = R.drawable.data_error;
         int entryLevel = 0;
-        boolean showHorizontalLine = false;
+        boolean showSelectButton = false;
         if (nameProvider instanceof Category) {
             final Category category = (Category) nameProvider;
             entryIconResId = ImageResourceMapper.getInstance().getResourceId(activity, category.getImageName());
@@ -90,9 +90,9 @@ class CategoryListAdapter2 extends BasePagingAdapter {
                 final Integer nextCategoryLevel = categoryLevelMap.get(nextCategory.getId());
                 // The button shows unless the next row is deeper: level 1 followed by 2 hides it,
                 // while followed by 1 or 0 it shows.
-                showHorizontalLine = !((nextCategoryLevel == null ? 0 : nextCategoryLevel) > entryLevel);
+                showSelectButton = !((nextCategoryLevel == null ? 0 : nextCategoryLevel) > entryLevel);
             } else {
-                showHorizontalLine = true;
+                showSelectButton = true;
             }
         }
 
@@ -114,7 +114,7 @@ class CategoryListAdapter2 extends BasePagingAdapter {
         holder.getSomething(1).setTag(position);
 
         // show the select button only if the next entry is no sub-category of this one
-        holder.getSomething(0).setVisibility(showHorizontalLine ? View.VISIBLE : View.GONE);
+        holder.getSomething(0).setVisibility(showSelectButton ? View.VISIBLE : View.GONE);
     }
 
     CategoryListAdapter2(Activity activity, List<INameProvider> nameProviders) {
