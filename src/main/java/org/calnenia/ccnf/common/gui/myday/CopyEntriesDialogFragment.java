@@ -204,10 +204,9 @@ public class CopyEntriesDialogFragment extends AbstractDialogFragmentWithOnClick
                 try {
                     // Without minute precision the minute picker holds an index into minuteValues.
                     // For example, 1 hour and index 3 gives 60 + 5 * 3 = 75 minutes.
-                    final int value = (60 * this.hourPicker.getValue()) +
+                    this.duration = (60 * this.hourPicker.getValue()) +
                             (activity.getAppContext().getPreferences().isMinutePrecisionOfTrainings(activity) ?
                                     this.minutePicker.getValue() : (5 * this.minutePicker.getValue()));
-                    this.duration = value;
                 } catch (final IllegalArgumentException e) {
                     Log.w(CopyEntriesDialogFragment.TAG, "Unable to parse duration", e);
                 }
@@ -221,9 +220,8 @@ public class CopyEntriesDialogFragment extends AbstractDialogFragmentWithOnClick
             // First update the date field
             if (this.dateTextView != null) {
                 if (this.date != null) {
-                    final String text =
-                            DateFormatUtil.formatDateVerbose(activity, this.dateFormat, this.date);
-                    this.dateTextView.setText(text);
+                    this.dateTextView.setText(
+                            DateFormatUtil.formatDateVerbose(activity, this.dateFormat, this.date));
                 }
             }
             // Now select the correct meal if it was changed
@@ -257,8 +255,7 @@ public class CopyEntriesDialogFragment extends AbstractDialogFragmentWithOnClick
                 // The field is cleared and then appended to, replacing any earlier text with the
                 // stored amount.
                 this.amountEditText.setText("");
-                final String amountText = DecimalUtils.format(this.amount, 1, false);
-                this.amountEditText.append(amountText);
+                this.amountEditText.append(DecimalUtils.format(this.amount, 1, false));
             }
             // Now update the duration section
             if (this.duration < 0) {
