@@ -265,11 +265,11 @@ public class CopyEntriesDialogFragment extends AbstractDialogFragmentWithOnClick
                 this.durationRow.setVisibility(View.VISIBLE);
                 // Splits minutes into hours and remaining minutes: 75 gives hour 1 and 15 minutes,
                 // 40 gives hour 0 and 40.
-                final int value = this.duration == 0 ? 0 : this.duration >= 60 ?
+                final int hours = this.duration == 0 ? 0 : this.duration >= 60 ?
                         this.duration / 60 : 0;
                         int extraMinutes = this.duration == 0 ? 0 : this.duration >= 60 ?
                                 this.duration % 60 : this.duration;
-                                this.hourPicker.setValue(value);
+                                this.hourPicker.setValue(hours);
                                 if (activity.getAppContext().getPreferences().isMinutePrecisionOfTrainings(activity)) {
                                     this.minutePicker.setValue(extraMinutes);
                                 } else {
