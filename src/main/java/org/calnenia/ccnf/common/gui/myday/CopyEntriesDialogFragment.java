@@ -25,6 +25,7 @@ import java.util.List;
 
 import net.simonvt.numberpicker.NumberPicker;
 
+import org.calnenia.android.common.app.AbstractCalneNiaActivity;
 import org.calnenia.android.common.app.AbstractDialogFragmentWithOnClickListenerWithKey;
 import org.calnenia.android.common.util.DateFormatUtil;
 import org.calnenia.android.common.util.KeyboardUtil;
@@ -479,7 +480,7 @@ public class CopyEntriesDialogFragment extends AbstractDialogFragmentWithOnClick
             final Activity activity = this.getActivity();
             if (activity != null && !activity.isFinishing()) {
                 this.amountEditText.postDelayed(() -> this.showKeyboard(activity),
-                        200L);
+                        AbstractCalneNiaActivity.DEFAULT_POST_DELAYED_DELAY);
             }
         }
     }
