@@ -101,7 +101,7 @@ public class DisplayPortionsFragment extends AbstractCalneNiaListFragment implem
         if (view == null) {
             return;
         }
-        final FloatingActionButton editFab = (FloatingActionButton) view.findViewById(R.id.fab_edit_food2);
+        final FloatingActionButton editFab = view.findViewById(R.id.fab_edit_food2);
         if (editFab != null) {
             if (canEditFood) {
                 editFab.show();
@@ -109,7 +109,7 @@ public class DisplayPortionsFragment extends AbstractCalneNiaListFragment implem
                 editFab.hide();
             }
         }
-        final FloatingActionButton saveFab = (FloatingActionButton) view.findViewById(R.id.fab_save_food2);
+        final FloatingActionButton saveFab = view.findViewById(R.id.fab_save_food2);
         if (saveFab != null) {
             if (canSaveFood) {
                 saveFab.show();
@@ -293,10 +293,10 @@ public class DisplayPortionsFragment extends AbstractCalneNiaListFragment implem
         // The header is added here, before bindFood sets an adapter, and it shifts every list
         // position by one.
         final View headerView = inflater.inflate(R.layout.display_portions_header, null);
-        final android.widget.ListView list = (android.widget.ListView) view.findViewById(android.R.id.list);
+        final android.widget.ListView list = view.findViewById(android.R.id.list);
         list.addHeaderView(headerView);
 
-        this.foodNameView = (TextView) headerView.findViewById(R.id.nameEditText);
+        this.foodNameView = headerView.findViewById(R.id.nameEditText);
 
         return view;
     }
