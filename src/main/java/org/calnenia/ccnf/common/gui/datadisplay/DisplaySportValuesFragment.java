@@ -123,7 +123,7 @@ public class DisplaySportValuesFragment extends AbstractCalneNiaFragment impleme
 		if (row != null) {
 			row.setVisibility((categoryId > 0L) ? View.VISIBLE : View.GONE);
 		}
-		final TextView categoryTextView = (TextView) findViewById(buttonId);
+		final TextView categoryTextView = findViewById(buttonId);
 		final IDataAccessCallback callback = new IDataAccessCallback() {
 
 			// The name arrives asynchronously, so by then the fragment may be detached or the
@@ -180,7 +180,7 @@ public class DisplaySportValuesFragment extends AbstractCalneNiaFragment impleme
 	 * categories is set.
 	 */
 	protected void bindCategoryText(Sport sport, int categoryTextId) {
-		final TextView catText = (TextView) findViewById(categoryTextId);
+		final TextView catText = findViewById(categoryTextId);
 		if (catText == null) {
 			return;
 		}
@@ -199,7 +199,7 @@ public class DisplaySportValuesFragment extends AbstractCalneNiaFragment impleme
 			descRow.setVisibility(((description != null) && !description.isEmpty()) ? View.VISIBLE
 					: View.GONE);
 		}
-		final TextView descriptionView = ((TextView) this.findViewById(descTextViewId));
+		final TextView descriptionView = this.findViewById(descTextViewId);
 		descriptionView.setText("");
 		if (description != null) {
 			// Platform line separators become spaces so the description shows as one line. Only
@@ -211,7 +211,7 @@ public class DisplaySportValuesFragment extends AbstractCalneNiaFragment impleme
 	protected void bindCheckbox(int checkboxresId, boolean value) {
 		final Activity activity = this.getDisplaySportActivity();
 		if (activity != null && !activity.isFinishing()) {
-			final CheckBox checkbox = (CheckBox) findViewById(checkboxresId);
+			final CheckBox checkbox = findViewById(checkboxresId);
 			checkbox.setChecked(value);
 		}
 	}
