@@ -43,8 +43,7 @@ public class DisplaySportValuesFragment extends AbstractCalneNiaFragment impleme
 	protected EnergyUnit energyUnit;
 
 	public DisplaySportActivity getDisplaySportActivity() {
-		final Activity activity = getActivity();
-		return (DisplaySportActivity) activity;
+		return (DisplaySportActivity) getActivity();
 	}
 
 	protected int getLayoutResId() {
