@@ -65,7 +65,7 @@ public class AnalysisChartFragment extends AbstractCalneNiaFragment implements C
 				android.R.layout.simple_spinner_item, displayPropertyArray);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		final View fragmentView = getFragmentView();
-		final Spinner displayPropertySpinner = fragmentView == null ? null : (Spinner) fragmentView.findViewById(R.id.displayPropertySpinner);
+		final Spinner displayPropertySpinner = fragmentView == null ? null : fragmentView.findViewById(R.id.displayPropertySpinner);
 		if (displayPropertySpinner != null) {
 			displayPropertySpinner.setAdapter(spinnerArrayAdapter);
 			final int selectIndex = preferences.getAnalysisDisplayPropertySpinnerIndex(activity);
@@ -178,8 +178,8 @@ public class AnalysisChartFragment extends AbstractCalneNiaFragment implements C
 		
 		// Cached for onDataLoaded, which uses them without null checks. This relies on
 		// onCreateView running before onResume registers the listener.
-		this.chart = (CombinedChart) fragmentView.findViewById(R.id.chartView);
-		this.displayNumbersCheckBox = (CheckBox) fragmentView.findViewById(R.id.displayNumbersCheckbox);
+		this.chart = fragmentView.findViewById(R.id.chartView);
+		this.displayNumbersCheckBox = fragmentView.findViewById(R.id.displayNumbersCheckbox);
 		
 		this.chart.setLogEnabled(false);
 		this.chart.setDrawGridBackground(true);
@@ -212,7 +212,7 @@ public class AnalysisChartFragment extends AbstractCalneNiaFragment implements C
 		if (activity == null || activity.isFinishing() || getFragmentView() == null) {
 			return;
 		}
-		final Spinner displayPropertySpinner = (Spinner) getFragmentView().findViewById(R.id.displayPropertySpinner);
+		final Spinner displayPropertySpinner = getFragmentView().findViewById(R.id.displayPropertySpinner);
 		if (displayPropertySpinner != null) {
 			final DisplayProperty displayProperty = (DisplayProperty) displayPropertySpinner.getSelectedItem();
 			if (DisplayProperty.PRO_VERSION.equals(displayProperty)) {
