@@ -81,8 +81,7 @@ public class AnalysisChartFragment extends AbstractCalneNiaFragment implements C
 	}
 
 	private AnalysisActivity2 getAnalysisActivity() {
-		final Activity activity = getActivity();
-		return (AnalysisActivity2) activity;
+		return (AnalysisActivity2) getActivity();
 	}
 
 	@Override
