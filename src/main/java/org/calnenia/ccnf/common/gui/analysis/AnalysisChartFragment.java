@@ -1,6 +1,7 @@
 package org.calnenia.ccnf.common.gui.analysis;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,7 +120,7 @@ public class AnalysisChartFragment extends AbstractCalneNiaFragment implements C
 		chart.getAxisRight().removeAllLimitLines();
 		
 		final Legend legend = chart.getLegend();
-		legend.setTextColor(0xFF000000);
+		legend.setTextColor(Color.BLACK);
 		legend.setWordWrapEnabled(false);
 		legend.setPosition(Legend.LegendPosition.BELOW_CHART_CENTER);
 		
@@ -183,7 +184,7 @@ public class AnalysisChartFragment extends AbstractCalneNiaFragment implements C
 		this.chart.setLogEnabled(false);
 		this.chart.setDrawGridBackground(true);
 		this.chart.setDrawBorders(true);
-		this.chart.setBorderColor(0xFF000000);
+		this.chart.setBorderColor(Color.BLACK);
 		this.chart.setBorderWidth(0.5f);
 
 		// The chart is display only: every touch, drag, zoom and highlight gesture is off.
