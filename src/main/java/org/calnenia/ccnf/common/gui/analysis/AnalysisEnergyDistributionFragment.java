@@ -45,7 +45,7 @@ public class AnalysisEnergyDistributionFragment extends AbstractCalneNiaFragment
 	private void setValueText(final int textViewId, final double value) {
 		final String formatted = DecimalUtils.formatClamped(value, 1, false);
 		// The view is not null-checked, so every id passed here must exist in the fragment layout.
-		final TextView view = (TextView) findViewById(textViewId);
+		final TextView view = findViewById(textViewId);
 		view.setText(formatted);
 	}
 	
@@ -128,7 +128,7 @@ public class AnalysisEnergyDistributionFragment extends AbstractCalneNiaFragment
 				R.id.distributionProteinTargetEditText, energyDistributionDef.getProteinPercentage());
 		setValueText(R.id.distributionAlcoholEditText, split.getAlcoholPercent());
 		
-		final PieChart chart = (PieChart) findViewById(R.id.distributionChartView);
+		final PieChart chart = findViewById(R.id.distributionChartView);
 		if (chart != null) {
 			chart.setUsePercentValues(false);
 			chart.setDescription("");
@@ -195,7 +195,7 @@ public class AnalysisEnergyDistributionFragment extends AbstractCalneNiaFragment
 		setFragmentView(fragmentView);
 		
 		// Rows are arranged once, when the view is created.
-		final TableLayout tableLayout = (TableLayout) findViewById(R.id.valueSection);
+		final TableLayout tableLayout = findViewById(R.id.valueSection);
 		NutritionLabelArranger.getInstance().arrangeRows(tableLayout);
 		
 		return fragmentView;
