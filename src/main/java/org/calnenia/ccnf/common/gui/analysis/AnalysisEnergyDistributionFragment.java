@@ -56,8 +56,7 @@ public class AnalysisEnergyDistributionFragment extends AbstractCalneNiaFragment
 	}
 	
 	private AnalysisActivity2 getAnalysisActivity() {
-		final Activity activity = getActivity();
-		return (AnalysisActivity2) activity;
+		return (AnalysisActivity2) getActivity();
 	}
 	
 	// The longer the requested span, the more missing days are tolerated
