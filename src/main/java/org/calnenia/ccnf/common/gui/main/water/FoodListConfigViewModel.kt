@@ -6,7 +6,6 @@ import java.util.Date
 import org.calnenia.android.common.dataaccess.IDataAccessCallback
 import org.calnenia.android.common.dataaccess.error.IDataAccessError
 import org.calnenia.ccnf.common.context.CcnfEdition
-import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.gui.browse.BrowseDatabaseActivity
 import org.calnenia.ccnf.common.gui.browse.BrowseMode
 import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity
@@ -84,7 +83,7 @@ class FoodListConfigViewModel(activity: AbstractNavDrawerActivity) :
         activity: AbstractNavDrawerActivity,
         itemsLiveData: MutableLiveData<MutableList<FoodWrapper>>
     ) {
-        val appContext = activity.appContext as ICcnfAppContext
+        val appContext = activity.appContext
         // Without preferences nothing is loaded and the list is left as it is.
         val preferencesFacade = appContext.preferences ?: return
         val foodOrRecipeIds: List<FoodOrRecipeId> =
@@ -143,7 +142,7 @@ class FoodListConfigViewModel(activity: AbstractNavDrawerActivity) :
                         foodId
                     )
                 ) {
-                    val appContext = activity.appContext as ICcnfAppContext
+                    val appContext = activity.appContext
                     val dataAccessCallback: IDataAccessCallback<Food?> =
                         object : IDataAccessCallback<Food?> {
                             override fun callOnSuccessFromUiThread(): Boolean = true
