@@ -39,7 +39,7 @@ class AmountListConfigActivity : AbstractListConfigActivity<Double, AmountWrappe
         // 1076 is the caller key set in AmountListConfigViewModel.addNewItem. Only a positive
         // click with String data adds an amount; every other case goes to the base class.
         if ((callerKey == 1076L) && (DialogInterface.BUTTON_POSITIVE == which) && (data is String)) {
-            (viewModel as AmountListConfigViewModel).addNewAmount(this, data)
+            viewModel.addNewAmount(this, data)
         } else {
             super.onClick(callerKey, dialog, which, data)
         }
