@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import com.nispok.snackbar.Snackbar
 import com.nispok.snackbar.SnackbarManager
 import com.nispok.snackbar.enums.SnackbarType
+import org.calnenia.android.common.app.AbstractCalneNiaActivity
 import org.calnenia.android.common.app.EditTextDialogFragment
 import org.calnenia.android.common.util.KeyboardUtil
 import org.calnenia.android.common.util.NumberParserUtil
@@ -69,7 +70,7 @@ class AmountListConfigViewModel(activity: AbstractNavDrawerActivity) : AbstractL
     fun addNewAmount(activity: AbstractListConfigActivity<Double, AmountWrapper, out AbstractListConfigViewModel<Double, AmountWrapper>>, data: String) {
         // Hide keyboard only after a 200ms delay
         val listView = activity.findViewById<View>(android.R.id.list)
-        executeOnGlobalLayoutDelayed(listView, 200) {
+        executeOnGlobalLayoutDelayed(listView, AbstractCalneNiaActivity.DEFAULT_POST_DELAYED_DELAY) {
             KeyboardUtil.hideKeyboard(activity, listView)
         }
 
