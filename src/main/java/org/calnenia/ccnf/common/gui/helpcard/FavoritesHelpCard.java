@@ -11,6 +11,7 @@ import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.gui.browse.BrowseDatabaseActivity;
 import org.calnenia.ccnf.common.gui.browse.BrowseMode;
 import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity;
+import org.calnenia.ccnf.common.io.database.ICcnfDatabaseProperties;
 
 /**
  * Card that opens the database browser on the favorites list. It is offered only on nav-drawer
@@ -74,7 +75,7 @@ public class FavoritesHelpCard implements IHelpCard {
     intent.putExtra("extraSupportsUserDefinedItems", true);
     intent.putExtra("extraSupportsGotoParent", true);
     // category id of the favorites list
-    intent.putExtra("extraCategoryId", -2L);
+    intent.putExtra("extraCategoryId", ICcnfDatabaseProperties.PARENT_CATEGORY_ID_FAVORITES);
     intent.putExtra("extraSuppressDummyCategoryPurine", true);
     activity.startActivity(intent);
   }
