@@ -11,6 +11,7 @@ import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.gui.browse.BrowseDatabaseActivity;
 import org.calnenia.ccnf.common.gui.browse.BrowseMode;
 import org.calnenia.ccnf.common.gui.util.AbstractNavDrawerActivity;
+import org.calnenia.ccnf.common.io.database.ICcnfDatabaseProperties;
 
 /**
  * Help card that opens the database browser on the recently used category.
@@ -75,7 +76,7 @@ public class RecentlyUsedHelpCard implements IHelpCard {
             intent.putExtra("extraSupportsUserDefinedItems", true);
             intent.putExtra("extraSupportsGotoParent", true);
             // category of the recently used items
-            intent.putExtra("extraCategoryId", -3L);
+            intent.putExtra("extraCategoryId", ICcnfDatabaseProperties.PARENT_CATEGORY_ID_RECENTLY_USED);
             intent.putExtra("extraSuppressDummyCategoryPurine", true);
             activity.startActivity(intent);
         }
