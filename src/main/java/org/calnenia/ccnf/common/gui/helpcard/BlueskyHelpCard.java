@@ -45,16 +45,16 @@ public class BlueskyHelpCard implements IHelpCard {
     }
 
     @Override
-    public boolean canBeDisplayed(AbstractCalneNiaActivity<?> eActivity) {
-        return eActivity instanceof AbstractNavDrawerActivity;
+    public boolean canBeDisplayed(AbstractCalneNiaActivity<?> activity) {
+        return activity instanceof AbstractNavDrawerActivity;
     }
 
     @Override
-    public void performAction(AbstractCalneNiaActivity<?> eActivity) {
+    public void performAction(AbstractCalneNiaActivity<?> activity) {
         // Repeats the canBeDisplayed check, so calling this from any other activity does nothing.
         // Null is passed as the view argument.
-        if (eActivity instanceof AbstractNavDrawerActivity) {
-            ((AbstractNavDrawerActivity) eActivity).pressedNavDrawerBlueskyButton(null);
+        if (activity instanceof AbstractNavDrawerActivity) {
+            ((AbstractNavDrawerActivity) activity).pressedNavDrawerBlueskyButton(null);
         }
     }
 }
