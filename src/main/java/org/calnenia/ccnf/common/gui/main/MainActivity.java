@@ -26,6 +26,7 @@ import org.calnenia.ccnf.common.gui.util.serversync.IServerSyncCallback;
 import org.calnenia.ccnf.common.io.data.BodyWeight;
 import org.calnenia.ccnf.common.io.data.EventDietAssistant;
 import org.calnenia.ccnf.common.io.data.WeightUnit;
+import org.calnenia.ccnf.common.io.database.ICcnfDatabaseProperties;
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
 import org.calnenia.ccnf.common.io.prefs.EnergyUnit;
 import org.calnenia.ccnf.common.io.prefs.UnitSystem;
@@ -3377,7 +3378,7 @@ private void onBarcodeScanned(Intent data) {
         intent.putExtra("extraSupportsUserDefinedItems", true);
         intent.putExtra("extraSupportsGotoParent", true);
         // Browsing opens at category -2 and uses startActivity, so no result returns.
-        intent.putExtra("extraCategoryId", -2L);
+        intent.putExtra("extraCategoryId", ICcnfDatabaseProperties.PARENT_CATEGORY_ID_FAVORITES);
         intent.putExtra("extraSuppressDummyCategoryPurine", true);
         startActivity(intent);
         isDateExplicitlySet = false;
@@ -3596,7 +3597,7 @@ private void onBarcodeScanned(Intent data) {
 		theIntent.putExtra("extraSupportsUserDefinedItems", true);
 		theIntent.putExtra("extraSupportsGotoParent", true);
 		// This differs from the recently used and user-defined launchers only in the category id.
-		theIntent.putExtra("extraCategoryId", -4L);
+		theIntent.putExtra("extraCategoryId", ICcnfDatabaseProperties.PARENT_CATEGORY_ID_PRIVATE_FOODS);
 		theIntent.putExtra("extraSuppressDummyCategoryPurine", true);
 		this.startActivity(theIntent);
 		this.isDateExplicitlySet = false;
@@ -3636,7 +3637,7 @@ private void onBarcodeScanned(Intent data) {
 		theIntent.putExtra("extraSupportsRecentlyUsedItems", true);
 		theIntent.putExtra("extraSupportsUserDefinedItems", true);
 		theIntent.putExtra("extraSupportsGotoParent", true);
-		theIntent.putExtra("extraCategoryId", -3L);
+		theIntent.putExtra("extraCategoryId", ICcnfDatabaseProperties.PARENT_CATEGORY_ID_RECENTLY_USED);
 		theIntent.putExtra("extraSuppressDummyCategoryPurine", true);
 		this.startActivity(theIntent);
 		this.isDateExplicitlySet = false;
@@ -3751,7 +3752,7 @@ private void onBarcodeScanned(Intent data) {
 		theIntent.putExtra("extraSupportsRecentlyUsedItems", true);
 		theIntent.putExtra("extraSupportsUserDefinedItems", true);
 		theIntent.putExtra("extraSupportsGotoParent", true);
-		theIntent.putExtra("extraCategoryId", -1L);
+		theIntent.putExtra("extraCategoryId", ICcnfDatabaseProperties.PARENT_CATEGORY_ID_USER_DEFINED);
 		theIntent.putExtra("extraSuppressDummyCategoryPurine", true);
 		this.startActivity(theIntent);
 		this.isDateExplicitlySet = false;
