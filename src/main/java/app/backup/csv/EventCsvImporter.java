@@ -111,9 +111,9 @@ public class EventCsvImporter extends AbstractCsvImporter {
                 + " were unique.");
             // alright, delete all events from database and insert our unique entries
             Log.i("EventCsvImporter", "Compacting event database table...");
-            database.clearEvents();
             database.beginExclusiveTransaction(null);
             try {
+                database.clearEvents();
                 // Events are reinserted in comparator order: date, then type, then run state.
                 for (final Event currentEvent : noDupeEvents) {
                     database.insertEvent(currentEvent);
