@@ -431,13 +431,14 @@ public final class DateUtil {
 			// How many whole years after start year?
 			if (calendar1.get(Calendar.YEAR) != calendar2.get(Calendar.YEAR)) {
 				// This loop counts added years in wholeYearsAfterStartYear; the step that passes
-				// calendar1 is undone before the loop ends, so calendar2 is left not after
-				// calendar1.
+				// calendar1 is undone, count and all, before the loop ends, so calendar2 is left
+				// not after calendar1.
 				while (true) {
 					wholeYearsAfterStartYear++;
 					calendar2.add(Calendar.YEAR, 1);
 					if (calendar1.before(calendar2)) {
 						calendar2.add(Calendar.YEAR, -1);
+						wholeYearsAfterStartYear--;
 						break;
 					}
 				}
@@ -450,6 +451,7 @@ public final class DateUtil {
 					calendar2.add(Calendar.MONTH, 1);
 					if (calendar1.before(calendar2)) {
 						calendar2.add(Calendar.MONTH, -1);
+						wholeMonthsAfterStartDay--;
 						break;
 					}
 				}
