@@ -12,8 +12,8 @@ import java.time.Instant;
  */
 public abstract class BloodGlucoseBuilders{
 
-	public static BloodGlucoseRecord.Builder newBloodGlucoseBuilder(final Metadata metadata, final Instant instant, final int zoneOffset, final BloodGlucose glucose, final int specimenSource, final int mealType){
-		return new BloodGlucoseRecord.Builder(metadata, instant, zoneOffset, glucose, specimenSource, mealType);
+	public static BloodGlucoseRecord.Builder newBloodGlucoseBuilder(final Metadata metadata, final Instant instant, final int specimenSource, final BloodGlucose glucose, final int relationToMeal, final int mealType){
+		return new BloodGlucoseRecord.Builder(metadata, instant, specimenSource, glucose, relationToMeal, mealType);
 	}
 
 }
