@@ -45,7 +45,7 @@ public class SportsHelpCard implements IHelpCard {
         // The instanceof guard turns the action into a no-op on other activity types instead of a
         // ClassCastException.
         if (activity instanceof AbstractNavDrawerActivity) {
-            ((AbstractNavDrawerActivity) activity).pressedNavDrawerMailButton(null);
+            new TrainingHelpCard().performAction(activity);
         }
     }
 

@@ -4,7 +4,9 @@ import android.app.Activity
 import org.calnenia.android.common.helpcard.IHelpCardDisplayer
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.context.StartedApp
+import org.calnenia.ccnf.common.gui.browse.BrowseSportsDatabaseActivity
 import org.calnenia.ccnf.common.gui.helpcard.CcnfHelpCardDisplayerId
+import org.calnenia.ccnf.common.gui.helpcard.SportsHelpCard
 import org.calnenia.ccnf.common.gui.prefs.AboutPrefsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +20,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The information screens of the started app: about and how-to open, the main screen's help card
- * has its texts, and the recommended apps lead to the store pages of the other apps.
+ * has its texts, the sports card opens the sports browser, and the recommended apps lead to the store
+ * pages of the other apps.
  */
 @RunWith(RobolectricTestRunner::class)
 class InfoScreensTest {
@@ -46,6 +49,13 @@ class InfoScreensTest {
         assertNotNull(card)
         assertTrue(card.getHeadline(howTo).isNotEmpty())
         assertTrue(card.getText(howTo).isNotEmpty())
+    }
+
+    @Test
+    fun theSportsCardOpensTheSportsBrowser() {
+        val howTo = open(HowToActivity::class.java)
+        SportsHelpCard().performAction(howTo)
+        assertEquals(BrowseSportsDatabaseActivity::class.java.name, shadowOf(howTo).nextStartedActivity.component?.className)
     }
 
     @Test
