@@ -113,10 +113,10 @@ class UploadChecker {
             override fun callOnSuccessFromUiThread() = false
 
             // checkCategoryEligibility reports false when a category's parent is
-            // BLOCKED_PARENT_CATEGORY_ID. That false maps to UPLOAD_PENDING_INSERT, and true maps
-            // to NO_UPLOAD.
+            // BLOCKED_PARENT_CATEGORY_ID. That false maps to NO_UPLOAD, and true maps to
+            // UPLOAD_PENDING_INSERT.
             override fun onSuccess(eligible: Boolean) {
-                if (eligible) {
+                if (!eligible) {
                     postResultWithId(callback, UploadIds.NO_UPLOAD, -1)
                 } else {
                     postResultWithId(callback, UploadIds.UPLOAD_PENDING_INSERT, -1)
@@ -271,7 +271,7 @@ class UploadChecker {
             override fun callOnSuccessFromUiThread() = false
 
             override fun onSuccess(eligible: Boolean) {
-                if (!eligible) {
+                if (eligible) {
                     postResult(callback, UploadIds.UPLOAD_CHECK_PENDING)
                 } else {
                     postResult(callback, UploadIds.NO_UPLOAD)
