@@ -581,7 +581,9 @@ class FoodUploader {
             }
 
             fun onFoodUpdated(success: Boolean) {
-                saveBravoVanId(appContext, food.id, foodServerId)
+                if (success) {
+                    saveBravoVanId(appContext, food.id, foodServerId)
+                }
             }
         }
 
