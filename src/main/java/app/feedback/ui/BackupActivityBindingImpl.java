@@ -397,11 +397,11 @@ public class BackupActivityBindingImpl extends BackupActivityBinding implements 
     if ((dirtyFlags & 0x1a0L) != 0) {
       this.progressBar.setVisibility(viewModelProgressVisibilityGetValueInt);
     }
-    if ((dirtyFlags & 0x1c0L) != 0) {
-      this.progressBar.setProgress(viewModelProgressGetValueInt);
-    }
     if ((dirtyFlags & 0x188L) != 0) {
       this.progressBar.setMax(viewModelProgressMaxGetValueInt);
+    }
+    if ((dirtyFlags & 0x1c0L) != 0) {
+      this.progressBar.setProgress(viewModelProgressGetValueInt);
     }
     if ((dirtyFlags & 0x190L) != 0) {
       this.backupButton.setEnabled(viewModelButtonEnabledGetValueBoolean);

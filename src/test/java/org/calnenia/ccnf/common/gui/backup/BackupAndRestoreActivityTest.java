@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -16,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import app.feedback.ui.BackupActivityBinding;
 import db.BackupViewModel;
 
 import org.calnenia.android.common.util.DateNoMilliseconds;
@@ -94,6 +97,20 @@ public class BackupAndRestoreActivityTest {
         assertNotNull(restored);
         assertEquals(71.5, restored.getWeightKg(), 0.001);
         assertEquals(1, started.db.getRecentConsumptions(10).size());
+    }
+
+    @Test
+    public void progressAboveTheOldMaximumIsShownWhole() {
+        final BackupAndRestoreActivity2 activity = Robolectric.buildActivity(BackupAndRestoreActivity2.class).setup().get();
+        final BackupActivityBinding binding = BackupActivityBinding.inflate(activity.getLayoutInflater());
+        final BackupViewModel viewModel = new BackupViewModel();
+        viewModel.setProgressMax(200);
+        viewModel.setProgress(150);
+        binding.setViewModel(viewModel);
+        binding.executePendingBindings();
+        final ProgressBar bar = (ProgressBar) ((ViewGroup) binding.scrollView.getChildAt(0)).getChildAt(1);
+        assertEquals(200, bar.getMax());
+        assertEquals(150, bar.getProgress());
     }
 
     @Test
