@@ -27,6 +27,9 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
    @Override
    protected void onScrollChanged(final int l, final int t, final int oldl, final int oldt) {
       super.onScrollChanged(l, t, oldl, oldt);
+      if (scrollListener != null) {
+         scrollListener.onScrollChanged(this, l, t, oldl, oldt);
+      }
    }
 
    @Override
