@@ -101,12 +101,11 @@ public class BelbelixEnhancementFragment extends Fragment implements Enhancement
             setTextById(R.id.headlineTextView2, internalHeadline);
             setTextById(R.id.headlineTextView3, enhancement.d());
             final Bitmap image = enhancement.e();
-            // A null bitmap aborts the refresh with an exception after both headlines have already
-            // been set.
-            if (image == null) {
-                throw new IllegalArgumentException("image was null");
+            // A bitmap that is not there yet leaves the image view as it is; the rest is still
+            // refreshed.
+            if (image != null) {
+                ((ImageView) rootView.findViewById(R.id.rewardImageView)).setImageBitmap(image);
             }
-            ((ImageView) rootView.findViewById(R.id.rewardImageView)).setImageBitmap(image);
             
             final EditText emailEditText = (EditText) rootView.findViewById(R.id.emailEditText);
             // Every refresh overwrites whatever the user has typed into the field.
