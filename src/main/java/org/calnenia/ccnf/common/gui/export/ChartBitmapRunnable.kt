@@ -37,7 +37,7 @@ internal class ChartBitmapRunnable(private val renderRunnable: ChartRenderRunnab
         ExportThread.dismissDialog(renderRunnable.dialogCallback.runnable.listener.thread, renderRunnable.dialogCallback.fragment)
         // Without a configured name the PDF is called "Export.pdf".
         val fileName = renderRunnable.dialogCallback.runnable.listener.thread.exportSettings.fileName ?: "Export.pdf"
-        ExportThread.printAdapter(renderRunnable.dialogCallback.runnable.listener.thread, LineChartPdfExport(renderRunnable.dialogCallback.runnable.listener.thread.activity, renderRunnable.dialogCallback.runnable.listener.thread.activity.appContext, fileName, renderRunnable.dialogCallback.runnable.listener.date, renderRunnable.dialogCallback.runnable.listener.thread.exportData.endDate, renderRunnable.dialogCallback.runnable.listener.label.toString(), bitmap))
+        ExportThread.printAdapter(renderRunnable.dialogCallback.runnable.listener.thread, LineChartPdfExport(renderRunnable.dialogCallback.runnable.listener.thread.activity, renderRunnable.dialogCallback.runnable.listener.thread.activity.appContext, fileName, renderRunnable.dialogCallback.runnable.listener.date, renderRunnable.dialogCallback.runnable.listener.thread.exportData.endDate, renderRunnable.dialogCallback.runnable.listener.property.toString(), bitmap))
         renderRunnable.dialogCallback.runnable.listener.thread.handler.sendMessage(renderRunnable.dialogCallback.runnable.listener.thread.handler.obtainMessage(0, ExportState.DONE))
         ExportThread.setRunning(renderRunnable.dialogCallback.runnable.listener.thread, false)
     }
