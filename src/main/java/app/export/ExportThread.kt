@@ -57,7 +57,6 @@ import app.criteria.print.ReferenceCriteriaPrinter
 import app.criteria.print.WeightPrintAdapter
 import app.myday.JobActivityLoader
 import app.nutrition.MacroSplit
-import app.util.ExternalStorageHelper
 import app.weightchart.LineChartCallback
 import app.weightchart.WeightChartCalculator
 import app.dataload.BodyWeightLoader
@@ -228,7 +227,7 @@ class ExportThread(
         } else {
             suffix = fileExtension
         }
-        val storage: File? = ExternalStorageHelper.getBestExternalStorage(activity)
+        val storage: File? = Environment.getExternalStorageDirectory()
         if (storage == null) {
             // Without external storage the path is built under File("").absolutePath, the process
             // working directory.

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The export screen of the started app: CSV and PDF/print need a Pro licence and are refused
- * without one.
+ * without one; a chart image is shared from where it was saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest {
@@ -71,5 +71,14 @@ public class ExportActivityTest {
                 assertNotEquals(Intent.ACTION_CREATE_DOCUMENT, forResult.intent.getAction());
             }
         }
+    }
+
+    @Test
+    public void chartImageIsShared() {
+        final ExportActivity activity = open(ExportDataSource.ANALYSIS_ENERGY_DISTRIBUTION, ExportDestination.PNG_SHARE);
+        StartedApp.waitFor("export ended", () -> activity.getExportSettings().getState() == ExportState.DONE
+                || activity.getExportSettings().getState() == ExportState.ERROR);
+        assertEquals(ExportState.DONE, activity.getExportSettings().getState());
+        assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
