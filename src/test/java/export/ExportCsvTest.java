@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.criteria.print.EnergyDistributionPage;
+import app.criteria.print.ReferenceCriteriaReport;
 import app.dataload.DecimalUtils;
 import app.nutrition.MacroSplit;
 import app.print.PageContentLine;
@@ -47,6 +48,8 @@ public class ExportCsvTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final CcnfPreferences prefs = new CcnfPreferences(app, CcnfEdition.FULL);
+
+    private final PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build();
 
     private String read(final File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
@@ -100,5 +103,13 @@ public class ExportCsvTest {
         assertEquals(DecimalUtils.formatClamped(entry.getFat(), 1, false) + " %", shares.get(app.getString(R.string.display_text_fat)));
         assertEquals(DecimalUtils.formatClamped(entry.getCarbohydrate(), 1, false) + " %", shares.get(app.getString(R.string.display_text_carb_short)));
         assertEquals(DecimalUtils.formatClamped(entry.getProtein(), 1, false) + " %", shares.get(app.getString(R.string.display_text_protein)));
+    }
+
+    @Test
+    public void dailyReportPrintsADayWithoutStatistics() {
+        final ExportSummary day = new ExportSummary(new Date(), null, null, null, null, null, null, null,
+                Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        assertTrue(new ReferenceCriteriaReport(app, new StartedApp().appContext, "report.pdf", Arrays.asList(day))
+                .countPages(a4) > 0);
     }
 }

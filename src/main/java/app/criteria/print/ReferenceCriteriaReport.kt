@@ -30,6 +30,7 @@ import org.calnenia.android.common.util.DateNoTime
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.context.CcnfEdition
 import org.calnenia.ccnf.common.context.ICcnfAppContext
+import org.calnenia.ccnf.common.io.data.DaySummary
 import org.calnenia.ccnf.common.io.data.DaySummaryValueIndices
 import org.calnenia.ccnf.common.io.data.DietAssistantRunStates
 import org.calnenia.ccnf.common.io.data.FoodValueIndices
@@ -373,7 +374,7 @@ class ReferenceCriteriaReport(
             // Initialize ReferenceCriteriaCalculator
             val criteria = ReferenceCriteriaCalculator(
                 context,
-                summary.statisticsSummary!!,
+                summary.statisticsSummary ?: DaySummary(),
                 1,
                 userWeightKg,
                 trainingEnergy,
