@@ -19,21 +19,28 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.criteria.print.EnergyDistributionPage;
+import app.criteria.print.ReferenceCriteriaPrinter;
 import app.criteria.print.ReferenceCriteriaReport;
 import app.dataload.DecimalUtils;
 import app.nutrition.MacroSplit;
+import app.print.PageContent;
 import app.print.PageContentLine;
+import energy2.ReferenceCriteriaCalculator;
 import org.calnenia.android.common.dataexport.DataExportResult;
 import org.calnenia.android.common.util.DateNoMilliseconds;
 import org.calnenia.android.common.util.DateNoTime;
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.CcnfEdition;
+import org.calnenia.ccnf.common.context.ICcnfAppContext;
 import org.calnenia.ccnf.common.context.StartedApp;
+import org.calnenia.ccnf.common.gui.analysis.AnalysisCollapsableSections;
 import org.calnenia.ccnf.common.io.data.AmountType;
 import org.calnenia.ccnf.common.io.data.Consumption;
+import org.calnenia.ccnf.common.io.data.DaySummary;
 import org.calnenia.ccnf.common.io.data.Food;
 import org.calnenia.ccnf.common.io.data.FoodValueIndices;
 import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
+import org.calnenia.ccnf.common.logic.analysis.ReferenceCriteriaState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -111,5 +118,31 @@ public class ExportCsvTest {
                 Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         assertTrue(new ReferenceCriteriaReport(app, new StartedApp().appContext, "report.pdf", Arrays.asList(day))
                 .countPages(a4) > 0);
+    }
+
+    @Test
+    public void analysisPrintShowsThePointsStateBesideThePoints() {
+        final ICcnfAppContext appContext = new StartedApp().appContext;
+        final CcnfPreferences preferences = appContext.getPreferences();
+        final DaySummary summary = new DaySummary();
+        final ReferenceCriteriaCalculator calculator = new ReferenceCriteriaCalculator(app, summary, 1, 75.0, 0.0, 0.0, 0.0,
+                preferences);
+        final double target = calculator.getCalculator().getWeightWatchersPoints(preferences.getWwPointsSystem(app), 0.0, 0.0);
+        summary.setWwPoints(target); // points on target, water missing
+        final DaySummaryEntry day = new DaySummaryEntry(new Date(), null, 0.0, target, target, 0.0, 0, 0.0, 0.0, 0.0,
+                2000.0, null, calculator);
+        final ReferenceCriteriaPrinter printer = new ReferenceCriteriaPrinter(app, appContext,
+                Collections.singletonList(AnalysisCollapsableSections.SUPPLEMENTS), "analysis.pdf", Arrays.asList(day));
+        printer.countPages(a4);
+        Integer icon = null;
+        for (final PageContent page : printer.getPages()) {
+            for (final PageContentLine line : page.getLines()) {
+                if (line.getContent() instanceof SingleNutritionValues && ((SingleNutritionValues) line.getContent())
+                        .getText().equals(app.getString(R.string.display_text_wwpoints))) {
+                    icon = ((SingleNutritionValues) line.getContent()).getIconResId();
+                }
+            }
+        }
+        assertEquals(Integer.valueOf(ReferenceCriteriaState.GREEN.getResourceId()), icon);
     }
 }

@@ -797,7 +797,7 @@ class ReferenceCriteriaPrinter(
                                         false
                                     ),
                                     unit = null,
-                                    iconResId = if (day.meal == null) day.referenceCalculator.water().resourceId else null
+                                    iconResId = if (day.meal == null) day.referenceCalculator.wwPoints(preferences.getWwPointsSystem(context), day.trainingEnergy + day.jobActivityEnergy, day.assistantEnergy).resourceId else null
                                 ),
                                 rowHeight
                             )
