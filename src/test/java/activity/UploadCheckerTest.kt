@@ -1,10 +1,9 @@
 package activity
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import java.lang.reflect.Proxy
 import org.calnenia.android.common.dataaccess.IDataAccessCallback
 import org.calnenia.android.common.dataaccess.error.IDataAccessError
+import org.calnenia.ccnf.app.StartSupport
 import org.calnenia.ccnf.common.context.CcnfEdition
 import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.io.data.AmountType
@@ -18,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * A full-edition food without a barcode: one in an allowed category is kept for the upload check
@@ -81,11 +78,7 @@ class UploadCheckerTest {
 
     @Test
     fun allowedCategoryIsUploadedAndBlockedOneIsNot() {
-        // the device is online
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        StartSupport.online(app)
 
         // what the new-food wizard stores: pending for the allowed category, no upload for the blocked one
         assertEquals(UploadIds.UPLOAD_CHECK_PENDING, newFood(5))

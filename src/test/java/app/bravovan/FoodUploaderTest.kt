@@ -1,9 +1,8 @@
 package app.bravovan
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import java.lang.reflect.Proxy
 import org.calnenia.android.common.dataaccess.IDataAccessCallback
+import org.calnenia.ccnf.app.StartSupport
 import org.calnenia.ccnf.common.context.CcnfEdition
 import org.calnenia.ccnf.common.context.ICcnfAppContext
 import org.calnenia.ccnf.common.io.data.Food
@@ -17,8 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * A food marked for update whose barcode the server knows with other values: the server's food is
@@ -86,11 +83,7 @@ class FoodUploaderTest {
 
     @Test
     fun failedUpdateStaysPending() {
-        // the device is online
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        StartSupport.online(app)
 
         assertEquals(UploadIds.UPLOAD_PENDING_UPDATE.value, uploadIdAfterUpdate(false))
         assertEquals(77L, uploadIdAfterUpdate(true))

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -37,12 +39,21 @@ import org.calnenia.ccnf.common.io.prefs.CcnfPreferences;
 import org.calnenia.ccnf.common.io.prefs.UnitSystem;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import ui.DatePicker;
 
 /** Starts the app's context for a test and waits for the work that the app does in the background. */
 public final class StartSupport {
 	private StartSupport() {
+	}
+
+	/** Gives the device a network with internet access, so the online checks pass. */
+	public static void online(final Application app) {
+		final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+		final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
 	}
 
 	/** Runs the main looper until the condition holds (the data access answers from its own threads). */

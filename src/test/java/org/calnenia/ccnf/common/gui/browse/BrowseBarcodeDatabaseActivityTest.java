@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.calnenia.android.barcode.LiveBarcodeScanningActivity;
+import org.calnenia.ccnf.app.StartSupport;
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.StartedApp;
 import org.calnenia.ccnf.common.gui.dataedit.AddFoodActivity3;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The barcode path of the started app. A scanned code that no food has offers a new food with that
@@ -92,14 +90,6 @@ public class BrowseBarcodeDatabaseActivityTest {
         return names;
     }
 
-    /** The device is online: changes of foods in this edition are only saved with a connection. */
-    private void online() {
-        final ConnectivityManager connectivity = started.app.getSystemService(ConnectivityManager.class);
-        final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
-
     @Test
     public void codeScannedInTheFoodEditorFindsTheFood() {
         started.appContext.getPreferences().setUnitSystemCode(started.app, "ME");
@@ -124,7 +114,8 @@ public class BrowseBarcodeDatabaseActivityTest {
         editor.scanBarcode();
         answerScan(editor);
         assertEquals(EAN, ((TextView) editor.findViewById(R.id.eanEditText)).getText().toString());
-        online();
+        // changes of foods in this edition are only saved with a connection
+        StartSupport.online(started.app);
         editor.pressedSaveButton(null);
         StartedApp.waitFor("code stored", () -> started.db.getBarcodesForFood(food.getId()).contains(EAN));
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The new-food wizard of the started app: name and amount, then the basic values, then save. A
@@ -155,11 +152,7 @@ public class AddFoodActivity3Test {
 
     @Test
     public void newFoodWithCategoryBrandAndBarcodeReachesTheServer() throws Exception {
-        // the device is online
-        final ConnectivityManager connectivity = started.app.getSystemService(ConnectivityManager.class);
-        final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        StartSupport.online(started.app);
         // the first start, which copies the predefined food database with its categories
         StartSupport.firstStart(started.app, started.appContext.getPreferences());
 

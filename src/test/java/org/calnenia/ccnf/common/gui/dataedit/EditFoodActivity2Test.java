@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import java.time.Duration;
 import java.util.List;
 
+import org.calnenia.ccnf.app.StartSupport;
 import org.calnenia.ccnf.common.R;
 import org.calnenia.ccnf.common.context.StartedApp;
 import org.calnenia.ccnf.common.io.data.AmountType;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The food editor of the started app: a changed value is stored (only when online, in this
@@ -52,14 +50,6 @@ public class EditFoodActivity2Test {
             }
         }
         return null;
-    }
-
-    /** The device is online: changes of foods in this edition are only saved with a connection. */
-    private void online() {
-        final ConnectivityManager connectivity = started.app.getSystemService(ConnectivityManager.class);
-        final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     @Test
@@ -105,7 +95,8 @@ public class EditFoodActivity2Test {
         // offline the change is refused with a message
         activity.pressedSaveButton(null);
         StartedApp.waitFor("offline message", () -> activity.getSupportFragmentManager().findFragmentByTag("1135") != null);
-        online();
+        // changes of foods in this edition are only saved with a connection
+        StartSupport.online(started.app);
         activity.pressedSaveButton(null);
         StartedApp.waitFor("value stored", () -> StartedApp.<Food>call(cb -> access.getFood(null, cb, food.getId(), false))
                 .getValue(FoodValueIndices.INDEX_ENERGY) == 250.0);
