@@ -17,7 +17,7 @@ internal class LineChartDialogRunnable(internal val listener: LineChartExportLis
         }
 
         val dialog = LineChartDialogFragment()
-        dialog.setChartReadyCallback(LineChartDialogCallback(this, dialog))
+        dialog.resumeListener = LineChartDialogCallback(this, dialog)
 
         val transaction = listener.thread.activity.getSupportFragmentManager().beginTransaction()
         // An IllegalStateException from the transaction ends the export with ERROR.

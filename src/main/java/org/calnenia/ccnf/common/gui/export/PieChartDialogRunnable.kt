@@ -16,7 +16,7 @@ internal class PieChartDialogRunnable(internal val listener: PieChartExportListe
         }
 
         val dialog = PieChartDialogFragment()
-        dialog.setChartReadyCallback(PieChartDialogCallback(this, dialog))
+        dialog.resumeListener = PieChartDialogCallback(this, dialog)
 
         val transaction = listener.thread.activity.getSupportFragmentManager().beginTransaction()
         // An IllegalStateException from the transaction ends the export with ERROR instead of
