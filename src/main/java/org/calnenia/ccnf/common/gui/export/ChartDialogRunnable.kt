@@ -22,7 +22,7 @@ internal class ChartDialogRunnable(
         val fragment = CombinedChartDialogFragment()
         // The callback is set before the fragment is added, so it is in place when the chart
         // becomes ready.
-        fragment.setChartReadyCallback(ChartDialogCallback(this, fragment))
+        fragment.resumeListener = ChartDialogCallback(this, fragment)
         val transaction = listener.thread.activity.supportFragmentManager.beginTransaction()
         try {
             transaction.add(android.R.id.content, fragment)

@@ -11,6 +11,8 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 
+import app.export.ChartReadyListener
+
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.CombinedData
 
@@ -156,13 +158,13 @@ class ExportThread(
                                 // The callback is set before the transaction below, so it is in
                                 // place whenever the dialog reports that it is ready. The chart
                                 // only exists from that point on.
-                                fragment.setChartReadyCallback(object : ChartReadyCallback {
-                                    override fun onDialogReady() {
+                                fragment.resumeListener = object : ChartReadyListener {
+                                    override fun onChartReady() {
                                         if (activity.isFinishing) {
                                             handler.sendMessage(handler.obtainMessage(0, ExportState.ERROR))
                                             running = false
                                         } else {
-                                            val chart = fragment.getChart()
+                                            val chart = fragment.chartView
                                             chart.setNoDataText(activity.getString(R.string.chart_no_data))
                                             generateWeightChartFor(chart, chartExportSettings.params.start, chartExportSettings.params.end)
                                             // Saving is posted back to the main looper from a new
@@ -171,7 +173,7 @@ class ExportThread(
                                             Thread(WeightChartRunnable(fragment, chart)).start()
                                         }
                                     }
-                                })
+                                }
                                 val manager = activity.supportFragmentManager
                                 val trans = manager.beginTransaction()
                                 // The transaction can throw IllegalStateException, for example
@@ -410,17 +412,17 @@ class ExportThread(
                             running = false
                         } else {
                             val fragment = CombinedChartDialogFragment()
-                            fragment.setChartReadyCallback(object : ChartReadyCallback {
-                                override fun onDialogReady() {
+                            fragment.resumeListener = object : ChartReadyListener {
+                                override fun onChartReady() {
                                     if (activity.isFinishing) {
                                         handler.sendMessage(handler.obtainMessage(0, ExportState.ERROR))
                                         running = false
                                     } else {
-                                        val chart = fragment.getChart()
+                                        val chart = fragment.chartView
                                         chart.setNoDataText(activity.getString(R.string.chart_no_data))
                                         generateCombinedChartFor(chart, combinedData, null, withValues, true)
                                         // This hop makes the save run in a later main-loop
-                                        // message, after onDialogReady has returned.
+                                        // message, after onChartReady has returned.
                                         Thread(object : Runnable {
                                             override fun run() {
                                                 if (activity.isFinishing) {
@@ -488,7 +490,7 @@ class ExportThread(
                                         }).start()
                                     }
                                 }
-                            })
+                            }
                             // Same commit handling as the weight path: IllegalStateException
                             // becomes an ERROR message and releases the lock.
                             val trans = activity.supportFragmentManager.beginTransaction()
@@ -523,13 +525,13 @@ class ExportThread(
                             running = false
                         } else {
                             val fragment = PieChartDialogFragment()
-                            fragment.setChartReadyCallback(object : ChartReadyCallback {
-                                override fun onDialogReady() {
+                            fragment.resumeListener = object : ChartReadyListener {
+                                override fun onChartReady() {
                                     if (activity.isFinishing) {
                                         handler.sendMessage(handler.obtainMessage(0, ExportState.ERROR))
                                         running = false
                                     } else {
-                                        val chart = fragment.getChart()
+                                        val chart = fragment.chartView
                                         chart.setNoDataText(activity.getString(R.string.chart_no_data))
                                         // This call is the same for every pie type, whichever
                                         // DateActivity method produced the data.
@@ -601,7 +603,7 @@ class ExportThread(
                                         }).start()
                                     }
                                 }
-                            })
+                            }
                             val trans = activity.supportFragmentManager.beginTransaction()
                             try {
                                 trans.add(android.R.id.content, fragment)
