@@ -1,5 +1,6 @@
 package org.calnenia.ccnf.common.gui.export
 
+import android.graphics.Bitmap
 import android.os.Bundle
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.components.LimitLine
@@ -9,9 +10,9 @@ import org.calnenia.ccnf.common.gui.export.data.ExportState
 @Suppress("DEPRECATION")
 internal class LineDialogRunnable(
         val thread: ExportThread,
-        val callback: IDataAccessCallback,
+        val callback: IDataAccessCallback<Bitmap>,
         val lineData: LineData,
-        val limitLines: MutableList<LimitLine>
+        val limitLines: List<LimitLine>?
 ) : Runnable {
     override fun run() {
         if (thread.activity.isFinishing) {
@@ -26,7 +27,7 @@ internal class LineDialogRunnable(
 
         val d = LineChartDialogFragment()
         d.arguments = args
-        d.setChartReadyListener(LineChartReadyListener(this, d))
+        d.resumeListener = LineChartReadyListener(this, d)
         val ft = thread.activity.supportFragmentManager.beginTransaction()
 
         // A commit after the activity's state is saved throws IllegalStateException. That ends the

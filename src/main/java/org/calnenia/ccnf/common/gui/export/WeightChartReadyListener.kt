@@ -1,5 +1,6 @@
 package org.calnenia.ccnf.common.gui.export
 
+import app.export.ChartReadyListener
 import org.calnenia.ccnf.common.R
 import org.calnenia.ccnf.common.gui.export.data.ExportState
 
@@ -7,7 +8,7 @@ import org.calnenia.ccnf.common.gui.export.data.ExportState
 internal class WeightChartReadyListener(
         val runnable: WeightChartRunnable,
         val fragment: LineChartDialogFragment
-) : ChartReadyCallback {
+) : ChartReadyListener {
     /**
      * Called once the dialog's chart exists. Unlike the plain line export, this shows legend and
      * no-data text and uses the callback's display property.
@@ -19,7 +20,7 @@ internal class WeightChartReadyListener(
             return
         }
 
-        val chart = fragment.chart
+        val chart = fragment.chartView
         chart.setNoDataText(runnable.callback.thread.activity.getString(R.string.chart_no_data))
         runnable.callback.thread.styleLineChartOf(chart,
                 runnable.lineData,

@@ -22,7 +22,7 @@ internal class WeightChartRunnable(
         }
 
         val d = LineChartDialogFragment()
-        d.setChartReadyListener(WeightChartReadyListener(this, d))
+        d.resumeListener = WeightChartReadyListener(this, d)
         val ft = callback.thread.activity.supportFragmentManager.beginTransaction()
         // commit() throws IllegalStateException once the activity's state is saved. That case ends
         // the export as an error instead of crashing.
