@@ -1,5 +1,6 @@
 package org.calnenia.ccnf.common.gui.export
 
+import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import com.github.mikephil.charting.data.CombinedData
@@ -14,7 +15,7 @@ import org.calnenia.ccnf.common.gui.analysis.AnalysisDetails
 @Suppress("DEPRECATION")
 internal class PieCallback(
         val thread: ExportThread,
-        val dataCallback: IDataAccessCallback
+        val dataCallback: IDataAccessCallback<Bitmap>
 ) : AnalysisChartListener {
     override fun onPieDataReady(details: AnalysisDetails, combinedData: CombinedData, isEmpty: Boolean) {
         if (thread.activity.isFinishing) {

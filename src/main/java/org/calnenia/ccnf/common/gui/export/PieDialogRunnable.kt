@@ -19,7 +19,7 @@ internal class PieDialogRunnable(
         }
 
         val d = PieChartDialogFragment()
-        d.setChartReadyListener(PieChartReadyListener(this, d))
+        d.resumeListener = PieChartReadyListener(this, d)
         val ft = callback.thread.activity.supportFragmentManager.beginTransaction()
         try {
             ft.add(android.R.id.content, d)
